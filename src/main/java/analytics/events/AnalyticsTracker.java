@@ -1,0 +1,33 @@
+package analytics.events;
+
+import com.zenledor.android.core.analytics.EventRecorder;
+
+import container.AppContainer;
+
+public abstract class AnalyticsTracker {
+
+    // Analytics failures are ignored so they never affect the caller.
+    public static void setUserId(String userId) {
+        try {
+            AppContainer.getInstance().getAnalyticsTracker().setUserId(userId);
+        } catch (RuntimeException ignored) {
+        }
+    }
+
+    /**
+     * Unlike setUserId and track, this does not catch exceptions, so failures reach the caller.
+     */
+    public static EventRecorder getTracker() {
+        return AppContainer.getInstance().getAnalyticsTracker().getEventRecorder();
+    }
+
+    /**
+     * Only RuntimeException is swallowed; Errors and checked exceptions still propagate.
+     */
+    public static void track(AnalyticsEventBuilder event) {
+        try {
+            AppContainer.getInstance().getAnalyticsTracker().track(event);
+        } catch (RuntimeException ignored) {
+        }
+    }
+}

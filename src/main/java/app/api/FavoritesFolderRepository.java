@@ -1,0 +1,196 @@
+package app.api;
+
+import androidx.lifecycle.t_2;
+import androidx.lifecycle.w_2;
+
+import app.network.ApiCallback;
+import app.network.ApiClientFactory;
+import app.network.ApiError;
+import app.session.SessionManager;
+
+import b8.b_2;
+
+import com.zenledor.android.models.Movie;
+import com.zenledor.android.network.apis.FavouriteApi;
+import com.zenledor.android.network.model.FavoriteModel;
+import com.zenledor.android.network.model.favorites.FolderListResponse;
+
+import favorites.FavoritesPageRequest;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Caches one user's folder list for one minute. Every successful favorite or folder change
+ * increments mutationCount and forces a reload.
+ */
+public class FavoritesFolderRepository {
+    private FolderListResponse cachedFolders;
+    private String cachedKey;
+    private long cacheTime;
+    private final ApiClientFactory locator;
+    private final AtomicInteger mutationCount = new AtomicInteger();
+    private final SessionManager sessionStore;
+    private final w_2 foldersLiveData = new w_2();
+
+    public FavoritesFolderRepository(ApiClientFactory locator, SessionManager sessionStore) {
+        this.locator = locator;
+        this.sessionStore = sessionStore;
+        // On logout the cached list and its owner are cleared.
+        sessionStore.addLogoutListener(() -> clearCache());
+    }
+
+    private FavouriteApi getFavouriteApi() {
+        return (FavouriteApi) this.locator.createApi(FavouriteApi.class);
+    }
+
+    public int getMutationCount() {
+        return this.mutationCount.get();
+    }
+
+    public t_2 getFoldersLiveData() {
+        return this.foldersLiveData;
+    }
+
+    /**
+     * userId must not be null. forceRefresh bypasses the cache even when it is fresh.
+     */
+    private synchronized FolderListResponse getCachedFolders(String userId, boolean forceRefresh) {
+        // The cached list is valid for one minute and for the same user only.
+        boolean valid = this.cachedFolders != null && userId.equals(this.cachedKey) && System.currentTimeMillis() - this.cacheTime < 60000;
+        return (forceRefresh || !valid) ? null : this.cachedFolders;
+    }
+
+    /**
+     * The time stamped is that of the store, not of the request.
+     */
+    private synchronized void storeCache(String userId, FolderListResponse folders) {
+        this.cachedFolders = folders;
+        this.cachedKey = userId;
+        this.cacheTime = System.currentTimeMillis();
+    }
+
+    private synchronized void clearCache() {
+        this.cachedFolders = null;
+        this.cachedKey = null;
+        this.foldersLiveData.m(null);
+    }
+
+    /**
+     * A cache hit calls back at once on the caller's thread. Otherwise the result is cached under
+     * the userId read at call time, even if the session changes before the response. Errors leave
+     * the cache untouched.
+     */
+    public void loadFolders(boolean forceRefresh, final ApiCallback callback) {
+        String userId = this.sessionStore.getUserId();
+        FolderListResponse cached = getCachedFolders(userId, forceRefresh);
+        if (cached != null) {
+            callback.onSuccess(cached);
+        } else {
+            getFavouriteApi().folders().v(new ApiCallback() {
+                @Override
+                public void onError(ApiError error) {
+                    callback.onError(error);
+                }
+
+                @Override
+                public void onSuccess(Object data) {
+                    handleFolders((FolderListResponse) data);
+                }
+
+                public void handleFolders(FolderListResponse folders) {
+                    storeCache(userId, folders);
+                    foldersLiveData.m(folders);
+                    callback.onSuccess(folders);
+                }
+            });
+        }
+    }
+
+    public void createFolder2(String folderName, ApiCallback callback) {
+        getFavouriteApi().createFolder(folderName).v(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
+    }
+
+    public void renameFolder2(int folderId, String folderName, ApiCallback callback) {
+        getFavouriteApi().renameFolder(folderId, folderName).v(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
+    }
+
+    public void deleteFolder2(int folderId, boolean deleteContents, ApiCallback callback) {
+        getFavouriteApi().deleteFolder(folderId, deleteContents ? 1 : 0).v(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
+    }
+
+    public b_2 getFavoriteList2(int folderId, FavoritesPageRequest request, ApiCallback callback) {
+        b_2<List<Movie>> call = getFavouriteApi().getFavoriteList(folderId, request.getSort(), request.getOrder(), request.getPage());
+        call.v(callback);
+        return call;
+    }
+
+    public b_2 addToFavorite2(String contentId, Integer folderId, ApiCallback callback) {
+        // A null folder id is sent as an empty string.
+        b_2<FavoriteModel> call = getFavouriteApi().addToFavorite(contentId, folderId == null ? "" : String.valueOf(folderId));
+        call.v(wrapFavoriteCallback(callback));
+        return call;
+    }
+
+    public b_2 removeFromFavorite2(String contentId, ApiCallback callback) {
+        b_2<FavoriteModel> call = getFavouriteApi().removeFromFavorite(contentId);
+        call.v(wrapFavoriteCallback(callback));
+        return call;
+    }
+
+    public b_2 verifyFavoriteList2(String contentId, ApiCallback callback) {
+        b_2<FavoriteModel> call = getFavouriteApi().verifyFavoriteList(contentId);
+        call.v(callback);
+        return call;
+    }
+
+    /**
+     * A response with isSuccess false becomes an error carrying the server message; only real
+     * successes increment mutationCount and reload folders.
+     */
+    private ApiCallback wrapFavoriteCallback(final ApiCallback callback) {
+        return new ApiCallback() {
+            @Override
+            public void onError(ApiError error) {
+                callback.onError(error);
+            }
+
+            @Override
+            public void onSuccess(Object data) {
+                handleFavorite((FavoriteModel) data);
+            }
+
+            public void handleFavorite(FavoriteModel response) {
+                if (!response.isSuccess()) {
+                    callback.onError(ApiError.serverMessage(response.getMessage()));
+                    return;
+                }
+                mutationCount.incrementAndGet();
+                // Forced reload, so the one-minute cache does not hide the change.
+                reloadFolders();
+                callback.onSuccess(response);
+            }
+        };
+    }
+
+    private ApiCallback wrapFolderCallback(final ApiCallback callback) {
+        return new ApiCallback() {
+            @Override
+            public void onError(ApiError error) {
+                callback.onError(error);
+            }
+
+            @Override
+            public void onSuccess(Object data) {
+                mutationCount.incrementAndGet();
+                reloadFolders();
+                callback.onSuccess(data);
+            }
+        };
+    }
+
+    private void reloadFolders() {
+        // The result is discarded; the reload only refreshes the cache.
+        loadFolders(true, ApiCallback.empty());
+    }
+}

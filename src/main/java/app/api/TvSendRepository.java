@@ -1,0 +1,24 @@
+package app.api;
+
+import app.network.ApiCallback;
+import app.network.ApiClientFactory;
+
+import com.zenledor.android.models.tv.TvSendResponse;
+import com.zenledor.android.network.apis.TvApi;
+
+public class TvSendRepository {
+
+    private final ApiClientFactory serviceLocator;
+
+    public TvSendRepository(ApiClientFactory serviceLocator) {
+        this.serviceLocator = serviceLocator;
+    }
+
+    public b8.b_2 send(boolean episode, long id, ApiCallback<TvSendResponse> callback) {
+        // An episode is sent as type "e", anything else as "m". The returned call allows
+        // cancelling.
+        b8.b_2<TvSendResponse> call = serviceLocator.createApi(TvApi.class).send(episode ? "e" : "m", id);
+        call.v(ApiCallback.reasonedResponse(callback));
+        return call;
+    }
+}

@@ -1,0 +1,191 @@
+package app.browse;
+
+import app.deeplink.Navigator;
+import app.header.MainHeaderSetup;
+import app.ui2.Reloadable;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.f_2;
+import androidx.lifecycle.S_2;
+
+import com.bumptech.glide.b_2;
+import com.zenledor.android.R;
+import com.zenledor.android.network.model.catalog.CatalogOptions;
+import com.zenledor.android.network.model.catalog.PresetDto;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.Map;
+
+/** Tela de navegação do acervo.
+ * Agrega: categorias (tabs), filtros e resultados paginados.
+ */
+public class BrowseFragment extends f_2 implements Reloadable {
+
+    private CatalogContentView filterSheet;
+    private FilterChipBar chipsController;
+    private FilterViewModel viewModel;
+    private TextView titleView;
+    private TextView clearButton;
+    private TabLayout tabs;
+
+    @Nullable
+    @Override
+    public View S0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_browse, container, false);
+    }
+
+    @Override
+    public void o1(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.o1(view, savedInstanceState);
+        viewModel = new S_2(this).a(FilterViewModel.class);
+
+        MainHeaderSetup.bind(this, view.findViewById(R.id.browse_header));
+        titleView = view.findViewById(R.id.browse_title);
+        clearButton = view.findViewById(R.id.browse_clear);
+        clearButton.setOnClickListener(this::onClearClicked);
+
+        filterSheet = new CatalogContentView(view.findViewById(R.id.filter_sheet_layout), b_2.w(this), this::openPreview);
+        // Offsets are the card width, and the card height plus the large spacing.
+        filterSheet.setOffsets(
+                g0().getDimensionPixelSize(R.dimen.card_width),
+                g0().getDimensionPixelSize(R.dimen.card_height) + g0().getDimensionPixelSize(R.dimen.space_lg));
+        filterSheet.setOnTitleChanged(this::updateTitle);
+        filterSheet.setOnClearRequested(this::clearFilters);
+
+        chipsController = new FilterChipBar(
+                this,
+                view.findViewById(R.id.chips_group),
+                this::onChipsChanged);
+        chipsController.setOnRetry(viewModel::reloadOptions);
+
+        // The chips and the clear button depend on the options, so each new options value
+        // re-renders them.
+        viewModel.getOptionsLiveData().i(s0(), this::onOptionsLoaded);
+
+        tabs = view.findViewById(R.id.tabs);
+        setupTabs();
+
+        refreshAll();
+    }
+
+    @Override
+    public void V0() {
+        // Guarda o índice selecionado do conteúdo no ViewModel.
+        viewModel.selectPresetIndex(filterSheet.getSelectedIndex());
+        super.V0();
+    }
+
+    /** Aplica os filtros escolhidos nos chips, registra no analytics e atualiza a tela. */
+    private void onChipsChanged(@NonNull BrowseQuery query, @NonNull Map<String, BrowseQuery> filteredPresets) {
+        viewModel.applyFilters(query, filteredPresets);
+        // Filter changes are reported with "catalog" as the source tab.
+        SearchAnalytics.trackSearch("catalog", query);
+        // Only chips and the clear button are refreshed here. The section is rebound only by
+        // refreshAll.
+        refreshResults();
+    }
+
+    private void onOptionsLoaded(@Nullable CatalogOptions options) {
+        refreshResults();
+    }
+
+    private void refreshResults() {
+        BrowseQuery query = viewModel.getPresets().a();
+        chipsController.render(query, viewModel.getPresets().f(), viewModel.getOptionsLiveData().e(), viewModel.currentPresetKey());
+        boolean active = FilterLabels.hasActiveFilters(query);
+        FilterLabels.updateClearButton(clearButton, query, viewModel.getOptionsLiveData().e(), active);
+        filterSheet.setFiltersActive(active);
+    }
+
+    private void updateTitle() {
+        titleView.setText(FilterLabels.titleFor(T1(), viewModel.getPresets().e(), viewModel.currentSection().getTotal()));
+    }
+
+    private void refreshAll() {
+        refreshResults();
+        // The sheet is rebound to the current preset's section. This is needed after a tab switch,
+        // not after a filter change.
+        filterSheet.bindSection(viewModel.currentSection(), viewModel.getPresets().h());
+    }
+
+    private void setupTabs() {
+        String selectedKey = viewModel.getPresets().l();
+        TabLayout.e_2 selected = null;
+        for (PresetDto preset : viewModel.getPresets().i()) {
+            TabLayout.e_2 tab = tabs.B().o(R.layout.item_result_label).r(preset.getKey());
+            tabTextView(tab).setText(preset.getTitle());
+            tab.n(preset.getTitle());
+            tabs.j(tab, false);
+            if (preset.getKey().equals(selectedKey)) {
+                selected = tab;
+            }
+        }
+        // The first tab is selected before the listener below is attached, so that selection does
+        // not run selectPreset or refreshAll. The refreshAll in o1 does the first bind.
+        if (selected != null) {
+            selected.m();
+            setTabBold(selected, true);
+            final TabLayout.e_2 selectedTab = selected;
+            // Posted, so the scroll runs after the current pass instead of during setup.
+            tabs.post(() -> scrollToTab(selectedTab));
+        }
+        // The tab strip is hidden when there is one preset or none.
+        tabs.setVisibility(viewModel.getPresets().i().size() > 1 ? View.VISIBLE : View.GONE);
+        tabs.h(new TabLayout.c_2() {
+            @Override public void a(TabLayout.e_2 tab) {
+                filterSheet.collapse();
+            }
+            @Override public void b(TabLayout.e_2 tab) {
+                setTabBold(tab, true);
+                // The outgoing preset's index is saved before the preset changes, as V0 does.
+                // Reversing these two calls would store it under the new preset.
+                viewModel.selectPresetIndex(filterSheet.getSelectedIndex());
+                viewModel.selectPreset((String) tab.i());
+                refreshAll();
+            }
+            @Override public void c(TabLayout.e_2 tab) {
+                setTabBold(tab, false);
+            }
+        });
+    }
+
+    private void openPreview(@NonNull PosterItem item) {
+        Navigator.openDetails(T1(), item.id, item.title);
+    }
+
+    private void clearFilters() {
+        viewModel.resetFilters();
+        refreshResults();
+    }
+
+    private void setTabBold(@NonNull TabLayout.e_2 tab, boolean bold) {
+        Typeface typeface = androidx.core.content.res.h_2.h(T1(), R.font.inter);
+        tabTextView(tab).setTypeface(typeface, bold ? Typeface.BOLD : Typeface.NORMAL);
+    }
+
+    private static TextView tabTextView(@NonNull TabLayout.e_2 tab) {
+        return (TextView) tab.e();
+    }
+
+    private void scrollToTab(@NonNull TabLayout.e_2 tab) {
+        tabs.K(tab.g(), 0, true);
+    }
+
+    private void onClearClicked(@Nullable View view) {
+        clearFilters();
+    }
+
+    @Override
+    public void reload() {
+        // reload may run before o1 has created the sheet.
+        if (filterSheet != null) filterSheet.collapse();
+    }
+}

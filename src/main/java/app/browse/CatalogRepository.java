@@ -1,0 +1,189 @@
+package app.browse;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.call.ApiCall;
+import app.json.JsonCodec;
+import app.json.JsonException;
+import app.network.ApiCallback;
+import app.network.ApiError;
+import app.settings2.PreferenceStore;
+import app.util.Clock;
+
+import com.zenledor.android.network.apis.CatalogApi;
+import com.zenledor.android.network.model.catalog.BrowsePage;
+import com.zenledor.android.network.model.catalog.CatalogOptions;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Catálogo: navegação com filtros, gêneros (cache em memória,
+ * TTL 1h), opções do catálogo (cache em memória + preferências,
+ * TTL 6h), produtoras e pessoas.
+ */
+public class CatalogRepository {
+    /**
+     * 6 h is 21,600,000 ms. The L suffix makes the product a long.
+     */
+    private static final long OPTIONS_TTL_MS = 6 * 60 * 60 * 1000L;
+    private static final long GENRE_TTL_MS = 60 * 60 * 1000L;
+
+    /** Fornece a instância do {@link CatalogApi}. */
+    public interface ApiProvider {
+        @NonNull CatalogApi get();
+    }
+
+    private final ApiProvider apiProvider;
+    private final PreferenceStore prefs;
+    private final Clock clock;
+    private final JsonCodec gson = new JsonCodec();
+
+    @Nullable private CatalogOptions options;
+    private long optionsFetchedAt;
+    private final Map<String, List<PosterItem>> genreCache = new HashMap<>();
+    private final Map<String, Long> genreCacheTime = new HashMap<>();
+
+    public CatalogRepository(@NonNull ApiProvider apiProvider, @NonNull PreferenceStore prefs, @NonNull Clock clock) {
+        this.apiProvider = apiProvider;
+        this.prefs = prefs;
+        this.clock = clock;
+    }
+
+    /** Monta o caminho de navegação com preset opcional, filtros e paginação. */
+    @NonNull
+    static String browsePath(@Nullable String preset, @NonNull BrowseQuery query, int page, int perPage) {
+        // Called with no arguments, this gives an empty list that the lines below add to.
+        List<String[]> params = QueryEncoder.pairsOf();
+        // Order of the pairs: preset, then the filter pairs, then page and per_page. With preset
+        // "top" and no filter pairs, page 2 and perPage 24 give
+        // "catalog/browse?preset=top&page=2&per_page=24".
+        if (preset != null && !preset.isEmpty()) params.add(new String[]{"preset", preset});
+        params.addAll(query.toQueryPairs());
+        params.add(new String[]{"page", String.valueOf(page)});
+        params.add(new String[]{"per_page", String.valueOf(perPage)});
+        return QueryEncoder.withQuery("catalog/browse", params);
+    }
+
+    @NonNull
+    public ApiCall browse2(@Nullable String preset, @NonNull BrowseQuery query, int page, int perPage, @NonNull ApiCallback<BrowsePage> callback) {
+        return attach(apiProvider.get().browse(browsePath(preset, query, page, perPage)), callback);
+    }
+
+    @NonNull
+    public ApiCall browsePage(@Nullable String preset, @NonNull BrowseQuery query, int page, @NonNull ApiCallback<BrowsePage> callback) {
+        // Browsing always asks for 24 items per page.
+        return browse2(preset, query, page, 24, callback);
+    }
+
+    /** Busca os gêneros da chave dada, com cache em memória de 1h; null quando respondido do cache. */
+    @Nullable
+    public ApiCall genres2(@NonNull String genre, @NonNull ApiCallback<List<PosterItem>> callback) {
+        List<PosterItem> cached = genreCache.get(genre);
+        Long cachedAt = genreCacheTime.get(genre);
+        // Expired entries are never removed, only overwritten by a later successful fetch. A
+        // failed refetch leaves the old entry in place. On a hit the callback runs before this
+        // method returns null.
+        if (cached != null && cachedAt != null && clock.now() - cachedAt < GENRE_TTL_MS) {
+            callback.onSuccess(cached);
+            return null;
+        }
+        ApiCall call = apiProvider.get().genres(genre);
+        call.enqueue(new ApiCallback<List<PosterItem>>() {
+            @Override
+            public void onSuccess(@NonNull List<PosterItem> result) {
+                genreCache.put(genre, result);
+                // The TTL counts from when the response arrived, not from when it was requested.
+                genreCacheTime.put(genre, clock.now());
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(@NonNull ApiError error) {
+                callback.onError(error);
+            }
+        });
+        return call;
+    }
+
+    /** Retorna o total de itens para os filtros (preset opcional incluído). */
+    @NonNull
+    public ApiCall totalCount(@Nullable String preset, @NonNull BrowseQuery query, @NonNull ApiCallback<Integer> callback) {
+        // A one-item first page is requested only to read its total.
+        return attach(apiProvider.get().browse(browsePath(preset, query, 1, 1)), ApiCallback.mapped(callback, BrowsePage::getTotal));
+    }
+
+    /** Busca produtoras pelo termo dado. */
+    @NonNull
+    public ApiCall companies2(@Nullable String query, @NonNull ApiCallback<List<CatalogOptions.StudioDto>> callback) {
+        return attach(apiProvider.get().companies(query), callback);
+    }
+
+    /** Retorna as opções do catálogo (do cache quando válido; então devolve null). */
+    @Nullable
+    public ApiCall options2(@NonNull ApiCallback<CatalogOptions> callback) {
+        CatalogOptions current = cachedOptions();
+        if (current != null) {
+            callback.onSuccess(current);
+            return null;
+        }
+        ApiCall call = apiProvider.get().options();
+        call.enqueue(new ApiCallback<CatalogOptions>() {
+            @Override
+            public void onSuccess(@NonNull CatalogOptions result) {
+                options = result;
+                optionsFetchedAt = clock.now();
+                // Persisted so that a new instance can reuse the options within the same 6 h
+                // window.
+                prefs.putString2("catalog_options_json", gson.encode(result));
+                prefs.putLong2("catalog_options_at", optionsFetchedAt);
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(@NonNull ApiError error) {
+                callback.onError(error);
+            }
+        });
+        return call;
+    }
+
+    /** Lista pessoas para o {@code id} e o papel dados. */
+    @NonNull
+    public ApiCall people2(@NonNull String id, @Nullable String role, @NonNull ApiCallback<List<PosterItem>> callback) {
+        return attach(apiProvider.get().people(id, role), callback);
+    }
+
+    /** Retorna as opções do catálogo, do cache se não expirou, ou null se precisa buscar. */
+    @Nullable
+    private CatalogOptions cachedOptions() {
+        long now = clock.now();
+        if (options != null && now - optionsFetchedAt < OPTIONS_TTL_MS) {
+            return options;
+        }
+        long stored = prefs.getLong("catalog_options_at");
+        // A stored time of zero or less counts as no saved copy.
+        if (stored > 0 && now - stored < OPTIONS_TTL_MS) {
+            try {
+                CatalogOptions decoded = gson.decode(prefs.getString("catalog_options_json"), CatalogOptions.class);
+                if (decoded != null) {
+                    options = decoded;
+                    // The saved fetch time is kept, so a restored copy does not get a fresh 6 h.
+                    optionsFetchedAt = stored;
+                    return decoded;
+                }
+            } catch (JsonException ignored) {
+                // Cache ilegível: ignora e busca.
+            }
+        }
+        return null;
+    }
+
+    @NonNull
+    private static <T> ApiCall attach(@NonNull ApiCall call, @NonNull ApiCallback<T> callback) {
+        call.enqueue(callback);
+        return call;
+    }
+
+}

@@ -1,0 +1,59 @@
+package app.deeplink;
+
+import app.browse.SearchFilter;
+
+import java.util.Collections;
+import java.util.Locale;
+
+public abstract class CatalogRouteResolver {
+
+    public static final class CatalogRoute {
+        public final String kind;
+        public final SearchFilter filter;
+
+        CatalogRoute(String kind, SearchFilter filter) {
+            this.kind = kind;
+            this.filter = filter;
+        }
+    }
+
+    /**
+     * type must not be null, and every route has a null kind. Genre and country need a numeric
+     * code. Anything else, including a bad code, falls back to movies sorted by "added".
+     */
+    public static CatalogRoute routeFor(String type, String code) {
+        String key = type.toLowerCase(Locale.ROOT);
+        if ("series".equals(key)) {
+            return new CatalogRoute(null, buildFilter("series", "updated"));
+        }
+        // The same parsed number serves as a country id below.
+        Integer genreId = parseGenreId(code);
+        if (genreId != null && "genre".equals(key)) {
+            return new CatalogRoute(null, SearchFilter.defaultFilter().toBuilder()
+                    .genres(Collections.singletonList(genreId))
+                    .build());
+        }
+        if (genreId != null && "country".equals(key)) {
+            return new CatalogRoute(null, SearchFilter.defaultFilter().toBuilder()
+                    .countries(Collections.singletonList(genreId))
+                    .build());
+        }
+        return new CatalogRoute(null, buildFilter("movie", "added"));
+    }
+
+    private static Integer parseGenreId(String code) {
+        if (code == null) {
+            return null;
+        }
+        try {
+            // Surrounding whitespace is trimmed, so " 12 " gives 12. Non-numbers give null.
+            return Integer.valueOf(code.trim());
+        } catch (NumberFormatException ex) {
+            return null;
+        }
+    }
+
+    private static SearchFilter buildFilter(String type, String sort) {
+        return SearchFilter.defaultFilter().toBuilder().type(type).sort(sort).build();
+    }
+}

@@ -1,0 +1,115 @@
+package app.details.rows;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import access.AccessChecker;
+
+import app.details2.ItemDetails;
+import app.details2.PlayState;
+import app.ui2.TextDrawables;
+
+import com.zenledor.android.R;
+
+/** Row with the play status and the action buttons. */
+final class ActionsRow extends LayoutRow {
+
+    ActionsRow(RowContext ctx) {
+        super(ctx, R.layout.fragment_detailsnew_actions_row);
+    }
+
+    @Override
+    public SectionItem.SectionType getSectionType() {
+        return SectionItem.SectionType.ACTIONS;
+    }
+
+    @Override
+    public void bind(RecyclerView.ViewHolder holder, SectionItem item) {
+        bindActions((ActionsHolder) holder, item);
+    }
+
+    @Override
+    ActionsHolder newHolder(View itemView) {
+        ActionsHolder holder = new ActionsHolder(itemView);
+        // Listeners are attached once per holder. The handlers read no holder or item state.
+        holder.container.setOnClickListener(this::onWatchClick);
+        holder.watchButton.setOnClickListener(this::onShareClick);
+        holder.shareButton.setOnClickListener(this::onRateClick);
+        // The series icon is the same for every item, so it is set only at creation.
+        TextDrawables.setStartDrawable(holder.tertiaryLabel, R.drawable.ic_series, 13, R.color.foundation_12_accent);
+        return holder;
+    }
+
+    public void bindActions(ActionsHolder h, SectionItem item) {
+        ItemDetails d = item.data;
+        PlayState playState = item.extras.playState;
+
+        // Preview overrides the status label and hides the resume and series lines regardless of
+        // play state.
+        boolean isPreview = AccessChecker.isPreview(d.countryCode);
+        boolean isUnavailable = playState.kind == PlayState.PlayStateKind.UNAVAILABLE;
+        // The row hides only for unavailable items outside preview. Preview always shows it so the
+        // unlock title stays visible.
+        h.container.setVisibility(isUnavailable && !isPreview ? View.GONE : View.VISIBLE);
+
+        h.primaryLabel.setText(isPreview
+                ? h.itemView.getContext().getString(R.string.details_unlock_subscription_title)
+                : host.metadataStore.getStatusText(playState));
+
+        String resumePart = isPreview ? "" : host.metadataStore.getResumeText(playState);
+        h.secondaryLabel.setText(resumePart);
+        h.secondaryLabel.setVisibility(resumePart.isEmpty() ? View.GONE : View.VISIBLE);
+
+        String seriesPart = isPreview ? "" : host.metadataStore.getSeriesProgressText(playState);
+        h.tertiaryLabel.setText(seriesPart);
+        h.tertiaryLabel.setVisibility(seriesPart.isEmpty() ? View.GONE : View.VISIBLE);
+
+        // The watchlist button shows only for available, non-preview items that are series or
+        // favorites.
+        boolean showWatchlist = !isPreview && !isUnavailable && (d.isTvSeries() || d.isFavorite);
+        h.watchButton.setVisibility(showWatchlist ? View.VISIBLE : View.GONE);
+
+        // The icon and the content description both follow inWatchlist and must change together.
+        h.actionIcon.setImageResource(item.extras.inWatchlist ? R.drawable.ic_delete : R.drawable.ic_add);
+        h.shareButton.setContentDescription(h.itemView.getContext().getString(
+                item.extras.inWatchlist ? R.string.details_remove_watchlist : R.string.details_add_watchlist));
+    }
+
+    private void onWatchClick(View v) {
+        host.callbacks.onWatchlistClick();
+    }
+
+    private void onShareClick(View v) {
+        host.callbacks.onShareClick();
+    }
+
+    private void onRateClick(View v) {
+        host.callbacks.onRateClick();
+    }
+
+    // ---- ViewHolder ----
+
+    static final class ActionsHolder extends RecyclerView.ViewHolder {
+        final View container;
+        final TextView primaryLabel;
+        final TextView secondaryLabel;
+        final TextView tertiaryLabel;
+        final View watchButton;
+        final View shareButton;
+        final ImageView actionIcon;
+
+        ActionsHolder(View itemView) {
+            super(itemView);
+            container = itemView.findViewById(R.id.details_actions_container);
+            primaryLabel = itemView.findViewById(R.id.details_summary_title);
+            secondaryLabel = itemView.findViewById(R.id.details_summary_subtitle);
+            tertiaryLabel = itemView.findViewById(R.id.details_summary_series);
+            watchButton = itemView.findViewById(R.id.mangoDetailActionWatchListBtn);
+            shareButton = itemView.findViewById(R.id.detailsvc_share);
+            actionIcon = itemView.findViewById(R.id.details_watchlist_icon);
+        }
+    }
+}

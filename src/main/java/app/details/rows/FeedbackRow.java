@@ -1,0 +1,135 @@
+package app.details.rows;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.details2.BadgeFactory;
+import app.details2.ItemDetails;
+
+import app.util.TextFormatter;
+
+/**
+ * Thumb up/down row. Selection state and icons come from counts.totalEpisodes, and clicks report
+ * back through host.callbacks.
+ */
+final class FeedbackRow extends LayoutRow {
+    FeedbackRow(RowContext rows) {
+        super(rows, 2131558542);
+    }
+
+    private void onResetClicked(View view) {
+        this.host.callbacks.onFeedbackReset();
+    }
+
+    private void onThumbDownClicked(View view) {
+        this.host.callbacks.onFeedback(false);
+    }
+
+    private void onThumbUpClicked(View view) {
+        this.host.callbacks.onFeedback(true);
+    }
+
+    @Override
+    public SectionItem.SectionType getSectionType() {
+        return SectionItem.SectionType.FEEDBACK;
+    }
+
+    @Override
+    public void bind(RecyclerView.ViewHolder holder, SectionItem item) {
+        this.bindFeedback((FeedbackHolder) holder, item);
+    }
+
+    /**
+     * A value of 1 selects thumb up and 0 selects thumb down; null or any other value leaves both
+     * unselected.
+     */
+    public void bindFeedback(FeedbackHolder holder, SectionItem item) {
+        ItemDetails.SeasonCounts counts = item.data.counts;
+        Integer feedback = counts.totalEpisodes;
+        boolean disliked = true;
+        boolean liked;
+        if (feedback != null && feedback.intValue() == 1) {
+            liked = true;
+        } else {
+            liked = false;
+        }
+
+        feedback = counts.totalEpisodes;
+        if (feedback == null || feedback.intValue() != 0) {
+            disliked = false;
+        }
+
+        holder.thumbUp.setSelected(liked);
+        holder.thumbDown.setSelected(disliked);
+        // Each thumb has a selected and an unselected drawable, chosen to match the button state
+        // set above.
+        ImageView icon = holder.thumbUpIcon;
+        int iconRes;
+        if (liked) {
+            iconRes = 2131231537;
+        } else {
+            iconRes = 2131231538;
+        }
+
+        icon.setImageResource(iconRes);
+        icon = holder.thumbDownIcon;
+        if (disliked) {
+            iconRes = 2131231535;
+        } else {
+            iconRes = 2131231536;
+        }
+
+        icon.setImageResource(iconRes);
+        // A negative percent switches the label to the string that takes no argument. Otherwise
+        // the formatted percent fills its one placeholder.
+        int percent = BadgeFactory.ratingPercent(counts);
+        TextView label = holder.label;
+        Context context = holder.itemView.getContext();
+        String text;
+        if (percent < 0) {
+            text = context.getString(2131886457);
+        } else {
+            Object[] args = new Object[1];
+            args[0] = TextFormatter.format(percent);
+            text = context.getString(2131886458, args);
+        }
+
+        label.setText(text);
+    }
+
+    /**
+     * Listeners are set once when the holder is created, not in bind, so recycling does not stack
+     * them. notInterested resets feedback.
+     */
+    @Override
+    FeedbackHolder newHolder(View view) {
+        FeedbackHolder holder = new FeedbackHolder(view);
+        holder.thumbUp.setOnClickListener(clicked -> this.onThumbUpClicked(clicked));
+        holder.thumbDown.setOnClickListener(clicked -> this.onThumbDownClicked(clicked));
+        holder.notInterested.setOnClickListener(clicked -> this.onResetClicked(clicked));
+        return holder;
+    }
+
+    static final class FeedbackHolder extends RecyclerView.ViewHolder {
+        final TextView label;
+        final View notInterested;
+        final View thumbDown;
+        final ImageView thumbDownIcon;
+        final View thumbUp;
+        final ImageView thumbUpIcon;
+
+        FeedbackHolder(View view) {
+            super(view);
+            this.thumbUp = view.findViewById(2131362186);
+            this.thumbDown = view.findViewById(2131362177);
+            this.thumbUpIcon = (ImageView) view.findViewById(2131362187);
+            this.thumbDownIcon = (ImageView) view.findViewById(2131362178);
+            this.label = (TextView) view.findViewById(2131362188);
+            this.notInterested = view.findViewById(2131362201);
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package app.details2;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.home.TimeFormatter;
+import app.util.TextFormatter;
+
+import com.zenledor.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the rating badges shown on the Details screen and computes the
+ * derived likes percentage.
+ */
+public final class BadgeFactory {
+
+    public enum BadgeType { IMDB, LIKES, METACRITIC, ROTTEN, TOP250 }
+
+    /** One rating badge: a value and a caption. */
+    public static final class Badge {
+        @NonNull
+        public final BadgeType type;
+        @NonNull
+        public final String value;
+        @NonNull
+        public final String subtitle;
+        Badge(@NonNull BadgeType type, @NonNull String value, @NonNull String subtitle) {
+            this.type = type;
+            this.value = value;
+            this.subtitle = subtitle;
+        }
+    }
+
+    @NonNull
+    private final TimeFormatter.StringResolver resources;
+
+    public BadgeFactory(@NonNull TimeFormatter.StringResolver resources) {
+        this.resources = resources;
+    }
+
+    /**
+     * Share of the first count among both counts, scaled to 100;
+     * -1 when there are no votes at all.
+     */
+    public static int ratingPercent(@NonNull ItemDetails.SeasonCounts counts) {
+        // Example: 3 and 1 give 75; 2 and 1 give 67, because the float result is rounded instead
+        // of truncated.
+        int totalVotes = counts.seasonCount + counts.episodeCount;
+        if (totalVotes <= 0) {
+            return -1;
+        }
+        return Math.round((counts.seasonCount * 100f) / totalVotes);
+    }
+
+    @NonNull
+    private String formatVotes(long count) {
+        return String.format(resources.get(R.string.label_votes_template),
+                TextFormatter.formatCount(count));
+    }
+
+    @NonNull
+    public List buildBadges(@NonNull ItemDetails.WatchProgress watchProgress,
+            @NonNull app.details2.ItemDetails.SeasonCounts seasonCounts,
+            @Nullable Integer top250Rank) {
+        // Capacity 5 matches the number of badge types. Badges follow enum order, each added only
+        // when its data is present.
+        List badges = new ArrayList<>(5);
+        if (!watchProgress.id.isEmpty()) {
+            // Shown only when the id is non-empty. The votes caption stays empty unless position
+            // is positive.
+            badges.add(new Badge(BadgeType.IMDB, watchProgress.id,
+                    watchProgress.position > 0 ?
+                            formatVotes(watchProgress.position) : ""));
+        }
+        int totalVotes = seasonCounts.seasonCount + seasonCounts.episodeCount;
+        // Guards ratingPercent, so its -1 no-votes result never reaches a badge.
+        if (totalVotes > 0) {
+            String value = TextFormatter.formatNumber(ratingPercent(seasonCounts)) + "٪";
+            badges.add(new Badge(BadgeType.LIKES, value, formatVotes(totalVotes)));
+        }
+        if (watchProgress.seasonNumber != null) {
+            badges.add(new Badge(BadgeType.METACRITIC,
+                    TextFormatter.formatNumber(watchProgress.seasonNumber), ""));
+        }
+        if (watchProgress.episodeNumber != null) {
+            badges.add(new Badge(BadgeType.ROTTEN,
+                    TextFormatter.formatNumber(watchProgress.episodeNumber) + "٪", ""));
+        }
+        // A null or non-positive rank adds no badge.
+        if (top250Rank != null && top250Rank > 0) {
+            badges.add(new Badge(BadgeType.TOP250,
+                    String.format(resources.get(R.string.label_top_n), TextFormatter.formatNumber(top250Rank)), ""));
+        }
+        return badges;
+    }
+}

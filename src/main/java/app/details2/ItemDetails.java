@@ -1,0 +1,156 @@
+package app.details2;
+
+import app.player2.AdData;
+import com.zenledor.android.models.single_details.Country;
+import com.zenledor.android.models.single_details.SeasonRef;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Mutable model holding the fields of one movie or series details page. */
+public final class ItemDetails {
+
+    /**
+     * Fields are public and mutable. Fields with a default start empty rather than null. countries
+     * and seasons have no default, and buildInfoRows, buildMetadata and findSeason iterate them
+     * directly, so both must be set before those run.
+     */
+    public String id;
+    public String type;
+    public String title;
+    public String subtitle;
+    public String logoUrl;
+    public String overview;
+    public String shareTitle;
+    public String shareUrl;
+    public String shareBody;
+    public String backdrop;
+    public String posterUrl;
+    public String countryCode;
+    public boolean isAdult;
+    public String sourceName;
+    public boolean isFavorite;
+    public boolean isWatched;
+    public String certificate;
+    public List directors;
+    public List<Country> countries;
+    public String tagline;
+    public String releaseDate;
+    public List<SeasonRef> seasons;
+    public AdData ratingInfo;
+    /**
+     * These start as empty strings so formatting code can trim and compare without null checks.
+     */
+    public String originalTitleText = "";
+    public String originalTitle = "";
+    public String studio = "";
+    public int runtime;
+    public String releaseText = "";
+    public String genreText = "";
+    /**
+     * The defaults are empty lists, so joinNames can iterate them when the server sent none.
+     */
+    public List<String> languages = Collections.emptyList();
+    public List<String> companies = Collections.emptyList();
+    public List<String> writers = Collections.emptyList();
+    public String awards;
+    public Integer rating;
+    public List<CastMember> cast = Collections.emptyList();
+    /**
+     * The default progress has an empty label, position 0 and no season or episode number.
+     */
+    public WatchProgress progress = new WatchProgress("", 0L, null, null);
+    public Trailer trailer;
+    /**
+     * The default flags are all false with an empty note.
+     */
+    public ViewFlags flags = new ViewFlags(false, false, false);
+    /**
+     * The default counts are zero seasons and zero episodes, with no last season.
+     */
+    public SeasonCounts counts = new SeasonCounts(0, 0, null);
+    public String language = "";
+    public int episodeCount;
+
+    /** Maps "series" to "tvseries"; any other value is returned unchanged. */
+    public static String normalizeType(String urlType) {
+        // A null input returns null. "movie" stays "movie" and "series" becomes "tvseries".
+        return "series".equals(urlType) ? "tvseries" : urlType;
+    }
+
+    public boolean isTvSeries() {
+        // A null type counts as not a series, because equals is called on the literal.
+        return "tvseries".equals(type);
+    }
+
+    public static final class WatchProgress {
+        public final String label;
+        public final long position;
+        public final Integer seasonNumber;
+        public final Integer episodeNumber;
+
+        public WatchProgress(String label, long position, Integer seasonNumber, Integer episodeNumber) {
+            this.label = label;
+            this.position = position;
+            this.seasonNumber = seasonNumber;
+            this.episodeNumber = episodeNumber;
+        }
+    }
+
+    public static final class ViewFlags {
+        public final boolean primary;
+        public final boolean secondary;
+        public final boolean tertiary;
+        public final String note;
+
+        public ViewFlags(boolean primary, boolean secondary, boolean tertiary) {
+            this(primary, secondary, tertiary, "");
+        }
+
+        public ViewFlags(boolean primary, boolean secondary, boolean tertiary, String note) {
+            this.primary = primary;
+            this.secondary = secondary;
+            this.tertiary = tertiary;
+            // A null note is stored as "", and other notes are trimmed ("  x " becomes "x"), so
+            // the note is never null.
+            this.note = note == null ? "" : note.trim();
+        }
+    }
+
+    public static final class SeasonCounts {
+        public final int seasonCount;
+        public final int episodeCount;
+        public final Integer lastSeason;
+
+        public SeasonCounts(int seasonCount, int episodeCount, Integer lastSeason) {
+            this.seasonCount = seasonCount;
+            this.episodeCount = episodeCount;
+            this.lastSeason = lastSeason;
+        }
+    }
+
+    public static final class Trailer {
+        public final String url;
+        public final String thumbnail;
+
+        public Trailer(String url, String thumbnail) {
+            this.url = url;
+            this.thumbnail = thumbnail;
+        }
+    }
+
+    public static final class CastMember {
+        public enum Role {DIRECTOR, ACTOR}
+
+        public final long personId;
+        public final String name;
+
+        public final Role role;
+
+        public CastMember(long personId, String name, Role role) {
+            this.personId = personId;
+            this.name = name;
+            this.role = role;
+        }
+    }
+}

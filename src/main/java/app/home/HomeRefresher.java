@@ -1,0 +1,98 @@
+package app.home;
+
+import L7.E_2;
+
+import b8.F_2;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+public final class HomeRefresher {
+
+    private final SessionProvider sessions;
+    private final HomeStore store;
+    private final HomeParser parser;
+    private final Executor backgroundExecutor;
+    private final Executor mainExecutor;
+
+    public HomeRefresher(SessionProvider sessions, HomeStore store,
+                         HomeParser parser, Executor backgroundExecutor,
+                         Executor mainExecutor) {
+        this.sessions = sessions;
+        this.store = store;
+        this.parser = parser;
+        this.backgroundExecutor = backgroundExecutor;
+        this.mainExecutor = mainExecutor;
+    }
+
+    /**
+     * Returns null for a missing API, a failed response, an empty body, or any I/O or runtime
+     * exception, so loadSections treats them all alike.
+     */
+    private String readSessionId() {
+        HomeApi api = sessions.get();
+        if (api == null) return null;
+        try {
+            F_2 response = api.fetchHome().c();
+            E_2 body = (E_2) response.a();
+            if (!response.f() || body == null) return null;
+            return body.v();
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Runs on the background executor, but every callback is posted to the main executor. Cached
+     * sections, if any, are delivered first with fromNetwork false.
+     */
+    private void loadSections(boolean includeCache, HomeCallback callback) {
+        List<HomeSection> cachedSections = includeCache
+                ? parser.parseSections(store.getSavedId())
+                : Collections.emptyList();
+        boolean hasCached = !cachedSections.isEmpty();
+        if (hasCached) {
+            mainExecutor.execute(() -> callback.onSections(cachedSections, false));
+        }
+
+        String response = readSessionId();
+        List<HomeSection> sections = parser.parseSections(response);
+        // The response is saved only when it parses into at least one section, so an empty or
+        // malformed reply never overwrites the stored copy.
+        if (response != null && !sections.isEmpty()) {
+            store.setSavedId(response);
+            mainExecutor.execute(() -> callback.onSections(sections, true));
+        } else {
+            // Nothing usable came from the network, so this reports whether cached sections were
+            // delivered.
+            mainExecutor.execute(() -> callback.onCacheState(hasCached));
+        }
+    }
+
+    private void loadAsync(HomeCallback callback, boolean includeCache) {
+        backgroundExecutor.execute(() -> loadSections(includeCache, callback));
+    }
+
+    /**
+     * Delivers stored sections first, then the network ones.
+     */
+    public void refresh(HomeCallback callback) {
+        loadAsync(callback, true);
+    }
+
+    public void loadCached(HomeCallback callback) {
+        loadAsync(callback, false);
+    }
+
+    public interface SessionProvider {
+        HomeApi get();
+    }
+
+    public interface HomeCallback {
+        void onSections(List<HomeSection> sections, boolean fromNetwork);
+
+        void onCacheState(boolean hasCachedSections);
+    }
+}

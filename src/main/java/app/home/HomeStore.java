@@ -1,0 +1,14 @@
+package app.home;
+
+import androidx.annotation.Nullable;
+
+public interface HomeStore {
+    /**
+     * Null until a response that parses into sections has been saved. The saved value is the raw
+     * JSON that HomeParser reads.
+     */
+    @Nullable
+    String getSavedId();
+
+    void setSavedId(String id);
+}

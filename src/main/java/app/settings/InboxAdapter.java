@@ -1,0 +1,115 @@
+package app.settings;
+
+import app.dates.DateGrouper;
+import push.PushMessage;
+import app.notices.NotificationAdapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds date headers and message rows in one flat list, in the order set by the caller.
+ */
+final class InboxAdapter extends RecyclerView.h_2
+{
+    private final List<DateGrouper.InboxEntry> items = new ArrayList<>();
+
+    /**
+     * Copies the entries into the adapter's own list, replacing all previous ones.
+     */
+    void setItems(List<DateGrouper.InboxEntry> newItems)
+    {
+        items.clear();
+        items.addAll(newItems);
+        j();
+    }
+
+    @Override
+    public int e()
+    {
+        return items.size();
+    }
+
+    // 0 = date header, 1 = message row
+    @Override
+    public int g(int position)
+    {
+        return items.get(position).isHeader() ? 0 : 1;
+    }
+
+    @Override
+    public void s(RecyclerView.G_2 holder, int position)
+    {
+        DateGrouper.InboxEntry entry = items.get(position);
+        Context context = holder.a_5.getContext();
+
+        // Header rows are bound by casting the root view, so the header layout's root must be a
+        // TextView.
+        if (entry.isHeader())
+        {
+            ((TextView)holder.a_5).setText(NotificationAdapter.getHeaderText(context, entry));
+        }
+        else
+        {
+            ((InboxViewHolder)holder).bind(entry.message);
+        }
+    }
+
+    @Override
+    public RecyclerView.G_2 u(ViewGroup parent, int viewType)
+    {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        // The view types here must match the 0 and 1 returned by g().
+        if (viewType == 0)
+        {
+            // Header rows need no cached child views, so a plain holder is enough.
+            return new RecyclerView.G_2(inflater.inflate(2131558632, parent, false))
+            {
+            };
+        }
+        else
+        {
+            View itemView = inflater.inflate(2131558633, parent, false);
+            return new InboxViewHolder(itemView);
+        }
+    }
+
+    private static final class InboxViewHolder extends RecyclerView.G_2
+    {
+        final ImageView imageView;
+        final TextView titleView;
+        final TextView subtitleView;
+        final TextView statusView;
+
+        InboxViewHolder(View view)
+        {
+            super(view);
+            this.imageView = view.findViewById(2131362762);
+            this.titleView = view.findViewById(2131362764);
+            this.subtitleView = view.findViewById(2131362742);
+            this.statusView = view.findViewById(2131362763);
+        }
+
+        void bind(PushMessage message)
+        {
+            imageView.setImageResource(NotificationAdapter.getIcon(message.getCategory()));
+            titleView.setText(message.getTitle());
+
+            String body = message.getBody();
+            subtitleView.setText(body);
+            // A null or empty body hides the subtitle line.
+            subtitleView.setVisibility(body == null || body.isEmpty() ? View.GONE : View.VISIBLE);
+
+            NotificationAdapter.setRelativeTime(statusView, message);
+        }
+    }
+}

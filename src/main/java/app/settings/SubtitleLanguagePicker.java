@@ -1,0 +1,85 @@
+package app.settings;
+
+import app.support.SubtitleUtils;
+import app.ui.common.FocusOverlay;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenledor.android.network.model.config.SubtitleLanguageDto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds a subtitle language dialog where clicking a row only moves the checkmark; the listener is
+ * told the choice when the close button is pressed.
+ */
+abstract class SubtitleLanguagePicker
+{
+    interface OnSubtitleSelectedListener
+    {
+        void onSelected(long languageId);
+    }
+
+    static void show(androidx.fragment.app.f_2 fragment, List<SubtitleLanguageDto> languages, long currentSubtitleLanguageId, OnSubtitleSelectedListener listener)
+    {
+        View dialogView = LayoutInflater.from(fragment.T1()).inflate(2131558716, null, false);
+        dialogView.findViewById(2131363534).setFocusable(false);
+
+        ViewGroup listContainer = dialogView.findViewById(2131363532);
+        // One-element array so the click lambdas can change the selection; it holds the current id
+        // until a row is clicked.
+        long[] selectedId = new long[]{ currentSubtitleLanguageId };
+        // Parallel lists: index i in checkmarks and languageIds belongs to the same row.
+        List<View> checkmarks = new ArrayList<>(languages.size());
+        List<Long> languageIds = new ArrayList<>(languages.size());
+
+        for (SubtitleLanguageDto language : languages)
+        {
+            View row = LayoutInflater.from(fragment.T1()).inflate(2131558626, listContainer, false);
+            TextView textView = row.findViewById(2131363533);
+            String name = language.name;
+            // A null name is shown as blank text.
+            if (name == null) name = "";
+            textView.setText(name);
+            View checkmark = row.findViewById(2131363531);
+            checkmark.setVisibility(language.id == currentSubtitleLanguageId ? View.VISIBLE : View.INVISIBLE);
+            checkmarks.add(checkmark);
+            languageIds.add(language.id);
+            final SubtitleLanguageDto lang = language;
+            row.setOnClickListener(v ->
+            {
+                selectedId[0] = lang.id;
+                for (int i = 0; i < checkmarks.size(); i++)
+                {
+                    View mark = checkmarks.get(i);
+                    long languageId = languageIds.get(i);
+                    mark.setVisibility(languageId == selectedId[0] ? View.VISIBLE : View.INVISIBLE);
+                }
+            });
+            listContainer.addView(row);
+        }
+
+        TextView closeBtn = dialogView.findViewById(2131363530);
+        FocusOverlay overlay = FocusOverlay.create(fragment, 2131231307, 2131887631, dialogView);
+        
+        // Row index equals list index because one row is added per language, in order; an index
+        // outside the rows gives null, so no row takes focus.
+        int selectedIndex = SubtitleUtils.indexOfId(languages, currentSubtitleLanguageId);
+        View selectedView = listContainer.getChildAt(selectedIndex);
+        if (selectedView != null)
+        {
+            selectedView.requestFocus();
+        }
+        
+        // Reports the id even when unchanged, so closing without a click returns the original id.
+        closeBtn.setOnClickListener(v ->
+        {
+            overlay.dismiss();
+            listener.onSelected(selectedId[0]);
+        });
+    }
+}

@@ -1,0 +1,139 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.material.card.MaterialCardView;
+
+import x1.a_2;
+
+/**
+ * Binding for a card layout with title, icon, actions, two dividers, content, overlay and footer,
+ * all required.
+ */
+public final class CardBinding {
+
+    private final MaterialCardView rootView;
+    public final TextView actionText;
+    public final ImageView actionIcon;
+    public final FrameLayout overlayLayout;
+    public final LinearLayout contentLayout;
+    /**
+     * The dividers are kept as plain View. They are checked for presence only and never cast, so
+     * their type in the layout can change without touching this class.
+     */
+    public final View bottomDivider;
+    public final View topDivider;
+    public final TextView footerText;
+    public final ImageView iconView;
+    public final TextView subtitleView;
+    public final TextView titleView;
+
+    /**
+     * Argument order in bind must match these parameters. Several neighbours share a type
+     * (TextView, ImageView, View), so a swap still compiles.
+     */
+    private CardBinding(MaterialCardView rootView, TextView titleView, ImageView iconView,
+                        TextView subtitleView, ImageView actionIcon, TextView actionText,
+                        View topDivider, View bottomDivider, LinearLayout contentLayout,
+                        FrameLayout overlayLayout, TextView footerText) {
+        this.rootView = rootView;
+        this.titleView = titleView;
+        this.iconView = iconView;
+        this.subtitleView = subtitleView;
+        this.actionIcon = actionIcon;
+        this.actionText = actionText;
+        this.topDivider = topDivider;
+        this.bottomDivider = bottomDivider;
+        this.contentLayout = contentLayout;
+        this.overlayLayout = overlayLayout;
+        this.footerText = footerText;
+    }
+
+    @NonNull
+    public MaterialCardView getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static CardBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+                                      boolean attachToParent) {
+        View view = inflater.inflate(2131558563, parent, false);
+        // attachToParent needs a non-null parent; with null, addView throws a
+        // NullPointerException.
+        if (attachToParent) {
+            parent.addView(view);
+        }
+        return bind(view);
+    }
+
+    @NonNull
+    public static CardBinding bind(@NonNull View view) {
+        // Reported when the action text lookup fails, as that branch sets no id of its own
+        int id = 2131362602;
+        TextView titleView = (TextView) a_2.a(view, 2131361959);
+        if (titleView != null) {
+            ImageView iconView = (ImageView) a_2.a(view, 2131362266);
+            if (iconView != null) {
+                TextView subtitleView = (TextView) a_2.a(view, 2131362296);
+                if (subtitleView != null) {
+                    ImageView actionIcon = (ImageView) a_2.a(view, 2131362577);
+                    if (actionIcon != null) {
+                        TextView actionText = (TextView) a_2.a(view, 2131362602);
+                        if (actionText != null) {
+                            View topDivider = a_2.a(view, 2131362944);
+                            if (topDivider != null) {
+                                View bottomDivider = a_2.a(view, 2131362946);
+                                if (bottomDivider != null) {
+                                    LinearLayout contentLayout = (LinearLayout) a_2.a(view, 2131362947);
+                                    if (contentLayout != null) {
+                                        FrameLayout overlayLayout = (FrameLayout) a_2.a(view, 2131363332);
+                                        if (overlayLayout != null) {
+                                            TextView footerText = (TextView) a_2.a(view, 2131363351);
+                                            if (footerText != null) {
+                                                return new CardBinding((MaterialCardView) view, titleView, iconView,
+                                                        subtitleView, actionIcon, actionText, topDivider, bottomDivider,
+                                                        contentLayout, overlayLayout, footerText);
+                                            }
+                                            // Reached only when the footer lookup fails; each else
+                                            // below records the id whose lookup came back null.
+                                            id = 2131363351;
+                                        } else {
+                                            id = 2131363332;
+                                        }
+                                    } else {
+                                        id = 2131362947;
+                                    }
+                                } else {
+                                    id = 2131362946;
+                                }
+                            } else {
+                                id = 2131362944;
+                            }
+                        }
+                    } else {
+                        id = 2131362577;
+                    }
+                } else {
+                    id = 2131362296;
+                }
+            } else {
+                id = 2131362266;
+            }
+        } else {
+            id = 2131361959;
+        }
+        // getResourceName throws Resources.NotFoundException if the id is not part of this view's
+        // resources.
+        String name = view.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(name));
+    }
+}

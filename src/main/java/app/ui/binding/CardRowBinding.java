@@ -1,0 +1,168 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.zenledor.android.core.ui.FitRowLayout;
+import com.google.android.material.button.MaterialButton;
+
+import views.ViewFinder;
+
+/**
+ * Typed references to the views of one card row. Every field is non-null once an instance exists,
+ * because bind throws before it would build one with a gap.
+ */
+public final class CardRowBinding {
+  private final FrameLayout rootView;
+
+  public final FrameLayout content;
+
+  public final MaterialButton actionButton;
+
+  public final TextView titleText;
+
+  public final MaterialButton secondaryButton;
+
+  public final TextView subtitleText;
+
+  public final TextView priceText;
+
+  public final TextView ratingText;
+
+  public final TextView yearText;
+
+  public final TextView genreText;
+
+  public final TextView runtimeText;
+
+  public final FitRowLayout rowLayout;
+
+  public final View dividerView;
+
+  private CardRowBinding(FrameLayout rootView, FrameLayout content, MaterialButton actionButton,
+      TextView titleText, MaterialButton secondaryButton, TextView subtitleText,
+      TextView priceText, TextView ratingText, TextView yearText, TextView genreText,
+      TextView runtimeText, FitRowLayout rowLayout, View dividerView) {
+    this.rootView = rootView;
+    this.content = content;
+    this.actionButton = actionButton;
+    this.titleText = titleText;
+    this.secondaryButton = secondaryButton;
+    this.subtitleText = subtitleText;
+    this.priceText = priceText;
+    this.ratingText = ratingText;
+    this.yearText = yearText;
+    this.genreText = genreText;
+    this.runtimeText = runtimeText;
+    this.rowLayout = rowLayout;
+    this.dividerView = dividerView;
+  }
+
+  /**
+   * Returns the same FrameLayout instance that is also exposed as the public content field.
+   */
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  public static CardRowBinding inflate(LayoutInflater inflater, ViewGroup parent,
+      boolean attachToParent) {
+    // Inflating with attachToParent false still lets a non-null parent supply layout params, and
+    // it returns the inflated root itself rather than the parent, which is what bind needs.
+    View root = inflater.inflate(2131558584, parent, false);
+    // When attachToParent is true, parent must be non-null for addView to work.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  public static CardRowBinding bind(View rootView) {
+    // This cast runs before any lookup. A root that is not a FrameLayout fails with
+    // ClassCastException instead of the missing-view error.
+    FrameLayout content = (FrameLayout) rootView;
+    int id;
+    // Leaves the block with the id of the first missing view.
+    missingId: {
+      // Lookups run in this fixed order. When several views are absent, only the first one's id
+      // reaches the error message.
+      id = 2131362266;
+      MaterialButton actionButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+      if (actionButton == null) {
+        break missingId;
+      }
+
+      id = 2131362605;
+      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      if (titleText == null) {
+        break missingId;
+      }
+
+      id = 2131362889;
+      MaterialButton secondaryButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+      if (secondaryButton == null) {
+        break missingId;
+      }
+
+      id = 2131362891;
+      TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      if (subtitleText == null) {
+        break missingId;
+      }
+
+      id = 2131362902;
+      TextView priceText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      if (priceText == null) {
+        break missingId;
+      }
+
+      id = 2131363036;
+      TextView ratingText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      if (ratingText == null) {
+        break missingId;
+      }
+
+      id = 2131363147;
+      TextView yearText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      if (yearText == null) {
+        break missingId;
+      }
+
+      id = 2131363192;
+      TextView genreText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      if (genreText == null) {
+        break missingId;
+      }
+
+      id = 2131363194;
+      TextView runtimeText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      if (runtimeText == null) {
+        break missingId;
+      }
+
+      id = 2131363306;
+      FitRowLayout rowLayout = (FitRowLayout) ViewFinder.findChildViewById(rootView, id);
+      if (rowLayout == null) {
+        break missingId;
+      }
+
+      id = 2131363333;
+      View dividerView = ViewFinder.findChildViewById(rootView, id);
+      if (dividerView == null) {
+        break missingId;
+      }
+
+      // Root and content receive the same instance.
+      return new CardRowBinding(content, content, actionButton, titleText, secondaryButton,
+          subtitleText, priceText, ratingText, yearText, genreText, runtimeText, rowLayout,
+          dividerView);
+    }
+    // getResourceName turns the id back into its resource name so the message names the missing
+    // view.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

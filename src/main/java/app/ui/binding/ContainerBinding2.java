@@ -1,0 +1,66 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import x1.a_2;
+
+/**
+ * Binding for a layout whose only required child is an included panel.
+ */
+public final class ContainerBinding2 {
+
+    private final RelativeLayout rootView;
+    public final PlayerLayoutBinding includedPanel;
+
+    /**
+     * This is the root view under a second name; it and getRoot() return the same object.
+     */
+    public final RelativeLayout contentView;
+
+    private ContainerBinding2(RelativeLayout rootView, PlayerLayoutBinding includedPanel,
+                              RelativeLayout contentView) {
+        this.rootView = rootView;
+        this.includedPanel = includedPanel;
+        this.contentView = contentView;
+    }
+
+    @NonNull
+    public static ContainerBinding2 inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    @NonNull
+    public static ContainerBinding2 inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        // attachToParent needs a non-null parent; a null parent makes addView throw.
+        View view = inflater.inflate(2131558457, parent, false);
+        if (attachToParent) {
+            parent.addView(view);
+        }
+        return bind(view);
+    }
+
+    @NonNull
+    public static ContainerBinding2 bind(@NonNull View view) {
+        View included = a_2.a(view, 2131362889);
+        if (included == null) {
+            String name = view.getResources().getResourceName(2131362889);
+            throw new NullPointerException("Missing required view with ID: ".concat(name));
+        }
+        // Missing children of the panel are reported by the panel's own bind, not by the check
+        // above.
+        PlayerLayoutBinding includedPanel = PlayerLayoutBinding.bind(included);
+        RelativeLayout contentView = (RelativeLayout) view;
+        return new ContainerBinding2((RelativeLayout) view, includedPanel, contentView);
+    }
+
+    @NonNull
+    public RelativeLayout getRoot() {
+        return rootView;
+    }
+}

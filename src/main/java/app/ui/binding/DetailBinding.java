@@ -1,0 +1,257 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+import x1.a_2;
+
+/**
+ * Holds the child views of the detail layout. All of them are required; bind either returns a
+ * fully populated binding or throws.
+ */
+public final class DetailBinding {
+
+    private final FrameLayout rootView;
+    public final LinearLayout contentLayout;
+    public final LinearLayout castLayout;
+    public final LinearLayout crewLayout;
+    public final TextView actionView;
+    public final TextView titleView;
+    public final TextView subtitleView;
+    public final TextView durationView;
+    public final TextView descriptionView;
+    public final TextView firstLabel;
+    public final TextView secondLabel;
+    public final TextView thirdLabel;
+    public final TextView fourthLabel;
+    public final TextView fifthLabel;
+    public final TextView sixthLabel;
+    public final TextView seventhLabel;
+    public final TextView eighthLabel;
+    public final TextView ninthLabel;
+    public final ImageView posterImage;
+    public final TextView ratingView;
+    public final CompactDownloadRowBinding includedFooter;
+    public final LinearLayout extrasLayout;
+    public final RecyclerView recyclerView;
+    public final TextView moreView;
+    public final ProgressBar progressBar;
+
+    /**
+     * Most parameters are TextViews, and their order differs from the field order. Arguments in
+     * bind are matched by position only, so reordering either side without the other compiles but
+     * assigns views to the wrong fields.
+     */
+    private DetailBinding(FrameLayout rootView, TextView titleView, TextView subtitleView,
+                          TextView firstLabel, TextView secondLabel, TextView thirdLabel,
+                          TextView fourthLabel, TextView fifthLabel, TextView sixthLabel,
+                          TextView seventhLabel, TextView eighthLabel, TextView ninthLabel,
+                          LinearLayout contentLayout, TextView descriptionView, TextView ratingView,
+                          ImageView posterImage, TextView durationView, LinearLayout castLayout,
+                          LinearLayout crewLayout, RecyclerView recyclerView, ProgressBar progressBar,
+                          CompactDownloadRowBinding includedFooter, TextView actionView,
+                          LinearLayout extrasLayout, TextView moreView) {
+        this.rootView = rootView;
+        this.contentLayout = contentLayout;
+        this.castLayout = castLayout;
+        this.crewLayout = crewLayout;
+        this.actionView = actionView;
+        this.titleView = titleView;
+        this.subtitleView = subtitleView;
+        this.durationView = durationView;
+        this.descriptionView = descriptionView;
+        this.firstLabel = firstLabel;
+        this.secondLabel = secondLabel;
+        this.thirdLabel = thirdLabel;
+        this.fourthLabel = fourthLabel;
+        this.fifthLabel = fifthLabel;
+        this.sixthLabel = sixthLabel;
+        this.seventhLabel = seventhLabel;
+        this.eighthLabel = eighthLabel;
+        this.ninthLabel = ninthLabel;
+        this.posterImage = posterImage;
+        this.ratingView = ratingView;
+        this.includedFooter = includedFooter;
+        this.extrasLayout = extrasLayout;
+        this.recyclerView = recyclerView;
+        this.moreView = moreView;
+        this.progressBar = progressBar;
+    }
+
+    @NonNull
+    public static DetailBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    @NonNull
+    public static DetailBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+                                        boolean attachToParent) {
+        // The parent is only used for layout params here. Attaching happens below so that bind
+        // gets the inflated root itself.
+        View view = inflater.inflate(2131558454, parent, false);
+        // With attachToParent true, parent must be non-null or addView throws a
+        // NullPointerException.
+        if (attachToParent) {
+            parent.addView(view);
+        }
+        return bind(view);
+    }
+
+    @NonNull
+    public static DetailBinding bind(@NonNull View view) {
+        // Reported when the progress bar lookup fails, as that branch sets no id of its own
+        int id = 2131363550;
+        TextView titleView = (TextView) a_2.a(view, 2131363416);
+        if (titleView != null) {
+            TextView subtitleView = (TextView) a_2.a(view, 2131363417);
+            if (subtitleView != null) {
+                TextView firstLabel = (TextView) a_2.a(view, 2131363418);
+                if (firstLabel != null) {
+                    TextView secondLabel = (TextView) a_2.a(view, 2131363419);
+                    if (secondLabel != null) {
+                        TextView thirdLabel = (TextView) a_2.a(view, 2131363488);
+                        if (thirdLabel != null) {
+                            TextView fourthLabel = (TextView) a_2.a(view, 2131363489);
+                            if (fourthLabel != null) {
+                                TextView fifthLabel = (TextView) a_2.a(view, 2131363490);
+                                if (fifthLabel != null) {
+                                    TextView sixthLabel = (TextView) a_2.a(view, 2131363538);
+                                    if (sixthLabel != null) {
+                                        TextView seventhLabel = (TextView) a_2.a(view, 2131363539);
+                                        if (seventhLabel != null) {
+                                            TextView eighthLabel = (TextView) a_2.a(view, 2131363540);
+                                            if (eighthLabel != null) {
+                                                TextView ninthLabel = (TextView) a_2.a(view, 2131363541);
+                                                if (ninthLabel != null) {
+                                                    LinearLayout contentLayout = (LinearLayout) a_2.a(view, 2131363542);
+                                                    if (contentLayout != null) {
+                                                        TextView descriptionView = (TextView) a_2.a(view, 2131363543);
+                                                        if (descriptionView != null) {
+                                                            TextView ratingView = (TextView) a_2.a(view, 2131363544);
+                                                            if (ratingView != null) {
+                                                                ImageView posterImage = (ImageView) a_2.a(view, 2131363545);
+                                                                if (posterImage != null) {
+                                                                    TextView durationView = (TextView) a_2.a(view, 2131363546);
+                                                                    if (durationView != null) {
+                                                                        LinearLayout castLayout = (LinearLayout) a_2.a(view, 2131363547);
+                                                                        if (castLayout != null) {
+                                                                            LinearLayout crewLayout = (LinearLayout) a_2.a(view, 2131363548);
+                                                                            if (crewLayout != null) {
+                                                                                RecyclerView recyclerView = (RecyclerView) a_2.a(view, 2131363549);
+                                                                                if (recyclerView != null) {
+                                                                                    ProgressBar progressBar = (ProgressBar) a_2.a(view, 2131363550);
+                                                                                    if (progressBar != null) {
+                                                                                        // The footer is bound through its own binding class,
+                                                                                        // which throws its own exception naming its own
+                                                                                        // child if one is absent. That happens before
+                                                                                        // actionView and the later views here are checked.
+                                                                                        View includedFooter = a_2.a(view, 2131363551);
+                                                                                        if (includedFooter != null) {
+                                                                                            CompactDownloadRowBinding includedBinding = CompactDownloadRowBinding.bind(includedFooter);
+                                                                                            TextView actionView = (TextView) a_2.a(view, 2131363552);
+                                                                                            if (actionView != null) {
+                                                                                                LinearLayout extrasLayout = (LinearLayout) a_2.a(view, 2131363553);
+                                                                                                if (extrasLayout != null) {
+                                                                                                    TextView moreView = (TextView) a_2.a(view, 2131363554);
+                                                                                                    if (moreView != null) {
+                                                                                                        // The root must be a FrameLayout; any other root
+                                                                                                        // type fails this cast with a ClassCastException.
+                                                                                                        return new DetailBinding((FrameLayout) view, titleView, subtitleView,
+                                                                                                                firstLabel, secondLabel, thirdLabel, fourthLabel, fifthLabel,
+                                                                                                                sixthLabel, seventhLabel, eighthLabel, ninthLabel, contentLayout,
+                                                                                                                descriptionView, ratingView, posterImage, durationView, castLayout,
+                                                                                                                crewLayout, recyclerView, progressBar, includedBinding, actionView,
+                                                                                                                extrasLayout, moreView);
+                                                                                                    }
+                                                                                                    // Only the last lookup failing reaches here; each
+                                                                                                    // else below stores the id of the lookup that came
+                                                                                                    // back null.
+                                                                                                    id = 2131363554;
+                                                                                                } else {
+                                                                                                    id = 2131363553;
+                                                                                                }
+                                                                                            } else {
+                                                                                                id = 2131363552;
+                                                                                            }
+                                                                                        } else {
+                                                                                            id = 2131363551;
+                                                                                        }
+                                                                                    }
+                                                                                } else {
+                                                                                    id = 2131363549;
+                                                                                }
+                                                                            } else {
+                                                                                id = 2131363548;
+                                                                            }
+                                                                        } else {
+                                                                            id = 2131363547;
+                                                                        }
+                                                                    } else {
+                                                                        id = 2131363546;
+                                                                    }
+                                                                } else {
+                                                                    id = 2131363545;
+                                                                }
+                                                            } else {
+                                                                id = 2131363544;
+                                                            }
+                                                        } else {
+                                                            id = 2131363543;
+                                                        }
+                                                    } else {
+                                                        id = 2131363542;
+                                                    }
+                                                } else {
+                                                    id = 2131363541;
+                                                }
+                                            } else {
+                                                id = 2131363540;
+                                            }
+                                        } else {
+                                            id = 2131363539;
+                                        }
+                                    } else {
+                                        id = 2131363538;
+                                    }
+                                } else {
+                                    id = 2131363490;
+                                }
+                            } else {
+                                id = 2131363489;
+                            }
+                        } else {
+                            id = 2131363488;
+                        }
+                    } else {
+                        id = 2131363419;
+                    }
+                } else {
+                    id = 2131363418;
+                }
+            } else {
+                id = 2131363417;
+            }
+        } else {
+            id = 2131363416;
+        }
+        // Throws Resources.NotFoundException instead if the id cannot be resolved in this view's
+        // resources.
+        String name = view.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(name));
+    }
+
+    @NonNull
+    public FrameLayout getRoot() {
+        return rootView;
+    }
+}

@@ -1,0 +1,70 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import x1.a_2;
+
+/**
+ * Binding for a row with an icon and two texts, all three required.
+ */
+public final class IconRowBinding {
+
+    private final LinearLayout rootView;
+    public final TextView secondaryText;
+    public final TextView primaryText;
+    public final ImageView iconView;
+
+    private IconRowBinding(LinearLayout rootView, ImageView iconView, TextView primaryText,
+                           TextView secondaryText) {
+        this.rootView = rootView;
+        this.iconView = iconView;
+        this.primaryText = primaryText;
+        this.secondaryText = secondaryText;
+    }
+
+    @NonNull
+    public static IconRowBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+                                         boolean attachToParent) {
+        View view = inflater.inflate(2131558526, parent, false);
+        if (attachToParent) {
+            parent.addView(view);
+        }
+        return bind(view);
+    }
+
+    @NonNull
+    public static IconRowBinding bind(@NonNull View view) {
+        ImageView iconView = (ImageView) a_2.a(view, 2131363338);
+        if (iconView != null) {
+            TextView primaryText = (TextView) a_2.a(view, 2131363339);
+            if (primaryText != null) {
+                TextView secondaryText = (TextView) a_2.a(view, 2131363340);
+                if (secondaryText != null) {
+                    return new IconRowBinding((LinearLayout) view, iconView, primaryText, secondaryText);
+                }
+                return missingView(view, 2131363340);
+            }
+            return missingView(view, 2131363339);
+        }
+        return missingView(view, 2131363338);
+    }
+
+    @NonNull
+    private static IconRowBinding missingView(@NonNull View view, int resId) {
+        String name = view.getResources().getResourceName(resId);
+        throw new NullPointerException("Missing required view with ID: ".concat(name));
+    }
+
+    @NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+}

@@ -1,0 +1,124 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.imageview.ShapeableImageView;
+
+import x1.a_2;
+
+/**
+ * Binding for a poster card whose root is itself the card.
+ */
+public final class PosterCardBinding2 {
+
+    private final MaterialCardView rootView;
+    public final ShapeableImageView posterImage;
+    /**
+     * Refers to the root view, so it and getRoot() are the same object.
+     */
+    public final MaterialCardView cardView;
+    public final ImageView badgeImage;
+    public final TextView titleView;
+    public final ImageView playImage;
+    public final TextView subtitleView;
+    public final ProgressBar loadingBar;
+    public final TextView ratingView;
+    public final TextView durationView;
+
+    private PosterCardBinding2(MaterialCardView rootView, ProgressBar loadingBar,
+                               MaterialCardView cardView, TextView titleView, TextView subtitleView,
+                               ShapeableImageView posterImage, ImageView badgeImage, ImageView playImage,
+                               TextView ratingView, TextView durationView) {
+        this.rootView = rootView;
+        this.loadingBar = loadingBar;
+        this.cardView = cardView;
+        this.titleView = titleView;
+        this.subtitleView = subtitleView;
+        this.posterImage = posterImage;
+        this.badgeImage = badgeImage;
+        this.playImage = playImage;
+        this.ratingView = ratingView;
+        this.durationView = durationView;
+    }
+
+    @NonNull
+    public static PosterCardBinding2 inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+                                             boolean attachToParent) {
+        View view = inflater.inflate(2131558560, parent, false);
+        // A true attachToParent with a null parent throws a NullPointerException at addView.
+        if (attachToParent) {
+            parent.addView(view);
+        }
+        return bind(view);
+    }
+
+    @NonNull
+    public static PosterCardBinding2 bind(@NonNull View view) {
+        // Starts as the loading bar's id because the outer check has no else. When the loading bar
+        // is missing, this value is what gets reported.
+        int id = 2131361973;
+        ProgressBar loadingBar = (ProgressBar) a_2.a(view, 2131361973);
+        if (loadingBar != null) {
+            // The root is cast before any other child is looked up. A non-MaterialCardView root
+            // therefore fails with a ClassCastException even if later children are missing too.
+            MaterialCardView cardView = (MaterialCardView) view;
+            TextView titleView = (TextView) a_2.a(view, 2131362167);
+            if (titleView != null) {
+                TextView subtitleView = (TextView) a_2.a(view, 2131362665);
+                if (subtitleView != null) {
+                    ShapeableImageView posterImage = (ShapeableImageView) a_2.a(view, 2131362900);
+                    if (posterImage != null) {
+                        ImageView badgeImage = (ImageView) a_2.a(view, 2131362908);
+                        if (badgeImage != null) {
+                            ImageView playImage = (ImageView) a_2.a(view, 2131363134);
+                            if (playImage != null) {
+                                TextView ratingView = (TextView) a_2.a(view, 2131363252);
+                                if (ratingView != null) {
+                                    TextView durationView = (TextView) a_2.a(view, 2131363351);
+                                    if (durationView != null) {
+                                        return new PosterCardBinding2((MaterialCardView) view, loadingBar, cardView,
+                                                titleView, subtitleView, posterImage, badgeImage, playImage,
+                                                ratingView, durationView);
+                                    }
+                                    // Only reached when the last lookup fails; each else below
+                                    // records its own missing id.
+                                    id = 2131363351;
+                                } else {
+                                    id = 2131363252;
+                                }
+                            } else {
+                                id = 2131363134;
+                            }
+                        } else {
+                            id = 2131362908;
+                        }
+                    } else {
+                        id = 2131362900;
+                    }
+                } else {
+                    id = 2131362665;
+                }
+            } else {
+                id = 2131362167;
+            }
+        }
+        // Throws Resources.NotFoundException instead if the id is unknown to this view's
+        // resources.
+        String name = view.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(name));
+    }
+
+    @NonNull
+    public MaterialCardView getRoot() {
+        return rootView;
+    }
+}

@@ -1,0 +1,261 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+
+import com.zenledor.android.core.ui.ListRowView;
+import com.google.android.material.switchmaterial.SwitchMaterial;
+
+import x1.a_2;
+
+/**
+ * Holds every child view of the settings layout, looked up once in bind. Every lookup is required.
+ * If any view is absent, no binding is built and bind throws, so no field is ever left null.
+ */
+public final class SettingsBinding {
+
+    private final LinearLayout rootView;
+    public final LinearLayout contentLayout;
+    public final Toolbar toolbar;
+    public final TextView titleView;
+    public final TextView subtitleView;
+    public final TextView footerText;
+    public final SettingsBinding2 includedRow;
+    public final TextView summaryView;
+    public final SwitchMaterial switchView;
+    public final RadioGroup radioGroup;
+    public final RadioButton radioOne;
+    public final RadioButton radioTwo;
+    public final RadioButton radioThree;
+    public final ListRowView firstRow;
+    public final ListRowView secondRow;
+    public final ListRowView thirdRow;
+    public final ListRowView fourthRow;
+    public final ListRowView fifthRow;
+    public final ListRowView sixthRow;
+    public final ListRowView seventhRow;
+    public final ListRowView eighthRow;
+    public final ListRowView ninthRow;
+    public final ListRowView tenthRow;
+    public final ListRowView eleventhRow;
+    public final ListRowView twelfthRow;
+
+    /**
+     * The parameters are in a different order from the field declarations, and most share a type
+     * (ListRowView or TextView). A swapped argument in bind still compiles and silently wires the
+     * wrong view to a field, so the call in bind must keep this exact order.
+     */
+    private SettingsBinding(LinearLayout rootView, TextView titleView, TextView subtitleView,
+                            ListRowView firstRow, ListRowView secondRow, ListRowView thirdRow,
+                            ListRowView fourthRow, SettingsBinding2 includedRow, TextView summaryView,
+                            SwitchMaterial switchView, ListRowView fifthRow, LinearLayout contentLayout,
+                            ListRowView sixthRow, ListRowView seventhRow, ListRowView eighthRow,
+                            ListRowView ninthRow, RadioButton radioOne, RadioGroup radioGroup,
+                            RadioButton radioTwo, RadioButton radioThree, Toolbar toolbar,
+                            ListRowView tenthRow, TextView footerText, ListRowView eleventhRow,
+                            ListRowView twelfthRow) {
+        this.rootView = rootView;
+        this.titleView = titleView;
+        this.subtitleView = subtitleView;
+        this.firstRow = firstRow;
+        this.secondRow = secondRow;
+        this.thirdRow = thirdRow;
+        this.fourthRow = fourthRow;
+        this.includedRow = includedRow;
+        this.summaryView = summaryView;
+        this.switchView = switchView;
+        this.fifthRow = fifthRow;
+        this.contentLayout = contentLayout;
+        this.sixthRow = sixthRow;
+        this.seventhRow = seventhRow;
+        this.eighthRow = eighthRow;
+        this.ninthRow = ninthRow;
+        this.radioOne = radioOne;
+        this.radioGroup = radioGroup;
+        this.radioTwo = radioTwo;
+        this.radioThree = radioThree;
+        this.toolbar = toolbar;
+        this.tenthRow = tenthRow;
+        this.footerText = footerText;
+        this.eleventhRow = eleventhRow;
+        this.twelfthRow = twelfthRow;
+    }
+
+    @NonNull
+    public static SettingsBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    @NonNull
+    public static SettingsBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+                                          boolean attachToParent) {
+        // Inflated with attachToParent false so the parent, when given, still supplies layout
+        // params. Attaching stays under this method's control, and bind always receives the
+        // layout's own root rather than the parent.
+        View view = inflater.inflate(2131558451, parent, false);
+        // A true attachToParent needs a non-null parent; with a null parent, addView throws a
+        // NullPointerException.
+        if (attachToParent) {
+            parent.addView(view);
+        }
+        return bind(view);
+    }
+
+    @NonNull
+    public static SettingsBinding bind(@NonNull View view) {
+        // Reported when the toolbar lookup fails, as that branch sets no id of its own
+        int id = 2131363360;
+        TextView titleView = (TextView) a_2.a(view, 2131362057);
+        if (titleView != null) {
+            TextView subtitleView = (TextView) a_2.a(view, 2131362059);
+            if (subtitleView != null) {
+                ListRowView firstRow = (ListRowView) a_2.a(view, 2131362099);
+                if (firstRow != null) {
+                    ListRowView secondRow = (ListRowView) a_2.a(view, 2131362101);
+                    if (secondRow != null) {
+                        ListRowView thirdRow = (ListRowView) a_2.a(view, 2131362158);
+                        if (thirdRow != null) {
+                            ListRowView fourthRow = (ListRowView) a_2.a(view, 2131362159);
+                            if (fourthRow != null) {
+                                View includedRow = a_2.a(view, 2131362279);
+                                if (includedRow != null) {
+                                    // The included layout binds itself before the remaining views
+                                    // of this layout are checked. If one of its own children is
+                                    // missing, its bind throws and names that child rather than
+                                    // anything in this layout.
+                                    SettingsBinding2 includedBinding = SettingsBinding2.bind(includedRow);
+                                    TextView summaryView = (TextView) a_2.a(view, 2131362280);
+                                    if (summaryView != null) {
+                                        SwitchMaterial switchView = (SwitchMaterial) a_2.a(view, 2131362769);
+                                        if (switchView != null) {
+                                            ListRowView fifthRow = (ListRowView) a_2.a(view, 2131362896);
+                                            if (fifthRow != null) {
+                                                LinearLayout contentLayout = (LinearLayout) a_2.a(view, 2131362970);
+                                                if (contentLayout != null) {
+                                                    ListRowView sixthRow = (ListRowView) a_2.a(view, 2131362973);
+                                                    if (sixthRow != null) {
+                                                        ListRowView seventhRow = (ListRowView) a_2.a(view, 2131363149);
+                                                        if (seventhRow != null) {
+                                                            ListRowView eighthRow = (ListRowView) a_2.a(view, 2131363268);
+                                                            if (eighthRow != null) {
+                                                                ListRowView ninthRow = (ListRowView) a_2.a(view, 2131363272);
+                                                                if (ninthRow != null) {
+                                                                    RadioButton radioOne = (RadioButton) a_2.a(view, 2131363328);
+                                                                    if (radioOne != null) {
+                                                                        RadioGroup radioGroup = (RadioGroup) a_2.a(view, 2131363329);
+                                                                        if (radioGroup != null) {
+                                                                            RadioButton radioTwo = (RadioButton) a_2.a(view, 2131363330);
+                                                                            if (radioTwo != null) {
+                                                                                RadioButton radioThree = (RadioButton) a_2.a(view, 2131363331);
+                                                                                if (radioThree != null) {
+                                                                                    Toolbar toolbar = (Toolbar) a_2.a(view, 2131363360);
+                                                                                    if (toolbar != null) {
+                                                                                        ListRowView tenthRow = (ListRowView) a_2.a(view, 2131363630);
+                                                                                        if (tenthRow != null) {
+                                                                                            TextView footerText = (TextView) a_2.a(view, 2131363639);
+                                                                                            if (footerText != null) {
+                                                                                                ListRowView eleventhRow = (ListRowView) a_2.a(view, 2131363651);
+                                                                                                if (eleventhRow != null) {
+                                                                                                    ListRowView twelfthRow = (ListRowView) a_2.a(view, 2131363682);
+                                                                                                    if (twelfthRow != null) {
+                                                                                                        // The root is cast to LinearLayout. A layout whose
+                                                                                                        // root is another type fails here with a
+                                                                                                        // ClassCastException even when every child is
+                                                                                                        // present.
+                                                                                                        return new SettingsBinding((LinearLayout) view, titleView,
+                                                                                                                subtitleView, firstRow, secondRow, thirdRow, fourthRow,
+                                                                                                                includedBinding, summaryView, switchView, fifthRow,
+                                                                                                                contentLayout, sixthRow, seventhRow, eighthRow,
+                                                                                                                ninthRow, radioOne, radioGroup, radioTwo, radioThree,
+                                                                                                                toolbar, tenthRow, footerText, eleventhRow, twelfthRow);
+                                                                                                    }
+                                                                                                    // Reached only when the last lookup fails; each else
+                                                                                                    // below records the id whose lookup returned null.
+                                                                                                    id = 2131363682;
+                                                                                                } else {
+                                                                                                    id = 2131363651;
+                                                                                                }
+                                                                                            } else {
+                                                                                                id = 2131363639;
+                                                                                            }
+                                                                                        } else {
+                                                                                            id = 2131363630;
+                                                                                        }
+                                                                                    }
+                                                                                } else {
+                                                                                    id = 2131363331;
+                                                                                }
+                                                                            } else {
+                                                                                id = 2131363330;
+                                                                            }
+                                                                        } else {
+                                                                            id = 2131363329;
+                                                                        }
+                                                                    } else {
+                                                                        id = 2131363328;
+                                                                    }
+                                                                } else {
+                                                                    id = 2131363272;
+                                                                }
+                                                            } else {
+                                                                id = 2131363268;
+                                                            }
+                                                        } else {
+                                                            id = 2131363149;
+                                                        }
+                                                    } else {
+                                                        id = 2131362973;
+                                                    }
+                                                } else {
+                                                    id = 2131362970;
+                                                }
+                                            } else {
+                                                id = 2131362896;
+                                            }
+                                        } else {
+                                            id = 2131362769;
+                                        }
+                                    } else {
+                                        id = 2131362280;
+                                    }
+                                } else {
+                                    id = 2131362279;
+                                }
+                            } else {
+                                id = 2131362159;
+                            }
+                        } else {
+                            id = 2131362158;
+                        }
+                    } else {
+                        id = 2131362101;
+                    }
+                } else {
+                    id = 2131362099;
+                }
+            } else {
+                id = 2131362059;
+            }
+        } else {
+            id = 2131362057;
+        }
+        // getResourceName gives the id's package:type/entry name for the message. It throws
+        // Resources.NotFoundException if the id is not in the view's resources.
+        String name = view.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(name));
+    }
+
+    @NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+}

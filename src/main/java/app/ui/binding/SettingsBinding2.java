@@ -1,0 +1,209 @@
+package app.ui.binding;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zenledor.android.core.ui.ListRowView;
+import com.google.android.material.switchmaterial.SwitchMaterial;
+
+import views.ViewFinder;
+
+/**
+ * Typed references to a settings layout. There is no inflate method, so callers inflate the layout
+ * themselves and pass its root to bind. That root must be a LinearLayout.
+ */
+public final class SettingsBinding2 {
+  private final LinearLayout rootView;
+
+  public final TextView titleText;
+
+  public final ImageView iconOne;
+
+  public final ImageView iconTwo;
+
+  public final ListRowView rowOne;
+
+  public final TextView subtitleText;
+
+  public final ImageView iconThree;
+
+  public final ImageView iconFour;
+
+  public final ListRowView rowTwo;
+
+  public final TextView sectionText;
+
+  public final ListRowView rowThree;
+
+  public final ListRowView rowFour;
+
+  public final SwitchMaterial switchOne;
+
+  public final ListRowView rowFive;
+
+  public final SwitchMaterial switchTwo;
+
+  public final SwitchMaterial switchThree;
+
+  public final ListRowView rowSix;
+
+  public final ListRowView rowSeven;
+
+  private SettingsBinding2(LinearLayout rootView, TextView titleText, ImageView iconOne,
+      ImageView iconTwo, ListRowView rowOne, TextView subtitleText, ImageView iconThree,
+      ImageView iconFour, ListRowView rowTwo, TextView sectionText, ListRowView rowThree,
+      ListRowView rowFour, SwitchMaterial switchOne, ListRowView rowFive,
+      SwitchMaterial switchTwo, SwitchMaterial switchThree, ListRowView rowSix,
+      ListRowView rowSeven) {
+    this.rootView = rootView;
+    this.titleText = titleText;
+    this.iconOne = iconOne;
+    this.iconTwo = iconTwo;
+    this.rowOne = rowOne;
+    this.subtitleText = subtitleText;
+    this.iconThree = iconThree;
+    this.iconFour = iconFour;
+    this.rowTwo = rowTwo;
+    this.sectionText = sectionText;
+    this.rowThree = rowThree;
+    this.rowFour = rowFour;
+    this.switchOne = switchOne;
+    this.rowFive = rowFive;
+    this.switchTwo = switchTwo;
+    this.switchThree = switchThree;
+    this.rowSix = rowSix;
+    this.rowSeven = rowSeven;
+  }
+
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  /**
+   * Seventeen views are looked up and every one is required. Any absence ends with a
+   * NullPointerException naming the first missing id.
+   */
+  public static SettingsBinding2 bind(View rootView) {
+    int id;
+    // Leaves the block with the id of the first missing view.
+    missingId: {
+      // This order decides which id is reported when more than one view is absent. Reordering
+      // changes only that message.
+      id = 2131362267;
+      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      if (titleText == null) {
+        break missingId;
+      }
+
+      id = 2131362268;
+      ImageView iconOne = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      if (iconOne == null) {
+        break missingId;
+      }
+
+      id = 2131362269;
+      ImageView iconTwo = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      if (iconTwo == null) {
+        break missingId;
+      }
+
+      id = 2131362270;
+      ListRowView rowOne = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      if (rowOne == null) {
+        break missingId;
+      }
+
+      id = 2131362271;
+      TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      if (subtitleText == null) {
+        break missingId;
+      }
+
+      id = 2131362272;
+      ImageView iconThree = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      if (iconThree == null) {
+        break missingId;
+      }
+
+      id = 2131362273;
+      ImageView iconFour = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      if (iconFour == null) {
+        break missingId;
+      }
+
+      id = 2131362274;
+      ListRowView rowTwo = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      if (rowTwo == null) {
+        break missingId;
+      }
+
+      id = 2131362275;
+      TextView sectionText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      if (sectionText == null) {
+        break missingId;
+      }
+
+      id = 2131362276;
+      ListRowView rowThree = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      if (rowThree == null) {
+        break missingId;
+      }
+
+      id = 2131362277;
+      ListRowView rowFour = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      if (rowFour == null) {
+        break missingId;
+      }
+
+      id = 2131362278;
+      SwitchMaterial switchOne = (SwitchMaterial) ViewFinder.findChildViewById(rootView, id);
+      if (switchOne == null) {
+        break missingId;
+      }
+
+      // The ids skip ahead here. Any view whose id falls in the gap is not bound, so its absence
+      // causes no error.
+      id = 2131362281;
+      ListRowView rowFive = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      if (rowFive == null) {
+        break missingId;
+      }
+
+      id = 2131362282;
+      SwitchMaterial switchTwo = (SwitchMaterial) ViewFinder.findChildViewById(rootView, id);
+      if (switchTwo == null) {
+        break missingId;
+      }
+
+      id = 2131362283;
+      SwitchMaterial switchThree = (SwitchMaterial) ViewFinder.findChildViewById(rootView, id);
+      if (switchThree == null) {
+        break missingId;
+      }
+
+      id = 2131362284;
+      ListRowView rowSix = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      if (rowSix == null) {
+        break missingId;
+      }
+
+      id = 2131362285;
+      ListRowView rowSeven = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      if (rowSeven == null) {
+        break missingId;
+      }
+
+      // The root is cast only after every lookup has succeeded, so a missing view is reported
+      // before a root of the wrong type.
+      return new SettingsBinding2((LinearLayout) rootView, titleText, iconOne, iconTwo, rowOne,
+          subtitleText, iconThree, iconFour, rowTwo, sectionText, rowThree, rowFour, switchOne,
+          rowFive, switchTwo, switchThree, rowSix, rowSeven);
+    }
+    // The resource name is resolved only on failure, using the id of the first lookup that
+    // returned null.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

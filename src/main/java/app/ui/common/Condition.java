@@ -1,0 +1,9 @@
+package app.ui.common;
+
+/** Boolean predicate. */
+public interface Condition {
+    /**
+     * Evaluated on each call; the implementation supplies all state.
+     */
+    boolean test();
+}

@@ -1,0 +1,125 @@
+package com.zenledor.android.core.analytics;
+
+import analytics.events.AnalyticsEventBuilder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Single-slot file store for a play_end event captured while playback is
+ * still running, so it can be read back later. Reading consumes the file.
+ *
+ * <p>The saved event keeps only its name, playback ids, its "v" value and its
+ * params, and is rebuilt via
+ * {@code AnalyticsEventBuilder.create(name).setPlayback(...)}.
+ */
+public final class PendingPlayStore {
+
+    private static final q6.d_2 jsonConverter = new q6.d_2();
+
+    private final File file;
+
+    public PendingPlayStore(File cacheDir) {
+        // The file name is fixed, so each write replaces the previous capture.
+        this.file = new File(cacheDir, "analytics_play.json");
+    }
+
+    /**
+     * Uses the same short keys as EventJsonBuilder so that read can rebuild the event. Unlike
+     * there, "ct" and "cid" are always written.
+     */
+    synchronized void write(AnalyticsEventBuilder playEnd, long utcMs, long boottimeMs,
+                                   String sessionId) {
+        q6.i_2 root = new q6.i_2();
+        root.x("n", playEnd.getName());
+        root.w("ct", playEnd.getIndex());
+        root.w("cid", playEnd.getTimestamp());
+        if (playEnd.getSessionId() != null) {
+            root.w("v", playEnd.getSessionId());
+        }
+        q6.i_2 params = new q6.i_2();
+        for (java.util.Map.Entry<String, Object> entry : playEnd.getParams().entrySet()) {
+            params.v(entry.getKey(), jsonConverter.A(entry.getValue()));
+        }
+        root.v("p", params);
+        root.w("t", utcMs);
+        root.w("e", boottimeMs);
+        root.x("b", sessionId);
+        // Opening the stream truncates the file, so a new record never follows an old one. A write
+        // failure is dropped, and read returns null for a record it cannot parse.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(root.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception ignored) {
+            // best-effort
+        }
+    }
+
+    synchronized PendingPlay read() {
+        if (!file.exists()) {
+            return null;
+        }
+        try (FileInputStream fis = new FileInputStream(file)) {
+            // At most 16 KiB is read. An empty file reads -1, which the clamp below turns into an
+            // empty string.
+            int len = (int) Math.min(16 * 1024, file.length());
+            byte[] buf = new byte[len];
+            int read = fis.read(buf);
+            String json = new String(buf, 0, Math.max(0, read), StandardCharsets.UTF_8);
+            q6.i_2 root = q6.k_2.c(json).n();
+
+            AnalyticsEventBuilder event = AnalyticsEventBuilder.create(root.z("n").q())
+                    .setPlayback(root.z("ct").f(), root.z("cid").p());
+            // "v" is optional because write skips it when the event has none.
+            if (root.C("v")) {
+                event.setSessionId(root.z("v").p());
+            }
+            q6.i_2 params = root.B("p");
+            for (java.util.Map.Entry<String, q6.f_2> entry : params.y()) {
+                event.putParam(entry.getKey(), readValue(entry.getValue()));
+            }
+            return new PendingPlay(event, root.z("t").p(), root.z("e").p(),
+                    root.z("b").q());
+        } catch (Exception e) {
+            // Any parse or rebuild failure yields null. The finally block still deletes the file,
+            // so a bad record is not read again.
+            return null;
+        } finally {
+            file.delete(); // the record is read at most once
+        }
+    }
+
+    private static Object readValue(q6.f_2 element) {
+        if (!element.u()) {
+            return null;
+        }
+        q6.l_2 primitive = element.o();
+        if (primitive.w()) return primitive.a();
+        if (primitive.y()) return primitive.p();
+        return primitive.q();
+    }
+
+    /**
+     * Called when playback ends normally, so a capture from the same session is not reported later
+     * as well.
+     */
+    synchronized void delete() {
+        file.delete();
+    }
+
+    /** A saved play_end with the clock values passed to {@link #write}. */
+    static final class PendingPlay {
+        final AnalyticsEventBuilder event;
+        final long utcMs;
+        final long boottimeMs;
+        final String sessionId;
+
+        PendingPlay(AnalyticsEventBuilder event, long utcMs, long boottimeMs, String sessionId) {
+            this.event = event;
+            this.utcMs = utcMs;
+            this.boottimeMs = boottimeMs;
+            this.sessionId = sessionId;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.zenledor.android.core.analytics;
+
+import A1.P_2;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker.Result;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.util.concurrent.TimeUnit;
+
+import container.AppContainer;
+
+/**
+ * WorkManager-backed retry worker that runs pending analytics uploads with connectivity constraints.
+ */
+public final class UploadWorker extends Worker {
+
+    static void scheduleUpload(Context context, long delayMs) {
+        // One-time request delayed by delayMs, needing a connected network, with exponential
+        // backoff starting at one minute; an already pending request is kept.
+        A1.y_2 request = new A1.y_2.a_2(UploadWorker.class)
+                .l(Math.max(0L, delayMs), TimeUnit.MILLISECONDS)
+                .j(new A1.d_2.a_2()
+                        .b(A1.w_2.CONNECTED)
+                        .a())
+                .i(A1.a_2.EXPONENTIAL, 1L, TimeUnit.MINUTES)
+                .b();
+
+        // With KEEP, a request that is already pending keeps its original delay. A shorter delay
+        // requested later does not take effect until that request finishes.
+        P_2.g(context).e(
+                "analytics-upload", A1.j_2.KEEP, request);
+    }
+
+    public UploadWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
+
+    @Override
+    public Result doWork() {
+        try {
+            AnalyticsTracker analytics = AppContainer.getInstance().getAnalyticsTracker();
+            // While events are still pending, the worker asks for a retry, which runs again under
+            // the exponential backoff that starts at one minute.
+            if (analytics.hasPendingEvents()) return Result.retry();
+
+            RetryPolicy.Decision decision = AppContainer.getInstance().getAnalyticsTracker().getUploadState();
+            // It also retries when the last upload decision was RETRY. A null decision or any
+            // other outcome ends with success.
+            if (decision != null && decision.action == RetryPolicy.Action.RETRY) {
+                return Result.retry();
+            }
+        } catch (RuntimeException ignored) {
+            // A runtime failure leads to a retry rather than the work being dropped.
+            return Result.retry();
+        }
+
+        return Result.success();
+    }
+}

@@ -1,0 +1,167 @@
+package com.zenledor.android.feature.downloads;
+
+import A1.d_2;
+import A1.w_2;
+import A1.y_2;
+
+import app.settings2.DownloadSettings;
+import app.download2.DownloadDao;
+import app.download2.DownloadEntity;
+import timing.TimeWindow;
+
+import android.os.Build;
+
+import androidx.work.Data;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+public final class DownloadController {
+    public DownloadController(A1.P_2 workScheduler, DownloadDao database, DownloadSettings preferences, NetworkCondition networkPolicy, ChangeListener changeListener, RequeueHandler requeueHandler) {
+        this.workScheduler = workScheduler;
+        this.database = database;
+        this.preferences = preferences;
+        this.networkPolicy = networkPolicy;
+        this.changeListener = changeListener;
+        this.requeueHandler = requeueHandler;
+    }
+
+    /**
+     * A non-zero priority marks a windowed download.
+     */
+    public static boolean isWaitingWindow(DownloadEntity p, DownloadStatus status) {
+        return p.priority != 0 && status.isActive();
+    }
+
+    /**
+     * A status string that is not a DownloadStatus name is treated as FAILED.
+     */
+    public static DownloadStatus statusOf(DownloadEntity p) {
+        try {
+            return DownloadStatus.valueOf(p.status);
+        } catch (IllegalArgumentException e) {
+            return DownloadStatus.FAILED;
+        }
+    }
+
+    public void cancelWork(long podcastId) {
+        workScheduler.a(workName(podcastId));
+    }
+
+    /**
+     * Order matters. Over-limit and held downloads are requeued and removed from runningIds first,
+     * so only the remaining running ones are enqueued again before new starts are added.
+     */
+    public List reconcile(boolean replace) {
+        List podcasts = database.getAllParts();
+        List candidates = new ArrayList(podcasts.size());
+        Set runningIds = new HashSet();
+        boolean active = false;
+        for (DownloadEntity p : (List<DownloadEntity>) podcasts) {
+            DownloadStatus status = statusOf(p);
+            // The windowed flag uses the same non-zero priority test as isWaitingWindow.
+            candidates.add(new DownloadScheduler.DownloadCandidate(p.id, status, p.finishedAt, p.priority != 0));
+            if (status == DownloadStatus.RUNNING) {
+                runningIds.add(p.id);
+            }
+            if (p.priority != 0 && status.isActive()) {
+                active = true;
+            }
+        }
+        // The window is checked once per call against the current local time.
+        boolean inWindow = new TimeWindow(preferences.getDownloadWindowStart(), preferences.getDownloadWindowEnd()).contains(Calendar.getInstance());
+        DownloadScheduler.SchedulePlan plan = DownloadScheduler.plan(candidates, preferences.getDownloadConcurrency(), networkPolicy.isAllowed(), inWindow);
+        long now = System.currentTimeMillis();
+        for (Long id : (List<Long>) plan.keepRunning) {
+            long stopId = id;
+            // Set back to QUEUED, so a later reconcile can start it again.
+            database.updateStatus(stopId, DownloadStatus.QUEUED.name(), 0, now);
+            cancelWork(stopId);
+            runningIds.remove(id);
+        }
+        for (Long id : (List<Long>) plan.toCancel) {
+            long cancelId = id;
+            database.updateStatus(cancelId, DownloadStatus.QUEUED.name(), 0, now);
+            cancelWork(cancelId);
+            runningIds.remove(id);
+        }
+        for (Long id : (Set<Long>) runningIds) {
+            // With replace false, existing work under the same name is kept; with true, it is
+            // replaced.
+            enqueueWork(id, replace ? A1.j_2.REPLACE : A1.j_2.KEEP);
+        }
+        for (Long id : (List<Long>) plan.toStart) {
+            long startId = id;
+            // Marked RUNNING before the work is enqueued, so a reconcile that reads the store
+            // afterwards counts it as running.
+            database.updateStatus(startId, DownloadStatus.RUNNING.name(), 0, now);
+            enqueueWork(startId, A1.j_2.REPLACE);
+        }
+        changeListener.onChanged(active);
+        maybeRequeue(podcasts, now);
+        // Returns only the ids started by this call.
+        return plan.toStart;
+    }
+
+    /**
+     * Cancel and enqueue must build the same name for one download.
+     */
+    private static String workName(long podcastId) {
+        return "download-" + podcastId;
+    }
+
+    private void enqueueWork(long podcastId, A1.j_2 policy) {
+        // The wifi-only setting picks UNMETERED; otherwise CONNECTED is used.
+        d_2 constraints = new d_2.a_2().b(preferences.isDownloadWifiOnly() ? w_2.UNMETERED : w_2.CONNECTED).a();
+        // The store id goes into the work data under "download_id".
+        y_2 request = new y_2.a_2(DownloadWorker.class).j(constraints).m(new Data.Builder().putLong("download_id", podcastId).build()).i(A1.a_2.LINEAR, 20L, TimeUnit.SECONDS).a("zenledor-download").b();
+        workScheduler.e(workName(podcastId), policy, request);
+    }
+
+    /** Once per day on Android 10+, hands unfinished downloads without a folder to the requeue handler. */
+    private void maybeRequeue(List podcasts, long now) {
+        // Whole days since the epoch in UTC, so the day changes at UTC midnight, not local
+        // midnight.
+        int today = (int) (now / 86400000L);
+        // Runs at most once per day number. The day is saved even when no download was handed
+        // over.
+        if (Build.VERSION.SDK_INT >= 29 && preferences.getPendingKeepaliveDay() != today) {
+            for (DownloadEntity p : (List<DownloadEntity>) podcasts) {
+                // Only unfinished parts with no folder, a temp path and a positive startedAt
+                // qualify.
+                if (statusOf(p) != DownloadStatus.DONE && p.folderUri.isEmpty() && !p.tempPath.isEmpty() && p.startedAt > 0L) {
+                    requeueHandler.onRequeue(p);
+                }
+            }
+            preferences.setPendingKeepaliveDay(today);
+        }
+    }
+
+    private final DownloadDao database;
+
+    private final A1.P_2 workScheduler;
+
+    private final DownloadSettings preferences;
+
+    private final NetworkCondition networkPolicy;
+
+    private final ChangeListener changeListener;
+
+    private final RequeueHandler requeueHandler;
+
+    public interface NetworkCondition {
+        boolean isAllowed();
+    }
+
+    public interface ChangeListener {
+        void onChanged(boolean active);
+    }
+
+    public interface RequeueHandler {
+        void onRequeue(DownloadEntity p);
+    }
+}

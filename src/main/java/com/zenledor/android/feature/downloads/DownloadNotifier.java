@@ -1,0 +1,130 @@
+package com.zenledor.android.feature.downloads;
+
+import push.ChannelInit;
+import push.NotificationChannelFactory;
+import entitlements.DeviceType;
+import entitlements.Entitlements;
+import app.download2.DownloadEntity;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.format.Formatter;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.m_2;
+import androidx.core.content.ContextCompat;
+
+public final class DownloadNotifier {
+    private final Context context;
+
+    /**
+     * If posting throws SecurityException, the notification is dropped without an error reaching
+     * the caller.
+     */
+    private void postNotification(int id, Notification n) {
+        try {
+            NotificationManagerCompat.from(context).notify(id, n);
+        } catch (SecurityException ignored) {
+        }
+    }
+
+    private m_2.e_2 baseBuilder(DownloadEntity p) {
+        // The title is errorMessage, with etag appended after a middle dot when etag is non-empty.
+        String title = p.etag.isEmpty() ? p.errorMessage : p.errorMessage + " \u00b7 " + p.etag;
+        Intent intent = DownloadsActivity.createIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 0 means every download shares one PendingIntent. FLAG_UPDATE_CURRENT
+        // refreshes its extras, and FLAG_IMMUTABLE is required for Android 12+ targets.
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return new m_2.e_2(context, "downloads").B(2131231264).h(ContextCompat.getColor(context, 2131099673)).k(title).i(pi).x(-1);
+    }
+
+    public void showMessage(DownloadEntity p, String text) {
+        postNotification(secondaryIdFor(p.id), baseBuilder(p).j(text).e(true).b());
+    }
+
+    private String formatSize(long bytes) {
+        return Formatter.formatShortFileSize(context, bytes);
+    }
+
+    /**
+     * Ids fall from 40000 up to 1039999 for non-negative store ids; store id 1234567 gives 274567.
+     * Store ids a million apart share an id.
+     */
+    public static int notificationIdFor(long storeId) {
+        return 40000 + (int) (storeId % 1000000L);
+    }
+
+    public void updateNotification(long id, Notification n) {
+        postNotification(notificationIdFor(id), n);
+    }
+
+    public android.app.Notification buildProgress(DownloadEntity p, long downloaded, long total, long bytesPerSec) {
+        // With an unknown total (0 or less), only the downloaded size is shown.
+        String status = total > 0 ? context.getString(2131886613, formatSize(downloaded), formatSize(total)) : formatSize(downloaded);
+        if (bytesPerSec > 0) {
+            status = status + " \u00b7 " + context.getString(2131886614, formatSize(bytesPerSec));
+        }
+        // For example, 512 of 2048 bytes gives 25. An unknown total gives 0 and an indeterminate
+        // bar.
+        int percent = total > 0 ? (int) (downloaded * 100L / total) : 0;
+        // Pause and cancel go through DownloadActionReceiver with the store id.
+        return baseBuilder(p).j(status).v(true).w(true).y(100, percent, total <= 0).a(0, context.getString(2131886592), DownloadActionReceiver.buildPendingIntent(context, "com.zenledor.android.download.PAUSE", p.id)).a(0, context.getString(2131886538), DownloadActionReceiver.buildPendingIntent(context, "com.zenledor.android.download.CANCEL", p.id)).b();
+    }
+
+    /**
+     * Posted under the secondary id, so cancelProgress leaves it in place.
+     */
+    public void showCompleted(DownloadEntity p) {
+        String message = context.getString(2131886559);
+        postNotification(secondaryIdFor(p.id), baseBuilder(p).j(message).e(true).b());
+    }
+
+    /**
+     * Not tied to any download; it uses the same channel and tap target as the per-download
+     * notifications.
+     */
+    public android.app.Notification buildInitialNotification() {
+        Intent intent = DownloadsActivity.createIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return new m_2.e_2(context, "downloads").B(2131231264).h(ContextCompat.getColor(context, 2131099673)).k(context.getString(2131886577)).i(pi).v(true).A(true).x(-1).b();
+    }
+
+    public void cancelProgress(long id) {
+        NotificationManagerCompat.from(context).cancel(notificationIdFor(id));
+    }
+
+    public DownloadNotifier(Context context) {
+        // The application context is kept, so the notifier never holds an activity.
+        this.context = context.getApplicationContext();
+        if (Entitlements.forDevice(DeviceType.fromContext(this.context)).includes(Entitlements.Feature.DOWNLOADS)) {
+            // Channels exist only from API 26. The channel is created only when the device's
+            // entitlements include downloads.
+            if (Build.VERSION.SDK_INT < 26) {
+                return;
+            }
+            ChannelInit.ensure();
+            NotificationChannel channel = NotificationChannelFactory.create("downloads", this.context.getString(2131886539), NotificationManager.IMPORTANCE_LOW);
+            this.context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+    }
+
+    /**
+     * Offset 2040000 keeps these ids apart from the progress range, so both can be shown at once.
+     */
+    private static int secondaryIdFor(long storeId) {
+        return 2040000 + (int) (storeId % 1000000L);
+    }
+
+    /**
+     * Clears both the progress notification and the message notification.
+     */
+    public void cancelNotifications(long id) {
+        NotificationManagerCompat.from(context).cancel(notificationIdFor(id));
+        NotificationManagerCompat.from(context).cancel(secondaryIdFor(id));
+    }
+}

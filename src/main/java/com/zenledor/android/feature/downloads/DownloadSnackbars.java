@@ -1,0 +1,137 @@
+package com.zenledor.android.feature.downloads;
+
+import entitlement.Entitlements;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import app.util.TextFormatter;
+import container.AppContainer;
+import schedule.BrowseViewModel;
+import schedule.WaitFormatter;
+
+import java.util.Calendar;
+
+/**
+ * Shared download-related Snackbars.
+ * Each helper returns silently if the content view is missing or downloads
+ * are disabled.
+ */
+public abstract class DownloadSnackbars {
+
+    /**
+     * Every helper checks this before showing anything.
+     */
+    private static boolean isDownloadsDisabled() {
+        return !AppContainer.getInstance().getDataSaver().isAllowed(Entitlements.Feature.DOWNLOADS);
+    }
+
+    private static void renewDownload(long titleId, View view) {
+        AppContainer.getInstance().getTaskQueue().setWaitForWindow(titleId, false);
+    }
+
+    private static void retainDownload(long titleId, View view) {
+        AppContainer.getInstance().getTaskQueue().setWaitForWindow(titleId, false);
+    }
+
+    /**
+     * Starts the title's task immediately.
+     */
+    private static void deleteDownload(long titleId, View view) {
+        AppContainer.getInstance().getTaskQueue().startNow(titleId);
+    }
+
+    private static void openDownloads(Activity activity, View view) {
+        activity.startActivity(DownloadsActivity.createIntent(activity));
+    }
+
+    private static void openDownloadsScreen(Activity activity, View view) {
+        activity.startActivity(DownloadsActivity.createIntent(activity));
+    }
+
+    public static void showExpiryNotice(Activity activity, long titleId) {
+        var view = activity.findViewById(android.R.id.content);
+        if (view == null || isDownloadsDisabled()) {
+            return;
+        }
+        var settings = AppContainer.getInstance().getTaskQueue().getDownloadSettings();
+        var browseViewModel = new BrowseViewModel(
+                settings.getDownloadWindowStart(), settings.getDownloadWindowEnd());
+        // Inside the download window a plain message is shown. Outside it, the message names the
+        // window start and offers the action.
+        var downloading = browseViewModel.isWithin(Calendar.getInstance());
+        Snackbar snackbar;
+        if (downloading) {
+            snackbar = Snackbar.make(view, 2131886606, Snackbar.LENGTH_LONG);
+        } else {
+            var startText = WaitFormatter.format(settings.getDownloadWindowStart());
+            var message = activity.getString(2131886605, startText);
+            snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
+                    .setAction(2131886590,
+                            targetView -> renewDownload(titleId, targetView));
+        }
+        snackbar.X();
+    }
+
+    public static void showSoonExpiry(Activity activity, long titleId) {
+        var view = activity.findViewById(android.R.id.content);
+        if (view == null || isDownloadsDisabled()) {
+            return;
+        }
+        var startText = WaitFormatter.format(
+                AppContainer.getInstance().getTaskQueue().getDownloadSettings().getDownloadWindowStart());
+        Snackbar.make(view, activity.getString(2131886532, startText), Snackbar.LENGTH_LONG)
+                .setAction(2131886590,
+                        targetView -> retainDownload(titleId, targetView))
+                .X();
+    }
+
+    /**
+     * Branches are checked in order: zero downloads first, then cancelCredits, then the link
+     * count, which only adds to the message when positive.
+     */
+    public static void showDownloadStatus(Activity activity, int downloadCount, int linkCount,
+            boolean cancelCredits, long titleId) {
+        var view = activity.findViewById(android.R.id.content);
+        if (view == null || isDownloadsDisabled()) {
+            return;
+        }
+        Snackbar snackbar;
+        if (downloadCount == 0) {
+            snackbar = Snackbar.make(view, 2131887454, Snackbar.LENGTH_LONG);
+        } else if (cancelCredits) {
+            var startText = WaitFormatter.format(
+                    AppContainer.getInstance().getTaskQueue().getDownloadSettings().getDownloadWindowStart());
+            var message = activity.getString(2131887456, TextFormatter.formatCount(downloadCount), startText);
+            snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
+                    .setAction(2131886590,
+                            targetView -> deleteDownload(titleId, targetView));
+        } else {
+            var message = linkCount > 0
+                    ? activity.getString(
+                            2131887455, TextFormatter.formatCount(downloadCount), TextFormatter.formatCount(linkCount))
+                    : activity.getString(2131887453, TextFormatter.formatCount(downloadCount));
+            snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
+                    .setAction(2131886591,
+                            targetView -> openDownloads(activity, targetView));
+        }
+        snackbar.X();
+    }
+
+    public static void showDownloadCount(Activity activity, int downloadCount) {
+        var view = activity.findViewById(android.R.id.content);
+        if (view == null || isDownloadsDisabled()) {
+            return;
+        }
+        // Nothing is shown for a count of zero or less.
+        if (downloadCount > 0) {
+            var message = activity.getString(2131886612, TextFormatter.formatCount(downloadCount));
+            Snackbar.make(view, message, Snackbar.LENGTH_LONG)
+                    .setAction(2131886591,
+                            targetView -> openDownloadsScreen(activity, targetView))
+                    .X();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.zenledor.android.feature.links;
+
+import android.app.Activity;
+
+import com.zenledor.android.R;
+import com.zenledor.android.utils.ToastHelper;
+
+import app.links.MediaItem;
+
+/**
+ * Sends one-off notifications for newly resolved links.
+ */
+public final class LinkNotifier {
+
+	/**
+	 * Starts at -1, so the first qualifying state shows the toast unless progress is also -1.
+	 */
+	private long lastShownId = -1;
+
+	public void notifyIfNeeded(Activity activity, 
+			LinksViewState state, MediaItem item) {
+		// The toast is shown at most once per progress value, and only for a ready state with
+		// subtitles.
+		if (state.state != LinksViewState.LoadState.READY
+				|| state.subtitles.isEmpty()
+				|| lastShownId == item.progress) {
+			return;
+		}
+
+		lastShownId = item.progress;
+		new ToastHelper(activity).showError(activity.getString(
+				R.string.new_links_available));
+	}
+}

@@ -1,0 +1,109 @@
+package com.zenledor.android.feature.links;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The user's filter choices across all five filter dimensions.
+ */
+public final class LinkSelection2 {
+
+    /**
+     * The shared starting selection; its sets are empty read-only views and never change.
+     */
+    public static final LinkSelection2 EMPTY = new LinkSelection2(
+            EnumSet.noneOf(DubType.class),
+            Collections.emptySet(),
+            Collections.emptySet(),
+            EnumSet.noneOf(ServerRegion.class),
+            Collections.emptySet());
+
+    public enum DubType { PERSIAN_DUB, ORIGINAL, DUB_AUDIO }
+
+    /** Coarse server regions. */
+    public enum ServerRegion { IRAN, FOREIGN }
+
+    public final Set dubs;
+    public final Set resolutions;
+    public final Set qualities;
+    public final Set regions;
+    public final Set seasons;
+
+    private LinkSelection2(Set dubs, Set resolutions, Set qualities, Set regions, Set seasons) {
+        // The fields are read-only views, and changed selections come only from the with* methods.
+        this.dubs = Collections.unmodifiableSet(dubs);
+        this.resolutions = Collections.unmodifiableSet(resolutions);
+        this.qualities = Collections.unmodifiableSet(qualities);
+        this.regions = Collections.unmodifiableSet(regions);
+        this.seasons = Collections.unmodifiableSet(seasons);
+    }
+
+    /** Total number of active restrictions across every dimension. */
+    public int count() {
+        // Each checked value counts once, so two dubs and one region give 3.
+        return dubs.size() + resolutions.size() + qualities.size()
+                + regions.size() + seasons.size();
+    }
+
+    /** Whether any server-level restriction is set. */
+    public boolean hasServerFilters() {
+        return !regions.isEmpty() || !seasons.isEmpty();
+    }
+
+    /** Whether nothing is restricted. */
+    public boolean isEmpty() {
+        return count() == 0;
+    }
+
+    public LinkSelection2 withDubs(Set dubs) {
+        // EnumSet.copyOf throws on an empty set that is not itself an EnumSet, so the empty case
+        // builds a fresh one.
+        return new LinkSelection2(dubs.isEmpty() ? EnumSet.noneOf(DubType.class) : EnumSet.copyOf(dubs), resolutions, qualities, regions, seasons);
+    }
+
+    public LinkSelection2 withResolutions(Set resolutions) {
+        // The set is copied, so later changes to the caller's set do not reach this selection.
+        return new LinkSelection2(dubs, new HashSet(resolutions), qualities, regions, seasons);
+    }
+
+    public LinkSelection2 withQualities(Set qualities) {
+        return new LinkSelection2(dubs, resolutions, new HashSet(qualities), regions, seasons);
+    }
+
+    public LinkSelection2 withRegions(Set regions) {
+        return new LinkSelection2(dubs, resolutions, qualities, regions.isEmpty() ? EnumSet.noneOf(ServerRegion.class) : EnumSet.copyOf(regions), seasons);
+    }
+
+    public LinkSelection2 withSeasons(Set seasons) {
+        return new LinkSelection2(dubs, resolutions, qualities, regions, new HashSet(seasons));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+
+        if (!(o instanceof LinkSelection2)) {
+            return false;
+        }
+
+        LinkSelection2 that = (LinkSelection2) o;
+        return dubs.equals(that.dubs)
+                && resolutions.equals(that.resolutions)
+                && qualities.equals(that.qualities)
+                && regions.equals(that.regions)
+                && seasons.equals(that.seasons);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = dubs.hashCode();
+        result = 31 * result + resolutions.hashCode();
+        result = 31 * result + qualities.hashCode();
+        result = 31 * result + seasons.hashCode();
+        return result;
+    }
+}

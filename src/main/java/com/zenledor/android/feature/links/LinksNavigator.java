@@ -1,0 +1,131 @@
+package com.zenledor.android.feature.links;
+
+import app.playback.SeekTarget;
+
+import app.links.MediaItem;
+import app.model.parcel.TitleInfo;
+import com.zenledor.android.models.links.EpisodeDto;
+import com.zenledor.android.models.single_details.SeasonRef;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Moves between episodes and seasons for the links screen. Throughout this class,
+ * MediaItem.lengthSeconds is compared with season ids.
+ */
+public final class LinksNavigator {
+    private final LinksViewModel navigator;
+    private final TitleInfo seasonDetails;
+    private final SelectionListener listener;
+
+    public LinksNavigator(LinksViewModel viewModel, TitleInfo details, SelectionListener listener) {
+        this.navigator = viewModel;
+        this.seasonDetails = details;
+        this.listener = listener;
+    }
+
+    /**
+     * Copy of the details whose seasons come from getSeasons, so it is never left with an empty
+     * season list.
+     */
+    public TitleInfo withSeasons() {
+        return new TitleInfo(
+                seasonDetails.title,
+                seasonDetails.subtitle,
+                seasonDetails.posterUrl,
+                seasonDetails.synopsis,
+                seasonDetails.extraInfo,
+                seasonDetails.downloadable,
+                seasonDetails.referrer,
+                seasonDetails.premium,
+                getSeasons()
+        );
+    }
+
+    /**
+     * Positive direction looks for the next episode, anything else the previous one. Returns null
+     * when no episode is selected.
+     */
+    public EpisodeNeighbors.EpisodeNeighbor findLinkAction(LinksViewState state, int direction) {
+        EpisodeDto episode = state == null ? null : state.getSelectedEpisode();
+        if (episode == null) {
+            return null;
+        }
+        MediaItem item = navigator.getCurrentSource();
+        return direction > 0
+                ? EpisodeNeighbors.nextEpisode(getSeasons(), item.lengthSeconds, state.episodes, episode.id)
+                : EpisodeNeighbors.previousEpisode(getSeasons(), item.lengthSeconds, state.episodes, episode.id);
+    }
+
+    public void seekToEpisode(LinksViewState state, SeekTarget target) {
+        MediaItem item = navigator.getCurrentSource();
+        if (target == null || state == null) {
+            return;
+        }
+        // Same season: select the episode in place without a reload. If the id is not in the list,
+        // fall through to a full selection.
+        if (target.seasonId == item.lengthSeconds) {
+            for (int i = 0; i < state.episodes.size(); i++) {
+                EpisodeDto ep = (EpisodeDto) state.episodes.get(i);
+                if (ep.id == target.episodeId) {
+                    navigator.selectIndex(i);
+                    return;
+                }
+            }
+        }
+        applySelection(target.resolve(item.title, item.subtitle));
+    }
+
+    /**
+     * The view model restarts on the item before the listener is told about it.
+     */
+    public void applySelection(MediaItem item) {
+        navigator.restart(item);
+        listener.onSelect(item);
+    }
+
+    /**
+     * Without seasons in the details, a single season is built from the current source.
+     */
+    public List getSeasons() {
+        if (!seasonDetails.seasons.isEmpty()) {
+            return seasonDetails.seasons;
+        }
+        MediaItem item = navigator.getCurrentSource();
+        SeasonRef ref = new SeasonRef();
+        ref.id = item.lengthSeconds;
+        ref.number = item.episodeNumber;
+        ref.title = item.episodeTitle;
+        return Collections.singletonList(ref);
+    }
+
+    public void selectEpisode(LinksViewState state, int direction) {
+        EpisodeNeighbors.EpisodeNeighbor neighbor = findLinkAction(state, direction);
+        if (neighbor == null) {
+            return;
+        }
+        EpisodeDto episode = neighbor.episode;
+        // A neighbor in the loaded season carries an episode. Otherwise it only names a season,
+        // which needs a new MediaItem.
+        if (episode != null) {
+            // indexOf uses equals, so the neighbor's episode is expected to come from
+            // state.episodes.
+            int index = state.episodes.indexOf(episode);
+            navigator.selectIndex(index);
+        } else {
+            MediaItem item = navigator.getCurrentSource();
+            String newTitle = item.title;
+            String newSubtitle = item.subtitle;
+            SeasonRef season = neighbor.season;
+            // Forward starts at the first episode, backward at the last one
+            long positionSeconds = direction > 0 ? 0L : -1L;
+            MediaItem series = MediaItem.series(newTitle, newSubtitle, season.id, season.number, season.title, positionSeconds);
+            applySelection(series);
+        }
+    }
+
+    public interface SelectionListener {
+        void onSelect(MediaItem item);
+    }
+}

@@ -1,0 +1,30 @@
+package com.zenledor.android.network.model.favorites;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import r6.c_2;
+
+/** Snapshot of the favorite folders. */
+@SuppressWarnings("unused")
+public class FolderListResponse {
+    /**
+     * total and noneCount are separate values; neither is derived from the other here.
+     */
+    @c_2("total") public int total;
+    @c_2("none_count") public int noneCount;
+    @c_2("folders") public List<FolderDto> folders;
+
+    public static FolderListResponse of(int total, int noneCount, List<FolderDto> folders) {
+        FolderListResponse r = new FolderListResponse();
+        r.total = total; r.noneCount = noneCount; r.folders = folders;
+        return r;
+    }
+
+    /**
+     * When folders is null, this returns a fresh empty list each call, so additions to it are
+     * lost. Otherwise it returns the stored list itself.
+     */
+    public List<FolderDto> folders() { return folders == null ? new ArrayList<>() : folders; }
+    public int noneCount() { return noneCount; }
+}

@@ -1,0 +1,72 @@
+package push;
+
+import android.content.Context;
+
+import app.storage.StorageUtil;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import m4.h_2;
+
+final class FcmTokenProvider
+        implements PushTokenManager.TokenFetcher, PushTokenManager.TopicSubscriber {
+
+    private final Context appContext;
+
+    FcmTokenProvider(final Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    private static void dispatchTokenResult(
+            final PushTokenManager.TokenFetcher.TokenCallback callback,
+            final F4.l_2 task) {
+        // A failed task and an empty token both go to onNoToken, which makes the manager fall back
+        // to its stored token.
+        final String token = task.m() ? (String) task.i() : null;
+        if (token == null || token.isEmpty()) {
+            callback.onNoToken();
+        } else {
+            callback.onToken(token);
+        }
+    }
+
+    private boolean isPlayServicesMissing() {
+        try {
+            final int status = h_2.e().f(appContext);
+            // 1: service missing, 9: service invalid
+            return status == 1 || status == 9;
+        } catch (RuntimeException e) {
+            // If the check throws, services count as present and the token fetch is still tried.
+            return false;
+        }
+    }
+
+    @Override
+    public void fetch(final TokenCallback callback) {
+        if (StorageUtil.hasExternalStorage(appContext) && !isPlayServicesMissing()) {
+            try {
+                FirebaseMessaging.o().r().b(
+                        task -> dispatchTokenResult(callback, task));
+            } catch (RuntimeException e) {
+                // A synchronous failure is handled the same way as a missing token.
+                callback.onNoToken();
+            }
+        } else {
+            // Passes null through onToken rather than onNoToken, so the manager clears its stored
+            // token instead of restoring it.
+            callback.onToken(null);
+        }
+    }
+
+    @Override
+    public boolean subscribe(final String topic) {
+        if (!StorageUtil.hasExternalStorage(appContext)) return false;
+        try {
+            FirebaseMessaging.o().O(topic);
+            // true means only that the call did not throw.
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package push;
+
+import android.app.NotificationChannel;
+
+public abstract class NotificationChannelFactory {
+    /**
+     * NotificationChannel exists only from API 26, so callers must check the SDK level first.
+     */
+    public static NotificationChannel create(
+            final String id,
+            final CharSequence name,
+            final int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+}

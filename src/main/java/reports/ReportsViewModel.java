@@ -1,0 +1,81 @@
+package reports;
+
+import app.api.ReportsRepository;
+import app.network.ApiCallback;
+import app.network.ApiError;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import java.util.List;
+
+import container.AppContainer;
+
+import remote.ApiCall;
+
+public class ReportsViewModel extends ViewModel {
+
+    private final ReportsRepository repository;
+    private final MutableLiveData<ReportsState> resultsLiveData = new MutableLiveData<>();
+
+    private ApiCall loadingTask;
+
+    public ReportsViewModel() {
+        this.repository = AppContainer.getInstance().getFeatureController();
+    }
+
+    @Override
+    protected void onCleared() {
+        // The call in flight is cancelled when the ViewModel is cleared, and its reference is
+        // dropped.
+        if (loadingTask != null) {
+            loadingTask.cancel();
+            loadingTask = null;
+        }
+    }
+
+    /**
+     * درخواست گزارش‌ها را شروع می‌کند؛ اگر درخواستی در جریان باشد کاری
+     * نمی‌کند.
+     */
+    public void loadReports() {
+        // A non-null loadingTask means a request is in flight. Both callbacks clear it, so a new
+        // load is possible after either outcome.
+        if (this.loadingTask != null) {
+            return;
+        }
+
+        // The refreshing state is published before the request and keeps any earlier items.
+        this.resultsLiveData.o(ReportsState.refreshingFrom(this.resultsLiveData.getValue()));
+
+        this.loadingTask = this.repository.fetchUserReports(new ApiCallback<List<ReportItem>>() {
+            @Override public void onSuccess(List<ReportItem> result) {
+                loadingTask = null;
+                resultsLiveData.o(ReportsState.of(result));
+            }
+
+            @Override public void onError(ApiError error) {
+                loadingTask = null;
+                // The current value here is the refreshing state, so the failure keeps the items
+                // it carried.
+                resultsLiveData.o(ReportsState.failure(resultsLiveData.getValue(), error));
+            }
+        });
+    }
+
+    /**
+     * فقط زمانی بارگذاری را شروع می‌کند که هنوز وضعیتی وجود نداشته باشد.
+     */
+    public void loadIfNeeded() {
+        // Only a null value triggers a load. After any state, even an error, reloading needs
+        // loadReports.
+        if (this.resultsLiveData.getValue() == null) {
+            loadReports();
+        }
+    }
+
+    public LiveData<ReportsState> getResults() {
+        return this.resultsLiveData;
+    }
+}
