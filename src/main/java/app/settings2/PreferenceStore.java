@@ -25,4 +25,14 @@ public interface PreferenceStore {
     void putString2(String key, String value);
 
     void remove2(String key);
+
+    default void putBoolean(String key, boolean value) { putBoolean2(key, value); }
+
+    default void putInt(String key, int value) { putInt2(key, value); }
+
+    default void putLong(String key, long value) { putLong2(key, value); }
+
+    default void putString(String key, String value) { putString2(key, value); }
+
+    default void remove(String key) { remove2(key); }
 }
