@@ -3,9 +3,9 @@ package comments;
 import app.api.CommentsRepository;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
-import calls.ApiCall;
+import retrofit2.Call;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,9 +14,9 @@ import java.util.List;
 public final class CommentsController {
 
   public interface CommentsSource {
-    ApiCall fetchComments(String parentKey, ApiCallback callback);
+    Call fetchComments(String parentKey, ApiCallback callback);
 
-    ApiCall fetchReplyPage(String parentKey, int page, ApiCallback callback);
+    Call fetchReplyPage(String parentKey, int page, ApiCallback callback);
   }
 
   public interface CommentsListener {
@@ -53,12 +53,12 @@ public final class CommentsController {
       CommentsListener listener) {
     return new CommentsController(new CommentsSource() {
       @Override
-      public ApiCall fetchComments(String parentKey, ApiCallback callback) {
+      public Call fetchComments(String parentKey, ApiCallback callback) {
         return repository.fetchReplies(parentKey, callback);
       }
 
       @Override
-      public ApiCall fetchReplyPage(String postIdValue, int page, ApiCallback callback) {
+      public Call fetchReplyPage(String postIdValue, int page, ApiCallback callback) {
         return repository.fetchComments(postIdValue, page, callback);
       }
     }, postId, 20, replyLimit, listener);
@@ -74,7 +74,7 @@ public final class CommentsController {
   public void destroy() {
     destroyed = true;
     for (Iterator it = pendingCalls.iterator(); it.hasNext(); ) {
-      ApiCall call = (ApiCall) it.next();
+      Call call = (Call) it.next();
       call.cancel();
     }
     pendingCalls.clear();
@@ -118,7 +118,7 @@ public final class CommentsController {
               }
 
               @Override
-              public void onError(ApiError error) {
+              public void onError(LoadError error) {
                 if (destroyed || !paginator.failRequest(request)) {
                   return;
                 }
@@ -201,7 +201,7 @@ public final class CommentsController {
               }
 
               @Override
-              public void onError(ApiError error) {
+              public void onError(LoadError error) {
                 if (destroyed) {
                   return;
                 }
@@ -211,7 +211,7 @@ public final class CommentsController {
             }));
   }
 
-  public void trackCall(ApiCall call) {
+  public void trackCall(Call call) {
     if (call != null) {
       pendingCalls.add(call);
     }

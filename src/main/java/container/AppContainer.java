@@ -1,7 +1,7 @@
 package container;
 
-import Feature.DeviceType;
-import Feature.Entitlements;
+import entitlements.DeviceType;
+import entitlements.Entitlements;
 import Feature.FeatureStore;
 
 import access.AccessChecker;
@@ -29,7 +29,7 @@ import app.api.TvSendRepository;
 import app.api.WebLoginRepository;
 
 import app.browse.CatalogRepository;
-import app.browse.VideoCardMapper;
+import app.browse.VideoMapper;
 
 import app.cleanup.BundleCodec;
 import app.cleanup.CleanupController;
@@ -358,7 +358,7 @@ public final class AppContainer {
                 authStore::isLoggedIn);
         // Strings are read once here, so a later configuration change does not update them. The
         // mapper is shared by search and home parsing.
-        final VideoCardMapper videoCardMapper = new VideoCardMapper(appContext.getString(2131886332),
+        final VideoMapper videoCardMapper = new VideoMapper(appContext.getString(2131886332),
                 appContext.getString(2131886325));
         searchRepository = new SearchRepository(
                 this::createSearchSuggestApi,

@@ -1,7 +1,7 @@
 package container;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import com.zenledor.android.network.model.ActiveStatusNew;
 
@@ -24,7 +24,7 @@ class RunnableStatusCallback extends ApiCallback<ActiveStatusNew> {
     }
 
     @Override
-    public void onError(ApiError err) {
+    public void onError(LoadError err) {
         runnable.run();
     }
 

@@ -47,7 +47,7 @@ public abstract class ColumnLayouts {
         int spanSpacing = res.getDimensionPixelSize(R.dimen.grid_item_margin);
         // This becomes the decoration's total span, with grid_item_margin as its outer spacing.
         int deviceWidth = res.getDimensionPixelSize(R.dimen.category_divider_extra_spacing);
-        recyclerView.h(new GridSpacingDecoration(spanSpacing, deviceWidth));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spanSpacing, deviceWidth));
         return columns;
     }
 

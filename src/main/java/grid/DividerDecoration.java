@@ -35,9 +35,9 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     private boolean isSkipped(RecyclerView parent, View view) {
-        RecyclerView.ViewHolder holder = parent.k0(view);
+        RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
         // A view without a holder never matches.
-        return holder != null && Arrays.binarySearch(skipViewTypes, holder.n()) >= 0;
+        return holder != null && Arrays.binarySearch(skipViewTypes, holder.getItemViewType()) >= 0;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View view = parent.getChildAt(i);
             if (!isSkipped(parent, view)) {

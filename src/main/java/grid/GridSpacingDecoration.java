@@ -29,14 +29,14 @@ final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        int span = ((GridLayoutManager) parent.getLayoutManager()).a3();
+        int span = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
 
-        if (span < 2 || params.f() != 1) {
+        if (span < 2 || params.getSpanSize() != 1) {
             return;
         }
 
-        int column = params.e();
+        int column = params.getSpanIndex();
         // A negative column gets no offsets.
         if (column < 0) {
             return;

@@ -38,7 +38,7 @@ abstract class ActionDialogs {
 
     static FocusOverlay createDialog(Fragment fragment, EpisodeProgress item,
                                      MediaActionSheet.MediaActionListener listener) {
-        Context context = fragment.T1();
+        Context context = fragment.requireContext();
         // Inflated with no parent. The view is handed to FocusOverlay.create below.
         View content = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_media_actions, null, false);

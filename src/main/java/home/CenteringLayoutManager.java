@@ -34,7 +34,7 @@ final class CenteringLayoutManager extends LinearLayoutManager {
         if (immediate) {
             parent.scrollBy(0, delta);
         } else {
-            parent.w1(0, delta);
+            parent.smoothScrollBy(0, delta);
         }
         return true;
     }

@@ -1,5 +1,6 @@
 package home;
 
+import app.home.SectionAdapter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.browse.PosterItem;
-import app.browse.SearchFilter;
+import app.browse.BrowseQuery;
 import app.catalog.CatalogAdapter;
 import app.catalog.CatalogItem;
 import app.catalog.CatalogItemFactory;
@@ -58,7 +59,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
     private View progressView;
     private View contentView;
     private RecyclerView recyclerView;
-    private RowsAdapter adapter;
+    private SectionAdapter adapter;
     private RequestManager requestManager;
     private BrowseViewModel viewModel;
     private RowMapper rowMapper;
@@ -79,7 +80,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
     }
 
     @Override
-    public void V0() {
+    public void onDestroyView() {
         // Cancels a pending hero update and clears hero state, so a later view binds its first
         // item and moves focus into the list again.
         if (recyclerView != null) {
@@ -92,7 +93,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
     }
 
     @Override
-    public void k1() {
+    public void onResume() {
         super.k1();
         AppContainer.getInstance().getWatchRepository().refresh(false);
     }
@@ -125,8 +126,8 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
                 return getString(resId, arg);
             }
         });
-        adapter = new RowsAdapter(requestManager, this);
-        recyclerView.setLayoutManager(new CenteringLayoutManager(T1()));
+        adapter = new SectionAdapter(requestManager, this);
+        recyclerView.setLayoutManager(new CenteringLayoutManager(requireContext()));
         // No item animator, so rows change without animation.
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
@@ -135,16 +136,16 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
 
         retryButton.setOnClickListener(this::onRetryClick);
 
-        viewModel.getState().i(s0(), this::renderState);
-        viewModel.getMessages().i(s0(), this::showMessage);
+        viewModel.getState().observe(getViewLifecycleOwner(), this::renderState);
+        viewModel.getMessages().observe(getViewLifecycleOwner(), this::showMessage);
     }
 
     @Override
     public void onItemFocus(CatalogItem item, int position) {
         View focused = recyclerView.getFocusedChild();
-        if (r0() != null && focused != null) {
-            LabelResources.setAccessibleLabel(r0(),
-                    LabelResources.getItemHintRes(recyclerView.i0(focused), item));
+        if (getView() != null && focused != null) {
+            LabelResources.setAccessibleLabel(getView(),
+                    LabelResources.getItemHintRes(recyclerView.getChildAdapterPosition(focused), item));
         }
 
         // See-more and pill cards leave the hero as it is.
@@ -166,7 +167,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         // Dispatch goes by tag type, and tags of other types do nothing.
         if (tag instanceof PosterItem) {
             PosterItem poster = (PosterItem) tag;
-            Navigator.openDetails(T1(), poster.type, poster.id);
+            Navigator.openDetails(requireContext(), poster.type, poster.id);
         } else if (tag instanceof EpisodeProgress) {
             showActions((EpisodeProgress) tag);
         } else if (tag instanceof Slide) {
@@ -174,16 +175,16 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
             // Playable slides open details. Other slides go through ActionRouter with the slide's
             // URL and title.
             if (slide.isPlayable()) {
-                Navigator.openDetails(T1(), slide.actionType, slide.actionId);
+                Navigator.openDetails(requireContext(), slide.actionType, slide.actionId);
             } else {
-                ActionRouter.route(T1(), slide.actionType, slide.actionId, slide.actionUrl, slide.title);
+                ActionRouter.route(requireContext(), slide.actionType, slide.actionId, slide.actionUrl, slide.title);
             }
         } else if (tag instanceof HomeSection.ShortcutItem) {
             HomeSection.ShortcutItem shortcut = (HomeSection.ShortcutItem) tag;
-            Navigator.openCatalog(T1(), shortcut.title, shortcut.key, SearchFilter.defaultFilter());
+            Navigator.openCatalog(requireContext(), shortcut.title, shortcut.key, BrowseQuery.defaultFilter());
         } else if (tag instanceof CatalogItemFactory.GenreRef) {
             CatalogItemFactory.GenreRef ref = (CatalogItemFactory.GenreRef) tag;
-            Navigator.openTitleCatalog(T1(), ref.card.getId(), ref.card.getName(), ref.genre);
+            Navigator.openTitleCatalog(requireContext(), ref.card.getId(), ref.card.getName(), ref.genre);
         } else if (tag instanceof HomeSection) {
             openRow((HomeSection) tag);
         }
@@ -210,7 +211,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
 
     private void refreshHero() {
         // Binds the latest card stored by onItemFocus.
-        if (pendingHero != null && r0() != null) {
+        if (pendingHero != null && getView() != null) {
             bindHero(pendingHero);
         }
     }
@@ -223,7 +224,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         // Only a non-null text resource is shown.
         Integer textId = (Integer) message.take();
         if (textId != null) {
-            new ToastHelper(T1()).showError(m0(textId));
+            new ToastHelper(requireContext()).showError(getString(textId));
         }
     }
 
@@ -234,7 +235,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
     }
 
     private void onRowsLoaded(List rows) {
-        if (!x0() || r0() == null) {
+        if (!isAdded() || getView() == null) {
             return;
         }
         // Nothing to bind when there are no rows or the first row is empty.
@@ -247,7 +248,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
             bindHero((CatalogItem) ((ImpressionSet) rows.get(0)).items.get(0));
         }
         // Move focus into the list only once.
-        if (!focusScheduled && G0()) {
+        if (!focusScheduled && isVisible()) {
             focusScheduled = true;
             // Posted so the list has laid out its children before focus moves.
             recyclerView.post(this::focusRecycler);
@@ -262,12 +263,12 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         ActionDialogs.createDialog(this, progress, new MediaActionSheet.MediaActionListener() {
             @Override
             public void onPlay() {
-                Navigator.openDetails(T1(), progress.typeKey(), progress.id);
+                Navigator.openDetails(T1(), progress.type, progress.id);
             }
 
             @Override
             public void onAddToWatchlist() {
-                Navigator.openDetailsResume(T1(), progress.typeKey(), progress.id, true);
+                Navigator.openDetailsResume(T1(), progress.type, progress.id, true);
             }
 
             @Override
@@ -289,7 +290,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
                 openSection("genres");
                 break;
             case CATALOG:
-                action.open(T1());
+                action.open(requireContext());
                 break;
             default:
                 break;
@@ -298,8 +299,8 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
 
     private void openSection(String query) {
         // Nothing happens when D() is not a QueryListener.
-        if (D() instanceof QueryListener) {
-            ((QueryListener) D()).onQueryChanged(query);
+        if (getActivity() instanceof QueryListener) {
+            ((QueryListener) getActivity()).onQueryChanged(query);
         }
     }
 
@@ -321,7 +322,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         }
         heroImageUrl = url;
         // Load a 16:9 image at most 1280 px wide.
-        int displayWidth = Math.max(g0().getDisplayMetrics().widthPixels, 1);
+        int displayWidth = Math.max(getResources().getDisplayMetrics().widthPixels, 1);
         int width = Math.min(1280, displayWidth);
         int height = width * 9 / 16;
         // An empty URL is loaded as null.

@@ -101,11 +101,11 @@ final class RowMapper {
             case NEW_EPISODES:
                 for (HomeSection.EpisodeItem e : s.episodes) {
                     items.add(CatalogItem.builder(CatalogItem.ItemKind.WIDE, "ep:" + e.video.id + ":" + e.season + ":" + e.episode)
-                            .title(e.video.description)
+                            .title(e.video.title)
                             .subtitle(resolver.formatRange(e.season, e.episode))
                             .image(e.title)
-                            .rating(e.video.actionType)
-                            .description(e.video.actionId)
+                            .rating(e.video.imdbRating)
+                            .description(e.video.meta)
                             .tag(e.video)
                             .build());
                 }
@@ -145,8 +145,8 @@ final class RowMapper {
         return CatalogItem.builder(CatalogItem.ItemKind.WIDE, "cw:" + raw.type + ":" + raw.id)
                 .title(raw.title)
                 .subtitle(remaining)
-                .image(raw.image)
-                .badge(resolver.formatCountOf(raw.index, raw.count))
+                .image(raw.imageUrl)
+                .badge(resolver.formatCountOf(raw.season, raw.episode))
                 .progress(Math.round(TimeFormatter.progressFraction(raw.position, raw.duration) * 100))
                 .description(remaining)
                 .tag(raw).build();

@@ -7,13 +7,13 @@ import app.api.AuthRepository;
 import app.api.SettingsRepository;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import http.ApiCall;
+import retrofit2.Call;
 
 import com.zenledor.android.R;
 import com.zenledor.android.network.model.PasswordReset;
@@ -31,12 +31,12 @@ public class LoginViewModel extends ViewModel {
 
     private final MutableLiveData<ServerStatus> serverStatus = new MutableLiveData<>();
 
-    private final AuthRepository repository = AppContainer.getInstance().getBackgroundTasks();
+    private final AuthRepository repository = AppContainer.getInstance().getAuthRepository();
 
     /**
      * Only the configuration fetch is kept here, so onCleared cancels only that call.
      */
-    private ApiCall pendingLiveCall;
+    private Call pendingLiveCall;
 
     public LoginViewModel() {
 
@@ -99,7 +99,7 @@ public class LoginViewModel extends ViewModel {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         LoginViewModel.this.serverStatus.setValue(ServerStatus.CHECK_FAILED);
                     }
                 });
@@ -133,7 +133,7 @@ public class LoginViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // Mapped in priority order: ticket_invalid, ref_code, then the server message,
                 // then network or generic.
                 if (error.hasReason("ticket_invalid")) {
@@ -144,7 +144,7 @@ public class LoginViewModel extends ViewModel {
                             LoginState.fieldErrorState(error.getMessage(),
                                     R.string.auth_error_invalid_ref_code,
                                     "ref_code"));
-                } else if (error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                } else if (error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                         && error.getMessage() != null) {
                     LoginViewModel.this.loginState.postValue(LoginState.errorState(error.getMessage(), R.string.generic_error));
                 } else {
@@ -171,7 +171,7 @@ public class LoginViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 loginState.setValue(LoginState.errorState(null,
                         error.isNetwork() ? R.string.no_network : R.string.generic_error));
             }

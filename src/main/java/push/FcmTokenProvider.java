@@ -6,7 +6,7 @@ import app.storage.StorageUtil;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import m4.h_2;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 final class FcmTokenProvider
         implements PushTokenManager.TokenFetcher, PushTokenManager.TopicSubscriber {
@@ -19,10 +19,10 @@ final class FcmTokenProvider
 
     private static void dispatchTokenResult(
             final PushTokenManager.TokenFetcher.TokenCallback callback,
-            final F4.l_2 task) {
+            final com.google.android.gms.tasks.Task<String> task) {
         // A failed task and an empty token both go to onNoToken, which makes the manager fall back
         // to its stored token.
-        final String token = task.m() ? (String) task.i() : null;
+        final String token = task.isSuccessful() ? task.getResult() : null;
         if (token == null || token.isEmpty()) {
             callback.onNoToken();
         } else {
@@ -32,7 +32,7 @@ final class FcmTokenProvider
 
     private boolean isPlayServicesMissing() {
         try {
-            final int status = h_2.e().f(appContext);
+            final int status = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(appContext);
             // 1: service missing, 9: service invalid
             return status == 1 || status == 9;
         } catch (RuntimeException e) {
@@ -45,7 +45,7 @@ final class FcmTokenProvider
     public void fetch(final TokenCallback callback) {
         if (StorageUtil.hasExternalStorage(appContext) && !isPlayServicesMissing()) {
             try {
-                FirebaseMessaging.o().r().b(
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
                         task -> dispatchTokenResult(callback, task));
             } catch (RuntimeException e) {
                 // A synchronous failure is handled the same way as a missing token.
@@ -62,7 +62,7 @@ final class FcmTokenProvider
     public boolean subscribe(final String topic) {
         if (!StorageUtil.hasExternalStorage(appContext)) return false;
         try {
-            FirebaseMessaging.o().O(topic);
+            FirebaseMessaging.getInstance().subscribeToTopic(topic);
             // true means only that the call did not throw.
             return true;
         } catch (RuntimeException e) {

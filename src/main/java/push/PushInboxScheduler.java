@@ -1,8 +1,12 @@
 package push;
 
-import A1.P_2;
-
 import android.content.Context;
+
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import app.settings2.PreferenceStore;
 import container.AppContainer;
@@ -15,10 +19,10 @@ public abstract class PushInboxScheduler {
     /**
      * The flag is written after the call, so if the call throws, the next run repeats it.
      */
-    private static void cancelLegacySupportWork(final P_2 manager,
+    private static void cancelLegacySupportWork(final WorkManager manager,
                                                 final PreferenceStore prefs) {
         if (prefs.getBoolean("push_legacy_support_work_cancelled")) return;
-        manager.a("support-reply");
+        manager.cancelUniqueWork("support-reply");
         prefs.putBoolean2("push_legacy_support_work_cancelled", true);
     }
 
@@ -30,27 +34,29 @@ public abstract class PushInboxScheduler {
         final Context appContext = context.getApplicationContext();
         AppContainer.init(appContext);
         final AppContainer appContainer = AppContainer.getInstance();
-        final P_2 manager = P_2.g(appContext);
+        final WorkManager manager = WorkManager.getInstance(appContext);
         // Legacy cleanup runs before the eligibility check, so it happens even when no poll is
         // scheduled.
-        cancelLegacySupportWork(manager, appContainer.getCacheDirectory());
+        cancelLegacySupportWork(manager, appContainer.getPreferenceStore());
         // Ineligible devices take this branch, which uses the same work name as the scheduling
         // below.
         if (!PushEligibility.isEligibleForPush(
                 appContainer.getAppSettings().getPushProvider(),
-                appContainer.getCacheDirectory().getBoolean("push_has_token"),
+                appContainer.getPreferenceStore().getBoolean("push_has_token"),
                 appContainer.getNotificationStatus().isAllowed())) {
-            manager.a("push-inbox-poll");
+            manager.cancelUniqueWork("push-inbox-poll");
             return;
         }
-        final A1.F_2 request = new A1.F_2.a_2(
+        final PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(
                 InboxPollWorker.class,
                 appContainer.getAppSettings().getPollIntervalMinutes(),
                 TimeUnit.MINUTES)
-                .j(new A1.d_2.a_2()
-                        .b(A1.w_2.CONNECTED)
-                        .a())
-                .b();
-        manager.d("push-inbox-poll", A1.i_2.UPDATE, request);
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build())
+                .build();
+        // KEEP: WorkManager 2.7.1 has no UPDATE, and REPLACE would cancel the running
+        // InboxPollWorker, which calls this method itself.
+        manager.enqueueUniquePeriodicWork("push-inbox-poll", ExistingPeriodicWorkPolicy.KEEP, request);
     }
 }

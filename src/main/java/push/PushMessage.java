@@ -1,5 +1,10 @@
 package push;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -107,7 +112,7 @@ public final class PushMessage {
     /**
      * Reads the same keys as fromMap, plus "time" for the send timestamp.
      */
-    public static PushMessage fromJson(final q6.i_2 map) {
+    public static PushMessage fromJson(final JsonObject map) {
         if (map == null) return null;
 
         final PushMessageBuilder b = new PushMessageBuilder();
@@ -145,25 +150,25 @@ public final class PushMessage {
             final String parentUrl) {
         if (raw.isEmpty()) return Collections.emptyList();
         try {
-            final q6.f_2 el = q6.k_2.c(raw);
-            if (!el.r()) return Collections.emptyList();
-            return buildEntries(el.h(), parentAction, parentIcon, parentUrl);
+            final JsonElement el = JsonParser.parseString(raw);
+            if (!el.isJsonArray()) return Collections.emptyList();
+            return buildEntries(el.getAsJsonArray(), parentAction, parentIcon, parentUrl);
         } catch (RuntimeException e) {
             return Collections.emptyList();
         }
     }
 
     private static List<PushButton> buildEntries(
-            final q6.e_2 arr,
+            final JsonArray arr,
             final String parentAction,
             final String parentIcon,
             final String parentUrl) {
         final List<PushButton> entries = new ArrayList<>();
-        for (final q6.f_2 e : arr) {
+        for (final JsonElement e : arr) {
             // Keeps at most three buttons; later entries are dropped.
             if (entries.size() >= 3) break;
-            if (!e.t()) continue;
-            final q6.i_2 obj = e.n();
+            if (!e.isJsonObject()) continue;
+            final JsonObject obj = e.getAsJsonObject();
             final String label = jsonString(obj, "l");
             final String elemAction = jsonString(obj, "a");
             // Entries without a label are skipped.
@@ -195,9 +200,9 @@ public final class PushMessage {
     /**
      * Absent fields, and fields whose value fails the check, read as an empty string.
      */
-    private static String jsonString(final q6.i_2 obj, final String field) {
-        final q6.f_2 el = obj.z(field);
-        return el != null && el.u() ? el.q() : "";
+    private static String jsonString(final JsonObject obj, final String field) {
+        final JsonElement el = obj.get(field);
+        return el != null && el.isJsonPrimitive() ? el.getAsString() : "";
     }
 
     public PushCategory getCategory() {

@@ -7,13 +7,15 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.view.View;
 
-import androidx.activity.h_2;
-import androidx.core.app.b_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
 
 import app.settings2.PreferenceStore;
 import com.zenledor.android.R;
 import container.AppContainer;
-import feature.Entitlements;
+import entitlements.Entitlements;
 import ui.dialog.BottomSheetDialogBuilder;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,14 +34,14 @@ public abstract class PushPermissionPrompt {
     private static final AtomicInteger requestCounter = new AtomicInteger();
 
     private static void handlePermissionResult(
-            final e.c_2[] launchers,
+            final ActivityResultLauncher[] launchers,
             final long startedAt,
-            final h_2 activity,
+            final ComponentActivity activity,
             final boolean granted) {
         // The slot is filled only after registration returns, so a result delivered before that
         // finds it null.
         if (launchers[0] != null) {
-            launchers[0].c();
+            launchers[0].unregister();
         }
         if (granted) {
             AppContainer.getInstance().getPushController().refresh();
@@ -53,7 +55,7 @@ public abstract class PushPermissionPrompt {
     }
 
     private static void onRequestClicked(final BottomSheetDialogBuilder sheet,
-                                         final h_2 activity, final View v) {
+                                         final ComponentActivity activity, final View v) {
         sheet.dismiss();
         requestPermission(activity);
     }
@@ -63,28 +65,28 @@ public abstract class PushPermissionPrompt {
         sheet.dismiss();
     }
 
-    private static void onSheetClosed(final h_2 activity,
-                                      final androidx.lifecycle.e_2 watcher) {
+    private static void onSheetClosed(final ComponentActivity activity,
+                                      final androidx.lifecycle.DefaultLifecycleObserver watcher) {
         // Clears the flag and the destroy watcher so a later call can show the sheet again.
         promptShowing = false;
-        activity.X0().c(watcher);
+        activity.getLifecycle().removeObserver(watcher);
     }
 
     public static void maybeShowPrompt(final Activity activity) {
         if (promptShowing || activity.isFinishing() || activity.isDestroyed()) return;
-        // The sheet and the lifecycle watcher need an h_2, so other activities are skipped.
-        if (!(activity instanceof h_2)) return;
+        // The sheet and the lifecycle watcher need a ComponentActivity, so other activities are skipped.
+        if (!(activity instanceof ComponentActivity)) return;
 
         final AppContainer appContainer = AppContainer.getInstance();
-        if (!appContainer.getDataSaver().isEnabled(Entitlements.Feature.PUSH_PROMPT))
+        if (!appContainer.getEntitlements().isEnabled(Entitlements.Feature.PUSH_PROMPT))
             return;
         if (!appContainer.getNotificationStatus().isAllowed()) return;
 
-        final PreferenceStore cacheDirectory = appContainer.getCacheDirectory();
+        final PreferenceStore cacheDirectory = appContainer.getPreferenceStore();
         final int sdkInt = Build.VERSION.SDK_INT;
         // Below API 33 notifications need no runtime permission, so access counts as granted.
         final boolean granted = sdkInt < Build.VERSION_CODES.TIRAMISU
-                || androidx.core.content.a_2.a(activity,
+                || androidx.core.content.ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
 
@@ -102,15 +104,15 @@ public abstract class PushPermissionPrompt {
 
         // The count is raised before the sheet is shown, so a sheet that fails to show still uses
         // up one attempt.
-        showPromptSheet((h_2) activity);
+        showPromptSheet((ComponentActivity) activity);
     }
 
-    private static void requestPermission(final h_2 activity) {
+    private static void requestPermission(final ComponentActivity activity) {
         // Below API 33 there is nothing to request, and the allow button then only closes the
         // sheet.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
-        final PreferenceStore cacheDirectory = AppContainer.getInstance().getCacheDirectory();
-        final boolean granted = b_2.w(activity,
+        final PreferenceStore cacheDirectory = AppContainer.getInstance().getPreferenceStore();
+        final boolean granted = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.POST_NOTIFICATIONS);
         // Once a request has been made before, a result of false here sends the user to the app
         // settings instead of asking again.
@@ -123,15 +125,15 @@ public abstract class PushPermissionPrompt {
         // still missing.
         cacheDirectory.putBoolean2("push_prompt_requested", true);
         final long startedAt = SystemClock.elapsedRealtime();
-        final e.c_2[] launcher = new e.c_2[1];
-        launcher[0] = activity.T().j(
+        final ActivityResultLauncher[] launcher = new ActivityResultLauncher[1];
+        launcher[0] = activity.getActivityResultRegistry().register(
                 "push_permission_" + requestCounter.incrementAndGet(),
-                new f.h_2(),
+                new ActivityResultContracts.RequestPermission(),
                 r -> handlePermissionResult(launcher, startedAt, activity, (Boolean) r));
-        launcher[0].a(Manifest.permission.POST_NOTIFICATIONS);
+        launcher[0].launch(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    private static void showPromptSheet(final h_2 activity) {
+    private static void showPromptSheet(final ComponentActivity activity) {
         final BottomSheetDialogBuilder sheet = BottomSheetDialogBuilder.create(activity, "");
         sheet.inflateCustom(R.layout.view_perm_head);
         final View body = sheet.inflateBottom(R.layout.view_perm_body);
@@ -143,22 +145,22 @@ public abstract class PushPermissionPrompt {
 
         // Resets the flag if the activity is destroyed while the sheet is up, so the flag cannot
         // stay set.
-        final androidx.lifecycle.e_2 watcher = new androidx.lifecycle.e_2() {
+        final androidx.lifecycle.DefaultLifecycleObserver watcher = new androidx.lifecycle.DefaultLifecycleObserver() {
             @Override
-            public void onDestroy(final androidx.lifecycle.o_2 owner) {
+            public void onDestroy(final androidx.lifecycle.LifecycleOwner owner) {
                 setPromptShowing(false);
-                owner.X0().c(this);
+                owner.getLifecycle().removeObserver(this);
             }
         };
         sheet.setDismissListener(() -> onSheetClosed(activity, watcher));
         // The flag and watcher are set before show(). If show() throws, both are undone below.
         promptShowing = true;
-        activity.X0().a(watcher);
+        activity.getLifecycle().addObserver(watcher);
         try {
             sheet.show();
         } catch (RuntimeException e) {
             promptShowing = false;
-            activity.X0().c(watcher);
+            activity.getLifecycle().removeObserver(watcher);
         }
     }
 

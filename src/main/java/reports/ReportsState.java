@@ -1,6 +1,6 @@
 package reports;
 
-import app.network.ApiError;
+import app.network.LoadError;
 
 import java.util.List;
 
@@ -14,9 +14,9 @@ public final class ReportsState {
     public final List<ReportItem> items;
     public final boolean          refreshing;
     /** غیر-null وقتی آخرین بارگذاری خطا داده است. */
-    public final ApiError         error;
+    public final LoadError         error;
 
-    private ReportsState(List<ReportItem> items, boolean refreshing, ApiError error) {
+    private ReportsState(List<ReportItem> items, boolean refreshing, LoadError error) {
         this.items      = items;
         this.refreshing = refreshing;
         this.error      = error;
@@ -26,7 +26,7 @@ public final class ReportsState {
         return new ReportsState(items, false, null);
     }
 
-    public static ReportsState failure(ReportsState previous, ApiError error) {
+    public static ReportsState failure(ReportsState previous, LoadError error) {
         // Failure and refresh carry over the previous items, so loaded reports stay available.
         return new ReportsState(previous == null ? null : previous.items, false, error);
     }

@@ -2,7 +2,7 @@ package reports;
 
 import app.api.ReportsRepository;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -12,17 +12,17 @@ import java.util.List;
 
 import container.AppContainer;
 
-import remote.ApiCall;
+import retrofit2.Call;
 
 public class ReportsViewModel extends ViewModel {
 
     private final ReportsRepository repository;
     private final MutableLiveData<ReportsState> resultsLiveData = new MutableLiveData<>();
 
-    private ApiCall loadingTask;
+    private Call loadingTask;
 
     public ReportsViewModel() {
-        this.repository = AppContainer.getInstance().getFeatureController();
+        this.repository = AppContainer.getInstance().getReportsRepository();
     }
 
     @Override
@@ -47,19 +47,19 @@ public class ReportsViewModel extends ViewModel {
         }
 
         // The refreshing state is published before the request and keeps any earlier items.
-        this.resultsLiveData.o(ReportsState.refreshingFrom(this.resultsLiveData.getValue()));
+        this.resultsLiveData.setValue(ReportsState.refreshingFrom(this.resultsLiveData.getValue()));
 
         this.loadingTask = this.repository.fetchUserReports(new ApiCallback<List<ReportItem>>() {
             @Override public void onSuccess(List<ReportItem> result) {
                 loadingTask = null;
-                resultsLiveData.o(ReportsState.of(result));
+                resultsLiveData.setValue(ReportsState.of(result));
             }
 
-            @Override public void onError(ApiError error) {
+            @Override public void onError(LoadError error) {
                 loadingTask = null;
                 // The current value here is the refreshing state, so the failure keeps the items
                 // it carried.
-                resultsLiveData.o(ReportsState.failure(resultsLiveData.getValue(), error));
+                resultsLiveData.setValue(ReportsState.failure(resultsLiveData.getValue(), error));
             }
         });
     }

@@ -8,95 +8,95 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import m1.j_2;
-import m1.r_2;
-import m1.u_2;
-import m1.z_2;
-
-import o1.a_2;
-import o1.b_2;
-
-import q1.k_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Every write calls i() in a finally block, so it runs even when the statement throws. D() is
- * reached only when the statement completes normally.
+ * Every write calls endTransaction() in a finally block, so it runs even when the statement
+ * throws. setTransactionSuccessful() is reached only when the statement completes normally.
  */
 public final class AnalyticsDao_Impl implements AnalyticsDao {
-    private final j_2 insertionAdapterOfCounter;
-    private final j_2 insertionAdapterOfEvent;
-    private final r_2 db;
-    private final z_2 deleteUpToStatement;
-    private final z_2 deleteOldestStatement;
-    private final z_2 clearStatement;
+    private final EntityInsertionAdapter insertionAdapterOfCounter;
+    private final EntityInsertionAdapter insertionAdapterOfEvent;
+    private final RoomDatabase db;
+    private final SharedSQLiteStatement deleteUpToStatement;
+    private final SharedSQLiteStatement deleteOldestStatement;
+    private final SharedSQLiteStatement clearStatement;
 
-    public AnalyticsDao_Impl(r_2 db) {
+    public AnalyticsDao_Impl(RoomDatabase db) {
         this.db = db;
-        this.insertionAdapterOfCounter = new j_2(db) {
+        this.insertionAdapterOfCounter = new EntityInsertionAdapter(db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // On a key conflict, the existing row is replaced instead of the insert failing.
                 return "INSERT OR REPLACE INTO `analytics_counters` (`name`,`value`) VALUES (?,?)";
             }
 
             @Override
-            protected void i(k_2 statement, Object obj) {
+            protected void bind(SupportSQLiteStatement statement, Object obj) {
                 bind(statement, (StampedValue) obj);
             }
 
-            protected void bind(k_2 statement, StampedValue counter) {
-                String name = counter.name;
+            protected void bind(SupportSQLiteStatement statement, StampedValue counter) {
+                // StampedValue(name, count): the counter's name sits in value, its count in timestamp.
+                String name = counter.value;
                 if (name == null) {
                     // Null and non-null names take different bind calls. Position 1 is the name
                     // and position 2 the value.
-                    statement.g0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.o(1, name);
+                    statement.bindString(1, name);
                 }
-                statement.F(2, counter.value);
+                statement.bindLong(2, counter.timestamp);
             }
         };
-        this.insertionAdapterOfEvent = new j_2(db) {
+        this.insertionAdapterOfEvent = new EntityInsertionAdapter(db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // seq is bound explicitly, so inserting an event with a seq already present
                 // replaces that queued row.
                 return "INSERT OR REPLACE INTO `analytics_queue` (`seq`,`json`,`created_at`) VALUES (?,?,?)";
             }
 
             @Override
-            protected void i(k_2 statement, Object obj) {
+            protected void bind(SupportSQLiteStatement statement, Object obj) {
                 bind(statement, (QueuedEvent) obj);
             }
 
-            protected void bind(k_2 statement, QueuedEvent queuedEvent) {
-                statement.F(1, queuedEvent.seq);
+            protected void bind(SupportSQLiteStatement statement, QueuedEvent queuedEvent) {
+                statement.bindLong(1, queuedEvent.seq);
                 if (queuedEvent.json == null) {
-                    statement.g0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.o(2, queuedEvent.json);
+                    statement.bindString(2, queuedEvent.json);
                 }
-                statement.F(3, queuedEvent.createdAt);
+                statement.bindLong(3, queuedEvent.createdAt);
             }
         };
-        this.deleteUpToStatement = new z_2(db) {
+        this.deleteUpToStatement = new SharedSQLiteStatement(db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM analytics_queue WHERE seq <= ?";
             }
         };
-        this.deleteOldestStatement = new z_2(db) {
+        this.deleteOldestStatement = new SharedSQLiteStatement(db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // The subquery picks the lowest seq values. For example, limit 10 on 25 rows
                 // leaves the 15 highest. In SQLite a negative LIMIT means no cap, which deletes
                 // every row.
                 return "DELETE FROM analytics_queue WHERE seq IN (SELECT seq FROM analytics_queue ORDER BY seq LIMIT ?)";
             }
         };
-        this.clearStatement = new z_2(db) {
+        this.clearStatement = new SharedSQLiteStatement(db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM analytics_queue";
             }
         };
@@ -108,79 +108,79 @@ public final class AnalyticsDao_Impl implements AnalyticsDao {
 
     @Override
     public void insertEvent(QueuedEvent queuedEvent) {
-        this.db.d();
-        this.db.e();
+        this.db.assertNotMainThread();
+        this.db.beginTransaction();
         try {
-            this.insertionAdapterOfEvent.k(queuedEvent);
-            this.db.D();
+            this.insertionAdapterOfEvent.insert(queuedEvent);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
     @Override
     public void upsertCounter(StampedValue counter) {
-        this.db.d();
-        this.db.e();
+        this.db.assertNotMainThread();
+        this.db.beginTransaction();
         try {
-            this.insertionAdapterOfCounter.k(counter);
-            this.db.D();
+            this.insertionAdapterOfCounter.insert(counter);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
     @Override
     public void deleteByIds(List list) {
-        this.db.d();
-        StringBuilder builder = o1.e_2.b();
+        this.db.assertNotMainThread();
+        StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("DELETE FROM analytics_queue WHERE seq IN (");
         // Bind positions are 1-based, matching SQL parameter numbering.
         int i = 1;
         // A null list still produces one placeholder, so there is exactly one parameter to bind.
         // Otherwise there is one placeholder per element.
         int size = list == null ? 1 : list.size();
-        o1.e_2.a(builder, size);
+        StringUtil.appendPlaceholders(builder, size);
         builder.append(")");
         // The statement is compiled on every call because the placeholder count depends on the
         // list size, unlike the statements created in the constructor.
-        k_2 statement = this.db.f(builder.toString());
+        SupportSQLiteStatement statement = this.db.compileStatement(builder.toString());
         if (list == null) {
-            statement.g0(1);
+            statement.bindNull(1);
         } else {
             // Null elements are bound through their own branch, so no unboxing of a null Long
             // happens.
             for (Long id : (List<Long>) list) {
                 if (id == null) {
-                    statement.g0(i);
+                    statement.bindNull(i);
                 } else {
-                    statement.F(i, id.longValue());
+                    statement.bindLong(i, id.longValue());
                 }
                 i++;
             }
         }
-        this.db.e();
+        this.db.beginTransaction();
         try {
-            statement.r();
-            this.db.D();
+            statement.executeUpdateDelete();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
     @Override
     public List getEvents(int limit) {
         // Rows come back in ascending seq order, at most limit of them.
-        u_2 query = u_2.c("SELECT * FROM analytics_queue ORDER BY seq LIMIT ?", 1);
-        query.F(1, limit);
-        this.db.d();
-        Cursor cursor = b_2.b(this.db, query, false, null);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM analytics_queue ORDER BY seq LIMIT ?", 1);
+        query.bindLong(1, limit);
+        this.db.assertNotMainThread();
+        Cursor cursor = DBUtil.query(this.db, query, false, null);
         try {
             // Columns are looked up by name once, so the order of columns from SELECT * does not
             // matter.
-            int seqIndex = a_2.e(cursor, "seq");
-            int jsonIndex = a_2.e(cursor, "json");
-            int createdAtIndex = a_2.e(cursor, "created_at");
+            int seqIndex = CursorUtil.getColumnIndexOrThrow(cursor, "seq");
+            int jsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "json");
+            int createdAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "created_at");
             ArrayList events = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 QueuedEvent queuedEvent = new QueuedEvent();
@@ -197,35 +197,35 @@ public final class AnalyticsDao_Impl implements AnalyticsDao {
             return events;
         } finally {
             cursor.close();
-            // The cursor is closed and p() is called even when reading a row throws.
-            query.p();
+            // The cursor is closed and release() is called even when reading a row throws.
+            query.release();
         }
     }
 
     @Override
     public int count() {
-        u_2 query = u_2.c("SELECT COUNT(*) FROM analytics_queue", 0);
-        this.db.d();
-        Cursor cursor = b_2.b(this.db, query, false, null);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM analytics_queue", 0);
+        this.db.assertNotMainThread();
+        Cursor cursor = DBUtil.query(this.db, query, false, null);
         try {
             // An empty cursor maps to 0.
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
             cursor.close();
-            query.p();
+            query.release();
         }
     }
 
     @Override
     public Long getCounter(String name) {
-        u_2 query = u_2.c("SELECT value FROM analytics_counters WHERE name = ?", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT value FROM analytics_counters WHERE name = ?", 1);
         if (name == null) {
-            query.g0(1);
+            query.bindNull(1);
         } else {
-            query.o(1, name);
+            query.bindString(1, name);
         }
-        this.db.d();
-        Cursor cursor = b_2.b(this.db, query, false, null);
+        this.db.assertNotMainThread();
+        Cursor cursor = DBUtil.query(this.db, query, false, null);
         try {
             // Returns null both when no counter matches the name and when its stored value is
             // NULL.
@@ -235,62 +235,62 @@ public final class AnalyticsDao_Impl implements AnalyticsDao {
             return null;
         } finally {
             cursor.close();
-            query.p();
+            query.release();
         }
     }
 
     @Override
     public int deleteOldest(int limit) {
-        this.db.d();
-        k_2 statement = this.deleteOldestStatement.b();
-        statement.F(1, limit);
+        this.db.assertNotMainThread();
+        SupportSQLiteStatement statement = this.deleteOldestStatement.acquire();
+        statement.bindLong(1, limit);
         try {
-            this.db.e();
+            this.db.beginTransaction();
             try {
-                int deleted = statement.r();
-                this.db.D();
+                int deleted = statement.executeUpdateDelete();
+                this.db.setTransactionSuccessful();
                 return deleted;
             } finally {
-                this.db.i();
+                this.db.endTransaction();
             }
         } finally {
             // This outer finally runs after the inner one, whether or not the delete throws.
-            this.deleteOldestStatement.h(statement);
+            this.deleteOldestStatement.release(statement);
         }
     }
 
     @Override
     public void deleteUpTo(long maxSeq) {
-        this.db.d();
-        k_2 statement = this.deleteUpToStatement.b();
-        statement.F(1, maxSeq);
+        this.db.assertNotMainThread();
+        SupportSQLiteStatement statement = this.deleteUpToStatement.acquire();
+        statement.bindLong(1, maxSeq);
         try {
-            this.db.e();
+            this.db.beginTransaction();
             try {
-                statement.r();
-                this.db.D();
+                statement.executeUpdateDelete();
+                this.db.setTransactionSuccessful();
             } finally {
-                this.db.i();
+                this.db.endTransaction();
             }
         } finally {
-            this.deleteUpToStatement.h(statement);
+            this.deleteUpToStatement.release(statement);
         }
     }
 
     @Override
     public void clear() {
-        this.db.d();
-        k_2 statement = this.clearStatement.b();
+        this.db.assertNotMainThread();
+        SupportSQLiteStatement statement = this.clearStatement.acquire();
         try {
-            this.db.e();
+            this.db.beginTransaction();
             try {
-                statement.r();
-                this.db.D();
+                statement.executeUpdateDelete();
+                this.db.setTransactionSuccessful();
             } finally {
-                this.db.i();
+                this.db.endTransaction();
             }
         } finally {
-            this.clearStatement.h(statement);
+            this.clearStatement.release(statement);
         }
     }
 }

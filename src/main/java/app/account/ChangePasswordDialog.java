@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import app.api.AuthRepository;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui2.TextDrawables;
 import login.AuthInputValidator;
 
@@ -185,7 +185,7 @@ public final class ChangePasswordDialog {
 
         presenter.setPassword2(currentPassword, newPassword, new ApiCallback<ResponseStatus>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // Loading is not reset here because the sheet is already dismissed or the activity
                 // is going away.
                 if (isFinished()) return;
@@ -193,7 +193,7 @@ public final class ChangePasswordDialog {
 
                 // Only SERVER_MESSAGE errors show their own text; other types, and null or empty
                 // messages, fall back to generic_error.
-                String message = error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                String message = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                         ? error.getMessage() : null;
                 errorView.setText(message == null || message.isEmpty()
                         ? activity.getString(R.string.generic_error) : message);

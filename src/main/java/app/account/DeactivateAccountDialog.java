@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import app.api.AuthRepository;
 import app.deeplink.Navigator;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.tv.handoff.HandoffPurpose;
 import app.tv.handoff.TvHandoffLauncher;
 import app.ui2.DialogFactory;
@@ -141,9 +141,9 @@ public final class DeactivateAccountDialog {
         // Goes to login when the settings require it, otherwise straight to the main screen; both
         // targets are chosen from the download store.
         if (AppContainer.getInstance().getAppSettings().isLoginRequired()) {
-            nextScreen = Navigator.loginActivityFor(AppContainer.getInstance().getDownloadStore());
+            nextScreen = Navigator.loginActivityFor(AppContainer.getInstance().getDeviceType());
         } else {
-            nextScreen = Navigator.mainActivityFor(AppContainer.getInstance().getDownloadStore());
+            nextScreen = Navigator.mainActivityFor(AppContainer.getInstance().getDeviceType());
         }
 
         // Start a fresh task so the deactivated session cannot be navigated back to.
@@ -158,13 +158,13 @@ public final class DeactivateAccountDialog {
     }
 
     @NonNull
-    private String errorMessageOf(@NonNull ApiError error) {
+    private String errorMessageOf(@NonNull LoadError error) {
         // Network errors get a fixed message. Non-empty server messages are shown as they are, and
         // everything else falls back to server_error.
-        if (error.getType() == ApiError.ErrorType.NETWORK) {
+        if (error.getType() == LoadError.ErrorType.NETWORK) {
             return activity.getString(R.string.connection_error_no_network);
         }
-        String serverMessage = error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+        String serverMessage = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                 ? error.getMessage() : null;
         if (serverMessage != null && !serverMessage.isEmpty()) {
             return serverMessage;
@@ -189,7 +189,7 @@ public final class DeactivateAccountDialog {
 
     public static void show(@NonNull Activity activity, @NonNull AuthRepository presenter) {
         // When DEACTIVATE is not enabled, no dialog is built and the TV handoff takes over.
-        if (!AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.DEACTIVATE)) {
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.DEACTIVATE)) {
             TvHandoffLauncher.launchHandoff(activity, HandoffPurpose.DEACTIVATE, null);
             return;
         }
@@ -226,7 +226,7 @@ public final class DeactivateAccountDialog {
         // whitespace-only values.
         presenter.deactivateAccount2(password, reason.trim(), new ApiCallback<ResponseStatus>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 if (isGone()) return;
                 setLoading(false);
                 errorView.setText(errorMessageOf(error));

@@ -19,8 +19,8 @@ public abstract class LogoutHelper {
      * the splash screen.
      */
     public static void logout(@NonNull Activity activity) {
-        AppContainer.getInstance().getBackgroundTasks().cancelAll();
-        AppContainer.getInstance().getCastController().disconnect();
+        AppContainer.getInstance().getAuthRepository().cancelAll();
+        AppContainer.getInstance().getProfileCache().disconnect();
 
         Context context = activity;
         new ToastHelper(context).showSuccess(context.getString(R.string.logout_success));

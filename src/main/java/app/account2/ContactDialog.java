@@ -8,10 +8,10 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui2.TextDrawables;
 
-import request.ApiCall;
+import retrofit2.Call;
 
 import com.zenledor.android.R;
 import com.zenledor.android.utils.ToastHelper;
@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import container.AppContainer;
 
-import http.ResponseBody;
+import okhttp3.ResponseBody;
 
 import ui.dialog.BottomSheetDialogBuilder;
 
@@ -33,7 +33,7 @@ public final class ContactDialog {
     private final View submitLabel;
     private final View progress;
     private final View closeButton;
-    private ApiCall call;
+    private Call call;
     private boolean cancelled;
 
     private ContactDialog(Activity activity) {
@@ -81,7 +81,7 @@ public final class ContactDialog {
         if (!valid) return;
 
         setSubmitting(true);
-        call = AppContainer.getInstance().getFeatureController().submitContact(
+        call = AppContainer.getInstance().getReportsRepository().submitContact(
                 values[0], values[1], values[2], values[3], new ApiCallback<ResponseBody>() {
                     @Override
                     public void onSuccess(ResponseBody body) {
@@ -89,7 +89,7 @@ public final class ContactDialog {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         notifyResult(false);
                     }
                 });

@@ -1,6 +1,6 @@
 package app.account2;
 
-import app.entitlements.Entitlements;
+import entitlements.Entitlements;
 
 import com.zenledor.android.R;
 import com.zenledor.android.core.config.HiddenRow;
@@ -113,7 +113,7 @@ public abstract class MenuBuilder {
             ArrayList allowed = new ArrayList(section.items.size());
             for (MenuItem2 item : (List<MenuItem2>) section.items) {
                 Entitlements.Feature feature = permissionFor(item.kind);
-                if (feature == null || entitlements.has(feature)) {
+                if (feature == null || entitlements.isEnabled(feature)) {
                     allowed.add(item);
                 }
             }

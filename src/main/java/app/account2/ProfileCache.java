@@ -1,8 +1,8 @@
 package app.account2;
 
-import app.http.ApiCall;
+import retrofit2.Call;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.util.Clock;
 
 import com.zenledor.android.network.apis.ProfileApi;
@@ -59,7 +59,7 @@ public class ProfileCache {
         return getValidSummary() == null || clock.now() - lastFetchTime >= STALE_MS;
     }
 
-    public ApiCall<ProfileSummary> fetchSummary(ApiCallback callback) {
+    public Call<ProfileSummary> fetchSummary(ApiCallback callback) {
         if (!authState.isSignedIn()) {
             // Returns null without calling the callback, so signed-out callers get neither success
             // nor error.
@@ -73,7 +73,7 @@ public class ProfileCache {
         // The user id is captured at request time, so the result is tagged with the user who
         // asked, even if sign-in changes before the response.
         String userId = authState.getUserId();
-        ApiCall<ProfileSummary> call = apiProvider.get().summary();
+        Call<ProfileSummary> call = apiProvider.get().summary();
         call.enqueue(ApiCallback.reasonedResponse(new ApiCallback<ProfileSummary>() {
             @Override
             public void onSuccess(ProfileSummary summary) {
@@ -84,7 +84,7 @@ public class ProfileCache {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 callback.onError(error);
             }
         }));

@@ -4,9 +4,9 @@ import app.account.LogoutHelper;
 import app.deeplink.Destination;
 import app.deeplink.LoginLauncher;
 import app.deeplink.Navigator;
-import app.entitlements.Entitlements;
+import entitlements.Entitlements;
 import app.header.HeaderHelper;
-import app.session.AuthStoreAccess;
+import app.session.SessionManager;
 import app.ui2.MessageDialog;
 import app.ui2.Reloadable;
 import app.util.TextFormatter;
@@ -51,7 +51,7 @@ import java.util.Set;
 public class ProfileFragment extends Fragment implements Reloadable {
     private final LoginLauncher authGate = new LoginLauncher(this);
     private ProfileViewModel viewModel;
-    private AuthStoreAccess authState;
+    private SessionManager authState;
     private AppSettings settings;
     private SubscriptionCard menuAdapter;
     private View rootView;
@@ -140,11 +140,11 @@ public class ProfileFragment extends Fragment implements Reloadable {
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
         rootView = view;
-        menuAdapter = new SubscriptionCard(view, AppContainer.getInstance().getAuthStoreAccess());
+        menuAdapter = new SubscriptionCard(view, AppContainer.getInstance().getAuthStore());
         // A new view starts with an empty menu container, so the render key is cleared to force
         // the first rebuildMenu to fill it.
         lastRenderKey = null;
-        authState = AppContainer.getInstance().getAuthStoreAccess();
+        authState = AppContainer.getInstance().getAuthStore();
         settings = AppContainer.getInstance().getAppSettings();
         viewModel = new ViewModelProvider(this).get(ProfileViewModel.class);
         MainHeader header = view.findViewById(R.id.mainTopBar);
@@ -170,13 +170,13 @@ public class ProfileFragment extends Fragment implements Reloadable {
         setupRow(R.id.profileContinueWatching, R.drawable.ic_quick_continue, R.string.profile_quick_continue, view -> openContinueWatching(view));
         setupRow(R.id.profileDownloads, R.drawable.ic_quick_downloads, R.string.menu_download, view -> openDownloads(view));
         setupRow(R.id.profileDevices, R.drawable.ic_quick_devices, R.string.profile_quick_devices, view -> openDevices(view));
-        Entitlements dataSaver = AppContainer.getInstance().getDataSaver();
-        int downloadsVisibility = dataSaver.has(Entitlements.Feature.DOWNLOADS) ? View.VISIBLE : View.GONE;
+        Entitlements dataSaver = AppContainer.getInstance().getEntitlements();
+        int downloadsVisibility = dataSaver.isEnabled(Entitlements.Feature.DOWNLOADS) ? View.VISIBLE : View.GONE;
         // The devices row is gated by ACCOUNT_EDIT, the same feature MenuBuilder requires for the
         // DEVICES menu item. The downloads row and its spacer share one visibility, so the spacer
         // never shows without the row.
         rootView.findViewById(R.id.profileDevices).setVisibility(
-                dataSaver.has(Entitlements.Feature.ACCOUNT_EDIT) ? View.VISIBLE : View.GONE);
+                dataSaver.isEnabled(Entitlements.Feature.ACCOUNT_EDIT) ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.profileDownloads).setVisibility(downloadsVisibility);
         rootView.findViewById(R.id.profileDownloadsSpacer).setVisibility(downloadsVisibility);
     }
@@ -249,7 +249,7 @@ public class ProfileFragment extends Fragment implements Reloadable {
         // ProfileViewModel stores getCastController() as its ProfileCache. invalidate therefore
         // marks the cached summary stale, and the next refresh fetches it again.
         if (authState.isLoggedIn()) {
-            AppContainer.getInstance().getCastController().invalidate();
+            AppContainer.getInstance().getProfileCache().invalidate();
         }
         Navigator.openPlans(requireContext());
     }
@@ -270,7 +270,7 @@ public class ProfileFragment extends Fragment implements Reloadable {
             case PAYMENTS:
                 // Invalidated before leaving for purchases, so the payments badge is re-fetched on
                 // resume.
-                AppContainer.getInstance().getCastController().invalidate();
+                AppContainer.getInstance().getProfileCache().invalidate();
                 Navigator.openPurchases(requireContext());
                 return;
             case DEVICES:
@@ -314,7 +314,7 @@ public class ProfileFragment extends Fragment implements Reloadable {
     }
 
     private void openSupportAfterSignIn() {
-        AppContainer.getInstance().getCastController().invalidate();
+        AppContainer.getInstance().getProfileCache().invalidate();
         startActivityFor(SupportActivity.class);
     }
 
@@ -340,7 +340,7 @@ public class ProfileFragment extends Fragment implements Reloadable {
     }
 
     private void openAfterSignIn(Class target) {
-        AppContainer.getInstance().getCastController().invalidate();
+        AppContainer.getInstance().getProfileCache().invalidate();
         startActivityFor(target);
     }
 
@@ -356,7 +356,7 @@ public class ProfileFragment extends Fragment implements Reloadable {
         // pass all agree.
         boolean loggedIn = authState.isLoggedIn();
         menuAdapter.bindAccountInfo(loggedIn);
-        menuAdapter.bind(summary, loggedIn, AppContainer.getInstance().getDataSaver().has(Entitlements.Feature.PURCHASE));
+        menuAdapter.bind(summary, loggedIn, AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.PURCHASE));
         updateCountTexts();
         rebuildMenu(loggedIn);
         rootView.findViewById(R.id.btnGoogleLogin).setVisibility(loggedIn ? View.VISIBLE : View.GONE);
@@ -390,7 +390,7 @@ public class ProfileFragment extends Fragment implements Reloadable {
         // them.
         sections.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(requireContext());
-        for (MenuBuilder.MenuSection section : (List<MenuBuilder.MenuSection>) MenuBuilder.buildMenu(loggedIn, payments, supportUnread, affiliateLive, hidden, AppContainer.getInstance().getDataSaver())) {
+        for (MenuBuilder.MenuSection section : (List<MenuBuilder.MenuSection>) MenuBuilder.buildMenu(loggedIn, payments, supportUnread, affiliateLive, hidden, AppContainer.getInstance().getEntitlements())) {
             View sectionView = inflater.inflate(R.layout.item_history_date, sections, false);
             ((TextView) sectionView.findViewById(R.id.sectionTitle)).setText(section.titleRes);
             LinearLayout items = sectionView.findViewById(R.id.containerMenuItems);

@@ -4,21 +4,21 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import app.http.ApiCall;
+import retrofit2.Call;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import com.zenledor.android.network.model.profile.ProfileSummary;
 
 import container.AppContainer;
 
 public class ProfileViewModel extends ViewModel {
-    private final ProfileCache cache = AppContainer.getInstance().getCastController();
+    private final ProfileCache cache = AppContainer.getInstance().getProfileCache();
     private final MutableLiveData<ProfileSummary> summaryLiveData = new MutableLiveData<>();
     /**
      * Non-null while a fetch is in flight. refresh uses it to avoid starting a second request.
      */
-    private ApiCall pendingRequest;
+    private Call pendingRequest;
     private LiveData<Integer> continueCountLiveData;
     private LiveData<Integer> downloadCountLiveData;
 
@@ -52,7 +52,7 @@ public class ProfileViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // On error the previously shown summary is left in place.
                 pendingRequest = null;
             }
@@ -73,7 +73,7 @@ public class ProfileViewModel extends ViewModel {
 
     public LiveData<Integer> getDownloadCount() {
         if (downloadCountLiveData == null) {
-            downloadCountLiveData = AppContainer.getInstance().getTaskQueue().getDownloads().asLiveData();
+            downloadCountLiveData = AppContainer.getInstance().getDownloadManager().getDownloads().asLiveData();
         }
         return downloadCountLiveData;
     }

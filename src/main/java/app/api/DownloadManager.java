@@ -1,13 +1,14 @@
 package app.api;
 
 import account.SessionService;
-import background.work.StorageFactory;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.work.WorkManager;
 
 import app.download2.DownloadDao;
 import app.download2.DownloadEntity;
@@ -47,7 +48,7 @@ import java.util.concurrent.Executors;
  * downloadQueue.reconcile(false), and only when a row actually changed.
  */
 public final class DownloadManager {
-    private final DownloadController.RestrictionCheck restrictionCheck;
+    private final DownloadController.NetworkCondition restrictionCheck;
     private final Map activeDownloads = new ConcurrentHashMap();
     private final Set changedIds = Collections.newSetFromMap(new ConcurrentHashMap());
     private final Context context;
@@ -89,7 +90,7 @@ public final class DownloadManager {
         SiteDownloadsApi get();
     }
 
-    public DownloadManager(Context context, DownloadSettings settingsStore, AppSettings appSettingsStore, SessionProvider sessionProvider, DownloadController.RestrictionCheck restrictionCheck, AvailabilityCheck availability, SiteApiProvider siteApiProvider) {
+    public DownloadManager(Context context, DownloadSettings settingsStore, AppSettings appSettingsStore, SessionProvider sessionProvider, DownloadController.NetworkCondition restrictionCheck, AvailabilityCheck availability, SiteApiProvider siteApiProvider) {
         this.availability = availability;
         this.siteApiProvider = siteApiProvider;
         // The application context is kept rather than the one passed in, so the manager does not
@@ -105,7 +106,7 @@ public final class DownloadManager {
         final DownloadConfig config = new DownloadConfig(context, settingsStore);
         // persistUriPermission is handed to the controller as a callback; below API 29 it does
         // nothing.
-        this.downloadQueue = new DownloadController(StorageFactory.create(context), this.downloadDao, settingsStore, restrictionCheck, config::isAvailable, entity -> persistUriPermission(entity));
+        this.downloadQueue = new DownloadController(WorkManager.getInstance(context), this.downloadDao, settingsStore, restrictionCheck, config::isAvailable, entity -> persistUriPermission(entity));
     }
 
     public DownloadDao getDownloadDao() {
@@ -116,15 +117,15 @@ public final class DownloadManager {
         return this.notifier;
     }
 
-    public androidx.lifecycle.t_2 getAllLiveData() {
+    public androidx.lifecycle.LiveData getAllLiveData() {
         return this.downloadDao.observeAll();
     }
 
-    public androidx.lifecycle.t_2 getDownloadsLiveData() {
+    public androidx.lifecycle.LiveData getDownloadsLiveData() {
         return this.downloadDao.observeParts();
     }
 
-    public androidx.lifecycle.t_2 getFinishedLiveData() {
+    public androidx.lifecycle.LiveData<Integer> getFinishedLiveData() {
         return this.downloadDao.observeQueued();
     }
 

@@ -3,7 +3,7 @@ package app.api;
 import app.network.ApiCallback;
 import app.network.ApiClientFactory;
 
-import b8.b_2;
+import retrofit2.Call;
 
 import com.zenledor.android.network.apis.FavouriteApi;
 import com.zenledor.android.network.model.FavoriteModel;
@@ -19,17 +19,17 @@ public class FavoriteRatingRepository {
         return (FavouriteApi) this.locator.createApi(FavouriteApi.class);
     }
 
-    public b_2 addVideoRating(String contentId, String rating, ApiCallback callback) {
+    public Call addVideoRating(String contentId, String rating, ApiCallback callback) {
         // addvideorating takes the rating before the content id, the reverse of this method's
         // parameters.
-        b_2<FavoriteModel> call = getFavouriteApi().addvideorating(rating, contentId);
-        call.v(callback);
+        Call<FavoriteModel> call = getFavouriteApi().addvideorating(rating, contentId);
+        call.enqueue(callback);
         return call;
     }
 
-    public b_2 removeVideoRating(String contentId, ApiCallback callback) {
-        b_2<FavoriteModel> call = getFavouriteApi().removevideorating(contentId);
-        call.v(callback);
+    public Call removeVideoRating(String contentId, ApiCallback callback) {
+        Call<FavoriteModel> call = getFavouriteApi().removevideorating(contentId);
+        call.enqueue(callback);
         return call;
     }
 }

@@ -1,14 +1,14 @@
 package app.api;
 
-import androidx.lifecycle.t_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.network.ApiCallback;
 import app.network.ApiClientFactory;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.session.SessionManager;
 
-import b8.b_2;
+import retrofit2.Call;
 
 import com.zenledor.android.models.Movie;
 import com.zenledor.android.network.apis.FavouriteApi;
@@ -31,7 +31,7 @@ public class FavoritesFolderRepository {
     private final ApiClientFactory locator;
     private final AtomicInteger mutationCount = new AtomicInteger();
     private final SessionManager sessionStore;
-    private final w_2 foldersLiveData = new w_2();
+    private final MutableLiveData foldersLiveData = new MutableLiveData();
 
     public FavoritesFolderRepository(ApiClientFactory locator, SessionManager sessionStore) {
         this.locator = locator;
@@ -48,7 +48,7 @@ public class FavoritesFolderRepository {
         return this.mutationCount.get();
     }
 
-    public t_2 getFoldersLiveData() {
+    public LiveData getFoldersLiveData() {
         return this.foldersLiveData;
     }
 
@@ -73,7 +73,7 @@ public class FavoritesFolderRepository {
     private synchronized void clearCache() {
         this.cachedFolders = null;
         this.cachedKey = null;
-        this.foldersLiveData.m(null);
+        this.foldersLiveData.postValue(null);
     }
 
     /**
@@ -87,9 +87,9 @@ public class FavoritesFolderRepository {
         if (cached != null) {
             callback.onSuccess(cached);
         } else {
-            getFavouriteApi().folders().v(new ApiCallback() {
+            getFavouriteApi().folders().enqueue(new ApiCallback() {
                 @Override
-                public void onError(ApiError error) {
+                public void onError(LoadError error) {
                     callback.onError(error);
                 }
 
@@ -100,7 +100,7 @@ public class FavoritesFolderRepository {
 
                 public void handleFolders(FolderListResponse folders) {
                     storeCache(userId, folders);
-                    foldersLiveData.m(folders);
+                    foldersLiveData.postValue(folders);
                     callback.onSuccess(folders);
                 }
             });
@@ -108,39 +108,39 @@ public class FavoritesFolderRepository {
     }
 
     public void createFolder2(String folderName, ApiCallback callback) {
-        getFavouriteApi().createFolder(folderName).v(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
+        getFavouriteApi().createFolder(folderName).enqueue(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
     }
 
     public void renameFolder2(int folderId, String folderName, ApiCallback callback) {
-        getFavouriteApi().renameFolder(folderId, folderName).v(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
+        getFavouriteApi().renameFolder(folderId, folderName).enqueue(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
     }
 
     public void deleteFolder2(int folderId, boolean deleteContents, ApiCallback callback) {
-        getFavouriteApi().deleteFolder(folderId, deleteContents ? 1 : 0).v(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
+        getFavouriteApi().deleteFolder(folderId, deleteContents ? 1 : 0).enqueue(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
     }
 
-    public b_2 getFavoriteList2(int folderId, FavoritesPageRequest request, ApiCallback callback) {
-        b_2<List<Movie>> call = getFavouriteApi().getFavoriteList(folderId, request.getSort(), request.getOrder(), request.getPage());
-        call.v(callback);
+    public Call getFavoriteList2(int folderId, FavoritesPageRequest request, ApiCallback callback) {
+        Call<List<Movie>> call = getFavouriteApi().getFavoriteList(folderId, request.getSort(), request.getOrder(), request.getPage());
+        call.enqueue(callback);
         return call;
     }
 
-    public b_2 addToFavorite2(String contentId, Integer folderId, ApiCallback callback) {
+    public Call addToFavorite2(String contentId, Integer folderId, ApiCallback callback) {
         // A null folder id is sent as an empty string.
-        b_2<FavoriteModel> call = getFavouriteApi().addToFavorite(contentId, folderId == null ? "" : String.valueOf(folderId));
-        call.v(wrapFavoriteCallback(callback));
+        Call<FavoriteModel> call = getFavouriteApi().addToFavorite(contentId, folderId == null ? "" : String.valueOf(folderId));
+        call.enqueue(wrapFavoriteCallback(callback));
         return call;
     }
 
-    public b_2 removeFromFavorite2(String contentId, ApiCallback callback) {
-        b_2<FavoriteModel> call = getFavouriteApi().removeFromFavorite(contentId);
-        call.v(wrapFavoriteCallback(callback));
+    public Call removeFromFavorite2(String contentId, ApiCallback callback) {
+        Call<FavoriteModel> call = getFavouriteApi().removeFromFavorite(contentId);
+        call.enqueue(wrapFavoriteCallback(callback));
         return call;
     }
 
-    public b_2 verifyFavoriteList2(String contentId, ApiCallback callback) {
-        b_2<FavoriteModel> call = getFavouriteApi().verifyFavoriteList(contentId);
-        call.v(callback);
+    public Call verifyFavoriteList2(String contentId, ApiCallback callback) {
+        Call<FavoriteModel> call = getFavouriteApi().verifyFavoriteList(contentId);
+        call.enqueue(callback);
         return call;
     }
 
@@ -151,7 +151,7 @@ public class FavoritesFolderRepository {
     private ApiCallback wrapFavoriteCallback(final ApiCallback callback) {
         return new ApiCallback() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 callback.onError(error);
             }
 
@@ -162,7 +162,7 @@ public class FavoritesFolderRepository {
 
             public void handleFavorite(FavoriteModel response) {
                 if (!response.isSuccess()) {
-                    callback.onError(ApiError.serverMessage(response.getMessage()));
+                    callback.onError(LoadError.serverMessage(response.getMessage()));
                     return;
                 }
                 mutationCount.incrementAndGet();
@@ -176,7 +176,7 @@ public class FavoritesFolderRepository {
     private ApiCallback wrapFolderCallback(final ApiCallback callback) {
         return new ApiCallback() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 callback.onError(error);
             }
 

@@ -2,11 +2,11 @@ package app.api;
 
 import app.network.ApiCallback;
 import app.network.ApiClientFactory;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import app.tv.handoff.HandoffPurpose;
 
-import b8.b_2;
+import retrofit2.Call;
 
 import com.zenledor.android.models.ReasonedResponse;
 import com.zenledor.android.network.apis.HandoffApi;
@@ -23,10 +23,10 @@ public class HandoffRepository {
         this.locator = locator;
     }
 
-    public b_2 handoff2(HandoffPurpose purpose, String token, ApiCallback callback) {
+    public Call handoff2(HandoffPurpose purpose, String token, ApiCallback callback) {
         // The purpose is sent in its getValue() form.
-        b_2<HandoffResponse> call = ((HandoffApi) this.locator.createApi(HandoffApi.class)).handoff(purpose.getValue(), token);
-        call.v(ApiCallback.reasonedResponse(callback));
+        Call<HandoffResponse> call = ((HandoffApi) this.locator.createApi(HandoffApi.class)).handoff(purpose.getValue(), token);
+        call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 
@@ -34,11 +34,11 @@ public class HandoffRepository {
      * Every outcome reaches the callback as an AuthResult: errors through AuthResult.fromError,
      * and any success as a plain Success, whatever the response holds.
      */
-    public b_2 notifyHandoff(HandoffPurpose purpose, String token, final ReasonCallback callback) {
-        b_2<ReasonedResponse> call = ((HandoffApi) this.locator.createApi(HandoffApi.class)).notify(purpose.getValue(), token);
-        call.v(ApiCallback.reasonedResponse(new ApiCallback() {
+    public Call notifyHandoff(HandoffPurpose purpose, String token, final ReasonCallback callback) {
+        Call<ReasonedResponse> call = ((HandoffApi) this.locator.createApi(HandoffApi.class)).notify(purpose.getValue(), token);
+        call.enqueue(ApiCallback.reasonedResponse(new ApiCallback() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 callback.onReason(AuthResult.fromError(error));
             }
 

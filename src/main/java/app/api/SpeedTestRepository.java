@@ -3,7 +3,8 @@ package app.api;
 import app.network.ApiCallback;
 import app.network.ApiClientFactory;
 
-import b8.F_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.zenledor.android.feature.speedtest.ServerSelection;
 import com.zenledor.android.feature.speedtest.ServerSpeed;
@@ -47,15 +48,15 @@ public class SpeedTestRepository implements SpeedTestApi2 {
 
     /* ---- Preferred servers ---- */
 
-    public b8.b_2 fetchPreferred(ApiCallback<ServerSelection> callback) {
+    public Call fetchPreferred(ApiCallback<ServerSelection> callback) {
         // With the gate closed, no request is made: the callback gets ServerSelection.EMPTY at
         // once and null is returned, so callers must allow for a null call.
         if (!gate.get()) {
             callback.onSuccess(ServerSelection.EMPTY);
             return null;
         }
-        b8.b_2<PreferredResponse> call = speedTestApi().preferred();
-        call.v(ApiCallback.reasonedResponse(
+        Call<PreferredResponse> call = speedTestApi().preferred();
+        call.enqueue(ApiCallback.reasonedResponse(
                 ApiCallback.mapped(callback, ServerSelection::fromResponse)));
         return call;
     }
@@ -74,18 +75,18 @@ public class SpeedTestRepository implements SpeedTestApi2 {
             fields.put("servers[" + i + "][mbps]", String.format(Locale.US, "%.2f", entry.mbps));
         }
         speedTestApi().storePreferred(token, fields)
-                .v(ApiCallback.reasonedResponse(callback != null ? callback : ApiCallback.empty()));
+                .enqueue(ApiCallback.reasonedResponse(callback != null ? callback : ApiCallback.empty()));
     }
 
     /* ---- Status ---- */
 
-    public b8.b_2 fetchStatus(String countryId, String appType, ApiCallback<StatusResponse> callback) {
+    public Call fetchStatus(String countryId, String appType, ApiCallback<StatusResponse> callback) {
         if (!gate.get()) {
             callback.onSuccess(new StatusResponse());
             return null;
         }
-        b8.b_2<StatusResponse> call = speedTestApi().status(countryId, appType);
-        call.v(ApiCallback.reasonedResponse(callback));
+        Call<StatusResponse> call = speedTestApi().status(countryId, appType);
+        call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 
@@ -123,18 +124,18 @@ public class SpeedTestRepository implements SpeedTestApi2 {
 
     // Runs the call synchronously; a failed request, an HTTP error or an error payload throws.
     @SneakyThrows
-    private static ReasonedResponse unwrapResponse(b8.b_2 call) {
-        F_2 response;
+    private static ReasonedResponse unwrapResponse(Call call) {
+        Response response;
         try {
-            response = call.c();
+            response = call.execute();
         } catch (IOException e) {
             // A transport failure has no reason, is marked retryable and has no delay.
             throw new SpeedTestApi2.SpeedTestApiException(null, true, 0, e.getMessage());
         }
-        ReasonedResponse payload = (ReasonedResponse) response.a();
+        ReasonedResponse payload = (ReasonedResponse) response.body();
         // A non-success status and an empty body are handled alike.
-        if (!response.f() || payload == null) {
-            String retryAfterHeader = response.e().a("Retry-After");
+        if (!response.isSuccessful() || payload == null) {
+            String retryAfterHeader = response.headers().get("Retry-After");
             long retryAfterMillis = 0;
             if (retryAfterHeader != null) {
                 try {
@@ -147,8 +148,8 @@ public class SpeedTestRepository implements SpeedTestApi2 {
             // A 429 becomes "throttled" and other codes become e.g. "http_404". Only 5xx responses
             // are marked retryable.
             throw new SpeedTestApi2.SpeedTestApiException(
-                    response.b() == 429 ? "throttled" : "http_" + response.b(),
-                    response.b() >= 500,
+                    response.code() == 429 ? "throttled" : "http_" + response.code(),
+                    response.code() >= 500,
                     retryAfterMillis,
                     null);
         }

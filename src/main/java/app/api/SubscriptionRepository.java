@@ -2,7 +2,7 @@ package app.api;
 
 import app.network.ApiCallback;
 import app.network.ApiClientFactory;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.session.SessionManager;
 
 import com.zenledor.android.network.apis.SubscriptionApi;
@@ -26,22 +26,22 @@ public class SubscriptionRepository {
 
     public void setWatchCount(String userId) {
         // The request is fire-and-forget and its result is ignored.
-        subscriptionApi().setwatch_count(userId).v(ApiCallback.empty());
+        subscriptionApi().setwatch_count(userId).enqueue(ApiCallback.empty());
     }
 
     public void setWatchCountAdmin(String userId) {
-        subscriptionApi().setwatch_count_admin(userId).v(ApiCallback.empty());
+        subscriptionApi().setwatch_count_admin(userId).enqueue(ApiCallback.empty());
     }
 
     public void recordAdWatch(String userId) {
         // A null or empty user id sends nothing.
         if (userId == null || userId.isEmpty()) return;
-        subscriptionApi().ads_watch_count(userId).v(ApiCallback.empty());
+        subscriptionApi().ads_watch_count(userId).enqueue(ApiCallback.empty());
     }
 
-    public b8.b_2 fetchPurchases(ApiCallback<Purchases> callback) {
-        b8.b_2<Purchases> call = subscriptionApi().purchases();
-        call.v(ApiCallback.reasonedResponse(callback));
+    public retrofit2.Call fetchPurchases(ApiCallback<Purchases> callback) {
+        retrofit2.Call<Purchases> call = subscriptionApi().purchases();
+        call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 
@@ -49,10 +49,10 @@ public class SubscriptionRepository {
         // When logged out, no request is made; a non-null callback gets a server-message error
         // with a null message.
         if (!session.isLoggedIn()) {
-            if (callback != null) callback.onError(ApiError.serverMessage(null));
+            if (callback != null) callback.onError(LoadError.serverMessage(null));
             return;
         }
-        subscriptionApi().getActiveStatus().v(new ApiCallback<ActiveStatusNew>() {
+        subscriptionApi().getActiveStatus().enqueue(new ApiCallback<ActiveStatusNew>() {
             @Override
             public void onSuccess(ActiveStatusNew response) {
                 // The subscription is saved before the callback runs, so the callback sees the
@@ -62,7 +62,7 @@ public class SubscriptionRepository {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 if (callback != null) callback.onError(error);
             }
         });

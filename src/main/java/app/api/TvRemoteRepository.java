@@ -18,20 +18,20 @@ public class TvRemoteRepository {
     /**
      * The call is returned so the caller can cancel it.
      */
-    public b8.b_2 fetchRemote(ApiCallback<TvRemoteResponse> callback) {
-        b8.b_2<TvRemoteResponse> call =
+    public retrofit2.Call fetchRemote(ApiCallback<TvRemoteResponse> callback) {
+        retrofit2.Call<TvRemoteResponse> call =
                 serviceLocator.createApi(TvRemoteApi.class).remote();
-        call.v(ApiCallback.reasonedResponse(callback));
+        call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 
     /**
      * The action and slug are passed through as given; the returned call lets the caller cancel.
      */
-    public b8.b_2 control(String action, String slug, ApiCallback<TvControlResponse> callback) {
-        b8.b_2<TvControlResponse> call =
+    public retrofit2.Call control(String action, String slug, ApiCallback<TvControlResponse> callback) {
+        retrofit2.Call<TvControlResponse> call =
                 serviceLocator.createApi(TvRemoteApi.class).control(action, slug);
-        call.v(ApiCallback.reasonedResponse(callback));
+        call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 }

@@ -14,11 +14,11 @@ public class TvSendRepository {
         this.serviceLocator = serviceLocator;
     }
 
-    public b8.b_2 send(boolean episode, long id, ApiCallback<TvSendResponse> callback) {
+    public retrofit2.Call send(boolean episode, long id, ApiCallback<TvSendResponse> callback) {
         // An episode is sent as type "e", anything else as "m". The returned call allows
         // cancelling.
-        b8.b_2<TvSendResponse> call = serviceLocator.createApi(TvApi.class).send(episode ? "e" : "m", id);
-        call.v(ApiCallback.reasonedResponse(callback));
+        retrofit2.Call<TvSendResponse> call = serviceLocator.createApi(TvApi.class).send(episode ? "e" : "m", id);
+        call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 }

@@ -4,7 +4,7 @@ import app.deeplink.Navigator;
 
 import app.network.ApiCallback;
 import app.network.ApiClientFactory;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -22,9 +22,9 @@ public class WebLoginRepository {
         this.serviceLocator = serviceLocator;
     }
 
-    public b8.b_2 fetchLoginLink(String sessionToken, ApiCallback<WebLinkResponse> callback) {
-        b8.b_2<WebLinkResponse> call = serviceLocator.createApi(WebLinkApi.class).loginLink(sessionToken);
-        call.v(ApiCallback.reasonedResponse(callback));
+    public retrofit2.Call fetchLoginLink(String sessionToken, ApiCallback<WebLinkResponse> callback) {
+        retrofit2.Call<WebLinkResponse> call = serviceLocator.createApi(WebLinkApi.class).loginLink(sessionToken);
+        call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 
@@ -37,7 +37,7 @@ public class WebLoginRepository {
         dialog.setMessage(activity.getString(R.string.login_loading));
         dialog.setCancelable(true);
 
-        b8.b_2 call = fetchLoginLink(sessionToken, new ApiCallback<WebLinkResponse>() {
+        retrofit2.Call call = fetchLoginLink(sessionToken, new ApiCallback<WebLinkResponse>() {
             @Override
             public void onSuccess(WebLinkResponse response) {
                 // If the activity is finishing, or the dialog was cancelled or dismissed, the
@@ -53,7 +53,7 @@ public class WebLoginRepository {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 if (activity.isFinishing() || !dialog.isShowing()) return;
                 dialog.dismiss();
                 new ToastHelper(activity).showError(activity.getString(R.string.login_failed));

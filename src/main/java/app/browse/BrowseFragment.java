@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.f_2;
-import androidx.lifecycle.S_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.b_2;
 import com.zenledor.android.R;
@@ -27,7 +27,7 @@ import java.util.Map;
 /** Tela de navegação do acervo.
  * Agrega: categorias (tabs), filtros e resultados paginados.
  */
-public class BrowseFragment extends f_2 implements Reloadable {
+public class BrowseFragment extends Fragment implements Reloadable {
 
     private CatalogContentView filterSheet;
     private FilterChipBar chipsController;
@@ -38,14 +38,14 @@ public class BrowseFragment extends f_2 implements Reloadable {
 
     @Nullable
     @Override
-    public View S0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_browse, container, false);
     }
 
     @Override
-    public void o1(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.o1(view, savedInstanceState);
-        viewModel = new S_2(this).a(FilterViewModel.class);
+        viewModel = new ViewModelProvider(this).get(FilterViewModel.class);
 
         MainHeaderSetup.bind(this, view.findViewById(R.id.browse_header));
         titleView = view.findViewById(R.id.browse_title);
@@ -55,8 +55,8 @@ public class BrowseFragment extends f_2 implements Reloadable {
         filterSheet = new CatalogContentView(view.findViewById(R.id.filter_sheet_layout), b_2.w(this), this::openPreview);
         // Offsets are the card width, and the card height plus the large spacing.
         filterSheet.setOffsets(
-                g0().getDimensionPixelSize(R.dimen.card_width),
-                g0().getDimensionPixelSize(R.dimen.card_height) + g0().getDimensionPixelSize(R.dimen.space_lg));
+                getResources().getDimensionPixelSize(R.dimen.card_width),
+                getResources().getDimensionPixelSize(R.dimen.card_height) + getResources().getDimensionPixelSize(R.dimen.space_lg));
         filterSheet.setOnTitleChanged(this::updateTitle);
         filterSheet.setOnClearRequested(this::clearFilters);
 
@@ -68,7 +68,7 @@ public class BrowseFragment extends f_2 implements Reloadable {
 
         // The chips and the clear button depend on the options, so each new options value
         // re-renders them.
-        viewModel.getOptionsLiveData().i(s0(), this::onOptionsLoaded);
+        viewModel.getOptionsLiveData().observe(getViewLifecycleOwner(), this::onOptionsLoaded);
 
         tabs = view.findViewById(R.id.tabs);
         setupTabs();
@@ -77,7 +77,7 @@ public class BrowseFragment extends f_2 implements Reloadable {
     }
 
     @Override
-    public void V0() {
+    public void onDestroyView() {
         // Guarda o índice selecionado do conteúdo no ViewModel.
         viewModel.selectPresetIndex(filterSheet.getSelectedIndex());
         super.V0();
@@ -99,14 +99,14 @@ public class BrowseFragment extends f_2 implements Reloadable {
 
     private void refreshResults() {
         BrowseQuery query = viewModel.getPresets().a();
-        chipsController.render(query, viewModel.getPresets().f(), viewModel.getOptionsLiveData().e(), viewModel.currentPresetKey());
+        chipsController.render(query, viewModel.getPresets().f(), viewModel.getOptionsLiveData().getValue(), viewModel.currentPresetKey());
         boolean active = FilterLabels.hasActiveFilters(query);
-        FilterLabels.updateClearButton(clearButton, query, viewModel.getOptionsLiveData().e(), active);
+        FilterLabels.updateClearButton(clearButton, query, viewModel.getOptionsLiveData().getValue(), active);
         filterSheet.setFiltersActive(active);
     }
 
     private void updateTitle() {
-        titleView.setText(FilterLabels.titleFor(T1(), viewModel.getPresets().e(), viewModel.currentSection().getTotal()));
+        titleView.setText(FilterLabels.titleFor(requireContext(), viewModel.getPresets().e(), viewModel.currentSection().getTotal()));
     }
 
     private void refreshAll() {
@@ -118,12 +118,12 @@ public class BrowseFragment extends f_2 implements Reloadable {
 
     private void setupTabs() {
         String selectedKey = viewModel.getPresets().l();
-        TabLayout.e_2 selected = null;
+        TabLayout.Tab selected = null;
         for (PresetDto preset : viewModel.getPresets().i()) {
-            TabLayout.e_2 tab = tabs.B().o(R.layout.item_result_label).r(preset.getKey());
+            TabLayout.Tab tab = tabs.newTab().o(R.layout.item_result_label).r(preset.getKey());
             tabTextView(tab).setText(preset.getTitle());
-            tab.n(preset.getTitle());
-            tabs.j(tab, false);
+            tab.setText(preset.getTitle());
+            tabs.addTab(tab, false);
             if (preset.getKey().equals(selectedKey)) {
                 selected = tab;
             }
@@ -131,34 +131,34 @@ public class BrowseFragment extends f_2 implements Reloadable {
         // The first tab is selected before the listener below is attached, so that selection does
         // not run selectPreset or refreshAll. The refreshAll in o1 does the first bind.
         if (selected != null) {
-            selected.m();
+            selected.select();
             setTabBold(selected, true);
-            final TabLayout.e_2 selectedTab = selected;
+            final TabLayout.Tab selectedTab = selected;
             // Posted, so the scroll runs after the current pass instead of during setup.
             tabs.post(() -> scrollToTab(selectedTab));
         }
         // The tab strip is hidden when there is one preset or none.
         tabs.setVisibility(viewModel.getPresets().i().size() > 1 ? View.VISIBLE : View.GONE);
-        tabs.h(new TabLayout.c_2() {
-            @Override public void a(TabLayout.e_2 tab) {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override public void onTabReselected(TabLayout.Tab tab) {
                 filterSheet.collapse();
             }
-            @Override public void b(TabLayout.e_2 tab) {
+            @Override public void onTabSelected(TabLayout.Tab tab) {
                 setTabBold(tab, true);
                 // The outgoing preset's index is saved before the preset changes, as V0 does.
                 // Reversing these two calls would store it under the new preset.
                 viewModel.selectPresetIndex(filterSheet.getSelectedIndex());
-                viewModel.selectPreset((String) tab.i());
+                viewModel.selectPreset((String) tab.getTag());
                 refreshAll();
             }
-            @Override public void c(TabLayout.e_2 tab) {
+            @Override public void onTabUnselected(TabLayout.Tab tab) {
                 setTabBold(tab, false);
             }
         });
     }
 
     private void openPreview(@NonNull PosterItem item) {
-        Navigator.openDetails(T1(), item.id, item.title);
+        Navigator.openDetails(requireContext(), item.id, item.title);
     }
 
     private void clearFilters() {
@@ -166,17 +166,17 @@ public class BrowseFragment extends f_2 implements Reloadable {
         refreshResults();
     }
 
-    private void setTabBold(@NonNull TabLayout.e_2 tab, boolean bold) {
-        Typeface typeface = androidx.core.content.res.h_2.h(T1(), R.font.inter);
+    private void setTabBold(@NonNull TabLayout.Tab tab, boolean bold) {
+        Typeface typeface = androidx.core.content.res.ResourcesCompat.h(requireContext(), R.font.inter);
         tabTextView(tab).setTypeface(typeface, bold ? Typeface.BOLD : Typeface.NORMAL);
     }
 
-    private static TextView tabTextView(@NonNull TabLayout.e_2 tab) {
-        return (TextView) tab.e();
+    private static TextView tabTextView(@NonNull TabLayout.Tab tab) {
+        return (TextView) tab.getCustomView();
     }
 
-    private void scrollToTab(@NonNull TabLayout.e_2 tab) {
-        tabs.K(tab.g(), 0, true);
+    private void scrollToTab(@NonNull TabLayout.Tab tab) {
+        tabs.setScrollPosition(tab.getPosition(), 0, true);
     }
 
     private void onClearClicked(@Nullable View view) {

@@ -3,9 +3,9 @@ package app.browse;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.call.ApiCall;
+import retrofit2.Call;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import com.zenledor.android.models.home_content.Video;
 import com.zenledor.android.network.model.catalog.BrowsePage;
@@ -17,14 +17,14 @@ import java.util.List;
 /**
  * Carrega itens sob demanda a partir de um {@link PageSource} (que
  * devolve uma página {@link BrowsePage} de vídeos). Mapeia cada vídeo
- * para um {@link PosterItem} via {@link VideoCardMapper} e mantém o
+ * para um {@link PosterItem} via {@link VideoMapper} e mantém o
  * estado da paginação ({@link #getState()}, {@link #getTotal()},
  * {@link #isLoadingMore()}).
  *
  * <p>Reset incrementa um {@code requestId}: respostas atrasadas de uma
  * geração anterior são descartadas (não tocam em items/page/state),
  * e o callback de erro re-verifica o id antes de notificar. A página
- * pendente é cancelada via {@link ApiCall#cancel()}.
+ * pendente é cancelada via {@link Call#cancel()}.
  */
 public final class BrowseListLoader {
 
@@ -36,11 +36,11 @@ public final class BrowseListLoader {
     public enum LoadState { IDLE, LOADING, READY, EMPTY, ERROR }
 
     public interface PageSource {
-        @NonNull ApiCall load(int page, @NonNull ApiCallback<BrowsePage> callback);
+        @NonNull Call load(int page, @NonNull ApiCallback<BrowsePage> callback);
     }
 
     private final PageSource pageSource;
-    private final VideoCardMapper mapper;
+    private final VideoMapper mapper;
     private final List<PosterItem> items = new ArrayList<>();
 
     private int page;
@@ -54,11 +54,11 @@ public final class BrowseListLoader {
     private boolean failed;
     private LoadState state = LoadState.IDLE;
 
-    private ApiCall call;
+    private Call call;
     private int requestId;
     private LoadListener listener;
 
-    public BrowseListLoader(@NonNull PageSource pageSource, @NonNull VideoCardMapper mapper) {
+    public BrowseListLoader(@NonNull PageSource pageSource, @NonNull VideoMapper mapper) {
         this.pageSource = pageSource;
         this.mapper = mapper;
     }
@@ -133,7 +133,7 @@ public final class BrowseListLoader {
         final int id = requestId;
         call = pageSource.load(pageNumber, new ApiCallback<BrowsePage>() {
             @Override
-            public void onError(@NonNull ApiError error) {
+            public void onError(@NonNull LoadError error) {
                 // Descarta resposta obsoleta de uma geração anterior (não cancelada).
                 if (id != requestId) return;
                 call = null;

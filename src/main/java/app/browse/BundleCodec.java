@@ -7,11 +7,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Marshals a [SearchFilter] or a string map through a [Bundle]. */
+/** Marshals a [BrowseQuery] or a string map through a [Bundle]. */
 public abstract class BundleCodec {
 
-    /** Writes a [SearchFilter] as key/value pairs under the given prefix. */
-    public static void writeFilter(Bundle out, String prefix, SearchFilter filter) {
+    /** Writes a [BrowseQuery] as key/value pairs under the given prefix. */
+    public static void writeFilter(Bundle out, String prefix, BrowseQuery filter) {
         // Keys and values go into two parallel string arrays under prefix + ".k" and prefix +
         // ".v".
         writePairs(out, prefix, filter.toQueryPairs());
@@ -20,11 +20,11 @@ public abstract class BundleCodec {
     /**
      * Returns the default filter when there is no bundle or nothing was written under this prefix.
      */
-    public static SearchFilter readFilter(Bundle saved, String prefix) {
+    public static BrowseQuery readFilter(Bundle saved, String prefix) {
         if (saved == null || !saved.containsKey(prefix + ".k")) {
-            return SearchFilter.defaultFilter();
+            return BrowseQuery.defaultFilter();
         }
-        return SearchFilter.fromPairs(readPairs(saved, prefix));
+        return BrowseQuery.fromPairs(readPairs(saved, prefix));
     }
 
     /**

@@ -66,11 +66,11 @@ public final class CatalogContentView {
         gridView.setHasFixedSize(true);
         // Only downward scrolls with a bound loader ask for more. The trigger is
         // layoutManager.e2() reaching adapter.e() - 9; with 40 items, that is 31 or more.
-        gridView.l(new RecyclerView.u_2() {
+        gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0 && loader != null
-                        && layoutManager.e2() >= adapter.e() - 9) {
+                        && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 9) {
                     loader.loadMore();
                 }
             }
@@ -116,8 +116,8 @@ public final class CatalogContentView {
      * state is READY without enough items.
      */
     private void onStateChanged(BrowseListLoader.LoadState state) {
-        if (pendingScroll >= 0 && adapter.e() > pendingScroll) {
-            layoutManager.B1(pendingScroll);
+        if (pendingScroll >= 0 && adapter.getItemCount() > pendingScroll) {
+            layoutManager.scrollToPosition(pendingScroll);
             pendingScroll = -1;
         } else if (state == BrowseListLoader.LoadState.READY) {
             pendingScroll = -1;
@@ -130,7 +130,7 @@ public final class CatalogContentView {
     private void loadMoreIfNeeded() {
         // Nothing loads while an append error stands. Otherwise every state change would retry in
         // a loop; the retry button handles that case.
-        if (loader != null && !loader.hasAppendError() && layoutManager.e2() >= adapter.e() - 9) {
+        if (loader != null && !loader.hasAppendError() && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 9) {
             loader.loadMore();
         }
     }
@@ -222,7 +222,7 @@ public final class CatalogContentView {
     /** Loaderni ajratadi va joriy scroll pozitsiyasini qaytaradi. */
     public int detach() {
         // Negative values from c2() are clamped, so the saved position is never below 0.
-        int first = Math.max(0, layoutManager.c2());
+        int first = Math.max(0, layoutManager.findFirstVisibleItemPosition());
         if (loader != null) {
             loader.setListener(null);
             loader = null;
@@ -236,7 +236,7 @@ public final class CatalogContentView {
     }
 
     public void scrollToTop() {
-        gridView.A1(0);
+        gridView.smoothScrollToPosition(0);
     }
 
     /** Grid'ga pastki padding, holat view'lariga qo'shimcha pastki margin beradi. */
@@ -280,7 +280,7 @@ public final class CatalogContentView {
         }
 
         @Override
-        public PosterViewHolder u(ViewGroup parent, int viewType) {
+        public PosterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             PosterCardView card = (PosterCardView) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_poster_card, parent, false);
             PosterViewHolder ph = new PosterViewHolder(card);
@@ -293,47 +293,47 @@ public final class CatalogContentView {
         private void onItemClicked(PosterCardView card, PosterViewHolder holder, View v) {
             PosterItem item = card.getItem();
             if (item != null) {
-                lastClickedPosition = holder.l();
+                lastClickedPosition = holder.getBindingAdapterPosition();
                 clickListener.onPosterClick(item);
             }
         }
 
         @Override
-        public void s(PosterViewHolder holder, int position) {
+        public void onBindViewHolder(PosterViewHolder holder, int position) {
             bindItem(holder, position);
         }
 
         public void bindItem(PosterViewHolder holder, int position) {
-            ((PosterCardView) holder.a_5).bind(getItem(position), imageLoader);
+            ((PosterCardView) holder.itemView).bind(getItem(position), imageLoader);
         }
 
-        static final class PosterViewHolder extends RecyclerView.G_2 {
+        static final class PosterViewHolder extends RecyclerView.ViewHolder {
             PosterViewHolder(View itemView) {
                 super(itemView);
             }
         }
     }
 
-    private static final class SkeletonAdapter extends RecyclerView.h_2 {
+    private static final class SkeletonAdapter extends RecyclerView.Adapter {
         /**
          * A fixed 12 placeholder cells, whatever the page size.
          */
         private static final int SKELETON_COUNT = 12;
 
         @Override
-        public RecyclerView.G_2 u(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_poster_card_skeleton, parent, false);
-            return new RecyclerView.G_2(view) {
+            return new RecyclerView.ViewHolder(view) {
             };
         }
 
         @Override
-        public void s(RecyclerView.G_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return SKELETON_COUNT;
         }
     }
@@ -341,13 +341,13 @@ public final class CatalogContentView {
     private static final DiffUtil.ItemCallback<PosterItem> DIFF_CALLBACK =
             new DiffUtil.ItemCallback<PosterItem>() {
                 @Override
-                public boolean a(PosterItem oldItem,
+                public boolean areContentsTheSame(PosterItem oldItem,
                         PosterItem newItem) {
                     return oldItem.equals(newItem);
                 }
 
                 @Override
-                public boolean b(PosterItem oldItem,
+                public boolean areItemsTheSame(PosterItem oldItem,
                         PosterItem newItem) {
                     // Items are the same only when both id and type match, so equal ids of
                     // different types stay distinct rows.

@@ -3,11 +3,11 @@ package app.browse;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.call.ApiCall;
+import retrofit2.Call;
 import app.json.JsonCodec;
 import app.json.JsonException;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.settings2.PreferenceStore;
 import app.util.Clock;
 
@@ -67,19 +67,19 @@ public class CatalogRepository {
     }
 
     @NonNull
-    public ApiCall browse2(@Nullable String preset, @NonNull BrowseQuery query, int page, int perPage, @NonNull ApiCallback<BrowsePage> callback) {
+    public Call browse2(@Nullable String preset, @NonNull BrowseQuery query, int page, int perPage, @NonNull ApiCallback<BrowsePage> callback) {
         return attach(apiProvider.get().browse(browsePath(preset, query, page, perPage)), callback);
     }
 
     @NonNull
-    public ApiCall browsePage(@Nullable String preset, @NonNull BrowseQuery query, int page, @NonNull ApiCallback<BrowsePage> callback) {
+    public Call browsePage(@Nullable String preset, @NonNull BrowseQuery query, int page, @NonNull ApiCallback<BrowsePage> callback) {
         // Browsing always asks for 24 items per page.
         return browse2(preset, query, page, 24, callback);
     }
 
     /** Busca os gêneros da chave dada, com cache em memória de 1h; null quando respondido do cache. */
     @Nullable
-    public ApiCall genres2(@NonNull String genre, @NonNull ApiCallback<List<PosterItem>> callback) {
+    public Call genres2(@NonNull String genre, @NonNull ApiCallback<List<PosterItem>> callback) {
         List<PosterItem> cached = genreCache.get(genre);
         Long cachedAt = genreCacheTime.get(genre);
         // Expired entries are never removed, only overwritten by a later successful fetch. A
@@ -89,7 +89,7 @@ public class CatalogRepository {
             callback.onSuccess(cached);
             return null;
         }
-        ApiCall call = apiProvider.get().genres(genre);
+        Call call = apiProvider.get().genres(genre);
         call.enqueue(new ApiCallback<List<PosterItem>>() {
             @Override
             public void onSuccess(@NonNull List<PosterItem> result) {
@@ -100,7 +100,7 @@ public class CatalogRepository {
             }
 
             @Override
-            public void onError(@NonNull ApiError error) {
+            public void onError(@NonNull LoadError error) {
                 callback.onError(error);
             }
         });
@@ -109,26 +109,26 @@ public class CatalogRepository {
 
     /** Retorna o total de itens para os filtros (preset opcional incluído). */
     @NonNull
-    public ApiCall totalCount(@Nullable String preset, @NonNull BrowseQuery query, @NonNull ApiCallback<Integer> callback) {
+    public Call totalCount(@Nullable String preset, @NonNull BrowseQuery query, @NonNull ApiCallback<Integer> callback) {
         // A one-item first page is requested only to read its total.
         return attach(apiProvider.get().browse(browsePath(preset, query, 1, 1)), ApiCallback.mapped(callback, BrowsePage::getTotal));
     }
 
     /** Busca produtoras pelo termo dado. */
     @NonNull
-    public ApiCall companies2(@Nullable String query, @NonNull ApiCallback<List<CatalogOptions.StudioDto>> callback) {
+    public Call companies2(@Nullable String query, @NonNull ApiCallback<List<CatalogOptions.StudioDto>> callback) {
         return attach(apiProvider.get().companies(query), callback);
     }
 
     /** Retorna as opções do catálogo (do cache quando válido; então devolve null). */
     @Nullable
-    public ApiCall options2(@NonNull ApiCallback<CatalogOptions> callback) {
+    public Call options2(@NonNull ApiCallback<CatalogOptions> callback) {
         CatalogOptions current = cachedOptions();
         if (current != null) {
             callback.onSuccess(current);
             return null;
         }
-        ApiCall call = apiProvider.get().options();
+        Call call = apiProvider.get().options();
         call.enqueue(new ApiCallback<CatalogOptions>() {
             @Override
             public void onSuccess(@NonNull CatalogOptions result) {
@@ -142,7 +142,7 @@ public class CatalogRepository {
             }
 
             @Override
-            public void onError(@NonNull ApiError error) {
+            public void onError(@NonNull LoadError error) {
                 callback.onError(error);
             }
         });
@@ -151,7 +151,7 @@ public class CatalogRepository {
 
     /** Lista pessoas para o {@code id} e o papel dados. */
     @NonNull
-    public ApiCall people2(@NonNull String id, @Nullable String role, @NonNull ApiCallback<List<PosterItem>> callback) {
+    public Call people2(@NonNull String id, @Nullable String role, @NonNull ApiCallback<List<PosterItem>> callback) {
         return attach(apiProvider.get().people(id, role), callback);
     }
 
@@ -181,7 +181,7 @@ public class CatalogRepository {
     }
 
     @NonNull
-    private static <T> ApiCall attach(@NonNull ApiCall call, @NonNull ApiCallback<T> callback) {
+    private static <T> Call attach(@NonNull Call call, @NonNull ApiCallback<T> callback) {
         call.enqueue(callback);
         return call;
     }

@@ -3,10 +3,10 @@ package app.browse;
 import android.app.Application;
 import android.os.Bundle;
 
-import androidx.lifecycle.F_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.MutableLiveData;
 
-import app.call.ApiCall;
+import retrofit2.Call;
 import app.network.ApiCallback;
 import com.zenledor.android.R;
 import container.AppContainer;
@@ -16,30 +16,30 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Katalog filtrini va options ma'lumotini ekran aylanishiga chidamli ushlab turadi. */
-public class CatalogViewModel extends androidx.lifecycle.a_2 {
+public class CatalogViewModel extends androidx.lifecycle.AndroidViewModel {
 
-    private final w_2 optionsLiveData = new w_2();
-    private final VideoCardMapper mapper;
+    private final MutableLiveData optionsLiveData = new MutableLiveData();
+    private final VideoMapper mapper;
     private final OptionsLoader optionsLoader;
     private final CatalogRepository repository;
     /** Saqlangan holat (joriy filtr va nomlar). */
-    private final F_2 savedState;
+    private final SavedStateHandle savedState;
 
     private String preset;
-    private SearchFilter filter = SearchFilter.defaultFilter();
+    private BrowseQuery filter = BrowseQuery.defaultFilter();
     private Map<String, String> names = Collections.emptyMap();
     private BrowseListLoader loader;
     private int page;
 
-    public CatalogViewModel(Application application, F_2 savedState) {
+    public CatalogViewModel(Application application, SavedStateHandle savedState) {
         super(application);
         this.savedState = savedState;
         repository = AppContainer.getInstance().getSearchIndex();
         String movie = application.getString(R.string.movie);
         String series = application.getString(R.string.series);
-        mapper = new VideoCardMapper(movie, series);
+        mapper = new VideoMapper(movie, series);
         // Options start loading once per view model. reloadOptions() is the only retry.
-        optionsLoader = new OptionsLoader(repository::options2, optionsLiveData::o);
+        optionsLoader = new OptionsLoader(repository::options2, optionsLiveData::setValue);
         optionsLoader.load();
     }
 
@@ -47,12 +47,12 @@ public class CatalogViewModel extends androidx.lifecycle.a_2 {
      * preset and filter are read when each page is requested, so a refresh after updateFilter()
      * fetches with the new filter.
      */
-    private ApiCall requestPage(int nextPage, ApiCallback callback) {
+    private Call requestPage(int nextPage, ApiCallback callback) {
         return repository.browsePage(preset, filter, nextPage, callback);
     }
 
     @Override
-    protected void h() {
+    protected void onCleared() {
         // The listener is cleared before cancelling, so no late result reaches a destroyed view.
         optionsLoader.cancelRequest();
         if (loader != null) {
@@ -65,7 +65,7 @@ public class CatalogViewModel extends androidx.lifecycle.a_2 {
      * Filter+nom o'zgaradi: bir xil bo'lsa bekor qilinadi, aks holda yangi filtr saqlanadi va
      * loader tiklanadi.
      */
-    public void updateFilter(SearchFilter newFilter, Map<String, String> newNames) {
+    public void updateFilter(BrowseQuery newFilter, Map<String, String> newNames) {
         // An identical filter and names neither refresh nor lose the scroll position.
         if (newFilter.equals(filter) && newNames.equals(names)) {
             return;
@@ -80,7 +80,7 @@ public class CatalogViewModel extends androidx.lifecycle.a_2 {
         BundleCodec.writeFilter(tracked, "filter", filter);
         BundleCodec.writeMap(tracked, "names", names);
         // Saved under "catalog_list_current", which restore() prefers over the arguments.
-        savedState.g("catalog_list_current", tracked);
+        savedState.set("catalog_list_current", tracked);
 
         requireLoader().refresh();
     }
@@ -90,7 +90,7 @@ public class CatalogViewModel extends androidx.lifecycle.a_2 {
         optionsLoader.load();
     }
 
-    public SearchFilter getFilter() {
+    public BrowseQuery getFilter() {
         return filter;
     }
 
@@ -104,7 +104,7 @@ public class CatalogViewModel extends androidx.lifecycle.a_2 {
         preset = initialArgs.getString("preset");
 
         // Aylanish saqlovi arg'larning ustiga tushadi — yangi sahifa oxirgi filtrda ochiladi
-        Bundle savedArgs = (Bundle) savedState.c("catalog_list_current");
+        Bundle savedArgs = (Bundle) savedState.get("catalog_list_current");
         Bundle source = (savedArgs != null) ? savedArgs : initialArgs;
         filter = BundleCodec.readFilter(source, "filter");
         names = BundleCodec.readMap(source, "names");
@@ -116,7 +116,7 @@ public class CatalogViewModel extends androidx.lifecycle.a_2 {
         return names;
     }
 
-    public androidx.lifecycle.t_2 getOptionsLiveData() {
+    public androidx.lifecycle.LiveData getOptionsLiveData() {
         return optionsLiveData;
     }
 

@@ -1,8 +1,8 @@
 package app.browse;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
-import app.request.ApiCall;
+import app.network.LoadError;
+import retrofit2.Call;
 import app.ui2.TypefaceUtils;
 import app.util.Debouncer;
 import ui.dialog.DialogUtils;
@@ -51,7 +51,7 @@ public final class ChipPicker {
      * Keyed by choice key. Insertion order is kept, so confirming reports the preselected choices
      * first and then the ones clicked later, in click order.
      */
-    private final Map<String, FilterOptionsModel.FilterChoice> selected = new LinkedHashMap<>();
+    private final Map<String, FilterState.Choice> selected = new LinkedHashMap<>();
     private final TextView messageView;
     private final View progressView;
     private final Debouncer debouncer = new Debouncer(300L);
@@ -59,25 +59,25 @@ public final class ChipPicker {
      * Only the newest remote request is tracked. It is cancelled before each new query and on
      * dismiss.
      */
-    private ApiCall pendingRequest;
+    private Call pendingRequest;
 
     private interface TextListener {
         void onQueryChanged(String str);
     }
 
     public interface RemoteLoader {
-        ApiCall load(String str, ApiCallback<List<FilterOptionsModel.FilterChoice>> apiCallback);
+        Call load(String str, ApiCallback<List<FilterState.Choice>> apiCallback);
     }
 
     public interface SelectionListener {
-        void onSelected(List<FilterOptionsModel.FilterChoice> list);
+        void onSelected(List<FilterState.Choice> list);
     }
 
     private ChipPicker(Fragment fragment, String title, SelectionListener listener, boolean singleChoice) {
         this.listener = listener;
         this.singleChoice = singleChoice;
-        Context context = fragment.T1();
-        this.dialog = DialogUtils.createBottomSheetDialog(fragment.R1(), 2131952378);
+        Context context = fragment.requireContext();
+        this.dialog = DialogUtils.createBottomSheetDialog(fragment.requireActivity(), 2131952378);
         View view = LayoutInflater.from(context).inflate(2131558490, null);
         int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         // -2 is WRAP_CONTENT. Multi choice uses 85% of the screen height, so 2000 px gives 1700.
@@ -103,8 +103,8 @@ public final class ChipPicker {
             view.findViewById(2131362852).setVisibility(8);
         } else {
             BottomSheetBehavior<FrameLayout> behavior = ((BottomSheetDialog) this.dialog).getBehavior();
-            behavior.X0(3);
-            behavior.W0(true);
+            behavior.setState(3);
+            behavior.setSkipCollapsed(true);
         }
         ((TextView) view.findViewById(2131362859)).setText(title);
         this.messageView = (TextView) view.findViewById(2131362853);
@@ -117,7 +117,7 @@ public final class ChipPicker {
         if (divider != null) {
             decoration.setDrawable(divider);
         }
-        recyclerView.h(decoration);
+        recyclerView.addItemDecoration(decoration);
         view.findViewById(2131362850).setOnClickListener(v -> onCancelClicked(v));
         view.findViewById(2131362851).setOnClickListener(v -> onConfirmClicked(listener, v));
         // Dismisses the dialog when the observed owner is destroyed. onDialogDismissed removes the
@@ -128,16 +128,16 @@ public final class ChipPicker {
                 ChipPicker.this.dialog.dismiss();
             }
         };
-        fragment.X0().a(lifecycleObserver);
+        fragment.getLifecycle().addObserver(lifecycleObserver);
         this.dialog.setOnDismissListener(dialog -> onDialogDismissed(fragment, lifecycleObserver, dialog));
     }
 
     /**
      * Choices flagged selected are preselected. No search watcher is bound in this mode.
      */
-    public static void showSingleChoice(Fragment fragment, String title, List<FilterOptionsModel.FilterChoice> options, SelectionListener listener) {
+    public static void showSingleChoice(Fragment fragment, String title, List<FilterState.Choice> options, SelectionListener listener) {
         ChipPicker picker = new ChipPicker(fragment, title, listener, true);
-        for (FilterOptionsModel.FilterChoice option : options) {
+        for (FilterState.Choice option : options) {
             if (option.selected) {
                 picker.selected.put((String) option.key, option);
             }
@@ -150,9 +150,9 @@ public final class ChipPicker {
      * Each keystroke filters the full options list, not the previous result, so deleting
      * characters brings back the hidden items.
      */
-    public static void showMultiChoice(Fragment fragment, String title, List<FilterOptionsModel.FilterChoice> options, SelectionListener listener) {
+    public static void showMultiChoice(Fragment fragment, String title, List<FilterState.Choice> options, SelectionListener listener) {
         ChipPicker picker = new ChipPicker(fragment, title, listener, false);
-        for (FilterOptionsModel.FilterChoice option : options) {
+        for (FilterState.Choice option : options) {
             if (option.selected) {
                 picker.selected.put((String) option.key, option);
             }
@@ -192,13 +192,13 @@ public final class ChipPicker {
      * Case-insensitive substring match on the label. Locale.ROOT keeps lowercasing the same on
      * every device locale. A blank query returns the same list instance.
      */
-    static List<FilterOptionsModel.FilterChoice> filterByQuery(List<FilterOptionsModel.FilterChoice> options, String query) {
+    static List<FilterState.Choice> filterByQuery(List<FilterState.Choice> options, String query) {
         String normalized = query.trim().toLowerCase(Locale.ROOT);
         if (normalized.isEmpty()) {
             return options;
         }
-        List<FilterOptionsModel.FilterChoice> filtered = new ArrayList<>();
-        for (FilterOptionsModel.FilterChoice option : options) {
+        List<FilterState.Choice> filtered = new ArrayList<>();
+        for (FilterState.Choice option : options) {
             if (option.label.toLowerCase(Locale.ROOT).contains(normalized)) {
                 filtered.add(option);
             }
@@ -206,7 +206,7 @@ public final class ChipPicker {
         return filtered;
     }
 
-    private static void applyFilter(ChipPicker picker, List<FilterOptionsModel.FilterChoice> options, String query) {
+    private static void applyFilter(ChipPicker picker, List<FilterState.Choice> options, String query) {
         picker.showResults(filterByQuery(options, query));
     }
 
@@ -253,7 +253,7 @@ public final class ChipPicker {
         this.pendingRequest = loader.load(query, new LoadCallback(this));
     }
 
-    class LoadCallback extends ApiCallback<List<FilterOptionsModel.FilterChoice>> {
+    class LoadCallback extends ApiCallback<List<FilterState.Choice>> {
         private final ChipPicker picker;
 
         LoadCallback(ChipPicker picker) {
@@ -261,7 +261,7 @@ public final class ChipPicker {
         }
 
         @Override
-        public void onSuccess(List<FilterOptionsModel.FilterChoice> data) {
+        public void onSuccess(List<FilterState.Choice> data) {
             showLoadedItems(data);
         }
 
@@ -269,7 +269,7 @@ public final class ChipPicker {
          * fetchRemote has already hidden the message, so the message needs to be shown only for an
          * empty result.
          */
-        public void showLoadedItems(List<FilterOptionsModel.FilterChoice> data) {
+        public void showLoadedItems(List<FilterState.Choice> data) {
             picker.progressView.setVisibility(8);
             picker.adapter.setItems(data);
             if (data.isEmpty()) {
@@ -278,7 +278,7 @@ public final class ChipPicker {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(LoadError error) {
             picker.progressView.setVisibility(8);
             picker.showMessage(2131886326);
         }
@@ -301,12 +301,12 @@ public final class ChipPicker {
      * is why the cleanup lives here.
      */
     private void onDialogDismissed(Fragment fragment, DefaultLifecycleObserver lifecycleObserver, DialogInterface dialog) {
-        fragment.X0().c(lifecycleObserver);
+        fragment.getLifecycle().removeObserver(lifecycleObserver);
         this.debouncer.cancel();
         cancelPendingRequest();
     }
 
-    private void showResults(List<FilterOptionsModel.FilterChoice> items) {
+    private void showResults(List<FilterState.Choice> items) {
         this.adapter.setItems(items);
         if (items.isEmpty()) {
             showMessage(2131886833);
@@ -321,7 +321,7 @@ public final class ChipPicker {
     }
 
     final class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.ItemHolder> {
-        private List<FilterOptionsModel.FilterChoice> items = Collections.emptyList();
+        private List<FilterState.Choice> items = Collections.emptyList();
 
         final class ItemHolder extends RecyclerView.ViewHolder {
             final View checkIcon;
@@ -344,18 +344,18 @@ public final class ChipPicker {
 
         @Override
         public void onBindViewHolder(SelectionAdapter.ItemHolder holder, int position) {
-            FilterOptionsModel.FilterChoice item = this.items.get(position);
+            FilterState.Choice item = this.items.get(position);
             holder.title.setText(item.label);
             boolean checked = ChipPicker.this.selected.containsKey(item.key);
             // 4 is INVISIBLE, which keeps the icon's space so that titles stay aligned whether or
             // not they are checked.
             holder.checkIcon.setVisibility(checked ? 0 : 4);
-            holder.title.setTextColor(ContextCompat.c(holder.itemView.getContext(), checked ? 2131099682 : 2131100545));
+            holder.title.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), checked ? 2131099682 : 2131100545));
             TypefaceUtils.setBoldTypeface(holder.title, checked);
             holder.itemView.setOnClickListener(view -> onItemClicked(item, holder, view));
         }
 
-        private void onItemClicked(FilterOptionsModel.FilterChoice item, ItemHolder holder, View view) {
+        private void onItemClicked(FilterState.Choice item, ItemHolder holder, View view) {
             // Single choice skips the selection map and reports the tapped item alone.
             if (ChipPicker.this.singleChoice) {
                 ChipPicker.this.listener.onSelected(Collections.singletonList(item));
@@ -366,7 +366,7 @@ public final class ChipPicker {
             if (ChipPicker.this.selected.remove(item.key) == null) {
                 ChipPicker.this.selected.put((String) item.key, item);
             }
-            k(holder.l());
+            notifyItemChanged(holder.getBindingAdapterPosition());
         }
 
         @Override
@@ -374,7 +374,7 @@ public final class ChipPicker {
             return this.items.size();
         }
 
-        void setItems(List<FilterOptionsModel.FilterChoice> items) {
+        void setItems(List<FilterState.Choice> items) {
             this.items = items;
             notifyDataSetChanged();
         }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.zenledor.android.R;
 import com.zenledor.android.network.model.catalog.CatalogOptions;
@@ -22,7 +22,7 @@ import java.util.Map;
 public final class FilterChipBar {
 
     public interface OnFilterAppliedListener {
-        void onFilterApplied(SearchFilter filter, Map<String, String> names);
+        void onFilterApplied(BrowseQuery filter, Map<String, String> names);
     }
 
     /**
@@ -32,11 +32,11 @@ public final class FilterChipBar {
      */
     private static final float[] RATING_STEPS = {5f, 6f, 7f, 7.5f, 8f, 8.5f, 9f};
 
-    private final f_2 host;
+    private final Fragment host;
     private final ChipGroup chipGroup;
     private final OnFilterAppliedListener listener;
 
-    private SearchFilter filter = SearchFilter.defaultFilter();
+    private BrowseQuery filter = BrowseQuery.defaultFilter();
     private Map<String, String> names = Collections.emptyMap();
     private CatalogOptions options;
     private String presetName;
@@ -44,7 +44,7 @@ public final class FilterChipBar {
     private Runnable optionsRequester;
     private Runnable pendingAction;
 
-    public FilterChipBar(f_2 host, ChipGroup chipGroup,
+    public FilterChipBar(Fragment host, ChipGroup chipGroup,
             OnFilterAppliedListener listener) {
         this.host = host;
         this.chipGroup = chipGroup;
@@ -52,12 +52,12 @@ public final class FilterChipBar {
 
         // Results posted by the advanced sheet under "catalog_filter" reach the listener decoded
         // from their "filter" and "names" entries.
-        host.I().o1("catalog_filter", host.s0(),
+        host.getChildFragmentManager().setFragmentResultListener("catalog_filter", host.getViewLifecycleOwner(),
                 (requestKey, result) -> dispatchResult(listener, requestKey, result));
     }
 
     private String text(int resId) {
-        return host.m0(resId);
+        return host.getString(resId);
     }
 
     private void addChip(String label, boolean active, int iconRes, boolean singleSelection,
@@ -103,7 +103,7 @@ public final class FilterChipBar {
     }
 
     private static void dispatchResult(OnFilterAppliedListener listener, String requestKey, Bundle result) {
-        SearchFilter f = BundleCodec.readFilter(result, "filter");
+        BrowseQuery f = BundleCodec.readFilter(result, "filter");
         Map<String, String> updatedNames = BundleCodec.readMap(result, "names");
         listener.onFilterApplied(f, updatedNames);
     }
@@ -157,17 +157,17 @@ public final class FilterChipBar {
         choices.add(new FilterState.Choice("", text(R.string.filter_any), current == null));
         for (float step : RATING_STEPS) {
             choices.add(new FilterState.Choice(String.valueOf(step),
-                    host.o0(R.string.rating_min_format, CatalogLabels.formatRating(step)),
+                    host.o0(R.string.rating_min_format, FilterChipLabels.formatRating(step)),
                     current != null && current.floatValue() == step));
         }
-        SelectionDialog.showSingleChoice(host, text(R.string.rating_title), choices, this::applyRating);
+        ChipPicker.showSingleChoice(host, text(R.string.rating_title), choices, this::applyRating);
     }
 
     private void showSortPicker() {
         if (ensureOptionsLoaded(() -> showSortPicker())) {
             return;
         }
-        SelectionDialog
+        ChipPicker
                 .showSingleChoice(host, text(R.string.sort_by), optionsModel().choices(FilterState.FilterType.SORT), this::applySort);
     }
 
@@ -175,7 +175,7 @@ public final class FilterChipBar {
         if (ensureOptionsLoaded(() -> showGenrePicker())) {
             return;
         }
-        SelectionDialog
+        ChipPicker
                 .showMultiChoice(host, text(R.string.genres_title), optionsModel().choices(FilterState.FilterType.GENRE), this::applyGenres);
     }
 
@@ -189,7 +189,7 @@ public final class FilterChipBar {
     }
 
     /** Filter+options+nomlar berilganda chiplarni qayta quradi, kutilayotgan amalni bajaradi. */
-    public void bind(SearchFilter filter, Map<String, String> names,
+    public void bind(BrowseQuery filter, Map<String, String> names,
             CatalogOptions options, String presetName) {
         this.filter = filter;
         this.names = names;
@@ -199,14 +199,14 @@ public final class FilterChipBar {
         // Chips are rebuilt from scratch on every bind, always in the order sort, genre, rating,
         // advanced.
         chipGroup.removeAllViews();
-        addChip(CatalogLabels.sortLabel(filter, options, text(R.string.sort_by)),
+        addChip(FilterChipLabels.sortLabel(filter, options, text(R.string.sort_by)),
                 !filter.getSort().isEmpty(), R.drawable.ic_sort_filled_24, true, this::onSortClicked);
-        addChip(CatalogLabels.genreLabel(filter, options, text(R.string.genres)),
+        addChip(FilterChipLabels.genreLabel(filter, options, text(R.string.genres)),
                 !filter.getGenres().isEmpty(), 0, true, this::onGenreClicked);
-        addChip(CatalogLabels.ratingLabel(filter, text(R.string.rating), text(R.string.rating_min_format)),
+        addChip(FilterChipLabels.ratingLabel(filter, text(R.string.rating), text(R.string.rating_min_format)),
                 filter.getImdbMin() != null, 0, true, this::onRatingClicked);
         // Unlike the other three chips, the advanced chip has no close icon.
-        addChip(CatalogLabels.appendCount(filter.countActiveFilters(), text(R.string.advanced_filters)),
+        addChip(FilterChipLabels.appendCount(filter.countActiveFilters(), text(R.string.advanced_filters)),
                 filter.countActiveFilters() > 0, R.drawable.ic_filter_advanced_24, false, this::onAdvancedClicked);
 
         // Options kelgach kutilayotgan picker amalini bajaramiz (faqat UI tirik bo'lsa)
@@ -216,20 +216,20 @@ public final class FilterChipBar {
             // otherwise replay on later binds. If host.E0() && host.G0() fails, the action is
             // dropped, not deferred.
             pendingAction = null;
-            if (host.E0() && host.G0()) {
+            if (host.isResumed() && host.isVisible()) {
                 action.run();
             }
         }
     }
 
     public void showAdvancedFilters() {
-        if (host.I().O0()) {
+        if (host.getChildFragmentManager().isStateSaved()) {
             return;
         }
         FilterDialogFragment sheet = FilterDialogFragment.newInstance(filter, presetName, names);
         if (titleRes != 0) {
             sheet.setTitleRes(titleRes);
         }
-        sheet.y2(host.I(), "filter_sheet");
+        sheet.show(host.getChildFragmentManager(), "filter_sheet");
     }
 }

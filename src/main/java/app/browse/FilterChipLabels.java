@@ -4,7 +4,7 @@ import app.util.TextFormatter;
 
 import com.zenledor.android.network.model.catalog.CatalogOptions;
 import com.zenledor.android.network.model.catalog.KeyTitle;
-import com.zenledor.android.network.model.catalog.NamedId;
+import com.zenledor.android.network.model.catalog.GenreCard;
 
 import java.util.List;
 import java.util.Locale;
@@ -13,7 +13,7 @@ import java.util.Locale;
 public abstract class FilterChipLabels {
 
     /** Names the first selected genre, followed by a +count for the other selected ones. */
-    public static String genreLabel(SearchFilter filter, CatalogOptions options, String anyLabel) {
+    public static String genreLabel(BrowseQuery filter, CatalogOptions options, String anyLabel) {
         if (filter.getGenres().isEmpty() || options == null) {
             return anyLabel;
         }
@@ -24,7 +24,7 @@ public abstract class FilterChipLabels {
         // The genres list must hold Integer values.
         int key = ((Integer) filter.getGenres().get(0)).intValue();
         for (int i = 0; i < all.size(); i = i + 1) {
-            NamedId genre = (NamedId) all.get(i);
+            GenreCard genre = (GenreCard) all.get(i);
             if (genre.getId() == key) {
                 first = genre.getName();
                 break;
@@ -41,7 +41,7 @@ public abstract class FilterChipLabels {
         return first + " +" + TextFormatter.formatNumber(extra);
     }
 
-    public static String ratingLabel(SearchFilter filter, String anyLabel, String valueFormat) {
+    public static String ratingLabel(BrowseQuery filter, String anyLabel, String valueFormat) {
         Float min = filter.getImdbMin();
         if (min == null) {
             return anyLabel;
@@ -65,7 +65,7 @@ public abstract class FilterChipLabels {
         return TextFormatter.toLocalDigits(digits).replace('.', dot.charAt(0));
     }
 
-    public static String sortLabel(SearchFilter filter, CatalogOptions options, String fallback) {
+    public static String sortLabel(BrowseQuery filter, CatalogOptions options, String fallback) {
         if (filter.getSort().isEmpty() || options == null) {
             return fallback;
         }

@@ -1,7 +1,7 @@
 package app.browse;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import app.util.Debouncer;
 import app.util.TextFormatter;
@@ -16,16 +16,16 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import call.ApiCall;
+import retrofit2.Call;
 
 import app.browse.FilterState.FilterType;
 
 import com.zenledor.android.R;
 import com.zenledor.android.network.model.catalog.CatalogOptions;
-import com.zenledor.android.network.model.catalog.NamedId;
+import com.zenledor.android.network.model.catalog.GenreCard;
 import com.zenledor.android.utils.ToastHelper;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.slider.RangeSlider;
@@ -43,11 +43,11 @@ import ui.dialog.DialogUtils;
 
 /**
  * Bottom-sheet catalog filter. The count of matching items is refreshed
- * whenever the filter changes; the chosen {@link SearchFilter} and its
+ * whenever the filter changes; the chosen {@link BrowseQuery} and its
  * id-to-name map are published through the "catalog_filter" fragment result
  * only when the results button is pressed.
  */
-public class FilterDialogFragment extends b_2 {
+public class FilterDialogFragment extends BottomSheetDialogFragment {
 
     /**
      * Rows are inflated and refreshed in this order, so it sets the on-screen order of the
@@ -64,7 +64,7 @@ public class FilterDialogFragment extends b_2 {
     private static final String ARG_PRESET = "preset";
 
     private CatalogRepository repository;
-    private SearchFilter filter;
+    private BrowseQuery filter;
     private Map names;
     private String presetName;
     private FilterState filterState;
@@ -75,38 +75,38 @@ public class FilterDialogFragment extends b_2 {
      * not send one request per change.
      */
     private final Debouncer debouncer = new Debouncer(400L);
-    private ApiCall filterRequest;
-    private ApiCall optionsRequest;
+    private Call filterRequest;
+    private Call optionsRequest;
 
-    public static FilterDialogFragment newInstance(SearchFilter current, String preset,
+    public static FilterDialogFragment newInstance(BrowseQuery current, String preset,
                                                    Map names) {
         Bundle args = new Bundle();
         BundleCodec.writeFilter(args, ARG_FILTER, current);
         BundleCodec.writeMap(args, ARG_NAMES, names);
         args.putString(ARG_PRESET, preset);
         FilterDialogFragment f = new FilterDialogFragment();
-        f.Z1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public int q2() {
+    public int getTheme() {
         return 2131952378;
     }
 
     @Override
-    public Dialog r2(Bundle savedInstanceState) {
-        return DialogUtils.createThemedDialog(R1(), q2());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return DialogUtils.createThemedDialog(requireActivity(), getTheme());
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         return inflater.inflate(2131558737, container, false);
     }
 
     @Override
-    public void l1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.l1(outState);
         // Once loaded, saved state takes precedence over the arguments in o1, so it must carry the
         // edited filter and names rather than the ones passed to newInstance.
@@ -117,42 +117,42 @@ public class FilterDialogFragment extends b_2 {
     }
 
     @Override
-    public void m1() {
+    public void onStart() {
         super.m1();
-        Dialog dialog = p2();
-        DialogUtils.applyWideLayout(T1(), dialog);
-        if (dialog instanceof com.google.android.material.bottomsheet.a_2) {
+        Dialog dialog = getDialog();
+        DialogUtils.applyWideLayout(requireContext(), dialog);
+        if (dialog instanceof com.google.android.material.bottomsheet.BottomSheetDialog) {
             View sheet = dialog.findViewById(R.id.filterContent);
             if (sheet == null) {
                 return;
             }
             // The sheet takes 90% of the screen height, e.g. 2000 px tall gives 1800 px.
             sheet.getLayoutParams().height = (int)
-                    (g0().getDisplayMetrics().heightPixels * 0.9f);
+                    (getResources().getDisplayMetrics().heightPixels * 0.9f);
             BottomSheetBehavior behavior =
-                    ((com.google.android.material.bottomsheet.a_2) dialog).p();
-            behavior.W0(true);
-            behavior.X0(BottomSheetBehavior.STATE_EXPANDED);
+                    ((com.google.android.material.bottomsheet.BottomSheetDialog) dialog).getBehavior();
+            behavior.setSkipCollapsed(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.o1(view, savedInstanceState);
         repository = AppContainer.getInstance().getSearchIndex();
         // The drag handle is hidden unless the dialog is an a_2.
-        if (!(v2() instanceof com.google.android.material.bottomsheet.a_2)) {
+        if (!(requireDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog)) {
             view.findViewById(R.id.filterHandle).setVisibility(View.GONE);
         }
         // Saved state wins over the arguments so edits survive recreation; the preset and title
         // come only from the arguments because this fragment never changes them.
-        filter = BundleCodec.readFilter(savedInstanceState != null ? savedInstanceState : S1(),
+        filter = BundleCodec.readFilter(savedInstanceState != null ? savedInstanceState : requireArguments(),
                 ARG_FILTER);
-        names = BundleCodec.readMap(savedInstanceState != null ? savedInstanceState : S1(),
+        names = BundleCodec.readMap(savedInstanceState != null ? savedInstanceState : requireArguments(),
                 ARG_NAMES);
-        presetName = S1().getString(ARG_PRESET);
+        presetName = requireArguments().getString(ARG_PRESET);
 
-        int titleRes = S1().getInt("title", 0);
+        int titleRes = requireArguments().getInt("title", 0);
         if (titleRes != 0) {
             ((TextView) view.findViewById(R.id.filterTitle)).setText(titleRes);
         }
@@ -171,7 +171,7 @@ public class FilterDialogFragment extends b_2 {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 if (!x0()) {
                     return;
                 }
@@ -191,7 +191,7 @@ public class FilterDialogFragment extends b_2 {
     }
 
     @Override
-    public void V0() {
+    public void onDestroyView() {
         // Pending and in-flight work is cancelled first, and filterState is nulled so that
         // listeners still attached to views return early.
         debouncer.cancel();
@@ -202,20 +202,20 @@ public class FilterDialogFragment extends b_2 {
         super.V0();
     }
 
-    private static void cancelTask(ApiCall task) {
+    private static void cancelTask(Call task) {
         if (task != null) {
             task.cancel();
         }
     }
 
     private void bindCatalogOptions(CatalogOptions options) {
-        View view = U1();
+        View view = requireView();
         // Every later edit replaces this state through updateState; it is never modified in place.
         filterState = new FilterState(options, filter, names);
         LinearLayout categories = view.findViewById(R.id.filterCategories);
         categories.removeAllViews();
         for (FilterType type : CATEGORIES) {
-            View row = LayoutInflater.from(T1()).inflate(
+            View row = LayoutInflater.from(requireContext()).inflate(
                     2131558567, categories, false);
             ((TextView) row.findViewById(R.id.categoryLabel)).setText(type.resId);
             categories.addView(row);
@@ -237,13 +237,13 @@ public class FilterDialogFragment extends b_2 {
         CatalogOptions.Years years = filterState.getOptions().getYears();
         RangeSlider ratingSlider = root.findViewById(R.id.ratingSlider);
         TextView ratingLabel = root.findViewById(R.id.ratingLabel);
-        ratingSlider.o();
+        ratingSlider.clearOnChangeListeners();
         // A missing minimum starts the slider at 0 and a missing maximum at 10.
         ratingSlider.setValues(
                 clampRating(filter.getImdbMin(), 0f),
                 clampRating(filter.getImdbMax(), 10f));
         setRangeLabel(ratingLabel, filter.getImdbMin(), filter.getImdbMax());
-        ratingSlider.h(
+        ratingSlider.addOnChangeListener(
                 (slider, value, fromUser) -> {
                     // Only user drags apply a filter, so setValues on reset does not feed back
                     // into the state.
@@ -260,7 +260,7 @@ public class FilterDialogFragment extends b_2 {
 
         RangeSlider yearSlider = root.findViewById(R.id.yearSlider);
         TextView yearLabel = root.findViewById(R.id.yearLabel);
-        yearSlider.o();
+        yearSlider.clearOnChangeListeners();
         yearSlider.setValueFrom(years.getMin());
         // The upper bound is at least min + 1 so the range is never empty, e.g. min = max = 2020
         // gives 2020..2021.
@@ -272,7 +272,7 @@ public class FilterDialogFragment extends b_2 {
                 yearLabel,
                 filter.getYearMin(),
                 filter.getYearMax());
-        yearSlider.h(
+        yearSlider.addOnChangeListener(
                 (slider, value, fromUser) -> {
                     if (!fromUser || filterState == null) {
                         return;
@@ -314,7 +314,7 @@ public class FilterDialogFragment extends b_2 {
     }
 
     private void onDismissClicked(View button) {
-        m2();
+        dismiss();
     }
 
     private void onApplyClicked(View button) {
@@ -328,11 +328,11 @@ public class FilterDialogFragment extends b_2 {
         // The sliders and switches do not observe filterState, so they are rebound after clearing;
         // updateState already refreshes the chips.
         applyFilter(filterState.cleared());
-        bindRangeSliders(U1());
-        bindSwitches(U1());
+        bindRangeSliders(requireView());
+        bindSwitches(requireView());
     }
 
-    private void applyFilter(SearchFilter updatedFilter) {
+    private void applyFilter(BrowseQuery updatedFilter) {
         if (filterState == null) {
             return;
         }
@@ -359,15 +359,15 @@ public class FilterDialogFragment extends b_2 {
         Bundle result = new Bundle();
         BundleCodec.writeFilter(result, ARG_FILTER, filter);
         BundleCodec.writeMap(result, ARG_NAMES, names);
-        Z().n1("catalog_filter", result);
-        m2();
+        getParentFragmentManager().setFragmentResult("catalog_filter", result);
+        dismiss();
     }
 
     /** Sets the bottom-sheet title. */
     public FilterDialogFragment setTitleRes(int titleRes) {
         // This writes into the arguments, so it has to be called on an instance from newInstance
         // and before o1 reads "title"; 0 keeps the layout's title.
-        S1().putInt("title", titleRes);
+        requireArguments().putInt("title", titleRes);
         return this;
     }
 
@@ -408,7 +408,7 @@ public class FilterDialogFragment extends b_2 {
                     view -> onChipClicked(type, choice, view)));
         }
         if (person) {
-            chips.addView(createChip(chips, "+ " + m0(2131886834),
+            chips.addView(createChip(chips, "+ " + getString(2131886834),
                     false, view -> onAddChipClicked(type, view)));
         }
 
@@ -485,7 +485,7 @@ public class FilterDialogFragment extends b_2 {
         }
         String from = min == null ? "…" : TextFormatter.localizeNumber(formatNumber(min));
         String to = max == null ? "…" : TextFormatter.localizeNumber(formatNumber(max));
-        label.setText(o0(2131886837, from, to));
+        label.setText(getString(2131886837, from, to));
     }
 
     /**
@@ -514,9 +514,9 @@ public class FilterDialogFragment extends b_2 {
     }
 
     private void showChipPicker(FilterType type, View view) {
-        SelectionDialog.showMultiChoice(
+        ChipPicker.showMultiChoice(
                 this,
-                m0(type.resId),
+                getString(type.resId),
                 filterState.allChoices(type),
                 selected -> applyChoices(type, selected));
     }
@@ -526,9 +526,9 @@ public class FilterDialogFragment extends b_2 {
     }
 
     private void startSearch(FilterType type) {
-        SelectionDialog.showRemoteSearch(
+        ChipPicker.showRemoteSearch(
                 this,
-                m0(type.resId),
+                getString(type.resId),
                 (query, callback) -> loadSuggestions(type, query, callback),
                 selected -> applyChipSelection(type, selected));
     }
@@ -537,7 +537,7 @@ public class FilterDialogFragment extends b_2 {
      * COMPANY has its own search; every other type searches people, with "actor" for anything but
      * DIRECTOR.
      */
-    private ApiCall loadSuggestions(FilterType type, String query,
+    private Call loadSuggestions(FilterType type, String query,
                              app.network.ApiCallback
                                  callback) {
         app.network.ApiCallback mapped =
@@ -550,9 +550,9 @@ public class FilterDialogFragment extends b_2 {
         return repository.people2(job, query, mapped);
     }
 
-    private static List<FilterState.Choice> toChipItems(List<NamedId> items) {
+    private static List<FilterState.Choice> toChipItems(List<GenreCard> items) {
         List<FilterState.Choice> chips = new ArrayList<>(items.size());
-        for (NamedId item : items) {
+        for (GenreCard item : items) {
             // Suggestions start unselected and carry the numeric id as a string.
             chips.add(new FilterState.Choice(
                     String.valueOf(item.getId()), item.getName(), false));
@@ -592,11 +592,11 @@ public class FilterDialogFragment extends b_2 {
         // The placeholder text shows at once, and the filter is captured now so the delayed
         // request counts this snapshot.
         resultsText.setText(2131886822);
-        SearchFilter candidate = filter;
+        BrowseQuery candidate = filter;
         debouncer.post(() -> loadFilterCount(candidate));
     }
 
-    private void loadFilterCount(SearchFilter candidate) {
+    private void loadFilterCount(BrowseQuery candidate) {
         // The previous request is cancelled so a slower, stale count cannot overwrite a newer one.
         cancelTask(filterRequest);
         filterRequest = repository.totalCount(presetName, candidate,
@@ -611,7 +611,7 @@ public class FilterDialogFragment extends b_2 {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(LoadError error) {
             if (r0() == null) {
                 return;
             }

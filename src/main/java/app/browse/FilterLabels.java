@@ -17,7 +17,7 @@ public abstract class FilterLabels {
      * Reset yorlig'ini sozlaydi: filtr faol bo'lsa — tanlangan filtrlar xulosasi va ikonka bilan
      * ko'rsatadi; aks holda yashiradi.
      */
-    public static void bindSummary(TextView view, SearchFilter filter,
+    public static void bindSummary(TextView view, BrowseQuery filter,
                                     CatalogOptions options, boolean active) {
         // When inactive the view is hidden and no summary is built.
         view.setVisibility(active ? View.VISIBLE : View.GONE);
@@ -41,9 +41,9 @@ public abstract class FilterLabels {
         Drawable icon = h.a_2.b(ctx, R.drawable.ic_restart_24);
         if (icon != null) {
             // mutate() keeps the tint from reaching other drawables that share this one's state.
-            icon = androidx.core.graphics.drawable.a_2.r(icon.mutate());
-            androidx.core.graphics.drawable.a_2.n(icon,
-                    androidx.core.content.a_2.c(ctx, R.color.app_on_surface_variant));
+            icon = androidx.core.graphics.drawable.DrawableCompat.wrap(icon.mutate());
+            androidx.core.graphics.drawable.DrawableCompat.n(icon,
+                    androidx.core.content.ContextCompat.c(ctx, R.color.app_on_surface_variant));
             int iconSize = ctx.getResources().getDimensionPixelSize(R.dimen.catalog_filter_summary_icon_size);
             // Explicit bounds are required, since setCompoundDrawablesRelative uses the drawable's
             // bounds as they are.
@@ -76,13 +76,13 @@ public abstract class FilterLabels {
     }
 
     /** Filtrda faol filtr yoki tartiblash bormi. */
-    public static boolean hasActiveFilters(SearchFilter filter) {
+    public static boolean hasActiveFilters(BrowseQuery filter) {
         // A non-empty sort alone makes this true, even with no filters counted.
         return filter.countActiveFilters() > 0 || !filter.getSort().isEmpty();
     }
 
     /** Filterning media turi; filtrda "all" bo'lsa va preset berilgan bo'lsa — preset turi. */
-    public static PresetStore.MediaType mediaKindOf(SearchFilter filter, String loaderPreset) {
+    public static PresetStore.MediaType mediaKindOf(BrowseQuery filter, String loaderPreset) {
         String type = filter.getType();
         // The preset replaces only the type "all". ("all", "series") gives SERIES, any unknown
         // type gives ALL, and with a null preset the filter's type alone decides.

@@ -2,7 +2,7 @@ package app.browse;
 
 import com.zenledor.android.network.model.catalog.CatalogOptions;
 import com.zenledor.android.network.model.catalog.KeyTitle;
-import com.zenledor.android.network.model.catalog.NamedId;
+import com.zenledor.android.network.model.catalog.GenreCard;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** Immutable snapshot of catalog options plus the current filters. Changes are produced
- * via {@link SearchFilter.Builder}. Labels for chosen id values are stored alongside. */
+ * via {@link BrowseQuery.Builder}. Labels for chosen id values are stored alongside. */
 public final class FilterState {
 
     public enum FilterType {
@@ -43,10 +43,10 @@ public final class FilterState {
     }
 
     private final CatalogOptions options;
-    private final SearchFilter filters;
+    private final BrowseQuery filters;
     private final Map labels; // composite key -> label
 
-    public FilterState(CatalogOptions options, SearchFilter filters, Map labels) {
+    public FilterState(CatalogOptions options, BrowseQuery filters, Map labels) {
         this.options = options;
         this.filters = filters;
         // The map is copied before wrapping, so later changes to the caller's map never reach this
@@ -76,7 +76,7 @@ public final class FilterState {
         // The current selection order is kept. If the type offers no genres, every selected genre
         // is dropped.
         Set allowedIds = new HashSet<>();
-        for (NamedId g : options.genresFor(type)) allowedIds.add(g.getId());
+        for (GenreCard g : options.genresFor(type)) allowedIds.add(g.getId());
         List kept = new ArrayList<>();
         for (Integer id : (List<Integer>) filters.getGenres()) {
             if (allowedIds.contains(id)) kept.add(id);
@@ -101,7 +101,7 @@ public final class FilterState {
 
     private static List namedChoices(List items, List selected) {
         List out = new ArrayList<>(items.size());
-        for (NamedId n : (List<NamedId>) items) {
+        for (GenreCard n : (List<GenreCard>) items) {
             // The choice key is the id's text form, but the selection holds Integers, so the
             // lookup uses the Integer id.
             out.add(new Choice(String.valueOf(n.getId()), n.getName(),
@@ -133,7 +133,7 @@ public final class FilterState {
         return out;
     }
 
-    private static SearchFilter.Builder applyIds(SearchFilter.Builder builder, FilterType type,
+    private static BrowseQuery.Builder applyIds(BrowseQuery.Builder builder, FilterType type,
                                       List ids) {
         switch (type) {
             case GENRE: return builder.setGenres(ids);
@@ -180,7 +180,7 @@ public final class FilterState {
         Map newLabels = new HashMap<>(labels);
         // The label is stored or overwritten even when the id is already selected.
         newLabels.put(labelKey(type, key), label);
-        SearchFilter newFilters = filters;
+        BrowseQuery newFilters = filters;
         if (!idsFor(type).contains(id)) {
             List ids = new ArrayList<>(idsFor(type));
             ids.add(id);
@@ -220,14 +220,14 @@ public final class FilterState {
     }
 
     /** Filters that keep only the current type and query. */
-    public SearchFilter defaultFilters() {
-        return new SearchFilter.Builder()
+    public BrowseQuery defaultFilters() {
+        return new BrowseQuery.Builder()
                 .setType(filters.getType())
                 .setQuery(filters.getQuery())
                 .build();
     }
 
-    public SearchFilter getFilters() {
+    public BrowseQuery getFilters() {
         return filters;
     }
 
@@ -262,10 +262,10 @@ public final class FilterState {
     }
 
     /** Replace the selection for {@code type} with {@code keys}. Keys are routed to the
-     * right setter shape by {@code type}: {@link SearchFilter#getRatedList()} is textual,
+     * right setter shape by {@code type}: {@link BrowseQuery#getRatedList()} is textual,
      * everything else is id-based (parsed from String). Bad keys are dropped silently. */
-    public SearchFilter withValues(FilterType type, Collection keys) {
-        SearchFilter.Builder b;
+    public BrowseQuery withValues(FilterType type, Collection keys) {
+        BrowseQuery.Builder b;
         if (type == FilterType.RATED) {
             // Rated keys are textual and are copied without parsing.
             b = filters.toBuilder().setRatedList(new ArrayList<>(keys));
@@ -283,11 +283,11 @@ public final class FilterState {
     }
 
     /**
-     * This returns a SearchFilter, not a FilterState. Callers wrap it with withFilters() to keep
+     * This returns a BrowseQuery, not a FilterState. Callers wrap it with withFilters() to keep
      * options and labels.
      */
-    public SearchFilter withChoice(FilterType type, String key) {
-        SearchFilter.Builder b = filters.toBuilder();
+    public BrowseQuery withChoice(FilterType type, String key) {
+        BrowseQuery.Builder b = filters.toBuilder();
         switch (type) {
             case TYPE:
                 // Genre list is type-specific — keep only ids valid for the new type.
@@ -311,16 +311,16 @@ public final class FilterState {
         return b.build();
     }
 
-    public FilterState withFilters(SearchFilter f) {
+    public FilterState withFilters(BrowseQuery f) {
         // Labels are kept as they are, including labels for ids the new filters no longer select.
         return new FilterState(options, f, labels);
     }
 
-    public SearchFilter withDubbed(boolean value) {
+    public BrowseQuery withDubbed(boolean value) {
         return filters.toBuilder().setDubbed(value).build();
     }
 
-    public SearchFilter withRating(float min, float max) {
+    public BrowseQuery withRating(float min, float max) {
         // Values at the slider bounds collapse to null
         Float newMin = min <= 0f ? null : min;
         // For example, (0, 10) gives (null, null), so there is no IMDb constraint, while (2.5, 10)
@@ -329,11 +329,11 @@ public final class FilterState {
         return filters.toBuilder().setImdbRange(newMin, newMax).build();
     }
 
-    public SearchFilter withSubtitles(boolean value) {
+    public BrowseQuery withSubtitles(boolean value) {
         return filters.toBuilder().setSubbed(value).build();
     }
 
-    public SearchFilter withYearRange(int yearFrom, int yearTo) {
+    public BrowseQuery withYearRange(int yearFrom, int yearTo) {
         CatalogOptions.Years range = options.getYears();
         // Drop the bound that reaches the slider edge.
         Integer newFrom = yearFrom <= range.getMin() ? null : yearFrom;

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.SavedStateHandle;
 
 import app.network.ApiCallback;
-import app.request.ApiCall;
+import retrofit2.Call;
 
 import com.zenledor.android.network.model.catalog.CatalogOptions;
 import com.zenledor.android.network.model.catalog.PresetDto;
@@ -32,7 +32,7 @@ import java.util.Set;
 public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
 
     private final CatalogRepository repository;
-    private final VideoCardMapper textLabels;
+    private final VideoMapper textLabels;
     private final SavedStateHandle savedState;
     private final MutableLiveData<CatalogOptions> state = new MutableLiveData<>();
 
@@ -48,7 +48,7 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
         super(app);
         this.savedState = handle;
         this.repository = AppContainer.getInstance().getCatalogRepository();
-        this.textLabels = new VideoCardMapper(
+        this.textLabels = new VideoMapper(
                 app.getString(2131886332),
                 app.getString(2131886325));
 
@@ -62,7 +62,7 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
         // Start fetching catalog options right away.
         CatalogRepository repo = repository;
         OptionsLoader.Source source = cb -> repo.options2(cb);
-        optionsLoader = new OptionsLoader(source, state::o);
+        optionsLoader = new OptionsLoader(source, state::setValue);
         optionsLoader.load();
     }
 
@@ -98,16 +98,16 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
         // back.
         bundle.putStringArray("archive_preset_keys", (String[]) filters.keySet().toArray(new String[0]));
         for (Map.Entry entry : (Set<Map.Entry>) filters.entrySet()) {
-            BundleCodec.writeFilter(bundle, "f:" + entry.getKey(), (SearchFilter) entry.getValue());
+            BundleCodec.writeFilter(bundle, "f:" + entry.getKey(), (BrowseQuery) entry.getValue());
             BundleCodec.writeMap(bundle, "n:" + entry.getKey(), presetState.namesFor((String) entry.getKey()));
         }
         savedState.set("archive_filters", bundle);
     }
 
-    private ApiCall loadPage(String presetKey, int page, ApiCallback callback) {
+    private Call loadPage(String presetKey, int page, ApiCallback callback) {
         // An empty preset key means "no preset" and is sent as null.
         String actualKey = presetKey.isEmpty() ? null : presetKey;
-        SearchFilter filter = presetState.filterFor(presetKey);
+        BrowseQuery filter = presetState.filterFor(presetKey);
         return repository.browsePage(actualKey, filter, page, callback);
     }
 
@@ -127,9 +127,9 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
     /** Applies new filters + per-axis display names to the active preset. Each section keeps
      * its own filter state and backing list loader — edits always scope to the preset being
      * viewed. When nothing actually changed, nothing is reset. */
-    public void applyFilters(SearchFilter filters, Map labels) {
+    public void applyFilters(BrowseQuery filters, Map labels) {
         // Unchanged input returns early, so the loader is not reset and no page is refetched. This
-        // relies on the equals of SearchFilter and the map.
+        // relies on the equals of BrowseQuery and the map.
         if (filters.equals(presetState.currentFilter())
                 && labels.equals(presetState.currentNames())) return;
         // The store is updated before reset(), because the reload reads presetState.filterFor()
@@ -143,7 +143,7 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
      * presets and their accumulated filters untouched. */
     public void resetFilters() {
         // Only the viewed preset is reset, and its labels are cleared too.
-        applyFilters(SearchFilter.defaultFilter(), Collections.emptyMap());
+        applyFilters(BrowseQuery.defaultFilter(), Collections.emptyMap());
     }
 
     /** Re-runs the options fetch unless one is in flight or already succeeded. */

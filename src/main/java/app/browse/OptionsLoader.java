@@ -1,8 +1,8 @@
 package app.browse;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
-import app.request.ApiCall;
+import app.network.LoadError;
+import retrofit2.Call;
 
 import com.zenledor.android.network.model.catalog.CatalogOptions;
 
@@ -12,7 +12,7 @@ import com.zenledor.android.network.model.catalog.CatalogOptions;
 final class OptionsLoader {
 
     interface Source {
-        ApiCall fetch(ApiCallback<CatalogOptions> callback);
+        Call fetch(ApiCallback<CatalogOptions> callback);
     }
 
     interface Listener {
@@ -22,7 +22,7 @@ final class OptionsLoader {
     private final Source source;
     private final Listener listener;
 
-    private ApiCall request;
+    private Call request;
     private boolean pending;
     private boolean ready;
 
@@ -45,7 +45,7 @@ final class OptionsLoader {
     void load() {
         if (ready || pending) return;
         pending = true;
-        ApiCall call = source.fetch(new ApiCallback<CatalogOptions>() {
+        Call call = source.fetch(new ApiCallback<CatalogOptions>() {
             @Override public void onSuccess(CatalogOptions data) {
                 // The flags are set before the listener runs, so a load() call made from inside
                 // onLoaded is a no-op.
@@ -55,7 +55,7 @@ final class OptionsLoader {
                 listener.onLoaded(data);
             }
 
-            @Override public void onError(ApiError error) {
+            @Override public void onError(LoadError error) {
                 // `ready` stays false so the next load() retries.
                 pending = false;
                 request = null;

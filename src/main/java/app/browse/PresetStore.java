@@ -16,7 +16,7 @@ public final class PresetStore {
     public enum MediaType { ALL, MOVIE, SERIES }
 
     private static final class State {
-        SearchFilter filter = SearchFilter.defaultFilter();
+        BrowseQuery filter = BrowseQuery.defaultFilter();
         Map names = Collections.emptyMap();
         int page;
     }
@@ -63,11 +63,11 @@ public final class PresetStore {
         return state;
     }
 
-    public SearchFilter currentFilter() {
+    public BrowseQuery currentFilter() {
         return stateFor(currentKey).filter;
     }
 
-    public SearchFilter filterFor(String key) {
+    public BrowseQuery filterFor(String key) {
         return stateFor(key).filter;
     }
 
@@ -101,7 +101,7 @@ public final class PresetStore {
         stateFor(currentKey).page = Math.max(0, page);
     }
 
-    public void resetCurrent(SearchFilter filter, Map names) {
+    public void resetCurrent(BrowseQuery filter, Map names) {
         State state = stateFor(currentKey);
         state.filter = filter;
         // The names are copied into an unmodifiable map, so later changes by the caller do not
@@ -113,7 +113,7 @@ public final class PresetStore {
     /**
      * Unlike resetCurrent, this keeps the stored page.
      */
-    public void putState(String key, SearchFilter filter, Map names) {
+    public void putState(String key, BrowseQuery filter, Map names) {
         State state = stateFor(key);
         state.filter = filter;
         state.names = Collections.unmodifiableMap(new HashMap(names));

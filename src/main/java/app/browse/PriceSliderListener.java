@@ -3,12 +3,11 @@ package app.browse;
 import android.widget.TextView;
 
 import com.google.android.material.slider.RangeSlider;
-import com.google.android.material.slider.e_2;
 
 /**
  * Keeps the dialog and the value text view so the static handler can update that view.
  */
-public final class PriceSliderListener implements RangeSlider.b_2 {
+public final class PriceSliderListener implements RangeSlider.OnChangeListener {
     public final FilterDialogFragment owner;
     public final TextView valueView;
 
@@ -18,12 +17,7 @@ public final class PriceSliderListener implements RangeSlider.b_2 {
     }
 
     @Override
-    public void a(Object slider, float value, boolean fromUser) {
-        e_2.a(this, slider, value, fromUser);
-    }
-
-    @Override
-    public final void b(RangeSlider rangeSlider, float value, boolean fromUser) {
+    public final void onValueChange(RangeSlider rangeSlider, float value, boolean fromUser) {
         // Every change goes to onRatingRangeChanged, whether or not it came from the user.
         // fromUser is passed on unchanged.
         FilterDialogFragment.onRatingRangeChanged(this.owner, this.valueView, rangeSlider, value, fromUser);

@@ -40,11 +40,11 @@ public abstract class ResultLabelFormatter {
         if (!query.getGenres().isEmpty() && options != null) {
             // The label comes from a query reduced to the first genre only. An empty result,
             // meaning unknown genre, falls through to the next checks.
-            String genre = CatalogLabels.genreLabel(query.toBuilder().fromPairs(query.getGenres().subList(0, 1)).build(), options, "");
+            String genre = FilterChipLabels.genreLabel(query.toBuilder().fromPairs(query.getGenres().subList(0, 1)).build(), options, "");
             if (!genre.isEmpty()) return genre;
         }
         if (query.getImdbMin() != null) {
-            return String.format(formats.priceFormat, CatalogLabels.formatRating(query.getImdbMin().floatValue()));
+            return String.format(formats.priceFormat, FilterChipLabels.formatRating(query.getImdbMin().floatValue()));
         }
         // A year range is described only when both bounds are set.
         if (query.getYearMin() != null && query.getYearMax() != null) {

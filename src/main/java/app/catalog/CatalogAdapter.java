@@ -44,13 +44,13 @@ public class CatalogAdapter extends ListAdapter<CatalogItem, CatalogAdapter.Cata
      */
     private static final DiffUtil.ItemCallback<CatalogItem> diffCallback = new DiffUtil.ItemCallback<CatalogItem>() {
         @Override
-        public boolean a(CatalogItem oldItem, CatalogItem newItem) {
+        public boolean areContentsTheSame(CatalogItem oldItem, CatalogItem newItem) {
             // Delegates to contentsMatch.
             return contentsMatch(oldItem, newItem);
         }
 
         @Override
-        public boolean b(CatalogItem oldItem, CatalogItem newItem) {
+        public boolean areItemsTheSame(CatalogItem oldItem, CatalogItem newItem) {
             // Delegates to itemsMatch.
             return itemsMatch(oldItem, newItem);
         }
@@ -124,7 +124,7 @@ public class CatalogAdapter extends ListAdapter<CatalogItem, CatalogAdapter.Cata
     }
 
     @Override
-    public void z(@NonNull CatalogViewHolder holder) {
+    public void onViewRecycled(@NonNull CatalogViewHolder holder) {
         // Holders are reused, so the focus scale and lift are reset before recycling.
         FocusScaler.resetFocusScale(holder.itemView);
         holder.itemView.setTranslationZ(0f);
@@ -138,7 +138,7 @@ public class CatalogAdapter extends ListAdapter<CatalogItem, CatalogAdapter.Cata
     private void handleClick(CatalogViewHolder holder, View v) {
         CatalogItem item = itemAt(holder);
         if (item != null) {
-            listener.onItemClick(item, holder.l());
+            listener.onItemClick(item, holder.getBindingAdapterPosition());
         }
     }
 
@@ -148,18 +148,18 @@ public class CatalogAdapter extends ListAdapter<CatalogItem, CatalogAdapter.Cata
         v.setTranslationZ(targetZ);
         CatalogItem item = hasFocus ? itemAt(holder) : null;
         if (item != null) {
-            listener.onItemFocus(item, holder.l());
+            listener.onItemFocus(item, holder.getBindingAdapterPosition());
         }
     }
 
     @Nullable
     private static CatalogItem itemAt(CatalogViewHolder holder) {
-        int pos = holder.l();
+        int pos = holder.getBindingAdapterPosition();
         // -1 means the holder has no position. The adapter check guards the cast below.
-        if (pos == -1 || !(holder.k() instanceof CatalogAdapter)) {
+        if (pos == -1 || !(holder.getBindingAdapter() instanceof CatalogAdapter)) {
             return null;
         }
-        return ((CatalogAdapter) holder.k()).getItem(pos);
+        return ((CatalogAdapter) holder.getBindingAdapter()).getItem(pos);
     }
 
     /** Holder for any item kind; views missing from a layout stay null. */

@@ -1,9 +1,7 @@
 package app.concurrent;
 
-import A7.G_2;
-import A7.k0_2;
-
-import K1.F_2;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -13,25 +11,25 @@ import java.util.concurrent.Executor;
 /** 默认任务执行器 */
 public class DefaultTaskExecutors implements TaskExecutors {
 
-  private final F_2 serialExecutor;
+  private final SerialExecutor serialExecutor;
 
   final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-  private final G_2 dispatcher;
+  private final CoroutineDispatcher dispatcher;
 
   public DefaultTaskExecutors(Executor executor) {
-    this.serialExecutor = new F_2(executor);
+    this.serialExecutor = new SerialTaskExecutor(executor);
     // The dispatcher is built from the serial executor, not from the raw executor passed in.
-    this.dispatcher = k0_2.b(serialExecutor);
+    this.dispatcher = ExecutorsKt.from(serialExecutor);
   }
 
   @Override
-  public G_2 getCoroutineDispatcher() {
+  public CoroutineDispatcher getCoroutineDispatcher() {
     return this.dispatcher;
   }
 
   @Override
-  public F_2 getSerialExecutor() {
+  public SerialExecutor getSerialExecutor() {
     return this.serialExecutor;
   }
 
@@ -56,5 +54,18 @@ public class DefaultTaskExecutors implements TaskExecutors {
               mainHandler.post(command);
             }
           };
+
+  /** WorkManager's serial executor: runs the tasks one at a time, in submission order. */
+  private static final class SerialTaskExecutor extends androidx.work.impl.utils.SerialExecutor
+          implements SerialExecutor {
+    SerialTaskExecutor(Executor executor) {
+      super(executor);
+    }
+
+    @Override
+    public boolean isSequential() {
+      return true;
+    }
+  }
 
 }

@@ -1,11 +1,11 @@
 package app.concurrent;
 
-import A7.G_2;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 import java.util.concurrent.Executor;
 
 public interface TaskExecutors {
-  G_2 getCoroutineDispatcher();
+  CoroutineDispatcher getCoroutineDispatcher();
   Executor getMainExecutor();
   /**
    * The implementation shown delegates this to getSerialExecutor().

@@ -1,6 +1,6 @@
 package app.deeplink;
 
-import app.browse.SearchFilter;
+import app.browse.BrowseQuery;
 
 import java.util.Collections;
 import java.util.Locale;
@@ -9,9 +9,9 @@ public abstract class CatalogRouteResolver {
 
     public static final class CatalogRoute {
         public final String kind;
-        public final SearchFilter filter;
+        public final BrowseQuery filter;
 
-        CatalogRoute(String kind, SearchFilter filter) {
+        CatalogRoute(String kind, BrowseQuery filter) {
             this.kind = kind;
             this.filter = filter;
         }
@@ -29,12 +29,12 @@ public abstract class CatalogRouteResolver {
         // The same parsed number serves as a country id below.
         Integer genreId = parseGenreId(code);
         if (genreId != null && "genre".equals(key)) {
-            return new CatalogRoute(null, SearchFilter.defaultFilter().toBuilder()
+            return new CatalogRoute(null, BrowseQuery.defaultFilter().toBuilder()
                     .genres(Collections.singletonList(genreId))
                     .build());
         }
         if (genreId != null && "country".equals(key)) {
-            return new CatalogRoute(null, SearchFilter.defaultFilter().toBuilder()
+            return new CatalogRoute(null, BrowseQuery.defaultFilter().toBuilder()
                     .countries(Collections.singletonList(genreId))
                     .build());
         }
@@ -53,7 +53,7 @@ public abstract class CatalogRouteResolver {
         }
     }
 
-    private static SearchFilter buildFilter(String type, String sort) {
-        return SearchFilter.defaultFilter().toBuilder().type(type).sort(sort).build();
+    private static BrowseQuery buildFilter(String type, String sort) {
+        return BrowseQuery.defaultFilter().toBuilder().type(type).sort(sort).build();
     }
 }

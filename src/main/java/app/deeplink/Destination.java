@@ -8,9 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import q6.f_2;
-import q6.i_2;
-import q6.k_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * A typed navigation destination: the screen to open, its string arguments
@@ -105,18 +105,18 @@ public final class Destination implements Parcelable {
 	 * Format: {@code {"screen":"DETAILS","args":{"type":"movie","id":"42"},"action":"download"}}
 	 */
 	public String toJson() {
-		i_2 root = new i_2();
-		root.x("screen", screen.name());
-		i_2 argsObj = new i_2();
+		JsonObject root = new JsonObject();
+		root.addProperty("screen", screen.name());
+		JsonObject argsObj = new JsonObject();
 		// The casts assume every key and value is a String. Any other value passed to the
 		// constructor throws ClassCastException here.
 		for (Map.Entry e : (Set<Map.Entry>) args.entrySet()) {
-			argsObj.x((String) e.getKey(), (String) e.getValue());
+			argsObj.addProperty((String) e.getKey(), (String) e.getValue());
 		}
-		root.v("args", argsObj);
+		root.add("args", argsObj);
 
 		if (action != null)
-			root.x("action", action);
+			root.addProperty("action", action);
 
 		return root.toString();
 	}
@@ -130,30 +130,30 @@ public final class Destination implements Parcelable {
 			return null;
 
 		try {
-			f_2 parsed = k_2.c(json);
-			if (!parsed.t())
+			JsonElement parsed = JsonParser.parseString(json);
+			if (!parsed.isJsonObject())
 				return null;
 
-			i_2 root = parsed.n();
+			JsonObject root = parsed.getAsJsonObject();
 			// An unknown screen name makes valueOf throw. The catch below turns that into null.
-			Screen screen = Screen.valueOf(root.z("screen").q());
+			Screen screen = Screen.valueOf(root.get("screen").getAsString());
 			Map args = new LinkedHashMap();
 
-			f_2 argsElement = root.z("args");
-			if (argsElement != null && argsElement.t()) {
-				i_2 argsObj = argsElement.n();
+			JsonElement argsElement = root.get("args");
+			if (argsElement != null && argsElement.isJsonObject()) {
+				JsonObject argsObj = argsElement.getAsJsonObject();
 				// Arg entries failing the check are skipped one by one instead of failing the
 				// whole parse.
-				for (Map.Entry e : (Set<Map.Entry>) argsObj.y()) {
-					if (((f_2) e.getValue()).u())
-						args.put((String) e.getKey(), ((f_2) e.getValue()).q());
+				for (Map.Entry e : (Set<Map.Entry>) (Set) argsObj.entrySet()) {
+					if (((JsonElement) e.getValue()).isJsonPrimitive())
+						args.put((String) e.getKey(), ((JsonElement) e.getValue()).getAsString());
 				}
 			}
 
 			String action = null;
-			f_2 actionElement = root.z("action");
-			if (actionElement != null && actionElement.u())
-				action = actionElement.q();
+			JsonElement actionElement = root.get("action");
+			if (actionElement != null && actionElement.isJsonPrimitive())
+				action = actionElement.getAsString();
 
 			return new Destination(screen, args, action);
 		} catch (RuntimeException e) {

@@ -49,7 +49,7 @@ public abstract class DestinationRouter {
 	private static Class resolveActivity(Screen screen) {
 		switch (screen) {
 			case DETAILS:
-				return Navigator.detailsActivityFor(AppContainer.getInstance().getDownloadStore());
+				return Navigator.detailsActivityFor(AppContainer.getInstance().getDeviceType());
 			case SUBSCRIPTION:
 				return PlansActivity.class;
 			case AFFILIATE:
@@ -69,7 +69,7 @@ public abstract class DestinationRouter {
 			case EPISODES:
 			case PROFILE:
 			default:
-				return Navigator.mainActivityFor(AppContainer.getInstance().getDownloadStore());
+				return Navigator.mainActivityFor(AppContainer.getInstance().getDeviceType());
 		}
 	}
 

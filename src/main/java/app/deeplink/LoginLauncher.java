@@ -33,12 +33,12 @@ public final class LoginLauncher {
     }
 
     public static boolean isLoggedIn() {
-        return AppContainer.getInstance().getAuthStoreAccess().isAuthenticated();
+        return AppContainer.getInstance().getAuthStore().isAuthenticated();
     }
 
     public static Intent loginIntent(Context context, Destination returnTarget) {
         // The login screen depends on the device type: TV devices get the pairing login.
-        return new Intent(context, Navigator.loginActivityFor(AppContainer.getInstance().getDownloadStore())).putExtra("return_target", returnTarget);
+        return new Intent(context, Navigator.loginActivityFor(AppContainer.getInstance().getDeviceType())).putExtra("return_target", returnTarget);
     }
 
     public LoginLauncher(ComponentActivity activity) {
@@ -51,7 +51,7 @@ public final class LoginLauncher {
     }
 
     public LoginLauncher(Fragment fragment) {
-        this.contextProvider = fragment::T1;
+        this.contextProvider = fragment::requireContext;
         this.resultLauncher = fragment.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onResult(result));
     }
 

@@ -1,6 +1,6 @@
 package app.deeplink;
 
-import app.browse.SearchFilter;
+import app.browse.BrowseQuery;
 
 import app.network.UrlGuard;
 
@@ -37,8 +37,8 @@ import java.util.Collections;
 
 import container.AppContainer;
 
-import feature.DeviceType;
-import feature.Entitlements;
+import entitlements.DeviceType;
+import entitlements.Entitlements;
 
 public abstract class Navigator {
     /**
@@ -46,7 +46,7 @@ public abstract class Navigator {
      * DeviceType.TV.
      */
     private static DeviceType currentPlatform() {
-        return AppContainer.getInstance().getDownloadStore();
+        return AppContainer.getInstance().getDeviceType();
     }
 
     public static Class loginActivityFor(DeviceType p) {
@@ -104,8 +104,8 @@ public abstract class Navigator {
         return "movies";
     }
 
-    public static SearchFilter genreFilter(int genreId, String type) {
-        return SearchFilter.defaultFilter().toBuilder().type(type).genres(Collections.singletonList(genreId)).build();
+    public static BrowseQuery genreFilter(int genreId, String type) {
+        return BrowseQuery.defaultFilter().toBuilder().type(type).genres(Collections.singletonList(genreId)).build();
     }
 
     public static void openDetails(Context context, String type, String code) {
@@ -143,7 +143,7 @@ public abstract class Navigator {
         openCatalog(context, context.getString(R.string.search_for_type, type, context.getString(noun)), null, genreFilter(id, label));
     }
 
-    public static void openCatalog(Context context, String title, String subtitle, SearchFilter filter) {
+    public static void openCatalog(Context context, String title, String subtitle, BrowseQuery filter) {
         if (currentPlatform() == DeviceType.TV) {
             // Any filter type other than "series", including null, opens the movies tab.
             String tab = ("series".equals(filter.getType())) ? "series" : "movies";
@@ -201,14 +201,14 @@ public abstract class Navigator {
 
     public static void openPlans(Context context) {
         // Without the purchase feature, plans are handed off instead of shown here.
-        if (!AppContainer.getInstance().getDataSaver().has(Entitlements.Feature.PURCHASE)) {
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.PURCHASE)) {
             TvHandoffLauncher.launchHandoff(context, HandoffPurpose.RENEW, null);
             return;
         }
         // The plans screen gets the caller's destination if the context provides one, else home.
         // When signed out, login targets the SUBSCRIPTION screen instead.
         Destination destination = context instanceof Destination.HasDestination ? ((Destination.HasDestination) context).getDestination() : Destination.home();
-        if (!AppContainer.getInstance().getAuthStoreAccess().isAuthenticated()) {
+        if (!AppContainer.getInstance().getAuthStore().isAuthenticated()) {
             startWithAnimation(context, LoginLauncher.loginIntent(context, Destination.forScreen(Destination.Screen.SUBSCRIPTION)).putExtra("return_open", true));
             return;
         }
@@ -216,11 +216,11 @@ public abstract class Navigator {
     }
 
     public static void openPurchases(Context context) {
-        if (!AppContainer.getInstance().getDataSaver().has(Entitlements.Feature.PURCHASE)) {
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.PURCHASE)) {
             TvHandoffLauncher.launchHandoff(context, HandoffPurpose.RENEW, null);
             return;
         }
-        boolean loggedIn = AppContainer.getInstance().getAuthStoreAccess().isAuthenticated();
+        boolean loggedIn = AppContainer.getInstance().getAuthStore().isAuthenticated();
         // When signed out, the login screen opens with no return target.
         Class<?> activityClass = loggedIn ? PurchasesActivity.class : loginActivityFor(currentPlatform());
         startActivityClass(context, activityClass);
@@ -278,7 +278,7 @@ public abstract class Navigator {
         context.startActivity(intent, animationBundle(context));
     }
 
-    private static void openTvCatalog(Context context, String tab, String title, String subtitle, SearchFilter filter) {
+    private static void openTvCatalog(Context context, String tab, String title, String subtitle, BrowseQuery filter) {
         Bundle bundle = new Bundle();
         // Title, subtitle and filter travel as extras alongside the tab.
         TvGridArguments.putArguments(bundle, title, subtitle, filter);

@@ -1,7 +1,7 @@
 package app.deeplink;
 
-import feature.Entitlements;
-import feature.Entitlements.Feature;
+import entitlements.Entitlements;
+import entitlements.Entitlements.Feature;
 
 import app.tv.handoff.HandoffPurpose;
 
@@ -53,17 +53,17 @@ public final class ShareResolver {
 
 		// Locale.ROOT keeps matching independent of device locale, e.g. the Turkish dotless i.
 		switch (key.toLowerCase(Locale.ROOT)) {
-			case "sub": return of(e.has(Feature.PURCHASE), HandoffPurpose.RENEW);
+			case "sub": return of(e.isEnabled(Feature.PURCHASE), HandoffPurpose.RENEW);
 			// Downloads never hand off. A missing entitlement reports UNAVAILABLE.
-			case "downloads": return e.has(Feature.DOWNLOADS) ? openResult : new ShareResolver(Outcome.UNAVAILABLE, null);
-			case "affiliate": return of(e.has(Feature.AFFILIATE), HandoffPurpose.INVITE);
-			case "support": return of(e.has(Feature.SUPPORT), HandoffPurpose.SUPPORT);
+			case "downloads": return e.isEnabled(Feature.DOWNLOADS) ? openResult : new ShareResolver(Outcome.UNAVAILABLE, null);
+			case "affiliate": return of(e.isEnabled(Feature.AFFILIATE), HandoffPurpose.INVITE);
+			case "support": return of(e.isEnabled(Feature.SUPPORT), HandoffPurpose.SUPPORT);
 			// Devices are gated by ACCOUNT_EDIT. There is no feature of their own.
-			case "devices": return of(e.has(Feature.ACCOUNT_EDIT), HandoffPurpose.DEVICES);
-			case "share": return e.has(Feature.SHARE) ? openResult : new ShareResolver(Outcome.IGNORE, null);
+			case "devices": return of(e.isEnabled(Feature.ACCOUNT_EDIT), HandoffPurpose.DEVICES);
+			case "share": return e.isEnabled(Feature.SHARE) ? openResult : new ShareResolver(Outcome.IGNORE, null);
 			// Without account editing these keys are ignored.
 			case "pair_tv":
-			case "go": return e.has(Feature.ACCOUNT_EDIT) ? openResult : new ShareResolver(Outcome.IGNORE, null);
+			case "go": return e.isEnabled(Feature.ACCOUNT_EDIT) ? openResult : new ShareResolver(Outcome.IGNORE, null);
 			// Unknown keys open normally.
 			default: return openResult;
 		}

@@ -56,7 +56,7 @@ public final class CommentsSheet implements CommentsController.CommentsListener 
         }
 
         private void onItemClick(RecyclerView.ViewHolder holder, View view) {
-            int position = holder.l();
+            int position = holder.getBindingAdapterPosition();
             if (position != -1) {
                 onItemClicked((CommentItem) getItem(position));
             }
@@ -65,7 +65,7 @@ public final class CommentsSheet implements CommentsController.CommentsListener 
         private void onItemFocus(RecyclerView.ViewHolder holder, View view, boolean hasFocus) {
             // Focusing one of the last three items also requests the next page. loadMore is
             // reached from several triggers and often repeatedly for the same page.
-            if (hasFocus && holder.l() >= getItemCount() - 3) {
+            if (hasFocus && holder.getBindingAdapterPosition() >= getItemCount() - 3) {
                 loader.loadMore();
             }
         }
@@ -126,7 +126,7 @@ public final class CommentsSheet implements CommentsController.CommentsListener 
     private CommentsSheet(FragmentActivity activity, String filmId) {
         this.activity = activity;
         this.loader = CommentsController.create(
-                AppContainer.getInstance().getCatalogController(),
+                AppContainer.getInstance().getCommentsRepository(),
                 filmId,
                 100,
                 this

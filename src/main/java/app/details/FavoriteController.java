@@ -5,7 +5,7 @@ import data.FavoritesRepository;
 import android.app.Activity;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import com.zenledor.android.core.analytics.FavoriteEvents;
 import com.zenledor.android.network.model.FavoriteModel;
@@ -47,7 +47,7 @@ public final class FavoriteController {
         boolean add = !isFavorite;
         ApiCallback callback = new ApiCallback() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // busy is cleared before the finishing check, so a retry is possible even when no
                 // toast is shown.
                 FavoriteController.setBusy(FavoriteController.this, false);

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import model.InfoRows;
 import model.PersonLinks;
-import model.TitleDetails;
+import app.details2.ItemDetails;
 
 import info.InfoIcons;
 
@@ -29,7 +29,7 @@ public abstract class MovieInfoDialog {
         container.addView(header);
     }
 
-    private static void onCrewClick(FragmentActivity activity, TitleDetails.CrewMember member, View view) {
+    private static void onCrewClick(FragmentActivity activity, ItemDetails.CastMember member, View view) {
         PersonLinks.open(activity, member);
     }
 
@@ -45,7 +45,7 @@ public abstract class MovieInfoDialog {
         return row;
     }
 
-    public static void show(FragmentActivity activity, TitleDetails details) {
+    public static void show(FragmentActivity activity, ItemDetails details) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(2131558717, null, false);
         ViewGroup container = (ViewGroup) view.findViewById(2131363563);
@@ -58,11 +58,11 @@ public abstract class MovieInfoDialog {
         }
         if (!details.crew.isEmpty()) {
             addHeader(inflater, container, 2131886433);
-            for (TitleDetails.CrewMember member : details.crew) {
+            for (ItemDetails.CastMember member : details.crew) {
                 // Directors get one label and every other role shares the second one. Each crew
                 // row opens that person's links when clicked.
                 addRow(inflater, container, 2131231410,
-                        activity.getString(member.role == TitleDetails.CrewMember.Role.DIRECTOR ? 2131886468 : 2131886467),
+                        activity.getString(member.role == ItemDetails.CastMember.Role.DIRECTOR ? 2131886468 : 2131886467),
                         member.name)
                         .setOnClickListener(clicked -> onCrewClick(activity, member, clicked));
             }

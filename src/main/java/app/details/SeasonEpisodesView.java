@@ -3,7 +3,6 @@ package app.details;
 import ui.Chips;
 import ui.SidePanel;
 
-import progress.WatchProgress;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -17,12 +16,12 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.o_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import model.SeasonContent;
 import model.SeriesState;
-import model.TitleDetails;
+import app.details2.ItemDetails;
 
 import com.bumptech.glide.k_2;
 import com.bumptech.glide.l_2;
@@ -47,14 +46,14 @@ public final class SeasonEpisodesView {
      * episodes ever count as equal in content. Progress and the current episode live outside
      * EpisodeDto, so an equality check on items could not reflect them anyway.
      */
-    private static final h_2.f_2 DIFF_CALLBACK = new h_2.f_2() {
+    private static final DiffUtil.ItemCallback DIFF_CALLBACK = new DiffUtil.ItemCallback() {
         @Override
-        public boolean a(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return alwaysDiffer((EpisodeDto) oldItem, (EpisodeDto) newItem);
         }
 
         @Override
-        public boolean b(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             return sameId((EpisodeDto) oldItem, (EpisodeDto) newItem);
         }
 
@@ -97,7 +96,7 @@ public final class SeasonEpisodesView {
         panel = SidePanel.show(activity, 2131231326, title, view);
     }
 
-    static h_2.f_2 diffCallback() {
+    static DiffUtil.ItemCallback diffCallback() {
         return DIFF_CALLBACK;
     }
 
@@ -142,14 +141,14 @@ public final class SeasonEpisodesView {
         }
         int position = adapter.positionOf(adapter.currentEpisodeId);
         View tab = null;
-        RecyclerView.G_2 holder;
+        RecyclerView.ViewHolder holder;
         // The position is negative when the current episode is not in this season's list.
         if (position < 0) {
             holder = null;
         } else {
-            holder = episodeList.c0(position);
+            holder = episodeList.findViewHolderForAdapterPosition(position);
         }
-        if (holder != null && holder.a_5.requestFocus()) {
+        if (holder != null && holder.itemView.requestFocus()) {
             return;
         }
         // Fall back to the selected season tab
@@ -216,7 +215,7 @@ public final class SeasonEpisodesView {
         return -1L;
     }
 
-    public static SeasonEpisodesView show(FragmentActivity activity, TitleDetails details, SeriesState state, Listener listener) {
+    public static SeasonEpisodesView show(FragmentActivity activity, ItemDetails details, SeriesState state, Listener listener) {
         String title = details.title;
         // A null title still leaves the separator, giving the label followed by " · ".
         String panelTitle = activity.getString(2131886442) + " \u00b7 " + (title == null ? "" : title);
@@ -235,7 +234,7 @@ public final class SeasonEpisodesView {
      * A null season shows tab selection id 0 and the loading view. A season whose episodes are
      * null also shows loading. A loaded but empty list shows the empty view instead.
      */
-    public void update(TitleDetails details, SeriesState state) {
+    public void update(ItemDetails details, SeriesState state) {
         SeasonContent season = state.season;
         long seasonId;
         if (season == null) {
@@ -263,7 +262,7 @@ public final class SeasonEpisodesView {
         adapter.currentEpisodeId = state.playback.episodeId;
         // A copy is submitted, so later changes to season.episodes do not alter the adapter's
         // list.
-        adapter.H(new ArrayList<>(episodes), this::onListUpdated);
+        adapter.submitList(new ArrayList<>(episodes), this::onListUpdated);
     }
 
     public interface Listener {
@@ -272,9 +271,9 @@ public final class SeasonEpisodesView {
         void onSeasonClick(long seasonId);
     }
 
-    private static final class EpisodeAdapter extends o_2 {
+    private static final class EpisodeAdapter extends ListAdapter {
         long currentEpisodeId;
-        Map<Long, WatchProgress> progressById = Collections.emptyMap();
+        Map<Long, EpisodeProgress> progressById = Collections.emptyMap();
         private final l_2 glide;
         private final OnEpisodeClick clickListener;
 
@@ -305,7 +304,7 @@ public final class SeasonEpisodesView {
                 badge.setBackgroundResource(2131230909);
                 colorRes = 2131100491;
             }
-            badge.setTextColor(androidx.core.content.a_2.c(badge.getContext(), colorRes));
+            badge.setTextColor(androidx.core.content.ContextCompat.getColor(badge.getContext(), colorRes));
         }
 
         /**
@@ -319,16 +318,16 @@ public final class SeasonEpisodesView {
         }
 
         public void bind(EpisodeHolder holder, int position) {
-            EpisodeDto episode = (EpisodeDto) E(position);
+            EpisodeDto episode = (EpisodeDto) getItem(position);
             holder.episode = episode;
-            View itemView = holder.a_5;
+            View itemView = holder.itemView;
             // Null when the map has no entry for this episode; the null is passed as is to
             // EpisodeProgress.
-            WatchProgress watched = progressById.get(episode.id);
+            EpisodeProgress watched = progressById.get(episode.id);
             Context context = itemView.getContext();
             holder.number.setText(context.getString(2131886441, Numbers.format(episode.number)));
             // The current episode's number gets its own color.
-            holder.number.setTextColor(androidx.core.content.a_2.c(context,
+            holder.number.setTextColor(androidx.core.content.ContextCompat.getColor(context,
                     episode.id == currentEpisodeId ? 2131099673 : 2131100545));
             String title = episode.title;
             String trimmedTitle;
@@ -354,7 +353,7 @@ public final class SeasonEpisodesView {
         }
 
         @Override
-        public EpisodeHolder u(ViewGroup parent, int viewType) {
+        public EpisodeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(2131558623, parent, false);
             EpisodeHolder holder = new EpisodeHolder(view);
             holder.card.setClipToOutline(true);
@@ -374,8 +373,8 @@ public final class SeasonEpisodesView {
          * episode of another season.
          */
         int positionOf(long episodeId) {
-            for (int i = 0; i < e(); i++) {
-                if (((EpisodeDto) E(i)).id == episodeId) {
+            for (int i = 0; i < getItemCount(); i++) {
+                if (((EpisodeDto) getItem(i)).id == episodeId) {
                     return i;
                 }
             }
@@ -383,12 +382,12 @@ public final class SeasonEpisodesView {
         }
 
         @Override
-        public void s(RecyclerView.G_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bind((EpisodeHolder) holder, position);
         }
 
         @Override
-        public void z(RecyclerView.G_2 holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             recycle((EpisodeHolder) holder);
         }
     }
@@ -397,7 +396,7 @@ public final class SeasonEpisodesView {
         void onClick(EpisodeDto episode);
     }
 
-    private static final class EpisodeHolder extends RecyclerView.G_2 {
+    private static final class EpisodeHolder extends RecyclerView.ViewHolder {
         EpisodeDto episode;
         final View card;
         final ImageView thumbnail;

@@ -8,7 +8,7 @@ import app.api.FavoriteRatingRepository;
 import app.api.FavoritesFolderRepository;
 import app.api.LinksRepository;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import com.zenledor.android.models.links.EpisodeDto;
 import com.zenledor.android.models.links.LinksResponse;
@@ -48,7 +48,7 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
     }
 
     /**
-     * Errors reach the callback without the ApiError, so callers cannot tell failures apart.
+     * Errors reach the callback without the LoadError, so callers cannot tell failures apart.
      */
     @Override
     public void loadDetails(@NonNull String id, @NonNull String type,
@@ -61,7 +61,7 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 callback.onError();
             }
         });
@@ -79,7 +79,7 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 callback.onError();
             }
         });
@@ -96,7 +96,7 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
                 callback.onSuccess(relatedMapper.map(response));
             }
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 callback.onError();
             }
         });
@@ -115,7 +115,7 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 callback.onError();
             }
         };

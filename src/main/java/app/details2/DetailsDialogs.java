@@ -17,7 +17,7 @@ import com.zenledor.android.feature.devices.DevicesActivity;
 import com.zenledor.android.utils.ActionSheet;
 import com.google.android.material.snackbar.Snackbar;
 import container.AppContainer;
-import entitlement.Entitlements;
+import entitlements.Entitlements;
 
 // Share, cast-tips and reports popups for the details page. Each one returns
 // early when its feature is not enabled.
@@ -30,7 +30,7 @@ public abstract class DetailsDialogs {
      */
     public static void showShareDialog(Activity activity, ItemDetails item) {
         // When sharing is disabled, no sheet is shown and no share event is tracked.
-        if (!AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.SHARE)) {
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.SHARE)) {
             return;
         }
         boolean isSeries = item.isTvSeries();
@@ -65,7 +65,7 @@ public abstract class DetailsDialogs {
 
     /** Shows the cast tips dialog with a link to the devices screen. */
     public static void showCastTips(Activity activity) {
-        if (!AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.CAST_TIPS)) {
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.CAST_TIPS)) {
             return;
         }
         Dialog dialog = DialogFactory.createDialog(activity, R.style.RightDialogTheme,
@@ -85,7 +85,7 @@ public abstract class DetailsDialogs {
 
     /** Shows a snackbar with a link to the reports page. */
     public static void showReportsSnackbar(Activity activity, View anchor) {
-        if (!AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.REPORTS)) {
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.REPORTS)) {
             return;
         }
         // The text is left empty because the inflated layout added below supplies all visible
@@ -116,19 +116,19 @@ public abstract class DetailsDialogs {
         // The listener dismisses the snackbar before opening the reports screen.
         reports.setOnClickListener(v -> openReportsAndDismiss(snackbar, activity, v));
 
-        View snackbarMainView = snackbar.H();
+        View snackbarMainView = snackbar.getView();
         // The snackbar's own background is made transparent so only the inflated layout's look
         // shows.
         snackbarMainView.setBackgroundColor(Color.TRANSPARENT);
 
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.H();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         layout.setPadding(0, 0, 0, 0);
         // Index 0 places the custom view before the snackbar's existing children, and zero padding
         // lets it fill the layout edge to edge.
         layout.addView(snackbarView, 0);
 
-        snackbar.T(10000);
-        snackbar.X();
+        snackbar.setDuration(10000);
+        snackbar.show();
     }
 
     private static void closeDialog(Dialog dialog, View view) {
@@ -148,7 +148,7 @@ public abstract class DetailsDialogs {
      * The reports screen opens with the same slide animation used elsewhere on the details page.
      */
     private static void openReportsAndDismiss(Snackbar snackbar, Activity activity, View view) {
-        snackbar.x();
+        snackbar.dismiss();
         activity.startActivity(new Intent(activity, ReportsActivity.class));
         activity.overridePendingTransition(R.anim.slide_in_left_enter, R.anim.slide_out_right_exit);
     }

@@ -8,7 +8,7 @@ import com.zenledor.android.models.single_details.Country;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources.AppStrings;
+import app.home.TimeFormatter;
 
 /**
  * Text formatting for the details page: runtime, the Shamsi release date, and
@@ -17,9 +17,9 @@ import resources.AppStrings;
  */
 public final class DetailsFormatter {
 
-    private final AppStrings.StringResolver resources;
+    private final TimeFormatter.StringResolver resources;
 
-    public DetailsFormatter(AppStrings.StringResolver resources) {
+    public DetailsFormatter(TimeFormatter.StringResolver resources) {
         this.resources = resources;
     }
 

@@ -18,7 +18,7 @@ public abstract class DetailsMapper {
     private static void addPeople(
             List<ItemDetails.CastMember> output,
             List<DetailsResponse.PersonDto> source,
-            ItemDetails.CastMember.CastRole role
+            ItemDetails.CastMember.Role role
     ) {
         for (DetailsResponse.PersonDto person : source) {
             // Entries that are null, have an id of zero or less, or have a blank name are skipped.
@@ -199,8 +199,8 @@ public abstract class DetailsMapper {
         // Directors are added before actors, so the cast list always lists directors first.
         ArrayList<ItemDetails.CastMember> output =
                 new ArrayList<>(directors.size() + actors.size());
-        addPeople(output, directors, ItemDetails.CastMember.CastRole.DIRECTOR);
-        addPeople(output, actors, ItemDetails.CastMember.CastRole.ACTOR);
+        addPeople(output, directors, ItemDetails.CastMember.Role.DIRECTOR);
+        addPeople(output, actors, ItemDetails.CastMember.Role.ACTOR);
         return output;
     }
 }

@@ -411,12 +411,12 @@ public final class DetailsPresenter {
 
     private boolean isSeasonComplete() {
         EpisodeProgress selected = ProgressSelector.selectLatestProgress(selections);
-        // With no active progress, the season is never complete.
-        if (selected == null || !selected.active || details == null) {
+        // With no finished progress, the season is never complete.
+        if (selected == null || !selected.finished || details == null) {
             return false;
         }
         if (!details.isTvSeries()) {
-            // Anything other than a series counts as complete once its latest progress is active.
+            // Anything other than a series counts as complete once its latest progress is finished.
             return true;
         }
         SeasonRef latest = details.seasons.isEmpty()
@@ -425,9 +425,9 @@ public final class DetailsPresenter {
         // A series counts as complete only on the last listed season, at or past the highest known
         // episode. While maxEpisode is 0 it is never complete.
         return latest != null
-                && selected.seasonNumber == latest.number
+                && selected.season == latest.number
                 && maxEpisode > 0
-                && selected.episodeNumber >= maxEpisode;
+                && selected.episode >= maxEpisode;
     }
 
     private List<EpisodeDto> findSelectedEpisodes(
@@ -446,7 +446,7 @@ public final class DetailsPresenter {
         while (iterator.hasNext()) {
             SeasonRef season = iterator.next();
             // only the first season with the selected number is considered
-            if (season.number == selected.seasonNumber) {
+            if (season.number == selected.season) {
                 // Episodes are returned only when the loaded season is the one the progress points
                 // to.
                 return season.id == seasonEpisodes.seasonId ? seasonEpisodes.episodes : null;

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
-import app.browse.VideoCardMapper;
+import app.browse.VideoMapper;
 import app.ui2.ConsumableValue;
 import app.watch.QueryStore;
 import com.zenledor.android.R;
@@ -32,11 +32,11 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
 
     public DetailsViewModel() {
         AppContainer di = AppContainer.getInstance();
-        AccessChecker cacheStore = di.getCacheStore();
+        AccessChecker cacheStore = di.getAccessChecker();
         // Related-content cards use the localized VIP badge and play labels from the application
         // context.
         RelatedContentMapper related = new RelatedContentMapper(
-            new VideoCardMapper(
+            new VideoMapper(
                 di.getAppContext().getString(R.string.video_badge_vip),
                 di.getAppContext().getString(R.string.video_play)));
         repository = di.getQueryStore();
@@ -44,10 +44,10 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
         // receives this ViewModel as its view.
         controller = new DetailsPresenter(
             new DetailsDataSource(
-                di.getDetailsService(),
-                di.getDomainController(),
-                di.getRecordController(),
-                di.getProfileController(),
+                di.getDetailsRepository(),
+                di.getLinksRepository(),
+                di.getFavoriteRatingRepository(),
+                di.getFavoritesFolderRepository(),
                 related),
             item -> isRestricted(cacheStore, item),
             () -> isLoggedIn(di),
@@ -63,7 +63,7 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
     }
 
     private static boolean isLoggedIn(AppContainer di) {
-        return di.getAuthStoreAccess().isLoggedIn();
+        return di.getAuthStore().isLoggedIn();
     }
 
     private void applyItems(List movies) {
@@ -81,7 +81,7 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
             // including null, becomes "movie".
             String urlType = "tvseries".equals(type) ? "series" : "movie";
             pendingLiveData = repository.loadItem(urlType, id);
-            pendingLiveData.j(observer);
+            pendingLiveData.observeForever(observer);
         }
     }
 
@@ -125,7 +125,7 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
     public void stopLoading() {
         // The loading flag is cleared before the presenter is asked to make sure its data is
         // loaded.
-        isLoadingLiveData.o(false);
+        isLoadingLiveData.setValue(false);
         controller.ensureLoaded();
     }
 
@@ -141,17 +141,17 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
 
     @Override
     public void onLoading() {
-        isLoadingLiveData.o(true);
+        isLoadingLiveData.setValue(true);
     }
 
     @Override
     public void onWatchEvent(int value) {
-        watchLiveData.o(new ConsumableValue<>(value));
+        watchLiveData.setValue(new ConsumableValue<>(value));
     }
 
     @Override
     public void onItemsLoaded(List items) {
-        itemLiveData.o(items);
+        itemLiveData.setValue(items);
     }
 
     public LiveData<Boolean> getIsLoadingLiveData() {
@@ -162,7 +162,7 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
     protected void onCleared() {
         // load may never have run, in which case there is no subscription to remove.
         if (pendingLiveData != null) {
-            pendingLiveData.n(observer);
+            pendingLiveData.removeObserver(observer);
         }
     }
 }

@@ -12,13 +12,13 @@ import app.api.LinksRepository;
 import app.links.MediaItem;
 import app.links.PlaybackOption;
 import app.model.parcel.TitleInfo;
-import app.network.ApiError;
+import app.network.LoadError;
 import com.zenledor.android.R;
 import com.zenledor.android.data.local.LinkCache;
 import com.zenledor.android.feature.links.EpisodeLinksFetcher;
 import com.zenledor.android.feature.links.LinksActivity;
 import com.zenledor.android.feature.links.LinksApiImpl;
-import com.zenledor.android.feature.links.LinksRequest;
+import com.zenledor.android.feature.links.LinksRepository;
 import com.zenledor.android.feature.watch.WatchActivity;
 import com.zenledor.android.feature.watch.WatchRequest;
 import com.zenledor.android.models.single_details.SeasonRef;
@@ -44,7 +44,7 @@ public final class LinksNavigator {
     private final ActivityResultLauncher<Intent> resultLauncher;
     private final NavigationCallback callback;
     private final LinkCache localStore;
-    private LinksRequest.Cancellable pendingTask;
+    private LinksRepository.Cancellable pendingTask;
     private TitleInfo playbackSource;
 
     public LinksNavigator(
@@ -130,7 +130,7 @@ public final class LinksNavigator {
             case SERIES_RESUME:
             case SERIES_FIRST:
                 // The play state's progress value is passed as the episode id.
-                openSeason(id, item, playState.seasonId, playState.progress);
+                openSeason(id, item, playState.seasonId, playState.episodeId);
                 break;
 
             case PLAY:
@@ -212,7 +212,7 @@ public final class LinksNavigator {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 pendingTask = null;
                 // Only a subscription error leads to the prompt. Other errors show a toast and
                 // open no screen.
@@ -248,7 +248,7 @@ public final class LinksNavigator {
     // --- helpers --------------------------------------------------------------------
     // Result code 2 from the links screen asks for the subscription prompt.
     private void handleResult(ActivityResult result) {
-        if (result.c() == 2) {
+        if (result.getResultCode() == 2) {
             callback.onSubscriptionRequired();
         }
     }

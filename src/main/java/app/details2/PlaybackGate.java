@@ -33,7 +33,7 @@ public class PlaybackGate {
         // Null is posted only when the subscription check fails. Nothing is posted otherwise, and
         // the callback is not called from here.
         if (accessChecker.isSubscriptionLapsed(details.countryCode, details.isAdult)) {
-            AppContainer.getInstance().getEventBus().post(null);
+            AppContainer.getInstance().getSubscriptionRepository().post(null);
         }
     }
 
@@ -41,7 +41,7 @@ public class PlaybackGate {
     public void requestAccess(boolean allowed) {
         // The allowed value is fixed when the dialog opens. The callback receives it only when the
         // dialog's action runs, never directly from here.
-        AccessDialogs.showActionDialog(activity, () -> notifyResult(allowed));
+        ConfirmDialogs.showActionDialog(activity, () -> notifyResult(allowed));
     }
 
 }

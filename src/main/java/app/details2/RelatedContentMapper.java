@@ -3,7 +3,7 @@ package app.details2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.browse.VideoCardMapper;
+import app.browse.VideoMapper;
 
 import comments.CommentList;
 
@@ -23,9 +23,9 @@ import java.util.List;
 public final class RelatedContentMapper {
 
     @NonNull
-    private final VideoCardMapper videoMapper;
+    private final VideoMapper videoMapper;
 
-    public RelatedContentMapper(@NonNull VideoCardMapper videoMapper) {
+    public RelatedContentMapper(@NonNull VideoMapper videoMapper) {
         this.videoMapper = videoMapper;
     }
 

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui2.TextDrawables;
 
 import com.zenledor.android.R;
@@ -56,7 +56,7 @@ public final class ReportDialog {
      * Kept so that dismissing the sheet can cancel a request still in flight.
      */
     @Nullable
-    private b8.b_2 pendingCall;
+    private retrofit2.Call pendingCall;
     /**
      * Set on dismiss and never cleared, so later responses are dropped. Showing this same instance
      * again would ignore its replies too.
@@ -125,7 +125,7 @@ public final class ReportDialog {
         if (firstUnfilled >= 0) {
             new ToastHelper(activity).showError(
                     activity.getString(R.string.msg_rate_all_fields));
-            ((NestedScrollView) sheet).V(0, ratings[firstUnfilled].getTop());
+            ((NestedScrollView) sheet).smoothScrollTo(0, ratings[firstUnfilled].getTop());
             return;
         }
         // The comment is optional: a null text becomes "", and surrounding whitespace is removed.
@@ -171,11 +171,11 @@ public final class ReportDialog {
     private void submitReport(@NonNull String sound, @NonNull String quality,
             @NonNull String subtitles, @NonNull String comment,
             @NonNull View button, @NonNull TextView label, @NonNull View progress) {
-        pendingCall = AppContainer.getInstance().getFeatureController()
+        pendingCall = AppContainer.getInstance().getReportsRepository()
                 .sendReport(mediaId, mediaType, sound, quality, subtitles, comment,
-                        new ApiCallback<L7.E_2>() {
+                        new ApiCallback<okhttp3.ResponseBody>() {
                     @Override
-                    public void onSuccess(L7.E_2 body) {
+                    public void onSuccess(okhttp3.ResponseBody body) {
                         if (isClosed()) {
                             return;
                         }
@@ -185,7 +185,7 @@ public final class ReportDialog {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         if (isClosed()) {
                             return;
                         }

@@ -67,7 +67,7 @@ public abstract class ResumeResolver {
             return PlayState.of(PlayState.PlayStateKind.UNAVAILABLE);
         }
 
-        SeasonRef resolvedSeason = progress == null ? null : findSeason(seasons, progress.seasonNumber);
+        SeasonRef resolvedSeason = progress == null ? null : findSeason(seasons, progress.season);
         // resolvedSeason is null whenever progress is null, so progress.episode is only read on a
         // non-null entry. An unknown season or an episode number of 0 or less falls back to
         // episode 1 of the first listed season.

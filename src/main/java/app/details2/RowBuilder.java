@@ -94,7 +94,7 @@ public abstract class RowBuilder {
                 rows,
                 SectionItem.SectionType.ACTIONS,
                 Objects.hash(
-                        state.playState.kind(),
+                        state.playState.kind,
                         state.isFavorite,
                         details.countryCode,
                         details.isAdult,
@@ -105,7 +105,7 @@ public abstract class RowBuilder {
                 state
         );
 
-        List<SectionItem.AvailabilityTag> tags = FeatureTags.buildFeatureTags(
+        List<FeatureTags.Feature> tags = FeatureTags.buildFeatureTags(
                 details.flags,
                 state.isLoading
         );

@@ -55,7 +55,7 @@ public final class SeasonEpisodes {
                 e.imageUrl,
                 p == null ? -1L : p.position,
                 p == null ? -1L : p.duration,
-                p != null && p.watched);
+                p != null && p.finished);
         }
         return h;
     }

@@ -38,14 +38,14 @@ public abstract class DnsServers {
 
         // Changes apply to a builder copy, which leaves the caller's client unchanged.
         OkHttpClient bootstrapClient = client.newBuilder().
-                d(2L, TimeUnit.SECONDS)
+                callTimeout(2L, TimeUnit.SECONDS)
                 .build();
         return new DnsOverHttps.Builder().
                 client(bootstrapClient).
-                url(HttpUrl.h(server.name)).
+                url(HttpUrl.get(server.name)).
                 bootstrapDnsHosts(bootstrapHosts).
-                g(false).
-                h(true).
+                includeIPv6(false).
+                post(true).
                 build();
     }
 

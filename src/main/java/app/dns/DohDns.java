@@ -1,6 +1,6 @@
 package app.dns;
 
-import Z7.A_2;
+import okio.BufferedSource;
 
 import okhttp3.Dns;
 import okhttp3.HttpUrl;
@@ -30,23 +30,23 @@ import java.util.concurrent.TimeUnit;
 public class DohDns {
 
     private static final int MAX_RESPONSE_BODY_SIZE = 65535;
-    private static final MediaType DNS_MESSAGE_MEDIA_TYPE = MediaType.e("application/dns-message");
+    private static final MediaType DNS_MESSAGE_MEDIA_TYPE = MediaType.get("application/dns-message");
 
     private final List servers = new ArrayList();
     private final List clients = new ArrayList();
 
     public DohDns(OkHttpClient client, List serverList) {
         OkHttpClient resolverClient = client.newBuilder()
-                .d(2L, TimeUnit.SECONDS)
-                .h(false)
-                .i(false)
+                .callTimeout(2L, TimeUnit.SECONDS)
+                .followRedirects(false)
+                .followSslRedirects(false)
                 .build();
 
         for (Object serverObj : serverList) {
             DnsServer dnsServer = (DnsServer) serverObj;
             // Entries whose URL yields null are skipped, which keeps servers and clients the same
             // length and index-aligned.
-            HttpUrl serverUrl = HttpUrl.m(dnsServer.name);
+            HttpUrl serverUrl = HttpUrl.parse(dnsServer.name);
             if (serverUrl == null) {
                 continue;
             }
@@ -57,7 +57,7 @@ public class DohDns {
             clients.add(
                     resolverClient
                             .newBuilder()
-                            .dns(createBootstrapDns(serverUrl.i(), dnsServer.addresses))
+                            .dns(createBootstrapDns(serverUrl.host(), dnsServer.addresses))
                             .build()
             );
         }
@@ -66,15 +66,15 @@ public class DohDns {
     private static List queryServer(OkHttpClient client, HttpUrl serverUrl, String hostname) {
         Request request = new Request.Builder()
                 .url(serverUrl)
-                .e("Accept", DNS_MESSAGE_MEDIA_TYPE.toString())
-                .h(RequestBody.create(DnsMessage.createQuery(hostname), DNS_MESSAGE_MEDIA_TYPE))
+                .header("Accept", DNS_MESSAGE_MEDIA_TYPE.toString())
+                .post(RequestBody.create(DnsMessage.createQuery(hostname), DNS_MESSAGE_MEDIA_TYPE))
                 .build();
 
         try (Response response = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
             ResponseBody body = response.body();
-            // Bails out when U() is false, the body is missing, the media type differs, or the
+            // Bails out when isSuccessful() is false, the body is missing, the media type differs, or the
             // declared length exceeds 65535.
-            if (!response.U() || body == null || !isDnsMediaType(body.contentType()) || body.contentLength() > MAX_RESPONSE_BODY_SIZE) {
+            if (!response.isSuccessful() || body == null || !isDnsMediaType(body.contentType()) || body.contentLength() > MAX_RESPONSE_BODY_SIZE) {
                 return Collections.emptyList();
             }
             // A declared length of -1 means unknown, so the read itself is capped as well.
@@ -109,11 +109,11 @@ public class DohDns {
      * Returns null as soon as the check against MAX_RESPONSE_BODY_SIZE fails after a read, so an
      * oversized body is never returned.
      */
-    private static byte[] readLimitedBody(ResponseBody body) {
-        A_2 source = body.source();
+    private static byte[] readLimitedBody(ResponseBody body) throws IOException {
+        BufferedSource source = body.source();
         Buffer buffer = new Buffer();
-        while (source.r0(buffer, 8192L) != -1L) {
-            if (buffer.K0() > MAX_RESPONSE_BODY_SIZE) {
+        while (source.read(buffer, 8192L) != -1L) {
+            if (buffer.size() > MAX_RESPONSE_BODY_SIZE) {
                 return null;
             }
         }
@@ -126,11 +126,11 @@ public class DohDns {
      */
     private static boolean isDnsMediaType(MediaType contentType) {
         return contentType == null ||
-                "application".equals(contentType.i()) &&
-                        "dns-message".equals(contentType.h());
+                "application".equals(contentType.type()) &&
+                        "dns-message".equals(contentType.subtype());
     }
 
-    private static List resolveOrFallback(String serverHost, List bootstrapHosts, String hostname) {
+    private static List resolveOrFallback(String serverHost, List bootstrapHosts, String hostname) throws UnknownHostException {
         if (serverHost.equalsIgnoreCase(hostname)) {
             return bootstrapHosts;
         }

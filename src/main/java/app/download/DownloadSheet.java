@@ -9,7 +9,7 @@ import app.downloads.storage.StorageResolver;
 import app.links.DialogHelper;
 import app.links.LinkHandlerRegistry;
 import app.links.MediaItem;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.util.TextFormatter;
 
 import container.AppContainer;
@@ -81,7 +81,7 @@ public final class DownloadSheet {
 
     private final PlaybackState linkStore;
     private final EpisodeListAdapter adapter;
-    private final DownloadManager settings = AppContainer.getInstance().getTaskQueue();
+    private final DownloadManager settings = AppContainer.getInstance().getDownloadManager();
     private final LinksLoader loader;
     private final int columns;
     /**
@@ -140,7 +140,7 @@ public final class DownloadSheet {
         // No item animator, so the frequent full refreshes don't animate every changed cell.
         recycler.setItemAnimator(null);
 
-        this.loader = new LinksLoader(new LinksApiImpl(AppContainer.getInstance().getDomainController()), params.item.title,
+        this.loader = new LinksLoader(new LinksApiImpl(AppContainer.getInstance().getLinksRepository()), params.item.title,
                 params.item.lengthSeconds, new LinksLoader.LoaderCallback() {
                     @Override
                     public void onNoLinks() {
@@ -151,7 +151,7 @@ public final class DownloadSheet {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         dialog.dismiss();
                         new ToastHelper(activity).showError(activity.getString(R.string.domain_change_retry));
                     }
@@ -253,7 +253,7 @@ public final class DownloadSheet {
         java.util.List rows = linkStore.getRows();
         // The same timestamp serves as both the updatedAt value and the base priority.
         java.util.List selected = DownloadItems.buildDownloads(rows, linkStore.getSelectedIds(), params.item,
-                params.seasonTitle, new com.zenledor.android.core.config.SubtitlePrefs(AppContainer.getInstance().getCacheDirectory()).getSubtitleLanguageId(), now, now);
+                params.seasonTitle, new com.zenledor.android.core.config.SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId(), now, now);
         if (selected.isEmpty()) return;
         // Legacy storage needs the broad write permission before queuing.
         if (StorageKind.select(settings.getSettingsStore().getStorageMode(), Build.VERSION.SDK_INT) == StorageKind.LEGACY

@@ -4,7 +4,7 @@ import app.links.LinkItem;
 import app.links.StreamSelector;
 
 import com.zenledor.android.feature.links.LinkSelection2;
-import com.zenledor.android.feature.links.LinkSelection2.LanguageKind;
+import com.zenledor.android.feature.links.LinkSelection2.DubType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -182,13 +182,13 @@ public abstract class LinkSelector {
 		return null;
 	}
 
-	private static LanguageKind toLanguageKind(LinkItem.LinkKind type) {
+	private static DubType toLanguageKind(LinkItem.LinkKind type) {
 		if (type == LinkItem.LinkKind.DUB_AUDIO) {
-			return LanguageKind.DUB_AUDIO;
+			return DubType.DUB_AUDIO;
 		}
 		// DUBBED maps to PERSIAN_DUB, and every other kind except DUB_AUDIO maps to ORIGINAL.
 		return type == LinkItem.LinkKind.DUBBED ?
-		       LanguageKind.PERSIAN_DUB : LanguageKind.ORIGINAL;
+		       DubType.PERSIAN_DUB : DubType.ORIGINAL;
 	}
 
 	/**
@@ -226,7 +226,7 @@ public abstract class LinkSelector {
 			return null;
 		}
 
-		LanguageKind dub = filter.dubs.iterator().next();
+		DubType dub = filter.dubs.iterator().next();
 		int res = filter.resolutions.iterator().next();
 		for (LinkProfile profile : profiles) {
 			if (profile.quality == res && toLanguageKind(profile.type) == dub) {

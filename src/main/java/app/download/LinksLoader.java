@@ -1,7 +1,7 @@
 package app.download;
 
 import app.links.LinkMapper;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import com.zenledor.android.feature.links.LinksRepository;
 import com.zenledor.android.models.links.EpisodeDto;
@@ -26,7 +26,7 @@ public final class LinksLoader {
 
 		void onNoLinks();
 
-		void onError(ApiError error);
+		void onError(LoadError error);
 
 		void onStateChanged(EpisodeLinksState state);
 	}
@@ -76,7 +76,7 @@ public final class LinksLoader {
 					}
 
 					@Override
-					public void onError(ApiError error) {
+					public void onError(LoadError error) {
 						if (currentGeneration != generation) {
 							return;
 						}
@@ -152,7 +152,7 @@ public final class LinksLoader {
 					}
 
 					@Override
-					public void onError(ApiError error) {
+					public void onError(LoadError error) {
 						if (currentGeneration != generation || state == null) {
 							return;
 						}

@@ -1,6 +1,6 @@
 package app.hero;
 
-import app.browse.VideoCardMapper;
+import app.browse.VideoMapper;
 import app.deeplink.ActionRouter;
 import app.home.HomeListener;
 import app.home.Slide;
@@ -74,11 +74,11 @@ final class HeroItemBinder {
     }
 
     private void bindDetails(@NonNull Slide item) {
-        String year = VideoCardMapper.parseRating(item.imdb);
+        String year = VideoMapper.parseRating(item.imdb);
         yearView.setText(year);
         // Empty values hide their view, so the info row shows no blank slots.
         yearView.setVisibility(year.isEmpty() ? View.GONE : View.VISIBLE);
-        String duration = VideoCardMapper.parseYear(item.year);
+        String duration = VideoMapper.parseYear(item.year);
         durationView.setText(duration);
         durationView.setVisibility(duration.isEmpty() ? View.GONE : View.VISIBLE);
         badgeView.setVisibility(item.dubbed ? View.VISIBLE : View.GONE);

@@ -72,7 +72,7 @@ final class HeroPagerAdapter extends ListAdapter<Slide, HeroPagerAdapter.ItemHol
     }
 
     private void handleItemClick(@NonNull ItemHolder holder, @NonNull View v) {
-        int position = holder.l();
+        int position = holder.getBindingAdapterPosition();
         // Clicks on a holder that is being removed or not yet laid out have no position and are
         // ignored.
         if (position == RecyclerView.NO_POSITION) return;

@@ -51,7 +51,7 @@ final class BannerRow implements HomeRow {
         RecyclerView list = (RecyclerView) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_banner_row, parent, false);
         RowLayouts.setupRow(list, d.viewPool, 0);
-        new androidx.recyclerview.widget.s_2().b(list);
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(list);
         BannerAdapter adapter = new BannerAdapter(d);
         list.setAdapter(adapter);
         return new BannerRowHolder(list, adapter);

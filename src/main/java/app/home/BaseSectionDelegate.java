@@ -19,7 +19,7 @@ import java.util.List;
  *   - Another section saves the old row's layout state under the old id and restores the
  *     state saved for the new id.
  */
-abstract class BaseSectionDelegate implements SectionDelegate {
+abstract class BaseSectionDelegate implements HomeRow {
 
     protected final AppDependencies deps;
     private final int spacingRes;
@@ -86,7 +86,7 @@ abstract class BaseSectionDelegate implements SectionDelegate {
             // Reset adapter to force full rebind and reset RecyclerView scroll state
             vh.rowAdapter.submitList(null);
             vh.rowAdapter.submitList(itemsOf(section));
-            vh.rowList.r1(0);
+            vh.rowList.scrollToPosition(0);
         } else {
             // New section: save the previous section's scroll state before we rebind the list
             saveScrollState(vh);

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel;
 
 import app.collections.ListUtils;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui2.ConsumableValue;
 import com.zenledor.android.R;
 import com.zenledor.android.network.model.FavoriteModel;
@@ -55,7 +55,7 @@ public class BrowseViewModel extends ViewModel {
         this(container.AppContainer.getInstance().getAuthApi(), container.AppContainer.getInstance().getSearchIndex()::fetchCategory, new FavoriteApi() {
             @Override
             public void check(String id, ApiCallback callback) {
-                container.AppContainer.getInstance().getProfileController().checkFavorite(id, callback);
+                container.AppContainer.getInstance().getFavoritesFolderRepository().checkFavorite(id, callback);
             }
         }, container.AppContainer.getInstance().getQueryStore().getItems());
     }
@@ -79,7 +79,7 @@ public class BrowseViewModel extends ViewModel {
                 // The error message is posted when the cache is empty or sections are already
                 // shown. Loading ends either way.
                 if (isEmpty || !sections.isEmpty()) {
-                    messages.o(new ConsumableValue(R.string.network_error));
+                    messages.setValue(new ConsumableValue(R.string.network_error));
                 }
                 finishLoading(true);
             }
@@ -104,7 +104,7 @@ public class BrowseViewModel extends ViewModel {
     }
 
     private void publishState() {
-        state.o(HomeState.of(
+        state.setValue(HomeState.of(
                 SectionUtils.filter(sections, mediaType, searchResults, featured, query, sortOrder),
                 loading,
                 complete,
@@ -151,13 +151,13 @@ public class BrowseViewModel extends ViewModel {
         publishState();
         searchApi.search(query, new ApiCallback() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 if (!query.equals(BrowseViewModel.this.query)) {
                     return;
                 }
                 BrowseViewModel.this.query = null;
                 publishState();
-                messages.o(new ConsumableValue(R.string.network_error));
+                messages.setValue(new ConsumableValue(R.string.network_error));
             }
 
             @Override
@@ -218,7 +218,7 @@ public class BrowseViewModel extends ViewModel {
         int requestGeneration = generation;
         favoriteApi.check(id, new ApiCallback() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // On error the waiting callbacks get no result and are dropped, so the next check
                 // for the id sends a new request.
                 if (requestGeneration == generation) {

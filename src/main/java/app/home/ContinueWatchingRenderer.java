@@ -26,19 +26,19 @@ final class ContinueWatchingRenderer extends BaseSectionDelegate {
         // Compares year, season, episode, progress, duration, title and poster. Title and poster
         // may be null.
         @Override
-        public boolean a(EpisodeProgress oldItem, EpisodeProgress newItem) {
-            return oldItem.year == newItem.year
+        public boolean areContentsTheSame(EpisodeProgress oldItem, EpisodeProgress newItem) {
+            return oldItem.finished == newItem.finished
                     && oldItem.season == newItem.season
                     && oldItem.episode == newItem.episode
-                    && oldItem.progress == newItem.progress
+                    && oldItem.position == newItem.position
                     && oldItem.duration == newItem.duration
                     && Objects.equals(oldItem.title, newItem.title)
-                    && Objects.equals(oldItem.poster, newItem.poster);
+                    && Objects.equals(oldItem.imageUrl, newItem.imageUrl);
         }
 
         // Identity is type plus id.
         @Override
-        public boolean b(EpisodeProgress oldItem, EpisodeProgress newItem) {
+        public boolean areItemsTheSame(EpisodeProgress oldItem, EpisodeProgress newItem) {
             return oldItem.type.equals(newItem.type)
                     && oldItem.id.equals(newItem.id);
         }
@@ -141,7 +141,7 @@ final class ContinueWatchingRenderer extends BaseSectionDelegate {
 
             // Both texts are empty until a formatter exists. An empty text hides its view.
             String meta = formatter == null ? "" : formatter.formatCountOf(item.season, item.episode);
-            String progress = formatter == null ? "" : formatter.formatRemaining(item.progress, item.duration);
+            String progress = formatter == null ? "" : formatter.formatRemaining(item.position, item.duration);
 
             holder.title.setText(item.title);
 
@@ -161,13 +161,13 @@ final class ContinueWatchingRenderer extends BaseSectionDelegate {
                     .getDimensionPixelSize(R.dimen.spacing_xxs) * 2;
             int barWidth = cardWidth - padding;
             barParams.width = Math.round(
-                    barWidth * TimeFormatter.progressFraction(item.progress, item.duration));
+                    barWidth * TimeFormatter.progressFraction(item.position, item.duration));
             holder.progressBar.setLayoutParams(barParams);
 
             holder.itemView.setContentDescription(item.title);
 
             // The image is sized to the card width used for the bar and to wide_card_height.
-            host.imageLoader.x(item.poster)
+            host.imageLoader.x(item.imageUrl)
                     .override(cardWidth,
                             holder.itemView.getResources()
                                     .getDimensionPixelSize(R.dimen.wide_card_height))

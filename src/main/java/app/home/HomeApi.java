@@ -1,15 +1,15 @@
 package app.home;
 
-import L7.E_2;
+import okhttp3.ResponseBody;
 
-import b8.b_2;
+import retrofit2.Call;
 
-import d8.f_2;
+import retrofit2.http.GET;
 
 public interface HomeApi {
     /**
      * fetchHome takes no arguments. "home" is its only request value.
      */
-    @f_2("home")
-    b_2<E_2> fetchHome();
+    @GET("home")
+    Call<ResponseBody> fetchHome();
 }

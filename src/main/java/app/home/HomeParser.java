@@ -12,16 +12,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import q6.d_2;
-import q6.e_2;
-import q6.f_2;
-import q6.i_2;
-import q6.k_2;
-import q6.m_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 public final class HomeParser {
 
-    private final d_2 jsonParser = new d_2();
+    private final Gson jsonParser = new Gson();
     private final VideoMapper videoMapper;
 
     public HomeParser(VideoMapper videoMapper) {
@@ -32,21 +32,21 @@ public final class HomeParser {
      * Returns an empty array when the key is absent or not an array, so callers can iterate
      * without checks.
      */
-    private static e_2 findArray(i_2 node, String key) {
-        f_2 child = node.z(key);
-        return child != null && child.r() ? child.h() : new e_2();
+    private static JsonArray findArray(JsonObject node, String key) {
+        JsonElement child = node.get(key);
+        return child != null && child.isJsonArray() ? child.getAsJsonArray() : new JsonArray();
     }
 
     /**
      * Entries whose video fails to parse are dropped. The second EpisodeItem value is
      * backdrop_url, or the card's imageUrl when that value is empty.
      */
-    private List<HomeSection.EpisodeItem> parseEpisodes(e_2 array) {
+    private List<HomeSection.EpisodeItem> parseEpisodes(JsonArray array) {
         List<HomeSection.EpisodeItem> result = new ArrayList<>(array.size());
-        for (f_2 element : array) {
+        for (JsonElement element : array) {
             PosterItem card = parseVideo(element);
             if (card == null) continue;
-            i_2 node = element.n();
+            JsonObject node = element.getAsJsonObject();
             String backdrop = readString(node, "backdrop_url");
             result.add(new HomeSection.EpisodeItem(card,
                     backdrop.isEmpty() ? card.imageUrl : backdrop,
@@ -61,12 +61,12 @@ public final class HomeParser {
      * Skips non-object elements, null results and elements that throw while mapping, so one bad
      * entry never loses the whole list.
      */
-    private <T> List<T> parseTyped(e_2 array, Class<T> type) {
+    private <T> List<T> parseTyped(JsonArray array, Class<T> type) {
         List<T> result = new ArrayList<>(array.size());
-        for (f_2 element : array) {
-            if (!element.t()) continue;
+        for (JsonElement element : array) {
+            if (!element.isJsonObject()) continue;
             try {
-                T value = jsonParser.l(element, type);
+                T value = jsonParser.fromJson(element, type);
                 if (value != null) result.add(value);
             } catch (RuntimeException ignored) {
             }
@@ -78,10 +78,10 @@ public final class HomeParser {
      * Absent or unreadable values read as 0. A NumberFormatException is turned into 0 rather than
      * propagated.
      */
-    private static int readInt(i_2 node, String key) {
-        f_2 element = node.z(key);
+    private static int readInt(JsonObject node, String key) {
+        JsonElement element = node.get(key);
         try {
-            return element != null && element.u() ? element.f() : 0;
+            return element != null && element.isJsonPrimitive() ? element.getAsInt() : 0;
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -91,10 +91,10 @@ public final class HomeParser {
      * Returns null for non-objects, mapping failures and videos with a null or empty videos id,
      * and callers drop those entries.
      */
-    private PosterItem parseVideo(f_2 element) {
-        if (!element.t()) return null;
+    private PosterItem parseVideo(JsonElement element) {
+        if (!element.isJsonObject()) return null;
         try {
-            Video video = jsonParser.l(element, Video.class);
+            Video video = jsonParser.fromJson(element, Video.class);
             if (video == null || video.getVideosId() == null
                     || video.getVideosId().isEmpty()) return null;
             return videoMapper.toVideoCard(video);
@@ -103,34 +103,34 @@ public final class HomeParser {
         }
     }
 
-    private List<PosterItem> parsePosters(e_2 array) {
+    private List<PosterItem> parsePosters(JsonArray array) {
         List<PosterItem> result = new ArrayList<>(array.size());
-        for (f_2 element : array) {
+        for (JsonElement element : array) {
             PosterItem card = parseVideo(element);
             if (card != null) result.add(card);
         }
         return result;
     }
 
-    private HomeSection parseSection(i_2 node) {
+    private HomeSection parseSection(JsonObject node) {
         SectionType type = parseType(readString(node, "type"));
         String id = readString(node, "id");
         // Sections with an unknown type or an empty id are skipped entirely.
         if (type == null || id.isEmpty()) return null;
         // A missing or non-array "items" becomes an empty array.
-        e_2 items = node.C("items") && node.z("items").r()
-                ? node.A("items") : new e_2();
+        JsonArray items = node.has("items") && node.get("items").isJsonArray()
+                ? node.getAsJsonArray("items") : new JsonArray();
         List<PosterItem> posterItems = null;
         List<HomeSection.EpisodeItem> episodes = null;
         List<HomeSection.ShortcutItem> shortcuts = null;
         List<GenreCard> genres = null;
         List<Slide> slides = null;
-        SectionFilter tabs = null;
+        TabSet tabs = null;
         switch (type) {
             case HERO:
             case BANNER:
-                e_2 slideArray = node.C("slides") && node.z("slides").r()
-                        ? node.A("slides") : new e_2();
+                JsonArray slideArray = node.has("slides") && node.get("slides").isJsonArray()
+                        ? node.getAsJsonArray("slides") : new JsonArray();
                 slides = parseTyped(slideArray, Slide.class);
                 break;
             case SHORTCUTS:
@@ -167,12 +167,12 @@ public final class HomeParser {
         return tabs == null ? section : section.withTabs(tabs);
     }
 
-    private static List<HomeSection.ShortcutItem> parseShortcuts(e_2 array) {
+    private static List<HomeSection.ShortcutItem> parseShortcuts(JsonArray array) {
         List<HomeSection.ShortcutItem> result = new ArrayList<>(array.size());
-        for (f_2 element : array) {
+        for (JsonElement element : array) {
             // Entries that are not objects or have an empty key are skipped.
-            if (!element.t() || readString(element.n(), "key").isEmpty()) continue;
-            i_2 node = element.n();
+            if (!element.isJsonObject() || readString(element.getAsJsonObject(), "key").isEmpty()) continue;
+            JsonObject node = element.getAsJsonObject();
             result.add(new HomeSection.ShortcutItem(readString(node, "key"),
                     readString(node, "title"), readString(node, "icon")));
         }
@@ -182,17 +182,17 @@ public final class HomeParser {
     /**
      * Absent or unreadable values read as "", never null.
      */
-    private static String readString(i_2 node, String key) {
-        f_2 element = node.z(key);
-        return element != null && element.u() ? element.q() : "";
+    private static String readString(JsonObject node, String key) {
+        JsonElement element = node.get(key);
+        return element != null && element.isJsonPrimitive() ? element.getAsString() : "";
     }
 
-    private SectionFilter parseTabs(i_2 sect) {
-        f_2 node = sect.z("tabs");
-        // A missing or non-object "tabs" yields SectionFilter.EMPTY.
-        if (node == null || !node.t()) return SectionFilter.EMPTY;
-        i_2 tabs = node.n();
-        return SectionFilter.of(
+    private TabSet parseTabs(JsonObject sect) {
+        JsonElement node = sect.get("tabs");
+        // A missing or non-object "tabs" yields TabSet.EMPTY.
+        if (node == null || !node.isJsonObject()) return TabSet.EMPTY;
+        JsonObject tabs = node.getAsJsonObject();
+        return TabSet.of(
                 parsePosters(findArray(tabs, "movie")),
                 parsePosters(findArray(tabs, "series")));
     }
@@ -214,21 +214,21 @@ public final class HomeParser {
      * sections, in order. Unknown or malformed entries are skipped.
      */
     public List<HomeSection> parseSections(String config) {
-        e_2 array;
+        JsonArray array;
         try {
             // A null config, which happens when nothing is stored yet, a parse error, and JSON
             // without a "sections" array all yield an empty list.
-            f_2 response = config == null ? null : k_2.c(config);
-            f_2 node = response != null && response.t()
-                    ? response.n().z("sections") : null;
-            if (node == null || !node.r()) return Collections.emptyList();
-            array = node.h();
-        } catch (m_2 | IllegalStateException e) {
+            JsonElement response = config == null ? null : JsonParser.parseString(config);
+            JsonElement node = response != null && response.isJsonObject()
+                    ? response.getAsJsonObject().get("sections") : null;
+            if (node == null || !node.isJsonArray()) return Collections.emptyList();
+            array = node.getAsJsonArray();
+        } catch (JsonSyntaxException | IllegalStateException e) {
             return Collections.emptyList();
         }
         List<HomeSection> result = new ArrayList<>(array.size());
-        for (f_2 element : array) {
-            HomeSection section = element.t() ? parseSection(element.n()) : null;
+        for (JsonElement element : array) {
+            HomeSection section = element.isJsonObject() ? parseSection(element.getAsJsonObject()) : null;
             if (section != null) result.add(section);
         }
         return result;

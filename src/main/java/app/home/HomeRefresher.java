@@ -1,8 +1,8 @@
 package app.home;
 
-import L7.E_2;
+import okhttp3.ResponseBody;
 
-import b8.F_2;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -35,10 +35,10 @@ public final class HomeRefresher {
         HomeApi api = sessions.get();
         if (api == null) return null;
         try {
-            F_2 response = api.fetchHome().c();
-            E_2 body = (E_2) response.a();
-            if (!response.f() || body == null) return null;
-            return body.v();
+            Response response = api.fetchHome().execute();
+            ResponseBody body = (ResponseBody) response.body();
+            if (!response.isSuccessful() || body == null) return null;
+            return body.string();
         } catch (IOException | RuntimeException e) {
             return null;
         }

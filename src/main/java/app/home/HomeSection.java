@@ -41,7 +41,7 @@ public final class HomeSection {
     public final String initialTab;
     @Nullable
     public final String focusedItemId;
-    public final SectionFilter tabs;
+    public final TabSet tabs;
     public final String selectedTab;
 
     /**
@@ -59,7 +59,7 @@ public final class HomeSection {
         // Defaults are no raw videos, initial and selected tab "movie", no focused item and an
         // empty filter.
         this(id, type, title, icon, preset, items, episodes, shortcuts, genres,
-                slides, null, "movie", null, SectionFilter.EMPTY, "movie", hash);
+                slides, null, "movie", null, TabSet.EMPTY, "movie", hash);
     }
 
     /** Copy with the watched videos; hash covers them. */
@@ -69,8 +69,8 @@ public final class HomeSection {
         int h = this.hash;
         for (EpisodeProgress video : rawVideos) {
             h = h * 31 + Objects.hash(
-                    video.id, video.title, video.posterUrl, video.season, video.episode,
-                    video.position, video.duration, video.watchedAt, video.type, video.finished);
+                    video.id, video.title, video.imageUrl, video.season, video.episode,
+                    video.position, video.duration, video.updatedAt, video.type, video.finished);
         }
         return new HomeSection(id, type, title, icon, preset, items, episodes,
                 shortcuts, genres, slides, rawVideos, initialTab, focusedItemId,
@@ -98,7 +98,7 @@ public final class HomeSection {
     }
 
     /** Copy with Top10 tabs; the first tab (or "movie") is selected. */
-    HomeSection withTabs(SectionFilter filter) {
+    HomeSection withTabs(TabSet filter) {
         List<String> types = filter.getTypes();
         // With no tab types, "movie" is selected and the items come from itemsFor("movie"). The
         // hash is kept as is.
@@ -128,7 +128,7 @@ public final class HomeSection {
                         List<ShortcutItem> shortcuts, List<GenreCard> genres,
                         List<Slide> slides, List<EpisodeProgress> rawVideos,
                         String initialTab, @Nullable String focusedItemId,
-                        SectionFilter tabs,
+                        TabSet tabs,
                         String selectedTab, int hash) {
         this.id = id;
         this.type = type;

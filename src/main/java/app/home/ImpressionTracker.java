@@ -66,9 +66,9 @@ final class ImpressionTracker {
 
     private void recordTouch(RecyclerView list, SectionAdapter adapter,
                              MotionEvent event) {
-        View child = list.V(event.getX(), event.getY());
+        View child = list.findChildViewUnder(event.getX(), event.getY());
         if (child == null) return;
-        HomeSection section = adapter.sectionAt(list.i0(child));
+        HomeSection section = adapter.sectionAt(list.getChildAdapterPosition(child));
         focusedId = section == null ? null : section.id;
         // Reset before the nested lookup, so a touch that misses every inner item leaves -1.
         focusedPosition = -1;
@@ -79,18 +79,18 @@ final class ImpressionTracker {
             // screen location. For example, raw x 500 with the list at x 120 gives 380.
             int[] location = new int[2];
             inner.getLocationOnScreen(location);
-            View row = inner.V(event.getRawX() - location[0],
+            View row = inner.findChildViewUnder(event.getRawX() - location[0],
                     event.getRawY() - location[1]);
-            focusedPosition = row == null ? -1 : inner.i0(row);
+            focusedPosition = row == null ? -1 : inner.getChildAdapterPosition(row);
         }
     }
 
     /** Registers the section callback and the touch hook that records the touched section. */
     void attach(RecyclerView list, SectionAdapter adapter) {
         adapter.setClickListener(this::trackItem);
-        list.k(new RecyclerView.A_2() {
+        list.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean b(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // Only ACTION_DOWN is recorded, and the hook returns false for every event.
                 if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     ImpressionTracker.this.recordTouch(rv, adapter, e);
@@ -131,7 +131,7 @@ final class ImpressionTracker {
         if (list == null || adapter == null) return;
         for (int i = 0; i < list.getChildCount(); i++) {
             HomeSection section =
-                    adapter.sectionAt(list.i0(list.getChildAt(i)));
+                    adapter.sectionAt(list.getChildAdapterPosition(list.getChildAt(i)));
             if (section != null) visible.add(section.id);
         }
     }

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.zenledor.android.R;
 
@@ -32,7 +32,7 @@ public abstract class MediaActionSheet {
      * else returns only the remaining time.
      */
     public static String formatSubtitle(TimeFormatter formatter, EpisodeProgress episode) {
-        String remaining = formatter.formatRemaining(episode.progress, episode.duration);
+        String remaining = formatter.formatRemaining(episode.position, episode.duration);
         if (!hasSeasonEpisode(episode)) {
             return remaining;
         }
@@ -100,12 +100,12 @@ public abstract class MediaActionSheet {
      * delegate to the given runnables.
      */
     static void showFromFragment(
-            f_2 fragment, EpisodeProgress episode, Runnable onRemove, Runnable onOpenDetails) {
-        Activity activity = fragment.R1();
+            Fragment fragment, EpisodeProgress episode, Runnable onRemove, Runnable onOpenDetails) {
+        Activity activity = fragment.requireActivity();
         show(activity, episode, new MediaActionListener() {
             @Override
             public void onAddToWatchlist() {
-                Navigator.openDetailsResume(activity, episode.showId(), episode.id, true);
+                Navigator.openDetailsResume(activity, episode.type, episode.id, true);
             }
 
             @Override

@@ -23,7 +23,7 @@ final class NewEpisodesRenderer extends BaseSectionDelegate {
             new DiffUtil.ItemCallback<HomeSection.EpisodeItem>() {
         // Compares video, title, season, episode and addedAt together.
         @Override
-        public boolean a(HomeSection.EpisodeItem oldItem, HomeSection.EpisodeItem newItem) {
+        public boolean areContentsTheSame(HomeSection.EpisodeItem oldItem, HomeSection.EpisodeItem newItem) {
             return oldItem.video.equals(newItem.video)
                     && oldItem.title.equals(newItem.title)
                     && oldItem.season == newItem.season && oldItem.episode == newItem.episode
@@ -32,7 +32,7 @@ final class NewEpisodesRenderer extends BaseSectionDelegate {
 
         // Compares video ids only.
         @Override
-        public boolean b(HomeSection.EpisodeItem oldItem, HomeSection.EpisodeItem newItem) {
+        public boolean areItemsTheSame(HomeSection.EpisodeItem oldItem, HomeSection.EpisodeItem newItem) {
             return oldItem.video.id.equals(newItem.video.id);
         }
     };

@@ -22,14 +22,14 @@ final class PosterRowRenderer extends BaseSectionDelegate {
     static final DiffUtil.ItemCallback<PosterItem> diffCallback = new DiffUtil.ItemCallback<PosterItem>() {
         // Compares the whole item through equals.
         @Override
-        public boolean a(PosterItem oldItem, PosterItem newItem) {
+        public boolean areContentsTheSame(PosterItem oldItem, PosterItem newItem) {
             return oldItem.equals(newItem);
         }
 
         // Identity needs both id and type, so equal ids of different types count as different
         // items.
         @Override
-        public boolean b(PosterItem oldItem, PosterItem newItem) {
+        public boolean areItemsTheSame(PosterItem oldItem, PosterItem newItem) {
             return oldItem.id.equals(newItem.id)
                     && oldItem.type.equals(newItem.type);
         }

@@ -14,7 +14,7 @@ public abstract class RowLayouts {
     public static void setupRow(RecyclerView recycler, RecyclerView.RecycledViewPool pool, int spacingPx) {
         LinearLayoutManager layout = new LinearLayoutManager(
                 recycler.getContext(), LinearLayoutManager.HORIZONTAL, false);
-        layout.D2(4);
+        layout.setInitialPrefetchItemCount(4);
         recycler.setLayoutManager(layout);
         recycler.setRecycledViewPool(pool);
         recycler.setHasFixedSize(true);
@@ -31,7 +31,7 @@ public abstract class RowLayouts {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            if (parent.i0(view) <= 0) {
+            if (parent.getChildAdapterPosition(view) <= 0) {
                 return;
             }
             // Only the side facing the previous item is padded, mirrored for right-to-left

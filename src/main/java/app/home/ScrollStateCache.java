@@ -23,7 +23,7 @@ final class ScrollStateCache {
         if (lm == null) return;
         Parcelable state = states.get(key);
         if (state != null) lm.onRestoreInstanceState(state);
-        else lm.B1(0);
+        else lm.scrollToPosition(0);
     }
 
     /** Save the current state so the next bind can restore. */

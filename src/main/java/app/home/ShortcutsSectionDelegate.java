@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.R;
 
 /** Shortcuts section: a row of icon-labelled shortcut tiles. */
-final class ShortcutsSectionDelegate implements SectionDelegate {
+final class ShortcutsSectionDelegate implements HomeRow {
 
     /**
      * The holder's view is the row RecyclerView itself. This section has no header.

@@ -3,7 +3,7 @@ package app.home;
 import java.util.Collections;
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /** Hero/banner slide record. */
 public class Slide {
@@ -11,33 +11,33 @@ public class Slide {
      * Defaults are empty strings, not null, because BannerRow calls equals and isEmpty on these
      * fields without null checks.
      */
-    @c_2("id")
+    @SerializedName("id")
     public String id = "";
-    @c_2("title")
+    @SerializedName("title")
     public String title = "";
-    @c_2("description")
+    @SerializedName("description")
     public String description = "";
-    @c_2("image_link")
+    @SerializedName("image_link")
     public String imageLink = "";
-    @c_2("action_type")
+    @SerializedName("action_type")
     public String actionType = "";
-    @c_2("action_id")
+    @SerializedName("action_id")
     public String actionId = "";
-    @c_2("action_url")
+    @SerializedName("action_url")
     public String actionUrl = "";
-    @c_2("action_btn_text")
+    @SerializedName("action_btn_text")
     public String actionButtonText = "";
-    @c_2("imdb")
+    @SerializedName("imdb")
     public String imdb = "";
-    @c_2("year")
+    @SerializedName("year")
     public String year = "";
-    @c_2("quality")
+    @SerializedName("quality")
     public String quality = "";
-    @c_2("poster_link")
+    @SerializedName("poster_link")
     public String posterLink = "";
-    @c_2("genres")
+    @SerializedName("genres")
     public List<String> genres;
-    @c_2("dubbed")
+    @SerializedName("dubbed")
     public boolean dubbed;
 
     /**

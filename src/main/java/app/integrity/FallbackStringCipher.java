@@ -30,20 +30,20 @@ public final class FallbackStringCipher implements StringCipher {
             return cached;
         }
 
-        Z7.g_2 decoded = store.contains("fallback_key") ? Z7.g_2.h(store.getString("fallback_key")) : null;
+        okio.ByteString decoded = store.contains("fallback_key") ? okio.ByteString.decodeBase64(store.getString("fallback_key")) : null;
         byte[] keyBytes;
         // A stored value that fails to decode, or is not exactly 32 bytes, counts as absent. A new
         // key is then generated and stored, and anything encrypted under the old key no longer
         // decrypts.
-        if (decoded != null && decoded.z() == 32) {
+        if (decoded != null && decoded.size() == 32) {
             // XOR with the same seed is its own inverse, so this recovers the original key bytes.
-            keyBytes = xorWithSeed(decoded.C());
+            keyBytes = xorWithSeed(decoded.toByteArray());
         } else {
             // The key is stored masked with the seed.
             keyBytes = new byte[32];
             new SecureRandom().nextBytes(keyBytes);
             byte[] obfuscated = xorWithSeed(keyBytes);
-            store.putString2("fallback_key", Z7.g_2.s(obfuscated).b());
+            store.putString2("fallback_key", okio.ByteString.of(obfuscated).base64());
         }
 
         cached = new SecretKeySpec(keyBytes, "AES");

@@ -43,18 +43,18 @@ abstract class GcmCipherHelper {
         System.arraycopy(iv, 0, combined, 0, iv.length);
         System.arraycopy(ctAndTag, 0, combined, iv.length, ctAndTag.length);
 
-        return Z7.g_2.s(combined).b();
+        return okio.ByteString.of(combined).base64();
     }
 
     static String decrypt(Cipher cipher, Key key, String encryptedText) {
         try {
-            Z7.g_2 decoded = Z7.g_2.h(encryptedText);
+            okio.ByteString decoded = okio.ByteString.decodeBase64(encryptedText);
             // Input of 12 bytes or fewer has nothing after the IV and is rejected early.
-            if (decoded == null || decoded.z() <= IV_SIZE) {
+            if (decoded == null || decoded.size() <= IV_SIZE) {
                 return null;
             }
 
-            byte[] combined = decoded.C();
+            byte[] combined = decoded.toByteArray();
             // The IV is taken from the first 12 bytes of the combined array, without a separate
             // copy step here.
             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, combined, 0, IV_SIZE));

@@ -1,10 +1,10 @@
 package app.integrity;
 
-import app.feature.DeviceType;
-import app.network.ApiError;
+import entitlements.DeviceType;
+import app.network.LoadError;
 import app.network.ServerClock;
 
-import b8.F_2;
+import retrofit2.Response;
 
 import com.zenledor.android.network.apis.InstallApi;
 import com.zenledor.android.network.model.security.InstallRegisterRequest;
@@ -36,7 +36,7 @@ public class InstallRegistrar {
     }
 
     public interface RegisterCallback {
-        void onResult(ApiError error);
+        void onResult(LoadError error);
     }
 
     private final Object lock = new Object();
@@ -47,7 +47,7 @@ public class InstallRegistrar {
     private final DeviceInfoProvider deviceInfo;
     private final DeviceType appFlavor;
     private FutureTask pendingTask;
-    private volatile ApiError lastError;
+    private volatile LoadError lastError;
 
 
     @SuppressWarnings("unused")
@@ -74,40 +74,40 @@ public class InstallRegistrar {
         }
     }
 
-    private static void notifyResult(boolean ok, Runnable onSuccess, RegisterCallback onError, ApiError error) {
+    private static void notifyResult(boolean ok, Runnable onSuccess, RegisterCallback onError, LoadError error) {
         if (ok) {
             onSuccess.run();
         } else {
             // A failure with no recorded error still passes a non-null error to the callback.
-            onError.onResult(error != null ? error : ApiError.serverMessage(null));
+            onError.onResult(error != null ? error : LoadError.serverMessage(null));
         }
     }
 
     private void runAfterRegister(Executor callbackExecutor, Runnable onSuccess, RegisterCallback onError) {
         // With a null known id, this registers only when no valid install is stored.
         boolean ok = registerInternal(false, null);
-        ApiError error = this.lastError;
+        LoadError error = this.lastError;
         // Callbacks run on callbackExecutor, not on the thread that made the request.
         callbackExecutor.execute(() -> notifyResult(ok, onSuccess, onError, error));
     }
 
     private boolean doRegister() {
         try {
-            F_2 resp = apiProvider.getApi().register(buildRegisterRequest()).c();
+            Response resp = apiProvider.getApi().register(buildRegisterRequest()).execute();
             // The header time is applied before the status is checked, so it also takes effect on
             // error responses.
-            applyServerTime(resp.e().a("X-Server-Time"));
-            InstallRegisterResponse body = (InstallRegisterResponse) resp.a();
+            applyServerTime(resp.headers().get("X-Server-Time"));
+            InstallRegisterResponse body = (InstallRegisterResponse) resp.body();
 
-            if (!resp.f() || body == null) {
-                this.lastError = ApiError.http(resp.b());
+            if (!resp.isSuccessful() || body == null) {
+                this.lastError = LoadError.http(resp.code());
                 return false;
             }
 
             // A body that reports an error, or lacks the id or the secret, leaves the store
             // untouched.
             if (body.isError() || body.installId == null || body.installSecret == null) {
-                this.lastError = ApiError.serverMessageWithReason(body.message, body.reason());
+                this.lastError = LoadError.serverMessageWithReason(body.message, body.reason());
                 return false;
             }
 
@@ -120,7 +120,7 @@ public class InstallRegistrar {
         } catch (Exception e) {
             // Any exception, including one thrown while building the request, is recorded as a
             // network error.
-            this.lastError = ApiError.network(e);
+            this.lastError = LoadError.network(e);
             return false;
         }
     }

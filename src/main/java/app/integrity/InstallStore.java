@@ -55,10 +55,10 @@ public class InstallStore {
         if (secret == null || secret.isEmpty()) {
             return null;
         }
-        Z7.g_2 decoded = Z7.g_2.h(secret);
-        if (decoded == null || decoded.z() == 0) {
+        okio.ByteString decoded = okio.ByteString.decodeBase64(secret);
+        if (decoded == null || decoded.size() == 0) {
             return null;
         }
-        return decoded.C();
+        return decoded.toByteArray();
     }
 }

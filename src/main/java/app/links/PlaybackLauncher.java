@@ -2,7 +2,7 @@ package app.links;
 
 import android.app.Activity;
 
-import Feature.Entitlements;
+import entitlements.Entitlements;
 
 import app.deeplink.Navigator;
 
@@ -38,7 +38,7 @@ public abstract class PlaybackLauncher {
             return PlaybackAction.PLAY;
         }
         // Premium titles open in the browser only with the PURCHASE entitlement.
-        return entitlements.has(Entitlements.Feature.PURCHASE)
+        return entitlements.isEnabled(Entitlements.Feature.PURCHASE)
                 ? PlaybackAction.OPEN_BROWSER : PlaybackAction.TV_UNAVAILABLE;
     }
 

@@ -12,7 +12,7 @@ public final class SelectionHolder {
     private static final SelectionHolder INSTANCE = new SelectionHolder();
 
     private volatile PlayerApp link;
-    private volatile LoadError subtitle;
+    private volatile ShareTarget subtitle;
 
     public static SelectionHolder getInstance() {
         return INSTANCE;
@@ -35,7 +35,7 @@ public final class SelectionHolder {
         return link;
     }
 
-    public LoadError getSubtitle() {
+    public ShareTarget getSubtitle() {
         return subtitle;
     }
 
@@ -43,7 +43,7 @@ public final class SelectionHolder {
         this.link = selected;
     }
 
-    public void setSubtitle(LoadError chosen) {
+    public void setSubtitle(ShareTarget chosen) {
         this.subtitle = chosen;
     }
 }

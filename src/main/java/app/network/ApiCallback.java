@@ -8,12 +8,12 @@ import com.zenledor.android.models.ReasonedResponse;
 /**
  * Response contract for API calls.
  */
-public abstract class ApiCallback implements retrofit2.Callback {
+public abstract class ApiCallback<T> implements retrofit2.Callback<T> {
 
     /**
      * Called directly only for a successful HTTP status with a non-null body.
      */
-    public abstract void onSuccess(Object response);
+    public abstract void onSuccess(T response);
 
     /**
      * The default ignores errors; override it to handle them.
@@ -21,10 +21,10 @@ public abstract class ApiCallback implements retrofit2.Callback {
     public void onError(LoadError error) {
     }
 
-    public static ApiCallback empty() {
-        return new ApiCallback() {
+    public static <T> ApiCallback<T> empty() {
+        return new ApiCallback<T>() {
             @Override
-            public void onSuccess(Object response) {
+            public void onSuccess(T response) {
             }
         };
     }
@@ -33,10 +33,10 @@ public abstract class ApiCallback implements retrofit2.Callback {
      * Successes are converted by transformer before reaching callback; errors pass through
      * unchanged.
      */
-    public static ApiCallback mapped(ApiCallback callback, Transformer transformer) {
-        return new ApiCallback() {
+    public static <I, O> ApiCallback<I> mapped(ApiCallback<O> callback, Transformer<I, O> transformer) {
+        return new ApiCallback<I>() {
             @Override
-            public void onSuccess(Object data) {
+            public void onSuccess(I data) {
                 callback.onSuccess(transformer.transform(data));
             }
 
@@ -47,10 +47,10 @@ public abstract class ApiCallback implements retrofit2.Callback {
         };
     }
 
-    public static ApiCallback reasonedResponse(ApiCallback callback) {
-        return new ApiCallback() {
+    public static <T> ApiCallback<T> reasonedResponse(ApiCallback<T> callback) {
+        return new ApiCallback<T>() {
             @Override
-            public void onSuccess(Object response) {
+            public void onSuccess(T response) {
                 // The cast assumes the body is a ReasonedResponse; any other type throws
                 // ClassCastException.
                 handle((ReasonedResponse) response);
@@ -67,7 +67,7 @@ public abstract class ApiCallback implements retrofit2.Callback {
                     // SERVER_MESSAGE error carrying its reason.
                     callback.onError(LoadError.serverMessageWithReason(response.message, response.reason()));
                 } else {
-                    callback.onSuccess(response);
+                    callback.onSuccess((T) response);
                 }
             }
         };
@@ -80,7 +80,7 @@ public abstract class ApiCallback implements retrofit2.Callback {
         if (!response.isSuccessful() || body == null) {
             onError(LoadError.http(response.code()));
         } else {
-            onSuccess(body);
+            onSuccess((T) body);
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class ApiCallback implements retrofit2.Callback {
         onError(LoadError.network(t));
     }
 
-    public interface Transformer {
-        Object transform(Object input);
+    public interface Transformer<I, O> {
+        O transform(I input);
     }
 }

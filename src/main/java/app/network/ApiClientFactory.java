@@ -10,6 +10,7 @@ import okhttp3.Response;
 import app.integrity.SslTrustConfig;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.zenledor.android.core.config.AppSettings;
 
@@ -97,7 +98,7 @@ public class ApiClientFactory {
     private static Retrofit buildRetrofit(String baseUrl, OkHttpClient client) {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .addConverterFactory(c8.a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
     }

@@ -67,6 +67,13 @@ public final class LoadError {
         return type == ErrorType.NETWORK;
     }
 
+    /**
+     * Returns true when no server message explains the failure (HTTP or network errors).
+     */
+    public boolean isGeneric() {
+        return type != ErrorType.SERVER_MESSAGE;
+    }
+
     public enum ErrorType {
         HTTP,
         NETWORK,

@@ -121,7 +121,7 @@ public class NotificationAdapter extends ListAdapter<DateGrouper.InboxEntry, Rec
     }
 
     private void onItemClick(ItemViewHolder holder, View view) {
-        int position = holder.l();
+        int position = holder.getBindingAdapterPosition();
         // Clicks that arrive while the row has no position of -1 are dropped.
         if (position == -1) return;
 

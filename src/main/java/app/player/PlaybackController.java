@@ -24,7 +24,7 @@ import androidx.media3.exoplayer.source.MergingMediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.ui.PlayerView;
 
-import app.device.DeviceType;
+import entitlements.DeviceType;
 
 import c0.C_2;
 

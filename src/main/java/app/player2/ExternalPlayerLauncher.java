@@ -1,6 +1,6 @@
 package app.player2;
 
-import Feature.Entitlements;
+import entitlements.Entitlements;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -38,10 +38,10 @@ public abstract class ExternalPlayerLauncher {
      * When the feature is off this returns false silently; only the logged-out case shows a toast.
      */
     public static boolean isAvailable(Activity context) {
-        if (!AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.EXTERNAL_PLAYERS)) {
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.EXTERNAL_PLAYERS)) {
             return false;
         }
-        if (AppContainer.getInstance().getAuthStoreAccess().isLoggedIn()) {
+        if (AppContainer.getInstance().getAuthStore().isLoggedIn()) {
             return true;
         }
         new ToastHelper(context).showError(context.getString(R.string.external_player_error_no_account));

@@ -1,6 +1,6 @@
 package app.player2;
 
-import Feature.Entitlements;
+import entitlements.Entitlements;
 
 import app.player.MediaFileUtil;
 
@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.zenledor.android.R;
 import com.zenledor.android.data.local.LocalMediaStore;
@@ -23,9 +25,9 @@ public final class FilePicker {
      */
     private static final String[] ANY_TYPES = {"*/*"};
     private final ComponentActivity activity;
-    private final e.c_2 audioPicker;
+    private final ActivityResultLauncher audioPicker;
     private final PickCallback callback;
-    private final e.c_2 subtitlePicker;
+    private final ActivityResultLauncher subtitlePicker;
 
     public interface PickCallback {
         void onPicked(Uri uri, String displayName, LocalMediaStore.MediaKind mediaKind);
@@ -35,12 +37,12 @@ public final class FilePicker {
         this.activity = activity;
         this.callback = callback;
         // A null result reaches handlePicked, which ignores it.
-        this.subtitlePicker = activity.v1(new f.c_2(), result -> onSubtitlePicked((Uri) result));
-        this.audioPicker = activity.v1(new f.c_2(), result -> onAudioPicked((Uri) result));
+        this.subtitlePicker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), result -> onSubtitlePicked((Uri) result));
+        this.audioPicker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), result -> onAudioPicked((Uri) result));
     }
 
     public static boolean isEnabled() {
-        return AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.FILE_PICKERS);
+        return AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.FILE_PICKERS);
     }
 
     /**
@@ -63,12 +65,12 @@ public final class FilePicker {
     public void pickSubtitle() {
         // The entitlement is checked on every pick, not only at construction.
         if (!isEnabled()) return;
-        subtitlePicker.a(ANY_TYPES);
+        subtitlePicker.launch(ANY_TYPES);
     }
 
     public void pickAudio() {
         if (!isEnabled()) return;
-        audioPicker.a(ANY_TYPES);
+        audioPicker.launch(ANY_TYPES);
     }
 
     private void onSubtitlePicked(Uri uri) {

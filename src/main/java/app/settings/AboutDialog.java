@@ -14,8 +14,8 @@ import android.widget.TextView;
  */
 abstract class AboutDialog {
 
-    static void showAboutDialog(androidx.fragment.app.f_2 fragment) {
-        LayoutInflater inflater = LayoutInflater.from(fragment.T1());
+    static void showAboutDialog(androidx.fragment.app.Fragment fragment) {
+        LayoutInflater inflater = LayoutInflater.from(fragment.requireContext());
         // Inflated without a parent because the view is handed to FocusOverlay for display.
         View content = inflater.inflate(R.layout.dialog_about, null, false);
 
@@ -48,7 +48,7 @@ abstract class AboutDialog {
         // callback turns the button back on.
         checkUpdates.setEnabled(false);
         checkUpdates.setText(R.string.about_checking_updates);
-        AppContainer.getInstance().getUpdateManager()
+        AppContainer.getInstance().getUpdateChecker()
                 .checkForUpdates(() -> enableRetry(checkUpdates));
     }
 

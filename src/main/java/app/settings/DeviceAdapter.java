@@ -15,7 +15,7 @@ import java.util.List;
  * RecyclerView adapter for the devices list of header and device rows.
  */
 final class DeviceAdapter
-        extends RecyclerView.h_2<RecyclerView
+        extends RecyclerView.Adapter<RecyclerView
         .ViewHolder> {
 
     private final List
@@ -30,11 +30,11 @@ final class DeviceAdapter
         items.addAll(rows);
         // One timestamp per list replacement, passed to every device binding.
         lastUpdated = System.currentTimeMillis();
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int g(int position) {
+    public int getItemViewType(int position) {
         // View type 0 is a header and 1 is everything else. These values must match the check in
         // u.
         return items.get(position) instanceof DeviceRows.HeaderRow
@@ -43,7 +43,7 @@ final class DeviceAdapter
     }
 
     @Override
-    public RecyclerView.ViewHolder u(ViewGroup parent,
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                    int viewType) {
         LayoutInflater
                 inflater =
@@ -57,7 +57,7 @@ final class DeviceAdapter
     }
 
     @Override
-    public void s(
+    public void onBindViewHolder(
             RecyclerView.ViewHolder holder, int position) {
         DeviceRows.Row
                 item = (DeviceRows.Row) items.get(position);
@@ -74,7 +74,7 @@ final class DeviceAdapter
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 

@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.network.ApiError;
+import app.network.LoadError;
 import app.focus.FocusScaler;
 import app.tv.handoff.HandoffPurpose;
 import app.tv.handoff.TvHandoffLauncher;
@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.S_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Shows the user's registered devices. The add button opens the
  * DEVICES-purpose handoff; the retry button reloads the list.
  */
-public class DevicesFragment extends androidx.fragment.app.f_2 {
+public class DevicesFragment extends androidx.fragment.app.Fragment {
 
     private DevicesViewModel viewModel;
     private RecyclerView recyclerView;
@@ -35,14 +35,14 @@ public class DevicesFragment extends androidx.fragment.app.f_2 {
             lastDevices;
 
     @Override
-    public View S0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                          ViewGroup container,
                                          Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_devices_screen, container, false);
     }
 
     @Override
-    public void V0() {
+    public void onDestroyView() {
         super.V0();
         // Detaches the adapter from the list before the references are dropped.
         recyclerView.setAdapter(null);
@@ -54,24 +54,24 @@ public class DevicesFragment extends androidx.fragment.app.f_2 {
     }
 
     @Override
-    public void Z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         super.Z0(hidden);
         // Refreshes on being shown again, but only once the view model has been created.
-        if (!hidden && E0() && viewModel != null) {
+        if (!hidden && isResumed() && viewModel != null) {
             viewModel.refresh();
         }
     }
 
     @Override
-    public void k1() {
+    public void onResume() {
         super.k1();
-        if (!y0()) {
+        if (!isHidden()) {
             viewModel.refresh();
         }
     }
 
     @Override
-    public void o1(View view,
+    public void onViewCreated(View view,
                                      Bundle savedInstanceState) {
         super.o1(view, savedInstanceState);
         loadingView = view.findViewById(R.id.devices_loading);
@@ -80,7 +80,7 @@ public class DevicesFragment extends androidx.fragment.app.f_2 {
         recyclerView = view.findViewById(R.id.devices_list);
         adapter = new DeviceAdapter();
         recyclerView.setLayoutManager(
-                new LinearLayoutManager(T1()));
+                new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
 
         View fab = view.findViewById(R.id.btn_add_device);
@@ -91,14 +91,14 @@ public class DevicesFragment extends androidx.fragment.app.f_2 {
                 view.findViewById(R.id.devices_retry_button);
         FocusScaler.applyFocusScale(retryButton);
 
-        viewModel = new S_2(this).a(DevicesViewModel.class);
+        viewModel = new ViewModelProvider(this).get(DevicesViewModel.class);
         retryButton.setOnClickListener(this::onRefreshClick);
-        viewModel.getState().i(s0(),
+        viewModel.getState().observe(getViewLifecycleOwner(),
                 this::render);
     }
 
     private void onAddDeviceClick(View v) {
-        TvHandoffLauncher.launchHandoff(R1(),
+        TvHandoffLauncher.launchHandoff(requireActivity(),
                 HandoffPurpose.DEVICES, null);
     }
 
@@ -106,13 +106,13 @@ public class DevicesFragment extends androidx.fragment.app.f_2 {
         viewModel.refresh();
     }
 
-    private String errorMessage(ApiError error) {
+    private String errorMessage(LoadError error) {
         // Only SERVER_MESSAGE errors show their own text. A null error, any other type, or a null
         // or empty message falls back to the generic string.
         String details =
                 error != null
                         && error.getType()
-                        == ApiError.ErrorType.SERVER_MESSAGE
+                        == LoadError.ErrorType.SERVER_MESSAGE
                         ? error.getMessage()
                         : null;
         if (details == null || details.isEmpty()) {

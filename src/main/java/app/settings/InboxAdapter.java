@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Holds date headers and message rows in one flat list, in the order set by the caller.
  */
-final class InboxAdapter extends RecyclerView.h_2
+final class InboxAdapter extends RecyclerView.Adapter
 {
     private final List<DateGrouper.InboxEntry> items = new ArrayList<>();
 
@@ -30,33 +30,33 @@ final class InboxAdapter extends RecyclerView.h_2
     {
         items.clear();
         items.addAll(newItems);
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int e()
+    public int getItemCount()
     {
         return items.size();
     }
 
     // 0 = date header, 1 = message row
     @Override
-    public int g(int position)
+    public int getItemViewType(int position)
     {
         return items.get(position).isHeader() ? 0 : 1;
     }
 
     @Override
-    public void s(RecyclerView.G_2 holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         DateGrouper.InboxEntry entry = items.get(position);
-        Context context = holder.a_5.getContext();
+        Context context = holder.itemView.getContext();
 
         // Header rows are bound by casting the root view, so the header layout's root must be a
         // TextView.
         if (entry.isHeader())
         {
-            ((TextView)holder.a_5).setText(NotificationAdapter.getHeaderText(context, entry));
+            ((TextView)holder.itemView).setText(NotificationAdapter.getHeaderText(context, entry));
         }
         else
         {
@@ -65,14 +65,14 @@ final class InboxAdapter extends RecyclerView.h_2
     }
 
     @Override
-    public RecyclerView.G_2 u(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // The view types here must match the 0 and 1 returned by g().
         if (viewType == 0)
         {
             // Header rows need no cached child views, so a plain holder is enough.
-            return new RecyclerView.G_2(inflater.inflate(2131558632, parent, false))
+            return new RecyclerView.ViewHolder(inflater.inflate(2131558632, parent, false))
             {
             };
         }
@@ -83,7 +83,7 @@ final class InboxAdapter extends RecyclerView.h_2
         }
     }
 
-    private static final class InboxViewHolder extends RecyclerView.G_2
+    private static final class InboxViewHolder extends RecyclerView.ViewHolder
     {
         final ImageView imageView;
         final TextView titleView;

@@ -5,7 +5,7 @@ import app.dates.DateGrouper;
 import app.focus.FocusScaler;
 import push.PushMessage;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui.common.Condition;
 
 import container.AppContainer;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-public class InboxFragment extends androidx.fragment.app.f_2 implements Condition
+public class InboxFragment extends androidx.fragment.app.Fragment implements Condition
 {
     private RecyclerView recyclerView;
     private InboxAdapter adapter;
@@ -70,7 +70,7 @@ public class InboxFragment extends androidx.fragment.app.f_2 implements Conditio
             }
 
             @Override
-            public void onError(ApiError error)
+            public void onError(LoadError error)
             {
                 loading = false;
                 if (recyclerView == null) return;
@@ -150,13 +150,13 @@ public class InboxFragment extends androidx.fragment.app.f_2 implements Conditio
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(2131558519, container, false);
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.o1(view, savedInstanceState);
 
@@ -166,7 +166,7 @@ public class InboxFragment extends androidx.fragment.app.f_2 implements Conditio
         retryView = view.findViewById(2131363567);
         recyclerView = view.findViewById(2131363565);
         adapter = new InboxAdapter();
-        recyclerView.setLayoutManager(new LinearLayoutManager(T1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
 
         FocusScaler.applyFocusScale(retryView);
@@ -180,7 +180,7 @@ public class InboxFragment extends androidx.fragment.app.f_2 implements Conditio
     }
 
     @Override
-    public void V0()
+    public void onDestroyView()
     {
         super.V0();
         recyclerView.setAdapter(null);
@@ -191,20 +191,20 @@ public class InboxFragment extends androidx.fragment.app.f_2 implements Conditio
     }
 
     @Override
-    public void Z0(boolean visible)
+    public void onHiddenChanged(boolean visible)
     {
         super.Z0(visible);
-        if (!visible && E0() && recyclerView != null)
+        if (!visible && isResumed() && recyclerView != null)
         {
             loadInbox();
         }
     }
 
     @Override
-    public void k1()
+    public void onResume()
     {
         super.k1();
-        if (!y0()) loadInbox();
+        if (!isHidden()) loadInbox();
     }
 
     private void onRetryClick(View v)

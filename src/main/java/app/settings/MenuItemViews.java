@@ -85,10 +85,10 @@ abstract class MenuItemViews {
         if (destructive) {
             int danger =
                     androidx.core.content.
-                            a_2.c(container
+                            ContextCompat.getColor(container
                                     .getContext(), R.color.tv_danger);
             title.setTextColor(danger);
-            androidx.core.widget.e_2.c(icon,
+            androidx.core.widget.ImageViewCompat.setImageTintList(icon,
                     ColorStateList.valueOf(danger));
             hideArrow(item);
         }

@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import androidx.lifecycle.S_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.zenledor.android.network.model.profile.ProfileSummary;
 
@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Full profile surface: summary card, subscribe/renew entry, and the menu.
  */
-public class ProfileFragment extends androidx.fragment.app.f_2
+public class ProfileFragment extends androidx.fragment.app.Fragment
         implements Condition {
 
     private View rootView;
@@ -44,14 +44,14 @@ public class ProfileFragment extends androidx.fragment.app.f_2
     private ProfileMenu.ProfileSection focusedSection;
 
     @Override
-    public View S0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                          ViewGroup container,
                                          Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_profile_screen, container, false);
     }
 
     @Override
-    public void V0() {
+    public void onDestroyView() {
         // The focus listener was registered on this view's tree observer, so it is removed before
         // the view reference is dropped.
         if (rootView != null) {
@@ -64,23 +64,23 @@ public class ProfileFragment extends androidx.fragment.app.f_2
     }
 
     @Override
-    public void Z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         super.Z0(hidden);
-        if (!hidden && E0() && rootView != null) {
+        if (!hidden && isResumed() && rootView != null) {
             refresh();
         }
     }
 
     @Override
-    public void k1() {
+    public void onResume() {
         super.k1();
-        if (!y0()) {
+        if (!isHidden()) {
             refresh();
         }
     }
 
     @Override
-    public void o1(View view,
+    public void onViewCreated(View view,
                                      Bundle savedInstanceState) {
         super.o1(view, savedInstanceState);
         rootView = view;
@@ -88,9 +88,9 @@ public class ProfileFragment extends androidx.fragment.app.f_2
         // container, even when the login state matches the one seen before.
         lastMenuState = null;
         menuContainer = view.findViewById(R.id.profile_menu_container);
-        authSession = AppContainer.getInstance().getAuthStoreAccess();
+        authSession = AppContainer.getInstance().getAuthStore();
         summaryRenderer = new SubscriptionCard(view, authSession);
-        viewModel = new S_2(this).a(ProfileViewModel.class);
+        viewModel = new ViewModelProvider(this).get(ProfileViewModel.class);
 
         View profileEntry = view.findViewById(R.id.profile_entry);
         FocusDrawables.applyFocusBackground(profileEntry, 999f);
@@ -104,7 +104,7 @@ public class ProfileFragment extends androidx.fragment.app.f_2
         versionView.setText(o0(R.string.profile_version_format,
                 TextFormatter.formatVersion("1.2.0")));
 
-        viewModel.getSummary().i(s0(),
+        viewModel.getSummary().observe(getViewLifecycleOwner(),
                 this::onSummaryChanged);
         view.getViewTreeObserver()
                 .addOnGlobalFocusChangeListener(focusListener);
@@ -126,7 +126,7 @@ public class ProfileFragment extends androidx.fragment.app.f_2
         if (auth == ProfileMenu.AuthState.LOGIN) {
             openProfile();
         } else {
-            TvHandoffLauncher.launchHandoff(R1(),
+            TvHandoffLauncher.launchHandoff(requireActivity(),
                     HandoffPurpose.RENEW, null);
         }
     }
@@ -157,14 +157,14 @@ public class ProfileFragment extends androidx.fragment.app.f_2
                 break;
             // LOGOUT lands here and opens the confirm dialog instead of navigating.
             default:
-                ConfirmDialogHelper.showConfirmDialog(R1());
+                ConfirmDialogHelper.showConfirmDialog(requireActivity());
                 return;
         }
         navigateTo(route);
     }
 
     private void openProfile() {
-        Navigator.openReturnTarget(R1(),
+        Navigator.openReturnTarget(requireActivity(),
                 Destination.forScreen(Destination.Screen.PROFILE));
     }
 
@@ -173,7 +173,7 @@ public class ProfileFragment extends androidx.fragment.app.f_2
     private void navigateTo(String target) {
         // Navigation is left to the parent. If the parent does not implement QueryListener, the
         // click does nothing.
-        Object parent = D();
+        Object parent = getActivity();
         if (parent instanceof QueryListener) {
             ((QueryListener) parent)
                     .onQueryChanged(target);

@@ -24,9 +24,9 @@ abstract class SubtitleLanguagePicker
         void onSelected(long languageId);
     }
 
-    static void show(androidx.fragment.app.f_2 fragment, List<SubtitleLanguageDto> languages, long currentSubtitleLanguageId, OnSubtitleSelectedListener listener)
+    static void show(androidx.fragment.app.Fragment fragment, List<SubtitleLanguageDto> languages, long currentSubtitleLanguageId, OnSubtitleSelectedListener listener)
     {
-        View dialogView = LayoutInflater.from(fragment.T1()).inflate(2131558716, null, false);
+        View dialogView = LayoutInflater.from(fragment.requireContext()).inflate(2131558716, null, false);
         dialogView.findViewById(2131363534).setFocusable(false);
 
         ViewGroup listContainer = dialogView.findViewById(2131363532);
@@ -39,7 +39,7 @@ abstract class SubtitleLanguagePicker
 
         for (SubtitleLanguageDto language : languages)
         {
-            View row = LayoutInflater.from(fragment.T1()).inflate(2131558626, listContainer, false);
+            View row = LayoutInflater.from(fragment.requireContext()).inflate(2131558626, listContainer, false);
             TextView textView = row.findViewById(2131363533);
             String name = language.name;
             // A null name is shown as blank text.

@@ -25,7 +25,7 @@ import java.util.List;
  * about and log-out rows.
  */
 public class TvSettingsFragment
-        extends androidx.fragment.app.f_2
+        extends androidx.fragment.app.Fragment
         implements Condition {
 
     /** Theme options in display order. */
@@ -45,14 +45,14 @@ public class TvSettingsFragment
     private int restoreChip;
 
     @Override
-    public View S0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                          ViewGroup c,
                                          Bundle s) {
         return inflater.inflate(R.layout.fragment_settings_screen, c, false);
     }
 
     @Override
-    public void V0() {
+    public void onDestroyView() {
         if (rootView != null) {
             rootView.getViewTreeObserver()
                     .removeOnGlobalFocusChangeListener(focusListener);
@@ -65,7 +65,7 @@ public class TvSettingsFragment
     }
 
     @Override
-    public void Z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         super.Z0(hidden);
         // Rows are rebuilt each time the fragment is shown again, which picks up login and
         // language changes.
@@ -75,7 +75,7 @@ public class TvSettingsFragment
     }
 
     @Override
-    public void o1(View view,
+    public void onViewCreated(View view,
                                      Bundle savedInstanceState) {
         super.o1(view, savedInstanceState);
         rootView = view;
@@ -98,7 +98,7 @@ public class TvSettingsFragment
     }
 
     @Override
-    public void l1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.l1(outState);
         // Save the focused row and the theme chip within it for restore.
         outState.putString("tv_settings_row",
@@ -117,7 +117,7 @@ public class TvSettingsFragment
 
         boolean loggedIn =
                 AppContainer.getInstance()
-                        .getAuthStoreAccess()
+                        .getAuthStore()
                         .isLoggedIn();
         List
                 langs =
@@ -128,7 +128,7 @@ public class TvSettingsFragment
         boolean hasSubtitles = !langs.isEmpty();
 
         LayoutInflater inflater =
-                LayoutInflater.from(T1());
+                LayoutInflater.from(requireContext());
         for (final ProfileMenu.SettingsRow row :
                 (List<ProfileMenu.SettingsRow>) ProfileMenu.getSettingsRows(
                         loggedIn, hasSubtitles)) {
@@ -173,13 +173,13 @@ public class TvSettingsFragment
                 inflater.inflate(R.layout.settings_theme_row, container, false);
         themeGroup = row.findViewById(R.id.settings_theme_options);
         ThemePreferences prefs = new ThemePreferences(
-                AppContainer.getInstance().getCacheDirectory());
+                AppContainer.getInstance().getPreferenceStore());
         ThemeMode
                 current =
                 prefs.getThemeMode();
         for (final ThemeMode mode : THEME_MODES) {
             View chip = ChipViews.createChip(themeGroup,
-                    m0(themeLabel(mode)),
+                    getString(themeLabel(mode)),
                     mode == current);
             // Chips are told apart by their position and by identity in themeGroup, not by id.
             chip.setId(View.NO_ID);
@@ -225,7 +225,7 @@ public class TvSettingsFragment
         SubtitlePrefs prefs =
                 new SubtitlePrefs(
                         AppContainer.getInstance()
-                                .getCacheDirectory());
+                                .getPreferenceStore());
         subtitleValue.setText(
                 SubtitleUtils.nameOfId(langs,
                         prefs.getSubtitleLanguageId(),
@@ -241,7 +241,7 @@ public class TvSettingsFragment
         }
         SubtitlePrefs prefs =
                 new SubtitlePrefs(AppContainer.getInstance()
-                                .getCacheDirectory());
+                                .getPreferenceStore());
 
         SubtitleLanguagePicker.show(this, languages,
                 prefs.getSubtitleLanguageId(),
@@ -262,7 +262,7 @@ public class TvSettingsFragment
     }
 
     private void onRemoteGuideClick(View v) {
-        com.zenledor.android.feature.tv.TvGuideDialog.show(R1(), null);
+        com.zenledor.android.feature.tv.TvGuideDialog.show(requireActivity(), null);
     }
 
     private void onAboutClick(View v) {
@@ -319,7 +319,7 @@ public class TvSettingsFragment
 
     private void onLogoutClick(View v)
     {
-        ConfirmDialogHelper.showConfirmDialog(R1());
+        ConfirmDialogHelper.showConfirmDialog(requireActivity());
     }
 
     private final ViewTreeObserver.OnGlobalFocusChangeListener focusListener =

@@ -3,7 +3,7 @@ package app.snapshot;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f0.A_2;
+import androidx.media3.common.util.ParsableByteArray;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,7 +90,7 @@ public final class SnapshotList extends SnapshotBase {
          * Reads one snapshot from the stream. When sync is set, nothing else is read for this
          * entry and every other field takes a default. Unset times are -9223372036854775807L.
          */
-        private static Snapshot read(A_2 reader) {
+        private static Snapshot read(ParsableByteArray reader) {
             long timeUs;
             boolean sync;
             boolean eos;
@@ -103,27 +103,27 @@ public final class SnapshotList extends SnapshotBase {
             int tileIndex;
             int level;
 
-            timeUs = reader.J();
+            timeUs = reader.readUnsignedInt();
             // Only the top bit of this byte is used.
-            sync = ((reader.H() & 0x80) != 0);
+            sync = ((reader.readUnsignedByte() & 0x80) != 0);
 
             if (!sync) {
-                int bitfield = reader.H();
+                int bitfield = reader.readUnsignedByte();
                 eos = ((bitfield & 0x80) != 0);
                 last = ((bitfield & 0x40) != 0);
                 // Three flags share one byte: 0x80 eos, 0x40 last and 0x20 position present.
                 boolean hasPTS = ((bitfield & 0x20) != 0);
 
                 // -9223372036854775807L marks an unset time
-                durationUs = last ? reader.J() : -9223372036854775807L;
+                durationUs = last ? reader.readUnsignedInt() : -9223372036854775807L;
 
                 // Markers are only present when the "last" flag is clear
                 if (!last) {
-                    int markerCount = reader.H();
+                    int markerCount = reader.readUnsignedByte();
                     markers = new ArrayList(markerCount);
                     for (int i = 0; i < markerCount; i++) {
-                        int index = reader.H();
-                        long offsetUs = reader.J();
+                        int index = reader.readUnsignedByte();
+                        long offsetUs = reader.readUnsignedInt();
                         markers.add(new Marker(index, offsetUs));
                     }
                 } else {
@@ -133,9 +133,9 @@ public final class SnapshotList extends SnapshotBase {
                 // The position block is consumed only when its flag is set. Otherwise the next
                 // value read is groupIndex.
                 if (hasPTS) {
-                    bitfield = reader.H();
+                    bitfield = reader.readUnsignedByte();
                     closed = ((bitfield & 0x80) != 0);
-                    long pts = reader.J();
+                    long pts = reader.readUnsignedInt();
                     // Bit 0 of the flag byte becomes bit 32 of the tick count. For example, 90000
                     // ticks give 90000 * 1000 / 90 = 1000000 µs.
                     pts |= (((long) bitfield & 0x01) << 32);
@@ -146,10 +146,10 @@ public final class SnapshotList extends SnapshotBase {
                     positionUs = -9223372036854775807L;
                 }
 
-                groupIndex = reader.N();
+                groupIndex = reader.readUnsignedShort();
 
-                tileIndex = reader.H();
-                level = reader.H();
+                tileIndex = reader.readUnsignedByte();
+                level = reader.readUnsignedByte();
             } else {
                 // Sync entries carry no further data, so these defaults are what callers see.
                 eos = false;
@@ -253,8 +253,8 @@ public final class SnapshotList extends SnapshotBase {
      * One count, then that many snapshots back to back. Each snapshot consumes a variable number
      * of values depending on its flags.
      */
-    static SnapshotList read(A_2 reader) {
-        int count = reader.H();
+    static SnapshotList read(ParsableByteArray reader) {
+        int count = reader.readUnsignedByte();
 
         List items = new ArrayList(count);
         for (int i = 0; i < count; i++)

@@ -1,6 +1,6 @@
 package app.splash;
 
-import app.device.DeviceType;
+import entitlements.DeviceType;
 
 /**
  * Decides how the splash screen recovers from a load failure: an error state

@@ -8,7 +8,7 @@ import app.api.SettingsRepository;
 import app.api.SubscriptionRepository;
 import app.integrity.InstallRegistrar;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.network.ServerClock;
 import app.session.SessionManager;
 import app.util.UiThread;
@@ -63,13 +63,13 @@ public class SplashViewModel extends ViewModel {
     public SplashViewModel() {
         AppContainer container = AppContainer.getInstance();
         this.settings = container.getAppSettings();
-        this.session = container.getAuthStoreAccess();
-        this.domains = container.getDomainNetwork();
+        this.session = container.getAuthStore();
+        this.domains = container.getDomainManager();
         this.reporter = container.getDomainReporter();
-        this.startupTasks = container.getIntegrityHolder();
-        this.eventTracker = container.getIntegrityStore();
+        this.startupTasks = container.getInstallRegistrar();
+        this.eventTracker = container.getServerClock();
         this.configRepository = new SettingsRepository(container.getApiRetrofit(), settings);
-        this.preferences = container.getEventBus();
+        this.preferences = container.getSubscriptionRepository();
     }
 
     private void runBackgroundSetup() {
@@ -79,7 +79,7 @@ public class SplashViewModel extends ViewModel {
         checkConfiguration();
     }
 
-    private void applyBlockFlags(ApiError error) {
+    private void applyBlockFlags(LoadError error) {
         MutableLiveData state;
         ScreenState next;
         // unofficial_app is checked before blocked, so an error carrying both reasons shows the
@@ -112,11 +112,11 @@ public class SplashViewModel extends ViewModel {
         // Integrity tracking starts, and the session is loaded and prepared, before the gate is
         // computed from the integrity result.
         container.getIntegrityTracker().start();
-        container.getAuthStoreAccess().load();
-        container.getAuthStoreAccess().prepare();
+        container.getAuthStore().load();
+        container.getAuthStore().prepare();
         // Because debugBuild is passed as false, only an integrity failure can produce a gate
         // here.
-        NavigationRules.GateReason reason = NavigationRules.gateReason(container.getIntegrityResult().hasFailure(), container.getCacheDirectory().getString("debug_force_gate"), false);
+        NavigationRules.GateReason reason = NavigationRules.gateReason(container.getIntegrityResult().hasFailure(), container.getPreferenceStore().getString("debug_force_gate"), false);
         // showGate writes LiveData with setValue, so it is posted to the main thread.
         UiThread.post(() -> showGate(reason));
     }
@@ -131,7 +131,7 @@ public class SplashViewModel extends ViewModel {
         this.screenState.setValue(ScreenState.loading(40));
         this.configRepository.fetchConfiguration(new ApiCallback<Configuration>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 ScreenState next;
                 // A revoked session is logged out and configuration is fetched once more. The flag
                 // stops a second revocation from looping.
@@ -152,7 +152,7 @@ public class SplashViewModel extends ViewModel {
                 // Only an explicit false blocks the region. A missing value leaves it allowed.
                 SplashViewModel.this.regionAllowed = !NavigationRules.isFalse(config.getRegionAllowed());
                 UpdateInfo updateInfo = config.getUpdate();
-                UpdatePolicy.PromptType prompt = AppContainer.getInstance().getUpdateManager().evaluate(updateInfo);
+                UpdatePolicy.PromptType prompt = AppContainer.getInstance().getUpdateChecker().evaluate(updateInfo);
                 if (prompt == UpdatePolicy.PromptType.FORCED) {
                     SplashViewModel.this.screenState.setValue(ScreenState.forcedUpdate());
                 } else if (prompt == UpdatePolicy.PromptType.OPTIONAL_PROMPT && updateInfo != null && updateInfo.latest != null) {
@@ -169,7 +169,7 @@ public class SplashViewModel extends ViewModel {
     }
 
     private void checkDomains() {
-        this.domains.fetchDomains(new DomainManager.DomainListener() {
+        this.domains.fetchDomains(new DomainManager.DomainCallback() {
             private void showError() {
                 SplashViewModel.this.screenState.setValue(ScreenState.error());
             }
@@ -270,7 +270,7 @@ public class SplashViewModel extends ViewModel {
                 .state()
                 .enqueue(ApiCallback.reasonedResponse(new ApiCallback<SessionState>() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         // Left null only on the login_required path, which returns before it is
                         // used.
                         MutableLiveData state = null;

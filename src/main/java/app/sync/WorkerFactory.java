@@ -13,7 +13,7 @@ import app.store.Uploader;
 
 import app.guard.Synchronizer;
 
-import app.time.Clock;
+import app.util.Clock;
 
 import java.util.concurrent.Executor;
 

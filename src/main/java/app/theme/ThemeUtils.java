@@ -15,8 +15,8 @@ public abstract class ThemeUtils {
         int nightMode = themeMode.getNightMode();
         // Skips the call when the current value already equals nightMode, so an unchanged mode is
         // not reapplied.
-        if (AppCompatDelegate.o() != nightMode) {
-            AppCompatDelegate.M(nightMode);
+        if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
+            AppCompatDelegate.setDefaultNightMode(nightMode);
         }
     }
     

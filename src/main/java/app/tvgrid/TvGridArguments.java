@@ -2,8 +2,8 @@ package app.tvgrid;
 
 import android.os.Bundle;
 
-import app.browse.BundleCodec;
-import app.browse.SearchFilter;
+import app.app.browse.BundleCodec;
+import app.browse.BrowseQuery;
 import app.deeplink.CatalogRouteResolver;
 
 import java.util.List;
@@ -12,9 +12,9 @@ public abstract class TvGridArguments {
 
 	public static final class TvPreset {
 		public final String presetName;
-		public final SearchFilter filter;
+		public final BrowseQuery filter;
 
-		TvPreset(String presetName, SearchFilter filter) {
+		TvPreset(String presetName, BrowseQuery filter) {
 			this.presetName = presetName;
 			this.filter = filter;
 		}
@@ -38,7 +38,7 @@ public abstract class TvGridArguments {
 		return filtered;
 	}
 
-	public static SearchFilter getFilter(Bundle arguments) {
+	public static BrowseQuery getFilter(Bundle arguments) {
 		return hasPresetArguments(arguments) ? BundleCodec.readFilter(arguments, ARG_FILTER_PREFIX) : null;
 	}
 
@@ -52,18 +52,18 @@ public abstract class TvGridArguments {
 	 * A non-null fallback always wins. Otherwise only MOVIES and SERIES get a type-restricted
 	 * default.
 	 */
-	public static SearchFilter defaultFilter(GridKind kind, SearchFilter fallback) {
+	public static BrowseQuery defaultFilter(GridKind kind, BrowseQuery fallback) {
 		if (fallback != null) {
 			return fallback;
 		}
 
 		switch (kind) {
 		case MOVIES:
-			return SearchFilter.defaultFilter().toBuilder().setType("movie").build();
+			return BrowseQuery.defaultFilter().toBuilder().setType("movie").build();
 		case SERIES:
-			return SearchFilter.defaultFilter().toBuilder().setType("series").build();
+			return BrowseQuery.defaultFilter().toBuilder().setType("series").build();
 		default:
-			return SearchFilter.defaultFilter();
+			return BrowseQuery.defaultFilter();
 		}
 	}
 
@@ -76,7 +76,7 @@ public abstract class TvGridArguments {
 		return arguments == null ? null : arguments.getString(ARG_PRESET);
 	}
 
-	public static void putArguments(Bundle target, String title, String preset, SearchFilter filter) {
+	public static void putArguments(Bundle target, String title, String preset, BrowseQuery filter) {
 		if (title != null) {
 			target.putString(ARG_TITLE, title);
 		}
@@ -91,7 +91,7 @@ public abstract class TvGridArguments {
 	 * order. For example, MOVIES with preset null and one pair (type, movie) gives
 	 * tv.grid.MOVIES.&type=movie.
 	 */
-	public static String buildCacheKey(GridKind kind, String preset, SearchFilter filter) {
+	public static String buildCacheKey(GridKind kind, String preset, BrowseQuery filter) {
 		StringBuilder key = new StringBuilder("tv.grid.").append(kind.name());
 		if (preset == null && filter == null) {
 			return key.toString();

@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.browse.FilterState;
 import app.browse.PosterItem;
-import app.browse.SearchFilter;
+import app.browse.BrowseQuery;
 import app.catalog.CatalogAdapter;
 import app.catalog.CatalogItem;
 import app.catalog.CatalogItemFactory;
 import app.deeplink.Navigator;
 import app.focus.FocusScaler;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui.common.CatalogFilterPanel;
 import app.ui.common.ChipViews;
 import app.ui.common.FocusOverlay;
@@ -100,60 +100,60 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         // absent.
         finalArgs.putString("tv_grid_kind", kind.name());
 
-        fragment.Z1(finalArgs);
+        fragment.setArguments(finalArgs);
 
         return fragment;
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_tv_grid, container, false);
     }
 
     @Override
-    public void Z0(boolean isVisibleToUser) {
+    public void onHiddenChanged(boolean isVisibleToUser) {
 
         super.Z0(isVisibleToUser);
 
         // viewModel is only set in o1, so it can still be null when this runs.
-        if (!isVisibleToUser && E0() && viewModel != null) {
+        if (!isVisibleToUser && isResumed() && viewModel != null) {
             viewModel.refreshIfStale();
         }
     }
 
     @Override
-    public void k1() {
+    public void onResume() {
 
         super.k1();
 
-        if (!y0()) {
+        if (!isHidden()) {
             viewModel.refreshIfStale();
         }
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         super.o1(view, savedInstanceState);
 
         GridKind kind = getGridKind();
 
-        LabelResources.setAccessibleLabel(view, LabelResources.getSectionEmptyRes(kind, TvGridArguments.hasPresetArguments(H())));
+        LabelResources.setAccessibleLabel(view, LabelResources.getSectionEmptyRes(kind, TvGridArguments.hasPresetArguments(getArguments())));
 
         // The view model must exist before load, chip building and state observation below.
         viewModel = new ViewModelProvider(this).a(PlaybackState.class);
 
         // Arguments are passed only when they carry a preset or a filter; otherwise load gets
         // null.
-        viewModel.load(kind, TvGridArguments.hasPresetArguments(H()) ? H() : null);
+        viewModel.load(kind, TvGridArguments.hasPresetArguments(getArguments()) ? getArguments() : null);
 
         TextView titleTextView = (TextView) view.findViewById(R.id.tvGridTitle);
 
-        String title = TvGridArguments.getTitle(H());
+        String title = TvGridArguments.getTitle(getArguments());
 
         // A null or empty title falls back to the per-kind string.
-        titleTextView.setText(title == null || title.isEmpty() ? m0(getTitleResId(kind)) : title);
+        titleTextView.setText(title == null || title.isEmpty() ? getString(getTitleResId(kind)) : title);
 
         titleView = (TextView) view.findViewById(R.id.tvGridMessage);
 
@@ -176,7 +176,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         // Genres use 5 columns; every other kind uses 6.
         int spanCount = (kind == GridKind.GENRES ? 5 : 6);
 
-        gridView.setLayoutManager(new GridLayoutManager(T1(), spanCount));
+        gridView.setLayoutManager(new GridLayoutManager(requireContext(), spanCount));
 
         gridView.setItemAnimator(null);
 
@@ -192,7 +192,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         rebuildChips();
 
         // Every emitted state re-renders the views and resolves focus again.
-        viewModel.getState().i(s0(), (state) -> renderState((PlaybackState.State) state));
+        viewModel.getState().i(getViewLifecycleOwner(), (state) -> renderState((PlaybackState.State) state));
     }
 
     @Override
@@ -211,24 +211,24 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         } else if (data instanceof WatchHistoryMapper.WatchHistoryItem) {
             WatchHistoryMapper.WatchHistoryItem history = (WatchHistoryMapper.WatchHistoryItem) data;
 
-            Navigator.openDetails(T1(), history.key, history.id);
+            Navigator.openDetails(requireContext(), history.key, history.id);
 
         } else if (data instanceof PosterItem) {
             PosterItem poster = (PosterItem) data;
 
-            Navigator.openDetails(T1(), poster.key, poster.id);
+            Navigator.openDetails(requireContext(), poster.type, poster.id);
 
         } else if (data instanceof CatalogItemFactory.GenreRef) {
             CatalogItemFactory.GenreRef genreRef = (CatalogItemFactory.GenreRef) data;
 
-            Navigator.openTitleCatalog(T1(), genreRef.card.getId(), genreRef.card.getName(), genreRef.genre);
+            Navigator.openTitleCatalog(requireContext(), genreRef.card.getId(), genreRef.card.getName(), genreRef.genre);
         }
     }
 
     private void addFilterChip(int labelRes, String value, String selectedValue) {
 
         // value must be non-null. A null selectedValue just leaves the chip unselected.
-        TextView chip = ChipViews.createChip(filterContainer, m0(labelRes), value.equals(selectedValue));
+        TextView chip = ChipViews.createChip(filterContainer, getString(labelRes), value.equals(selectedValue));
 
         chip.setOnClickListener((v) -> onFilterSelected(value, v));
     }
@@ -310,7 +310,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
 
                 if (TvGridFragment.this.K() != null) {
                     new ToastHelper(TvGridFragment.this.T1()).showError(TvGridFragment.this.m0(R.string.error_network));
@@ -346,7 +346,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         }
     }
 
-    private void onFilterApplied(SearchFilter filter, Map<String, String> assignments) {
+    private void onFilterApplied(BrowseQuery filter, Map<String, String> assignments) {
 
         if (viewModel.applyFilter(filter, assignments)) {
 
@@ -362,7 +362,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         // position.
         FocusMemory.getInstance().forget(viewModel.getRowKey());
 
-        gridView.r1(0);
+        gridView.scrollToPosition(0);
     }
 
     private void updateChipSelection(View selectedChip) {
@@ -400,7 +400,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         // move or drop focus.
         boolean gridFocused = gridView.hasFocus();
 
-        View focused = r0() == null ? null : r0().findFocus();
+        View focused = getView() == null ? null : getView().findFocus();
 
         View focusableFilter = findFocusableChild(state.status);
 
@@ -416,9 +416,9 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
             focusableFilter.requestFocus();
 
-        } else if (focusAction == FocusPolicy.FocusAction.MENU && D() instanceof QueryListener) {
+        } else if (focusAction == FocusPolicy.FocusAction.MENU && getActivity() instanceof QueryListener) {
 
-            ((QueryListener) D()).onQueryCleared();
+            ((QueryListener) getActivity()).onQueryCleared();
         }
 
         // An empty grid is made non-focusable so focus cannot land on it.
@@ -527,7 +527,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         // The first non-empty state takes focus once per fragment instance, guarded by
         // focusRequested. Later states restore grid focus only if it was in the grid and no view
         // holds focus now.
-        if (!focusRequested && G0() && !state.items.isEmpty()) {
+        if (!focusRequested && isVisible() && !state.items.isEmpty()) {
 
             focusRequested = true;
 
@@ -535,7 +535,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
             // before it runs.
             gridView.post(() -> requestGridFocus());
 
-        } else if (gridFocused && !gridView.hasFocus() && !state.items.isEmpty() && r0() != null && r0().findFocus() == null) {
+        } else if (gridFocused && !gridView.hasFocus() && !state.items.isEmpty() && getView() != null && getView().findFocus() == null) {
 
             gridView.requestFocus();
         }
@@ -543,7 +543,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
     private void requestRetryFocus() {
 
-        if (r0() != null && r0().findFocus() == null && G0()) {
+        if (getView() != null && getView().findFocus() == null && isVisible()) {
             retryView.requestFocus();
         }
     }
@@ -552,7 +552,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
         // Skipped while FocusOverlay has a current overlay, so the grid does not take focus from
         // it.
-        if (r0() != null && G0() && !gridView.hasFocus() && FocusOverlay.getCurrent() == null) {
+        if (getView() != null && isVisible() && !gridView.hasFocus() && FocusOverlay.getCurrent() == null) {
             gridView.requestFocus();
         }
     }
@@ -562,7 +562,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
     }
 
     private GridKind getGridKind() {
-        String kind = (H() == null ? null : H().getString("tv_grid_kind"));
+        String kind = (getArguments() == null ? null : getArguments().getString("tv_grid_kind"));
         // valueOf throws on a stored name that matches no constant.
         return kind == null ? GridKind.MOVIES : GridKind.valueOf(kind);
     }
@@ -594,11 +594,11 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
                 break;
         }
 
-        return m0(messageRes);
+        return getString(messageRes);
     }
 
     private void showErrorDialog() {
-        InfoDialogs.showInfoWithCancel(R1(), R.drawable.ic_error, q0(R.string.watch_history_error), q0(WatchHistoryMapper.labelFor(AppContainer.getInstance().getAuthStoreAccess().isSignedIn())), R.string.tv_button_retry, viewModel::retry);
+        InfoDialogs.showInfoWithCancel(requireActivity(), R.drawable.ic_error, q0(R.string.watch_history_error), q0(WatchHistoryMapper.labelFor(AppContainer.getInstance().getAuthStore().isSignedIn())), R.string.tv_button_retry, viewModel::retry);
     }
 
     private void onSortClick(View v) {
@@ -659,7 +659,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
     private void addPresetChip(int labelRes, String value, String selectedValue) {
 
-        TextView chip = ChipViews.createChip(filterContainer, m0(labelRes), value.equals(selectedValue));
+        TextView chip = ChipViews.createChip(filterContainer, getString(labelRes), value.equals(selectedValue));
 
         chip.setOnClickListener((v) -> onPresetSelected(value, v));
     }

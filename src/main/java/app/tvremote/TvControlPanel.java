@@ -2,7 +2,7 @@ package app.tvremote;
 
 import app.deeplink.Navigator;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.util.TextFormatter;
 
 import ui.dialog.BottomSheetDialogBuilder;
@@ -65,7 +65,7 @@ public final class TvControlPanel {
 
     private TvControlPanel(Activity activity) {
         this.activity = activity;
-        repository = AppContainer.getInstance().getSessionManager();
+        repository = AppContainer.getInstance().getTvRemoteRepository();
         dialog = BottomSheetDialogBuilder.create(activity,
                 activity.getString(R.string.tv_remote_title));
         rootView = dialog.inflateContent(R.layout.dialog_tv_control);
@@ -340,7 +340,7 @@ public final class TvControlPanel {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         // The callback can arrive after the activity has started finishing, and no
                         // toast is shown then.
                         if (activity.isFinishing()) {

@@ -1,7 +1,7 @@
 package app.tvremote;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -72,8 +72,8 @@ public final class TvMiniBar {
         // The inset stored here is read again in updateLayout, and both paths lay the bar out
         // again.
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-            bottomInset = insets.f(WindowInsetsCompat.Type.f())
-                    .d;
+            bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                    .bottom;
             updateLayout(root.getVisibility() == View.VISIBLE);
             return insets;
         });
@@ -103,7 +103,7 @@ public final class TvMiniBar {
         TvMiniBar bar = new TvMiniBar(context, host, (FrameLayout) contentView);
         // Uses the activity as lifecycle owner, so updates stop when it is destroyed, unlike the
         // panel's observeForever.
-        AppContainer.getInstance().getSessionManager().getStateLiveData()
+        AppContainer.getInstance().getTvRemoteRepository().getStateLiveData()
                 .observe(context, bar::onStateChanged);
         return bar;
     }
@@ -130,8 +130,8 @@ public final class TvMiniBar {
     private void updateLayout(boolean visible) {
         WindowInsetsCompat windowInsets = ViewCompat.getRootWindowInsets(context.getWindow().getDecorView());
         if (windowInsets != null) {
-            bottomInset = windowInsets.f(WindowInsetsCompat.Type.f())
-                    .d;
+            bottomInset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+                    .bottom;
         }
 
         int gap = context.getResources().getDimensionPixelSize(R.dimen.spacing_xs);
@@ -189,7 +189,7 @@ public final class TvMiniBar {
             RecyclerView rv = (RecyclerView) view;
             return !rv.getClipToPadding()
                     && rv.getLayoutManager() != null
-                    && rv.getLayoutManager().q();
+                    && rv.getLayoutManager().canScrollVertically();
         }
         return (view instanceof NestedScrollView
                 || view instanceof ScrollView)
@@ -253,7 +253,7 @@ public final class TvMiniBar {
             return;
         }
         TvReport updated = TvPlaybackHelper.applyControl(report, "toggle", null);
-        AppContainer.getInstance().getSessionManager().updateReport(updated);
+        AppContainer.getInstance().getTvRemoteRepository().updateReport(updated);
         AppContainer.getInstance().getPaymentController().sendRemoteControl(
                 "toggle", null, new ApiCallback<TvControlResponse>() {
                     @Override
@@ -261,7 +261,7 @@ public final class TvMiniBar {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         if (context.isFinishing()) {
                             return;
                         }

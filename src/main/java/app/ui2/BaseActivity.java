@@ -96,8 +96,8 @@ public abstract class BaseActivity extends AppCompatActivity implements TvMiniBa
         styleToolbar(this, toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(title);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationIcon(2131231358);
     }

@@ -11,10 +11,9 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.zenledor.android.R;
 
@@ -78,47 +77,47 @@ public abstract class DialogFactory {
 
         // Other activity types still get the dialog, but nothing dismisses it when they are
         // destroyed.
-        if (!(activity instanceof o_2)) return;
+        if (!(activity instanceof LifecycleOwner)) return;
 
-        final k_2 lifecycle = ((o_2) activity).X0();
+        final Lifecycle lifecycle = ((LifecycleOwner) activity).getLifecycle();
 
         // Dismisses the dialog when the owning activity is destroyed.
-        final e_2 observer = new e_2() {
-            // Only onDestroy does its own work; the other callbacks just forward to d_2.
+        final DefaultLifecycleObserver observer = new DefaultLifecycleObserver() {
+            // Only onDestroy does its own work; the other callbacks just forward to the interface defaults.
             @Override
-            public void a(@NonNull o_2 owner) {
-                d_2.d(this, owner);
+            public void onResume(@NonNull LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onResume(owner);
             }
 
             @Override
-            public void b(@NonNull o_2 owner) {
-                d_2.a(this, owner);
+            public void onCreate(@NonNull LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onCreate(owner);
             }
 
             @Override
-            public void f(@NonNull o_2 owner) {
-                d_2.c(this, owner);
+            public void onPause(@NonNull LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onPause(owner);
             }
 
             @Override
-            public void onDestroy(@NonNull o_2 owner) {
-                owner.X0().c(this);
+            public void onDestroy(@NonNull LifecycleOwner owner) {
+                owner.getLifecycle().removeObserver(this);
                 dialog.dismiss();
             }
 
             @Override
-            public void onStart(@NonNull o_2 owner) {
-                d_2.e(this, owner);
+            public void onStart(@NonNull LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onStart(owner);
             }
 
             @Override
-            public void onStop(@NonNull o_2 owner) {
-                d_2.f(this, owner);
+            public void onStop(@NonNull LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onStop(owner);
             }
         };
-        lifecycle.a(observer);
+        lifecycle.addObserver(observer);
 
-        // When the dialog window detaches for any reason, the observer is passed to lifecycle.c,
+        // When the dialog window detaches for any reason, the observer is passed to lifecycle.removeObserver,
         // the same call onDestroy makes. With no window this step is skipped.
         Window window = dialog.getWindow();
         if (window != null) {
@@ -132,7 +131,7 @@ public abstract class DialogFactory {
                     // The listener removes itself, so a later re-attach and detach does not repeat
                     // the call.
                     v.removeOnAttachStateChangeListener(this);
-                    lifecycle.c(observer);
+                    lifecycle.removeObserver(observer);
                 }
             });
         }

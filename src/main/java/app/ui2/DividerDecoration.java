@@ -32,9 +32,9 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     private boolean isDividedItem(RecyclerView parent, View view) {
-        RecyclerView.ViewHolder vh = parent.k0(view);
+        RecyclerView.ViewHolder vh = parent.getChildViewHolder(view);
         // A child without a view holder never counts as divided.
-        return vh != null && Arrays.binarySearch(dividerTypes, vh.n()) >= 0;
+        return vh != null && Arrays.binarySearch(dividerTypes, vh.getItemViewType()) >= 0;
     }
 
     private static int getVisualTop(View view) {
@@ -44,7 +44,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int childCount = parent.getChildCount();
         int right = parent.getWidth() - inset;
         // A value of -1 means no run is open.

@@ -16,11 +16,11 @@ public abstract class InsetPadding {
         // stacking. For example, 16 + 48 gives 64 every time.
         int basePadding = view.getPaddingBottom();
         ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> applyInsetPadding(basePadding, v, insets));
-        ViewCompat.n0(view);
+        ViewCompat.requestApplyInsets(view);
     }
 
     private static WindowInsetsCompat applyInsetPadding(int basePadding, View view, WindowInsetsCompat insets) {
-        int navBarHeight = insets.f(WindowInsetsCompat.Type.f()).bottom;
+        int navBarHeight = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), addPadding(basePadding, navBarHeight));
         // The insets are returned unconsumed.
         return insets;

@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 
 import container.AppContainer;
-import feature.DeviceType;
+import entitlements.DeviceType;
 
 /**
  * Picks requested-orientation constants from the device type and a screen-size flag.

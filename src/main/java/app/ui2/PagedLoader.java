@@ -1,8 +1,8 @@
 package app.ui2;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
-import app.request.ApiCall;
+import app.network.LoadError;
+import retrofit2.Call;
 import app.util.NetworkUtil;
 
 import android.animation.Animator;
@@ -33,7 +33,7 @@ public class PagedLoader {
     private boolean loading;
     private boolean endReached;
     private String query;
-    private ApiCall request;
+    private Call request;
 
     public PagedLoader(Views views, List items, RecyclerView.Adapter adapter, PageFetcher fetcher, boolean pagingEnabled) {
         this.views = views;
@@ -46,7 +46,7 @@ public class PagedLoader {
         // The scroll listener exists only when paging is enabled. Without it, only the first page
         // is ever loaded.
         if (pagingEnabled)
-            views.recyclerView.l(new RecyclerView.OnScrollListener() {
+            views.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     // Direction 1 is downward. A false result means the bottom of the list has
@@ -69,7 +69,7 @@ public class PagedLoader {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 loading = false;
                 hideLoading();
                 // A failure on the first page shows the error state. A failure on a later page
@@ -90,7 +90,7 @@ public class PagedLoader {
                 if (response.isEmpty() || !pagingEnabled)
                     endReached = true;
                 items.addAll(response);
-                adapter.j();
+                adapter.notifyDataSetChanged();
 
                 if (currentPage == 1) {
                     // This is checked after appending, so an empty first page shows the query text
@@ -180,14 +180,14 @@ public class PagedLoader {
         // The list is cleared and the adapter notified before the network check, so stale rows
         // disappear even when offline.
         items.clear();
-        adapter.j();
+        adapter.notifyDataSetChanged();
         views.stateView.setVisibility(View.GONE);
 
         if (!NetworkUtil.isNetworkConnected(views.recyclerView.getContext())) {
             showErrorOrRetry(views.recyclerView.getContext().getString(2131887119));
             return;
         }
-        if (views.progressView != null && (views.refreshLayout == null || !views.refreshLayout.j())) {
+        if (views.progressView != null && (views.refreshLayout == null || !views.refreshLayout.isRefreshing())) {
             // Alpha is restored because hideLoading fades this view to 0.
             views.progressView.setAlpha(1);
             views.progressView.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class PagedLoader {
      * page starts at 1. The returned call is kept so that refresh and cancelRequest can cancel it.
      */
     public interface PageFetcher {
-        ApiCall fetch(int page, ApiCallback cb);
+        Call fetch(int page, ApiCallback cb);
     }
 
     /**

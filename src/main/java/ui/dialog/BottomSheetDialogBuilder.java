@@ -95,8 +95,8 @@ public final class BottomSheetDialogBuilder
             // The cast holds because on non-tablets createBottomSheetDialog always returns a
             // BottomSheetDialog.
             BottomSheetBehavior bottomSheetBehavior = ((BottomSheetDialog)this.dialog).getBehavior();
-            bottomSheetBehavior.W0(true);
-            bottomSheetBehavior.X0(3);
+            bottomSheetBehavior.setSkipCollapsed(true);
+            bottomSheetBehavior.setState(3);
         }
         if (this.activity instanceof LifecycleOwner)
         {
@@ -110,7 +110,7 @@ public final class BottomSheetDialogBuilder
                     dialog.dismiss();
                 }
             };
-            ((LifecycleOwner)this.activity).getLifecycle().a(this.lifecycleObserver);
+            ((LifecycleOwner)this.activity).getLifecycle().addObserver(this.lifecycleObserver);
         }
         this.dialog.show();
     }
@@ -148,7 +148,7 @@ public final class BottomSheetDialogBuilder
         }
         if (enabled)
         {
-            messageView.setTextColor(ContextCompat.c(this.dialog.getContext(), 2131099778));
+            messageView.setTextColor(ContextCompat.getColor(this.dialog.getContext(), 2131099778));
         }
         else
         {
@@ -225,10 +225,10 @@ public final class BottomSheetDialogBuilder
 
     private WindowInsetsCompat applyBottomInsets(int bottomPadding, View view, WindowInsetsCompat insets)
     {
-        Insets ime = insets.f(WindowInsetsCompat.Type.e());
-        Insets nav = insets.f(WindowInsetsCompat.Type.b());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Insets nav = insets.getInsets(WindowInsetsCompat.Type.ime());
         // The larger of the two insets is used, not their sum.
-        int extraBottom = Math.max(ime.d, nav.d);
+        int extraBottom = Math.max(ime.bottom, nav.bottom);
         this.bottomContainer.setPadding(this.bottomContainer.getPaddingLeft(), this.bottomContainer.getPaddingTop(), this.bottomContainer.getPaddingRight(), bottomPadding + extraBottom);
         // Returning CONSUMED stops the insets from reaching child views, so they do not pad
         // themselves again.
@@ -242,7 +242,7 @@ public final class BottomSheetDialogBuilder
         {
             return;
         }
-        ((LifecycleOwner)this.activity).getLifecycle().c(this.lifecycleObserver);
+        ((LifecycleOwner)this.activity).getLifecycle().removeObserver(this.lifecycleObserver);
         this.lifecycleObserver = null;
     }
 }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.v_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,12 +39,12 @@ public final class SearchableListDialog {
     private static final DiffUtil.ItemCallback<Item> diffCallback = new DiffUtil.ItemCallback<Item>() {
 
         @Override
-        public boolean a(Item oldItem, Item newItem) {
+        public boolean areContentsTheSame(Item oldItem, Item newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean b(Item oldItem, Item newItem) {
+        public boolean areItemsTheSame(Item oldItem, Item newItem) {
             return oldItem.id == newItem.id;
         }
 
@@ -65,8 +65,8 @@ public final class SearchableListDialog {
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(this.adapter);
 
-        if (list.getItemAnimator() instanceof v_2) {
-            ((v_2) list.getItemAnimator()).Q(false);
+        if (list.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) list.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
         DividerItemDecoration divider = new DividerItemDecoration(activity, 1);
@@ -74,7 +74,7 @@ public final class SearchableListDialog {
         if (dividerDrawable != null) {
             divider.setDrawable(dividerDrawable);
         }
-        list.h(divider);
+        list.addItemDecoration(divider);
 
         // The search field and filtering exist only when there are more than eight items.
         if (ItemFilter.shouldShowSearch(items.size())) {
@@ -111,7 +111,7 @@ public final class SearchableListDialog {
         // Index 0 is already at the top, so only later selections scroll; an id that is not found
         // (-1) does not scroll.
         if (selectedIndex > 0) {
-            list.r1(selectedIndex);
+            list.scrollToPosition(selectedIndex);
         }
 
         TextView button = (TextView) this.dialog.inflateBottom(2131558798);
@@ -128,11 +128,11 @@ public final class SearchableListDialog {
         int previousSelection = indexOfId(this.adapter.getCurrentList(), this.selectedId);
         this.selectedId = selectedId;
         if (previousSelection >= 0) {
-            this.adapter.k(previousSelection);
+            this.adapter.notifyItemChanged(previousSelection);
         }
         int currentSelection = indexOfId(this.adapter.getCurrentList(), selectedId);
         if (currentSelection >= 0) {
-            this.adapter.k(currentSelection);
+            this.adapter.notifyItemChanged(currentSelection);
         }
     }
 
@@ -213,7 +213,7 @@ public final class SearchableListDialog {
             Item item = (Item) this.getItem(position);
             boolean isSelected = item.id == selectedId; // 選択状態の判定
             holder.titleView.setText(item.title);
-            holder.titleView.setTextColor(ContextCompat.c(holder.itemView.getContext(), isSelected ? 2131099673 : 2131100545));
+            holder.titleView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), isSelected ? 2131099673 : 2131100545));
             // Bold when selected, built on the original typeface so that deselecting restores it.
             holder.titleView.setTypeface(Typeface.create(holder.titleTypeface, isSelected ? 1 : 0));
             holder.checkView.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
@@ -221,7 +221,7 @@ public final class SearchableListDialog {
         }
 
         private void onItemClicked(ItemViewHolder holder, View view) {
-            int position = holder.l();
+            int position = holder.getBindingAdapterPosition();
             if (position != -1) {
                 long id = ((Item) this.getItem(position)).id;
                 updateSelection(id);

@@ -32,7 +32,7 @@ public abstract class VisibleBottomUtils
         WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(rootView);
         // Without insets, or when that inset type is not visible, the remembered bottom for this
         // root is dropped.
-        if (insets == null || !insets.isVisible(WindowInsetsCompat.Type.b()))
+        if (insets == null || !insets.isVisible(WindowInsetsCompat.Type.ime()))
         {
             heightCache.remove(rootView);
             return temp.bottom;
@@ -40,7 +40,7 @@ public abstract class VisibleBottomUtils
         int[] pos = new int[2];
         rootView.getLocationOnScreen(pos);
         int maxHeight = pos[1] + rootView.getHeight();
-        int imeBottom = insets.f(WindowInsetsCompat.Type.b()).d;
+        int imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         Integer cached = (Integer)heightCache.get(rootView);
         int cachedHeight = cached == null ? -1 : cached.intValue();
         // A positive inset sets a new bottom, e.g. root bottom 2000 with inset 800 gives 1200;

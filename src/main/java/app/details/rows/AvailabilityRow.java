@@ -81,7 +81,7 @@ final class AvailabilityRow extends LayoutRow {
             // flags as well as the feature.
             tagView.setText(FeatureTags.labelFor(tagView.getContext()::getString, tag, d.flags));
             tagView.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0);
-            TextViewCompat.h(tagView, ColorStateList.valueOf(ContextCompat.c(tagView.getContext(), colorRes)));
+            TextViewCompat.setCompoundDrawableTintList(tagView, ColorStateList.valueOf(ContextCompat.getColor(tagView.getContext(), colorRes)));
             h.container.addView(tagView);
         }
     }

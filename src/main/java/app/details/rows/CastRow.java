@@ -27,12 +27,12 @@ final class CastRow extends DetailSectionAdapter {
      */
     private static final DiffUtil.ItemCallback DIFF_CALLBACK = new DiffUtil.ItemCallback() {
         @Override
-        public boolean a(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return sameId((ItemDetails.CastMember) oldItem, (ItemDetails.CastMember) newItem);
         }
 
         @Override
-        public boolean b(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             return sameContent((ItemDetails.CastMember) oldItem, (ItemDetails.CastMember) newItem);
         }
 
@@ -91,12 +91,12 @@ final class CastRow extends DetailSectionAdapter {
         }
 
         @Override
-        public int g(int i) {
+        public int getItemViewType(int i) {
             return R.layout.fragment_detailsvc_cast_item;
         }
 
         @Override
-        public CastHolder u(ViewGroup parent, int viewType) {
+        public CastHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_detailsvc_cast_item, parent, false);
             CastHolder holder = new CastHolder(itemView);
@@ -107,12 +107,12 @@ final class CastRow extends DetailSectionAdapter {
         }
 
         @Override
-        public void s(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
             bindCast((CastHolder) holder, i);
         }
 
         public void bindCast(CastHolder h, int i) {
-            ItemDetails.CastMember member = (ItemDetails.CastMember) E(i);
+            ItemDetails.CastMember member = (ItemDetails.CastMember) getItem(i);
             // The member is stored for the click handler.
             h.castMember = member;
 
@@ -121,7 +121,7 @@ final class CastRow extends DetailSectionAdapter {
 
             h.nameText.setText(member.name);
             // Every role other than DIRECTOR shows the actor label.
-            h.roleText.setText(member.role == ItemDetails.CastMember.CastRole.DIRECTOR
+            h.roleText.setText(member.role == ItemDetails.CastMember.Role.DIRECTOR
                     ? R.string.details_director : R.string.details_actor);
             h.itemView.setContentDescription(member.name);
         }

@@ -157,8 +157,8 @@ final class CommentsRow extends LayoutRow {
         // mutate() gives this drawable its own state, so the tint does not reach other users of
         // the same resource.
         Drawable drawable = DrawableLoader.load(ctx, res).mutate();
-        drawable = DrawableCompat.r(drawable);
-        DrawableCompat.n(drawable, ContextCompat.c(ctx, colorRes));
+        drawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(ctx, colorRes));
         // Bounds are required because the drawable goes to setCompoundDrawablesRelative, not the
         // intrinsic-bounds variant.
         drawable.setBounds(0, 0, Math.round(size), Math.round(size));

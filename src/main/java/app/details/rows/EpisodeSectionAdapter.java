@@ -32,12 +32,12 @@ import java.util.Objects;
 final class EpisodeSectionAdapter extends DetailSectionAdapter {
     private static final DiffUtil.ItemCallback diffCallback = new DiffUtil.ItemCallback() {
         @Override
-        public boolean a(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return sameContents((EpisodeDto) oldItem, (EpisodeDto) newItem);
         }
 
         @Override
-        public boolean b(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             return hasSameId((EpisodeDto) oldItem, (EpisodeDto) newItem);
         }
 

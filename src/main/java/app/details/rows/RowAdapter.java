@@ -18,12 +18,12 @@ import java.util.Map;
 public final class RowAdapter extends ListAdapter {
     private static final DiffUtil.ItemCallback DIFF_CALLBACK = new DiffUtil.ItemCallback() {
         @Override
-        public boolean a(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return sameContent((SectionItem) oldItem, (SectionItem) newItem);
         }
 
         @Override
-        public boolean b(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             return sameSection((SectionItem) oldItem, (SectionItem) newItem);
         }
 
@@ -69,7 +69,7 @@ public final class RowAdapter extends ListAdapter {
             if (hasRenderer(item.type))
                 filtered.add(item);
         }
-        H(filtered, commitCallback);
+        submitList(filtered, commitCallback);
     }
 
     public boolean hasRenderer(SectionItem.SectionType type) {
@@ -77,24 +77,24 @@ public final class RowAdapter extends ListAdapter {
     }
 
     @Override
-    public int g(int position) {
-        Integer viewType = (Integer) positionByType.get(((SectionItem) E(position)).type);
+    public int getItemViewType(int position) {
+        Integer viewType = (Integer) positionByType.get(((SectionItem) getItem(position)).type);
         // -1 marks an unregistered type. Lists passed through submitFiltered never contain one.
         return viewType == null ? -1 : viewType;
     }
 
     @Override
-    public void s(RecyclerView.ViewHolder holder, int position) {
-        getRenderer(holder.n()).bind(holder, (SectionItem) E(position));
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        getRenderer(holder.getItemViewType()).bind(holder, (SectionItem) getItem(position));
     }
 
     @Override
-    public RecyclerView.ViewHolder u(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return getRenderer(viewType).createHolder(parent);
     }
 
     @Override
-    public void z(RecyclerView.ViewHolder holder) {
-        getRenderer(holder.n()).unbind(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        getRenderer(holder.getItemViewType()).unbind(holder);
     }
 }

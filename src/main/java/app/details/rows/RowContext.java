@@ -14,7 +14,7 @@ import com.bumptech.glide.RequestManager;
 public final class RowContext {
     final RequestManager imageLoader;
     final DetailsCallbacks callbacks;
-    final RecyclerView.v_2 viewPool = new RecyclerView.v_2();
+    final RecyclerView.RecycledViewPool viewPool = new RecyclerView.RecycledViewPool();
     final ResumeTextFormatter metadataStore;
     final DetailsFormatter availabilityStore;
     final BadgeFactory castStore;

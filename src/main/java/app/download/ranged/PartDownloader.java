@@ -1,8 +1,9 @@
 package app.download.ranged;
 
-import L7.B_2;
-import L7.D_2;
-import L7.E_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -22,7 +23,7 @@ import java.util.regex.Pattern;
  * the session.
  */
 public final class PartDownloader {
-    private final L7.e_2.a_2 client;
+    private final Call.Factory client;
     // Captures the start offset of a "Content-Range: bytes <start>-<end>/<total>" header
     private static final Pattern contentRangePattern = Pattern.compile("bytes\\s+(\\d+)-");
 
@@ -103,7 +104,7 @@ public final class PartDownloader {
         YIELD
     }
 
-    public PartDownloader(L7.e_2.a_2 client) {
+    public PartDownloader(Call.Factory client) {
         this.client = client;
     }
 
@@ -124,7 +125,7 @@ public final class PartDownloader {
         private final Object lock = new Object();
 
         private final Set<Integer> activeParts = new HashSet();
-        private final Set<L7.e_2> activeCalls = new HashSet();
+        private final Set<Call> activeCalls = new HashSet();
         private final List<Thread> threads = new ArrayList();
         /**
          * Only ever lowered, by reduceConcurrency; nothing in the session raises it again.
@@ -201,7 +202,7 @@ public final class PartDownloader {
          * Streams the body into the sink until the part completes, the session ends, the
          * controller cancels or the worker yields. Read errors propagate to requestPart.
          */
-        private StepResult downloadPart(E_2 body, DownloadPart part) throws IOException {
+        private StepResult downloadPart(ResponseBody body, DownloadPart part) throws IOException {
             if (body == null) {
                 // A 206 with no body counts as an interrupted transfer.
                 setFinalStatus(DownloadStatus.INTERRUPTED, 0);
@@ -209,7 +210,7 @@ public final class PartDownloader {
             }
             byte[] buffer = new byte[65536];
             try {
-                InputStream stream = body.a();
+                InputStream stream = body.byteStream();
                 long checked = 0;
 
                 while (true) {
@@ -304,7 +305,7 @@ public final class PartDownloader {
                     this.statusCode = code;
                     this.finalStatus = status;
                 }
-                for (L7.e_2 call : new ArrayList<>(this.activeCalls)) {
+                for (Call call : new ArrayList<>(this.activeCalls)) {
                     call.cancel();
                 }
                 this.lock.notifyAll();
@@ -326,11 +327,11 @@ public final class PartDownloader {
                 int currentVersion = this.urlVersion;
                 // The range end is inclusive; e.g. start 0, end 8388607 and 100 bytes done gives
                 // "bytes=100-8388607".
-                B_2 request = new B_2.a_2()
-                        .l(this.url)
-                        .e("Range", "bytes=" + part.currentOffset() + "-" + part.end)
-                        .b();
-                L7.e_2 call = PartDownloader.getClient(PartDownloader.this).b(request);
+                Request request = new Request.Builder()
+                        .url(this.url)
+                        .header("Range", "bytes=" + part.currentOffset() + "-" + part.end)
+                        .build();
+                Call call = PartDownloader.getClient(PartDownloader.this).newCall(request);
                 // Registered under the lock after the status check, so either setFinalStatus
                 // cancels this call or this worker sees the status and stops.
                 synchronized (this.lock) {
@@ -340,8 +341,8 @@ public final class PartDownloader {
                     this.activeCalls.add(call);
                     this.activeRequests++;
                 }
-                try (D_2 response = FirebasePerfOkHttpClient.execute(call)) {
-                    int httpStatus = response.h();
+                try (Response response = FirebasePerfOkHttpClient.execute(call)) {
+                    int httpStatus = response.code();
                     if (httpStatus != 206) {
                         // The server ignored or rejected the range, so a ranged download cannot
                         // continue.
@@ -367,11 +368,11 @@ public final class PartDownloader {
                             return StepResult.STOP;
                         }
                     }
-                    long contentStart = PartDownloader.parseContentRangeLength(response.v("Content-Range"));
+                    long contentStart = PartDownloader.parseContentRangeLength(response.header("Content-Range"));
                     // A missing Content-Range is accepted. A start other than the requested offset
                     // would write bytes to the wrong place, so it ends the session as RANGELESS.
                     if (contentStart < 0 || contentStart == part.currentOffset()) {
-                        return downloadPart(response.a(), part);
+                        return downloadPart(response.body(), part);
                     }
                     setFinalStatus(DownloadStatus.RANGELESS, httpStatus);
                     return StepResult.STOP;
@@ -600,7 +601,7 @@ public final class PartDownloader {
         }
     }
 
-    static L7.e_2.a_2 getClient(PartDownloader downloader) {
+    static Call.Factory getClient(PartDownloader downloader) {
         return downloader.client;
     }
 

@@ -1,8 +1,9 @@
 package app.download.ranged;
 
-import L7.B_2;
-import L7.D_2;
-import L7.E_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -45,33 +46,33 @@ public abstract class RangeProbe {
      * IOException and RuntimeException give NETWORK with code 0, and a request the builder rejects
      * gives FAILED with code 0.
      */
-    public static ProbeResult probe(L7.e_2.a_2 client, String url) {
-        B_2 request;
+    public static ProbeResult probe(Call.Factory client, String url) {
+        Request request;
         try {
             // bytes=0-0 asks for only the first byte, so a 206 yields the total size without the
             // body.
-            request = new B_2.a_2()
-                    .l(url)
-                    .e("Range", "bytes=0-0")
-                    .b();
+            request = new Request.Builder()
+                    .url(url)
+                    .header("Range", "bytes=0-0")
+                    .build();
         } catch (IllegalArgumentException e) {
             // A URL the request builder rejects is a permanent failure, not a network one.
             return new ProbeResult(ProbeStatus.FAILED, -1, null, null, 0);
         }
 
         try {
-            L7.e_2 call = client.b(request);
-            D_2 r = FirebasePerfOkHttpClient.execute(call);
+            Call call = client.newCall(request);
+            Response r = FirebasePerfOkHttpClient.execute(call);
             try {
-                int code = r.h();
-                String finalUrl = r.k0().j().toString();
-                String contentType = r.v("Content-Type");
+                int code = r.code();
+                String finalUrl = r.request().url().toString();
+                String contentType = r.header("Content-Type");
                 if (code == 206) {
                     // Length is the total after the slash in Content-Range, or -1 if it is absent
                     // or "*".
                     ProbeResult probeResult = new ProbeResult(
                             ProbeStatus.RANGES,
-                            parseTotalLength(r.v("Content-Range")),
+                            parseTotalLength(r.header("Content-Range")),
                             finalUrl,
                             contentType,
                             code
@@ -80,10 +81,10 @@ public abstract class RangeProbe {
                     return probeResult;
                 } else if (code == 200) {
                     // The server ignored the range; length is -1 when there is no body.
-                    E_2 body = r.a();
+                    ResponseBody body = r.body();
                     ProbeResult probeResult2 = new ProbeResult(
                             ProbeStatus.NO_RANGES,
-                            body == null ? -1 : body.f(),
+                            body == null ? -1 : body.contentLength(),
                             finalUrl,
                             contentType,
                             code

@@ -38,7 +38,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.v_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -162,8 +162,8 @@ public final class SettingsPanel {
     listView.setLayoutManager(new LinearLayoutManager(context));
     adapter = new SettingsAdapter(tvMode);
     listView.setAdapter(adapter);
-    if (listView.getItemAnimator() instanceof v_2) {
-      ((v_2) listView.getItemAnimator()).Q(false);
+    if (listView.getItemAnimator() instanceof SimpleItemAnimator) {
+      ((SimpleItemAnimator) listView.getItemAnimator()).setSupportsChangeAnimations(false);
     }
     miniControls = new MiniControls(panelView.findViewById(R.id.miniControls), prefs, playerView);
     radioSelector = new RadioGroupSelector((RadioGroup) trackGroup, this::onSubModeChanged);
@@ -613,7 +613,7 @@ public final class SettingsPanel {
   }
 
   private void scrollToSelected(int position, int focusIndex) {
-    ((LinearLayoutManager) listView.getLayoutManager()).C2(position, 0);
+    ((LinearLayoutManager) listView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
     requestInitialFocus(focusIndex);
   }
 
@@ -706,8 +706,8 @@ public final class SettingsPanel {
   private void scrollAndFocus(int index) {
     // When c0 yields no holder for the row, r1 is called and focusing is retried on a later posted
     // pass. focusItem gives up if there is still no holder or the panel has closed.
-    if (listView.c0(index) == null) {
-      listView.r1(index);
+    if (listView.findViewHolderForAdapterPosition(index) == null) {
+      listView.scrollToPosition(index);
       listView.post(() -> focusRowDeferred(index));
       return;
     }
@@ -719,7 +719,7 @@ public final class SettingsPanel {
   }
 
   private void focusItem(int index) {
-    RecyclerView.ViewHolder holder = listView.c0(index);
+    RecyclerView.ViewHolder holder = listView.findViewHolderForAdapterPosition(index);
     if (holder != null && isShowing()) {
       holder.itemView.requestFocus();
     }

@@ -11,11 +11,11 @@ import androidx.fragment.app.FragmentActivity;
 import app.api.AuthResult;
 import app.api.HandoffRepository;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui.common.FocusOverlay;
 import app.ui2.QrCodes;
 
-import net.ApiCall;
+import retrofit2.Call;
 
 import com.zenledor.android.R;
 import com.zenledor.android.network.model.tv.HandoffResponse;
@@ -44,7 +44,7 @@ public final class TvHandoffController {
      * Holds whichever call is in flight, either the handoff request or a notify; only one exists
      * at a time.
      */
-    private ApiCall pendingPoll;
+    private Call pendingPoll;
 
     /**
      * Set once the banner closes. Callbacks check it, so late responses never touch the views.
@@ -59,7 +59,7 @@ public final class TvHandoffController {
         this.purpose = purpose;
         this.media = media;
 
-        this.handoffRepo = AppContainer.getInstance().getSubscriptionController();
+        this.handoffRepo = AppContainer.getInstance().getHandoffRepository();
         rootView = LayoutInflater.from(activity).inflate(R.layout.overlay_handoff, null, false);
         messageView = rootView.findViewById(R.id.handoff_message);
         qrView = rootView.findViewById(R.id.handoff_qr);
@@ -112,7 +112,7 @@ public final class TvHandoffController {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 if (!dismissed) {
                     onHandoffFailed(error);
                 }
@@ -149,7 +149,7 @@ public final class TvHandoffController {
         }
     }
 
-    private void onHandoffFailed(ApiError error) {
+    private void onHandoffFailed(LoadError error) {
         pendingPoll = null;
         progressView.setVisibility(View.GONE);
         qrView.setImageBitmap(null);
@@ -157,7 +157,7 @@ public final class TvHandoffController {
         // Server text appears only for SERVER_MESSAGE errors; any other error shows the fallback
         // string.
         messageView.setText(error.getMessage() != null
-                && error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                && error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                 ? error.getMessage() : fallback);
         notifyButton.setVisibility(View.GONE);
         retryButton.setVisibility(View.VISIBLE);

@@ -1,12 +1,12 @@
 package app.ui.common;
 
 import app.browse.CatalogRepository;
-import app.browse.FilterOptionsModel;
-import app.browse.SearchFilter;
+import app.browse.FilterState;
+import app.browse.BrowseQuery;
 import app.focus.FocusHelper;
 import app.network.ApiCallback;
-import app.network.ApiError;
-import app.request.ApiCall;
+import app.network.LoadError;
+import retrofit2.Call;
 import app.util.TextFormatter;
 import container.AppContainer;
 
@@ -33,20 +33,20 @@ public final class CatalogFilterPanel {
 
     /** Receives the committed filters and the labels behind the selected keys. */
     public interface FilterSubmitListener {
-        void onFilterSubmitted(SearchFilter filters, Map options);
+        void onFilterSubmitted(BrowseQuery filters, Map options);
     }
 
     /** Section order. */
-    private static final FilterOptionsModel.FilterType[] SECTION_TYPES = {
-            FilterOptionsModel.FilterType.TYPE,
-            FilterOptionsModel.FilterType.GENRE,
-            FilterOptionsModel.FilterType.COUNTRY,
-            FilterOptionsModel.FilterType.LANGUAGE,
-            FilterOptionsModel.FilterType.QUALITY,
-            FilterOptionsModel.FilterType.RATED,
-            FilterOptionsModel.FilterType.COMPANY,
-            FilterOptionsModel.FilterType.ACTOR,
-            FilterOptionsModel.FilterType.DIRECTOR,
+    private static final FilterState.FilterType[] SECTION_TYPES = {
+            FilterState.FilterType.TYPE,
+            FilterState.FilterType.GENRE,
+            FilterState.FilterType.COUNTRY,
+            FilterState.FilterType.LANGUAGE,
+            FilterState.FilterType.QUALITY,
+            FilterState.FilterType.RATED,
+            FilterState.FilterType.COMPANY,
+            FilterState.FilterType.ACTOR,
+            FilterState.FilterType.DIRECTOR,
     };
 
     /**
@@ -65,19 +65,19 @@ public final class CatalogFilterPanel {
     private ViewGroup toggleRow;
     private final TextView applyButton;
     private final Map sectionGroups = new EnumMap<>(
-            FilterOptionsModel.FilterType.class);
+            FilterState.FilterType.class);
 
     /**
      * The in-flight options load. It is cleared in both callbacks and cancelled by cancelPending
      * on dismiss.
      */
-    private ApiCall request;
-    private ApiCall countRequest;
+    private Call request;
+    private Call countRequest;
     private FocusOverlay overlay;
     /**
      * Null until the options arrive. Every handler that reads it returns early while it is null.
      */
-    private FilterOptionsModel filterState;
+    private FilterState filterState;
 
     private CatalogFilterPanel(Fragment activity, String mediaType,
             FilterSubmitListener listener) {
@@ -87,7 +87,7 @@ public final class CatalogFilterPanel {
 
         // Inflated without a parent because FocusOverlay.attachOverlay adds it later with
         // MATCH_PARENT params.
-        rootView = LayoutInflater.from(activity.T1())
+        rootView = LayoutInflater.from(activity.requireContext())
                 .inflate(R.layout.view_filter_panel, null, false);
         sectionContainer = rootView.findViewById(R.id.filter_scroll_content);
         applyButton = rootView.findViewById(R.id.filter_apply_button);
@@ -126,7 +126,7 @@ public final class CatalogFilterPanel {
         }
     }
 
-    private void loadOptions(SearchFilter current, Map knownLabels) {
+    private void loadOptions(BrowseQuery current, Map knownLabels) {
         request = repository.fetchOptions(new ApiCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -140,7 +140,7 @@ public final class CatalogFilterPanel {
                 if (!overlay.isShowing()) {
                     return;
                 }
-                filterState = new FilterOptionsModel(options, current, knownLabels);
+                filterState = new FilterState(options, current, knownLabels);
                 rootView.findViewById(R.id.filter_spinner).setVisibility(View.GONE);
 
                 applyButton.setEnabled(true);
@@ -156,7 +156,7 @@ public final class CatalogFilterPanel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 request = null;
                 rootView.findViewById(R.id.filter_spinner).setVisibility(View.GONE);
                 rootView.findViewById(R.id.filter_error).setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public final class CatalogFilterPanel {
     }
 
     /** Restyles a category's chips to match the current selection. */
-    private void refreshCategory(FilterOptionsModel.FilterType type) {
+    private void refreshCategory(FilterState.FilterType type) {
         ViewGroup group = (ViewGroup) sectionGroups.get(type);
         if (group == null || filterState == null) {
             return;
@@ -173,8 +173,8 @@ public final class CatalogFilterPanel {
         // A chip is matched to its choice through the key stored as its tag (see
         // populateCategory).
         List selectedKeys = new ArrayList();
-        for (FilterOptionsModel.Choice choice
-                : (List<FilterOptionsModel.Choice>) filterState.choices(type)) {
+        for (FilterState.Choice choice
+                : (List<FilterState.Choice>) filterState.choices(type)) {
             if (choice.selected) {
                 selectedKeys.add(choice.key);
             }
@@ -189,7 +189,7 @@ public final class CatalogFilterPanel {
     /** Inflates a titled section into the container and returns its option group. */
     private ViewGroup addCategorySection(int titleRes) {
         // A titleRes of 0 leaves the title unset. The toggle row uses this.
-        View section = LayoutInflater.from(activity.T1()).inflate(
+        View section = LayoutInflater.from(activity.requireContext()).inflate(
                 R.layout.view_filter_category, sectionContainer, false);
         TextView title = section.findViewById(R.id.filter_label);
         if (titleRes != 0) {
@@ -208,7 +208,7 @@ public final class CatalogFilterPanel {
         // removed.
         sectionContainer.removeAllViews();
         sectionGroups.clear();
-        for (FilterOptionsModel.FilterType type : SECTION_TYPES) {
+        for (FilterState.FilterType type : SECTION_TYPES) {
             ViewGroup group = addCategorySection(type.resId);
             sectionGroups.put(type, group);
             populateCategory(type);
@@ -229,7 +229,7 @@ public final class CatalogFilterPanel {
         }
     }
 
-    private void selectChip(FilterOptionsModel.FilterType type, String key) {
+    private void selectChip(FilterState.FilterType type, String key) {
         if (filterState == null) {
             return;
         }
@@ -238,8 +238,8 @@ public final class CatalogFilterPanel {
         refreshCategory(type);
         // Changing TYPE rebuilds the genre chips, so the genre row shows whatever choices the
         // model now gives for the new type.
-        if (type == FilterOptionsModel.FilterType.TYPE) {
-            populateCategory(FilterOptionsModel.FilterType.GENRE);
+        if (type == FilterState.FilterType.TYPE) {
+            populateCategory(FilterState.FilterType.GENRE);
         }
         updateTitle();
     }
@@ -265,7 +265,7 @@ public final class CatalogFilterPanel {
             countRequest.cancel();
         }
         // Snapshot of the filters sent. showCount compares against it to drop stale results.
-        SearchFilter filters = filterState.getFilters();
+        BrowseQuery filters = filterState.getFilters();
         countRequest = repository.totalCount(mediaType, filters, new ApiCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -274,7 +274,7 @@ public final class CatalogFilterPanel {
 
             /** Count failures are ignored. */
             @Override
-            public void onError(ApiError e) {
+            public void onError(LoadError e) {
             }
 
             public void showCount(Integer count) {
@@ -297,7 +297,7 @@ public final class CatalogFilterPanel {
      * work.
      */
     public static FocusOverlay show(Fragment activity, String mediaType,
-            SearchFilter current, Map knownLabels,
+            BrowseQuery current, Map knownLabels,
             FilterSubmitListener listener) {
         CatalogFilterPanel panel = new CatalogFilterPanel(
                 activity, mediaType, listener);
@@ -315,7 +315,7 @@ public final class CatalogFilterPanel {
             return;
         }
         toggleRow.removeAllViews();
-        SearchFilter filters = filterState.getFilters();
+        BrowseQuery filters = filterState.getFilters();
         TextView dubbed = ChipViews.createChip(toggleRow,
                 activity.m0(R.string.dubbed),
                 filters.isDubbed());
@@ -335,7 +335,7 @@ public final class CatalogFilterPanel {
      * when no category has chips.
      */
     private void focusFirstOption() {
-        for (FilterOptionsModel.FilterType type : SECTION_TYPES) {
+        for (FilterState.FilterType type : SECTION_TYPES) {
             ViewGroup group = (ViewGroup) sectionGroups.get(type);
             // Rows without choices have no chips, so hidden sections are skipped.
             if (group == null || group.getChildCount() == 0) {
@@ -355,7 +355,7 @@ public final class CatalogFilterPanel {
     }
 
     /** Fills one category with a chip per choice; hides it when there are none. */
-    private void populateCategory(FilterOptionsModel.FilterType type) {
+    private void populateCategory(FilterState.FilterType type) {
         ViewGroup group = (ViewGroup) sectionGroups.get(type);
         if (group == null || filterState == null) {
             return;
@@ -367,15 +367,15 @@ public final class CatalogFilterPanel {
         View section = (View) group.getParent().getParent();
         // An empty category hides its whole section, title included.
         section.setVisibility(choices.isEmpty() ? View.GONE : View.VISIBLE);
-        for (FilterOptionsModel.Choice choice : (List<FilterOptionsModel.Choice>) choices) {
+        for (FilterState.Choice choice : (List<FilterState.Choice>) choices) {
             TextView chip = ChipViews.createChip(group, choice.label, choice.selected);
             chip.setTag(choice.key);
             chip.setOnClickListener(v -> onOptionClicked(type, choice, v));
         }
     }
 
-    private void onOptionClicked(FilterOptionsModel.FilterType type,
-            FilterOptionsModel.Choice choice, View view) {
+    private void onOptionClicked(FilterState.FilterType type,
+            FilterState.Choice choice, View view) {
         selectChip(type, choice.key);
     }
 
@@ -387,7 +387,7 @@ public final class CatalogFilterPanel {
         if (filterState == null || toggleRow == null) {
             return;
         }
-        SearchFilter filters = filterState.getFilters();
+        BrowseQuery filters = filterState.getFilters();
         // Each click flips only one flag, but both chips are restyled from the new filters.
         filterState = filterState.withFilters(dubbed
                 ? filterState.withDubbed(!filters.isDubbed())

@@ -36,7 +36,7 @@ public abstract class ChipViews {
         chip.setSelected(selected);
         chip.setBackgroundResource(selected
                 ? R.drawable.bg_chip_selected : R.drawable.bg_chip);
-        chip.setTextColor(ContextCompat.c(chip.getContext(),
+        chip.setTextColor(ContextCompat.getColor(chip.getContext(),
                 selected ? R.color.on_primary : R.color.white));
     }
 }

@@ -108,7 +108,7 @@ public final class FocusOverlay {
         showing = true;
         // Registered last, so the dispatcher offers back presses to it before earlier callbacks.
         activity.getOnBackPressedDispatcher().addCallback(backCallback);
-        owner.getLifecycle().a(lifecycleObserver);
+        owner.getLifecycle().addObserver(lifecycleObserver);
         overlayRoot.getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
 
         // Posted so the anchor view is laid out before focus is placed.
@@ -167,7 +167,7 @@ public final class FocusOverlay {
 
     public static FocusOverlay create(Fragment activity,
             int iconRes, int messageRes, View anchorView) {
-        FragmentActivity host = activity.R1();
+        FragmentActivity host = activity.requireActivity();
         // Dismissed before construction: the old overlay restores focus first, so the new one
         // records that view as previousFocus.
         dismissCurrent();
@@ -210,7 +210,7 @@ public final class FocusOverlay {
         }
         showing = false;
         backCallback.remove();
-        owner.getLifecycle().c(lifecycleObserver);
+        owner.getLifecycle().removeObserver(lifecycleObserver);
 
         ViewGroup parent = (ViewGroup) overlayRoot.getParent();
         // The overlay may already be detached, for example if the content frame was torn down.

@@ -97,6 +97,6 @@ public abstract class LabelResources {
      */
     public static void setAccessibleLabel(View view, int labelRes) {
         view.setContentDescription(view.getContext().getString(labelRes));
-        ViewCompat.z0(view, 2);
+        ViewCompat.setImportantForAccessibility(view, 2);
     }
 }

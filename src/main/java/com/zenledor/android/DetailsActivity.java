@@ -43,7 +43,7 @@ import config.AppConfig;
 
 import container.AppContainer;
 
-import favorites.DownloadStatus;
+import com.zenledor.android.network.model.FavoriteModel;
 import favorites.FavoriteResultNotifier;
 
 import ui.dialog.BottomSheetDialogBuilder;
@@ -142,9 +142,9 @@ public class DetailsActivity extends AppCompatActivity
         setContentView(R.layout.activity_details);
 
         AppContainer container = AppContainer.getInstance();
-        appConfig = container.getAuthStoreAccess();
+        appConfig = container.getAuthStore();
         appSettings = container.getAppSettings();
-        accessPolicy = container.getCacheStore();
+        accessPolicy = container.getAccessChecker();
 
         actionBarController = new PlaybackGate(
                 this, accessPolicy, useDownloadFlow -> showPlans(useDownloadFlow));
@@ -180,7 +180,7 @@ public class DetailsActivity extends AppCompatActivity
             AnalyticsEvents.trackContentView(videoType, videoId);
         }
 
-        playbackTracker = new LinksNavigator(this, this, container.getDomainController(),new LinkCache(container.getCacheDirectory()));
+        playbackTracker = new LinksNavigator(this, this, container.getLinksRepository(),new LinkCache(container.getPreferenceStore()));
 
         // The tablet layout is recognised only by the presence of detail_rv_secondary. This needs
         // setContentView first, and setupTransparentStatusBar reads it next.
@@ -203,15 +203,15 @@ public class DetailsActivity extends AppCompatActivity
         viewModel = new ViewModelProvider(this).get(DetailsViewModel.class);
 
         // Observe section-list changes.
-        viewModel.getItemLiveData().i(this, item -> {
+        viewModel.getItemLiveData().observe(this, item -> {
             onSectionsLoaded(item);
         });
 
         // Observe loading
-        viewModel.getIsLoadingLiveData().i(this, this::updateFavoriteVisibility);
+        viewModel.getIsLoadingLiveData().observe(this, this::updateFavoriteVisibility);
 
         // Observe messages
-        viewModel.getWatchLiveData().i(this, this::showMessage);
+        viewModel.getWatchLiveData().observe(this, this::showMessage);
 
         findViewById(R.id.btn_vote).setOnClickListener(v -> onVoteClick(v));
 
@@ -316,7 +316,7 @@ public class DetailsActivity extends AppCompatActivity
     }
 
     private void setupHeader() {
-        Entitlements dataSaver = AppContainer.getInstance().getDataSaver();
+        Entitlements dataSaver = AppContainer.getInstance().getEntitlements();
         headerView = findViewById(R.id.header);
         titleView = findViewById(R.id.header_title);
 
@@ -434,7 +434,7 @@ public class DetailsActivity extends AppCompatActivity
 
         boolean full = getResources().getBoolean(R.bool.full_screen);
         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
-                .c(FlagUtils.isEnabledOrScaled(full, isTablet, alpha, Build.VERSION.SDK_INT));
+                .setAppearanceLightStatusBars(FlagUtils.isEnabledOrScaled(full, isTablet, alpha, Build.VERSION.SDK_INT));
     }
 
     /**
@@ -603,7 +603,7 @@ public class DetailsActivity extends AppCompatActivity
                         deferUntilReady(retry));
                 break;
             case SUBSCRIPTION_EXPIRED:
-                AppContainer.getInstance().getSessionManager().setSubscription(null);
+                AppContainer.getInstance().getTvRemoteRepository().setSubscription(null);
                 new ToastHelper(this).showError(getString(R.string.subscription_expired));
                 break;
             default:
@@ -677,7 +677,7 @@ public class DetailsActivity extends AppCompatActivity
         LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
         // This passes the saved offset plus the top inset, so that it mirrors the subtraction in
         // onSaveInstanceState. For example, 40 + 120 = 160 for a header 120 tall.
-        layoutManager.C2(pos, pendingScrollOffset + getScrollTopInset(rv));
+        layoutManager.scrollToPositionWithOffset(pos, pendingScrollOffset + getScrollTopInset(rv));
         return true;
     }
 
@@ -686,7 +686,7 @@ public class DetailsActivity extends AppCompatActivity
 
         // Defer until the header is laid out so its inset places the row
         // where it sat before.
-        if (!ViewCompat.U(headerView)) {
+        if (!ViewCompat.isLaidOut(headerView)) {
             // At most one pre-draw listener is pending at a time, however many submits arrive
             // before layout.
             if (!anchorListenerPending) {
@@ -721,12 +721,12 @@ public class DetailsActivity extends AppCompatActivity
         // header 120 it is 144: a row with bottom 100 is hidden and skipped, and a row spanning
         // 130 to 300 is saved with offset 130 - 144 = -14.
         int inset = list.getPaddingTop() + getScrollTopInset(list);
-        int pos = lm == null ? RecyclerView.NO_POSITION : lm.c2();
-        View firstVisibleRow = pos == RecyclerView.NO_POSITION ? null : lm.H(pos);
+        int pos = lm == null ? RecyclerView.NO_POSITION : lm.findFirstVisibleItemPosition();
+        View firstVisibleRow = pos == RecyclerView.NO_POSITION ? null : lm.findViewByPosition(pos);
         // Rows whose bottom is at or above the inset are skipped. The loop stops at the first view
         // reaching below it, or when no view comes back.
         while (firstVisibleRow != null && firstVisibleRow.getBottom() <= inset) {
-            firstVisibleRow = lm.H(++pos);
+            firstVisibleRow = lm.findViewByPosition(++pos);
         }
         // The bound on pos guards the lookup into the current list, since the view walk above can
         // go past it.
@@ -782,7 +782,7 @@ public class DetailsActivity extends AppCompatActivity
                 viewModel.getController().playState);
     }
 
-    private void onFavoriteResult(DownloadStatus result) {
+    private void onFavoriteResult(FavoriteModel result) {
         viewModel.setWatchedFlag(result.isAdded());
         FavoriteResultNotifier.show(this, result, DetailsActivity.this::toggleFavorite);
     }
@@ -827,7 +827,7 @@ public class DetailsActivity extends AppCompatActivity
 
         View shareItem = sheet.findViewById(R.id.menu_download);
         // These are the same visibility rules as the header share icon.
-        shareItem.setVisibility(appSettings.isShareVisible() && AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.SHARE) ? View.VISIBLE : View.GONE);
+        shareItem.setVisibility(appSettings.isShareVisible() && AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.SHARE) ? View.VISIBLE : View.GONE);
         shareItem.setOnClickListener(v -> onShareItemClick(builder, item, v));
 
         View reportItem = sheet.findViewById(R.id.menu_report);
@@ -874,7 +874,7 @@ public class DetailsActivity extends AppCompatActivity
     public void onDownloadClick() {
         ItemDetails item = viewModel.getItem();
         // Without the DOWNLOADS entitlement the tap does nothing.
-        if (item == null || !AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.DOWNLOADS)) {
+        if (item == null || !AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.DOWNLOADS)) {
             return;
         }
 
@@ -915,7 +915,7 @@ public class DetailsActivity extends AppCompatActivity
 
     @Override
     public void onTrailerClick() {
-        if (!AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.REPORTS)) return;
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.REPORTS)) return;
         loginActionHandler.launch(
                 getDestination(),
                 DetailsActivity.this::showReportDialog
@@ -933,7 +933,7 @@ public class DetailsActivity extends AppCompatActivity
     @Override
     public void setCommentsExpanded(boolean isExpanded) {
         boolean postEnabled = isExpanded &&
-                AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.COMMENT_POST);
+                AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.COMMENT_POST);
         // An open sheet is reused, and the composer is focused only when posting is enabled.
         if (commentsSheet != null && commentsSheet.isShowing()) {
             if (postEnabled) commentsSheet.focusComposer();

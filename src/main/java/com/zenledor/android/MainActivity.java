@@ -21,7 +21,7 @@ import app.browse.BrowseFragment;
 import app.account2.ContactDialog;
 import app.account2.ProfileFragment;
 
-import container.AppComponent;
+import container.AppContainer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
 
     // Returns the cached current version when its code is 10200.
     private static UpdateVersion findUpdateVersion() {
-        UpdateInfo info = AppComponent.getInstance().getPushReporter().latestUpdate();
+        UpdateInfo info = AppContainer.getInstance().getPushReporter().latestUpdate();
         // Any missing link in the chain gives null.
         if (info != null && info.current != null && info.current.code == 10200) {
             return info.current;
@@ -137,11 +137,11 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
         }
         int spacing = getResources().getDimensionPixelSize(R.dimen.dp24);
         ViewCompat.setOnApplyWindowInsetsListener(binding.bodyFrame, (v, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.Type.f());
-            binding.headerFrame.setPadding(0, bars.b, 0, 0);
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            binding.headerFrame.setPadding(0, bars.top, 0, 0);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) navView.asView().getLayoutParams();
             // The nav bar sits dp24 above the bottom system-bar inset.
-            lp.bottomMargin = spacing + bars.d;
+            lp.bottomMargin = spacing + bars.bottom;
             navView.asView().setLayoutParams(lp);
             // CONSUMED stops the insets from reaching child views, so only this listener applies
             // them.
@@ -151,8 +151,8 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
 
     private void setupSideInsets() {
         ViewCompat.setOnApplyWindowInsetsListener(binding.bodyFrame, (v, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.Type.f());
-            binding.headerFrame.setPadding(0, bars.b, 0, bars.d);
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            binding.headerFrame.setPadding(0, bars.top, 0, bars.bottom);
             InsetsHelper.applyInsets(navView.asView(), binding.headerFrame, bars, v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
             return WindowInsetsCompat.CONSUMED;
         });
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
     private void onTabSelected(String tab, boolean same) {
         // Reselecting the shown tab only reloads it, and only when the fragment is Reloadable.
         if (same) {
-            Fragment current = C1().findFragmentByTag(tab);
+            Fragment current = getSupportFragmentManager().findFragmentByTag(tab);
             if (current instanceof Reloadable) {
                 ((Reloadable) current).reload();
             }
@@ -194,30 +194,30 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
 
     private void showDownloadNotification(int count) {
         // Only show it while the activity is alive and started.
-        if (isFinishing() || isDestroyed() || !X0().b().isAtLeast(Lifecycle.State.STARTED)) {
+        if (isFinishing() || isDestroyed() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             return;
         }
         DownloadSnackbars.showDownloadCount(this, count);
     }
 
     private void showTab(String tab) {
-        FragmentManager fragments = C1();
-        FragmentTransaction tx = fragments.o().q(true);
+        FragmentManager fragments = getSupportFragmentManager();
+        FragmentTransaction tx = fragments.beginTransaction().setReorderingAllowed(true);
         Fragment target = fragments.findFragmentByTag(tab);
         if (target == null) {
             target = createTabFragment(tab);
             // The tab key doubles as the fragment tag, so the same tab reuses its instance.
-            tx.c(R.id.container, target, tab);
+            tx.add(R.id.container, target, tab);
         }
         // Hide every other tab fragment.
         for (TabItem item : (List<TabItem>) tabs) {
             Fragment other = fragments.findFragmentByTag(item.key);
             if (other != null && other != target) {
-                tx.m(other);
+                tx.hide(other);
             }
         }
         // The show and the hides above are committed in one transaction.
-        tx.r(target).i();
+        tx.show(target).commitNow();
         AnalyticsTracker.setCurrentScreen(tab);
     }
 
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        UpdateChecker updater = AppComponent.getInstance().getUpdateManager();
+        UpdateChecker updater = AppContainer.getInstance().getUpdateChecker();
         // What's-new is cleared before the update dialog is shown.
         updater.clearWhatsNew();
         updater.claimGiftIfAny(version, UpdateDialog.show(this, version)::bindUpdate);
@@ -300,23 +300,23 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
         if (savedInstanceState == null) {
             handleOpenRequest(getIntent());
         }
-        if (AppComponent.getInstance().getAuthStoreAccess().isLoggedIn()) {
-            AppComponent.getInstance().getEventBus().post(null);
-            AppComponent.getInstance().getWatchRepository().setEnabled(false);
+        if (AppContainer.getInstance().getAuthStore().isLoggedIn()) {
+            AppContainer.getInstance().getSubscriptionRepository().post(null);
+            AppContainer.getInstance().getWatchRepository().setEnabled(false);
             WatchSyncWorker.schedule(this);
             // Download sync is scheduled only on a fresh start, not on recreation.
             if (savedInstanceState == null) {
-                AppComponent.getInstance().getTaskQueue().scheduleSync(false, this::showDownloadNotification);
+                AppContainer.getInstance().getDownloadManager().scheduleSync(false, this::showDownloadNotification);
             }
         }
         // Once per process.
         if (syncStarted.compareAndSet(false, true)) {
-            AppComponent.getInstance().getStartupTasks().run();
+            AppContainer.getInstance().getStartupTasks().run();
         }
-        if (AppComponent.getInstance().getPushSettings().isEnabled()) {
+        if (AppContainer.getInstance().getPushSettings().isEnabled()) {
             PushReportFlushWorker.enqueue(this);
         }
-        if (savedInstanceState == null && AppComponent.getInstance().getUpdateManager().shouldShowWhatsNew()) {
+        if (savedInstanceState == null && AppContainer.getInstance().getUpdateChecker().shouldShowWhatsNew()) {
             // Posted to the decor view so the check runs after onCreate has returned.
             getWindow().getDecorView().post(this::checkForUpdate);
         }
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
      * Prompts for the cached update if there is one, otherwise runs an update check.
      */
     private void checkForUpdate() {
-        UpdateChecker updater = AppComponent.getInstance().getUpdateManager();
+        UpdateChecker updater = AppContainer.getInstance().getUpdateChecker();
         UpdateVersion failure = findUpdateVersion();
         if (failure != null) {
             promptUpdate(failure);

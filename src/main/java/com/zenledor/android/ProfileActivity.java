@@ -6,7 +6,7 @@ import app.account.UploadUrlUtils;
 import app.api.AuthRepository;
 import app.deeplink.Navigator;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui.binding.ProfileEditBinding;
 import app.ui2.BaseActivity;
 import app.ui2.Initials;
@@ -30,7 +30,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import call.ApiCall;
+import retrofit2.Call;
 
 import com.zenledor.android.feature.devices.DevicesActivity;
 import com.zenledor.android.network.model.ResponseStatus;
@@ -51,7 +51,7 @@ public class ProfileActivity extends BaseActivity {
 
     private ProfileEditBinding binding;
     private AuthRepository userRepository;
-    private ApiCall pendingRequest;
+    private Call pendingRequest;
     /**
      * Becomes true once server data has been copied into the inputs. It is kept across recreation
      * so a later fetch never overwrites text the user typed.
@@ -73,7 +73,7 @@ public class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         binding = ProfileEditBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        userRepository = AppContainer.getInstance().getBackgroundTasks();
+        userRepository = AppContainer.getInstance().getAuthRepository();
         setupToolbar(binding.toolbar, getString(R.string.profile_edit));
         binding.hintText.setVisibility(View.GONE);
         binding.errorText.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class ProfileActivity extends BaseActivity {
         binding.bioText.setOnClickListener(this::onDevicesClick);
         binding.avatarImage.setOnClickListener(this::onPickPhotoClick);
         binding.emailLabel.setOnClickListener(this::onAvatarClick);
-        showBio(AppContainer.getInstance().getAuthStoreAccess().getBio());
+        showBio(AppContainer.getInstance().getAuthStore().getBio());
 
         // Restored before loadProfile() so the fetch callback already sees fieldsFilled and
         // pickedPhotoUri. Otherwise it would refill the inputs and replace the picked photo with
@@ -183,7 +183,7 @@ public class ProfileActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         if (isActivityFinishedOrDestroyed()) return;
                         binding.saveFrame.setVisibility(View.GONE);
                     }
@@ -220,12 +220,12 @@ public class ProfileActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         if (isActivityFinishedOrDestroyed()) return;
                         binding.saveFrame.setVisibility(View.GONE);
                         // Only server-supplied messages are shown verbatim; other error types, or
                         // an empty message, fall back to the generic server error.
-                        String message = error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                        String message = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                                 ? error.getMessage() : null;
                         if (message == null || message.isEmpty()) {
                             message = getString(R.string.error_server);

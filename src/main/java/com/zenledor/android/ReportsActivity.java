@@ -1,6 +1,6 @@
 package com.zenledor.android;
 
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui2.BaseActivity;
 import app.util.PersianDate;
 
@@ -41,7 +41,7 @@ public class ReportsActivity extends BaseActivity {
     private TextView errorText;
 
     private List lastItems;
-    private ApiError lastError;
+    private LoadError lastError;
 
     @Override
     protected boolean shouldPadContent() {
@@ -125,10 +125,10 @@ public class ReportsActivity extends BaseActivity {
         }
     }
 
-    private String getErrorMessage(ApiError error) {
+    private String getErrorMessage(LoadError error) {
         // Only server-supplied messages are shown; anything else, or an empty message, uses the
         // generic reports error.
-        String message = error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+        String message = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                 ? error.getMessage() : null;
         if (message == null || message.isEmpty()) {
             return getString(R.string.error_reports);

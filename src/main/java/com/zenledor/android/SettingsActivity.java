@@ -4,7 +4,7 @@ import app.support.SettingsToggles;
 import app.support.CacheUtils;
 import app.support.UrlUtils;
 import app.support.SubtitleUtils;
-import app.support.SubtitleStyleDialog;
+import app.support.DialogHelper;
 import app.ui2.BaseActivity;
 import app.ui2.DialogHelper;
 import app.ui.binding.SettingsBinding;
@@ -14,16 +14,16 @@ import app.theme.ThemePreferences;
 import app.theme.ThemeUtils;
 import app.theme.ThemeMode;
 import app.player.SubtitleStyleStore;
-import app.entitlement.Entitlements;
+import entitlements.Entitlements;
 import app.util.TextFormatter;
 
 import ui.dialog.SearchableListDialog;
 
 import app.confirm.ConfirmHelper;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import result.contract.PickImageContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import downloads.DownloadManager;
 
@@ -60,7 +60,7 @@ public class SettingsActivity extends BaseActivity {
     private SettingsBinding binding;
     private SettingsToggles themeObserver;
     private DownloadManager downloadManager;
-    private ResultLauncher imagePickerLauncher;
+    private ActivityResultLauncher imagePickerLauncher;
     private WatchHistory localStore;
     private ToastHelper dialogHelper;
 
@@ -74,7 +74,7 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Registered first in onCreate, because result launchers must be registered before the
         // activity starts. The launcher is later handed to the download manager.
-        imagePickerLauncher = registerForActivityResult(new PickImageContract(),
+        imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(),
                 this::onImagePicked);
         binding = SettingsBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -125,15 +125,15 @@ public class SettingsActivity extends BaseActivity {
     private void setupDownloads() {
         // Without the downloads entitlement, the section is hidden and downloadManager stays null;
         // onImagePicked checks for that.
-        if (!AppContainer.getInstance().getDataSaver()
+        if (!AppContainer.getInstance().getEntitlements()
                 .isEntitled(Entitlements.Feature.DOWNLOADS)) {
             binding.summaryView.setVisibility(View.GONE);
             binding.includedRow.getRoot().setVisibility(View.GONE);
             return;
         }
         downloadManager = new DownloadManager(this, binding.includedRow.getRoot(),
-                AppContainer.getInstance().getTaskQueue().getDownloadQueue(),
-                AppContainer.getInstance().getTaskQueue(), imagePickerLauncher);
+                AppContainer.getInstance().getDownloadManager().getDownloadQueue(),
+                AppContainer.getInstance().getDownloadManager(), imagePickerLauncher);
         downloadManager.start();
     }
 
@@ -148,7 +148,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void setupUpdateRow() {
-        UpdateChecker updater = AppContainer.getInstance().getUpdateManager();
+        UpdateChecker updater = AppContainer.getInstance().getUpdateChecker();
         String normalText = getString(R.string.app_version,
                 AppContainer.getInstance().getSettingsHolder().getVersionName());
         binding.footerText.setVisibility(updater.isOptionalPromptShown() ? View.VISIBLE : View.GONE);
@@ -290,7 +290,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void onPlanClick(SubtitleStyleStore store, View view) {
-        SubtitleStyleDialog.show(this, store, () -> onPlanSelected(store));
+        DialogHelper.show(this, store, () -> onPlanSelected(store));
     }
 
     private void onSubtitlesClick(View view) {
@@ -309,7 +309,7 @@ public class SettingsActivity extends BaseActivity {
      * Static because it uses no activity state; it runs only after the user confirms.
      */
     private static void signOut() {
-        AppContainer.getInstance().getDomainNetwork().logout();
+        AppContainer.getInstance().getDomainManager().logout();
     }
 
     private void refreshCacheSize() {

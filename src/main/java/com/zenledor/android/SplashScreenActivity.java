@@ -1,7 +1,7 @@
 package com.zenledor.android;
 
-import Feature.DeviceType;
-import Feature.Entitlements;
+import entitlements.DeviceType;
+import entitlements.Entitlements;
 
 import app.connectivity.ConnectionChecker;
 
@@ -118,9 +118,9 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
 
         setupViews();
         viewModel = new ViewModelProvider(this).get(SplashViewModel.class);
-        viewModel.getScreenState().i(this, s -> renderState((ScreenState) s));
+        viewModel.getScreenState().observe(this, s -> renderState((ScreenState) s));
 
-        if (viewModel.getScreenState().e() == null) {
+        if (viewModel.getScreenState().getValue() == null) {
             viewModel.loadSession(pendingContent != null);
         }
     }
@@ -138,13 +138,13 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
         binding.footerFrame.setOnClickListener(this::onRetryClick);
         binding.bannerFrame.setOnClickListener(this::onDownloadsClick);
         binding.bannerFrame.setVisibility(
-                AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.DOWNLOADS)
+                AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.DOWNLOADS)
                         ? View.VISIBLE : View.GONE);
         binding.contentFrame.setOnClickListener(this::onConnectionCheckClick);
 
         adjustPosterWidth();
 
-        if (AppContainer.getInstance().getDownloadStore() == DeviceType.TV) {
+        if (AppContainer.getInstance().getDeviceType() == DeviceType.TV) {
             for (View v : new View[]{binding.footerFrame, binding.bannerFrame, binding.contentFrame})
                 FocusDrawables.applyFocusBackground(v, 999f);
         }
@@ -154,7 +154,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
         // On TV the resource value is replaced by 520dp converted to pixels. For example, density
         // 2.0 gives 1040 px.
         int px = getResources().getDimensionPixelSize(R.dimen.splash_poster_width);
-        if (AppContainer.getInstance().getDownloadStore() == DeviceType.TV)
+        if (AppContainer.getInstance().getDeviceType() == DeviceType.TV)
             px = Math.round(520 * getResources().getDisplayMetrics().density);
         // A result of zero or less leaves the layout width as inflated.
         if (px > 0) binding.leftColumn.getLayoutParams().width = px;
@@ -182,7 +182,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
 
     private void openHome() {
         Intent intent = new Intent(this,
-                Navigator.loginActivityFor(AppContainer.getInstance().getDownloadStore()));
+                Navigator.loginActivityFor(AppContainer.getInstance().getDeviceType()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
@@ -206,7 +206,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
 
         switch (destination) {
             case DETAILS: {
-                Intent d = new Intent(this, Navigator.detailsActivityFor(AppContainer.getInstance().getDownloadStore()));
+                Intent d = new Intent(this, Navigator.detailsActivityFor(AppContainer.getInstance().getDeviceType()));
                 // This branch dereferences pendingContent, so DETAILS must only be reached when a
                 // content link was parsed.
                 d.putExtra("id", pendingContent.value);
@@ -222,7 +222,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
                 // push.
                 PendingPushCache.getInstance().take();
                 Intent intent = new Intent(this,
-                        Navigator.loginActivityFor(AppContainer.getInstance().getDownloadStore()));
+                        Navigator.loginActivityFor(AppContainer.getInstance().getDeviceType()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_from_left_to_right, R.anim.slide_from_right_to_left);
@@ -269,7 +269,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
 
         switch (state.type) {
             case LOADING:
-                binding.progressIndicator.o(state.progress, true);
+                binding.progressIndicator.setProgressCompat(state.progress, true);
                 // The text switches at 20. Progress 19 shows the "checking" label, and 20 or more
                 // shows the regular one.
                 binding.labelTwo.setText(state.progress >= 20
@@ -306,7 +306,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
                 showSessionRevoked();
                 break;
             case ERROR:
-                if (RetryPolicy.decide(state.type, AppContainer.getInstance().getDownloadStore())
+                if (RetryPolicy.decide(state.type, AppContainer.getInstance().getDeviceType())
                         == RetryPolicy.RetryDecision.RETRY) {
                     // Posted so the focus request runs after the column visibility changes above
                     // are processed.
@@ -330,7 +330,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
         // Each flag defaults to true, so a fresh install or cleared app data runs every block
         // once. Each flag is cleared before its reset runs.
         SharedPreferences prefs = getSharedPreferences("SplashScreenActivity", MODE_PRIVATE);
-        PreferenceStore store = AppContainer.getInstance().getCacheDirectory();
+        PreferenceStore store = AppContainer.getInstance().getPreferenceStore();
 
         if (prefs.getBoolean("firstTimee", true)) {
             prefs.edit().putBoolean("firstTimee", false).apply();
@@ -338,7 +338,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
         }
         if (prefs.getBoolean("firstTimeinthisversion", true)) {
             prefs.edit().putBoolean("firstTimeinthisversion", false).apply();
-            com.orhanobut.hawk.g_2.d();
+            com.orhanobut.hawk.Hawk.deleteAll();
         }
         if (prefs.getBoolean("firstTimeinthisversion2", true)) {
             prefs.edit().putBoolean("firstTimeinthisversion2", false).apply();

@@ -152,7 +152,7 @@ public class ContinueWatchingActivity extends BaseActivity {
                 new MediaActionSheet.MediaActionListener() {
                     @Override
                     public void onPlay() {
-                        Navigator.openDetails(ContinueWatchingActivity.this, item.key(), item.id);
+                        Navigator.openDetails(ContinueWatchingActivity.this, item.type, item.id);
                     }
 
                     @Override
@@ -169,7 +169,7 @@ public class ContinueWatchingActivity extends BaseActivity {
 
     private void openDetail(EpisodeProgress item) {
         // The last argument is true. The sheet's play action calls openDetails without it.
-        Navigator.openDetailsResume(this, item.key(), item.id, true);
+        Navigator.openDetailsResume(this, item.type, item.id, true);
     }
 
     /**
@@ -180,7 +180,7 @@ public class ContinueWatchingActivity extends BaseActivity {
         DialogHelper.showCustomDialog(this,
                 R.drawable.ui_delete_outline,
                 getText(R.string.dialog_clear_history_title),
-                getText(WatchHistoryMapper.labelFor(AppContainer.getInstance().getAuthStoreAccess().isSignedIn())),
+                getText(WatchHistoryMapper.labelFor(AppContainer.getInstance().getAuthStore().isSignedIn())),
                 null,
                 R.string.action_delete_all,
                 watchRepository::clearAll);

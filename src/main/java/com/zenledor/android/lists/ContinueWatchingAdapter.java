@@ -37,13 +37,13 @@ final class ContinueWatchingAdapter extends ListAdapter<com.zenledor.android.lis
     private static final DiffUtil.ItemCallback<com.zenledor.android.lists.WatchItemMapper.WatchItem> diffCallback =
             new DiffUtil.ItemCallback<com.zenledor.android.lists.WatchItemMapper.WatchItem>() {
         @Override
-        public boolean b(@NonNull com.zenledor.android.lists.WatchItemMapper.WatchItem old,
+        public boolean areItemsTheSame(@NonNull com.zenledor.android.lists.WatchItemMapper.WatchItem old,
                         @NonNull com.zenledor.android.lists.WatchItemMapper.WatchItem newItem) {
             return old.sameItem(newItem);
         }
 
         @Override
-        public boolean a(@NonNull com.zenledor.android.lists.WatchItemMapper.WatchItem old,
+        public boolean areContentsTheSame(@NonNull com.zenledor.android.lists.WatchItemMapper.WatchItem old,
                                    @NonNull com.zenledor.android.lists.WatchItemMapper.WatchItem newItem) {
             return old.sameContent(newItem);
         }

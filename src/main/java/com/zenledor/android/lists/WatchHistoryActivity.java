@@ -51,14 +51,14 @@ public class WatchHistoryActivity extends BaseActivity {
         // Only type and id are compared, so a row whose progress changes is updated in place
         // rather than removed and reinserted.
         @Override
-        public boolean b(WatchHistoryMapper.WatchHistoryItem oldItem, WatchHistoryMapper.WatchHistoryItem newItem) {
+        public boolean areItemsTheSame(WatchHistoryMapper.WatchHistoryItem oldItem, WatchHistoryMapper.WatchHistoryItem newItem) {
             return oldItem.type.equals(newItem.type) && oldItem.id.equals(newItem.id);
         }
 
         // Poster data, progress and the watched flag are compared, and a change in any of them
         // rebinds the row. key and seriesLabel are not compared.
         @Override
-        public boolean a(WatchHistoryMapper.WatchHistoryItem oldItem, WatchHistoryMapper.WatchHistoryItem newItem) {
+        public boolean areContentsTheSame(WatchHistoryMapper.WatchHistoryItem oldItem, WatchHistoryMapper.WatchHistoryItem newItem) {
             return oldItem.media.equals(newItem.media)
                     && oldItem.progress == newItem.progress
                     && oldItem.watched == newItem.watched;
@@ -114,7 +114,7 @@ public class WatchHistoryActivity extends BaseActivity {
         DialogHelper.showCustomDialog(this,
                 R.drawable.ui_delete_outline,
                 getText(R.string.dialog_clear_history_title),
-                getText(WatchHistoryMapper.labelFor(AppContainer.getInstance().getAuthStoreAccess().isSignedIn())),
+                getText(WatchHistoryMapper.labelFor(AppContainer.getInstance().getAuthStore().isSignedIn())),
                 null,
                 R.string.action_delete_all,
                 watchRepository::clearAll);

@@ -41,8 +41,8 @@ public abstract class WatchHistoryMapper {
         List<com.zenledor.android.lists.WatchHistoryMapper.WatchHistoryItem> mapped = new ArrayList<>(entries.size());
         for (EpisodeProgress entry : entries) {
             String seriesLabel = "";
-            if ("series".equals(entry.type) && entry.season > 0 && entry.number > 0) {
-                seriesLabel = formatter.formatEpisode(entry.season, entry.number);
+            if ("series".equals(entry.type) && entry.season > 0 && entry.episode > 0) {
+                seriesLabel = formatter.formatEpisode(entry.season, entry.episode);
             }
             String details = WatchItemMapper.joinNonEmpty(
                     seriesLabel,
@@ -56,7 +56,7 @@ public abstract class WatchHistoryMapper {
                     details,
                     false,
                     false);
-            mapped.add(new com.zenledor.android.lists.WatchHistoryMapper.WatchHistoryItem(mediaItem, entry.key(), entry.type, entry.id,
+            mapped.add(new com.zenledor.android.lists.WatchHistoryMapper.WatchHistoryItem(mediaItem, entry.type, entry.type, entry.id,
                     progressOf(entry), seriesLabel, "web".equals(entry.source)));
         }
         return mapped;

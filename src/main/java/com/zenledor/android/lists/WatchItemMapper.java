@@ -26,7 +26,7 @@ public abstract class WatchItemMapper {
         for (EpisodeProgress entry : source) {
             String subtitle = joinNonEmpty(
                     "series".equals(entry.type)
-                            ? formatter.formatEpisode(entry.season, entry.number)
+                            ? formatter.formatEpisode(entry.season, entry.episode)
                             : "",
                     formatter.formatProgress(entry.position, entry.duration));
             com.zenledor.android.lists.WatchItemMapper.WatchItem item = new com.zenledor.android.lists.WatchItemMapper.WatchItem(

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenledor.android.R;
 
@@ -80,7 +80,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        (new b_2.a_2(view.getContext())).e(message).setPositiveButton(R.string.ok,
+        (new AlertDialog.Builder(view.getContext())).setMessage(message).setPositiveButton(R.string.ok,
                 (dialog, which) -> dismissDialog(dialog, which)).create().show();
         // The alert is confirmed at once, so the page's script does not wait for the dialog to
         // close.
@@ -115,7 +115,7 @@ public class BrowserChromeClient extends WebChromeClient {
         // Each request gets exactly one answer: OK grants, while Cancel, back or an outside tap
         // denies, so it never stays pending.
         String message = request.getOrigin() + "\n" + TextUtils.join("\n", resources);
-        (new b_2.a_2(parentView.getContext())).e(message)
+        (new AlertDialog.Builder(parentView.getContext())).setMessage(message)
                 .setPositiveButton(R.string.ok, (dialog, which) -> request.grant(resources))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.deny())
                 .setOnCancelListener(dialog -> request.deny())

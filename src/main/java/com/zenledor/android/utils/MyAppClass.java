@@ -1,24 +1,24 @@
 package com.zenledor.android.utils;
 
-import api.ApiError;
+import app.network.LoadError;
 import app.network.GateController;
 import app.theme.ThemePreferences;
 import app.theme.ThemeUtils;
 import app.ui2.RtlLocale;
 import app.update.UpdateLifecycleObserver;
-import util.LoadError;
+import app.util.UiThread;
 
 import push.PushInboxScheduler;
 
-import L7.B_2;
-import L7.e_2;
+import okhttp3.Request;
+import okhttp3.Call;
 
-import W1.h_2;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import android.app.Application;
 import android.content.Context;
 
-import androidx.lifecycle.A_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.zenledor.android.core.push.NotificationChannels;
 import com.zenledor.android.feature.update.ApkDownloader;
@@ -47,7 +47,7 @@ public class MyAppClass extends Application {
         registerActivityLifecycleCallbacks(activityTracker);
         dependencyContainer.getUpdateChecker().setActivityTracker(activityTracker);
 
-        A_2.m().X0().a(new UpdateLifecycleObserver(dependencyContainer.getUpdateChecker(), activityTracker));
+        ProcessLifecycleOwner.get().getLifecycle().a(new UpdateLifecycleObserver(dependencyContainer.getUpdateChecker(), activityTracker));
 
         dependencyContainer.getErrorDispatcher().register("update_required",
                 error -> postRequiredUpdate(dependencyContainer, error));
@@ -56,27 +56,27 @@ public class MyAppClass extends Application {
         new Thread(this::cleanupOldUpdates, "update-cleanup").start();
     }
 
-    private static void applyRequiredVersion(AppContainer dependencyContainer, ApiError error) {
+    private static void applyRequiredVersion(AppContainer dependencyContainer, LoadError error) {
         UpdateChecker updateChecker = dependencyContainer.getUpdateChecker();
         Long requiredVersionCode = error.requiredVersion;
         // A missing required version is passed as 0.
         updateChecker.requireVersion(requiredVersionCode == null ? 0 : requiredVersionCode.intValue());
     }
 
-    private static void postRequiredUpdate(AppContainer dependencyContainer, ApiError error) {
-        // The requirement is deferred through LoadError.post instead of being applied inside the
+    private static void postRequiredUpdate(AppContainer dependencyContainer, LoadError error) {
+        // The requirement is deferred through UiThread.post instead of being applied inside the
         // error handler.
-        LoadError.post(() -> applyRequiredVersion(dependencyContainer, error));
+        UiThread.post(() -> applyRequiredVersion(dependencyContainer, error));
     }
 
     private void cleanupOldUpdates() {
         ApkDownloader.deleteOldApks(ApkDownloader.getDownloadDir(this), 10200);
     }
 
-    private static e_2 createImageLoader(B_2 request) {
+    private static Call createImageLoader(Request request) {
         // This looks up the container at request time, so the image loader must only be used after
         // AppContainer.init.
-        return AppContainer.getInstance().getApiRetrofit().k().b(request);
+        return AppContainer.getInstance().getApiRetrofit().callFactory().newCall(request);
     }
 
     @Override
@@ -90,9 +90,9 @@ public class MyAppClass extends Application {
         super.onCreate();
 
         // Initialize Hawk
-        com.orhanobut.hawk.g_2
-                .f(this)
-                .a();
+        com.orhanobut.hawk.Hawk
+                .init(this)
+                .build();
 
         // Ensure dependency container is initialized
         AppContainer.init(this);
@@ -106,16 +106,16 @@ public class MyAppClass extends Application {
                 AppContainer.getInstance().getGateStore(),
                 AppContainer.getInstance().getGateClient());
 
-        com.bumptech.glide.b_2.c(this)
-                .j()
-                .r(h_2.class, InputStream.class,
-                        new com.bumptech.glide.integration.okhttp3.a_2.a_3(MyAppClass::createImageLoader));
+        com.bumptech.glide.Glide.get(this)
+                .getRegistry()
+                .replace(GlideUrl.class, InputStream.class,
+                        new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(MyAppClass::createImageLoader));
 
         // This runs after GateController and the image loader are registered.
         AppContainer.getInstance().getStartupLoader().load();
 
         // Apply the stored theme mode.
-        ThemeUtils.applyThemeMode(new ThemePreferences(AppContainer.getInstance().getPreferences()).getThemeMode());
+        ThemeUtils.applyThemeMode(new ThemePreferences(AppContainer.getInstance().getPreferenceStore()).getThemeMode());
 
         // Channels are registered before push scheduling, so any later notification has a channel.
         NotificationChannels.register(this);

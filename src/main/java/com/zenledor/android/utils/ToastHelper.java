@@ -1,6 +1,6 @@
 package com.zenledor.android.utils;
 
-import ui.ToastType;
+import app.ui2.StatusStyle;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ public class ToastHelper {
      * @param message - The message text that must be displayed.
      * @param type    - Represents the type of the message. It determines the icon and its color.
      */
-    private void showToast(String message, ToastType type) {
+    private void showToast(String message, StatusStyle type) {
         // The view is inflated without a parent and belongs only to this toast.
         View layout = LayoutInflater.from(context).inflate(R.layout.toast_notification, null);
 
@@ -45,7 +45,7 @@ public class ToastHelper {
         icon.setImageResource(type.icon);
         // The tint colour is resolved from type.color through the context, so theme overrides
         // apply.
-        icon.setColorFilter(androidx.core.content.a_2.c(context, type.color));
+        icon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, type.color));
 
         Toast toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_LONG);
@@ -61,7 +61,7 @@ public class ToastHelper {
      * @param message The success toast message to show.
      */
     public void showSuccess(String message) {
-        showToast(message, ToastType.SUCCESS);
+        showToast(message, StatusStyle.SUCCESS);
     }
 
     /**
@@ -70,7 +70,7 @@ public class ToastHelper {
      * @param message The error message to display.
      */
     public void showError(String message) {
-        showToast(message, ToastType.ERROR);
+        showToast(message, StatusStyle.ERROR);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ToastHelper {
      * @param message The information message to display.
      */
     public void showInfo(String message) {
-        showToast(message, ToastType.INFO);
+        showToast(message, StatusStyle.INFO);
     }
 
     /**

@@ -4,8 +4,11 @@ import analytics.events.AnalyticsDao;
 
 import android.content.Context;
 
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
 /** Durable storage for analytics events waiting to be uploaded. */
-public abstract class AnalyticsDatabase extends m1.r_2 {
+public abstract class AnalyticsDatabase extends RoomDatabase {
     private static volatile AnalyticsDatabase instance;
 
     public static AnalyticsDatabase getInstance(Context context) {
@@ -16,9 +19,9 @@ public abstract class AnalyticsDatabase extends m1.r_2 {
                 if (instance == null) {
                     // The application context is used so the singleton never holds on to an
                     // activity.
-                    instance = m1.q_2.a(context.getApplicationContext(), AnalyticsDatabase.class, "analytics.db")
-                            .e()
-                            .d();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), AnalyticsDatabase.class, "analytics.db")
+                            .fallbackToDestructiveMigration()
+                            .build();
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.zenledor.android.core.analytics;
 
-import analytics.events.Analytics;
+import analytics.events.AnalyticsTracker;
 import analytics.events.AnalyticsEventBuilder;
 import analytics.events.ParseUtils;
 
@@ -24,7 +24,7 @@ public abstract class AnalyticsEvents {
         String screen = null;
         try {
             // If the lookup fails, screen stays null and the referrer falls back to "other".
-            screen = Analytics.getTracker().getScreenName();
+            screen = AnalyticsTracker.getTracker().getScreenName();
         } catch (RuntimeException ignored) {
         }
         trackContentViewFrom(type, id, screen);
@@ -50,7 +50,7 @@ public abstract class AnalyticsEvents {
             if (referrer.index >= 0) {
                 event.setSessionId(referrer.index);
             }
-            Analytics.track(event);
+            AnalyticsTracker.track(event);
         }
     }
 
@@ -61,7 +61,7 @@ public abstract class AnalyticsEvents {
         if (ct <= 0 || cid <= 0L) {
             return;
         }
-        Analytics.track(AnalyticsEventBuilder.create(name).setPlayback(ct, cid)
+        AnalyticsTracker.track(AnalyticsEventBuilder.create(name).setPlayback(ct, cid)
                 .putParam("episode_id", episodeId > 0L ? Long.valueOf(episodeId) : null)
                 .putParam("quality", quality)
                 .putParam("reason", reason));
@@ -70,7 +70,7 @@ public abstract class AnalyticsEvents {
     public static void trackExternalPlayer(String name) {
         int type = currentContentType;
         if (type > 0) {
-            Analytics.track(AnalyticsEventBuilder.create("external_player")
+            AnalyticsTracker.track(AnalyticsEventBuilder.create("external_player")
                     .setPlayback(type, currentContentId)
                     .putParam("player", name));
         }
@@ -82,13 +82,13 @@ public abstract class AnalyticsEvents {
         // Otherwise 1 is used.
         int type = (cid == currentContentId && currentContentType > 0) ? currentContentType : 1;
         if (cid > 0L) {
-            Analytics.track(AnalyticsEventBuilder.create(added ? "favorite_add" : "favorite_remove")
+            AnalyticsTracker.track(AnalyticsEventBuilder.create(added ? "favorite_add" : "favorite_remove")
                     .setPlayback(type, cid));
         }
     }
 
     public static void trackFilterApply(String screen, String filters) {
-        Analytics.track(AnalyticsEventBuilder.create("filter_apply")
+        AnalyticsTracker.track(AnalyticsEventBuilder.create("filter_apply")
                 .putParam("screen", screen)
                 .putParam("filters", filters));
     }
@@ -97,7 +97,7 @@ public abstract class AnalyticsEvents {
         if (ref == null || ref.isEmpty()) {
             return;
         }
-        Analytics.track(AnalyticsEventBuilder.create("genre_open").putParam("ref", ref));
+        AnalyticsTracker.track(AnalyticsEventBuilder.create("genre_open").putParam("ref", ref));
     }
 
     public static void trackHomeSectionClick(String ref, int index, String type, String id) {
@@ -115,12 +115,12 @@ public abstract class AnalyticsEvents {
         if (index >= 0) {
             event.setSessionId(index);
         }
-        Analytics.track(event);
+        AnalyticsTracker.track(event);
     }
 
     public static void trackHomeImpressions(List sections) {
         if (!sections.isEmpty()) {
-            Analytics.track(AnalyticsEventBuilder.create("home_impressions").putParam("sections", sections));
+            AnalyticsTracker.track(AnalyticsEventBuilder.create("home_impressions").putParam("sections", sections));
         }
     }
 
@@ -133,7 +133,7 @@ public abstract class AnalyticsEvents {
         // Link opens only set the referrer. push_open is tracked just for non-linked opens.
         ReferrerTracker.getInstance().setPendingReferrer(linked ? "link" : "push", null, -1, SystemClock.elapsedRealtime());
         if (!linked) {
-            Analytics.track(AnalyticsEventBuilder.create("push_open"));
+            AnalyticsTracker.track(AnalyticsEventBuilder.create("push_open"));
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class AnalyticsEvents {
         if (query == null || query.trim().isEmpty()) {
             return;
         }
-        Analytics.track(AnalyticsEventBuilder.create("search")
+        AnalyticsTracker.track(AnalyticsEventBuilder.create("search")
                 .setSessionId(Math.max(0, position))
                 .putParam("q", query.trim())
                 .putParam("filters", filters));
@@ -155,7 +155,7 @@ public abstract class AnalyticsEvents {
         if (ct <= 0 || cid <= 0L || query == null || query.trim().isEmpty()) {
             return;
         }
-        Analytics.track(AnalyticsEventBuilder.create("search_click")
+        AnalyticsTracker.track(AnalyticsEventBuilder.create("search_click")
                 .setPlayback(ct, cid)
                 .setSessionId(Math.max(0, index))
                 .putParam("q", query.trim()));
@@ -165,16 +165,16 @@ public abstract class AnalyticsEvents {
         long cid = ParseUtils.parseLong(id);
         if (cid > 0L) {
             // Linked shares use playback type 2, others 1.
-            Analytics.track(AnalyticsEventBuilder.create("share").setPlayback(linked ? 2 : 1, cid));
+            AnalyticsTracker.track(AnalyticsEventBuilder.create("share").setPlayback(linked ? 2 : 1, cid));
         }
     }
 
     public static void trackSubtitleSelect(String lang, boolean off) {
         try {
-            EventRecorder recorder = Analytics.getTracker();
+            EventRecorder recorder = AnalyticsTracker.getTracker();
             // Uses the recorder's playing content, not the last viewed one. Failures are ignored.
             if (recorder.getContentType() > 0) {
-                Analytics.track(AnalyticsEventBuilder.create("subtitle_select")
+                AnalyticsTracker.track(AnalyticsEventBuilder.create("subtitle_select")
                         .setPlayback(recorder.getContentType(), recorder.getContentId())
                         .putParam("lang", lang)
                         .putParam("off", off));
@@ -187,7 +187,7 @@ public abstract class AnalyticsEvents {
         // Refers to the last viewed content, which is not necessarily what is playing.
         int type = currentContentType;
         if (type > 0) {
-            Analytics.track(AnalyticsEventBuilder.create("tv_send").setPlayback(type, currentContentId));
+            AnalyticsTracker.track(AnalyticsEventBuilder.create("tv_send").setPlayback(type, currentContentId));
         }
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 final class AnalyticsUploader implements UploadManager.Transport {
 
-    private static final L7.x_2 JSON_MEDIA_TYPE = L7.x_2.e("application/json");
+    private static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.get("application/json");
 
     // Resolved on every call.
     private final E.i_2 clientProvider;
@@ -28,13 +28,13 @@ final class AnalyticsUploader implements UploadManager.Transport {
     public UploadManager.Response send(byte[] body) throws IOException {
         EventsApi api = (EventsApi) clientProvider.get();
         // The body is passed on unchanged; this class does no compression of its own.
-        b8.F_2 response =
-                api.postEvents("gzip", L7.C_2.h(body, JSON_MEDIA_TYPE)).c();
-        L7.E_2 raw = response.f() ? (L7.E_2) response.a() : response.d();
+        retrofit2.Response response =
+                api.postEvents("gzip", okhttp3.RequestBody.create(body, JSON_MEDIA_TYPE)).execute();
+        okhttp3.ResponseBody raw = response.isSuccessful() ? (okhttp3.ResponseBody) response.body() : response.errorBody();
         // A missing body is passed as null. RetryPolicy treats a null body on a 200 as unreadable
         // and retries.
-        return new UploadManager.Response(response.b(),
-                raw == null ? null : raw.v(),
-                response.e().a("Retry-After"));
+        return new UploadManager.Response(response.code(),
+                raw == null ? null : raw.string(),
+                response.headers().get("Retry-After"));
     }
 }

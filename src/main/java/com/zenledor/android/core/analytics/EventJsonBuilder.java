@@ -2,12 +2,15 @@ package com.zenledor.android.core.analytics;
 
 import analytics.events.AnalyticsEventBuilder;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.util.Map;
 
 /** Serializes one analytics event together with its queue metadata to JSON. */
 abstract class EventJsonBuilder {
 
-    private static final q6.d_2 jsonConverter = new q6.d_2();
+    private static final Gson jsonConverter = new Gson();
 
     /**
      * Writes "seq" from the caller, so the stored payload carries the sequence it is queued under.
@@ -15,34 +18,34 @@ abstract class EventJsonBuilder {
      */
     static String toJson(AnalyticsEventBuilder event, long seq, long nowMillis, String bootId, long createdAtMillis,
                          int sessionId, Long profileId) {
-        q6.i_2 root = new q6.i_2();
-        root.w("seq", seq);
-        root.x("n", event.getName());
-        root.w("t", nowMillis);
-        root.x("b", bootId);
-        root.w("e", createdAtMillis);
-        root.w("s", sessionId);
+        JsonObject root = new JsonObject();
+        root.addProperty("seq", seq);
+        root.addProperty("n", event.getName());
+        root.addProperty("t", nowMillis);
+        root.addProperty("b", bootId);
+        root.addProperty("e", createdAtMillis);
+        root.addProperty("s", sessionId);
         if (event.getSource() != null) {
-            root.x("sc", event.getSource());
+            root.addProperty("sc", event.getSource());
         }
         // "ct" and "cid" appear only for a positive index. Optional fields are left out rather
         // than written empty, and so is "p" when there are no params.
         if (event.getIndex() > 0) {
-            root.w("ct", event.getIndex());
-            root.w("cid", event.getTimestamp());
+            root.addProperty("ct", event.getIndex());
+            root.addProperty("cid", event.getTimestamp());
         }
         if (event.getSessionId() != null) {
-            root.w("v", event.getSessionId());
+            root.addProperty("v", event.getSessionId());
         }
         if (profileId != null) {
-            root.w("uid", profileId);
+            root.addProperty("uid", profileId);
         }
         if (!event.getParams().isEmpty()) {
-            q6.i_2 params = new q6.i_2();
+            JsonObject params = new JsonObject();
             for (Map.Entry<String, Object> entry : event.getParams().entrySet()) {
-                params.v(entry.getKey(), jsonConverter.A(entry.getValue()));
+                params.add(entry.getKey(), jsonConverter.toJsonTree(entry.getValue()));
             }
-            root.v("p", params);
+            root.add("p", params);
         }
         return root.toString();
     }

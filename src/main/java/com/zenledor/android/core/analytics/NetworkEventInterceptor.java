@@ -1,5 +1,9 @@
 package com.zenledor.android.core.analytics;
 
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import java.io.IOException;
 
 /**
@@ -10,7 +14,7 @@ import java.io.IOException;
  * not canceled, is reported as an error tagged with the endpoint. Any other
  * successful response is reported as a success.
  */
-public final class NetworkEventInterceptor implements L7.w_2 {
+public final class NetworkEventInterceptor implements Interceptor {
 
     /** Receives the network verdicts this interceptor computes. */
     public interface NetworkListener {
@@ -25,32 +29,32 @@ public final class NetworkEventInterceptor implements L7.w_2 {
     }
 
     @Override
-    public L7.D_2 a(L7.w_2.a_2 chain) throws IOException {
-        L7.B_2 request = chain.a();
-        String endpoint = stripApiPrefix(request.j().d());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String endpoint = stripApiPrefix(request.url().encodedPath());
         // Only an exact "events" skips reporting; "events/x" is still reported.
         if ("events".equals(endpoint)) {
             // The analytics upload itself is not reported.
-            return chain.b(request);
+            return chain.proceed(request);
         }
-        L7.D_2 response;
+        Response response;
         try {
-            response = chain.b(request);
+            response = chain.proceed(request);
         } catch (IOException e) {
             // Canceled calls are not reported as errors.
-            if (!chain.call().f()) {
+            if (!chain.call().isCanceled()) {
                 // The report is made before rethrowing, and a listener failure cannot replace the
                 // IOException.
                 runQuietly(() -> logNetworkError(endpoint));
             }
             throw e;
         }
-        int code = response.h();
+        int code = response.code();
         // Any code of 400 or above is reported as an error, whatever the later check would give.
         // Nothing else is reported for it.
         if (code >= 400) {
             runQuietly(() -> logHttpError(endpoint, code));
-        } else if (response.U()) {
+        } else if (response.isSuccessful()) {
             runQuietly(listener::onSuccess);
         }
         return response;

@@ -2,6 +2,12 @@ package com.zenledor.android.core.analytics;
 
 import analytics.events.AnalyticsEventBuilder;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,7 +23,7 @@ import java.nio.charset.StandardCharsets;
  */
 public final class PendingPlayStore {
 
-    private static final q6.d_2 jsonConverter = new q6.d_2();
+    private static final Gson jsonConverter = new Gson();
 
     private final File file;
 
@@ -32,21 +38,21 @@ public final class PendingPlayStore {
      */
     synchronized void write(AnalyticsEventBuilder playEnd, long utcMs, long boottimeMs,
                                    String sessionId) {
-        q6.i_2 root = new q6.i_2();
-        root.x("n", playEnd.getName());
-        root.w("ct", playEnd.getIndex());
-        root.w("cid", playEnd.getTimestamp());
+        JsonObject root = new JsonObject();
+        root.addProperty("n", playEnd.getName());
+        root.addProperty("ct", playEnd.getIndex());
+        root.addProperty("cid", playEnd.getTimestamp());
         if (playEnd.getSessionId() != null) {
-            root.w("v", playEnd.getSessionId());
+            root.addProperty("v", playEnd.getSessionId());
         }
-        q6.i_2 params = new q6.i_2();
+        JsonObject params = new JsonObject();
         for (java.util.Map.Entry<String, Object> entry : playEnd.getParams().entrySet()) {
-            params.v(entry.getKey(), jsonConverter.A(entry.getValue()));
+            params.add(entry.getKey(), jsonConverter.toJsonTree(entry.getValue()));
         }
-        root.v("p", params);
-        root.w("t", utcMs);
-        root.w("e", boottimeMs);
-        root.x("b", sessionId);
+        root.add("p", params);
+        root.addProperty("t", utcMs);
+        root.addProperty("e", boottimeMs);
+        root.addProperty("b", sessionId);
         // Opening the stream truncates the file, so a new record never follows an old one. A write
         // failure is dropped, and read returns null for a record it cannot parse.
         try (FileOutputStream fos = new FileOutputStream(file)) {
@@ -67,20 +73,20 @@ public final class PendingPlayStore {
             byte[] buf = new byte[len];
             int read = fis.read(buf);
             String json = new String(buf, 0, Math.max(0, read), StandardCharsets.UTF_8);
-            q6.i_2 root = q6.k_2.c(json).n();
+            JsonObject root = JsonParser.parseString(json).getAsJsonObject();
 
-            AnalyticsEventBuilder event = AnalyticsEventBuilder.create(root.z("n").q())
-                    .setPlayback(root.z("ct").f(), root.z("cid").p());
+            AnalyticsEventBuilder event = AnalyticsEventBuilder.create(root.get("n").getAsString())
+                    .setPlayback(root.get("ct").getAsInt(), root.get("cid").getAsLong());
             // "v" is optional because write skips it when the event has none.
-            if (root.C("v")) {
-                event.setSessionId(root.z("v").p());
+            if (root.has("v")) {
+                event.setSessionId(root.get("v").getAsLong());
             }
-            q6.i_2 params = root.B("p");
-            for (java.util.Map.Entry<String, q6.f_2> entry : params.y()) {
+            JsonObject params = root.getAsJsonObject("p");
+            for (java.util.Map.Entry<String, JsonElement> entry : params.entrySet()) {
                 event.putParam(entry.getKey(), readValue(entry.getValue()));
             }
-            return new PendingPlay(event, root.z("t").p(), root.z("e").p(),
-                    root.z("b").q());
+            return new PendingPlay(event, root.get("t").getAsLong(), root.get("e").getAsLong(),
+                    root.get("b").getAsString());
         } catch (Exception e) {
             // Any parse or rebuild failure yields null. The finally block still deletes the file,
             // so a bad record is not read again.
@@ -90,14 +96,14 @@ public final class PendingPlayStore {
         }
     }
 
-    private static Object readValue(q6.f_2 element) {
-        if (!element.u()) {
+    private static Object readValue(JsonElement element) {
+        if (!element.isJsonPrimitive()) {
             return null;
         }
-        q6.l_2 primitive = element.o();
-        if (primitive.w()) return primitive.a();
-        if (primitive.y()) return primitive.p();
-        return primitive.q();
+        JsonPrimitive primitive = element.getAsJsonPrimitive();
+        if (primitive.isBoolean()) return primitive.getAsBoolean();
+        if (primitive.isNumber()) return primitive.getAsLong();
+        return primitive.getAsString();
     }
 
     /**

@@ -1,5 +1,9 @@
 package com.zenledor.android.core.analytics;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 /**
  * Decides what to do with each POST verdict.
  *
@@ -69,18 +73,18 @@ abstract class RetryPolicy {
     }
 
     private static Decision decideAck(String body, int consecutiveFailures) {
-        q6.i_2 obj = parseResponse(body);
+        JsonObject obj = parseResponse(body);
         // status must equal "success" exactly, and this check applies only to a 200 answer.
         if (obj == null || !"success".equals(getStringField(obj, "status"))) {
             // A 200 without a readable success status is retried.
             return retry(backoffMillis(consecutiveFailures));
         }
         // Without a usable ack_seq, the ack is 0.
-        long ackSeq = obj.C("ack_seq") && !obj.z("ack_seq").s()
-                ? obj.z("ack_seq").p() : 0L;
+        long ackSeq = obj.has("ack_seq") && !obj.get("ack_seq").isJsonNull()
+                ? obj.get("ack_seq").getAsLong() : 0L;
         // light/enabled default to true when absent - see class comment.
-        boolean light = !obj.C("light") || obj.z("light").a();
-        boolean enabled = !obj.C("enabled") || obj.z("enabled").a();
+        boolean light = !obj.has("light") || obj.get("light").getAsBoolean();
+        boolean enabled = !obj.has("enabled") || obj.get("enabled").getAsBoolean();
         // enabled=false gives DISABLE even when ack_seq is present; ackSeq and light are still
         // carried.
         return new Decision(enabled ? Action.ACK : Action.DISABLE, ackSeq, 0L, light);
@@ -101,20 +105,20 @@ abstract class RetryPolicy {
         return new Decision(Action.RETRY, 0L, delayMs, true);
     }
 
-    private static q6.i_2 parseResponse(String body) {
+    private static JsonObject parseResponse(String body) {
         if (body == null) return null;
         try {
-            q6.f_2 el = q6.k_2.c(body);
+            JsonElement el = JsonParser.parseString(body);
             // A body that parses to something other than an object is treated as unreadable, like
             // a parse failure.
-            return el.t() ? el.n() : null;
+            return el.isJsonObject() ? el.getAsJsonObject() : null;
         } catch (RuntimeException e) {
             return null;
         }
     }
 
-    private static String getStringField(q6.i_2 obj, String key) {
-        q6.f_2 el = obj.z(key);
-        return (el == null || el.s()) ? null : el.q();
+    private static String getStringField(JsonObject obj, String key) {
+        JsonElement el = obj.get(key);
+        return (el == null || el.isJsonNull()) ? null : el.getAsString();
     }
 }

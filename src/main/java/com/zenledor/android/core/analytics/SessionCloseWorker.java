@@ -1,9 +1,10 @@
 package com.zenledor.android.core.analytics;
 
-import A1.P_2;
-
 import android.content.Context;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -19,15 +20,15 @@ public final class SessionCloseWorker extends Worker {
 
     static void scheduleSessionClose(Context context) {
         // One-time request delayed by 31 minutes, replacing any pending one.
-        A1.y_2 request = new A1.y_2.a_2(SessionCloseWorker.class)
-                .l(31L, TimeUnit.MINUTES)
-                .b();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SessionCloseWorker.class)
+                .setInitialDelay(31L, TimeUnit.MINUTES)
+                .build();
 
         // REPLACE under a fixed unique name restarts the 31-minute wait on every backgrounding.
         // The check therefore runs just past the 30-minute session expiry, counted from the most
         // recent background.
-        P_2.g(context)
-                .e("analytics-session-close", A1.j_2.REPLACE, request);
+        WorkManager.getInstance(context)
+                .enqueueUniqueWork("analytics-session-close", ExistingWorkPolicy.REPLACE, request);
     }
 
     public SessionCloseWorker(Context context, WorkerParameters params) {

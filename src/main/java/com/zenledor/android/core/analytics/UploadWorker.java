@@ -1,9 +1,13 @@
 package com.zenledor.android.core.analytics;
 
-import A1.P_2;
-
 import android.content.Context;
 
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -20,18 +24,18 @@ public final class UploadWorker extends Worker {
     static void scheduleUpload(Context context, long delayMs) {
         // One-time request delayed by delayMs, needing a connected network, with exponential
         // backoff starting at one minute; an already pending request is kept.
-        A1.y_2 request = new A1.y_2.a_2(UploadWorker.class)
-                .l(Math.max(0L, delayMs), TimeUnit.MILLISECONDS)
-                .j(new A1.d_2.a_2()
-                        .b(A1.w_2.CONNECTED)
-                        .a())
-                .i(A1.a_2.EXPONENTIAL, 1L, TimeUnit.MINUTES)
-                .b();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(UploadWorker.class)
+                .setInitialDelay(Math.max(0L, delayMs), TimeUnit.MILLISECONDS)
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build())
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1L, TimeUnit.MINUTES)
+                .build();
 
         // With KEEP, a request that is already pending keeps its original delay. A shorter delay
         // requested later does not take effect until that request finishes.
-        P_2.g(context).e(
-                "analytics-upload", A1.j_2.KEEP, request);
+        WorkManager.getInstance(context).enqueueUniqueWork(
+                "analytics-upload", ExistingWorkPolicy.KEEP, request);
     }
 
     public UploadWorker(Context context, WorkerParameters params) {

@@ -14,8 +14,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import q6.Gson;
-import q6.m_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * App configuration backed by two {@link PreferenceStore} instances.
@@ -166,7 +166,7 @@ public class AppSettings {
     }
 
     /**
-     * An empty or unset key, a JSON null, or a parse failure caught as m_2 all give an empty list.
+     * An empty or unset key, a JSON null, or a parse failure caught as JsonSyntaxException all give an empty list.
      */
     public List<SubtitleLanguageDto> getSubtitleLanguages() {
         String json = configStore.getString("SUBTITLE_LANGUAGES");
@@ -177,7 +177,7 @@ public class AppSettings {
             List<SubtitleLanguageDto> list =
                     new Gson().fromJson(json, new TypeToken<List<SubtitleLanguageDto>>() {}.getType());
             return list == null ? Collections.emptyList() : list;
-        } catch (m_2 e) {
+        } catch (JsonSyntaxException e) {
             return Collections.emptyList();
         }
     }
@@ -194,7 +194,7 @@ public class AppSettings {
             List<PresetDto> list =
                     new Gson().fromJson(json, new TypeToken<List<PresetDto>>() {}.getType());
             return list == null ? Collections.emptyList() : list;
-        } catch (m_2 e) {
+        } catch (JsonSyntaxException e) {
             return Collections.emptyList();
         }
     }

@@ -1,6 +1,6 @@
 package com.zenledor.android.core.push;
 
-import H2.PushMessage;
+import push.PushMessage;
 
 import androidx.annotation.NonNull;
 

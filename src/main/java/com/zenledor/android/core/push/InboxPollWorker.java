@@ -1,13 +1,13 @@
 package com.zenledor.android.core.push;
 
-import H2.PushEligibility;
-import H2.PushInboxScheduler;
-import H2.PushMessage;
-import H2.PushPayloadRouter;
-import H2.PushTextUtils;
-import H2.ShownPushStore;
+import push.PushEligibility;
+import push.PushInboxScheduler;
+import push.PushMessage;
+import push.PushPayloadRouter;
+import push.PushTextUtils;
+import push.ShownPushStore;
 
-import K2.PreferenceStore;
+import app.settings2.PreferenceStore;
 
 import android.content.Context;
 import android.util.Log;
@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b8.ApiResponse;
+import retrofit2.Response;
 
 import com.zenledor.android.network.model.push.InboxResponse;
 
@@ -44,10 +44,10 @@ public class InboxPollWorker extends Worker {
 
     @NonNull
     @Override
-    public Result q() {
-        AppContainer.init(a());
+    public Result doWork() {
+        AppContainer.init(getApplicationContext());
         AppContainer container = AppContainer.getInstance();
-        PreferenceStore prefs = container.getCacheDirectory();
+        PreferenceStore prefs = container.getPreferenceStore();
 
         // While push is not eligible nothing is fetched. The poll is only scheduled again, so it
         // can run once eligibility changes.
@@ -55,33 +55,33 @@ public class InboxPollWorker extends Worker {
                 container.getAppSettings().getRegion(),
                 prefs.getBoolean("push_has_token"),
                 container.getPushSettings().isMasterEnabled())) {
-            PushInboxScheduler.scheduleInboxPoll(a());
-            return Result.d();
+            PushInboxScheduler.scheduleInboxPoll(getApplicationContext());
+            return Result.success();
         }
 
         String storedCursor = prefs.getString("push_inbox_cursor");
         // A blank stored cursor is sent as null rather than as an empty or whitespace string.
         String fetchCursor = PushTextUtils.isBlank(storedCursor) ? null : storedCursor;
 
-        ApiResponse<InboxResponse> response;
+        Response<InboxResponse> response;
         try {
             response = container.getPushApi().fetchInbox(fetchCursor);
         } catch (IOException | RuntimeException failure) {
             // Transport and unexpected errors are treated as transient.
-            return Result.c();
+            return Result.retry();
         }
 
         if (!response.isSuccessful()) {
             // Only 5xx codes take the retry result. Any other unsuccessful code, such as 4xx, ends
             // the run with the same result as a normal finish.
-            return response.getCode() >= 500 ? Result.c() : Result.d();
+            return response.code() >= 500 ? Result.retry() : Result.success();
         }
-        InboxResponse body = response.getBody();
+        InboxResponse body = response.body();
         if (body == null || body.isError()) {
-            return Result.d();
+            return Result.success();
         }
 
-        long nowMs = container.getIntegrityStore().now();
+        long nowMs = container.getServerClock().now();
         long sinceMs = prefs.getLong("push_poll_setup_ms");
         // A setup time of zero or below means no poll has stored one yet. It is set to now, so
         // items sent before this first poll are filtered out on later polls.
@@ -97,7 +97,7 @@ public class InboxPollWorker extends Worker {
         // False only when the worker was stopped while showing items. In that case neither the
         // cursor nor the domain list is updated.
         if (!shown) {
-            return Result.d();
+            return Result.success();
         }
         String task = PushTextUtils.firstNonBlank(storedCursor, body.cursor);
         if (task != null) {
@@ -106,7 +106,7 @@ public class InboxPollWorker extends Worker {
 
         // The inbox response also carries the domain list timestamp.
         refreshDomains(container, body.dlAt);
-        return Result.d();
+        return Result.success();
     }
 
     /**
@@ -127,7 +127,7 @@ public class InboxPollWorker extends Worker {
                 InboxItemSelector.takeLatest(
                         InboxItemSelector.filterFresh(fresh, sinceMs, nowMs),
                         20);
-        ShownPushStore store = container.getDataStore();
+        ShownPushStore store = container.getShownPushStore();
         // Overflow items are marked shown without being posted. A later poll or FCM delivery of
         // the same id is then rejected by PushDecider as a duplicate.
         for (PushMessage skipped : selection.overflow) {
@@ -136,12 +136,12 @@ public class InboxPollWorker extends Worker {
         for (PushMessage message : selection.toShow) {
             // Checked before each item. A stop leaves the items already posted in place and skips
             // the rest.
-            if (i()) {
+            if (isStopped()) {
                 return false;
             }
             try {
                 // A failing item is only logged, so the remaining items are still shown.
-                PushNotifier.show(a(), message, PushNotifier.PushSource.POLL);
+                PushNotifier.show(getApplicationContext(), message, PushNotifier.PushSource.POLL);
             } catch (Throwable failure) {
                 Log.w("InboxPollWorker", "inbox item " + message.getMode()
                         + " not shown", failure);
@@ -155,12 +155,12 @@ public class InboxPollWorker extends Worker {
      * never fail the poll.
      */
     private void refreshDomains(@NonNull AppContainer container, Long dlAt) {
-        if (i()) {
+        if (isStopped()) {
             return;
         }
         try {
             PushPayloadRouter.routeIfNotExpired(dlAt, container.getDomainStore(),
-                    container.getDomainNetwork()::syncDomains);
+                    container.getDomainManager()::syncDomains);
         } catch (RuntimeException failure) {
             Log.w("InboxPollWorker", "domain list refresh failed", failure);
         }

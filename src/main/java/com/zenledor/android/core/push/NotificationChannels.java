@@ -1,8 +1,8 @@
 package com.zenledor.android.core.push;
 
-import H2.ChannelInit;
-import H2.NotificationChannelFactory;
-import H2.PushCategory;
+import push.ChannelInit;
+import push.NotificationChannelFactory;
+import push.PushCategory;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

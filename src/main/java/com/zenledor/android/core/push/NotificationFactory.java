@@ -1,9 +1,9 @@
 package com.zenledor.android.core.push;
 
-import H2.PushButton;
-import H2.PushCategory;
-import H2.PushIds;
-import H2.PushMessage;
+import push.PushButton;
+import push.PushCategory;
+import push.PushIds;
+import push.PushMessage;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -67,7 +67,7 @@ public abstract class NotificationFactory {
                 .i(createActionIntent(app, message, notificationId, 0,
                         message.getAction(), message.getActionIcon(), message.getActionUrl()));
         if (message.getSentAt() > 0) {
-            builder.I(message.getSentAt());
+            builder.setWhen(message.getSentAt());
         }
 
         // The poster is used only for high-priority categories; otherwise the default round icon.
@@ -77,8 +77,8 @@ public abstract class NotificationFactory {
         // the text and the large icon are shown.
         if (promoted && bigPicture != null) {
             builder.setStyle(new NotificationCompat.BigPictureStyle()
-                    .i(bigPicture)
-                    .h(null));
+                    .bigPicture(bigPicture)
+                    .bigLargeIcon(null));
         }
 
         int index = 0;
@@ -92,7 +92,7 @@ public abstract class NotificationFactory {
                             button.getAction(), button.getActionIcon(), button.getActionUrl()));
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import i2.ImageFuture;
+import com.bumptech.glide.request.FutureTarget;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +18,7 @@ public abstract class NotificationImages {
      * Starts a bitmap load of the given size; returns null for a blank url, on the main thread, or
      * when the load cannot be started.
      */
-    static ImageFuture startImageLoad(Context context, String url, int width, int height) {
+    static FutureTarget startImageLoad(Context context, String url, int width, int height) {
         // awaitBitmap blocks, so no load is started on the main thread and the push then gets no
         // artwork.
         if (url == null || url.trim().isEmpty() || Looper.myLooper() == Looper.getMainLooper()) {
@@ -26,11 +26,11 @@ public abstract class NotificationImages {
         }
 
         try {
-            return ((RequestBuilder) Glide.u(context.getApplicationContext())
-                    .f()
-                    .P0(url.trim())
-                    .n())
-                    .W0(width, height);
+            return ((RequestBuilder) Glide.with(context.getApplicationContext())
+                    .asBitmap()
+                    .load(url.trim())
+                    .fitCenter())
+                    .submit(width, height);
         } catch (RuntimeException loadFailure) {
             return null;
         }
@@ -40,7 +40,7 @@ public abstract class NotificationImages {
      * Waits for the bitmap until the shared deadline, copies it and releases the request.
      * Returns null on timeout or failure.
      */
-    static Bitmap awaitBitmap(Context context, ImageFuture future, long deadlineNanos) {
+    static Bitmap awaitBitmap(Context context, FutureTarget future, long deadlineNanos) {
         if (future == null) {
             return null;
         }
@@ -63,7 +63,7 @@ public abstract class NotificationImages {
             return null;
         } finally {
             try {
-                Glide.u(context.getApplicationContext()).p(future);
+                Glide.with(context.getApplicationContext()).clear(future);
             } catch (RuntimeException ignored) {
                 // The bitmap copy above no longer depends on the released request.
             }

@@ -1,8 +1,8 @@
 package com.zenledor.android.core.push;
 
-import H2.PushMessage;
-import H2.PushSettings;
-import H2.ShownPushStore;
+import push.PushMessage;
+import push.PushSettings;
+import push.ShownPushStore;
 
 import androidx.annotation.NonNull;
 

@@ -1,7 +1,7 @@
 package com.zenledor.android.core.push;
 
-import H2.PushMessage;
-import H2.PushPayloadRouter;
+import push.PushMessage;
+import push.PushPayloadRouter;
 
 import android.util.Log;
 
@@ -22,14 +22,14 @@ public class PushMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         try {
-            Map<String, String> data = remoteMessage.a();
+            Map<String, String> data = remoteMessage.getData();
             // Download payloads are handled before any parsing as a message, so they never produce
             // a notification.
             if (PushPayloadRouter.isDownloadPayload(data)) {
                 // Domain-list payloads refresh the stored domains instead of showing anything.
                 AppContainer container = AppContainer.getInstance();
                 PushPayloadRouter.routeIfPermitted(data, container.getDomainStore(),
-                        container.getDomainNetwork()::syncDomainsFromPush);
+                        container.getDomainManager()::syncDomainsFromPush);
                 return;
             }
             PushMessage message = PushMessage.fromMap(data);
@@ -46,7 +46,7 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(@NonNull String token) {
+    public void onNewToken(@NonNull String token) {
         try {
             AppContainer.getInstance().getTokenRegistrar().register(token);
         } catch (Throwable failure) {

@@ -1,10 +1,10 @@
 package com.zenledor.android.core.push;
 
-import H2.PushCategory;
-import H2.PushIds;
-import H2.PushMessage;
-import H2.PushSettings;
-import H2.ShownPushStore;
+import push.PushCategory;
+import push.PushIds;
+import push.PushMessage;
+import push.PushSettings;
+import push.ShownPushStore;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -23,9 +23,9 @@ import androidx.core.content.ContextCompat;
 
 import com.zenledor.android.R;
 
-import R2.TextFormatter;
+import app.util.TextFormatter;
 
-import i2.ImageFuture;
+import com.bumptech.glide.request.FutureTarget;
 
 import java.util.concurrent.TimeUnit;
 
@@ -50,17 +50,17 @@ public abstract class PushNotifier {
      */
     private static boolean isChannelBlocked(Context context, NotificationManagerCompat manager,
                                             PushCategory category) {
-        if (!manager.a()) {
+        if (!manager.areNotificationsEnabled()) {
             return true;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = manager.f(category.toPreferenceKey());
+            NotificationChannel channel = manager.getNotificationChannel(category.toPreferenceKey());
             if (channel == null) {
                 // A missing channel is created once and looked up again. If it is still missing,
                 // the push is not treated as blocked.
                 NotificationChannels.createChannels(context);
-                channel = manager.f(category.toPreferenceKey());
+                channel = manager.getNotificationChannel(category.toPreferenceKey());
             }
             return channel != null
                     && channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
@@ -186,25 +186,25 @@ public abstract class PushNotifier {
     public static boolean show(Context context, PushMessage message, PushSource source) {
         Context app = context.getApplicationContext();
         PushCategory category = message.getCategory();
-        NotificationManagerCompat manager = NotificationManagerCompat.d(app);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(app);
         AppContainer container = AppContainer.getInstance();
 
         // A not yet shown "download added" push refreshes the downloads, even if the
         // notification itself is dropped below.
         if ("site_download_added".equals(message.getType())
-                && !container.getDataStore().wasShown(message.getMode())) {
+                && !container.getShownPushStore().wasShown(message.getMode())) {
             // wasShown is read before PushDecider marks the id. A push that is later blocked or
             // turned off stays unmarked, so its next delivery refreshes again.
-            container.getTaskQueue().refreshDownloads(false, null);
+            container.getDownloadManager().refreshDownloads(false, null);
         }
 
         if (isChannelBlocked(app, manager, category)) {
             return false;
         }
 
-        long nowMs = container.getIntegrityStore().now();
+        long nowMs = container.getServerClock().now();
         PushSettings pushSettings = container.getPushSettings();
-        ShownPushStore dedupeStore = container.getDataStore();
+        ShownPushStore dedupeStore = container.getShownPushStore();
         // Every decision other than SHOW returns here, and only SHOW has marked the id.
         if (PushDecider.decide(message, nowMs, pushSettings, dedupeStore) != PushDecider.Decision.SHOW) {
             return false;
@@ -217,9 +217,9 @@ public abstract class PushNotifier {
             long deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(10000L);
             // Both loads start before either wait, so they run in parallel. Example: if the poster
             // takes 7 s, the banner gets at most about 3 s of the budget.
-            ImageFuture posterFuture = NotificationImages.startImageLoad(app,
+            FutureTarget posterFuture = NotificationImages.startImageLoad(app,
                     message.getPostText(), 192, 272);
-            ImageFuture bannerFuture = NotificationImages.startImageLoad(app,
+            FutureTarget bannerFuture = NotificationImages.startImageLoad(app,
                     message.getImageUrl(), 1_024, 512);
             poster = NotificationImages.awaitBitmap(app, posterFuture, deadlineNanos);
             banner = NotificationImages.awaitBitmap(app, bannerFuture, deadlineNanos);

@@ -1,11 +1,11 @@
 package com.zenledor.android.core.push;
 
-import D2.ActionRouter;
+import app.deeplink.ActionRouter;
 
-import H2.PendingPushCache;
-import H2.PushClickAction;
+import push.PendingPushCache;
+import push.PushClickAction;
 
-import M2.RtlLocale;
+import app.ui2.RtlLocale;
 
 import android.app.Activity;
 import android.content.Context;
@@ -51,7 +51,7 @@ public final class PushOpenActivity extends Activity {
         if (notificationId != 0) {
             // The tag "push" must match the one PushNotifier posts with, or the notification stays
             // visible.
-            NotificationManagerCompat.d(this).cancel("push", notificationId);
+            NotificationManagerCompat.from(this).cancel("push", notificationId);
         }
 
         String rawAction = intent.getStringExtra("push_action");

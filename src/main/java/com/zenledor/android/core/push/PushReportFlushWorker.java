@@ -1,13 +1,13 @@
 package com.zenledor.android.core.push;
 
-import A1.P_2;
-import A1.j_2;
-import A1.w_2;
-import A1.y_2;
-
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -30,33 +30,33 @@ public class PushReportFlushWorker extends Worker {
      * flush that is already queued is kept.
      */
     public static void enqueue(Context context) {
-        y_2 request = new y_2.a_2(PushReportFlushWorker.class)
-                .l(60L, TimeUnit.SECONDS)
-                .j(new A1.d_2.a_2()
-                        .b(w_2.CONNECTED)
-                        .a())
-                .b();
-        P_2.g(context.getApplicationContext()).e(
-                "push-report-flush", j_2.KEEP, request);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PushReportFlushWorker.class)
+                .setInitialDelay(60L, TimeUnit.SECONDS)
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build())
+                .build();
+        WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork(
+                "push-report-flush", ExistingWorkPolicy.KEEP, request);
     }
 
     @NonNull
     @Override
-    public Result q() {
-        AppContainer.init(a());
+    public Result doWork() {
+        AppContainer.init(getApplicationContext());
         AppContainer container = AppContainer.getInstance();
         PushReportTracker tracker = container.getPushReportTracker();
         // hasReports is checked before each pass, so an empty queue sends nothing. Reports still
         // pending after five passes are not sent in this run.
         for (int pass = 0; pass < 5 && tracker.hasReports(); pass++) {
-            if (i()) {
-                return Result.c();
+            if (isStopped()) {
+                return Result.retry();
             }
             // A failed send stops the loop, and no further pass is tried in this run.
             if (!tracker.sendReports(container.getPushApi())) {
-                return Result.c();
+                return Result.retry();
             }
         }
-        return Result.d();
+        return Result.success();
     }
 }

@@ -91,7 +91,7 @@ public final class DownloadsButton extends FrameLayout {
     // updates.
     if (!subscribed && !isInEditMode() && isDownloadsEnabled() && activity instanceof LifecycleOwner) {
       subscribed = true;
-      AppContainer.getInstance().getTaskQueue().getActiveCount()
+      AppContainer.getInstance().getDownloadManager().getActiveCount()
           .observe((LifecycleOwner) activity, value -> updateCount((Integer) value));
     }
   }
@@ -108,7 +108,7 @@ public final class DownloadsButton extends FrameLayout {
   }
 
   private static boolean isDownloadsEnabled() {
-    return AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.DOWNLOADS);
+    return AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.DOWNLOADS);
   }
 
   // Unwraps the context to its Activity, falling back to the given context.

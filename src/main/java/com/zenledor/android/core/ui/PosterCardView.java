@@ -59,10 +59,10 @@ public final class PosterCardView extends LinearLayout {
         secondBadge.setVisibility(item.hasSecondBadge ? VISIBLE : GONE);
         // The row collapses only when both badges are hidden.
         badgeRow.setVisibility(item.hasFirstBadge || item.hasSecondBadge ? VISIBLE : GONE);
-        ratingText.setText(item.rating);
-        ratingText.setVisibility(item.rating.isEmpty() ? GONE : VISIBLE);
+        ratingText.setText(item.imdbRating);
+        ratingText.setVisibility(item.imdbRating.isEmpty() ? GONE : VISIBLE);
         setContentDescription(item.title);
-        loadWhenSized(requests, item.posterUrl);
+        loadWhenSized(requests, item.imageUrl);
     }
 
     private void loadWhenSized(RequestManager requests, String url) {
@@ -82,7 +82,7 @@ public final class PosterCardView extends LinearLayout {
      * must be positive.
      */
     private void loadIfCurrent(String url, RequestManager requests) {
-        if (item != null && url.equals(item.posterUrl)) {
+        if (item != null && url.equals(item.imageUrl)) {
             loadPoster(requests, url, Math.max(posterImage.getWidth(), 1));
         }
     }

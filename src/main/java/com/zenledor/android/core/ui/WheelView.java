@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.zenledor.android.R;
 
@@ -32,7 +32,7 @@ public final class WheelView extends RecyclerView {
 
     private final WheelAdapter adapter = new WheelAdapter();
     private final LinearLayoutManager layoutManager;
-    private final n_2 snapHelper = new n_2();
+    private final LinearSnapHelper snapHelper = new LinearSnapHelper();
     private final int itemHeight;
     private final int selectedColor;
     private final int unselectedColor;
@@ -60,12 +60,12 @@ public final class WheelView extends RecyclerView {
         // Padding so the first/last items can be centered (2 rows above/below the 5-row viewport).
         setPadding(0, itemHeight * 2, 0, itemHeight * 2);
 
-        snapHelper.b(this);
+        snapHelper.attachToRecyclerView(this);
         // With no item animator, no default change animation alters row alpha or position
         // alongside the distance styling.
         setItemAnimator(null);
 
-        l(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // The selection is read only once scrolling stops; styling follows every scroll
@@ -90,7 +90,7 @@ public final class WheelView extends RecyclerView {
         // Clamped after the new list is in place, since the bounds come from its size. An empty
         // list yields 0. setItems never calls the listener.
         selectedPosition = clampPosition(selected);
-        layoutManager.C2(selectedPosition, 0);
+        layoutManager.scrollToPositionWithOffset(selectedPosition, 0);
         // Posted because the rows aren't at their new positions until the next layout pass.
         post(this::styleVisibleItems);
     }
@@ -100,9 +100,9 @@ public final class WheelView extends RecyclerView {
     }
 
     private void updateSelectionFromCenter() {
-        View centered = snapHelper.h(layoutManager);
+        View centered = snapHelper.findSnapView(layoutManager);
         if (centered == null) return;
-        int position = layoutManager.l0(centered);
+        int position = layoutManager.getPosition(centered);
         // The listener fires only on a real change, not when the wheel settles back on the same
         // row.
         if (position != NO_POSITION && position != selectedPosition) {
@@ -112,17 +112,17 @@ public final class WheelView extends RecyclerView {
     }
 
     @Override
-    public void A1(int position) {
+    public void smoothScrollToPosition(int position) {
         // Scrolls by the distance the snap helper computes for the row, so it lands centered.
-        View target = layoutManager.H(position);
+        View target = layoutManager.findViewByPosition(position);
         // A row that isn't laid out has no view to measure against, so this falls back to the
         // superclass.
         if (target == null) {
             super.A1(position);
             return;
         }
-        int[] distance = snapHelper.c(layoutManager, target);
-        if (distance != null) w1(distance[0], distance[1]);
+        int[] distance = snapHelper.calculateDistanceToFinalSnap(layoutManager, target);
+        if (distance != null) smoothScrollBy(distance[0], distance[1]);
     }
 
     /** Scales/fades/recolors rows by distance from center. */
@@ -191,7 +191,7 @@ public final class WheelView extends RecyclerView {
             // Clicks on a row with no position are ignored. Other clicks scroll the row to the
             // center through the override above, and the selection updates when that scroll
             // settles.
-            int position = holder.l();
+            int position = holder.getBindingAdapterPosition();
             if (position != NO_POSITION) A1(position);
         }
     }

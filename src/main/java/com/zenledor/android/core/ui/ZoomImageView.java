@@ -9,13 +9,13 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * An ImageView that supports pinch-zoom scaling, panning when zoomed, and double-tap to step the
  * zoom level.
  */
-public final class ZoomImageView extends r_2 {
+public final class ZoomImageView extends AppCompatImageView {
 
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector gestureDetector;

@@ -1,6 +1,8 @@
 package com.zenledor.android.data.local;
 
-import q6.m_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
 
 import app.links.MediaItem;
 import app.links.PlaybackOption;
@@ -14,34 +16,34 @@ public final class LinkCache {
 
     /** A stored link selection, persisted as JSON. */
     public static final class LinkRecord {
-        @r6.c_2("link_id")
+        @SerializedName("link_id")
         public long linkId;
-        @r6.c_2("server_id")
+        @SerializedName("server_id")
         public long serverId;
-        @r6.c_2("resolution_id")
+        @SerializedName("resolution_id")
         public int resolutionId;
-        @r6.c_2("kind")
+        @SerializedName("kind")
         public String kind;
-        @r6.c_2("at")
+        @SerializedName("at")
         public long timestamp;
     }
 
     /** Last used season and episode of a series. */
     public static final class SeriesRecord {
-        @r6.c_2("season_id")
+        @SerializedName("season_id")
         public long seasonId;
-        @r6.c_2("season_number")
+        @SerializedName("season_number")
         public int seasonNumber;
-        @r6.c_2("season_title")
+        @SerializedName("season_title")
         public String seasonTitle;
-        @r6.c_2("episode_id")
+        @SerializedName("episode_id")
         public long episodeId;
-        @r6.c_2("episode_number")
+        @SerializedName("episode_number")
         public int episodeNumber;
     }
 
     private final PreferenceStore store;
-    private final q6.d_2 gson = new q6.d_2();
+    private final Gson gson = new Gson();
 
     public LinkCache(PreferenceStore store) {
         this.store = store;
@@ -68,7 +70,7 @@ public final class LinkCache {
 
         // Store per-episode link for episode-level access
         if (option.hasResumePosition()) {
-            store.putString2("ll_e_" + option.resumePosition, gson.t(rec));
+            store.putString2("ll_e_" + option.resumePosition, gson.toJson(rec));
             // Store series season info
             SeriesRecord newInfo = new SeriesRecord();
             newInfo.seasonId = item.lengthSeconds;
@@ -78,9 +80,9 @@ public final class LinkCache {
             newInfo.episodeNumber = option.index;
             // Keyed by item.title, so the latest episode save for a title replaces the earlier
             // one. getSeriesInfo must be given the same title.
-            store.putString2("ll_s_" + item.title, gson.t(newInfo));
+            store.putString2("ll_s_" + item.title, gson.toJson(newInfo));
         } else {
-            store.putString2("ll_m_" + item.title, gson.t(rec));
+            store.putString2("ll_m_" + item.title, gson.toJson(rec));
         }
     }
 
@@ -96,7 +98,7 @@ public final class LinkCache {
         if (value == null || value.isEmpty()) return null;
         // An entry that fails to parse is removed, so later reads return null without parsing
         // again.
-        try { return gson.i(value, cls); } catch (m_2 e) {
+        try { return gson.fromJson(value, cls); } catch (JsonSyntaxException e) {
             // Drop the corrupt entry
             store.remove2(key);
             return null;

@@ -1,5 +1,8 @@
 package com.zenledor.android.data.local;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -7,7 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.settings2.PreferenceStore;
-import q6.j_2;
 
 /**
  * Persists recently used local subtitle and audio files and the chosen file of
@@ -16,11 +18,11 @@ import q6.j_2;
 public final class LocalMediaStore {
     /** A recently used local media file. */
     public static final class RecentMedia {
-        @r6.c_2("uri")
+        @SerializedName("uri")
         public final String uri;
-        @r6.c_2("name")
+        @SerializedName("name")
         public final String name;
-        @r6.c_2("type")
+        @SerializedName("type")
         public final MediaKind type;
 
         public RecentMedia(String uri, String name, MediaKind type) {
@@ -32,9 +34,9 @@ public final class LocalMediaStore {
 
     /** Type of a local media file; its value is part of the chosen-file key. */
     public enum MediaKind {
-        @r6.c_2("subtitle")
+        @SerializedName("subtitle")
         SUBTITLE("subtitle"),
-        @r6.c_2("audio")
+        @SerializedName("audio")
         AUDIO("audio");
 
         final String value;
@@ -42,7 +44,7 @@ public final class LocalMediaStore {
     }
 
     private final PreferenceStore store;
-    private final q6.d_2 gson = new q6.d_2();
+    private final Gson gson = new Gson();
 
     public LocalMediaStore(PreferenceStore store) {
         this.store = store;
@@ -90,9 +92,9 @@ public final class LocalMediaStore {
         // until the next save replaces it.
         if (json == null || json.isEmpty()) return new ArrayList<>();
         try {
-            List<RecentMedia> l = gson.j(json, new TypeToken<List<RecentMedia>>() {}.getType());
+            List<RecentMedia> l = gson.fromJson(json, new TypeToken<List<RecentMedia>>() {}.getType());
             return l != null ? l : new ArrayList<>();
-        } catch (j_2 e) {
+        } catch (JsonParseException e) {
             return new ArrayList<>();
         }
     }
@@ -118,7 +120,7 @@ public final class LocalMediaStore {
     private void saveList(String key, List<RecentMedia> items) {
         // An empty list deletes the key instead of storing an empty value.
         if (items.isEmpty()) store.remove2("local_media_" + key);
-        else store.putString2("local_media_" + key, gson.t(items));
+        else store.putString2("local_media_" + key, gson.toJson(items));
     }
 
     private static void removeByUri(List<RecentMedia> items, String uri) {

@@ -50,16 +50,16 @@ public class SearchHistory {
     }
 
     public void add(String query) {
-        Hawk.g(KEY, withQuery(getAll(), query));
+        Hawk.put(KEY, withQuery(getAll(), query));
     }
 
     public List getAll() {
-        List<String> saved = Hawk.e(KEY);
+        List<String> saved = Hawk.get(KEY);
         return saved == null ? new ArrayList<>() : new ArrayList<>(saved);
     }
 
     public void clear() {
-        Hawk.c(KEY);
+        Hawk.delete(KEY);
     }
 
     /**
@@ -73,6 +73,6 @@ public class SearchHistory {
 
     public void remove(String query) {
         // Uses the same normalized-key matching as add.
-        Hawk.g(KEY, without(getAll(), query));
+        Hawk.put(KEY, without(getAll(), query));
     }
 }

@@ -20,7 +20,7 @@ public class WatchHistory {
     }
 
     public int getPosterWatchedCount() {
-        List<String> list = Hawk.e("poster_watch");
+        List<String> list = Hawk.get("poster_watch");
         if (list == null) return 0;
         int n = 0;
         // Entries equal to "0" are not counted.
@@ -44,14 +44,14 @@ public class WatchHistory {
     public void markWatched(String type, String uid) {
         String key = keyFor(type, uid);
         // Types other than "movie" and "tvseries" give a null key, so nothing is stored.
-        if (key != null && !Hawk.b(key)) {
-            Hawk.g(key, 1L);
+        if (key != null && !Hawk.contains(key)) {
+            Hawk.put(key, 1L);
         }
     }
 
     public void clearAll() {
-        Hawk.c("poster_watch");
-        Hawk.c("movie_watch");
+        Hawk.delete("poster_watch");
+        Hawk.delete("movie_watch");
         // Key names come from the SharedPreferences file "Hawk2". Any key there starting with m_
         // or s_ is cleared, not only flags set by markWatched.
         SharedPreferences prefs =
@@ -60,25 +60,25 @@ public class WatchHistory {
         List<String> keys = new ArrayList<>(prefs.getAll().keySet());
         for (String key : keys) {
             if (key.startsWith("m_") || key.startsWith("s_")) {
-                Hawk.c(key);
+                Hawk.delete(key);
             }
         }
     }
 
     @SuppressWarnings("unchecked")
     private static void addToList(String key, String value) {
-        List<String> list = Hawk.e(key);
+        List<String> list = Hawk.get(key);
         if (list == null) list = new ArrayList<>();
         // Duplicates are skipped, and the list is written only when it changes.
         if (!list.contains(value)) {
             list.add(value);
-            Hawk.g(key, list);
+            Hawk.put(key, list);
         }
     }
 
     @SuppressWarnings("unchecked")
     private static boolean containsInList(String key, String value) {
-        List<String> list = Hawk.e(key);
+        List<String> list = Hawk.get(key);
         // A null uid never matches.
         return list != null && value != null && list.contains(value);
     }

@@ -14,7 +14,7 @@ public abstract class WatchNotifications {
     @SuppressWarnings("unchecked")
     public static List<String> getWatchList() {
         // May be null when nothing is stored.
-        return (List<String>) Hawk.e(KEY);
+        return (List<String>) Hawk.get(KEY);
     }
 
     public static void addWatched(Collection<String> ids) {
@@ -38,7 +38,7 @@ public abstract class WatchNotifications {
                 // drops the oldest five.
                 list = new ArrayList<>(list.subList(list.size() - CAP, list.size()));
             }
-            Hawk.g(KEY, list);
+            Hawk.put(KEY, list);
         }
     }
 }

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import app.watch.WatchStore;
 
-import m1.q_2;
-import m1.r_2;
-
-import q1.g_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Abstract database for watch progress and the outbox, cached as one process-wide instance.
  */
-public abstract class WatchDatabase extends r_2 {
+public abstract class WatchDatabase extends RoomDatabase {
     public abstract WatchStore watchDao();
 
     private static volatile WatchDatabase instance;
@@ -24,12 +24,12 @@ public abstract class WatchDatabase extends r_2 {
     //   stream_url        -> stream_url
     //   v_type            -> server_type
     // Drops the old continue_watching table at the end.
-    static final n1.b_2 MIGRATION_3_4 = new n1.b_2(3, 4) {
+    static final Migration MIGRATION_3_4 = new Migration(3, 4) {
         @Override
-        public void a(g_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             // IF NOT EXISTS lets a rerun over an already-created table proceed. next_up is left
             // out here because MIGRATION_4_5 adds it.
-            db.n("CREATE TABLE IF NOT EXISTS `watch_progress` ("
+            db.execSQL("CREATE TABLE IF NOT EXISTS `watch_progress` ("
                     + "`media_type` TEXT NOT NULL, "
                     + "`media_id` TEXT NOT NULL, "
                     + "`episode_id` INTEGER NOT NULL, "
@@ -47,7 +47,7 @@ public abstract class WatchDatabase extends r_2 {
                     + "`stream_url` TEXT, "
                     + "`server_type` TEXT, "
                     + "PRIMARY KEY(`media_type`, `media_id`, `episode_id`))");
-            db.n("CREATE TABLE IF NOT EXISTS `watch_outbox` ("
+            db.execSQL("CREATE TABLE IF NOT EXISTS `watch_outbox` ("
                     + "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
                     + "`media_type` TEXT NOT NULL, "
                     + "`media_id` TEXT NOT NULL, "
@@ -64,7 +64,7 @@ public abstract class WatchDatabase extends r_2 {
             // division truncates, e.g. 95500 ms gives 95. episode_id is always 0, so old rows with
             // the same normalized type and content_id collide on the key, and OR REPLACE keeps
             // only one. Every copied row gets the same updated_at, seconds now times 1000.
-            db.n("INSERT OR REPLACE INTO `watch_progress` ("
+            db.execSQL("INSERT OR REPLACE INTO `watch_progress` ("
                     + "`media_type`, `media_id`, `episode_id`, `season`, `episode`, "
                     + "`link_type`, `link_id`, `position_sec`, `duration_sec`, "
                     + "`completed`, `updated_at`, `source`, "
@@ -81,17 +81,17 @@ public abstract class WatchDatabase extends r_2 {
                     + "FROM `continue_watching` "
                     + "WHERE `content_id` IS NOT NULL AND `position` > 0");
             // Must come after the copy, which reads from this table.
-            db.n("DROP TABLE IF EXISTS `continue_watching`");
+            db.execSQL("DROP TABLE IF EXISTS `continue_watching`");
         }
     };
 
     // Adds the next_up flag. Defaults to 0, so existing rows are unaffected.
-    static final n1.b_2 MIGRATION_4_5 = new n1.b_2(4, 5) {
+    static final Migration MIGRATION_4_5 = new Migration(4, 5) {
         @Override
-        public void a(g_2 db) {
+        public void migrate(SupportSQLiteDatabase db) {
             // SQLite rejects ADD COLUMN ... NOT NULL without a non-null default. The 0 must also
-            // equal the "0" default expected in WatchDatabase_Impl.g.
-            db.n("ALTER TABLE `watch_progress` ADD COLUMN `next_up` INTEGER NOT NULL DEFAULT 0");
+            // equal the "0" default expected in WatchDatabase_Impl.onValidateSchema.
+            db.execSQL("ALTER TABLE `watch_progress` ADD COLUMN `next_up` INTEGER NOT NULL DEFAULT 0");
         }
     };
 
@@ -103,12 +103,12 @@ public abstract class WatchDatabase extends r_2 {
         if (instance == null) {
             synchronized (WatchDatabase.class) {
                 if (instance == null) {
-                    instance = (WatchDatabase) q_2
-                            .a(context.getApplicationContext(),
+                    instance = (WatchDatabase) Room
+                            .databaseBuilder(context.getApplicationContext(),
                                     WatchDatabase.class, "Content_Watching_DB")
-                            .b(MIGRATION_3_4, MIGRATION_4_5)
-                            .f(1, 2)
-                            .d();
+                            .addMigrations(MIGRATION_3_4, MIGRATION_4_5)
+                            .fallbackToDestructiveMigrationFrom(1, 2)
+                            .build();
                 }
             }
         }

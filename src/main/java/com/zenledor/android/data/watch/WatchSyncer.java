@@ -5,7 +5,7 @@ import watch.WatchBatches;
 import watch.WatchMapper;
 import watch.WatchProgressQueue;
 
-import http.ApiResponse;
+import retrofit2.Response;
 
 import com.zenledor.android.network.apis.WatchApi;
 import com.zenledor.android.network.model.watch.WatchBatchBody;
@@ -83,7 +83,7 @@ public final class WatchSyncer {
     /** Pushes one batch; network and runtime errors count as a retry. */
     private static BatchResult pushBatch(WatchApi api, List chunk, long snapshotCutoff) {
         try {
-            ApiResponse<WatchStatusResponse> response =
+            Response<WatchStatusResponse> response =
                     api.progress(new WatchBatchBody(WatchMapper.toRows(chunk), snapshotCutoff)).execute();
             WatchStatusResponse body = response.body();
             if (!response.isSuccessful() || body == null || !body.ok()) {

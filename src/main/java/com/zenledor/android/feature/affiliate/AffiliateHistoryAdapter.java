@@ -79,9 +79,9 @@ class AffiliateHistoryAdapter extends RecyclerView.Adapter<AffiliateHistoryAdapt
         // E.g. with 20 rows shown, a 40-item list with the same 20th object inserts rows 20 to 39;
         // a refreshed list of new objects rebuilds everything.
         if (append) {
-            o(before, page.size() - before);
+            notifyItemRangeInserted(before, page.size() - before);
         } else {
-            j();
+            notifyDataSetChanged();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zenledor.android.feature.affiliate;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import data.AffiliateRepository;
 
@@ -87,15 +87,15 @@ public class AffiliateViewModel extends ViewModel {
             public void onSuccess(AffiliateResponse result) {
                 loadingPage = false;
                 applyResponse(result);
-                AppContainer.getInstance().getCastController().refresh();
+                AppContainer.getInstance().getProfileCache().refresh();
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 loadingPage = false;
                 // Non-server errors publish an empty string rather than null, so a failed initial
                 // load is still marked with a message.
-                String message = error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                String message = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                         ? error.getMessage()
                         : null;
                 publishState(message == null ? "" : message);
@@ -118,12 +118,12 @@ public class AffiliateViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 loadingRefresh = false;
                 refreshFailed = true;
                 // Server text is shown only when a response is already held; without one, the
                 // failed flag covers the error.
-                publishState(response != null && error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                publishState(response != null && error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                         ? error.getMessage()
                         : null);
             }
@@ -151,7 +151,7 @@ public class AffiliateViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 loadingPage = false;
                 publishState(null);
             }
@@ -177,7 +177,7 @@ public class AffiliateViewModel extends ViewModel {
     }
 
     private void publishState(String message) {
-        state.o(new UiState(
+        state.setValue(new UiState(
                 loadingRefresh && response == null,
                 refreshFailed && response == null,
                 response,

@@ -3,7 +3,7 @@ package com.zenledor.android.feature.catalog;
 import app.ui2.BaseActivity;
 
 import app.browse.BrowseQuery;
-import app.browse.BundleCodec;
+import app.app.browse.BundleCodec;
 import app.browse.CatalogFragment;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.devices;
 
-import app.network.ApiError;
+import app.network.LoadError;
 import grid.ColumnLayouts;
 import grid.GridDividerDecoration;
 import app.ui2.BaseActivity;
@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.v_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenledor.android.R;
@@ -26,10 +26,10 @@ import com.zenledor.android.feature.devices.qr.QrScanActivity;
 import com.zenledor.android.network.model.devices.DeviceItem;
 import com.zenledor.android.utils.ToastHelper;
 
-import contracts.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import results.ResultData;
-import results.ResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
 import pairing.PairCodeRules;
 
@@ -72,10 +72,10 @@ public class DevicesActivity extends BaseActivity {
     @Nullable private PairCodeController pairingController;
     /** Code to prefill when the pairing section opens. */
     @Nullable private String pendingPairCode;
-    private ResultLauncher qrLauncher;
+    private ActivityResultLauncher qrLauncher;
 
     /** Routes a scan result: hands the scanned code to the pairing section. */
-    private void handleQrResult(ResultData result) {
+    private void handleQrResult(ActivityResult result) {
         String code = result.getResultCode() == Activity.RESULT_OK
                 ? QrScanActivity.extractPairCode(result.getData()) : null;
         if (code != null) {
@@ -107,7 +107,7 @@ public class DevicesActivity extends BaseActivity {
                 getIntent().getBooleanExtra("devices_pair_tv", false), pendingPairCode)
                 : savedInstanceState.getBoolean("devices_pair_open", false);
 
-        qrLauncher = registerForResult(new StartForResult(), this::handleQrResult);
+        qrLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleQrResult);
 
         swipeRefresh = findViewById(R.id.swipe_refresh_devices);
         emptyView = findViewById(R.id.tvEmpty);
@@ -131,12 +131,12 @@ public class DevicesActivity extends BaseActivity {
         int span = ColumnLayouts.setupGrid(recycler, 2, this::isSingleSpan);
         recycler.setAdapter(adapter);
         // Grid and list layouts take different dividers.
-        recycler.h(span > 1
+        recycler.addItemDecoration(span > 1
                 ? new GridDividerDecoration(this, 1, 2, 3)
                 : new DividerDecoration(this, 1, 2, 3));
         // Rebinding rows does not animate.
-        if (recycler.getItemAnimator() instanceof v_2) {
-            ((v_2) recycler.getItemAnimator()).Q(false);
+        if (recycler.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) recycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
         viewModel = new ViewModelProvider(this).get(DevicesViewModel.class);
@@ -207,15 +207,15 @@ public class DevicesActivity extends BaseActivity {
                         R.string.devices_revoked_all_others, String.valueOf(deviceEvent.count)));
                 break;
             default:
-                ApiError error = deviceEvent.error;
+                LoadError error = deviceEvent.error;
                 new ToastHelper(this).showError(error == null
                         ? getString(R.string.devices_load_error) : messageOf(error));
         }
     }
 
     /** Maps an API error to a localized screen message. */
-    private String messageOf(ApiError error) {
-        String message = error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+    private String messageOf(LoadError error) {
+        String message = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                 ? error.getMessage() : null;
         return message == null || message.isEmpty()
                 ? getString(R.string.devices_load_error) : message;

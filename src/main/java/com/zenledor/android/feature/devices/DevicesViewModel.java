@@ -13,7 +13,7 @@ import java.util.List;
 import api.DevicesApi;
 import container.AppContainer;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 /**
  * setValue on LiveData must run on the main thread, so repository callbacks are expected to arrive
@@ -37,14 +37,14 @@ public class DevicesViewModel extends ViewModel {
 		@Nullable
 		public final DevicesResponse response;
 		@Nullable
-		public final ApiError error;
+		public final LoadError error;
 		/**
 		 * Rows are rebuilt from the response every time a state object is created.
 		 */
 		public final List devices;
 		public final int deviceCount;
 
-		DevicesState(boolean loading, @Nullable DevicesResponse response, @Nullable ApiError error) {
+		DevicesState(boolean loading, @Nullable DevicesResponse response, @Nullable LoadError error) {
 			this.loading = loading;
 			this.response = response;
 			this.error = error;
@@ -80,14 +80,14 @@ public class DevicesViewModel extends ViewModel {
 		public final DeviceEventType type;
 		public final int count;
 		@Nullable
-		public final ApiError error;
+		public final LoadError error;
 		/**
 		 * LiveData redelivers its last value to new observers, so consume() stops an event from
 		 * being shown twice.
 		 */
 		private boolean consumed;
 
-		DeviceEvent(DeviceEventType type, int count, @Nullable ApiError error) {
+		DeviceEvent(DeviceEventType type, int count, @Nullable LoadError error) {
 			this.type = type;
 			this.count = count;
 			this.error = error;
@@ -172,7 +172,7 @@ public class DevicesViewModel extends ViewModel {
 			}
 
 			@Override
-			public void onError(ApiError error) {
+			public void onError(LoadError error) {
 				loading = false;
 				DevicesState old = stateData.getValue();
 				// On failure the old response is kept alongside the new error.
@@ -197,7 +197,7 @@ public class DevicesViewModel extends ViewModel {
 			}
 
 			@Override
-			public void onError(ApiError error) {
+			public void onError(LoadError error) {
 				eventData.setValue(new DeviceEvent(DeviceEvent.DeviceEventType.ERROR, 0, error));
 				// The list is reloaded even after a failed revoke.
 				refresh();
@@ -219,7 +219,7 @@ public class DevicesViewModel extends ViewModel {
 			}
 
 			@Override
-			public void onError(ApiError error) {
+			public void onError(LoadError error) {
 				// Unlike revokeDevice, a failure here posts the error without reloading.
 				eventData.setValue(new DeviceEvent(DeviceEvent.DeviceEventType.ERROR, 0, error));
 			}

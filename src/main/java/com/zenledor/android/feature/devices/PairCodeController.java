@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import api.DevicesApi;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui2.TextDrawables;
 import container.AppContainer;
 
@@ -237,12 +237,12 @@ public final class PairCodeController {
 				// The sheet is dismissed and the session refreshed before onComplete runs.
 				controller.dismiss();
 				Toast.makeText(activity.getApplicationContext(), R.string.message_pair_tv_paired, Toast.LENGTH_SHORT).show();
-				AppContainer.getInstance().getSessionManager().refresh();
+				AppContainer.getInstance().getTvRemoteRepository().refresh();
 				onComplete.run();
 			}
 
 			@Override
-			public void onError(ApiError error) {
+			public void onError(LoadError error) {
 				submitting = false;
 				updateSubmitState();
 				showError(error);
@@ -322,7 +322,7 @@ public final class PairCodeController {
 		return true;
 	}
 
-	private void showError(ApiError error) {
+	private void showError(LoadError error) {
 		int messageResource;
 		// Known reasons get fixed messages. Otherwise a non-empty server message is shown, else
 		// the network error text.
@@ -333,7 +333,7 @@ public final class PairCodeController {
 		} else if (error.hasReason("pair_code_invalid")) {
 			messageResource = R.string.message_pair_tv_invalid;
 		} else {
-			String serverMessage = error.getType() == ApiError.ErrorType.SERVER_MESSAGE ? error.getMessage() : null;
+			String serverMessage = error.getType() == LoadError.ErrorType.SERVER_MESSAGE ? error.getMessage() : null;
 			errorText.setText(serverMessage == null || serverMessage.isEmpty() ? activity.getString(R.string.message_network_error) : serverMessage);
 			errorText.setVisibility(View.VISIBLE);
 			return;

@@ -24,9 +24,9 @@ public final class DownloadActionReceiver extends BroadcastReceiver {
 		if (id < 0) return;
 		// Actions other than pause and cancel are ignored.
 		if ("com.zenledor.android.download.PAUSE".equals(intent.getAction())) {
-			AppContainer.getInstance().getTaskQueue().pauseDownload(id);
+			AppContainer.getInstance().getDownloadManager().pauseDownload(id);
 		} else if ("com.zenledor.android.download.CANCEL".equals(intent.getAction())) {
-			AppContainer.getInstance().getTaskQueue().cancelDownload(id, true);
+			AppContainer.getInstance().getDownloadManager().cancelDownload(id, true);
 		}
 	}
 }

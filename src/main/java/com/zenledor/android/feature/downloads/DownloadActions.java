@@ -27,21 +27,21 @@ public abstract class DownloadActions {
      * Finished downloads get the play and share actions. Any other download gets one scheduling
      * action, plus RETRY in one case. DELETE is always last.
      */
-    public static List actionsFor(DownloadEntity d, DownloadStatus status) {
+    public static List actionsFor(DownloadEntity d, DownloadState status) {
         List<DownloadAction> list = new ArrayList<>(6);
-        if (status == DownloadStatus.DONE) {
+        if (status == DownloadState.DONE) {
             list.add(DownloadAction.PLAY);
             list.add(DownloadAction.VLC);
             list.add(DownloadAction.MX);
             list.add(DownloadAction.SHARE);
         } else {
             // RETRY is offered only when retryCount is exactly 6.
-            if (status == DownloadStatus.FAILED && d.retryCount == 6) {
+            if (status == DownloadState.FAILED && d.retryCount == 6) {
                 list.add(DownloadAction.RETRY);
             }
             // An unwindowed part gets SCHEDULE. A windowed queued part gets NOW, and any other
             // windowed active part gets UNSCHEDULE.
-            list.add(!DownloadController.isWaitingWindow(d, status) ? DownloadAction.SCHEDULE : status == DownloadStatus.QUEUED ? DownloadAction.NOW : DownloadAction.UNSCHEDULE);
+            list.add(!DownloadController.isWaitingWindow(d, status) ? DownloadAction.SCHEDULE : status == DownloadState.QUEUED ? DownloadAction.NOW : DownloadAction.UNSCHEDULE);
         }
         // A non-zero downloadedBytes is the season id, as in DownloadOrdering.
         boolean seasonFlow = d.downloadedBytes != 0L;

@@ -1,9 +1,5 @@
 package com.zenledor.android.feature.downloads;
 
-import A1.d_2;
-import A1.w_2;
-import A1.y_2;
-
 import app.settings2.DownloadSettings;
 import app.download2.DownloadDao;
 import app.download2.DownloadEntity;
@@ -11,7 +7,13 @@ import timing.TimeWindow;
 
 import android.os.Build;
 
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,7 +23,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public final class DownloadController {
-    public DownloadController(A1.P_2 workScheduler, DownloadDao database, DownloadSettings preferences, NetworkCondition networkPolicy, ChangeListener changeListener, RequeueHandler requeueHandler) {
+    public DownloadController(WorkManager workScheduler, DownloadDao database, DownloadSettings preferences, NetworkCondition networkPolicy, ChangeListener changeListener, RequeueHandler requeueHandler) {
         this.workScheduler = workScheduler;
         this.database = database;
         this.preferences = preferences;
@@ -33,23 +35,23 @@ public final class DownloadController {
     /**
      * A non-zero priority marks a windowed download.
      */
-    public static boolean isWaitingWindow(DownloadEntity p, DownloadStatus status) {
+    public static boolean isWaitingWindow(DownloadEntity p, DownloadState status) {
         return p.priority != 0 && status.isActive();
     }
 
     /**
-     * A status string that is not a DownloadStatus name is treated as FAILED.
+     * A status string that is not a DownloadState name is treated as FAILED.
      */
-    public static DownloadStatus statusOf(DownloadEntity p) {
+    public static DownloadState statusOf(DownloadEntity p) {
         try {
-            return DownloadStatus.valueOf(p.status);
+            return DownloadState.valueOf(p.status);
         } catch (IllegalArgumentException e) {
-            return DownloadStatus.FAILED;
+            return DownloadState.FAILED;
         }
     }
 
     public void cancelWork(long podcastId) {
-        workScheduler.a(workName(podcastId));
+        workScheduler.cancelUniqueWork(workName(podcastId));
     }
 
     /**
@@ -62,10 +64,10 @@ public final class DownloadController {
         Set runningIds = new HashSet();
         boolean active = false;
         for (DownloadEntity p : (List<DownloadEntity>) podcasts) {
-            DownloadStatus status = statusOf(p);
+            DownloadState status = statusOf(p);
             // The windowed flag uses the same non-zero priority test as isWaitingWindow.
             candidates.add(new DownloadScheduler.DownloadCandidate(p.id, status, p.finishedAt, p.priority != 0));
-            if (status == DownloadStatus.RUNNING) {
+            if (status == DownloadState.RUNNING) {
                 runningIds.add(p.id);
             }
             if (p.priority != 0 && status.isActive()) {
@@ -79,27 +81,27 @@ public final class DownloadController {
         for (Long id : (List<Long>) plan.keepRunning) {
             long stopId = id;
             // Set back to QUEUED, so a later reconcile can start it again.
-            database.updateStatus(stopId, DownloadStatus.QUEUED.name(), 0, now);
+            database.updateStatus(stopId, DownloadState.QUEUED.name(), 0, now);
             cancelWork(stopId);
             runningIds.remove(id);
         }
         for (Long id : (List<Long>) plan.toCancel) {
             long cancelId = id;
-            database.updateStatus(cancelId, DownloadStatus.QUEUED.name(), 0, now);
+            database.updateStatus(cancelId, DownloadState.QUEUED.name(), 0, now);
             cancelWork(cancelId);
             runningIds.remove(id);
         }
         for (Long id : (Set<Long>) runningIds) {
             // With replace false, existing work under the same name is kept; with true, it is
             // replaced.
-            enqueueWork(id, replace ? A1.j_2.REPLACE : A1.j_2.KEEP);
+            enqueueWork(id, replace ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.KEEP);
         }
         for (Long id : (List<Long>) plan.toStart) {
             long startId = id;
             // Marked RUNNING before the work is enqueued, so a reconcile that reads the store
             // afterwards counts it as running.
-            database.updateStatus(startId, DownloadStatus.RUNNING.name(), 0, now);
-            enqueueWork(startId, A1.j_2.REPLACE);
+            database.updateStatus(startId, DownloadState.RUNNING.name(), 0, now);
+            enqueueWork(startId, ExistingWorkPolicy.REPLACE);
         }
         changeListener.onChanged(active);
         maybeRequeue(podcasts, now);
@@ -114,12 +116,12 @@ public final class DownloadController {
         return "download-" + podcastId;
     }
 
-    private void enqueueWork(long podcastId, A1.j_2 policy) {
+    private void enqueueWork(long podcastId, ExistingWorkPolicy policy) {
         // The wifi-only setting picks UNMETERED; otherwise CONNECTED is used.
-        d_2 constraints = new d_2.a_2().b(preferences.isDownloadWifiOnly() ? w_2.UNMETERED : w_2.CONNECTED).a();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(preferences.isDownloadWifiOnly() ? NetworkType.UNMETERED : NetworkType.CONNECTED).build();
         // The store id goes into the work data under "download_id".
-        y_2 request = new y_2.a_2(DownloadWorker.class).j(constraints).m(new Data.Builder().putLong("download_id", podcastId).build()).i(A1.a_2.LINEAR, 20L, TimeUnit.SECONDS).a("zenledor-download").b();
-        workScheduler.e(workName(podcastId), policy, request);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(DownloadWorker.class).setConstraints(constraints).setInputData(new Data.Builder().putLong("download_id", podcastId).build()).setBackoffCriteria(BackoffPolicy.LINEAR, 20L, TimeUnit.SECONDS).addTag("zenledor-download").build();
+        workScheduler.enqueueUniqueWork(workName(podcastId), policy, request);
     }
 
     /** Once per day on Android 10+, hands unfinished downloads without a folder to the requeue handler. */
@@ -133,7 +135,7 @@ public final class DownloadController {
             for (DownloadEntity p : (List<DownloadEntity>) podcasts) {
                 // Only unfinished parts with no folder, a temp path and a positive startedAt
                 // qualify.
-                if (statusOf(p) != DownloadStatus.DONE && p.folderUri.isEmpty() && !p.tempPath.isEmpty() && p.startedAt > 0L) {
+                if (statusOf(p) != DownloadState.DONE && p.folderUri.isEmpty() && !p.tempPath.isEmpty() && p.startedAt > 0L) {
                     requeueHandler.onRequeue(p);
                 }
             }
@@ -143,7 +145,7 @@ public final class DownloadController {
 
     private final DownloadDao database;
 
-    private final A1.P_2 workScheduler;
+    private final WorkManager workScheduler;
 
     private final DownloadSettings preferences;
 

@@ -21,16 +21,16 @@ public final class DownloadDisplayState {
      * position; every other kind gets 0.
      */
     public static DownloadDisplayState forDownload(DownloadEntity d, boolean advanced, boolean backgrounded, int position, boolean workerActive) {
-        DownloadStatus status = DownloadController.statusOf(d);
-        if (status == DownloadStatus.NEW) {
+        DownloadState status = DownloadController.statusOf(d);
+        if (status == DownloadState.NEW) {
             return new DownloadDisplayState(DisplayKind.FROM_SITE, 0);
         }
         // A queued windowed part shows the waiting state only while no worker is active.
-        if (status == DownloadStatus.QUEUED && d.priority != 0 && !workerActive) {
+        if (status == DownloadState.QUEUED && d.priority != 0 && !workerActive) {
             return new DownloadDisplayState(DisplayKind.WAITING_WINDOW, position);
         }
         // Running rows show a state only in advanced mode; otherwise they fall through to NONE.
-        if (status == DownloadStatus.RUNNING && advanced) {
+        if (status == DownloadState.RUNNING && advanced) {
             return new DownloadDisplayState(backgrounded ? DisplayKind.BACKGROUND : DisplayKind.RUNNING, 0);
         }
         return new DownloadDisplayState(DisplayKind.NONE, 0);

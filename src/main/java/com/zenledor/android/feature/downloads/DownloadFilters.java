@@ -29,7 +29,7 @@ public abstract class DownloadFilters {
         String needle = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
         List<DownloadEntity> out = new ArrayList<>();
         for (DownloadEntity p : (List<DownloadEntity>) parts) {
-            DownloadStatus status = DownloadController.statusOf(p);
+            DownloadState status = DownloadController.statusOf(p);
             if (!matches(p, status, filter)) {
                 continue;
             }
@@ -49,7 +49,7 @@ public abstract class DownloadFilters {
         DownloadFilter[] all = DownloadFilter.values();
         int[] counts = new int[all.length];
         for (DownloadEntity p : (List<DownloadEntity>) parts) {
-            DownloadStatus status = DownloadController.statusOf(p);
+            DownloadState status = DownloadController.statusOf(p);
             for (DownloadFilter f : all) {
                 if (matches(p, status, f)) {
                     counts[f.ordinal()]++;
@@ -59,16 +59,16 @@ public abstract class DownloadFilters {
         return counts;
     }
 
-    private static boolean matches(DownloadEntity p, DownloadStatus status, DownloadFilter f) {
+    private static boolean matches(DownloadEntity p, DownloadState status, DownloadFilter f) {
         switch (f) {
             case ALL: return true;
             // ACTIVE and SCHEDULED never overlap: an active part with non-zero priority counts
             // only as scheduled.
             case ACTIVE: return status.isActive() && !DownloadController.isWaitingWindow(p, status);
             case SCHEDULED: return DownloadController.isWaitingWindow(p, status);
-            case DONE: return status == DownloadStatus.DONE;
+            case DONE: return status == DownloadState.DONE;
             // NEW parts count as stopped, next to paused and failed ones.
-            case STOPPED: return status == DownloadStatus.PAUSED || status == DownloadStatus.FAILED || status == DownloadStatus.NEW;
+            case STOPPED: return status == DownloadState.PAUSED || status == DownloadState.FAILED || status == DownloadState.NEW;
             default: return true;
         }
     }

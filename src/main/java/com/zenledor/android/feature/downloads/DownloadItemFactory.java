@@ -41,14 +41,14 @@ public abstract class DownloadItemFactory {
             entity.etag = String.format(Locale.US, "S%02d \u00B7 E%02d", item.seasonNumber, item.episodeNumber);
         }
         // Non-series items pass 0 for season and episode.
-        entity.destinationUri = DownloadFileNames.buildFileName(
+        entity.destinationUri = FileNameUtil.buildFileName(
                 entity.errorMessage,
                 "tvseries".equals(entity.url) ? item.seasonNumber : 0,
                 "tvseries".equals(entity.url) ? item.episodeNumber : 0,
                 entity.cookie,
                 entity.referer,
                 "",
-                DownloadFileNames.shortHash(entity.url, entity.updatedAt)
+                FileNameUtil.shortHash(entity.url, entity.updatedAt)
         );
         // Site items start as NEW, while fromQueueItem starts them as QUEUED.
         entity.status = DownloadState.NEW.name();
@@ -90,14 +90,14 @@ public abstract class DownloadItemFactory {
             entity.maxConnections = visibleEpisodeNumber;
             entity.etag = String.format(Locale.US, "S%02d \u00B7 E%02d", displayItem.episodeNumber, visibleEpisodeNumber);
         }
-        entity.destinationUri = DownloadFileNames.buildFileName(
+        entity.destinationUri = FileNameUtil.buildFileName(
                 entity.errorMessage,
                 displayItem.isSeries() ? displayItem.episodeNumber : 0,
                 displayItem.isSeries() ? visibleEpisodeNumber : 0,
                 persistedLink.resolution,
                 persistedLink.quality,
                 persistedLink.fileUrl,
-                DownloadFileNames.shortHash(entity.url, entity.updatedAt)
+                FileNameUtil.shortHash(entity.url, entity.updatedAt)
         );
         entity.status = DownloadState.QUEUED.name();
         entity.finishedAt = now;

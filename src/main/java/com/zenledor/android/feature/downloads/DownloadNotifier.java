@@ -16,7 +16,7 @@ import android.os.Build;
 import android.text.format.Formatter;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 public final class DownloadNotifier {
@@ -33,14 +33,14 @@ public final class DownloadNotifier {
         }
     }
 
-    private m_2.e_2 baseBuilder(DownloadEntity p) {
+    private NotificationCompat.Builder baseBuilder(DownloadEntity p) {
         // The title is errorMessage, with etag appended after a middle dot when etag is non-empty.
         String title = p.etag.isEmpty() ? p.errorMessage : p.errorMessage + " \u00b7 " + p.etag;
         Intent intent = DownloadsActivity.createIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 means every download shares one PendingIntent. FLAG_UPDATE_CURRENT
         // refreshes its extras, and FLAG_IMMUTABLE is required for Android 12+ targets.
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new m_2.e_2(context, "downloads").B(2131231264).h(ContextCompat.getColor(context, 2131099673)).k(title).i(pi).x(-1);
+        return new NotificationCompat.Builder(context, "downloads").setSmallIcon(2131231264).setColor(ContextCompat.getColor(context, 2131099673)).k(title).i(pi).x(-1);
     }
 
     public void showMessage(DownloadEntity p, String text) {
@@ -91,7 +91,7 @@ public final class DownloadNotifier {
     public android.app.Notification buildInitialNotification() {
         Intent intent = DownloadsActivity.createIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new m_2.e_2(context, "downloads").B(2131231264).h(ContextCompat.getColor(context, 2131099673)).k(context.getString(2131886577)).i(pi).v(true).A(true).x(-1).b();
+        return new NotificationCompat.Builder(context, "downloads").setSmallIcon(2131231264).setColor(ContextCompat.getColor(context, 2131099673)).k(context.getString(2131886577)).i(pi).v(true).A(true).x(-1).b();
     }
 
     public void cancelProgress(long id) {
@@ -101,7 +101,7 @@ public final class DownloadNotifier {
     public DownloadNotifier(Context context) {
         // The application context is kept, so the notifier never holds an activity.
         this.context = context.getApplicationContext();
-        if (Entitlements.forDevice(DeviceType.fromContext(this.context)).includes(Entitlements.Feature.DOWNLOADS)) {
+        if (Entitlements.from(DeviceType.of(this.context)).isEnabled(Entitlements.Feature.DOWNLOADS)) {
             // Channels exist only from API 26. The channel is created only when the device's
             // entitlements include downloads.
             if (Build.VERSION.SDK_INT < 26) {

@@ -12,13 +12,13 @@ public abstract class DownloadScheduler {
     public static final class DownloadCandidate {
         final long downloadId;
 
-        final DownloadStatus state;
+        final DownloadState state;
 
         final long createdAt;
 
         final boolean windowed;
 
-        public DownloadCandidate(long downloadId, DownloadStatus state, long finishedAt, boolean windowed) {
+        public DownloadCandidate(long downloadId, DownloadState state, long finishedAt, boolean windowed) {
             this.downloadId = downloadId;
             this.state = state;
             this.createdAt = finishedAt;
@@ -59,13 +59,13 @@ public abstract class DownloadScheduler {
             // Only windowed candidates are held back, and only while the network is disallowed and
             // outside the window.
             boolean hold = !networkAllowed && !inWindow && c.windowed;
-            if (c.state == DownloadStatus.RUNNING) {
+            if (c.state == DownloadState.RUNNING) {
                 if (hold) {
                     cancel.add(c.downloadId);
                 } else {
                     running.add(c);
                 }
-            } else if (c.state == DownloadStatus.QUEUED && !hold) {
+            } else if (c.state == DownloadState.QUEUED && !hold) {
                 queued.add(c);
             }
         }

@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.downloads;
 
-import entitlement.Entitlements;
+import entitlements.Entitlements;
 
 import android.app.Activity;
 import android.view.View;
@@ -25,22 +25,22 @@ public abstract class DownloadSnackbars {
      * Every helper checks this before showing anything.
      */
     private static boolean isDownloadsDisabled() {
-        return !AppContainer.getInstance().getDataSaver().isAllowed(Entitlements.Feature.DOWNLOADS);
+        return !AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.DOWNLOADS);
     }
 
     private static void renewDownload(long titleId, View view) {
-        AppContainer.getInstance().getTaskQueue().setWaitForWindow(titleId, false);
+        AppContainer.getInstance().getDownloadManager().setWaitForWindow(titleId, false);
     }
 
     private static void retainDownload(long titleId, View view) {
-        AppContainer.getInstance().getTaskQueue().setWaitForWindow(titleId, false);
+        AppContainer.getInstance().getDownloadManager().setWaitForWindow(titleId, false);
     }
 
     /**
      * Starts the title's task immediately.
      */
     private static void deleteDownload(long titleId, View view) {
-        AppContainer.getInstance().getTaskQueue().startNow(titleId);
+        AppContainer.getInstance().getDownloadManager().startNow(titleId);
     }
 
     private static void openDownloads(Activity activity, View view) {
@@ -56,7 +56,7 @@ public abstract class DownloadSnackbars {
         if (view == null || isDownloadsDisabled()) {
             return;
         }
-        var settings = AppContainer.getInstance().getTaskQueue().getDownloadSettings();
+        var settings = AppContainer.getInstance().getDownloadManager().getDownloadSettings();
         var browseViewModel = new BrowseViewModel(
                 settings.getDownloadWindowStart(), settings.getDownloadWindowEnd());
         // Inside the download window a plain message is shown. Outside it, the message names the
@@ -72,7 +72,7 @@ public abstract class DownloadSnackbars {
                     .setAction(2131886590,
                             targetView -> renewDownload(titleId, targetView));
         }
-        snackbar.X();
+        snackbar.show();
     }
 
     public static void showSoonExpiry(Activity activity, long titleId) {
@@ -81,7 +81,7 @@ public abstract class DownloadSnackbars {
             return;
         }
         var startText = WaitFormatter.format(
-                AppContainer.getInstance().getTaskQueue().getDownloadSettings().getDownloadWindowStart());
+                AppContainer.getInstance().getDownloadManager().getDownloadSettings().getDownloadWindowStart());
         Snackbar.make(view, activity.getString(2131886532, startText), Snackbar.LENGTH_LONG)
                 .setAction(2131886590,
                         targetView -> retainDownload(titleId, targetView))
@@ -103,7 +103,7 @@ public abstract class DownloadSnackbars {
             snackbar = Snackbar.make(view, 2131887454, Snackbar.LENGTH_LONG);
         } else if (cancelCredits) {
             var startText = WaitFormatter.format(
-                    AppContainer.getInstance().getTaskQueue().getDownloadSettings().getDownloadWindowStart());
+                    AppContainer.getInstance().getDownloadManager().getDownloadSettings().getDownloadWindowStart());
             var message = activity.getString(2131887456, TextFormatter.formatCount(downloadCount), startText);
             snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
                     .setAction(2131886590,
@@ -117,7 +117,7 @@ public abstract class DownloadSnackbars {
                     .setAction(2131886591,
                             targetView -> openDownloads(activity, targetView));
         }
-        snackbar.X();
+        snackbar.show();
     }
 
     public static void showDownloadCount(Activity activity, int downloadCount) {
@@ -131,7 +131,7 @@ public abstract class DownloadSnackbars {
             Snackbar.make(view, message, Snackbar.LENGTH_LONG)
                     .setAction(2131886591,
                             targetView -> openDownloadsScreen(activity, targetView))
-                    .X();
+                    .show();
         }
     }
 }

@@ -20,14 +20,14 @@ public final class DownloadTotals {
         long runningBytes = 0L;
         boolean quota = false;
         for (DownloadEntity p : (List<DownloadEntity>) parts) {
-            DownloadStatus status = DownloadController.statusOf(p);
-            if (status == DownloadStatus.RUNNING) {
+            DownloadState status = DownloadController.statusOf(p);
+            if (status == DownloadState.RUNNING) {
                 running++;
                 // The lookup boxes the id to a Long, so a map with keys of another type finds
                 // nothing.
                 Long b = (Long) bytes.get(p.id);
                 runningBytes += b == null ? 0L : Math.max(0L, b);
-            } else if (status == DownloadStatus.FAILED && p.retryCount == 5) {
+            } else if (status == DownloadState.FAILED && p.retryCount == 5) {
                 quota = true;
             }
         }

@@ -2,7 +2,7 @@ package com.zenledor.android.feature.downloads;
 
 import app.api.DownloadManager;
 import app.download.ranged.DownloadMode;
-import ranged.DownloadPart;
+import app.download.ranged.DownloadPart;
 import app.download.ranged.PartDownloader;
 import app.download.ranged.PartUtils;
 import app.download.ranged.RangeProbe;
@@ -14,7 +14,7 @@ import app.downloads.storage.ChannelSink;
 import app.downloads.storage.StorageBackend;
 import app.downloads.storage.StorageResolver;
 import app.links.MediaItem;
-import app.network.ApiError;
+import app.network.LoadError;
 import container.AppContainer;
 import com.zenledor.android.core.analytics.AnalyticsEvents;
 import com.zenledor.android.core.config.SubtitlePrefs;
@@ -28,6 +28,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -60,7 +61,7 @@ public final class DownloadWorker extends Worker {
     public Result doWork() {
         long downloadId = getInputData()
                 .getLong("download_id", -1L);
-        DownloadManager taskQueue = AppContainer.getInstance().getTaskQueue();
+        DownloadManager taskQueue = AppContainer.getInstance().getDownloadManager();
         // A fresh token is issued on every run, which makes any older worker for this id stale.
         // Every DB write goes through runDbAction with this token, so a stale worker can no longer
         // overwrite a newer attempt.
@@ -175,7 +176,7 @@ public final class DownloadWorker extends Worker {
         if (download.tempPath.isEmpty() || !storage.exists2(download.tempPath)) {
             // Fresh destination: no temp file yet, or it no longer exists.
             String desiredName = download.tempPath.isEmpty()
-                    ? DownloadFileNames.withExtension(download.destinationUri, url, probe.contentType)
+                    ? FileNameUtil.withExtension(download.destinationUri, url, probe.contentType)
                     : download.destinationUri;
             prepareTarget(db, download, storage, desiredName);
             dto = new ArrayList<>();
@@ -443,13 +444,13 @@ public final class DownloadWorker extends Worker {
                 ? MediaItem.series(download.fileName, download.errorMessage, download.batchId,
                 download.siteItemId, download.mimeType, download.createdAt)
                 : MediaItem.movie(download.fileName, download.errorMessage);
-        long langId = new SubtitlePrefs(AppContainer.getInstance().getSubtitleStore()).getSubtitleLanguageId();
+        long langId = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId();
 
         // The listener may run on another thread. The AtomicReference publishes its result, and
         // the latch releases this thread once any callback has fired.
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<LinkInfo> result = new AtomicReference<>();
-        new EpisodeLinksFetcher(new LinksApiImpl(AppContainer.getInstance().getDomainController()))
+        new EpisodeLinksFetcher(new LinksApiImpl(AppContainer.getInstance().getLinksRepository()))
                 .loadLinks(item, download.updatedAt, new EpisodeLinksFetcher.LinksListener() {
                     @Override
                     public void onLinkFound(EpisodeLinksFetcher.FoundLink found) {
@@ -462,7 +463,7 @@ public final class DownloadWorker extends Worker {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         if (error.hasReason("subscription")) {
                             result.set(new LinkInfo(null, null, false, true));
                         } else if (error.hasReason("not_found")) {
@@ -616,13 +617,13 @@ public final class DownloadWorker extends Worker {
         }
         int notificationId = DownloadNotifier.notificationIdFor(id);
         // From Android Q on, the foreground info declares the data-sync service type.
-        A1.k_2 info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                ? new A1.k_2(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-                : new A1.k_2(notificationId, notification);
+        ForegroundInfo info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? new ForegroundInfo(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                : new ForegroundInfo(notificationId, notification);
         try {
             // This blocks until promotion completes. On success, the id moves from the observed
             // set to the deleted set.
-            l(info).get();
+            setForegroundAsync(info).get();
             db.getObservedIds().remove(id);
             db.getDeletedIds().add(id);
         } catch (Exception e) {

@@ -39,7 +39,7 @@ import app.downloads.storage.VolumeType;
 import external.ExternalPlayer;
 import external.PlayerPackages;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import schedule.NetworkGate;
 import schedule.TimeWindow;
 import schedule.WaitFormatter;
@@ -182,7 +182,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
     }
 
     /** Handles an action picked from the download's action sheet. */
-    private void onAction(@NonNull DownloadEntity download, @NonNull ActionSheetItems.DownloadAction action) {
+    private void onAction(@NonNull DownloadEntity download, @NonNull DownloadActions.DownloadAction action) {
         switch (action) {
             case PLAY -> playDownload(download);
             case VLC -> openExternalPlayer(download, ExternalPlayer.VLC);
@@ -196,14 +196,15 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
                     if (!NetworkGate.allowsDownloads(this, downloadManager.getSettingsStore())) {
                         PushPermissionPrompt.maybeShowPrompt(this);
                     }
-                    ScheduleNotices.showExpiryNotice(this, download.id);
+                    DownloadSnackbars.showExpiryNotice(this, download.id);
                 }
             }
             // Both actions clear the same flag with updateFlag(id, false).
             case NOW, UNSCHEDULE -> downloadManager.updateFlag(download.id, false);
-            // Season actions key on seasonId, so they affect every download sharing that id.
-            case PAUSE_SEASON -> downloadManager.pauseGroup(download.seasonId);
-            case RESUME_SEASON -> downloadManager.resumeGroup(download.seasonId);
+            // Season actions key on the season batch id (downloadedBytes, as in DownloadActions),
+            // so they affect every download sharing that id.
+            case PAUSE_SEASON -> downloadManager.pauseGroup(download.downloadedBytes);
+            case RESUME_SEASON -> downloadManager.resumeGroup(download.downloadedBytes);
             case DELETE_SEASON -> confirmDeleteSeason(download);
             case DELETE -> confirmDelete(download);
             // Any other sheet action opens this download's own folder. An empty or null folderUri
@@ -225,11 +226,11 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         downloadManager.removeDownload(d.id, withFiles);
     }
 
-    private void cancelSeasonSchedule(DownloadEntity d) { downloadManager.removeGroup(d.seasonId, true); }
+    private void cancelSeasonSchedule(DownloadEntity d) { downloadManager.removeGroup(d.downloadedBytes, true); }
 
     private void confirmSeasonDelete(DownloadEntity d, RadioGroup group) {
         boolean withFiles = group.getCheckedRadioButtonId() == R.id.radioDeleteFiles;
-        downloadManager.removeGroup(d.seasonId, withFiles);
+        downloadManager.removeGroup(d.downloadedBytes, withFiles);
     }
 
     private void confirmDelete(DownloadEntity download) {
@@ -269,7 +270,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         DownloadsActivity self = this;
         // The dialog needs the whole season list, so it is built in the async load callback rather
         // than here.
-        downloadManager.loadDownloadListAsync(download.seasonId, items -> self.showSeasonDeleteDialog(download, items));
+        downloadManager.loadDownloadListAsync(download.downloadedBytes, items -> self.showSeasonDeleteDialog(download, items));
     }
 
     private void showSeasonDeleteDialog(@NonNull DownloadEntity download, @NonNull List<DownloadEntity> items) {
@@ -375,14 +376,14 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         }
         if (!hasFailedAtMax) return;
         DownloadsActivity self = this;
-        AppContainer.getInstance().getEventBus().fetchActiveStatus(new ApiCallback<ActiveStatusNew>() {
+        AppContainer.getInstance().getSubscriptionRepository().fetchActiveStatus(new ApiCallback<ActiveStatusNew>() {
             @Override
             public void onSuccess(ActiveStatusNew result) {
                 handleStatus(result);
             }
 
             @Override
-            public void onError(ApiError error) { }
+            public void onError(LoadError error) { }
 
             void handleStatus(ActiveStatusNew asn) {
                 // The response can arrive after the screen closed; the adapter is refreshed only
@@ -427,7 +428,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         }
         // The subtitle preference is read at play time, so the latest choice is passed to the
         // player.
-        long subtitleId = new SubtitlePrefs(AppContainer.getInstance().getCacheDirectory()).getSubtitleLanguageId();
+        long subtitleId = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId();
         startActivity(WatchActivity.createIntent(this,
                 DownloadItemFactory2.toDownloadItem(download, subtitleId, getSubtitleName(subtitleId))));
     }
@@ -708,7 +709,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
      * A static nested class holds no reference to the activity. Every getter reads live from the
      * manager on each call.
      */
-    private static final class DownloadsDataSource implements DownloadAdapter.DataSource {
+    private static final class DownloadsDataSource implements DownloadAdapter.ListState {
         private final DownloadManager repository;
 
         DownloadsDataSource(@NonNull DownloadManager repository) {
@@ -733,7 +734,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
 
         @Override
         public boolean isWifiOnly() {
-            return AppContainer.getInstance().getAuthStoreAccess().isRestricted();
+            return AppContainer.getInstance().getAuthStore().isRestricted();
         }
 
 
@@ -779,7 +780,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         binding = SearchScreenBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         setupToolbar(binding.toolbar, getString(R.string.downloads_title));
-        downloadManager = AppContainer.getInstance().getTaskQueue();
+        downloadManager = AppContainer.getInstance().getDownloadManager();
         viewModel = new ViewModelProvider(this).get(DownloadsViewModel.class);
         adapter = new DownloadAdapter(this, new DownloadsDataSource(downloadManager));
 
@@ -853,7 +854,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
     private void onStartDone(@NonNull DownloadEntity download, boolean started) {
         // Only a confirmed start on a screen that is not finishing shows the notice.
         if (started && !isFinishing()) {
-            ScheduleNotices.showSoonExpiry(this, download.id);
+            DownloadSnackbars.showSoonExpiry(this, download.id);
         }
     }
 

@@ -2,7 +2,7 @@ package com.zenledor.android.feature.downloads;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MediatorLiveData;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,7 +12,7 @@ import container.AppContainer;
 public class DownloadsViewModel extends ViewModel {
     private final LiveData downloadsLiveData;
 
-    private final u_2 resultLiveData;
+    private final MediatorLiveData resultLiveData;
 
     private String query = "";
 
@@ -23,7 +23,7 @@ public class DownloadsViewModel extends ViewModel {
         List all = downloadsLiveData.getValue() == null
                 ? Collections.emptyList()
                 : DownloadOrdering.groupBySeries((List) downloadsLiveData.getValue());
-        resultLiveData.o(new DownloadsUiState(
+        resultLiveData.setValue(new DownloadsUiState(
                 DownloadFilters.filter(all, filterType, query), all.isEmpty(), all));
     }
 
@@ -77,10 +77,10 @@ public class DownloadsViewModel extends ViewModel {
     }
 
     public DownloadsViewModel() {
-        downloadsLiveData = AppContainer.getInstance().getTaskQueue().getDownloads();
-        resultLiveData = new u_2();
+        downloadsLiveData = AppContainer.getInstance().getDownloadManager().getDownloads();
+        resultLiveData = new MediatorLiveData();
         // Each value from the downloads source leads to a refresh with the current filter and
         // query.
-        resultLiveData.p(downloadsLiveData, parts -> onDownloadsChanged((List) parts));
+        resultLiveData.addSource(downloadsLiveData, parts -> onDownloadsChanged((List) parts));
     }
 }

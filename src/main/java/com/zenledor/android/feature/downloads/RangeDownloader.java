@@ -1,8 +1,8 @@
 package com.zenledor.android.feature.downloads;
 
-import L7.B_2;
-import L7.E_2;
-import L7.e_2;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -22,9 +22,9 @@ public final class RangeDownloader {
      */
     private static final Pattern rangeStartPattern = Pattern.compile("bytes\\s+(\\d+)-");
 
-    private final e_2.a_2 callFactory;
+    private final Call.Factory callFactory;
 
-    public RangeDownloader(e_2.a_2 callFactory) {
+    public RangeDownloader(Call.Factory callFactory) {
         this.callFactory = callFactory;
     }
 
@@ -56,7 +56,7 @@ public final class RangeDownloader {
      * total, DONE reports the downloaded count as the total.
      */
     private static DownloadResult copyStream(
-            E_2 body,
+            ResponseBody body,
             DownloadSink sink,
             DownloadListener listener,
             long downloaded,
@@ -66,7 +66,7 @@ public final class RangeDownloader {
         }
         byte[] buffer = new byte[64 * 1024];
         var total = parsedTotal;
-        try (var input = body.a()) {
+        try (var input = body.byteStream()) {
             while (true) {
                 if (listener.isStopped()) {
                     return new DownloadResult(DownloadStatus.STOPPED, 0, downloaded, total);
@@ -140,16 +140,16 @@ public final class RangeDownloader {
             return new DownloadResult(DownloadStatus.FAILED, 0, 0, -1);
         }
         for (int resetCount = 0; resetCount < 2; resetCount++) {
-            var builder = new B_2.a_2().l(url);
+            var builder = new Request.Builder().url(url);
             // Range is sent only when partial data exists.
             if (currentSize > 0) {
-                builder.e("Range", "bytes=" + currentSize + "-");
+                builder.header("Range", "bytes=" + currentSize + "-");
             }
-            var request = builder.b();
-            try (var response = FirebasePerfOkHttpClient.execute(callFactory.b(request))) {
-                int responseCode = response.h();
+            var request = builder.build();
+            try (var response = FirebasePerfOkHttpClient.execute(callFactory.newCall(request))) {
+                int responseCode = response.code();
                 if (responseCode == 416) {
-                    long total = parseTotalLength(response.v("Content-Range"));
+                    long total = parseTotalLength(response.header("Content-Range"));
                     if (total < 0) {
                         total = expectedTotal;
                     }
@@ -185,7 +185,7 @@ public final class RangeDownloader {
                             -1);
                 }
                 if (responseCode == 206) {
-                    long rangeStart = parseRangeStart(response.v("Content-Range"));
+                    long rangeStart = parseRangeStart(response.header("Content-Range"));
                     // Appending a range that starts at another offset would corrupt the file, so
                     // the file starts over from zero.
                     if (rangeStart != currentSize) {
@@ -201,11 +201,11 @@ public final class RangeDownloader {
                     sink.reset();
                     currentSize = 0;
                 }
-                var body = response.a();
-                long contentLength = body == null ? -1 : body.f();
+                var body = response.body();
+                long contentLength = body == null ? -1 : body.contentLength();
                 long parsedTotal;
                 if (responseCode == 206) {
-                    parsedTotal = resolveTotal(parseTotalLength(response.v("Content-Range")), currentSize,
+                    parsedTotal = resolveTotal(parseTotalLength(response.header("Content-Range")), currentSize,
                             contentLength);
                 } else {
                     parsedTotal = contentLength;

@@ -122,7 +122,7 @@ public final class SubtitleFetcher {
                         String format = detectFormat(response.header("Content-Type"), source.format);
                         // The index is the count already stored, so file numbers stay consecutive
                         // even when earlier sources failed.
-                        String fileName = DownloadFileNames.subtitleFileName(baseName, result.size(), format);
+                        String fileName = FileNameUtil.subtitleFileName(baseName, result.size(), format);
                         created = this.cache.createFile(fileName);
                         ChannelSink sink = this.cache.openChannel(created.uri.toString());
 

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.core.content.ContextCompat;
 
 import app.ui.binding.PosterCardBinding;
@@ -115,10 +116,10 @@ public final class ExternalAppActivity extends BaseActivity {
     /**
      * Maps the activity result to an {@link ExternalAppResult}.
      */
-    public static final class ExternalAppContract extends f.a_2 {
+    public static final class ExternalAppContract extends ActivityResultContract {
 
         @Override
-        public Intent a(Context context, Object input) {
+        public Intent createIntent(Context context, Object input) {
             return createIntent(context, (ExternalPlayer) input);
         }
 
@@ -127,7 +128,7 @@ public final class ExternalAppActivity extends BaseActivity {
         }
 
         @Override
-        public ExternalAppResult c(int resultCode, Intent intent) {
+        public ExternalAppResult parseResult(int resultCode, Intent intent) {
             if (resultCode == RESULT_OK) return ExternalAppResult.INSTALLED;
             if (resultCode == RESULT_OTHER) return ExternalAppResult.OTHER;
             // Any other code, including RESULT_CANCELED from back or the close view, maps to

@@ -2,7 +2,7 @@ package com.zenledor.android.feature.favorites;
 
 import app.api.FavoritesFolderRepository;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui2.TextDrawables;
 import app.util.TextFormatter;
 
@@ -49,7 +49,7 @@ public final class FavoriteFolderPicker {
     private final String title;
     private final SelectionListener listener;
     private final FavoritesFolderRepository repository =
-            AppContainer.getInstance().getProfileController();
+            AppContainer.getInstance().getFavoritesFolderRepository();
     private final BottomSheetDialogBuilder dialog;
 
     private FavoriteModel favorite;
@@ -121,7 +121,7 @@ public final class FavoriteFolderPicker {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 pending.onError(error);
             }
         });
@@ -136,7 +136,7 @@ public final class FavoriteFolderPicker {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 pending.onError(error);
             }
         });
@@ -255,7 +255,7 @@ public final class FavoriteFolderPicker {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // After a failed save, the sheet reloads fresh from the server so it shows the
                 // real state. That reload's own errors are not shown and do not close the sheet.
                 loading = false;
@@ -285,7 +285,7 @@ public final class FavoriteFolderPicker {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 loading = false;
                 if (dismissed || activity.isFinishing()) return;
                 ErrorHandler.showError(activity, error);
@@ -366,7 +366,7 @@ public final class FavoriteFolderPicker {
                     || activity.isDestroyed();
         }
 
-        void onError(ApiError error) {
+        void onError(LoadError error) {
             if (isStale() || completed) return;
             completed = true;
             // Without showErrors, the error is dropped and whatever content is already shown

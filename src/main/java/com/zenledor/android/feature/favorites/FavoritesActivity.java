@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.favorites;
 
-import api.ApiCall;
+import retrofit2.Call;
 import app.browse.PosterItem;
 import app.ui.binding.ListScreenBinding;
 import app.deeplink.Navigator;
@@ -29,7 +29,7 @@ import java.util.List;
 
 import container.AppContainer;
 
-import folders.DownloadStatus;
+import com.zenledor.android.network.model.FavoriteModel;
 import folders.FavoriteItem;
 import folders.FavoritesPageRequest;
 import folders.FolderLabels;
@@ -87,7 +87,7 @@ public class FavoritesActivity extends BaseActivity {
 
         // Logged-out users see only the login message; viewModel, adapter and paginator stay null,
         // so later callbacks must check for that.
-        if (!AppContainer.getInstance().getAuthStoreAccess().isLoggedIn()) {
+        if (!AppContainer.getInstance().getAuthStore().isLoggedIn()) {
             binding.chipScroll.setVisibility(View.GONE);
             binding.closeButton.setVisibility(View.GONE);
             binding.subtitleText.setText(R.string.favorites_login_required);
@@ -131,7 +131,7 @@ public class FavoritesActivity extends BaseActivity {
         viewModel.load();
 
         // Recorded here so the first onResume sees no change and does not refresh a second time.
-        lastVersion = AppContainer.getInstance().getProfileController().getVersion();
+        lastVersion = AppContainer.getInstance().getFavoritesFolderRepository().getVersion();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class FavoritesActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        int ver = AppContainer.getInstance().getProfileController().getVersion();
+        int ver = AppContainer.getInstance().getFavoritesFolderRepository().getVersion();
         // A profile version change since it was last seen reloads the grid; the null check covers
         // logged-out users.
         if (paginator != null && ver != lastVersion) {
@@ -164,8 +164,8 @@ public class FavoritesActivity extends BaseActivity {
     /**
      * Each page uses the current request, so a filter change takes effect on the next load.
      */
-    private ApiCall loadFavorites(int page, ApiCallback callback) {
-        return AppContainer.getInstance().getProfileController().loadFolderPage(page, viewModel.getRequest(),
+    private Call loadFavorites(int page, ApiCallback callback) {
+        return AppContainer.getInstance().getFavoritesFolderRepository().loadFolderPage(page, viewModel.getRequest(),
                 ApiCallback.mapped(callback, list -> FolderMapper.map((List) list))
         );
     }
@@ -204,7 +204,7 @@ public class FavoritesActivity extends BaseActivity {
     /**
      * Syncs one move result with the visible folder and count.
      */
-    private void onFolderResult(FavoriteItem item, DownloadStatus status) {
+    private void onFolderResult(FavoriteItem item, FavoriteModel status) {
         // -1 when the item is no longer in the list; then only the version and result are handled.
         int index = items.indexOf(item);
         if (index >= 0) {
@@ -214,14 +214,14 @@ public class FavoritesActivity extends BaseActivity {
                 item.folderId = status.folderId;
             } else {
                 items.remove(index);
-                adapter.q(index);
+                adapter.notifyItemRemoved(index);
                 // Reloads once the last visible row is gone.
                 if (items.isEmpty()) paginator.refresh();
             }
         }
 
         // Records the version after this change so the next onResume does not reload for it.
-        lastVersion = AppContainer.getInstance().getProfileController().getVersion();
+        lastVersion = AppContainer.getInstance().getFavoritesFolderRepository().getVersion();
         FolderResults.showResult(this, status, () -> retryFolderActions(item));
     }
 

@@ -35,7 +35,7 @@ class FavoritesFolderActionListener implements FolderActionMenu.FolderActionList
     }
 
     private void updateFavorite(FolderDto folder, Boolean move) {
-        AppContainer.getInstance().getProfileController().setFavorite(folder.id, move,
+        AppContainer.getInstance().getFavoritesFolderRepository().setFavorite(folder.id, move,
                 new FolderSelectCallback(this));
     }
 

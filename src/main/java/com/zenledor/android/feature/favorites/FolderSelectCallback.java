@@ -1,7 +1,7 @@
 package com.zenledor.android.feature.favorites;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import com.zenledor.android.network.model.favorites.FolderResult;
 
@@ -24,7 +24,7 @@ class FolderSelectCallback extends ApiCallback<FolderResult> {
     public void onSuccess(FolderResult result) {
         // The version is stored before the filter change so the next onResume does not reload
         // again for this change.
-        int version = AppContainer.getInstance().getProfileController().getVersion();
+        int version = AppContainer.getInstance().getFavoritesFolderRepository().getVersion();
         FavoritesActivity.setLastVersion(listener.activity, version);
         ListRow viewModel = FavoritesActivity.getViewModel(listener.activity);
         // Every success returns the screen to the "all" filter.
@@ -32,7 +32,7 @@ class FolderSelectCallback extends ApiCallback<FolderResult> {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onError(LoadError error) {
         // Errors leave the filter and stored version unchanged.
         FolderResults.showError(listener.activity, error);
     }

@@ -5,9 +5,9 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.notification.NotificationFactory;
-import app.request.ApiCall;
+import retrofit2.Call;
 import app.ui2.ConsumableValue;
 
 import com.zenledor.android.network.model.RatingModel;
@@ -39,11 +39,11 @@ public class GiftsViewModel extends ViewModel {
     /** Starts the reward request for a trigger. */
     public interface RewardRequester {
 
-        ApiCall startRequest(String trigger, ApiCallback callback);
+        Call startRequest(String trigger, ApiCallback callback);
     }
 
     private final MutableLiveData<ConsumableValue> state = new MutableLiveData<>();
-    private final List<ApiCall> pendingTasks = new ArrayList<>();
+    private final List<Call> pendingTasks = new ArrayList<>();
     private final RewardRequester requester;
 
     /** Default requester backed by the app container. */
@@ -60,7 +60,7 @@ public class GiftsViewModel extends ViewModel {
     protected void onCleared() {
         // Finished calls are never removed, so the list grows by one per request until it is
         // cleared here.
-        for (ApiCall task : pendingTasks) {
+        for (Call task : pendingTasks) {
             task.cancel();
         }
         pendingTasks.clear();
@@ -70,12 +70,12 @@ public class GiftsViewModel extends ViewModel {
     public void loadReward(String trigger) {
         // LiveData.setValue must run on the main thread, so the requester's callbacks are expected
         // there.
-        final ApiCall task = requester.startRequest(trigger, new ApiCallback<RatingModel>() {
+        final Call task = requester.startRequest(trigger, new ApiCallback<RatingModel>() {
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // Only server messages are shown; other errors leave the text empty.
-                String msg = error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                String msg = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                         ? error.getMessage() : null;
                 state.setValue(new ConsumableValue(new RewardResult(false,
                         msg == null || msg.isEmpty() ? null : msg)));

@@ -3,7 +3,7 @@ package com.zenledor.android.feature.links;
 import app.links.LinkItem;
 import app.links.LinkMapper;
 import app.links.MediaItem;
-import app.network.ApiError;
+import app.network.LoadError;
 import com.zenledor.android.models.links.EpisodeDto;
 import com.zenledor.android.models.links.LinksResponse;
 
@@ -42,7 +42,7 @@ public final class EpisodeLinksFetcher {
 
         void onEmpty();
 
-        void onError(ApiError error);
+        void onError(LoadError error);
     }
 
     public static final class FoundLink {
@@ -71,7 +71,7 @@ public final class EpisodeLinksFetcher {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onError(LoadError error) {
                     listener.onError(error);
                 }
             });
@@ -121,7 +121,7 @@ public final class EpisodeLinksFetcher {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void onError(LoadError error) {
             listener.onError(error);
         }
     }

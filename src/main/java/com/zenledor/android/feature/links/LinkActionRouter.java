@@ -5,11 +5,11 @@ import java.util.Collections;
 import java.util.List;
 
 import app.links.LinkItem;
-import links.PlayerApp;
+import app.links.PlayerApp;
 import app.links.SelectionHolder;
 import app.links.ShareTarget;
 
-import features.Entitlements;
+import entitlements.Entitlements;
 
 /** Resolves a user intent against saved preferences into a handler callback. */
 public final class LinkActionRouter {

@@ -26,7 +26,7 @@ import java.util.Set;
 
 import container.AppContainer;
 
-import details.ExternalPlayerLauncher;
+import app.details2.ExternalPlayerLauncher;
 
 import app.download2.DownloadEntity;
 
@@ -38,11 +38,11 @@ import app.links.DialogHelper;
 import app.links.LinkItem;
 import app.links.MediaItem;
 import app.links.PlaybackOption;
-import links.PlayerApp;
+import app.links.PlayerApp;
 import app.links.SelectionHolder;
 import app.links.ShareTarget;
 
-import playback.ExternalPlayerIntents;
+import app.player2.ExternalPlayerLauncher;
 
 import push.PushPermissionPrompt;
 
@@ -99,8 +99,8 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         this.externalOpener = new ExternalPlayerLauncher(activity);
         this.tvLauncher = new TvLinkHandler(
                 activity,
-                AppContainer.getInstance().getRecordStore(),
-                AppContainer.getInstance().getCacheDirectory()
+                AppContainer.getInstance().getTvSendRepository(),
+                AppContainer.getInstance().getPreferenceStore()
         );
         // The download and auto-play flags and the data saver are read once here. The router's
         // offered options do not change for the life of this handler.
@@ -109,7 +109,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
                 this,
                 externalOpener.isDownloadEnabled(),
                 externalOpener.isAutoPlayEnabled(),
-                AppContainer.getInstance().getDataSaver()
+                AppContainer.getInstance().getEntitlements()
         );
     }
 
@@ -197,7 +197,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         if (!ensureLinkPlayable(link)) return;
         // For VLC or MX, returns with no message when external player intents are unavailable. The
         // in-app and TV paths skip this check.
-        if (kind != null && !ExternalPlayerIntents.isAvailable(activity)) return;
+        if (kind != null && !ExternalPlayerLauncher.isAvailable(activity)) return;
         if (requireInstalled(kind,
                 () -> retryPlayer(player, link),
                 () -> showPlayerPicker(link),
@@ -211,11 +211,11 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
                 openInAppPlayer(link);
                 break;
             case VLC:
-                ExternalPlayerIntents.launch(activity, ExternalPlayer.VLC,
+                ExternalPlayerLauncher.launch(activity, ExternalPlayer.VLC,
                         link.fileUrl, host.getMediaItem().subtitle);
                 break;
             case MX:
-                ExternalPlayerIntents.launch(activity, ExternalPlayer.MX,
+                ExternalPlayerLauncher.launch(activity, ExternalPlayer.MX,
                         link.fileUrl, host.getMediaItem().subtitle);
                 break;
             case TV:
@@ -385,7 +385,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
             List<EpisodeDto> episodes = state.episodes;
             // Asynchronous: the result arrives in onEpisodesChecked, which repeats the lifecycle
             // check.
-            AppContainer.getInstance().getTaskQueue()
+            AppContainer.getInstance().getDownloadManager()
                     .loadDownloadedEpisodeIds(item.lengthSeconds, downloaded -> onEpisodesChecked(episodes,link, downloaded));
         } else {
             showInstallSnackbar(hasDub, null);
@@ -457,7 +457,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         // The storage kind depends on both the saved location and the SDK level. Only LEGACY needs
         // the runtime storage permission.
         StorageKind storageKind = StorageKind.select(
-                AppContainer.getInstance().getTaskQueue().getDownloadSettings().getStorageLocation(),
+                AppContainer.getInstance().getDownloadManager().getDownloadSettings().getStorageLocation(),
                 Build.VERSION.SDK_INT);
         if (storageKind == StorageKind.LEGACY
                 && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -474,14 +474,14 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         EpisodeDto episode = state == null ? null : state.getSelectedEpisode();
         MediaItem nestedItem = episode == null ? item : item.withProgress(episode.id);
         int episodeNumber = episode == null ? 0 : episode.number;
-        SubtitlePrefs subtitlePrefs = new SubtitlePrefs(AppContainer.getInstance().getCacheDirectory());
+        SubtitlePrefs subtitlePrefs = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore());
         DownloadEntity download = DownloadItemFactory.fromQueueItem(
                 link, nestedItem, episodeNumber, host.getSourceUrl(),
                 state == null ? Collections.emptyList() : state.extraItems,
                 subtitlePrefs.getSubtitleLanguageId(),
                 System.currentTimeMillis());
         // The third callback value is passed on as singletonConflict.
-        AppContainer.getInstance().getTaskQueue().enqueue(download,
+        AppContainer.getInstance().getDownloadManager().enqueue(download,
                 (hasDub, conflictingId, soonExpiry) -> onDownloadDecision(item,state, link,hasDub,conflictingId, soonExpiry));
     }
 

@@ -33,7 +33,7 @@ import container.AppContainer;
 import app.details2.DetailsDialogs;
 import download.DownloadRequest;
 import app.download.DownloadSheet;
-import entitlements.FeatureFlags.Feature;
+import entitlements.Entitlements.Feature;
 import app.links.LinkItem;
 import app.links.LocalPlaybackSource;
 import app.links.MediaItem;
@@ -138,7 +138,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         // setClass replaces the target that createIntent set, so the extras stay the same but the
         // activity class comes from Navigator.
         return createIntent(context, item, meta)
-                .setClass(context, Navigator.linksActivityFor(AppContainer.getInstance().getDownloadStore()));
+                .setClass(context, Navigator.linksActivityFor(AppContainer.getInstance().getDeviceType()));
     }
 
     private void onChipClicked(Chip chip, FilterType filterType, 
@@ -482,7 +482,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
 
     private void setSubtitle(String subtitle) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(subtitle);
+            getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
@@ -561,7 +561,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
     @Override
     public void onAutoSelectChanged(boolean enabled) {
         viewModel.setAutoNext(enabled);
-        binding.resultsList.r1(0);
+        binding.resultsList.scrollToPosition(0);
     }
 
     @Override
@@ -660,14 +660,14 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         addFilterChip(binding.chipFourth, FilterType.SERVER, R.string.servers_label);
         binding.resultCountText.setOnClickListener(v -> onRefreshClicked(v));
         binding.badgeImage.setOnClickListener(v -> onCastTipsClicked(v));
-        binding.badgeImage.setVisibility(AppContainer.getInstance().getDataSaver()
+        binding.badgeImage.setVisibility(AppContainer.getInstance().getEntitlements()
                 .isEnabled(Feature.CAST_TIPS) ? View.VISIBLE : View.GONE);
 
         // The downloads button needs all three: a series, the app setting enabled, and the
         // DOWNLOADS feature.
         binding.backdropImage.setVisibility(item.isSeries() 
                 && AppContainer.getInstance().getAppSettings().isEnabled()
-                && AppContainer.getInstance().getDataSaver().isEnabled(Feature.DOWNLOADS) ? View.VISIBLE : View.GONE);
+                && AppContainer.getInstance().getEntitlements().isEnabled(Feature.DOWNLOADS) ? View.VISIBLE : View.GONE);
         
         binding.backdropImage.setOnClickListener(this::onDownloadsClicked);
         
@@ -689,7 +689,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         viewModel = new ViewModelProvider(this).get(LinksViewModel.class);
         viewModel.initialize(item, new LocalPlaybackSource(
                 new WatchHistory(this),
-                new LinkCache(AppContainer.getInstance().getCacheDirectory()),
+                new LinkCache(AppContainer.getInstance().getPreferenceStore()),
                 item.title));
 
         // When the navigator moves to another episode, it rewrites this activity's intent through

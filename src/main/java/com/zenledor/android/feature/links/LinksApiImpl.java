@@ -1,10 +1,10 @@
 package com.zenledor.android.feature.links;
 
 import app.api.LinksApi;
-import app.http.ApiCall;
+import retrofit2.Call;
 import app.links.MediaItem;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import com.zenledor.android.models.links.LinksResponse;
 
@@ -59,7 +59,7 @@ public final class LinksApiImpl implements LinksRepository {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 callback.onError(error);
             }
 
@@ -69,13 +69,13 @@ public final class LinksApiImpl implements LinksRepository {
         };
     }
 
-    private static Cancellable toCancellable(ApiCall call) {
+    private static Cancellable toCancellable(Call call) {
         // The handle is lazy: nothing is cancelled until cancel() is called, and a null call gives
         // a no-op.
         return () -> cancelRequest(call);
     }
 
-    private static void cancelRequest(ApiCall call) {
+    private static void cancelRequest(Call call) {
         if (call != null) {
             call.cancel();
         }

@@ -6,7 +6,7 @@ import app.links.LinkMapper;
 import app.links.MediaItem;
 import app.links.PlaybackSource;
 import app.links.StreamItem;
-import app.network.ApiError;
+import app.network.LoadError;
 import com.zenledor.android.models.links.EpisodeDto;
 import com.zenledor.android.models.links.LinksResponse;
 
@@ -196,7 +196,7 @@ public final class LinksPresenter {
                 handler.handle(response);
             }
 
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 if (id != requestId) {
                     return;
                 }

@@ -1,7 +1,7 @@
 package com.zenledor.android.feature.links;
 
 import app.links.MediaItem;
-import app.network.ApiError;
+import app.network.LoadError;
 import com.zenledor.android.models.links.LinksResponse;
 
 /**
@@ -25,7 +25,7 @@ public interface LinksRepository {
     public interface LinksCallback {
         void onResponse(LinksResponse linksResponse);
 
-        void onError(ApiError apiError);
+        void onError(LoadError apiError);
     }
 
     public interface Cancellable {

@@ -82,7 +82,7 @@ public class LinksViewModel extends ViewModel {
         if (pendingEpisodeId > 0 && !list.isEmpty() && list.get(0).hasSubs) {
             list.set(0, list.get(0).withPosition(pendingEpisodeId));
         }
-        trackList.o(list);
+        trackList.setValue(list);
         // The summary is built from the unsorted visible links, not from the list published above.
         summaryLive.o(SpeedTestSummary.from(selector, state.visibleLinks, autoNext));
     }
@@ -91,11 +91,11 @@ public class LinksViewModel extends ViewModel {
     private void startController(MediaItem source) {
         // Here source is the MediaItem argument, while this.source is the PlaybackSource stored by
         // initialize. That field must be set before this call.
-        controller = new LinksPresenter(new LinksApiImpl(AppContainer.getInstance().getDomainController()), source,
+        controller = new LinksPresenter(new LinksApiImpl(AppContainer.getInstance().getLinksRepository()), source,
                 this.source, new LinksPresenter.LinksView() {
                     @Override
                     public void onSubscriptionRequired() {
-                        dialogLive.o(new ConsumableValue<>(true));
+                        dialogLive.setValue(new ConsumableValue<>(true));
                     }
 
                     @Override
@@ -104,7 +104,7 @@ public class LinksViewModel extends ViewModel {
                         // handleState may reset currentKey and pendingEpisodeId first, so refresh
                         // never republishes the previous episode's position for a new episode.
                         state = newState;
-                        stateLive.o(newState);
+                        stateLive.setValue(newState);
                         handleState(newState);
                         refresh();
                     }
@@ -328,10 +328,10 @@ public class LinksViewModel extends ViewModel {
         AppContainer container = AppContainer.getInstance();
         // The selector is created before the presenter so the first state callback can already
         // build the list.
-        selector = new SpeedTestRunner2(container.getWatchStore(), container.getSpeedResultStore(),
-                container.getDataSaverController(), new SpeedTestRunner2.SpeedTestListener() {
+        selector = new SpeedTestRunner2(container.getSpeedTestRepository(), container.getSpeedResultStore(),
+                container.getSpeedProbeRunner(), new SpeedTestRunner2.SpeedTestListener() {
                     @Override public void onError(SpeedTestRunner.SpeedTestResults result, String message) {
-                        eventLive.o(new ConsumableValue<>(new StatusEvent(result, message)));
+                        eventLive.setValue(new ConsumableValue<>(new StatusEvent(result, message)));
                     }
 
                     @Override
@@ -343,7 +343,7 @@ public class LinksViewModel extends ViewModel {
         autoNext = container.getSpeedResultStore().isAutoEnabled();
         // Must be set before startController, which hands this.source to the presenter.
         this.source = sourceIntent;
-        scheduler = container.getSpeedTestController();
+        scheduler = container.getPreferredServerProvider();
         startController(source);
         selector.start(source.kind, source.title);
         scheduler.addListener(() -> refresh());

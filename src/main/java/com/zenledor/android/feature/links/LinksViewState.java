@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.links;
 
-import app.network.ApiError;
+import app.network.LoadError;
 import com.zenledor.android.models.links.EpisodeDto;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class LinksViewState {
     public final LoadState state;
-    public final ApiError error;
+    public final LoadError error;
     public final List allLinks;
     public final List visibleLinks;
     public final LinkSummary summary;
@@ -33,7 +33,7 @@ public final class LinksViewState {
         ERROR
     }
 
-    LinksViewState(LoadState state, ApiError error, List allLinks, List visibleLinks, LinkSummary summary, LinkSelection2 filter, java.util.List subtitles, java.util.List episodes, int selectedIndex, java.util.List extraItems) {
+    LinksViewState(LoadState state, LoadError error, List allLinks, List visibleLinks, LinkSummary summary, LinkSelection2 filter, java.util.List subtitles, java.util.List episodes, int selectedIndex, java.util.List extraItems) {
         this.state = state;
         this.error = error;
         this.allLinks = allLinks;
@@ -76,7 +76,7 @@ public final class LinksViewState {
     /**
      * Keeps the previous links and selection next to the error.
      */
-    LinksViewState withError(ApiError error) {
+    LinksViewState withError(LoadError error) {
         return new LinksViewState(LoadState.ERROR, error, allLinks, visibleLinks, summary, filter, subtitles, episodes, selectedIndex, extraItems);
     }
 

@@ -6,10 +6,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import app.api.TvSendRepository;
-import app.features.Entitlements;
+import entitlements.Entitlements;
 import app.links.LinkItem;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.settings2.PreferenceStore;
 
 import com.zenledor.android.R;
@@ -51,7 +51,7 @@ public final class TvLinkHandler {
 
     public void sendToTv(LinkItem link) {
         // When the feature is disabled the method returns with no request and no feedback.
-        if (!AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.SEND_TO_TV)) {
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.SEND_TO_TV)) {
             return;
         }
 
@@ -65,7 +65,7 @@ public final class TvLinkHandler {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         // The toast is skipped on a finishing activity. A null or empty server
                         // message falls back to the generic text.
                         if (!activity.isFinishing()) {
@@ -80,7 +80,7 @@ public final class TvLinkHandler {
                         // Analytics and the session refresh run even when the activity is
                         // finishing; only the UI steps are skipped.
                         AnalyticsEvents.trackTvSend();
-                        AppContainer.getInstance().getSessionManager().refresh();
+                        AppContainer.getInstance().getTvRemoteRepository().refresh();
                         if (activity.isFinishing()) {
                             return;
                         }

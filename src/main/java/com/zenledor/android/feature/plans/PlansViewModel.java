@@ -5,7 +5,7 @@ import analytics.events.AnalyticsTracker;
 
 import app.deeplink.Destination;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.util.Clock;
 
 import android.os.Handler;
@@ -23,7 +23,7 @@ import com.zenledor.android.network.model.plans.PlanDto;
 import com.zenledor.android.network.model.plans.PlansResponse;
 import com.zenledor.android.network.model.plans.PurchaseStatusResponse;
 
-import container.AppComponent;
+import container.AppContainer;
 
 import java.security.SecureRandom;
 import java.util.Locale;
@@ -83,7 +83,7 @@ public class PlansViewModel extends ViewModel {
     public PlansViewModel() {
         UiState initial = new UiState(true, false, null, false, PurchaseState.IDLE, null, null, false);
         stateLiveData = new MutableLiveData<>(initial);
-        AppComponent component = AppComponent.getInstance();
+        AppContainer component = AppContainer.getInstance();
         billingRepository = component.getDownloadQueue();
         pendingStore = component.getCleanupController();
     }
@@ -115,9 +115,9 @@ public class PlansViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 loading = false;
-                String toastMessage = error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                String toastMessage = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                         ? error.getMessage() : null;
                 showState(null, toastMessage);
             }
@@ -180,9 +180,9 @@ public class PlansViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 couponLoading = false;
-                String message = error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                String message = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                         ? error.getMessage() : null;
                 // State is left untouched here. A kept auto code stays pending, so the next plan
                 // selection retries it.
@@ -222,10 +222,10 @@ public class PlansViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 purchaseState = PurchaseState.IDLE;
                 pendingStore.clear();
-                String message = error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                String message = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                         ? error.getMessage() : "";
                 showState(null, message);
             }
@@ -268,8 +268,8 @@ public class PlansViewModel extends ViewModel {
                     logPurchaseReturn(true);
                     pendingStore.clear();
                     purchaseState = PurchaseState.PAID;
-                    AppComponent.getInstance().getEventBus().post(null);
-                    AppComponent.getInstance().getCastController().clearSession();
+                    AppContainer.getInstance().getSubscriptionRepository().post(null);
+                    AppContainer.getInstance().getProfileCache().clearSession();
                 } else if ("failed".equals(response.state)) {
                     logPurchaseReturn(false);
                     pendingStore.clear();
@@ -284,7 +284,7 @@ public class PlansViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 scheduleRetry(returnKey);
             }
         });

@@ -1,7 +1,7 @@
 package com.zenledor.android.feature.player;
 
 import app.focus.FocusDrawables;
-import app.model.DeviceType;
+import entitlements.DeviceType;
 import app.player2.FullscreenHelper;
 import app.ui2.DialogFactory;
 import app.ui2.TextDrawables;
@@ -144,7 +144,7 @@ public abstract class PlayerAlertDialog {
         }
         // On TV, both buttons get a focus background and the primary button takes initial focus,
         // so the D-pad starts there. The secondary button gets the background even when hidden.
-        if (AppContainer.getInstance().getDownloadStore() == DeviceType.TV) {
+        if (AppContainer.getInstance().getDeviceType() == DeviceType.TV) {
             View primaryButton = dialog.findViewById(R.id.primary);
             FocusDrawables.applyFocusBackground(primaryButton, 999f);
             FocusDrawables.applyFocusBackground(secondary, 999f);

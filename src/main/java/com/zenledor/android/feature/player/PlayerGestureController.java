@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.player;
 
-import app.model.Entitlements.Feature;
+import entitlements.Entitlements.Feature;
 import app.player.PlaybackController;
 
 import android.app.Activity;
@@ -33,7 +33,7 @@ class PlayerGestureController {
     void enable() {
         // When PLAYER_GESTURES is disabled, neither the double-tap seek nor the slider listeners
         // are installed.
-        if (!AppContainer.getInstance().getDataSaver().isEnabled(Feature.PLAYER_GESTURES)) {
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Feature.PLAYER_GESTURES)) {
             return;
         }
         bindDoubleTapSeek();

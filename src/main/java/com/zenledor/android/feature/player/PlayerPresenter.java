@@ -1,8 +1,8 @@
 package com.zenledor.android.feature.player;
 
 import app.api.SubscriptionRepository;
-import app.api2.DeviceType;
-import app.api2.Entitlements;
+import entitlements.DeviceType;
+import entitlements.Entitlements;
 import app.focus.KeyAction;
 import app.player.PlaybackController;
 import app.player.SubtitleStyleStore;
@@ -19,13 +19,13 @@ import app.settings2.PreferenceStore;
 import app.ui.binding.PlayerLayoutBinding;
 import app.ui.common.FocusOverlay;
 import app.ui2.OrientationUtils;
-import app.util.LoadError;
+import app.util.UiThread;
 import app.util.NetworkUtil;
 import app.watch.EpisodeProgress;
 import app.watch.PlaybackRepository;
 import app.watch.StreamInfo;
 
-import container.AppComponent;
+import container.AppContainer;
 
 import external.ExternalPlayer;
 
@@ -48,8 +48,8 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.ui.PlayerView;
 
 /**
@@ -101,7 +101,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         void onExit();
     }
 
-    private final androidx.appcompat.app.c_2 activity;
+    private final androidx.appcompat.app.AppCompatActivity activity;
     private final PlayerLayoutBinding binding;
     private final app.watch.PlaybackRepository playbackRepository;
     private final app.api.SubscriptionRepository historyRepository;
@@ -191,19 +191,19 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         }
     };
 
-    public PlayerPresenter(@NonNull androidx.appcompat.app.c_2 activity,
+    public PlayerPresenter(@NonNull androidx.appcompat.app.AppCompatActivity activity,
                     @NonNull PlayerLayoutBinding binding,
                     @NonNull PlayerHost host) {
         this.activity = activity;
         this.binding = binding;
         this.host = host;
 
-        AppComponent sl = AppComponent.getInstance();
+        AppContainer sl = AppContainer.getInstance();
         this.localStorage = new WatchHistory(activity);
-        this.playbackRepository = AppComponent.getInstance().getQueryStore();
-        this.historyRepository = sl.getEventBus();
-        this.settings = sl.getCacheDirectory();
-        DeviceType deviceType = sl.getDownloadStore();
+        this.playbackRepository = AppContainer.getInstance().getQueryStore();
+        this.historyRepository = sl.getSubscriptionRepository();
+        this.settings = sl.getPreferenceStore();
+        DeviceType deviceType = sl.getDeviceType();
         this.tvMode = deviceType == DeviceType.TV;
 
         this.player = new PlaybackController(activity, binding.playerView, sl.getApiRetrofit().getHttpClient(),
@@ -237,7 +237,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         this.defaultHeight = binding.getRoot().getLayoutParams().height;
 
         bindListeners();
-        activity.X0().a(lifecycleObserver);
+        activity.getLifecycle().addObserver(lifecycleObserver);
     }
 
     /** Manually start a local/CDN url (used for the "/error.mp4" fallback). */
@@ -355,7 +355,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         // The error clip plays when there is no track, the track is local, or the host declines to
         // retry the status. Otherwise the host handles the error.
         if (track == null || track.fromLocal || !host.shouldRetry(statusCode)) {
-            playFromPath(AppComponent.getInstance().getAppSettings().getBaseUrl() + "uploads/error.mp4");
+            playFromPath(AppContainer.getInstance().getAppSettings().getBaseUrl() + "uploads/error.mp4");
         }
     }
 
@@ -386,7 +386,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         controlsManager.enable();
         views.closeButton.setOnClickListener(this::onScaleToggleClicked);
 
-        Entitlements entitlements = AppComponent.getInstance().getDataSaver();
+        Entitlements entitlements = AppContainer.getInstance().getEntitlements();
         gesturesEnabled = entitlements.isEnabled(Entitlements.Feature.PLAYER_GESTURES);
         views.brightnessPanel.setVisibility(
                 entitlements.isEnabled(Entitlements.Feature.PLAYER_LOCK) ? View.VISIBLE : View.GONE);
@@ -398,7 +398,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         views.settingsButton.setOnClickListener(this::onHideControlsClicked);
         views.subtitleButton.setOnClickListener(this::onNextEpisodeClicked);
         // External players need both the server flag and the entitlement.
-        if (!AppComponent.getInstance().getAppSettings().isExternalPlayersEnabled()
+        if (!AppContainer.getInstance().getAppSettings().isExternalPlayersEnabled()
                 || !entitlements.isEnabled(Entitlements.Feature.EXTERNAL_PLAYERS)) {
             views.skipBackButton.setVisibility(View.GONE);
         }
@@ -468,7 +468,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
     /** Hands the current video off to MX/VLC for the viewer's choice. */
     private void openExternalPlayer(@NonNull ExternalPlayer target) {
         MediaTrack track = currentMedia;
-        if (track == null || !AppComponent.getInstance().getDataSaver()
+        if (track == null || !AppContainer.getInstance().getEntitlements()
                 .isEnabled(Entitlements.Feature.EXTERNAL_PLAYERS)) return;
         player.pause();
         // Without an item, the title falls back to the text set through setMetadataText().
@@ -558,7 +558,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
 
         retryHandler.stopAll();
         // Balances the observer registration made in the constructor.
-        activity.X0().c(lifecycleObserver);
+        activity.getLifecycle().removeObserver(lifecycleObserver);
     }
 
     /** Persists the current position (local + remote) for the active item. */
@@ -598,12 +598,12 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
 
         if (enabled) {
             FullscreenHelper.enableImmersive(activity);
-            activity.setRequestedOrientation(OrientationUtils.deviceOrientation(AppComponent.getInstance().getDownloadStore()));
+            activity.setRequestedOrientation(OrientationUtils.deviceOrientation(AppContainer.getInstance().getDeviceType()));
             root.setPadding(0, 0, 0, 0);
         } else {
             activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
             activity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            DeviceType deviceType = AppComponent.getInstance().getDownloadStore();
+            DeviceType deviceType = AppContainer.getInstance().getDeviceType();
             boolean tablet = activity.getResources().getBoolean(R.bool.is_tablet);
             activity.setRequestedOrientation(OrientationUtils.resolveOrientation(deviceType, tablet));
             root.setPadding(0, topPadding, 0, 0);
@@ -770,7 +770,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
 
         int status = PlayerErrors.getHttpStatusCode(error);
         boolean playing = track != null && track.selected;
-        PlayerErrors.Source source = PlayerErrors.resolveSource(status, wasPaused,
+        PlayerErrors.PlaybackSource source = PlayerErrors.resolveSource(status, wasPaused,
                 NetworkUtil.isNetworkConnected(activity), playing);
 
         switch (source) {
@@ -876,7 +876,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
     }
 
     private boolean isActivityResumed() {
-        return activity.X0().b().f(k_2.b_2.RESUMED);
+        return activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     /**
@@ -962,13 +962,13 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         // The saved value is in seconds and is converted to ms: 125 s becomes 125,000 ms. A
         // completed or zero position gives null, which means no resume point. startFromBeginning
         // is true only when no record exists at all.
-        Long saved = progress != null && !progress.completed && progress.positionSeconds > 0
-                ? progress.positionSeconds * 1000L : null;
+        Long saved = progress != null && !progress.finished && progress.position > 0
+                ? progress.position * 1000L : null;
         applyResumeChoice(saved);
     }
 
     private void onMediaLoaded(MediaTrack track, @Nullable EpisodeProgress progress) {
-        LoadError.runOnMain(() -> onResolvedMedia(track, progress));
+        UiThread.runOnMain(() -> onResolvedMedia(track, progress));
     }
     private void resumeIfAlive() { if (!activity.isFinishing()) player.play(); }
 
@@ -985,11 +985,11 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         @Override public void onOffline() { player.pause(); }
     }
 
-    private final e_2 lifecycleObserver = new e_2() {
+    private final DefaultLifecycleObserver lifecycleObserver = new DefaultLifecycleObserver() {
         // f() only pauses the ad overlay.
-        @Override public void f(@NonNull androidx.lifecycle.o_2 source) { adController.pause(); }
+        @Override public void onPause(@NonNull androidx.lifecycle.LifecycleOwner source) { adController.pause(); }
 
-        @Override public void a(@NonNull androidx.lifecycle.o_2 source) {
+        @Override public void onResume(@NonNull androidx.lifecycle.LifecycleOwner source) {
             adController.resume();
             controlsManager.syncVolumeSlider();
             if (pendingAction != null) {

@@ -1,7 +1,7 @@
 package com.zenledor.android.feature.purchases;
 
 import app.deeplink.Navigator;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.purchases.PurchasesState;
 import app.purchases.PurchasesViewModel;
 import app.session.SessionManager;
@@ -37,7 +37,7 @@ public class PurchasesActivity extends BaseActivity {
     private View errorView;
     private TextView errorText;
     private String fromSource;
-    private ApiError lastError;
+    private LoadError lastError;
 
     @Override
     protected String getNavigationTitle() {
@@ -129,15 +129,15 @@ public class PurchasesActivity extends BaseActivity {
         lastError = state.error;
     }
 
-    private String getErrorMessage(ApiError error) {
+    private String getErrorMessage(LoadError error) {
         // Only SERVER_MESSAGE errors show their own text. Other types, or a null or empty message,
         // fall back to the generic purchase error.
-        String message = error.getType() == ApiError.ErrorType.SERVER_MESSAGE ? error.getMessage() : null;
+        String message = error.getType() == LoadError.ErrorType.SERVER_MESSAGE ? error.getMessage() : null;
         return message == null || message.isEmpty() ? getString(R.string.purchase_error) : message;
     }
 
     private String getUserName() {
-        SessionManager authStore = AppContainer.getInstance().getAuthStoreAccess();
+        SessionManager authStore = AppContainer.getInstance().getAuthStore();
         String name = trimToEmpty(authStore.getName());
         if (name.isEmpty()) {
             name = trimToEmpty(authStore.getEmail());

@@ -1,16 +1,16 @@
 package com.zenledor.android.feature.search;
 
-import browse.BundleCodec;
+import app.browse.BundleCodec;
 import app.browse.CatalogFragment;
 import app.browse.FilterDialogFragment;
 import app.browse.PosterItem;
 import app.browse.SearchAnalytics;
-import app.browse.SearchFilter;
+import app.browse.BrowseQuery;
 
 import app.deeplink.Navigator;
 import app.deeplink.ParsedLink;
 
-import device.DeviceType;
+import entitlements.DeviceType;
 
 import app.ui2.BaseActivity;
 import app.ui2.DialogFactory;
@@ -137,7 +137,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
         suggestionAdapter = new SearchResultsAdapter(this, Glide.with(this));
         resultsList.setLayoutManager(new LinearLayoutManager(this));
         resultsList.setAdapter(suggestionAdapter);
-        resultsList.h(new DividerDecoration(this, 3));
+        resultsList.addItemDecoration(new DividerDecoration(this, 3));
         suggestionsView = findViewById(R.id.search_suggestions);
         filterGroup = findViewById(R.id.suggestions_filters);
         new RadioGroupSelector(filterGroup, checkedId -> onFilterChecked(checkedId));
@@ -148,9 +148,9 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
         getSupportFragmentManager().setFragmentResultListener("catalog_filter", this,
                 (requestKey, result) -> onFilterResult(requestKey, result));
 
-        viewModel.getResults().i(this, given -> updateTrending((List<PosterItem>) given));
-        viewModel.getPeople().i(this, given -> updateRecent((List<PosterItem>) given));
-        viewModel.getStates().i(this, given -> renderState((SearchState) given));
+        viewModel.getResults().observe(this, given -> updateTrending((List<PosterItem>) given));
+        viewModel.getPeople().observe(this, given -> updateRecent((List<PosterItem>) given));
+        viewModel.getStates().observe(this, given -> renderState((SearchState) given));
 
         // Only the first creation acts on the launch query. After recreation the view model's
         // state is rendered as is and the keyboard is not forced open again.
@@ -262,7 +262,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
         List<Integer> ids = Collections.singletonList((int) person.id);
         // Starts from the default filter so the opened catalog is restricted only by this one
         // actor or director.
-        SearchFilter.Builder filter = SearchFilter.defaultFilter().toBuilder();
+        BrowseQuery.Builder filter = BrowseQuery.defaultFilter().toBuilder();
         if (person.isActor()) {
             filter = filter.setActors(ids);
         } else {
@@ -280,7 +280,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
 
     private void onFilterChecked(int checkedId) {
         suggestionAdapter.setMode(checkedId);
-        resultsList.r1(0);
+        resultsList.scrollToPosition(0);
     }
 
     private void renderState(SearchState next) {
@@ -374,13 +374,13 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
                 && s.filter.equals(viewModel.getShownFilter())) {
             return;
         }
-        if (fm.O0()) {
+        if (fm.isStateSaved()) {
             return;
         }
         // The catalog's base filter is the default filter with only the query carried over.
-        SearchFilter catalogFilter = SearchFilter.defaultFilter().toBuilder()
+        BrowseQuery catalogFilter = BrowseQuery.defaultFilter().toBuilder()
                 .setQuery(s.filter.getQuery()).build();
-        fm.o().o(R.id.catalog_fragment, CatalogFragment.newInstance(null, s.filter, s.names, catalogFilter)).g();
+        fm.beginTransaction().o(R.id.catalog_fragment, CatalogFragment.newInstance(null, s.filter, s.names, catalogFilter)).g();
         // Recorded after the replace, so the next render with the same filter returns early.
         viewModel.setShownFilter(s.filter);
     }
@@ -397,7 +397,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
             catalog.refresh();
             return;
         }
-        if (state != null && !getSupportFragmentManager().O0()) {
+        if (state != null && !getSupportFragmentManager().isStateSaved()) {
             hideKeyboard();
             FilterDialogFragment.newInstance(state.textFilter, null, state.names)
                     .withTitle(2131887433)
@@ -407,7 +407,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
 
     private void onFilterResult(String requestKey, Bundle result) {
         // Reads back the filter and names that the filter dialog returns under "catalog_filter".
-        SearchFilter filter = BundleCodec.readFilter(result, "filter");
+        BrowseQuery filter = BundleCodec.readFilter(result, "filter");
         SearchAnalytics.trackSearch("search", filter);
         viewModel.applyFilters(filter, BundleCodec.readMap(result, "names"));
     }
@@ -420,7 +420,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
     }
 
     @Override
-    public void onFilterApplied(SearchFilter filter, Map<String, String> names) {
+    public void onFilterApplied(BrowseQuery filter, Map<String, String> names) {
         // Marked as shown before applying, so the RESULTS render that follows finds it equal and
         // keeps the catalog fragment that sent it.
         viewModel.setShownFilter(filter);

@@ -1,11 +1,11 @@
 package com.zenledor.android.feature.search;
 
-import api.ApiCall;
-import catalog.CatalogRepository;
-import app.browse.SearchFilter;
+import retrofit2.Call;
+import app.browse.CatalogRepository;
+import app.browse.BrowseQuery;
 import app.util.TextFormatter;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import android.view.View;
 import android.widget.TextView;
@@ -29,7 +29,7 @@ final class SearchFilterController {
      * chip types therefore keeps the counts already loaded. A total of -1 means not loaded yet.
      */
     static final class FilterSelection {
-        SearchFilter lastRequest;
+        BrowseQuery lastRequest;
         int movieTotal = -1;
         int seriesTotal = -1;
 
@@ -44,8 +44,8 @@ final class SearchFilterController {
          * Returns true only when the request changed in something other than its type. In that
          * case both totals go back to -1 so counts from the previous query are never shown.
          */
-        boolean updateRequest(SearchFilter request) {
-            SearchFilter next = request.toBuilder().setType("all").build();
+        boolean updateRequest(BrowseQuery request) {
+            BrowseQuery next = request.toBuilder().setType("all").build();
             if (next.equals(lastRequest)) {
                 return false;
             }
@@ -61,8 +61,8 @@ final class SearchFilterController {
     private final TextView allButton;
     private final TextView movieButton;
     private final TextView seriesButton;
-    private ApiCall movieCall;
-    private ApiCall seriesCall;
+    private Call movieCall;
+    private Call seriesCall;
 
     SearchFilterController(
             View view,
@@ -80,7 +80,7 @@ final class SearchFilterController {
         seriesButton.setOnClickListener(v -> onSeriesClick(listener, v));
     }
 
-    void bind(SearchFilter request) {
+    void bind(BrowseQuery request) {
         styleFilterButton(allButton, "all".equals(request.getType()));
         styleFilterButton(movieButton, "movie".equals(request.getType()));
         styleFilterButton(seriesButton, "series".equals(request.getType()));
@@ -91,7 +91,7 @@ final class SearchFilterController {
             // Cancel the older pair first so its results cannot land after the new calls start.
             cancelLoads();
             // Both calls use the stored "all" request, and each one sets its own type.
-            SearchFilter countRequest = filterState.lastRequest;
+            BrowseQuery countRequest = filterState.lastRequest;
             movieCall = loadFilterCount(countRequest, "movie", true);
             seriesCall = loadFilterCount(countRequest, "series", false);
         }
@@ -110,7 +110,7 @@ final class SearchFilterController {
     }
 
     // Results are only applied while the request is still the current one.
-    private ApiCall loadFilterCount(SearchFilter request, String type, boolean isMovie) {
+    private Call loadFilterCount(BrowseQuery request, String type, boolean isMovie) {
         return searchRepository.totalCount(
                 null,
                 request.toBuilder().setType(type).build(),
@@ -122,7 +122,7 @@ final class SearchFilterController {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         // Clear the slot only for the current request, so a stale error cannot
                         // null out a newer call that is still running. The total stays at -1,
                         // which lets the next bind retry.
@@ -201,11 +201,11 @@ final class SearchFilterController {
         return controller.filterState;
     }
 
-    static void setMovieCall(SearchFilterController controller, ApiCall call) {
+    static void setMovieCall(SearchFilterController controller, Call call) {
         controller.movieCall = call;
     }
 
-    static void setSeriesCall(SearchFilterController controller, ApiCall call) {
+    static void setSeriesCall(SearchFilterController controller, Call call) {
         controller.seriesCall = call;
     }
 

@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.search;
 
-import app.browse.SearchFilter;
+import app.browse.BrowseQuery;
 
 import com.zenledor.android.network.model.search.SuggestResponse;
 
@@ -80,7 +80,7 @@ public final class SearchPresenter {
      */
     private boolean submitted;
     private String submittedQuery = "";
-    private SearchFilter filter = SearchFilter.defaultFilter();
+    private BrowseQuery filter = BrowseQuery.defaultFilter();
     private Map names = Collections.emptyMap();
     private List history = Collections.emptyList();
     private SuggestResponse suggestions;
@@ -230,7 +230,7 @@ public final class SearchPresenter {
      * <p>A "clear" is an empty filter with no typed text — it collapses back to
      * {@link SearchMode.Mode#IDLE} rather than submitting into an empty RESULTS state.
      */
-    public void applyFilters(SearchFilter f, Map n) {
+    public void applyFilters(BrowseQuery f, Map n) {
         // The keyword is cleared here; the typed query reaches the results only through
         // submittedQuery.
         filter = f.toBuilder().keyword(null).build();
@@ -264,7 +264,7 @@ public final class SearchPresenter {
         query = "";
         submitted = false;
         submittedQuery = "";
-        filter = SearchFilter.defaultFilter();
+        filter = BrowseQuery.defaultFilter();
         names = Collections.emptyMap();
         suggestions = null;
         suggestQuery = "";
@@ -288,10 +288,10 @@ public final class SearchPresenter {
         public final String text;
         public final boolean submitted;
         public final String query;
-        public final SearchFilter filter;
+        public final BrowseQuery filter;
         public final Map names;
 
-        public SearchSnapshot(String text, boolean submitted, String query, SearchFilter filter, Map names) {
+        public SearchSnapshot(String text, boolean submitted, String query, BrowseQuery filter, Map names) {
             this.text = text;
             this.submitted = submitted;
             this.query = query;
@@ -441,13 +441,13 @@ public final class SearchPresenter {
      */
     public SearchState buildState() {
         // Keyword is the submitted query once submitted, else empty.
-        SearchFilter showFilter = filter.toBuilder()
+        BrowseQuery showFilter = filter.toBuilder()
                 .keyword(submitted ? submittedQuery : "")
                 .build();
 
         // Keyword is the submitted query once submitted, else the typed text
         // (when at least two characters). Only the keyword field is swapped.
-        SearchFilter textFilter = filter.toBuilder()
+        BrowseQuery textFilter = filter.toBuilder()
                 .keyword(submitted ? submittedQuery : trimmedQuery())
                 .build();
 
@@ -459,11 +459,11 @@ public final class SearchPresenter {
         listener.render(buildState());
     }
 
-    static boolean hasFilter(SearchFilter f) {
+    static boolean hasFilter(BrowseQuery f) {
         // Any of these counts, so a category other than "all" or a non-empty sort alone reaches
         // RESULTS.
         return f.countActiveFilters() > 0
-                || !"all".equals(f.getCategory())
+                || !"all".equals(f.getType())
                 || !f.getSort().isEmpty()
                 ;
     }

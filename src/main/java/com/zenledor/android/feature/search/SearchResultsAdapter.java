@@ -45,14 +45,14 @@ final class SearchResultsAdapter extends ListAdapter<SearchResultsAdapter.Row, R
     private static final int T_EMPTY = 4;
     private static final DiffUtil.ItemCallback<Row> DIFF = new DiffUtil.ItemCallback<Row>() {
         @Override
-        public boolean b(Row a, Row b) {
+        public boolean areItemsTheSame(Row a, Row b) {
             // Rows are compared by key here; the keys used are "h:titles", "t:<id>", "h:people",
             // "people", "note" and "error".
             return a.key.equals(b.key);
         }
 
         @Override
-        public boolean a(Row a, Row b) {
+        public boolean areContentsTheSame(Row a, Row b) {
             // Compares the people list by reference and videos by title only.
             return a.messageRes == b.messageRes
                     && a.people == b.people

@@ -37,7 +37,7 @@ final class SearchSections {
         container = masterContainer == null ? historyList : masterContainer;
 
         historyAdapter = createAdapter(activity, historyList, listener, imageLoader);
-        historyList.h(new DividerDecoration(activity, 1));
+        historyList.addItemDecoration(new DividerDecoration(activity, 1));
         // The recent and trending lists are optional in the layout.
         recentAdapter = recentList == null ? null
                 : createAdapter(activity, recentList, listener, imageLoader);

@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.search;
 
-import app.browse.SearchFilter;
+import app.browse.BrowseQuery;
 
 import com.zenledor.android.network.model.search.SuggestResponse;
 
@@ -27,9 +27,9 @@ public final class SearchState {
      */
     public final boolean suggestFailed;
     /** The filter with {@code keyword} set to the submitted query, or "" when not submitted. */
-    public final SearchFilter filter;
+    public final BrowseQuery filter;
     /** {@link #filter} with {@code keyword} set to the submitted query, or the typed text when not submitted. */
-    public final SearchFilter textFilter;
+    public final BrowseQuery textFilter;
     /** Names that go with the filter. */
     public final Map names;
     /**
@@ -39,7 +39,7 @@ public final class SearchState {
 
     SearchState(SearchMode.Mode mode, String query, List history,
                     SuggestResponse suggestions, boolean suggestFailed,
-                    SearchFilter filter, SearchFilter textFilter, Map names) {
+                    BrowseQuery filter, BrowseQuery textFilter, Map names) {
         // mode is passed in rather than derived here, so it matches the presenter's state at build
         // time.
         this.mode = mode;

@@ -3,10 +3,10 @@ package com.zenledor.android.feature.search;
 import app.search.QueryMapper;
 import app.search.SearchController;
 
-import app.browse.BundleCodec;
-import app.browse.SearchFilter;
+import app.app.browse.BundleCodec;
+import app.browse.BrowseQuery;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,12 +18,12 @@ import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
 
-import app.call.ApiCall;
+import retrofit2.Call;
 
 import com.zenledor.android.data.local.SearchHistory;
 import com.zenledor.android.network.model.search.SuggestResponse;
 
-import container.AppComponent;
+import container.AppContainer;
 
 import java.util.Collections;
 import java.util.List;
@@ -42,7 +42,7 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
     /**
      * Handle of the people fetch, cancelled in onCleared.
      */
-    private ApiCall suggestCall;
+    private Call suggestCall;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SearchFilterController.FilterSelection searchCollector = new SearchFilterController.FilterSelection();
     private final MutableLiveData statesLive = new MutableLiveData();
@@ -51,11 +51,11 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
     private final SearchController repository;
     private final SearchPresenter presenter;
     private final LiveData peopleLive;
-    private SearchFilter shownFilter;
+    private BrowseQuery shownFilter;
 
     public SearchViewModel(SavedStateHandle savedState) {
         this.savedState = savedState;
-        AppComponent component = AppComponent.getInstance();
+        AppContainer component = AppContainer.getInstance();
         repository = component.searchController();
         final SearchHistory searchHistory = new SearchHistory();
 
@@ -103,11 +103,11 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
                 QueryMapper::map);
 
         // Restore the saved search input and the picker's last-shown filter.
-        Bundle s = (Bundle) savedState.c(SEARCH_STATE_KEY);
+        Bundle s = (Bundle) savedState.get(SEARCH_STATE_KEY);
         if (s != null) {
             presenter.restoreSnapshot(fromBundle(s));
         }
-        Bundle f = (Bundle) savedState.c(SHOWN_FILTER_KEY);
+        Bundle f = (Bundle) savedState.get(SHOWN_FILTER_KEY);
         if (f != null) {
             shownFilter = BundleCodec.readFilter(f, KEY_FILTER);
         }
@@ -121,7 +121,7 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
     private SearchPresenter.Cancelable suggest(
             String query,
             SearchPresenter.SuggestCallback<SuggestResponse> cb) {
-        ApiCall call = repository.suggest(query, new ApiCallback<SuggestResponse>() {
+        Call call = repository.suggest(query, new ApiCallback<SuggestResponse>() {
             @Override
             public void onSuccess(SuggestResponse response) {
                 deliverSuggestions(response);
@@ -132,7 +132,7 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // Every error maps to onFailure; the presenter keeps no error detail.
                 cb.onFailure();
             }
@@ -177,11 +177,11 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
                     public void deliverPeople(List response) {
                         // Cleared on both outcomes so onCleared doesn't cancel a finished call.
                         suggestCall = null;
-                        results.o(response);
+                        results.setValue(response);
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         suggestCall = null;
                     }
                 });
@@ -199,17 +199,17 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
     }
 
     /** Records the filter the picker is currently showing so it survives a config change. */
-    void setShownFilter(SearchFilter filter) {
+    void setShownFilter(BrowseQuery filter) {
         shownFilter = filter;
         if (filter != null) {
             Bundle bundle = new Bundle();
             BundleCodec.writeFilter(bundle, KEY_FILTER, filter);
-            savedState.g(SHOWN_FILTER_KEY, bundle);
+            savedState.set(SHOWN_FILTER_KEY, bundle);
         }
     }
 
     /** Last filter the picker showed, or {@code null}. */
-    SearchFilter getShownFilter() {
+    BrowseQuery getShownFilter() {
         return shownFilter;
     }
 
@@ -227,10 +227,10 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
 
     @Override
     public void render(SearchState state) {
-        statesLive.o(state);
+        statesLive.setValue(state);
         // Saved after every publish so the input survives process death; restoreSnapshot doesn't
         // publish, so restoring doesn't write back.
-        savedState.g(SEARCH_STATE_KEY, toBundle(presenter.snapshot()));
+        savedState.set(SEARCH_STATE_KEY, toBundle(presenter.snapshot()));
     }
 
     @Override
@@ -245,7 +245,7 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
         }
     }
 
-    public void applyFilters(SearchFilter filter, Map names) {
+    public void applyFilters(BrowseQuery filter, Map names) {
         presenter.applyFilters(filter, names);
     }
 

@@ -129,7 +129,7 @@ public final class EpisodeAdapter extends ListAdapter<com.zenledor.android.model
         com.zenledor.android.models.links.EpisodeDto getEpisode() {
             // With no adapter position the lookup returns null, and the click handlers ignore the
             // tap.
-            int adapterPosition = l();
+            int adapterPosition = getBindingAdapterPosition();
             return adapterPosition == RecyclerView.NO_POSITION
                     ? null
                     : ((com.zenledor.android.models.links.EpisodeDto) EpisodeAdapter.this.E(adapterPosition));
@@ -151,7 +151,7 @@ public final class EpisodeAdapter extends ListAdapter<com.zenledor.android.model
     private static final DiffUtil.ItemCallback<com.zenledor.android.models.links.EpisodeDto> DIFF_CALLBACK =
             new DiffUtil.ItemCallback<com.zenledor.android.models.links.EpisodeDto>() {
                 @Override
-                public boolean a(com.zenledor.android.models.links.EpisodeDto oldItem, com.zenledor.android.models.links.EpisodeDto newItem) {
+                public boolean areContentsTheSame(com.zenledor.android.models.links.EpisodeDto oldItem, com.zenledor.android.models.links.EpisodeDto newItem) {
                     // Compares only number, title and image. Progress and current-episode changes
                     // are not seen here, so they are pushed through the payload instead.
                     return oldItem.number == newItem.number
@@ -160,7 +160,7 @@ public final class EpisodeAdapter extends ListAdapter<com.zenledor.android.model
                 }
 
                 @Override
-                public boolean b(com.zenledor.android.models.links.EpisodeDto oldItem, com.zenledor.android.models.links.EpisodeDto newItem) {
+                public boolean areItemsTheSame(com.zenledor.android.models.links.EpisodeDto oldItem, com.zenledor.android.models.links.EpisodeDto newItem) {
                     // Items are matched by episode id.
                     return oldItem.id == newItem.id;
                 }
@@ -174,7 +174,7 @@ public final class EpisodeAdapter extends ListAdapter<com.zenledor.android.model
     }
 
     @Override
-    public EpisodeViewHolder u(ViewGroup parent, int viewType) {
+    public EpisodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         EpisodeViewHolder holder = new EpisodeViewHolder(CardBinding.inflate(
                 LayoutInflater.from(parent.getContext()),
                 parent,
@@ -189,8 +189,8 @@ public final class EpisodeAdapter extends ListAdapter<com.zenledor.android.model
     }
 
     @Override
-    public void s(EpisodeViewHolder holder, int position) {
-        com.zenledor.android.models.links.EpisodeDto episode = E(position);
+    public void onBindViewHolder(EpisodeViewHolder holder, int position) {
+        com.zenledor.android.models.links.EpisodeDto episode = getItem(position);
         holder.bindTitle(episode);
         holder.bindProgress(episode, progressById.get(episode.id), episode.id == currentEpisodeId);
         // A null image URL is loaded as an empty string, and the border colour acts as
@@ -203,14 +203,14 @@ public final class EpisodeAdapter extends ListAdapter<com.zenledor.android.model
     }
 
     @Override
-    public void t(EpisodeViewHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(EpisodeViewHolder holder, int position, List<Object> payloads) {
         // A progress payload skips rebinding the title and reloading the image. Any other payload
         // falls back to a full bind.
         if (payloads.contains(progressPayload)) {
-            com.zenledor.android.models.links.EpisodeDto episode = E(position);
+            com.zenledor.android.models.links.EpisodeDto episode = getItem(position);
             holder.bindProgress(episode, progressById.get(episode.id), episode.id == currentEpisodeId);
         } else {
-            s(holder, position);
+            onBindViewHolder(holder, position);
         }
     }
 
@@ -218,14 +218,14 @@ public final class EpisodeAdapter extends ListAdapter<com.zenledor.android.model
         // Setting the same id again does nothing.
         if (this.currentEpisodeId != currentEpisodeId) {
             this.currentEpisodeId = currentEpisodeId;
-            n(0, e(), progressPayload);
+            notifyItemRangeChanged(0, getItemCount(), progressPayload);
         }
     }
 
     public void setProgress(Map<Long, EpisodeProgress> progressById) {
         // The whole map is replaced, and every row is refreshed with the progress payload.
         this.progressById = progressById;
-        n(0, e(), progressPayload);
+        notifyItemRangeChanged(0, getItemCount(), progressPayload);
     }
 
     private void onCardClick(EpisodeViewHolder holder, View view) {

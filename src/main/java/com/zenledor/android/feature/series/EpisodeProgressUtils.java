@@ -36,7 +36,7 @@ public abstract class EpisodeProgressUtils {
         if (progress == null) {
             return ProgressStatus.NONE;
         }
-        if (progress.completed) {
+        if (progress.finished) {
             return ProgressStatus.COMPLETED;
         }
         // An entry that is not completed and has position 0 counts as NONE.
@@ -46,9 +46,9 @@ public abstract class EpisodeProgressUtils {
     public static long remainingMinutes(EpisodeProgress progress) {
         // Rounds to the nearest minute, but never below 1 while any time remains. For example, 20
         // s gives 1 and 150 s (2.5) gives 3.
-        return progress == null || progress.remainingSeconds <= 0L
+        return progress == null || progress.duration - progress.position <= 0L
                 ? 0L
-                : Math.max(1L, Math.round(progress.remainingSeconds / 60.0));
+                : Math.max(1L, Math.round((progress.duration - progress.position) / 60.0));
     }
 
     public static float progressFraction(EpisodeProgress progress) {
@@ -57,7 +57,7 @@ public abstract class EpisodeProgressUtils {
                 return 1f;
             case IN_PROGRESS:
                 // Reached only with non-null progress, because a null entry maps to NONE.
-                return TimeFormatter.fraction(progress.position, progress.remainingSeconds);
+                return TimeFormatter.progressFraction(progress.position, progress.duration);
             default:
                 return 0f;
         }

@@ -20,6 +20,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -38,12 +42,12 @@ import java.util.List;
 public class EpisodesActivity extends BaseActivity {
 
     /** Launch/result contract that returns the picked episode when this opens in PICK mode. */
-    public static final class EpisodesResultContract extends f.a_2 {
+    public static final class EpisodesResultContract extends ActivityResultContract {
         /**
          * The input must be an EpisodesArgs; any other type throws ClassCastException.
          */
         @Override
-        public Intent a(Context context, Object input) {
+        public Intent createIntent(Context context, Object input) {
             return buildIntent(context, (EpisodesArgs) input);
         }
 
@@ -56,7 +60,7 @@ public class EpisodesActivity extends BaseActivity {
          * null.
          */
         @Override
-        public EpisodePick c(int resultCode, Intent intent) {
+        public EpisodePick parseResult(int resultCode, Intent intent) {
             return resultCode == RESULT_OK && intent != null
                     ? intent.getParcelableExtra(EXTRA_PICKED)
                     : null;
@@ -92,7 +96,7 @@ public class EpisodesActivity extends BaseActivity {
         return true;
     }
 
-    private final e.c_2 linksLauncher = v1(new f.i_2(), this::handleLoginResult);
+    private final ActivityResultLauncher linksLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleLoginResult);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -204,7 +208,7 @@ public class EpisodesActivity extends BaseActivity {
         seasonSelector.bind(state.seasonList, state.selectedIndex);
         updateSeasonHeader(state);
         // Scrolling waits for this callback so it runs after the new episode list is applied.
-        episodeAdapter.H(state.episodes, () -> onProgressRefreshed(state));
+        episodeAdapter.submitList(state.episodes, () -> onProgressRefreshed(state));
         int messageRes;
         switch (state.loadState) {
             case LOADING:
@@ -232,8 +236,8 @@ public class EpisodesActivity extends BaseActivity {
         String seasonName = season == null ? ""
                 : season.number > 0 ? getString(R.string.browse_season, TextFormatter.formatNumber(season.number))
                         : season.title;
-        if (R1() != null) {
-            R1().u(TextUtils.isEmpty(seasonName) ? args.seriesTitle
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(TextUtils.isEmpty(seasonName) ? args.seriesTitle
                     : getString(R.string.episodes_header, args.seriesTitle, seasonName));
         }
 
@@ -246,7 +250,7 @@ public class EpisodesActivity extends BaseActivity {
         boolean showRefresh = ready
                 && args.mode == EpisodesArgs.EpisodesMode.BROWSE
                 && AppContainer.getInstance().getAppSettings().downloadsEnabled()
-                && AppContainer.getInstance().getDataSaver().isEnabled(Entitlements.Feature.DOWNLOADS);
+                && AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.DOWNLOADS);
         binding.footerText.setVisibility(showRefresh ? View.VISIBLE : View.GONE);
     }
 
@@ -262,7 +266,7 @@ public class EpisodesActivity extends BaseActivity {
         // If the current episode is not in this season's list, no scroll happens.
         for (int i = 0; i < state.episodes.size(); i++) {
             if (((EpisodeDto) state.episodes.get(i)).id == args.episodeId) {
-                binding.itemsList.r1(i);
+                binding.itemsList.scrollToPosition(i);
                 return;
             }
         }
@@ -299,12 +303,12 @@ public class EpisodesActivity extends BaseActivity {
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_PICKED, pick));
             finish();
         } else {
-            linksLauncher.a(LinksActivity.createIntent(this, pick.toLinkTarget(args.seriesSlug, args.seriesTitle), args.seasonInfo));
+            linksLauncher.launch(LinksActivity.createIntent(this, pick.toLinkTarget(args.seriesSlug, args.seriesTitle), args.seasonInfo));
         }
     }
 
-    private void handleLoginResult(e.a_2 result) {
-        if (result.c() == 2) {
+    private void handleLoginResult(ActivityResult result) {
+        if (result.getResultCode() == 2) {
             ConfirmDialogs.showCloseDialog(this);
         }
     }

@@ -1,11 +1,11 @@
 package com.zenledor.android.feature.series;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import com.zenledor.android.models.links.EpisodeDto;
 import com.zenledor.android.models.links.LinksResponse;
 import com.zenledor.android.models.single_details.SeasonRef;
@@ -50,13 +50,13 @@ public class SeasonEpisodesViewModel extends ViewModel {
         }
     }
 
-    private final w_2 state = new w_2();
+    private final MutableLiveData state = new MutableLiveData();
     private String contentId;
     private List seasons = Collections.emptyList();
-    private request.ApiCall pendingRequest;
+    private retrofit2.Call pendingRequest;
     private long selectedSeasonId = -1;
 
-    public t_2 getStateData() {
+    public LiveData getStateData() {
         return state;
     }
 
@@ -90,7 +90,7 @@ public class SeasonEpisodesViewModel extends ViewModel {
         // With no seasons there is nothing to load, so the state is EMPTY with index -1 and no
         // request is made.
         if (seasons.isEmpty()) {
-            state.o(new SeasonPageState(seasons, -1, LoadState.EMPTY, Collections.emptyList()));
+            state.setValue(new SeasonPageState(seasons, -1, LoadState.EMPTY, Collections.emptyList()));
             return;
         }
 
@@ -98,7 +98,7 @@ public class SeasonEpisodesViewModel extends ViewModel {
     }
 
     public void retry() {
-        SeasonPageState currentState = (SeasonPageState) state.e();
+        SeasonPageState currentState = (SeasonPageState) state.getValue();
         // Nothing is retried before initialize or when there are no seasons.
         if (currentState != null && currentState.selectedIndex >= 0) {
             loadSeason(currentState.selectedIndex);
@@ -106,7 +106,7 @@ public class SeasonEpisodesViewModel extends ViewModel {
     }
 
     public void loadSeason(int index) {
-        SeasonPageState currentState = (SeasonPageState) state.e();
+        SeasonPageState currentState = (SeasonPageState) state.getValue();
         // Reselecting a season that already shows episodes makes no new request. LOADING, EMPTY
         // and ERROR states do reload.
         if (currentState != null && currentState.selectedIndex == index && currentState.loadState == LoadState.READY) {
@@ -116,12 +116,12 @@ public class SeasonEpisodesViewModel extends ViewModel {
         // An earlier request is cancelled before the new LOADING state is set, so at most one
         // request is pending.
         cancelPendingRequest();
-        state.o(new SeasonPageState(seasons, index, LoadState.LOADING, Collections.emptyList()));
+        state.setValue(new SeasonPageState(seasons, index, LoadState.LOADING, Collections.emptyList()));
 
         // The callback reports the index it was started for, not whatever is selected when it
         // returns.
         final int requestIndex = index;
-        pendingRequest = AppContainer.getInstance().getDomainController().loadSeasonLinks(
+        pendingRequest = AppContainer.getInstance().getLinksRepository().loadSeasonLinks(
                 contentId,
                 ((SeasonRef) seasons.get(index)).id,
                 new ApiCallback<LinksResponse>() {
@@ -130,7 +130,7 @@ public class SeasonEpisodesViewModel extends ViewModel {
                         pendingRequest = null;
                         // An empty episode list gives EMPTY rather than READY.
                         List episodes = response.getEpisodes();
-                        state.o(new SeasonPageState(
+                        state.setValue(new SeasonPageState(
                                 seasons,
                                 requestIndex,
                                 episodes.isEmpty() ? LoadState.EMPTY : LoadState.READY,
@@ -139,9 +139,9 @@ public class SeasonEpisodesViewModel extends ViewModel {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         pendingRequest = null;
-                        state.o(new SeasonPageState(seasons, requestIndex, LoadState.ERROR, Collections.emptyList()));
+                        state.setValue(new SeasonPageState(seasons, requestIndex, LoadState.ERROR, Collections.emptyList()));
                     }
                 }
         );

@@ -6,9 +6,9 @@ public final class CancelToken {
     private final Object lock = new Object();
 
     private volatile boolean cancelled;
-    private volatile L7.e_2 call;
+    private volatile okhttp3.Call call;
 
-    void attachCall(L7.e_2 call) {
+    void attachCall(okhttp3.Call call) {
         this.call = call;
         // call is written before cancelled is read, mirroring cancel(). Whichever way the two
         // interleave, at least one side cancels the call.
@@ -17,7 +17,7 @@ public final class CancelToken {
 
     public void cancel() {
         cancelled = true;
-        L7.e_2 c = call;
+        okhttp3.Call c = call;
         if (c != null) c.cancel();
         synchronized (lock) {
             // The notify happens under the lock that awaitCancel waits on, so a waiter between its

@@ -2,7 +2,7 @@ package com.zenledor.android.feature.speedtest;
 
 import app.api.SpeedTestRepository;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.util.Clock;
 
 // Caching source of the preferred servers. One call at a time; get() answers
@@ -36,7 +36,7 @@ public final class PreferredServerProvider implements CachedSpeedLookup.ServerSe
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // On error the cached selection is kept and no callback runs.
                 refreshing = false;
             }

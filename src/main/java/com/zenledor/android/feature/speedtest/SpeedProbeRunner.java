@@ -1,8 +1,10 @@
 package com.zenledor.android.feature.speedtest;
 
-import L7.B_2;
-import L7.D_2;
-import L7.z_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -21,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class SpeedProbeRunner {
 
-  private final z_2 client;
+  private final OkHttpClient client;
   /**
    * A daemon thread, so the watchdog never keeps the process alive on its own; one thread serves
    * every probe.
@@ -29,7 +31,7 @@ public final class SpeedProbeRunner {
   private final ScheduledExecutorService watchdog =
       Executors.newSingleThreadScheduledExecutor(SpeedProbeRunner::daemonThread);
 
-  public SpeedProbeRunner(z_2 client) {
+  public SpeedProbeRunner(OkHttpClient client) {
     this.client = client;
   }
 
@@ -47,30 +49,30 @@ public final class SpeedProbeRunner {
     }
     var probeClient =
         client
-            .F()
-            .f(config.minSeconds, TimeUnit.MILLISECONDS)
-            .N(config.minSeconds, TimeUnit.MILLISECONDS)
-            .h(true)
-            .i(true)
-            .O(false)
-            .c(null)
-            .b();
+            .newBuilder()
+            .connectTimeout(config.minSeconds, TimeUnit.MILLISECONDS)
+            .readTimeout(config.minSeconds, TimeUnit.MILLISECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .retryOnConnectionFailure(false)
+            .cache(null)
+            .build();
 
-    B_2 request;
+    Request request;
     try {
       // Identity encoding is requested so the bytes counted are the body bytes as sent.
       request =
-          new B_2.a_2()
-              .l(embedUrl)
-              .e("Accept-Encoding", "identity")
-              .e("User-Agent", "exoplayer")
-              .e("Cache-Control", "no-cache")
-              .b();
+          new Request.Builder()
+              .url(embedUrl)
+              .header("Accept-Encoding", "identity")
+              .header("User-Agent", "exoplayer")
+              .header("Cache-Control", "no-cache")
+              .build();
     } catch (IllegalArgumentException bad) {
       // Invalid URL: no probe possible.
       return SpeedTestResult.down();
     }
-    L7.e_2 call = probeClient.b(request);
+    Call call = probeClient.newCall(request);
     // Attaching the call lets the token cancel it while it is in flight.
     cancelToken.attachCall(call);
     var timedOut = new AtomicBoolean();
@@ -85,7 +87,7 @@ public final class SpeedProbeRunner {
             config.minSeconds,
             TimeUnit.MILLISECONDS);
 
-    D_2 response;
+    Response response;
     try {
       response = FirebasePerfOkHttpClient.execute(call);
     } catch (IOException e) {
@@ -105,7 +107,7 @@ public final class SpeedProbeRunner {
       }
       var classification =
           ServerResponseClassifier.classify(
-              response.h(), response.v("Content-Type"));
+              response.code(), response.header("Content-Type"));
       // Only a kind not listed here goes on to measurement.
       switch (classification.kind) {
         case BROKEN_LINK:
@@ -117,7 +119,7 @@ public final class SpeedProbeRunner {
         default:
           break;
       }
-      var body = response.a();
+      var body = response.body();
       if (body == null) {
         return SpeedTestResult.down();
       }
@@ -131,17 +133,17 @@ public final class SpeedProbeRunner {
       }
       long realSize =
           ServerResponseClassifier.parseTotal(
-              response.h(),
-              response.v("Content-Range"),
-              body.f());
+              response.code(),
+              response.header("Content-Range"),
+              body.contentLength());
       return SpeedTestResult.measured(sample.bytesPerSecond, sample.totalBytes, realSize);
     }
   }
 
   private static SpeedProbe.ProbeSample readWithProbe(
-      L7.E_2 body, SpeedTestConfig config, CancelToken token) {
-    var source = body.u();
-    source.e().g(config.stallMs, TimeUnit.MILLISECONDS);
+      ResponseBody body, SpeedTestConfig config, CancelToken token) {
+    var source = body.source();
+    source.timeout().timeout(config.stallMs, TimeUnit.MILLISECONDS);
     var probe = new SpeedProbe(config, nowMs());
     // Each read hands the probe at most 64 KiB.
     byte[] buffer = new byte[64 * 1024];

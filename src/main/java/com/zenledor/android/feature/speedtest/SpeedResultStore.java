@@ -22,7 +22,7 @@ public final class SpeedResultStore {
 
     private final PreferenceStore storage;
 
-    private final q6.d_2 gson;
+    private final com.google.gson.Gson gson;
     private final Clock clock;
     /**
      * Loaded once per instance. Later reads never go back to storage, so writes to this key from
@@ -31,7 +31,7 @@ public final class SpeedResultStore {
     private Data cache;
 
     public SpeedResultStore(PreferenceStore storage, Clock clock) {
-        this.gson = new q6.d_2();
+        this.gson = new com.google.gson.Gson();
         this.storage = storage;
         this.clock = clock;
     }
@@ -61,8 +61,8 @@ public final class SpeedResultStore {
             try {
                 // An unreadable document becomes an empty one, and the next save overwrites what
                 // was stored.
-                loaded = (Data) gson.i(json, Data.class);
-            } catch (q6.m_2 ignored) {
+                loaded = (Data) gson.fromJson(json, Data.class);
+            } catch (com.google.gson.JsonSyntaxException ignored) {
                 loaded = null;
             }
         }
@@ -98,7 +98,7 @@ public final class SpeedResultStore {
 
     private void saveData() {
         // Every save rewrites the whole document, including the legend and sort flags.
-        storage.putString2(KEY_PREF, gson.t(loadData()));
+        storage.putString2(KEY_PREF, gson.toJson(loadData()));
     }
 
     // Drops all expired records from both groups.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.zenledor.android.R;
 import com.zenledor.android.utils.ToastHelper;
 import container.AppContainer;
-import device.DeviceType;
+import entitlements.DeviceType;
 
 import java.util.Map;
 import java.util.Set;

@@ -1,10 +1,10 @@
 package com.zenledor.android.feature.speedtest;
 
 import app.api.SpeedTestRepository;
-import app.request.ApiCall;
+import retrofit2.Call;
 import app.network.ApiCallback;
-import app.network.ApiError;
-import app.util.MainExecutor;
+import app.network.LoadError;
+import app.util.UiThread;
 
 import com.zenledor.android.models.speedtest.StatusResponse;
 
@@ -34,7 +34,7 @@ public final class SpeedTestRunner2 {
 
     private SpeedTestStatus2 status = SpeedTestStatus2.DISABLED;
     private SpeedState speedState = SpeedState.EMPTY;
-    private ApiCall cancelable;
+    private Call cancelable;
     /**
      * Set only by stop() and never cleared. Once set, status replies and progress updates are
      * dropped, so a stopped runner stays silent.
@@ -48,10 +48,10 @@ public final class SpeedTestRunner2 {
         this.client = client;
         this.store = store;
         this.listener = listener;
-        // The engine shares this executor, posts callbacks through MainExecutor and sleeps through
+        // The engine shares this executor, posts callbacks through UiThread and sleeps through
         // waitFor, so a cancel can cut a wait short.
         this.engine = new SpeedTestRunner(client, prober::runProbe, store, executor,
-                MainExecutor::post, SpeedTestRunner2::waitFor);
+                UiThread::post, SpeedTestRunner2::waitFor);
     }
 
     /**
@@ -111,7 +111,7 @@ public final class SpeedTestRunner2 {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // On error the previous status stays in place.
                 cancelable = null;
             }

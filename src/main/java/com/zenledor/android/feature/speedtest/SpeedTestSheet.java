@@ -101,7 +101,7 @@ public final class SpeedTestSheet {
         header.setOnClickListener(this::onToggleClicked);
         toggleView.setOnClickListener(this::onArrowClicked);
         // Both callbacks run the dismiss callback, so it can fire many times during one drag.
-        sheetBehavior.c0(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 notifySheetListener();
@@ -131,7 +131,7 @@ public final class SpeedTestSheet {
 
     public void collapse() {
         if (sheetBehavior != null) {
-            sheetBehavior.X0(BottomSheetBehavior.STATE_COLLAPSED);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
@@ -149,13 +149,13 @@ public final class SpeedTestSheet {
             return Math.max(0, parentHeight - root.getTop());
         }
         // Used only while the parent has no height yet.
-        return sheetBehavior == null ? root.getHeight() : sheetBehavior.u0();
+        return sheetBehavior == null ? root.getHeight() : sheetBehavior.getPeekHeight();
     }
 
     public boolean isExpanded() {
         return sheetBehavior != null
                 && root.getVisibility() == View.VISIBLE
-                && sheetBehavior.v0() == BottomSheetBehavior.STATE_EXPANDED;
+                && sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
 
     /**
@@ -373,8 +373,8 @@ public final class SpeedTestSheet {
             return null;
         }
         // mutate keeps the tint from changing other users of the same drawable.
-        Drawable tinted = androidx.core.graphics.drawable.DrawableCompat.r(base.mutate());
-        androidx.core.graphics.drawable.DrawableCompat.n(tinted, color);
+        Drawable tinted = androidx.core.graphics.drawable.DrawableCompat.wrap(base.mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(tinted, color);
         return tinted;
     }
 
@@ -418,7 +418,7 @@ public final class SpeedTestSheet {
      * Only reachable in sheet mode, where sheetBehavior is set.
      */
     private void toggleSheet() {
-        sheetBehavior.X0(sheetBehavior.v0() == BottomSheetBehavior.STATE_EXPANDED
+        sheetBehavior.setState(sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED
                 ? BottomSheetBehavior.STATE_COLLAPSED
                 : BottomSheetBehavior.STATE_EXPANDED);
     }

@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -21,8 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.R;
 import com.zenledor.android.feature.details.gallery.GalleryActivity;
 import com.zenledor.android.utils.ToastHelper;
-
-import f.f_2;
 
 import java.util.Collections;
 
@@ -42,8 +42,8 @@ public class SupportActivity extends BaseActivity implements Destination.HasDest
 	/**
 	 * The callback may receive null, which sendImage ignores.
 	 */
-	private final e.c_2 pickImageLauncher =
-			v1(new f_2(), uri -> sendImage(uri));
+	private final ActivityResultLauncher pickImageLauncher =
+			registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> sendImage(uri));
 
 	@Override
 	protected boolean shouldPadContent() {
@@ -93,11 +93,11 @@ public class SupportActivity extends BaseActivity implements Destination.HasDest
 			}
 		});
 		list.setAdapter(adapter);
-		list.l(new RecyclerView.OnScrollListener() {
+		list.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 				// Load older messages when close to the end of the list.
-				if (layoutManager.e2() >= adapter.getItemCount() - 3) {
+				if (layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 3) {
 					// This runs on every scroll callback while within the last three rows, so
 					// loadNextPage can be called many times during one gesture.
 					viewModel.loadNextPage();
@@ -110,7 +110,7 @@ public class SupportActivity extends BaseActivity implements Destination.HasDest
 		findViewById(R.id.refresh).setOnClickListener(v -> onRefreshClick(v));
 
 		viewModel = new ViewModelProvider(this).get(SupportViewModel.class);
-		viewModel.getState().i(this, state -> render(state));
+		viewModel.getState().observe(this, state -> render(state));
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class SupportActivity extends BaseActivity implements Destination.HasDest
 		super.onResume();
 		// Reloads on every resume, including returns from the gallery and the image picker.
 		viewModel.loadFirstPage();
-		AppContainer.getInstance().getCastController().update();
+		AppContainer.getInstance().getProfileCache().update();
 	}
 
 	private void onSendClick(View v) {
@@ -126,9 +126,7 @@ public class SupportActivity extends BaseActivity implements Destination.HasDest
 	}
 
 	private void onAttachClick(View v) {
-		pickImageLauncher.a(new e.g_2.a_2()
-				.b(f_2.c_2.a)
-				.a());
+		pickImageLauncher.launch("image/*");
 	}
 
 	private void onRefreshClick(View v) {
@@ -152,7 +150,7 @@ public class SupportActivity extends BaseActivity implements Destination.HasDest
 
 	private void scrollToLatest(boolean shouldScroll) {
 		if (shouldScroll) {
-			list.r1(0);
+			list.scrollToPosition(0);
 		}
 	}
 
@@ -169,7 +167,7 @@ public class SupportActivity extends BaseActivity implements Destination.HasDest
 		// The input is cleared only when the message was accepted. Otherwise the typed text stays.
 		if (viewModel.queueMessage(text, null)) {
 			input.setText("");
-			list.r1(0);
+			list.scrollToPosition(0);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.zenledor.android.feature.support;
 import data.MediaFiles;
 import data.SupportRepository;
 
-import util.MainThread;
+import app.util.UiThread;
 
 import android.app.Application;
 import android.net.Uri;
@@ -13,7 +13,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import com.zenledor.android.network.model.support.SupportItem;
 import com.zenledor.android.network.model.support.SupportPage;
@@ -75,7 +75,7 @@ public class SupportViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 initialLoadStarted = false;
                 failed = true;
                 // Message text is shown only once a page has loaded. Before that, failure shows
@@ -120,7 +120,7 @@ public class SupportViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 loadingMore = false;
                 publishState(null);
             }
@@ -151,7 +151,7 @@ public class SupportViewModel extends AndroidViewModel {
     private void prepareAttachment(MessageStore.PendingMessage draft) {
         File preparedFile = MediaFiles.prepare(
                 getApplication(), Uri.parse(draft.imageUrl));
-        MainThread.post(() -> onAttachmentPrepared(preparedFile, draft));
+        UiThread.post(() -> onAttachmentPrepared(preparedFile, draft));
     }
 
     private void onAttachmentPrepared(File preparedFile, MessageStore.PendingMessage draft) {
@@ -183,11 +183,11 @@ public class SupportViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         deleteFile(preparedFile);
                         cache.markFailed(draft.id);
                         // Only SERVER_MESSAGE errors put their text on screen.
-                        publishState(error.getType() == ApiError.ErrorType.SERVER_MESSAGE
+                        publishState(error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                                 ? error.getMessage() : null);
                     }
                 });

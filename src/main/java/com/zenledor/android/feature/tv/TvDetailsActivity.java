@@ -122,13 +122,13 @@ public class TvDetailsActivity extends BaseActivity
         if (savedInstanceState == null) AnalyticsEvents.trackContentView(videoType, itemId);
 
         AppContainer container = AppContainer.getInstance();
-        accessPolicy = container.getCacheStore();
+        accessPolicy = container.getAccessChecker();
         progressTracker = new PlaybackGate(this, accessPolicy,
                 subscribed -> onSubscriptionChanged(subscribed));
         playbackActions = new LinksNavigator(this, this,
-                container.getDomainController(), new LinkCache(container.getCacheDirectory()));
+                container.getLinksRepository(), new LinkCache(container.getPreferenceStore()));
         loginGate = new LoginLauncher(this);
-        favoriteToggler = new FavoriteToggler(this, container.getProfileController());
+        favoriteToggler = new FavoriteToggler(this, container.getFavoritesFolderRepository());
         imageLoader = Glide.with(this);
         stringProvider = getApplicationContext()::getString;
         resumeFormatter = new ResumeTextFormatter(stringProvider);
@@ -216,7 +216,7 @@ public class TvDetailsActivity extends BaseActivity
             for (int i = 0; i < item.gallery.size(); i++) {
                 // Gallery cells are keyed "g:<index>" and carry their index, so each key is unique
                 // within the section.
-                cells.add(CatalogItem.builder(CatalogItem.Kind.WIDE, "g:" + i)
+                cells.add(CatalogItem.builder(CatalogItem.ItemKind.WIDE, "g:" + i)
                         .withImageUrl((String) item.gallery.get(i)).withExtra(Integer.valueOf(i)).build());
             }
             sections.add(new ImpressionSet("gallery", getString(R.string.gallery), cells));
@@ -334,7 +334,7 @@ public class TvDetailsActivity extends BaseActivity
         Object value = item.tag;
         if (value instanceof PosterItem) {
             PosterItem model = (PosterItem) value;
-            Navigator.openDetails(this, model.videoType, model.id);
+            Navigator.openDetails(this, model.type, model.id);
         } else if (value instanceof Integer) {
             DetailsPage item2 = viewModel.getProgress();
             // The gallery opens only when the page is loaded and has images.
@@ -499,12 +499,12 @@ public class TvDetailsActivity extends BaseActivity
         ItemState state = viewModel.getController();
         SeasonEpisodes seasons = state.seasons;
         PlayState playState = state.playState;
-        // For series, the season comes from the selected seasons, or else playState.episodeId.
-        // playState.position is passed only when that season matches playState.episodeId,
-        // otherwise 0. For example, with episodeId 3 and position 12, selecting season 3 passes
+        // For series, the season comes from the selected seasons, or else playState.seasonId.
+        // playState.episodeId is passed only when that season matches playState.seasonId,
+        // otherwise 0. For example, with seasonId 3 and episodeId 12, selecting season 3 passes
         // (3, 12) and selecting season 4 passes (4, 0).
-        long seasonId = seasons != null ? seasons.seasonId : playState.episodeId;
-        long episodeId = seasonId == playState.episodeId ? playState.position : 0L;
+        long seasonId = seasons != null ? seasons.seasonId : playState.seasonId;
+        long episodeId = seasonId == playState.seasonId ? playState.episodeId : 0L;
         playbackActions.openSeason(itemId, item, seasonId, episodeId);
     }
 
@@ -533,7 +533,7 @@ public class TvDetailsActivity extends BaseActivity
                         () -> resumeAfterLogin(retryPending));
                 break;
             case SUBSCRIPTION_EXPIRED:
-                AppContainer.getInstance().getEventBus().post(null);
+                AppContainer.getInstance().getSubscriptionRepository().post(null);
                 new ToastHelper(this).showError(getString(R.string.content_no_longer_available));
                 break;
             default:

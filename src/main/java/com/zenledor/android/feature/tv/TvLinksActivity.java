@@ -111,7 +111,7 @@ public class TvLinksActivity extends BaseActivity
     /** Opens the filter dialog for the clicked button. */
     private void onFilterClick(LinkFilters.FilterType filter, View view) { showFilterDialog(filter); }
 
-    private void onRetryClick(View view) { l().l(); }
+    private void onRetryClick(View view) { getOnBackPressedDispatcher().onBackPressed(); }
 
     private void onRefreshClick(View view) { viewModel.releasePlayer(); }
 
@@ -316,7 +316,7 @@ public class TvLinksActivity extends BaseActivity
         View itemWithFocus = getCurrentFocus();
         // Keep the current focus while it is still valid.
         if (itemWithFocus != null && itemWithFocus.isShown() && itemWithFocus.isFocusable() && !filterFocused
-                && (keyPressed || firstItem == null || binding.recyclerView.W(itemWithFocus) != null)) return;
+                && (keyPressed || firstItem == null || binding.recyclerView.findContainingItemView(itemWithFocus) != null)) return;
         // With an empty list the flag survives, and the next pass after rows arrive still moves
         // focus.
         if (firstItem != null) {
@@ -390,7 +390,7 @@ public class TvLinksActivity extends BaseActivity
     /** Stores the auto-next setting. */
     @Override public void onAutoSelectChanged(boolean autoNext) {
         viewModel.setAutoNext(autoNext);
-        binding.recyclerView.r1(0);
+        binding.recyclerView.scrollToPosition(0);
     }
 
     /** Starts a speed test. */
@@ -431,7 +431,7 @@ public class TvLinksActivity extends BaseActivity
         // container.
         binding.recyclerView.setFocusable(false);
         binding.recyclerView.setAdapter(linksAdapter);
-        binding.recyclerView.j(new RecyclerView.r_2() {
+        binding.recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void a(View view) {}
 
@@ -458,18 +458,18 @@ public class TvLinksActivity extends BaseActivity
         speedTestDialog = new SpeedTestSheet(binding.includedFooter.getRoot(), this);
         // viewModel has to exist before menuController and footerActions, which both take it.
         viewModel = new ViewModelProvider(this).get(LinksViewModel.class);
-        viewModel.initialize(item, new LocalPlaybackSource(new WatchHistory(this), new LinkCache(AppContainer.getInstance().getCacheDirectory()), item.title));
+        viewModel.initialize(item, new LocalPlaybackSource(new WatchHistory(this), new LinkCache(AppContainer.getInstance().getPreferenceStore()), item.title));
         // Episode changes are written back to the intent through updateIntentArgs.
         menuController = new LinksNavigator(viewModel, linksMeta, this::updateIntentArgs);
         footerActions = new SpeedTestLauncher(this, viewModel, this::showRenewDialog, this::requestResolutionFilter);
 
         // Observers are registered last because onStateChanged needs binding, linkFormatter,
         // menuController and speedTestDialog.
-        viewModel.getStateLiveData().i(this, state -> onStateChanged((LinksViewState) state));
-        viewModel.getTrackList().i(this, list -> onLinksLoaded((List) list));
-        viewModel.getSummaryLive().i(this, summary -> onSpeedTestResult((SpeedTestSummary) summary));
-        viewModel.getEventLiveData().i(this, event -> openPlayer((ConsumableValue) event));
-        viewModel.getDialogLiveData().i(this, event -> handleFinishRequest((ConsumableValue) event));
+        viewModel.getStateLiveData().observe(this, state -> onStateChanged((LinksViewState) state));
+        viewModel.getTrackList().observe(this, list -> onLinksLoaded((List) list));
+        viewModel.getSummaryLive().observe(this, summary -> onSpeedTestResult((SpeedTestSummary) summary));
+        viewModel.getEventLiveData().observe(this, event -> openPlayer((ConsumableValue) event));
+        viewModel.getDialogLiveData().observe(this, event -> handleFinishRequest((ConsumableValue) event));
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.q_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -43,7 +43,7 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
     private TvMenuView menuView;
     private ViewGroup contentContainer;
     private View menuOverlay;
-    private q_2 backCallback;
+    private OnBackPressedCallback backCallback;
     private String subTabOrigin;
     /**
      * "home" is the starting tab and the target of GO_HOME.
@@ -117,7 +117,7 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
     private void selectTab(String nodeId, Bundle args) {
         // Re-selecting the current tab rebuilds it only when no fragment with its tag exists. The
         // menu selection is updated either way.
-        if (!nodeId.equals(tabState.getCurrent()) || C1().i0(nodeId) == null) {
+        if (!nodeId.equals(tabState.getCurrent()) || getSupportFragmentManager().findFragmentByTag(nodeId) == null) {
             // The origin is worked out from the old current tab, so this must run before select
             // changes it.
             subTabOrigin = TabRouter.resolveTab(tabState.getCurrent(), nodeId, subTabOrigin);
@@ -136,9 +136,9 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
 
     /** Shows the tab's fragment by tag, hides the other tabs and reports the tab to analytics. */
     private void showTabFragment(String nodeId, Bundle args) {
-        FragmentManager fm = C1();
-        FragmentTransaction tx = fm.o().q(true);
-        Fragment target = fm.i0(nodeId);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction tx = fm.beginTransaction().setReorderingAllowed(true);
+        Fragment target = fm.findFragmentByTag(nodeId);
         // Fragments are looked up by a tag equal to nodeId, so a tab's fragment is created only
         // once and reused afterwards.
         if (target == null) {
@@ -146,10 +146,10 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
             tx.c(R.id.fragment_container, target, nodeId);
         }
         for (String tag : (List<String>) TabRouter.getTabKeys()) {
-            Fragment fragment = fm.i0(tag);
-            if (fragment != null && fragment != target) tx.m(fragment);
+            Fragment fragment = fm.findFragmentByTag(tag);
+            if (fragment != null && fragment != target) tx.hide(fragment);
         }
-        tx.r(target).i();
+        tx.show(target).commitNow();
         AnalyticsTracker.setUserId(nodeId);
     }
 
@@ -167,7 +167,7 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
 
     /** Lets the current fragment consume BACK; otherwise reports whether focus is inside the content. */
     private boolean consumeBackIfHandled() {
-        Fragment current = C1().i0(tabState.getCurrent());
+        Fragment current = getSupportFragmentManager().i0(tabState.getCurrent());
         if (current instanceof Condition && ((Condition) current).test()) return true;
         // Also true when focus merely sits inside the content, which blocks both the menu refocus
         // and a menu-collapse BACK.
@@ -218,7 +218,7 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
         contentContainer = findViewById(R.id.fragment_container);
         menuOverlay = findViewById(R.id.menu_overlay);
         // Kept so that onDestroy can unregister it.
-        backCallback = BackCallbacks.addBackCallback(l(), this::handleBack);
+        backCallback = BackCallbacks.addBackCallback(getOnBackPressedDispatcher(), this::handleBack);
 
         String launchedTab = tabFromIntent(getIntent());
         // On recreation the saved tab wins over any tab in the intent.
@@ -240,7 +240,7 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
                 ? TvGridArguments.filterArguments(getIntent().getExtras()) : null);
         if (savedInstanceState == null) {
             // On first run the menu expands only after the guide dialog closes.
-            if (TvGuideDialog.consumeFirstRun(AppContainer.getInstance().getCacheDirectory())) {
+            if (TvGuideDialog.consumeFirstRun(AppContainer.getInstance().getPreferenceStore())) {
                 TvGuideDialog.show(this, this::expandMenuOnce);
             } else {
                 setMenuExpanded(false);
@@ -254,7 +254,7 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
 
     @Override
     protected void onDestroy() {
-        if (backCallback != null) backCallback.h();
+        if (backCallback != null) backCallback.remove();
         super.onDestroy();
     }
 
@@ -267,8 +267,8 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
         if (tab != null) {
             Bundle args = TvGridArguments.filterArguments(intent.getExtras());
             if (args != null) {
-                Fragment existing = C1().i0(tab);
-                if (existing != null) C1().o().n(existing).i();
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(tab);
+                if (existing != null) getSupportFragmentManager().beginTransaction().remove(existing).commitNow();
             }
             selectTab(tab, args);
             scheduleMenuUpdate();

@@ -46,8 +46,8 @@ public final class UpdateActivityTracker implements UpdateChecker.UpdateView, Ap
     @Override
     public void onComplete() {
         AppContainer container = AppContainer.getInstance();
-        container.getCastController().stop();
-        container.getEventBus().post(null);
+        container.getProfileCache().stop();
+        container.getSubscriptionRepository().post(null);
     }
 
     @Override

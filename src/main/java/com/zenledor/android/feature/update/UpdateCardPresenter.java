@@ -1,11 +1,9 @@
 package com.zenledor.android.feature.update;
 
-import work.BrowseListLoader;
-
 import analytics.events.AnalyticsEventBuilder;
 import analytics.events.AnalyticsTracker;
 import app.settings2.PreferenceStore;
-import util.MainThread;
+import app.util.UiThread;
 import container.AppContainer;
 
 import android.content.Context;
@@ -15,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.work.Data;
+import androidx.work.WorkInfo;
 
 import com.zenledor.android.R;
 import com.zenledor.android.network.model.update.UpdateVersion;
@@ -65,12 +64,12 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
         // ignores any event up to that value.
         UpdateEvents.UpdateEvent lastProgress = UpdateEvents.getEvents().e();
         this.lastProgressTime = lastProgress == null ? 0 : lastProgress.sequence;
-        activity.X0().a(this);
+        activity.getLifecycle().addObserver(this);
         bindCard();
     }
 
     @Override
-    public void a(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         // Back from the permission settings: continue the install once allowed.
         File file = pendingInstallFile;
         // Installs only once the permission is no longer needed. That path clears
@@ -191,23 +190,23 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
         }
     }
 
-    private void onWorkInfoChanged(List<BrowseListLoader> infos) {
-        BrowseListLoader info = findMatchingWork(infos);
+    private void onWorkInfoChanged(List<WorkInfo> infos) {
+        WorkInfo info = findMatchingWork(infos);
         if (info == null) {
             return;
         }
-        switch (info.state()) {
+        switch (info.getState()) {
             case ENQUEUED:
             case BLOCKED:
                 // Queued or blocked work passes -1 instead of a percentage.
                 card.setDownloading(-1);
                 break;
             case RUNNING:
-                card.setDownloading(progressPercent(info.progressData()));
+                card.setDownloading(progressPercent(info.getProgress()));
                 break;
             case SUCCEEDED:
-                onDownloadFinished(info.outputData().getString("path"),
-                        info.outputData().getString("sha256"));
+                onDownloadFinished(info.getOutputData().getString("path"),
+                        info.getOutputData().getString("sha256"));
                 break;
             case FAILED:
                 // Show the error only once the prompt was accepted.
@@ -253,7 +252,7 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
         if (error == ApkDownloader.DownloadError.NOT_FOUND && current != null) {
             // Look up a downloadable version and download that one.
             card.showChecking();
-            AppContainer.getInstance().getUpdateManager().resolveDownload(
+            AppContainer.getInstance().getUpdateChecker().resolveDownload(
                     current, new UpdateChecker.UpdateDecisionListener() {
                         @Override
                         public void onUpdate(UpdateVersion found) {
@@ -273,7 +272,7 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
     /** Re-checks for updates; recreates the activity on success. */
     private void refreshUpdateInfo() {
         card.showChecking();
-        AppContainer.getInstance().getUpdateManager().checkRequiresUpdate(
+        AppContainer.getInstance().getUpdateChecker().checkRequiresUpdate(
                 this::onPermissionResult);
     }
 
@@ -329,14 +328,14 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
         }
     }
 
-    private BrowseListLoader findMatchingWork(List<BrowseListLoader> infos) {
+    private WorkInfo findMatchingWork(List<WorkInfo> infos) {
         if (infos == null || infos.isEmpty() || version == null) {
             return null;
         }
         String tag = UpdateDownloadWorker.tagFor(version.code);
         // Searched from the end, so the last entry carrying the tag wins.
         for (int i = infos.size() - 1; i >= 0; i--) {
-            if (infos.get(i).tags().contains(tag)) {
+            if (infos.get(i).getTags().contains(tag)) {
                 return infos.get(i);
             }
         }
@@ -346,7 +345,7 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
     private void verifyDownloadedFile(File apk, UpdateVersion current) {
         InstallCheck.InstallCheckStatus status = ApkInstaller.install(
                 activity.getApplicationContext(), apk, current.code, current.sha256);
-        MainThread.runOnMain(() -> onVerifyResult(status));
+        UiThread.runOnMain(() -> onVerifyResult(status));
     }
 
     private static int progressPercent(Data progress) {

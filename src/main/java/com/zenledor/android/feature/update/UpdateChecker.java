@@ -1,7 +1,7 @@
 package com.zenledor.android.feature.update;
 
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.settings2.PreferenceStore;
 import app.update.UpdateService;
 import app.update.UpdateStore;
@@ -138,7 +138,7 @@ public final class UpdateChecker {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 if (view != null) {
                     view.showMessage(R.string.update_check_failed);
                 }
@@ -190,7 +190,7 @@ public final class UpdateChecker {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onError(LoadError error) {
                     checkInProgress = false;
                 }
             });
@@ -279,7 +279,7 @@ public final class UpdateChecker {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 listener.onNoUpdate();
             }
         });
@@ -310,7 +310,7 @@ public final class UpdateChecker {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 callback.onResult(false);
             }
         });
@@ -380,7 +380,7 @@ public final class UpdateChecker {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 // Only this one reason gets a user-facing toast.
                 if (error.hasReason("gift_unavailable") && error.getMessage() != null
                         && view != null) {

@@ -3,10 +3,10 @@ package com.zenledor.android.feature.watch;
 import app.ui.binding.ContainerBinding2;
 import app.ui.binding.ProgressItemBinding;
 
-import config.DeviceType;
-import config.Entitlements;
+import entitlements.DeviceType;
+import entitlements.Entitlements;
 
-import container.AppComponent;
+import container.AppContainer;
 
 import app.details2.ItemDetails;
 import app.details2.ReportDialog;
@@ -240,7 +240,7 @@ public class WatchActivity extends BaseActivity
      * Only logged-in users get the dialog.
      */
     private void reportIssue() {
-        if (!AppComponent.getInstance().getEntitlements()
+        if (!AppContainer.getInstance().getEntitlements()
                 .hasFeature(Entitlements.Feature.REPORTS)) {
             TvHandoffController.show(this, HandoffPurpose.REPORT,
                     HandoffMediaKeys.buildMediaKey(
@@ -248,7 +248,7 @@ public class WatchActivity extends BaseActivity
                             args.detail.title));
             return;
         }
-        if (!AppComponent.getInstance().getAuthStoreAccess().isLoggedIn()) {
+        if (!AppContainer.getInstance().getAuthStore().isLoggedIn()) {
             new ToastHelper(this).showError(getString(R.string.feature_report_login_required));
             return;
         }
@@ -366,7 +366,7 @@ public class WatchActivity extends BaseActivity
     public void onBackToLinks() {
         // Outside LINKS mode with a current item, this goes to the links screen; showError starts
         // it and finishes this one.
-        if (args.mode != WatchRequest.Mode.LINKS && watchPresenter != null && watchPresenter.getCurrentItem() != null) {
+        if (args.mode != WatchRequest.WatchMode.LINKS && watchPresenter != null && watchPresenter.getCurrentItem() != null) {
             showError(watchPresenter.getCurrentItem());
         } else {
             finish();
@@ -471,7 +471,7 @@ public class WatchActivity extends BaseActivity
         }
         List merged = new ArrayList<>(sections.primaryItems);
         merged.addAll(sections.secondaryItems);
-        PreferredServerProvider preferred = AppComponent.getInstance().getSpeedTestController();
+        PreferredServerProvider preferred = AppContainer.getInstance().getPreferredServerProvider();
         return LinkSelection.findCandidate(merged,
                 preferred.get(), preferred.now(),
                 id -> hasCachedResultById(id));
@@ -741,12 +741,12 @@ public class WatchActivity extends BaseActivity
         // Masking with 48 (Configuration.UI_MODE_NIGHT_MASK) keeps only the night-mode bits, so
         // onConfigurationChanged reacts to day/night switches and nothing else.
         uiMode = getResources().getConfiguration().uiMode & 48;
-        isTv = AppComponent.getInstance().getDeviceType() == DeviceType.TV;
+        isTv = AppContainer.getInstance().getDeviceType() == DeviceType.TV;
         ContainerBinding2 binding = WatchLayouts.inflateLayout(getLayoutInflater(), isTv);
         setContentView(binding.getRoot());
         player = new PlayerPresenter(this, binding.includedPanel, this);
         setupOverlay(binding.includedPanel.overlay);
-        mediaStore = new LocalMediaStore(AppComponent.getInstance().getCacheDirectory());
+        mediaStore = new LocalMediaStore(AppContainer.getInstance().getPreferenceStore());
         mediaPicker = new FilePicker(this, (uri, name, kind) -> recordLocalMedia(uri, name, kind));
         player.setFullscreen(true);
         player.showPlayerContainer();
@@ -785,16 +785,16 @@ public class WatchActivity extends BaseActivity
             return;
         }
         player.setAdInfo(detail.extraInfo);
-        AppComponent appComponent = AppComponent.getInstance();
+        AppContainer appComponent = AppContainer.getInstance();
         WatchHistory history = new WatchHistory(this);
         speedResults = appComponent.getSpeedResultStore();
-        appComponent.getSpeedTestController().refresh(null);
+        appComponent.getPreferredServerProvider().refresh(null);
         playbackMode = new CachedSpeedLookup(
                 new StoreSpeedLookup(speedResults),
-                appComponent.getSpeedTestController());
+                appComponent.getPreferredServerProvider());
         watchPresenter = new WatchPresenter(
-                new LinksApiImpl(appComponent.getDomainController()),
-                new LinkCache(appComponent.getCacheDirectory()),
+                new LinksApiImpl(appComponent.getLinksRepository()),
+                new LinkCache(appComponent.getPreferenceStore()),
                 history::markMovieWatched,
                 playbackMode, this);
         watchPresenter.setFilter(uri -> {

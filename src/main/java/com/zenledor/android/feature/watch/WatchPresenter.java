@@ -6,7 +6,7 @@ import app.links.LinkMapper;
 import app.links.MediaItem;
 import app.links.PlaybackOption;
 import app.links.StreamSelector;
-import app.network.ApiError;
+import app.network.LoadError;
 
 import com.zenledor.android.data.local.LinkCache;
 import com.zenledor.android.feature.links.EpisodeLinksFetcher;
@@ -153,7 +153,7 @@ public final class WatchPresenter {
    * Fetches the links of the episode, selects one like the base option and starts it.
    */
   private void startPlayback(PlaybackOption base, MediaItem item, EpisodeEntry entry) {
-    fetchLinks(item, entry.seasonMode, new LinksRepository.LinksListener() {
+    fetchLinks(item, entry.seasonMode, new LinksRepository.LinksCallback() {
       @Override
       public void onResponse(LinksResponse response) {
         if (destroyed) return;
@@ -173,7 +173,7 @@ public final class WatchPresenter {
       }
 
       @Override
-      public void onError(ApiError error) {
+      public void onError(LoadError error) {
         if (!destroyed) view.showError(item);
       }
     });
@@ -187,19 +187,19 @@ public final class WatchPresenter {
     if (!entry.seasonMode) linksRepo.fetchEpisodeSubtitles(item.title, item.progress, NO_OP_LISTENER);
   }
 
-  private void fetchLinks(MediaItem item, boolean seasonMode, LinksRepository.LinksListener cb) {
+  private void fetchLinks(MediaItem item, boolean seasonMode, LinksRepository.LinksCallback cb) {
     // Season mode fetches by lengthSeconds. Otherwise the request goes by progress.
     if (seasonMode) linksRepo.fetchEpisodeLinks(item.title, item.lengthSeconds, cb);
     else linksRepo.fetchEpisodeSubtitles(item.title, item.progress, cb);
   }
 
-  private static final LinksRepository.LinksListener NO_OP_LISTENER = new LinksRepository.LinksListener() {
+  private static final LinksRepository.LinksCallback NO_OP_LISTENER = new LinksRepository.LinksCallback() {
     @Override
     public void onResponse(LinksResponse response) {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onError(LoadError error) {
     }
   };
 
@@ -210,7 +210,7 @@ public final class WatchPresenter {
    * response is not in season mode, the episode's links are fetched instead.
    */
   private LinksRepository.Cancellable loadEpisodeLinks(final MediaItem item, final LoadCallback callback) {
-    LinksRepository.LinksListener cb = new LinksRepository.LinksListener() {
+    LinksRepository.LinksCallback cb = new LinksRepository.LinksCallback() {
       @Override
       public void onResponse(LinksResponse response) {
         // Series links are mapped with the item's progress, other items with 0.
@@ -218,14 +218,14 @@ public final class WatchPresenter {
       }
 
       @Override
-      public void onError(ApiError error) {
+      public void onError(LoadError error) {
         callback.onFailed();
       }
     };
     // Non-series items need a single request. Series first ask for episode links, and ask again
     // for subtitles when the answer is not in season mode.
     if (!item.isSeries()) return linksRepo.fetchSeasonLinks(item.title, cb);
-    return linksRepo.fetchEpisodeLinks(item.title, item.lengthSeconds, new LinksRepository.LinksListener() {
+    return linksRepo.fetchEpisodeLinks(item.title, item.lengthSeconds, new LinksRepository.LinksCallback() {
       @Override
       public void onResponse(LinksResponse response) {
         if (response.isSeasonMode()) {
@@ -238,7 +238,7 @@ public final class WatchPresenter {
       }
 
       @Override
-      public void onError(ApiError error) {
+      public void onError(LoadError error) {
         callback.onFailed();
       }
     });
@@ -276,7 +276,7 @@ public final class WatchPresenter {
    * Fetches the links of a season; errors are ignored.
    */
   private void fetchLinksThen(MediaItem item, long entryId, final LinksCallback callback) {
-    linksRepo.fetchEpisodeLinks(item.title, entryId, new LinksRepository.LinksListener() {
+    linksRepo.fetchEpisodeLinks(item.title, entryId, new LinksRepository.LinksCallback() {
       @Override
       public void onResponse(LinksResponse response) {
         // Errors are dropped. Callers then get no callback, and the next-episode info keeps its
@@ -285,7 +285,7 @@ public final class WatchPresenter {
       }
 
       @Override
-      public void onError(ApiError error) {
+      public void onError(LoadError error) {
       }
     });
   }
@@ -580,7 +580,7 @@ public final class WatchPresenter {
   }
 
   private void loadPlayback(MediaItem item, long entryId) {
-    linksCall = linksFetcher.fetch(item, entryId, new EpisodeLinksFetcher.Listener() {
+    linksCall = linksFetcher.fetch(item, entryId, new EpisodeLinksFetcher.LinksListener() {
       @Override
       public void onLinkFound(EpisodeLinksFetcher.FoundLink found) {
         linksCall = null;
@@ -597,7 +597,7 @@ public final class WatchPresenter {
       }
 
       @Override
-      public void onError(ApiError error) {
+      public void onError(LoadError error) {
         linksCall = null;
         // Nothing is reported once no option is current.
         if (destroyed || currentPlayback == null) return;

@@ -1,5 +1,6 @@
 package com.zenledor.android.models.home_content;
 
+import app.home.Slide;
 import java.util.ArrayList;
 
 import com.google.gson.annotations.Expose;

@@ -5,7 +5,6 @@ import retrofit2.Call;
 import com.zenledor.android.network.model.catalog.BrowsePage;
 import com.zenledor.android.network.model.catalog.CatalogOptions;
 import com.zenledor.android.network.model.catalog.GenreCard;
-import com.zenledor.android.network.model.catalog.NamedId;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -26,10 +25,10 @@ public interface CatalogApi {
      * Both lookups return id-name pairs filtered by q; people also sends role.
      */
     @GET("catalog/people")
-    Call<List<NamedId>> people(@Query("role") String role, @Query("q") String q);
+    Call<List<GenreCard>> people(@Query("role") String role, @Query("q") String q);
 
     @GET("catalog/companies")
-    Call<List<NamedId>> companies(@Query("q") String q);
+    Call<List<GenreCard>> companies(@Query("q") String q);
 
     /**
      * Retrofit omits a null query value, so a null type sends no type parameter.

@@ -1,21 +1,21 @@
 package com.zenledor.android.network.apis;
 
-import L7.MultipartBody;
-import L7.RequestBody;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import b8.Call;
+import retrofit2.Call;
 
 import com.zenledor.android.network.model.support.SupportPage;
 import com.zenledor.android.network.model.support.SupportSendResponse;
 import com.zenledor.android.network.model.support.SupportStatus;
 
-import d8.Field;
-import d8.FormUrlEncoded;
-import d8.GET;
-import d8.Multipart;
-import d8.POST;
-import d8.Part;
-import d8.Query;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
 
 public interface SupportApi {
 

@@ -1,12 +1,12 @@
 package com.zenledor.android.network.apis;
 
-import b8.Call;
+import retrofit2.Call;
 
 import com.zenledor.android.models.tv.TvSendResponse;
 
-import d8.Field;
-import d8.FormUrlEncoded;
-import d8.POST;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 /**
  * Both values go out as form fields, and linkId is a primitive long, so it is always present.

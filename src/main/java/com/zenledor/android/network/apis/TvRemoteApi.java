@@ -1,14 +1,14 @@
 package com.zenledor.android.network.apis;
 
-import b8.Call;
+import retrofit2.Call;
 
 import com.zenledor.android.network.model.tv.TvControlResponse;
 import com.zenledor.android.network.model.tv.TvRemoteResponse;
 
-import d8.Field;
-import d8.FormUrlEncoded;
-import d8.GET;
-import d8.POST;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 public interface TvRemoteApi {
 

@@ -1,12 +1,12 @@
 package com.zenledor.android.network.apis;
 
-import b8.Call;
+import retrofit2.Call;
 
 import com.zenledor.android.network.model.update.UpdateCheckResponse;
 import com.zenledor.android.network.model.update.UpdateGiftResponse;
 
-import d8.GET;
-import d8.POST;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 public interface UpdateApi {
 

@@ -1,10 +1,10 @@
 package com.zenledor.android.network.apis;
 
-import b8.Call;
+import retrofit2.Call;
 
 import com.zenledor.android.network.model.User;
 
-import d8.GET;
+import retrofit2.http.GET;
 
 public interface UserDataApi {
 

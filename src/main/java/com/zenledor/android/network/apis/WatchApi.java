@@ -1,17 +1,17 @@
 package com.zenledor.android.network.apis;
 
-import b8.Call;
+import retrofit2.Call;
 
 import com.zenledor.android.network.model.watch.WatchBatchBody;
 import com.zenledor.android.network.model.watch.WatchListResponse;
 import com.zenledor.android.network.model.watch.WatchStatusResponse;
 
-import d8.Body;
-import d8.Field;
-import d8.FormUrlEncoded;
-import d8.GET;
-import d8.POST;
-import d8.Query;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 // "Continue watching" sync endpoints.
 public interface WatchApi {

@@ -1,7 +1,7 @@
 package com.zenledor.android.network.model;
 
-import r6.Expose;
-import r6.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ActiveStatus {
     @Expose

@@ -2,8 +2,8 @@ package com.zenledor.android.network.model;
 
 import java.io.Serializable;
 
-import r6.Expose;
-import r6.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Implements Serializable, so any field added later must itself be serializable; every current

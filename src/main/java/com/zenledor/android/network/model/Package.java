@@ -2,8 +2,8 @@ package com.zenledor.android.network.model;
 
 import java.io.Serializable;
 
-import r6.Expose;
-import r6.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Inside this package the simple name Package means this class, not java.lang.Package; code

@@ -1,14 +1,14 @@
 package com.zenledor.android.core.network.domains;
 
-import L7.Call;
-import L7.Callback;
-import L7.OkHttpClient;
-import L7.Request;
-import L7.Response;
-import L7.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import Z7.Buffer;
-import Z7.BufferedSource;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -30,7 +30,7 @@ public class DomainBootstrapFetcher {
         List<String> urls,
         BootstrapSource bootstrapSource
     ) {
-        this.client = client.newBuilder().d(10, TimeUnit.SECONDS).build();
+        this.client = client.newBuilder().callTimeout(10, TimeUnit.SECONDS).build();
         // Copied, so later changes to the caller's list don't affect fetching.
         this.urls = new ArrayList<>(urls);
         this.bootstrapSource = bootstrapSource;
@@ -84,7 +84,7 @@ public class DomainBootstrapFetcher {
             try {
                 request = new Request.Builder()
                     .url(url)
-                    .e("Cache-Control", "no-cache")
+                    .header("Cache-Control", "no-cache")
                     .get()
                     .build();
             } catch (IllegalArgumentException e) {

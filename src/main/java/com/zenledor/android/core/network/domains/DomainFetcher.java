@@ -156,7 +156,7 @@ public class DomainFetcher {
                 try {
                     request = new Request.Builder()
                             .url(hosts.get(i) + baseUrl)
-                            .e("API-KEY", apiKey)
+                            .header("API-KEY", apiKey)
                             .get().build();
                 } catch (IllegalArgumentException e) {
                     // Invalid URL: count the host as failed.
@@ -285,8 +285,8 @@ public class DomainFetcher {
     public DomainFetcher(OkHttpClient baseClient, String baseUrl, String apiKey, Executor executor,
             long windowDelayMillis, long tierDelayMillis) {
         this.client = baseClient.newBuilder()
-                .f(5L, TimeUnit.SECONDS)
-                .N(10L, TimeUnit.SECONDS)
+                .connectTimeout(5L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
                 .build();
         this.baseUrl = baseUrl;
         this.apiKey = apiKey;

@@ -173,7 +173,7 @@ public class DomainManager implements UrlRewriter {
 
     // Whether both URLs agree in the parts that identify a server.
     static boolean sameEnvelopeKey(@NonNull HttpUrl first, @NonNull HttpUrl second) {
-        return first.s().equals(second.s()) && first.i().equals(second.i()) && first.o() == second.o();
+        return first.scheme().equals(second.scheme()) && first.host().equals(second.host()) && first.port() == second.port();
     }
 
     /**

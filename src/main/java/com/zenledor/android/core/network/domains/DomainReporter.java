@@ -1,6 +1,6 @@
 package com.zenledor.android.core.network.domains;
 
-import b8.Response;
+import retrofit2.Response;
 
 import app.settings2.PreferenceStore;
 import app.util.Clock;
@@ -13,7 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import q6.Gson;
+import com.google.gson.Gson;
 
 /**
  * Queues domain failure reports and sends them to the server, at most once per 10 minutes.

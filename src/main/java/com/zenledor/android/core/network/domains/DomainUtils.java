@@ -1,6 +1,6 @@
 package com.zenledor.android.core.network.domains;
 
-import L7.HttpUrl;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,7 +20,7 @@ public abstract class DomainUtils {
       HttpUrl parsedUrl = HttpUrl.parse(url.trim());
       if (parsedUrl == null) return null;
       // Drop query and fragment.
-      String result = parsedUrl.newBuilder().q(null).g(null).build().toString();
+      String result = parsedUrl.newBuilder().query(null).fragment(null).build().toString();
       if (!result.endsWith("/")) result += "/";
       return result;
    }

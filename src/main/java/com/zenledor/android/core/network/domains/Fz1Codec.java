@@ -3,7 +3,7 @@ package com.zenledor.android.core.network.domains;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import q6.JsonObject;
+import com.google.gson.JsonObject;
 
 /** Codec for the compact fz1.<payload>.<signature> envelope. */
 public abstract class Fz1Codec {

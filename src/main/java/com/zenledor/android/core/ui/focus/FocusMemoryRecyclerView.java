@@ -81,7 +81,7 @@ public class FocusMemoryRecyclerView extends RecyclerView {
             return;
         }
         // Remember the revised focus position
-        final var position = i0(child);
+        final var position = getChildAdapterPosition(child);
         if (position == -1) {
             return; // the child has no adapter position
         }
@@ -93,7 +93,7 @@ public class FocusMemoryRecyclerView extends RecyclerView {
             return;
         }
         // Else, move the row to the child's position
-        A1(position);
+        smoothScrollToPosition(position);
     }
 
     @Override
@@ -139,13 +139,13 @@ public class FocusMemoryRecyclerView extends RecyclerView {
      */
     private int getRememberedPosition() {
         final var nAdapter = getAdapter();
-        if ((nAdapter == null) || (nAdapter.e() == 0)) {
+        if ((nAdapter == null) || (nAdapter.getItemCount() == 0)) {
             return -1;
         }
         final var position = focusMemory.recall(rowKey, -1);
         // Stale positions are rejected; for example, a remembered 12 after the adapter shrinks to
         // 10 gives -1.
-        if ((position < 0) || (position >= nAdapter.e())) {
+        if ((position < 0) || (position >= nAdapter.getItemCount())) {
             return -1;
         }
         return position;
@@ -211,7 +211,7 @@ public class FocusMemoryRecyclerView extends RecyclerView {
             return rememberedView.requestFocus();
         }
 
-        r1(position);
+        scrollToPosition(position);
 
         // Focus the item once the RecyclerView is done measuring/laying out.
         installLayoutListener();
@@ -237,7 +237,7 @@ public class FocusMemoryRecyclerView extends RecyclerView {
         if ((position == -1) || (layoutManager == null)) {
             return null;
         }
-        return layoutManager.H(position);
+        return layoutManager.findViewByPosition(position);
     }
 
     /**

@@ -124,7 +124,7 @@ abstract class BaseNavBar extends LinearLayout implements NavBar {
         // together.
         if (animate)
             TransitionManager.beginDelayedTransition(this,
-                    new androidx.transition.a_2().e0(250L).g0(new b_2()));
+                    new androidx.transition.AutoTransition().setDuration(250L).g0(new b_2()));
 
         int inactiveColor = ContextCompat.getColor(getContext(), R.color.text_default);
         int activeColor = ContextCompat.getColor(getContext(), R.color.primary_text);

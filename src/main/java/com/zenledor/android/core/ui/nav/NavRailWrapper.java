@@ -68,12 +68,12 @@ public abstract class NavRailWrapper {
 
     private static WindowInsetsCompat applyInsets(NavRailBar rail, FrameLayout body, View stage,
             WindowInsetsCompat windows) {
-        Insets system = windows.f(WindowInsetsCompat.Type.f());
+        Insets system = windows.getInsets(WindowInsetsCompat.Type.systemBars());
         boolean rtl = stage.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         RailInsets.apply(rail, body, system, rtl);
-        ViewCompat.i(body, rtl
-                ? windows.l(0, 0, system.right, 0)
-                : windows.l(system.left, 0, 0, 0));
+        ViewCompat.dispatchApplyWindowInsets(body, rtl
+                ? windows.inset(0, 0, system.right, 0)
+                : windows.inset(system.left, 0, 0, 0));
         // Returning CONSUMED stops the default dispatch of these insets to the stage's children.
         return WindowInsetsCompat.CONSUMED;
     }

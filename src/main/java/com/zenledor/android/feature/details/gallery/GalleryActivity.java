@@ -7,7 +7,7 @@ import app.gallery.PagerMath;
 import app.ui2.BaseActivity;
 import app.util.TextFormatter;
 
-import container.AppComponent;
+import container.AppContainer;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -139,10 +139,10 @@ public class GalleryActivity extends BaseActivity {
         downloadButton = findViewById(R.id.gallery_download);
         thumbnailList = findViewById(R.id.gallery_thumbnails);
         downloadButton.setOnClickListener(v -> onDownloadClick(v));
-        AppComponent component = AppComponent.getInstance();
-        downloadButton.setVisibility(NavigationPolicy.isDownloadVisible(component.getDataSaver())
+        AppContainer component = AppContainer.getInstance();
+        downloadButton.setVisibility(NavigationPolicy.isDownloadVisible(component.getEntitlements())
                 ? View.VISIBLE : View.GONE);
-        keyNavEnabled = NavigationPolicy.isKeyNavigationEnabled(component.getDownloadStore());
+        keyNavEnabled = NavigationPolicy.isKeyNavigationEnabled(component.getDeviceType());
         // Mutated so alpha changes stay on this drawable and don't reach others loaded from the
         // same resource.
         background = dismissLayout.getBackground().mutate();
@@ -192,9 +192,9 @@ public class GalleryActivity extends BaseActivity {
             setupThumbnails(start);
         }
 
-        pager.g(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updatePage(position);
                 resetOtherZoom(position);
             }
@@ -309,7 +309,7 @@ public class GalleryActivity extends BaseActivity {
      */
     private PageHolder currentHolder() {
         RecyclerView recyclerView = (RecyclerView) pager.getChildAt(0);
-        RecyclerView.ViewHolder holder = recyclerView.c0(pager.getCurrentItem());
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pager.getCurrentItem());
         return holder instanceof PageHolder ? (PageHolder) holder : null;
     }
 
@@ -319,7 +319,7 @@ public class GalleryActivity extends BaseActivity {
         updateDots(PagerMath.activeDot(urls.size(), position));
         if (thumbnailAdapter != null) {
             thumbnailAdapter.setSelectedIndex(position);
-            thumbnailList.A1(position);
+            thumbnailList.smoothScrollToPosition(position);
         }
     }
 
@@ -330,8 +330,8 @@ public class GalleryActivity extends BaseActivity {
         RecyclerView recyclerView = (RecyclerView) pager.getChildAt(0);
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
-            RecyclerView.ViewHolder holder = recyclerView.k0(child);
-            if (holder instanceof PageHolder && holder.l() != currentPosition) {
+            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
+            if (holder instanceof PageHolder && holder.getBindingAdapterPosition() != currentPosition) {
                 ((PageHolder) holder).image.resetZoom();
             }
         }
@@ -546,7 +546,7 @@ public class GalleryActivity extends BaseActivity {
         }
 
         private void onThumbClick(ThumbnailHolder holder, View v) {
-            int position = holder.l();
+            int position = holder.getBindingAdapterPosition();
             if (position != RecyclerView.NO_POSITION) {
                 pager.setCurrentItem(position, true);
             }
@@ -560,7 +560,7 @@ public class GalleryActivity extends BaseActivity {
         thumbnailList.setAdapter(thumbnailAdapter);
         thumbnailAdapter.submitList(urls);
         thumbnailList.setVisibility(View.VISIBLE);
-        thumbnailList.r1(currentIndex);
+        thumbnailList.scrollToPosition(currentIndex);
         ViewGroup.MarginLayoutParams params =
                 (ViewGroup.MarginLayoutParams) dotsLayout.getLayoutParams();
         // The dots' bottom margin is raised to 78 dp only when the thumbnail strip is shown.

@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.details.gallery;
 
-import util.LoadError;
+import app.util.UiThread;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -55,7 +55,7 @@ abstract class GallerySaver {
             // reported to the callback as a failure
         }
         final boolean result = ok;
-        LoadError.post(() -> notifyResult(callback, result));
+        UiThread.post(() -> notifyResult(callback, result));
     }
 
     static boolean isLegacyStorage() {

@@ -8,7 +8,8 @@ import scanner.DecoderFactory;
 import scanner.FramingSize;
 import scanner.ResultPointCallbacks;
 
-import launcher.PermissionLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.Manifest;
 import android.content.Context;
@@ -30,7 +31,7 @@ import com.zenledor.android.utils.ToastHelper;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import navigation.PosterNavigator;
+import app.deeplink.Navigator;
 
 import helpers.PermissionHelper;
 import helpers.QrPayloadParser;
@@ -86,7 +87,7 @@ public class QrScanActivity extends BaseActivity {
 	};
 	private DecoratedBarcodeView barcodeView;
 	private ImageView flashButton;
-	private PermissionLauncher permissionLauncher;
+	private ActivityResultLauncher permissionLauncher;
 	private boolean cameraAvailable, torchOn, permissionRequested;
 
 	public static Intent createIntent(Context context) {
@@ -106,7 +107,7 @@ public class QrScanActivity extends BaseActivity {
 	/** Apply top and bottom padding for the system bars on scanner controls. */
 	private static WindowInsetsCompat applyInsets(View topContainer, int topPadding, View bottomContainer,
 			int bottomPadding, View view, WindowInsetsCompat insets) {
-		Insets systemBars = insets.f(WindowInsetsCompat.Type.f());
+		Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 		topContainer.setPadding(
 			topContainer.getPaddingLeft(),
 			topPadding + systemBars.top,
@@ -237,8 +238,8 @@ public class QrScanActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.qr_scan);
-		permissionLauncher = registerForResult(
-			new PosterNavigator(),
+		permissionLauncher = registerForActivityResult(
+			new ActivityResultContracts.RequestPermission(),
 			isGranted -> onPermissionResult((Boolean) isGranted));
 		barcodeView = findViewById(R.id.qr_scan_view);
 		flashButton = findViewById(R.id.qr_flash_button);

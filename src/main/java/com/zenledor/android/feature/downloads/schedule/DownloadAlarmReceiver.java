@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.downloads.schedule;
 
-import entitlement.Entitlements;
+import entitlements.Entitlements;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,7 +13,7 @@ import java.util.List;
 
 import container.AppContainer;
 
-import queue.DownloadContainer;
+import app.api.DownloadManager;
 
 /**
  * Receives the scheduled download alarms. On a window-open action (Android 12+) it starts
@@ -26,7 +26,7 @@ public final class DownloadAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Nothing runs while the downloads feature is not allowed.
         AppContainer.init(context);
-        if (!AppContainer.getInstance().getDataSaver().isAllowed(Entitlements.Feature.DOWNLOADS)) return;
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.DOWNLOADS)) return;
         String action = intent == null ? null : intent.getAction();
         if ("com.zenledor.android.download.WINDOW_OPEN".equals(action) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
@@ -39,7 +39,7 @@ public final class DownloadAlarmReceiver extends BroadcastReceiver {
         }
         // Any other action, or the service could not be started: post the notice only.
         PendingResult pending = goAsync();
-        DownloadContainer queue = AppContainer.getInstance().getTaskQueue();
+        DownloadManager queue = AppContainer.getInstance().getDownloadManager();
         // The queue is fetched asynchronously, so the pending result from goAsync keeps the
         // broadcast alive until showNoticeAndFinish ends it.
         queue.fetchQueue(items -> showNoticeAndFinish(context, pending, items));

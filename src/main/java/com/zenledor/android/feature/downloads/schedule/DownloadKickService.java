@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.downloads.schedule;
 
-import entitlement.Entitlements;
+import entitlements.Entitlements;
 
 import android.app.Notification;
 import android.app.Service;
@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import queue.DownloadContainer;
+import app.api.DownloadManager;
 
 import com.zenledor.android.feature.downloads.DownloadNotifier;
 
@@ -40,7 +40,7 @@ public final class DownloadKickService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppContainer.init(this);
         // Stop at once when the downloads feature is not allowed.
-        if (!AppContainer.getInstance().getDataSaver().isAllowed(Entitlements.Feature.DOWNLOADS)) {
+        if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.DOWNLOADS)) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -57,7 +57,7 @@ public final class DownloadKickService extends Service {
         } catch (RuntimeException ignored) {
             // The foreground service could not be started: refresh the queue and stop.
             AppContainer.init(this);
-            AppContainer.getInstance().getTaskQueue().refreshQueue();
+            AppContainer.getInstance().getDownloadManager().refreshQueue();
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -67,7 +67,7 @@ public final class DownloadKickService extends Service {
         // Uptime clock, so wall-clock changes do not move the deadline; started at uptime 5,000 ms
         // it ends at 65,000 ms.
         long deadlineMs = SystemClock.uptimeMillis() + NUDGE_WINDOW_MS;
-        AppContainer.getInstance().getTaskQueue()
+        AppContainer.getInstance().getDownloadManager()
                 .fetchQueue(items -> onDownloadsListed(deadlineMs, items));
         // Not sticky: a killed service is not restarted.
         return START_NOT_STICKY;
@@ -88,7 +88,7 @@ public final class DownloadKickService extends Service {
      * rechecking every second until the deadline passes; then stops.
      */
     private void kickDownloads(List<?> tasks, long deadlineMs) {
-        DownloadContainer manager = AppContainer.getInstance().getTaskQueue();
+        DownloadManager manager = AppContainer.getInstance().getDownloadManager();
         for (Object raw : tasks) {
             // Each queued item must be a Long id, or the cast throws.
             Long id = (Long) raw;

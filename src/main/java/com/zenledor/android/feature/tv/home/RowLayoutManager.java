@@ -27,15 +27,15 @@ public final class RowLayoutManager extends LinearLayoutManager {
     }
 
     private boolean isRtl() {
-        return d0() == View.LAYOUT_DIRECTION_RTL;
+        return getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     @Override
-    public View U0(View focused, int direction) {
-        View focusedItem = G(focused);
+    public View onInterceptFocusSearch(View focused, int direction) {
+        View focusedItem = findContainingItemView(focused);
         // If the focused view isn't inside an item of this row, the default behaviour applies.
         if (focusedItem != null
-            && isEdgeFocusExit(direction, l0(focusedItem), e(), isRtl())) {
+            && isEdgeFocusExit(direction, getPosition(focusedItem), getItemCount(), isRtl())) {
             // Handing back the current view keeps focus on the last item rather than letting it
             // leave the row.
             return focused;

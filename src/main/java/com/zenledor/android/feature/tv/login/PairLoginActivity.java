@@ -8,7 +8,7 @@ import app.deeplink.Destination;
 import app.deeplink.DestinationRouter;
 import app.focus.FocusScaler;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.ui.common.LabelResources;
 import app.ui2.BaseActivity;
 import app.ui2.QrCodes;
@@ -29,9 +29,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.text.p_2;
-import androidx.lifecycle.Q_2;
-import androidx.lifecycle.S_2;
+import androidx.core.text.TextDirectionHeuristicsCompat;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.zenledor.android.R;
 import com.zenledor.android.core.config.AppSettings;
@@ -99,18 +99,18 @@ public class PairLoginActivity extends BaseActivity {
 
         // The view model gets the main-looper scheduler and SystemClock.elapsedRealtime, a
         // monotonic clock, so wall-clock changes don't shift the expiry countdown.
-        viewModel = (PairLoginViewModel) new S_2(this, new S_2.c_2() {
+        viewModel = (PairLoginViewModel) new ViewModelProvider(this, new ViewModelProvider.Factory() {
             @Override
-            public <T extends Q_2> T a(Class<T> modelClass) {
+            public <T extends ViewModel> T create(Class<T> modelClass) {
                 AppContainer container = AppContainer.getInstance();
                 @SuppressWarnings("unchecked")
                 T model = (T) new PairLoginViewModel(container.getBatchController(), createPairService(container),
                         PairLoginViewModel.createScheduler(), SystemClock::elapsedRealtime);
                 return model;
             }
-        }).a(PairLoginViewModel.class);
+        }).get(PairLoginViewModel.class);
 
-        viewModel.getState().i(this, state -> render((PairLoginState) state));
+        viewModel.getState().observe(this, state -> render((PairLoginState) state));
         // start ignores later calls on the same view model, so it requests at most one initial
         // code.
         viewModel.start();
@@ -191,7 +191,7 @@ public class PairLoginActivity extends BaseActivity {
                 || (state.status == PairLoginState.Status.ERROR && hasCode);
         signInProgress.setVisibility(dots ? View.VISIBLE : View.GONE);
         statusText.setText(statusMessage(state));
-        statusText.setTextColor(androidx.core.content.a_2.c(this,
+        statusText.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                 state.status == PairLoginState.Status.ERROR || expired
                         ? R.color.color_sl_2 : R.color.color_sl_black_2));
 
@@ -214,7 +214,7 @@ public class PairLoginActivity extends BaseActivity {
 
     private void showInstruction(String qrUrl) {
         String display = PairDisplay.toDisplayUrl(qrUrl, getString(R.string.pair_qr_fallback_hint));
-        String safeDisplay = androidx.core.text.a_2.d(true).l(display, p_2.a);
+        String safeDisplay = androidx.core.text.BidiFormatter.getInstance(true).l(display, TextDirectionHeuristicsCompat.a);
         String text = getString(R.string.pair_qr_hint, safeDisplay);
         SpannableString span = new SpannableString(text);
         // Spans are applied only when the inserted text appears verbatim in the formatted string;
@@ -222,7 +222,7 @@ public class PairLoginActivity extends BaseActivity {
         int start = text.indexOf(safeDisplay);
         if (start >= 0) {
             int end = start + safeDisplay.length();
-            span.setSpan(new ForegroundColorSpan(androidx.core.content.a_2.c(this, R.color.grass_green)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.c(this, R.color.grass_green)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         instructionText.setText(span);
@@ -240,7 +240,7 @@ public class PairLoginActivity extends BaseActivity {
                 if (state.hasCode()) res = R.string.pair_status_error_with_code;
                 else if ("not_tv".equals(state.errorCode)) res = R.string.pair_status_not_tv;
                 else if ("rate_limited".equals(state.errorCode)) res = R.string.error_429_rate_limited;
-                else if (ApiError.ErrorType.NETWORK.name().equals(state.errorCode)) res = R.string.error_network_generic;
+                else if (LoadError.ErrorType.NETWORK.name().equals(state.errorCode)) res = R.string.error_network_generic;
                 else res = R.string.pair_status_error;
                 break;
             default: res = R.string.pair_status_request_code; break;
@@ -295,7 +295,7 @@ public class PairLoginActivity extends BaseActivity {
                 new SettingsRepository(container.getApiRetrofit(), settingsStore)
                         .fetchConfiguration(new ApiCallback<Configuration>() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(LoadError error) {
                         callback.onError(error);
                     }
 

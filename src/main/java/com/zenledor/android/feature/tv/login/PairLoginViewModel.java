@@ -3,22 +3,22 @@ package com.zenledor.android.feature.tv.login;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.Q_2;
-import androidx.lifecycle.t_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.api.PairingSource;
 import app.network.ApiCallback;
-import app.network.ApiError;
+import app.network.LoadError;
 import app.util.Clock;
 
-import request.ApiCall;
+import retrofit2.Call;
 
 import com.zenledor.android.network.model.tv.PairCodeResponse;
 import com.zenledor.android.network.model.tv.PairStatusResponse;
 
 /** State machine for TV QR/code login. */
-public class PairLoginViewModel extends Q_2 {
+public class PairLoginViewModel extends ViewModel {
 
     /**
      * Tasks are matched by Runnable identity, so cancel only removes the exact instance that was
@@ -37,7 +37,7 @@ public class PairLoginViewModel extends Q_2 {
 
     private static final long POLL_DELAY_MS = 3000L;
 
-    private final w_2 state = new w_2(PairLoginState.loading());
+    private final MutableLiveData state = new MutableLiveData(PairLoginState.loading());
     private final PairingSource repository;
     private final SessionGateway pairService;
     private final TaskScheduler scheduler;
@@ -60,8 +60,8 @@ public class PairLoginViewModel extends Q_2 {
     private String pairCode;
     private String qrUrl;
     private long expiresAtMillis;
-    private ApiCall codeRequest;
-    private ApiCall statusRequest;
+    private Call codeRequest;
+    private Call statusRequest;
 
     public PairLoginViewModel(PairingSource repository, SessionGateway pairService,
                               TaskScheduler scheduler, Clock clock) {
@@ -71,7 +71,7 @@ public class PairLoginViewModel extends Q_2 {
         this.clock = clock;
     }
 
-    public t_2 getState() {
+    public LiveData getState() {
         return state;
     }
 
@@ -82,7 +82,7 @@ public class PairLoginViewModel extends Q_2 {
         }
         started = true;
         if (pairService.isClosed()) {
-            state.o(PairLoginState.closed(false, null));
+            state.setValue(PairLoginState.closed(false, null));
         } else {
             requestPairCode();
         }
@@ -109,21 +109,21 @@ public class PairLoginViewModel extends Q_2 {
     }
 
     public void dismiss() {
-        PairLoginState current = (PairLoginState) state.e();
+        PairLoginState current = (PairLoginState) state.getValue();
         // A repeated dismiss while a close check is running is ignored.
         if (current != null && current.status == PairLoginState.Status.CLOSED && current.closing) return;
-        state.o(PairLoginState.closed(true, null));
+        state.setValue(PairLoginState.closed(true, null));
         pairService.closeSession(new ApiCallback<Boolean>() {
             @Override
-            public void onError(ApiError error) {
-                if (!cleared) state.o(PairLoginState.closed(false, describeError(error)));
+            public void onError(LoadError error) {
+                if (!cleared) state.setValue(PairLoginState.closed(false, describeError(error)));
             }
 
             @Override
             public void onSuccess(Boolean done) {
                 if (cleared) return;
                 if (done) {
-                    state.o(PairLoginState.closed(false, null));
+                    state.setValue(PairLoginState.closed(false, null));
                 } else {
                     // The server reports login open again, so pairing restarts with a fresh code.
                     restartPairing();
@@ -133,7 +133,7 @@ public class PairLoginViewModel extends Q_2 {
     }
 
     @Override
-    protected void h() {
+    protected void onCleared() {
         // Once set, every pending callback drops its result instead of publishing state.
         cleared = true;
         cancelScheduled();
@@ -148,7 +148,7 @@ public class PairLoginViewModel extends Q_2 {
         cancelRequests();
         pairCode = null;
         qrUrl = null;
-        state.o(PairLoginState.loading());
+        state.setValue(PairLoginState.loading());
         codeRequest = repository.requestCode(new ApiCallback<PairCodeResponse>() {
             @Override
             public void onSuccess(PairCodeResponse response) {
@@ -157,22 +157,22 @@ public class PairLoginViewModel extends Q_2 {
                 // A missing or empty code or QR URL is reported as a server-message error.
                 if (response.code == null || response.code.isEmpty()
                         || response.qrUrl == null || response.qrUrl.isEmpty()) {
-                    state.o(PairLoginState.error(null, null, 0, ApiError.ErrorType.SERVER_MESSAGE.name()));
+                    state.setValue(PairLoginState.error(null, null, 0, LoadError.ErrorType.SERVER_MESSAGE.name()));
                     return;
                 }
                 pairCode = response.code;
                 qrUrl = response.qrUrl;
                 // expiresIn is in seconds, e.g. 300 gives now + 300000 ms.
                 expiresAtMillis = clock.now() + response.expiresIn * 1000L;
-                state.o(PairLoginState.showing(pairCode, qrUrl, secondsRemaining()));
+                state.setValue(PairLoginState.showing(pairCode, qrUrl, secondsRemaining()));
                 schedulePoll();
                 scheduleCountdown();
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 codeRequest = null;
-                if (!cleared) state.o(PairLoginState.error(null, null, 0, describeError(error)));
+                if (!cleared) state.setValue(PairLoginState.error(null, null, 0, describeError(error)));
             }
         });
     }
@@ -216,9 +216,9 @@ public class PairLoginViewModel extends Q_2 {
     }
 
     private void updateSecondsLeft() {
-        PairLoginState current = (PairLoginState) state.e();
+        PairLoginState current = (PairLoginState) state.getValue();
         if (current == null || !current.hasCode()) return;
-        state.o(current.withSecondsLeft(secondsRemaining()));
+        state.setValue(current.withSecondsLeft(secondsRemaining()));
     }
 
     private void pollStatus() {
@@ -238,17 +238,17 @@ public class PairLoginViewModel extends Q_2 {
                 } else if ("paired".equals(response.state) || "expired".equals(response.state)) {
                     onCodeExpired();
                 } else {
-                    state.o(PairLoginState.showing(pairCode, qrUrl, secondsRemaining()));
+                    state.setValue(PairLoginState.showing(pairCode, qrUrl, secondsRemaining()));
                     schedulePoll();
                 }
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(LoadError error) {
                 polling = false;
                 statusRequest = null;
                 if (!cleared && pairCode != null) {
-                    state.o(PairLoginState.error(pairCode, qrUrl, secondsRemaining(), describeError(error)));
+                    state.setValue(PairLoginState.error(pairCode, qrUrl, secondsRemaining(), describeError(error)));
                     // Status errors keep the code on screen and keep polling.
                     schedulePoll();
                 }
@@ -264,7 +264,7 @@ public class PairLoginViewModel extends Q_2 {
             codeRequested = true;
             requestPairCode();
         } else {
-            state.o(PairLoginState.expired());
+            state.setValue(PairLoginState.expired());
         }
     }
 
@@ -272,7 +272,7 @@ public class PairLoginViewModel extends Q_2 {
         cancelScheduled();
         pairCode = null;
         qrUrl = null;
-        state.o(PairLoginState.signingIn());
+        state.setValue(PairLoginState.signingIn());
         repository.completePairing(response, new Runnable() {
             @Override
             public void run() {
@@ -283,7 +283,7 @@ public class PairLoginViewModel extends Q_2 {
 
     private void publishPaired(PairStatusResponse response) {
         if (!cleared) {
-            state.m(PairLoginState.paired(response.user, response.sessionToken));
+            state.postValue(PairLoginState.paired(response.user, response.sessionToken));
         }
     }
 
@@ -294,7 +294,7 @@ public class PairLoginViewModel extends Q_2 {
         return (int) ((remainingMillis + 999) / 1000);
     }
 
-    private static String describeError(ApiError error) {
+    private static String describeError(LoadError error) {
         String code = error.getReason();
         // The server reason is preferred; otherwise the error type name, which the activity
         // matches for network errors.

@@ -84,7 +84,7 @@ final class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdapt
 
             titleView.setText(item.text);
             // The ALL row uses the secondary text color, titles and people the primary one.
-            int textColor = ContextCompat.c(
+            int textColor = ContextCompat.getColor(
                     titleView.getContext(),
                     item.type == SearchItems.SearchItemType.ALL
                             ? R.color.text_secondary

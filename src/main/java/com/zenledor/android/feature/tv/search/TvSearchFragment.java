@@ -1,8 +1,8 @@
 package com.zenledor.android.feature.tv.search;
 
 import app.browse.PosterItem;
-import app.browse.SearchFilter;
-import navigation.PosterNavigator;
+import app.browse.BrowseQuery;
+import app.deeplink.Navigator;
 import app.focus.FocusScaler;
 import app.tvgrid.GridKind;
 import app.tvgrid.TvGridArguments;
@@ -128,7 +128,7 @@ public class TvSearchFragment extends Fragment implements SearchResultsAdapter.S
         loadingView = view.findViewById(R.id.searchResultsContainer);
 
         resultsAdapter = new SearchResultsAdapter(this);
-        resultsList.setLayoutManager(new LinearLayoutManager(T1()));
+        resultsList.setLayoutManager(new LinearLayoutManager(requireContext()));
         // No item animations when the list is updated.
         resultsList.setItemAnimator(null);
         resultsList.setAdapter(resultsAdapter);
@@ -156,7 +156,7 @@ public class TvSearchFragment extends Fragment implements SearchResultsAdapter.S
 
         // The button is made visible and clickable only when a recognizer is available. Otherwise
         // its layout visibility is left unchanged.
-        if (SpeechHelper.isAvailable(T1().getPackageManager())) {
+        if (SpeechHelper.isAvailable(requireContext().getPackageManager())) {
             voiceButton.setVisibility(View.VISIBLE);
             FocusScaler.applyFocusScale(voiceButton);
             voiceButton.setOnClickListener(this::onVoiceClick);
@@ -181,21 +181,21 @@ public class TvSearchFragment extends Fragment implements SearchResultsAdapter.S
         // "1" marks a series. Any other value, including null, opens the item as a movie.
         String type = "1".equals(video.getIsTvseries()) ? "tvseries" : "movie";
         AnalyticsEvents.trackSearchClick(null, -1, type, video.getVideosId());
-        PosterNavigator.openDetails(T1(), type, video.getVideosId());
+        Navigator.openDetails(requireContext(), type, video.getVideosId());
     }
 
     @Override
     public void onPersonClick(SuggestResponse.Person person) {
         viewModel.saveQuery();
         List<Integer> ids = Collections.singletonList((int) person.id);
-        SearchFilter.Builder builder = SearchFilter.defaultFilter().toBuilder();
+        BrowseQuery.Builder builder = BrowseQuery.defaultFilter().toBuilder();
         // Actors go into the actor filter and every other person into the director filter, both
         // built on top of the default filter.
-        SearchFilter filter = person.isActor()
+        BrowseQuery filter = person.isActor()
                 ? builder.setActors(ids).build()
                 : builder.setDirectors(ids).build();
-        PosterNavigator.openCatalog(
-                T1(),
+        Navigator.openCatalog(
+                requireContext(),
                 person.name,
                 null,
                 filter);
@@ -331,14 +331,14 @@ public class TvSearchFragment extends Fragment implements SearchResultsAdapter.S
     }
 
     private void onTopResultClick(PosterItem item, View view) {
-        PosterNavigator.openDetails(T1(), item.type, item.id);
+        Navigator.openDetails(requireContext(), item.type, item.id);
     }
 
     /**
      * Shows the results grid for {@code filter}. The grid fragment is only
      * replaced when no grid is shown yet or it was built for another filter.
      */
-    private void showResults(SearchFilter filter) {
+    private void showResults(BrowseQuery filter) {
         suggestionsPanel.setVisibility(View.GONE);
         resultsList.setVisibility(View.GONE);
         statusText.setVisibility(View.GONE);
@@ -348,11 +348,11 @@ public class TvSearchFragment extends Fragment implements SearchResultsAdapter.S
         // hideResults. An equal filter keeps the current grid, so a repeated RESULTS state does
         // not rebuild it.
         Fragment existingFragment =
-                I().i0("tv_search_results");
+                getChildFragmentManager().findFragmentByTag("tv_search_results");
         if (existingFragment != null
                 && filter.equals(
                         TvGridArguments.getFilter(
-                        existingFragment.H()))) {
+                        existingFragment.getArguments()))) {
             return;
         }
         // The grid title is built from the filter's query.
@@ -365,7 +365,7 @@ public class TvSearchFragment extends Fragment implements SearchResultsAdapter.S
                 filter
         );
 
-        I().o()
+        getChildFragmentManager().beginTransaction()
             .p(
             R.id.searchResultsContainer,
             TvGridFragment.newInstance(
@@ -377,9 +377,9 @@ public class TvSearchFragment extends Fragment implements SearchResultsAdapter.S
 
     private void hideResults() {
         // Remove the results grid fragment if one is shown.
-        Fragment fragment = I().i0("tv_search_results");
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("tv_search_results");
         if (fragment != null) {
-            I().o().n(fragment).h();
+            getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -390,7 +390,7 @@ public class TvSearchFragment extends Fragment implements SearchResultsAdapter.S
     }
 
     private InputMethodManager imm() {
-        return (InputMethodManager) T1().getSystemService(
+        return (InputMethodManager) requireContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
     }
 

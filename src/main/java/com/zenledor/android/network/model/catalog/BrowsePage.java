@@ -5,13 +5,13 @@ import com.zenledor.android.models.home_content.Video;
 import java.util.Collections;
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BrowsePage {
-    @c_2("items")    private List<Video> items;
-    @c_2("total")    private int total;
-    @c_2("page")     private int page;
-    @c_2("has_more") private boolean hasMore;
+    @SerializedName("items")    private List<Video> items;
+    @SerializedName("total")    private int total;
+    @SerializedName("page")     private int page;
+    @SerializedName("has_more") private boolean hasMore;
 
     /**
      * Never returns null: a missing list becomes an immutable empty list, so callers must not add

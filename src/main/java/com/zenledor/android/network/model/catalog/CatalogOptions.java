@@ -6,21 +6,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class CatalogOptions {
-    @c_2("types") private List<KeyTitle> types;
-    @c_2("sorts") private List<KeyTitle> sorts;
-    @c_2("rated") private List<KeyTitle> rated;
-    @c_2("qualities") private List<NamedId> qualities;
-    @c_2("countries") private List<NamedId> countries;
-    @c_2("languages") private List<NamedId> languages;
-    @c_2("genres") private Map<String, List<NamedId>> genres;
-    @c_2("years") private Years years;
+    @SerializedName("types") private List<KeyTitle> types;
+    @SerializedName("sorts") private List<KeyTitle> sorts;
+    @SerializedName("rated") private List<KeyTitle> rated;
+    @SerializedName("qualities") private List<GenreCard> qualities;
+    @SerializedName("countries") private List<GenreCard> countries;
+    @SerializedName("languages") private List<GenreCard> languages;
+    @SerializedName("genres") private Map<String, List<GenreCard>> genres;
+    @SerializedName("years") private Years years;
 
     public static class Years {
-        @c_2("min") private int min = 1900;
-        @c_2("max") private int max = 2026;
+        @SerializedName("min") private int min = 1900;
+        @SerializedName("max") private int max = 2026;
 
         public int getMin() { return min; }
         /**
@@ -40,27 +40,27 @@ public class CatalogOptions {
     public List<KeyTitle> getTypes() { return orEmpty(types); }
     public List<KeyTitle> getSorts() { return orEmpty(sorts); }
     public List<KeyTitle> getRated() { return orEmpty(rated); }
-    public List<NamedId> getQualities() { return orEmpty(qualities); }
-    public List<NamedId> getCountries() { return orEmpty(countries); }
-    public List<NamedId> getLanguages() { return orEmpty(languages); }
-    public Map<String, List<NamedId>> getGenres() { return genres == null ? Collections.emptyMap() : genres; }
+    public List<GenreCard> getQualities() { return orEmpty(qualities); }
+    public List<GenreCard> getCountries() { return orEmpty(countries); }
+    public List<GenreCard> getLanguages() { return orEmpty(languages); }
+    public Map<String, List<GenreCard>> getGenres() { return genres == null ? Collections.emptyMap() : genres; }
     /**
      * A missing years object yields a fresh Years with its defaults, 1900 to 2026.
      */
     public Years getYears() { return years == null ? new Years() : years; }
 
     /** Genre list for a given type. Any type other than movie or series merges movie and series genres. */
-    public List<NamedId> genresFor(String type) {
-        List<NamedId> movieGenres = orEmpty(getGenres().get("movie"));
-        List<NamedId> seriesGenres = orEmpty(getGenres().get("series"));
+    public List<GenreCard> genresFor(String type) {
+        List<GenreCard> movieGenres = orEmpty(getGenres().get("movie"));
+        List<GenreCard> seriesGenres = orEmpty(getGenres().get("series"));
         if ("movie".equals(type)) return movieGenres;
         if ("series".equals(type)) return seriesGenres;
 
         // A null type also lands here. Movie genres come first in their order, and a series genre
         // is added only if its id is new, so on a clash the movie entry wins.
-        Map<Object, NamedId> merged = new LinkedHashMap<>();
-        for (NamedId genre : movieGenres) merged.put(genre.getId(), genre);
-        for (NamedId genre : seriesGenres) {
+        Map<Object, GenreCard> merged = new LinkedHashMap<>();
+        for (GenreCard genre : movieGenres) merged.put(genre.getId(), genre);
+        for (GenreCard genre : seriesGenres) {
             if (!merged.containsKey(genre.getId())) merged.put(genre.getId(), genre);
         }
         return new ArrayList<>(merged.values());

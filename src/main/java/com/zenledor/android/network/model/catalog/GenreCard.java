@@ -1,14 +1,14 @@
 package com.zenledor.android.network.model.catalog;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class GenreCard {
-    @c_2("id")        private int id;
-    @c_2("slug")      private String slug;
-    @c_2("name")      private String name;
-    @c_2("image_url") private String imageUrl;
-    @c_2("count")     private int count;
-    @c_2("media_id")  private long mediaId;
+    @SerializedName("id")        private int id;
+    @SerializedName("slug")      private String slug;
+    @SerializedName("name")      private String name;
+    @SerializedName("image_url") private String imageUrl;
+    @SerializedName("count")     private int count;
+    @SerializedName("media_id")  private long mediaId;
 
     public int getId() { return id; }
     /**

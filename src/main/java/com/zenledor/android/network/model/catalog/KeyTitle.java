@@ -1,11 +1,11 @@
 package com.zenledor.android.network.model.catalog;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /** {key,title} — used by CatalogOptions types / sorts / rated. */
 public class KeyTitle {
-    @c_2("key")   private String key;
-    @c_2("title") private String title;
+    @SerializedName("key")   private String key;
+    @SerializedName("title") private String title;
 
     public KeyTitle() {
     }

@@ -1,12 +1,12 @@
 package com.zenledor.android.network.model.catalog;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PresetDto {
-    @c_2("key")   private String key;
-    @c_2("title") private String title;
-    @c_2("icon")  private String icon;
-    @c_2("type")  private String type;
+    @SerializedName("key")   private String key;
+    @SerializedName("title") private String title;
+    @SerializedName("icon")  private String icon;
+    @SerializedName("type")  private String type;
 
     public PresetDto() {
     }

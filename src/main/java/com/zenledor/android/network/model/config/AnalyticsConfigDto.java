@@ -1,12 +1,12 @@
 package com.zenledor.android.network.model.config;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class AnalyticsConfigDto {
     /**
      * All three fields are boxed, so each can be null, and unboxing a null throws.
      */
-    @c_2("enabled") public Boolean enabled;
-    @c_2("light") public Boolean light;
-    @c_2("sample_rate") public Integer sampleRate;
+    @SerializedName("enabled") public Boolean enabled;
+    @SerializedName("light") public Boolean light;
+    @SerializedName("sample_rate") public Integer sampleRate;
 }

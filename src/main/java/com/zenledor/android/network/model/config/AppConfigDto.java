@@ -2,8 +2,8 @@ package com.zenledor.android.network.model.config;
 
 import java.util.List;
 
-import r6.a_2;
-import r6.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field is a reference type and no getter substitutes a default, so any value, including the
@@ -11,111 +11,111 @@ import r6.c_2;
  * dereferencing.
  */
 public class AppConfigDto {
-    @a_2
-    @c_2("menu")
+    @Expose
+    @SerializedName("menu")
     private String menu;
-    @a_2
-    @c_2("website_url")
+    @Expose
+    @SerializedName("website_url")
     private String website_url;
-    @a_2
-    @c_2("landing_url")
+    @Expose
+    @SerializedName("landing_url")
     private String landingUrl;
-    @a_2
-    @c_2("telegram_url")
+    @Expose
+    @SerializedName("telegram_url")
     private String telegramUrl;
-    @a_2
-    @c_2("instagram_url")
+    @Expose
+    @SerializedName("instagram_url")
     private String instagramUrl;
-    @a_2
-    @c_2("bazaar_url")
+    @Expose
+    @SerializedName("bazaar_url")
     private String bazaarUrl;
-    @a_2
-    @c_2("myket_url")
+    @Expose
+    @SerializedName("myket_url")
     private String myketUrl;
     /**
      * The Boolean fields here are tri-state: null is a separate case from false.
      */
-    @a_2
-    @c_2("secure_dns")
+    @Expose
+    @SerializedName("secure_dns")
     private Boolean secureDns;
-    @a_2
-    @c_2("share_host")
+    @Expose
+    @SerializedName("share_host")
     private String shareHost;
-    @a_2
-    @c_2("country_visible")
+    @Expose
+    @SerializedName("country_visible")
     private Boolean countryVisible;
-    @a_2
-    @c_2("genre_visible")
+    @Expose
+    @SerializedName("genre_visible")
     private Boolean genreVisible;
-    @a_2
-    @c_2("program_guide_enable")
+    @Expose
+    @SerializedName("program_guide_enable")
     private Boolean programGuideEnable;
-    @a_2
-    @c_2("push_mode")
+    @Expose
+    @SerializedName("push_mode")
     private String pushMode;
     /**
      * Unboxing a null pushPollMinutes into an int throws NullPointerException.
      */
-    @a_2
-    @c_2("push_poll_minutes")
+    @Expose
+    @SerializedName("push_poll_minutes")
     private Integer pushPollMinutes;
     /**
      * getHiddenRows returns this list itself, not a copy, and may return null.
      */
-    @a_2
-    @c_2("hidden_rows")
+    @Expose
+    @SerializedName("hidden_rows")
     private List<String> hiddenRows;
 
-    @a_2
-    @c_2("tv_remote_enabled")
+    @Expose
+    @SerializedName("tv_remote_enabled")
     private Boolean tvRemoteEnabled;
 
-    @a_2
-    @c_2("mandatory_login")
+    @Expose
+    @SerializedName("mandatory_login")
     private Boolean mandatoryLogin;
 
-    @a_2
-    @c_2("download_subtitles")
+    @Expose
+    @SerializedName("download_subtitles")
     private String downloadSubtitles;
 
-    @a_2
-    @c_2("app_logo")
+    @Expose
+    @SerializedName("app_logo")
     private String app_logo;
 
-    @a_2
-    @c_2("vlc_download_link")
+    @Expose
+    @SerializedName("vlc_download_link")
     private String vlc_download_link;
 
-    @a_2
-    @c_2("adm_download_link")
+    @Expose
+    @SerializedName("adm_download_link")
     private String adm_download_link;
 
-    @a_2
-    @c_2("login_type")
+    @Expose
+    @SerializedName("login_type")
     private String login_type;
 
-    @a_2
-    @c_2("free_sub_edu_link")
+    @Expose
+    @SerializedName("free_sub_edu_link")
     private String free_sub_edu_link;
 
-    @a_2
-    @c_2("trailer_not_played")
+    @Expose
+    @SerializedName("trailer_not_played")
     private String trailer_not_played;
 
-    @a_2
-    @c_2("video_not_played")
+    @Expose
+    @SerializedName("video_not_played")
     private String video_not_played;
 
-    @a_2
-    @c_2("support_link")
+    @Expose
+    @SerializedName("support_link")
     private String support_link;
 
-    @a_2
-    @c_2("downloads_link")
+    @Expose
+    @SerializedName("downloads_link")
     private String downloads_link;
 
-    @a_2
-    @c_2("shop_site_url")
+    @Expose
+    @SerializedName("shop_site_url")
     private String shop_site_url;
 
     public String getvlc_download_link() {

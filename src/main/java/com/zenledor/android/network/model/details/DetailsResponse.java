@@ -6,7 +6,7 @@ import com.zenledor.android.models.single_details.SeasonRef;
 
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Kept as a plain field bag. Most ratings, counts and flags are strings rather than numbers or
@@ -15,114 +15,114 @@ import r6.c_2;
 @SuppressWarnings("unused")
 public class DetailsResponse {
 
-    @c_2("title")            public String title;
-    @c_2("title_fa")         public String titleFa;
-    @c_2("title_original")   public String titleOriginal;
+    @SerializedName("title")            public String title;
+    @SerializedName("title_fa")         public String titleFa;
+    @SerializedName("title_original")   public String titleOriginal;
 
-    @c_2("poster_url")       public String posterUrl;
-    @c_2("backdrop_url")     public String backdropUrl;
-    @c_2("thumbnail_url")    public String thumbnailUrl;
+    @SerializedName("poster_url")       public String posterUrl;
+    @SerializedName("backdrop_url")     public String backdropUrl;
+    @SerializedName("thumbnail_url")    public String thumbnailUrl;
 
-    @c_2("imdb_rating")      public String imdbRating;
-    @c_2("total_view")       public String totalView;
-    @c_2("comments_num")     public String commentsNum;
+    @SerializedName("imdb_rating")      public String imdbRating;
+    @SerializedName("total_view")       public String totalView;
+    @SerializedName("comments_num")     public String commentsNum;
 
-    @c_2("rated")            public String rated;
-    @c_2("runtime")          public String runtime;
-    @c_2("release")          public String release;
-    @c_2("release_date")     public String releaseDate;
+    @SerializedName("rated")            public String rated;
+    @SerializedName("runtime")          public String runtime;
+    @SerializedName("release")          public String release;
+    @SerializedName("release_date")     public String releaseDate;
 
-    @c_2("awards")           public String awards;
+    @SerializedName("awards")           public String awards;
     /**
      * The key is tmn_price, but the field is named price.
      */
-    @c_2("tmn_price")        public String price;
-    @c_2("best_quality")     public String bestQuality;
+    @SerializedName("tmn_price")        public String price;
+    @SerializedName("best_quality")     public String bestQuality;
 
     /**
      * This is a primitive, so it reads 0 when never set. By contrast, top250Rank is boxed and
      * stays null.
      */
-    @c_2("duration_min")     public int durationMin;
+    @SerializedName("duration_min")     public int durationMin;
 
-    @c_2("description")      public String description;
+    @SerializedName("description")      public String description;
 
-    @c_2("play_status")      public String playStatus;
+    @SerializedName("play_status")      public String playStatus;
 
     /**
      * These flags are strings, not booleans; compare their text.
      */
-    @c_2("user_bought")      public String userBought;
-    @c_2("is_paid")          public String isPaid;
-    @c_2("enable_download")  public String enableDownload;
+    @SerializedName("user_bought")      public String userBought;
+    @SerializedName("is_paid")          public String isPaid;
+    @SerializedName("enable_download")  public String enableDownload;
 
-    @c_2("ads_id")           public String adId;
+    @SerializedName("ads_id")           public String adId;
     /**
      * Field names and keys cross over here. adLink holds preview_video_text and adVideo holds
      * preview_video_link.
      */
-    @c_2("preview_video_text")public String adLink;
-    @c_2("preview_video_link")public String adVideo;
-    @c_2("ads_detail_text")   public String adText;
-    @c_2("ads_button_text")   public String adButton;
+    @SerializedName("preview_video_text")public String adLink;
+    @SerializedName("preview_video_link")public String adVideo;
+    @SerializedName("ads_detail_text")   public String adText;
+    @SerializedName("ads_button_text")   public String adButton;
 
-    @c_2("player_watermark")      public String watermark;
-    @c_2("player_watermark_link") public String watermarkLink;
+    @SerializedName("player_watermark")      public String watermark;
+    @SerializedName("player_watermark_link") public String watermarkLink;
 
-    @c_2("videos_id")        public String videosId;
+    @SerializedName("videos_id")        public String videosId;
 
-    @c_2("trailer")          public TrailerDto trailer;
-    @c_2("scores")           public ScoresDto scores;
-    @c_2("likes")            public LikesDto likes;
-    @c_2("availability")     public AvailabilityDto availability;
+    @SerializedName("trailer")          public TrailerDto trailer;
+    @SerializedName("scores")           public ScoresDto scores;
+    @SerializedName("likes")            public LikesDto likes;
+    @SerializedName("availability")     public AvailabilityDto availability;
 
     /**
      * Boxed so a missing rank stays null rather than reading as 0.
      */
-    @c_2("top250_rank")      public Integer top250Rank;
+    @SerializedName("top250_rank")      public Integer top250Rank;
 
-    @c_2("actors")              public List<PersonDto> actors;
-    @c_2("directors")           public List<PersonDto> directors;
-    @c_2("writers")             public List<String>    writers;
+    @SerializedName("actors")              public List<PersonDto> actors;
+    @SerializedName("directors")           public List<PersonDto> directors;
+    @SerializedName("writers")             public List<String>    writers;
 
-    @c_2("seasons")          public List<SeasonRef> seasons;
+    @SerializedName("seasons")          public List<SeasonRef> seasons;
 
-    @c_2("country")          public List<Country> countries;
-    @c_2("genre")            public List<Genre>   genres;
-    @c_2("languages")        public List<String>  languages;
-    @c_2("companies")        public List<String>  companies;
+    @SerializedName("country")          public List<Country> countries;
+    @SerializedName("genre")            public List<Genre>   genres;
+    @SerializedName("languages")        public List<String>  languages;
+    @SerializedName("companies")        public List<String>  companies;
 
     public static class TrailerDto {
-        @c_2("provider") public String provider;
-        @c_2("key")      public String key;
-        @c_2("url")      public String url;
+        @SerializedName("provider") public String provider;
+        @SerializedName("key")      public String key;
+        @SerializedName("url")      public String url;
     }
     public static class ScoresDto {
-        @c_2("imdb")          public String imdb;
+        @SerializedName("imdb")          public String imdb;
         /**
          * imdbVotes is a primitive long and reads 0 when unset. rotten and metacritic are boxed
          * and may be null.
          */
-        @c_2("imdb_votes")    public long imdbVotes;
-        @c_2("rotten")        public Integer rotten;
-        @c_2("metacritic")    public Integer metacritic;
+        @SerializedName("imdb_votes")    public long imdbVotes;
+        @SerializedName("rotten")        public Integer rotten;
+        @SerializedName("metacritic")    public Integer metacritic;
     }
     public static class LikesDto {
-        @c_2("up")     public int up;
-        @c_2("down")   public int down;
+        @SerializedName("up")     public int up;
+        @SerializedName("down")   public int down;
         /**
          * mine is boxed and may be null, while up and down read 0 when unset.
          */
-        @c_2("mine")   public Integer mine;
+        @SerializedName("mine")   public Integer mine;
     }
     public static class AvailabilityDto {
-        @c_2("softsub") public boolean softsub;
-        @c_2("hardsub") public boolean hardsub;
-        @c_2("dubbed")  public boolean dubbed;
+        @SerializedName("softsub") public boolean softsub;
+        @SerializedName("hardsub") public boolean hardsub;
+        @SerializedName("dubbed")  public boolean dubbed;
     }
     public static class PersonDto {
-        @c_2("id")   public long id;
-        @c_2("name") public String name;
-        @c_2("role") public String role;
+        @SerializedName("id")   public long id;
+        @SerializedName("name") public String name;
+        @SerializedName("role") public String role;
     }
 }

@@ -5,7 +5,7 @@ import com.zenledor.android.models.home_content.Video;
 
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every list here has no initializer and stays null unless set, so check for null before
@@ -13,16 +13,16 @@ import r6.c_2;
  */
 @SuppressWarnings("unused")
 public class RelatedResponse {
-    @c_2("gallery")         public List<String> gallery;
-    @c_2("similars")        public List<Video> similars;
-    @c_2("recommendations") public List<Video> recommendations;
-    @c_2("comments_preview") public CommentsPreview commentsPreview;
+    @SerializedName("gallery")         public List<String> gallery;
+    @SerializedName("similars")        public List<Video> similars;
+    @SerializedName("recommendations") public List<Video> recommendations;
+    @SerializedName("comments_preview") public CommentsPreview commentsPreview;
 
     public static class CommentsPreview {
         /**
          * count is its own field; nothing here ties it to items.size().
          */
-        @c_2("count") public int count;
-        @c_2("items") public List<GetCommentsModel> items;
+        @SerializedName("count") public int count;
+        @SerializedName("items") public List<GetCommentsModel> items;
     }
 }

@@ -1,6 +1,6 @@
 package com.zenledor.android.network.model.devices;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One signed-in device.
@@ -14,13 +14,13 @@ public class DeviceItem {
      */
     public static final String APP = "app", WEB = "web", TV = "tv";
 
-    @c_2("id")        public String id;
-    @c_2("type")      public String type;
-    @c_2("name")      public String name;
-    @c_2("detail")    public String detail;
-    @c_2("location")  public String location;
-    @c_2("last_seen") public String lastSeen;
-    @c_2("current")   public boolean current;
+    @SerializedName("id")        public String id;
+    @SerializedName("type")      public String type;
+    @SerializedName("name")      public String name;
+    @SerializedName("detail")    public String detail;
+    @SerializedName("location")  public String location;
+    @SerializedName("last_seen") public String lastSeen;
+    @SerializedName("current")   public boolean current;
 
     /**
      * Leaves every string null and current false.

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import q6.d_2;
-import q6.f_2;
-import q6.i_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * The {@code data} of a {@code reason "device_limit"} response, in a typed form with an
@@ -50,16 +50,16 @@ public final class DeviceLimitData {
      */
     public static DeviceLimitData from(ReasonedResponse _data) {
         // Every failed check returns null instead of throwing.
-        if (_data == null || !REASON.equals(_data.reason()) || _data.data == null || !_data.data.t()) return null;
-        i_2 obj = _data.data.n();
+        if (_data == null || !REASON.equals(_data.reason()) || _data.data == null || !_data.data.isJsonObject()) return null;
+        JsonObject obj = _data.data.getAsJsonObject();
         List<DeviceItem> list = new ArrayList<>();
-        f_2 devicesEl = obj.z("devices");
+        JsonElement devicesEl = obj.get("devices");
         // With no usable devices member, the list stays empty rather than null.
-        if (devicesEl != null && devicesEl.r()) {
-            d_2 parser = new d_2();
-            for (f_2 item : devicesEl.h()) {
+        if (devicesEl != null && devicesEl.isJsonArray()) {
+            Gson parser = new Gson();
+            for (JsonElement item : devicesEl.getAsJsonArray()) {
                 // Devices keep the order they arrive in.
-                list.add(parser.l(item, DeviceItem.class));
+                list.add(parser.fromJson(item, DeviceItem.class));
             }
         }
         String t = stringOrNull(obj, "type");
@@ -68,10 +68,10 @@ public final class DeviceLimitData {
         return new DeviceLimitData(t, stringOrNull(obj, "ticket"), list, _data.message);
     }
 
-    private static String stringOrNull(i_2 obj, String member) {
-        f_2 el = obj.z(member);
+    private static String stringOrNull(JsonObject obj, String member) {
+        JsonElement el = obj.get(member);
         // Returns null when the member is missing, so callers supply their own default.
-        return el != null && el.u() ? el.q() : null;
+        return el != null && el.isJsonPrimitive() ? el.getAsString() : null;
     }
 
 }

@@ -5,7 +5,7 @@ import com.zenledor.android.models.ReasonedResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Signed-in devices, the effective limits and the TV page link, on top of the
@@ -21,9 +21,9 @@ public class DevicesResponse extends ReasonedResponse {
         /**
          * Each limit stays 1 unless it is overwritten.
          */
-        @c_2("app")  public int app = 1;
-        @c_2("web")  public int web = 1;
-        @c_2("tv")   public int tv  = 1;
+        @SerializedName("app")  public int app = 1;
+        @SerializedName("web")  public int web = 1;
+        @SerializedName("tv")   public int tv  = 1;
 
         public Limits() {
         }
@@ -49,10 +49,10 @@ public class DevicesResponse extends ReasonedResponse {
         }
     }
 
-    @c_2("limits") public Limits limits;
-    @c_2("devices") public List<DeviceItem> devices;
-    @c_2("tv_url") public String tvUrl;
-    @c_2("exempt") public boolean exempt;
+    @SerializedName("limits") public Limits limits;
+    @SerializedName("devices") public List<DeviceItem> devices;
+    @SerializedName("tv_url") public String tvUrl;
+    @SerializedName("exempt") public boolean exempt;
 
     {
         // Runs before any constructor body, so a new instance starts with default limits and an

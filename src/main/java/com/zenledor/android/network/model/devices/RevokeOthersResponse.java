@@ -2,12 +2,12 @@ package com.zenledor.android.network.model.devices;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * revoked stays 0 unless set.
  */
 public class RevokeOthersResponse extends ReasonedResponse {
     /** Number of sessions revoked, e.g. {@code {"revoked": 4}}. */
-    @c_2("revoked") public int revoked;
+    @SerializedName("revoked") public int revoked;
 }

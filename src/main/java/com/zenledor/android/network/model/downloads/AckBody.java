@@ -2,7 +2,7 @@ package com.zenledor.android.network.model.downloads;
 
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body carrying the {@link SiteDownloadItem#id}s to acknowledge.
@@ -15,7 +15,7 @@ public class AckBody {
     /**
      * The list is stored as given, not copied; final fixes only the reference.
      */
-    @c_2("ids") public final List<Long> ids;
+    @SerializedName("ids") public final List<Long> ids;
 
     public AckBody(List<Long> ids) {
         this.ids = ids;

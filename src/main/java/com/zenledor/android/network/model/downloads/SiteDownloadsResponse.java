@@ -2,7 +2,7 @@ package com.zenledor.android.network.model.downloads;
 
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response wrapping a list of {@link SiteDownloadItem}s.
@@ -14,8 +14,8 @@ import r6.c_2;
  */
 public class SiteDownloadsResponse {
 
-    @c_2("status") public String status;
-    @c_2("items") public List<SiteDownloadItem> items;
+    @SerializedName("status") public String status;
+    @SerializedName("items") public List<SiteDownloadItem> items;
 
     /**
      * Only the exact, case-sensitive "success" passes; a null status gives false.

@@ -1,13 +1,13 @@
 package com.zenledor.android.network.model.favorites;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /** A favorites folder — {@code {id, name, count}}. */
 @SuppressWarnings("unused")
 public class FolderDto {
-    @c_2("id") public int id;
-    @c_2("name") public String name;
-    @c_2("count") public int count;
+    @SerializedName("id") public int id;
+    @SerializedName("name") public String name;
+    @SerializedName("count") public int count;
 
     /**
      * Builds a folder without a response; name is stored as given, even null.

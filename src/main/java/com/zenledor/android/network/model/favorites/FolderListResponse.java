@@ -3,7 +3,7 @@ package com.zenledor.android.network.model.favorites;
 import java.util.ArrayList;
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /** Snapshot of the favorite folders. */
 @SuppressWarnings("unused")
@@ -11,9 +11,9 @@ public class FolderListResponse {
     /**
      * total and noneCount are separate values; neither is derived from the other here.
      */
-    @c_2("total") public int total;
-    @c_2("none_count") public int noneCount;
-    @c_2("folders") public List<FolderDto> folders;
+    @SerializedName("total") public int total;
+    @SerializedName("none_count") public int noneCount;
+    @SerializedName("folders") public List<FolderDto> folders;
 
     public static FolderListResponse of(int total, int noneCount, List<FolderDto> folders) {
         FolderListResponse r = new FolderListResponse();

@@ -1,15 +1,15 @@
 package com.zenledor.android.network.model.plans;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * An automatic discount code with its percent and inviter.
  */
 public class AutoCodeDto {
-    @c_2("code") public String code;
-    @c_2("percent") public int percent;
+    @SerializedName("code") public String code;
+    @SerializedName("percent") public int percent;
     /**
      * Defaults to "" so an unset inviter is never null.
      */
-    @c_2("inviter") public String inviter = "";
+    @SerializedName("inviter") public String inviter = "";
 }

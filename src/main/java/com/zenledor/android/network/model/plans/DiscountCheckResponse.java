@@ -2,16 +2,16 @@ package com.zenledor.android.network.model.plans;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class DiscountCheckResponse extends ReasonedResponse {
     /** Whether the code is valid. */
-    @c_2("valid") public boolean valid;
+    @SerializedName("valid") public boolean valid;
 
     /**
      * price and discount read 0 when unset.
      */
-    @c_2("price") public int price;
+    @SerializedName("price") public int price;
 
-    @c_2("discount") public int discount;
+    @SerializedName("discount") public int discount;
 }

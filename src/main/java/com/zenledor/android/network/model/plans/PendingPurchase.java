@@ -2,7 +2,7 @@ package com.zenledor.android.network.model.plans;
 
 import app.deeplink.Destination;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A purchase the user started but hasn't resolved yet.
@@ -11,13 +11,13 @@ import r6.c_2;
  * {@link #target()} decodes it and falls back to {@link Destination#home()} when it can't be parsed.
  */
 public final class PendingPurchase {
-    @c_2("key") public final String returnKey;
-    @c_2("plan") public final long planId;
+    @SerializedName("key") public final String returnKey;
+    @SerializedName("plan") public final long planId;
     /**
      * Held as text, so a bad value surfaces only when target() is called.
      */
-    @c_2("target") public final String targetJson;
-    @c_2("at") public final long startedAt;
+    @SerializedName("target") public final String targetJson;
+    @SerializedName("at") public final long startedAt;
 
     public PendingPurchase(String returnKey, long planId, String targetJson, long startedAt) {
         this.returnKey = returnKey;

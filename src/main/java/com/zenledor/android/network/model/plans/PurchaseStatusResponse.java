@@ -3,7 +3,7 @@ package com.zenledor.android.network.model.plans;
 import com.zenledor.android.models.ReasonedResponse;
 import com.zenledor.android.network.model.profile.ProfileSummary;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A purchase's state read back from the backend, together with the subscription.
@@ -19,6 +19,6 @@ public class PurchaseStatusResponse extends ReasonedResponse {
     /**
      * Starts as PENDING, so a response without state reads as pending, not null.
      */
-    @c_2("state") public String state = PENDING;
-    @c_2("subscription") public ProfileSummary.Subscription subscription;
+    @SerializedName("state") public String state = PENDING;
+    @SerializedName("subscription") public ProfileSummary.Subscription subscription;
 }

@@ -2,23 +2,23 @@ package com.zenledor.android.network.model.profile;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Accessors create missing nested objects, so callers can read counts and plan fields without null
  * checks.
  */
 public class ProfileSummary extends ReasonedResponse {
-    @c_2("counts")
+    @SerializedName("counts")
     private Counts counts;
 
-    @c_2("subscription")
+    @SerializedName("subscription")
     private Subscription subscription;
 
-    @c_2("affiliate_live")
+    @SerializedName("affiliate_live")
     private boolean affiliateLive;
 
-    @c_2("free_offer")
+    @SerializedName("free_offer")
     private boolean freeOffer;
 
     /**
@@ -53,45 +53,45 @@ public class ProfileSummary extends ReasonedResponse {
     }
 
     public static class Counts {
-        @c_2("devices_active")
+        @SerializedName("devices_active")
         public int devicesActive;
 
-        @c_2("devices_max")
+        @SerializedName("devices_max")
         public int devicesMax;
 
-        @c_2("favorites")
+        @SerializedName("favorites")
         public int favorites;
 
-        @c_2("payments")
+        @SerializedName("payments")
         public int payments;
 
-        @c_2("support_unread")
+        @SerializedName("support_unread")
         public int supportUnread;
     }
 
     public static class Subscription {
-        @c_2("active")
+        @SerializedName("active")
         public boolean active;
 
-        @c_2("plan_title")
+        @SerializedName("plan_title")
         public String planTitle = "";
 
-        @c_2("days_left")
+        @SerializedName("days_left")
         public int daysLeft;
 
-        @c_2("hours_left")
+        @SerializedName("hours_left")
         public int hoursLeft;
 
-        @c_2("unlimited")
+        @SerializedName("unlimited")
         public boolean unlimited;
 
-        @c_2("started_at")
+        @SerializedName("started_at")
         public Long startedAt;
 
-        @c_2("ends_at")
+        @SerializedName("ends_at")
         public Long endsAt;
 
-        @c_2("total_days")
+        @SerializedName("total_days")
         public int totalDays;
     }
 }

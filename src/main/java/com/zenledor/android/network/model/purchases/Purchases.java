@@ -5,19 +5,19 @@ import com.zenledor.android.models.ReasonedResponse;
 import java.util.Collections;
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * count is taken as given and is not checked against the size of items.
  */
 public class Purchases extends ReasonedResponse {
-    @c_2("count")
+    @SerializedName("count")
     public int count;
 
-    @c_2("subscription")
+    @SerializedName("subscription")
     public Status subscription;
 
-    @c_2("items")
+    @SerializedName("items")
     public List<Item> items;
 
     /**
@@ -40,16 +40,16 @@ public class Purchases extends ReasonedResponse {
     }
 
     public static class Status {
-        @c_2("active")
+        @SerializedName("active")
         public boolean active;
 
-        @c_2("title")
+        @SerializedName("title")
         public String title = "";
 
-        @c_2("days_left")
+        @SerializedName("days_left")
         public int daysLeft;
 
-        @c_2("unlimited")
+        @SerializedName("unlimited")
         public boolean unlimited;
     }
 
@@ -64,40 +64,40 @@ public class Purchases extends ReasonedResponse {
     public static final String STATE_UPCOMING = "upcoming";
 
     public static class Item {
-        @c_2("id")
+        @SerializedName("id")
         public String id = "";
 
         /**
          * An item with no kind set counts as a subscription.
          */
-        @c_2("kind")
+        @SerializedName("kind")
         public String kind = KIND_SUBSCRIPTION;
 
-        @c_2("tag")
+        @SerializedName("tag")
         public String tag = "";
 
-        @c_2("title")
+        @SerializedName("title")
         public String title = "";
 
-        @c_2("bought_at")
+        @SerializedName("bought_at")
         public String boughtAt = "";
 
-        @c_2("starts_at")
+        @SerializedName("starts_at")
         public String startsAt = "";
 
-        @c_2("ends_at")
+        @SerializedName("ends_at")
         public String endsAt = "";
 
-        @c_2("state")
+        @SerializedName("state")
         public String state = "";
 
-        @c_2("total")
+        @SerializedName("total")
         public long total;
 
-        @c_2("discount")
+        @SerializedName("discount")
         public long discount;
 
-        @c_2("tracking_code")
+        @SerializedName("tracking_code")
         public String trackingCode;
 
         /**

@@ -5,24 +5,24 @@ import com.zenledor.android.models.ReasonedResponse;
 import java.util.Collections;
 import java.util.List;
 
-import q6.i_2;
+import com.google.gson.JsonObject;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class InboxResponse extends ReasonedResponse {
-    @c_2("items")
-    public List<i_2> items;
+    @SerializedName("items")
+    public List<JsonObject> items;
 
-    @c_2("cursor")
+    @SerializedName("cursor")
     public String cursor;
 
-    @c_2("dl_at")
+    @SerializedName("dl_at")
     public Long dlAt;
 
     /**
      * An absent items list gives an immutable empty list rather than null.
      */
-    public List<i_2> items() {
+    public List<JsonObject> items() {
         if (items == null) return Collections.emptyList();
         return items;
     }

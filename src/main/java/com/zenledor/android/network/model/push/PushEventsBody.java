@@ -2,13 +2,13 @@ package com.zenledor.android.network.model.push;
 
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PushEventsBody {
-	@c_2("shown")
+	@SerializedName("shown")
 	public final List<Long> shown;
 	
-	@c_2("opened")
+	@SerializedName("opened")
 	public final List<Long> opened;
 	
 	/**

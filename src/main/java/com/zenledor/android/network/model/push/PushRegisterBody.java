@@ -2,16 +2,16 @@ package com.zenledor.android.network.model.push;
 
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PushRegisterBody {
-	@c_2("token")
+	@SerializedName("token")
 	public final String token;
 	
-	@c_2("disabled_categories")
+	@SerializedName("disabled_categories")
 	public final List<String> disabledCategories;
 	
-	@c_2("app_version_code")
+	@SerializedName("app_version_code")
 	public final int appVersionCode;
 	
 	public PushRegisterBody(String token, List<String> disabledCategories, int appVersionCode) {

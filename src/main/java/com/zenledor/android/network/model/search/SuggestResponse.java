@@ -5,16 +5,16 @@ import com.zenledor.android.models.home_content.Video;
 import java.util.Collections;
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class SuggestResponse {
-	@c_2("total")
+	@SerializedName("total")
 	private int total;
 
-	@c_2("titles")
+	@SerializedName("titles")
 	private List<Video> titles;
 
-	@c_2("people")
+	@SerializedName("people")
 	private List<Person> people;
 
 	/**
@@ -29,14 +29,14 @@ public class SuggestResponse {
 	}
 
 	public static class Person {
-		@c_2("id")
+		@SerializedName("id")
 		public long id;
 
-		@c_2("name")
+		@SerializedName("name")
 		public String name;
 
 		/** Anything other than "director" counts as an actor. */
-		@c_2("role")
+		@SerializedName("role")
 		public String role;
 
 		/**

@@ -4,26 +4,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class DomainReportBody {
-	@c_2("reports")
+	@SerializedName("reports")
 	public List<Item> reports = new ArrayList<>();
 
 	public static class Item {
-		@c_2("host")
+		@SerializedName("host")
 		public String host;
 
-		@c_2("kind")
+		@SerializedName("kind")
 		public String kind;
 
-		@c_2("http_code")
+		@SerializedName("http_code")
 		public Integer httpCode;
 
-		@c_2("network")
+		@SerializedName("network")
 		public String network;
 
-		@c_2("occurred_at")
+		@SerializedName("occurred_at")
 		public long occurredAt;
 
 		/**

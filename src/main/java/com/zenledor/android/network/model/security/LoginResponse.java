@@ -7,47 +7,47 @@ import com.zenledor.android.network.model.devices.DeviceItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import q6.d_2;
-import q6.f_2;
-import q6.i_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class LoginResponse extends ReasonedResponse {
 
 	public static final String DEVICE_LIMIT = "device_limit";
 
-	@c_2("session_token")
+	@SerializedName("session_token")
 	public String sessionToken;
 
-	@c_2("dedicated_api_base")
+	@SerializedName("dedicated_api_base")
 	public String dedicatedApiBase;
 
-	@c_2("user_id")
+	@SerializedName("user_id")
 	public String userId;
 
-	@c_2("name")
+	@SerializedName("name")
 	public String name;
 
-	@c_2("email")
+	@SerializedName("email")
 	public String email;
 
-	@c_2("phone")
+	@SerializedName("phone")
 	public String phone;
 
-	@c_2("gender")
+	@SerializedName("gender")
 	public String gender;
 
-	@c_2("join_date")
+	@SerializedName("join_date")
 	public String joinDate;
 
-	@c_2("last_login")
+	@SerializedName("last_login")
 	public String lastLogin;
 
-	@c_2("image_url")
+	@SerializedName("image_url")
 	public String imageUrl;
 
-	@c_2("password_available")
+	@SerializedName("password_available")
 	public boolean passwordAvailable;
 
 	/**
@@ -82,7 +82,7 @@ public class LoginResponse extends ReasonedResponse {
 	public String errorText() {
 		// An empty message falls through to data, the same as a null one.
 		if (message != null && !message.isEmpty()) return message;
-		if (data != null && data.u()) return data.q();
+		if (data != null && data.isJsonPrimitive()) return data.getAsString();
 		return null;
 	}
 
@@ -91,25 +91,25 @@ public class LoginResponse extends ReasonedResponse {
 	 * Returns null if the current response isn't a device-limit response.
 	 */
 	public DeviceLimit deviceLimit() {
-		// Returns null unless reason is DEVICE_LIMIT, data passes t(), and ticket is present and
-		// passes u().
+		// Returns null unless reason is DEVICE_LIMIT, data passes isJsonObject(), and ticket is present and
+		// passes isJsonPrimitive().
 		if (!DEVICE_LIMIT.equals(reason())) return null;
-		if (data == null || !data.t()) return null;
-		i_2 obj = data.n();
-		f_2 ticket = obj.z("ticket");
-		if (ticket == null || !ticket.u()) return null;
+		if (data == null || !data.isJsonObject()) return null;
+		JsonObject obj = data.getAsJsonObject();
+		JsonElement ticket = obj.get("ticket");
+		if (ticket == null || !ticket.isJsonPrimitive()) return null;
 		List<DeviceItem> devices = new ArrayList<>();
-		f_2 devicesEl = obj.z("devices");
-		// A missing devices element, or one failing r(), leaves devices as an empty list, not
+		JsonElement devicesEl = obj.get("devices");
+		// A missing devices element, or one failing isJsonArray(), leaves devices as an empty list, not
 		// null.
-		if (devicesEl != null && devicesEl.r()) {
-			d_2 codec = new d_2();
-			for (f_2 el : devicesEl.h()) {
-				devices.add(codec.l(el, DeviceItem.class));
+		if (devicesEl != null && devicesEl.isJsonArray()) {
+			Gson codec = new Gson();
+			for (JsonElement el : devicesEl.getAsJsonArray()) {
+				devices.add(codec.fromJson(el, DeviceItem.class));
 			}
 		}
 		// message may be null when errorText finds neither source.
-		return new DeviceLimit(ticket.q(), devices, errorText());
+		return new DeviceLimit(ticket.getAsString(), devices, errorText());
 	}
 
 	public static final class DeviceLimit {

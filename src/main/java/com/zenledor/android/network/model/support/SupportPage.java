@@ -4,12 +4,12 @@ import com.zenledor.android.models.ReasonedResponse;
 
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class SupportPage extends ReasonedResponse {
 	/**
 	 * There is no empty-list accessor here, so items can be null.
 	 */
-	@c_2("items") public List<SupportItem> items;
-	@c_2("has_more") public boolean hasMore;
+	@SerializedName("items") public List<SupportItem> items;
+	@SerializedName("has_more") public boolean hasMore;
 }

@@ -2,7 +2,7 @@ package com.zenledor.android.network.model.tv;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Missing booleans stay false, so a response without these fields reads as no app and no notify
@@ -10,18 +10,18 @@ import r6.c_2;
  */
 public class HandoffResponse extends ReasonedResponse {
 
-    @c_2("has_app")
+    @SerializedName("has_app")
     public boolean hasApp;
 
-    @c_2("can_notify")
+    @SerializedName("can_notify")
     public boolean canNotify;
 
-    @c_2("qr_url")
+    @SerializedName("qr_url")
     public String qrUrl;
 
-    @c_2("title")
+    @SerializedName("title")
     public String title;
 
-    @c_2("notify_label")
+    @SerializedName("notify_label")
     public String notifyLabel;
 }

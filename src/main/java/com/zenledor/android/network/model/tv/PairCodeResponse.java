@@ -2,19 +2,19 @@ package com.zenledor.android.network.model.tv;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A missing expires_in leaves expiresIn at 0.
  */
 public class PairCodeResponse extends ReasonedResponse {
 
-    @c_2("code")
+    @SerializedName("code")
     public String code;
 
-    @c_2("qr_url")
+    @SerializedName("qr_url")
     public String qrUrl;
 
-    @c_2("expires_in")
+    @SerializedName("expires_in")
     public int expiresIn;
 }

@@ -3,7 +3,7 @@ package com.zenledor.android.network.model.tv;
 import com.zenledor.android.models.ReasonedResponse;
 import com.zenledor.android.network.model.security.LoginResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PairStatusResponse extends ReasonedResponse {
 
@@ -14,13 +14,13 @@ public class PairStatusResponse extends ReasonedResponse {
     public static final String PAIRED = "paired";
     public static final String EXPIRED = "expired";
 
-    @c_2("state")
+    @SerializedName("state")
     public String state;
 
-    @c_2("session_token")
+    @SerializedName("session_token")
     public String sessionToken;
 
-    @c_2("user")
+    @SerializedName("user")
     public LoginResponse user;
 
     /**

@@ -2,7 +2,7 @@ package com.zenledor.android.network.model.tv;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TvControlResponse extends ReasonedResponse {
 
@@ -13,6 +13,6 @@ public class TvControlResponse extends ReasonedResponse {
     public static final String TV_OFFLINE = "tv_offline";
     public static final String BAD_VALUE = "bad_value";
 
-    @c_2("seq")
+    @SerializedName("seq")
     public long seq;
 }

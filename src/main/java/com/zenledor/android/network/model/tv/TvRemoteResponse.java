@@ -2,25 +2,25 @@ package com.zenledor.android.network.model.tv;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * ageS and report are objects and may be null, while the booleans fall back to false.
  */
 public class TvRemoteResponse extends ReasonedResponse {
 
-    @c_2("paired")
+    @SerializedName("paired")
     public boolean paired;
 
-    @c_2("active")
+    @SerializedName("active")
     public boolean active;
 
-    @c_2("enabled")
+    @SerializedName("enabled")
     public boolean enabled;
 
-    @c_2("age_s")
+    @SerializedName("age_s")
     public Integer ageS;
 
-    @c_2("report")
+    @SerializedName("report")
     public TvReport report;
 }

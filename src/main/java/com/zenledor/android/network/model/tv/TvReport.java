@@ -2,7 +2,7 @@ package com.zenledor.android.network.model.tv;
 
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Playback report of the TV player.
@@ -17,34 +17,34 @@ public class TvReport {
     public static final String ERROR = "error";
     public static final String NEEDS_GESTURE = "needs_gesture";
 
-    @c_2("state")
+    @SerializedName("state")
     public String state;
 
-    @c_2("pos")
+    @SerializedName("pos")
     public double pos;
 
-    @c_2("dur")
+    @SerializedName("dur")
     public double dur;
 
-    @c_2("vol")
+    @SerializedName("vol")
     public double vol;
 
-    @c_2("muted")
+    @SerializedName("muted")
     public boolean muted;
 
-    @c_2("fill")
+    @SerializedName("fill")
     public boolean fill;
 
-    @c_2("title")
+    @SerializedName("title")
     public String title;
 
-    @c_2("subtitle_line")
+    @SerializedName("subtitle_line")
     public String subtitleLine;
 
-    @c_2("tracks")
+    @SerializedName("tracks")
     public Tracks tracks;
 
-    @c_2("media")
+    @SerializedName("media")
     public Media media;
 
     /**
@@ -52,16 +52,16 @@ public class TvReport {
      */
     public static class Tracks {
 
-        @c_2("audio")
+        @SerializedName("audio")
         public List<TvTrack> audio;
 
-        @c_2("text")
+        @SerializedName("text")
         public List<TvTrack> text;
 
-        @c_2("audio_active")
+        @SerializedName("audio_active")
         public String audioActive;
 
-        @c_2("text_active")
+        @SerializedName("text_active")
         public String textActive;
     }
 
@@ -71,22 +71,22 @@ public class TvReport {
      */
     public static class Media {
 
-        @c_2("media_type")
+        @SerializedName("media_type")
         public String mediaType;
 
-        @c_2("media_id")
+        @SerializedName("media_id")
         public long mediaId;
 
-        @c_2("season")
+        @SerializedName("season")
         public Integer season;
 
-        @c_2("episode")
+        @SerializedName("episode")
         public Integer episode;
 
-        @c_2("episode_id")
+        @SerializedName("episode_id")
         public Long episodeId;
 
-        @c_2("link_id")
+        @SerializedName("link_id")
         public Long linkId;
     }
 

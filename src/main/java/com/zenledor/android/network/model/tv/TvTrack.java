@@ -1,6 +1,6 @@
 package com.zenledor.android.network.model.tv;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Represents a track in the TV media.
@@ -10,9 +10,9 @@ public class TvTrack {
     /**
      * Both fields stay null when the track omits them.
      */
-    @c_2("id")
+    @SerializedName("id")
     public String id;
     
-    @c_2("label")
+    @SerializedName("label")
     public String label;
 }

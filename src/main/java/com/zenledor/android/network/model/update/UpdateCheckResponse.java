@@ -2,13 +2,13 @@ package com.zenledor.android.network.model.update;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * update may be null, and callers must check it before use.
  */
 public class UpdateCheckResponse extends ReasonedResponse {
 
-    @c_2("update")
+    @SerializedName("update")
     public UpdateInfo update;
 }

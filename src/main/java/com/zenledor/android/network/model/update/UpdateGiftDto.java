@@ -1,6 +1,6 @@
 package com.zenledor.android.network.model.update;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * DTO for the update gift information.
@@ -13,12 +13,12 @@ public class UpdateGiftDto {
     public static final String LOGIN = "login";
     public static final String CLAIMABLE = "claimable";
 
-    @c_2("days")
+    @SerializedName("days")
     public int days;
     
-    @c_2("state")
+    @SerializedName("state")
     public String state;
     
-    @c_2("until")
+    @SerializedName("until")
     public String until;
 }

@@ -2,7 +2,7 @@ package com.zenledor.android.network.model.update;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class UpdateGiftResponse extends ReasonedResponse {
 
@@ -11,9 +11,9 @@ public class UpdateGiftResponse extends ReasonedResponse {
      */
     public static final String GIFT_UNAVAILABLE = "gift_unavailable";
 
-    @c_2("days")
+    @SerializedName("days")
     public int days;
     
-    @c_2("plan_expire_at")
+    @SerializedName("plan_expire_at")
     public String planExpireAt;
 }

@@ -1,6 +1,6 @@
 package com.zenledor.android.network.model.update;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Information about an application update.
@@ -10,18 +10,18 @@ public class UpdateInfo {
     /**
      * Version codes are plain ints, so missing ones read as 0. current and latest may be null.
      */
-    @c_2("forced")
+    @SerializedName("forced")
     public boolean forced;
     
-    @c_2("min_code")
+    @SerializedName("min_code")
     public int minCode;
     
-    @c_2("current")
+    @SerializedName("current")
     public UpdateVersion current;
     
-    @c_2("installed")
+    @SerializedName("installed")
     public int installed;
     
-    @c_2("latest")
+    @SerializedName("latest")
     public UpdateVersion latest;
 }

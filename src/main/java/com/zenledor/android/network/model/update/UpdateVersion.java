@@ -3,41 +3,41 @@ package com.zenledor.android.network.model.update;
 import java.util.Collections;
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Represents an update version.
  */
 public class UpdateVersion {
 
-    @c_2("code")
+    @SerializedName("code")
     public int code;
     
-    @c_2("name")
+    @SerializedName("name")
     public String name;
     
-    @c_2("url")
+    @SerializedName("url")
     public String url;
     
-    @c_2("size")
+    @SerializedName("size")
     public long size;
     
-    @c_2("sha256")
+    @SerializedName("sha256")
     public String sha256;
     
-    @c_2("external_url")
+    @SerializedName("external_url")
     public String externalUrl;
     
     /**
      * Package-private so that readers go through getNotes, which never returns null.
      */
-    @c_2("notes")
+    @SerializedName("notes")
     List<String> notes;
     
-    @c_2("released_at")
+    @SerializedName("released_at")
     public String releasedAt;
     
-    @c_2("gift")
+    @SerializedName("gift")
     public UpdateGiftDto gift;
 
     /**

@@ -2,15 +2,15 @@ package com.zenledor.android.network.model.watch;
 
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /** Request body carrying a batch of watch items. */
 public class WatchBatchBody {
 
-    @c_2("items")
+    @SerializedName("items")
     public final List<WatchItemDto> items;
 
-    @c_2("sent_at")
+    @SerializedName("sent_at")
     public final long sentAt;
 
     /**

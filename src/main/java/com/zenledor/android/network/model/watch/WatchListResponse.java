@@ -3,23 +3,23 @@ package com.zenledor.android.network.model.watch;
 import java.util.Collections;
 import java.util.List;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class WatchListResponse {
 
-    @c_2("status")
+    @SerializedName("status")
     public String status;
 
-    @c_2("server_time")
+    @SerializedName("server_time")
     public long serverTime;
 
-    @c_2("has_more")
+    @SerializedName("has_more")
     public boolean hasMore;
 
     /**
      * May be null. Read it through items() to get an empty list instead.
      */
-    @c_2("items")
+    @SerializedName("items")
     public List<Card> items;
 
     /**
@@ -35,22 +35,22 @@ public class WatchListResponse {
     /** Card of one watch history item. */
     public static class Card {
 
-        @c_2("videos_id")
+        @SerializedName("videos_id")
         public String videosId;
 
         /**
          * A string, not a boolean. Callers compare its text.
          */
-        @c_2("is_tvseries")
+        @SerializedName("is_tvseries")
         public String isTvseries;
 
-        @c_2("title")
+        @SerializedName("title")
         public String title;
 
-        @c_2("poster_url")
+        @SerializedName("poster_url")
         public String posterUrl;
 
-        @c_2("progress")
+        @SerializedName("progress")
         public Progress progress;
     }
 
@@ -60,37 +60,37 @@ public class WatchListResponse {
         /**
          * Primitive fields read 0 or false when the server leaves them out.
          */
-        @c_2("position_sec")
+        @SerializedName("position_sec")
         public long positionSec;
 
-        @c_2("duration_sec")
+        @SerializedName("duration_sec")
         public long durationSec;
 
-        @c_2("season")
+        @SerializedName("season")
         public int season;
 
-        @c_2("episode")
+        @SerializedName("episode")
         public int episode;
 
-        @c_2("episode_id")
+        @SerializedName("episode_id")
         public long episodeId;
 
-        @c_2("link_id")
+        @SerializedName("link_id")
         public long linkId;
 
-        @c_2("link_type")
+        @SerializedName("link_type")
         public String linkType;
 
-        @c_2("updated_at")
+        @SerializedName("updated_at")
         public long updatedAt;
 
-        @c_2("source")
+        @SerializedName("source")
         public String source;
 
-        @c_2("completed")
+        @SerializedName("completed")
         public boolean completed;
 
-        @c_2("next_up")
+        @SerializedName("next_up")
         public boolean nextUp;
     }
 }

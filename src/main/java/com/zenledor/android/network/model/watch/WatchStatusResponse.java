@@ -2,14 +2,14 @@ package com.zenledor.android.network.model.watch;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class WatchStatusResponse extends ReasonedResponse {
 
-    @c_2("written")
+    @SerializedName("written")
     public int written;
 
-    @c_2("removed")
+    @SerializedName("removed")
     public int removed;
 
     /**

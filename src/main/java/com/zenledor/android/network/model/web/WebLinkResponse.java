@@ -2,7 +2,7 @@ package com.zenledor.android.network.model.web;
 
 import com.zenledor.android.models.ReasonedResponse;
 
-import r6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response carrying a single URL.
@@ -12,6 +12,6 @@ public class WebLinkResponse extends ReasonedResponse {
     /**
      * url may be null when the server sends no link.
      */
-    @c_2("url")
+    @SerializedName("url")
     public String url;
 }

@@ -1,0 +1,34 @@
+package app.browse;
+
+/**
+ * Poster card model: one title in a row, grid or search result.
+ */
+public class PosterItem {
+    public final String id;
+    public final String type;
+    public final String title;
+    public final String imageUrl;
+    public final String imdbRating;
+    public final String meta;
+    public final boolean hasFirstBadge;
+    public final boolean hasSecondBadge;
+    public final String subtitle;
+
+    public PosterItem(String id, String type, String title, String imageUrl, String imdbRating, String meta,
+            boolean hasFirstBadge, boolean hasSecondBadge, String subtitle) {
+        this.id = id;
+        this.type = type;
+        this.title = title;
+        this.imageUrl = imageUrl;
+        this.imdbRating = imdbRating;
+        this.meta = meta;
+        this.hasFirstBadge = hasFirstBadge;
+        this.hasSecondBadge = hasSecondBadge;
+        this.subtitle = subtitle;
+    }
+
+    public PosterItem(String id, String type, String title, String imageUrl, String imdbRating, String meta,
+            boolean hasFirstBadge, boolean hasSecondBadge) {
+        this(id, type, title, imageUrl, imdbRating, meta, hasFirstBadge, hasSecondBadge, "");
+    }
+}

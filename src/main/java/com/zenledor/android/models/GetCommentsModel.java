@@ -1,0 +1,4 @@
+package com.zenledor.android.models;
+
+public class GetCommentsModel {
+}

@@ -1,0 +1,4 @@
+package com.zenledor.android.models.single_details;
+
+public class Genre {
+}

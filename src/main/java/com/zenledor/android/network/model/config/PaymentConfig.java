@@ -1,0 +1,4 @@
+package com.zenledor.android.network.model.config;
+
+public class PaymentConfig {
+}
