@@ -25,6 +25,7 @@ for scope in main test; do
       [ -f "$jar" ] && (cd "$dest" && unzip -qq -o "$jar" -x "META-INF/*" 2>/dev/null || true)
     done
     if [ "$scope" = main ] && [ -d "$dir/res" ]; then
+      rm -rf "$dir"/res/*-v3[1-9]*   # API 31+ attributes are missing from Debian's framework-res (API 29)
       find "$dir/res" -name '*.xml' -print0 | xargs -0 -r perl -0pi -e '
         s/<id name="([^"]*)"\s*\/>/<item type="id" name="$1"\/>/g;
         s/(<attr name="android:[^"]*")\s+format="[^"]*"/$1/g;

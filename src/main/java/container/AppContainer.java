@@ -52,7 +52,7 @@ import app.integrity.CertificatePinSet;
 import app.integrity.InstallRegistrar;
 import app.integrity.InstallStore;
 import app.integrity.IntegrityEvaluator;
-import app.integrity.IntegrityResult;
+import app.integrity.ThreatReport;
 import app.integrity.RootDetector;
 import app.integrity.SecureStore;
 import app.integrity.SecureStoreFactory;
@@ -67,6 +67,7 @@ import app.network.BaseUrlInterceptor;
 import app.network.DnsFailoverInterceptor;
 import app.network.ErrorDispatcher;
 import app.network.ErrorInterceptor;
+import app.network.GateController;
 import app.network.KnownHostsStore;
 import app.network.NetworkCallbacks;
 import app.network.NetworkTypes;
@@ -84,6 +85,8 @@ import app.search.SearchRepository;
 
 import app.session.SessionManager;
 
+import app.splash.NavigationRules;
+
 import app.settings2.DownloadSettings;
 import app.settings2.HawkPreferenceStore;
 import app.settings2.PreferenceStore;
@@ -96,7 +99,7 @@ import app.update.UpdateStore;
 
 import app.util.Clock;
 import app.util.NetworkUtil;
-import app.util.ThreadRunner;
+import app.util.UiThread;
 
 import app.watch.WatchStore;
 import app.watch.WatchSyncStore;
@@ -119,6 +122,7 @@ import com.zenledor.android.data.watch.WatchDatabase;
 import com.zenledor.android.data.watch.WatchRepository;
 import com.zenledor.android.data.watch.WatchSyncWorker;
 import com.zenledor.android.data.watch.WatchSyncer;
+import com.zenledor.android.feature.gate.GateActivity;
 import com.zenledor.android.feature.speedtest.PreferredServerProvider;
 import com.zenledor.android.feature.speedtest.SpeedProbeRunner;
 import com.zenledor.android.feature.speedtest.SpeedResultStore;
@@ -133,7 +137,9 @@ import com.zenledor.android.network.apis.SiteDownloadsApi;
 import com.zenledor.android.network.apis.UpdateApi;
 import com.zenledor.android.network.apis.WatchApi;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -180,6 +186,26 @@ public final class AppContainer {
      * it.
      */
     private final ErrorDispatcher errorDispatcher = new ErrorDispatcher();
+    /**
+     * The gate of this process: closed by the gate screen, read by GateController before every
+     * other screen.
+     */
+    private final GateController.GateStore gateStore = new GateController.GateStore() {
+        private volatile NavigationRules.GateReason reason;
+        @Override public NavigationRules.GateReason currentReason() { return reason; }
+        @Override public void close(NavigationRules.GateReason closedFor) { reason = closedFor; }
+    };
+    private final GateController.GateClient gateClient = new GateController.GateClient() {
+        @Override public Intent gateIntent(Context context, NavigationRules.GateReason reason) {
+            return GateActivity.createIntent(context, reason == NavigationRules.GateReason.BLOCKED
+                    ? GateActivity.GateVariant.BLOCKED : GateActivity.GateVariant.UNOFFICIAL);
+        }
+        @Override public NavigationRules.GateReason reasonShownBy(Activity activity) {
+            if (!(activity instanceof GateActivity)) return null;
+            return GateActivity.GateVariant.BLOCKED.name().equals(activity.getIntent().getStringExtra("gate_variant"))
+                    ? NavigationRules.GateReason.BLOCKED : NavigationRules.GateReason.UNOFFICIAL;
+        }
+    };
     private final Context appContext;
     private final PreferenceStore preferenceStore;
     private final PreferenceStore hawkPreferences;
@@ -189,7 +215,7 @@ public final class AppContainer {
     private final InstallStore installStore;
     private final SessionManager authStore;
     private final AccessChecker accessChecker;
-    private final FutureTask<IntegrityResult> integrityTask;
+    private final FutureTask<ThreatReport> integrityTask;
     private final ServerClock serverClock;
     private final KnownHostsStore knownHostsStore;
     private final ForcedUpdateState forcedUpdateState;
@@ -275,7 +301,7 @@ public final class AppContainer {
         final OkHttpClient bootstrapClient = new OkHttpClient.Builder().build();
         final List dnsServers = DnsServers.DEFAULT_SERVERS;
         cachingDns = new CachingDns(
-                DnsServers.buildResolvers(bootstrapClient, dnsServers),
+                DnsServers.createDohDnsList(bootstrapClient, dnsServers),
                 Dns.SYSTEM,
                 new DnsCache(),
                 Clock.SYSTEM_CLOCK,
@@ -309,7 +335,7 @@ public final class AppContainer {
                 createBootstrapFetcher(),
                 envelopeDecoder,
                 authStore::getDedicatedApiBase,
-                new DomainManager.HostStore() {
+                new DomainManager.DomainStore() {
                     // A host chosen here becomes the server URL that every BaseUrlInterceptor
                     // reads per request. A switch therefore takes effect on the next call without
                     // rebuilding clients.
@@ -377,7 +403,7 @@ public final class AppContainer {
                 new TextStyle(appContext),
                 new HomeParser(videoCardMapper),
                 Executors.newSingleThreadExecutor(),
-                ThreadRunner::execute);
+                UiThread::post);
         devicesRepository = new DevicesRepository(apiClientFactory);
         tvRemoteRepository = new TvRemoteRepository(apiClientFactory);
         handoffRepository = new HandoffRepository(apiClientFactory);
@@ -388,7 +414,7 @@ public final class AppContainer {
         searchIndex = new SearchIndex(apiClientFactory);
         speedTestRepository = new SpeedTestRepository(apiClientFactory, authStore::isLoggedIn);
         speedResultStore = new SpeedResultStore(preferenceStore, Clock.SYSTEM_CLOCK);
-        speedProbeRunner = new SpeedProbeRunner(apiClientFactory.getOkHttpClient());
+        speedProbeRunner = new SpeedProbeRunner(apiClientFactory.getSharedClient());
 
         preferredServerProvider = new PreferredServerProvider(speedTestRepository, Clock.SYSTEM_CLOCK);
 
@@ -397,7 +423,7 @@ public final class AppContainer {
                 new DownloadSettings(preferenceStore),
                 appSettings,
                 apiClientFactory::getUserAgentClient,
-                forcedUpdateState::isUpdateRequired,
+                forcedUpdateState::isForcedUpdate,
                 authStore::isLoggedIn,
                 this::createSiteDownloadsApi
         );
@@ -465,11 +491,11 @@ public final class AppContainer {
     }
 
     /**
-     * nextStep runs after the purchase fetch whether it succeeds or fails, because
+     * nextStep runs after the subscription status fetch whether it succeeds or fails, because
      * RunnableStatusCallback runs it on both paths.
      */
     private void runOnFeedback(Runnable nextStep) {
-        subscriptionRepository.fetchPurchases(new RunnableStatusCallback(this, nextStep));
+        subscriptionRepository.fetchActiveStatus(new RunnableStatusCallback(this, nextStep));
     }
 
     /**
@@ -514,7 +540,7 @@ public final class AppContainer {
                 new NetworkEventInterceptor(getAnalyticsTracker()),
                 new DnsFailoverInterceptor(
                         getDomainManager(), getDomainReporter(),
-                        NetworkTypes.detectNetworkType(appContext), cachingDns::markFailed, Clock.SYSTEM_CLOCK)});
+                        NetworkTypes.detectNetworkType(appContext), cachingDns::isHostPoisoned, Clock.SYSTEM_CLOCK)});
     }
 
     private DomainApi createDomainApi() {
@@ -522,7 +548,7 @@ public final class AppContainer {
     }
 
     private DomainFetcher createDomainFetcher() {
-        return new DomainFetcher(apiClientFactory.getApiRetrofit(), "api/v1/test", "YOUR_APP_ID", ThreadRunner::execute
+        return new DomainFetcher(apiClientFactory.getBaseClient(), "api/v1/test", "YOUR_APP_ID", UiThread::post
         );
     }
 
@@ -541,7 +567,7 @@ public final class AppContainer {
                 () -> resolveDomainUrl(bootstrapDomain);
         List cdnHosts = ServerHosts.CDN_HOSTS;
         if (cdnHosts.isEmpty() && domainSource == null) return null;
-        return new DomainBootstrapFetcher(apiClientFactory.getClient(), cdnHosts, domainSource);
+        return new DomainBootstrapFetcher(apiClientFactory.getSharedClient(), cdnHosts, domainSource);
     }
 
     private InstallApi createInstallApi() {
@@ -608,7 +634,7 @@ public final class AppContainer {
 
     /**
      * Trust config and the built-in pins are made once. The pinner is rebuilt on every
-     * getCertificatePinner() call, so new envelope pins or known hosts apply without recreating
+     * getProtocol() call, so new envelope pins or known hosts apply without recreating
      * this config. Because it reads envelopeHolder, it must not be called before that field is
      * assigned.
      */
@@ -616,8 +642,8 @@ public final class AppContainer {
         final SslTrustConfig trustConfig = SslTrustConfig.create(appContext);
         final CertificatePinSet pinSet = CertificatePinSet.createWithPins(ServerHosts.CERTIFICATE_PINS);
         return new ApiClientFactory.NetworkConfig() {
-            @Override public SslTrustConfig getTrustConfig() { return trustConfig; }
-            @Override public CertificatePinner getCertificatePinner() {
+            @Override public SslTrustConfig getCacheEntry() { return trustConfig; }
+            @Override public CertificatePinner getProtocol() {
                 DomainEnvelope dom = envelopeHolder.getEnvelope();
                 // Pins from a stored envelope take precedence. With no envelope, null is passed
                 // and the built-in pinSet is used.
@@ -639,7 +665,7 @@ public final class AppContainer {
      * Runs on the "integrity" thread. Anything it throws reaches callers as FAILED through
      * getIntegrityResult().
      */
-    private IntegrityResult createIntegrityResult() {
+    private ThreatReport createIntegrityResult() {
         return IntegrityEvaluator.evaluate(
                 RootDetector.createConfig(appContext, secureStore.usesFallbackCipher()),
                 "7f4152d4078d1e439c9456a21092e4781158ccd17f29ba64dbe01fb8571ac04c",
@@ -852,6 +878,14 @@ public final class AppContainer {
         return errorDispatcher;
     }
 
+    public GateController.GateStore getGateStore() {
+        return gateStore;
+    }
+
+    public GateController.GateClient getGateClient() {
+        return gateClient;
+    }
+
     /**
      * Fixed by the device type on first call and never recomputed.
      */
@@ -934,14 +968,14 @@ public final class AppContainer {
      * return at once. An interrupt restores the flag and returns INTERRUPTED without cancelling
      * the task. A throw from createIntegrityResult or a cancellation yields FAILED.
      */
-    public IntegrityResult getIntegrityResult() {
+    public ThreatReport getIntegrityResult() {
         try {
             return integrityTask.get();
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
-            return IntegrityResult.INTERRUPTED;
+            return ThreatReport.INTERRUPTED;
         } catch (Exception failed) {
-            return IntegrityResult.FAILED;
+            return ThreatReport.FAILED;
         }
     }
 

@@ -28,7 +28,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
         // needs the sorted copy.
         this.skipViewTypes = skipViewTypes.clone();
         Arrays.sort(this.skipViewTypes);
-        divider = androidx.core.content.ContextCompat.e(context, R.drawable.item_divider);
+        divider = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.item_divider);
         // Half the dimension goes above and half below each matching item, so 24 px gives 12 and
         // 12.
         halfSize = context.getResources().getDimensionPixelSize(R.dimen.category_divider_extra_spacing) / 2;

@@ -39,9 +39,9 @@ import com.zenledor.android.utils.ToastHelper;
 
 import container.AppContainer;
 
-import caching.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import transitions.ImageTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.Collections;
 import java.util.List;
@@ -89,12 +89,12 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         heroItem = null;
         heroImageUrl = null;
         focusScheduled = false;
-        super.V0();
+        super.onDestroyView();
     }
 
     @Override
     public void onResume() {
-        super.k1();
+        super.onResume();
         AppContainer.getInstance().getWatchRepository().refresh(false);
     }
 
@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         rowMapper = new RowMapper(new RowMapper.StringSource() {
             @Override
             public String get(int resId) {
-                return m0(resId);
+                return getString(resId);
             }
 
             @Override
@@ -263,12 +263,12 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         ActionDialogs.createDialog(this, progress, new MediaActionSheet.MediaActionListener() {
             @Override
             public void onPlay() {
-                Navigator.openDetails(T1(), progress.type, progress.id);
+                Navigator.openDetails(requireContext(), progress.type, progress.id);
             }
 
             @Override
             public void onAddToWatchlist() {
-                Navigator.openDetailsResume(T1(), progress.type, progress.id, true);
+                Navigator.openDetailsResume(requireContext(), progress.type, progress.id, true);
             }
 
             @Override
@@ -328,10 +328,10 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         // An empty URL is loaded as null.
         requestManager
                 .load(url.isEmpty() ? null : url)
-                .f0(width, height)
-                .e()
-                .j(CacheStrategy.PRESET)
-                .Y0(ImageTransitions.withDuration(250))
+                .override(width, height)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(DrawableTransitionOptions.withCrossFade(250))
                 .into(heroImage);
     }
 }

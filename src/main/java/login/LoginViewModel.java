@@ -42,7 +42,7 @@ public class LoginViewModel extends ViewModel {
 
         // Login counts as closed only when the setting is exactly "false". Null or any other value
         // means OPEN.
-        serverStatus.setValue(isFalseValue(AppContainer.getInstance().getAppSettings().getLoginEnabled())
+        serverStatus.setValue(isFalseValue(AppContainer.getInstance().getAppSettings().getLoginOpen())
                 ? ServerStatus.CLOSED : ServerStatus.OPEN);
     }
 
@@ -89,12 +89,12 @@ public class LoginViewModel extends ViewModel {
 
         final AppContainer app = AppContainer.getInstance();
 
-        pendingLiveCall = new SettingsRepository(app.getApiRetrofit(), app.getAppSettings())
+        pendingLiveCall = new SettingsRepository(app.getApiClientFactory().getApiRetrofit(), app.getAppSettings())
                 .fetchConfiguration(new ApiCallback<>() {
                     @Override
                     public void onSuccess(Configuration response) {
                         // The status is read back from app settings, not from the response object.
-                        LoginViewModel.this.serverStatus.setValue(isFalseValue(app.getAppSettings().getLoginEnabled())
+                        LoginViewModel.this.serverStatus.setValue(isFalseValue(app.getAppSettings().getLoginOpen())
                                 ? ServerStatus.CLOSED : ServerStatus.OPEN);
                     }
 

@@ -41,7 +41,7 @@ public abstract class PushInboxScheduler {
         // Ineligible devices take this branch, which uses the same work name as the scheduling
         // below.
         if (!PushEligibility.isEligibleForPush(
-                appContainer.getAppSettings().getPushProvider(),
+                appContainer.getAppSettings().getPushMode(),
                 appContainer.getPreferenceStore().getBoolean("push_has_token"),
                 appContainer.getNotificationStatus().isAllowed())) {
             manager.cancelUniqueWork("push-inbox-poll");
@@ -49,7 +49,7 @@ public abstract class PushInboxScheduler {
         }
         final PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(
                 InboxPollWorker.class,
-                appContainer.getAppSettings().getPollIntervalMinutes(),
+                appContainer.getAppSettings().getPushPollMinutes(),
                 TimeUnit.MINUTES)
                 .setConstraints(new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)

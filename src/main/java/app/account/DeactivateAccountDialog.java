@@ -140,7 +140,7 @@ public final class DeactivateAccountDialog {
         Class<?> nextScreen;
         // Goes to login when the settings require it, otherwise straight to the main screen; both
         // targets are chosen from the download store.
-        if (AppContainer.getInstance().getAppSettings().isLoginRequired()) {
+        if (AppContainer.getInstance().getAppSettings().isMandatoryLogin()) {
             nextScreen = Navigator.loginActivityFor(AppContainer.getInstance().getDeviceType());
         } else {
             nextScreen = Navigator.mainActivityFor(AppContainer.getInstance().getDeviceType());

@@ -20,7 +20,7 @@ public abstract class LogoutHelper {
      */
     public static void logout(@NonNull Activity activity) {
         AppContainer.getInstance().getAuthRepository().cancelAll();
-        AppContainer.getInstance().getProfileCache().disconnect();
+        AppContainer.getInstance().getProfileCache().clear();
 
         Context context = activity;
         new ToastHelper(context).showSuccess(context.getString(R.string.logout_success));

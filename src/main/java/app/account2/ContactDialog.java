@@ -56,7 +56,7 @@ public final class ContactDialog {
 
         TextDrawables.setStartDrawable((TextView) submitLabel, R.drawable.ic_send, 16f, R.color.gold);
         submitButton.setOnClickListener(v -> submit());
-        closeButton.setOnClickListener(v -> dialog.dismiss2());
+        closeButton.setOnClickListener(v -> dialog.dismiss());
         dialog.setDismissListener(this::onCancelled);
     }
 
@@ -101,7 +101,7 @@ public final class ContactDialog {
         if (cancelled || activity.isFinishing() || activity.isDestroyed()) return;
         if (success) {
             new ToastHelper(activity).showSuccess(activity.getString(R.string.contact_sent));
-            dialog.dismiss2();
+            dialog.dismiss();
         } else {
             // Only failure re-enables the form; success closes the dialog.
             setSubmitting(false);

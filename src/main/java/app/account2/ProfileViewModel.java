@@ -73,7 +73,7 @@ public class ProfileViewModel extends ViewModel {
 
     public LiveData<Integer> getDownloadCount() {
         if (downloadCountLiveData == null) {
-            downloadCountLiveData = AppContainer.getInstance().getDownloadManager().getDownloads().asLiveData();
+            downloadCountLiveData = AppContainer.getInstance().getDownloadManager().getDownloadsLiveData();
         }
         return downloadCountLiveData;
     }

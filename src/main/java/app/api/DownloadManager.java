@@ -1,6 +1,6 @@
 package app.api;
 
-import account.SessionService;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.net.Uri;
@@ -83,7 +83,7 @@ public final class DownloadManager {
     }
 
     public interface SessionProvider {
-        SessionService get();
+        OkHttpClient get();
     }
 
     public interface SiteApiProvider {
@@ -133,7 +133,7 @@ public final class DownloadManager {
         return StorageUtils.createFor(this.context, download);
     }
 
-    public SessionService getSessionService() {
+    public OkHttpClient getSessionService() {
         return this.sessionProvider.get();
     }
 
@@ -660,7 +660,7 @@ public final class DownloadManager {
         long requestedAt = System.currentTimeMillis();
         // A NEW download gets the current folder written with flag 1; any other state goes through
         // resetPart with flag 1.
-        boolean changed = DownloadController.getStatus(pending) == DownloadState.NEW
+        boolean changed = DownloadController.statusOf(pending) == DownloadState.NEW
                 ? this.downloadDao.updateWritten(id, 1, this.settingsStore.getDownloadFolderUri(), requestedAt) > 0
                 : this.downloadDao.resetPart(id, 1, requestedAt) > 0;
         if (changed) {
@@ -850,7 +850,7 @@ public final class DownloadManager {
     private boolean isDuplicate(DownloadEntity download) {
         DownloadEntity existing = this.downloadDao.findByUrl(download.url, download.updatedAt);
         // A finished download whose file is gone no longer counts as existing.
-        if (existing != null && DownloadController.getStatus(existing) == DownloadState.DONE && !getStorageHandle(existing).exists2(existing.tempPath)) {
+        if (existing != null && DownloadController.statusOf(existing) == DownloadState.DONE && !getStorageHandle(existing).exists2(existing.tempPath)) {
             this.downloadDao.update(existing);
             existing = null;
         }
@@ -866,7 +866,7 @@ public final class DownloadManager {
      */
     private boolean requeueDownload(DownloadEntity download) {
         long id = download.id;
-        DownloadState status = DownloadController.getStatus(download);
+        DownloadState status = DownloadController.statusOf(download);
         if (status != DownloadState.PAUSED && status != DownloadState.FAILED) {
             return false;
         }
@@ -891,7 +891,7 @@ public final class DownloadManager {
      * Only states reporting isActive() are paused; the id also leaves activeDownloads.
      */
     private boolean pauseNow(DownloadEntity download) {
-        if (!DownloadController.getStatus(download).isActive()) {
+        if (!DownloadController.statusOf(download).isActive()) {
             return false;
         }
         this.downloadDao.updateStatus(download.id, DownloadState.PAUSED.name(), 0, System.currentTimeMillis());
@@ -914,7 +914,7 @@ public final class DownloadManager {
         this.downloadDao.resetDownload(id);
         this.notifier.cancelNotifications(id);
         this.activeDownloads.remove(Long.valueOf(id));
-        boolean notDone = DownloadController.getStatus(download) != DownloadState.DONE;
+        boolean notDone = DownloadController.statusOf(download) != DownloadState.DONE;
         if (notDone) {
             AnalyticsEvents.trackPlaybackEvent("download_cancel", download.url, download.fileName, download.createdAt, download.cookie, null);
         }

@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import lombok.SneakyThrows;
 
 /**
  * Speed-test endpoints. The callback methods report asynchronously, and the SpeedTestApi2
@@ -91,7 +90,7 @@ public class SpeedTestRepository implements SpeedTestApi2 {
     }
 
     @Override
-    public StartResponse startTest(String token, String countryId, boolean isRental, Map<String, List<String>> servers) {
+    public StartResponse startTest(String token, String countryId, boolean isRental, Map<String, List<String>> servers) throws SpeedTestApiException {
         Map<String, String> fields = new LinkedHashMap<>();
         // Each URL is keyed by its server key and its index in that key's list, e.g.
         // servers[eu][0] and servers[eu][1].
@@ -113,18 +112,17 @@ public class SpeedTestRepository implements SpeedTestApi2 {
     }
 
     @Override
-    public LinkResponse link(String countryId, long deviceId, String linkCode) {
+    public LinkResponse link(String countryId, long deviceId, String linkCode) throws SpeedTestApiException {
         return (LinkResponse) unwrapResponse(speedTestApi().link(countryId, deviceId, linkCode));
     }
 
     @Override
-    public void report(String countryId, String model, String mbps, Long userId) {
+    public void report(String countryId, String model, String mbps, Long userId) throws SpeedTestApiException {
         unwrapResponse(speedTestApi().report(countryId, model, mbps, userId));
     }
 
     // Runs the call synchronously; a failed request, an HTTP error or an error payload throws.
-    @SneakyThrows
-    private static ReasonedResponse unwrapResponse(Call call) {
+    private static ReasonedResponse unwrapResponse(Call call) throws SpeedTestApiException {
         Response response;
         try {
             response = call.execute();

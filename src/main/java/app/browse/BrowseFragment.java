@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.zenledor.android.R;
 import com.zenledor.android.network.model.catalog.CatalogOptions;
 import com.zenledor.android.network.model.catalog.PresetDto;
@@ -44,7 +44,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         viewModel = new ViewModelProvider(this).get(FilterViewModel.class);
 
         MainHeaderSetup.bind(this, view.findViewById(R.id.browse_header));
@@ -52,7 +52,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
         clearButton = view.findViewById(R.id.browse_clear);
         clearButton.setOnClickListener(this::onClearClicked);
 
-        filterSheet = new CatalogContentView(view.findViewById(R.id.filter_sheet_layout), b_2.w(this), this::openPreview);
+        filterSheet = new CatalogContentView(view.findViewById(R.id.filter_sheet_layout), Glide.with(this), this::openPreview);
         // Offsets are the card width, and the card height plus the large spacing.
         filterSheet.setOffsets(
                 getResources().getDimensionPixelSize(R.dimen.card_width),
@@ -80,7 +80,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
     public void onDestroyView() {
         // Guarda o índice selecionado do conteúdo no ViewModel.
         viewModel.selectPresetIndex(filterSheet.getSelectedIndex());
-        super.V0();
+        super.onDestroyView();
     }
 
     /** Aplica os filtros escolhidos nos chips, registra no analytics e atualiza a tela. */
@@ -120,7 +120,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
         String selectedKey = viewModel.getPresets().l();
         TabLayout.Tab selected = null;
         for (PresetDto preset : viewModel.getPresets().i()) {
-            TabLayout.Tab tab = tabs.newTab().o(R.layout.item_result_label).r(preset.getKey());
+            TabLayout.Tab tab = tabs.newTab().setCustomView(R.layout.item_result_label).setTag(preset.getKey());
             tabTextView(tab).setText(preset.getTitle());
             tab.setText(preset.getTitle());
             tabs.addTab(tab, false);
@@ -129,7 +129,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
             }
         }
         // The first tab is selected before the listener below is attached, so that selection does
-        // not run selectPreset or refreshAll. The refreshAll in o1 does the first bind.
+        // not run selectPreset or refreshAll. The refreshAll in onViewCreated does the first bind.
         if (selected != null) {
             selected.select();
             setTabBold(selected, true);
@@ -145,7 +145,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
             }
             @Override public void onTabSelected(TabLayout.Tab tab) {
                 setTabBold(tab, true);
-                // The outgoing preset's index is saved before the preset changes, as V0 does.
+                // The outgoing preset's index is saved before the preset changes, as onDestroyView does.
                 // Reversing these two calls would store it under the new preset.
                 viewModel.selectPresetIndex(filterSheet.getSelectedIndex());
                 viewModel.selectPreset((String) tab.getTag());
@@ -167,7 +167,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
     }
 
     private void setTabBold(@NonNull TabLayout.Tab tab, boolean bold) {
-        Typeface typeface = androidx.core.content.res.ResourcesCompat.h(requireContext(), R.font.inter);
+        Typeface typeface = androidx.core.content.res.ResourcesCompat.getFont(requireContext(), R.font.inter);
         tabTextView(tab).setTypeface(typeface, bold ? Typeface.BOLD : Typeface.NORMAL);
     }
 
@@ -185,7 +185,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
 
     @Override
     public void reload() {
-        // reload may run before o1 has created the sheet.
+        // reload may run before onViewCreated has created the sheet.
         if (filterSheet != null) filterSheet.collapse();
     }
 }

@@ -65,7 +65,7 @@ public final class CatalogContentView {
         gridView.setAdapter(adapter);
         gridView.setHasFixedSize(true);
         // Only downward scrolls with a bound loader ask for more. The trigger is
-        // layoutManager.e2() reaching adapter.e() - 9; with 40 items, that is 31 or more.
+        // layoutManager.findLastVisibleItemPosition() reaching adapter.getItemCount() - 9; with 40 items, that is 31 or more.
         gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -111,7 +111,7 @@ public final class CatalogContentView {
     }
 
     /**
-     * This runs as the submitList commit callback, so adapter.e() already counts the new list. A
+     * This runs as the submitList commit callback, so adapter.getItemCount() already counts the new list. A
      * pending position of 25 with 20 items stays pending while pages load. It is dropped once the
      * state is READY without enough items.
      */
@@ -221,7 +221,7 @@ public final class CatalogContentView {
 
     /** Loaderni ajratadi va joriy scroll pozitsiyasini qaytaradi. */
     public int detach() {
-        // Negative values from c2() are clamped, so the saved position is never below 0.
+        // Negative values from findFirstVisibleItemPosition() are clamped, so the saved position is never below 0.
         int first = Math.max(0, layoutManager.findFirstVisibleItemPosition());
         if (loader != null) {
             loader.setListener(null);

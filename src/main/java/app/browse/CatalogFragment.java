@@ -108,12 +108,12 @@ public class CatalogFragment extends Fragment {
         // Detaching first stops the loader from rendering into views that are being destroyed. The
         // position kept in the view model is what bind() resumes from.
         viewModel.setPage(contentView.detach());
-        super.V0();
+        super.onDestroyView();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         viewModel = new androidx.lifecycle.ViewModelProvider(this).get(CatalogViewModel.class);
         // restore() does nothing once a loader exists, so a recreated view keeps the current

@@ -157,7 +157,7 @@ public final class FilterChipBar {
         choices.add(new FilterState.Choice("", text(R.string.filter_any), current == null));
         for (float step : RATING_STEPS) {
             choices.add(new FilterState.Choice(String.valueOf(step),
-                    host.o0(R.string.rating_min_format, FilterChipLabels.formatRating(step)),
+                    host.getString(R.string.rating_min_format, FilterChipLabels.formatRating(step)),
                     current != null && current.floatValue() == step));
         }
         ChipPicker.showSingleChoice(host, text(R.string.rating_title), choices, this::applyRating);
@@ -213,7 +213,7 @@ public final class FilterChipBar {
         if (options != null && pendingAction != null) {
             Runnable action = pendingAction;
             // Cleared before running, because the action re-enters a show*Picker method and would
-            // otherwise replay on later binds. If host.E0() && host.G0() fails, the action is
+            // otherwise replay on later binds. If host.isResumed() && host.isVisible() fails, the action is
             // dropped, not deferred.
             pendingAction = null;
             if (host.isResumed() && host.isVisible()) {

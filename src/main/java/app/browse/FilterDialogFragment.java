@@ -107,8 +107,8 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        super.l1(outState);
-        // Once loaded, saved state takes precedence over the arguments in o1, so it must carry the
+        super.onSaveInstanceState(outState);
+        // Once loaded, saved state takes precedence over the arguments in onViewCreated, so it must carry the
         // edited filter and names rather than the ones passed to newInstance.
         if (filter != null) {
             BundleCodec.writeFilter(outState, ARG_FILTER, filter);
@@ -118,7 +118,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onStart() {
-        super.m1();
+        super.onStart();
         Dialog dialog = getDialog();
         DialogUtils.applyWideLayout(requireContext(), dialog);
         if (dialog instanceof com.google.android.material.bottomsheet.BottomSheetDialog) {
@@ -138,7 +138,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         repository = AppContainer.getInstance().getSearchIndex();
         // The drag handle is hidden unless the dialog is an a_2.
         if (!(requireDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog)) {
@@ -172,17 +172,17 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onError(LoadError error) {
-                if (!x0()) {
+                if (!isAdded()) {
                     return;
                 }
-                new ToastHelper(T1()).showError(m0(2131886326));
-                n2();
+                new ToastHelper(requireContext()).showError(getString(2131886326));
+                dismissAllowingStateLoss();
             }
 
             public void applyOptions(CatalogOptions options) {
-                // Binding is skipped when r0() is null, since bindCatalogOptions reads the view
-                // through U1().
-                if (r0() == null) {
+                // Binding is skipped when getView() is null, since bindCatalogOptions reads the view
+                // through requireView().
+                if (getView() == null) {
                     return;
                 }
                 bindCatalogOptions(options);
@@ -199,7 +199,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
         cancelTask(optionsRequest);
         chipGroups.clear();
         filterState = null;
-        super.V0();
+        super.onDestroyView();
     }
 
     private static void cancelTask(Call task) {
@@ -278,7 +278,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
                         return;
                     }
                     List<Float> values = slider.getValues();
-                    applyFilter(filterState.withYears(
+                    applyFilter(filterState.withYearRange(
                             Math.round(values.get(0)),
                             Math.round(values.get(1))));
                     setRangeLabel(
@@ -310,7 +310,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
     }
 
     private void onSecondSwitchChanged(CompoundButton button, boolean checked) {
-        applyFilter(filterState.withSubbed(checked));
+        applyFilter(filterState.withSubtitles(checked));
     }
 
     private void onDismissClicked(View button) {
@@ -327,7 +327,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
         }
         // The sliders and switches do not observe filterState, so they are rebound after clearing;
         // updateState already refreshes the chips.
-        applyFilter(filterState.cleared());
+        applyFilter(filterState.defaultFilters());
         bindRangeSliders(requireView());
         bindSwitches(requireView());
     }
@@ -336,7 +336,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
         if (filterState == null) {
             return;
         }
-        updateState(filterState.withFilter(updatedFilter));
+        updateState(filterState.withFilters(updatedFilter));
     }
 
     /**
@@ -345,8 +345,8 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
      */
     private void updateState(FilterState updatedState) {
         filterState = updatedState;
-        filter = updatedState.getFilter();
-        names = updatedState.getNames();
+        filter = updatedState.getFilters();
+        names = updatedState.getLabels();
         refreshChips();
         refreshResults();
     }
@@ -366,7 +366,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
     /** Sets the bottom-sheet title. */
     public FilterDialogFragment setTitleRes(int titleRes) {
         // This writes into the arguments, so it has to be called on an instance from newInstance
-        // and before o1 reads "title"; 0 keeps the layout's title.
+        // and before onViewCreated reads "title"; 0 keeps the layout's title.
         requireArguments().putInt("title", titleRes);
         return this;
     }
@@ -386,8 +386,8 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
         // the rest behind the "more" link.
         List<FilterState.Choice> selected =
                 person || type == FilterType.TYPE || type == FilterType.SORT
-                        ? filterState.allChoices(type)
-                        : filterState.shownChoices(type);
+                        ? filterState.choices(type)
+                        : filterState.visibleChoices(type);
         // Each choice is encoded as id, a + or - for its selected flag, and name, e.g.
         // "12+Drama|", so any change to a choice changes the key.
         String selectionKey = serializeSelection(selected);
@@ -404,7 +404,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
         chips.removeAllViews();
 
         for (FilterState.Choice choice : selected) {
-            chips.addView(createChip(chips, choice.name, choice.selected,
+            chips.addView(createChip(chips, choice.label, choice.selected,
                     view -> onChipClicked(type, choice, view)));
         }
         if (person) {
@@ -434,9 +434,9 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
     private static String serializeSelection(List<FilterState.Choice> choices) {
         StringBuilder out = new StringBuilder();
         for (FilterState.Choice choice : choices) {
-            out.append(choice.id)
+            out.append(choice.key)
                     .append(choice.selected ? '+' : '-')
-                    .append(choice.name)
+                    .append(choice.label)
                     .append('|');
         }
         return out.toString();
@@ -504,8 +504,8 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
     }
 
     private void onChipClicked(FilterType type, FilterState.Choice choice, View view) {
-        applyFilter(filterState.toggled(type,
-                choice.id));
+        applyFilter(filterState.withChoice(type,
+                choice.key));
     }
 
     private static void scrollToStart(android.widget.HorizontalScrollView view) {
@@ -517,7 +517,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
         ChipPicker.showMultiChoice(
                 this,
                 getString(type.resId),
-                filterState.allChoices(type),
+                filterState.choices(type),
                 selected -> applyChoices(type, selected));
     }
 
@@ -562,7 +562,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
 
     private void applyChoices(FilterType type, List<FilterState.Choice> choices) {
         // The picker result replaces the whole selection for the type; namesOf returns choice ids.
-        applyFilter(filterState.withSelection(type, namesOf(choices)));
+        applyFilter(filterState.withValues(type, namesOf(choices)));
     }
 
     private void applyChipSelection(FilterType type,
@@ -574,8 +574,8 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
         // refresh and a single count request.
         FilterState selection = filterState;
         for (FilterState.Choice choice : selected) {
-            selection = selection.withAdded(
-                    type, choice.id, choice.name);
+            selection = selection.withLabeledValue(
+                    type, choice.key, choice.label);
         }
         updateState(selection);
     }
@@ -583,7 +583,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
     private static List<String> namesOf(List<FilterState.Choice> choices) {
         List<String> names = new ArrayList<>(choices.size());
         for (FilterState.Choice choice : choices) {
-            names.add(choice.id);
+            names.add(choice.key);
         }
         return names;
     }
@@ -612,19 +612,19 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
 
         @Override
         public void onError(LoadError error) {
-            if (r0() == null) {
+            if (getView() == null) {
                 return;
             }
             // On failure the count text is still shown, with "…" in place of the number.
-            resultsText.setText(o0(2131886844, "…"));
+            resultsText.setText(getString(2131886844, "…"));
         }
 
         public void showCount(Integer total) {
-            if (r0() == null) {
+            if (getView() == null) {
                 return;
             }
             resultsText.setText(
-                    o0(2131886844, TextFormatter.formatCount(total)));
+                    getString(2131886844, TextFormatter.formatCount(total)));
         }
     }
 }

@@ -38,12 +38,12 @@ public abstract class FilterLabels {
         view.setText(summary != null ? summary : ctx.getString(R.string.reset_filters));
         // The description always reads as the reset action, even while a summary is shown.
         view.setContentDescription(ctx.getString(R.string.reset_filters));
-        Drawable icon = h.a_2.b(ctx, R.drawable.ic_restart_24);
+        Drawable icon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ctx, R.drawable.ic_restart_24);
         if (icon != null) {
             // mutate() keeps the tint from reaching other drawables that share this one's state.
             icon = androidx.core.graphics.drawable.DrawableCompat.wrap(icon.mutate());
-            androidx.core.graphics.drawable.DrawableCompat.n(icon,
-                    androidx.core.content.ContextCompat.c(ctx, R.color.app_on_surface_variant));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(icon,
+                    androidx.core.content.ContextCompat.getColor(ctx, R.color.app_on_surface_variant));
             int iconSize = ctx.getResources().getDimensionPixelSize(R.dimen.catalog_filter_summary_icon_size);
             // Explicit bounds are required, since setCompoundDrawablesRelative uses the drawable's
             // bounds as they are.

@@ -67,7 +67,7 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
     }
 
     private static List loadPresets(Application app) {
-        List fromSettings = AppContainer.getInstance().getAppSettings().getPresets();
+        List fromSettings = AppContainer.getInstance().getAppSettings().getCatalogPresets();
         // An empty list from settings falls back to one preset whose key is empty. loadPage sends
         // that key as null.
         if (!fromSettings.isEmpty()) return fromSettings;
@@ -151,7 +151,7 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
         optionsLoader.load();
     }
 
-    public androidx.lifecycle.LiveData getOptionsLiveData() {
+    public androidx.lifecycle.LiveData<CatalogOptions> getOptionsLiveData() {
         return state;
     }
 

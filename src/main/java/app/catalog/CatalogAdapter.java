@@ -1,6 +1,6 @@
 package app.catalog;
 
-import app.image.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.focus.FocusScaler;
 
@@ -132,7 +132,7 @@ public class CatalogAdapter extends ListAdapter<CatalogItem, CatalogAdapter.Cata
         if (holder.image != null && holder.kind != CatalogItem.ItemKind.MORE) {
             glide.clear(holder.image);
         }
-        super.z(holder);
+        super.onViewRecycled(holder);
     }
 
     private void handleClick(CatalogViewHolder holder, View v) {
@@ -270,8 +270,8 @@ public class CatalogAdapter extends ListAdapter<CatalogItem, CatalogAdapter.Cata
             // An empty URL reaches Glide as null rather than "". The request is sized to the art
             // dimensions for the kind, with poster sizes as the default.
             glide.load(artwork.isEmpty() ? null : artwork)
-                    .override(short_, long_).e().j(CacheStrategy.DEFAULT)
-                    .g0(R.color.image_placeholder)
+                    .override(short_, long_).centerCrop().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(R.color.image_placeholder)
                     .into(image);
         }
     }

@@ -106,7 +106,7 @@ public abstract class ActionRouter {
                     case "tvseries":
                         // When links are preferred and no one is signed in, details open only
                         // after login, with the same item as the return target.
-                        if (AppContainer.getInstance().getAppSettings().isLinksPreferred() && !AppContainer.getInstance().getAuthStore().isAuthenticated()) {
+                        if (AppContainer.getInstance().getAppSettings().isMandatoryLogin() && !AppContainer.getInstance().getAuthStore().isLoggedIn()) {
                             startIntent(context, LoginLauncher.loginIntent(context, Destination.createDetails(action, code, null)).putExtra("return_open", true));
                             return;
                         } else {
@@ -155,7 +155,7 @@ public abstract class ActionRouter {
      * return target, and "return_open" is set.
      */
     private static void startLoginFlow(Context context, Destination.Screen screen, Class<?> activityClass) {
-        if (AppContainer.getInstance().getAuthStore().isAuthenticated()) {
+        if (AppContainer.getInstance().getAuthStore().isLoggedIn()) {
             Navigator.startActivityClass(context, activityClass);
         } else {
             startIntent(context, LoginLauncher.loginIntent(context, Destination.forScreen(screen)).putExtra("return_open", true));
@@ -209,7 +209,7 @@ public abstract class ActionRouter {
         // under "code" in the return target's extras.
         if (code != null && PairCodeRules.isValid(code)) {
             Intent intent;
-            if (AppContainer.getInstance().getAuthStore().isAuthenticated()) {
+            if (AppContainer.getInstance().getAuthStore().isLoggedIn()) {
                 intent = DevicesActivity.intentWithCode(context, true, code);
             } else {
                 Map<String, String> extras = new LinkedHashMap<>();
@@ -225,7 +225,7 @@ public abstract class ActionRouter {
             // The "open_links" argument is what sets this target apart from the plain details
             // target built in route.
             Destination returnTarget = Destination.createDetails(mediaType, mediaId, "open_links");
-            startIntent(context, (AppContainer.getInstance().getAppSettings().isLinksPreferred() && !AppContainer.getInstance().getAuthStore().isAuthenticated()) ? LoginLauncher.loginIntent(context, returnTarget).putExtra("return_open", true) : DestinationRouter.intentFor(context, returnTarget));
+            startIntent(context, (AppContainer.getInstance().getAppSettings().isMandatoryLogin() && !AppContainer.getInstance().getAuthStore().isLoggedIn()) ? LoginLauncher.loginIntent(context, returnTarget).putExtra("return_open", true) : DestinationRouter.intentFor(context, returnTarget));
         }
     }
 

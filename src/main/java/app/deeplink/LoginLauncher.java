@@ -33,7 +33,7 @@ public final class LoginLauncher {
     }
 
     public static boolean isLoggedIn() {
-        return AppContainer.getInstance().getAuthStore().isAuthenticated();
+        return AppContainer.getInstance().getAuthStore().isLoggedIn();
     }
 
     public static Intent loginIntent(Context context, Destination returnTarget) {

@@ -208,7 +208,7 @@ public abstract class Navigator {
         // The plans screen gets the caller's destination if the context provides one, else home.
         // When signed out, login targets the SUBSCRIPTION screen instead.
         Destination destination = context instanceof Destination.HasDestination ? ((Destination.HasDestination) context).getDestination() : Destination.home();
-        if (!AppContainer.getInstance().getAuthStore().isAuthenticated()) {
+        if (!AppContainer.getInstance().getAuthStore().isLoggedIn()) {
             startWithAnimation(context, LoginLauncher.loginIntent(context, Destination.forScreen(Destination.Screen.SUBSCRIPTION)).putExtra("return_open", true));
             return;
         }
@@ -220,7 +220,7 @@ public abstract class Navigator {
             TvHandoffLauncher.launchHandoff(context, HandoffPurpose.RENEW, null);
             return;
         }
-        boolean loggedIn = AppContainer.getInstance().getAuthStore().isAuthenticated();
+        boolean loggedIn = AppContainer.getInstance().getAuthStore().isLoggedIn();
         // When signed out, the login screen opens with no return target.
         Class<?> activityClass = loggedIn ? PurchasesActivity.class : loginActivityFor(currentPlatform());
         startActivityClass(context, activityClass);

@@ -23,8 +23,8 @@ import model.SeasonContent;
 import model.SeriesState;
 import app.details2.ItemDetails;
 
-import com.bumptech.glide.k_2;
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import app.watch.EpisodeProgress;
 import com.zenledor.android.models.links.EpisodeDto;
 import com.zenledor.android.models.single_details.SeasonRef;
@@ -89,7 +89,7 @@ public final class SeasonEpisodesView {
         episodeList = (RecyclerView) view.findViewById(2131363495);
         loadingView = view.findViewById(2131363496);
         emptyView = view.findViewById(2131363494);
-        adapter = new EpisodeAdapter(com.bumptech.glide.b_2.x(activity), this::onEpisodeClick);
+        adapter = new EpisodeAdapter(com.bumptech.glide.Glide.with(activity), this::onEpisodeClick);
         episodeList.setLayoutManager(new LinearLayoutManager(activity));
         episodeList.setItemAnimator(null);
         episodeList.setAdapter(adapter);
@@ -274,10 +274,10 @@ public final class SeasonEpisodesView {
     private static final class EpisodeAdapter extends ListAdapter {
         long currentEpisodeId;
         Map<Long, EpisodeProgress> progressById = Collections.emptyMap();
-        private final l_2 glide;
+        private final RequestManager glide;
         private final OnEpisodeClick clickListener;
 
-        EpisodeAdapter(l_2 glide, OnEpisodeClick clickListener) {
+        EpisodeAdapter(RequestManager glide, OnEpisodeClick clickListener) {
             super(SeasonEpisodesView.diffCallback());
             this.glide = glide;
             this.clickListener = clickListener;
@@ -348,8 +348,8 @@ public final class SeasonEpisodesView {
             // The fraction is scaled to a percentage; 0.375 becomes 37.5 and rounds to 38.
             holder.progress.setProgress(Math.round(EpisodeProgress.fractionOf(watched) * 100.0F));
             itemView.setContentDescription(holder.number.getText());
-            ((k_2) ((k_2) glide.x(Objects.toString(episode.imageUrl, "")).e())
-                    .g0(2131100523)).J0(holder.thumbnail);
+            ((RequestBuilder) ((RequestBuilder) glide.load(Objects.toString(episode.imageUrl, "")).centerCrop())
+                    .placeholder(2131100523)).into(holder.thumbnail);
         }
 
         @Override
@@ -364,8 +364,8 @@ public final class SeasonEpisodesView {
         }
 
         public void recycle(EpisodeHolder holder) {
-            glide.o(holder.thumbnail);
-            super.z(holder);
+            glide.clear(holder.thumbnail);
+            super.onViewRecycled(holder);
         }
 
         /**

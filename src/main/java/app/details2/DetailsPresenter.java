@@ -296,9 +296,9 @@ public final class DetailsPresenter {
         if (seasonEpisodes != null) {
             // Copies the episode list, so the new SeasonEpisodes does not share it with the old
             // one.
-            List<EpisodeDto> current = seasonEpisodes.episodes == null
+            List<EpisodeDto> current = seasonEpisodes.episodeList == null
                     ? null
-                    : new ArrayList<>(seasonEpisodes.episodes);
+                    : new ArrayList<>(seasonEpisodes.episodeList);
             seasonEpisodes = new SeasonEpisodes(
                     seasonEpisodes.seasonId,
                     current,
@@ -323,17 +323,17 @@ public final class DetailsPresenter {
         if (current == null || voting) return;
         ItemDetails.SeasonCounts currentCounts = current.counts;
         int selectedValue = liked ? 1 : 0;
-        // The current vote is held in totalEpisodes: 1 means like, 0 means dislike, null means
+        // The current vote is held in lastSeason: 1 means like, 0 means dislike, null means
         // none. Pressing the same vote again removes it. With 10 likes, 3 dislikes and a current
         // like: liking again gives 9/3/null, and disliking gives 9/4/0.
-        boolean removeVote = currentCounts.totalEpisodes != null
-                && currentCounts.totalEpisodes == selectedValue;
+        boolean removeVote = currentCounts.lastSeason != null
+                && currentCounts.lastSeason == selectedValue;
         // The user's previous vote is always taken out first. The new vote is added back only when
         // it is not a removal.
         int seasonCountValue = currentCounts.seasonCount
-                - (currentCounts.totalEpisodes != null && currentCounts.totalEpisodes == 1 ? 1 : 0);
+                - (currentCounts.lastSeason != null && currentCounts.lastSeason == 1 ? 1 : 0);
         int episodeCountValue = currentCounts.episodeCount
-                - (currentCounts.totalEpisodes != null && currentCounts.totalEpisodes == 0 ? 1 : 0);
+                - (currentCounts.lastSeason != null && currentCounts.lastSeason == 0 ? 1 : 0);
         if (!removeVote) {
             seasonCountValue += liked ? 1 : 0;
             episodeCountValue += liked ? 0 : 1;
@@ -438,8 +438,8 @@ public final class DetailsPresenter {
             return null;
         }
         if (seasonEpisodes == null
-                || seasonEpisodes.episodes == null
-                || seasonEpisodes.episodes.isEmpty()) {
+                || seasonEpisodes.episodeList == null
+                || seasonEpisodes.episodeList.isEmpty()) {
             return null;
         }
         Iterator<SeasonRef> iterator = seasons.iterator();
@@ -449,7 +449,7 @@ public final class DetailsPresenter {
             if (season.number == selected.season) {
                 // Episodes are returned only when the loaded season is the one the progress points
                 // to.
-                return season.id == seasonEpisodes.seasonId ? seasonEpisodes.episodes : null;
+                return season.id == seasonEpisodes.seasonId ? seasonEpisodes.episodeList : null;
             }
         }
         return null;

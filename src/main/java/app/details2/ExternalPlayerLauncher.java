@@ -16,14 +16,14 @@ import container.AppContainer;
 import java.util.ArrayList;
 import java.util.List;
 
-import externalapps.ExternalPlayer;
-import externalapps.ExternalPlayerResolver;
+import app.links.PlayerApp;
+import externalapps.ExternalPlayers;
 
 /**
  * Hands URLs from the details page to Advanced Download Manager or to an
  * external viewer.
  */
-public class ExternalPlayerLauncher {
+public class ExternalPlayerLauncher extends app.player2.ExternalPlayerLauncher {
     private final Activity activity;
     private final AppSettings settings;
 
@@ -45,12 +45,12 @@ public class ExternalPlayerLauncher {
      * the external app screen for ADM is opened instead.
      */
     public void openInAdm(String url) {
-        ExternalPlayer admPlayer = ExternalPlayer.ADM;
+        PlayerApp admPlayer = PlayerApp.ADM;
         // A null result means no ADM package was found through the settings holder's package
         // lookup.
-        String resolved = ExternalPlayerResolver.resolve(
+        String resolved = ExternalPlayers.resolvePackage(
             admPlayer,
-            AppContainer.getInstance().getSettingsHolder()::findPackage);
+            AppContainer.getInstance().getSettingsHolder()::isPackageInstalled);
         // Without a package, no intent is sent; the user gets the ADM screen of the external app
         // page instead.
         if (resolved == null) {

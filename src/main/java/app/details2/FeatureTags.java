@@ -34,11 +34,11 @@ public abstract class FeatureTags {
         if (!viewFlags.note.isEmpty()) {
             features.add(Feature.QUALITY);
         }
-        if (viewFlags.isFavorite) {
+        if (viewFlags.primary) {
             features.add(Feature.DUBBED);
         }
         // Either flag adds SUBTITLE, and only once.
-        if (viewFlags.isWatched || viewFlags.isAdult) {
+        if (viewFlags.secondary || viewFlags.tertiary) {
             features.add(Feature.SUBTITLE);
         }
         if (isWatched) {

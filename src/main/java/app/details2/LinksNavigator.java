@@ -8,7 +8,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityOptionsCompat;
-import app.api.LinksRepository;
 import app.links.MediaItem;
 import app.links.PlaybackOption;
 import app.model.parcel.TitleInfo;
@@ -50,7 +49,7 @@ public final class LinksNavigator {
     public LinksNavigator(
             AppCompatActivity activity,
             NavigationCallback callback,
-            LinksRepository backend,
+            app.api.LinksRepository backend,
             LinkCache localStore) {
         this.activity = activity;
         this.callback = callback;

@@ -33,7 +33,7 @@ public class PlaybackGate {
         // Null is posted only when the subscription check fails. Nothing is posted otherwise, and
         // the callback is not called from here.
         if (accessChecker.isSubscriptionLapsed(details.countryCode, details.isAdult)) {
-            AppContainer.getInstance().getSubscriptionRepository().post(null);
+            AppContainer.getInstance().getSubscriptionRepository().fetchActiveStatus(null);
         }
     }
 

@@ -112,7 +112,7 @@ public final class ReportDialog {
     }
 
     private void dismissDialog(View v) {
-        dialog.dismiss2();
+        dialog.dismiss();
     }
 
     private void onSubmitClicked(RadioGroup[] ratings, View sheet, TextInputEditText etComment,
@@ -180,7 +180,7 @@ public final class ReportDialog {
                             return;
                         }
                         // Dismisses first, then notifies the listener.
-                        dialog.dismiss2();
+                        dialog.dismiss();
                         listener.onDismiss();
                     }
 

@@ -139,7 +139,7 @@ public abstract class RowBuilder {
                 Objects.hash(
                         details.counts.seasonCount,
                         details.counts.episodeCount,
-                        details.counts.totalEpisodes
+                        details.counts.lastSeason
                 ),
                 details,
                 page,

@@ -2,7 +2,7 @@ package app.dns;
 
 import app.network.NetworkErrorClassifier;
 
-import app.resolver.HostResolver;
+import okhttp3.Dns;
 
 import app.util.Clock;
 
@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * caches results and shares one resolution among concurrent callers for the same host. Repeated
  * failures put it into a backoff, and anything it cannot answer goes to the fallback.
  */
-public class CachingDns implements HostResolver {
+public class CachingDns implements Dns {
     public static final PoisonCheck DEFAULT_POISON_CHECK = () -> true;
 
     private static final Pattern IPV4_PATTERN = Pattern.compile("\\d{1,3}(\\.\\d{1,3}){3}");
@@ -49,7 +49,7 @@ public class CachingDns implements HostResolver {
             return size() > 200;
         }
     };
-    private final HostResolver fallback;
+    private final Dns fallback;
     private final DnsCache cache;
     private final Executor executor;
     private final EnabledCheck enabledCheck;
@@ -76,7 +76,7 @@ public class CachingDns implements HostResolver {
         boolean isEnabled();
     }
 
-    public CachingDns(List resolvers, HostResolver fallback, DnsCache cache, Clock clock, EnabledCheck enabledCheck, Executor executor, DohDns delegate, PoisonCheck poisonCheck) {
+    public CachingDns(List resolvers, Dns fallback, DnsCache cache, Clock clock, EnabledCheck enabledCheck, Executor executor, DohDns delegate, PoisonCheck poisonCheck) {
         this.delegate = delegate;
         this.poisonCheck = poisonCheck != null ? poisonCheck : DEFAULT_POISON_CHECK;
         // The list is copied so its indices stay aligned with blockedUntil.
@@ -292,7 +292,7 @@ public class CachingDns implements HostResolver {
             int i = (start + j) % n;
             if (!isBlocked(i)) {
                 attempted++;
-                QueryOutcome outcome = queryOnce((HostResolver) this.resolvers.get(i), hostname);
+                QueryOutcome outcome = queryOnce((Dns) this.resolvers.get(i), hostname);
                 if (outcome.interrupted) {
                     Thread.currentThread().interrupt();
                     interrupted[0] = true;
@@ -327,7 +327,7 @@ public class CachingDns implements HostResolver {
      * Keeps only public IPv4 addresses. The query fails only when private addresses were all it
      * returned. A null, empty or IPv6-only answer is an empty success.
      */
-    private static QueryOutcome queryOnce(HostResolver resolver, String hostname) {
+    private static QueryOutcome queryOnce(Dns resolver, String hostname) {
         List addresses = new ArrayList();
         boolean filtered = false;
         try {

@@ -12,6 +12,8 @@ import app.links.MediaItem;
 import app.network.LoadError;
 import app.util.TextFormatter;
 
+import download.DownloadRequest;
+
 import container.AppContainer;
 
 import ui.dialog.BottomSheetDialogBuilder;
@@ -63,7 +65,7 @@ public final class DownloadSheet {
 
     private final Activity activity;
 
-    private final SheetParams params;
+    private final DownloadRequest params;
     private final Runnable onDismiss;
     private final BottomSheetDialogBuilder dialog;
     private final LinearLayout linksContainer;
@@ -109,15 +111,15 @@ public final class DownloadSheet {
      */
     private java.util.List pendingPermissionDownload;
 
-    private DownloadSheet(Activity activity, SheetParams params, Runnable onDismiss) {
+    private DownloadSheet(Activity activity, DownloadRequest params, Runnable onDismiss) {
         this.activity = activity;
         this.params = params;
         this.onDismiss = onDismiss;
         // At least one column, so the row math in updateListHeight never divides by zero.
         this.columns = Math.max(1, activity.getResources().getInteger(R.integer.download_sheet_columns));
         this.dialog = BottomSheetDialogBuilder.create(activity, title());
-        View content = dialog.setContentLayout(R.layout.sheet_download_episodes);
-        View footer = dialog.setFooterLayout(R.layout.sheet_download_footer);
+        View content = dialog.inflateCustom(R.layout.sheet_download_episodes);
+        View footer = dialog.inflateBottom(R.layout.sheet_download_footer);
         this.linksContainer = (LinearLayout) content.findViewById(R.id.links_container);
         this.linksScroll = (HorizontalScrollView) content.findViewById(R.id.links_scroll);
         // Re-center the selected chip when the chip row's width changes.
@@ -169,8 +171,8 @@ public final class DownloadSheet {
         autoCheckBox.setOnCheckedChangeListener((button, checked) -> onToggleChanged(button, checked));
         downloadButton.setOnClickListener(this::onDownloadClick);
         copyButton.setOnClickListener(this::onCopyClick);
-        copyButton.setVisibility(AppContainer.getInstance().getAppSettings().isCopyLinksEnabled() ? View.VISIBLE : View.GONE);
-        dialog.setOnDismissListener(this::onDismissed);
+        copyButton.setVisibility(AppContainer.getInstance().getAppSettings().isExternalDownload() ? View.VISIBLE : View.GONE);
+        dialog.setDismissListener(this::onDismissed);
     }
 
     private void onSelectAllClick(View v) {
@@ -256,7 +258,7 @@ public final class DownloadSheet {
                 params.seasonTitle, new com.zenledor.android.core.config.SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId(), now, now);
         if (selected.isEmpty()) return;
         // Legacy storage needs the broad write permission before queuing.
-        if (StorageKind.select(settings.getSettingsStore().getStorageMode(), Build.VERSION.SDK_INT) == StorageKind.LEGACY
+        if (StorageKind.select(settings.getSettingsStore().getDownloadFolderUri(), Build.VERSION.SDK_INT) == StorageKind.LEGACY
                 && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             DialogHelper.showConfirmDialog(activity, () -> requestStoragePermission(selected));
             return;
@@ -314,14 +316,14 @@ public final class DownloadSheet {
         downloadButton.setAlpha(isPrepared ? 1.0f : 0.45f);
         downloadButton.setText(selectedCount == 0
                 ? activity.getString(R.string.select_episodes_to_download)
-                : activity.getString(settings.getSettingsStore().useInternalDownloader() ? R.string.start_downloading : R.string.start_sending_to_idm, TextFormatter.formatNumber(selectedCount)));
+                : activity.getString(AppContainer.getInstance().getAppSettings().isInternalDownload() ? R.string.start_downloading : R.string.start_sending_to_idm, TextFormatter.formatNumber(selectedCount)));
         copyButton.setEnabled(isPrepared);
         copyButton.setAlpha(isPrepared ? 1.0f : 0.45f);
     }
 
     private void updateLinkViews() {
         java.util.List links = linkStore.getProfiles();
-        LayoutInflater inflater = dialog.getLayoutInflater();
+        LayoutInflater inflater = dialog.getInflater();
         // Chip views are reused: views are added or removed at the end until the count matches the
         // profiles, then each is rebound in order.
         while (linksContainer.getChildCount() < links.size()) {
@@ -335,8 +337,8 @@ public final class DownloadSheet {
         for (int i = 0; i < links.size(); i++) {
             LinkSelector.LinkProfile link = (LinkSelector.LinkProfile) links.get(i);
             TextView chip = (TextView) linksContainer.getChildAt(i);
-            String label = activity.getString(R.string.quality_format, qualityLabel(link.kind), link.quality);
-            chip.setText(activity.getString(R.string.quality_size_format, label, TextFormatter.formatNumber(link.availableCount), avgSizeLabel));
+            String label = activity.getString(R.string.quality_format, qualityLabel(link.type), link.label);
+            chip.setText(activity.getString(R.string.quality_size_format, label, TextFormatter.formatNumber(link.rank), avgSizeLabel));
             // Relies on LinkProfile equality to mark the selected chip.
             chip.setSelected(link.equals(linkStore.getSelectedProfile()));
             chip.setOnClickListener(v -> onLinkClick(link, v));
@@ -439,7 +441,7 @@ public final class DownloadSheet {
     }
 
     /** Shows the sheet unless one is already open or the activity is going away. */
-    public static void show(Activity activity, SheetParams params, Runnable onDismiss) {
+    public static void show(Activity activity, DownloadRequest params, Runnable onDismiss) {
         // Also refuses a finishing or destroyed activity, so no dialog is attached to it.
         if (instance != null || activity.isFinishing() || activity.isDestroyed()) {
             return;

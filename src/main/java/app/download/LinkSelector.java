@@ -226,8 +226,8 @@ public abstract class LinkSelector {
 			return null;
 		}
 
-		DubType dub = filter.dubs.iterator().next();
-		int res = filter.resolutions.iterator().next();
+		DubType dub = (DubType) filter.dubs.iterator().next();
+		int res = (Integer) filter.resolutions.iterator().next();
 		for (LinkProfile profile : profiles) {
 			if (profile.quality == res && toLanguageKind(profile.type) == dub) {
 				return profile;

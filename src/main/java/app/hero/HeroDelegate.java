@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.image.ImageTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.zenledor.android.feature.home.hero.HeroDotsView;
 
@@ -110,7 +110,7 @@ public final class HeroDelegate implements HomeRow {
             pager = view.findViewById(R.id.hero_pager);
             dotsView = view.findViewById(R.id.hero_dots);
             backdropImage = view.findViewById(R.id.hero_backdrop);
-            heroBinder = new HeroItemBinder(view, dependencies.homeListener());
+            heroBinder = new HeroItemBinder(view, dependencies.listener);
 
             pager.setAdapter(adapter);
             setupPager(view);
@@ -218,9 +218,9 @@ public final class HeroDelegate implements HomeRow {
             }
             Slide slide = adapter.getCurrentList().get(position);
             if (slide.isPlayable()) {
-                dependencies.homeListener().onSectionHeaderClick(slide);
+                dependencies.listener.onSectionHeaderClick(slide);
             } else {
-                dependencies.homeListener().onSectionRetry(slide);
+                dependencies.listener.onSectionRetry(slide);
             }
         }
 
@@ -274,8 +274,8 @@ public final class HeroDelegate implements HomeRow {
 
             // Same requests as onBindViewHolder and bindCurrent, so the next page can be served
             // from Glide's cache.
-            adapter.loadBackdrop(nextSlide, w, h).T0();
-            adapter.loadThumbnail(nextSlide).T0();
+            adapter.loadBackdrop(nextSlide, w, h).preload();
+            adapter.loadThumbnail(nextSlide).preload();
         }
 
         void bindCurrent() {
@@ -287,7 +287,7 @@ public final class HeroDelegate implements HomeRow {
                 heroBinder.bind(slide);
 
                 // The large backdrop uses the 48x72 thumbnail request.
-                adapter.loadThumbnail(slide).Y0(ImageTransitions.crossFade()).into(backdropImage);
+                adapter.loadThumbnail(slide).transition(DrawableTransitionOptions.withCrossFade()).into(backdropImage);
             }
         }
 

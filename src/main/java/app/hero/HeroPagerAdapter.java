@@ -92,7 +92,7 @@ final class HeroPagerAdapter extends ListAdapter<Slide, HeroPagerAdapter.ItemHol
         int w = res.getDimensionPixelSize(R.dimen.carousel_backdrop_width);
         int h = res.getDimensionPixelSize(R.dimen.carousel_backdrop_height);
         loadBackdrop(slide, w, h)
-            .g0(R.color.card_placeholder)
+            .placeholder(R.color.card_placeholder)
             .into(holder.posterImage);
 
         // This label shows the quality string and is hidden when it is empty.
@@ -107,18 +107,18 @@ final class HeroPagerAdapter extends ListAdapter<Slide, HeroPagerAdapter.ItemHol
     @NonNull
     RequestBuilder<Drawable> loadThumbnail(@NonNull Slide slide) {
         // Fixed 48x72 px request. It is also used for the large hero backdrop and for prefetching.
-        return dependencies.requestManager()
+        return dependencies.imageLoader
             .load(slide.imageLink)
             .override(48, 72)
-            .e();
+            .centerCrop();
     }
 
     @NonNull
     RequestBuilder<Drawable> loadBackdrop(@NonNull Slide slide, int width, int height) {
-        return dependencies.requestManager()
+        return dependencies.imageLoader
             .load(slide.getImageUrl())
             .override(width, height)
-            .e();
+            .centerCrop();
     }
 
     static final class ItemHolder extends RecyclerView.ViewHolder {

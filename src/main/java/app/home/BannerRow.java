@@ -92,7 +92,7 @@ final class BannerRow implements HomeRow {
         private void onItemClick(BannerItemHolder holder, View v) {
             Slide slide = holder.item;
             // holder.item stays null until the first bind.
-            if (slide != null) d.navigator.openSlide(slide);
+            if (slide != null) d.listener.onSectionHeaderClick(slide);
         }
 
         @Override
@@ -125,8 +125,8 @@ final class BannerRow implements HomeRow {
                     holder.itemView.getResources().getDisplayMetrics().widthPixels, 1);
             d.imageLoader.load(slide.imageLink)
                     .override(width, width * height / screenWidth)
-                    .e()
-                    .g0(R.color.placeholder_poster)
+                    .centerCrop()
+                    .placeholder(R.color.placeholder_poster)
                     .into(holder.poster);
         }
     }

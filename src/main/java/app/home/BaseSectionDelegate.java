@@ -115,7 +115,7 @@ abstract class BaseSectionDelegate implements HomeRow {
         SectionViewHolder holder = new SectionViewHolder(
                 inflater.inflate(R.layout.item_home_section, parent, false), createAdapter());
 
-        RowLayouts.setupRow(holder.rowList, deps.rowDecorator,
+        RowLayouts.setupRow(holder.rowList, deps.viewPool,
                 parent.getResources().getDimensionPixelSize(spacingRes));
         holder.rowList.setAdapter(holder.rowAdapter);
 

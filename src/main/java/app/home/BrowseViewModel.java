@@ -116,7 +116,7 @@ public class BrowseViewModel extends ViewModel {
         viewModel.setFeatured(featured);
     }
 
-    public LiveData getMessages() {
+    public LiveData<ConsumableValue> getMessages() {
         return messages;
     }
 
@@ -185,7 +185,7 @@ public class BrowseViewModel extends ViewModel {
         publishState();
     }
 
-    public LiveData getState() {
+    public LiveData<HomeState> getState() {
         return state;
     }
 

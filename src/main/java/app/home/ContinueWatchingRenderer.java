@@ -89,10 +89,10 @@ final class ContinueWatchingRenderer extends BaseSectionDelegate {
     }
 
     private static final class ContinueWatchingAdapter extends ListAdapter {
-        private final HeroDependencies host;
+        private final AppDependencies host;
         private TimeFormatter formatter;
 
-        ContinueWatchingAdapter(HeroDependencies host) {
+        ContinueWatchingAdapter(AppDependencies host) {
             super(diffCallback);
             this.host = host;
         }
@@ -167,12 +167,12 @@ final class ContinueWatchingRenderer extends BaseSectionDelegate {
             holder.itemView.setContentDescription(item.title);
 
             // The image is sized to the card width used for the bar and to wide_card_height.
-            host.imageLoader.x(item.imageUrl)
+            host.imageLoader.load(item.imageUrl)
                     .override(cardWidth,
                             holder.itemView.getResources()
                                     .getDimensionPixelSize(R.dimen.wide_card_height))
-                    .e()
-                    .g0(R.color.poster_placeholder)
+                    .centerCrop()
+                    .placeholder(R.color.poster_placeholder)
                     .into(holder.poster);
         }
 

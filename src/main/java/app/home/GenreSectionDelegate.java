@@ -181,8 +181,8 @@ final class GenreSectionDelegate extends BaseSectionDelegate {
                     res.getDimensionPixelSize(R.dimen.genre_card_width),
                     res.getDimensionPixelSize(R.dimen.genre_card_height)
                 )
-                .e()
-                .g0(R.color.theme_dark_warm_surface_muted)
+                .centerCrop()
+                .placeholder(R.color.theme_dark_warm_surface_muted)
                 .into(holder.image);
         }
     }

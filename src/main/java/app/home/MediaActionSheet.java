@@ -124,7 +124,7 @@ public abstract class MediaActionSheet {
      * Dismissing first means the sheet is closed even if the action throws.
      */
     private static void dismissThen(BottomSheetDialogBuilder sheet, Runnable action) {
-        sheet.dismiss2();
+        sheet.dismiss();
         action.run();
     }
 

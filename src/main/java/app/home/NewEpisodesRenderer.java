@@ -80,10 +80,10 @@ final class NewEpisodesRenderer extends BaseSectionDelegate {
     }
 
     private static final class EpisodeAdapter extends ListAdapter {
-        private final HeroDependencies host;
+        private final AppDependencies host;
         private TimeFormatter formatter;
 
-        EpisodeAdapter(HeroDependencies host) {
+        EpisodeAdapter(AppDependencies host) {
             super(diffCallback);
             this.host = host;
         }
@@ -138,11 +138,11 @@ final class NewEpisodesRenderer extends BaseSectionDelegate {
 
             holder.itemView.setContentDescription(item.video.title);
 
-            host.imageLoader.x(item.title)
+            host.imageLoader.load(item.title)
                     .override(holder.itemView.getResources().getDimensionPixelSize(R.dimen.wide_card_width),
                             holder.itemView.getResources().getDimensionPixelSize(R.dimen.wide_card_height))
-                    .e()
-                    .g0(R.color.poster_placeholder)
+                    .centerCrop()
+                    .placeholder(R.color.poster_placeholder)
                     .into(holder.poster);
         }
 

@@ -64,9 +64,9 @@ final class PosterRowRenderer extends BaseSectionDelegate {
     }
 
     private static final class PosterRowAdapter extends ListAdapter {
-        private final HeroDependencies host;
+        private final AppDependencies host;
 
-        PosterRowAdapter(HeroDependencies host) {
+        PosterRowAdapter(AppDependencies host) {
             super(diffCallback);
             this.host = host;
         }

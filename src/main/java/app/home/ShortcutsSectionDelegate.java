@@ -80,7 +80,7 @@ final class ShortcutsSectionDelegate implements HomeRow {
         // The layout root must be a RecyclerView, or this cast throws.
         RecyclerView rv = (RecyclerView) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_home_section_shortcuts, parent, false);
-        RowLayouts.setupRow(rv, deps.rowDecorator, parent.getResources()
+        RowLayouts.setupRow(rv, deps.viewPool, parent.getResources()
                 .getDimensionPixelSize(R.dimen.home_section_spacing));
         ShortcutAdapter adapter = new ShortcutAdapter(deps);
         rv.setAdapter(adapter);

@@ -149,8 +149,8 @@ final class Top10SectionDelegate extends BaseSectionDelegate {
                     res.getDimensionPixelSize(R.dimen.top10_poster_width),
                     res.getDimensionPixelSize(R.dimen.top10_poster_height)
                 )
-                .e()
-                .g0(R.color.theme_dark_warm_surface_muted)
+                .centerCrop()
+                .placeholder(R.color.theme_dark_warm_surface_muted)
                 .into(holder.posterView);
         }
     }

@@ -9,6 +9,11 @@ public final class ThreatReport {
     // solo errore di sonda, senza segnali sospetti
     public static final ThreatReport INCONCLUSIVE = new ThreatReport(ThreatReport.FLAG_PROBE_ERROR, false, null);
 
+    // la verifica è stata interrotta prima di concludersi
+    public static final ThreatReport INTERRUPTED = new ThreatReport(ThreatReport.FLAG_PROBE_ERROR, false, null);
+    // la verifica ha lanciato un'eccezione: trattata come sospetta
+    public static final ThreatReport FAILED = new ThreatReport(ThreatReport.FLAG_PROBE_ERROR, true, null);
+
     static final int FLAG_ROOTED = 1;
     static final int FLAG_EMULATOR = 1 << 1;
     static final int FLAG_HOOKED = 1 << 2;
@@ -38,6 +43,21 @@ public final class ThreatReport {
      */
     public String getReason() {
         return reason;
+    }
+
+    /** Vero se il controllo chiude l'app nel gate (stesso significato di isSuspicious). */
+    public boolean hasFailure() {
+        return suspicious;
+    }
+
+    /** Vero solo senza sospetti e senza errori di sonda. */
+    public boolean isTrusted() {
+        return !suspicious && !hasProbeError();
+    }
+
+    /** Bit dei segnali, più 0x100 se sospetto; inviato al server con ogni richiesta firmata. */
+    public int getStatusCode() {
+        return flags | (suspicious ? 0x100 : 0);
     }
 
     public boolean isDebuggable() {

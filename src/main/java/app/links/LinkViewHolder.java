@@ -60,7 +60,7 @@ public final class LinkViewHolder {
         // Tags are built once: badges show everything but tech and neutral tags, and the summary
         // shows only those two kinds.
         List<ReleaseTags.Tag> tags = ReleaseTags.buildTags(link);
-        TrackBadges.setBadges(tagLayout, LinkFormatter.filterVisibleTags(tags));
+        TrackBadges.bind(tagLayout, LinkFormatter.filterVisibleTags(tags));
 
         String summary = LinkFormatter.buildSummary(link, tags);
         summaryView.setText(summary);
@@ -82,7 +82,7 @@ public final class LinkViewHolder {
                     : context.getString(R.string.start_from_beginning));
         }
 
-        divider.setVisibility(item.showDivider ? View.VISIBLE : View.GONE);
+        divider.setVisibility(item.isDubbed ? View.VISIBLE : View.GONE);
 
         statusBinder.bind(item.result);
 

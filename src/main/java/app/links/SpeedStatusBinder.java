@@ -188,7 +188,7 @@ final class SpeedStatusBinder {
                         true, false, 0);
                 break;
             case BROKEN:
-                String detail = status.detail;
+                String detail = status.reason;
                 String text = detail == null
                         ? context.getString(R.string.link_speed_unknown)
                         : context.getString(R.string.link_speed_unknown_bw, detail);

@@ -1,7 +1,7 @@
 package app.network;
 
-import okhttp3.Cache;
 import okhttp3.CertificatePinner;
+import okhttp3.Dns;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -79,7 +79,7 @@ public class ApiClientFactory {
      */
     private long configVersion = Long.MIN_VALUE;
 
-    public ApiClientFactory(AppSettings settings, SignatureInterceptor cache, InterceptorProvider interceptorProvider, NetworkConfig configProvider, Interceptor customInterceptor, Cache httpCache) {
+    public ApiClientFactory(AppSettings settings, SignatureInterceptor cache, InterceptorProvider interceptorProvider, NetworkConfig configProvider, Interceptor customInterceptor, Dns dns) {
         this.settings = settings;
         this.cache = cache;
         this.interceptorProvider = interceptorProvider;
@@ -89,8 +89,8 @@ public class ApiClientFactory {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS);
-        if (httpCache != null) {
-            builder.cache(httpCache);
+        if (dns != null) {
+            builder.dns(dns);
         }
         defaultClient = builder.build();
     }
@@ -128,7 +128,7 @@ public class ApiClientFactory {
         if (baseClient != null && configVersion == this.configVersion) return;
 
         // The 8 s connect time-out overrides the 20 s of the default client; the 30 s read
-        // time-out and the HTTP cache carry over.
+        // time-out and the DNS carry over.
         OkHttpClient.Builder builder = defaultClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS);
         SslTrustConfig pin = configProvider.getCacheEntry();
@@ -179,10 +179,19 @@ public class ApiClientFactory {
      * @param apiClass Retrofit API interface type.
      * @return Retrofit service proxy.
      */
-    public Object createApi(Class apiClass) {
+    public <T> T createApi(Class<T> apiClass) {
         // Goes through getApiRetrofit, so the proxy follows server url and config changes made
         // before this call.
         return getApiRetrofit().create(apiClass);
+    }
+
+    /**
+     * Creates a Retrofit proxy on the base client, without the signature and the other
+     * interceptors; used for install registration, which must work before there is anything to
+     * sign with.
+     */
+    public synchronized <T> T createUnsignedApi(Class<T> apiClass) {
+        return buildRetrofit(settings.getServerUrl() + "api/v1/", getBaseClient()).create(apiClass);
     }
 
     /**

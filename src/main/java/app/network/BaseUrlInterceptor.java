@@ -52,6 +52,11 @@ public class BaseUrlInterceptor implements Interceptor {
         return UrlUtils.rebaseIfKnown(url, knownHosts.getHosts(), HttpUrl.parse(baseUrlProvider.get()));
     }
 
+    /** The current base url. */
+    public String getBaseUrl() {
+        return baseUrlProvider.get();
+    }
+
     /**
      * Supplies the current base url.
      */

@@ -13,6 +13,10 @@ public final class LoadError {
     private final String message;
     private final Throwable cause;
     private final String reason;
+    /**
+     * The version code an update_required error asks for; null when the server gave none.
+     */
+    public Long requiredVersion;
 
     private LoadError(ErrorType type, int code, String message, Throwable cause, String reason) {
         this.type = type;

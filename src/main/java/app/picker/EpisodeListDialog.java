@@ -1,7 +1,7 @@
 package app.picker;
 
 import app.details.SeasonTitles;
-import app.episodes.EpisodeSelection;
+import app.playback.SeekTarget;
 import app.focus.FocusScaler;
 import app.links.MediaItem;
 import app.ui.common.FocusOverlay;
@@ -28,7 +28,7 @@ import java.util.List;
 public abstract class EpisodeListDialog {
 
     public interface EpisodeSelectionCallback {
-        void onSelected(@NonNull EpisodeSelection selection);
+        void onSelected(@NonNull SeekTarget selection);
     }
 
     public static FocusOverlay create(
@@ -66,8 +66,8 @@ public abstract class EpisodeListDialog {
         if (availableSeasons.size() > 1) {
             for (SeasonRef season : availableSeasons) {
                 // A season row carries episode id 0 in its selection.
-                EpisodeSelection selection =
-                        new EpisodeSelection(season.id, season.number, season.title, 0L);
+                SeekTarget selection =
+                        new SeekTarget(season.id, season.number, season.title, 0L);
 
                 String label = SeasonTitles.getSeasonTitle(context, season);
 
@@ -94,8 +94,8 @@ public abstract class EpisodeListDialog {
             String label = context.getString(R.string.season_episode_title,
                     TextFormatter.formatNumber(episode.number))
                             + (safeEpisodeTitle.isEmpty() ? "" : " · " + safeEpisodeTitle);
-            EpisodeSelection selection =
-                    new EpisodeSelection(mediaItem.lengthSeconds, mediaItem.episodeNumber, mediaItem.episodeTitle, episode.id);
+            SeekTarget selection =
+                    new SeekTarget(mediaItem.lengthSeconds, mediaItem.episodeNumber, mediaItem.episodeTitle, episode.id);
 
             // The active row is matched by episode id, not position. If several rows match, focus
             // goes to the last one.
@@ -165,13 +165,13 @@ public abstract class EpisodeListDialog {
 
     private static void notifySeason(
             @NonNull EpisodeSelectionCallback callback,
-            @NonNull EpisodeSelection selection) {
+            @NonNull SeekTarget selection) {
         callback.onSelected(selection);
     }
 
     private static void notifyEpisode(
             @NonNull EpisodeSelectionCallback callback,
-            @NonNull EpisodeSelection selection) {
+            @NonNull SeekTarget selection) {
         callback.onSelected(selection);
     }
 

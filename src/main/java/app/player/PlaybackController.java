@@ -26,10 +26,10 @@ import androidx.media3.ui.PlayerView;
 
 import entitlements.DeviceType;
 
-import c0.C_2;
+import androidx.media3.common.ParserException;
 
-import h0.d_2;
-import h0.r_2;
+import androidx.media3.datasource.ContentDataSource;
+import androidx.media3.datasource.HttpDataSource;
 
 import okhttp3.Call;
 
@@ -403,14 +403,14 @@ public class PlaybackController {
         String failingUrl = null;
         boolean cleartextIssue = false;
         boolean decoderIssue = false;
-        // With else-if, one throwable sets at most one value. Only the first r_2 found from the
+        // With else-if, one throwable sets at most one value. Only the first HttpDataSourceException found from the
         // outside in supplies the URL.
         for (Throwable t = error; t != null; t = t.getCause()) {
-            if (t instanceof r_2 && failingUrl == null) {
-                failingUrl = ((r_2) t).g.a.toString();
-            } else if (t instanceof d_2.a_2) {
+            if (t instanceof HttpDataSource.HttpDataSourceException && failingUrl == null) {
+                failingUrl = ((HttpDataSource.HttpDataSourceException) t).dataSpec.uri.toString();
+            } else if (t instanceof ContentDataSource.ContentDataSourceException) {
                 cleartextIssue = true;
-            } else if (t instanceof C_2) {
+            } else if (t instanceof ParserException) {
                 decoderIssue = true;
             }
             // Stops on a self-referencing cause so the loop cannot spin forever.

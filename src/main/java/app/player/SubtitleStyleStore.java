@@ -1,6 +1,6 @@
 package app.player;
 
-import app.R;
+import com.zenledor.android.R;
 import app.settings2.PreferenceStore;
 import app.util.TextFormatter;
 

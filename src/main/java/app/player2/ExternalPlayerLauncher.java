@@ -14,14 +14,14 @@ import com.zenledor.android.core.analytics.AnalyticsEvents;
 import com.zenledor.android.feature.external.ExternalAppActivity;
 import com.zenledor.android.utils.ToastHelper;
 
-import externalplayer.ExternalPlayer;
-import externalplayer.ExternalPlayerResolver;
+import app.links.PlayerApp;
+import externalapps.ExternalPlayers;
 
 import container.AppContainer;
 
 public abstract class ExternalPlayerLauncher {
 
-    private static void onChooserSelected(Activity context, ExternalPlayer player, String url, String title, DialogInterface dialog, int which) {
+    private static void onChooserSelected(Activity context, PlayerApp player, String url, String title, DialogInterface dialog, int which) {
         // launch checks isAvailable again, so this can still end without starting anything.
         launch(context, player, url, title);
     }
@@ -48,17 +48,17 @@ public abstract class ExternalPlayerLauncher {
         return false;
     }
 
-    public static void showChooser(Activity context, ExternalPlayer player, String url, String title, Runnable onComplete) {
-        new AlertDialog.Builder(context).e(context.getString(R.string.set_external_player_description, player.label)).setPositiveButton(R.string.external_players_update_permission, (dialog, which) -> onChooserSelected(context, player, url, title, dialog, which)).setNegativeButton(R.string.alert_cancel, (dialog, which) -> onChooserCancelled(onComplete, dialog, which)).create().show();
+    public static void showChooser(Activity context, PlayerApp player, String url, String title, Runnable onComplete) {
+        new AlertDialog.Builder(context).setMessage(context.getString(R.string.set_external_player_description, player.displayName)).setPositiveButton(R.string.external_players_update_permission, (dialog, which) -> onChooserSelected(context, player, url, title, dialog, which)).setNegativeButton(R.string.alert_cancel, (dialog, which) -> onChooserCancelled(onComplete, dialog, which)).create().show();
     }
 
-    public static void launch(Activity context, ExternalPlayer player, String url, String title) {
+    public static void launch(Activity context, PlayerApp player, String url, String title) {
         if (!isAvailable(context)) {
             return;
         }
         // Players not listed here are tracked as "other".
-        AnalyticsEvents.trackExternalPlayer(player == ExternalPlayer.ADM ? "adm" : player == ExternalPlayer.MX ? "mx" : player == ExternalPlayer.VLC ? "vlc" : "other");
-        String packageName = ExternalPlayerResolver.resolvePackage(player, AppContainer.getInstance().getSettingsHolder()::lookupPackage);
+        AnalyticsEvents.trackExternalPlayer(player == PlayerApp.ADM ? "adm" : player == PlayerApp.MX ? "mx" : player == PlayerApp.VLC ? "vlc" : "other");
+        String packageName = ExternalPlayers.resolvePackage(player, AppContainer.getInstance().getSettingsHolder()::isPackageInstalled);
         // With no package resolved, the player's ExternalAppActivity screen opens instead.
         if (packageName == null) {
             context.startActivity(ExternalAppActivity.createIntent(context, player));
@@ -67,7 +67,7 @@ public abstract class ExternalPlayerLauncher {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setPackage(packageName);
         intent.putExtra("title", title);
-        if (player == ExternalPlayer.MX) {
+        if (player == PlayerApp.MX) {
             intent.setDataAndType(Uri.parse(url), "application/x-mpegURL");
             context.startActivity(intent);
         } else {

@@ -23,7 +23,7 @@ abstract class AboutDialog {
         cdnWarning.setText(R.string.about_cdn_warning);
 
         TextView version = content.findViewById(R.id.about_version);
-        version.setText(fragment.o0(R.string.version_format,
+        version.setText(fragment.getString(R.string.version_format,
                 TextFormatter.formatVersion("1.2.0")));
 
         TextView checkUpdates = content.findViewById(R.id.action_check_updates);

@@ -43,7 +43,7 @@ public class DevicesFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onDestroyView() {
-        super.V0();
+        super.onDestroyView();
         // Detaches the adapter from the list before the references are dropped.
         recyclerView.setAdapter(null);
         adapter = null;
@@ -55,7 +55,7 @@ public class DevicesFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        super.Z0(hidden);
+        super.onHiddenChanged(hidden);
         // Refreshes on being shown again, but only once the view model has been created.
         if (!hidden && isResumed() && viewModel != null) {
             viewModel.refresh();
@@ -64,7 +64,7 @@ public class DevicesFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onResume() {
-        super.k1();
+        super.onResume();
         if (!isHidden()) {
             viewModel.refresh();
         }
@@ -73,7 +73,7 @@ public class DevicesFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onViewCreated(View view,
                                      Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         loadingView = view.findViewById(R.id.devices_loading);
         errorContainer = view.findViewById(R.id.devices_error_container);
         errorText = view.findViewById(R.id.devices_error_text);
@@ -116,7 +116,7 @@ public class DevicesFragment extends androidx.fragment.app.Fragment {
                         ? error.getMessage()
                         : null;
         if (details == null || details.isEmpty()) {
-            return m0(
+            return getString(
                     R.string.network_error_unexpected_response);
         }
         return details;

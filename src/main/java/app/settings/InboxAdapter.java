@@ -68,7 +68,7 @@ final class InboxAdapter extends RecyclerView.Adapter
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        // The view types here must match the 0 and 1 returned by g().
+        // The view types here must match the 0 and 1 returned by getItemViewType().
         if (viewType == 0)
         {
             // Header rows need no cached child views, so a plain holder is enough.

@@ -158,7 +158,7 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.o1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         loadingView = view.findViewById(2131363566);
         emptyView = view.findViewById(2131363568);
@@ -182,7 +182,7 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
     @Override
     public void onDestroyView()
     {
-        super.V0();
+        super.onDestroyView();
         recyclerView.setAdapter(null);
         adapter = null;
         recyclerView = null;
@@ -193,7 +193,7 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
     @Override
     public void onHiddenChanged(boolean visible)
     {
-        super.Z0(visible);
+        super.onHiddenChanged(visible);
         if (!visible && isResumed() && recyclerView != null)
         {
             loadInbox();
@@ -203,7 +203,7 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
     @Override
     public void onResume()
     {
-        super.k1();
+        super.onResume();
         if (!isHidden()) loadInbox();
     }
 

@@ -58,14 +58,14 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
             rootView.getViewTreeObserver()
                     .removeOnGlobalFocusChangeListener(focusListener);
         }
-        super.V0();
+        super.onDestroyView();
         rootView = null;
         menuContainer = null;
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        super.Z0(hidden);
+        super.onHiddenChanged(hidden);
         if (!hidden && isResumed() && rootView != null) {
             refresh();
         }
@@ -73,7 +73,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
 
     @Override
     public void onResume() {
-        super.k1();
+        super.onResume();
         if (!isHidden()) {
             refresh();
         }
@@ -82,7 +82,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
     @Override
     public void onViewCreated(View view,
                                      Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
         // Cleared for each new view so the first updateContent fills the new, empty menu
         // container, even when the login state matches the one seen before.
@@ -101,7 +101,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
         subscribeBtn.setOnClickListener(this::onSubscribeClick);
 
         TextView versionView = view.findViewById(R.id.version_label);
-        versionView.setText(o0(R.string.profile_version_format,
+        versionView.setText(getString(R.string.profile_version_format,
                 TextFormatter.formatVersion("1.2.0")));
 
         viewModel.getSummary().observe(getViewLifecycleOwner(),

@@ -57,7 +57,7 @@ public class TvSettingsFragment
             rootView.getViewTreeObserver()
                     .removeOnGlobalFocusChangeListener(focusListener);
         }
-        super.V0();
+        super.onDestroyView();
         rootView = null;
         container = null;
         themeGroup = null;
@@ -66,7 +66,7 @@ public class TvSettingsFragment
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        super.Z0(hidden);
+        super.onHiddenChanged(hidden);
         // Rows are rebuilt each time the fragment is shown again, which picks up login and
         // language changes.
         if (!hidden && rootView != null) {
@@ -77,7 +77,7 @@ public class TvSettingsFragment
     @Override
     public void onViewCreated(View view,
                                      Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
         container = view.findViewById(R.id.settings_container);
         if (savedInstanceState != null) {
@@ -99,7 +99,7 @@ public class TvSettingsFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        super.l1(outState);
+        super.onSaveInstanceState(outState);
         // Save the focused row and the theme chip within it for restore.
         outState.putString("tv_settings_row",
                 focusedRow == null
@@ -152,7 +152,7 @@ public class TvSettingsFragment
                     break;
                 case ABOUT:
                     MenuItemViews.showSubtitleView(item)
-                            .setText(o0(
+                            .setText(getString(
                                     R.string.version_format,
                                     TextFormatter.formatVersion(
                                             "1.2.0")));
@@ -229,7 +229,7 @@ public class TvSettingsFragment
         subtitleValue.setText(
                 SubtitleUtils.nameOfId(langs,
                         prefs.getSubtitleLanguageId(),
-                        m0(R.string.subtitles_off)));
+                        getString(R.string.subtitles_off)));
     }
 
     private void showLanguagePicker() {

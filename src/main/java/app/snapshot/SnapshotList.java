@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.metadata.scte35.SpliceCommand;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,7 +14,7 @@ import java.util.List;
  * Parcelable list of snapshots. The Parcel layout is an int count followed by each snapshot, as
  * written by writeToParcel.
  */
-public final class SnapshotList extends SnapshotBase {
+public final class SnapshotList extends SpliceCommand {
 
     public static final class Snapshot {
 

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import image.options.DecodeFormat;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.target.CustomTarget;
-import app.image.transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 import com.zenledor.android.feature.splash.PosterWallView;
 
 import app.home.PosterSource;
@@ -63,10 +63,10 @@ public abstract class PosterWallLoader {
             ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder)
                     Glide.with(activity).asBitmap().load(
                             (String) posters.get(i))
-                    .Y(true))
+                    .onlyRetrieveFromCache(true))
                     .format(DecodeFormat.PREFER_RGB_565))
                     .override(160, 240))
-                    .e())
+                    .centerCrop())
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {

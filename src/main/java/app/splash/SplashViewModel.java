@@ -68,7 +68,7 @@ public class SplashViewModel extends ViewModel {
         this.reporter = container.getDomainReporter();
         this.startupTasks = container.getInstallRegistrar();
         this.eventTracker = container.getServerClock();
-        this.configRepository = new SettingsRepository(container.getApiRetrofit(), settings);
+        this.configRepository = new SettingsRepository(container.getApiClientFactory().getApiRetrofit(), settings);
         this.preferences = container.getSubscriptionRepository();
     }
 
@@ -109,11 +109,11 @@ public class SplashViewModel extends ViewModel {
     }
 
     private void initBackground(AppContainer container) {
-        // Integrity tracking starts, and the session is loaded and prepared, before the gate is
-        // computed from the integrity result.
-        container.getIntegrityTracker().start();
-        container.getAuthStore().load();
-        container.getAuthStore().prepare();
+        // The install identity and the session (token, then API base) are read from the secure
+        // store here, off the main thread, before the gate is computed from the integrity result.
+        container.getInstallStore().hasInstall();
+        container.getAuthStore().get();
+        container.getAuthStore().getDedicatedApiBase();
         // Because debugBuild is passed as false, only an integrity failure can produce a gate
         // here.
         NavigationRules.GateReason reason = NavigationRules.gateReason(container.getIntegrityResult().hasFailure(), container.getPreferenceStore().getString("debug_force_gate"), false);
@@ -152,7 +152,7 @@ public class SplashViewModel extends ViewModel {
                 // Only an explicit false blocks the region. A missing value leaves it allowed.
                 SplashViewModel.this.regionAllowed = !NavigationRules.isFalse(config.getRegionAllowed());
                 UpdateInfo updateInfo = config.getUpdate();
-                UpdatePolicy.PromptType prompt = AppContainer.getInstance().getUpdateChecker().evaluate(updateInfo);
+                UpdatePolicy.PromptType prompt = AppContainer.getInstance().getUpdateChecker().applyUpdateInfo(updateInfo);
                 if (prompt == UpdatePolicy.PromptType.FORCED) {
                     SplashViewModel.this.screenState.setValue(ScreenState.forcedUpdate());
                 } else if (prompt == UpdatePolicy.PromptType.OPTIONAL_PROMPT && updateInfo != null && updateInfo.latest != null) {
@@ -229,8 +229,8 @@ public class SplashViewModel extends ViewModel {
         // later.
         this.screenState.setValue(ScreenState.loading(0));
         AppContainer container = AppContainer.getInstance();
-        // Reset before background initialisation begins for this load.
-        container.getStartupCoordinator().reset();
+        // A domain probe left from an earlier load is closed before this one begins.
+        container.getDomainManager().closeFetcher();
         startupExecutor.execute(() -> initBackground(container));
     }
 
@@ -266,7 +266,7 @@ public class SplashViewModel extends ViewModel {
             return;
         }
         this.screenState.setValue(ScreenState.loading(80));
-        ((SessionApi) AppContainer.getInstance().getApiRetrofit().create(SessionApi.class))
+        ((SessionApi) AppContainer.getInstance().getApiClientFactory().getApiRetrofit().create(SessionApi.class))
                 .state()
                 .enqueue(ApiCallback.reasonedResponse(new ApiCallback<SessionState>() {
                     @Override

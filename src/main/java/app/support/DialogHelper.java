@@ -53,7 +53,7 @@ public abstract class DialogHelper {
 		// The style is saved before dismissing, and the callback runs last, so it sees the saved
 		// style. A null applied throws only after the style is already stored.
 		subtitleStyleStore.storeStyle(style);
-		builder.dismiss2();
+		builder.dismiss();
 
 		applied.run();
 	}

@@ -1,8 +1,7 @@
 package app.sync;
 
-import app.inject.Provider;
+import javax.inject.Provider;
 
-import app.di.ScopedProvider;
 
 import app.store.EventStore;
 
@@ -13,7 +12,7 @@ import java.util.concurrent.Executor;
 /**
  * Creates a new EventSyncRunner on each get(), with freshly resolved dependencies.
  */
-public final class EventSyncRunnerFactory implements ScopedProvider {
+public final class EventSyncRunnerFactory implements Provider {
   private final Provider executorProvider;
 
   private final Provider eventStoreProvider;

@@ -2,9 +2,8 @@ package app.sync;
 
 import android.content.Context;
 
-import app.di.ScopedProvider;
 
-import app.inject.Provider;
+import javax.inject.Provider;
 
 import app.backend.LoadError;
 
@@ -20,7 +19,7 @@ import java.util.concurrent.Executor;
 /**
  * Builds a new BrowseQuery on each get(), resolving all nine providers every time.
  */
-public final class WorkerFactory implements ScopedProvider {
+public final class WorkerFactory implements Provider {
   private final Provider contextProvider;
 
   private final Provider configProvider;

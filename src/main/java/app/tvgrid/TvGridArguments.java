@@ -2,7 +2,7 @@ package app.tvgrid;
 
 import android.os.Bundle;
 
-import app.app.browse.BundleCodec;
+import app.browse.BundleCodec;
 import app.browse.BrowseQuery;
 import app.deeplink.CatalogRouteResolver;
 

@@ -114,9 +114,9 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
     @Override
     public void onHiddenChanged(boolean isVisibleToUser) {
 
-        super.Z0(isVisibleToUser);
+        super.onHiddenChanged(isVisibleToUser);
 
-        // viewModel is only set in o1, so it can still be null when this runs.
+        // viewModel is only set in onViewCreated, so it can still be null when this runs.
         if (!isVisibleToUser && isResumed() && viewModel != null) {
             viewModel.refreshIfStale();
         }
@@ -125,7 +125,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
     @Override
     public void onResume() {
 
-        super.k1();
+        super.onResume();
 
         if (!isHidden()) {
             viewModel.refreshIfStale();
@@ -135,14 +135,14 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.o1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         GridKind kind = getGridKind();
 
         LabelResources.setAccessibleLabel(view, LabelResources.getSectionEmptyRes(kind, TvGridArguments.hasPresetArguments(getArguments())));
 
         // The view model must exist before load, chip building and state observation below.
-        viewModel = new ViewModelProvider(this).a(PlaybackState.class);
+        viewModel = new ViewModelProvider(this).get(PlaybackState.class);
 
         // Arguments are passed only when they carry a preset or a filter; otherwise load gets
         // null.
@@ -183,7 +183,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         // This row key ties focus memory to this grid, and restoreFocusMemory clears the same key.
         gridView.setRowKey(viewModel.getRowKey());
 
-        adapter = new CatalogAdapter(Glide.w(this), this);
+        adapter = new CatalogAdapter(Glide.with(this), this);
 
         gridView.setAdapter(adapter);
 
@@ -192,7 +192,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         rebuildChips();
 
         // Every emitted state re-renders the views and resolves focus again.
-        viewModel.getState().i(getViewLifecycleOwner(), (state) -> renderState((PlaybackState.State) state));
+        viewModel.getState().observe(getViewLifecycleOwner(), (state) -> renderState((PlaybackState.State) state));
     }
 
     @Override
@@ -242,7 +242,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
         int count = viewModel.getFilter().countActiveFilters();
 
-        String label = m0(R.string.tv_filter_label);
+        String label = getString(R.string.tv_filter_label);
 
         // For example, two active filters give the label, then " · ", then the formatted count.
         return count > 0 ? label + " · " + TextFormatter.formatCount(count) : label;
@@ -254,11 +254,11 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
         List<SortMenu.Option> options = new ArrayList<>();
 
-        options.add(new SortMenu.Option("new", m0(R.string.tv_sort_new), "new".equals(currentSort)));
+        options.add(new SortMenu.Option("new", getString(R.string.tv_sort_new), "new".equals(currentSort)));
 
-        options.add(new SortMenu.Option("old", m0(R.string.tv_sort_old), "old".equals(currentSort)));
+        options.add(new SortMenu.Option("old", getString(R.string.tv_sort_old), "old".equals(currentSort)));
 
-        options.add(new SortMenu.Option("imdb", m0(R.string.tv_sort_imdb), "imdb".equals(currentSort)));
+        options.add(new SortMenu.Option("imdb", getString(R.string.tv_sort_imdb), "imdb".equals(currentSort)));
 
         SortMenu.showMenu(this, options, (sort) -> onSortSelected(sort));
     }
@@ -285,8 +285,8 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
             public void onOptionsLoaded(CatalogOptions options) {
 
-                // Stops when r0() is null, so a late response does nothing.
-                if (TvGridFragment.this.r0() == null) return;
+                // Stops when getView() is null, so a late response does nothing.
+                if (TvGridFragment.this.getView() == null) return;
 
                 FilterState filterState = new FilterState(options, viewModel.getFilter(), viewModel.getFilterOptions());
 
@@ -312,8 +312,8 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
             @Override
             public void onError(LoadError error) {
 
-                if (TvGridFragment.this.K() != null) {
-                    new ToastHelper(TvGridFragment.this.T1()).showError(TvGridFragment.this.m0(R.string.error_network));
+                if (TvGridFragment.this.getContext() != null) {
+                    new ToastHelper(TvGridFragment.this.requireContext()).showError(TvGridFragment.this.getString(R.string.error_network));
                 }
             }
         });
@@ -373,7 +373,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
             // The tv_title_filter chip is never restyled. Matching is by displayed text, so any
             // chip sharing that text is skipped too.
-            if (!chip.getText().toString().equals(m0(R.string.tv_title_filter))) {
+            if (!chip.getText().toString().equals(getString(R.string.tv_title_filter))) {
 
                 ChipViews.styleChip(chip, chip == selectedChip);
             }
@@ -598,7 +598,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
     }
 
     private void showErrorDialog() {
-        InfoDialogs.showInfoWithCancel(requireActivity(), R.drawable.ic_error, q0(R.string.watch_history_error), q0(WatchHistoryMapper.labelFor(AppContainer.getInstance().getAuthStore().isSignedIn())), R.string.tv_button_retry, viewModel::retry);
+        InfoDialogs.showInfoWithCancel(requireActivity(), R.drawable.ic_error, getText(R.string.watch_history_error), getText(WatchHistoryMapper.labelFor(AppContainer.getInstance().getAuthStore().isLoggedIn())), R.string.tv_button_retry, viewModel::retry);
     }
 
     private void onSortClick(View v) {
@@ -624,7 +624,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         switch (getGridKind()) {
 
             case HISTORY:
-                headerView = ChipViews.createChip(filterContainer, m0(R.string.history_chip), false);
+                headerView = ChipViews.createChip(filterContainer, getString(R.string.history_chip), false);
                 // Stays hidden until renderState shows it for READY.
                 headerView.setVisibility(View.GONE);
                 headerView.setOnClickListener((v) -> onErrorClick(v));
@@ -636,7 +636,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
                 addFilterChip(R.string.tv_type_movies, "movie", currentType);
                 addFilterChip(R.string.tv_type_series, "series", currentType);
                 // For favorites, this chip opens the fixed sort menu.
-                TextView sortChip = ChipViews.createChip(filterContainer, m0(R.string.tv_title_filter), false);
+                TextView sortChip = ChipViews.createChip(filterContainer, getString(R.string.tv_title_filter), false);
                 sortChip.setOnClickListener((v) -> onSortClick(v));
                 break;
 
@@ -650,7 +650,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
                 // Here the tv_title_filter chip opens the options-based sort menu. The next chip
                 // opens the filter panel and must stay last, because updateLastChip relabels the
                 // last child.
-                ChipViews.createChip(filterContainer, m0(R.string.tv_title_filter), false).setOnClickListener((v) -> onFilterClick(v));
+                ChipViews.createChip(filterContainer, getString(R.string.tv_title_filter), false).setOnClickListener((v) -> onFilterClick(v));
                 TextView filterChip = ChipViews.createChip(filterContainer, buildFilterLabel(), hasActiveFilters());
                 filterChip.setOnClickListener((v) -> onPresetClick(v));
                 break;

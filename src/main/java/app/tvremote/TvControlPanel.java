@@ -34,7 +34,7 @@ import container.AppContainer;
 public final class TvControlPanel {
 
     private final Activity activity;
-    private final TvRemoteRepository repository;
+    private final TvRemoteController repository;
     private final BottomSheetDialogBuilder dialog;
     private final View rootView;
     private final TextView titleText;
@@ -65,10 +65,10 @@ public final class TvControlPanel {
 
     private TvControlPanel(Activity activity) {
         this.activity = activity;
-        repository = AppContainer.getInstance().getTvRemoteRepository();
+        repository = AppContainer.getInstance().getTvRemoteController();
         dialog = BottomSheetDialogBuilder.create(activity,
                 activity.getString(R.string.tv_remote_title));
-        rootView = dialog.inflateContent(R.layout.dialog_tv_control);
+        rootView = dialog.inflateCustom(R.layout.dialog_tv_control);
 
         titleText = rootView.findViewById(R.id.tv_control_title);
         deviceText = rootView.findViewById(R.id.tv_control_device);
@@ -333,7 +333,7 @@ public final class TvControlPanel {
         if (report != null) {
             repository.updateReport(TvPlaybackHelper.applyControl(report, action, value));
         }
-        AppContainer.getInstance().getPaymentController().sendRemoteControl(action, value,
+        repository.sendRemoteControl(action, value,
                 new ApiCallback<TvControlResponse>() {
                     @Override
                     public void onSuccess(TvControlResponse body) {

@@ -103,7 +103,7 @@ public final class TvMiniBar {
         TvMiniBar bar = new TvMiniBar(context, host, (FrameLayout) contentView);
         // Uses the activity as lifecycle owner, so updates stop when it is destroyed, unlike the
         // panel's observeForever.
-        AppContainer.getInstance().getTvRemoteRepository().getStateLiveData()
+        AppContainer.getInstance().getTvRemoteController().getStateLiveData()
                 .observe(context, bar::onStateChanged);
         return bar;
     }
@@ -253,8 +253,8 @@ public final class TvMiniBar {
             return;
         }
         TvReport updated = TvPlaybackHelper.applyControl(report, "toggle", null);
-        AppContainer.getInstance().getTvRemoteRepository().updateReport(updated);
-        AppContainer.getInstance().getPaymentController().sendRemoteControl(
+        AppContainer.getInstance().getTvRemoteController().updateReport(updated);
+        AppContainer.getInstance().getTvRemoteController().sendRemoteControl(
                 "toggle", null, new ApiCallback<TvControlResponse>() {
                     @Override
                     public void onSuccess(TvControlResponse body) {

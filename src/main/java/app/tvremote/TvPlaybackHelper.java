@@ -15,7 +15,7 @@ abstract class TvPlaybackHelper {
         TvReport next = base.copy();
         switch (action) {
             case "toggle":
-                next.state = TvReportFormatter.isPaused(base) ? "paused" : "playing";
+                next.state = TvReportFormatter.isPaused(base) ? "playing" : "paused";
                 break;
             case "play":
                 next.state = "playing";

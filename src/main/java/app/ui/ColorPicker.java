@@ -47,7 +47,7 @@ public final class ColorPicker {
         preview.setBackground(previewBackground);
 
         ImageView previewIcon = root.findViewById(R.id.color_picker_preview_placeholder);
-        ((RequestBuilder) Glide.with(previewIcon).load(R.drawable.ic_subtitle_placeholder).e()).into(previewIcon);
+        ((RequestBuilder) Glide.with(previewIcon).load(R.drawable.ic_subtitle_placeholder).centerCrop()).into(previewIcon);
 
         // Seek bar progress 0..52 maps to text sizes 8..60
         seekBar.setMax(52);

@@ -76,7 +76,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TvMiniBa
         return null;
     }
 
-    protected int getThemeResId() {
+    public int getThemeResId() {
         return 2131951632;
     }
 
@@ -120,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TvMiniBa
         super.onBackPressed();
         if (shouldAnimateBack()) {
             // This is called after super so that it applies to the finish that back triggers.
-            overridePendingTransition(2130772028, 2130772030);
+            overridePendingTransition(2130968636, 2130968638);
         }
     }
 

@@ -17,7 +17,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.zenledor.android.R;
 
-import ui.alert.ThemedAlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import ui.dialog.DialogUtils;
 
@@ -65,8 +65,8 @@ public abstract class DialogFactory {
         return dialog;
     }
 
-    public static ThemedAlertBuilder createAlertBuilder(Context context) {
-        return new ThemedAlertBuilder(context, R.style.ThemeOverlay_TopNews_AlertDialog);
+    public static MaterialAlertDialogBuilder createAlertBuilder(Context context) {
+        return new MaterialAlertDialogBuilder(context, R.style.ThemeOverlay_TopNews_AlertDialog);
     }
 
     public static void showDialogWithLifecycle(Activity activity, Dialog dialog) {

@@ -73,9 +73,9 @@ final class ActionsRow extends LayoutRow {
         h.watchButton.setVisibility(showWatchlist ? View.VISIBLE : View.GONE);
 
         // The icon and the content description both follow inWatchlist and must change together.
-        h.actionIcon.setImageResource(item.extras.inWatchlist ? R.drawable.ic_delete : R.drawable.ic_add);
+        h.actionIcon.setImageResource(item.extras.isFavorite ? R.drawable.ic_delete : R.drawable.ic_add);
         h.shareButton.setContentDescription(h.itemView.getContext().getString(
-                item.extras.inWatchlist ? R.string.details_remove_watchlist : R.string.details_add_watchlist));
+                item.extras.isFavorite ? R.string.details_remove_watchlist : R.string.details_add_watchlist));
     }
 
     private void onWatchClick(View v) {

@@ -17,7 +17,7 @@ import app.ui2.TextDrawables;
 import app.ui2.TextStyler;
 import app.util.TextFormatter;
 
-import res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.zenledor.android.R;
 import com.zenledor.android.feature.home.SectionHeaderView;
@@ -108,7 +108,7 @@ final class CommentsRow extends LayoutRow {
             // to another comment.
             if (comment.spoiler) {
                 reviewTextTitle.setText(R.string.details_spoiler_view);
-                reviewTextTitle.setTextColor(ContextCompat.c(ctx, R.color.foundation_12_accent));
+                reviewTextTitle.setTextColor(ContextCompat.getColor(ctx, R.color.foundation_12_accent));
                 reviewTextTitle.setOnClickListener(v -> resetReplyLabel(reviewTextTitle, comment, ctx, v));
             } else {
                 reviewTextTitle.setText(comment.text);
@@ -132,7 +132,7 @@ final class CommentsRow extends LayoutRow {
                                         Context ctx, View v) {
         // After one reveal the listener is removed, so further taps do nothing.
         btn.setText(comment.text);
-        btn.setTextColor(ContextCompat.c(ctx, R.color.foundation_12_text));
+        btn.setTextColor(ContextCompat.getColor(ctx, R.color.foundation_12_text));
         btn.setOnClickListener(null);
     }
 
@@ -156,7 +156,7 @@ final class CommentsRow extends LayoutRow {
     private static Drawable buildIcon(Context ctx, int res, int colorRes, float size) {
         // mutate() gives this drawable its own state, so the tint does not reach other users of
         // the same resource.
-        Drawable drawable = DrawableLoader.load(ctx, res).mutate();
+        Drawable drawable = AppCompatResources.getDrawable(ctx, res).mutate();
         drawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTint(drawable, ContextCompat.getColor(ctx, colorRes));
         // Bounds are required because the drawable goes to setCompoundDrawablesRelative, not the

@@ -92,7 +92,7 @@ final class EpisodeSectionAdapter extends DetailSectionAdapter {
         EpisodeAdapter holderAdapter = (EpisodeAdapter) holder.adapter;
         // Both fields must be set before super.bind submits the list. Otherwise cards bound from
         // that submission would read the previous section's progress and current episode.
-        holderAdapter.progressById = supportMode == null ? Collections.emptyMap() : supportMode.episodeStates;
+        holderAdapter.progressById = supportMode == null ? Collections.emptyMap() : supportMode.episodeProgress;
         holderAdapter.currentEpisodeId = state.extras.playState.episodeId;
         super.bind(holder, state);
     }
@@ -105,7 +105,7 @@ final class EpisodeSectionAdapter extends DetailSectionAdapter {
     @Override
     List getItems(SectionItem state) {
         SeasonEpisodes supportMode = state.extras.seasons;
-        return supportMode != null && supportMode.episodes != null ? supportMode.episodes : Collections.emptyList();
+        return supportMode != null && supportMode.episodeList != null ? supportMode.episodeList : Collections.emptyList();
     }
 
     @Override
@@ -153,7 +153,7 @@ final class EpisodeSectionAdapter extends DetailSectionAdapter {
     }
 
     private void onShowAllClicked(View view) {
-        host.callbacks.showAllEpisodes();
+        host.callbacks.onRetryClick();
     }
 
 
@@ -164,7 +164,7 @@ final class EpisodeSectionAdapter extends DetailSectionAdapter {
         // any bind.
         if (index < 0 || index >= sessions.size()) return;
         SeasonRef season = (SeasonRef) sessions.get(index);
-        host.callbacks.openSeason(season.id);
+        host.callbacks.onItemSelected(season.id);
     }
 
     @Override
@@ -232,7 +232,7 @@ final class EpisodeSectionAdapter extends DetailSectionAdapter {
             // A click can arrive before the holder is first bound. In that case there is no
             // episode and the click is ignored.
             if (holder.episode != null) {
-                owner.callbacks.openEpisode(holder.episode);
+                owner.callbacks.onEpisodeClick(holder.episode);
             }
         }
 
@@ -267,7 +267,7 @@ final class EpisodeSectionAdapter extends DetailSectionAdapter {
             int posterHeight = holder.itemView.getResources().getDimensionPixelSize(R.dimen.episode_card_poster_height);
             // A null image URL is passed as an empty string. The poster is sized to the
             // card-height dimension by the poster-height dimension.
-            this.owner.imageLoader.load(Objects.toString(episode.imageUrl, "")).override(posterWidth, posterHeight).e().g0(R.color.placeholder).into(holder.poster);
+            this.owner.imageLoader.load(Objects.toString(episode.imageUrl, "")).override(posterWidth, posterHeight).centerCrop().placeholder(R.color.placeholder).into(holder.poster);
         }
     }
 }

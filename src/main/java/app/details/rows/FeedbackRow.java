@@ -13,7 +13,7 @@ import app.details2.ItemDetails;
 import app.util.TextFormatter;
 
 /**
- * Thumb up/down row. Selection state and icons come from counts.totalEpisodes, and clicks report
+ * Thumb up/down row. Selection state and icons come from counts.lastSeason, and clicks report
  * back through host.callbacks.
  */
 final class FeedbackRow extends LayoutRow {
@@ -22,15 +22,15 @@ final class FeedbackRow extends LayoutRow {
     }
 
     private void onResetClicked(View view) {
-        this.host.callbacks.onFeedbackReset();
+        this.host.callbacks.onTrailerClick();
     }
 
     private void onThumbDownClicked(View view) {
-        this.host.callbacks.onFeedback(false);
+        this.host.callbacks.setFavorite(false);
     }
 
     private void onThumbUpClicked(View view) {
-        this.host.callbacks.onFeedback(true);
+        this.host.callbacks.setFavorite(true);
     }
 
     @Override
@@ -49,7 +49,7 @@ final class FeedbackRow extends LayoutRow {
      */
     public void bindFeedback(FeedbackHolder holder, SectionItem item) {
         ItemDetails.SeasonCounts counts = item.data.counts;
-        Integer feedback = counts.totalEpisodes;
+        Integer feedback = counts.lastSeason;
         boolean disliked = true;
         boolean liked;
         if (feedback != null && feedback.intValue() == 1) {
@@ -58,7 +58,7 @@ final class FeedbackRow extends LayoutRow {
             liked = false;
         }
 
-        feedback = counts.totalEpisodes;
+        feedback = counts.lastSeason;
         if (feedback == null || feedback.intValue() != 0) {
             disliked = false;
         }

@@ -57,7 +57,7 @@ final class GalleryRow extends DetailSectionAdapter {
     * The section-level click opens the gallery at position 0.
     */
    private void onGalleryClicked(View view) {
-      this.host.callbacks.openGallery(0);
+      this.host.callbacks.onRatingSelected(0);
    }
 
    @Override
@@ -116,7 +116,7 @@ final class GalleryRow extends DetailSectionAdapter {
       private void onItemClicked(GalleryRow.GalleryHolder holder, View view) {
          int position = holder.selectedPosition;
          if (position >= 0) {
-            this.host.callbacks.openGallery(position);
+            this.host.callbacks.onRatingSelected(position);
          }
 
       }
@@ -127,8 +127,8 @@ final class GalleryRow extends DetailSectionAdapter {
        */
       public void onBindViewHolder(GalleryRow.GalleryHolder holder, int position) {
          holder.selectedPosition = position;
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) host.imageLoader.x((String) getItem(position))
-                    .override(holder.image.getResources().getDimensionPixelSize(2131165946), holder.image.getResources().getDimensionPixelSize(2131165945))).e()).g0(2131100523)).into(holder.image);
+            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) host.imageLoader.load((String) getItem(position))
+                    .override(holder.image.getResources().getDimensionPixelSize(2131165946), holder.image.getResources().getDimensionPixelSize(2131165945))).centerCrop()).placeholder(2131100523)).into(holder.image);
       }
 
       /**

@@ -17,7 +17,7 @@ final class GenreRow extends LayoutRow {
    }
 
    private void onGenreClicked(Genre genre, View view) {
-      this.host.callbacks.openGenre(genre);
+      this.host.callbacks.onGenreClick(genre);
    }
 
    @Override

@@ -37,11 +37,11 @@ final class HeroRow extends LayoutRow {
    }
 
    private void onBackdropClicked(View view) {
-      this.host.callbacks.openImage(ImageKind.BACKDROP, view);
+      this.host.callbacks.onPosterClick(ImageKind.BACKDROP, view);
    }
 
    private void onHeroClicked(View view) {
-      this.host.callbacks.playTrailer();
+      this.host.callbacks.onReviewsClick();
    }
 
    @Override
@@ -94,7 +94,7 @@ final class HeroRow extends LayoutRow {
          url = details.language;
       }
 
-      ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) this.host.imageLoader.x(url).override(requestWidth, height * requestWidth / width)).e()).g0(2131100523)).into(holder.backdrop);
+      ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) this.host.imageLoader.load(url).override(requestWidth, height * requestWidth / width)).centerCrop()).placeholder(2131100523)).into(holder.backdrop);
       // The backdrop is clickable only when the chosen url is not a placeholder.
       ImageBinder.bindClickableImage(holder.backdrop, "details_backdrop", PosterSources.isPlaceholder(url) ^ true, view -> this.onBackdropClicked(view));
    }

@@ -140,7 +140,7 @@ final class PosterRow extends DetailSectionAdapter {
       private void onPosterClicked(PosterCardView card, View view) {
          PosterItem posterItem = card.getItem();
          if (posterItem != null) {
-            this.host.callbacks.openItem(posterItem);
+            this.host.callbacks.onMediaSelected(posterItem);
          }
 
       }

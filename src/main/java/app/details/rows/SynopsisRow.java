@@ -154,7 +154,7 @@ final class SynopsisRow extends LayoutRow {
         ssb.append(ctx.getString(actionResId));
 
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(
-                ContextCompat.c(ctx, R.color.foundation_12_primary));
+                ContextCompat.getColor(ctx, R.color.foundation_12_primary));
         // EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge of the label out of the color and
         // bold spans.
         ssb.setSpan(colorSpan, start, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -39,10 +39,10 @@ final class TitleRow extends LayoutRow {
         h.title.setText(d.title);
 
         host.imageLoader
-                .x(d.backdrop)
-                .e()
-                .g0(R.color.pos_fallback)
-                .J0(h.poster);
+                .load(d.backdrop)
+                .centerCrop()
+                .placeholder(R.color.pos_fallback)
+                .into(h.poster);
 
         // The poster is set up as clickable or not depending on whether the backdrop is a
         // placeholder.

@@ -12,8 +12,8 @@ import app.ui2.TextDrawables;
 import app.ui2.WidthCalculator;
 import app.util.TextFormatter;
 
-import c0.O_2;
-import c0.s_2;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.Format;
 
 import com.zenledor.android.R;
 import com.zenledor.android.core.analytics.AnalyticsEvents;
@@ -256,8 +256,8 @@ public final class SettingsPanel {
     // resumeAfter; otherwise it would see the already paused player and never resume.
     boolean freshOpen = !isShowing();
     if (freshOpen) {
-      c0.F_2 playback = playerHost.getPlayer();
-      resumeAfter = playback != null && playback.p();
+      androidx.media3.common.Player playback = playerHost.getPlayer();
+      resumeAfter = playback != null && playback.getPlayWhenReady();
       playerHost.pause();
     }
     if (tab != newTab) {
@@ -308,9 +308,9 @@ public final class SettingsPanel {
     // This second bump (switchTab already bumped once) is the value the callbacks capture. Any
     // later switchTab or hidePanel makes them stale.
     int requestedGeneration = ++generation;
-    source.requestOptions(new LinkSelectionListener.Callback() {
+    source.requestLinkChoice(new LinkSelectionListener.Callback() {
       @Override
-      public void onLoading() {
+      public void onUnavailable() {
         if (requestedGeneration != generation
             || !isShowing()
             || tab != SettingsTab.QUALITY) {
@@ -322,7 +322,7 @@ public final class SettingsPanel {
       }
 
       @Override
-      public void onLoaded(WatchSections sections) {
+      public void onSections(WatchSections sections) {
         if (requestedGeneration != generation
             || !isShowing()
             || tab != SettingsTab.QUALITY) {
@@ -454,7 +454,7 @@ public final class SettingsPanel {
       return items;
     }
     // 3 is the text track type
-    boolean offSelected = player.d0().B.contains(3);
+    boolean offSelected = player.getTrackSelectionParameters().disabledTrackTypes.contains(3);
     String activeSubtitleUrl = playerHost.getSubtitleUrl();
     items.add(new SettingsItem(
         context.getString(R.string.player_settings_subtitles_off),
@@ -489,16 +489,16 @@ public final class SettingsPanel {
       items.add(new SettingsItem(title, subtitle, selected, () -> selectRemoteSubtitle(player, subtitleTrack)));
     }
     int embeddedIndex = 0;
-    for (O_2.a_2 group : player.M().a()) {
+    for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
       // embedded text tracks only
-      if (group.c() != 3 || PlaybackController.isExternalSubtitle(group)) {
+      if (group.getType() != 3 || PlaybackController.isExternalSubtitle(group)) {
         continue;
       }
       embeddedIndex += 1;
-      String title = trackLabel(group.b(0), embeddedIndex);
+      String title = trackLabel(group.getTrackFormat(0), embeddedIndex);
       String subtitle = context.getString(R.string.player_settings_embedded);
       // An embedded track counts as selected only when no external subtitle URL is active.
-      boolean selected = !offSelected && activeSubtitleUrl == null && group.e();
+      boolean selected = !offSelected && activeSubtitleUrl == null && group.isSelected();
       items.add(new SettingsItem(title, subtitle, selected, () -> selectEmbeddedSubtitle(player, group)));
     }
     return items;
@@ -512,20 +512,20 @@ public final class SettingsPanel {
     }
     Uri externalAudioUri = playerHost.getMediaUri();
     int embeddedIndex = 0;
-    for (O_2.a_2 group : player.M().a()) {
+    for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
       // 1 is the audio track type
-      if (group.c() != 1 || PlaybackController.isEmbeddedTrack(group)) {
+      if (group.getType() != 1 || PlaybackController.isEmbeddedTrack(group)) {
         continue;
       }
       embeddedIndex += 1;
-      s_2 format = group.b(0);
-      String audioInfo = FormatUtils.audioDescription(format.n, format.B);
+      Format format = group.getTrackFormat(0);
+      String audioInfo = FormatUtils.audioDescription(format.sampleMimeType, format.channelCount);
       String title = trackLabel(format, embeddedIndex);
       if (!audioInfo.isEmpty()) {
         title = title + " · " + audioInfo;
       }
       String subtitle = context.getString(R.string.player_settings_embedded);
-      boolean selected = externalAudioUri == null && group.e();
+      boolean selected = externalAudioUri == null && group.isSelected();
       items.add(new SettingsItem(title, subtitle, selected, () -> selectAudioTrack(player, group)));
     }
     // The default row is added only when no audio group passed the filter, so a non-null player
@@ -590,7 +590,7 @@ public final class SettingsPanel {
     }
     countLabel.setText(context.getString(R.string.player_quality_count, TextFormatter.formatNumber(sections.count())));
     List<SettingsItem> items = QualityOptions.build(
-        context, sections, source.getSelectedQuality(), source.selectionFor(sections),
+        context, sections, source.getPlaybackMode(), source.createLinkRouter(sections),
         item -> onQualitySelected(sections, source, item));
     // With zero or one profile a notice is shown and qualityRow stays visible as the way back.
     boolean singleProfile = sections.count() <= 1;
@@ -666,19 +666,19 @@ public final class SettingsPanel {
 
   /**
    * qualityRow clicks land here. On the quality tab it closes and dismisses the source, in mini
-   * controls mode it hides them, otherwise it clears the current tab's selected track.
+   * controls mode it hides them, otherwise it opens the file picker for the current tab's track kind.
    */
   private void goBack() {
     if (tab == SettingsTab.QUALITY) {
       LinkSelectionListener source = qualitySource;
       hidePanel();
       if (source != null) {
-        source.dismiss();
+        source.onBackToLinks();
       }
     } else if (subMode == 1) {
       miniControls.hide();
     } else {
-      source.clearTrack(tab == SettingsTab.SUBTITLES
+      source.pickTrack(tab == SettingsTab.SUBTITLES
           ? LocalMediaStore.MediaKind.SUBTITLE : LocalMediaStore.MediaKind.AUDIO);
     }
   }
@@ -704,7 +704,7 @@ public final class SettingsPanel {
   }
 
   private void scrollAndFocus(int index) {
-    // When c0 yields no holder for the row, r1 is called and focusing is retried on a later posted
+    // When findViewHolderForAdapterPosition yields no holder for the row, scrollToPosition is called and focusing is retried on a later posted
     // pass. focusItem gives up if there is still no holder or the panel has closed.
     if (listView.findViewHolderForAdapterPosition(index) == null) {
       listView.scrollToPosition(index);
@@ -729,15 +729,15 @@ public final class SettingsPanel {
     requestInitialFocus(SettingsItem.selectedIndexOf(items));
   }
 
-  private void selectAudioTrack(ExoPlayer player, O_2.a_2 group) {
+  private void selectAudioTrack(ExoPlayer player, Tracks.Group group) {
     // While an external audio URI is set, choosing a track only clears that URI. The group
     // override is applied only when no URI is set.
     if (playerHost.getMediaUri() != null) {
       playerHost.updateUri(null);
     } else {
-      player.L(player.d0().a()
-          .H(new c0.M_2(group.a(), 0))
-          .C());
+      player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+          .setOverrideForType(new androidx.media3.common.TrackSelectionOverride(group.getMediaTrackGroup(), 0))
+          .build());
     }
     source.setSelectedTrack(LocalMediaStore.MediaKind.AUDIO, null);
     refreshItems();
@@ -774,14 +774,14 @@ public final class SettingsPanel {
       return;
     }
     hidePanel();
-    source.onItemSelected(item);
+    source.onPlaybackStatus(item);
   }
 
-  private void selectEmbeddedSubtitle(ExoPlayer player, O_2.a_2 group) {
+  private void selectEmbeddedSubtitle(ExoPlayer player, Tracks.Group group) {
     setSubtitlesEnabled(false);
-    player.L(player.d0().a()
-        .H(new c0.M_2(group.a(), 0))
-        .C());
+    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+        .setOverrideForType(new androidx.media3.common.TrackSelectionOverride(group.getMediaTrackGroup(), 0))
+        .build());
     playerHost.clearSubtitles();
     source.setSelectedTrack(LocalMediaStore.MediaKind.SUBTITLE, null);
     refreshItems();
@@ -820,7 +820,7 @@ public final class SettingsPanel {
 
   private void disableSubtitles(ExoPlayer player) {
     setSubtitlesEnabled(false);
-    player.L(player.d0().a().D(3).C());
+    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().clearOverridesOfType(3).build());
   }
 
   private long preferredLanguageKey(Map<Long, String> languages) {
@@ -844,14 +844,14 @@ public final class SettingsPanel {
     return result;
   }
 
-  private String trackLabel(s_2 format, int position) {
-    // Label order is a non-empty b, then the Persian display name of the language built from d
+  private String trackLabel(Format format, int position) {
+    // Label order is a non-empty label, then the Persian display name of the language
     // (skipping "und"), then the embedded-track text followed by the position number.
-    if (format.b != null && !format.b.isEmpty()) {
-      return format.b;
+    if (format.label != null && !format.label.isEmpty()) {
+      return format.label;
     }
-    if (format.d != null && !format.d.isEmpty() && !"und".equals(format.d)) {
-      String locale = new Locale(format.d).getDisplayLanguage(new Locale("fa"));
+    if (format.language != null && !format.language.isEmpty() && !"und".equals(format.language)) {
+      String locale = new Locale(format.language).getDisplayLanguage(new Locale("fa"));
       if (!locale.isEmpty()) {
         return locale;
       }
@@ -879,7 +879,7 @@ public final class SettingsPanel {
     }
 
     @Override
-    public void clearTrack(LocalMediaStore.MediaKind kind) {
+    public void pickTrack(LocalMediaStore.MediaKind kind) {
     }
 
     @Override
@@ -892,7 +892,7 @@ public final class SettingsPanel {
     List<SubtitleItem> getSubtitleTracks();
     List<LocalMediaStore.RecentMedia> getTracks(LocalMediaStore.MediaKind value);
     void setSelectedTrack(LocalMediaStore.MediaKind value, String id);
-    void clearTrack(LocalMediaStore.MediaKind value);
+    void pickTrack(LocalMediaStore.MediaKind value);
     boolean isTrackMenuEnabled();
 
     default long getFileSize(String uri) {

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.card.MaterialCardView;
 
-import x1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a card layout with title, icon, actions, two dividers, content, overlay and footer,
@@ -79,25 +79,25 @@ public final class CardBinding {
     public static CardBinding bind(@NonNull View view) {
         // Reported when the action text lookup fails, as that branch sets no id of its own
         int id = 2131362602;
-        TextView titleView = (TextView) a_2.a(view, 2131361959);
+        TextView titleView = (TextView) ViewBindings.findChildViewById(view, 2131361959);
         if (titleView != null) {
-            ImageView iconView = (ImageView) a_2.a(view, 2131362266);
+            ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, 2131362266);
             if (iconView != null) {
-                TextView subtitleView = (TextView) a_2.a(view, 2131362296);
+                TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, 2131362296);
                 if (subtitleView != null) {
-                    ImageView actionIcon = (ImageView) a_2.a(view, 2131362577);
+                    ImageView actionIcon = (ImageView) ViewBindings.findChildViewById(view, 2131362577);
                     if (actionIcon != null) {
-                        TextView actionText = (TextView) a_2.a(view, 2131362602);
+                        TextView actionText = (TextView) ViewBindings.findChildViewById(view, 2131362602);
                         if (actionText != null) {
-                            View topDivider = a_2.a(view, 2131362944);
+                            View topDivider = ViewBindings.findChildViewById(view, 2131362944);
                             if (topDivider != null) {
-                                View bottomDivider = a_2.a(view, 2131362946);
+                                View bottomDivider = ViewBindings.findChildViewById(view, 2131362946);
                                 if (bottomDivider != null) {
-                                    LinearLayout contentLayout = (LinearLayout) a_2.a(view, 2131362947);
+                                    LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131362947);
                                     if (contentLayout != null) {
-                                        FrameLayout overlayLayout = (FrameLayout) a_2.a(view, 2131363332);
+                                        FrameLayout overlayLayout = (FrameLayout) ViewBindings.findChildViewById(view, 2131363332);
                                         if (overlayLayout != null) {
-                                            TextView footerText = (TextView) a_2.a(view, 2131363351);
+                                            TextView footerText = (TextView) ViewBindings.findChildViewById(view, 2131363351);
                                             if (footerText != null) {
                                                 return new CardBinding((MaterialCardView) view, titleView, iconView,
                                                         subtitleView, actionIcon, actionText, topDivider, bottomDivider,

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.zenledor.android.core.ui.FitRowLayout;
 import com.google.android.material.button.MaterialButton;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of one card row. Every field is non-null once an instance exists,
@@ -90,67 +90,67 @@ public final class CardRowBinding {
       // Lookups run in this fixed order. When several views are absent, only the first one's id
       // reaches the error message.
       id = 2131362266;
-      MaterialButton actionButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+      MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = 2131362605;
-      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131362889;
-      MaterialButton secondaryButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+      MaterialButton secondaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
       id = 2131362891;
-      TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = 2131362902;
-      TextView priceText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView priceText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (priceText == null) {
         break missingId;
       }
 
       id = 2131363036;
-      TextView ratingText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView ratingText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ratingText == null) {
         break missingId;
       }
 
       id = 2131363147;
-      TextView yearText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView yearText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (yearText == null) {
         break missingId;
       }
 
       id = 2131363192;
-      TextView genreText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView genreText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (genreText == null) {
         break missingId;
       }
 
       id = 2131363194;
-      TextView runtimeText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView runtimeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (runtimeText == null) {
         break missingId;
       }
 
       id = 2131363306;
-      FitRowLayout rowLayout = (FitRowLayout) ViewFinder.findChildViewById(rootView, id);
+      FitRowLayout rowLayout = (FitRowLayout) ViewBindings.findChildViewById(rootView, id);
       if (rowLayout == null) {
         break missingId;
       }
 
       id = 2131363333;
-      View dividerView = ViewFinder.findChildViewById(rootView, id);
+      View dividerView = ViewBindings.findChildViewById(rootView, id);
       if (dividerView == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import com.zenledor.android.core.ui.FitRowLayout;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Same as DownloadRowBinding without detailsRow, iconView and actionRow. footer is again the root
@@ -71,34 +71,34 @@ public final class CompactDownloadRowBinding {
     public static CompactDownloadRowBinding bind(@NonNull View view) {
         // ID of the view being looked up, reported if it is missing
         int missingId = R.id.contentRow;
-        LinearLayout contentRow = (LinearLayout) ViewFinder.findView(view, R.id.contentRow);
+        LinearLayout contentRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.contentRow);
         if (contentRow != null) {
             missingId = R.id.fitRow;
-            FitRowLayout fitRow = (FitRowLayout) ViewFinder.findView(view, R.id.fitRow);
+            FitRowLayout fitRow = (FitRowLayout) ViewBindings.findChildViewById(view, R.id.fitRow);
             if (fitRow != null) {
                 missingId = R.id.progressBar;
-                LinearProgressIndicator progressBar = (LinearProgressIndicator) ViewFinder.findView(view, R.id.progressBar);
+                LinearProgressIndicator progressBar = (LinearProgressIndicator) ViewBindings.findChildViewById(view, R.id.progressBar);
                 if (progressBar != null) {
                     missingId = R.id.primaryButton;
-                    MaterialButton primaryButton = (MaterialButton) ViewFinder.findView(view, R.id.primaryButton);
+                    MaterialButton primaryButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.primaryButton);
                     if (primaryButton != null) {
                         missingId = R.id.secondaryButton;
-                        MaterialButton secondaryButton = (MaterialButton) ViewFinder.findView(view, R.id.secondaryButton);
+                        MaterialButton secondaryButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.secondaryButton);
                         if (secondaryButton != null) {
                             missingId = R.id.tertiaryButton;
-                            MaterialButton tertiaryButton = (MaterialButton) ViewFinder.findView(view, R.id.tertiaryButton);
+                            MaterialButton tertiaryButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.tertiaryButton);
                             if (tertiaryButton != null) {
                                 // The root cast runs only after the lookups above succeed, and
                                 // this root also serves as footer.
                                 LinearLayout root = (LinearLayout) view;
                                 missingId = R.id.selectionBox;
-                                CheckBox selectionBox = (CheckBox) ViewFinder.findView(view, R.id.selectionBox);
+                                CheckBox selectionBox = (CheckBox) ViewBindings.findChildViewById(view, R.id.selectionBox);
                                 if (selectionBox != null) {
                                     missingId = R.id.titleText;
-                                    TextView titleText = (TextView) ViewFinder.findView(view, R.id.titleText);
+                                    TextView titleText = (TextView) ViewBindings.findChildViewById(view, R.id.titleText);
                                     if (titleText != null) {
                                         missingId = R.id.subtitleText;
-                                        TextView subtitleText = (TextView) ViewFinder.findView(view, R.id.subtitleText);
+                                        TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, R.id.subtitleText);
                                         if (subtitleText != null) {
                                             // root is passed twice, as the root and as footer.
                                             return new CompactDownloadRowBinding(root, contentRow, fitRow, progressBar, primaryButton, secondaryButton, tertiaryButton, root, selectionBox, titleText, subtitleText);

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import com.zenledor.android.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references for the overlay container layout. bodyFrame is the root itself, so it and
@@ -51,7 +51,7 @@ public final class ContainerBinding {
         int id;
         missingId: {
             id = R.id.header_frame;
-            FrameLayout headerFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+            FrameLayout headerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (headerFrame == null) {
                 break missingId;
             }
@@ -61,7 +61,7 @@ public final class ContainerBinding {
             FrameLayout bodyFrame = (FrameLayout) rootView;
             id = R.id.footer_view;
             // Kept as a plain View, so any view type with this ID is accepted.
-            View footerView = ViewFinder.findChildViewById(rootView, id);
+            View footerView = ViewBindings.findChildViewById(rootView, id);
             if (footerView == null) {
                 break missingId;
             }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import x1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a layout whose only required child is an included panel.
@@ -47,7 +47,7 @@ public final class ContainerBinding2 {
 
     @NonNull
     public static ContainerBinding2 bind(@NonNull View view) {
-        View included = a_2.a(view, 2131362889);
+        View included = ViewBindings.findChildViewById(view, 2131362889);
         if (included == null) {
             String name = view.getResources().getResourceName(2131362889);
             throw new NullPointerException("Missing required view with ID: ".concat(name));

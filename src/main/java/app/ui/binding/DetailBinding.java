@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import x1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the child views of the detail layout. All of them are required; bind either returns a
@@ -111,58 +111,58 @@ public final class DetailBinding {
     public static DetailBinding bind(@NonNull View view) {
         // Reported when the progress bar lookup fails, as that branch sets no id of its own
         int id = 2131363550;
-        TextView titleView = (TextView) a_2.a(view, 2131363416);
+        TextView titleView = (TextView) ViewBindings.findChildViewById(view, 2131363416);
         if (titleView != null) {
-            TextView subtitleView = (TextView) a_2.a(view, 2131363417);
+            TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, 2131363417);
             if (subtitleView != null) {
-                TextView firstLabel = (TextView) a_2.a(view, 2131363418);
+                TextView firstLabel = (TextView) ViewBindings.findChildViewById(view, 2131363418);
                 if (firstLabel != null) {
-                    TextView secondLabel = (TextView) a_2.a(view, 2131363419);
+                    TextView secondLabel = (TextView) ViewBindings.findChildViewById(view, 2131363419);
                     if (secondLabel != null) {
-                        TextView thirdLabel = (TextView) a_2.a(view, 2131363488);
+                        TextView thirdLabel = (TextView) ViewBindings.findChildViewById(view, 2131363488);
                         if (thirdLabel != null) {
-                            TextView fourthLabel = (TextView) a_2.a(view, 2131363489);
+                            TextView fourthLabel = (TextView) ViewBindings.findChildViewById(view, 2131363489);
                             if (fourthLabel != null) {
-                                TextView fifthLabel = (TextView) a_2.a(view, 2131363490);
+                                TextView fifthLabel = (TextView) ViewBindings.findChildViewById(view, 2131363490);
                                 if (fifthLabel != null) {
-                                    TextView sixthLabel = (TextView) a_2.a(view, 2131363538);
+                                    TextView sixthLabel = (TextView) ViewBindings.findChildViewById(view, 2131363538);
                                     if (sixthLabel != null) {
-                                        TextView seventhLabel = (TextView) a_2.a(view, 2131363539);
+                                        TextView seventhLabel = (TextView) ViewBindings.findChildViewById(view, 2131363539);
                                         if (seventhLabel != null) {
-                                            TextView eighthLabel = (TextView) a_2.a(view, 2131363540);
+                                            TextView eighthLabel = (TextView) ViewBindings.findChildViewById(view, 2131363540);
                                             if (eighthLabel != null) {
-                                                TextView ninthLabel = (TextView) a_2.a(view, 2131363541);
+                                                TextView ninthLabel = (TextView) ViewBindings.findChildViewById(view, 2131363541);
                                                 if (ninthLabel != null) {
-                                                    LinearLayout contentLayout = (LinearLayout) a_2.a(view, 2131363542);
+                                                    LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131363542);
                                                     if (contentLayout != null) {
-                                                        TextView descriptionView = (TextView) a_2.a(view, 2131363543);
+                                                        TextView descriptionView = (TextView) ViewBindings.findChildViewById(view, 2131363543);
                                                         if (descriptionView != null) {
-                                                            TextView ratingView = (TextView) a_2.a(view, 2131363544);
+                                                            TextView ratingView = (TextView) ViewBindings.findChildViewById(view, 2131363544);
                                                             if (ratingView != null) {
-                                                                ImageView posterImage = (ImageView) a_2.a(view, 2131363545);
+                                                                ImageView posterImage = (ImageView) ViewBindings.findChildViewById(view, 2131363545);
                                                                 if (posterImage != null) {
-                                                                    TextView durationView = (TextView) a_2.a(view, 2131363546);
+                                                                    TextView durationView = (TextView) ViewBindings.findChildViewById(view, 2131363546);
                                                                     if (durationView != null) {
-                                                                        LinearLayout castLayout = (LinearLayout) a_2.a(view, 2131363547);
+                                                                        LinearLayout castLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131363547);
                                                                         if (castLayout != null) {
-                                                                            LinearLayout crewLayout = (LinearLayout) a_2.a(view, 2131363548);
+                                                                            LinearLayout crewLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131363548);
                                                                             if (crewLayout != null) {
-                                                                                RecyclerView recyclerView = (RecyclerView) a_2.a(view, 2131363549);
+                                                                                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, 2131363549);
                                                                                 if (recyclerView != null) {
-                                                                                    ProgressBar progressBar = (ProgressBar) a_2.a(view, 2131363550);
+                                                                                    ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, 2131363550);
                                                                                     if (progressBar != null) {
                                                                                         // The footer is bound through its own binding class,
                                                                                         // which throws its own exception naming its own
                                                                                         // child if one is absent. That happens before
                                                                                         // actionView and the later views here are checked.
-                                                                                        View includedFooter = a_2.a(view, 2131363551);
+                                                                                        View includedFooter = ViewBindings.findChildViewById(view, 2131363551);
                                                                                         if (includedFooter != null) {
                                                                                             CompactDownloadRowBinding includedBinding = CompactDownloadRowBinding.bind(includedFooter);
-                                                                                            TextView actionView = (TextView) a_2.a(view, 2131363552);
+                                                                                            TextView actionView = (TextView) ViewBindings.findChildViewById(view, 2131363552);
                                                                                             if (actionView != null) {
-                                                                                                LinearLayout extrasLayout = (LinearLayout) a_2.a(view, 2131363553);
+                                                                                                LinearLayout extrasLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131363553);
                                                                                                 if (extrasLayout != null) {
-                                                                                                    TextView moreView = (TextView) a_2.a(view, 2131363554);
+                                                                                                    TextView moreView = (TextView) ViewBindings.findChildViewById(view, 2131363554);
                                                                                                     if (moreView != null) {
                                                                                                         // The root must be a FrameLayout; any other root
                                                                                                         // type fails this cast with a ClassCastException.

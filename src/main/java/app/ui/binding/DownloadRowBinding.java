@@ -13,7 +13,7 @@ import com.zenledor.android.core.ui.FitRowLayout;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of a download row, filled once by bind. Every field is final and
@@ -86,44 +86,44 @@ public final class DownloadRowBinding {
     public static DownloadRowBinding bind(@NonNull View view) {
         // ID of the view being looked up, reported if it is missing
         int missingId = R.id.contentRow;
-        LinearLayout contentRow = (LinearLayout) ViewFinder.findView(view, R.id.contentRow);
+        LinearLayout contentRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.contentRow);
         if (contentRow != null) {
             missingId = R.id.detailsRow;
-            LinearLayout detailsRow = (LinearLayout) ViewFinder.findView(view, R.id.detailsRow);
+            LinearLayout detailsRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.detailsRow);
             if (detailsRow != null) {
                 missingId = R.id.iconView;
-                ImageView iconView = (ImageView) ViewFinder.findView(view, R.id.iconView);
+                ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, R.id.iconView);
                 if (iconView != null) {
                     missingId = R.id.actionRow;
-                    LinearLayout actionRow = (LinearLayout) ViewFinder.findView(view, R.id.actionRow);
+                    LinearLayout actionRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.actionRow);
                     if (actionRow != null) {
                         missingId = R.id.fitRow;
-                        FitRowLayout fitRow = (FitRowLayout) ViewFinder.findView(view, R.id.fitRow);
+                        FitRowLayout fitRow = (FitRowLayout) ViewBindings.findChildViewById(view, R.id.fitRow);
                         if (fitRow != null) {
                             missingId = R.id.progressBar;
-                            LinearProgressIndicator progressBar = (LinearProgressIndicator) ViewFinder.findView(view, R.id.progressBar);
+                            LinearProgressIndicator progressBar = (LinearProgressIndicator) ViewBindings.findChildViewById(view, R.id.progressBar);
                             if (progressBar != null) {
                                 missingId = R.id.primaryButton;
-                                MaterialButton primaryButton = (MaterialButton) ViewFinder.findView(view, R.id.primaryButton);
+                                MaterialButton primaryButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.primaryButton);
                                 if (primaryButton != null) {
                                     missingId = R.id.secondaryButton;
-                                    MaterialButton secondaryButton = (MaterialButton) ViewFinder.findView(view, R.id.secondaryButton);
+                                    MaterialButton secondaryButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.secondaryButton);
                                     if (secondaryButton != null) {
                                         missingId = R.id.tertiaryButton;
-                                        MaterialButton tertiaryButton = (MaterialButton) ViewFinder.findView(view, R.id.tertiaryButton);
+                                        MaterialButton tertiaryButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.tertiaryButton);
                                         if (tertiaryButton != null) {
                                             // The root cast runs only after the lookups above
                                             // succeed. footer gets no lookup of its own; this root
                                             // is reused for it.
                                             LinearLayout root = (LinearLayout) view;
                                             missingId = R.id.selectionBox;
-                                            CheckBox selectionBox = (CheckBox) ViewFinder.findView(view, R.id.selectionBox);
+                                            CheckBox selectionBox = (CheckBox) ViewBindings.findChildViewById(view, R.id.selectionBox);
                                             if (selectionBox != null) {
                                                 missingId = R.id.titleText;
-                                                TextView titleText = (TextView) ViewFinder.findView(view, R.id.titleText);
+                                                TextView titleText = (TextView) ViewBindings.findChildViewById(view, R.id.titleText);
                                                 if (titleText != null) {
                                                     missingId = R.id.subtitleText;
-                                                    TextView subtitleText = (TextView) ViewFinder.findView(view, R.id.subtitleText);
+                                                    TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, R.id.subtitleText);
                                                     if (subtitleText != null) {
                                                         // root is passed twice, as the root and as footer.
                                                         return new DownloadRowBinding(root, contentRow, detailsRow, iconView, actionRow, fitRow, progressBar, primaryButton, secondaryButton, tertiaryButton, root, selectionBox, titleText, subtitleText);

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.R;
 import com.zenledor.android.core.ui.DownloadsButton;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the screen_downloads layout. bind creates an instance
@@ -101,19 +101,19 @@ public final class DownloadsScreenBinding {
     int id;
     missingId: {
       id = R.id.downloads_button;
-      DownloadsButton downloadsButton = ViewFinder.findChildView(rootView, id);
+      DownloadsButton downloadsButton = ViewBindings.findChildViewById(rootView, id);
       if (downloadsButton == null) {
         break missingId;
       }
 
       id = R.id.downloads_title_text;
-      TextView titleText = ViewFinder.findChildView(rootView, id);
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = R.id.genre_container;
-      LinearLayout genreContainer = ViewFinder.findChildView(rootView, id);
+      LinearLayout genreContainer = ViewBindings.findChildViewById(rootView, id);
       if (genreContainer == null) {
         break missingId;
       }
@@ -121,37 +121,37 @@ public final class DownloadsScreenBinding {
       // itemsList is looked up under the results_list id, not a downloads-prefixed one, so the
       // list in this layout must keep that id.
       id = R.id.results_list;
-      RecyclerView itemsList = ViewFinder.findChildView(rootView, id);
+      RecyclerView itemsList = ViewBindings.findChildViewById(rootView, id);
       if (itemsList == null) {
         break missingId;
       }
 
       id = R.id.footer_container;
-      LinearLayout footerContainer = ViewFinder.findChildView(rootView, id);
+      LinearLayout footerContainer = ViewBindings.findChildViewById(rootView, id);
       if (footerContainer == null) {
         break missingId;
       }
 
       id = R.id.downloads_footer_text;
-      TextView footerText = ViewFinder.findChildView(rootView, id);
+      TextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }
 
       id = R.id.downloads_chip_scroll;
-      HorizontalScrollView chipScroll = ViewFinder.findChildView(rootView, id);
+      HorizontalScrollView chipScroll = ViewBindings.findChildViewById(rootView, id);
       if (chipScroll == null) {
         break missingId;
       }
 
       id = R.id.downloads_empty_text;
-      TextView emptyText = ViewFinder.findChildView(rootView, id);
+      TextView emptyText = ViewBindings.findChildViewById(rootView, id);
       if (emptyText == null) {
         break missingId;
       }
 
       id = R.id.downloads_toolbar;
-      Toolbar toolbar = ViewFinder.findChildView(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

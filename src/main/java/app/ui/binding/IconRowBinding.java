@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import x1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a row with an icon and two texts, all three required.
@@ -42,11 +42,11 @@ public final class IconRowBinding {
 
     @NonNull
     public static IconRowBinding bind(@NonNull View view) {
-        ImageView iconView = (ImageView) a_2.a(view, 2131363338);
+        ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, 2131363338);
         if (iconView != null) {
-            TextView primaryText = (TextView) a_2.a(view, 2131363339);
+            TextView primaryText = (TextView) ViewBindings.findChildViewById(view, 2131363339);
             if (primaryText != null) {
-                TextView secondaryText = (TextView) a_2.a(view, 2131363340);
+                TextView secondaryText = (TextView) ViewBindings.findChildViewById(view, 2131363340);
                 if (secondaryText != null) {
                     return new IconRowBinding((LinearLayout) view, iconView, primaryText, secondaryText);
                 }

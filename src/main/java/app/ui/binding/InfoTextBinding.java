@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to a three-text layout whose root must be a LinearLayout.
@@ -12,18 +12,18 @@ import views.ViewFinder;
 public final class InfoTextBinding {
   private final LinearLayout rootView;
 
-  public final TextView bodyText;
+  public final TextView pickButton;
 
-  public final TextView footerText;
+  public final TextView nextButton;
 
-  public final TextView titleText;
+  public final TextView prevButton;
 
-  private InfoTextBinding(LinearLayout rootView, TextView bodyText, TextView footerText,
-      TextView titleText) {
+  private InfoTextBinding(LinearLayout rootView, TextView pickButton, TextView nextButton,
+      TextView prevButton) {
     this.rootView = rootView;
-    this.bodyText = bodyText;
-    this.footerText = footerText;
-    this.titleText = titleText;
+    this.pickButton = pickButton;
+    this.nextButton = nextButton;
+    this.prevButton = prevButton;
   }
 
   public LinearLayout getRoot() {
@@ -39,25 +39,25 @@ public final class InfoTextBinding {
     // Leaves the block with the id of the first missing view.
     missingId: {
       id = 2131362337;
-      TextView bodyText = (TextView) ViewFinder.findChildViewById(rootView, id);
-      if (bodyText == null) {
+      TextView pickButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (pickButton == null) {
         break missingId;
       }
 
       id = 2131362338;
-      TextView footerText = (TextView) ViewFinder.findChildViewById(rootView, id);
-      if (footerText == null) {
+      TextView nextButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (nextButton == null) {
         break missingId;
       }
 
       id = 2131362339;
-      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
-      if (titleText == null) {
+      TextView prevButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (prevButton == null) {
         break missingId;
       }
 
       // The root cast happens only after all three lookups succeed.
-      return new InfoTextBinding((LinearLayout) rootView, bodyText, footerText, titleText);
+      return new InfoTextBinding((LinearLayout) rootView, pickButton, nextButton, prevButton);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import x1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Has no inflate method, so only bind is available; the view passed in must already be inflated
@@ -16,27 +16,27 @@ import x1.a_2;
 public final class LabelRowBinding {
 
     private final LinearLayout rootView;
-    public final ImageView iconView;
-    public final TextView titleView;
-    public final TextView valueView;
+    public final ImageView closeButton;
+    public final TextView messageText;
+    public final TextView actionButton;
 
-    private LabelRowBinding(LinearLayout rootView, TextView titleView, ImageView iconView,
-                            TextView valueView) {
+    private LabelRowBinding(LinearLayout rootView, TextView messageText, ImageView closeButton,
+                            TextView actionButton) {
         this.rootView = rootView;
-        this.titleView = titleView;
-        this.iconView = iconView;
-        this.valueView = valueView;
+        this.messageText = messageText;
+        this.closeButton = closeButton;
+        this.actionButton = actionButton;
     }
 
     @NonNull
     public static LabelRowBinding bind(@NonNull View view) {
-        TextView titleView = (TextView) a_2.a(view, 2131361963);
-        if (titleView != null) {
-            ImageView iconView = (ImageView) a_2.a(view, 2131361965);
-            if (iconView != null) {
-                TextView valueView = (TextView) a_2.a(view, 2131361971);
-                if (valueView != null) {
-                    return new LabelRowBinding((LinearLayout) view, titleView, iconView, valueView);
+        TextView messageText = (TextView) ViewBindings.findChildViewById(view, 2131361963);
+        if (messageText != null) {
+            ImageView closeButton = (ImageView) ViewBindings.findChildViewById(view, 2131361965);
+            if (closeButton != null) {
+                TextView actionButton = (TextView) ViewBindings.findChildViewById(view, 2131361971);
+                if (actionButton != null) {
+                    return new LabelRowBinding((LinearLayout) view, messageText, closeButton, actionButton);
                 }
                 return missingView(view, 2131361971);
             }

@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenledor.android.R;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the screen_list layout. bind creates an instance only
@@ -117,67 +117,67 @@ public final class ListScreenBinding {
     missingId: {
       // Shares the plain toolbar id with screen_search. Most other ids here carry a list_ prefix.
       id = R.id.toolbar;
-      Toolbar toolbar = ViewFinder.findChildView(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.header_container;
-      LinearLayout headerContainer = ViewFinder.findChildView(rootView, id);
+      LinearLayout headerContainer = ViewBindings.findChildViewById(rootView, id);
       if (headerContainer == null) {
         break missingId;
       }
 
       id = R.id.list_chip_scroll;
-      HorizontalScrollView chipScroll = ViewFinder.findChildView(rootView, id);
+      HorizontalScrollView chipScroll = ViewBindings.findChildViewById(rootView, id);
       if (chipScroll == null) {
         break missingId;
       }
 
       id = R.id.list_container;
-      LinearLayout listContainer = ViewFinder.findChildView(rootView, id);
+      LinearLayout listContainer = ViewBindings.findChildViewById(rootView, id);
       if (listContainer == null) {
         break missingId;
       }
 
       id = R.id.list_title_text;
-      TextView titleText = ViewFinder.findChildView(rootView, id);
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = R.id.list_subtitle_text;
-      TextView subtitleText = ViewFinder.findChildView(rootView, id);
+      TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = R.id.items_list;
-      RecyclerView itemsList = ViewFinder.findChildView(rootView, id);
+      RecyclerView itemsList = ViewBindings.findChildViewById(rootView, id);
       if (itemsList == null) {
         break missingId;
       }
 
       id = R.id.list_loading_indicator;
-      ProgressBar loadingIndicator = ViewFinder.findChildView(rootView, id);
+      ProgressBar loadingIndicator = ViewBindings.findChildViewById(rootView, id);
       if (loadingIndicator == null) {
         break missingId;
       }
 
       id = R.id.retry_button;
-      ImageButton retryButton = ViewFinder.findChildView(rootView, id);
+      ImageButton retryButton = ViewBindings.findChildViewById(rootView, id);
       if (retryButton == null) {
         break missingId;
       }
 
       id = R.id.footer_progress;
-      ProgressBar footerProgress = ViewFinder.findChildView(rootView, id);
+      ProgressBar footerProgress = ViewBindings.findChildViewById(rootView, id);
       if (footerProgress == null) {
         break missingId;
       }
 
       id = R.id.close_button;
-      ImageButton closeButton = ViewFinder.findChildView(rootView, id);
+      ImageButton closeButton = ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
@@ -185,7 +185,7 @@ public final class ListScreenBinding {
       // The refresh layout is looked up last, so an absent refresh layout is reported only when
       // every other view is present.
       id = R.id.refresh_layout;
-      SwipeRefreshLayout refreshLayout = ViewFinder.findChildView(rootView, id);
+      SwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView, id);
       if (refreshLayout == null) {
         break missingId;
       }

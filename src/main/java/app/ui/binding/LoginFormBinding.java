@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the login form. There is no getRoot. The root is reachable through the
@@ -18,13 +18,13 @@ import views.ViewFinder;
 public final class LoginFormBinding {
   private final LinearLayout rootView;
 
-  public final LinearLayout bottomPanel;
+  public final LinearLayout secondaryRow;
 
   public final ProgressBar loadingSpinner;
 
-  public final FrameLayout actionFrame;
+  public final FrameLayout errorFrame;
 
-  public final TextView actionText;
+  public final TextView emailLabel;
 
   public final TextView errorTitle;
 
@@ -36,7 +36,7 @@ public final class LoginFormBinding {
 
   public final TextView errorMessage;
 
-  public final TextView titleText;
+  public final TextView passwordLabel;
 
   public final TextView hintText;
 
@@ -49,25 +49,25 @@ public final class LoginFormBinding {
    */
   public final LinearLayout rootView2;
 
-  public final TextInputEditText inputOne;
+  public final TextInputEditText emailInput;
 
-  public final TextInputLayout inputOneLayout;
+  public final TextInputLayout emailLayout;
 
-  public final TextInputEditText inputTwo;
+  public final TextInputEditText passwordInput;
 
-  public final TextInputLayout inputTwoLayout;
+  public final TextInputLayout passwordLayout;
 
-  public final TextInputEditText inputThree;
+  public final TextInputEditText confirmInput;
 
-  public final TextInputLayout inputThreeLayout;
+  public final TextInputLayout confirmLayout;
 
-  public final TextInputEditText inputFour;
+  public final TextInputEditText nameInput;
 
-  public final TextInputLayout inputFourLayout;
+  public final TextInputLayout nameLayout;
 
-  public final TextInputEditText inputFive;
+  public final TextInputEditText phoneInput;
 
-  public final TextInputLayout inputFiveLayout;
+  public final TextInputLayout phoneLayout;
 
   public final TextView noticeTitle;
 
@@ -81,42 +81,42 @@ public final class LoginFormBinding {
 
   public final TextView footerSubtitle;
 
-  private LoginFormBinding(LinearLayout rootView, LinearLayout bottomPanel,
-      ProgressBar loadingSpinner, FrameLayout actionFrame, TextView actionText,
+  private LoginFormBinding(LinearLayout rootView, LinearLayout secondaryRow,
+      ProgressBar loadingSpinner, FrameLayout errorFrame, TextView emailLabel,
       TextView errorTitle, FrameLayout retryFrame, TextView retryText, ProgressBar retryProgress,
-      TextView errorMessage, TextView titleText, TextView hintText, LinearLayout buttonRow,
-      LinearLayout formContainer, LinearLayout rootView2, TextInputEditText inputOne,
-      TextInputLayout inputOneLayout, TextInputEditText inputTwo, TextInputLayout inputTwoLayout,
-      TextInputEditText inputThree, TextInputLayout inputThreeLayout, TextInputEditText inputFour,
-      TextInputLayout inputFourLayout, TextInputEditText inputFive,
-      TextInputLayout inputFiveLayout, TextView noticeTitle, FrameLayout noticeFrame,
+      TextView errorMessage, TextView passwordLabel, TextView hintText, LinearLayout buttonRow,
+      LinearLayout formContainer, LinearLayout rootView2, TextInputEditText emailInput,
+      TextInputLayout emailLayout, TextInputEditText passwordInput, TextInputLayout passwordLayout,
+      TextInputEditText confirmInput, TextInputLayout confirmLayout, TextInputEditText nameInput,
+      TextInputLayout nameLayout, TextInputEditText phoneInput,
+      TextInputLayout phoneLayout, TextView noticeTitle, FrameLayout noticeFrame,
       TextView noticeText, ProgressBar noticeSpinner, TextView footerTitle,
       TextView footerSubtitle) {
     this.rootView = rootView;
-    this.bottomPanel = bottomPanel;
+    this.secondaryRow = secondaryRow;
     this.loadingSpinner = loadingSpinner;
-    this.actionFrame = actionFrame;
-    this.actionText = actionText;
+    this.errorFrame = errorFrame;
+    this.emailLabel = emailLabel;
     this.errorTitle = errorTitle;
     this.retryFrame = retryFrame;
     this.retryText = retryText;
     this.retryProgress = retryProgress;
     this.errorMessage = errorMessage;
-    this.titleText = titleText;
+    this.passwordLabel = passwordLabel;
     this.hintText = hintText;
     this.buttonRow = buttonRow;
     this.formContainer = formContainer;
     this.rootView2 = rootView2;
-    this.inputOne = inputOne;
-    this.inputOneLayout = inputOneLayout;
-    this.inputTwo = inputTwo;
-    this.inputTwoLayout = inputTwoLayout;
-    this.inputThree = inputThree;
-    this.inputThreeLayout = inputThreeLayout;
-    this.inputFour = inputFour;
-    this.inputFourLayout = inputFourLayout;
-    this.inputFive = inputFive;
-    this.inputFiveLayout = inputFiveLayout;
+    this.emailInput = emailInput;
+    this.emailLayout = emailLayout;
+    this.passwordInput = passwordInput;
+    this.passwordLayout = passwordLayout;
+    this.confirmInput = confirmInput;
+    this.confirmLayout = confirmLayout;
+    this.nameInput = nameInput;
+    this.nameLayout = nameLayout;
+    this.phoneInput = phoneInput;
+    this.phoneLayout = phoneLayout;
     this.noticeTitle = noticeTitle;
     this.noticeFrame = noticeFrame;
     this.noticeText = noticeText;
@@ -135,81 +135,81 @@ public final class LoginFormBinding {
     missingId: {
       // Lookup order decides which id is reported when several views are absent.
       id = 2131361949;
-      LinearLayout bottomPanel = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
-      if (bottomPanel == null) {
+      LinearLayout secondaryRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      if (secondaryRow == null) {
         break missingId;
       }
 
       id = 2131361950;
-      ProgressBar loadingSpinner = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+      ProgressBar loadingSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (loadingSpinner == null) {
         break missingId;
       }
 
       id = 2131361951;
-      FrameLayout actionFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
-      if (actionFrame == null) {
+      FrameLayout errorFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      if (errorFrame == null) {
         break missingId;
       }
 
       id = 2131361952;
-      TextView actionText = (TextView) ViewFinder.findChildViewById(rootView, id);
-      if (actionText == null) {
+      TextView emailLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (emailLabel == null) {
         break missingId;
       }
 
       // From here the ids are lower than the four above. The sequence does not follow numeric
       // order, and reordering it changes only which missing id is reported.
       id = 2131361944;
-      TextView errorTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView errorTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (errorTitle == null) {
         break missingId;
       }
 
       id = 2131361945;
-      FrameLayout retryFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+      FrameLayout retryFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (retryFrame == null) {
         break missingId;
       }
 
       id = 2131361946;
-      TextView retryText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView retryText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (retryText == null) {
         break missingId;
       }
 
       id = 2131361947;
-      ProgressBar retryProgress = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+      ProgressBar retryProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (retryProgress == null) {
         break missingId;
       }
 
       id = 2131361948;
-      TextView errorMessage = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView errorMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (errorMessage == null) {
         break missingId;
       }
 
       id = 2131361958;
-      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
-      if (titleText == null) {
+      TextView passwordLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (passwordLabel == null) {
         break missingId;
       }
 
       id = 2131362465;
-      TextView hintText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;
       }
 
       id = 2131362607;
-      LinearLayout buttonRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout buttonRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (buttonRow == null) {
         break missingId;
       }
 
       id = 2131362608;
-      LinearLayout formContainer = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout formContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (formContainer == null) {
         break missingId;
       }
@@ -221,111 +221,111 @@ public final class LoginFormBinding {
       // Each input is looked up before its layout, so a missing edit text is reported ahead of its
       // TextInputLayout.
       id = 2131362625;
-      TextInputEditText inputOne = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
-      if (inputOne == null) {
+      TextInputEditText emailInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+      if (emailInput == null) {
         break missingId;
       }
 
       id = 2131362626;
-      TextInputLayout inputOneLayout = (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
-      if (inputOneLayout == null) {
+      TextInputLayout emailLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      if (emailLayout == null) {
         break missingId;
       }
 
       id = 2131362822;
-      TextInputEditText inputTwo = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
-      if (inputTwo == null) {
+      TextInputEditText passwordInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+      if (passwordInput == null) {
         break missingId;
       }
 
       id = 2131362823;
-      TextInputLayout inputTwoLayout = (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
-      if (inputTwoLayout == null) {
+      TextInputLayout passwordLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      if (passwordLayout == null) {
         break missingId;
       }
 
       id = 2131362989;
-      TextInputEditText inputThree =
-          (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
-      if (inputThree == null) {
+      TextInputEditText confirmInput =
+          (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+      if (confirmInput == null) {
         break missingId;
       }
 
       id = 2131362990;
-      TextInputLayout inputThreeLayout =
-          (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
-      if (inputThreeLayout == null) {
+      TextInputLayout confirmLayout =
+          (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      if (confirmLayout == null) {
         break missingId;
       }
 
       id = 2131362991;
-      TextInputEditText inputFour = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
-      if (inputFour == null) {
+      TextInputEditText nameInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+      if (nameInput == null) {
         break missingId;
       }
 
       id = 2131362992;
-      TextInputLayout inputFourLayout =
-          (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
-      if (inputFourLayout == null) {
+      TextInputLayout nameLayout =
+          (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      if (nameLayout == null) {
         break missingId;
       }
 
       id = 2131363030;
-      TextInputEditText inputFive = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
-      if (inputFive == null) {
+      TextInputEditText phoneInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+      if (phoneInput == null) {
         break missingId;
       }
 
       id = 2131363031;
-      TextInputLayout inputFiveLayout =
-          (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
-      if (inputFiveLayout == null) {
+      TextInputLayout phoneLayout =
+          (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      if (phoneLayout == null) {
         break missingId;
       }
 
       id = 2131363032;
-      TextView noticeTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView noticeTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noticeTitle == null) {
         break missingId;
       }
 
       id = 2131363033;
-      FrameLayout noticeFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+      FrameLayout noticeFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (noticeFrame == null) {
         break missingId;
       }
 
       id = 2131363034;
-      TextView noticeText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView noticeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noticeText == null) {
         break missingId;
       }
 
       id = 2131363035;
-      ProgressBar noticeSpinner = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+      ProgressBar noticeSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (noticeSpinner == null) {
         break missingId;
       }
 
       id = 2131363290;
-      TextView footerTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView footerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (footerTitle == null) {
         break missingId;
       }
 
       id = 2131363292;
-      TextView footerSubtitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView footerSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (footerSubtitle == null) {
         break missingId;
       }
 
       // The root is passed twice, once for the private field and once for rootView2.
-      return new LoginFormBinding(rootView2, bottomPanel, loadingSpinner, actionFrame,
-          actionText, errorTitle, retryFrame, retryText, retryProgress, errorMessage, titleText,
-          hintText, buttonRow, formContainer, rootView2, inputOne, inputOneLayout, inputTwo,
-          inputTwoLayout, inputThree, inputThreeLayout, inputFour, inputFourLayout, inputFive,
-          inputFiveLayout, noticeTitle, noticeFrame, noticeText, noticeSpinner, footerTitle,
+      return new LoginFormBinding(rootView2, secondaryRow, loadingSpinner, errorFrame,
+          emailLabel, errorTitle, retryFrame, retryText, retryProgress, errorMessage, passwordLabel,
+          hintText, buttonRow, formContainer, rootView2, emailInput, emailLayout, passwordInput,
+          passwordLayout, confirmInput, confirmLayout, nameInput, nameLayout, phoneInput,
+          phoneLayout, noticeTitle, noticeFrame, noticeText, noticeSpinner, footerTitle,
           footerSubtitle);
     }
     // The id still holds the lookup that returned null, and its resource name goes into the

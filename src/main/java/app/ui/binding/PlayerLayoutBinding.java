@@ -15,7 +15,7 @@ import androidx.media3.ui.SubtitleView;
 import com.zenledor.android.R;
 import com.zenledor.android.feature.player.BufferRingView;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to every view of the player layout, filled once by bind. All fields are final
@@ -31,7 +31,7 @@ public final class PlayerLayoutBinding {
   @NonNull public final BufferRingView bufferRing;
   @NonNull public final RelativeLayout loadingOverlay;
   @NonNull public final FrameLayout surfaceContainer;
-  @NonNull public final ProgressItemBinding controls;
+  @NonNull public final ProgressItemBinding overlay;
   @NonNull public final RelativeLayout errorContainer;
   @NonNull public final FrameLayout adContainer;
   @NonNull public final VideoView videoView;
@@ -60,7 +60,7 @@ public final class PlayerLayoutBinding {
                               @NonNull LinearLayout controlsBar, @NonNull TextView durationText,
                               @NonNull BufferRingView bufferRing,
                               @NonNull RelativeLayout loadingOverlay, @NonNull FrameLayout surfaceContainer,
-                              @NonNull ProgressItemBinding controls, @NonNull RelativeLayout errorContainer,
+                              @NonNull ProgressItemBinding overlay, @NonNull RelativeLayout errorContainer,
                               @NonNull FrameLayout adContainer, @NonNull VideoView videoView, @NonNull LinearLayout infoPanel,
                               @NonNull TextView infoText, @NonNull RelativeLayout castContainer,
                               @NonNull SubtitleView subtitles, @NonNull ImageView posterImage,
@@ -77,7 +77,7 @@ public final class PlayerLayoutBinding {
     this.bufferRing = bufferRing;
     this.loadingOverlay = loadingOverlay;
     this.surfaceContainer = surfaceContainer;
-    this.controls = controls;
+    this.overlay = overlay;
     // Receives the root view from bind, so changing its visibility, children or layout affects the
     // whole player layout, not just an error area.
     this.errorContainer = errorContainer;
@@ -110,86 +110,86 @@ public final class PlayerLayoutBinding {
   public static PlayerLayoutBinding bind(@NonNull View view) {
     // ID of the view being looked up, reported if it is missing
     int missingId = R.id.titleView;
-    TextView titleView = (TextView) ViewFinder.findView(view, R.id.titleView);
+    TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.titleView);
     if (titleView != null) {
       // missingId must be reassigned before each lookup. A new lookup added without its own
       // assignment would, on failure, report the previous view's ID.
       missingId = R.id.topOverlay;
-      FrameLayout topOverlay = (FrameLayout) ViewFinder.findView(view, R.id.topOverlay);
+      FrameLayout topOverlay = (FrameLayout) ViewBindings.findChildViewById(view, R.id.topOverlay);
       if (topOverlay != null) {
         missingId = R.id.timeText;
-        TextView timeText = (TextView) ViewFinder.findView(view, R.id.timeText);
+        TextView timeText = (TextView) ViewBindings.findChildViewById(view, R.id.timeText);
         if (timeText != null) {
           missingId = R.id.controlsBar;
-          LinearLayout controlsBar = (LinearLayout) ViewFinder.findView(view, R.id.controlsBar);
+          LinearLayout controlsBar = (LinearLayout) ViewBindings.findChildViewById(view, R.id.controlsBar);
           if (controlsBar != null) {
             missingId = R.id.durationText;
-            TextView durationText = (TextView) ViewFinder.findView(view, R.id.durationText);
+            TextView durationText = (TextView) ViewBindings.findChildViewById(view, R.id.durationText);
             if (durationText != null) {
               missingId = R.id.bufferRing;
-              BufferRingView bufferRing = (BufferRingView) ViewFinder.findView(view, R.id.bufferRing);
+              BufferRingView bufferRing = (BufferRingView) ViewBindings.findChildViewById(view, R.id.bufferRing);
               if (bufferRing != null) {
                 missingId = R.id.loadingOverlay;
-                RelativeLayout loadingOverlay = (RelativeLayout) ViewFinder.findView(view, R.id.loadingOverlay);
+                RelativeLayout loadingOverlay = (RelativeLayout) ViewBindings.findChildViewById(view, R.id.loadingOverlay);
                 if (loadingOverlay != null) {
                   missingId = R.id.surfaceContainer;
-                  FrameLayout surfaceContainer = (FrameLayout) ViewFinder.findView(view, R.id.surfaceContainer);
+                  FrameLayout surfaceContainer = (FrameLayout) ViewBindings.findChildViewById(view, R.id.surfaceContainer);
                   if (surfaceContainer != null) {
                     missingId = R.id.controls;
-                    // The controls view is fetched as a plain View and handed to
+                    // The overlay view is fetched as a plain View and handed to
                     // ProgressItemBinding.bind, which builds the nested binding from it.
-                    View controlsView = ViewFinder.findView(view, R.id.controls);
+                    View controlsView = ViewBindings.findChildViewById(view, R.id.controls);
                     if (controlsView != null) {
-                      ProgressItemBinding controls = ProgressItemBinding.bind(controlsView);
+                      ProgressItemBinding overlay = ProgressItemBinding.bind(controlsView);
                       // This cast runs only after every lookup above succeeded. A root of the
                       // wrong type therefore shows up as ClassCastException only when those views
                       // are present. errorContainer gets no lookup of its own; this root is reused
                       // for it.
                       RelativeLayout root = (RelativeLayout) view;
                       missingId = R.id.adContainer;
-                      FrameLayout adContainer = (FrameLayout) ViewFinder.findView(view, R.id.adContainer);
+                      FrameLayout adContainer = (FrameLayout) ViewBindings.findChildViewById(view, R.id.adContainer);
                       if (adContainer != null) {
                         missingId = R.id.videoView;
-                        VideoView videoView = (VideoView) ViewFinder.findView(view, R.id.videoView);
+                        VideoView videoView = (VideoView) ViewBindings.findChildViewById(view, R.id.videoView);
                         if (videoView != null) {
                           missingId = R.id.infoPanel;
-                          LinearLayout infoPanel = (LinearLayout) ViewFinder.findView(view, R.id.infoPanel);
+                          LinearLayout infoPanel = (LinearLayout) ViewBindings.findChildViewById(view, R.id.infoPanel);
                           if (infoPanel != null) {
                             missingId = R.id.infoText;
-                            TextView infoText = (TextView) ViewFinder.findView(view, R.id.infoText);
+                            TextView infoText = (TextView) ViewBindings.findChildViewById(view, R.id.infoText);
                             if (infoText != null) {
                               missingId = R.id.castContainer;
-                              RelativeLayout castContainer = (RelativeLayout) ViewFinder.findView(view, R.id.castContainer);
+                              RelativeLayout castContainer = (RelativeLayout) ViewBindings.findChildViewById(view, R.id.castContainer);
                               if (castContainer != null) {
                                 missingId = R.id.subtitles;
-                                SubtitleView subtitles = (SubtitleView) ViewFinder.findView(view, R.id.subtitles);
+                                SubtitleView subtitles = (SubtitleView) ViewBindings.findChildViewById(view, R.id.subtitles);
                                 if (subtitles != null) {
                                   missingId = R.id.posterImage;
-                                  ImageView posterImage = (ImageView) ViewFinder.findView(view, R.id.posterImage);
+                                  ImageView posterImage = (ImageView) ViewBindings.findChildViewById(view, R.id.posterImage);
                                   if (posterImage != null) {
                                     missingId = R.id.trailerPanel;
-                                    LinearLayout trailerPanel = (LinearLayout) ViewFinder.findView(view, R.id.trailerPanel);
+                                    LinearLayout trailerPanel = (LinearLayout) ViewBindings.findChildViewById(view, R.id.trailerPanel);
                                     if (trailerPanel != null) {
                                       missingId = R.id.trailerText;
-                                      TextView trailerText = (TextView) ViewFinder.findView(view, R.id.trailerText);
+                                      TextView trailerText = (TextView) ViewBindings.findChildViewById(view, R.id.trailerText);
                                       if (trailerText != null) {
                                         missingId = R.id.playerView;
-                                        PlayerView playerView = (PlayerView) ViewFinder.findView(view, R.id.playerView);
+                                        PlayerView playerView = (PlayerView) ViewBindings.findChildViewById(view, R.id.playerView);
                                         if (playerView != null) {
                                           missingId = R.id.thumbnail;
-                                          ImageView thumbnail = (ImageView) ViewFinder.findView(view, R.id.thumbnail);
+                                          ImageView thumbnail = (ImageView) ViewBindings.findChildViewById(view, R.id.thumbnail);
                                           if (thumbnail != null) {
                                             missingId = R.id.hintPanel;
-                                            LinearLayout hintPanel = (LinearLayout) ViewFinder.findView(view, R.id.hintPanel);
+                                            LinearLayout hintPanel = (LinearLayout) ViewBindings.findChildViewById(view, R.id.hintPanel);
                                             if (hintPanel != null) {
                                               missingId = R.id.hintText;
-                                              TextView hintText = (TextView) ViewFinder.findView(view, R.id.hintText);
+                                              TextView hintText = (TextView) ViewBindings.findChildViewById(view, R.id.hintText);
                                               if (hintText != null) {
                                                 // root is passed twice, once as the root and once as
                                                 // errorContainer.
                                                 return new PlayerLayoutBinding(root, titleView, topOverlay,
                                                     timeText, controlsBar, durationText, bufferRing, loadingOverlay,
-                                                    surfaceContainer, controls, root, adContainer, videoView,
+                                                    surfaceContainer, overlay, root, adContainer, videoView,
                                                     infoPanel, infoText, castContainer, subtitles, posterImage,
                                                     trailerPanel, trailerText, playerView, thumbnail,
                                                     hintPanel, hintText);

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.zenledor.android.R;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the item_poster_card_metadata_area layout, whose root is
@@ -86,43 +86,43 @@ public final class PosterCardBinding {
     int id;
     missingId: {
       id = R.id.poster_title_text;
-      TextView titleText = ViewFinder.findChildView(rootView, id);
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = R.id.poster_image;
-      ImageView posterImage = ViewFinder.findChildView(rootView, id);
+      ImageView posterImage = ViewBindings.findChildViewById(rootView, id);
       if (posterImage == null) {
         break missingId;
       }
 
       id = R.id.badge_image;
-      ImageView badgeImage = ViewFinder.findChildView(rootView, id);
+      ImageView badgeImage = ViewBindings.findChildViewById(rootView, id);
       if (badgeImage == null) {
         break missingId;
       }
 
       id = R.id.rating_text;
-      TextView ratingText = ViewFinder.findChildView(rootView, id);
+      TextView ratingText = ViewBindings.findChildViewById(rootView, id);
       if (ratingText == null) {
         break missingId;
       }
 
       id = R.id.year_text;
-      TextView yearText = ViewFinder.findChildView(rootView, id);
+      TextView yearText = ViewBindings.findChildViewById(rootView, id);
       if (yearText == null) {
         break missingId;
       }
 
       id = R.id.genre_text;
-      TextView genreText = ViewFinder.findChildView(rootView, id);
+      TextView genreText = ViewBindings.findChildViewById(rootView, id);
       if (genreText == null) {
         break missingId;
       }
 
       id = R.id.duration_text;
-      TextView durationText = ViewFinder.findChildView(rootView, id);
+      TextView durationText = ViewBindings.findChildViewById(rootView, id);
       if (durationText == null) {
         break missingId;
       }

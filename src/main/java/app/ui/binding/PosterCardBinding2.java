@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.imageview.ShapeableImageView;
 
-import x1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a poster card whose root is itself the card.
@@ -66,24 +66,24 @@ public final class PosterCardBinding2 {
         // Starts as the loading bar's id because the outer check has no else. When the loading bar
         // is missing, this value is what gets reported.
         int id = 2131361973;
-        ProgressBar loadingBar = (ProgressBar) a_2.a(view, 2131361973);
+        ProgressBar loadingBar = (ProgressBar) ViewBindings.findChildViewById(view, 2131361973);
         if (loadingBar != null) {
             // The root is cast before any other child is looked up. A non-MaterialCardView root
             // therefore fails with a ClassCastException even if later children are missing too.
             MaterialCardView cardView = (MaterialCardView) view;
-            TextView titleView = (TextView) a_2.a(view, 2131362167);
+            TextView titleView = (TextView) ViewBindings.findChildViewById(view, 2131362167);
             if (titleView != null) {
-                TextView subtitleView = (TextView) a_2.a(view, 2131362665);
+                TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, 2131362665);
                 if (subtitleView != null) {
-                    ShapeableImageView posterImage = (ShapeableImageView) a_2.a(view, 2131362900);
+                    ShapeableImageView posterImage = (ShapeableImageView) ViewBindings.findChildViewById(view, 2131362900);
                     if (posterImage != null) {
-                        ImageView badgeImage = (ImageView) a_2.a(view, 2131362908);
+                        ImageView badgeImage = (ImageView) ViewBindings.findChildViewById(view, 2131362908);
                         if (badgeImage != null) {
-                            ImageView playImage = (ImageView) a_2.a(view, 2131363134);
+                            ImageView playImage = (ImageView) ViewBindings.findChildViewById(view, 2131363134);
                             if (playImage != null) {
-                                TextView ratingView = (TextView) a_2.a(view, 2131363252);
+                                TextView ratingView = (TextView) ViewBindings.findChildViewById(view, 2131363252);
                                 if (ratingView != null) {
-                                    TextView durationView = (TextView) a_2.a(view, 2131363351);
+                                    TextView durationView = (TextView) ViewBindings.findChildViewById(view, 2131363351);
                                     if (durationView != null) {
                                         return new PosterCardBinding2((MaterialCardView) view, loadingBar, cardView,
                                                 titleView, subtitleView, posterImage, badgeImage, playImage,

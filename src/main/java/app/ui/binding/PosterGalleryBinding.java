@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 
 import com.zenledor.android.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view references for the poster gallery layout. Every field is non-null except rightFrame,
@@ -71,24 +71,24 @@ public final class PosterGalleryBinding {
         int id;
         missingId: {
             id = R.id.left_image;
-            ImageView leftImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            ImageView leftImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (leftImage == null) {
                 break missingId;
             }
             id = R.id.left_frame;
-            FrameLayout leftFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+            FrameLayout leftFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (leftFrame == null) {
                 break missingId;
             }
             id = R.id.right_image;
-            ImageView rightImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            ImageView rightImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (rightImage == null) {
                 break missingId;
             }
             // Optional view: may be absent from some layout variants
-            FrameLayout rightFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, R.id.right_frame);
+            FrameLayout rightFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.right_frame);
             id = R.id.info_panel;
-            View infoPanel = ViewFinder.findChildViewById(rootView, id);
+            View infoPanel = ViewBindings.findChildViewById(rootView, id);
             if (infoPanel == null) {
                 break missingId;
             }
@@ -96,7 +96,7 @@ public final class PosterGalleryBinding {
             // checked.
             LoginFormBinding binding_infoPanel = LoginFormBinding.bind(infoPanel);
             id = R.id.content_scroll;
-            ScrollView contentScroll = (ScrollView) ViewFinder.findChildViewById(rootView, id);
+            ScrollView contentScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (contentScroll == null) {
                 break missingId;
             }

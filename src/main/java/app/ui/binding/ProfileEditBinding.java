@@ -15,7 +15,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references for the profile edit layout. Only bind creates instances, so every public field
@@ -152,117 +152,117 @@ public final class ProfileEditBinding {
         // every view present.
         missingId: {
             id = R.id.name_row;
-            LinearLayout nameRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout nameRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (nameRow == null) {
                 break missingId;
             }
             id = R.id.email_row;
-            LinearLayout emailRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout emailRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (emailRow == null) {
                 break missingId;
             }
             id = R.id.name_label;
-            TextView nameLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView nameLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (nameLabel == null) {
                 break missingId;
             }
             id = R.id.email_label;
-            TextView emailLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView emailLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (emailLabel == null) {
                 break missingId;
             }
             id = R.id.name_input;
-            TextInputEditText nameInput = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
+            TextInputEditText nameInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
             if (nameInput == null) {
                 break missingId;
             }
             id = R.id.name_input_layout;
-            TextInputLayout nameInputLayout = (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
+            TextInputLayout nameInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
             if (nameInputLayout == null) {
                 break missingId;
             }
             id = R.id.email_input;
-            TextInputEditText emailInput = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
+            TextInputEditText emailInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
             if (emailInput == null) {
                 break missingId;
             }
             id = R.id.email_input_layout;
-            TextInputLayout emailInputLayout = (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
+            TextInputLayout emailInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
             if (emailInputLayout == null) {
                 break missingId;
             }
             id = R.id.password_input;
-            TextInputEditText passwordInput = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
+            TextInputEditText passwordInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
             if (passwordInput == null) {
                 break missingId;
             }
             id = R.id.password_input_layout;
-            TextInputLayout passwordInputLayout = (TextInputLayout) ViewFinder.findChildViewById(rootView, id);
+            TextInputLayout passwordInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
             if (passwordInputLayout == null) {
                 break missingId;
             }
             id = R.id.avatar_image;
-            ImageView avatarImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            ImageView avatarImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (avatarImage == null) {
                 break missingId;
             }
             id = R.id.avatar_frame;
-            FrameLayout avatarFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+            FrameLayout avatarFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (avatarFrame == null) {
                 break missingId;
             }
             id = R.id.save_frame;
-            FrameLayout saveFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+            FrameLayout saveFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (saveFrame == null) {
                 break missingId;
             }
             id = R.id.profile_title_text;
-            TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
             id = R.id.profile_subtitle_text;
-            TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
             id = R.id.hint_text;
-            TextView hintText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (hintText == null) {
                 break missingId;
             }
             id = R.id.error_text;
-            TextView errorText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView errorText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (errorText == null) {
                 break missingId;
             }
             id = R.id.status_text;
-            TextView statusText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;
             }
             id = R.id.profile_footer_text;
-            TextView footerText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (footerText == null) {
                 break missingId;
             }
             id = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(rootView, id);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
             id = R.id.action_label;
-            TextView actionLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView actionLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (actionLabel == null) {
                 break missingId;
             }
             id = R.id.profile_image;
-            ShapeableImageView profileImage = (ShapeableImageView) ViewFinder.findChildViewById(rootView, id);
+            ShapeableImageView profileImage = (ShapeableImageView) ViewBindings.findChildViewById(rootView, id);
             if (profileImage == null) {
                 break missingId;
             }
             id = R.id.bio_text;
-            TextView bioText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView bioText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (bioText == null) {
                 break missingId;
             }

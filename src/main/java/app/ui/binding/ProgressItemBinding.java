@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to one progress item. Its root must be a LinearLayout, and all seven child
@@ -16,7 +16,7 @@ import views.ViewFinder;
 public final class ProgressItemBinding {
   private final LinearLayout rootView;
 
-  public final TextView titleText;
+  public final TextView nextEpisodeLabel;
 
   public final ImageView iconView;
 
@@ -24,23 +24,23 @@ public final class ProgressItemBinding {
 
   public final FrameLayout badgeFrame;
 
-  public final TextView captionText;
+  public final TextView countdownText;
 
   public final ProgressBar progressBar;
 
-  public final TextView footerText;
+  public final TextView cancelButton;
 
-  private ProgressItemBinding(LinearLayout rootView, TextView titleText, ImageView iconView,
-      TextView subtitleText, FrameLayout badgeFrame, TextView captionText,
-      ProgressBar progressBar, TextView footerText) {
+  private ProgressItemBinding(LinearLayout rootView, TextView nextEpisodeLabel, ImageView iconView,
+      TextView subtitleText, FrameLayout badgeFrame, TextView countdownText,
+      ProgressBar progressBar, TextView cancelButton) {
     this.rootView = rootView;
-    this.titleText = titleText;
+    this.nextEpisodeLabel = nextEpisodeLabel;
     this.iconView = iconView;
     this.subtitleText = subtitleText;
     this.badgeFrame = badgeFrame;
-    this.captionText = captionText;
+    this.countdownText = countdownText;
     this.progressBar = progressBar;
-    this.footerText = footerText;
+    this.cancelButton = cancelButton;
   }
 
   public LinearLayout getRoot() {
@@ -57,51 +57,51 @@ public final class ProgressItemBinding {
     missingId: {
       // Only the first absent view is named, even when several are missing.
       id = 2131362721;
-      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
-      if (titleText == null) {
+      TextView nextEpisodeLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (nextEpisodeLabel == null) {
         break missingId;
       }
 
       id = 2131362722;
-      ImageView iconView = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView iconView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }
 
       id = 2131362723;
-      TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = 2131362724;
-      FrameLayout badgeFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+      FrameLayout badgeFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (badgeFrame == null) {
         break missingId;
       }
 
       id = 2131362725;
-      TextView captionText = (TextView) ViewFinder.findChildViewById(rootView, id);
-      if (captionText == null) {
+      TextView countdownText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (countdownText == null) {
         break missingId;
       }
 
       id = 2131362726;
-      ProgressBar progressBar = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = 2131362727;
-      TextView footerText = (TextView) ViewFinder.findChildViewById(rootView, id);
-      if (footerText == null) {
+      TextView cancelButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (cancelButton == null) {
         break missingId;
       }
 
       // Throws ClassCastException here if the root is not a LinearLayout. This happens only after
       // every lookup has succeeded.
-      return new ProgressItemBinding((LinearLayout) rootView, titleText, iconView, subtitleText,
-          badgeFrame, captionText, progressBar, footerText);
+      return new ProgressItemBinding((LinearLayout) rootView, nextEpisodeLabel, iconView, subtitleText,
+          badgeFrame, countdownText, progressBar, cancelButton);
     }
     // The failing lookup's id is turned into its resource name for the NullPointerException
     // message.

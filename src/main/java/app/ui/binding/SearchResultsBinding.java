@@ -18,7 +18,7 @@ import com.zenledor.android.R;
 import com.zenledor.android.core.ui.DownloadsButton;
 import com.google.android.material.chip.Chip;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the search results layout, rooted at a FrameLayout.
@@ -162,67 +162,67 @@ public final class SearchResultsBinding {
         // reaches the return.
         missingId: {
             id = R.id.header_text;
-            TextView headerText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView headerText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (headerText == null) {
                 break missingId;
             }
             id = R.id.chip_first;
-            Chip chipFirst = (Chip) ViewFinder.findChildViewById(rootView, id);
+            Chip chipFirst = (Chip) ViewBindings.findChildViewById(rootView, id);
             if (chipFirst == null) {
                 break missingId;
             }
             id = R.id.chip_second;
-            Chip chipSecond = (Chip) ViewFinder.findChildViewById(rootView, id);
+            Chip chipSecond = (Chip) ViewBindings.findChildViewById(rootView, id);
             if (chipSecond == null) {
                 break missingId;
             }
             id = R.id.chip_third;
-            Chip chipThird = (Chip) ViewFinder.findChildViewById(rootView, id);
+            Chip chipThird = (Chip) ViewBindings.findChildViewById(rootView, id);
             if (chipThird == null) {
                 break missingId;
             }
             id = R.id.chip_fourth;
-            Chip chipFourth = (Chip) ViewFinder.findChildViewById(rootView, id);
+            Chip chipFourth = (Chip) ViewBindings.findChildViewById(rootView, id);
             if (chipFourth == null) {
                 break missingId;
             }
             id = R.id.result_count_text;
-            TextView resultCountText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView resultCountText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (resultCountText == null) {
                 break missingId;
             }
             id = R.id.downloads_button;
-            DownloadsButton downloadsButton = (DownloadsButton) ViewFinder.findChildViewById(rootView, id);
+            DownloadsButton downloadsButton = (DownloadsButton) ViewBindings.findChildViewById(rootView, id);
             if (downloadsButton == null) {
                 break missingId;
             }
             id = R.id.empty_message;
-            TextView emptyMessage = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView emptyMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (emptyMessage == null) {
                 break missingId;
             }
             id = R.id.scroll_container;
-            ScrollView scrollContainer = (ScrollView) ViewFinder.findChildViewById(rootView, id);
+            ScrollView scrollContainer = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scrollContainer == null) {
                 break missingId;
             }
             id = R.id.title_text;
-            TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
             id = R.id.poster_image;
-            ImageView posterImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            ImageView posterImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (posterImage == null) {
                 break missingId;
             }
             id = R.id.subtitle_text;
-            TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
             id = R.id.sort_panel;
-            View sortPanel = ViewFinder.findChildViewById(rootView, id);
+            View sortPanel = ViewBindings.findChildViewById(rootView, id);
             if (sortPanel == null) {
                 break missingId;
             }
@@ -230,37 +230,37 @@ public final class SearchResultsBinding {
             // propagates out of this method before the later lookups run.
             InfoTextBinding binding_sortPanel = InfoTextBinding.bind(sortPanel);
             id = R.id.chip_row;
-            LinearLayout chipRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout chipRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (chipRow == null) {
                 break missingId;
             }
             id = R.id.chip_scroll;
-            HorizontalScrollView chipScroll = (HorizontalScrollView) ViewFinder.findChildViewById(rootView, id);
+            HorizontalScrollView chipScroll = (HorizontalScrollView) ViewBindings.findChildViewById(rootView, id);
             if (chipScroll == null) {
                 break missingId;
             }
             id = R.id.results_list;
-            RecyclerView resultsList = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+            RecyclerView resultsList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (resultsList == null) {
                 break missingId;
             }
             id = R.id.loading_indicator;
-            ProgressBar loadingIndicator = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+            ProgressBar loadingIndicator = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (loadingIndicator == null) {
                 break missingId;
             }
             id = R.id.caption_text;
-            TextView captionText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView captionText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (captionText == null) {
                 break missingId;
             }
             id = R.id.backdrop_image;
-            ImageView backdropImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            ImageView backdropImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (backdropImage == null) {
                 break missingId;
             }
             id = R.id.footer_panel;
-            View footerPanel = ViewFinder.findChildViewById(rootView, id);
+            View footerPanel = ViewBindings.findChildViewById(rootView, id);
             if (footerPanel == null) {
                 break missingId;
             }
@@ -268,22 +268,22 @@ public final class SearchResultsBinding {
             // remaining lookups.
             DownloadRowBinding binding_footerPanel = DownloadRowBinding.bind(footerPanel);
             id = R.id.footer_text;
-            TextView footerText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (footerText == null) {
                 break missingId;
             }
             id = R.id.footer_row;
-            LinearLayout footerRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout footerRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (footerRow == null) {
                 break missingId;
             }
             id = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(rootView, id);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
             id = R.id.badge_image;
-            ImageView badgeImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            ImageView badgeImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (badgeImage == null) {
                 break missingId;
             }

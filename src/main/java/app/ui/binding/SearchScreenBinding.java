@@ -22,7 +22,7 @@ import com.zenledor.android.R;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.chip.Chip;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the screen_search layout. Instances come only from bind
@@ -34,74 +34,74 @@ public final class SearchScreenBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final ImageButton backButton;
+  public final ImageButton clearSearchButton;
 
   @NonNull
-  public final Chip chipFifth;
+  public final Chip chipStopped;
 
   @NonNull
-  public final Chip chipFirst;
+  public final Chip chipAll;
 
   @NonNull
-  public final Chip chipFourth;
+  public final Chip chipDone;
 
   @NonNull
-  public final Chip chipSecond;
+  public final Chip chipActive;
 
   @NonNull
-  public final Chip chipThird;
+  public final Chip chipScheduled;
 
   @NonNull
   public final HorizontalScrollView chipScroll;
 
   @NonNull
-  public final FrameLayout contentContainer;
+  public final FrameLayout emptyView;
 
   @NonNull
-  public final TextView emptyText;
+  public final TextView emptyTitle;
 
   @NonNull
-  public final LinearLayout filterContainer;
+  public final LinearLayout searchBar;
 
   @NonNull
-  public final MaterialCardView infoCard;
+  public final MaterialCardView storageStatus;
 
   @NonNull
-  public final ImageView infoIcon;
+  public final ImageView storageButton;
 
   @NonNull
-  public final TextView infoText;
+  public final TextView storageStatusText;
 
   /**
    * The three label rows are held as nested bindings rather than raw views, so their children are
-   * reached through firstRow, secondRow and thirdRow.
+   * reached through pendingBanner, folderBanner and scheduleBanner.
    */
   @NonNull
-  public final LabelRowBinding firstRow;
+  public final LabelRowBinding pendingBanner;
 
   @NonNull
-  public final LabelRowBinding secondRow;
+  public final LabelRowBinding folderBanner;
 
   @NonNull
-  public final LabelRowBinding thirdRow;
+  public final LabelRowBinding scheduleBanner;
 
   @NonNull
-  public final TextView footerText;
+  public final TextView emptyMessage;
 
   @NonNull
-  public final ProgressBar loadingIndicator;
+  public final ProgressBar storageProgress;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView archiveButton;
 
   @NonNull
   public final NestedScrollView scrollView;
 
   @NonNull
-  public final ImageButton secondaryButton;
+  public final ImageButton searchButton;
 
   @NonNull
-  public final ImageView searchIcon;
+  public final ImageView openFolderButton;
 
   @NonNull
   public final EditText searchInput;
@@ -110,57 +110,57 @@ public final class SearchScreenBinding {
   public final FrameLayout overlayContainer;
 
   @NonNull
-  public final RecyclerView resultsList;
+  public final RecyclerView downloadsList;
 
   @NonNull
   public final Toolbar toolbar;
 
   @NonNull
-  public final TextView subtitleText;
+  public final TextView storageUsageText;
 
   /**
    * Fields are assigned by name, so only the argument order in bind has to match this signature.
    */
-  private SearchScreenBinding(@NonNull LinearLayout rootView, @NonNull ImageButton backButton,
-      @NonNull Chip chipFifth, @NonNull Chip chipFirst, @NonNull Chip chipFourth,
-      @NonNull Chip chipSecond, @NonNull Chip chipThird, @NonNull HorizontalScrollView chipScroll,
-      @NonNull FrameLayout contentContainer, @NonNull TextView emptyText,
-      @NonNull LinearLayout filterContainer, @NonNull MaterialCardView infoCard,
-      @NonNull ImageView infoIcon, @NonNull TextView infoText, @NonNull LabelRowBinding firstRow,
-      @NonNull LabelRowBinding secondRow, @NonNull LabelRowBinding thirdRow,
-      @NonNull TextView footerText, @NonNull ProgressBar loadingIndicator,
-      @NonNull TextView titleText, @NonNull NestedScrollView scrollView,
-      @NonNull ImageButton secondaryButton, @NonNull ImageView searchIcon,
+  private SearchScreenBinding(@NonNull LinearLayout rootView, @NonNull ImageButton clearSearchButton,
+      @NonNull Chip chipStopped, @NonNull Chip chipAll, @NonNull Chip chipDone,
+      @NonNull Chip chipActive, @NonNull Chip chipScheduled, @NonNull HorizontalScrollView chipScroll,
+      @NonNull FrameLayout emptyView, @NonNull TextView emptyTitle,
+      @NonNull LinearLayout searchBar, @NonNull MaterialCardView storageStatus,
+      @NonNull ImageView storageButton, @NonNull TextView storageStatusText, @NonNull LabelRowBinding pendingBanner,
+      @NonNull LabelRowBinding folderBanner, @NonNull LabelRowBinding scheduleBanner,
+      @NonNull TextView emptyMessage, @NonNull ProgressBar storageProgress,
+      @NonNull TextView archiveButton, @NonNull NestedScrollView scrollView,
+      @NonNull ImageButton searchButton, @NonNull ImageView openFolderButton,
       @NonNull EditText searchInput, @NonNull FrameLayout overlayContainer,
-      @NonNull RecyclerView resultsList, @NonNull Toolbar toolbar, @NonNull TextView subtitleText) {
+      @NonNull RecyclerView downloadsList, @NonNull Toolbar toolbar, @NonNull TextView storageUsageText) {
     this.rootView = rootView;
-    this.backButton = backButton;
-    this.chipFifth = chipFifth;
-    this.chipFirst = chipFirst;
-    this.chipFourth = chipFourth;
-    this.chipSecond = chipSecond;
-    this.chipThird = chipThird;
+    this.clearSearchButton = clearSearchButton;
+    this.chipStopped = chipStopped;
+    this.chipAll = chipAll;
+    this.chipDone = chipDone;
+    this.chipActive = chipActive;
+    this.chipScheduled = chipScheduled;
     this.chipScroll = chipScroll;
-    this.contentContainer = contentContainer;
-    this.emptyText = emptyText;
-    this.filterContainer = filterContainer;
-    this.infoCard = infoCard;
-    this.infoIcon = infoIcon;
-    this.infoText = infoText;
-    this.firstRow = firstRow;
-    this.secondRow = secondRow;
-    this.thirdRow = thirdRow;
-    this.footerText = footerText;
-    this.loadingIndicator = loadingIndicator;
-    this.titleText = titleText;
+    this.emptyView = emptyView;
+    this.emptyTitle = emptyTitle;
+    this.searchBar = searchBar;
+    this.storageStatus = storageStatus;
+    this.storageButton = storageButton;
+    this.storageStatusText = storageStatusText;
+    this.pendingBanner = pendingBanner;
+    this.folderBanner = folderBanner;
+    this.scheduleBanner = scheduleBanner;
+    this.emptyMessage = emptyMessage;
+    this.storageProgress = storageProgress;
+    this.archiveButton = archiveButton;
     this.scrollView = scrollView;
-    this.secondaryButton = secondaryButton;
-    this.searchIcon = searchIcon;
+    this.searchButton = searchButton;
+    this.openFolderButton = openFolderButton;
     this.searchInput = searchInput;
     this.overlayContainer = overlayContainer;
-    this.resultsList = resultsList;
+    this.downloadsList = downloadsList;
     this.toolbar = toolbar;
-    this.subtitleText = subtitleText;
+    this.storageUsageText = storageUsageText;
   }
 
   /**
@@ -206,179 +206,179 @@ public final class SearchScreenBinding {
     // turned into a resource name below.
     missingId: {
       id = R.id.back_button;
-      ImageButton backButton = ViewFinder.findChildView(rootView, id);
-      if (backButton == null) {
+      ImageButton clearSearchButton = ViewBindings.findChildViewById(rootView, id);
+      if (clearSearchButton == null) {
         break missingId;
       }
 
       id = R.id.secondary_button;
-      ImageButton secondaryButton = ViewFinder.findChildView(rootView, id);
-      if (secondaryButton == null) {
+      ImageButton searchButton = ViewBindings.findChildViewById(rootView, id);
+      if (searchButton == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = ViewFinder.findChildView(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.first_row;
-      View firstRow = ViewFinder.findChildView(rootView, id);
-      if (firstRow == null) {
+      View pendingBanner = ViewBindings.findChildViewById(rootView, id);
+      if (pendingBanner == null) {
         break missingId;
       }
       // The nested row is bound right after it is found, before the remaining lookups run.
-      LabelRowBinding binding_firstRow = LabelRowBinding.bind(firstRow);
+      LabelRowBinding binding_firstRow = LabelRowBinding.bind(pendingBanner);
 
       id = R.id.second_row;
-      View secondRow = ViewFinder.findChildView(rootView, id);
-      if (secondRow == null) {
+      View folderBanner = ViewBindings.findChildViewById(rootView, id);
+      if (folderBanner == null) {
         break missingId;
       }
-      LabelRowBinding binding_secondRow = LabelRowBinding.bind(secondRow);
+      LabelRowBinding binding_secondRow = LabelRowBinding.bind(folderBanner);
 
       id = R.id.third_row;
-      View thirdRow = ViewFinder.findChildView(rootView, id);
-      if (thirdRow == null) {
+      View scheduleBanner = ViewBindings.findChildViewById(rootView, id);
+      if (scheduleBanner == null) {
         break missingId;
       }
-      LabelRowBinding binding_thirdRow = LabelRowBinding.bind(thirdRow);
+      LabelRowBinding binding_thirdRow = LabelRowBinding.bind(scheduleBanner);
 
       id = R.id.chip_first;
-      Chip chipFirst = ViewFinder.findChildView(rootView, id);
-      if (chipFirst == null) {
+      Chip chipAll = ViewBindings.findChildViewById(rootView, id);
+      if (chipAll == null) {
         break missingId;
       }
 
       id = R.id.chip_second;
-      Chip chipSecond = ViewFinder.findChildView(rootView, id);
-      if (chipSecond == null) {
+      Chip chipActive = ViewBindings.findChildViewById(rootView, id);
+      if (chipActive == null) {
         break missingId;
       }
 
       id = R.id.chip_third;
-      Chip chipThird = ViewFinder.findChildView(rootView, id);
-      if (chipThird == null) {
+      Chip chipScheduled = ViewBindings.findChildViewById(rootView, id);
+      if (chipScheduled == null) {
         break missingId;
       }
 
       id = R.id.chip_fourth;
-      Chip chipFourth = ViewFinder.findChildView(rootView, id);
-      if (chipFourth == null) {
+      Chip chipDone = ViewBindings.findChildViewById(rootView, id);
+      if (chipDone == null) {
         break missingId;
       }
 
       id = R.id.chip_fifth;
-      Chip chipFifth = ViewFinder.findChildView(rootView, id);
-      if (chipFifth == null) {
+      Chip chipStopped = ViewBindings.findChildViewById(rootView, id);
+      if (chipStopped == null) {
         break missingId;
       }
 
       id = R.id.scroll_view;
-      NestedScrollView scrollView = ViewFinder.findChildView(rootView, id);
+      NestedScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.content_container;
-      FrameLayout contentContainer = ViewFinder.findChildView(rootView, id);
-      if (contentContainer == null) {
+      FrameLayout emptyView = ViewBindings.findChildViewById(rootView, id);
+      if (emptyView == null) {
         break missingId;
       }
 
       id = R.id.title_text;
-      TextView titleText = ViewFinder.findChildView(rootView, id);
-      if (titleText == null) {
+      TextView archiveButton = ViewBindings.findChildViewById(rootView, id);
+      if (archiveButton == null) {
         break missingId;
       }
 
       id = R.id.subtitle_text;
-      TextView subtitleText = ViewFinder.findChildView(rootView, id);
-      if (subtitleText == null) {
+      TextView storageUsageText = ViewBindings.findChildViewById(rootView, id);
+      if (storageUsageText == null) {
         break missingId;
       }
 
       id = R.id.empty_text;
-      TextView emptyText = ViewFinder.findChildView(rootView, id);
-      if (emptyText == null) {
+      TextView emptyTitle = ViewBindings.findChildViewById(rootView, id);
+      if (emptyTitle == null) {
         break missingId;
       }
 
       id = R.id.filter_container;
-      LinearLayout filterContainer = ViewFinder.findChildView(rootView, id);
-      if (filterContainer == null) {
+      LinearLayout searchBar = ViewBindings.findChildViewById(rootView, id);
+      if (searchBar == null) {
         break missingId;
       }
 
       id = R.id.chip_scroll;
-      HorizontalScrollView chipScroll = ViewFinder.findChildView(rootView, id);
+      HorizontalScrollView chipScroll = ViewBindings.findChildViewById(rootView, id);
       if (chipScroll == null) {
         break missingId;
       }
 
       id = R.id.results_list;
-      RecyclerView resultsList = ViewFinder.findChildView(rootView, id);
-      if (resultsList == null) {
+      RecyclerView downloadsList = ViewBindings.findChildViewById(rootView, id);
+      if (downloadsList == null) {
         break missingId;
       }
 
       id = R.id.overlay_container;
-      FrameLayout overlayContainer = ViewFinder.findChildView(rootView, id);
+      FrameLayout overlayContainer = ViewBindings.findChildViewById(rootView, id);
       if (overlayContainer == null) {
         break missingId;
       }
 
       id = R.id.search_icon;
-      ImageView searchIcon = ViewFinder.findChildView(rootView, id);
-      if (searchIcon == null) {
+      ImageView openFolderButton = ViewBindings.findChildViewById(rootView, id);
+      if (openFolderButton == null) {
         break missingId;
       }
 
       id = R.id.search_input;
-      EditText searchInput = ViewFinder.findChildView(rootView, id);
+      EditText searchInput = ViewBindings.findChildViewById(rootView, id);
       if (searchInput == null) {
         break missingId;
       }
 
       id = R.id.loading_indicator;
-      ProgressBar loadingIndicator = ViewFinder.findChildView(rootView, id);
-      if (loadingIndicator == null) {
+      ProgressBar storageProgress = ViewBindings.findChildViewById(rootView, id);
+      if (storageProgress == null) {
         break missingId;
       }
 
       id = R.id.info_card;
-      MaterialCardView infoCard = ViewFinder.findChildView(rootView, id);
-      if (infoCard == null) {
+      MaterialCardView storageStatus = ViewBindings.findChildViewById(rootView, id);
+      if (storageStatus == null) {
         break missingId;
       }
 
       id = R.id.info_text;
-      TextView infoText = ViewFinder.findChildView(rootView, id);
-      if (infoText == null) {
+      TextView storageStatusText = ViewBindings.findChildViewById(rootView, id);
+      if (storageStatusText == null) {
         break missingId;
       }
 
       id = R.id.info_icon;
-      ImageView infoIcon = ViewFinder.findChildView(rootView, id);
-      if (infoIcon == null) {
+      ImageView storageButton = ViewBindings.findChildViewById(rootView, id);
+      if (storageButton == null) {
         break missingId;
       }
 
       id = R.id.footer_text;
-      TextView footerText = ViewFinder.findChildView(rootView, id);
-      if (footerText == null) {
+      TextView emptyMessage = ViewBindings.findChildViewById(rootView, id);
+      if (emptyMessage == null) {
         break missingId;
       }
 
       // Arguments follow the constructor's parameter order, not the lookup order. The five chips
       // and the three rows each share a type, so swapping two of them would still compile and bind
       // the wrong view.
-      return new SearchScreenBinding((LinearLayout) rootView, backButton, chipFifth, chipFirst,
-          chipFourth, chipSecond, chipThird, chipScroll, contentContainer, emptyText,
-          filterContainer, infoCard, infoIcon, infoText, binding_firstRow, binding_secondRow,
-          binding_thirdRow, footerText, loadingIndicator, titleText, scrollView, secondaryButton,
-          searchIcon, searchInput, overlayContainer, resultsList, toolbar, subtitleText);
+      return new SearchScreenBinding((LinearLayout) rootView, clearSearchButton, chipStopped, chipAll,
+          chipDone, chipActive, chipScheduled, chipScroll, emptyView, emptyTitle,
+          searchBar, storageStatus, storageButton, storageStatusText, binding_firstRow, binding_secondRow,
+          binding_thirdRow, emptyMessage, storageProgress, archiveButton, scrollView, searchButton,
+          openFolderButton, searchInput, overlayContainer, downloadsList, toolbar, storageUsageText);
     }
     // getResourceName returns the full "package:type/entry" form, so the message names the exact
     // view absent from the layout.

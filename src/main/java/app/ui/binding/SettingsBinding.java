@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.zenledor.android.core.ui.ListRowView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import x1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds every child view of the settings layout, looked up once in bind. Every lookup is required.
@@ -114,58 +114,58 @@ public final class SettingsBinding {
     public static SettingsBinding bind(@NonNull View view) {
         // Reported when the toolbar lookup fails, as that branch sets no id of its own
         int id = 2131363360;
-        TextView titleView = (TextView) a_2.a(view, 2131362057);
+        TextView titleView = (TextView) ViewBindings.findChildViewById(view, 2131362057);
         if (titleView != null) {
-            TextView subtitleView = (TextView) a_2.a(view, 2131362059);
+            TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, 2131362059);
             if (subtitleView != null) {
-                ListRowView firstRow = (ListRowView) a_2.a(view, 2131362099);
+                ListRowView firstRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362099);
                 if (firstRow != null) {
-                    ListRowView secondRow = (ListRowView) a_2.a(view, 2131362101);
+                    ListRowView secondRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362101);
                     if (secondRow != null) {
-                        ListRowView thirdRow = (ListRowView) a_2.a(view, 2131362158);
+                        ListRowView thirdRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362158);
                         if (thirdRow != null) {
-                            ListRowView fourthRow = (ListRowView) a_2.a(view, 2131362159);
+                            ListRowView fourthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362159);
                             if (fourthRow != null) {
-                                View includedRow = a_2.a(view, 2131362279);
+                                View includedRow = ViewBindings.findChildViewById(view, 2131362279);
                                 if (includedRow != null) {
                                     // The included layout binds itself before the remaining views
                                     // of this layout are checked. If one of its own children is
                                     // missing, its bind throws and names that child rather than
                                     // anything in this layout.
                                     SettingsBinding2 includedBinding = SettingsBinding2.bind(includedRow);
-                                    TextView summaryView = (TextView) a_2.a(view, 2131362280);
+                                    TextView summaryView = (TextView) ViewBindings.findChildViewById(view, 2131362280);
                                     if (summaryView != null) {
-                                        SwitchMaterial switchView = (SwitchMaterial) a_2.a(view, 2131362769);
+                                        SwitchMaterial switchView = (SwitchMaterial) ViewBindings.findChildViewById(view, 2131362769);
                                         if (switchView != null) {
-                                            ListRowView fifthRow = (ListRowView) a_2.a(view, 2131362896);
+                                            ListRowView fifthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362896);
                                             if (fifthRow != null) {
-                                                LinearLayout contentLayout = (LinearLayout) a_2.a(view, 2131362970);
+                                                LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131362970);
                                                 if (contentLayout != null) {
-                                                    ListRowView sixthRow = (ListRowView) a_2.a(view, 2131362973);
+                                                    ListRowView sixthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362973);
                                                     if (sixthRow != null) {
-                                                        ListRowView seventhRow = (ListRowView) a_2.a(view, 2131363149);
+                                                        ListRowView seventhRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363149);
                                                         if (seventhRow != null) {
-                                                            ListRowView eighthRow = (ListRowView) a_2.a(view, 2131363268);
+                                                            ListRowView eighthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363268);
                                                             if (eighthRow != null) {
-                                                                ListRowView ninthRow = (ListRowView) a_2.a(view, 2131363272);
+                                                                ListRowView ninthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363272);
                                                                 if (ninthRow != null) {
-                                                                    RadioButton radioOne = (RadioButton) a_2.a(view, 2131363328);
+                                                                    RadioButton radioOne = (RadioButton) ViewBindings.findChildViewById(view, 2131363328);
                                                                     if (radioOne != null) {
-                                                                        RadioGroup radioGroup = (RadioGroup) a_2.a(view, 2131363329);
+                                                                        RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(view, 2131363329);
                                                                         if (radioGroup != null) {
-                                                                            RadioButton radioTwo = (RadioButton) a_2.a(view, 2131363330);
+                                                                            RadioButton radioTwo = (RadioButton) ViewBindings.findChildViewById(view, 2131363330);
                                                                             if (radioTwo != null) {
-                                                                                RadioButton radioThree = (RadioButton) a_2.a(view, 2131363331);
+                                                                                RadioButton radioThree = (RadioButton) ViewBindings.findChildViewById(view, 2131363331);
                                                                                 if (radioThree != null) {
-                                                                                    Toolbar toolbar = (Toolbar) a_2.a(view, 2131363360);
+                                                                                    Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, 2131363360);
                                                                                     if (toolbar != null) {
-                                                                                        ListRowView tenthRow = (ListRowView) a_2.a(view, 2131363630);
+                                                                                        ListRowView tenthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363630);
                                                                                         if (tenthRow != null) {
-                                                                                            TextView footerText = (TextView) a_2.a(view, 2131363639);
+                                                                                            TextView footerText = (TextView) ViewBindings.findChildViewById(view, 2131363639);
                                                                                             if (footerText != null) {
-                                                                                                ListRowView eleventhRow = (ListRowView) a_2.a(view, 2131363651);
+                                                                                                ListRowView eleventhRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363651);
                                                                                                 if (eleventhRow != null) {
-                                                                                                    ListRowView twelfthRow = (ListRowView) a_2.a(view, 2131363682);
+                                                                                                    ListRowView twelfthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363682);
                                                                                                     if (twelfthRow != null) {
                                                                                                         // The root is cast to LinearLayout. A layout whose
                                                                                                         // root is another type fails here with a

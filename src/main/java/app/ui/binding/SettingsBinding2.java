@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.zenledor.android.core.ui.ListRowView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to a settings layout. There is no inflate method, so callers inflate the layout
@@ -92,73 +92,73 @@ public final class SettingsBinding2 {
       // This order decides which id is reported when more than one view is absent. Reordering
       // changes only that message.
       id = 2131362267;
-      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131362268;
-      ImageView iconOne = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView iconOne = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconOne == null) {
         break missingId;
       }
 
       id = 2131362269;
-      ImageView iconTwo = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView iconTwo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconTwo == null) {
         break missingId;
       }
 
       id = 2131362270;
-      ListRowView rowOne = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      ListRowView rowOne = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowOne == null) {
         break missingId;
       }
 
       id = 2131362271;
-      TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = 2131362272;
-      ImageView iconThree = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView iconThree = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconThree == null) {
         break missingId;
       }
 
       id = 2131362273;
-      ImageView iconFour = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView iconFour = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconFour == null) {
         break missingId;
       }
 
       id = 2131362274;
-      ListRowView rowTwo = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      ListRowView rowTwo = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowTwo == null) {
         break missingId;
       }
 
       id = 2131362275;
-      TextView sectionText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView sectionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sectionText == null) {
         break missingId;
       }
 
       id = 2131362276;
-      ListRowView rowThree = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      ListRowView rowThree = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowThree == null) {
         break missingId;
       }
 
       id = 2131362277;
-      ListRowView rowFour = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      ListRowView rowFour = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowFour == null) {
         break missingId;
       }
 
       id = 2131362278;
-      SwitchMaterial switchOne = (SwitchMaterial) ViewFinder.findChildViewById(rootView, id);
+      SwitchMaterial switchOne = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switchOne == null) {
         break missingId;
       }
@@ -166,31 +166,31 @@ public final class SettingsBinding2 {
       // The ids skip ahead here. Any view whose id falls in the gap is not bound, so its absence
       // causes no error.
       id = 2131362281;
-      ListRowView rowFive = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      ListRowView rowFive = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowFive == null) {
         break missingId;
       }
 
       id = 2131362282;
-      SwitchMaterial switchTwo = (SwitchMaterial) ViewFinder.findChildViewById(rootView, id);
+      SwitchMaterial switchTwo = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switchTwo == null) {
         break missingId;
       }
 
       id = 2131362283;
-      SwitchMaterial switchThree = (SwitchMaterial) ViewFinder.findChildViewById(rootView, id);
+      SwitchMaterial switchThree = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switchThree == null) {
         break missingId;
       }
 
       id = 2131362284;
-      ListRowView rowSix = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      ListRowView rowSix = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowSix == null) {
         break missingId;
       }
 
       id = 2131362285;
-      ListRowView rowSeven = (ListRowView) ViewFinder.findChildViewById(rootView, id);
+      ListRowView rowSeven = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowSeven == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.zenledor.android.R;
 import com.zenledor.android.core.ui.ListRowView;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the item_home_row layout, whose root is a FrameLayout.
@@ -74,25 +74,25 @@ public final class ShelfRowBinding {
     missingId: {
       // The rows are ListRowView views found directly, not nested bindings.
       id = R.id.shelf_first_row;
-      ListRowView firstRow = ViewFinder.findChildView(rootView, id);
+      ListRowView firstRow = ViewBindings.findChildViewById(rootView, id);
       if (firstRow == null) {
         break missingId;
       }
 
       id = R.id.shelf_second_row;
-      ListRowView secondRow = ViewFinder.findChildView(rootView, id);
+      ListRowView secondRow = ViewBindings.findChildViewById(rootView, id);
       if (secondRow == null) {
         break missingId;
       }
 
       id = R.id.thumbnail_image;
-      ImageView thumbnailImage = ViewFinder.findChildView(rootView, id);
+      ImageView thumbnailImage = ViewBindings.findChildViewById(rootView, id);
       if (thumbnailImage == null) {
         break missingId;
       }
 
       id = R.id.shelf_third_row;
-      ListRowView thirdRow = ViewFinder.findChildView(rootView, id);
+      ListRowView thirdRow = ViewBindings.findChildViewById(rootView, id);
       if (thirdRow == null) {
         break missingId;
       }

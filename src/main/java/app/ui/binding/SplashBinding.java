@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.zenledor.android.feature.splash.PosterWallView;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the splash layout's views. All of them are required, so a successfully built
@@ -97,74 +97,74 @@ public final class SplashBinding {
     missingId: {
       // Lookups run in this order, and only the first absent view's id is reported.
       id = 2131362901;
-      PosterWallView posterWall = (PosterWallView) ViewFinder.findChildViewById(rootView, id);
+      PosterWallView posterWall = (PosterWallView) ViewBindings.findChildViewById(rootView, id);
       if (posterWall == null) {
         break missingId;
       }
 
       id = 2131363198;
-      FrameLayout bannerFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+      FrameLayout bannerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (bannerFrame == null) {
         break missingId;
       }
 
       id = 2131363199;
-      TextView labelOne = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView labelOne = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelOne == null) {
         break missingId;
       }
 
       id = 2131363200;
-      LinearLayout leftColumn = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout leftColumn = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (leftColumn == null) {
         break missingId;
       }
 
       id = 2131363201;
-      LinearLayout rightColumn = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout rightColumn = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (rightColumn == null) {
         break missingId;
       }
 
       id = 2131363202;
-      FrameLayout contentFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+      FrameLayout contentFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentFrame == null) {
         break missingId;
       }
 
       id = 2131363203;
-      TextView labelTwo = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView labelTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelTwo == null) {
         break missingId;
       }
 
       id = 2131363204;
       LinearProgressIndicator progressIndicator =
-          (LinearProgressIndicator) ViewFinder.findChildViewById(rootView, id);
+          (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progressIndicator == null) {
         break missingId;
       }
 
       id = 2131363205;
-      FrameLayout footerFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+      FrameLayout footerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (footerFrame == null) {
         break missingId;
       }
 
       id = 2131363206;
-      TextView labelThree = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView labelThree = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelThree == null) {
         break missingId;
       }
 
       id = 2131363207;
-      TextView statusText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
       id = 2131363208;
-      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }

@@ -93,7 +93,7 @@ public final class CatalogFilterPanel {
         applyButton = rootView.findViewById(R.id.filter_apply_button);
         // Shows the loading text until the first count response replaces it.
         applyButton.setText(activity.getString(R.string.see_results,
-                activity.m0(R.string.loading)));
+                activity.getString(R.string.loading)));
         applyButton.setOnClickListener(v -> onApplyClicked(listener, v));
         rootView.findViewById(R.id.filter_reset_button)
                 .setOnClickListener(v -> onResetClicked(v));
@@ -247,7 +247,7 @@ public final class CatalogFilterPanel {
     /** Resets the apply title and schedules a count request after 300 ms. */
     private void updateTitle() {
         applyButton.setText(activity.getString(R.string.see_results,
-                activity.m0(R.string.loading)));
+                activity.getString(R.string.loading)));
         // Debounce: each change pushes the count 300 ms further out. Taps at 0, 100 and 250 ms
         // give one request at 550 ms.
         rootView.removeCallbacks(countRunnable);
@@ -317,13 +317,13 @@ public final class CatalogFilterPanel {
         toggleRow.removeAllViews();
         BrowseQuery filters = filterState.getFilters();
         TextView dubbed = ChipViews.createChip(toggleRow,
-                activity.m0(R.string.dubbed),
+                activity.getString(R.string.dubbed),
                 filters.isDubbed());
         // These tags are what toggleDubbed finds the chips by.
         dubbed.setTag("dubbed");
         dubbed.setOnClickListener(v -> onDubbedClicked(v));
         TextView subbed = ChipViews.createChip(toggleRow,
-                activity.m0(R.string.subbed),
+                activity.getString(R.string.subbed),
                 filters.isSubbed());
         subbed.setTag("subbed");
         subbed.setOnClickListener(v -> onSubbedClicked(v));

@@ -273,7 +273,7 @@ public class DetailsActivity extends AppCompatActivity
         if (statusBarScrim == null || primaryList == null) return;
 
         // Tinted backdrop behind the status bar.
-        statusBarScrim.setBackgroundColor(ColorUtils.k(
+        statusBarScrim.setBackgroundColor(ColorUtils.setAlphaComponent(
                 ContextCompat.getColor(this, R.color.surface),
                 217  // 85%
         ));
@@ -352,7 +352,7 @@ public class DetailsActivity extends AppCompatActivity
         // Create rows from factory
         RowContext context = new RowContext(
                 this,
-                com.bumptech.glide.Glide.x(this),
+                com.bumptech.glide.Glide.with(this),
                 this
         );
 
@@ -423,7 +423,7 @@ public class DetailsActivity extends AppCompatActivity
         float alpha = scrollRange <= 0 ? 0
                 : Math.max(0, Math.min(1, (float) scrollY / scrollRange));
 
-        int bg = ColorUtils.k(
+        int bg = ColorUtils.setAlphaComponent(
                 ContextCompat.getColor(this, R.color.surface),
                 Math.round(255 * alpha)
         );
@@ -837,12 +837,12 @@ public class DetailsActivity extends AppCompatActivity
     }
 
     private void onShareItemClick(BottomSheetDialogBuilder builder, ItemDetails item, View v) {
-        builder.dismiss2();
+        builder.dismiss();
         DetailsDialogs.showShareDialog(this, item);
     }
 
     private void onReportItemClick(BottomSheetDialogBuilder builder, View v) {
-        builder.dismiss2();
+        builder.dismiss();
         // Report goes through onTrailerClick, which checks the REPORTS entitlement and login
         // first.
         onTrailerClick();

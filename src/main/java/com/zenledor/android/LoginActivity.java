@@ -373,7 +373,7 @@ public class LoginActivity extends AppCompatActivity {
         // order.
         if (mobile != null) {
             message = getString(R.string.reset_sent, BidiFormatter.getInstance(true)
-                    .unicodeWrap(TextFormatter.wrapLtr(mobile), TextDirectionHeuristicsCompat.a));
+                    .unicodeWrap(TextFormatter.wrapLtr(mobile), TextDirectionHeuristicsCompat.LTR));
         } else if (state.message != null && !state.message.isEmpty()) {
             message = state.message;
         } else {

@@ -170,13 +170,13 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
     }
 
     private void onExitConfirmed(BottomSheetDialogBuilder builder, View v) {
-        builder.dismiss2();
+        builder.dismiss();
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     private static void onExitCancelled(BottomSheetDialogBuilder builder, View v) {
-        builder.dismiss2();
+        builder.dismiss();
     }
 
     private void onTabSelected(String tab, boolean same) {
@@ -301,12 +301,12 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
             handleOpenRequest(getIntent());
         }
         if (AppContainer.getInstance().getAuthStore().isLoggedIn()) {
-            AppContainer.getInstance().getSubscriptionRepository().post(null);
+            AppContainer.getInstance().getSubscriptionRepository().fetchActiveStatus(null);
             AppContainer.getInstance().getWatchRepository().setEnabled(false);
             WatchSyncWorker.schedule(this);
             // Download sync is scheduled only on a fresh start, not on recreation.
             if (savedInstanceState == null) {
-                AppContainer.getInstance().getDownloadManager().scheduleSync(false, this::showDownloadNotification);
+                AppContainer.getInstance().getDownloadManager().checkForUpdates(false, this::showDownloadNotification);
             }
         }
         // Once per process.

@@ -12,12 +12,12 @@ import app.ui2.BaseActivity;
 import app.ui2.Initials;
 import app.ui2.TextDrawables;
 
-import image.engine.CacheStrategy;
-import image.engine.LoadException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
-import image.request.ImageLoadListener;
-import image.target.ImageTarget;
-import image.options.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 
 import com.bumptech.glide.Glide;
 
@@ -238,12 +238,12 @@ public class ProfileActivity extends BaseActivity {
     private void loadAvatar(String url) {
         Glide.with(this)
                 .load(url)
-                .j(CacheStrategy.DATA_STRATEGY)
-                .q0(true)
-                .L0(new ImageLoadListener<Drawable>() {
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .skipMemoryCache(true)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(LoadException e,
-                            Object model, ImageTarget target,
+                    public boolean onLoadFailed(GlideException e,
+                            Object model, Target<Drawable> target,
                             boolean isFirstResource) {
                         // When initials are visible, a failed load clears the image so the
                         // initials are not covered, and true is returned. Otherwise false is
@@ -256,21 +256,21 @@ public class ProfileActivity extends BaseActivity {
                     }
 
                     @Override
-                    public boolean onReady(Drawable resource,
-                            Object model, ImageTarget target,
+                    public boolean onResourceReady(Drawable resource,
+                            Object model, Target<Drawable> target,
                             DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .m(R.drawable.ic_person)
+                .error(R.drawable.ic_person)
                 .into(binding.profileImage);
     }
 
     private void loadPickedPhoto() {
         Glide.with(this)
                 .load(pickedPhotoUri)
-                .e0(512)
-                .e()
+                .override(512)
+                .centerCrop()
                 .into(binding.profileImage);
     }
 

@@ -19,7 +19,7 @@ import app.util.TextFormatter;
 
 import ui.dialog.SearchableListDialog;
 
-import app.confirm.ConfirmHelper;
+import app.details2.ConfirmDialogs;
 
 import androidx.activity.result.ActivityResultLauncher;
 
@@ -302,7 +302,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void onLogoutClick(View view) {
-        ConfirmHelper.confirm(this, SettingsActivity::signOut);
+        ConfirmDialogs.showActionDialog(this, SettingsActivity::signOut);
     }
 
     /**

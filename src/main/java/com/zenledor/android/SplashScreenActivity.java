@@ -96,7 +96,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        D.c_2.c(this);
+        androidx.core.splashscreen.SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
 
         OrientationUtils.applyOrientation(this);

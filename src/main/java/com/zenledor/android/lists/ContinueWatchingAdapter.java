@@ -97,8 +97,8 @@ final class ContinueWatchingAdapter extends ListAdapter<com.zenledor.android.lis
         // The title also serves as the accessibility description of the whole row.
         holder.itemView.setContentDescription(item.title);
         glide.load(item.imageUrl)
-                .e()
-                .g0(R.color.poster_placeholder)
+                .centerCrop()
+                .placeholder(R.color.poster_placeholder)
                 .into(holder.poster);
     }
 

@@ -114,7 +114,7 @@ public class WatchHistoryActivity extends BaseActivity {
         DialogHelper.showCustomDialog(this,
                 R.drawable.ui_delete_outline,
                 getText(R.string.dialog_clear_history_title),
-                getText(WatchHistoryMapper.labelFor(AppContainer.getInstance().getAuthStore().isSignedIn())),
+                getText(WatchHistoryMapper.labelFor(AppContainer.getInstance().getAuthStore().isLoggedIn())),
                 null,
                 R.string.action_delete_all,
                 watchRepository::clearAll);

@@ -38,16 +38,17 @@ public class MyAppClass extends Application {
      */
     private void setupUpdates() {
         AppContainer dependencyContainer = AppContainer.getInstance();
-        dependencyContainer.getForegroundState().init();
-        dependencyContainer.getUpdateChecker().start();
+        dependencyContainer.getForcedUpdateState().clearIfSatisfied();
+        dependencyContainer.getUpdateChecker().trackVersionChange();
+        dependencyContainer.getUpdateChecker().checkGiftOnLaunch();
 
-        registerActivityLifecycleCallbacks(new ForegroundTracker(dependencyContainer.getForegroundState()));
+        registerActivityLifecycleCallbacks(new ForegroundTracker(dependencyContainer.getForcedUpdateState()));
 
         UpdateActivityTracker activityTracker = new UpdateActivityTracker(this);
         registerActivityLifecycleCallbacks(activityTracker);
-        dependencyContainer.getUpdateChecker().setActivityTracker(activityTracker);
+        dependencyContainer.getUpdateChecker().setView(activityTracker);
 
-        ProcessLifecycleOwner.get().getLifecycle().a(new UpdateLifecycleObserver(dependencyContainer.getUpdateChecker(), activityTracker));
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new UpdateLifecycleObserver(dependencyContainer.getUpdateChecker(), activityTracker));
 
         dependencyContainer.getErrorDispatcher().register("update_required",
                 error -> postRequiredUpdate(dependencyContainer, error));
@@ -60,7 +61,7 @@ public class MyAppClass extends Application {
         UpdateChecker updateChecker = dependencyContainer.getUpdateChecker();
         Long requiredVersionCode = error.requiredVersion;
         // A missing required version is passed as 0.
-        updateChecker.requireVersion(requiredVersionCode == null ? 0 : requiredVersionCode.intValue());
+        updateChecker.forceUpdateTo(requiredVersionCode == null ? 0 : requiredVersionCode.intValue());
     }
 
     private static void postRequiredUpdate(AppContainer dependencyContainer, LoadError error) {
@@ -76,13 +77,13 @@ public class MyAppClass extends Application {
     private static Call createImageLoader(Request request) {
         // This looks up the container at request time, so the image loader must only be used after
         // AppContainer.init.
-        return AppContainer.getInstance().getApiRetrofit().callFactory().newCall(request);
+        return AppContainer.getInstance().getApiClientFactory().getApiRetrofit().callFactory().newCall(request);
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         // Every context derived from this application goes through RtlLocale.wrap.
-        super.attachBaseContext(RtlLocale.wrap(base));
+        super.attachBaseContext(RtlLocale.wrapWithFarsi(base));
     }
 
     @Override
@@ -98,7 +99,7 @@ public class MyAppClass extends Application {
         AppContainer.init(this);
         // Everything from here on reads AppContainer.getInstance(), so init must stay above this
         // line.
-        AppContainer.getInstance().getAppTracker().attach(this);
+        AppContainer.getInstance().getAnalyticsTracker().start(this);
 
         setupUpdates();
 
@@ -112,13 +113,13 @@ public class MyAppClass extends Application {
                         new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(MyAppClass::createImageLoader));
 
         // This runs after GateController and the image loader are registered.
-        AppContainer.getInstance().getStartupLoader().load();
+        AppContainer.getInstance().getDomainManager().prefetchDomains();
 
         // Apply the stored theme mode.
         ThemeUtils.applyThemeMode(new ThemePreferences(AppContainer.getInstance().getPreferenceStore()).getThemeMode());
 
         // Channels are registered before push scheduling, so any later notification has a channel.
-        NotificationChannels.register(this);
-        PushInboxScheduler.schedule(this);
+        NotificationChannels.createChannels(this);
+        PushInboxScheduler.scheduleInboxPoll(this);
     }
 }

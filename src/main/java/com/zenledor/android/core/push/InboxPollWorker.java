@@ -52,7 +52,7 @@ public class InboxPollWorker extends Worker {
         // While push is not eligible nothing is fetched. The poll is only scheduled again, so it
         // can run once eligibility changes.
         if (!PushEligibility.isEligibleForPush(
-                container.getAppSettings().getRegion(),
+                container.getAppSettings().getPushMode(),
                 prefs.getBoolean("push_has_token"),
                 container.getPushSettings().isMasterEnabled())) {
             PushInboxScheduler.scheduleInboxPoll(getApplicationContext());

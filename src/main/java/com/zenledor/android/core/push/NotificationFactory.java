@@ -52,19 +52,19 @@ public abstract class NotificationFactory {
         // The channel id is the category's preference key, the same key NotificationChannels
         // creates channels with.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, category.toPreferenceKey())
-                .B(R.drawable.ic_stat_push)
-                .h(ContextCompat.c(app, R.color.surface))
-                .k(message.getTitle())
-                .j(message.getBody())
-                .E(app.getString(category.getTitleRes()))
-                .e(true)
-                .o(category.getKey())
-                .f(categoryTag(category))
+                .setSmallIcon(R.drawable.ic_stat_push)
+                .setColor(ContextCompat.getColor(app, R.color.surface))
+                .setContentTitle(message.getTitle())
+                .setContentText(message.getBody())
+                .setSubText(app.getString(category.getTitleRes()))
+                .setAutoCancel(true)
+                .setGroup(category.getKey())
+                .setCategory(categoryTag(category))
                 // Higher priority only for high-priority categories.
-                .x(promoted ? NotificationCompat.PRIORITY_HIGH
+                .setPriority(promoted ? NotificationCompat.PRIORITY_HIGH
                         : NotificationCompat.PRIORITY_DEFAULT)
-                .l(-1)
-                .i(createActionIntent(app, message, notificationId, 0,
+                .setDefaults(-1)
+                .setContentIntent(createActionIntent(app, message, notificationId, 0,
                         message.getAction(), message.getActionIcon(), message.getActionUrl()));
         if (message.getSentAt() > 0) {
             builder.setWhen(message.getSentAt());
@@ -143,11 +143,11 @@ public abstract class NotificationFactory {
         paint.setColor(0xFF0D121E);
         canvas.drawCircle(64, 64, 64, paint);
 
-        Drawable icon = ContextCompat.e(context, R.drawable.ic_stat_push);
+        Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_stat_push);
         if (icon != null) {
             // mutate keeps the tint from reaching other users of the same drawable.
             Drawable wrapped = icon.mutate();
-            wrapped.setTint(ContextCompat.c(context, R.color.surface));
+            wrapped.setTint(ContextCompat.getColor(context, R.color.surface));
             wrapped.setBounds(25, 25, 103, 103);
             wrapped.draw(canvas);
         }

@@ -125,17 +125,17 @@ public abstract class PushNotifier {
         }
 
         Notification summary = new NotificationCompat.Builder(context, category.toPreferenceKey())
-                .B(R.drawable.ic_stat_push)
-                .h(ContextCompat.c(context, R.color.surface))
-                .k(context.getString(category.getTitleRes()))
-                .j(context.getString(R.string.push_group_count, TextFormatter.formatCount(visibleChildren)))
-                .u(visibleChildren)
-                .o(category.getKey())
-                .q(true)
-                .p(2)
-                .e(true)
-                .i(launchIntent(context, summaryId))
-                .b();
+                .setSmallIcon(R.drawable.ic_stat_push)
+                .setColor(ContextCompat.getColor(context, R.color.surface))
+                .setContentTitle(context.getString(category.getTitleRes()))
+                .setContentText(context.getString(R.string.push_group_count, TextFormatter.formatCount(visibleChildren)))
+                .setNumber(visibleChildren)
+                .setGroup(category.getKey())
+                .setGroupSummary(true)
+                .setGroupAlertBehavior(2)
+                .setAutoCancel(true)
+                .setContentIntent(launchIntent(context, summaryId))
+                .build();
         try {
             manager.notify("push", summaryId, summary);
         } catch (SecurityException permissionRevoked) {
@@ -195,7 +195,7 @@ public abstract class PushNotifier {
                 && !container.getShownPushStore().wasShown(message.getMode())) {
             // wasShown is read before PushDecider marks the id. A push that is later blocked or
             // turned off stays unmarked, so its next delivery refreshes again.
-            container.getDownloadManager().refreshDownloads(false, null);
+            container.getDownloadManager().checkForUpdates(false, null);
         }
 
         if (isChannelBlocked(app, manager, category)) {

@@ -1,6 +1,6 @@
 package com.zenledor.android.core.ui;
 
-import S1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.browse.PosterItem;
 
@@ -92,9 +92,9 @@ public final class PosterCardView extends LinearLayout {
         int height = width * 3 / 2;
         requests.load(url)
                 .override(width, height)
-                .e()
-                .j(j_2.e)
-                .g0(R.color.poster_placeholder)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .placeholder(R.color.poster_placeholder)
                 .into(posterImage);
     }
 

@@ -118,7 +118,7 @@ public final class WheelView extends RecyclerView {
         // A row that isn't laid out has no view to measure against, so this falls back to the
         // superclass.
         if (target == null) {
-            super.A1(position);
+            super.smoothScrollToPosition(position);
             return;
         }
         int[] distance = snapHelper.calculateDistanceToFinalSnap(layoutManager, target);
@@ -192,7 +192,7 @@ public final class WheelView extends RecyclerView {
             // center through the override above, and the selection updates when that scroll
             // settles.
             int position = holder.getBindingAdapterPosition();
-            if (position != NO_POSITION) A1(position);
+            if (position != NO_POSITION) smoothScrollToPosition(position);
         }
     }
 

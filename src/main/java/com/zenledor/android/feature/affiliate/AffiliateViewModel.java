@@ -87,7 +87,7 @@ public class AffiliateViewModel extends ViewModel {
             public void onSuccess(AffiliateResponse result) {
                 loadingPage = false;
                 applyResponse(result);
-                AppContainer.getInstance().getProfileCache().refresh();
+                AppContainer.getInstance().getProfileCache().invalidate();
             }
 
             @Override

@@ -3,7 +3,7 @@ package com.zenledor.android.feature.catalog;
 import app.ui2.BaseActivity;
 
 import app.browse.BrowseQuery;
-import app.app.browse.BundleCodec;
+import app.browse.BundleCodec;
 import app.browse.CatalogFragment;
 
 import android.content.Context;
@@ -53,10 +53,10 @@ public class CatalogActivity extends BaseActivity {
         if (savedInstanceState == null) {
             Bundle in = getIntent().getExtras();
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.fragment_container, CatalogFragment.newInstance(
+                    .add(R.id.fragment_container, CatalogFragment.newInstance(
                             getIntent().getStringExtra("preset"),
                             BundleCodec.readFilter(in, "filter"), Collections.emptyMap()))
-                    .g();
+                    .commit();
         }
     }
 }

@@ -48,12 +48,12 @@ public abstract class DeviceDialogs {
 
     private static void confirmSelection(BottomSheetDialogBuilder dialog, DeviceChoiceListener listener,
                                          List<DeviceItem> devices, int[] selected, View ignored) {
-        dialog.dismiss2();
+        dialog.dismiss();
         listener.onDeviceChosen(devices.get(selected[0]));
     }
 
     private static void dismissDialog(BottomSheetDialogBuilder dialog, View ignored) {
-        dialog.dismiss2();
+        dialog.dismiss();
     }
 
     public static void show(Activity activity, String type, List<DeviceItem> devices,

@@ -138,11 +138,11 @@ public class DevicesViewModel extends ViewModel {
 		this.repository = repository;
 	}
 
-	public LiveData getState() {
+	public LiveData<DevicesState> getState() {
 		return stateData;
 	}
 
-	public LiveData getEvents() {
+	public LiveData<DeviceEvent> getEvents() {
 		return eventData;
 	}
 

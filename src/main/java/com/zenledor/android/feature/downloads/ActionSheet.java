@@ -2,6 +2,8 @@ package com.zenledor.android.feature.downloads;
 
 import ui.dialog.BottomSheetDialogBuilder;
 
+import com.zenledor.android.R;
+
 import app.download2.DownloadEntity;
 
 import android.app.Activity;
@@ -100,7 +102,7 @@ abstract class ActionSheet {
             // The sheet is dismissed before the callback runs. The callback gets the entity
             // captured when the sheet opened, not a fresh copy.
             row.setOnClickListener(v -> {
-                dialog.dismiss2();
+                dialog.dismiss();
                 callback.onAction(d, action);
             });
 

@@ -26,7 +26,7 @@ public final class DownloadActionReceiver extends BroadcastReceiver {
 		if ("com.zenledor.android.download.PAUSE".equals(intent.getAction())) {
 			AppContainer.getInstance().getDownloadManager().pauseDownload(id);
 		} else if ("com.zenledor.android.download.CANCEL".equals(intent.getAction())) {
-			AppContainer.getInstance().getDownloadManager().cancelDownload(id, true);
+			AppContainer.getInstance().getDownloadManager().removeDownload(id, true);
 		}
 	}
 }

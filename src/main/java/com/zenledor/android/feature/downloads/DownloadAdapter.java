@@ -24,7 +24,7 @@ import app.download2.DownloadEntity;
 import app.ui.binding.PosterCardBinding2;
 import app.util.TextFormatter;
 
-import timing.WaitFormatter;
+import schedule.WaitFormatter;
 
 import java.util.Locale;
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.zenledor.android.feature.downloads;
 import app.settings2.DownloadSettings;
 import app.download2.DownloadDao;
 import app.download2.DownloadEntity;
-import timing.TimeWindow;
+import schedule.TimeWindow;
 
 import android.os.Build;
 

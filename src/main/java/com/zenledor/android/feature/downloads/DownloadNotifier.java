@@ -1,6 +1,5 @@
 package com.zenledor.android.feature.downloads;
 
-import push.ChannelInit;
 import push.NotificationChannelFactory;
 import entitlements.DeviceType;
 import entitlements.Entitlements;
@@ -40,11 +39,11 @@ public final class DownloadNotifier {
         // Request code 0 means every download shares one PendingIntent. FLAG_UPDATE_CURRENT
         // refreshes its extras, and FLAG_IMMUTABLE is required for Android 12+ targets.
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new NotificationCompat.Builder(context, "downloads").setSmallIcon(2131231264).setColor(ContextCompat.getColor(context, 2131099673)).k(title).i(pi).x(-1);
+        return new NotificationCompat.Builder(context, "downloads").setSmallIcon(2131231264).setColor(ContextCompat.getColor(context, 2131099673)).setContentTitle(title).setContentIntent(pi).setPriority(-1);
     }
 
     public void showMessage(DownloadEntity p, String text) {
-        postNotification(secondaryIdFor(p.id), baseBuilder(p).j(text).e(true).b());
+        postNotification(secondaryIdFor(p.id), baseBuilder(p).setContentText(text).setAutoCancel(true).build());
     }
 
     private String formatSize(long bytes) {
@@ -73,7 +72,7 @@ public final class DownloadNotifier {
         // bar.
         int percent = total > 0 ? (int) (downloaded * 100L / total) : 0;
         // Pause and cancel go through DownloadActionReceiver with the store id.
-        return baseBuilder(p).j(status).v(true).w(true).y(100, percent, total <= 0).a(0, context.getString(2131886592), DownloadActionReceiver.buildPendingIntent(context, "com.zenledor.android.download.PAUSE", p.id)).a(0, context.getString(2131886538), DownloadActionReceiver.buildPendingIntent(context, "com.zenledor.android.download.CANCEL", p.id)).b();
+        return baseBuilder(p).setContentText(status).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, percent, total <= 0).addAction(0, context.getString(2131886592), DownloadActionReceiver.buildPendingIntent(context, "com.zenledor.android.download.PAUSE", p.id)).addAction(0, context.getString(2131886538), DownloadActionReceiver.buildPendingIntent(context, "com.zenledor.android.download.CANCEL", p.id)).build();
     }
 
     /**
@@ -81,7 +80,7 @@ public final class DownloadNotifier {
      */
     public void showCompleted(DownloadEntity p) {
         String message = context.getString(2131886559);
-        postNotification(secondaryIdFor(p.id), baseBuilder(p).j(message).e(true).b());
+        postNotification(secondaryIdFor(p.id), baseBuilder(p).setContentText(message).setAutoCancel(true).build());
     }
 
     /**
@@ -91,7 +90,7 @@ public final class DownloadNotifier {
     public android.app.Notification buildInitialNotification() {
         Intent intent = DownloadsActivity.createIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new NotificationCompat.Builder(context, "downloads").setSmallIcon(2131231264).setColor(ContextCompat.getColor(context, 2131099673)).k(context.getString(2131886577)).i(pi).v(true).A(true).x(-1).b();
+        return new NotificationCompat.Builder(context, "downloads").setSmallIcon(2131231264).setColor(ContextCompat.getColor(context, 2131099673)).setContentTitle(context.getString(2131886577)).setContentIntent(pi).setOngoing(true).setSilent(true).setPriority(-1).build();
     }
 
     public void cancelProgress(long id) {
@@ -107,7 +106,6 @@ public final class DownloadNotifier {
             if (Build.VERSION.SDK_INT < 26) {
                 return;
             }
-            ChannelInit.ensure();
             NotificationChannel channel = NotificationChannelFactory.create("downloads", this.context.getString(2131886539), NotificationManager.IMPORTANCE_LOW);
             this.context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }

@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.util.TextFormatter;
 import container.AppContainer;
-import schedule.BrowseViewModel;
+import schedule.TimeWindow;
 import schedule.WaitFormatter;
 
 import java.util.Calendar;
@@ -29,18 +29,18 @@ public abstract class DownloadSnackbars {
     }
 
     private static void renewDownload(long titleId, View view) {
-        AppContainer.getInstance().getDownloadManager().setWaitForWindow(titleId, false);
+        AppContainer.getInstance().getDownloadManager().updateFlag(titleId, false);
     }
 
     private static void retainDownload(long titleId, View view) {
-        AppContainer.getInstance().getDownloadManager().setWaitForWindow(titleId, false);
+        AppContainer.getInstance().getDownloadManager().updateFlag(titleId, false);
     }
 
     /**
      * Starts the title's task immediately.
      */
     private static void deleteDownload(long titleId, View view) {
-        AppContainer.getInstance().getDownloadManager().startNow(titleId);
+        AppContainer.getInstance().getDownloadManager().startById(titleId);
     }
 
     private static void openDownloads(Activity activity, View view) {
@@ -56,12 +56,12 @@ public abstract class DownloadSnackbars {
         if (view == null || isDownloadsDisabled()) {
             return;
         }
-        var settings = AppContainer.getInstance().getDownloadManager().getDownloadSettings();
-        var browseViewModel = new BrowseViewModel(
+        var settings = AppContainer.getInstance().getDownloadManager().getSettingsStore();
+        var browseViewModel = new TimeWindow(
                 settings.getDownloadWindowStart(), settings.getDownloadWindowEnd());
         // Inside the download window a plain message is shown. Outside it, the message names the
         // window start and offers the action.
-        var downloading = browseViewModel.isWithin(Calendar.getInstance());
+        var downloading = browseViewModel.contains(Calendar.getInstance());
         Snackbar snackbar;
         if (downloading) {
             snackbar = Snackbar.make(view, 2131886606, Snackbar.LENGTH_LONG);
@@ -81,11 +81,11 @@ public abstract class DownloadSnackbars {
             return;
         }
         var startText = WaitFormatter.format(
-                AppContainer.getInstance().getDownloadManager().getDownloadSettings().getDownloadWindowStart());
+                AppContainer.getInstance().getDownloadManager().getSettingsStore().getDownloadWindowStart());
         Snackbar.make(view, activity.getString(2131886532, startText), Snackbar.LENGTH_LONG)
                 .setAction(2131886590,
                         targetView -> retainDownload(titleId, targetView))
-                .X();
+                .show();
     }
 
     /**
@@ -103,7 +103,7 @@ public abstract class DownloadSnackbars {
             snackbar = Snackbar.make(view, 2131887454, Snackbar.LENGTH_LONG);
         } else if (cancelCredits) {
             var startText = WaitFormatter.format(
-                    AppContainer.getInstance().getDownloadManager().getDownloadSettings().getDownloadWindowStart());
+                    AppContainer.getInstance().getDownloadManager().getSettingsStore().getDownloadWindowStart());
             var message = activity.getString(2131887456, TextFormatter.formatCount(downloadCount), startText);
             snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
                     .setAction(2131886590,

@@ -454,7 +454,7 @@ public final class DownloadWorker extends Worker {
                 .loadLinks(item, download.updatedAt, new EpisodeLinksFetcher.LinksListener() {
                     @Override
                     public void onLinkFound(EpisodeLinksFetcher.FoundLink found) {
-                        String url = found.link.url;
+                        String url = found.link.fileUrl;
                         // An empty URL is stored as null. initLink then fails with 4 and
                         // refreshLink with 2.
                         result.set(new LinkInfo(url == null || url.isEmpty() ? null : url,

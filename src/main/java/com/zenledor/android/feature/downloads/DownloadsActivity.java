@@ -36,8 +36,8 @@ import app.downloads.storage.StorageResolver;
 import app.downloads.storage.StorageUnits;
 import app.downloads.storage.StorageUtils;
 import app.downloads.storage.VolumeType;
-import external.ExternalPlayer;
-import external.PlayerPackages;
+import app.links.PlayerApp;
+import externalapps.ExternalPlayers;
 import app.network.ApiCallback;
 import app.network.LoadError;
 import schedule.NetworkGate;
@@ -185,8 +185,8 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
     private void onAction(@NonNull DownloadEntity download, @NonNull DownloadActions.DownloadAction action) {
         switch (action) {
             case PLAY -> playDownload(download);
-            case VLC -> openExternalPlayer(download, ExternalPlayer.VLC);
-            case MX -> openExternalPlayer(download, ExternalPlayer.MX);
+            case VLC -> openExternalPlayer(download, PlayerApp.VLC);
+            case MX -> openExternalPlayer(download, PlayerApp.MX);
             case SHARE -> shareDownload(download);
             case RETRY -> downloadManager.resumeDownload(download.id);
             case SCHEDULE -> {
@@ -389,7 +389,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
                 // The response can arrive after the screen closed; the adapter is refreshed only
                 // while it is alive.
                 if (!self.isFinishing() && !self.isDestroyed()) {
-                    getAdapter(self).refresh();
+                    getAdapter(self).notifyDataSetChanged();
                 }
             }
 
@@ -472,11 +472,11 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         boolean showHint = (hasQuotaFailure || storageBlocked) && !dismissedHint;
         binding.folderBanner.getRoot().setVisibility(showHint ? View.VISIBLE : View.GONE);
 
-        boolean showSchedule = downloadManager.getSettingsStore().isWifiOnly() && !dismissedSchedule;
+        boolean showSchedule = downloadManager.getSettingsStore().isDownloadScheduleEnabled() && !dismissedSchedule;
         binding.scheduleBanner.getRoot().setVisibility(showSchedule ? View.VISIBLE : View.GONE);
         if (showSchedule) {
             binding.scheduleBanner.messageText.setText(getString(R.string.downloads_schedule_banner,
-                    WaitFormatter.format(downloadManager.getSettingsStore().getWindowStart())));
+                    WaitFormatter.format(downloadManager.getSettingsStore().getDownloadWindowStart())));
         }
     }
 
@@ -598,7 +598,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
     }
 
     private void openDownloadFolder() {
-        openFolder(downloadManager.getSettingsStore().getFolderUri());
+        openFolder(downloadManager.getSettingsStore().getDownloadFolderUri());
     }
 
     private void handleFolderPick(Uri uri) {
@@ -653,9 +653,9 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
     }
 
     /** Hands the downloaded file to an external player app (VLC, MX Player). */
-    private void openExternalPlayer(@NonNull DownloadEntity download, @NonNull ExternalPlayer player) {
-        String targetPackage = PlayerPackages.resolvePackage(player,
-                AppContainer.getInstance().getSettingsHolder()::getPlayerPackage);
+    private void openExternalPlayer(@NonNull DownloadEntity download, @NonNull PlayerApp player) {
+        String targetPackage = ExternalPlayers.resolvePackage(player,
+                AppContainer.getInstance().getSettingsHolder()::isPackageInstalled);
         // When no package resolves, ExternalAppActivity is opened for that player instead of
         // launching one.
         if (targetPackage == null) {
@@ -718,7 +718,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
 
         @Override
         public int getActiveCount() {
-            return repository.getSettingsStore().getWindowStart();
+            return repository.getSettingsStore().getDownloadWindowStart();
         }
 
         @Override
@@ -740,7 +740,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
 
         @Override
         public boolean isMobileAllowed() {
-            TimeWindow window = new TimeWindow(repository.getSettingsStore().getWindowStart(), repository.getSettingsStore().getWindowEnd());
+            TimeWindow window = new TimeWindow(repository.getSettingsStore().getDownloadWindowStart(), repository.getSettingsStore().getDownloadWindowEnd());
             // True when the current time in the default zone lies in the window built from the
             // stored start and end.
             return window.contains(Calendar.getInstance());

@@ -4,6 +4,8 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MediatorLiveData;
 
+import app.download2.DownloadEntity;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -50,7 +52,7 @@ public class DownloadsViewModel extends ViewModel {
 
         public final boolean empty;
 
-        public final List all;
+        public final List<DownloadEntity> all;
 
         DownloadsUiState(List items, boolean empty, List all) {
             this.items = items;
@@ -68,7 +70,7 @@ public class DownloadsViewModel extends ViewModel {
         return query;
     }
 
-    public LiveData getResults() {
+    public LiveData<DownloadsUiState> getResults() {
         return resultLiveData;
     }
 
@@ -77,7 +79,7 @@ public class DownloadsViewModel extends ViewModel {
     }
 
     public DownloadsViewModel() {
-        downloadsLiveData = AppContainer.getInstance().getDownloadManager().getDownloads();
+        downloadsLiveData = AppContainer.getInstance().getDownloadManager().getAllLiveData();
         resultLiveData = new MediatorLiveData();
         // Each value from the downloads source leads to a refresh with the current filter and
         // query.

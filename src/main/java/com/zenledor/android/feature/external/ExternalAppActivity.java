@@ -21,8 +21,9 @@ import com.zenledor.android.utils.ToastHelper;
 
 import container.AppContainer;
 
-import player.ExternalPlayer;
-import player.PosterNavigator;
+import app.links.PlayerApp;
+
+import externalapps.ExternalPlayers;
 
 /**
  * Offers to open an external app. Finishes with {@code RESULT_OK} once the app is installed,
@@ -46,9 +47,9 @@ public final class ExternalAppActivity extends BaseActivity {
      */
     private static final int RESULT_OTHER = 1;
 
-    private ExternalPlayer externalApp;
+    private PlayerApp externalApp;
 
-    public static Intent createIntent(Context context, ExternalPlayer externalApp) {
+    public static Intent createIntent(Context context, PlayerApp externalApp) {
         // The enum travels by name; onCreate reads it back with valueOf, so the name must match a
         // constant.
         return new Intent(context, ExternalAppActivity.class)
@@ -58,7 +59,7 @@ public final class ExternalAppActivity extends BaseActivity {
     /**
      * Gradient background used behind the external app icon.
      */
-    private GradientDrawable buildBackground(ExternalPlayer externalApp) {
+    private GradientDrawable buildBackground(PlayerApp externalApp) {
         GradientDrawable bg = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
                 new int[]{
@@ -90,10 +91,10 @@ public final class ExternalAppActivity extends BaseActivity {
             return;
         }
         // valueOf throws IllegalArgumentException for a name matching no constant.
-        externalApp = ExternalPlayer.valueOf(appName);
+        externalApp = PlayerApp.valueOf(appName);
 
         PosterCardBinding binding = PosterCardBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         binding.badgeImage.setImageResource(externalApp.iconRes);
         binding.badgeImage.setBackground(buildBackground(externalApp));
         // The outline shadow colour setters exist only from Android 9.
@@ -116,14 +117,10 @@ public final class ExternalAppActivity extends BaseActivity {
     /**
      * Maps the activity result to an {@link ExternalAppResult}.
      */
-    public static final class ExternalAppContract extends ActivityResultContract {
+    public static final class ExternalAppContract extends ActivityResultContract<PlayerApp, ExternalAppResult> {
 
         @Override
-        public Intent createIntent(Context context, Object input) {
-            return createIntent(context, (ExternalPlayer) input);
-        }
-
-        public Intent createIntent(Context context, ExternalPlayer input) {
+        public Intent createIntent(Context context, PlayerApp input) {
             return ExternalAppActivity.createIntent(context, input);
         }
 
@@ -146,7 +143,7 @@ public final class ExternalAppActivity extends BaseActivity {
         // Checked on every resume, so coming back after installing the app finishes with
         // RESULT_OK; the null check covers an early exit from onCreate.
         if (externalApp != null
-                && PosterNavigator.isInstalled(externalApp, AppContainer.getInstance().getSettingsHolder()::isAvailable)) {
+                && ExternalPlayers.isInstalled(externalApp, AppContainer.getInstance().getSettingsHolder()::isPackageInstalled)) {
             setResult(RESULT_OK);
             finish();
         }
@@ -154,15 +151,15 @@ public final class ExternalAppActivity extends BaseActivity {
 
     private void onPrimaryClicked(View view) {
         openFirstAvailable(
-                PosterNavigator.primaryUrl(externalApp),
-                PosterNavigator.primaryFallbackUrl(externalApp)
+                ExternalPlayers.primaryUrl(externalApp),
+                ExternalPlayers.primaryFallbackUrl(externalApp)
         );
     }
 
     private void onSecondaryClicked(View view) {
         openFirstAvailable(
-                PosterNavigator.secondaryUrl(externalApp),
-                PosterNavigator.secondaryFallbackUrl(externalApp)
+                ExternalPlayers.secondaryUrl(externalApp),
+                ExternalPlayers.secondaryFallbackUrl(externalApp)
         );
     }
 

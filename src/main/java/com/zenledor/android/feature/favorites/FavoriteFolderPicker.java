@@ -232,7 +232,7 @@ public final class FavoriteFolderPicker {
         boolean wasFavorite = isFavoriteSaved();
         Integer currentFolderId = wasFavorite ? favorite.getFolderId() : null;
         if (wasFavorite && (folderId == null ? currentFolderId == null : folderId.equals(currentFolderId))) {
-            dialog.dismiss2();
+            dialog.dismiss();
             return;
         }
 
@@ -249,7 +249,7 @@ public final class FavoriteFolderPicker {
                 // Analytics and the push prompt fire only when the item is newly saved, not when
                 // it moves between folders.
                 if (!wasFavorite) AnalyticsEvents.trackFavorite(itemId, true);
-                dialog.dismiss2();
+                dialog.dismiss();
                 listener.onResult(DownloadStatus.saved(wasFavorite, result.getFolderId(), folderName));
                 if (!wasFavorite) PushPermissionPrompt.maybeShowPrompt(activity);
             }
@@ -280,7 +280,7 @@ public final class FavoriteFolderPicker {
 
             public void handleRemoved(FavoriteModel result) {
                 AnalyticsEvents.trackFavorite(itemId, false);
-                dialog.dismiss2();
+                dialog.dismiss();
                 listener.onResult(DownloadStatus.removed());
             }
 
@@ -373,7 +373,7 @@ public final class FavoriteFolderPicker {
             // stays.
             if (showErrors) {
                 ErrorHandler.showError(activity, error);
-                dialog.dismiss2();
+                dialog.dismiss();
             }
         }
 

@@ -82,7 +82,7 @@ public class FavoritesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         binding = ListScreenBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         setupToolbar(binding.toolbar, getString(R.string.nav_favorites));
 
         // Logged-out users see only the login message; viewModel, adapter and paginator stay null,
@@ -124,8 +124,8 @@ public class FavoritesActivity extends BaseActivity {
         binding.closeButton.setOnClickListener(this::onCreateFolderClicked);
         binding.retryButton.setOnClickListener(this::onEditClicked);
 
-        viewModel.getFoldersLiveData().i(this, response -> onFoldersLoaded((FolderListResponse) response));
-        viewModel.getRequestLiveData().i(this, request -> onStateChanged((FavoritesPageRequest) request));
+        viewModel.getFoldersLiveData().observe(this, response -> onFoldersLoaded((FolderListResponse) response));
+        viewModel.getRequestLiveData().observe(this, request -> onStateChanged((FavoritesPageRequest) request));
 
         // Load starts only after both observers are registered.
         viewModel.load();

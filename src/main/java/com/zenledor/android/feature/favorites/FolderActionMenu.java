@@ -48,12 +48,12 @@ abstract class FolderActionMenu {
      * does next.
      */
     private static void onDeleteClicked(BottomSheetDialogBuilder dialog, FolderActionListener listener, FolderDto folder, View view) {
-        dialog.dismiss2();
+        dialog.dismiss();
         listener.onDelete(folder);
     }
 
     private static void onMoveClicked(BottomSheetDialogBuilder dialog, FolderActionListener listener, FolderDto folder, View view) {
-        dialog.dismiss2();
+        dialog.dismiss();
         listener.onMove(folder);
     }
 }

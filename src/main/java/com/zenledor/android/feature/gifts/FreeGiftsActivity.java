@@ -59,7 +59,7 @@ public class FreeGiftsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ShelfRowBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         notifier = new ToastHelper(this);
         if (savedInstanceState != null) {
             pendingReward = savedInstanceState.getString("free_gifts_reward");

@@ -30,7 +30,6 @@ import app.details2.ExternalPlayerLauncher;
 
 import app.download2.DownloadEntity;
 
-import externalapps.ExternalPlayer;
 import externalapps.ExternalPlayers;
 import externalapps.InstallChecker;
 
@@ -41,8 +40,6 @@ import app.links.PlaybackOption;
 import app.links.PlayerApp;
 import app.links.SelectionHolder;
 import app.links.ShareTarget;
-
-import app.player2.ExternalPlayerLauncher;
 
 import push.PushPermissionPrompt;
 
@@ -63,10 +60,10 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
     public interface LinkActionsHost {
         MediaItem getMediaItem();
         LinksViewState state();
-        String getSourceUrl();
+        String getSynopsis();
         void playOption(PlaybackOption option);
-        void promptInstall(ExternalPlayer player);
-        void onLinkDismissed(LinkItem link);
+        void onExternalPlayerSelected(PlayerApp player);
+        void onDownloadRequested(LinkItem link);
         void refresh();
     }
 
@@ -78,7 +75,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
      * Used both to mark missing apps in the dialogs and to gate launches, so both checks always
      * agree.
      */
-    private final InstallChecker installChecker = AppContainer.getInstance().getSettingsHolder()::isAppInstalled;
+    private final InstallChecker installChecker = AppContainer.getInstance().getSettingsHolder()::isPackageInstalled;
     private final LinkActionRouter actionRouter;
 
     /**
@@ -121,7 +118,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         // In-app and TV entries are never marked.
         List<OptionDialog.Option<PlayerApp>> options = new ArrayList<>(players.size());
         for (PlayerApp player : players) {
-            ExternalPlayer kind = toPlayerKind(player);
+            PlayerApp kind = toPlayerKind(player);
             options.add(new OptionDialog.Option<>(
                     player,
                     playerLabel(player),
@@ -145,7 +142,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         }
         // Only ADM needs an installed app. Other targets pass null, so requireInstalled lets them
         // through.
-        ExternalPlayer kind = target == ShareTarget.ADM ? ExternalPlayer.ADM : null;
+        PlayerApp kind = target == ShareTarget.ADM ? PlayerApp.ADM : null;
         // If ADM is missing, the install prompt takes over. Installed retries the same action,
         // OTHER reopens the action dialog, and any result except INSTALLED clears a remembered ADM
         // choice.
@@ -181,7 +178,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
                     target,
                     actionLabel(target),
                     actionIconRes(target),
-                    target == ShareTarget.ADM && !ExternalPlayers.isInstalled(ExternalPlayer.ADM, installChecker)
+                    target == ShareTarget.ADM && !ExternalPlayers.isInstalled(PlayerApp.ADM, installChecker)
             ));
         }
         OptionDialog.show(activity,
@@ -193,7 +190,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
 
     @Override
     public void playInPlayer(PlayerApp player, LinkItem link) {
-        ExternalPlayer kind = toPlayerKind(player);
+        PlayerApp kind = toPlayerKind(player);
         if (!ensureLinkPlayable(link)) return;
         // For VLC or MX, returns with no message when external player intents are unavailable. The
         // in-app and TV paths skip this check.
@@ -211,11 +208,11 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
                 openInAppPlayer(link);
                 break;
             case VLC:
-                ExternalPlayerLauncher.launch(activity, ExternalPlayer.VLC,
+                ExternalPlayerLauncher.launch(activity, PlayerApp.VLC,
                         link.fileUrl, host.getMediaItem().subtitle);
                 break;
             case MX:
-                ExternalPlayerLauncher.launch(activity, ExternalPlayer.MX,
+                ExternalPlayerLauncher.launch(activity, PlayerApp.MX,
                         link.fileUrl, host.getMediaItem().subtitle);
                 break;
             case TV:
@@ -327,7 +324,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
      * Returns true when it has shown an install prompt and the caller must stop. Returns false
      * when no app is needed (null) or it is already installed.
      */
-    private boolean requireInstalled(ExternalPlayer player,
+    private boolean requireInstalled(PlayerApp player,
                                      Runnable onSuccess, Runnable onOther, Runnable onCancel) {
         if (player == null || ExternalPlayers.isInstalled(player, installChecker)) {
             return false;
@@ -335,7 +332,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         pendingOnSuccess = onSuccess;
         pendingOnOther = onOther;
         pendingOnCancel = onCancel;
-        host.promptInstall(player);
+        host.onExternalPlayerSelected(player);
         return true;
     }
 
@@ -386,7 +383,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
             // Asynchronous: the result arrives in onEpisodesChecked, which repeats the lifecycle
             // check.
             AppContainer.getInstance().getDownloadManager()
-                    .loadDownloadedEpisodeIds(item.lengthSeconds, downloaded -> onEpisodesChecked(episodes,link, downloaded));
+                    .getDownloadIds(item.lengthSeconds, downloaded -> onEpisodesChecked(episodes,link, downloaded));
         } else {
             showInstallSnackbar(hasDub, null);
         }
@@ -437,7 +434,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
 
     private void onSnackbarAction(Snackbar snackbar, LinkItem missingPersian, View v) {
         snackbar.dismiss();
-        host.onLinkDismissed(missingPersian);
+        host.onDownloadRequested(missingPersian);
     }
 
     private void openDownloads(View v) {
@@ -457,7 +454,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         // The storage kind depends on both the saved location and the SDK level. Only LEGACY needs
         // the runtime storage permission.
         StorageKind storageKind = StorageKind.select(
-                AppContainer.getInstance().getDownloadManager().getDownloadSettings().getStorageLocation(),
+                AppContainer.getInstance().getDownloadManager().getSettingsStore().getDownloadFolderUri(),
                 Build.VERSION.SDK_INT);
         if (storageKind == StorageKind.LEGACY
                 && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -476,12 +473,12 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         int episodeNumber = episode == null ? 0 : episode.number;
         SubtitlePrefs subtitlePrefs = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore());
         DownloadEntity download = DownloadItemFactory.fromQueueItem(
-                link, nestedItem, episodeNumber, host.getSourceUrl(),
+                link, nestedItem, episodeNumber, host.getSynopsis(),
                 state == null ? Collections.emptyList() : state.extraItems,
                 subtitlePrefs.getSubtitleLanguageId(),
                 System.currentTimeMillis());
         // The third callback value is passed on as singletonConflict.
-        AppContainer.getInstance().getDownloadManager().enqueue(download,
+        AppContainer.getInstance().getDownloadManager().startDownload(download,
                 (hasDub, conflictingId, soonExpiry) -> onDownloadDecision(item,state, link,hasDub,conflictingId, soonExpiry));
     }
 
@@ -489,8 +486,8 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
 
     private String playerLabel(PlayerApp player) {
         switch (player) {
-            case VLC: return ExternalPlayer.VLC.displayName;
-            case MX:  return ExternalPlayer.MX.displayName;
+            case VLC: return PlayerApp.VLC.displayName;
+            case MX:  return PlayerApp.MX.displayName;
             case TV:  return activity.getString(R.string.video_option_send_to_tv);
             default:  return activity.getString(R.string.video_option_in_app);
         }
@@ -518,9 +515,9 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
      * Null for in-app and TV, which skips both the install check and the intent-availability
      * check.
      */
-    private static ExternalPlayer toPlayerKind(PlayerApp player) {
-        if (player == PlayerApp.VLC) return ExternalPlayer.VLC;
-        if (player == PlayerApp.MX)  return ExternalPlayer.MX;
+    private static PlayerApp toPlayerKind(PlayerApp player) {
+        if (player == PlayerApp.VLC) return PlayerApp.VLC;
+        if (player == PlayerApp.MX)  return PlayerApp.MX;
         return null;
     }
 
@@ -528,7 +525,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         switch (target) {
             case BROWSER: return activity.getString(R.string.browser);
             case COPY:    return activity.getString(R.string.copy_link);
-            case ADM:     return ExternalPlayer.ADM.displayName;
+            case ADM:     return PlayerApp.ADM.displayName;
             // Covers ShareTarget.APP.
             default:      return activity.getString(R.string.download_manager);
         }

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.links.LinkItem;
-import links.LinkRowBinder;
 import app.links.StreamItem;
 
 import app.ui.binding.CardRowBinding;
@@ -45,7 +44,7 @@ public final class LinkAdapter extends ListAdapter<StreamItem, LinkAdapter.LinkV
 
     static final class LinkViewHolder extends RecyclerView.ViewHolder {
         private final CardRowBinding binding;
-        private final LinkRowBinder linkInfo;
+        private final app.links.LinkViewHolder linkInfo;
         /**
          * Rebound on every bind. Click listeners read this field, so a recycled holder reports the
          * link it currently shows.
@@ -55,7 +54,7 @@ public final class LinkAdapter extends ListAdapter<StreamItem, LinkAdapter.LinkV
         LinkViewHolder(@NonNull CardRowBinding b, @NonNull LinkClickListener l) {
             super(b.getRoot());
             binding = b;
-            linkInfo = new LinkRowBinder(b.getRoot());
+            linkInfo = new app.links.LinkViewHolder(b.getRoot());
             // The secondary button plays the link, and the action button asks for its info.
             b.secondaryButton.setOnClickListener(view -> onSecondaryClick(l, view));
             b.actionButton.setOnClickListener(view -> onInfoClick(l, view));

@@ -3,6 +3,8 @@ package com.zenledor.android.feature.links;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zenledor.android.R;
+
 /**
  * Android implementation of {@link LinkFilters.FilterLabels} — all
  * user-visible filter text is resolved through resources.
@@ -71,6 +73,6 @@ public final class LinkFilterLabels implements LinkFilters.FilterLabels {
     public String formatSummary(LinksViewState state) {
         // Labels join in filter row order. An empty selection yields an empty list and so an empty
         // line.
-        return TextUtils.join(context.getString(R.string.summary_separator), LinkFilters.selectedOptions(state.callback, state.filter, this));
+        return TextUtils.join(context.getString(R.string.summary_separator), LinkFilters.selectedOptions(state.summary, state.filter, this));
     }
 }

@@ -25,11 +25,11 @@ public final class LinkSelection2 {
     /** Coarse server regions. */
     public enum ServerRegion { IRAN, FOREIGN }
 
-    public final Set dubs;
+    public final Set<DubType> dubs;
     public final Set resolutions;
     public final Set qualities;
-    public final Set regions;
-    public final Set seasons;
+    public final Set<ServerRegion> regions;
+    public final Set<Long> seasons;
 
     private LinkSelection2(Set dubs, Set resolutions, Set qualities, Set regions, Set seasons) {
         // The fields are read-only views, and changed selections come only from the with* methods.

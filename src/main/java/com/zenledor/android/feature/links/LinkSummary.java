@@ -52,7 +52,7 @@ public final class LinkSummary {
     public final Map dubCounts;
     public final List resolutions;
     public final List qualities;
-    public final List servers;
+    public final List<EpisodeChoice> servers;
     public final boolean hasIranServers;
     public final boolean hasForeignServers;
 

@@ -44,8 +44,8 @@ import app.links.SpeedTestLauncher;
 import app.links.StreamItem;
 import app.model.parcel.TitleInfo;
 import app.deeplink.Navigator;
-import player.ExternalPlayer;
-import series.EpisodeResult;
+import app.links.PlayerApp;
+import app.playback.SeekTarget;
 import app.ui2.BaseActivity;
 import app.ui2.ConsumableValue;
 import app.ui2.TextDrawables;
@@ -81,7 +81,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
      * Both launchers are registered in field initializers because AndroidX requires registration
      * before the activity reaches STARTED; registering later throws.
      */
-    private final ActivityResultLauncher<ExternalPlayer> externalAppLauncher = registerForActivityResult(
+    private final ActivityResultLauncher<PlayerApp> externalAppLauncher = registerForActivityResult(
             new ExternalAppActivity.ExternalAppContract(), r -> forwardExternalResult(r));
     private final ActivityResultLauncher<EpisodesArgs> episodePickerLauncher = registerForActivityResult(
             new EpisodesActivity.EpisodesResultContract(), ep -> onEpisodePicked(ep));
@@ -218,8 +218,8 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         // A null from take() means there is nothing to show, and no dialog opens.
         StatusEvent event = (StatusEvent) request.take();
         if (event != null) {
-            SpeedTestDialogs.showResultsOrError(this, event.result,
-                    event.message, viewModel.getSettings().summary);
+            SpeedTestDialogs.showSummaryToast(this, event.result,
+                    event.message, viewModel.getSettings().tiers);
         }
     }
 
@@ -289,7 +289,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         finish();
     }
 
-    private void onEpisodePicked(EpisodeResult result) {
+    private void onEpisodePicked(SeekTarget result) {
         navigator.seekToEpisode(currentState, result);
     }
 
@@ -305,7 +305,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         // this snapshot, not against whatever state exists when the user confirms.
         LinkSelection2 filter = currentState.filter;
         
-        List options = LinkFilters.optionsFor(filterType, currentState.availableLinks, filter, filterFormatter);
+        List options = LinkFilters.optionsFor(filterType, currentState.summary, filter, filterFormatter);
         MultiSelectDialog.showMultiSelect(this, title, options,
                 selected -> applyFilterSelection(filterType, filter, selected));
     }
@@ -518,7 +518,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         int count = LinkFilters.countFor(filterType, filter);
         // A chip is hidden when its filter has no options for the available links. The count still
         // decides its checked state and label.
-        boolean hasOptions = LinkFilters.hasOptions(filterType, state.availableLinks, filter, filterFormatter);
+        boolean hasOptions = LinkFilters.hasOptions(filterType, state.summary, filter, filterFormatter);
 
         chip.setChecked(count > 0);
 
@@ -538,7 +538,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
     }
 
     @Override
-    public void onLinkClicked(LinkItem link) {
+    public void onLinkClick(LinkItem link) {
         presenter.showPlayerOptions(link);
     }
 
@@ -549,7 +549,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
     }
 
     @Override
-    public void onLinkOptionsClicked(LinkItem link) {
+    public void onLinkInfo(LinkItem link) {
         presenter.showOptions(link);
     }
 
@@ -599,23 +599,23 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
     }
 
     @Override
-    public void onExternalPlayerSelected(ExternalPlayer player) {
+    public void onExternalPlayerSelected(PlayerApp player) {
         externalAppLauncher.launch(player);
     }
 
     @Override
-    public MediaItem getCurrentSource() {
+    public MediaItem getMediaItem() {
         return viewModel.getCurrentSource();
     }
 
     @Override
-    public void onPlaybackOptionSelected(PlaybackOption option) {
+    public void playOption(PlaybackOption option) {
         PlaybackLauncher.launch(this, 
                 viewModel.getCurrentSource(), option, meta);
     }
 
     @Override
-    public void onSelectionRefresh() {
+    public void refresh() {
         updateSubtitle();
     }
 
@@ -666,7 +666,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         // The downloads button needs all three: a series, the app setting enabled, and the
         // DOWNLOADS feature.
         binding.backdropImage.setVisibility(item.isSeries() 
-                && AppContainer.getInstance().getAppSettings().isEnabled()
+                && AppContainer.getInstance().getAppSettings().isInternalDownload()
                 && AppContainer.getInstance().getEntitlements().isEnabled(Feature.DOWNLOADS) ? View.VISIBLE : View.GONE);
         
         binding.backdropImage.setOnClickListener(this::onDownloadsClicked);
@@ -715,7 +715,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         };
 
         getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
-        castHelper.setSheetListener(backPressedCallback::j);
+        castHelper.setSheetListener(backPressedCallback::setEnabled);
         viewModel.getEventLiveData().observe(this, request -> launchSpeedTest(request));
         viewModel.getDialogLiveData().observe(this, event -> onResultReceived(event));
     }

@@ -1,6 +1,5 @@
 package com.zenledor.android.feature.links;
 
-import app.api.LinksApi;
 import retrofit2.Call;
 import app.links.MediaItem;
 import app.network.ApiCallback;
@@ -9,13 +8,13 @@ import app.network.LoadError;
 import com.zenledor.android.models.links.LinksResponse;
 
 /**
- * Adapts LinksApi callbacks and calls to the LinksRepository interface.
+ * Adapts app.api.LinksRepository callbacks and calls to the LinksRepository interface.
  */
 public final class LinksApiImpl implements LinksRepository {
 
-    private final LinksApi api;
+    private final app.api.LinksRepository api;
 
-    public LinksApiImpl(LinksApi api) {
+    public LinksApiImpl(app.api.LinksRepository api) {
         this.api = api;
     }
 
@@ -40,10 +39,10 @@ public final class LinksApiImpl implements LinksRepository {
         // Series drop both the season and the episode cache entries. Movies drop only their single
         // key.
         if (item.isSeries()) {
-            api.invalidate(LinksApi.seasonKey(item.title, item.lengthSeconds));
-            api.invalidate(LinksApi.episodeKey(item.title, item.progress));
+            api.invalidate(app.api.LinksRepository.seasonKey(item.title, item.lengthSeconds));
+            api.invalidate(app.api.LinksRepository.episodeKey(item.title, item.progress));
         } else {
-            api.invalidate(LinksApi.movieKey(item.title));
+            api.invalidate(app.api.LinksRepository.movieKey(item.title));
         }
     }
 

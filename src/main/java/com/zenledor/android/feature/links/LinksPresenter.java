@@ -217,13 +217,13 @@ public final class LinksPresenter {
         EpisodeDto episode = state.getSelectedEpisode();
         // A preferred id of 0 means no preference. With no selected episode, the resolver is asked
         // about id 0.
-        long preferredId = resolver.preferredLinkId(episode == null ? 0L : episode.id);
+        long preferredId = resolver.getProgress(episode == null ? 0L : episode.id);
         List others = new ArrayList<>(links.size());
         StreamItem preferred = null;
         for (Object linkObj : links) {
             LinkItem link = (LinkItem) linkObj;
             boolean isPreferred = preferredId != 0L && link.id == preferredId;
-            StreamItem streamItem = new StreamItem(link, resolver.resultFor(link), isPreferred);
+            StreamItem streamItem = new StreamItem(link, resolver.isDownloaded(link), isPreferred);
             if (isPreferred) {
                 preferred = streamItem;
             } else {

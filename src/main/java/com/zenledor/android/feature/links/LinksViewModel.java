@@ -84,7 +84,7 @@ public class LinksViewModel extends ViewModel {
         }
         trackList.setValue(list);
         // The summary is built from the unsorted visible links, not from the list published above.
-        summaryLive.o(SpeedTestSummary.from(selector, state.visibleLinks, autoNext));
+        summaryLive.setValue(SpeedTestSummary.from(selector, state.visibleLinks, autoNext));
     }
 
     /** Builds the presenter that loads links and forwards its callbacks into the view model's live data. */
@@ -110,7 +110,7 @@ public class LinksViewModel extends ViewModel {
                     }
                 });
         // controller is assigned before loading starts. If the presenter reports synchronously,
-        // handleState's controller.getItem() already has a presenter.
+        // handleState's controller.getCurrentSelection() already has a presenter.
         controller.refresh();
     }
 
@@ -168,7 +168,7 @@ public class LinksViewModel extends ViewModel {
                 || !newState.visibleLinks.get(0).hasSubs) {
             return;
         }
-        MediaItem item = controller.getItem();
+        MediaItem item = controller.getCurrentSelection();
         EpisodeDto selected = newState.getSelectedEpisode();
         StreamKey key = StreamInfo.of(item.kind, item.title,
                 selected == null ? 0 : selected.id, 0, 0, 0).key;
@@ -195,7 +195,7 @@ public class LinksViewModel extends ViewModel {
 
     /** True when the episode id exists in the resolution store. */
     private boolean hasEpisode(long episodeId) {
-        return selector.getStore().find(episodeId) != null;
+        return selector.getStore().getServerResult(episodeId) != null;
     }
 
     /** Returns the pending speed-test request. */
@@ -252,7 +252,7 @@ public class LinksViewModel extends ViewModel {
 
     /** Returns the presenter's current item. */
     public MediaItem getCurrentSource() {
-        return controller.getItem();
+        return controller.getCurrentSelection();
     }
 
     /** LiveData of the sorted display list. */
@@ -292,7 +292,7 @@ public class LinksViewModel extends ViewModel {
         autoNext = auto;
         // Both the field and the store are updated, because refresh reads the field through
         // createState.
-        selector.getStore().setAutoNext(auto);
+        selector.getStore().setSortEnabled(auto);
         refresh();
     }
 
@@ -340,12 +340,12 @@ public class LinksViewModel extends ViewModel {
                     }
                 });
         // Read before startController so the first refresh uses the stored auto mode.
-        autoNext = container.getSpeedResultStore().isAutoEnabled();
+        autoNext = container.getSpeedResultStore().isSortEnabled();
         // Must be set before startController, which hands this.source to the presenter.
         this.source = sourceIntent;
         scheduler = container.getPreferredServerProvider();
         startController(source);
         selector.start(source.kind, source.title);
-        scheduler.addListener(() -> refresh());
+        scheduler.refresh(() -> refresh());
     }
 }

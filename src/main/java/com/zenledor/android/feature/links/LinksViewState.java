@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.links;
 
+import app.links.StreamItem;
 import app.network.LoadError;
 import com.zenledor.android.models.links.EpisodeDto;
 
@@ -12,11 +13,11 @@ public final class LinksViewState {
     public final LoadState state;
     public final LoadError error;
     public final List allLinks;
-    public final List visibleLinks;
+    public final List<StreamItem> visibleLinks;
     public final LinkSummary summary;
     public final LinkSelection2 filter;
     public final java.util.List subtitles;
-    public final java.util.List episodes;
+    public final java.util.List<EpisodeDto> episodes;
     /**
      * -1 means no episode is selected. getSelectedEpisode returns null for any index out of range.
      */

@@ -50,12 +50,12 @@ public abstract class MultiSelectDialog {
 				chosen.add((String) box.getTag());
 			}
 		}
-		dialog.dismiss2();
+		dialog.dismiss();
 		callback.onSelected(chosen);
 	}
 	
 	private static void onClearClicked(BottomSheetDialogBuilder dialog, SelectionCallback callback, View v) {
-		dialog.dismiss2();
+		dialog.dismiss();
 		// Clear reports an empty set, the same as confirming with every box unchecked.
 		callback.onSelected(new LinkedHashSet());
 	}

@@ -25,7 +25,7 @@ public abstract class OptionDialog {
 	/**
 	 * Callback interface for option selection.
 	 */
-	public interface OptionCallback {
+	public interface OptionCallback<T> {
 		
 		/**
 		 * Called when an option is selected.
@@ -33,22 +33,22 @@ public abstract class OptionDialog {
 		 * @param value The selected value
 		 * @param saveChoice Whether the choice should be saved
 		 */
-		void onSelected(Object value, boolean saveChoice);
+		void onSelected(T value, boolean saveChoice);
 	}
 	
 	/**
 	 * Represents an option in the dialog.
 	 */
-	public static final class Option {
+	public static final class Option<T> {
         /**
          * The fields are package-private and final. An Option is fixed once built.
          */
         final String label;
         final int iconRes;
-        final Object item;
+        final T item;
         final boolean selected;
 
-        public Option(Object item, String label, int iconRes, boolean selected) {
+        public Option(T item, String label, int iconRes, boolean selected) {
             this.item = item;
             this.label = label;
             this.iconRes = iconRes;
@@ -82,7 +82,7 @@ public abstract class OptionDialog {
     		OptionCallback callback, Option option, CheckBox selection, View v) {
         // The dialog is dismissed before the callback runs. The checkbox state is read even when
         // the checkbox is hidden.
-        dialog.dismiss2();
+        dialog.dismiss();
         callback.onSelected(option.item, selection.isChecked());
     }
 
@@ -95,8 +95,8 @@ public abstract class OptionDialog {
 	 * @param options The list of options to display
 	 * @param callback Callback for when an option is selected
 	 */
-    static void show(Activity activity, String title, String message, 
-    		List options, OptionCallback callback) {
+    static <T> void show(Activity activity, String title, String message, 
+    		List<Option<T>> options, OptionCallback<T> callback) {
     	// This variant always shows the save-choice checkbox.
     	showOptionDialog(activity, title, message, options, true, callback);
     }

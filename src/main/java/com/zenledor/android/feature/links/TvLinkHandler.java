@@ -56,7 +56,7 @@ public final class TvLinkHandler {
         }
 
         // A non-zero episodeId marks the link as an episode rather than a movie.
-        linkService.send2(
+        linkService.send(
                 link.episodeId != 0, link.id,
                 new ApiCallback() {
                     @Override
@@ -80,7 +80,7 @@ public final class TvLinkHandler {
                         // Analytics and the session refresh run even when the activity is
                         // finishing; only the UI steps are skipped.
                         AnalyticsEvents.trackTvSend();
-                        AppContainer.getInstance().getTvRemoteRepository().refresh();
+                        AppContainer.getInstance().getTvRemoteController().refresh();
                         if (activity.isFinishing()) {
                             return;
                         }

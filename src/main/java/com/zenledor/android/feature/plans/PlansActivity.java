@@ -401,7 +401,7 @@ public class PlansActivity extends BaseActivity {
         couponErrorText.setVisibility(invalid ? View.VISIBLE : View.GONE);
         if (invalid) {
             couponErrorText.setText(plans.getCouponMessage());
-            couponErrorText.setTextColor(ContextCompat.c(this, R.color.Error_Color));
+            couponErrorText.setTextColor(ContextCompat.getColor(this, R.color.Error_Color));
         }
 
         AutoCodeDto autoCode = plans.getAutoCode();
@@ -435,7 +435,7 @@ public class PlansActivity extends BaseActivity {
                 showStatus(false, getString(R.string.plans_payment_failed),
                         getString(R.string.plans_dismiss), viewModel::resetPurchaseState);
                 // Set after showStatus, which resets the title to the normal color.
-                resultTitle.setTextColor(ContextCompat.c(this, R.color.Error_Color));
+                resultTitle.setTextColor(ContextCompat.getColor(this, R.color.Error_Color));
                 break;
             default:
                 paymentResult.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class PlansActivity extends BaseActivity {
     private void showStatus(boolean spinner, String message, String actionText, Runnable action) {
         paymentResult.setVisibility(View.VISIBLE);
         resultIcon.setVisibility(spinner ? View.VISIBLE : View.GONE);
-        resultTitle.setTextColor(ContextCompat.c(this, R.color.Ondark_Normal));
+        resultTitle.setTextColor(ContextCompat.getColor(this, R.color.Ondark_Normal));
         resultTitle.setText(message);
         resultAction.setVisibility(actionText == null ? View.GONE : View.VISIBLE);
         resultAction.setText(actionText);

@@ -268,8 +268,8 @@ public class PlansViewModel extends ViewModel {
                     logPurchaseReturn(true);
                     pendingStore.clear();
                     purchaseState = PurchaseState.PAID;
-                    AppContainer.getInstance().getSubscriptionRepository().post(null);
-                    AppContainer.getInstance().getProfileCache().clearSession();
+                    AppContainer.getInstance().getSubscriptionRepository().fetchActiveStatus(null);
+                    AppContainer.getInstance().getProfileCache().invalidate();
                 } else if ("failed".equals(response.state)) {
                     logPurchaseReturn(false);
                     pendingStore.clear();

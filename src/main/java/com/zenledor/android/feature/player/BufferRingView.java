@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.player;
 
+import com.zenledor.android.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;

@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.player;
 
+import com.zenledor.android.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;

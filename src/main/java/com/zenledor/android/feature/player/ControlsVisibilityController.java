@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.player;
 
+import com.zenledor.android.R;
 import app.player.PlaybackController;
 import app.player2.FormatUtils;
 import app.player2.StallDetector;

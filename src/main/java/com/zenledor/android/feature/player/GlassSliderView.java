@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.player;
 
+import com.zenledor.android.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;

@@ -27,7 +27,7 @@ import app.watch.StreamInfo;
 
 import container.AppContainer;
 
-import external.ExternalPlayer;
+import app.links.PlayerApp;
 
 import media.PlaybackError;
 
@@ -181,7 +181,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
             // restoring the player a second time.
             if (currentMedia == null || !playbackError) return;
             // When the activity is not resumed, this task parks itself in pendingAction, and
-            // lifecycleObserver.a() runs it again later. It does not repost itself on the handler.
+            // lifecycleObserver.onResume() runs it again later. It does not repost itself on the handler.
             if (!isActivityResumed()) {
                 pendingAction = this;
                 return;
@@ -206,7 +206,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         DeviceType deviceType = sl.getDeviceType();
         this.tvMode = deviceType == DeviceType.TV;
 
-        this.player = new PlaybackController(activity, binding.playerView, sl.getApiRetrofit().getHttpClient(),
+        this.player = new PlaybackController(activity, binding.playerView, sl.getApiClientFactory().getApiRetrofit().callFactory(),
                 PlaybackController.seekIncrementFor(deviceType));
         this.playbackController = new SettingsPanel(binding.getRoot(), player, binding.playerView, settings, tvMode);
         this.mediaSession = new SeekPreviewOverlay(binding.playerView, handler);
@@ -312,7 +312,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
     private void applyResumeChoice(@Nullable Long savedPositionMs) {
         // A null position means there is no usable saved point. Any action other than ASK or
         // RESUME starts from 0.
-        ResumeAction action = ResumePreference.chooseResumeAction(savedPositionMs,
+        ResumePreference.ResumeChoice action = ResumePreference.chooseResumeAction(savedPositionMs,
                 new ResumePreference(settings).getResumeSetting());
         switch (action) {
             case ASK:
@@ -355,7 +355,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         // The error clip plays when there is no track, the track is local, or the host declines to
         // retry the status. Otherwise the host handles the error.
         if (track == null || track.fromLocal || !host.shouldRetry(statusCode)) {
-            playFromPath(AppContainer.getInstance().getAppSettings().getBaseUrl() + "uploads/error.mp4");
+            playFromPath(AppContainer.getInstance().getAppSettings().getServerUrl() + "uploads/error.mp4");
         }
     }
 
@@ -398,7 +398,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         views.settingsButton.setOnClickListener(this::onHideControlsClicked);
         views.subtitleButton.setOnClickListener(this::onNextEpisodeClicked);
         // External players need both the server flag and the entitlement.
-        if (!AppContainer.getInstance().getAppSettings().isExternalPlayersEnabled()
+        if (!AppContainer.getInstance().getAppSettings().isExternalPlayer()
                 || !entitlements.isEnabled(Entitlements.Feature.EXTERNAL_PLAYERS)) {
             views.skipBackButton.setVisibility(View.GONE);
         }
@@ -407,8 +407,8 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
     }
 
     private void onBackClicked(View v) { activity.onBackPressed(); }
-    private void onMxPlayerClicked(View v) { openExternalPlayer(ExternalPlayer.MX); }
-    private void onVlcClicked(View v) { openExternalPlayer(ExternalPlayer.VLC); }
+    private void onMxPlayerClicked(View v) { openExternalPlayer(PlayerApp.MX); }
+    private void onVlcClicked(View v) { openExternalPlayer(PlayerApp.VLC); }
 
     private void onControlsVisibilityChanged(int visibility) {
         controlsVisible = visibility == View.VISIBLE;
@@ -466,7 +466,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
     private final Runnable hideOverlayTask = this::fadeOutOverlay;
 
     /** Hands the current video off to MX/VLC for the viewer's choice. */
-    private void openExternalPlayer(@NonNull ExternalPlayer target) {
+    private void openExternalPlayer(@NonNull PlayerApp target) {
         MediaTrack track = currentMedia;
         if (track == null || !AppContainer.getInstance().getEntitlements()
                 .isEnabled(Entitlements.Feature.EXTERNAL_PLAYERS)) return;
@@ -516,7 +516,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         }
 
         // Look up the saved position before starting.
-        WatchHistory.markPosterWatched(currentItem.id);
+        localStorage.markPosterWatched(currentItem.id);
         // The callback may arrive off the main thread. onMediaLoaded moves it to the main thread
         // before any state is touched.
         playbackRepository.loadProgress(track.source.id,
@@ -628,7 +628,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
     public boolean unlockIfLocked() {
         if (!lockController.isVisible()) return false;
 
-        lockController.unlock();
+        lockController.hide();
         return true;
     }
 
@@ -711,7 +711,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
 
     @Override
     public void onReady(boolean playing) {
-        idleTimer.stopTimer();
+        idleTimer.dismissControls();
         if (playing) {
             // wasPaused becomes true after the first ready-while-playing and is reset per load. It
             // feeds setExtendedTimeout and resolveSource.
@@ -721,7 +721,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
             retryPolicy.reset();
         }
         if (tvMode && playing && controlsVisible) {
-            binding.playerView.X();
+            binding.playerView.showController();
             if (!focusRequested) requestFocusIfVisible();
         }
         if (analytics != null) analytics.setBuffering(playing);
@@ -819,11 +819,11 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         // OK is left to the view while the controls overlay is visible.
         if (playerMode && action == KeyAction.OK && idleTimer.isControlsVisible()) return false;
 
-        boolean shown = binding.playerView.K();
+        boolean shown = binding.playerView.isControllerFullyVisible();
         PlayerKeyRouter.PlayerAction resolved = PlayerKeyRouter.toPlayerAction(action, isControlFocused(), shown);
 
         if (playerMode) {
-            binding.playerView.X();
+            binding.playerView.showController();
             // When the controls were not shown, focus moves to the controls view.
             if (!shown) requestControlFocus();
         }
@@ -900,10 +900,10 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         } else {
             views.bottomBar.setVisibility(View.VISIBLE);
             player.attachPlayerView();
-            // play() is deferred through pendingAction until lifecycleObserver.a() runs.
+            // play() is deferred through pendingAction until lifecycleObserver.onResume() runs.
             if (isActivityResumed()) player.play();
             else pendingAction = player::play;
-            if (!lockController.isVisible() && !controlsSuppressed) binding.playerView.X();
+            if (!lockController.isVisible() && !controlsSuppressed) binding.playerView.showController();
         }
 
         if (!track.fromLocal) {
@@ -911,10 +911,10 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
                 // The first play is recorded only when no saved record was found. The first
                 // progress save happens 10 s after start.
                 if (startFromBeginning) {
-                    historyRepository.recordFirstPlay(currentItem.id);
+                    historyRepository.setWatchCount(currentItem.id);
                     startFromBeginning = false;
                 }
-                historyRepository.recordPlay(currentItem.id);
+                historyRepository.setWatchCountAdmin(currentItem.id);
                 handler.postDelayed(progressSaver, PROGRESS_SAVE_INTERVAL);
             }
         }
@@ -938,7 +938,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         handler.removeCallbacks(watchTracker);
         handler.removeCallbacks(focusRetryTask);
         pendingAction = null;
-        // Also drops any deferred action, so a later lifecycleObserver.a() has nothing stale to
+        // Also drops any deferred action, so a later lifecycleObserver.onResume() has nothing stale to
         // run.
         retryHandler.cancelPending();
     }
@@ -950,7 +950,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         // suppressed.
         boolean show = !lockController.isVisible() && !controlsSuppressed;
         binding.playerView.setUseController(show);
-        if (show) binding.playerView.X();
+        if (show) binding.playerView.showController();
     }
 
     /** Saved progress arrived for the track; applies it if the track is still current. */

@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.player;
 
+import com.zenledor.android.R;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,7 +45,7 @@ final class SeekPreviewOverlay {
         boolean hasUrl = thumbnailUrl != null && !thumbnailUrl.isEmpty();
         thumbnail.setVisibility(hasUrl ? View.VISIBLE : View.GONE);
         if (hasUrl) {
-            Glide.with(thumbnail).load(thumbnailUrl).e().into(thumbnail);
+            Glide.with(thumbnail).load(thumbnailUrl).centerCrop().into(thumbnail);
         }
     }
 

@@ -355,10 +355,10 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
     @Override
     public void onClearHistory() {
         DialogFactory.createAlertBuilder(this)
-                .v(2131887431)
+                .setTitle(2131887431)
                 .setPositiveButton(2131887432, (d, w) -> onClearConfirmed(d, w))
                 .setNegativeButton(2131887428, null)
-                .i();
+                .show();
     }
 
     private void onClearConfirmed(DialogInterface d, int w) {
@@ -380,7 +380,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
         // The catalog's base filter is the default filter with only the query carried over.
         BrowseQuery catalogFilter = BrowseQuery.defaultFilter().toBuilder()
                 .setQuery(s.filter.getQuery()).build();
-        fm.beginTransaction().o(R.id.catalog_fragment, CatalogFragment.newInstance(null, s.filter, s.names, catalogFilter)).g();
+        fm.beginTransaction().replace(R.id.catalog_fragment, CatalogFragment.newInstance(null, s.filter, s.names, catalogFilter)).commit();
         // Recorded after the replace, so the next render with the same filter returns early.
         viewModel.setShownFilter(s.filter);
     }
@@ -401,7 +401,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
             hideKeyboard();
             FilterDialogFragment.newInstance(state.textFilter, null, state.names)
                     .withTitle(2131887433)
-                    .y2(getSupportFragmentManager(), "search_filters");
+                    .show(getSupportFragmentManager(), "search_filters");
         }
     }
 
@@ -437,7 +437,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
     public void finish() {
         super.finish();
         // Set after finish so the close animation applies to this activity leaving.
-        overridePendingTransition(2130772025, 2130772024);
+        overridePendingTransition(2130968633, 2130968632);
     }
 
     public static void start(Context context) {
@@ -466,7 +466,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
         context.startActivity(intent);
         // Only an Activity can set the enter animation.
         if (context instanceof Activity) {
-            ((Activity) context).overridePendingTransition(2130772023, 2130772025);
+            ((Activity) context).overridePendingTransition(2130968631, 2130968633);
         }
     }
 }

@@ -301,7 +301,7 @@ final class SearchResultsAdapter extends ListAdapter<SearchResultsAdapter.Row, R
                     video.getimdbrating(),
                     subtitle.getContext().getString(R.string.tab_series),
                     subtitle.getContext().getString(R.string.tab_movies)));
-            glideOf(SearchResultsAdapter.this).load(video.getPosterUrl()).e().into(poster);
+            glideOf(SearchResultsAdapter.this).load(video.getPosterUrl()).centerCrop().into(poster);
         }
 
         private void onItemClick(View v) {

@@ -3,7 +3,7 @@ package com.zenledor.android.feature.search;
 import app.search.QueryMapper;
 import app.search.SearchController;
 
-import app.app.browse.BundleCodec;
+import app.browse.BundleCodec;
 import app.browse.BrowseQuery;
 import app.network.ApiCallback;
 import app.network.LoadError;
@@ -99,7 +99,7 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
                 },
                 this);
 
-        peopleLive = Transformations.a(component.peopleRepository().getAll(),
+        peopleLive = Transformations.map(component.peopleRepository().getAll(),
                 QueryMapper::map);
 
         // Restore the saved search input and the picker's last-shown filter.
@@ -187,7 +187,7 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
                 });
     }
 
-    public LiveData getResults() {
+    public LiveData<List<app.browse.PosterItem>> getResults() {
         return results;
     }
 
@@ -217,7 +217,7 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
         return peopleLive;
     }
 
-    public LiveData getStates() {
+    public LiveData<SearchState> getStates() {
         return statesLive;
     }
 

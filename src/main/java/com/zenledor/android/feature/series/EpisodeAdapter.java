@@ -132,7 +132,7 @@ public final class EpisodeAdapter extends ListAdapter<com.zenledor.android.model
             int adapterPosition = getBindingAdapterPosition();
             return adapterPosition == RecyclerView.NO_POSITION
                     ? null
-                    : ((com.zenledor.android.models.links.EpisodeDto) EpisodeAdapter.this.E(adapterPosition));
+                    : ((com.zenledor.android.models.links.EpisodeDto) EpisodeAdapter.this.getItem(adapterPosition));
         }
     }
 
@@ -197,8 +197,8 @@ public final class EpisodeAdapter extends ListAdapter<com.zenledor.android.model
         // placeholder.
         glideRequests
                 .load(Objects.toString(episode.imageUrl, ""))
-                .e()
-                .g0(R.color.netflix_border)
+                .centerCrop()
+                .placeholder(R.color.netflix_border)
                 .into(holder.binding.actionIcon);
     }
 

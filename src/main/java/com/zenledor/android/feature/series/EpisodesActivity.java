@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.series;
 
-import episodes.EpisodePick;
+import app.playback.SeekTarget;
 
 import container.AppContainer;
 import app.details2.ConfirmDialogs;
@@ -37,18 +37,15 @@ import java.util.List;
 
 /**
  * Episode list for a single season, either in BROWSE mode or in PICK mode,
- * which returns a {@link EpisodePick} result.
+ * which returns a {@link SeekTarget} result.
  */
 public class EpisodesActivity extends BaseActivity {
 
     /** Launch/result contract that returns the picked episode when this opens in PICK mode. */
-    public static final class EpisodesResultContract extends ActivityResultContract {
-        /**
-         * The input must be an EpisodesArgs; any other type throws ClassCastException.
-         */
+    public static final class EpisodesResultContract extends ActivityResultContract<EpisodesArgs, SeekTarget> {
         @Override
-        public Intent createIntent(Context context, Object input) {
-            return buildIntent(context, (EpisodesArgs) input);
+        public Intent createIntent(Context context, EpisodesArgs input) {
+            return buildIntent(context, input);
         }
 
         public Intent buildIntent(Context context, EpisodesArgs input) {
@@ -60,7 +57,7 @@ public class EpisodesActivity extends BaseActivity {
          * null.
          */
         @Override
-        public EpisodePick parseResult(int resultCode, Intent intent) {
+        public SeekTarget parseResult(int resultCode, Intent intent) {
             return resultCode == RESULT_OK && intent != null
                     ? intent.getParcelableExtra(EXTRA_PICKED)
                     : null;
@@ -73,7 +70,7 @@ public class EpisodesActivity extends BaseActivity {
      */
     private static final String EXTRA_ARGS = "episodes_args";
 
-    /** Result extra carrying the {@link EpisodePick} the user tapped in PICK mode. */
+    /** Result extra carrying the {@link SeekTarget} the user tapped in PICK mode. */
     static final String EXTRA_PICKED = "episodes_picked";
 
     private DownloadsScreenBinding binding;
@@ -249,7 +246,7 @@ public class EpisodesActivity extends BaseActivity {
         // enabled in settings, and the downloads feature enabled.
         boolean showRefresh = ready
                 && args.mode == EpisodesArgs.EpisodesMode.BROWSE
-                && AppContainer.getInstance().getAppSettings().downloadsEnabled()
+                && AppContainer.getInstance().getAppSettings().isInternalDownload()
                 && AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.DOWNLOADS);
         binding.footerText.setVisibility(showRefresh ? View.VISIBLE : View.GONE);
     }
@@ -291,7 +288,7 @@ public class EpisodesActivity extends BaseActivity {
         if (season == null) {
             return;
         }
-        EpisodePick pick = new EpisodePick(
+        SeekTarget pick = new SeekTarget(
                 season.id,
                 season.number,
                 season.title,
@@ -303,7 +300,7 @@ public class EpisodesActivity extends BaseActivity {
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_PICKED, pick));
             finish();
         } else {
-            linksLauncher.launch(LinksActivity.createIntent(this, pick.toLinkTarget(args.seriesSlug, args.seriesTitle), args.seasonInfo));
+            linksLauncher.launch(LinksActivity.createIntent(this, pick.resolve(args.seriesSlug, args.seriesTitle), args.seasonInfo));
         }
     }
 

@@ -56,7 +56,7 @@ public class SeasonEpisodesViewModel extends ViewModel {
     private retrofit2.Call pendingRequest;
     private long selectedSeasonId = -1;
 
-    public LiveData getStateData() {
+    public LiveData<SeasonPageState> getStateData() {
         return state;
     }
 

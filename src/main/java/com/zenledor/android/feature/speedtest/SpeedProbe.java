@@ -68,7 +68,7 @@ public final class SpeedProbe {
    */
   static boolean isStable(double[] bins, SpeedTestConfig config) {
     // Only the last stableBuckets rates are examined; earlier ones are ignored.
-    int n = config.stableBuckets;
+    int n = config.parallelism;
     if (bins.length < n) {
       return false;
     }
@@ -89,7 +89,7 @@ public final class SpeedProbe {
     }
     // Population deviation over n. Example: rates 90 and 110 give mean 100, deviation 10, ratio
     // 0.1.
-    return Math.sqrt(variance / n) / mean <= config.stableRatio;
+    return Math.sqrt(variance / n) / mean <= config.tolerance;
   }
 
   /**
@@ -125,7 +125,7 @@ public final class SpeedProbe {
     this.config = config;
     // Rounded and clamped to at least 1. Example: windowBytes 4,000,000 and chunkBytes 1,000,000
     // give 4; a ratio of 0.4 would round to 0 and becomes 1.
-    this.bucketCount = (int) Math.max(1, Math.round((double) config.windowBytes / config.chunkBytes));
+    this.bucketCount = (int) Math.max(1, Math.round((double) config.intervalMs / config.chunkBytes));
     this.lastReadMs = nowMs;
   }
 
@@ -242,14 +242,14 @@ public final class SpeedProbe {
     if (in.bytes >= config.maxBytes) {
       return StopReason.BYTES;
     }
-    if (in.elapsedMs >= config.maxElapsedMs) {
+    if (in.elapsedMs >= config.timeoutMs) {
       return StopReason.TIME;
     }
     if (in.sinceLastMs >= config.stallMs) {
       return StopReason.STALL;
     }
     // stableMinMs keeps a few early steady windows from ending the probe too soon.
-    if (in.elapsedMs >= config.stableMinMs && isStable(in.recentRates, config)) {
+    if (in.elapsedMs >= config.warmupMs && isStable(in.recentRates, config)) {
       return StopReason.STABLE;
     }
     return null;

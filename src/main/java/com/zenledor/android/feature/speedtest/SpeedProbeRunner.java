@@ -109,11 +109,11 @@ public final class SpeedProbeRunner {
           ServerResponseClassifier.classify(
               response.code(), response.header("Content-Type"));
       // Only a kind not listed here goes on to measurement.
-      switch (classification.kind) {
+      switch (classification.responseClass) {
         case BROKEN_LINK:
-          return SpeedTestResult.brokenLink(classification.message);
+          return SpeedTestResult.brokenLink(classification.detail);
         case BROKEN_SERVER:
-          return SpeedTestResult.brokenServer(classification.message);
+          return SpeedTestResult.brokenServer(classification.detail);
         case DOWN:
           return SpeedTestResult.down();
         default:

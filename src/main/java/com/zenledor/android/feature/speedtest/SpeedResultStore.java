@@ -172,7 +172,7 @@ public final class SpeedResultStore {
         Record r = new Record();
         r.st = m.type.name();
         r.bps = m.bps;
-        r.code = m.code;
+        r.code = m.reason;
         // Freshness counts from the time of saving, not from the measurement.
         r.at = clock.now();
         loadData().servers.put(String.valueOf(serverId), r);

@@ -18,7 +18,7 @@ public abstract class SpeedResults {
    * (testing/renewing), the overridden link code, the stored per-link code, then the stored
    * server result.
    */
-  static SpeedTestStatus resolveStatus(LinkItem link, ResolveContext ctx) {
+  static SpeedTestStatus resolveStatus(LinkItem link, SpeedTestSnapshot ctx) {
     // A zero activeServerId means no test is in flight, so a link whose serverId is 0 never shows
     // testing or renewing.
     if (ctx.activeServerId != 0 && ctx.activeServerId == link.serverId) {
@@ -40,11 +40,11 @@ public abstract class SpeedResults {
     // means no badge.
     var server = ctx.store.getServerResult(link.serverId);
     if (server == null) return null;
-    return switch (server.status) {
+    return switch (server.type) {
       case MEASURED -> SpeedTestStatus.measured(server.bps, ctx.tiers);
       case DOWN -> SpeedTestStatus.ofType(SpeedTestStatus.StatusType.DOWN);
       // Any stored status other than MEASURED or DOWN shows as broken with the server's message.
-      default -> SpeedTestStatus.broken(server.message);
+      default -> SpeedTestStatus.broken(server.reason);
     };
   }
 
@@ -71,7 +71,7 @@ public abstract class SpeedResults {
    * Resolves each item's status (when enabled) and optionally sorts the items by rank.
    */
   public static List<StreamItem> resolveAndSort(
-      List<StreamItem> input, ResolveContext ctx) {
+      List<StreamItem> input, SpeedTestSnapshot ctx) {
     var resolved = new ArrayList<StreamItem>(input.size());
     for (StreamItem item : input) {
       // When disabled, every item gets a null status, replacing any status it carried before.

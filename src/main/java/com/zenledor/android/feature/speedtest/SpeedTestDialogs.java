@@ -47,11 +47,11 @@ public abstract class SpeedTestDialogs {
         // Whole MiB, truncated: 1,572,864 bytes shows as 1, and anything under 1,048,576 bytes
         // shows as 0.
         long mbUsed = summary.maxBytes / 1048576L;
-        long mbEstimated = summary.estimatedBytes / 1048576L;
+        long mbEstimated = summary.cappedBytes / 1048576L;
 
         StringBuilder msgBuilder = new StringBuilder();
         // On a refresh the warning goes before the main message, separated by a blank line.
-        if (request.refresh) {
+        if (request.includeAll) {
             msgBuilder.append(activity.getString(R.string.speedtest_refresh_warning));
             msgBuilder.append("\n\n");
         }
@@ -59,7 +59,7 @@ public abstract class SpeedTestDialogs {
         // raised to at least 1 so a small plan never reads as 0, while the maximum is shown as
         // computed.
         msgBuilder.append(activity.getString(R.string.speedtest_dialog_message,
-                TextFormatter.format(summary.estimatedTime),
+                TextFormatter.format(summary.linkCount),
                 activity.getString(R.string.speedtest_size_format, TextFormatter.format(Math.max(1L,
                         mbEstimated))),
                 TextFormatter.format(mbUsed),
@@ -122,7 +122,7 @@ public abstract class SpeedTestDialogs {
     // Shows the outcome of a run: an error for a failed run, or the count of servers per
     // speed tier, broken and untested.
     public static void showSummaryToast(Activity activity, SpeedTestRunner.SpeedTestResults results,
-                                        String reason, SpeedClassifier classifier) {
+                                        String reason, SpeedTierPalette classifier) {
         // The specific reasons must be checked before the generic non-null check below, which
         // would otherwise catch them. Only a null reason reaches the counts.
         if ("links_quota".equals(reason)) {
@@ -134,7 +134,7 @@ public abstract class SpeedTestDialogs {
             return;
         }
         if ("stopped".equals(reason)) {
-            new ToastHelper(activity).showMessage(activity.getString(R.string.speedtest_stopped));
+            new ToastHelper(activity).showInfo(activity.getString(R.string.speedtest_stopped));
             return;
         }
         if (reason != null) {
@@ -149,7 +149,7 @@ public abstract class SpeedTestDialogs {
             if (type == SpeedMeasurement.MeasurementType.MEASURED) {
                 // The classifier's tier ordinal must be 0-3. A higher ordinal would land in the
                 // broken or untested slot, or go out of range.
-                counts[classifier.classify(measurement.bps).ordinal()]++;
+                counts[classifier.tierFor(measurement.bps).ordinal()]++;
                 continue;
             }
             if (type == SpeedMeasurement.MeasurementType.BROKEN) {
@@ -174,7 +174,7 @@ public abstract class SpeedTestDialogs {
             }
         }
         // With no results, or all counts zero, the empty-summary message is shown.
-        new ToastHelper(activity).showMessage(builder.length() == 0
+        new ToastHelper(activity).showInfo(builder.length() == 0
                 ? activity.getString(R.string.speedtest_summary_empty)
                 : activity.getString(R.string.speedtest_summary, builder));
     }
@@ -209,19 +209,19 @@ public abstract class SpeedTestDialogs {
     // Shows a message dialog with an OK button.
     public static void showErrorMessage(Activity activity, int errorMessageRes) {
         DialogFactory.createAlertBuilder(activity)
-                .p(errorMessageRes)
+                .setMessage(errorMessageRes)
                 .setPositiveButton(R.string.dialog_ok, null)
-                .i();
+                .show();
     }
 
     // Confirm-before-retry: Yes runs the action, No closes.
     public static void showConfirmDialog(Activity activity, Runnable onRetryConfirmed) {
         DialogFactory.createAlertBuilder(activity)
-                .p(R.string.speedtest_confirm_retry)
+                .setMessage(R.string.speedtest_confirm_retry)
                 .setPositiveButton(R.string.dialog_yes,
                         (d, w) -> onRetryConfirmed(onRetryConfirmed, d, w))
                 .setNegativeButton(R.string.dialog_no, null)
-                .i();
+                .show();
     }
 
     // TV-only: bounds the dialog to 560dp and gives the action buttons focus backgrounds and

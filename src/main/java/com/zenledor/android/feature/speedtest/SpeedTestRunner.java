@@ -2,7 +2,7 @@ package com.zenledor.android.feature.speedtest;
 
 import com.zenledor.android.models.speedtest.LinkResponse;
 import com.zenledor.android.models.speedtest.StartResponse;
-import media.ServerReport;
+import app.tv.handoff.HandoffMediaKeys;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -91,11 +91,11 @@ public final class SpeedTestRunner {
             store.pruneAll();
             StartResponse start = startSession(request);
             // Progress is 1-based: the first server reports 1 of total.
-            final int total = request.linksByServer.size();
+            final int total = request.servers.size();
             int linksUsed = 0; // renewals so far in this run, at most 3
 
             int index = 0;
-            for (Object item : request.linksByServer.entrySet()) {
+            for (Object item : request.servers.entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
                 // Cancellation is checked before each server. A stop in the middle of a server is
                 // handled inside probeServer.
@@ -105,7 +105,7 @@ public final class SpeedTestRunner {
                 index += 1;
 
                 // On a refresh, drop the server's stored result and its cached link records.
-                if (request.refresh) {
+                if (request.includeAll) {
                     // Records are cleared just before each server is tested. Servers not reached
                     // after a stop keep their old results.
                     store.removeServers(Collections.singletonList(key));
@@ -153,7 +153,7 @@ public final class SpeedTestRunner {
             SpeedTestResult result = prober.probeLink(link.url, config, cancelToken);
             // Renew a rejected renewable link once per slug, at most three renewals per run.
             if (result.type == SpeedTestResult.SpeedResultType.BROKEN_LINK && link.renewable
-                    && isBlockedCode(result.error) && linksUsed < 3
+                    && isBlockedCode(result.reason) && linksUsed < 3
                     && renewedOnce.add(link.slug)) {
                 linksUsed += 1;
                 postToCallback(() -> deliverLinkRenewed(listener, serverId));
@@ -166,16 +166,16 @@ public final class SpeedTestRunner {
             switch (result.type) {
                 case MEASURED:
                     // Only a download of at least the configured minimum size is reported as ok.
-                    if (result.bytes >= config.minBytes) {
+                    if (result.bytes >= config.bufferBytes) {
                         // An elapsed time of 0 is sent as null. A short download is still
                         // recorded, just not reported as ok.
-                        reportResult(token, link.slug, "ok", result.elapsedMs > 0 ? result.elapsedMs : null);
+                        reportResult(token, link.slug, "ok", result.durationMs > 0 ? result.durationMs : null);
                     }
                     measurement = SpeedMeasurement.measured(result.bps);
                     break;
                 case BROKEN_SERVER:
-                    reportResult(token, link.slug, result.error, null);
-                    measurement = SpeedMeasurement.broken(result.error);
+                    reportResult(token, link.slug, result.reason, null);
+                    measurement = SpeedMeasurement.broken(result.reason);
                     break;
                 case DOWN:
                     // Not reported; the server records as untestable.
@@ -187,7 +187,7 @@ public final class SpeedTestRunner {
                 default: {
                     // Broken link: report it, cache it as broken, and ask for another link.
                     String slug = link.slug;
-                    String code = result.error;
+                    String code = result.reason;
                     reportResult(token, slug, code, null);
                     store.markLinkBroken(slug, code);
                     postToCallback(() -> deliverLinkBroken(listener, slug, code));
@@ -252,7 +252,7 @@ public final class SpeedTestRunner {
 
     private StartResponse startSession(SpeedTestRequest request) throws SpeedTestAbortException {
         try {
-            return api.startTest(request.mediaId, request.mediaType, request.refresh, request.linksByServer);
+            return api.startTest(request.host, request.ip, request.includeAll, request.servers);
         } catch (SpeedTestApi2.SpeedTestApiException e) {
             // A null code becomes the abort reason "error".
             String code = (e.code != null) ? e.code : "error";
@@ -334,7 +334,7 @@ public final class SpeedTestRunner {
         // The upload uses every fresh stored server, not only those measured in this run.
         List top = store.getTopServers();
         if (top.isEmpty()) return;
-        String imdb = ServerReport.buildMediaKey(request.mediaId, request.mediaType);
+        String imdb = HandoffMediaKeys.buildMediaKey(request.host, request.ip);
         api.uploadTopServers(top, imdb);
     }
 

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.zenledor.android.R;
@@ -173,7 +174,7 @@ public final class SpeedTestSheet {
             return;
         }
 
-        boolean running = summary.progress.running;
+        boolean running = summary.progress.active;
         boolean hasResult = summary.hasResults();
         // Read before any view is hidden, because hiding the focused button loses focus; focus is
         // moved back afterwards.
@@ -182,15 +183,15 @@ public final class SpeedTestSheet {
         progressBar.setVisibility(running ? View.VISIBLE : View.INVISIBLE);
         if (running) {
             // Max is kept at least 1 so a zero total still gives a range.
-            progressBar.setMax(Math.max(summary.progress.total, 1));
+            progressBar.setMax(Math.max(summary.progress.serverTotal, 1));
             // The bar lags the position by one: with current 3 and total 10 it shows 2 of 10 while
             // the status text says 3 of 10.
-            progressBar.setProgressCompat(Math.max(summary.progress.current - 1, 0), true);
+            progressBar.setProgressCompat(Math.max(summary.progress.serverIndex - 1, 0), true);
         }
 
         SpeedTestViewState viewState = SpeedTestViewState.forState(
                 running,
-                summary.progress.linksUsed,
+                summary.progress.linkAttempt,
                 hasResult,
                 summary.testedCount,
                 summary.validLink,
@@ -235,13 +236,13 @@ public final class SpeedTestSheet {
     }
 
     private void updateStatus(Context context, SpeedTestSummary summary, SpeedTestViewState state) {
-        switch (state.status) {
+        switch (state.state) {
             case PROGRESS:
                 // Shows position 1 when current is 0 or less.
-                int currentPosition = Math.max(summary.progress.current, 1);
+                int currentPosition = Math.max(summary.progress.serverIndex, 1);
                 statusText.setText(context.getString(R.string.speed_test_in_progress,
                         TextFormatter.formatNumber(currentPosition),
-                        TextFormatter.formatNumber(summary.progress.total)));
+                        TextFormatter.formatNumber(summary.progress.serverTotal)));
                 break;
             case TESTED:
                 statusText.setText(context.getString(R.string.speed_test_num_tested,
@@ -256,10 +257,10 @@ public final class SpeedTestSheet {
         String quotaUsed = TextFormatter.formatNumber(summary.quotaUsed);
         String quotaTotal = TextFormatter.formatNumber(summary.quotaTotal);
         String detail;
-        switch (state.link) {
+        switch (state.linkQuota) {
             case LINK:
                 detail = context.getString(R.string.speed_test_link_num,
-                        TextFormatter.formatNumber(summary.progress.linksUsed),
+                        TextFormatter.formatNumber(summary.progress.linkAttempt),
                         TextFormatter.formatNumber(10L));
                 break;
             case VALID_QUOTA:
@@ -368,7 +369,7 @@ public final class SpeedTestSheet {
     }
 
     private static Drawable tintedDrawable(Context context, int drawableRes, int color) {
-        Drawable base = h.a_2.b(context, drawableRes);
+        Drawable base = AppCompatResources.getDrawable(context, drawableRes);
         if (base == null) {
             return null;
         }

@@ -15,7 +15,7 @@ public final class SpeedTestStatus2 {
 
   /** Used when the response is missing or the feature is disabled. */
   public static final SpeedTestStatus2 DISABLED =
-      new SpeedTestStatus2(false, false, 0, 0, 0, Collections.emptyMap(), SpeedTierPalette.EMPTY, SpeedTestConfig.DEFAULT);
+      new SpeedTestStatus2(false, false, 0, 0, 0, Collections.emptyMap(), SpeedTierPalette.DEFAULT, SpeedTestConfig.DEFAULT);
 
   public final boolean enabled;
   public final boolean subscribed;
@@ -24,16 +24,16 @@ public final class SpeedTestStatus2 {
   public final int linksLeft;
 
   /** Broken links reported by the host. */
-  public final Map<Long, String> brokenLinks;
+  public final Map<String, String> brokenLinks;
 
-  /** The tier palette, or {@link SpeedTierPalette#EMPTY}. */
+  /** The tier palette, or {@link SpeedTierPalette#DEFAULT}. */
   public final SpeedTierPalette tiers;
 
   /** The probe config; {@link SpeedTestConfig#DEFAULT} when the response has none. */
   public final SpeedTestConfig probe;
 
   public SpeedTestStatus2(boolean enabled, boolean subscribed, int runsLeft, int runsTotal,
-                         int linksLeft, Map<Long, String> brokenLinks, SpeedTierPalette tiers, SpeedTestConfig probe) {
+                         int linksLeft, Map<String, String> brokenLinks, SpeedTierPalette tiers, SpeedTestConfig probe) {
     this.enabled = enabled;
     this.subscribed = subscribed;
     this.runsLeft = runsLeft;
@@ -58,7 +58,7 @@ public final class SpeedTestStatus2 {
         SpeedTestConfig.create(rp.headerTimeout, rp.maxMb, rp.maxSeconds);
     StatusResponse.Tiers rt = res.tiers;
     // A missing tiers block gives the EMPTY palette.
-    SpeedTierPalette tiers = rt == null ? SpeedTierPalette.EMPTY : SpeedTierPalette.of(rt.mbps, rt.colors);
+    SpeedTierPalette tiers = rt == null ? SpeedTierPalette.DEFAULT : SpeedTierPalette.of(rt.mbps, rt.colors);
     // enabled is always true here, since disabled responses returned above.
     return new SpeedTestStatus2(true, res.subscribed, res.runsLeft, res.runsTotal, res.linksLeft,
         new HashMap<>(res.brokenOrEmpty()), tiers, p);

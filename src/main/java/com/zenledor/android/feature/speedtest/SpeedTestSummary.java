@@ -4,39 +4,49 @@ import java.util.List;
 
 /**
  * Immutable snapshot of speed-test state for the card, button, warnings and the
- * auto-run trigger. {@code matched}/{@code total} count the measured links of
+ * auto-run trigger. {@code testedCount}/{@code testedTotal} count the measured links of
  * the current list.
  */
 public final class SpeedTestSummary {
 
-    public final boolean enabled;
-    public final boolean subscribed;
+    public final boolean visible;
+    public final boolean validLink;
 
-    public final int runsLeft;
-    public final int runsTotal;
+    public final int quotaUsed;
+    public final int quotaTotal;
 
     public boolean isComplete() {
         // An empty list is never complete.
-        return total > 0 && matched >= total;
+        return testedTotal > 0 && testedCount >= testedTotal;
     }
 
-    public final int matched;
-    public final int total;
+    public final int testedCount;
+    public final int testedTotal;
 
-    public final SpeedTestRunner2.SpeedState speedState;
-    public final boolean includeAll;
+    public final SpeedTestRunner2.SpeedState progress;
+    public final boolean autoSelect;
     public final boolean legendShown;
-    public final SpeedTierPalette tiers;
+    public final SpeedTierPalette palette;
+
+    /** True once any link of the list has a result. */
+    public boolean hasResults() {
+        return testedCount > 0;
+    }
+
+    /** True for a subscriber, who can run the test. */
+    public boolean isLinked() {
+        return validLink;
+    }
 
     public boolean shouldShow() {
         // Only for subscribers, and only while a run is active or once any link has a result.
-        return subscribed && (speedState.active || matched > 0);
+        return validLink && (progress.active || testedCount > 0);
     }
 
     /**
      * Reads the runner's live state at call time; later changes are not reflected.
      */
-    public static SpeedTestSummary create(SpeedTestRunner2 runner, List links, boolean includeAll) {
+    public static SpeedTestSummary from(SpeedTestRunner2 runner, List links, boolean autoSelect) {
         SpeedTestStatus2 status = runner.getStatus();
         SpeedResults.ResultSummary summary = SpeedResults.summarize(links, runner.getStore());
 
@@ -48,33 +58,33 @@ public final class SpeedTestSummary {
                 summary.matched,
                 summary.total,
                 runner.getSpeedState(),
-                includeAll,
+                autoSelect,
                 runner.getStore().isLegendShown(),
                 status.tiers
         );
     }
 
     private SpeedTestSummary(
-            boolean enabled,
-            boolean subscribed,
-            int runsLeft,
-            int runsTotal,
-            int matched,
-            int total,
-            SpeedTestRunner2.SpeedState speedState,
-            boolean includeAll,
+            boolean visible,
+            boolean validLink,
+            int quotaUsed,
+            int quotaTotal,
+            int testedCount,
+            int testedTotal,
+            SpeedTestRunner2.SpeedState progress,
+            boolean autoSelect,
             boolean legendShown,
-            SpeedTierPalette tiers
+            SpeedTierPalette palette
     ) {
-        this.enabled = enabled;
-        this.subscribed = subscribed;
-        this.runsLeft = runsLeft;
-        this.runsTotal = runsTotal;
-        this.matched = matched;
-        this.total = total;
-        this.speedState = speedState;
-        this.includeAll = includeAll;
+        this.visible = visible;
+        this.validLink = validLink;
+        this.quotaUsed = quotaUsed;
+        this.quotaTotal = quotaTotal;
+        this.testedCount = testedCount;
+        this.testedTotal = testedTotal;
+        this.progress = progress;
+        this.autoSelect = autoSelect;
         this.legendShown = legendShown;
-        this.tiers = tiers;
+        this.palette = palette;
     }
 }

@@ -108,7 +108,7 @@ public class MessageAdapter extends ListAdapter<MessageStore.DisplayRow, Recycle
 		ImageView imageView = itemView.findViewById(R.id.image);
 		if (imageUrl != null && !imageUrl.isEmpty()) {
 			imageView.setVisibility(View.VISIBLE);
-			Glide.with(imageView).load(imageUrl).e().into(imageView);
+			Glide.with(imageView).load(imageUrl).centerCrop().into(imageView);
 			// Only server images open the gallery. Images on drafts get no click listener.
 			imageView.setOnClickListener(item != null ? v -> onImageClick(imageUrl, v) : null);
 		} else {

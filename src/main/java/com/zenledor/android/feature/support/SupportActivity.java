@@ -118,7 +118,7 @@ public class SupportActivity extends BaseActivity implements Destination.HasDest
 		super.onResume();
 		// Reloads on every resume, including returns from the gallery and the image picker.
 		viewModel.loadFirstPage();
-		AppContainer.getInstance().getProfileCache().update();
+		AppContainer.getInstance().getProfileCache().invalidate();
 	}
 
 	private void onSendClick(View v) {

@@ -6,7 +6,7 @@ import app.settings.ProfileFragment;
 import app.settings.TvSettingsFragment;
 import app.tvgrid.GridKind;
 import app.tvgrid.TvGridFragment;
-import app.ui.common.MenuItem2;
+import app.ui.common.MenuItem;
 import app.ui.common.NavItems;
 import com.zenledor.android.feature.tv.search.TvSearchFragment;
 import home.HomeFragment;
@@ -128,7 +128,7 @@ abstract class TabRouter {
             return factory.create(args);
         }
         // No factory: show a title placeholder for the tab's menu item.
-        final MenuItem2 item = NavItems.findItemByKey(tab);
+        final MenuItem item = NavItems.findItemByKey(tab);
         // A key with neither a factory nor a menu item still gets the generic placeholder rather
         // than failing.
         return TvTitleFragment.newInstance(item != null ? item.labelRes : R.string.tv_section_placeholder);

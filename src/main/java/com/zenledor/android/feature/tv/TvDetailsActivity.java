@@ -400,14 +400,14 @@ public class TvDetailsActivity extends BaseActivity
             case EPISODES:
                 // The sheet is kept so refreshContent can rebind it with new state.
                 episodesSheet = SeasonEpisodesView.create(this, item, viewModel.getController(),
-                        new SeasonEpisodesView.EpisodeListener() {
+                        new SeasonEpisodesView.Listener() {
                             @Override
-                            public void onSeasonSelected(long seasonId) {
+                            public void onSeasonClick(long seasonId) {
                                 viewModel.selectSeason(seasonId);
                             }
 
                             @Override
-                            public void onEpisodeSelected(EpisodeDto episode) {
+                            public void onEpisodeClick(EpisodeDto episode) {
                                 openEpisode(episode);
                             }
                         });
@@ -533,7 +533,7 @@ public class TvDetailsActivity extends BaseActivity
                         () -> resumeAfterLogin(retryPending));
                 break;
             case SUBSCRIPTION_EXPIRED:
-                AppContainer.getInstance().getSubscriptionRepository().post(null);
+                AppContainer.getInstance().getSubscriptionRepository().fetchActiveStatus(null);
                 new ToastHelper(this).showError(getString(R.string.content_no_longer_available));
                 break;
             default:

@@ -34,7 +34,7 @@ import container.AppContainer;
 
 import app.ui.binding.DetailBinding;
 
-import episodes.EpisodeSelection;
+import app.playback.SeekTarget;
 
 import app.focus.FocusScaler;
 
@@ -48,7 +48,7 @@ import app.picker.CheckboxDialog;
 import app.picker.EpisodeListDialog;
 import app.picker.PickerAdapter;
 
-import player.ExternalPlayer;
+import app.links.PlayerApp;
 
 import app.links.LinkItem;
 import app.links.LocalPlaybackSource;
@@ -119,7 +119,7 @@ public class TvLinksActivity extends BaseActivity
     private void openPlayer(ConsumableValue result) {
         // A null value means the event was already taken, so nothing is shown.
         LinksViewModel.StatusEvent event = (LinksViewModel.StatusEvent) result.take();
-        if (event != null) SpeedTestDialogs.showResultsOrError(this, event.result, event.message, viewModel.getSettings().preferences);
+        if (event != null) SpeedTestDialogs.showSummaryToast(this, event.result, event.message, viewModel.getSettings().tiers);
     }
 
     /** Translates the ViewModel's terminal request into either a TV result handoff or the renew flow. */
@@ -173,7 +173,7 @@ public class TvLinksActivity extends BaseActivity
     }
 
     /** Selects the requested episode through the shared navigator. */
-    private void onEpisodeSelected(EpisodeSelection episode) { menuController.seekToEpisode(linksState, episode); }
+    private void onEpisodeSelected(SeekTarget episode) { menuController.seekToEpisode(linksState, episode); }
 
     /** Handles the action button of the error overlay. */
     private void onRenewClick(View view) { viewModel.pause(); }
@@ -190,7 +190,7 @@ public class TvLinksActivity extends BaseActivity
         CheckboxDialog.create(
                 this,
                 getString(LinkFilterLabels.titleResId(filter)),
-                LinkFilters.optionsFor(filter, state.callback, selection, linkFormatter),
+                LinkFilters.optionsFor(filter, state.summary, selection, linkFormatter),
                 selected -> onFilterSelected(filter, selection, selected));
     }
 
@@ -351,7 +351,7 @@ public class TvLinksActivity extends BaseActivity
     /** Opens the TV renew handoff for the current title. */
     private void showRenewDialog() {
         MediaItem item = viewModel.getCurrentSource();
-        TvHandoffController.show(this, HandoffPurpose.RENEW, HandoffMediaKeys.build(item.kind, item.title));
+        TvHandoffController.show(this, HandoffPurpose.RENEW, HandoffMediaKeys.buildMediaKey(item.kind, item.title));
     }
 
     /** Sets a filter button's label, count, styling and visibility. */
@@ -364,7 +364,7 @@ public class TvLinksActivity extends BaseActivity
         ChipViews.styleChip(view, count > 0);
         TextDrawables.setEndDrawable(view, 2131231216, 16, count > 0 ? R.color.zenledor_white : R.color.zenledor_white_80);
         // Hidden unless links are ready and this filter type has options to offer.
-        view.setVisibility(ready && LinkFilters.hasOptions(filter, state.callback, state.filter, linkFormatter) ? View.VISIBLE : View.GONE);
+        view.setVisibility(ready && LinkFilters.hasOptions(filter, state.summary, state.filter, linkFormatter) ? View.VISIBLE : View.GONE);
     }
 
     @Override public void toggleSheet() { viewModel.reset(); }
@@ -373,19 +373,19 @@ public class TvLinksActivity extends BaseActivity
     @Override public String getSynopsis() { return linksMeta.synopsis != null ? linksMeta.synopsis : ""; }
 
     /** No-op on TV. */
-    @Override public void onLinkHighlighted(LinkItem link) { }
+    @Override public void onDownloadRequested(LinkItem link) { }
 
     /** No-op on TV. */
-    @Override public void onExternalPlayerSelected(ExternalPlayer player) { }
+    @Override public void onExternalPlayerSelected(PlayerApp player) { }
 
     /** Exposes the current source for player option binding. */
-    @Override public MediaItem getCurrentMedia() { return viewModel.getCurrentSource(); }
+    @Override public MediaItem getMediaItem() { return viewModel.getCurrentSource(); }
 
     /** Delegates stream handoff to the shared launcher. */
-    @Override public void launchPlayback(PlaybackOption option) { PlaybackLauncher.launch(this, viewModel.getCurrentSource(), option, linksMeta); }
+    @Override public void playOption(PlaybackOption option) { PlaybackLauncher.launch(this, viewModel.getCurrentSource(), option, linksMeta); }
 
     /** No-op on TV. */
-    @Override public void onPlaybackDismissed() { }
+    @Override public void refresh() { }
 
     /** Stores the auto-next setting. */
     @Override public void onAutoSelectChanged(boolean autoNext) {
@@ -433,10 +433,10 @@ public class TvLinksActivity extends BaseActivity
         binding.recyclerView.setAdapter(linksAdapter);
         binding.recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void a(View view) {}
+            public void onChildViewAttachedToWindow(View view) {}
 
             @Override
-            public void b(View view) { binding.recyclerView.post(() -> requestInitialFocus()); }
+            public void onChildViewDetachedFromWindow(View view) { binding.recyclerView.post(() -> requestInitialFocus()); }
         });
 
         bindFilterClick(binding.titleView, LinkFilters.FilterType.DUB);

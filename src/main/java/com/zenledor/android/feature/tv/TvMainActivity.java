@@ -143,7 +143,7 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
         // once and reused afterwards.
         if (target == null) {
             target = TabRouter.createFragment(nodeId, args);
-            tx.c(R.id.fragment_container, target, nodeId);
+            tx.add(R.id.fragment_container, target, nodeId);
         }
         for (String tag : (List<String>) TabRouter.getTabKeys()) {
             Fragment fragment = fm.findFragmentByTag(tag);
@@ -167,7 +167,7 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
 
     /** Lets the current fragment consume BACK; otherwise reports whether focus is inside the content. */
     private boolean consumeBackIfHandled() {
-        Fragment current = getSupportFragmentManager().i0(tabState.getCurrent());
+        Fragment current = getSupportFragmentManager().findFragmentByTag(tabState.getCurrent());
         if (current instanceof Condition && ((Condition) current).test()) return true;
         // Also true when focus merely sits inside the content, which blocks both the menu refocus
         // and a menu-collapse BACK.

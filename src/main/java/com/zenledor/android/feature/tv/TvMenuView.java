@@ -2,7 +2,7 @@ package com.zenledor.android.feature.tv;
 
 import app.focus.FocusScaler;
 import app.ui.common.LabelResources;
-import app.ui.common.MenuItem2;
+import app.ui.common.MenuItem;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -89,12 +89,12 @@ public class TvMenuView extends LinearLayout {
      *
      * @param items The new ordered item list.
      */
-    public void setItems(List<MenuItem2> items) {
+    public void setItems(List<MenuItem> items) {
         itemContainer.removeAllViews();
         itemViews.clear();
         labelViews.clear();
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        for (final MenuItem2 item : items) {
+        for (final MenuItem item : items) {
             View v = inflater.inflate(R.layout.tv_nav_item, itemContainer, false);
             ((ImageView) v.findViewById(R.id.tv_nav_item_icon)).setImageResource(item.iconRes);
             TextView label = (TextView) v.findViewById(R.id.tv_nav_item_label);
@@ -222,7 +222,7 @@ public class TvMenuView extends LinearLayout {
      * @param item The activated item.
      * @param v    The item's view.
      */
-    private void onItemClicked(MenuItem2 item, View v) {
+    private void onItemClicked(MenuItem item, View v) {
         setSelected(item.key);
         SelectListener listener = selectListener;
         if (listener != null) {

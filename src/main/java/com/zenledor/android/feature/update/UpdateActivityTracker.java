@@ -46,8 +46,8 @@ public final class UpdateActivityTracker implements UpdateChecker.UpdateView, Ap
     @Override
     public void onComplete() {
         AppContainer container = AppContainer.getInstance();
-        container.getProfileCache().stop();
-        container.getSubscriptionRepository().post(null);
+        container.getProfileCache().invalidate();
+        container.getSubscriptionRepository().fetchActiveStatus(null);
     }
 
     @Override

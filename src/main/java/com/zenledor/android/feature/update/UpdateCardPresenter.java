@@ -62,7 +62,7 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
         this.preferences = AppContainer.getInstance().getPreferenceStore();
         // lastProgressTime is seeded from this event's sequence, 0 when null, so onInstallProgress
         // ignores any event up to that value.
-        UpdateEvents.UpdateEvent lastProgress = UpdateEvents.getEvents().e();
+        UpdateEvents.UpdateEvent lastProgress = UpdateEvents.getEvents().getValue();
         this.lastProgressTime = lastProgress == null ? 0 : lastProgress.sequence;
         activity.getLifecycle().addObserver(this);
         bindCard();
@@ -91,9 +91,9 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
             if (link.isDownloadable) {
                 card.setOnPrimary(this::onPrimaryClicked);
                 // Download progress and install results.
-                UpdateDownloadWorker.workInfoFor(activity).i(activity,
+                UpdateDownloadWorker.workInfoFor(activity).observe(activity,
                         this::onWorkInfoChanged);
-                UpdateEvents.getEvents().i(activity,
+                UpdateEvents.getEvents().observe(activity,
                         this::onInstallProgress);
             } else {
                 // External-only: the primary button opens the link, so the separate site link is

@@ -127,7 +127,7 @@ public class WatchActivity extends BaseActivity
         @Override
         public void run() {
             if (analytics != null) {
-                analytics.flush();
+                analytics.onProcessKilled();
             }
             mainHandler.postDelayed(this, HEARTBEAT_MS);
         }
@@ -227,12 +227,12 @@ public class WatchActivity extends BaseActivity
         if (kind == MediaKind.SUBTITLE) {
             String mime = MediaFileUtil.subtitleMimeType(name);
             if (mime != null) {
-                player.getPlayerEngine().addSubtitle(uri, mime, false);
+                player.getPlayerEngine().addExternalSubtitle(uri, mime, false);
             }
         } else {
-            player.getPlayerEngine().addAudio(uri);
+            player.getPlayerEngine().updateUri(uri);
         }
-        player.getPlaybackController().refresh();
+        player.getPlaybackController().refreshItems();
     }
 
     /**
@@ -241,7 +241,7 @@ public class WatchActivity extends BaseActivity
      */
     private void reportIssue() {
         if (!AppContainer.getInstance().getEntitlements()
-                .hasFeature(Entitlements.Feature.REPORTS)) {
+                .isEnabled(Entitlements.Feature.REPORTS)) {
             TvHandoffController.show(this, HandoffPurpose.REPORT,
                     HandoffMediaKeys.buildMediaKey(
                             ItemDetails.normalizeType(args.detail.subtitle),
@@ -316,7 +316,7 @@ public class WatchActivity extends BaseActivity
         String logo = (artworkUrl != null && !artworkUrl.isEmpty())
                 ? artworkUrl : args.detail.synopsis;
         if (logo != null && !logo.isEmpty()) {
-            Glide.with(overlay.iconView).load(logo).e().into(overlay.iconView);
+            Glide.with(overlay.iconView).load(logo).centerCrop().into(overlay.iconView);
         }
         // The player stays locked while the overlay is shown; hideControls unlocks it.
         player.setLocked(true);
@@ -395,11 +395,11 @@ public class WatchActivity extends BaseActivity
         RecentMedia subtitle = findLocalEntry(MediaKind.SUBTITLE);
         String mime = subtitle == null ? null : MediaFileUtil.subtitleMimeType(subtitle.name);
         if (mime != null) {
-            player.getPlayerEngine().addSubtitle(Uri.parse(subtitle.uri), mime, false);
+            player.getPlayerEngine().addExternalSubtitle(Uri.parse(subtitle.uri), mime, false);
         }
         RecentMedia audio = findLocalEntry(MediaKind.AUDIO);
         if (audio != null) {
-            player.getPlayerEngine().addAudio(Uri.parse(audio.uri));
+            player.getPlayerEngine().updateUri(Uri.parse(audio.uri));
         }
     }
 
@@ -408,7 +408,7 @@ public class WatchActivity extends BaseActivity
         if (watchPresenter != null) {
             // Progress is saved for the current link before the presenter switches to another.
             player.saveProgress();
-            watchPresenter.applyLink(item);
+            watchPresenter.selectLink(item);
         }
     }
 
@@ -440,7 +440,7 @@ public class WatchActivity extends BaseActivity
         }
         player.showErrorDialog(errorCode, new PlayerDialogs.PlayerDialogActions() {
             @Override
-            public void onContinue() {
+            public void onPrimary() {
                 // With no selection (trailer, download or no presenter), continuing means leaving
                 // for the links screen.
                 if (getCurrentSelection() == null) {
@@ -451,12 +451,12 @@ public class WatchActivity extends BaseActivity
             }
 
             @Override
-            public void onReport() {
+            public void onSecondary() {
                 reportIssue();
             }
 
             @Override
-            public void close() {
+            public void onClose() {
                 finish();
             }
         });
@@ -631,7 +631,7 @@ public class WatchActivity extends BaseActivity
     }
 
     @Override
-    public String formatStatus(LinkItem item) {
+    public String resolveSource(LinkItem item) {
         return PlaybackOption.formatLabel(this, item);
     }
 
@@ -768,7 +768,7 @@ public class WatchActivity extends BaseActivity
         player.setMetadataText(detail.posterUrl, null, null);
         // This runs before watchPresenter exists, so the button is hidden here. It is shown again
         // below only when a presenter is created.
-        player.getViews().linkButton.setVisibility(
+        player.getViews().settingsButton.setVisibility(
                 getCurrentSelection() == null ? View.GONE : View.VISIBLE);
         if (args.isTrailer()) {
             player.setMetadataText(null, getString(R.string.watch_activity_trailer_title), "");
@@ -800,7 +800,7 @@ public class WatchActivity extends BaseActivity
         watchPresenter.setFilter(uri -> {
             return hasCachedResult(uri);
         });
-        player.getViews().linkButton.setVisibility(View.VISIBLE);
+        player.getViews().settingsButton.setVisibility(View.VISIBLE);
         watchPresenter.open(args.item, args.playback, detail.seasons);
     }
 
@@ -830,12 +830,12 @@ public class WatchActivity extends BaseActivity
         if (player != null) {
             // Progress is saved before playback is paused.
             player.saveProgress();
-            if (player.getPlayerEngine().isPlaybackActive()) {
+            if (player.getPlayerEngine().isPlaying()) {
                 player.pausePlayback();
             }
         }
         if (analytics != null) {
-            analytics.flush();
+            analytics.onProcessKilled();
         }
     }
 

@@ -69,7 +69,7 @@ public final class WatchPresenter {
     /**
      * Reports an action that is not retried, or a failed reload of the current link.
      */
-    void updateProgress(int quality, boolean isError);
+    void onPlaybackFailed(int errorCode, boolean fatal);
   }
 
   /**
@@ -459,7 +459,7 @@ public final class WatchPresenter {
     if (item == null || playback == null) return false;
     // The count is raised before reloading, and the cache is dropped so the next requestSections
     // loads again.
-    if (HttpErrors.shouldRetry(action, attempts)) {
+    if (HttpErrors.isForbidden(action, attempts)) {
       attempts++;
       linksRepo.updateSelection(item);
       cachedSections = null;
@@ -467,7 +467,7 @@ public final class WatchPresenter {
       return true;
     }
     // Not retried: the action goes to the view as an error.
-    view.updateProgress(action, true);
+    view.onPlaybackFailed(action, true);
     return true;
   }
 
@@ -580,7 +580,7 @@ public final class WatchPresenter {
   }
 
   private void loadPlayback(MediaItem item, long entryId) {
-    linksCall = linksFetcher.fetch(item, entryId, new EpisodeLinksFetcher.LinksListener() {
+    linksCall = linksFetcher.loadLinks(item, entryId, new EpisodeLinksFetcher.LinksListener() {
       @Override
       public void onLinkFound(EpisodeLinksFetcher.FoundLink found) {
         linksCall = null;
@@ -601,7 +601,7 @@ public final class WatchPresenter {
         linksCall = null;
         // Nothing is reported once no option is current.
         if (destroyed || currentPlayback == null) return;
-        view.updateProgress(0, false);
+        view.onPlaybackFailed(0, false);
       }
     });
   }

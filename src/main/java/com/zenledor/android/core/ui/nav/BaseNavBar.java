@@ -1,6 +1,6 @@
 package com.zenledor.android.core.ui.nav;
 
-import Y.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import android.content.Context;
 import android.os.Build;
@@ -124,7 +124,7 @@ abstract class BaseNavBar extends LinearLayout implements NavBar {
         // together.
         if (animate)
             TransitionManager.beginDelayedTransition(this,
-                    new androidx.transition.AutoTransition().setDuration(250L).g0(new b_2()));
+                    new androidx.transition.AutoTransition().setDuration(250L).setInterpolator(new FastOutSlowInInterpolator()));
 
         int inactiveColor = ContextCompat.getColor(getContext(), R.color.text_default);
         int activeColor = ContextCompat.getColor(getContext(), R.color.primary_text);

@@ -105,7 +105,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
     @Override
-    protected int getThemeResId() { return R.style.AppTheme_Fullscreen; }
+    public int getThemeResId() { return R.style.AppTheme_Fullscreen; }
 
     @Override
     protected boolean shouldAnimateBack() { return false; }
@@ -419,15 +419,15 @@ public class GalleryActivity extends BaseActivity {
             // Caps the decoded size at 2048 x 2048 pixels.
             RequestBuilder<Drawable> request = requestManager.load(url)
                     .override(2048, 2048)
-                    .l(Z1.o_2.d)
-                    .k().L0(listener);
+                    .downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.CENTER_INSIDE)
+                    .dontAnimate().listener(listener);
             // The thumbnail request runs only in shared mode and only when both thumbnail sizes
             // are positive.
             if (sharedElement && thumbWidth > 0 && thumbHeight > 0) {
                 RequestBuilder<Drawable> thumbnail = requestManager.load(url)
-                        .override(thumbWidth, thumbHeight).k()
-                        .L0(new ImageLoadListener(null, current));
-                request.X0(thumbnail).into(holder.image);
+                        .override(thumbWidth, thumbHeight).dontAnimate()
+                        .listener(new ImageLoadListener(null, current));
+                request.thumbnail(thumbnail).into(holder.image);
             } else {
                 request.into(holder.image);
             }
@@ -541,7 +541,7 @@ public class GalleryActivity extends BaseActivity {
             holder.selectedMark.setVisibility(position == selectedIndex ? View.VISIBLE : View.INVISIBLE);
             requestManager.load((String) getItem(position))
                     .override(dp(72), dp(44))
-                    .e()
+                    .centerCrop()
                     .into(holder.thumbImage);
         }
 

@@ -47,7 +47,7 @@ abstract class GallerySaver {
     private static void saveInBackground(Context appContext, String imageUrl, SaveCallback callback) {
         boolean ok = false;
         try {
-            File cached = Glide.with(appContext).r().load(imageUrl).V0().get();
+            File cached = Glide.with(appContext).downloadOnly().load(imageUrl).submit().get();
             String displayName = FileNames.makeName(imageUrl, System.currentTimeMillis());
             writeImage(appContext, cached, displayName, FileNames.mimeTypeOf(displayName));
             ok = true;

@@ -2,11 +2,10 @@ package com.zenledor.android.feature.devices.qr;
 
 import app.ui2.BaseActivity;
 
-import scanner.BarcodeCallback;
-import scanner.BarcodeResult;
-import scanner.DecoderFactory;
-import scanner.FramingSize;
-import scanner.ResultPointCallbacks;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.Size;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -39,7 +38,7 @@ import helpers.QrPayloadParser;
 import java.util.Collections;
 import java.util.List;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Scans a QR code and returns its pair code as the "qr_pair_code" extra with RESULT_OK. It
@@ -57,13 +56,13 @@ public class QrScanActivity extends BaseActivity {
 		/** Decode again after an invalid code, unless the activity is finishing or lost the permission. */
 		private void scheduleRetry() {
 			if (!isFinishing() && hasCameraPermission()) {
-				barcodeView.b(this);
+				barcodeView.decodeSingle(this);
 			}
 		}
 
 		@Override
 		public void possibleResultPoints(List resultPoints) {
-			ResultPointCallbacks.handleResultPoints(this, resultPoints);
+			BarcodeCallback.super.possibleResultPoints(resultPoints);
 		}
 
 		@Override
@@ -165,12 +164,12 @@ public class QrScanActivity extends BaseActivity {
 		flashButton.setVisibility(hasFlash ? View.VISIBLE : View.GONE);
 		barcodeView.setTorchListener(new DecoratedBarcodeView.TorchListener() {
 			@Override
-			public void a() {
+			public void onTorchOff() {
 				setTorchState(false);
 			}
 
 			@Override
-			public void b() {
+			public void onTorchOn() {
 				setTorchState(true);
 			}
 		});
@@ -182,9 +181,9 @@ public class QrScanActivity extends BaseActivity {
 		// torchOn is not set here; only the torch listener callbacks update it, so the button
 		// follows what the view reports.
 		if (torchOn) {
-			barcodeView.f();
+			barcodeView.setTorchOff();
 		} else {
-			barcodeView.g();
+			barcodeView.setTorchOn();
 		}
 	}
 
@@ -228,8 +227,8 @@ public class QrScanActivity extends BaseActivity {
 
 	/** Resume the camera preview and attach the result callback. */
 	private void startScanning() {
-		barcodeView.e();
-		barcodeView.b(scanCallback);
+		barcodeView.resume();
+		barcodeView.decodeSingle(scanCallback);
 	}
 
 	/** Finish at once if the device has no camera. */
@@ -256,9 +255,9 @@ public class QrScanActivity extends BaseActivity {
 		}
 		int boxSize = getResources().getDimensionPixelSize(R.dimen.device_qr_scan_box_size);
 		// The framing box is square, sized from one dimension resource.
-		barcodeView.getBarcodeView().setFramingRectSize(new FramingSize(boxSize, boxSize));
+		barcodeView.getBarcodeView().setFramingRectSize(new Size(boxSize, boxSize));
 		// The decoder accepts only QR codes.
-		barcodeView.getBarcodeView().setDecoderFactory(new DecoderFactory(Collections.singletonList(BarcodeFormat.QR_CODE)));
+		barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(Collections.singletonList(BarcodeFormat.QR_CODE)));
 		setupFlashControls();
 		// When the permission is already granted, scanning starts from onResume rather than here.
 		if (!hasCameraPermission()) {
@@ -272,7 +271,7 @@ public class QrScanActivity extends BaseActivity {
 		// Drops any pending invalid-code retry, so decoding cannot restart while paused.
 		mainHandler.removeCallbacksAndMessages(null);
 		if (barcodeView != null) {
-			barcodeView.d();
+			barcodeView.pause();
 			// The button is reset to off together with the preview release.
 			setTorchState(false);
 		}

@@ -41,6 +41,6 @@ public final class RowLayoutManager extends LinearLayoutManager {
             return focused;
         }
 
-        return super.U0(focused, direction);
+        return super.onInterceptFocusSearch(focused, direction);
     }
 }

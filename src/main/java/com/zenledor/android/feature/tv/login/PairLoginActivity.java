@@ -214,7 +214,7 @@ public class PairLoginActivity extends BaseActivity {
 
     private void showInstruction(String qrUrl) {
         String display = PairDisplay.toDisplayUrl(qrUrl, getString(R.string.pair_qr_fallback_hint));
-        String safeDisplay = androidx.core.text.BidiFormatter.getInstance(true).l(display, TextDirectionHeuristicsCompat.a);
+        String safeDisplay = androidx.core.text.BidiFormatter.getInstance(true).unicodeWrap(display, TextDirectionHeuristicsCompat.LTR);
         String text = getString(R.string.pair_qr_hint, safeDisplay);
         SpannableString span = new SpannableString(text);
         // Spans are applied only when the inserted text appears verbatim in the formatted string;
@@ -222,7 +222,7 @@ public class PairLoginActivity extends BaseActivity {
         int start = text.indexOf(safeDisplay);
         if (start >= 0) {
             int end = start + safeDisplay.length();
-            span.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.c(this, R.color.grass_green)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, R.color.grass_green)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         instructionText.setText(span);
@@ -292,7 +292,7 @@ public class PairLoginActivity extends BaseActivity {
 
             @Override
             public void closeSession(final ApiCallback<Boolean> callback) {
-                new SettingsRepository(container.getApiRetrofit(), settingsStore)
+                new SettingsRepository(container.getApiClientFactory().getApiRetrofit(), settingsStore)
                         .fetchConfiguration(new ApiCallback<Configuration>() {
                     @Override
                     public void onError(LoadError error) {

@@ -138,7 +138,7 @@ public class PairLoginViewModel extends ViewModel {
         cleared = true;
         cancelScheduled();
         cancelRequests();
-        super.h();
+        super.onCleared();
     }
 
     private void requestPairCode() {

@@ -366,13 +366,13 @@ public class TvSearchFragment extends Fragment implements SearchResultsAdapter.S
         );
 
         getChildFragmentManager().beginTransaction()
-            .p(
+            .replace(
             R.id.searchResultsContainer,
             TvGridFragment.newInstance(
                     GridKind.SEARCH,
                     gridArgs),
             "tv_search_results")
-            .h();
+            .commitAllowingStateLoss();
     }
 
     private void hideResults() {

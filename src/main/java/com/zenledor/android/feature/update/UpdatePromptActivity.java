@@ -1,0 +1,93 @@
+package com.zenledor.android.feature.update;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.json.JsonMapper;
+import app.ui2.RtlLocale;
+
+import com.zenledor.android.R;
+import com.zenledor.android.network.model.update.UpdateVersion;
+
+import container.AppContainer;
+
+/**
+ * Offers an optional update. "Update" opens the new version's download page and returns
+ * RESULT_OK; "later" or back returns RESULT_CANCELED. Either way the caller continues.
+ */
+public class UpdatePromptActivity extends AppCompatActivity {
+
+    private static final String EXTRA_VERSION = "update_version";
+
+    public static Intent createIntent(Context context, UpdateVersion version) {
+        return new Intent(context, UpdatePromptActivity.class)
+                .putExtra(EXTRA_VERSION, new JsonMapper().toJson(version));
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(RtlLocale.wrapWithFarsi(newBase));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UpdateVersion version = new JsonMapper().fromJson(getIntent().getStringExtra(EXTRA_VERSION), UpdateVersion.class);
+        if (version == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
+        if (savedInstanceState == null) {
+            // The prompt counts as shown, so the same code is not offered again too soon.
+            AppContainer.getInstance().getUpdateChecker().recordPrompt(version.code);
+        }
+        int pad = Math.round(24 * getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER);
+        root.setPadding(pad, pad, pad, pad);
+        TextView title = new TextView(this);
+        title.setText(getString(R.string.update_prompt_title, version.name == null ? String.valueOf(version.code) : version.name));
+        title.setTextSize(20f);
+        root.addView(title);
+        for (String note : version.getNotes()) {
+            TextView line = new TextView(this);
+            line.setText("• " + note);
+            root.addView(line);
+        }
+        Button update = new Button(this);
+        update.setText(R.string.update_now);
+        update.setOnClickListener(v -> openDownload(version));
+        Button later = new Button(this);
+        later.setText(R.string.update_later);
+        later.setOnClickListener(v -> {
+            setResult(RESULT_CANCELED);
+            finish();
+        });
+        root.addView(update);
+        root.addView(later);
+        setContentView(root);
+    }
+
+    private void openDownload(UpdateVersion version) {
+        String url = version.externalUrl != null && !version.externalUrl.isEmpty() ? version.externalUrl : version.url;
+        if (url != null && !url.isEmpty()) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (android.content.ActivityNotFoundException ignored) {
+                // No browser: the prompt just closes.
+            }
+        }
+        setResult(RESULT_OK);
+        finish();
+    }
+}
