@@ -87,4 +87,14 @@ public final class FeatureStore implements InstallRegistrar.DeviceInfoProvider {
         PackageInfo info = packageInfo();
         return info == null || info.versionName == null ? "" : info.versionName;
     }
+
+    /** Whether an app with this package name is installed on the device. */
+    public boolean isPackageInstalled(String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
 }

@@ -13,7 +13,7 @@ import app.account2.ProfileCache;
 import app.api.AuthRepository;
 import app.api.CommentsRepository;
 import app.api.DetailsRepository;
-import app.api.DevicesRepository;
+import api.DevicesApi;
 import app.api.DownloadManager;
 import app.api.FavoriteRatingRepository;
 import app.api.FavoritesFolderRepository;
@@ -31,8 +31,11 @@ import app.api.WebLoginRepository;
 import app.browse.CatalogRepository;
 import app.browse.VideoMapper;
 
-import app.cleanup.BundleCodec;
-import app.cleanup.CleanupController;
+import billing.BillingRepository;
+import billing.PendingPurchaseStore;
+
+import data.AffiliateRepository;
+import data.SupportRepository;
 
 import app.dns.CachingDns;
 import app.dns.DnsCache;
@@ -241,13 +244,15 @@ public final class AppContainer {
     private final SearchRepository searchRepository;
     private final ProfileCache profileCache;
     private final HomeRefresher homeRefresher;
-    private final DevicesRepository devicesRepository;
+    private final DevicesApi devicesRepository;
     private final TvRemoteRepository tvRemoteRepository;
     private final HandoffRepository handoffRepository;
     private final TvSendRepository tvSendRepository;
-    private final BundleCodec bundleCodec;
-    private final CleanupController cleanupController;
+    private final BillingRepository bundleCodec;
+    private final PendingPurchaseStore cleanupController;
     private final LogoutController logoutController;
+    private final AffiliateRepository affiliateRepository;
+    private final SupportRepository supportRepository;
     private final SearchIndex searchIndex;
     private final SpeedTestRepository speedTestRepository;
     private final SpeedResultStore speedResultStore;
@@ -404,13 +409,15 @@ public final class AppContainer {
                 new HomeParser(videoCardMapper),
                 Executors.newSingleThreadExecutor(),
                 UiThread::post);
-        devicesRepository = new DevicesRepository(apiClientFactory);
+        devicesRepository = new DevicesApi(apiClientFactory);
         tvRemoteRepository = new TvRemoteRepository(apiClientFactory);
         handoffRepository = new HandoffRepository(apiClientFactory);
         tvSendRepository = new TvSendRepository(apiClientFactory);
-        bundleCodec = new BundleCodec(apiClientFactory);
-        cleanupController = new CleanupController(preferenceStore, Clock.SYSTEM_CLOCK);
+        bundleCodec = new BillingRepository(apiClientFactory);
+        cleanupController = new PendingPurchaseStore(preferenceStore, Clock.SYSTEM_CLOCK);
         logoutController = new LogoutController(apiClientFactory);
+        affiliateRepository = new AffiliateRepository(apiClientFactory);
+        supportRepository = new SupportRepository(apiClientFactory);
         searchIndex = new SearchIndex(apiClientFactory);
         speedTestRepository = new SpeedTestRepository(apiClientFactory, authStore::isLoggedIn);
         speedResultStore = new SpeedResultStore(preferenceStore, Clock.SYSTEM_CLOCK);
@@ -463,7 +470,7 @@ public final class AppContainer {
         // Logout cleanup
         authStore.addLogoutListener(watchRepository::clearAll);
         authStore.addLogoutListener(this::flushPushReports);
-        authStore.addLogoutListener(downloadManager::pauseDownload);
+        authStore.addLogoutListener(downloadManager::refreshQueue);
         authStore.addLogoutListener(this::stopDownloads);
     }
 
@@ -504,16 +511,16 @@ public final class AppContainer {
      */
     private void runCleanup() {
         getErrorDispatcher().clear();
-        watchRepository.cancelSync();
+        watchRepository.resetRefresh();
         updateChecker.stopPolling();
-        getPushTokenManager().reset();
+        getPushTokenManager().fetchToken();
     }
 
     /**
      * Also creates the push token manager on first use.
      */
     private void flushPushReports() {
-        getPushTokenManager().reset();
+        getPushTokenManager().fetchToken();
         PushNotifier.clearStaleNotifications(appContext);
     }
 
@@ -629,7 +636,7 @@ public final class AppContainer {
      * setting as other lookups.
      */
     private String resolveDomainUrl(String bootstrapDomain) {
-        return DomainRecordDecoder.decode(cachingDns.lookupText(bootstrapDomain));
+        return DomainRecordDecoder.decode(cachingDns.delegateLookup(bootstrapDomain));
     }
 
     /**
@@ -775,7 +782,7 @@ public final class AppContainer {
         return featureStore;
     }
 
-    public CleanupController getCleanupController() {
+    public PendingPurchaseStore getCleanupController() {
         return cleanupController;
     }
 
@@ -790,7 +797,7 @@ public final class AppContainer {
         return deviceType;
     }
 
-    public BundleCodec getBundleCodec() {
+    public BillingRepository getBundleCodec() {
         return bundleCodec;
     }
 
@@ -853,8 +860,8 @@ public final class AppContainer {
      */
     public synchronized PushTokenManager getPushTokenManager() {
         if (pushTokenManager == null) {
-            (pushTokenManager = PushTokenManager.create(appContext, getPushRepository(), getShownPushStore(), preferenceStore))
-                    .setOnRegistered(this::scheduleInboxPoll);
+            (pushTokenManager = PushTokenManager.create(appContext, getPushRepository(), getPushSettings(), preferenceStore))
+                    .setTokenChangedListener(this::scheduleInboxPoll);
         }
         return pushTokenManager;
     }
@@ -991,7 +998,15 @@ public final class AppContainer {
         return logoutController;
     }
 
-    public DevicesRepository getDevicesRepository() {
+    public AffiliateRepository getAffiliateRepository() {
+        return affiliateRepository;
+    }
+
+    public SupportRepository getSupportRepository() {
+        return supportRepository;
+    }
+
+    public DevicesApi getDevicesRepository() {
         return devicesRepository;
     }
 

@@ -9,7 +9,8 @@ import android.content.res.Configuration;
  * The kind of device the app runs on; TV builds its own screens and hands some jobs to a phone.
  */
 public enum DeviceType {
-    PHONE,
+    /** Phone or tablet: the "app" client of the device list. */
+    APP,
     TV;
 
     /** TV when the system runs in television mode or offers the leanback feature. */
@@ -21,6 +22,6 @@ public enum DeviceType {
         if (television || pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
             return TV;
         }
-        return PHONE;
+        return APP;
     }
 }

@@ -5,7 +5,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 /**
- * Which app features a device type offers. A phone offers all of them; a TV offers only those
+ * Which app features a device type offers. A phone or tablet offers all of them; a TV offers only those
  * that work with a remote and hands the rest (purchase, account, downloads ...) to a phone.
  */
 public final class Entitlements {

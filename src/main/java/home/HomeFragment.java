@@ -1,6 +1,5 @@
 package home;
 
-import app.home.SectionAdapter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +58,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
     private View progressView;
     private View contentView;
     private RecyclerView recyclerView;
-    private SectionAdapter adapter;
+    private RowsAdapter adapter;
     private RequestManager requestManager;
     private BrowseViewModel viewModel;
     private RowMapper rowMapper;
@@ -126,7 +125,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
                 return getString(resId, arg);
             }
         });
-        adapter = new SectionAdapter(requestManager, this);
+        adapter = new RowsAdapter(requestManager, this);
         recyclerView.setLayoutManager(new CenteringLayoutManager(requireContext()));
         // No item animator, so rows change without animation.
         recyclerView.setItemAnimator(null);
@@ -184,7 +183,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
             Navigator.openCatalog(requireContext(), shortcut.title, shortcut.key, BrowseQuery.defaultFilter());
         } else if (tag instanceof CatalogItemFactory.GenreRef) {
             CatalogItemFactory.GenreRef ref = (CatalogItemFactory.GenreRef) tag;
-            Navigator.openTitleCatalog(requireContext(), ref.card.getId(), ref.card.getName(), ref.genre);
+            Navigator.openTitleCatalog(requireContext(), ref.card.getId(), ref.card.getName(), ref.source);
         } else if (tag instanceof HomeSection) {
             openRow((HomeSection) tag);
         }

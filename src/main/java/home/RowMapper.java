@@ -93,20 +93,20 @@ final class RowMapper {
                 for (HomeSection.ShortcutItem shortcut : s.shortcuts) {
                     // Id prefixes (sc:, ep:, cw:, s:) keep ids of different item kinds apart.
                     items.add(CatalogItem.builder(CatalogItem.ItemKind.PILL, "sc:" + shortcut.key)
-                            .title(shortcut.title)
-                            .tag(shortcut)
+                            .setTitle(shortcut.title)
+                            .setTag(shortcut)
                             .build());
                 }
                 break;
             case NEW_EPISODES:
                 for (HomeSection.EpisodeItem e : s.episodes) {
                     items.add(CatalogItem.builder(CatalogItem.ItemKind.WIDE, "ep:" + e.video.id + ":" + e.season + ":" + e.episode)
-                            .title(e.video.title)
-                            .subtitle(resolver.formatRange(e.season, e.episode))
-                            .image(e.title)
-                            .rating(e.video.imdbRating)
-                            .description(e.video.meta)
-                            .tag(e.video)
+                            .setTitle(e.video.title)
+                            .setSubtitle(resolver.formatRange(e.season, e.episode))
+                            .setImageUrl(e.title)
+                            .setImdbRating(e.video.imdbRating)
+                            .setDescription(e.video.meta)
+                            .setTag(e.video)
                             .build());
                 }
                 break;
@@ -114,7 +114,7 @@ final class RowMapper {
                 // Ranks count from 1 in list order.
                 int rank = 1;
                 for (PosterItem it : s.items) {
-                    items.add(CatalogItemFactory.posterItem(it).badge(TextFormatter.formatNumber(rank)).build());
+                    items.add(CatalogItemFactory.posterItem(it).setFooter(TextFormatter.formatNumber(rank)).build());
                     rank++;
                 }
                 break;
@@ -143,13 +143,13 @@ final class RowMapper {
         // Progress is a whole percent, so a fraction of 0.425 becomes 43. The remaining-time text
         // serves as both subtitle and description.
         return CatalogItem.builder(CatalogItem.ItemKind.WIDE, "cw:" + raw.type + ":" + raw.id)
-                .title(raw.title)
-                .subtitle(remaining)
-                .image(raw.imageUrl)
-                .badge(resolver.formatCountOf(raw.season, raw.episode))
-                .progress(Math.round(TimeFormatter.progressFraction(raw.position, raw.duration) * 100))
-                .description(remaining)
-                .tag(raw).build();
+                .setTitle(raw.title)
+                .setSubtitle(remaining)
+                .setImageUrl(raw.imageUrl)
+                .setFooter(resolver.formatCountOf(raw.season, raw.episode))
+                .setProgress(Math.round(TimeFormatter.progressFraction(raw.position, raw.duration) * 100))
+                .setDescription(remaining)
+                .setTag(raw).build();
     }
 
     /**
@@ -192,13 +192,13 @@ final class RowMapper {
         }
         // Slides get the same s: id whether the row is hero or banner.
         return CatalogItem.builder(kind, "s:" + slide.actionType + ":" + slide.actionId + ":" + slide.id)
-                .title(slide.title)
-                .image(imageUrl)
-                .backdrop(slide.imageLink)
-                .synopsis(slide.description)
-                .rating(slide.imdb)
-                .description(sb.toString())
-                .tag(slide)
+                .setTitle(slide.title)
+                .setImageUrl(imageUrl)
+                .setFallbackImageUrl(slide.imageLink)
+                .setExtra(slide.description)
+                .setImdbRating(slide.imdb)
+                .setDescription(sb.toString())
+                .setTag(slide)
                 .build();
     }
 }

@@ -120,7 +120,7 @@ public class LoginViewModel extends ViewModel {
         return new AuthRepository.LoginCallback() {
             @Override
             public void onSuccess(User user) {
-                AnalyticsTracker.track(AnalyticsEventBuilder.of(analyticsEvent)
+                AnalyticsTracker.track(AnalyticsEventBuilder.create(analyticsEvent)
                         .putParam("method", fallbackAuthMethod));
                 // postValue may be called from any thread. It is applied later on the main thread,
                 // after any setValue made meanwhile.

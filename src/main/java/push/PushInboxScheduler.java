@@ -43,7 +43,7 @@ public abstract class PushInboxScheduler {
         if (!PushEligibility.isEligibleForPush(
                 appContainer.getAppSettings().getPushMode(),
                 appContainer.getPreferenceStore().getBoolean("push_has_token"),
-                appContainer.getNotificationStatus().isAllowed())) {
+                appContainer.getPushSettings().isMasterEnabled())) {
             manager.cancelUniqueWork("push-inbox-poll");
             return;
         }

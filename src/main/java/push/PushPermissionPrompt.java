@@ -44,7 +44,7 @@ public abstract class PushPermissionPrompt {
             launchers[0].unregister();
         }
         if (granted) {
-            AppContainer.getInstance().getPushController().refresh();
+            AppContainer.getInstance().getPushTokenManager().fetchToken();
             return;
         }
         // A denial that arrives almost instantly means the system dialog was not shown
@@ -80,7 +80,7 @@ public abstract class PushPermissionPrompt {
         final AppContainer appContainer = AppContainer.getInstance();
         if (!appContainer.getEntitlements().isEnabled(Entitlements.Feature.PUSH_PROMPT))
             return;
-        if (!appContainer.getNotificationStatus().isAllowed()) return;
+        if (!appContainer.getPushSettings().isMasterEnabled()) return;
 
         final PreferenceStore cacheDirectory = appContainer.getPreferenceStore();
         final int sdkInt = Build.VERSION.SDK_INT;

@@ -2,6 +2,8 @@ package reports;
 
 import app.network.LoadError;
 
+import com.zenledor.android.models.GetReportsModel;
+
 import java.util.List;
 
 /**
@@ -11,18 +13,18 @@ import java.util.List;
 public final class ReportsState {
 
     /** null = هنوز چیزی بارگذاری نشده است. */
-    public final List<ReportItem> items;
+    public final List<GetReportsModel> items;
     public final boolean          refreshing;
     /** غیر-null وقتی آخرین بارگذاری خطا داده است. */
     public final LoadError         error;
 
-    private ReportsState(List<ReportItem> items, boolean refreshing, LoadError error) {
+    private ReportsState(List<GetReportsModel> items, boolean refreshing, LoadError error) {
         this.items      = items;
         this.refreshing = refreshing;
         this.error      = error;
     }
 
-    public static ReportsState of(List<ReportItem> items) {
+    public static ReportsState of(List<GetReportsModel> items) {
         return new ReportsState(items, false, null);
     }
 

@@ -8,6 +8,8 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
+import com.zenledor.android.models.GetReportsModel;
+
 import java.util.List;
 
 import container.AppContainer;
@@ -49,8 +51,8 @@ public class ReportsViewModel extends ViewModel {
         // The refreshing state is published before the request and keeps any earlier items.
         this.resultsLiveData.setValue(ReportsState.refreshingFrom(this.resultsLiveData.getValue()));
 
-        this.loadingTask = this.repository.fetchUserReports(new ApiCallback<List<ReportItem>>() {
-            @Override public void onSuccess(List<ReportItem> result) {
+        this.loadingTask = this.repository.fetchUserReports(new ApiCallback<List<GetReportsModel>>() {
+            @Override public void onSuccess(List<GetReportsModel> result) {
                 loadingTask = null;
                 resultsLiveData.setValue(ReportsState.of(result));
             }

@@ -18,7 +18,7 @@ public abstract class AnalyticsTracker {
      * Unlike setUserId and track, this does not catch exceptions, so failures reach the caller.
      */
     public static EventRecorder getTracker() {
-        return AppContainer.getInstance().getAnalyticsTracker().getEventRecorder();
+        return AppContainer.getInstance().getAnalyticsTracker().getRecorder();
     }
 
     /**

@@ -15,11 +15,11 @@ import container.AppContainer;
 public abstract class LogoutHelper {
 
     /**
-     * Cancels background tasks and disconnects casting before showing the toast and restarting at
-     * the splash screen.
+     * Signs out (server and local session) and drops the cached profile before showing the toast
+     * and restarting at the splash screen.
      */
     public static void logout(@NonNull Activity activity) {
-        AppContainer.getInstance().getAuthRepository().cancelAll();
+        AppContainer.getInstance().getLogoutController().logout();
         AppContainer.getInstance().getProfileCache().clear();
 
         Context context = activity;

@@ -132,7 +132,7 @@ public class ProfileFragment extends Fragment implements Reloadable {
         // viewModel is set in onViewCreated, which always runs before onResume. The summary is
         // refreshed here so returning from another screen picks up changes.
         viewModel.refresh();
-        AppContainer.getInstance().getWatchRepository().setLoading(false);
+        AppContainer.getInstance().getWatchRepository().refresh(false);
         refreshUi();
     }
 

@@ -66,7 +66,7 @@ public class ProfileViewModel extends ViewModel {
     public LiveData<Integer> getContinueCount() {
         if (continueCountLiveData == null) {
             // Created once and reused, so repeated observe calls share one source.
-            continueCountLiveData = AppContainer.getInstance().getQueryStore().asLiveData();
+            continueCountLiveData = AppContainer.getInstance().getWatchSyncStore().asLiveData();
         }
         return continueCountLiveData;
     }

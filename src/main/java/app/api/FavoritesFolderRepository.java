@@ -15,7 +15,7 @@ import com.zenledor.android.network.apis.FavouriteApi;
 import com.zenledor.android.network.model.FavoriteModel;
 import com.zenledor.android.network.model.favorites.FolderListResponse;
 
-import favorites.FavoritesPageRequest;
+import folders.FavoritesPageRequest;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;

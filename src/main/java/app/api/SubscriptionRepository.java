@@ -7,6 +7,7 @@ import app.session.SessionManager;
 
 import com.zenledor.android.network.apis.SubscriptionApi;
 import com.zenledor.android.network.model.ActiveStatusNew;
+import com.zenledor.android.network.model.RatingModel;
 import com.zenledor.android.network.model.purchases.Purchases;
 
 public class SubscriptionRepository {
@@ -42,6 +43,13 @@ public class SubscriptionRepository {
     public retrofit2.Call fetchPurchases(ApiCallback<Purchases> callback) {
         retrofit2.Call<Purchases> call = subscriptionApi().purchases();
         call.enqueue(ApiCallback.reasonedResponse(callback));
+        return call;
+    }
+
+    /** Asks for the free gift of a trigger (insta, telegram, shareapp); the answer's status tells if it was granted. */
+    public retrofit2.Call requestReward(String trigger, ApiCallback<RatingModel> callback) {
+        retrofit2.Call<RatingModel> call = subscriptionApi().reward(trigger);
+        call.enqueue(callback);
         return call;
     }
 

@@ -1,7 +1,7 @@
 package app.browse;
 
 import app.deeplink.Navigator;
-import app.header.MainHeaderSetup;
+import app.header.HeaderHelper;
 import app.ui2.Reloadable;
 
 import android.graphics.Typeface;
@@ -47,24 +47,24 @@ public class BrowseFragment extends Fragment implements Reloadable {
         super.onViewCreated(view, savedInstanceState);
         viewModel = new ViewModelProvider(this).get(FilterViewModel.class);
 
-        MainHeaderSetup.bind(this, view.findViewById(R.id.browse_header));
+        HeaderHelper.attach(this, view.findViewById(R.id.browse_header));
         titleView = view.findViewById(R.id.browse_title);
         clearButton = view.findViewById(R.id.browse_clear);
         clearButton.setOnClickListener(this::onClearClicked);
 
         filterSheet = new CatalogContentView(view.findViewById(R.id.filter_sheet_layout), Glide.with(this), this::openPreview);
         // Offsets are the card width, and the card height plus the large spacing.
-        filterSheet.setOffsets(
+        filterSheet.applyBottomInset(
                 getResources().getDimensionPixelSize(R.dimen.card_width),
                 getResources().getDimensionPixelSize(R.dimen.card_height) + getResources().getDimensionPixelSize(R.dimen.space_lg));
-        filterSheet.setOnTitleChanged(this::updateTitle);
-        filterSheet.setOnClearRequested(this::clearFilters);
+        filterSheet.setBoundCallback(this::updateTitle);
+        filterSheet.setEmptyAction(this::clearFilters);
 
         chipsController = new FilterChipBar(
                 this,
                 view.findViewById(R.id.chips_group),
                 this::onChipsChanged);
-        chipsController.setOnRetry(viewModel::reloadOptions);
+        chipsController.setOptionsRequester(viewModel::reloadOptions);
 
         // The chips and the clear button depend on the options, so each new options value
         // re-renders them.
@@ -79,12 +79,12 @@ public class BrowseFragment extends Fragment implements Reloadable {
     @Override
     public void onDestroyView() {
         // Guarda o índice selecionado do conteúdo no ViewModel.
-        viewModel.selectPresetIndex(filterSheet.getSelectedIndex());
+        viewModel.selectPresetIndex(filterSheet.detach());
         super.onDestroyView();
     }
 
     /** Aplica os filtros escolhidos nos chips, registra no analytics e atualiza a tela. */
-    private void onChipsChanged(@NonNull BrowseQuery query, @NonNull Map<String, BrowseQuery> filteredPresets) {
+    private void onChipsChanged(@NonNull BrowseQuery query, @NonNull Map<String, String> filteredPresets) {
         viewModel.applyFilters(query, filteredPresets);
         // Filter changes are reported with "catalog" as the source tab.
         SearchAnalytics.trackSearch("catalog", query);
@@ -98,28 +98,28 @@ public class BrowseFragment extends Fragment implements Reloadable {
     }
 
     private void refreshResults() {
-        BrowseQuery query = viewModel.getPresets().a();
-        chipsController.render(query, viewModel.getPresets().f(), viewModel.getOptionsLiveData().getValue(), viewModel.currentPresetKey());
+        BrowseQuery query = viewModel.getPresets().currentFilter();
+        chipsController.bind(query, viewModel.getPresets().currentNames(), viewModel.getOptionsLiveData().getValue(), viewModel.currentPresetKey());
         boolean active = FilterLabels.hasActiveFilters(query);
-        FilterLabels.updateClearButton(clearButton, query, viewModel.getOptionsLiveData().getValue(), active);
-        filterSheet.setFiltersActive(active);
+        FilterLabels.bindSummary(clearButton, query, viewModel.getOptionsLiveData().getValue(), active);
+        filterSheet.setActionEnabled(active);
     }
 
     private void updateTitle() {
-        titleView.setText(FilterLabels.titleFor(requireContext(), viewModel.getPresets().e(), viewModel.currentSection().getTotal()));
+        titleView.setText(FilterLabels.countLabel(requireContext(), viewModel.getPresets().currentMediaType(), viewModel.currentSection().getTotal()));
     }
 
     private void refreshAll() {
         refreshResults();
         // The sheet is rebound to the current preset's section. This is needed after a tab switch,
         // not after a filter change.
-        filterSheet.bindSection(viewModel.currentSection(), viewModel.getPresets().h());
+        filterSheet.bind(viewModel.currentSection(), viewModel.getPresets().getPage());
     }
 
     private void setupTabs() {
-        String selectedKey = viewModel.getPresets().l();
+        String selectedKey = viewModel.getPresets().getCurrentKey();
         TabLayout.Tab selected = null;
-        for (PresetDto preset : viewModel.getPresets().i()) {
+        for (PresetDto preset : viewModel.getPresets().getPresets()) {
             TabLayout.Tab tab = tabs.newTab().setCustomView(R.layout.item_result_label).setTag(preset.getKey());
             tabTextView(tab).setText(preset.getTitle());
             tab.setText(preset.getTitle());
@@ -138,16 +138,16 @@ public class BrowseFragment extends Fragment implements Reloadable {
             tabs.post(() -> scrollToTab(selectedTab));
         }
         // The tab strip is hidden when there is one preset or none.
-        tabs.setVisibility(viewModel.getPresets().i().size() > 1 ? View.VISIBLE : View.GONE);
+        tabs.setVisibility(viewModel.getPresets().getPresets().size() > 1 ? View.VISIBLE : View.GONE);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override public void onTabReselected(TabLayout.Tab tab) {
-                filterSheet.collapse();
+                filterSheet.scrollToTop();
             }
             @Override public void onTabSelected(TabLayout.Tab tab) {
                 setTabBold(tab, true);
                 // The outgoing preset's index is saved before the preset changes, as onDestroyView does.
                 // Reversing these two calls would store it under the new preset.
-                viewModel.selectPresetIndex(filterSheet.getSelectedIndex());
+                viewModel.selectPresetIndex(filterSheet.detach());
                 viewModel.selectPreset((String) tab.getTag());
                 refreshAll();
             }
@@ -186,6 +186,6 @@ public class BrowseFragment extends Fragment implements Reloadable {
     @Override
     public void reload() {
         // reload may run before onViewCreated has created the sheet.
-        if (filterSheet != null) filterSheet.collapse();
+        if (filterSheet != null) filterSheet.scrollToTop();
     }
 }

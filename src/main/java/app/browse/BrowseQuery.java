@@ -298,7 +298,7 @@ public final class BrowseQuery {
      * gives an equal query. The order of the pairs is fixed.
      */
     @NonNull
-    public List toQueryPairs() {
+    public List<String[]> toQueryPairs() {
         List<String[]> p = new ArrayList<>();
         if (!"all".equals(this.type)) {
             p.add(new String[]{"type", this.type});

@@ -71,7 +71,7 @@ public final class CatalogContentView {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0 && loader != null
                         && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 9) {
-                    loader.loadMore();
+                    loader.loadNextPage();
                 }
             }
         });
@@ -93,11 +93,11 @@ public final class CatalogContentView {
     }
 
     /**
-     * Retry appends with loadMore() rather than refreshing, so items already loaded are kept.
+     * Retry appends with loadNextPage() rather than refreshing, so items already loaded are kept.
      */
     private void onRetryClicked(View view) {
         if (loader != null) {
-            loader.loadMore();
+            loader.loadNextPage();
         }
     }
 
@@ -106,7 +106,7 @@ public final class CatalogContentView {
         // loading-more views driven by render().
         swipeRefreshLayout.setRefreshing(false);
         if (loader != null) {
-            loader.refresh();
+            loader.reset();
         }
     }
 
@@ -130,14 +130,14 @@ public final class CatalogContentView {
     private void loadMoreIfNeeded() {
         // Nothing loads while an append error stands. Otherwise every state change would retry in
         // a loop; the retry button handles that case.
-        if (loader != null && !loader.hasAppendError() && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 9) {
-            loader.loadMore();
+        if (loader != null && !loader.isFailed() && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 9) {
+            loader.loadNextPage();
         }
     }
 
     private void resetLoader() {
         if (loader != null) {
-            loader.refresh();
+            loader.reset();
         }
     }
 
@@ -155,7 +155,7 @@ public final class CatalogContentView {
             skeletonView.setAlpha(1f);
         }
         loadingMoreView.setVisibility(source.isLoadingMore() ? View.VISIBLE : View.GONE);
-        retryView.setVisibility(source.hasAppendError() ? View.VISIBLE : View.GONE);
+        retryView.setVisibility(source.isFailed() ? View.VISIBLE : View.GONE);
         renderEmptyOrError(state);
         // A fresh copy is submitted because ListAdapter ignores the same list instance, which
         // would hide in-place changes to the loader's items. The callback keeps the state of this
@@ -168,7 +168,7 @@ public final class CatalogContentView {
 
     private void renderEmptyOrError(BrowseListLoader.LoadState state) {
         if (state == BrowseListLoader.LoadState.EMPTY) {
-            stateView.showEmpty(R.drawable.ic_empty_state,
+            stateView.show(R.drawable.ic_empty_state,
                     stateView.getContext().getText(R.string.no_items_found),
                     stateView.getContext().getText(R.string.try_changing_filters));
             // The reset button appears only when the filter differs from the reset filter and an
@@ -179,7 +179,7 @@ public final class CatalogContentView {
             }
         } else if (state == BrowseListLoader.LoadState.ERROR) {
             // The error state retries with a full refresh, unlike the append retry button.
-            stateView.showError(this::resetLoader);
+            stateView.showOffline(this::resetLoader);
         } else {
             stateView.hide();
         }
@@ -213,7 +213,7 @@ public final class CatalogContentView {
         // An IDLE loader is refreshed, and its render comes through the listener. Any other state
         // is drawn at once from what the loader already holds.
         if (sourceLoader.getState() == BrowseListLoader.LoadState.IDLE) {
-            sourceLoader.refresh();
+            sourceLoader.reset();
         } else {
             render(sourceLoader);
         }

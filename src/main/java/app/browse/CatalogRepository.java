@@ -4,8 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import retrofit2.Call;
-import app.json.JsonCodec;
-import app.json.JsonException;
+import app.json.JsonMapper;
 import app.network.ApiCallback;
 import app.network.LoadError;
 import app.settings2.PreferenceStore;
@@ -14,6 +13,7 @@ import app.util.Clock;
 import com.zenledor.android.network.apis.CatalogApi;
 import com.zenledor.android.network.model.catalog.BrowsePage;
 import com.zenledor.android.network.model.catalog.CatalogOptions;
+import com.zenledor.android.network.model.catalog.GenreCard;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,11 +38,11 @@ public class CatalogRepository {
     private final ApiProvider apiProvider;
     private final PreferenceStore prefs;
     private final Clock clock;
-    private final JsonCodec gson = new JsonCodec();
+    private final JsonMapper gson = new JsonMapper();
 
     @Nullable private CatalogOptions options;
     private long optionsFetchedAt;
-    private final Map<String, List<PosterItem>> genreCache = new HashMap<>();
+    private final Map<String, List<GenreCard>> genreCache = new HashMap<>();
     private final Map<String, Long> genreCacheTime = new HashMap<>();
 
     public CatalogRepository(@NonNull ApiProvider apiProvider, @NonNull PreferenceStore prefs, @NonNull Clock clock) {
@@ -79,8 +79,8 @@ public class CatalogRepository {
 
     /** Busca os gêneros da chave dada, com cache em memória de 1h; null quando respondido do cache. */
     @Nullable
-    public Call genres2(@NonNull String genre, @NonNull ApiCallback<List<PosterItem>> callback) {
-        List<PosterItem> cached = genreCache.get(genre);
+    public Call genres2(@NonNull String genre, @NonNull ApiCallback<List<GenreCard>> callback) {
+        List<GenreCard> cached = genreCache.get(genre);
         Long cachedAt = genreCacheTime.get(genre);
         // Expired entries are never removed, only overwritten by a later successful fetch. A
         // failed refetch leaves the old entry in place. On a hit the callback runs before this
@@ -90,9 +90,9 @@ public class CatalogRepository {
             return null;
         }
         Call call = apiProvider.get().genres(genre);
-        call.enqueue(new ApiCallback<List<PosterItem>>() {
+        call.enqueue(new ApiCallback<List<GenreCard>>() {
             @Override
-            public void onSuccess(@NonNull List<PosterItem> result) {
+            public void onSuccess(@NonNull List<GenreCard> result) {
                 genreCache.put(genre, result);
                 // The TTL counts from when the response arrived, not from when it was requested.
                 genreCacheTime.put(genre, clock.now());
@@ -116,7 +116,7 @@ public class CatalogRepository {
 
     /** Busca produtoras pelo termo dado. */
     @NonNull
-    public Call companies2(@Nullable String query, @NonNull ApiCallback<List<CatalogOptions.StudioDto>> callback) {
+    public Call companies2(@Nullable String query, @NonNull ApiCallback<List<GenreCard>> callback) {
         return attach(apiProvider.get().companies(query), callback);
     }
 
@@ -136,7 +136,7 @@ public class CatalogRepository {
                 optionsFetchedAt = clock.now();
                 // Persisted so that a new instance can reuse the options within the same 6 h
                 // window.
-                prefs.putString2("catalog_options_json", gson.encode(result));
+                prefs.putString2("catalog_options_json", gson.toJson(result));
                 prefs.putLong2("catalog_options_at", optionsFetchedAt);
                 callback.onSuccess(result);
             }
@@ -151,7 +151,7 @@ public class CatalogRepository {
 
     /** Lista pessoas para o {@code id} e o papel dados. */
     @NonNull
-    public Call people2(@NonNull String id, @Nullable String role, @NonNull ApiCallback<List<PosterItem>> callback) {
+    public Call people2(@NonNull String id, @Nullable String role, @NonNull ApiCallback<List<GenreCard>> callback) {
         return attach(apiProvider.get().people(id, role), callback);
     }
 
@@ -166,14 +166,14 @@ public class CatalogRepository {
         // A stored time of zero or less counts as no saved copy.
         if (stored > 0 && now - stored < OPTIONS_TTL_MS) {
             try {
-                CatalogOptions decoded = gson.decode(prefs.getString("catalog_options_json"), CatalogOptions.class);
+                CatalogOptions decoded = gson.fromJson(prefs.getString("catalog_options_json"), CatalogOptions.class);
                 if (decoded != null) {
                     options = decoded;
                     // The saved fetch time is kept, so a restored copy does not get a fresh 6 h.
                     optionsFetchedAt = stored;
                     return decoded;
                 }
-            } catch (JsonException ignored) {
+            } catch (com.google.gson.JsonParseException ignored) {
                 // Cache ilegível: ignora e busca.
             }
         }

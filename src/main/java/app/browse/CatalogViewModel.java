@@ -34,7 +34,7 @@ public class CatalogViewModel extends androidx.lifecycle.AndroidViewModel {
     public CatalogViewModel(Application application, SavedStateHandle savedState) {
         super(application);
         this.savedState = savedState;
-        repository = AppContainer.getInstance().getSearchIndex();
+        repository = AppContainer.getInstance().getCatalogRepository();
         String movie = application.getString(R.string.movie);
         String series = application.getString(R.string.series);
         mapper = new VideoMapper(movie, series);
@@ -82,7 +82,7 @@ public class CatalogViewModel extends androidx.lifecycle.AndroidViewModel {
         // Saved under "catalog_list_current", which restore() prefers over the arguments.
         savedState.set("catalog_list_current", tracked);
 
-        requireLoader().refresh();
+        requireLoader().reset();
     }
 
     /** Options yuklanishini qayta urinadi (filter panelidan chaqiriladi). */

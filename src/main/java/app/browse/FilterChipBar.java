@@ -125,11 +125,11 @@ public final class FilterChipBar {
         String picked = selected.get(0).key;
         Float minRating = "".equals(picked) ? null : Float.valueOf(picked);
         listener.onFilterApplied(
-                filter.toBuilder().withRating(minRating, filter.getImdbMax()).build(), names);
+                filter.toBuilder().setImdbRange(minRating, filter.getImdbMax()).build(), names);
     }
 
     private void applySort(List<FilterState.Choice> selected) {
-        listener.onFilterApplied(filter.toBuilder().withSort(selected.get(0).key).build(), names);
+        listener.onFilterApplied(filter.toBuilder().setSort(selected.get(0).key).build(), names);
     }
 
     /** Options hali kelmagan bo'lsa, yuklashni so'raydi va {@code true} qaytaradi. */

@@ -139,7 +139,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        repository = AppContainer.getInstance().getSearchIndex();
+        repository = AppContainer.getInstance().getCatalogRepository();
         // The drag handle is hidden unless the dialog is an a_2.
         if (!(requireDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog)) {
             view.findViewById(R.id.filterHandle).setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package app.browse;
 
+import java.util.Objects;
+
 /**
  * Poster card model: one title in a row, grid or search result.
  */
@@ -30,5 +32,28 @@ public class PosterItem {
     public PosterItem(String id, String type, String title, String imageUrl, String imdbRating, String meta,
             boolean hasFirstBadge, boolean hasSecondBadge) {
         this(id, type, title, imageUrl, imdbRating, meta, hasFirstBadge, hasSecondBadge, "");
+    }
+
+    /** Value equality over every field, so list diffs see unchanged cards as the same content. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof PosterItem)) return false;
+        PosterItem other = (PosterItem) o;
+        return hasFirstBadge == other.hasFirstBadge
+                && hasSecondBadge == other.hasSecondBadge
+                && Objects.equals(id, other.id)
+                && Objects.equals(type, other.type)
+                && Objects.equals(title, other.title)
+                && Objects.equals(imageUrl, other.imageUrl)
+                && Objects.equals(imdbRating, other.imdbRating)
+                && Objects.equals(meta, other.meta)
+                && Objects.equals(subtitle, other.subtitle);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, type, title, imageUrl, imdbRating, meta, hasFirstBadge, hasSecondBadge,
+                subtitle);
     }
 }

@@ -21,7 +21,7 @@ public final class PresetStore {
         int page;
     }
 
-    private final List presets;
+    private final List<PresetDto> presets;
     private final Map states = new HashMap<>();
     private String currentKey;
 
@@ -81,7 +81,7 @@ public final class PresetStore {
 
     public MediaType currentMediaType() {
         PresetDto preset = currentPreset();
-        return FilterLabels.mediaTypeOf(currentFilter(), preset == null ? null : preset.getType());
+        return FilterLabels.mediaKindOf(currentFilter(), preset == null ? null : preset.getType());
     }
 
     public Map currentNames() {
@@ -119,5 +119,5 @@ public final class PresetStore {
         state.names = Collections.unmodifiableMap(new HashMap(names));
     }
 
-    public List getPresets() { return presets; }
+    public List<PresetDto> getPresets() { return presets; }
 }

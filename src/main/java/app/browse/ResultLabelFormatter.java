@@ -40,7 +40,7 @@ public abstract class ResultLabelFormatter {
         if (!query.getGenres().isEmpty() && options != null) {
             // The label comes from a query reduced to the first genre only. An empty result,
             // meaning unknown genre, falls through to the next checks.
-            String genre = FilterChipLabels.genreLabel(query.toBuilder().fromPairs(query.getGenres().subList(0, 1)).build(), options, "");
+            String genre = FilterChipLabels.genreLabel(query.toBuilder().setGenres(query.getGenres().subList(0, 1)).build(), options, "");
             if (!genre.isEmpty()) return genre;
         }
         if (query.getImdbMin() != null) {

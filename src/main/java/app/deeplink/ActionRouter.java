@@ -14,7 +14,7 @@ import com.zenledor.android.feature.affiliate.AffiliateActivity;
 import com.zenledor.android.feature.devices.DevicesActivity;
 import com.zenledor.android.feature.downloads.DownloadsActivity;
 import com.zenledor.android.feature.support.SupportActivity;
-import com.zenledor.android.utils.ShareHelper;
+import com.zenledor.android.utils.ShareUtils;
 import com.zenledor.android.utils.ToastHelper;
 
 import app.tv.handoff.HandoffMediaKeys;
@@ -124,7 +124,7 @@ public abstract class ActionRouter {
                         Navigator.openGenreOrCountry(context, normalized, code, title);
                         return;
                     case "share":
-                        ShareHelper.share(context, "");
+                        ShareUtils.share(context, "");
                         return;
                     case "webview":
                         if (isSafeUrl(url)) {

@@ -30,12 +30,12 @@ public abstract class CatalogRouteResolver {
         Integer genreId = parseGenreId(code);
         if (genreId != null && "genre".equals(key)) {
             return new CatalogRoute(null, BrowseQuery.defaultFilter().toBuilder()
-                    .genres(Collections.singletonList(genreId))
+                    .setGenres(Collections.singletonList(genreId))
                     .build());
         }
         if (genreId != null && "country".equals(key)) {
             return new CatalogRoute(null, BrowseQuery.defaultFilter().toBuilder()
-                    .countries(Collections.singletonList(genreId))
+                    .setCountries(Collections.singletonList(genreId))
                     .build());
         }
         return new CatalogRoute(null, buildFilter("movie", "added"));
@@ -54,6 +54,6 @@ public abstract class CatalogRouteResolver {
     }
 
     private static BrowseQuery buildFilter(String type, String sort) {
-        return BrowseQuery.defaultFilter().toBuilder().type(type).sort(sort).build();
+        return BrowseQuery.defaultFilter().toBuilder().setType(type).setSort(sort).build();
     }
 }

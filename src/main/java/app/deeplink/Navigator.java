@@ -105,7 +105,7 @@ public abstract class Navigator {
     }
 
     public static BrowseQuery genreFilter(int genreId, String type) {
-        return BrowseQuery.defaultFilter().toBuilder().type(type).genres(Collections.singletonList(genreId)).build();
+        return BrowseQuery.defaultFilter().toBuilder().setType(type).setGenres(Collections.singletonList(genreId)).build();
     }
 
     public static void openDetails(Context context, String type, String code) {
@@ -134,7 +134,7 @@ public abstract class Navigator {
             return;
         }
         CatalogRouteResolver.CatalogRoute route = CatalogRouteResolver.routeFor(type, code);
-        startWithAnimation(context, CatalogActivity.createIntent(context, title, route.kind, route.filter));
+        startWithAnimation(context, CatalogActivity.newIntent(context, title, route.kind, route.filter));
     }
 
     public static void openTitleCatalog(Context context, int id, String type, String label) {
@@ -150,7 +150,7 @@ public abstract class Navigator {
             openTvCatalog(context, tab, title, subtitle, filter);
             return;
         }
-        startWithAnimation(context, CatalogActivity.createIntent(context, title, subtitle, filter));
+        startWithAnimation(context, CatalogActivity.newIntent(context, title, subtitle, filter));
     }
 
     public static void openReturnTarget(Activity activity, Destination target) {

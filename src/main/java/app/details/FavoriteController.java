@@ -1,15 +1,15 @@
 package app.details;
 
-import data.FavoritesRepository;
+import app.api.FavoritesFolderRepository;
 
 import android.app.Activity;
 
 import app.network.ApiCallback;
 import app.network.LoadError;
 
-import com.zenledor.android.core.analytics.FavoriteEvents;
+import com.zenledor.android.core.analytics.AnalyticsEvents;
 import com.zenledor.android.network.model.FavoriteModel;
-import com.zenledor.android.utils.Toaster;
+import com.zenledor.android.utils.ToastHelper;
 
 /**
  * Adds or removes a title from favorites, with at most one request running at a time.
@@ -21,9 +21,9 @@ public final class FavoriteController {
      */
     private boolean busy;
     private final Activity activity;
-    private final FavoritesRepository repository;
+    private final FavoritesFolderRepository repository;
 
-    public FavoriteController(Activity activity, FavoritesRepository repository) {
+    public FavoriteController(Activity activity, FavoritesFolderRepository repository) {
         this.activity = activity;
         this.repository = repository;
     }
@@ -53,7 +53,7 @@ public final class FavoriteController {
                 FavoriteController.setBusy(FavoriteController.this, false);
                 if (!FavoriteController.activityOf(FavoriteController.this).isFinishing()) {
                     String message = error.getMessage();
-                    new Toaster(FavoriteController.activityOf(FavoriteController.this)).showError(
+                    new ToastHelper(FavoriteController.activityOf(FavoriteController.this)).showError(
                             message == null || error.isGeneric()
                                     ? FavoriteController.activityOf(FavoriteController.this).getString(2131887119)
                                     : message);
@@ -69,18 +69,18 @@ public final class FavoriteController {
                 FavoriteController.setBusy(FavoriteController.this, false);
                 // Tracking and the listener run even while the activity is finishing; only the
                 // toast is skipped.
-                FavoriteEvents.track(titleId, add);
+                AnalyticsEvents.trackFavorite(titleId, add);
                 listener.onFavoriteChanged(add);
                 if (!FavoriteController.activityOf(FavoriteController.this).isFinishing()) {
-                    new Toaster(FavoriteController.activityOf(FavoriteController.this)).showSuccess(
+                    new ToastHelper(FavoriteController.activityOf(FavoriteController.this)).showSuccess(
                             FavoriteController.activityOf(FavoriteController.this).getString(add ? 2131887705 : 2131887706));
                 }
             }
         };
         if (add) {
-            this.repository.add(titleId, null, callback);
+            this.repository.addToFavorite2(titleId, null, callback);
         } else {
-            this.repository.remove(titleId, callback);
+            this.repository.removeFromFavorite2(titleId, callback);
         }
     }
 

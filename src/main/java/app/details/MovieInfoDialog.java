@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import model.InfoRows;
-import model.PersonLinks;
 import app.details2.ItemDetails;
+import app.details2.PersonNavigator;
 
 import info.InfoIcons;
 
@@ -30,7 +30,7 @@ public abstract class MovieInfoDialog {
     }
 
     private static void onCrewClick(FragmentActivity activity, ItemDetails.CastMember member, View view) {
-        PersonLinks.open(activity, member);
+        PersonNavigator.open(activity, member);
     }
 
     /**
@@ -56,9 +56,9 @@ public abstract class MovieInfoDialog {
                 addRow(inflater, container, InfoIcons.icon(row.type), activity.getString(InfoIcons.label(row.type)), row.value);
             }
         }
-        if (!details.crew.isEmpty()) {
+        if (!details.cast.isEmpty()) {
             addHeader(inflater, container, 2131886433);
-            for (ItemDetails.CastMember member : details.crew) {
+            for (ItemDetails.CastMember member : details.cast) {
                 // Directors get one label and every other role shares the second one. Each crew
                 // row opens that person's links when clicked.
                 addRow(inflater, container, 2131231410,

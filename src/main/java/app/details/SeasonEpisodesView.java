@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 
-import model.SeasonContent;
-import model.SeriesState;
 import app.details2.ItemDetails;
+import app.details2.ItemState;
+import app.details2.SeasonEpisodes;
 
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
@@ -29,7 +29,7 @@ import app.watch.EpisodeProgress;
 import com.zenledor.android.models.links.EpisodeDto;
 import com.zenledor.android.models.single_details.SeasonRef;
 
-import text.Numbers;
+import app.util.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -200,7 +200,7 @@ public final class SeasonEpisodesView {
     }
 
     private String titleOf(SeasonRef season) {
-        return SeasonTitles.of(activity, season);
+        return SeasonTitles.getSeasonTitle(activity, season);
     }
 
     /**
@@ -215,7 +215,7 @@ public final class SeasonEpisodesView {
         return -1L;
     }
 
-    public static SeasonEpisodesView show(FragmentActivity activity, ItemDetails details, SeriesState state, Listener listener) {
+    public static SeasonEpisodesView show(FragmentActivity activity, ItemDetails details, ItemState state, Listener listener) {
         String title = details.title;
         // A null title still leaves the separator, giving the label followed by " · ".
         String panelTitle = activity.getString(2131886442) + " \u00b7 " + (title == null ? "" : title);
@@ -234,32 +234,32 @@ public final class SeasonEpisodesView {
      * A null season shows tab selection id 0 and the loading view. A season whose episodes are
      * null also shows loading. A loaded but empty list shows the empty view instead.
      */
-    public void update(ItemDetails details, SeriesState state) {
-        SeasonContent season = state.season;
+    public void update(ItemDetails details, ItemState state) {
+        SeasonEpisodes season = state.seasons;
         long seasonId;
         if (season == null) {
             seasonId = 0L;
         } else {
-            seasonId = season.id;
+            seasonId = season.seasonId;
         }
         bindSeasons(details.seasons, seasonId);
         List<EpisodeDto> episodes;
-        if (season == null || (episodes = season.episodes) == null) {
+        if (season == null || (episodes = season.episodeList) == null) {
             episodes = Collections.emptyList();
         }
         // Episodes of the season have not been loaded yet
-        boolean loading = season == null || season.episodes == null;
+        boolean loading = season == null || season.episodeList == null;
         loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         // The empty view appears only once loading has finished.
         emptyView.setVisibility(!loading && episodes.isEmpty() ? View.VISIBLE : View.GONE);
         // The count suffix is added only for a non-empty list; 12 episodes passes
-        // Numbers.format(12) into the string resource.
+        // TextFormatter.formatNumber(12) into the string resource.
         header.setText(seasonTitle(details.seasons, seasonId)
-                + (episodes.isEmpty() ? "" : " \u00b7 " + activity.getString(2131887713, Numbers.format(episodes.size()))));
+                + (episodes.isEmpty() ? "" : " \u00b7 " + activity.getString(2131887713, TextFormatter.formatNumber(episodes.size()))));
         // Progress and the current id are set before the list is submitted, so rows bound after
         // this read the new values.
-        adapter.progressById = season == null ? Collections.emptyMap() : season.progressByEpisode;
-        adapter.currentEpisodeId = state.playback.episodeId;
+        adapter.progressById = season == null ? Collections.emptyMap() : season.episodeProgress;
+        adapter.currentEpisodeId = state.playState.episodeId;
         // A copy is submitted, so later changes to season.episodes do not alter the adapter's
         // list.
         adapter.submitList(new ArrayList<>(episodes), this::onListUpdated);
@@ -325,7 +325,7 @@ public final class SeasonEpisodesView {
             // EpisodeProgress.
             EpisodeProgress watched = progressById.get(episode.id);
             Context context = itemView.getContext();
-            holder.number.setText(context.getString(2131886441, Numbers.format(episode.number)));
+            holder.number.setText(context.getString(2131886441, TextFormatter.formatNumber(episode.number)));
             // The current episode's number gets its own color.
             holder.number.setTextColor(androidx.core.content.ContextCompat.getColor(context,
                     episode.id == currentEpisodeId ? 2131099673 : 2131100545));
@@ -343,7 +343,7 @@ public final class SeasonEpisodesView {
             bindBadge(holder.badge, state);
             long duration = EpisodeProgress.durationOf(watched);
             // A duration of zero or less leaves the text empty.
-            holder.duration.setText(duration > 0L ? context.getString(2131886461, Numbers.format(duration)) : "");
+            holder.duration.setText(duration > 0L ? context.getString(2131886461, TextFormatter.formatNumber(duration)) : "");
             holder.progress.setVisibility(state != EpisodeProgress.State.IN_PROGRESS ? View.GONE : View.VISIBLE);
             // The fraction is scaled to a percentage; 0.375 becomes 37.5 and rounds to 38.
             holder.progress.setProgress(Math.round(EpisodeProgress.fractionOf(watched) * 100.0F));

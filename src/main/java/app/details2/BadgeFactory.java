@@ -68,10 +68,10 @@ public final class BadgeFactory {
         // Capacity 5 matches the number of badge types. Badges follow enum order, each added only
         // when its data is present.
         List badges = new ArrayList<>(5);
-        if (!watchProgress.id.isEmpty()) {
+        if (!watchProgress.label.isEmpty()) {
             // Shown only when the id is non-empty. The votes caption stays empty unless position
             // is positive.
-            badges.add(new Badge(BadgeType.IMDB, watchProgress.id,
+            badges.add(new Badge(BadgeType.IMDB, watchProgress.label,
                     watchProgress.position > 0 ?
                             formatVotes(watchProgress.position) : ""));
         }

@@ -51,7 +51,7 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
      * Errors reach the callback without the LoadError, so callers cannot tell failures apart.
      */
     @Override
-    public void loadDetails(@NonNull String id, @NonNull String type,
+    public void loadDetails(@NonNull String type, @NonNull String id,
                             @NonNull final DetailsPresenter.DataCallback callback) {
         detailsService.fetchDetails(id, type, new ApiCallback<DetailsResponse>() {
             @Override
@@ -68,7 +68,7 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
     }
 
     @Override
-    public void loadLinks(@NonNull String id, long subFileId,
+    public void loadSeasonEpisodes(@NonNull String id, long subFileId,
                           @NonNull final DetailsPresenter.DataCallback callback) {
         linksService.seasonLinks(id, subFileId, new ApiCallback<LinksResponse>() {
             @Override
@@ -86,7 +86,7 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
     }
 
     @Override
-    public void loadRelated(@NonNull String id,
+    public void loadComments(@NonNull String id,
                             @NonNull final DetailsPresenter.DataCallback callback) {
         detailsService.fetchRelated(id, new ApiCallback<RelatedResponse>() {
             @Override
@@ -122,16 +122,16 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
     }
 
     /**
-     * Adding a favorite goes through verifyFavoriteList2 with the same status mapping.
+     * The favorite check goes through verifyFavoriteList2 with the same status mapping.
      */
     @Override
-    public void addFavorite(@NonNull String id,
+    public void checkAccess(@NonNull String id,
                             @NonNull final DetailsPresenter.DataCallback callback) {
         favoriteService.verifyFavoriteList2(id, favoriteCallback(callback));
     }
 
     @Override
-    public void setWatchlist(@NonNull String id, @Nullable Boolean watched,
+    public void setVote(@NonNull String id, @Nullable Boolean watched,
                              @NonNull final DetailsPresenter.DataCallback callback) {
         // Both branches below share this one status mapping.
         ApiCallback<FavoriteModel> apiCallback = favoriteCallback(callback);

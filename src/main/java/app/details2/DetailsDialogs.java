@@ -14,7 +14,7 @@ import com.zenledor.android.ReportsActivity;
 import com.zenledor.android.core.analytics.AnalyticsEvents;
 import com.zenledor.android.core.config.HiddenRow;
 import com.zenledor.android.feature.devices.DevicesActivity;
-import com.zenledor.android.utils.ActionSheet;
+import com.zenledor.android.utils.ShareUtils;
 import com.google.android.material.snackbar.Snackbar;
 import container.AppContainer;
 import entitlements.Entitlements;
@@ -57,7 +57,7 @@ public abstract class DetailsDialogs {
                 .addLine(activity.getString(isSeries ? R.string.share_cta_labels_series : R.string.share_cta_labels_movie),
                         shareLink)
                 .build();
-        ActionSheet.show(activity, text);
+        ShareUtils.share(activity, text);
         // The share event is recorded after the sheet has been handed the text. It records whether
         // the item is a series and the item id.
         AnalyticsEvents.trackShare(isSeries, item.id);

@@ -22,7 +22,7 @@ public final class DetailsPage {
      * Total reported by the payload, independent of comments.size().
      */
     public final int commentsCount;
-    public final List comments;
+    public final List<Comment> comments;
 
     /**
      * Lists are stored as passed, without copying. EMPTY and the mapper can hand in immutable

@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 import app.browse.VideoMapper;
 import app.ui2.ConsumableValue;
-import app.watch.QueryStore;
+import app.watch.WatchSyncStore;
 import com.zenledor.android.R;
 import container.AppContainer;
 
@@ -25,7 +25,7 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
     private final MutableLiveData<ConsumableValue<Integer>> watchLiveData = new MutableLiveData<>();
 
     private final DetailsPresenter controller;
-    private final QueryStore repository;
+    private final WatchSyncStore repository;
     private final Observer<List> observer;
 
     private LiveData<List> pendingLiveData;
@@ -39,7 +39,7 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
             new VideoMapper(
                 di.getAppContext().getString(R.string.video_badge_vip),
                 di.getAppContext().getString(R.string.video_play)));
-        repository = di.getQueryStore();
+        repository = di.getWatchSyncStore();
         // The presenter receives the data source, a restriction test and a login check. It also
         // receives this ViewModel as its view.
         controller = new DetailsPresenter(
@@ -80,7 +80,7 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
             // This reverses normalizeType: "tvseries" becomes "series", and any other value,
             // including null, becomes "movie".
             String urlType = "tvseries".equals(type) ? "series" : "movie";
-            pendingLiveData = repository.loadItem(urlType, id);
+            pendingLiveData = (LiveData) repository.progressFor(urlType, id);
             pendingLiveData.observeForever(observer);
         }
     }
@@ -118,7 +118,7 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
     }
 
     public void clearState() {
-        controller.clearState();
+        controller.refresh();
     }
 
     /** Clears the loading flag and lets the presenter make sure its data is loaded. */
@@ -140,17 +140,17 @@ public class DetailsViewModel extends ViewModel implements DetailsPresenter.Deta
     // ---- DetailsView ----
 
     @Override
-    public void onLoading() {
+    public void onLoadFailed() {
         isLoadingLiveData.setValue(true);
     }
 
     @Override
-    public void onWatchEvent(int value) {
+    public void showMessage(int value) {
         watchLiveData.setValue(new ConsumableValue<>(value));
     }
 
     @Override
-    public void onItemsLoaded(List items) {
+    public void showRows(List items) {
         itemLiveData.setValue(items);
     }
 

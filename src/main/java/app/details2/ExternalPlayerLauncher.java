@@ -50,7 +50,7 @@ public class ExternalPlayerLauncher extends app.player2.ExternalPlayerLauncher {
         // lookup.
         String resolved = ExternalPlayers.resolvePackage(
             admPlayer,
-            AppContainer.getInstance().getSettingsHolder()::isPackageInstalled);
+            AppContainer.getInstance().getFeatureStore()::isPackageInstalled);
         // Without a package, no intent is sent; the user gets the ADM screen of the external app
         // page instead.
         if (resolved == null) {

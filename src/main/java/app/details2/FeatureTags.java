@@ -28,9 +28,9 @@ public abstract class FeatureTags {
 
     /** Builds the feature list; each tag only appears when its data is present. */
     @NonNull
-    public static List buildFeatureTags(@NonNull ItemDetails.ViewFlags viewFlags, boolean isWatched) {
+    public static List<Feature> buildFeatureTags(@NonNull ItemDetails.ViewFlags viewFlags, boolean isWatched) {
         // Tags follow enum order; capacity 4 fits all of them.
-        List features = new ArrayList<>(4);
+        List<Feature> features = new ArrayList<>(4);
         if (!viewFlags.note.isEmpty()) {
             features.add(Feature.QUALITY);
         }

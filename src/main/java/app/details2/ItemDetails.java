@@ -2,6 +2,7 @@ package app.details2;
 
 import app.player2.AdData;
 import com.zenledor.android.models.single_details.Country;
+import com.zenledor.android.models.single_details.Genre;
 import com.zenledor.android.models.single_details.SeasonRef;
 
 import java.util.Collections;
@@ -32,12 +33,16 @@ public final class ItemDetails {
     public boolean isFavorite;
     public boolean isWatched;
     public String certificate;
-    public List directors;
+    public List<Genre> directors;
     public List<Country> countries;
+    /** Country names joined for display. */
+    public String countriesText = "";
     public String tagline;
     public String releaseDate;
     public List<SeasonRef> seasons;
-    public AdData ratingInfo;
+    public String ratingInfo;
+    /** The video ad shown before playback, or null. */
+    public AdData ad;
     /**
      * These start as empty strings so formatting code can trim and compare without null checks.
      */
@@ -45,6 +50,9 @@ public final class ItemDetails {
     public String originalTitle = "";
     public String studio = "";
     public int runtime;
+    /** Runtime and view count as the server sends them. */
+    public String runtimeText = "";
+    public String totalViews = "";
     public String releaseText = "";
     public String genreText = "";
     /**

@@ -72,7 +72,7 @@ public final class LinksNavigator {
             details.type,
             details.title,
             details.overview,
-            details.ratingInfo,
+            details.ad,
             details.isWatched,
             details.certificate,
             AccessChecker.isPreview(details.countryCode),

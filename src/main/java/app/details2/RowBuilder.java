@@ -60,7 +60,7 @@ public abstract class RowBuilder {
         );
 
         // Scores appear when any score value, a rank or at least one vote exists.
-        if (details.progress.id.length() > 0
+        if (details.progress.label.length() > 0
                 || details.progress.seasonNumber != null
                 || details.progress.episodeNumber != null
                 || details.rating != null
@@ -69,7 +69,7 @@ public abstract class RowBuilder {
                     rows,
                     SectionItem.SectionType.SCORES,
                     Objects.hash(
-                            details.progress.id,
+                            details.progress.label,
                             details.progress.position,
                             details.progress.seasonNumber,
                             details.progress.episodeNumber,

@@ -90,7 +90,7 @@ public class CachingDns implements Dns {
     }
 
     @Override
-    public List lookup(String hostname) {
+    public List lookup(String hostname) throws UnknownHostException {
         // IP literals, names with a colon and names without an inner dot skip the cache and
         // resolvers entirely.
         if (!this.enabledCheck.isEnabled() || !looksLikeHostname(hostname)) {

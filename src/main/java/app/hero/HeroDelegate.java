@@ -14,6 +14,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
+import com.zenledor.android.R;
 import com.zenledor.android.feature.home.hero.HeroDotsView;
 
 import java.util.List;
@@ -202,7 +203,7 @@ public final class HeroDelegate implements HomeRow {
             if (rv.getPaddingLeft() != padding) {
                 rv.setPadding(padding, 0, padding, 0);
                 // Posted so it runs after the current layout pass.
-                pager.post(pager::h);
+                pager.post(pager::requestTransform);
             }
         }
 

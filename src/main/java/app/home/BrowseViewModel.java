@@ -5,7 +5,6 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 
-import app.collections.ListUtils;
 import app.network.ApiCallback;
 import app.network.LoadError;
 import app.ui2.ConsumableValue;
@@ -52,12 +51,12 @@ public class BrowseViewModel extends ViewModel {
     private int generation;
 
     public BrowseViewModel() {
-        this(container.AppContainer.getInstance().getAuthApi(), container.AppContainer.getInstance().getSearchIndex()::fetchCategory, new FavoriteApi() {
+        this(container.AppContainer.getInstance().getHomeRefresher(), container.AppContainer.getInstance().getSearchIndex()::fetchCategory, new FavoriteApi() {
             @Override
             public void check(String id, ApiCallback callback) {
-                container.AppContainer.getInstance().getFavoritesFolderRepository().checkFavorite(id, callback);
+                container.AppContainer.getInstance().getFavoritesFolderRepository().verifyFavoriteList2(id, callback);
             }
-        }, container.AppContainer.getInstance().getQueryStore().getItems());
+        }, container.AppContainer.getInstance().getWatchSyncStore().getContinueWatching());
     }
 
     private void setFeatured(List featured) {
@@ -99,7 +98,7 @@ public class BrowseViewModel extends ViewModel {
         if (loadFromCache) {
             loader.refresh(callback);
         } else {
-            loader.load(callback);
+            loader.loadCached(callback);
         }
     }
 
@@ -171,7 +170,7 @@ public class BrowseViewModel extends ViewModel {
                 }
                 BrowseViewModel.this.query = null;
                 mediaType = query;
-                searchResults = ListUtils.map(results);
+                searchResults = new ArrayList<>(results);
                 publishState();
             }
         });

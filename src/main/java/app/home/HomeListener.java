@@ -1,7 +1,7 @@
 package app.home;
 
-import app.browse.FileNameUtil;
-import app.watch.NotificationFactory;
+import app.browse.PosterItem;
+import app.watch.EpisodeProgress;
 
 import com.zenledor.android.network.model.catalog.GenreCard;
 
@@ -13,13 +13,13 @@ public interface HomeListener {
      */
     interface ToggleCallback { void onResult(boolean isActive); }
 
-    void onHeroClick(NotificationFactory item);
-    void onTop10Click(FileNameUtil item);
+    void onHeroClick(EpisodeProgress item);
+    void onTop10Click(PosterItem item);
     /**
      * Sent by the Top10 tabs with "movie" or "series". The genre tabs use onGenreSelected instead.
      */
     void onTypeSelected(String type);
-    void onPlay(NotificationFactory item);
+    void onPlay(EpisodeProgress item);
     void onSectionItemClick(HomeSection section);
     void onSectionHeaderClick(Slide section);
     void onSectionToggle(Slide section, ToggleCallback callback);

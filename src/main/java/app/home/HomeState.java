@@ -6,12 +6,12 @@ import java.util.List;
 /** Loading/empty/error/content state of the home screen. */
 public final class HomeState {
 
-    public final List<HomeSectionRow> items;
+    public final List<HomeSection> items;
     public final boolean showEmpty;
     public final boolean showError;
     public final boolean showRetry;
 
-    private HomeState(List<HomeSectionRow> items, boolean showEmpty,
+    private HomeState(List<HomeSection> items, boolean showEmpty,
                       boolean showError, boolean showRetry) {
         this.items = items;
         this.showEmpty = showEmpty;
@@ -24,7 +24,7 @@ public final class HomeState {
         return of(Collections.emptyList(), true, false, false);
     }
 
-    static HomeState of(List<HomeSectionRow> rows, boolean showRetry,
+    static HomeState of(List<HomeSection> rows, boolean showRetry,
                         boolean failed, boolean loading) {
         // showEmpty and showError apply only when there are no rows. showError is suppressed
         // whenever showRetry is set.

@@ -75,6 +75,11 @@ final class ShortcutsSectionDelegate implements HomeRow {
         holder.adapter.submitList(section.shortcuts);
     }
 
+    /** Nothing to keep: this row saves no scroll state. */
+    @Override
+    public void recycle(RecyclerView.ViewHolder holder) {
+    }
+
     @Override
     public ShortcutsHolder createHolder(ViewGroup parent) {
         // The layout root must be a RecyclerView, or this cast throws.

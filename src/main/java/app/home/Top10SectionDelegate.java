@@ -1,6 +1,6 @@
 package app.home;
 
-import app.browse.FileNameUtil;
+import app.browse.PosterItem;
 
 import android.content.res.Resources;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ final class Top10SectionDelegate extends BaseSectionDelegate {
         /**
          * item is kept for the click handler and is null until the first bind.
          */
-        FileNameUtil item;
+        PosterItem item;
 
         Top10Holder(View itemView) {
             super(itemView);
@@ -94,7 +94,7 @@ final class Top10SectionDelegate extends BaseSectionDelegate {
         deps.listener.onTypeSelected("series");
     }
 
-    private static final class Top10Adapter extends ListAdapter<FileNameUtil, Top10Holder> {
+    private static final class Top10Adapter extends ListAdapter<PosterItem, Top10Holder> {
 
         private final AppDependencies deps;
 
@@ -132,19 +132,19 @@ final class Top10SectionDelegate extends BaseSectionDelegate {
         }
 
         public void bindItem(Top10Holder holder, int pos) {
-            FileNameUtil item = getItem(pos);
+            PosterItem item = getItem(pos);
             holder.item = item;
             Resources res = holder.itemView.getResources();
             // Rank is 1-based from the position: position 0 shows 1, position 9 shows 10.
             holder.rankView.setNumber(pos + 1);
             // The content description uses the title, while the visible text is the caption.
             holder.itemView.setContentDescription(item.title);
-            holder.titleView.setText(item.caption);
+            holder.titleView.setText(item.meta);
             // caption must be non-null. An empty caption hides the text view.
-            holder.titleView.setVisibility(item.caption.isEmpty() ? View.GONE : View.VISIBLE);
+            holder.titleView.setVisibility(item.meta.isEmpty() ? View.GONE : View.VISIBLE);
 
             deps.imageLoader
-                .load(item.posterUrl)
+                .load(item.imageUrl)
                 .override(
                     res.getDimensionPixelSize(R.dimen.top10_poster_width),
                     res.getDimensionPixelSize(R.dimen.top10_poster_height)

@@ -58,7 +58,7 @@ public abstract class ExternalPlayerLauncher {
         }
         // Players not listed here are tracked as "other".
         AnalyticsEvents.trackExternalPlayer(player == PlayerApp.ADM ? "adm" : player == PlayerApp.MX ? "mx" : player == PlayerApp.VLC ? "vlc" : "other");
-        String packageName = ExternalPlayers.resolvePackage(player, AppContainer.getInstance().getSettingsHolder()::isPackageInstalled);
+        String packageName = ExternalPlayers.resolvePackage(player, AppContainer.getInstance().getFeatureStore()::isPackageInstalled);
         // With no package resolved, the player's ExternalAppActivity screen opens instead.
         if (packageName == null) {
             context.startActivity(ExternalAppActivity.createIntent(context, player));

@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.zenledor.android.R;
+
 import app.ui.common.FocusOverlay;
 import app.util.TextFormatter;
 import container.AppContainer;
@@ -49,7 +51,7 @@ abstract class AboutDialog {
         checkUpdates.setEnabled(false);
         checkUpdates.setText(R.string.about_checking_updates);
         AppContainer.getInstance().getUpdateChecker()
-                .checkForUpdates(() -> enableRetry(checkUpdates));
+                .checkForUpdate(() -> enableRetry(checkUpdates));
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.zenledor.android.R;
+
 import com.zenledor.android.feature.devices.DeviceRows;
 
 import android.view.LayoutInflater;
@@ -64,10 +66,10 @@ final class DeviceAdapter
         // The holder type decides the cast, so any non-header row must be a DeviceRow.
         if (holder instanceof HeaderHolder) {
             com.zenledor.android.feature.devices
-                    .DeviceRowViews.bindHeader(holder.itemView, (DeviceRows.HeaderRow) item);
+                    .DeviceAdapter.bindHeader(holder.itemView, (DeviceRows.HeaderRow) item);
         } else {
             com.zenledor.android.feature.devices
-                    .DeviceRowViews.bindDevice(holder.itemView,
+                    .DeviceAdapter.bindDevice(holder.itemView,
                     ((DeviceRows.DeviceRow) item).device,
                     lastUpdated);
         }

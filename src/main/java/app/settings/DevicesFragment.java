@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.zenledor.android.R;
+
 import app.network.LoadError;
 import app.focus.FocusScaler;
 import app.tv.handoff.HandoffPurpose;

@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.dates.DateGrouper;
+import inbox.DateGrouper;
 import push.PushMessage;
 import app.notices.NotificationAdapter;
 

@@ -1,7 +1,7 @@
 package app.settings;
 
-import app.data.InboxItemData;
-import app.dates.DateGrouper;
+import com.google.gson.JsonObject;
+import inbox.DateGrouper;
 import app.focus.FocusScaler;
 import push.PushMessage;
 import app.network.ApiCallback;
@@ -49,7 +49,7 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
         loadingView.setVisibility(loaded ? View.GONE : View.VISIBLE);
         emptyView.setVisibility(View.GONE);
 
-        AppContainer.getInstance().getPushService().fetchInbox(null, new ApiCallback<InboxResponse>()
+        AppContainer.getInstance().getPushRepository().fetchInbox(null, new ApiCallback<InboxResponse>()
         {
             @Override
             public void onSuccess(InboxResponse result)
@@ -59,7 +59,7 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
                 if (recyclerView == null) return;
 
                 List<PushMessage> messages = new ArrayList<>();
-                for (InboxItemData item : result.items())
+                for (JsonObject item : result.items())
                 {
                     PushMessage msg = PushMessage.fromJson(item);
                     // Items that fail to parse are dropped.

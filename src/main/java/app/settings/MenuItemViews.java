@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.zenledor.android.R;
+
 import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;

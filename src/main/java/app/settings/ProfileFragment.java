@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.zenledor.android.R;
+
 import app.account2.ProfileViewModel;
 import app.account2.SubscriptionCard;
 import app.account2.SubscriptionStatus;
@@ -216,7 +218,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
         // The subscribe button shows for every status except UNLIMITED.
         boolean showSubscribe =
                 ProfileMenu.isLimited(
-                        subscriptionStatus.status);
+                        subscriptionStatus.state);
         subscribeBtn.setVisibility(
                 showSubscribe ? View.VISIBLE : View.GONE);
 

@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.zenledor.android.R;
+
 import app.support.SubtitleUtils;
 import app.theme.ThemeMode;
 import app.theme.ThemePreferences;

@@ -150,6 +150,6 @@ public final class SettingsToggles {
 	}
 
 	private void notifyChanged() {
-		AppContainer.getInstance().getPushUpdater().refresh();
+		AppContainer.getInstance().getPushTokenManager().fetchToken();
 	}
 }

@@ -221,7 +221,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         } else if (data instanceof CatalogItemFactory.GenreRef) {
             CatalogItemFactory.GenreRef genreRef = (CatalogItemFactory.GenreRef) data;
 
-            Navigator.openTitleCatalog(requireContext(), genreRef.card.getId(), genreRef.card.getName(), genreRef.genre);
+            Navigator.openTitleCatalog(requireContext(), genreRef.card.getId(), genreRef.card.getName(), genreRef.source);
         }
     }
 
@@ -276,7 +276,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
     private void loadCatalogOptions() {
 
-        AppContainer.getInstance().getSearchIndex().load(new ApiCallback() {
+        AppContainer.getInstance().getCatalogRepository().options2(new ApiCallback() {
 
             @Override
             public void onSuccess(Object response) {

@@ -33,7 +33,7 @@ abstract class DetailSectionAdapter extends LayoutRow {
     abstract ListAdapter createAdapter();
 
     @Override
-    public void bindHolder(RecyclerView.ViewHolder holder, SectionItem state) {
+    public void bind(RecyclerView.ViewHolder holder, SectionItem state) {
         bind((SectionHolder) holder, state);
     }
 

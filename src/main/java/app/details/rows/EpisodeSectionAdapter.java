@@ -77,7 +77,7 @@ final class EpisodeSectionAdapter extends DetailSectionAdapter {
     }
 
     @Override
-    public void bindHolder(RecyclerView.ViewHolder holder, SectionItem state) {
+    public void bind(RecyclerView.ViewHolder holder, SectionItem state) {
         bind((DetailSectionAdapter.SectionHolder) holder, state);
     }
 

@@ -55,7 +55,7 @@ public final class CatalogFilterPanel {
      */
     private final Runnable countRunnable = this::requestCount;
 
-    private final CatalogRepository repository = AppContainer.getInstance().getSearchIndex();
+    private final CatalogRepository repository = AppContainer.getInstance().getCatalogRepository();
     private final Fragment activity;
     private final String mediaType;
     private final FilterSubmitListener listener;
@@ -127,7 +127,7 @@ public final class CatalogFilterPanel {
     }
 
     private void loadOptions(BrowseQuery current, Map knownLabels) {
-        request = repository.fetchOptions(new ApiCallback() {
+        request = repository.options2(new ApiCallback() {
             @Override
             public void onSuccess(Object result) {
                 onOptionsLoaded((CatalogOptions) result);

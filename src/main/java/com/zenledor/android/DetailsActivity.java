@@ -39,12 +39,12 @@ import access.AccessChecker;
 
 import comments.CommentsSheet;
 
-import config.AppConfig;
+import app.session.SessionManager;
 
 import container.AppContainer;
 
-import com.zenledor.android.network.model.FavoriteModel;
-import favorites.FavoriteResultNotifier;
+import support.DownloadStatus;
+import folders.FolderResults;
 
 import ui.dialog.BottomSheetDialogBuilder;
 
@@ -122,7 +122,7 @@ public class DetailsActivity extends AppCompatActivity
     private int pendingScrollOffset;
 
     private AppSettings appSettings;
-    private AppConfig appConfig;
+    private SessionManager appConfig;
     private AccessChecker accessPolicy;
 
     // Anchor-restore state
@@ -554,9 +554,9 @@ public class DetailsActivity extends AppCompatActivity
         PlayState startingState = viewModel.getController().playState;
         // A selected season wins over the one in playState.
         SeasonRef season = LinksNavigator.findSeason(item,
-                viewModel.getController().selectedSeason == null
+                viewModel.getController().seasons == null
                         ? startingState.seasonId
-                        : viewModel.getController().selectedSeason.id);
+                        : viewModel.getController().seasons.seasonId);
         if (season == null) return;
 
         EpisodesArgs args = new EpisodesArgs(
@@ -603,7 +603,7 @@ public class DetailsActivity extends AppCompatActivity
                         deferUntilReady(retry));
                 break;
             case SUBSCRIPTION_EXPIRED:
-                AppContainer.getInstance().getTvRemoteRepository().setSubscription(null);
+                AppContainer.getInstance().getAuthStore().clearSubscriptionColumns();
                 new ToastHelper(this).showError(getString(R.string.subscription_expired));
                 break;
             default:
@@ -731,7 +731,7 @@ public class DetailsActivity extends AppCompatActivity
         // The bound on pos guards the lookup into the current list, since the view walk above can
         // go past it.
         if (firstVisibleRow != null && adapter != null && pos < adapter.getItemCount()) {
-            outState.putString("details_anchor_type", adapter.getCurrentList().get(pos).type.name());
+            outState.putString("details_anchor_type", ((SectionItem) adapter.getCurrentList().get(pos)).type.name());
             outState.putInt("details_anchor_offset", firstVisibleRow.getTop() - inset);
         } else if (pendingScrollAnchor != null) {
             outState.putString("details_anchor_type", pendingScrollAnchor.name());
@@ -782,9 +782,9 @@ public class DetailsActivity extends AppCompatActivity
                 viewModel.getController().playState);
     }
 
-    private void onFavoriteResult(FavoriteModel result) {
+    private void onFavoriteResult(DownloadStatus result) {
         viewModel.setWatchedFlag(result.isAdded());
-        FavoriteResultNotifier.show(this, result, DetailsActivity.this::toggleFavorite);
+        FolderResults.showResult(this, result, DetailsActivity.this::toggleFavorite);
     }
 
     private void openCastTips(View v){
@@ -810,6 +810,12 @@ public class DetailsActivity extends AppCompatActivity
     }
 
     private void onShareClick(View view) {
+        onShareClick();
+    }
+
+    /** The actions row's share button and the header share icon show the same share dialog. */
+    @Override
+    public void onShareClick() {
         ItemDetails item = viewModel.getItem();
         if (item != null) {
             DetailsDialogs.showShareDialog(this, item);
@@ -870,7 +876,6 @@ public class DetailsActivity extends AppCompatActivity
                 () -> startPlayback(item));
     }
 
-    @Override
     public void onDownloadClick() {
         ItemDetails item = viewModel.getItem();
         // Without the DOWNLOADS entitlement the tap does nothing.
@@ -960,41 +965,41 @@ public class DetailsActivity extends AppCompatActivity
     }
 
     @Override
-    public int getMiniBarBottomMargin() {
-        return TvMiniBarDefaults.getMiniBarBottomMargin(this);
+    public int getBottomSpacing() {
+        return TvMiniBarDefaults.defaultBottomSpacing(this);
     }
 
     @Override
-    public int getMiniBarEndMargin() {
-        return TvMiniBarDefaults.getMiniBarEndMargin(this);
+    public int getStartInset() {
+        return TvMiniBarDefaults.defaultStartInset(this);
     }
 
     @Override
-    public boolean isMiniBarEnabled() {
-        return TvMiniBarDefaults.isMiniBarEnabled(this);
+    public boolean isPanelVisible() {
+        return TvMiniBarDefaults.defaultPanelVisible(this);
     }
 
     @Override
-    public View getMiniBarAnchorView() {
-        return TvMiniBarDefaults.getMiniBarAnchorView(this);
+    public View getAnchorView() {
+        return TvMiniBarDefaults.defaultAnchorView(this);
     }
 
     @Override
-    public FrameLayout getMiniBarContainer() {
-        return TvMiniBarDefaults.getMiniBarContainer(this);
+    public FrameLayout getContainer() {
+        return TvMiniBarDefaults.defaultContainer(this);
     }
 
     @Override
     public Destination getDestination() {
-        return Destination.create(videoType, videoId, null);
+        return Destination.createDetails(videoType, videoId, null);
     }
 
     @Override
     public void onEpisodeClick(EpisodeDto episode) {
         ItemDetails details = viewModel.getItem();
-        if (details == null || viewModel.getController().selectedSeason == null) return;
+        if (details == null || viewModel.getController().seasons == null) return;
 
-        long seasonId = viewModel.getController().selectedSeason.id;
+        long seasonId = viewModel.getController().seasons.seasonId;
 
         // The retry re-enters onEpisodeClick and reads the season and access afresh. The allowed
         // path uses the season captured above.
@@ -1012,7 +1017,7 @@ public class DetailsActivity extends AppCompatActivity
     }
 
     @Override
-    public void requestSubscription() {
+    public void onSubscriptionRequired() {
         actionBarController.requestAccess(false);
     }
 
@@ -1111,7 +1116,7 @@ public class DetailsActivity extends AppCompatActivity
         LinksNavigator tracker = playbackTracker;
         // playbackTracker is still null if onCreate finished early on a missing type or id.
         if (tracker != null) {
-            tracker.release();
+            tracker.cancelPending();
         }
     }
 

@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
 
     // Returns the cached current version when its code is 10200.
     private static UpdateVersion findUpdateVersion() {
-        UpdateInfo info = AppContainer.getInstance().getPushReporter().latestUpdate();
+        UpdateInfo info = AppContainer.getInstance().getUpdateStore().getLatest();
         // Any missing link in the chain gives null.
         if (info != null && info.current != null && info.current.code == 10200) {
             return info.current;
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
         }
         // The show and the hides above are committed in one transaction.
         tx.show(target).commitNow();
-        AnalyticsTracker.setCurrentScreen(tab);
+        AppContainer.getInstance().getAnalyticsTracker().trackScreen(tab);
     }
 
     /**
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
         }
         if (AppContainer.getInstance().getAuthStore().isLoggedIn()) {
             AppContainer.getInstance().getSubscriptionRepository().fetchActiveStatus(null);
-            AppContainer.getInstance().getWatchRepository().setEnabled(false);
+            AppContainer.getInstance().getWatchRepository().startImport();
             WatchSyncWorker.schedule(this);
             // Download sync is scheduled only on a fresh start, not on recreation.
             if (savedInstanceState == null) {
@@ -311,9 +311,9 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
         }
         // Once per process.
         if (syncStarted.compareAndSet(false, true)) {
-            AppContainer.getInstance().getStartupTasks().run();
+            AppContainer.getInstance().getPushTokenManager().start();
         }
-        if (AppContainer.getInstance().getPushSettings().isEnabled()) {
+        if (AppContainer.getInstance().getPushSettings().isMasterEnabled()) {
             PushReportFlushWorker.enqueue(this);
         }
         if (savedInstanceState == null && AppContainer.getInstance().getUpdateChecker().shouldShowWhatsNew()) {

@@ -35,7 +35,7 @@ import retrofit2.Call;
 import com.zenledor.android.feature.devices.DevicesActivity;
 import com.zenledor.android.network.model.ResponseStatus;
 import com.zenledor.android.network.model.User;
-import com.zenledor.android.utils.FileUtils;
+import data.MediaFiles;
 import com.zenledor.android.utils.ToastHelper;
 
 import container.AppContainer;
@@ -86,7 +86,7 @@ public class ProfileActivity extends BaseActivity {
         binding.bioText.setOnClickListener(this::onDevicesClick);
         binding.avatarImage.setOnClickListener(this::onPickPhotoClick);
         binding.emailLabel.setOnClickListener(this::onAvatarClick);
-        showBio(AppContainer.getInstance().getAuthStore().getBio());
+        showBio(AppContainer.getInstance().getAuthStore().getName());
 
         // Restored before loadProfile() so the fetch callback already sees fieldsFilled and
         // pickedPhotoUri. Otherwise it would refill the inputs and replace the picked photo with
@@ -202,7 +202,7 @@ public class ProfileActivity extends BaseActivity {
         // photo.
         if (pickedPhotoUri != null) {
             try {
-                photoFile = FileUtils.toFile(this, pickedPhotoUri);
+                photoFile = MediaFiles.prepare(this, pickedPhotoUri);
             } catch (Exception ignored) {
             }
         }

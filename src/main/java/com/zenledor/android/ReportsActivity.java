@@ -9,7 +9,7 @@ import reports.ReportMapper;
 import reports.ReportsState;
 import reports.ReportsViewModel;
 
-import ui.state.EmptyStateHelper;
+import state.EmptyStateHelper;
 
 import com.zenledor.android.utils.ToastHelper;
 
@@ -67,7 +67,7 @@ public class ReportsActivity extends BaseActivity {
         errorView = findViewById(R.id.errorView);
         errorText = findViewById(R.id.errorText);
 
-        EmptyStateHelper.setup(emptyView, R.drawable.ic_empty_reports,
+        EmptyStateHelper.bind(emptyView, R.drawable.ic_empty_reports,
                 R.string.reports_empty, R.string.reports_empty_hint);
 
         adapter = new ReportAdapter();
@@ -99,7 +99,7 @@ public class ReportsActivity extends BaseActivity {
         emptyView.setVisibility(state.isEmpty() ? View.VISIBLE : View.GONE);
 
         swipeRefreshLayout.setVisibility(state.hasItems() ? View.VISIBLE : View.GONE);
-        swipeRefreshLayout.setRefreshing(state.loading && state.hasItems());
+        swipeRefreshLayout.setRefreshing(state.refreshing && state.hasItems());
 
         if (state.hasError() && state.error != null) {
             errorText.setText(getErrorMessage(state.error));

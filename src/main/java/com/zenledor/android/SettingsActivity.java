@@ -4,7 +4,6 @@ import app.support.SettingsToggles;
 import app.support.CacheUtils;
 import app.support.UrlUtils;
 import app.support.SubtitleUtils;
-import app.support.DialogHelper;
 import app.ui2.BaseActivity;
 import app.ui2.DialogHelper;
 import app.ui.binding.SettingsBinding;
@@ -74,7 +73,7 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Registered first in onCreate, because result launchers must be registered before the
         // activity starts. The launcher is later handed to the download manager.
-        imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(),
+        imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(),
                 this::onImagePicked);
         binding = SettingsBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -84,7 +83,7 @@ public class SettingsActivity extends BaseActivity {
         AppSettings settings = AppContainer.getInstance().getAppSettings();
         binding.seventhRow.setVisibility(settings.isShareVisible() ? View.VISIBLE : View.GONE);
         binding.eleventhRow.setSub(getString(R.string.app_version,
-                AppContainer.getInstance().getSettingsHolder().getVersionName()));
+                AppContainer.getInstance().getFeatureStore().getVersionName()));
         binding.secondRow.setSub(settings.getContactUs());
         String contactUrl = UrlUtils.normalizeLink(settings.getContactUs());
         // When the contact link cannot be normalized, the row shows the raw text but is not
@@ -126,13 +125,13 @@ public class SettingsActivity extends BaseActivity {
         // Without the downloads entitlement, the section is hidden and downloadManager stays null;
         // onImagePicked checks for that.
         if (!AppContainer.getInstance().getEntitlements()
-                .isEntitled(Entitlements.Feature.DOWNLOADS)) {
+                .isEnabled(Entitlements.Feature.DOWNLOADS)) {
             binding.summaryView.setVisibility(View.GONE);
             binding.includedRow.getRoot().setVisibility(View.GONE);
             return;
         }
         downloadManager = new DownloadManager(this, binding.includedRow.getRoot(),
-                AppContainer.getInstance().getDownloadManager().getDownloadQueue(),
+                AppContainer.getInstance().getDownloadManager().getSettingsStore(),
                 AppContainer.getInstance().getDownloadManager(), imagePickerLauncher);
         downloadManager.start();
     }
@@ -150,14 +149,14 @@ public class SettingsActivity extends BaseActivity {
     private void setupUpdateRow() {
         UpdateChecker updater = AppContainer.getInstance().getUpdateChecker();
         String normalText = getString(R.string.app_version,
-                AppContainer.getInstance().getSettingsHolder().getVersionName());
+                AppContainer.getInstance().getFeatureStore().getVersionName());
         binding.footerText.setVisibility(updater.isOptionalPromptShown() ? View.VISIBLE : View.GONE);
         binding.eleventhRow.setOnClickListener(view -> onCheckUpdateClick(updater, normalText, view));
         refreshUpdateInfo();
     }
 
     private void refreshUpdateInfo() {
-        UpdateInfo latest = AppContainer.getInstance().getPushReporter().getLatest();
+        UpdateInfo latest = AppContainer.getInstance().getUpdateStore().getLatest();
         // The update row appears only when the latest update info carries a current version.
         UpdateVersion info = latest == null ? null : latest.current;
         binding.twelfthRow.setVisibility(info == null ? View.GONE : View.VISIBLE);
@@ -204,7 +203,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void clearLocalData() {
         localStore.clearAll();
-        AppContainer.getInstance().getWatchRepository().clear();
+        AppContainer.getInstance().getWatchRepository().clearAll();
         refreshStorageLabel();
         dialogHelper.showSuccess(getString(R.string.data_cleared));
     }
@@ -290,7 +289,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void onPlanClick(SubtitleStyleStore store, View view) {
-        DialogHelper.show(this, store, () -> onPlanSelected(store));
+        app.support.DialogHelper.show(this, store, () -> onPlanSelected(store));
     }
 
     private void onSubtitlesClick(View view) {
@@ -309,7 +308,7 @@ public class SettingsActivity extends BaseActivity {
      * Static because it uses no activity state; it runs only after the user confirms.
      */
     private static void signOut() {
-        AppContainer.getInstance().getDomainManager().logout();
+        AppContainer.getInstance().getLogoutController().logout();
     }
 
     private void refreshCacheSize() {

@@ -21,7 +21,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
  * Shows the page named by the "url" extra. A load error swaps the page for an error view with a
  * reload button.
  */
-public class WebViewActivity extends AppCompatActivity implements AdvancedWebView.d_2 {
+public class WebViewActivity extends AppCompatActivity implements AdvancedWebView.Listener {
 
     private AdvancedWebView webView;
     private LinearProgressIndicator progressBar;
@@ -82,7 +82,7 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
         settings.setDatabaseEnabled(true);
         settings.setDomStorageEnabled(true);
         webView.setGeolocationEnabled(true);
-        webView.k(this, this);
+        webView.setListener(this, this);
         webView.setWebChromeClient(new BrowserChromeClient(webView, progressBar));
         webView.requestFocus();
 
@@ -96,22 +96,22 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
     }
 
     @Override
-    public void Q(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+    public void onDownloadRequested(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         // Not handled
     }
 
     @Override
-    public void V0(String url) {
+    public void onPageFinished(String url) {
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void W(String url, Bitmap facIcon) {
+    public void onPageStarted(String url, Bitmap facIcon) {
         progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void y0(int errorCode, String description, String failingUrl) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
         // Skipped once the activity is finishing or destroyed, so a late error does not touch
         // views of a closing screen. INVISIBLE keeps the web view's layout space.
         if (!isFinishing() && !isDestroyed()) {
@@ -122,13 +122,13 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
     }
 
     @Override
-    public void U0(String url) {
+    public void onExternalPageRequest(String url) {
         // Not handled
     }
 
     @Override
     protected void onDestroy() {
-        webView.f();
+        webView.onDestroy();
         super.onDestroy();
     }
 }

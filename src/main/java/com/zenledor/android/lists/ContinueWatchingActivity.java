@@ -99,7 +99,7 @@ public class ContinueWatchingActivity extends BaseActivity {
 
         // The activity is the lifecycle owner here, so bindItems runs only while the screen is
         // alive, and again for every new list.
-        AppContainer.getInstance().getQueryStore().getContinueWatching()
+        AppContainer.getInstance().getWatchSyncStore().getContinueWatching()
                 .observe(this, this::bindItems);
     }
 

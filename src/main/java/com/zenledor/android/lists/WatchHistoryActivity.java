@@ -102,7 +102,7 @@ public class WatchHistoryActivity extends BaseActivity {
         list.setLayoutManager(new GridLayoutManager(this, GridSpanUtils.computeColumnCount(getResources(), R.integer.watch_history_span_count)));
         list.setAdapter(adapter);
 
-        AppContainer.getInstance().getQueryStore().getWatchHistory()
+        AppContainer.getInstance().getWatchSyncStore().getWatchHistory()
                 .observe(this, this::onHistoryLoaded);
     }
 

@@ -62,6 +62,8 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
+        // Kept so onHideCustomView can answer it; no full-screen view is shown.
+        customViewCallback = callback;
     }
 
     @Override

@@ -120,7 +120,7 @@ public final class AnalyticsTracker implements NetworkEventInterceptor.NetworkLi
         PendingPlayStore.PendingPlay unfinished = new PendingPlayStore(filesDir).read();
         if (unfinished != null) {
             recorder.dispatchEvent(unfinished.event,
-                    unfinished.startMs, unfinished.endMs, recorder.getClock().getAccountId(), -1,
+                    unfinished.utcMs, unfinished.boottimeMs, recorder.getClock().getAccountId(), -1,
                     unfinished.sessionId.isEmpty() ? null : unfinished.sessionId);
         }
     }

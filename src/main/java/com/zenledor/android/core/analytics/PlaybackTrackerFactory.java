@@ -38,7 +38,7 @@ public abstract class PlaybackTrackerFactory {
         // Falls back to an empty string when the lookup throws, so kill capture still writes a
         // record.
         try {
-            return AppContainer.getInstance().getAnalyticsTracker().getUser().getId();
+            return AppContainer.getInstance().getAuthStore().getUserId();
         } catch (RuntimeException ignored) {
             return "";
         }

@@ -36,7 +36,7 @@ final class SessionLifecycleObserver implements DefaultLifecycleObserver {
                              ActivityScreenTracker activityTracker, long processStartElapsedMs) {
         this.context = context;
         this.uploader = uploader;
-        this.analytics = uploader.eventRecorder();
+        this.analytics = uploader.getRecorder();
         this.activityTracker = activityTracker;
         this.processStartElapsedMs = processStartElapsedMs;
     }
@@ -90,7 +90,7 @@ final class SessionLifecycleObserver implements DefaultLifecycleObserver {
 
         // The event is dated with the last-seen times, not the current time, so it marks when the
         // session was last active. An empty stored boot id is replaced by the current session id.
-        analytics.dispatchEvent(event, endWallMs, endElapsedMs, analytics.getClock().timestamp(), sessionNumber,
+        analytics.dispatchEvent(event, endWallMs, endElapsedMs, analytics.getClock().getAccountId(), sessionNumber,
                 endBootId.isEmpty() ? analytics.currentSessionId() : endBootId);
     }
 

@@ -77,7 +77,7 @@ public final class UploadManager {
      */
     public synchronized long getRetryDelay() {
         // The result is never negative, and it is 0 when no backoff is pending.
-        return nextAttemptAt >= 0 ? Math.max(0, nextAttemptAt - analytics.getClock().now()) : 0;
+        return nextAttemptAt >= 0 ? Math.max(0, nextAttemptAt - analytics.getClock().getWallClockMillis()) : 0;
     }
 
     /**
@@ -86,7 +86,7 @@ public final class UploadManager {
     public synchronized boolean tryUpload(boolean backgrounded, boolean flushRequested, boolean batchMatched) {
         if (!analytics.isUploadAllowed()) return false;
 
-        long now = analytics.getClock().now();
+        long now = analytics.getClock().getWallClockMillis();
         // While a backoff is pending nothing is attempted here, not even a requested flush.
         if (nextAttemptAt >= 0 && now < nextAttemptAt) return false;
 
@@ -151,10 +151,10 @@ public final class UploadManager {
         int dropped = baseCount + store.takeDropped();
         // sentAt serves both as the header time and as the base for the retry delay and for
         // lastUploadAt.
-        long sentAt = analytics.getClock().now();
+        long sentAt = analytics.getClock().getWallClockMillis();
 
         BatchHeader header = new BatchHeader(
-                analytics.getClock().deviceTime(),
+                analytics.getClock().getDeviceId(),
                 analytics.currentSessionId(),
                 sentAt,
                 analytics.getSamplingPolicy().getSessionNumber(),

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import q6.InboxItemData;
+import com.google.gson.JsonObject;
 
 import container.AppContainer;
 
@@ -65,7 +65,7 @@ public class InboxPollWorker extends Worker {
 
         Response<InboxResponse> response;
         try {
-            response = container.getPushApi().fetchInbox(fetchCursor);
+            response = container.getPushRepository().fetchInbox(fetchCursor);
         } catch (IOException | RuntimeException failure) {
             // Transport and unexpected errors are treated as transient.
             return Result.retry();
@@ -81,7 +81,7 @@ public class InboxPollWorker extends Worker {
             return Result.success();
         }
 
-        long nowMs = container.getServerClock().now();
+        long nowMs = container.getServerClock().getMillis();
         long sinceMs = prefs.getLong("push_poll_setup_ms");
         // A setup time of zero or below means no poll has stored one yet. It is set to now, so
         // items sent before this first poll are filtered out on later polls.
@@ -117,7 +117,7 @@ public class InboxPollWorker extends Worker {
                                    long sinceMs, long nowMs) {
         // Items that PushMessage.fromJson turns into null are dropped before the freshness filter.
         List<PushMessage> fresh = new ArrayList<>();
-        for (InboxItemData item : body.items()) {
+        for (JsonObject item : body.items()) {
             PushMessage message = PushMessage.fromJson(item);
             if (message != null) {
                 fresh.add(message);
@@ -159,8 +159,8 @@ public class InboxPollWorker extends Worker {
             return;
         }
         try {
-            PushPayloadRouter.routeIfNotExpired(dlAt, container.getDomainStore(),
-                    container.getDomainManager()::syncDomains);
+            PushPayloadRouter.routeIfNotExpired(dlAt, container.getEnvelopeHolder(),
+                    container.getDomainManager()::forceRefresh);
         } catch (RuntimeException failure) {
             Log.w("InboxPollWorker", "domain list refresh failed", failure);
         }

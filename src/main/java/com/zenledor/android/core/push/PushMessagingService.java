@@ -28,8 +28,8 @@ public class PushMessagingService extends FirebaseMessagingService {
             if (PushPayloadRouter.isDownloadPayload(data)) {
                 // Domain-list payloads refresh the stored domains instead of showing anything.
                 AppContainer container = AppContainer.getInstance();
-                PushPayloadRouter.routeIfPermitted(data, container.getDomainStore(),
-                        container.getDomainManager()::syncDomainsFromPush);
+                PushPayloadRouter.routeIfPermitted(data, container.getEnvelopeHolder(),
+                        container.getDomainManager()::refreshAsync);
                 return;
             }
             PushMessage message = PushMessage.fromMap(data);
@@ -48,7 +48,7 @@ public class PushMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(@NonNull String token) {
         try {
-            AppContainer.getInstance().getTokenRegistrar().register(token);
+            AppContainer.getInstance().getPushTokenManager().updateToken(token);
         } catch (Throwable failure) {
             // A failed registration is only logged; nothing here keeps the token for another
             // attempt.

@@ -202,7 +202,7 @@ public abstract class PushNotifier {
             return false;
         }
 
-        long nowMs = container.getServerClock().now();
+        long nowMs = container.getServerClock().getMillis();
         PushSettings pushSettings = container.getPushSettings();
         ShownPushStore dedupeStore = container.getShownPushStore();
         // Every decision other than SHOW returns here, and only SHOW has marked the id.

@@ -53,7 +53,7 @@ public class PushReportFlushWorker extends Worker {
                 return Result.retry();
             }
             // A failed send stops the loop, and no further pass is tried in this run.
-            if (!tracker.sendReports(container.getPushApi())) {
+            if (!tracker.sendReports(container.getPushRepository())) {
                 return Result.retry();
             }
         }

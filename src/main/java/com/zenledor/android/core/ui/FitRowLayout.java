@@ -135,18 +135,18 @@ public final class FitRowLayout extends ViewGroup {
     visibleChildren.clear();
     int usedWidth = 0;
     int maxHeight = 0;
-    for (int index = 0; index < result.fittedCount; index++) {
+    for (int index = 0; index < result.first; index++) {
       final View child = measured.get(index);
       visibleChildren.add(child);
       // Example: widths 40 and 30 with a gap of 4 use 74; a 20-wide counter brings this to 98.
       usedWidth += (index > 0 ? gap : 0) + child.getMeasuredWidth();
       maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
     }
-    if (result.hiddenCount > 0 && showMore) {
-      setMoreText(result.hiddenCount);
+    if (result.second > 0 && showMore) {
+      setMoreText(result.second);
       moreView.measure(childWidthSpec, childHeightSpec);
       visibleChildren.add(moreView);
-      usedWidth += (result.fittedCount > 0 ? gap : 0) + moreView.getMeasuredWidth();
+      usedWidth += (result.first > 0 ? gap : 0) + moreView.getMeasuredWidth();
       maxHeight = Math.max(maxHeight, moreView.getMeasuredHeight());
     }
 

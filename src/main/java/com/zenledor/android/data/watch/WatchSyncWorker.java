@@ -44,7 +44,7 @@ public final class WatchSyncWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        WatchSyncer.SyncResult result = AppContainer.getInstance().getWatchSyncStore().runSync();
+        WatchSyncer.SyncResult result = AppContainer.getInstance().getWatchSyncer().runSync();
         // RETRY waits according to the backoff set in schedule, growing from 30 seconds to about
         // 60, then 120.
         return result == WatchSyncer.SyncResult.DONE ? Result.success() : Result.retry();

@@ -193,7 +193,7 @@ public class AffiliateActivity extends BaseActivity implements Destination.HasDe
      */
     private void openUrl(String path) {
         siteOpened = true;
-        AppContainer.getInstance().getMediaController().openLink(this, path);
+        AppContainer.getInstance().getWebLoginRepository().showLoginDialog(this, path);
     }
 
     /**

@@ -56,7 +56,7 @@ public class AffiliateViewModel extends ViewModel {
         }
     }
 
-    private final AffiliateRepository repository = AppContainer.getInstance().getCacheApi();
+    private final AffiliateRepository repository = AppContainer.getInstance().getAffiliateRepository();
     private final MutableLiveData<UiState> state =
             new MutableLiveData<>(new UiState(true, false, null, Collections.<CommissionPage.Item>emptyList(), false, false, null));
     private final List<CommissionPage.Item> commissionItems = new ArrayList<>();
@@ -126,6 +126,30 @@ public class AffiliateViewModel extends ViewModel {
                 publishState(response != null && error.getType() == LoadError.ErrorType.SERVER_MESSAGE
                         ? error.getMessage()
                         : null);
+            }
+        });
+    }
+
+    /** Joins the program from the landing page; the answer replaces the response like a refresh. */
+    public void submitApplication() {
+        if (loadingRefresh) {
+            return;
+        }
+        loadingRefresh = true;
+        publishState(null);
+        repository.join(new ApiCallback<AffiliateResponse>() {
+            @Override
+            public void onSuccess(AffiliateResponse result) {
+                loadingRefresh = false;
+                refreshFailed = false;
+                applyResponse(result);
+                AppContainer.getInstance().getProfileCache().invalidate();
+            }
+
+            @Override
+            public void onError(LoadError error) {
+                loadingRefresh = false;
+                publishState(error.getType() == LoadError.ErrorType.SERVER_MESSAGE ? error.getMessage() : "");
             }
         });
     }

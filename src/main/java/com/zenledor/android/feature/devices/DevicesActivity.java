@@ -2,10 +2,9 @@ package com.zenledor.android.feature.devices;
 
 import app.network.LoadError;
 import grid.ColumnLayouts;
-import grid.GridDividerDecoration;
 import app.ui2.BaseActivity;
 import app.ui2.DialogHelper;
-import ui.DividerDecoration;
+import grid.DividerDecoration;
 
 import android.app.Activity;
 import android.content.Context;
@@ -132,7 +131,7 @@ public class DevicesActivity extends BaseActivity {
         recycler.setAdapter(adapter);
         // Grid and list layouts take different dividers.
         recycler.addItemDecoration(span > 1
-                ? new GridDividerDecoration(this, 1, 2, 3)
+                ? new DividerDecoration(this, 1, 2, 3)
                 : new DividerDecoration(this, 1, 2, 3));
         // Rebinding rows does not animate.
         if (recycler.getItemAnimator() instanceof SimpleItemAnimator) {
@@ -183,7 +182,7 @@ public class DevicesActivity extends BaseActivity {
         if (state.response != null) {
             tvUrl = state.response.tvUrl;
             adapter.setNow(System.currentTimeMillis());
-            adapter.submitDevices(state.devices);
+            adapter.submitList(state.devices);
             if (pairingRequested) {
                 pairingRequested = false;
                 startPairing();
@@ -200,10 +199,10 @@ public class DevicesActivity extends BaseActivity {
         if (deviceEvent == null || !deviceEvent.consume()) return;
         switch (deviceEvent.type) {
             case REVOKED:
-                new ToastHelper(this).showMessage(getString(R.string.devices_revoked_device));
+                new ToastHelper(this).showInfo(getString(R.string.devices_revoked_device));
                 break;
             case REVOKED_OTHERS:
-                new ToastHelper(this).showMessage(getString(
+                new ToastHelper(this).showInfo(getString(
                         R.string.devices_revoked_all_others, String.valueOf(deviceEvent.count)));
                 break;
             default:
@@ -248,7 +247,7 @@ public class DevicesActivity extends BaseActivity {
         pairingStarted = true;
         String prefill = pendingPairCode;
         pendingPairCode = null;
-        pairingController = PairCodeController.show2(this, tvUrl,
+        pairingController = PairCodeController.show(this, tvUrl,
                 this::refreshDevices, this::clearPairingSession,
                 QrScanActivity.hasCamera(this) ? this::launchQrScan : null, prefill);
     }
@@ -262,7 +261,7 @@ public class DevicesActivity extends BaseActivity {
     private void submitPairCode(String code) {
         PairCodeController controller = pairingController;
         if (controller != null) {
-            controller.submitCode(code);
+            controller.fillCode(code);
         } else {
             // No pairing section yet.
             pendingPairCode = code;

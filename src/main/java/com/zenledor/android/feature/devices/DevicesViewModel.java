@@ -115,7 +115,7 @@ public class DevicesViewModel extends ViewModel {
 
 	public DevicesViewModel() {
 		this(new DevicesRepository() {
-			private final DevicesApi devicesApi = AppContainer.getInstance().getPlayerController();
+			private final DevicesApi devicesApi = AppContainer.getInstance().getDevicesRepository();
 
 			@Override
 			public void fetchDevices(ApiCallback callback) {

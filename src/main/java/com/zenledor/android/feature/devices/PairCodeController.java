@@ -225,7 +225,7 @@ public final class PairCodeController {
 		submitting = true;
 		updateSubmitState();
 		// deviceId is null on the first attempt and holds the device to replace on a retry.
-		AppContainer.getInstance().getPlayerController().pairTv(cleanedCode, deviceId, new DevicesApi.PairTvCallback() {
+		AppContainer.getInstance().getDevicesRepository().pairTv(cleanedCode, deviceId, new DevicesApi.PairTvCallback() {
 			private void submitCodeFor(DeviceItem device) {
 				// Resubmits the current code with the device the user picked to replace.
 				PairCodeController.this.submitCode(device.id);
@@ -237,7 +237,7 @@ public final class PairCodeController {
 				// The sheet is dismissed and the session refreshed before onComplete runs.
 				controller.dismiss();
 				Toast.makeText(activity.getApplicationContext(), R.string.message_pair_tv_paired, Toast.LENGTH_SHORT).show();
-				AppContainer.getInstance().getTvRemoteRepository().refresh();
+				AppContainer.getInstance().getTvRemoteController().refresh();
 				onComplete.run();
 			}
 

@@ -655,7 +655,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
     /** Hands the downloaded file to an external player app (VLC, MX Player). */
     private void openExternalPlayer(@NonNull DownloadEntity download, @NonNull PlayerApp player) {
         String targetPackage = ExternalPlayers.resolvePackage(player,
-                AppContainer.getInstance().getSettingsHolder()::isPackageInstalled);
+                AppContainer.getInstance().getFeatureStore()::isPackageInstalled);
         // When no package resolves, ExternalAppActivity is opened for that player instead of
         // launching one.
         if (targetPackage == null) {

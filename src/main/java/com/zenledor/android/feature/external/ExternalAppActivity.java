@@ -143,7 +143,7 @@ public final class ExternalAppActivity extends BaseActivity {
         // Checked on every resume, so coming back after installing the app finishes with
         // RESULT_OK; the null check covers an early exit from onCreate.
         if (externalApp != null
-                && ExternalPlayers.isInstalled(externalApp, AppContainer.getInstance().getSettingsHolder()::isPackageInstalled)) {
+                && ExternalPlayers.isInstalled(externalApp, AppContainer.getInstance().getFeatureStore()::isPackageInstalled)) {
             setResult(RESULT_OK);
             finish();
         }

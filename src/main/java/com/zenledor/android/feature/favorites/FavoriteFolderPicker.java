@@ -28,9 +28,9 @@ import com.zenledor.android.network.model.favorites.FolderDto;
 import com.zenledor.android.network.model.favorites.FolderListResponse;
 
 import support.DownloadStatus;
-import support.ErrorHandler;
-import support.PlaybackState;
-import support.TitleFormatter;
+import folders.FolderResults;
+import folders.FolderPrompts;
+import folders.FolderLabels;
 
 import container.AppContainer;
 
@@ -101,7 +101,7 @@ public final class FavoriteFolderPicker {
     private String selectionTitle() {
         return title.isEmpty()
                 ? activity.getString(R.string.favorites_sheet_select_folder_generic)
-                : activity.getString(R.string.favorites_sheet_select_folder_message, TitleFormatter.format(title));
+                : activity.getString(R.string.favorites_sheet_select_folder_message, FolderLabels.format(title));
     }
 
     /**
@@ -149,7 +149,7 @@ public final class FavoriteFolderPicker {
     private void onCreateFolderClicked(Activity activity, View v) {
         // No new folder can be created while a save or removal is in flight.
         if (loading) return;
-        PlaybackState.showCreateFolder(activity, result -> onFolderSelected((FolderDto) result));
+        FolderPrompts.createFolder(activity, result -> onFolderSelected((FolderDto) result));
     }
 
     private void onNoneSelected(View v) {
@@ -195,7 +195,7 @@ public final class FavoriteFolderPicker {
         }
 
         dialog.setMessage(saved
-                ? activity.getString(R.string.favorites_sheet_saved_in_message, TitleFormatter.format(activeFolderName))
+                ? activity.getString(R.string.favorites_sheet_saved_in_message, FolderLabels.format(activeFolderName))
                 : selectionTitle());
 
         // The footer is inflated only once, on the first saved render. Later renders just toggle
@@ -260,7 +260,7 @@ public final class FavoriteFolderPicker {
                 // real state. That reload's own errors are not shown and do not close the sheet.
                 loading = false;
                 if (dismissed || activity.isFinishing()) return;
-                ErrorHandler.showError(activity, error);
+                FolderResults.showError(activity, error);
                 fetchData(true, false);
             }
         });
@@ -288,7 +288,7 @@ public final class FavoriteFolderPicker {
             public void onError(LoadError error) {
                 loading = false;
                 if (dismissed || activity.isFinishing()) return;
-                ErrorHandler.showError(activity, error);
+                FolderResults.showError(activity, error);
             }
         });
     }
@@ -372,7 +372,7 @@ public final class FavoriteFolderPicker {
             // Without showErrors, the error is dropped and whatever content is already shown
             // stays.
             if (showErrors) {
-                ErrorHandler.showError(activity, error);
+                FolderResults.showError(activity, error);
                 dialog.dismiss();
             }
         }

@@ -29,7 +29,7 @@ import java.util.List;
 
 import container.AppContainer;
 
-import com.zenledor.android.network.model.FavoriteModel;
+import support.DownloadStatus;
 import folders.FavoriteItem;
 import folders.FavoritesPageRequest;
 import folders.FolderLabels;
@@ -131,7 +131,7 @@ public class FavoritesActivity extends BaseActivity {
         viewModel.load();
 
         // Recorded here so the first onResume sees no change and does not refresh a second time.
-        lastVersion = AppContainer.getInstance().getFavoritesFolderRepository().getVersion();
+        lastVersion = AppContainer.getInstance().getFavoritesFolderRepository().getMutationCount();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class FavoritesActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        int ver = AppContainer.getInstance().getFavoritesFolderRepository().getVersion();
+        int ver = AppContainer.getInstance().getFavoritesFolderRepository().getMutationCount();
         // A profile version change since it was last seen reloads the grid; the null check covers
         // logged-out users.
         if (paginator != null && ver != lastVersion) {
@@ -165,7 +165,7 @@ public class FavoritesActivity extends BaseActivity {
      * Each page uses the current request, so a filter change takes effect on the next load.
      */
     private Call loadFavorites(int page, ApiCallback callback) {
-        return AppContainer.getInstance().getFavoritesFolderRepository().loadFolderPage(page, viewModel.getRequest(),
+        return AppContainer.getInstance().getFavoritesFolderRepository().getFavoriteList2(viewModel.getRequest().getApiFolderId(), viewModel.getRequest().withPage(page),
                 ApiCallback.mapped(callback, list -> FolderMapper.map((List) list))
         );
     }
@@ -204,7 +204,7 @@ public class FavoritesActivity extends BaseActivity {
     /**
      * Syncs one move result with the visible folder and count.
      */
-    private void onFolderResult(FavoriteItem item, FavoriteModel status) {
+    private void onFolderResult(FavoriteItem item, DownloadStatus status) {
         // -1 when the item is no longer in the list; then only the version and result are handled.
         int index = items.indexOf(item);
         if (index >= 0) {
@@ -221,7 +221,7 @@ public class FavoritesActivity extends BaseActivity {
         }
 
         // Records the version after this change so the next onResume does not reload for it.
-        lastVersion = AppContainer.getInstance().getFavoritesFolderRepository().getVersion();
+        lastVersion = AppContainer.getInstance().getFavoritesFolderRepository().getMutationCount();
         FolderResults.showResult(this, status, () -> retryFolderActions(item));
     }
 

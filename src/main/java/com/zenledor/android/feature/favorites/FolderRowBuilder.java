@@ -8,7 +8,7 @@ import com.zenledor.android.network.model.favorites.FolderListResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.FavoritesPageRequest;
+import folders.FavoritesPageRequest;
 
 /**
  * Builds the list of folder rows: all favorites, unfiled favorites, then each user folder.

@@ -24,7 +24,7 @@ class FolderSelectCallback extends ApiCallback<FolderResult> {
     public void onSuccess(FolderResult result) {
         // The version is stored before the filter change so the next onResume does not reload
         // again for this change.
-        int version = AppContainer.getInstance().getFavoritesFolderRepository().getVersion();
+        int version = AppContainer.getInstance().getFavoritesFolderRepository().getMutationCount();
         FavoritesActivity.setLastVersion(listener.activity, version);
         ListRow viewModel = FavoritesActivity.getViewModel(listener.activity);
         // Every success returns the screen to the "all" filter.

@@ -127,7 +127,7 @@ public class FreeGiftsActivity extends BaseActivity {
 
     private void openInstagram() {
         // Without the Instagram package an error is shown and no reward is requested.
-        if (!AppContainer.getInstance().getSettingsHolder()
+        if (!AppContainer.getInstance().getFeatureStore()
                 .isPackageInstalled("com.instagram.android")) {
             notifier.showError(getString(R.string.link_unavailable));
             return;

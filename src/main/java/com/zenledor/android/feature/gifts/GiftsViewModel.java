@@ -49,7 +49,7 @@ public class GiftsViewModel extends ViewModel {
     /** Default requester backed by the app container. */
     public GiftsViewModel() {
         // This no-argument constructor is the one ViewModelProvider's default factory uses.
-        this(AppContainer.getInstance().getAnalyticsHelper()::requestReward);
+        this(AppContainer.getInstance().getSubscriptionRepository()::requestReward);
     }
 
     public GiftsViewModel(RewardRequester requester) {
@@ -82,7 +82,7 @@ public class GiftsViewModel extends ViewModel {
             }
 
             @Override
-            public void onRating(RatingModel model) {
+            public void onSuccess(RatingModel model) {
                 // Success is decided by isPositive. The model's message is passed along either
                 // way.
                 boolean ok = NotificationFactory.isPositive(model);

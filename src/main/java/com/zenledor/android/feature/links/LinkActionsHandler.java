@@ -75,7 +75,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
      * Used both to mark missing apps in the dialogs and to gate launches, so both checks always
      * agree.
      */
-    private final InstallChecker installChecker = AppContainer.getInstance().getSettingsHolder()::isPackageInstalled;
+    private final InstallChecker installChecker = AppContainer.getInstance().getFeatureStore()::isPackageInstalled;
     private final LinkActionRouter actionRouter;
 
     /**

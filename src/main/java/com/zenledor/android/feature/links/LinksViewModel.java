@@ -182,7 +182,7 @@ public class LinksViewModel extends ViewModel {
             // Cleared so the previous key's position is not shown while the new query is pending.
             pendingEpisodeId = 0;
         }
-        AppContainer.getInstance().getQueryStore().query(key,
+        AppContainer.getInstance().getWatchSyncStore().query(key,
                 savedId -> postPendingId(key, (Long) savedId));
     }
 

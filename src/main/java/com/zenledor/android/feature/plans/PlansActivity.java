@@ -110,7 +110,7 @@ public class PlansActivity extends BaseActivity {
         if (savedInstanceState == null) {
             String from = null;
             try {
-                from = AnalyticsTracker.getTracker().getCurrentScreen();
+                from = AnalyticsTracker.getTracker().getScreenName();
             } catch (RuntimeException ignored) {
             }
             AnalyticsTracker.track(AnalyticsEventBuilder.create("plans_view").putParam("from", from));
@@ -299,7 +299,7 @@ public class PlansActivity extends BaseActivity {
         // A payment-return start supplies no destination; recover the recorded target.
         if (target == null) {
             PendingPurchase pending =
-                    AppContainer.getInstance().getCleanupController().getPendingPurchase();
+                    AppContainer.getInstance().getCleanupController().get();
             if (pending != null) target = pending.target();
         }
         // Falls back to Home when neither the intent nor a pending purchase gives a target.

@@ -84,7 +84,7 @@ public class PlansViewModel extends ViewModel {
         UiState initial = new UiState(true, false, null, false, PurchaseState.IDLE, null, null, false);
         stateLiveData = new MutableLiveData<>(initial);
         AppContainer component = AppContainer.getInstance();
-        billingRepository = component.getDownloadQueue();
+        billingRepository = component.getBundleCodec();
         pendingStore = component.getCleanupController();
     }
 

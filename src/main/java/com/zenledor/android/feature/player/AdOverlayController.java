@@ -65,7 +65,7 @@ class AdOverlayController {
         views.videoView.stopPlayback();
         closeView.bottomBar.setVisibility(View.VISIBLE);
         playback.attachPlayerView();
-        views.playerView.onAdFinished();
+        views.playerView.showController();
         // The slide-and-fade takes 500 ms. The container is hidden only when it ends, so
         // isAdVisible() stays true until then.
         views.videoView.animate()

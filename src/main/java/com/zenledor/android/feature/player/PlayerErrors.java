@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.player;
 
-import app.http.HttpStatusException;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 
 /**
  * Pure helpers for categorizing playback failures.
@@ -17,7 +17,7 @@ public abstract class PlayerErrors {
     }
 
     /**
-     * Walks the exception cause chain looking for a {@link HttpStatusException}.
+     * Walks the exception cause chain looking for a {@link InvalidResponseCodeException}.
      *
      * <p>First match wins and unwinding stops as soon as {@code getCause()} loops back on
      * itself. Returns {@code 0} when no HTTP status is reachable from {@code error}.
@@ -25,10 +25,10 @@ public abstract class PlayerErrors {
     public static int getHttpStatusCode(Throwable error) {
         Throwable current = error;
         while (current != null) {
-            // The first HttpStatusException found from the outside inward wins, even when a deeper
+            // The first InvalidResponseCodeException from the outside inward wins, even when a deeper
             // cause carries a different code.
-            if (current instanceof HttpStatusException) {
-                HttpStatusException statusError = (HttpStatusException) current;
+            if (current instanceof InvalidResponseCodeException) {
+                InvalidResponseCodeException statusError = (InvalidResponseCodeException) current;
                 return statusError.responseCode;
             }
             // This stops when a throwable reports itself as its own cause, which would otherwise

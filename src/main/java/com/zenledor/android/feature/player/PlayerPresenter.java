@@ -22,14 +22,14 @@ import app.ui2.OrientationUtils;
 import app.util.UiThread;
 import app.util.NetworkUtil;
 import app.watch.EpisodeProgress;
-import app.watch.PlaybackRepository;
+import app.watch.WatchSyncStore;
 import app.watch.StreamInfo;
 
 import container.AppContainer;
 
 import app.links.PlayerApp;
 
-import media.PlaybackError;
+import androidx.media3.common.PlaybackException;
 
 import com.bumptech.glide.Glide;
 
@@ -103,7 +103,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
 
     private final androidx.appcompat.app.AppCompatActivity activity;
     private final PlayerLayoutBinding binding;
-    private final app.watch.PlaybackRepository playbackRepository;
+    private final app.watch.WatchSyncStore playbackRepository;
     private final app.api.SubscriptionRepository historyRepository;
     private final app.settings2.PreferenceStore settings;
     private final PlayerHost host;
@@ -200,7 +200,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
 
         AppContainer sl = AppContainer.getInstance();
         this.localStorage = new WatchHistory(activity);
-        this.playbackRepository = AppContainer.getInstance().getQueryStore();
+        this.playbackRepository = AppContainer.getInstance().getWatchSyncStore();
         this.historyRepository = sl.getSubscriptionRepository();
         this.settings = sl.getPreferenceStore();
         DeviceType deviceType = sl.getDeviceType();
@@ -258,7 +258,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         localStorage.markWatched(currentItem.watchKey, track.code);
         StreamInfo src = track.source;
         playbackRepository.saveProgress(src.id,
-                new PlaybackRepository.ProgressRecord(currentItem.title, currentItem.thumbnailUrl, track.id, track.name, src.parentId, src.number, src.subNumber, src.extraId),
+                new WatchSyncStore.ProgressRecord(currentItem.title, currentItem.thumbnailUrl, track.id, track.name, src.parentId, src.number, src.subNumber, src.extraId),
                 position, player.getDuration());
     }
 
@@ -734,7 +734,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
     }
 
     @Override
-    public void onError(@NonNull PlaybackError error) {
+    public void onError(@NonNull PlaybackException error) {
         MediaTrack track = currentMedia;
         switch (player.classifyError(error)) {
             // Subtitle and audio failures return before playbackError is set. The video keeps
@@ -755,7 +755,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
             default:
                 break;
         }
-        if (analytics != null) analytics.fail(error.getReason());
+        if (analytics != null) analytics.fail(error.getErrorCodeName());
         player.pause();
         playbackError = true;
         showPlayerContainer();

@@ -143,7 +143,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
         new RadioGroupSelector(filterGroup, checkedId -> onFilterChecked(checkedId));
 
         filterBar = new SearchFilterController(findViewById(R.id.filter_bar),
-                AppContainer.getInstance().getSearchIndex(), viewModel.getResultsAdapter(),
+                AppContainer.getInstance().getCatalogRepository(), viewModel.getResultsAdapter(),
                 type -> onCategoryPicked(type));
         getSupportFragmentManager().setFragmentResultListener("catalog_filter", this,
                 (requestKey, result) -> onFilterResult(requestKey, result));
@@ -391,16 +391,16 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
 
     private void showFilters() {
         CatalogFragment catalog = (CatalogFragment) getSupportFragmentManager().findFragmentById(R.id.catalog_fragment);
-        // While results are shown, the filter button refreshes the catalog instead of opening the
+        // While results are shown, the filter button opens the catalog's own filters instead of the
         // dialog.
         if (state != null && state.mode == SearchMode.Mode.RESULTS && catalog != null) {
-            catalog.refresh();
+            catalog.openAdvancedFilters();
             return;
         }
         if (state != null && !getSupportFragmentManager().isStateSaved()) {
             hideKeyboard();
             FilterDialogFragment.newInstance(state.textFilter, null, state.names)
-                    .withTitle(2131887433)
+                    .setTitleRes(2131887433)
                     .show(getSupportFragmentManager(), "search_filters");
         }
     }

@@ -233,7 +233,7 @@ public final class SearchPresenter {
     public void applyFilters(BrowseQuery f, Map n) {
         // The keyword is cleared here; the typed query reaches the results only through
         // submittedQuery.
-        filter = f.toBuilder().keyword(null).build();
+        filter = f.toBuilder().setQuery(null).build();
         names = n;
         // Once submitted, the earlier submitted query stays; otherwise typed text under two
         // characters becomes "".
@@ -406,7 +406,7 @@ public final class SearchPresenter {
 
     private void ensureFilter() {
         if (filter.countActiveFilters() == 0) {
-            filter = filter.toBuilder().category("all").subcategory(null).build();
+            filter = filter.toBuilder().setType("all").setGenres(java.util.Collections.emptyList()).build();
         }
     }
 
@@ -442,13 +442,13 @@ public final class SearchPresenter {
     public SearchState buildState() {
         // Keyword is the submitted query once submitted, else empty.
         BrowseQuery showFilter = filter.toBuilder()
-                .keyword(submitted ? submittedQuery : "")
+                .setQuery(submitted ? submittedQuery : "")
                 .build();
 
         // Keyword is the submitted query once submitted, else the typed text
         // (when at least two characters). Only the keyword field is swapped.
         BrowseQuery textFilter = filter.toBuilder()
-                .keyword(submitted ? submittedQuery : trimmedQuery())
+                .setQuery(submitted ? submittedQuery : trimmedQuery())
                 .build();
 
         return new SearchState(currentMode(), query, history, suggestions, suggestFailed, showFilter, textFilter, names);

@@ -56,7 +56,7 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
     public SearchViewModel(SavedStateHandle savedState) {
         this.savedState = savedState;
         AppContainer component = AppContainer.getInstance();
-        repository = component.searchController();
+        repository = component.getSearchRepository();
         final SearchHistory searchHistory = new SearchHistory();
 
         // The listener is this view-model, and restore() below renders before the constructor
@@ -99,7 +99,7 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
                 },
                 this);
 
-        peopleLive = Transformations.map(component.peopleRepository().getAll(),
+        peopleLive = Transformations.map(component.getQueryStore().getItems(),
                 QueryMapper::map);
 
         // Restore the saved search input and the picker's last-shown filter.
@@ -148,14 +148,14 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
         bundle.putBoolean("submitted", snapshot.submitted);
         bundle.putString("query", snapshot.query);
         BundleCodec.writeFilter(bundle, KEY_FILTER, snapshot.filter);
-        BundleCodec.writeNames(bundle, "names", snapshot.names);
+        BundleCodec.writeMap(bundle, "names", snapshot.names);
         return bundle;
     }
 
     private static SearchPresenter.SearchSnapshot fromBundle(Bundle bundle) {
         return new SearchPresenter.SearchSnapshot(bundle.getString("text", ""), bundle.getBoolean("submitted"),
                 bundle.getString("query", ""), BundleCodec.readFilter(bundle, KEY_FILTER),
-                BundleCodec.readNames(bundle, "names"));
+                BundleCodec.readMap(bundle, "names"));
     }
 
     /** The presenter's injected delay seam; lambdas give trivial {@code cancel} impls. */

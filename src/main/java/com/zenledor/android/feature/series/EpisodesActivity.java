@@ -134,7 +134,7 @@ public class EpisodesActivity extends BaseActivity {
 
         // Progress is observed for the whole series, not per season, so the map survives season
         // switches.
-        AppContainer.getInstance().getQueryStore().progressFor("series", args.seriesSlug)
+        AppContainer.getInstance().getWatchSyncStore().progressFor("series", args.seriesSlug)
                     .observe(this, this::updateEpisodeMap);
 
         viewModel = new ViewModelProvider(this).get(SeasonEpisodesViewModel.class);
@@ -201,8 +201,8 @@ public class EpisodesActivity extends BaseActivity {
 
     private void renderState(SeasonEpisodesViewModel.SeasonPageState state) {
         // Season chips are shown only when there is more than one season.
-        binding.chipScroll.setVisibility(state.seasonList.size() > 1 ? View.VISIBLE : View.GONE);
-        seasonSelector.bind(state.seasonList, state.selectedIndex);
+        binding.chipScroll.setVisibility(state.seasons.size() > 1 ? View.VISIBLE : View.GONE);
+        seasonSelector.bind(state.seasons, state.selectedIndex);
         updateSeasonHeader(state);
         // Scrolling waits for this callback so it runs after the new episode list is applied.
         episodeAdapter.submitList(state.episodes, () -> onProgressRefreshed(state));

@@ -48,7 +48,7 @@ public class SupportViewModel extends AndroidViewModel {
 
     public SupportViewModel(Application application) {
         super(application);
-        repository = AppContainer.getInstance().getLogoutController();
+        repository = AppContainer.getInstance().getSupportRepository();
     }
 
     public LiveData<SupportUiState> getState() {
@@ -108,7 +108,7 @@ public class SupportViewModel extends AndroidViewModel {
         if (loadingMore || !cache.hasMore() || !loaded) return;
         loadingMore = true;
         publishState(null);
-        repository.fetchPage(cache.latestId(), new ApiCallback<SupportPage>() {
+        repository.fetchPage(cache.oldestId(), new ApiCallback<SupportPage>() {
             @Override
             public void onSuccess(SupportPage result) {
                 loadingMore = false;

@@ -104,7 +104,7 @@ public class TvDetailsActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tv_details);
-        videoType = ItemDetails.parseVideoType(getIntent().getStringExtra("vType"));
+        videoType = ItemDetails.normalizeType(getIntent().getStringExtra("vType"));
         itemId = getIntent().getStringExtra("id");
         // A missing or unparsable type or id ends the screen before any helper or view model is
         // set up.
@@ -217,7 +217,7 @@ public class TvDetailsActivity extends BaseActivity
                 // Gallery cells are keyed "g:<index>" and carry their index, so each key is unique
                 // within the section.
                 cells.add(CatalogItem.builder(CatalogItem.ItemKind.WIDE, "g:" + i)
-                        .withImageUrl((String) item.gallery.get(i)).withExtra(Integer.valueOf(i)).build());
+                        .setImageUrl((String) item.gallery.get(i)).setTag(Integer.valueOf(i)).build());
             }
             sections.add(new ImpressionSet("gallery", getString(R.string.gallery), cells));
         }
@@ -279,9 +279,9 @@ public class TvDetailsActivity extends BaseActivity
                 && !item.originalTitleText.equals(item.title);
         subtitleView.setText(hasOriginal ? item.originalTitleText : "");
         subtitleView.setVisibility(hasOriginal ? View.VISIBLE : View.GONE);
-        // Falls back to shareUrl when progress.value is empty. A blank or "0" rating hides the
+        // Falls back to shareUrl when progress.label is empty. A blank or "0" rating hides the
         // view, and " 7.5 " shows as the Rating label followed by " 7.5" trimmed.
-        String rating = item.progress.value.isEmpty() ? item.shareUrl : item.progress.value;
+        String rating = item.progress.label.isEmpty() ? item.shareUrl : item.progress.label;
         boolean hasRating = rating != null && !rating.trim().isEmpty()
                 && !"0".equals(rating.trim());
         ratingView.setText(hasRating

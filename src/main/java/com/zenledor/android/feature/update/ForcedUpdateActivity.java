@@ -2,10 +2,8 @@ package com.zenledor.android.feature.update;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,8 +21,8 @@ import container.AppContainer;
 
 /**
  * Shown while the installed version is below the server's minimum. The only ways on are
- * installing the new version (its download page opens in the browser) or leaving the app; once
- * the minimum is met again the app restarts at the splash screen.
+ * installing the new version (downloaded, checked and installed through the update card) or
+ * leaving the app; once the minimum is met again the app restarts at the splash screen.
  */
 public class ForcedUpdateActivity extends AppCompatActivity {
 
@@ -51,13 +49,13 @@ public class ForcedUpdateActivity extends AppCompatActivity {
         title.setTextSize(20f);
         TextView text = new TextView(this);
         text.setText(R.string.update_forced_text);
-        Button update = new Button(this);
-        update.setText(R.string.update_now);
-        update.setOnClickListener(v -> openDownload());
+        UpdateCardView card = new UpdateCardView(this);
         root.addView(title);
         root.addView(text);
-        root.addView(update);
+        root.addView(card);
         setContentView(root);
+        // Without a stored version the card offers a fresh check, which recreates this screen.
+        new UpdateCardPresenter(this, card, latestVersion());
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -78,19 +76,8 @@ public class ForcedUpdateActivity extends AppCompatActivity {
         }
     }
 
-    private void openDownload() {
+    private static UpdateVersion latestVersion() {
         UpdateInfo info = AppContainer.getInstance().getUpdateStore().getLatest();
-        UpdateVersion latest = info == null ? null : info.latest;
-        String url = latest == null ? null : (latest.externalUrl != null && !latest.externalUrl.isEmpty() ? latest.externalUrl : latest.url);
-        if (url == null || url.isEmpty()) {
-            // Nothing stored yet: ask the server, then try again.
-            AppContainer.getInstance().getUpdateChecker().checkForUpdate(() -> { });
-            return;
-        }
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (android.content.ActivityNotFoundException ignored) {
-            // No browser: the screen stays.
-        }
+        return info == null ? null : info.latest;
     }
 }

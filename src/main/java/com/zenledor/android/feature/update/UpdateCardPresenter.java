@@ -124,7 +124,7 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
     private void onInstallRequested() {
         // Tracked once per presenter, because promptAccepted stays true after the first tap.
         if (!promptAccepted && version != null) {
-            AnalyticsTracker.track(AnalyticsEventBuilder.of("update_prompt")
+            AnalyticsTracker.track(AnalyticsEventBuilder.create("update_prompt")
                     .putParam("version", (long) version.code)
                     .putParam("accepted", Boolean.TRUE));
         }
@@ -364,7 +364,7 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
         if (link.externalUrl != null) {
             return link.externalUrl;
         }
-        String site = AppContainer.getInstance().getAppSettings().defaultSiteUrl();
+        String site = AppContainer.getInstance().getAppSettings().getLandingUrl();
         // An empty default site means no link.
         return site.isEmpty() ? null : site;
     }

@@ -147,6 +147,15 @@ public final class UpdateChecker {
         });
     }
 
+    /**
+     * On sign-out: drops the prompt waiting for a screen and the codes already looked up. Forced
+     * mode and later background checks are not affected.
+     */
+    public void stopPolling() {
+        pendingVersion = null;
+        seenCodes.clear();
+    }
+
     /** True when the last check found an optional update. */
     public boolean isOptionalPromptShown() {
         return optionalPrompt;

@@ -2,7 +2,6 @@ package com.zenledor.android.feature.update;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.Button;
@@ -20,12 +19,15 @@ import com.zenledor.android.network.model.update.UpdateVersion;
 import container.AppContainer;
 
 /**
- * Offers an optional update. "Update" opens the new version's download page and returns
- * RESULT_OK; "later" or back returns RESULT_CANCELED. Either way the caller continues.
+ * Offers an optional update through the update card (download, check, install). Closing it
+ * returns RESULT_OK once the update was accepted, else RESULT_CANCELED. Either way the caller
+ * continues.
  */
 public class UpdatePromptActivity extends AppCompatActivity {
 
     private static final String EXTRA_VERSION = "update_version";
+
+    private UpdateCardPresenter presenter;
 
     public static Intent createIntent(Context context, UpdateVersion version) {
         return new Intent(context, UpdatePromptActivity.class)
@@ -42,7 +44,6 @@ public class UpdatePromptActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         UpdateVersion version = new JsonMapper().fromJson(getIntent().getStringExtra(EXTRA_VERSION), UpdateVersion.class);
         if (version == null) {
-            setResult(RESULT_CANCELED);
             finish();
             return;
         }
@@ -64,30 +65,19 @@ public class UpdatePromptActivity extends AppCompatActivity {
             line.setText("• " + note);
             root.addView(line);
         }
-        Button update = new Button(this);
-        update.setText(R.string.update_now);
-        update.setOnClickListener(v -> openDownload(version));
+        UpdateCardView card = new UpdateCardView(this);
         Button later = new Button(this);
         later.setText(R.string.update_later);
-        later.setOnClickListener(v -> {
-            setResult(RESULT_CANCELED);
-            finish();
-        });
-        root.addView(update);
+        later.setOnClickListener(v -> finish());
+        root.addView(card);
         root.addView(later);
         setContentView(root);
+        presenter = new UpdateCardPresenter(this, card, version);
     }
 
-    private void openDownload(UpdateVersion version) {
-        String url = version.externalUrl != null && !version.externalUrl.isEmpty() ? version.externalUrl : version.url;
-        if (url != null && !url.isEmpty()) {
-            try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (android.content.ActivityNotFoundException ignored) {
-                // No browser: the prompt just closes.
-            }
-        }
-        setResult(RESULT_OK);
-        finish();
+    @Override
+    public void finish() {
+        setResult(presenter != null && presenter.isPromptAccepted() ? RESULT_OK : RESULT_CANCELED);
+        super.finish();
     }
 }

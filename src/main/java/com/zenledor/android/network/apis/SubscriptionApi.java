@@ -4,9 +4,13 @@ import retrofit2.Call;
 
 import com.zenledor.android.network.model.ActiveStatus;
 import com.zenledor.android.network.model.ActiveStatusNew;
+import com.zenledor.android.network.model.RatingModel;
 import com.zenledor.android.network.model.purchases.Purchases;
 
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 public interface SubscriptionApi {
@@ -32,4 +36,9 @@ public interface SubscriptionApi {
 
     @GET("account/purchases")
     Call<Purchases> purchases();
+
+    /** The free-gift reward of a trigger; status "success" when granted. */
+    @FormUrlEncoded
+    @POST("gifts/reward")
+    Call<RatingModel> reward(@Field("trigger") String trigger);
 }

@@ -104,7 +104,7 @@ public class PairLoginActivity extends BaseActivity {
             public <T extends ViewModel> T create(Class<T> modelClass) {
                 AppContainer container = AppContainer.getInstance();
                 @SuppressWarnings("unchecked")
-                T model = (T) new PairLoginViewModel(container.getBatchController(), createPairService(container),
+                T model = (T) new PairLoginViewModel(container.getPairingRepository(), createPairService(container),
                         PairLoginViewModel.createScheduler(), SystemClock::elapsedRealtime);
                 return model;
             }
