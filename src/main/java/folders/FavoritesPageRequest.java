@@ -30,6 +30,14 @@ public final class FavoritesPageRequest {
         return new FavoritesPageRequest(folderKey, type, sort, 1);
     }
 
+    public FavoritesPageRequest withType(String type) {
+        return withFilter(type, sort);
+    }
+
+    public FavoritesPageRequest withSort(String sort) {
+        return withFilter(type, sort);
+    }
+
     public FavoritesPageRequest withPage(int page) {
         return new FavoritesPageRequest(folderKey, type, sort, page);
     }

@@ -26,7 +26,7 @@ import app.catalog.CatalogAdapter;
  * Vertical list of {@link ImpressionSet} rows, each a titled horizontal list of catalog items.
  * A row's scroll position is kept by row id while its view is recycled.
  */
-final class RowsAdapter extends ListAdapter<ImpressionSet, RowsAdapter.RowHolder> {
+public final class RowsAdapter extends ListAdapter<ImpressionSet, RowsAdapter.RowHolder> {
 
     private static final DiffUtil.ItemCallback<ImpressionSet> DIFF = new DiffUtil.ItemCallback<ImpressionSet>() {
         @Override
@@ -45,14 +45,14 @@ final class RowsAdapter extends ListAdapter<ImpressionSet, RowsAdapter.RowHolder
     private final RecyclerView.RecycledViewPool itemPool = new RecyclerView.RecycledViewPool();
     private final Map<String, Parcelable> scrollStates = new HashMap<>();
 
-    RowsAdapter(RequestManager glide, CatalogAdapter.CatalogListener listener) {
+    public RowsAdapter(RequestManager glide, CatalogAdapter.CatalogListener listener) {
         super(DIFF);
         this.glide = glide;
         this.listener = listener;
     }
 
     /** Replaces the rows; commitCallback runs once the new list is shown. */
-    void submit(List rows, @Nullable Runnable commitCallback) {
+    public void submit(List rows, @Nullable Runnable commitCallback) {
         submitList((List<ImpressionSet>) rows, commitCallback);
     }
 

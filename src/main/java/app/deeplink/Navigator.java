@@ -2,8 +2,6 @@ package app.deeplink;
 
 import app.browse.BrowseQuery;
 
-import app.network.UrlGuard;
-
 import app.tvgrid.TvGridArguments;
 
 import app.tv.handoff.HandoffPurpose;
@@ -236,7 +234,7 @@ public abstract class Navigator {
 
     public static void openUrl(Context context, String url) {
         // Blocked, null and empty URLs are dropped without feedback.
-        if (url == null || url.isEmpty() || UrlGuard.isBlocked(context, url)) {
+        if (url == null || url.isEmpty() || !ActionRouter.isSafeUrl(url)) {
             return;
         }
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));

@@ -271,7 +271,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
                 viewModel.getFilter(),
                 viewModel.getFilterOptions(),
                 (filter, assignments) -> onFilterApplied(filter, assignments)
-        ).setTitleRes(LabelResources.getSectionTitleRes(getGridKind()));
+        ).setMessageRes(LabelResources.getSectionTitleRes(getGridKind()));
     }
 
     private void loadCatalogOptions() {
@@ -396,7 +396,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
     private void renderState(PlaybackState.State state) {
 
-        // Captured before any change, because the visibility updates and submitItems below can
+        // Captured before any change, because the visibility updates and submitList below can
         // move or drop focus.
         boolean gridFocused = gridView.hasFocus();
 
@@ -455,7 +455,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         }
 
         // The focus follow-up runs only after the adapter has applied the new items.
-        adapter.submitItems(state.items, () -> onStateFocusChanged(state, gridFocused));
+        adapter.submitList(state.items, () -> onStateFocusChanged(state, gridFocused));
 
         if (state.status == PlaybackState.Status.ERROR) {
 

@@ -99,7 +99,7 @@ public class SearchViewModel extends ViewModel implements SearchPresenter.ViewLi
                 },
                 this);
 
-        peopleLive = Transformations.map(component.getQueryStore().getItems(),
+        peopleLive = Transformations.map(component.getWatchSyncStore().getWatchHistory(),
                 QueryMapper::map);
 
         // Restore the saved search input and the picker's last-shown filter.

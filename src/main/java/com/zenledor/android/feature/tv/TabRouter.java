@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.tv;
 
+import com.zenledor.android.R;
 import app.settings.DevicesFragment;
 import app.settings.InboxFragment;
 import app.settings.ProfileFragment;

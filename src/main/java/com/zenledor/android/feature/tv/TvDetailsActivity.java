@@ -21,9 +21,9 @@ import app.deeplink.LoginLauncher;
 import app.deeplink.Navigator;
 import app.details.ActionBar;
 import app.details.CommentsSheet;
-import app.details.CreditsSheets;
 import app.details.DetailActions;
-import app.details.FavoriteToggler;
+import app.details.FavoriteController;
+import app.details.MovieInfoDialog;
 import app.details.SeasonEpisodesView;
 import app.details2.DetailsFormatter;
 import app.details2.DetailsPage;
@@ -37,7 +37,7 @@ import app.details2.PlaybackGate;
 import app.details2.ResumeTextFormatter;
 import app.details2.SeasonEpisodes;
 import app.focus.FocusScaler;
-import home.BrowseViewModel;
+import home.RowsAdapter;
 import home.ImpressionSet;
 import app.home.TimeFormatter;
 import app.tv.handoff.HandoffMediaKeys;
@@ -81,7 +81,7 @@ public class TvDetailsActivity extends BaseActivity
     private TextView genresView;
     private TextView overviewView;
     private ActionBar actionsPanel;
-    private BrowseViewModel detailsAdapter;
+    private RowsAdapter detailsAdapter;
     private String itemId;
     private String videoType;
     private ItemDetails currentItem;
@@ -91,7 +91,7 @@ public class TvDetailsActivity extends BaseActivity
     private AccessChecker accessPolicy;
     private PlaybackGate progressTracker;
     private LoginLauncher loginGate;
-    private FavoriteToggler favoriteToggler;
+    private FavoriteController favoriteToggler;
     private RequestManager imageLoader;
     private boolean resumePending;
     private TimeFormatter.StringResolver stringProvider;
@@ -128,7 +128,7 @@ public class TvDetailsActivity extends BaseActivity
         playbackActions = new LinksNavigator(this, this,
                 container.getLinksRepository(), new LinkCache(container.getPreferenceStore()));
         loginGate = new LoginLauncher(this);
-        favoriteToggler = new FavoriteToggler(this, container.getFavoritesFolderRepository());
+        favoriteToggler = new FavoriteController(this, container.getFavoritesFolderRepository());
         imageLoader = Glide.with(this);
         stringProvider = getApplicationContext()::getString;
         resumeFormatter = new ResumeTextFormatter(stringProvider);
@@ -170,8 +170,7 @@ public class TvDetailsActivity extends BaseActivity
                 (TextView) findViewById(R.id.tv_tv_details_more),
                 this, this);
         RecyclerView rootRecycler = (RecyclerView) findViewById(R.id.rv_tv_details_root);
-        // Keys are scoped per item: for id "42" the prefix is "tv.details.42.".
-        detailsAdapter = new BrowseViewModel(imageLoader, this, "tv.details." + itemId + ".", false);
+        detailsAdapter = new RowsAdapter(imageLoader, this);
         rootRecycler.setLayoutManager(new LinearLayoutManager(this));
         rootRecycler.setItemAnimator(null);
         rootRecycler.setAdapter(detailsAdapter);
@@ -256,10 +255,10 @@ public class TvDetailsActivity extends BaseActivity
         genresView.setText(buildMetaLine(item, state.isLoading));
         actionsPanel.updateLabels(resumeFormatter.getStatusText(state.playState),
                 state.isFavorite, resumeFormatter.getSeriesProgressText(state.playState));
-        detailsAdapter.setSections(buildSections(viewModel.getProgress()));
+        detailsAdapter.submit(buildSections(viewModel.getProgress()), null);
         // The episode sheet is rebound only while its popup is available.
-        if (episodesSheet != null && episodesSheet.isPopupAvailable()) {
-            episodesSheet.bind(item, state);
+        if (episodesSheet != null && episodesSheet.isShowing()) {
+            episodesSheet.update(item, state);
         }
     }
 
@@ -399,7 +398,7 @@ public class TvDetailsActivity extends BaseActivity
                 break;
             case EPISODES:
                 // The sheet is kept so refreshContent can rebind it with new state.
-                episodesSheet = SeasonEpisodesView.create(this, item, viewModel.getController(),
+                episodesSheet = SeasonEpisodesView.show(this, item, viewModel.getController(),
                         new SeasonEpisodesView.Listener() {
                             @Override
                             public void onSeasonClick(long seasonId) {
@@ -425,14 +424,14 @@ public class TvDetailsActivity extends BaseActivity
                 if (item.trailer != null) Navigator.openWebView(this, item.trailer.thumbnail);
                 break;
             case MORE:
-                CreditsSheets.showCreditsSheet(this, item);
+                MovieInfoDialog.show(this, item);
                 break;
         }
     }
 
     private void onFavoriteClick() {
         if (LoginLauncher.isLoggedIn()) {
-            favoriteToggler.toggleFavorite(itemId, viewModel.getController().isFavorite,
+            favoriteToggler.toggle(itemId, viewModel.getController().isFavorite,
                     viewModel::setWatchedFlag);
             return;
         }
@@ -449,7 +448,7 @@ public class TvDetailsActivity extends BaseActivity
         // After login this only adds to the watchlist. If the item is already a favorite, nothing
         // is toggled, so logging in never removes it.
         if (!viewModel.getController().isFavorite) {
-            favoriteToggler.toggleFavorite(itemId, false, viewModel::setWatchedFlag);
+            favoriteToggler.toggle(itemId, false, viewModel::setWatchedFlag);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.tv;
 
+import com.zenledor.android.R;
 import app.focus.FocusScaler;
 import app.ui.common.LabelResources;
 import app.ui.common.MenuItem;

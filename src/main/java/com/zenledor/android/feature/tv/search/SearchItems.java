@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.tv.search;
 
-import formatting.SubtitleFormatter;
+import app.search.MetaFormatter;
 
 import androidx.annotation.Nullable;
 
@@ -95,12 +95,12 @@ public abstract class SearchItems {
             String text = video.getTitle() != null ? video.getTitle() : "";
             // "1" marks a series. The subtitle combines release, rating and the movie or series
             // label.
-            String subtitle = SubtitleFormatter.format(
+            String subtitle = MetaFormatter.format(
                     "1".equals(video.getIsTvseries()),
                     video.getRelease(),
                     video.getimdbrating(),
-                    labels.getMovieLabel(),
-                    labels.getSeriesLabel()
+                    labels.getSeriesLabel(),
+                    labels.getMovieLabel()
             );
 
             searchItems.add(
