@@ -137,10 +137,10 @@ final class Top10SectionDelegate extends BaseSectionDelegate {
             Resources res = holder.itemView.getResources();
             // Rank is 1-based from the position: position 0 shows 1, position 9 shows 10.
             holder.rankView.setNumber(pos + 1);
-            // The content description uses the title, while the visible text is the caption.
+            // The content description uses the title, while the visible text is the meta line.
             holder.itemView.setContentDescription(item.title);
             holder.titleView.setText(item.meta);
-            // caption must be non-null. An empty caption hides the text view.
+            // meta must be non-null. An empty meta line hides the text view.
             holder.titleView.setVisibility(item.meta.isEmpty() ? View.GONE : View.VISIBLE);
 
             deps.imageLoader
