@@ -100,7 +100,11 @@ public final class CommentsSheet implements CommentsController.CommentsListener,
                 ? activity.getString(R.string.comments_title_count, TextFormatter.formatNumber(commentsCount))
                 : activity.getString(R.string.details_action_comments);
         titleView.setText(title == null || title.isEmpty() ? label : label + " · " + title);
-        composer.setVisibility(postEnabled ? View.VISIBLE : View.GONE);
+        int composerVisibility = postEnabled ? View.VISIBLE : View.GONE;
+        composer.setVisibility(composerVisibility);
+        input.setVisibility(composerVisibility);
+        spoilerBox.setVisibility(composerVisibility);
+        sendButton.setVisibility(composerVisibility);
         setReplyParent(null, null);
         dialog.show();
         controller.loadMore();
@@ -112,7 +116,7 @@ public final class CommentsSheet implements CommentsController.CommentsListener,
 
     /** Moves focus to the comment box and opens the keyboard. */
     public void focusComposer() {
-        if (composer.getVisibility() != View.VISIBLE) return;
+        if (input.getVisibility() != View.VISIBLE) return;
         input.requestFocus();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);

@@ -297,7 +297,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
     }
 
     private void openSection(String query) {
-        // Nothing happens when D() is not a QueryListener.
+        // Nothing happens when the activity is not a QueryListener.
         if (getActivity() instanceof QueryListener) {
             ((QueryListener) getActivity()).onQueryChanged(query);
         }

@@ -21,7 +21,7 @@ public interface AnalyticsDao {
      */
     int deleteOldest(int limit);
 
-    List getEvents(int limit);
+    List<QueuedEvent> getEvents(int limit);
 
     Long getCounter(String name);
 

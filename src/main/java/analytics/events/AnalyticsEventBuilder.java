@@ -46,7 +46,7 @@ public final class AnalyticsEventBuilder {
         return this.name;
     }
 
-    public Map getParams() {
+    public Map<String, Object> getParams() {
         return this.params;
     }
 

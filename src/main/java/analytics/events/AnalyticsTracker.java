@@ -9,7 +9,7 @@ public abstract class AnalyticsTracker {
     // Analytics failures are ignored so they never affect the caller.
     public static void setUserId(String userId) {
         try {
-            AppContainer.getInstance().getAnalyticsTracker().setUserId(userId);
+            AppContainer.getInstance().getAnalyticsTracker().trackScreen(userId);
         } catch (RuntimeException ignored) {
         }
     }

@@ -140,7 +140,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         repository = AppContainer.getInstance().getCatalogRepository();
-        // The drag handle is hidden unless the dialog is an a_2.
+        // The drag handle is hidden unless the dialog is a BottomSheetDialog.
         if (!(requireDialog() instanceof com.google.android.material.bottomsheet.BottomSheetDialog)) {
             view.findViewById(R.id.filterHandle).setVisibility(View.GONE);
         }

@@ -2,14 +2,14 @@ package app.storage;
 
 import android.content.Context;
 
-import volumes.StorageVolumes;
+import com.google.firebase.FirebaseApp;
 
 public abstract class StorageUtil {
 
     /**
-     * True when at least one external volume is reported for this context.
+     * True when a FirebaseApp is initialized for this context, which FirebaseMessaging needs.
      */
     public static boolean hasExternalStorage(Context context) {
-        return !StorageVolumes.getExternalVolumes(context).isEmpty();
+        return !FirebaseApp.getApps(context).isEmpty();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.zenledor.android.core.ui.SwatchRow;
+import com.zenledor.android.R;
 
 /**
  * Binds the size, text-color and background-color controls to one SubtitleStyle value and reports

@@ -6,9 +6,9 @@ import app.ui2.BaseActivity;
 import app.ui2.Reloadable;
 import app.ui2.TextDrawables;
 
-import tabs.InsetsHelper;
-import tabs.TabItem;
-import tabs.TabItems;
+import navigation.RailInsets;
+import navigation.NavDestination;
+import navigation.NavDestinations;
 import tabs.TabState;
 
 import poster.PosterNavigator;
@@ -60,7 +60,7 @@ import app.ui.binding.ContainerBinding;
 public class MainActivity extends BaseActivity implements PosterNavigator {
 
 
-    private static final List tabs = TabItems.all;
+    private static final List tabs = NavDestinations.ALL;
     /**
      * Static, so the startup tasks below run once per process even when this activity is
      * recreated.
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
         ViewCompat.setOnApplyWindowInsetsListener(binding.bodyFrame, (v, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             binding.headerFrame.setPadding(0, bars.top, 0, bars.bottom);
-            InsetsHelper.applyInsets(navView.asView(), binding.headerFrame, bars, v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
+            RailInsets.apply(navView.asView(), binding.headerFrame, bars, v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
             return WindowInsetsCompat.CONSUMED;
         });
     }
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
             tx.add(R.id.container, target, tab);
         }
         // Hide every other tab fragment.
-        for (TabItem item : (List<TabItem>) tabs) {
+        for (NavDestination item : (List<NavDestination>) tabs) {
             Fragment other = fragments.findFragmentByTag(item.key);
             if (other != null && other != target) {
                 tx.hide(other);

@@ -82,7 +82,7 @@ public class MyAppClass extends Application {
 
     @Override
     protected void attachBaseContext(Context base) {
-        // Every context derived from this application goes through RtlLocale.wrap.
+        // Every context derived from this application goes through RtlLocale.wrapWithFarsi.
         super.attachBaseContext(RtlLocale.wrapWithFarsi(base));
     }
 

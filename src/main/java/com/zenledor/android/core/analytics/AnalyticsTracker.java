@@ -4,7 +4,7 @@ import analytics.events.AnalyticsEventBuilder;
 import app.integrity.InstallStore;
 import app.session.SessionManager;
 import app.settings2.PreferenceStore;
-import util.ValueProvider;
+import javax.inject.Provider;
 
 import android.app.Application;
 import android.content.Context;
@@ -93,7 +93,7 @@ public final class AnalyticsTracker implements NetworkEventInterceptor.NetworkLi
     public static AnalyticsTracker create(Context context, PreferenceStore prefs,
                                           SessionManager accountStore,
                                           InstallStore deviceIdSource,
-                                          ValueProvider httpClientFactory) {
+                                          Provider httpClientFactory) {
         // A single thread runs recorder work, uploads and ticks one at a time in submission order.
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(AnalyticsTracker::newThread);
         Context appContext = context.getApplicationContext();

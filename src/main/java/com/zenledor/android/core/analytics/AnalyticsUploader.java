@@ -4,6 +4,8 @@ import analytics.events.EventsApi;
 
 import java.io.IOException;
 
+import javax.inject.Provider;
+
 /**
  * Posts an analytics batch through {@link EventsApi}, passing "gzip" as the
  * encoding argument.
@@ -18,9 +20,9 @@ final class AnalyticsUploader implements UploadManager.Transport {
     private static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.get("application/json");
 
     // Resolved on every call.
-    private final E.i_2 clientProvider;
+    private final Provider clientProvider;
 
-    AnalyticsUploader(E.i_2 clientProvider) {
+    AnalyticsUploader(Provider clientProvider) {
         this.clientProvider = clientProvider;
     }
 

@@ -1,8 +1,8 @@
 package com.zenledor.android.core.analytics;
 
-import json.JsonObjectNode;
-import json.JsonTextParser;
-import util.ValueProvider;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import javax.inject.Provider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,11 +33,11 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     private final File crashFile;
     private final EventRecorder.EventContext eventContext;
-    private final ValueProvider breadcrumbSupplier;
+    private final Provider breadcrumbSupplier;
     private final Thread.UncaughtExceptionHandler previousHandler;
 
     public static void install(File filesDir, EventRecorder.EventContext eventContext,
-                               ValueProvider breadcrumbSupplier) {
+                               Provider breadcrumbSupplier) {
         // The previous handler is kept and chained, so normal crash handling still runs.
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(
@@ -55,13 +55,13 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             byte[] raw = new byte[(int) Math.min(4096L, file.length())];
             try (FileInputStream input = new FileInputStream(file)) {
                 int read = input.read(raw);
-                JsonObjectNode obj = JsonTextParser.parse(new String(raw, 0, Math.max(0, read), StandardCharsets.UTF_8)).asObject();
+                JsonObject obj = JsonParser.parseString(new String(raw, 0, Math.max(0, read), StandardCharsets.UTF_8)).getAsJsonObject();
                 return new CrashRecord(
-                        obj.get("where").asString(),
-                        obj.get("type").asString(),
-                        obj.get("t").asLong(),
-                        obj.get("e").asLong(),
-                        obj.has("b") ? obj.get("b").asString() : "");
+                        obj.get("where").getAsString(),
+                        obj.get("type").getAsString(),
+                        obj.get("t").getAsLong(),
+                        obj.get("e").getAsLong(),
+                        obj.has("b") ? obj.get("b").getAsString() : "");
             }
         } catch (Exception e) {
             // A missing or malformed field yields null.
@@ -92,7 +92,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         return dollar > 0 ? name.substring(0, dollar) : name;
     }
 
-    CrashReporter(File filesDir, EventRecorder.EventContext eventContext, ValueProvider breadcrumbSupplier,
+    CrashReporter(File filesDir, EventRecorder.EventContext eventContext, Provider breadcrumbSupplier,
                   Thread.UncaughtExceptionHandler previousHandler) {
         this.crashFile = new File(filesDir, "analytics_crash.json");
         this.eventContext = eventContext;
@@ -103,15 +103,15 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         try {
-            JsonObjectNode obj = new JsonObjectNode();
-            obj.putString("where", crashLocation(throwable));
-            obj.putString("type", throwable.getClass().getSimpleName());
+            JsonObject obj = new JsonObject();
+            obj.addProperty("where", crashLocation(throwable));
+            obj.addProperty("type", throwable.getClass().getSimpleName());
             // Wall and elapsed times are saved so the replayed event keeps its original time and
             // boot.
-            obj.putNumber("t", eventContext.getWallClockMillis());
-            obj.putNumber("e", eventContext.getElapsedMillis());
+            obj.addProperty("t", eventContext.getWallClockMillis());
+            obj.addProperty("e", eventContext.getElapsedMillis());
             // The breadcrumb is replayed as the crash event's session id.
-            obj.putString("b", (String) breadcrumbSupplier.get());
+            obj.addProperty("b", (String) breadcrumbSupplier.get());
             try (FileOutputStream out = new FileOutputStream(crashFile)) {
                 out.write(obj.toString().getBytes(StandardCharsets.UTF_8));
                 // Forces the record to disk before the process dies.

@@ -1,8 +1,8 @@
 package com.zenledor.android.core.analytics;
 
 import analytics.events.TimedValue;
-import json.JsonNullNode;
-import json.JsonObjectNode;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,15 +38,15 @@ abstract class EventPayloadEncoder {
     }
 
     static byte[] encodeBatch(List events, BatchHeader header) {
-        JsonObjectNode body = new JsonObjectNode();
-        body.putNumber("sent_at", header.sentAt);
-        body.putString("boot", header.bootId);
-        body.putNumber("up", header.uptime);
-        body.putNumber("session_no", header.sessionNumber);
-        body.putString("screen", header.screen);
+        JsonObject body = new JsonObject();
+        body.addProperty("sent_at", header.sentAt);
+        body.addProperty("boot", header.bootId);
+        body.addProperty("up", header.uptime);
+        body.addProperty("session_no", header.sessionNumber);
+        body.addProperty("screen", header.screen);
         // playing is null unless contentType is positive.
-        body.putNode("playing", header.contentType > 0 ? playingObject(header) : JsonNullNode.INSTANCE);
-        body.putNumber("dropped", header.dropped);
+        body.add("playing", header.contentType > 0 ? playingObject(header) : JsonNull.INSTANCE);
+        body.addProperty("dropped", header.dropped);
         String head = body.toString();
 
         StringBuilder builder = new StringBuilder(head.length() + events.size() * 160);
@@ -64,11 +64,11 @@ abstract class EventPayloadEncoder {
         return gzip(builder.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static JsonObjectNode playingObject(BatchHeader header) {
-        JsonObjectNode obj = new JsonObjectNode();
-        obj.putNumber("ct", header.contentType);
-        obj.putNumber("cid", header.contentId);
-        obj.putNumber("episode_id", header.episodeId);
+    private static JsonObject playingObject(BatchHeader header) {
+        JsonObject obj = new JsonObject();
+        obj.addProperty("ct", header.contentType);
+        obj.addProperty("cid", header.contentId);
+        obj.addProperty("episode_id", header.episodeId);
         return obj;
     }
 

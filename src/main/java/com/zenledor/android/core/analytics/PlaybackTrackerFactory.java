@@ -33,12 +33,12 @@ public abstract class PlaybackTrackerFactory {
                 () -> currentProfileId());
     }
 
-    /** Id of the current user, or an empty string if it cannot be read. */
+    /** Id of the current analytics session, or an empty string if it cannot be read. */
     private static String currentProfileId() {
         // Falls back to an empty string when the lookup throws, so kill capture still writes a
         // record.
         try {
-            return AppContainer.getInstance().getAuthStore().getUserId();
+            return AnalyticsTracker.getTracker().currentSessionId();
         } catch (RuntimeException ignored) {
             return "";
         }

@@ -154,7 +154,7 @@ public final class UploadManager {
         long sentAt = analytics.getClock().getWallClockMillis();
 
         BatchHeader header = new BatchHeader(
-                analytics.getClock().getDeviceId(),
+                analytics.getClock().getElapsedMillis(),
                 analytics.currentSessionId(),
                 sentAt,
                 analytics.getSamplingPolicy().getSessionNumber(),
@@ -209,9 +209,9 @@ public final class UploadManager {
             case DROP:
                 List<Long> seqs = new ArrayList<>();
                 for (TimedValue record : batch) {
-                    seqs.add(record.seq);
+                    seqs.add(record.timestamp);
                 }
-                store.delete(seqs);
+                store.save(seqs);
                 // DROP carries the dropped count forward into the next header, while ACK and
                 // DISABLE reset it to 0.
                 resetBackoff(sentAt, dropped);

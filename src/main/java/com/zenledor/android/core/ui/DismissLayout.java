@@ -129,7 +129,7 @@ public class DismissLayout extends FrameLayout {
           return true;
         }
         final float translationY = ev.getY(pointerIndex) - downY;
-        final float progress = physics.clampUnit(translationY);
+        final float progress = physics.getDistanceProgress(translationY);
         final float scaleFactor = physics.getScaleFactor(progress);
 
         child.setTranslationY(translationY);

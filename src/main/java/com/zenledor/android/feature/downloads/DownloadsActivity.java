@@ -734,7 +734,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
 
         @Override
         public boolean isWifiOnly() {
-            return AppContainer.getInstance().getAuthStore().isRestricted();
+            return AppContainer.getInstance().getDownloadManager().getSettingsStore().isDownloadWifiOnly();
         }
 
 

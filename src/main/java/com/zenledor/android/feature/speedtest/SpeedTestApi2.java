@@ -9,11 +9,11 @@ import java.util.Map;
 // The backend calls of a speed test.
 public interface SpeedTestApi2 {
     // Uploads this user's top-server list.
-    void uploadTopServers(List servers, String imdbId);
+    void uploadTopServers(List<ServerSpeed> servers, String imdbId);
 
     // Starts a test session and returns its token. linksByServer maps each server id to
     // its cached link slugs.
-    StartResponse startTest(String imdbId, String mediaType, boolean refresh, Map linksByServer)
+    StartResponse startTest(String imdbId, String mediaType, boolean refresh, Map<String, List<String>> linksByServer)
             throws SpeedTestApiException;
 
     // Mints a signed link for one server, optionally renewing the rejected renewSlug.

@@ -152,7 +152,7 @@ public class SectionColumns extends LinearLayout {
 
     @Override
     protected LayoutParams generateDefaultLayoutParams() {
-        return new SectionLayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        return new SectionLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     @Override
