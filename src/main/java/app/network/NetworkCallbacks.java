@@ -3,6 +3,7 @@ package app.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkRequest;
 
 /**
  * Connectivity change hooks.
@@ -19,7 +20,7 @@ public final class NetworkCallbacks {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager == null) return;
         try {
-            manager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            manager.registerNetworkCallback(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     action.run();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Build;
 
 /**
  * Classifies the active network as "wifi", "cellular", "ethernet", "other" or "none".
@@ -32,6 +34,7 @@ public final class NetworkTypes {
     static String typeOf(Context context) {
         try {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (manager != null && Build.VERSION.SDK_INT < 23) return legacyTypeOf(manager.getActiveNetworkInfo());
             Network network = manager == null ? null : manager.getActiveNetwork();
             NetworkCapabilities caps = network == null ? null : manager.getNetworkCapabilities(network);
             if (caps == null) return "none";
@@ -41,6 +44,18 @@ public final class NetworkTypes {
             return "other";
         } catch (RuntimeException e) {
             return "none";
+        }
+    }
+
+    /** Before API 23 there is no getActiveNetwork(). */
+    @SuppressWarnings("deprecation")
+    private static String legacyTypeOf(NetworkInfo info) {
+        if (info == null || !info.isConnected()) return "none";
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI: return "wifi";
+            case ConnectivityManager.TYPE_MOBILE: return "cellular";
+            case ConnectivityManager.TYPE_ETHERNET: return "ethernet";
+            default: return "other";
         }
     }
 }

@@ -30,7 +30,17 @@ import container.AppContainer;
 
 import java.io.InputStream;
 
-public class MyAppClass extends Application {
+public class MyAppClass extends Application implements androidx.work.Configuration.Provider {
+
+    /**
+     * WorkManager's default set-up, used when the manifest's androidx.startup initializer has not
+     * run (Robolectric starts no content providers), so WorkManager.getInstance initialises on
+     * demand.
+     */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
+    }
 
     /**
      * The activity tracker is built and registered before it is handed to the update checker and

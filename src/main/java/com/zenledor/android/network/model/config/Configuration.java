@@ -2,6 +2,7 @@ package com.zenledor.android.network.model.config;
 
 import com.zenledor.android.network.model.catalog.PresetDto;
 import com.zenledor.android.network.model.update.UpdateInfo;
+import com.zenledor.android.models.ReasonedResponse;
 
 import java.util.List;
 
@@ -11,7 +12,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Answer of the config endpoint. Every block may be missing and then reads null.
  */
-public class Configuration {
+public class Configuration extends ReasonedResponse {
     @Expose
     @SerializedName("region_allowed")
     private Boolean regionAllowed;
