@@ -100,6 +100,8 @@ public class ApiClientFactory {
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                // Callbacks on the main thread, as Retrofit does on a device, also where it runs on a plain JVM.
+                .callbackExecutor(app.util.UiThread::post)
                 .build();
     }
 
