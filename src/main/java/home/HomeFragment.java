@@ -21,6 +21,10 @@ import app.deeplink.Navigator;
 import app.focus.FocusHelper;
 import app.focus.FocusScaler;
 import app.home.BrowseViewModel;
+import app.home.HeroDependencies;
+import app.home.HomeListener;
+import app.home.RowAdapters;
+import app.home.SectionAdapter;
 import app.home.HomeSection;
 import app.home.HomeState;
 import app.home.MediaActionSheet;
@@ -34,6 +38,8 @@ import app.watch.EpisodeProgress;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.zenledor.android.R;
+import com.zenledor.android.network.model.catalog.GenreCard;
+import entitlements.DeviceType;
 import com.zenledor.android.utils.ToastHelper;
 
 import container.AppContainer;
@@ -48,7 +54,7 @@ import java.util.List;
 /**
  * Home screen with a hero area that shows the last focused card above a list of rows.
  */
-public class HomeFragment extends Fragment implements CatalogAdapter.CatalogListener {
+public class HomeFragment extends Fragment implements CatalogAdapter.CatalogListener, HomeListener {
 
     private ImageView heroImage;
     private TextView titleView;
@@ -59,6 +65,8 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
     private View contentView;
     private RecyclerView recyclerView;
     private RowsAdapter adapter;
+    /** Phones show the home sections with the hero carousel; TV keeps the focus rows. */
+    private SectionAdapter sections;
     private RequestManager requestManager;
     private BrowseViewModel viewModel;
     private RowMapper rowMapper;
@@ -129,7 +137,10 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         recyclerView.setLayoutManager(new CenteringLayoutManager(requireContext()));
         // No item animator, so rows change without animation.
         recyclerView.setItemAnimator(null);
-        recyclerView.setAdapter(adapter);
+        if (AppContainer.getInstance().getDeviceType() != DeviceType.TV) {
+            sections = new SectionAdapter(RowAdapters.buildAdapters(new HeroDependencies(this, requestManager)));
+        }
+        recyclerView.setAdapter(sections != null ? sections : adapter);
 
         viewModel = new ViewModelProvider(this).get(BrowseViewModel.class);
 
@@ -189,6 +200,77 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         }
     }
 
+    // HomeListener: the phone's home sections.
+
+    @Override
+    public void onHeroClick(EpisodeProgress item) {
+        Navigator.openDetailsResume(requireContext(), item.type, item.id, true);
+    }
+
+    @Override
+    public void onTop10Click(PosterItem item) {
+        Navigator.openDetails(requireContext(), item.type, item.id);
+    }
+
+    @Override
+    public void onTypeSelected(String type) {
+        viewModel.search(type);
+    }
+
+    @Override
+    public void onPlay(EpisodeProgress item) {
+        showActions(item);
+    }
+
+    @Override
+    public void onSectionItemClick(HomeSection section) {
+        openRow(section);
+    }
+
+    @Override
+    public void onSectionHeaderClick(Slide slide) {
+        if (slide.isPlayable()) {
+            Navigator.openDetails(requireContext(), slide.actionType, slide.actionId);
+        } else {
+            onSectionMore(slide);
+        }
+    }
+
+    @Override
+    public void onSectionToggle(Slide slide, ToggleCallback callback) {
+        viewModel.checkFavorite(slide.actionId, callback);
+    }
+
+    @Override
+    public void onSectionRetry(Slide slide) {
+        onSectionMore(slide);
+    }
+
+    @Override
+    public void onSectionFilter(Slide slide, ToggleCallback callback) {
+        viewModel.checkFavorite(slide.actionId, callback);
+    }
+
+    @Override
+    public void onSectionMore(Slide slide) {
+        ActionRouter.route(requireContext(), slide.actionType, slide.actionId, slide.actionUrl, slide.title);
+    }
+
+    @Override
+    public void onGenreClick(GenreCard genre, String type) {
+        Navigator.openTitleCatalog(requireContext(), genre.getId(), genre.getName(), type);
+    }
+
+    @Override
+    public void onGenreSelected(String genre) {
+        viewModel.setSortOrder(genre);
+    }
+
+    @Override
+    public void onShortcutClick(HomeSection.ShortcutItem shortcut) {
+        Navigator.openCatalog(requireContext(), shortcut.title, shortcut.key, BrowseQuery.defaultFilter());
+    }
+
     private void renderState(HomeState state) {
         // showEmpty drives the progress view and showError drives the retry content.
         progressView.setVisibility(state.showEmpty ? View.VISIBLE : View.GONE);
@@ -200,7 +282,11 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         // An empty list cannot take focus.
         recyclerView.setFocusable(!rows.isEmpty());
 
-        adapter.submit(rows, () -> onRowsLoaded(rows));
+        if (sections != null) {
+            sections.submit(state.showError ? Collections.emptyList() : state.items, null);
+        } else {
+            adapter.submit(rows, () -> onRowsLoaded(rows));
+        }
 
         if (state.showError) {
             // Posted so focus moves into the retry content after this pass.

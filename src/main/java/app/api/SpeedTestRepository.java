@@ -90,11 +90,11 @@ public class SpeedTestRepository implements SpeedTestApi2 {
     }
 
     @Override
-    public StartResponse startTest(String token, String countryId, boolean isRental, Map<String, List<String>> servers) throws SpeedTestApiException {
+    public StartResponse startTest(String token, String countryId, boolean isRental, Map<Long, List<String>> servers) throws SpeedTestApiException {
         Map<String, String> fields = new LinkedHashMap<>();
         // Each URL is keyed by its server key and its index in that key's list, e.g.
         // servers[eu][0] and servers[eu][1].
-        for (Map.Entry<String, List<String>> entry : servers.entrySet()) {
+        for (Map.Entry<Long, List<String>> entry : servers.entrySet()) {
             List<String> urls = entry.getValue();
             for (int i = 0; i < urls.size(); i++) {
                 fields.put("servers[" + entry.getKey() + "][" + i + "]", urls.get(i));

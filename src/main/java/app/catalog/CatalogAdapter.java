@@ -236,7 +236,7 @@ public class CatalogAdapter extends ListAdapter<CatalogItem, CatalogAdapter.Cata
                 // tile.
                 setLargeSize(item.large);
             } else if (this.image != null) {
-                bindImage(item.fallbackImageUrl);
+                bindImage(item.getDisplayImageUrl());
             }
         }
 

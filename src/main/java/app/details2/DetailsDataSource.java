@@ -56,8 +56,8 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
         detailsService.fetchDetails(id, type, new ApiCallback<DetailsResponse>() {
             @Override
             public void onSuccess(DetailsResponse response) {
-                // DetailsMapper receives the requested id along with the response.
-                callback.onSuccess(DetailsMapper.toDetails(id, response));
+                // DetailsMapper receives the requested type along with the response.
+                callback.onSuccess(DetailsMapper.toDetails(type, response));
             }
 
             @Override

@@ -21,6 +21,9 @@ import java.util.zip.Deflater;
 
 public final class BackendServer {
 
+    /** The update APK it serves: an empty zip archive; update/check gives its SHA-256. */
+    static final byte[] APK = {0x50, 0x4b, 0x05, 0x06, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+
     private final int requestedPort;
     private final String host;
     private HttpServer http;
@@ -77,9 +80,19 @@ public final class BackendServer {
         api.setGift(user, days);
     }
 
+    /** Test hook: the support team answers the account's chat with the given text. */
+    public void supportReply(String user, String text) {
+        api.supportReply(user, text);
+    }
+
     /** Test hook: offers a newer app version (forced makes it the minimum version too). */
     public void setUpdate(int code, String name, boolean forced) {
         api.setUpdate(code, name, forced);
+    }
+
+    /** Test hook: what the app told the push and events endpoints (registered tokens, shown and opened ids, events count). */
+    public String received() {
+        return api.received();
     }
 
     public static void main(String[] args) throws IOException {
@@ -105,8 +118,7 @@ public final class BackendServer {
             } else if (path.startsWith("/media/") || path.startsWith("/uploads/")) {
                 reply = new Reply(200, "audio/wav", wav());
             } else if (path.startsWith("/apk/")) {
-                reply = new Reply(200, "application/vnd.android.package-archive", new byte[]{
-                        0x50, 0x4b, 0x05, 0x06, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+                reply = new Reply(200, "application/vnd.android.package-archive", APK.clone());
             } else {
                 reply = new Reply(200, "text/html; charset=utf-8", ("<html><body dir=\"rtl\"><p>" + path
                         + "</p><p>صفحه‌ی نمونه‌ی سرور آزمایشی؛ پرداختی انجام نمی‌شود.</p></body></html>")

@@ -756,7 +756,7 @@ public class DetailsActivity extends AppCompatActivity
         if (item == null || isFinishing() || isDestroyed()) {
             return;
         }
-        ReportDialog dialog = new ReportDialog(this, videoType, videoId,
+        ReportDialog dialog = new ReportDialog(this, videoId, videoType,
                 this::openReportsOrComments);
         String itemType = item.title != null ? item.title : "";
         dialog.show(itemType, item.isTvSeries());

@@ -34,7 +34,7 @@ public final class PosterCardView extends LinearLayout {
     public PosterCardView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        LayoutInflater.from(context).inflate(R.layout.item_poster_card, this, true);
+        LayoutInflater.from(context).inflate(R.layout.item_poster_card_content, this, true);
 
         posterImage = findViewById(R.id.posterImage);
         badgeRow = findViewById(R.id.badgeRow);

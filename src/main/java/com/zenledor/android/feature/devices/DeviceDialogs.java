@@ -33,7 +33,7 @@ public abstract class DeviceDialogs {
                              int deviceCount) {
         String baseTitle = titleOverride != null && !titleOverride.trim().isEmpty()
                 ? titleOverride.trim()
-                : activity.getString("".equals(type)
+                : activity.getString("tv".equals(type)
                         ? R.string.revoke_device_title_tv : R.string.revoke_device_title_other);
         return baseTitle + "\n" + activity.getString(R.string.device_choice_count,
                 TextFormatter.formatCount(deviceCount));
@@ -104,7 +104,7 @@ public abstract class DeviceDialogs {
 
     /** Sheet title for the device type. */
     static int titleFor(String type) {
-        return "".equals(type)
+        return "tv".equals(type)
                 ? R.string.my_devices_title_tv : R.string.my_devices_title_app_web;
     }
 

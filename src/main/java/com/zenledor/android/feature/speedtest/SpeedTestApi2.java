@@ -13,7 +13,7 @@ public interface SpeedTestApi2 {
 
     // Starts a test session and returns its token. linksByServer maps each server id to
     // its cached link slugs.
-    StartResponse startTest(String imdbId, String mediaType, boolean refresh, Map<String, List<String>> linksByServer)
+    StartResponse startTest(String imdbId, String mediaType, boolean refresh, Map<Long, List<String>> linksByServer)
             throws SpeedTestApiException;
 
     // Mints a signed link for one server, optionally renewing the rejected renewSlug.

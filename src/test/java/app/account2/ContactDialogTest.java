@@ -1,0 +1,53 @@
+package app.account2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import app.deeplink.Navigator;
+import com.google.android.material.textfield.TextInputLayout;
+import com.zenledor.android.JobRunner;
+import com.zenledor.android.MainActivity;
+import com.zenledor.android.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ContactDialogTest {
+
+    private BackendServer server;
+
+    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
+
+    @After public void tearDown() { server.stop(); }
+
+    @Test
+    public void aTitleRequestRefusesEmptyFieldsThenIsSent() throws Exception {
+        // As the profile menu and the push "go request" open it: the profile tab with open_request.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                Navigator.profileIntent(RuntimeEnvironment.getApplication())).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the request form never opened", dialog);
+        dialog.findViewById(R.id.btn_action_primary).performClick();
+        TextInputLayout name = dialog.findViewById(R.id.contact_name_input);
+        assertNotNull("an empty name is refused with the form's message", name.getError());
+        int[] ids = {R.id.contact_name_input, R.id.contact_email_input, R.id.contact_subject_input, R.id.contact_message_input};
+        String[] values = {"سارا", "sara@example.com", "شهر مه فصل ۳", "لطفا اضافه کنید"};
+        for (int i = 0; i < ids.length; i++) {
+            ((TextInputLayout) dialog.findViewById(ids[i])).getEditText().setText(values[i]);
+        }
+        dialog.findViewById(R.id.btn_action_primary).performClick();
+        assertTrue("the request was not sent", JobRunner.await(() -> !dialog.isShowing(), 15_000));
+    }
+}

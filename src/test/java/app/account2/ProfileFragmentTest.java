@@ -1,0 +1,107 @@
+package app.account2;
+
+import static com.zenledor.android.SignedInBackend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.zenledor.android.LoginActivity;
+import com.zenledor.android.MainActivity;
+import com.zenledor.android.R;
+import com.zenledor.android.SettingsActivity;
+import com.zenledor.android.SignedInBackend;
+import com.zenledor.android.feature.devices.DevicesActivity;
+import container.AppContainer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stubs.backend.BackendServer;
+
+/** The profile tab of the main screen, opened with the intent Navigator.openHomeTab sends. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ProfileFragmentTest {
+
+    @Test
+    public void signedInSummaryAndEachRowOpensItsScreen() throws Exception {
+        SignedInBackend backend = new SignedInBackend();
+        try {
+            MainActivity main = openProfileTab();
+            View root = main.getSupportFragmentManager().findFragmentByTag("profile").requireView();
+            assertEquals("کاربر نمونه", text(root, R.id.account_name));
+            TextView devices = root.findViewById(R.id.profileDevices).findViewById(R.id.rowCount);
+            assertTrue("the summary never arrived", await(() -> !devices.getText().toString().startsWith("\u2022")));
+            assertEquals(main.getString(R.string.devices_slots, app.util.TextFormatter.formatCount(1),
+                    app.util.TextFormatter.formatCount(AppContainer.getInstance().getProfileCache().getValidSummary().counts().devicesMax)),
+                    devices.getText().toString());
+            // The stand-in bills nothing: the card shows no plan.
+            assertEquals(View.VISIBLE, root.findViewById(R.id.empty_subscription_panel).getVisibility());
+
+            root.findViewById(R.id.profileDevices).performClick();
+            assertEquals(DevicesActivity.class.getName(), nextStarted(main));
+            findRow(root.findViewById(R.id.containerProfileMenuSections), main.getString(R.string.profile_settings)).performClick();
+            assertEquals(SettingsActivity.class.getName(), nextStarted(main));
+        } finally {
+            backend.server.stop();
+        }
+    }
+
+    @Test
+    public void signedOutSeesTheGuestCardAndGuardedRowsAskForLogIn() throws Exception {
+        BackendServer server = new BackendServer(0).start();
+        try {
+            AppContainer.getInstance().getAppSettings().setServerUrl(server.baseUrl());
+            // The app's container outlives a test in this sandbox: sign out as the settings do.
+            AppContainer.getInstance().getLogoutController().logout();
+            MainActivity main = openProfileTab();
+            View root = main.getSupportFragmentManager().findFragmentByTag("profile").requireView();
+            assertEquals(main.getString(R.string.profile_guest_name), text(root, R.id.account_name));
+            assertEquals(View.VISIBLE, root.findViewById(R.id.account_guest_login).getVisibility());
+            assertEquals(View.GONE, root.findViewById(R.id.btnGoogleLogin).getVisibility());
+            root.findViewById(R.id.profileFavorites).performClick();
+            assertEquals(LoginActivity.class.getName(), nextStarted(main));
+            root.findViewById(R.id.btnInstagram).performClick();
+            Intent instagram = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, instagram.getAction());
+            assertTrue(instagram.getDataString(), instagram.getDataString().contains("instagram"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static MainActivity openProfileTab() throws InterruptedException {
+        // As Navigator.openHomeTab sends it for the profile tab.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_tab", "profile");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return main;
+    }
+
+    private static String nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The menu row whose title reads so: the title's parent, the row that item_demo_header inflates. */
+    private static View findRow(View view, String title) {
+        if (view.getId() == R.id.profileMenuTitle && ((TextView) view).getText().toString().equals(title)) {
+            return (View) view.getParent();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findRow(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,60 @@
+package app.details2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.RadioButton;
+import androidx.recyclerview.widget.RecyclerView;
+import com.zenledor.android.DetailsActivity;
+import com.zenledor.android.JobRunner;
+import com.zenledor.android.R;
+import com.zenledor.android.ReportsActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ReportDialogTest {
+
+    private BackendServer server;
+
+    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
+
+    @After public void tearDown() { server.stop(); }
+
+    @Test
+    public void aReportSentFromTheDetailsShowsInMyReports() throws Exception {
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+                        .putExtra("vType", "movie").putExtra("id", "101")).setup().get();
+        // The details' report row calls onTrailerClick, which opens the report sheet once the title is loaded.
+        assertTrue(JobRunner.await(() -> {
+            if (ShadowDialog.getLatestDialog() == null) details.onTrailerClick();
+            return ShadowDialog.getLatestDialog() != null;
+        }, 15_000));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.dlg_pos_bt_ok).performClick();
+        assertTrue("an unanswered group is refused", sheet.isShowing());
+        for (int id : new int[] {R.id.dlg_rb_sound_ok, R.id.dlg_rb_quality_bad, R.id.dlg_rb_subtitle_ok}) {
+            ((RadioButton) sheet.findViewById(id)).setChecked(true);
+        }
+        sheet.findViewById(R.id.dlg_pos_bt_ok).performClick();
+        assertTrue("the report was not sent", JobRunner.await(() -> !sheet.isShowing(), 15_000));
+
+        ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class,
+                new Intent(details, ReportsActivity.class)).setup().get();
+        RecyclerView list = reports.findViewById(R.id.recyclerView);
+        assertTrue("my reports stayed empty", JobRunner.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 15_000));
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+}

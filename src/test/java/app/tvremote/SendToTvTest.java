@@ -1,0 +1,69 @@
+package app.tvremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import app.links.MediaItem;
+import com.zenledor.android.R;
+import com.zenledor.android.feature.links.LinksActivity;
+import com.zenledor.android.feature.links.LinksActivityTest;
+import com.zenledor.android.feature.links.LinksViewState.LoadState;
+import com.zenledor.android.feature.links.SignedInBackend;
+import com.zenledor.android.network.apis.DevicesApi;
+import com.zenledor.android.network.apis.PairApi;
+import container.AppContainer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.backend.BackendServer;
+
+/** Play on TV from the links screen with a paired TV, then the phone's mini bar shows and pauses what the TV plays. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SendToTvTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // The platform creates the manifest's providers before the app; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        server = SignedInBackend.start();
+        // A TV of the account, paired with the code it shows.
+        AppContainer container = AppContainer.getInstance();
+        String code = container.getApiClientFactory().createApi(PairApi.class).code().execute().body().code;
+        assertFalse(container.getApiClientFactory().createApi(DevicesApi.class).pairTv(code, null).execute().body().isError());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void linkSentToThePairedTvIsShownAndControlledOnThePhone() throws Exception {
+        LinksActivity links = LinksActivityTest.open(MediaItem.movie("101", "سفر به شمال"));
+        assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
+        links.onLinkClick(links.state().visibleLinks.get(0).link);
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer);
+        ((ViewGroup) rows.getChildAt(1)).getChildAt(1).performClick(); // TV, fourth choice
+
+        TvRemoteController remote = AppContainer.getInstance().getTvRemoteController();
+        assertTrue(SignedInBackend.await(() -> remote.getStateLiveData().getValue().isReady(), 10_000));
+        View bar = links.findViewById(R.id.tv_mini_toggle);
+        assertEquals(View.VISIBLE, ((View) bar.getParent()).getVisibility());
+        assertEquals("playing", remote.getStateLiveData().getValue().report.state);
+
+        bar.performClick();
+        assertTrue(SignedInBackend.await(() -> "paused".equals(remote.getStateLiveData().getValue().report.state), 10_000));
+    }
+}

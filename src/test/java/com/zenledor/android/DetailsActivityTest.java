@@ -1,0 +1,76 @@
+package com.zenledor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+import com.zenledor.android.feature.catalog.CatalogActivity;
+import com.zenledor.android.feature.links.LinksActivity;
+import com.zenledor.android.feature.plans.PlansActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DetailsActivityTest {
+
+    private BackendServer server;
+
+    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
+
+    @After public void tearDown() { server.stop(); }
+
+    static DetailsActivity open(String type, String id) throws Exception {
+        // As Navigator.openDetails sends it from a poster.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+                .putExtra("resume", false).putExtra("vType", type).putExtra("id", id);
+        return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void playOfANonFreeTitleAsksForAPlanAndAFreeOneGoesToItsLinks() throws Exception {
+        // The stand-in account is unpaid: title 102 (access 1) needs a plan.
+        DetailsActivity paid = open("movie", "102");
+        assertTrue("the plans prompt never showed", JobRunner.await(() -> {
+            if (ShadowDialog.getLatestDialog() == null) paid.onWatchlistClick();
+            return ShadowDialog.getLatestDialog() != null;
+        }, 15_000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm_bt_confirm).performClick();
+        JobRunner.await(() -> false, 300);
+        assertEquals(PlansActivity.class.getName(), shadowOf(paid).getNextStartedActivity().getComponent().getClassName());
+
+        // Title 101 is free (access 0): play goes on to its links.
+        DetailsActivity free = open("movie", "101");
+        assertTrue("the links never opened", JobRunner.await(() -> {
+            free.onWatchlistClick();
+            Intent next = shadowOf(free).getNextStartedActivity();
+            return next != null && LinksActivity.class.getName().equals(next.getComponent().getClassName());
+        }, 15_000));
+    }
+
+    @Test
+    public void aCastMemberOpensTheCatalogFilteredByThatPerson() throws Exception {
+        DetailsActivity details = open("movie", "102");
+        // The cast row hands the tapped member on: John Carter (2) acts in 102, 103 and 201.
+        details.onCastMemberClick(new app.details2.ItemDetails.CastMember(2, "John Carter",
+                app.details2.ItemDetails.CastMember.Role.ACTOR));
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(CatalogActivity.class.getName(), next.getComponent().getClassName());
+        CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, next).setup().get();
+        RecyclerView grid = catalog.findViewById(R.id.grid_view);
+        assertTrue(JobRunner.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0, 15_000));
+        JobRunner.await(() -> false, 300);
+        assertEquals(3, grid.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,105 @@
+package com.zenledor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import app.ui.binding.LoginFormBinding;
+import container.AppContainer;
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import stubs.backend.BackendServer;
+
+/** Job 7: sign in, sign up and reset password on LoginActivity, as the splash opens it (mandatory log-in). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LoginActivityTest {
+
+    private BackendServer server;
+
+    @Before public void setUp() throws Exception { server = JobRunner.startServer(); }
+
+    @After public void tearDown() { AppContainer.getInstance().getAuthStore().logout(); server.stop(); }
+
+    private static LoginFormBinding form(LoginActivity activity) throws Exception {
+        Field f = LoginActivity.class.getDeclaredField("views");
+        f.setAccessible(true);
+        return (LoginFormBinding) f.get(activity);
+    }
+
+    private static LoginActivity open() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void signInWithEmailRestartsTheSplash() throws Exception {
+        LoginActivity login = open();
+        LoginFormBinding v = form(login);
+        assertEquals(View.VISIBLE, v.buttonRow.getVisibility());
+        v.emailInput.setText("demo@example.com");
+        v.passwordInput.setText("demo1234");
+        v.retryFrame.performClick();
+        JobRunner.await(() -> shadowOf(login).peekNextStartedActivity() != null, 15_000);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertNotNull("log-in never went on", next);
+        assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(AppContainer.getInstance().getAuthStore().isLoggedIn());
+    }
+
+    @Test
+    public void deviceLimitRetriesWithTheTicketForTheChosenDevice() throws Exception {
+        JobRunner.signIn();
+        JobRunner.signIn();
+        AppContainer.getInstance().getAuthStore().logout();
+        LoginActivity login = open();
+        LoginFormBinding v = form(login);
+        v.emailInput.setText("demo");
+        v.passwordInput.setText("demo1234");
+        v.retryFrame.performClick();
+        JobRunner.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 15_000);
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("no device chooser on the device limit", chooser);
+        chooser.findViewById(R.id.chooseDeviceConfirm).performClick();
+        JobRunner.await(() -> shadowOf(login).peekNextStartedActivity() != null, 15_000);
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void closedLogInOpensAgainWhenTheRetriedConfigurationSaysSo() throws Exception {
+        // The configuration stored last said log-in is closed.
+        AppContainer.getInstance().getPreferenceStore().putString2("LOGIN_OPEN", "false");
+        LoginActivity login = open();
+        LoginFormBinding v = form(login);
+        assertEquals(View.VISIBLE, v.formContainer.getVisibility());
+        assertEquals(View.GONE, v.buttonRow.getVisibility());
+        v.errorFrame.performClick();
+        assertTrue("log-in stayed closed", JobRunner.await(() -> v.buttonRow.getVisibility() == View.VISIBLE, 15_000));
+        assertEquals(View.GONE, v.formContainer.getVisibility());
+    }
+
+    @Test
+    public void wrongInputShowsTheCodesMessageAndAWrongPasswordTheServers() throws Exception {
+        LoginActivity login = open();
+        LoginFormBinding v = form(login);
+        v.passwordInput.setText("demo1234");
+        v.retryFrame.performClick();
+        assertEquals(login.getString(R.string.auth_error_empty_identifier), String.valueOf(v.emailLayout.getError()));
+        v.emailInput.setText("09120000001");
+        v.passwordInput.setText("wrong-pass");
+        v.retryFrame.performClick();
+        JobRunner.await(() -> v.retryFrame.isEnabled() && org.robolectric.shadows.ShadowToast.getLatestToast() != null, 15_000);
+        assertEquals(false, AppContainer.getInstance().getAuthStore().isLoggedIn());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+}

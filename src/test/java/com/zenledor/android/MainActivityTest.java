@@ -1,0 +1,57 @@
+package com.zenledor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import androidx.fragment.app.Fragment;
+import app.browse.BrowseFragment;
+import com.zenledor.android.feature.search.SearchActivity;
+import genres.GenresFragment;
+import home.HomeFragment;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainActivityTest {
+
+    private BackendServer server;
+
+    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
+
+    @After public void tearDown() { server.stop(); }
+
+    @Test
+    public void tabsSwitchAndBackLeadsToTheExitSheet() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("home") instanceof HomeFragment);
+        main.navigateTo("genres");
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("genres") instanceof GenresFragment);
+        main.navigateTo("archive");
+        Fragment archive = main.getSupportFragmentManager().findFragmentByTag("archive");
+        assertTrue(archive instanceof BrowseFragment && archive.isVisible());
+        // The tab's header search opens the search screen.
+        archive.requireView().findViewById(R.id.mainHeaderSearch).performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onBackPressed();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("genres").isVisible());
+        main.onBackPressed();
+        main.onBackPressed();
+        assertNotNull("back on the first tab asks before leaving", ShadowDialog.getLatestDialog());
+        assertEquals(false, main.isFinishing());
+    }
+}

@@ -1,0 +1,63 @@
+package com.zenledor.android;
+
+import static com.zenledor.android.SignedInBackend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import app.api.SettingsRepository;
+import app.network.ApiCallback;
+import container.AppContainer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import stubs.backend.BackendServer;
+
+/** The in-app web page, opened from the settings' terms row with the URL the configuration names. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class WebViewActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new BackendServer(0).start();
+        AppContainer.getInstance().getAppSettings().setServerUrl(server.baseUrl());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void termsRowOpensTheTermsPage() throws Exception {
+        AppContainer container = AppContainer.getInstance();
+        boolean[] fetched = new boolean[1];
+        new SettingsRepository(container.getApiClientFactory().getApiRetrofit(), container.getAppSettings())
+                .fetchConfiguration(new ApiCallback() {
+                    @Override public void onSuccess(Object config) { fetched[0] = true; }
+                });
+        assertTrue("no configuration", await(() -> fetched[0]));
+        String terms = container.getAppSettings().getTermsUrl();
+        assertTrue(terms, terms.startsWith(server.baseUrl()));
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.tenth_row).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertNotNull(next);
+
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        WebView web = page.findViewById(R.id.webView);
+        assertEquals(terms, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebChromeClient() instanceof com.zenledor.android.utils.BrowserChromeClient);
+    }
+}

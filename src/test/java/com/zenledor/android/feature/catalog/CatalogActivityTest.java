@@ -1,0 +1,43 @@
+package com.zenledor.android.feature.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+import app.deeplink.Navigator;
+import com.zenledor.android.JobRunner;
+import com.zenledor.android.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CatalogActivityTest {
+
+    private BackendServer server;
+
+    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
+
+    @After public void tearDown() { server.stop(); }
+
+    @Test
+    public void aGenreLinkOpensTheCatalogWithOnlyThatGenre() throws Exception {
+        // As GenresFragment and the home genre cards send it: genre 1 (drama), any type.
+        Intent intent = CatalogActivity.newIntent(RuntimeEnvironment.getApplication(), "drama", null,
+                Navigator.genreFilter(1, null));
+        CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, intent).setup().get();
+        RecyclerView grid = catalog.findViewById(R.id.grid_view);
+        assertTrue("no results arrived", JobRunner.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0, 15_000));
+        JobRunner.await(() -> false, 500);
+        // The stand-in holds three drama titles (101, 102, 201) among six.
+        assertEquals(3, grid.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,53 @@
+package com.zenledor.android.feature.details.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import androidx.viewpager2.widget.ViewPager2;
+import com.zenledor.android.DetailsActivity;
+import com.zenledor.android.JobRunner;
+import com.zenledor.android.R;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GalleryActivityTest {
+
+    private BackendServer server;
+
+    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
+
+    @After public void tearDown() { server.stop(); }
+
+    @Test
+    public void theDetailsGalleryOpensOnTheTappedImageAndSwipes() throws Exception {
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+                        .putExtra("vType", "movie").putExtra("id", "101")).setup().get();
+        // The gallery row hands the tapped position to onRatingSelected once the page is loaded.
+        AtomicReference<Intent> next = new AtomicReference<>();
+        assertTrue(JobRunner.await(() -> {
+            details.onRatingSelected(1);
+            next.set(shadowOf(details).getNextStartedActivity());
+            return next.get() != null;
+        }, 15_000));
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, next.get()).setup().get();
+        ViewPager2 pager = gallery.findViewById(R.id.gallery_pager);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0, false);
+        JobRunner.await(() -> false, 200);
+        assertEquals(0, pager.getCurrentItem());
+    }
+}

@@ -1,0 +1,84 @@
+package com.zenledor.android.feature.gate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import app.api.SettingsRepository;
+import app.network.ApiCallback;
+import app.network.LoadError;
+import com.zenledor.android.JobRunner;
+import com.zenledor.android.LoginActivity;
+import com.zenledor.android.R;
+import com.zenledor.android.network.model.config.Configuration;
+import container.AppContainer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import stubs.backend.BackendServer;
+
+/**
+ * Job 3: the gate the splash opens. A shown gate stays closed for the whole process, so this test
+ * shares AppStartTest's sandbox (native graphics), which the start has already gated.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GateActivityTest {
+
+    private BackendServer server;
+
+    @Before public void setUp() throws Exception {
+        server = JobRunner.startServer();
+        // The configuration an earlier start stored, which holds the home page and contact links.
+        AppContainer app = AppContainer.getInstance();
+        boolean[] done = {false};
+        new SettingsRepository(app.getApiClientFactory().getApiRetrofit(), app.getAppSettings()).fetchConfiguration(
+                new ApiCallback<Configuration>() {
+                    @Override public void onSuccess(Configuration c) { done[0] = true; }
+                    @Override public void onError(LoadError e) { done[0] = true; }
+                });
+        JobRunner.await(() -> done[0], 15_000);
+    }
+
+    @After public void tearDown() { server.stop(); }
+
+    private static GateActivity open(GateActivity.GateVariant variant) {
+        return Robolectric.buildActivity(GateActivity.class,
+                GateActivity.createIntent(RuntimeEnvironment.getApplication(), variant)).setup().get();
+    }
+
+    @Test
+    public void blockedOffersTheContactLinkAndHasNoWayPast() {
+        GateActivity gate = open(GateActivity.GateVariant.BLOCKED);
+        View contact = gate.findViewById(R.id.gate_primary_button);
+        assertEquals(View.VISIBLE, contact.getVisibility());
+        contact.performClick();
+        Intent link = shadowOf(gate).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "web/contact", link.getDataString());
+        gate.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(gate.isFinishing());
+
+        // Any later screen is replaced by the gate.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
+        assertTrue(login.isFinishing());
+        assertEquals(GateActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unofficialOffersTheHomePageAndCloses() {
+        GateActivity gate = open(GateActivity.GateVariant.UNOFFICIAL);
+        gate.findViewById(R.id.gate_secondary_button).performClick();
+        assertEquals(server.baseUrl(), shadowOf(gate).getNextStartedActivity().getDataString());
+        gate.findViewById(R.id.gate_primary_button).performClick();
+        assertTrue(gate.isFinishing());
+    }
+}

@@ -1,0 +1,66 @@
+package com.zenledor.android.feature.gifts;
+
+import static com.zenledor.android.SignedInBackend.await;
+import static com.zenledor.android.SignedInBackend.latestToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import com.zenledor.android.R;
+import com.zenledor.android.SignedInBackend;
+import com.zenledor.android.SplashScreenActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Free gifts: an offer opens its page, then the reward is asked for; the stand-in grants none unless told. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FreeGiftsJobTest {
+
+    private SignedInBackend backend;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = new SignedInBackend();
+    }
+
+    @After
+    public void stop() {
+        backend.server.stop();
+    }
+
+    private static void takeOffer(FreeGiftsActivity screen) {
+        screen.findViewById(R.id.shelf_second_row).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.primaryButton).performClick();
+    }
+
+    @Test
+    public void anOfferOpensItsPageAndTheRewardIsRefused() throws Exception {
+        FreeGiftsActivity screen = Robolectric.buildActivity(FreeGiftsActivity.class).setup().get();
+        takeOffer(screen);
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().startsWith("https://t.me/"));
+        assertTrue("the refusal was not shown", await(() -> "هدیه‌ای برای این حساب نیست.".equals(latestToast())));
+    }
+
+    @Test
+    public void aGrantedRewardRestartsTheApp() throws Exception {
+        backend.server.setGift("demo", 3);
+        FreeGiftsActivity screen = Robolectric.buildActivity(FreeGiftsActivity.class).setup().get();
+        takeOffer(screen);
+        shadowOf(screen).getNextStartedActivity();
+        Intent[] next = new Intent[1];
+        assertTrue("no restart", await(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null));
+        assertEquals(SplashScreenActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+}

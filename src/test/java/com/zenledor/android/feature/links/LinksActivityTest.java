@@ -1,0 +1,100 @@
+package com.zenledor.android.feature.links;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import com.zenledor.android.R;
+import com.zenledor.android.feature.watch.WatchActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import androidx.lifecycle.ViewModelProvider;
+import app.links.LinkItem;
+import com.zenledor.android.models.links.EpisodeDto;
+import app.links.MediaItem;
+import java.util.Collections;
+import app.links.StreamItem;
+import com.zenledor.android.feature.links.LinksViewState.LoadState;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import stubs.backend.BackendServer;
+
+/** The links screen as the details page opens it, against the stand-in with the demo account signed in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LinksActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SignedInBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    public static LinksActivity open(MediaItem item) {
+        Intent intent = LinksActivity.createLaunchIntent(RuntimeEnvironment.getApplication(), item, null);
+        return Robolectric.buildActivity(LinksActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void freeMovieListsItsLinks() throws Exception {
+        LinksActivity activity = open(MediaItem.movie("101", "سفر به شمال"));
+        assertTrue(SignedInBackend.await(() -> activity.state() != null && activity.state().state == LoadState.READY, 15_000));
+        assertEquals(2, activity.state().visibleLinks.size());
+        StreamItem first = activity.state().visibleLinks.get(0);
+
+        Intent watch = playInApp(activity, first);
+        assertEquals(WatchActivity.class.getName(), watch.getComponent().getClassName());
+    }
+
+    /** Taps play on a link: the player picker opens, its first choice (in the app) starts the watch screen. */
+    public static Intent playInApp(LinksActivity activity, StreamItem link) {
+        activity.onLinkClick(link.link);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ViewGroup rows = picker.findViewById(R.id.optionsContainer);
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void resolutionFilterKeepsTheMatchingLinks() throws Exception {
+        LinksActivity activity = open(MediaItem.movie("101", "سفر به شمال"));
+        assertTrue(SignedInBackend.await(() -> activity.state() != null && activity.state().state == LoadState.READY, 15_000));
+        LinkItem second = activity.state().visibleLinks.get(1).link;
+        new ViewModelProvider(activity).get(LinksViewModel.class).setCallback(LinkFilters.applySelection(
+                LinkFilters.FilterType.RESOLUTION, Collections.singleton("r" + second.resolutionId), activity.state().filter));
+        assertTrue(SignedInBackend.await(() -> activity.state().visibleLinks.size() == 1, 5_000));
+        assertEquals(second.id, activity.state().visibleLinks.get(0).link.id);
+    }
+
+    @Test
+    public void nextEpisodeSelectsTheFollowingOneOfTheSeason() throws Exception {
+        LinksActivity activity = open(MediaItem.series("202", "کلاس خنده", 2021, 1, "", 0));
+        assertTrue(SignedInBackend.await(() -> activity.state() != null && activity.state().getSelectedEpisode() != null, 15_000));
+        EpisodeDto first = activity.state().getSelectedEpisode();
+        activity.findViewById(2131362338).performClick(); // the episode bar's next button
+        assertTrue(SignedInBackend.await(() -> activity.state().getSelectedEpisode() != null
+                && activity.state().getSelectedEpisode().number == first.number + 1, 10_000));
+    }
+
+    @Test
+    public void subscriptionRefusalFinishesForThePlansPrompt() throws Exception {
+        LinksActivity activity = open(MediaItem.movie("102", "آخرین نگهبان"));
+        assertTrue(SignedInBackend.await(activity::isFinishing, 15_000));
+        assertEquals(2, shadowOf(activity).getResultCode());
+    }
+}

@@ -1,0 +1,130 @@
+package com.zenledor.android.feature.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.deeplink.ActionRouter;
+import app.deeplink.Navigator;
+import app.details.DetailActions;
+import app.ui.common.FocusOverlay;
+import com.zenledor.android.JobRunner;
+import com.zenledor.android.R;
+import com.zenledor.android.core.push.InboxPollWorker;
+import com.zenledor.android.core.push.PushMessagingServiceTest;
+import container.AppContainer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stubs.backend.BackendServer;
+
+/** Title details and links on the TV, and the handoff to the phone where the TV can't go on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class TvDetailsActivityTest {
+
+    private BackendServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void becomeDevice(int uiModeType) throws Exception {
+        shadowOf((android.app.UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(uiModeType);
+        TvMainActivityTest.freshContainer(app);
+    }
+
+    @Before public void setUp() throws Exception {
+        becomeDevice(Configuration.UI_MODE_TYPE_TELEVISION);
+        server = JobRunner.startServer();
+    }
+
+    @After public void tearDown() { server.stop(); }
+
+    /** Opens a title as a poster tap on the TV does, and waits for it to load. */
+    private TvDetailsActivity openDetails(String type, String id) throws Exception {
+        Navigator.openDetails(app, type, id);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(TvDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        TvDetailsActivity details = Robolectric.buildActivity(TvDetailsActivity.class, intent).setup().get();
+        TextView title = details.findViewById(R.id.tv_tv_details_name);
+        assertTrue(JobRunner.await(() -> title.getText().length() > 0, 15_000));
+        return details;
+    }
+
+    @Test
+    public void freeTitlePlaysIntoTheTvLinksScreen() throws Exception {
+        JobRunner.signIn();
+        TvDetailsActivity details = openDetails("movie", "101");
+        assertEquals("سفر به شمال", ((TextView) details.findViewById(R.id.tv_tv_details_name)).getText().toString());
+        details.onAction(DetailActions.DetailAction.PLAY);
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(TvLinksActivity.class.getName(), next.getComponent().getClassName());
+
+        TvLinksActivity links = Robolectric.buildActivity(TvLinksActivity.class, next).setup().get();
+        RecyclerView list = links.findViewById(R.id.recycler_view_06dd);
+        assertTrue("links listed", JobRunner.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 15_000));
+    }
+
+    @Test
+    public void actionTheTvLacksOpensTheHandoffInTheTvShell() throws Exception {
+        JobRunner.signIn();
+        ActionRouter.route(app, "sub", null, null, null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(TvMainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("renew", next.getStringExtra("tv_handoff_purpose"));
+        Robolectric.buildActivity(TvMainActivity.class, next).setup();
+        assertTrue(JobRunner.await(() -> FocusOverlay.getCurrent() != null, 5_000));
+    }
+
+    @Test
+    public void paidTitleHandsOffToThePhoneWhichOpensThePlans() throws Exception {
+        // A phone signed in to the same account, so the TV can notify it.
+        becomeDevice(Configuration.UI_MODE_TYPE_NORMAL);
+        JobRunner.signIn();
+        becomeDevice(Configuration.UI_MODE_TYPE_TELEVISION);
+        JobRunner.signIn();
+
+        TvDetailsActivity details = openDetails("movie", "102");
+        details.onAction(DetailActions.DetailAction.PLAY);
+        assertTrue(JobRunner.await(() -> FocusOverlay.getCurrent() != null, 5_000));
+        View overlay = FocusOverlay.getCurrent().getContentView();
+        ImageView qr = overlay.findViewById(R.id.handoff_qr);
+        assertTrue("QR shown", JobRunner.await(() -> qr.getDrawable() instanceof BitmapDrawable, 15_000));
+        View notify = overlay.findViewById(R.id.handoff_notify_btn);
+        assertEquals(View.VISIBLE, notify.getVisibility());
+        notify.performClick();
+        JobRunner.await(() -> false, 1_000);
+
+        // The phone's inbox poll shows the TV's request; its action opens the plans.
+        becomeDevice(Configuration.UI_MODE_TYPE_NORMAL);
+        AppContainer phone = AppContainer.getInstance();
+        phone.getPreferenceStore().putString2("push_inbox_cursor", "0");
+        phone.getPreferenceStore().putLong2("push_poll_setup_ms", phone.getServerClock().getMillis() - 60_000L);
+        PushMessagingServiceTest.runWorker(InboxPollWorker.class);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = null;
+        for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
+            Intent i = shadowOf(n.contentIntent).getSavedIntent();
+            if ("go".equals(i.getStringExtra("push_action"))) tap = i;
+        }
+        assertNotNull("the phone is notified", tap);
+        ActionRouter.route(app, tap.getStringExtra("push_action"), tap.getStringExtra("push_action_id"),
+                tap.getStringExtra("push_action_url"), null);
+        assertEquals("com.zenledor.android.feature.plans.PlansActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,79 @@
+package com.zenledor.android.feature.tv.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.google.gson.JsonParser;
+import com.zenledor.android.JobRunner;
+import com.zenledor.android.R;
+import com.zenledor.android.feature.tv.TvMainActivity;
+import container.AppContainer;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import stubs.backend.BackendServer;
+
+/** Job 8: the TV shows a pairing code and QR, and signs in once a phone approves that code. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class PairLoginActivityTest {
+
+    private BackendServer server;
+
+    @Before public void setUp() throws Exception { server = JobRunner.startServer(); }
+
+    @After public void tearDown() { AppContainer.getInstance().getAuthStore().logout(); server.stop(); }
+
+    /** The phone's side, straight to the stand-in: the demo account signs in and approves the code. */
+    private String post(String path, String token, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/v1/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (token != null) c.setRequestProperty("X-Session-Token", token);
+        try (OutputStream out = c.getOutputStream()) { out.write(form.getBytes(StandardCharsets.UTF_8)); }
+        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+
+    private static String digits(TextView view) {
+        StringBuilder out = new StringBuilder();
+        for (char c : view.getText().toString().toCharArray()) if (Character.isDigit(c)) out.append(Character.digit(c, 10));
+        return out.toString();
+    }
+
+    @Test
+    public void approvedCodeSignsTheTvInAndOpensItsHome() throws Exception {
+        PairLoginActivity tv = Robolectric.buildActivity(PairLoginActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PairLoginActivity.class)).setup().get();
+        TextView code = tv.findViewById(R.id.code_text);
+        assertTrue("no code shown", JobRunner.await(() -> digits(code).length() == 6, 15_000));
+        assertNotNull("no QR drawn", ((ImageView) tv.findViewById(R.id.qr_image)).getDrawable());
+
+        String phone = JsonParser.parseString(post("login_application", null, "email=demo&password=demo1234"))
+                .getAsJsonObject().get("session_token").getAsString();
+        post("tv/pair", phone, "code=" + digits(code));
+
+        // The view model polls every 3 s on the main looper's clock.
+        for (int i = 0; i < 100 && shadowOf(tv).peekNextStartedActivity() == null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertNotNull("pairing never went on", shadowOf(tv).peekNextStartedActivity());
+        assertEquals(TvMainActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppContainer.getInstance().getAuthStore().isLoggedIn());
+    }
+}

@@ -1,0 +1,69 @@
+package home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.zenledor.android.DetailsActivity;
+import com.zenledor.android.JobRunner;
+import com.zenledor.android.MainActivity;
+import com.zenledor.android.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HomeFragmentTest {
+
+    private BackendServer server;
+
+    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
+
+    @After public void tearDown() { server.stop(); }
+
+    @Test
+    public void homeRowsLoadAndAPosterOpensItsDetails() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("home");
+        RecyclerView rows = home.requireView().findViewById(R.id.rv_list_category);
+        assertTrue("the home rows never arrived", JobRunner.await(() -> rows.getAdapter().getItemCount() > 0, 15_000));
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 720, 1280);
+        // The first poster row below the hero carousel and the shortcuts: a tap on a poster opens its details.
+        Intent next = null;
+        for (int i = 0; i < rows.getChildCount() && (next == null || !next.hasExtra("id")); i++) {
+            RecyclerView row = findRecycler(rows.getChildAt(i));
+            if (row == null || row.getParent() instanceof androidx.viewpager2.widget.ViewPager2 || row.getChildCount() == 0) continue;
+            row.getChildAt(0).performClick();
+            next = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull("no poster opened anything", next);
+        assertEquals(DetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(next.getStringExtra("id"));
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView found = findRecycler(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
