@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.network.ApiCallback;
 import app.network.LoadError;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import container.AppContainer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
@@ -24,7 +24,7 @@ public class AccessCheckerTest {
 
     private BackendServer server;
 
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); }
+    @Before public void setUp() throws Exception { server = SignedInBackend.startServer(); }
 
     @After public void tearDown() { server.stop(); }
 
@@ -38,7 +38,7 @@ public class AccessCheckerTest {
         assertEquals(NEED_LOGIN, access.checkAccessStrict("1", true));
 
         // Signed in without a plan: a plan is asked for, except for a preview.
-        JobRunner.signIn();
+        SignedInBackend.signIn();
         assertEquals(NEED_SUBSCRIPTION, access.checkAccessStrict("1", false));
         assertEquals(NEED_SUBSCRIPTION, access.checkAccess("1", false));
         assertEquals(ALLOWED, access.checkAccessStrict("1", true));
@@ -50,7 +50,7 @@ public class AccessCheckerTest {
             @Override public void onSuccess(Object status) { done.set(true); }
             @Override public void onError(LoadError error) { done.set(true); }
         });
-        assertTrue(JobRunner.await(done::get, 15_000));
+        assertTrue(SignedInBackend.await(done::get, 15_000));
         assertEquals(ALLOWED, access.checkAccessStrict("1", false));
     }
 }

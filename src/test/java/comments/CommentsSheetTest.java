@@ -7,10 +7,9 @@ import android.content.Intent;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.DetailsActivity;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,31 +17,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CommentsSheetTest {
 
-    private BackendServer server;
-
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
-
-    @After public void tearDown() { server.stop(); }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void theDetailsCommentsRowOpensTheCommentsAndAPostIsAdded() throws Exception {
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
                         .putExtra("vType", "movie").putExtra("id", "102")).setup().get();
-        JobRunner.await(() -> false, 2000);
+        SignedInBackend.await(() -> false, 2000);
         details.setCommentsExpanded(true);
         Dialog sheet = ShadowDialog.getLatestDialog();
         RecyclerView list = sheet.findViewById(R.id.comments_list);
-        assertTrue("no comments arrived", JobRunner.await(() -> list.getAdapter().getItemCount() > 0, 15_000));
+        assertTrue("no comments arrived", SignedInBackend.await(() -> list.getAdapter().getItemCount() > 0, 15_000));
         int before = list.getAdapter().getItemCount();
         ((EditText) sheet.findViewById(R.id.comment_input)).setText("خیلی خوب بود");
         sheet.findViewById(R.id.comment_send).performClick();
-        assertTrue("the posted comment never showed", JobRunner.await(() -> list.getAdapter().getItemCount() > before, 15_000));
+        assertTrue("the posted comment never showed", SignedInBackend.await(() -> list.getAdapter().getItemCount() > before, 15_000));
     }
 }

@@ -11,7 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
 import com.zenledor.android.WebViewActivity;
 import org.junit.After;
@@ -32,7 +32,7 @@ public class PushPermissionPromptTest {
     private BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); }
+    @Before public void setUp() throws Exception { server = SignedInBackend.startServer(); }
 
     @After public void tearDown() { server.stop(); }
 

@@ -8,11 +8,10 @@ import android.app.Dialog;
 import android.widget.EditText;
 import app.deeplink.Navigator;
 import com.google.android.material.textfield.TextInputLayout;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.MainActivity;
 import com.zenledor.android.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContactDialogTest {
 
-    private BackendServer server;
-
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
-
-    @After public void tearDown() { server.stop(); }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void aTitleRequestRefusesEmptyFieldsThenIsSent() throws Exception {
@@ -48,6 +42,6 @@ public class ContactDialogTest {
             ((TextInputLayout) dialog.findViewById(ids[i])).getEditText().setText(values[i]);
         }
         dialog.findViewById(R.id.btn_action_primary).performClick();
-        assertTrue("the request was not sent", JobRunner.await(() -> !dialog.isShowing(), 15_000));
+        assertTrue("the request was not sent", SignedInBackend.await(() -> !dialog.isShowing(), 15_000));
     }
 }

@@ -33,6 +33,7 @@ public class ProfileFragmentTest {
     @Test
     public void signedInSummaryAndEachRowOpensItsScreen() throws Exception {
         SignedInBackend backend = new SignedInBackend();
+        backend.before();
         try {
             MainActivity main = openProfileTab();
             View root = main.getSupportFragmentManager().findFragmentByTag("profile").requireView();
@@ -50,7 +51,7 @@ public class ProfileFragmentTest {
             findRow(root.findViewById(R.id.containerProfileMenuSections), main.getString(R.string.profile_settings)).performClick();
             assertEquals(SettingsActivity.class.getName(), nextStarted(main));
         } finally {
-            backend.server.stop();
+            backend.after();
         }
     }
 

@@ -8,11 +8,10 @@ import android.content.Intent;
 import android.widget.RadioButton;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.DetailsActivity;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
 import com.zenledor.android.ReportsActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReportDialogTest {
 
-    private BackendServer server;
-
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
-
-    @After public void tearDown() { server.stop(); }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void aReportSentFromTheDetailsShowsInMyReports() throws Exception {
@@ -38,7 +32,7 @@ public class ReportDialogTest {
                 new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
                         .putExtra("vType", "movie").putExtra("id", "101")).setup().get();
         // The details' report row calls onTrailerClick, which opens the report sheet once the title is loaded.
-        assertTrue(JobRunner.await(() -> {
+        assertTrue(SignedInBackend.await(() -> {
             if (ShadowDialog.getLatestDialog() == null) details.onTrailerClick();
             return ShadowDialog.getLatestDialog() != null;
         }, 15_000));
@@ -49,12 +43,12 @@ public class ReportDialogTest {
             ((RadioButton) sheet.findViewById(id)).setChecked(true);
         }
         sheet.findViewById(R.id.dlg_pos_bt_ok).performClick();
-        assertTrue("the report was not sent", JobRunner.await(() -> !sheet.isShowing(), 15_000));
+        assertTrue("the report was not sent", SignedInBackend.await(() -> !sheet.isShowing(), 15_000));
 
         ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class,
                 new Intent(details, ReportsActivity.class)).setup().get();
         RecyclerView list = reports.findViewById(R.id.recyclerView);
-        assertTrue("my reports stayed empty", JobRunner.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 15_000));
+        assertTrue("my reports stayed empty", SignedInBackend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 15_000));
         assertEquals(1, list.getAdapter().getItemCount());
     }
 }

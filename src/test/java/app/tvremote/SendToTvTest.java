@@ -11,7 +11,7 @@ import com.zenledor.android.R;
 import com.zenledor.android.feature.links.LinksActivity;
 import com.zenledor.android.feature.links.LinksActivityTest;
 import com.zenledor.android.feature.links.LinksViewState.LoadState;
-import com.zenledor.android.feature.links.SignedInBackend;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.network.apis.DevicesApi;
 import com.zenledor.android.network.apis.PairApi;
 import container.AppContainer;
@@ -37,7 +37,7 @@ public class SendToTvTest {
     public void setUp() throws Exception {
         // The platform creates the manifest's providers before the app; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        server = SignedInBackend.start();
+        server = SignedInBackend.startOnWifi();
         // A TV of the account, paired with the code it shows.
         AppContainer container = AppContainer.getInstance();
         String code = container.getApiClientFactory().createApi(PairApi.class).code().execute().body().code;

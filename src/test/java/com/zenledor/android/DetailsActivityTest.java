@@ -11,25 +11,19 @@ import com.zenledor.android.feature.catalog.CatalogActivity;
 import com.zenledor.android.feature.links.LinksActivity;
 import com.zenledor.android.feature.plans.PlansActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DetailsActivityTest {
 
-    private BackendServer server;
-
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
-
-    @After public void tearDown() { server.stop(); }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     static DetailsActivity open(String type, String id) throws Exception {
         // As Navigator.openDetails sends it from a poster.
@@ -42,17 +36,17 @@ public class DetailsActivityTest {
     public void playOfANonFreeTitleAsksForAPlanAndAFreeOneGoesToItsLinks() throws Exception {
         // The stand-in account is unpaid: title 102 (access 1) needs a plan.
         DetailsActivity paid = open("movie", "102");
-        assertTrue("the plans prompt never showed", JobRunner.await(() -> {
+        assertTrue("the plans prompt never showed", SignedInBackend.await(() -> {
             if (ShadowDialog.getLatestDialog() == null) paid.onWatchlistClick();
             return ShadowDialog.getLatestDialog() != null;
         }, 15_000));
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm_bt_confirm).performClick();
-        JobRunner.await(() -> false, 300);
+        SignedInBackend.await(() -> false, 300);
         assertEquals(PlansActivity.class.getName(), shadowOf(paid).getNextStartedActivity().getComponent().getClassName());
 
         // Title 101 is free (access 0): play goes on to its links.
         DetailsActivity free = open("movie", "101");
-        assertTrue("the links never opened", JobRunner.await(() -> {
+        assertTrue("the links never opened", SignedInBackend.await(() -> {
             free.onWatchlistClick();
             Intent next = shadowOf(free).getNextStartedActivity();
             return next != null && LinksActivity.class.getName().equals(next.getComponent().getClassName());
@@ -69,8 +63,8 @@ public class DetailsActivityTest {
         assertEquals(CatalogActivity.class.getName(), next.getComponent().getClassName());
         CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, next).setup().get();
         RecyclerView grid = catalog.findViewById(R.id.grid_view);
-        assertTrue(JobRunner.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0, 15_000));
-        JobRunner.await(() -> false, 300);
+        assertTrue(SignedInBackend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0, 15_000));
+        SignedInBackend.await(() -> false, 300);
         assertEquals(3, grid.getAdapter().getItemCount());
     }
 }

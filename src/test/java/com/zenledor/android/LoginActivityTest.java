@@ -26,7 +26,7 @@ public class LoginActivityTest {
 
     private BackendServer server;
 
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); }
+    @Before public void setUp() throws Exception { server = SignedInBackend.startServer(); }
 
     @After public void tearDown() { AppContainer.getInstance().getAuthStore().logout(); server.stop(); }
 
@@ -50,7 +50,7 @@ public class LoginActivityTest {
         v.emailInput.setText("demo@example.com");
         v.passwordInput.setText("demo1234");
         v.retryFrame.performClick();
-        JobRunner.await(() -> shadowOf(login).peekNextStartedActivity() != null, 15_000);
+        SignedInBackend.await(() -> shadowOf(login).peekNextStartedActivity() != null, 15_000);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertNotNull("log-in never went on", next);
         assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
@@ -59,19 +59,19 @@ public class LoginActivityTest {
 
     @Test
     public void deviceLimitRetriesWithTheTicketForTheChosenDevice() throws Exception {
-        JobRunner.signIn();
-        JobRunner.signIn();
+        SignedInBackend.signIn();
+        SignedInBackend.signIn();
         AppContainer.getInstance().getAuthStore().logout();
         LoginActivity login = open();
         LoginFormBinding v = form(login);
         v.emailInput.setText("demo");
         v.passwordInput.setText("demo1234");
         v.retryFrame.performClick();
-        JobRunner.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 15_000);
+        SignedInBackend.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 15_000);
         android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull("no device chooser on the device limit", chooser);
         chooser.findViewById(R.id.chooseDeviceConfirm).performClick();
-        JobRunner.await(() -> shadowOf(login).peekNextStartedActivity() != null, 15_000);
+        SignedInBackend.await(() -> shadowOf(login).peekNextStartedActivity() != null, 15_000);
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -84,7 +84,7 @@ public class LoginActivityTest {
         assertEquals(View.VISIBLE, v.formContainer.getVisibility());
         assertEquals(View.GONE, v.buttonRow.getVisibility());
         v.errorFrame.performClick();
-        assertTrue("log-in stayed closed", JobRunner.await(() -> v.buttonRow.getVisibility() == View.VISIBLE, 15_000));
+        assertTrue("log-in stayed closed", SignedInBackend.await(() -> v.buttonRow.getVisibility() == View.VISIBLE, 15_000));
         assertEquals(View.GONE, v.formContainer.getVisibility());
     }
 
@@ -98,7 +98,7 @@ public class LoginActivityTest {
         v.emailInput.setText("09120000001");
         v.passwordInput.setText("wrong-pass");
         v.retryFrame.performClick();
-        JobRunner.await(() -> v.retryFrame.isEnabled() && org.robolectric.shadows.ShadowToast.getLatestToast() != null, 15_000);
+        SignedInBackend.await(() -> v.retryFrame.isEnabled() && org.robolectric.shadows.ShadowToast.getLatestToast() != null, 15_000);
         assertEquals(false, AppContainer.getInstance().getAuthStore().isLoggedIn());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }

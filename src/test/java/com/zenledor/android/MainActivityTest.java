@@ -12,25 +12,19 @@ import app.browse.BrowseFragment;
 import com.zenledor.android.feature.search.SearchActivity;
 import genres.GenresFragment;
 import home.HomeFragment;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
 
-    private BackendServer server;
-
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
-
-    @After public void tearDown() { server.stop(); }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void tabsSwitchAndBackLeadsToTheExitSheet() throws Exception {

@@ -37,7 +37,7 @@ public class ProfileActivityTest {
 
     private BackendServer server;
 
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
+    @Before public void setUp() throws Exception { server = SignedInBackend.startServer(); SignedInBackend.signIn(); }
 
     @After public void tearDown() { AppContainer.getInstance().getAuthStore().logout(); server.stop(); }
 
@@ -54,7 +54,7 @@ public class ProfileActivityTest {
     public void editedNameAndAvatarAreSavedAndTheSplashRestarts() throws Exception {
         ProfileActivity profile = open();
         EditText name = view(profile, R.id.email_input);
-        assertTrue("the user never loaded", JobRunner.await(() -> "کاربر نمونه".equals(name.getText().toString()), 15_000));
+        assertTrue("the user never loaded", SignedInBackend.await(() -> "کاربر نمونه".equals(name.getText().toString()), 15_000));
         File png = new File(profile.getCacheDir(), "avatar.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -65,7 +65,7 @@ public class ProfileActivityTest {
         while (shadowOf(profile).getNextStartedActivity() != null) { }
         name.setText("نام تازه");
         view(profile, R.id.profile_title_text).performClick();
-        JobRunner.await(() -> shadowOf(profile).peekNextStartedActivity() != null, 15_000);
+        SignedInBackend.await(() -> shadowOf(profile).peekNextStartedActivity() != null, 15_000);
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
 
         AtomicReference<User> user = new AtomicReference<>();
@@ -73,7 +73,7 @@ public class ProfileActivityTest {
             @Override public void onSuccess(User u) { user.set(u); }
             @Override public void onError(LoadError error) { }
         });
-        JobRunner.await(() -> user.get() != null, 15_000);
+        SignedInBackend.await(() -> user.get() != null, 15_000);
         assertEquals("نام تازه", user.get().getName());
         assertFalse("the avatar was not uploaded", user.get().getImageUrl().isEmpty());
     }
@@ -91,7 +91,7 @@ public class ProfileActivityTest {
                 view(sheet, R.id.change_password_confirm_input)).getError());
         ((EditText) view(sheet, R.id.change_password_confirm)).setText("newpass1");
         ((android.view.View) view(sheet, R.id.sheet_action_label).getParent()).performClick();
-        assertTrue("the password change never finished", JobRunner.await(() -> !sheet.isShowing(), 15_000));
+        assertTrue("the password change never finished", SignedInBackend.await(() -> !sheet.isShowing(), 15_000));
 
         view(profile, R.id.email_label).performClick();
         Dialog deactivate = ShadowDialog.getLatestDialog();
@@ -99,9 +99,9 @@ public class ProfileActivityTest {
         ((EditText) view(deactivate, R.id.deactivate_reason)).setText("moving");
         view(deactivate, R.id.deactivate_confirm_btn).performClick();
         TextView error = view(deactivate, R.id.deactivate_error);
-        assertTrue("the old password still deactivated", JobRunner.await(() -> error.getVisibility() == android.view.View.VISIBLE, 15_000));
+        assertTrue("the old password still deactivated", SignedInBackend.await(() -> error.getVisibility() == android.view.View.VISIBLE, 15_000));
         ((EditText) view(deactivate, R.id.deactivate_password)).setText("newpass1");
         view(deactivate, R.id.deactivate_confirm_btn).performClick();
-        assertTrue(JobRunner.await(() -> !AppContainer.getInstance().getAuthStore().isLoggedIn(), 15_000));
+        assertTrue(SignedInBackend.await(() -> !AppContainer.getInstance().getAuthStore().isLoggedIn(), 15_000));
     }
 }

@@ -21,8 +21,7 @@ import app.theme.ThemeMode;
 import app.theme.ThemePreferences;
 import com.zenledor.android.feature.update.UpdatePromptActivity;
 import container.AppContainer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsActivityTest {
 
-    private SignedInBackend backend;
-
-    @Before
-    public void signIn() throws Exception {
-        backend = new SignedInBackend();
-    }
-
-    @After
-    public void stop() {
-        backend.server.stop();
-    }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void themeUpdateCheckAndSignOut() throws Exception {

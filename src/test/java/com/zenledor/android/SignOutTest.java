@@ -30,7 +30,7 @@ public class SignOutTest {
 
     private BackendServer server;
 
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
+    @Before public void setUp() throws Exception { server = SignedInBackend.startServer(); SignedInBackend.signIn(); }
 
     @After public void tearDown() { server.stop(); }
 
@@ -50,14 +50,14 @@ public class SignOutTest {
         assertNull(session.get());
 
         // The server call went out with the old token: that session no longer answers.
-        JobRunner.await(() -> false, 1500);
+        SignedInBackend.await(() -> false, 1500);
         session.saveSession(new com.google.gson.Gson().fromJson("{}", User.class), token, null);
         AtomicReference<Object> answer = new AtomicReference<>();
         AppContainer.getInstance().getAuthRepository().fetchUserData(new ApiCallback<User>() {
             @Override public void onSuccess(User u) { answer.set(u); }
             @Override public void onError(LoadError error) { answer.set(error); }
         });
-        JobRunner.await(() -> answer.get() != null, 15_000);
+        SignedInBackend.await(() -> answer.get() != null, 15_000);
         assertTrue("the server session was not ended: " + answer.get(), answer.get() instanceof LoadError);
         session.logout();
     }

@@ -3,6 +3,9 @@ package com.zenledor.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -12,28 +15,77 @@ import com.zenledor.android.network.model.User;
 import com.zenledor.android.network.model.security.LoginResponse;
 import container.AppContainer;
 import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendServer;
 
 /**
  * Test setup for signed-in jobs: the backend stand-in, the server setting pointed at it, and the demo
- * account signed in through the app's own AuthRepository, as the login screen does.
+ * account signed in through the app's own AuthRepository, as the login screen does; optionally a phone on Wi-Fi.
  */
-public final class SignedInBackend {
+public final class SignedInBackend extends ExternalResource {
 
-    public final BackendServer server;
+    public BackendServer server;
+    private final boolean onWifi;
 
-    public SignedInBackend() throws Exception {
-        server = new BackendServer(0).start();
+    /** As a JUnit rule: the stand-in started and the demo account signed in before each test, the stand-in stopped after. */
+    public SignedInBackend() { this(false); }
+
+    /** onWifi: a phone on a validated Wi-Fi network whose install is registered, as the links, playback, TV and downloads jobs need. */
+    public SignedInBackend(boolean onWifi) { this.onWifi = onWifi; }
+
+    @Override public void before() throws Exception {
+        if (onWifi) {
+            server = startOnWifi();
+        } else {
+            server = startServer();
+            signIn();
+        }
+    }
+
+    @Override public void after() { server.stop(); }
+
+    public static BackendServer startServer() throws Exception {
+        BackendServer server = new BackendServer(0).start();
         AppContainer.getInstance().getAppSettings().setServerUrl(server.baseUrl());
-        boolean[] done = new boolean[2];
+        return server;
+    }
+
+    /** A phone on Wi-Fi, the stand-in, the install registered and the demo account signed in. */
+    public static BackendServer startOnWifi() throws Exception {
+        onWifi();
+        BackendServer server = startServer();
+        assertTrue(AppContainer.getInstance().getInstallRegistrar().ensureRegistered(null));
+        signIn();
+        return server;
+    }
+
+    /** Signs the demo account in as LoginActivity does, through AuthRepository against the stand-in. */
+    public static void signIn() throws InterruptedException {
+        Object[] result = new Object[1];
         AppContainer.getInstance().getAuthRepository().login2("demo", "demo1234", new AuthRepository.LoginCallback() {
-            public void onSuccess(User user) { done[0] = done[1] = true; }
-            public void onDeviceLimit(LoginResponse.DeviceLimit limit) { done[0] = true; }
-            public void onError(LoadError error) { done[0] = true; }
+            public void onSuccess(User user) { result[0] = user; }
+            public void onDeviceLimit(LoginResponse.DeviceLimit limit) { result[0] = limit; }
+            public void onError(LoadError error) { result[0] = error; }
         });
-        await(() -> done[0]);
-        assertTrue("the demo sign-in failed", done[1] && AppContainer.getInstance().getAuthStore().isLoggedIn());
+        await(() -> result[0] != null);
+        assertTrue("the demo sign-in failed: " + result[0], result[0] instanceof User && AppContainer.getInstance().getAuthStore().isLoggedIn());
+    }
+
+    /** A validated Wi-Fi network, as a phone on Wi-Fi reports it (Robolectric's default network is not validated). */
+    public static void onWifi() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** Text of the last toast the app's ToastHelper showed (its own view), or null. */
@@ -44,12 +96,17 @@ public final class SignedInBackend {
 
     /** Runs the main looper until the condition holds or 15 s pass; returns whether it held. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
+        return await(condition, 15_000);
+    }
+
+    /** Runs the main looper while network answers arrive, until the condition holds or the time is up. */
+    public static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(30);
         }
-        return false;
+        return condition.getAsBoolean();
     }
 }

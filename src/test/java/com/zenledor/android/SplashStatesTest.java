@@ -41,7 +41,7 @@ public class SplashStatesTest {
 
     private BackendServer server;
 
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); }
+    @Before public void setUp() throws Exception { server = SignedInBackend.startServer(); }
 
     @After public void tearDown() {
         AppContainer.getInstance().getPreferenceStore().putBoolean2("CONFIG_COLUMN_MANDATORY_LOGIN", false);
@@ -93,23 +93,23 @@ public class SplashStatesTest {
 
     @Test
     public void revokedSessionAsksAndNoConnectionOffersRetryAndDownloads() throws Exception {
-        JobRunner.signIn();
+        SignedInBackend.signIn();
         // This device was signed out elsewhere: the server no longer knows the stored session.
         AppContainer.getInstance().getAuthStore().saveSession(
                 new com.google.gson.Gson().fromJson("{}", com.zenledor.android.network.model.User.class), "ended-token", null);
         SplashScreenActivity revoked = resumeBehindTheChecks(launch());
-        assertTrue(JobRunner.await(() -> ShadowDialog.getLatestDialog() != null, 15_000));
+        assertTrue(SignedInBackend.await(() -> ShadowDialog.getLatestDialog() != null, 15_000));
         assertFalse(AppContainer.getInstance().getAuthStore().isLoggedIn());
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.primaryButton).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(revoked).getNextStartedActivity().getComponent().getClassName());
 
-        JobRunner.signIn();
+        SignedInBackend.signIn();
         server.stop();
         SplashScreenActivity offline = resumeBehindTheChecks(launch());
         SplashBinding views = binding(offline);
         assertTrue("no error state without a connection",
-                JobRunner.await(() -> views.leftColumn.getVisibility() == View.VISIBLE, 15_000));
+                SignedInBackend.await(() -> views.leftColumn.getVisibility() == View.VISIBLE, 15_000));
         assertEquals(View.GONE, views.rightColumn.getVisibility());
         assertTrue(views.footerFrame.hasOnClickListeners());
         boolean downloads = AppContainer.getInstance().getEntitlements()

@@ -22,8 +22,8 @@ import com.zenledor.android.R;
 import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.network.apis.WatchApi;
 import container.AppContainer;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +39,10 @@ import watch.StreamKey;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WatchListsJobTest {
 
-    private SignedInBackend backend;
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Before
-    public void signIn() throws Exception {
-        backend = new SignedInBackend();
+    public void setUp() throws Exception {
         // The device is on a validated network, which WorkManager's CONNECTED constraint asks for.
         ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
@@ -54,11 +53,6 @@ public class WatchListsJobTest {
         Configuration work = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), work,
                 new WorkManagerTaskExecutor(work.getTaskExecutor())));
-    }
-
-    @After
-    public void stop() {
-        backend.server.stop();
     }
 
     private static void played(String id) {

@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.downloads;
 
+import push.ChannelInit;
 import push.NotificationChannelFactory;
 import entitlements.DeviceType;
 import entitlements.Entitlements;
@@ -106,6 +107,7 @@ public final class DownloadNotifier {
             if (Build.VERSION.SDK_INT < 26) {
                 return;
             }
+            ChannelInit.ensureInitialized();
             NotificationChannel channel = NotificationChannelFactory.create("downloads", this.context.getString(2131886539), NotificationManager.IMPORTANCE_LOW);
             this.context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }

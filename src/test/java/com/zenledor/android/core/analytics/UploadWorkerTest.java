@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker.Result;
 import app.api.SettingsRepository;
 import app.network.ApiCallback;
 import app.network.LoadError;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.core.push.PushMessagingServiceTest;
 import com.zenledor.android.network.model.config.AnalyticsConfigDto;
 import com.zenledor.android.network.model.config.Configuration;
@@ -28,7 +28,7 @@ public class UploadWorkerTest {
     private EventStore queue;
 
     @Before public void setUp() throws Exception {
-        server = JobRunner.startServer();
+        server = SignedInBackend.startServer();
         container = AppContainer.getInstance();
         queue = container.getAnalyticsTracker().getRecorder().getEventQueue();
         // The configuration as the splash fetches it: it carries the analytics switch.
@@ -38,7 +38,7 @@ public class UploadWorkerTest {
                     @Override public void onSuccess(Configuration config) { got[0] = config; }
                     @Override public void onError(LoadError error) { got[0] = error; }
                 });
-        assertTrue(JobRunner.await(() -> got[0] != null, 15_000));
+        assertTrue(SignedInBackend.await(() -> got[0] != null, 15_000));
         assertTrue(String.valueOf(got[0]), got[0] instanceof Configuration);
     }
 
@@ -57,7 +57,7 @@ public class UploadWorkerTest {
         int before = queued();
         container.getAnalyticsTracker().trackScreen("genres");
         AnalyticsEvents.trackPlaybackEvent("play_start", "movie", "102", 0, "720p", null);
-        JobRunner.await(() -> queued() >= before + 1, 5_000);
+        SignedInBackend.await(() -> queued() >= before + 1, 5_000);
     }
 
     @Test
@@ -84,6 +84,6 @@ public class UploadWorkerTest {
         AnalyticsSettings.applySettings(container.getPreferenceStore(), off);
         container.getAnalyticsTracker().trackScreen("home");
         AnalyticsEvents.trackPlaybackEvent("play_start", "movie", "102", 0, "720p", null);
-        assertTrue("switching analytics off purges the queue", JobRunner.await(() -> queued() == 0, 5_000));
+        assertTrue("switching analytics off purges the queue", SignedInBackend.await(() -> queued() == 0, 5_000));
     }
 }

@@ -14,7 +14,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.google.firebase.messaging.RemoteMessage;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import container.AppContainer;
 import java.util.Collections;
 import java.util.UUID;
@@ -38,7 +38,7 @@ public class PushMessagingServiceTest {
     private ShadowNotificationManager notifications;
 
     @Before public void setUp() throws Exception {
-        server = JobRunner.startServer();
+        server = SignedInBackend.startServer();
         service = Robolectric.buildService(PushMessagingService.class).create().get();
         Context app = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -86,7 +86,7 @@ public class PushMessagingServiceTest {
     @Test
     public void newTokenIsRegisteredWithTheServer() throws Exception {
         service.onNewToken("token-abc");
-        assertTrue(JobRunner.await(() -> server.received().contains("token-abc"), 10_000));
+        assertTrue(SignedInBackend.await(() -> server.received().contains("token-abc"), 10_000));
     }
 
     @Test

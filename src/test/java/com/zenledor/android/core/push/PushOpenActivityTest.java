@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import app.deeplink.ActionRouter;
 import com.google.firebase.messaging.RemoteMessage;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.SplashScreenActivity;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class PushOpenActivityTest {
     private BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); }
+    @Before public void setUp() throws Exception { server = SignedInBackend.startServer(); }
 
     @After public void tearDown() { server.stop(); }
 
@@ -67,7 +67,7 @@ public class PushOpenActivityTest {
     public void eachActionOpensItsScreenAndSignedOutOnesAskForLoginFirst() throws Exception {
         assertEquals("LoginActivity", routed("support", null, null));
         assertEquals("LoginActivity", routed("devices", null, null));
-        JobRunner.signIn();
+        SignedInBackend.signIn();
         String[][] cases = {
                 {"support", null, null, "SupportActivity"},
                 {"external_browser", null, "https://example.org/a", Intent.ACTION_VIEW},

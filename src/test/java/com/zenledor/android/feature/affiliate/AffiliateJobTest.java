@@ -10,8 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.zenledor.android.R;
 import com.zenledor.android.SignedInBackend;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AffiliateJobTest {
 
-    private SignedInBackend backend;
-
-    @Before
-    public void signIn() throws Exception {
-        backend = new SignedInBackend();
-    }
-
-    @After
-    public void stop() {
-        backend.server.stop();
-    }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void joiningShowsTheDashboardAndSharesTheInviteLink() throws Exception {

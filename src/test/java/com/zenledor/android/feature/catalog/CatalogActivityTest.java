@@ -6,27 +6,21 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import app.deeplink.Navigator;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CatalogActivityTest {
 
-    private BackendServer server;
-
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
-
-    @After public void tearDown() { server.stop(); }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void aGenreLinkOpensTheCatalogWithOnlyThatGenre() throws Exception {
@@ -35,8 +29,8 @@ public class CatalogActivityTest {
                 Navigator.genreFilter(1, null));
         CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, intent).setup().get();
         RecyclerView grid = catalog.findViewById(R.id.grid_view);
-        assertTrue("no results arrived", JobRunner.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0, 15_000));
-        JobRunner.await(() -> false, 500);
+        assertTrue("no results arrived", SignedInBackend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0, 15_000));
+        SignedInBackend.await(() -> false, 500);
         // The stand-in holds three drama titles (101, 102, 201) among six.
         assertEquals(3, grid.getAdapter().getItemCount());
     }

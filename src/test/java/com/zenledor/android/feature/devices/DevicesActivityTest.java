@@ -30,8 +30,7 @@ import com.zenledor.android.network.model.devices.DeviceItem;
 import com.zenledor.android.network.model.tv.PairCodeResponse;
 import container.AppContainer;
 import java.lang.reflect.Field;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DevicesActivityTest {
 
-    private SignedInBackend backend;
-
-    @Before
-    public void signIn() throws Exception {
-        backend = new SignedInBackend();
-    }
-
-    @After
-    public void stop() {
-        backend.server.stop();
-    }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void scannedTvQrPairsTheTv() throws Exception {

@@ -23,7 +23,7 @@ import com.zenledor.android.R;
 import com.zenledor.android.feature.links.LinksActivity;
 import com.zenledor.android.feature.links.LinksActivityTest;
 import com.zenledor.android.feature.links.LinksViewState.LoadState;
-import com.zenledor.android.feature.links.SignedInBackend;
+import com.zenledor.android.SignedInBackend;
 import container.AppContainer;
 import java.util.List;
 import org.junit.After;
@@ -45,7 +45,7 @@ public class DownloadsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SignedInBackend.start();
+        server = SignedInBackend.startOnWifi();
         // Free room on shared storage (Robolectric reports 0 bytes for a volume nobody registered).
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);

@@ -14,9 +14,8 @@ import com.zenledor.android.R;
 import com.zenledor.android.feature.links.LinksActivity;
 import com.zenledor.android.feature.links.LinksActivityTest;
 import com.zenledor.android.feature.links.LinksViewState.LoadState;
-import com.zenledor.android.feature.links.SignedInBackend;
-import org.junit.After;
-import org.junit.Before;
+import com.zenledor.android.SignedInBackend;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,24 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import stubs.backend.BackendServer;
 
 /** VLC picked on the links screen while it is missing: the install prompt, then the link handed to VLC once installed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ExternalAppActivityTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SignedInBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final SignedInBackend backend = new SignedInBackend(true);
 
     @Test
     public void missingVlcPromptsAndThenPlaysOnceInstalled() throws Exception {

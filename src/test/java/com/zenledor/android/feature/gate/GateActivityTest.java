@@ -9,7 +9,7 @@ import android.view.View;
 import app.api.SettingsRepository;
 import app.network.ApiCallback;
 import app.network.LoadError;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.LoginActivity;
 import com.zenledor.android.R;
 import com.zenledor.android.network.model.config.Configuration;
@@ -37,7 +37,7 @@ public class GateActivityTest {
     private BackendServer server;
 
     @Before public void setUp() throws Exception {
-        server = JobRunner.startServer();
+        server = SignedInBackend.startServer();
         // The configuration an earlier start stored, which holds the home page and contact links.
         AppContainer app = AppContainer.getInstance();
         boolean[] done = {false};
@@ -46,7 +46,7 @@ public class GateActivityTest {
                     @Override public void onSuccess(Configuration c) { done[0] = true; }
                     @Override public void onError(LoadError e) { done[0] = true; }
                 });
-        JobRunner.await(() -> done[0], 15_000);
+        SignedInBackend.await(() -> done[0], 15_000);
     }
 
     @After public void tearDown() { server.stop(); }

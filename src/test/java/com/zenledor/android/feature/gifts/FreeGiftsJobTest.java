@@ -11,8 +11,7 @@ import android.content.Intent;
 import com.zenledor.android.R;
 import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.SplashScreenActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FreeGiftsJobTest {
 
-    private SignedInBackend backend;
-
-    @Before
-    public void signIn() throws Exception {
-        backend = new SignedInBackend();
-    }
-
-    @After
-    public void stop() {
-        backend.server.stop();
-    }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     private static void takeOffer(FreeGiftsActivity screen) {
         screen.findViewById(R.id.shelf_second_row).performClick();

@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.links;
 
+import com.zenledor.android.SignedInBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,31 +20,19 @@ import app.links.MediaItem;
 import java.util.Collections;
 import app.links.StreamItem;
 import com.zenledor.android.feature.links.LinksViewState.LoadState;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import stubs.backend.BackendServer;
 
 /** The links screen as the details page opens it, against the stand-in with the demo account signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LinksActivityTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SignedInBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final SignedInBackend backend = new SignedInBackend(true);
 
     public static LinksActivity open(MediaItem item) {
         Intent intent = LinksActivity.createLaunchIntent(RuntimeEnvironment.getApplication(), item, null);

@@ -21,8 +21,7 @@ import com.zenledor.android.SplashScreenActivity;
 import com.zenledor.android.network.model.plans.PendingPurchase;
 import container.AppContainer;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlansJobTest {
 
-    private SignedInBackend backend;
-
-    @Before
-    public void signIn() throws Exception {
-        backend = new SignedInBackend();
-    }
-
-    @After
-    public void stop() {
-        backend.server.stop();
-    }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void checkoutOpensThePaymentPageAndTheReturnStaysUnpaid() throws Exception {

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.R;
 import com.zenledor.android.SignedInBackend;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,17 +18,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PurchasesJobTest {
 
-    private SignedInBackend backend;
-
-    @Before
-    public void signIn() throws Exception {
-        backend = new SignedInBackend();
-    }
-
-    @After
-    public void stop() {
-        backend.server.stop();
-    }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void purchasesAreListedUnderTheStatusRow() throws Exception {

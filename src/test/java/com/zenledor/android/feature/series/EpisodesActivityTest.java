@@ -7,27 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.DetailsActivity;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import java.util.concurrent.atomic.AtomicReference;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EpisodesActivityTest {
 
-    private BackendServer server;
-
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
-
-    @After public void tearDown() { server.stop(); }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void aSeasonOfTheDetailsListsItsEpisodes() throws Exception {
@@ -35,7 +29,7 @@ public class EpisodesActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
                         .putExtra("vType", "series").putExtra("id", "202")).setup().get();
         AtomicReference<Intent> next = new AtomicReference<>();
-        assertTrue("the details never opened the season", JobRunner.await(() -> {
+        assertTrue("the details never opened the season", SignedInBackend.await(() -> {
             details.onRetryClick(); // the seasons row calls this to open the episode list
             next.set(shadowOf(details).getNextStartedActivity());
             return next.get() != null;
@@ -44,7 +38,7 @@ public class EpisodesActivityTest {
         EpisodesActivity episodes = Robolectric.buildActivity(EpisodesActivity.class, next.get()).setup().get();
         RecyclerView list = findList(episodes.getWindow().getDecorView());
         // Season 2021 of title 202 has three episodes in the stand-in.
-        assertTrue("no episodes arrived", JobRunner.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 15_000));
+        assertTrue("no episodes arrived", SignedInBackend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 15_000));
     }
 
     private static RecyclerView findList(android.view.View view) {

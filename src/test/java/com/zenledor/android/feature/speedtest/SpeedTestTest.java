@@ -15,33 +15,21 @@ import com.zenledor.android.R;
 import com.zenledor.android.feature.links.LinksActivity;
 import com.zenledor.android.feature.links.LinksActivityTest;
 import com.zenledor.android.feature.links.LinksViewState.LoadState;
-import com.zenledor.android.feature.links.SignedInBackend;
+import com.zenledor.android.SignedInBackend;
 import container.AppContainer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import stubs.backend.BackendServer;
 
 /** The speed test from the links screen: the servers of the links are probed, ranked and kept as preferred. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SpeedTestTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SignedInBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final SignedInBackend backend = new SignedInBackend(true);
 
     private static LinksActivity openFreeMovie() throws Exception {
         LinksActivity links = LinksActivityTest.open(MediaItem.movie("101", "سفر به شمال"));
@@ -61,7 +49,7 @@ public class SpeedTestTest {
 
     @Test
     public void serversOfTheLinksAreProbedAndRanked() throws Exception {
-        server.setPaid("demo", 30); // the speed test is for subscribers
+        backend.server.setPaid("demo", 30); // the speed test is for subscribers
         LinksActivity links = openFreeMovie();
         links.startTest(false);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -19,7 +19,7 @@ import app.deeplink.ActionRouter;
 import app.deeplink.Navigator;
 import app.details.DetailActions;
 import app.ui.common.FocusOverlay;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
 import com.zenledor.android.core.push.InboxPollWorker;
 import com.zenledor.android.core.push.PushMessagingServiceTest;
@@ -49,7 +49,7 @@ public class TvDetailsActivityTest {
 
     @Before public void setUp() throws Exception {
         becomeDevice(Configuration.UI_MODE_TYPE_TELEVISION);
-        server = JobRunner.startServer();
+        server = SignedInBackend.startServer();
     }
 
     @After public void tearDown() { server.stop(); }
@@ -61,13 +61,13 @@ public class TvDetailsActivityTest {
         assertEquals(TvDetailsActivity.class.getName(), intent.getComponent().getClassName());
         TvDetailsActivity details = Robolectric.buildActivity(TvDetailsActivity.class, intent).setup().get();
         TextView title = details.findViewById(R.id.tv_tv_details_name);
-        assertTrue(JobRunner.await(() -> title.getText().length() > 0, 15_000));
+        assertTrue(SignedInBackend.await(() -> title.getText().length() > 0, 15_000));
         return details;
     }
 
     @Test
     public void freeTitlePlaysIntoTheTvLinksScreen() throws Exception {
-        JobRunner.signIn();
+        SignedInBackend.signIn();
         TvDetailsActivity details = openDetails("movie", "101");
         assertEquals("سفر به شمال", ((TextView) details.findViewById(R.id.tv_tv_details_name)).getText().toString());
         details.onAction(DetailActions.DetailAction.PLAY);
@@ -76,38 +76,38 @@ public class TvDetailsActivityTest {
 
         TvLinksActivity links = Robolectric.buildActivity(TvLinksActivity.class, next).setup().get();
         RecyclerView list = links.findViewById(R.id.recycler_view_06dd);
-        assertTrue("links listed", JobRunner.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 15_000));
+        assertTrue("links listed", SignedInBackend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 15_000));
     }
 
     @Test
     public void actionTheTvLacksOpensTheHandoffInTheTvShell() throws Exception {
-        JobRunner.signIn();
+        SignedInBackend.signIn();
         ActionRouter.route(app, "sub", null, null, null);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TvMainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("renew", next.getStringExtra("tv_handoff_purpose"));
         Robolectric.buildActivity(TvMainActivity.class, next).setup();
-        assertTrue(JobRunner.await(() -> FocusOverlay.getCurrent() != null, 5_000));
+        assertTrue(SignedInBackend.await(() -> FocusOverlay.getCurrent() != null, 5_000));
     }
 
     @Test
     public void paidTitleHandsOffToThePhoneWhichOpensThePlans() throws Exception {
         // A phone signed in to the same account, so the TV can notify it.
         becomeDevice(Configuration.UI_MODE_TYPE_NORMAL);
-        JobRunner.signIn();
+        SignedInBackend.signIn();
         becomeDevice(Configuration.UI_MODE_TYPE_TELEVISION);
-        JobRunner.signIn();
+        SignedInBackend.signIn();
 
         TvDetailsActivity details = openDetails("movie", "102");
         details.onAction(DetailActions.DetailAction.PLAY);
-        assertTrue(JobRunner.await(() -> FocusOverlay.getCurrent() != null, 5_000));
+        assertTrue(SignedInBackend.await(() -> FocusOverlay.getCurrent() != null, 5_000));
         View overlay = FocusOverlay.getCurrent().getContentView();
         ImageView qr = overlay.findViewById(R.id.handoff_qr);
-        assertTrue("QR shown", JobRunner.await(() -> qr.getDrawable() instanceof BitmapDrawable, 15_000));
+        assertTrue("QR shown", SignedInBackend.await(() -> qr.getDrawable() instanceof BitmapDrawable, 15_000));
         View notify = overlay.findViewById(R.id.handoff_notify_btn);
         assertEquals(View.VISIBLE, notify.getVisibility());
         notify.performClick();
-        JobRunner.await(() -> false, 1_000);
+        SignedInBackend.await(() -> false, 1_000);
 
         // The phone's inbox poll shows the TV's request; its action opens the plans.
         becomeDevice(Configuration.UI_MODE_TYPE_NORMAL);

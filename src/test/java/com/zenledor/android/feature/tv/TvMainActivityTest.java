@@ -18,7 +18,7 @@ import app.settings.TvSettingsFragment;
 import app.tvgrid.TvGridFragment;
 import app.ui.common.MenuItem;
 import app.ui.common.NavItems;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.feature.tv.search.TvSearchFragment;
 import container.AppContainer;
 import entitlements.DeviceType;
@@ -57,8 +57,8 @@ public class TvMainActivityTest {
         shadowOf((android.app.UiModeManager) app.getSystemService(android.content.Context.UI_MODE_SERVICE))
                 .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
         freshContainer(app);
-        server = JobRunner.startServer();
-        JobRunner.signIn();
+        server = SignedInBackend.startServer();
+        SignedInBackend.signIn();
     }
 
     @After public void tearDown() { server.stop(); }
@@ -70,7 +70,7 @@ public class TvMainActivityTest {
         assertEquals(TvMainActivity.class, main);
         Intent fromSplash = new Intent(app, main).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         TvMainActivity tv = Robolectric.buildActivity(TvMainActivity.class, fromSplash).setup().get();
-        JobRunner.await(() -> false, 300);
+        SignedInBackend.await(() -> false, 300);
         Dialog guide = ShadowDialog.getLatestDialog();
         assertNotNull("first run shows the guide", guide);
         guide.dismiss();
@@ -83,7 +83,7 @@ public class TvMainActivityTest {
         View menu = tv.findViewById(com.zenledor.android.R.id.menu_view);
         for (Object[] tab : tabs) {
             row(menu, (String) tab[0]).performClick();
-            JobRunner.await(() -> false, 400);
+            SignedInBackend.await(() -> false, 400);
             Fragment shown = tv.getSupportFragmentManager().findFragmentByTag((String) tab[0]);
             if (!((Class<?>) tab[1]).isInstance(shown) || !shown.isVisible() || shown.getView() == null) wrong.add((String) tab[0]);
         }
@@ -91,7 +91,7 @@ public class TvMainActivityTest {
         Object[][] subTabs = {{"history", TvGridFragment.class}, {"devices", DevicesFragment.class}, {"notifications", InboxFragment.class}};
         for (Object[] tab : subTabs) {
             tv.onQueryChanged((String) tab[0]);
-            JobRunner.await(() -> false, 400);
+            SignedInBackend.await(() -> false, 400);
             Fragment shown = tv.getSupportFragmentManager().findFragmentByTag((String) tab[0]);
             if (!((Class<?>) tab[1]).isInstance(shown) || !shown.isVisible()) wrong.add((String) tab[0]);
         }
@@ -100,7 +100,7 @@ public class TvMainActivityTest {
         androidx.recyclerview.widget.RecyclerView inbox = (androidx.recyclerview.widget.RecyclerView)
                 findFirst(tv.getSupportFragmentManager().findFragmentByTag("notifications").requireView(),
                         androidx.recyclerview.widget.RecyclerView.class);
-        assertTrue(JobRunner.await(() -> inbox.getAdapter() != null && inbox.getAdapter().getItemCount() >= 2, 10_000));
+        assertTrue(SignedInBackend.await(() -> inbox.getAdapter() != null && inbox.getAdapter().getItemCount() >= 2, 10_000));
         // BACK from a sub-tab returns to the profile tab it was opened from.
         tv.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(tv.getSupportFragmentManager().findFragmentByTag("profile").isVisible());
@@ -113,7 +113,7 @@ public class TvMainActivityTest {
         TvMenuView menu = tv.findViewById(com.zenledor.android.R.id.menu_view);
         View home = row(menu, "home"), movies = row(menu, "movies");
         home.requestFocus();
-        JobRunner.await(() -> false, 300);
+        SignedInBackend.await(() -> false, 300);
         // D-pad down as the view root handles it: a focus search from the focused view, then focus there.
         home.focusSearch(View.FOCUS_DOWN).requestFocus(View.FOCUS_DOWN);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -173,7 +173,7 @@ public class TvMainActivityTest {
         assertEquals("شهر مه", field.getText().toString());
 
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        assertTrue("results grid", JobRunner.await(() -> {
+        assertTrue("results grid", SignedInBackend.await(() -> {
             Fragment grid = search.getChildFragmentManager().findFragmentByTag("tv_search_results");
             if (grid == null || grid.getView() == null) return false;
             androidx.recyclerview.widget.RecyclerView list = grid.requireView().findViewById(com.zenledor.android.R.id.tvGridRecycler);

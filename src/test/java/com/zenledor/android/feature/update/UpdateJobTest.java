@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.SettingsActivity;
 import container.AppContainer;
 import java.io.File;
@@ -34,7 +34,7 @@ public class UpdateJobTest {
 
     private BackendServer server;
 
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); }
+    @Before public void setUp() throws Exception { server = SignedInBackend.startServer(); }
 
     @After public void tearDown() {
         AppContainer.getInstance().getForcedUpdateState().clearForcedMin();
@@ -47,7 +47,7 @@ public class UpdateJobTest {
         Field binding = SettingsActivity.class.getDeclaredField("binding");
         binding.setAccessible(true);
         ((app.ui.binding.SettingsBinding) binding.get(settings)).eleventhRow.performClick();
-        JobRunner.await(() -> shadowOf(settings).peekNextStartedActivity() != null, 15_000);
+        SignedInBackend.await(() -> shadowOf(settings).peekNextStartedActivity() != null, 15_000);
         return settings;
     }
 
@@ -76,7 +76,7 @@ public class UpdateJobTest {
         firstButton(cardView[0]).performClick();
         // The download is queued as work for when the device is online; the test runs that work itself.
         java.util.List<androidx.work.WorkInfo> queued = new java.util.ArrayList<>();
-        assertTrue("the download was not queued", JobRunner.await(() -> {
+        assertTrue("the download was not queued", SignedInBackend.await(() -> {
             try {
                 queued.addAll(androidx.work.WorkManager.getInstance(activity).getWorkInfosByTag(UpdateDownloadWorker.tagFor(10300)).get());
             } catch (Exception e) {
@@ -122,7 +122,7 @@ public class UpdateJobTest {
 
     @Test
     public void mainScreenShowsWhatsNewAfterAnUpdateAndClaimsItsGift() throws Exception {
-        JobRunner.signIn();
+        SignedInBackend.signIn();
         server.setUpdate(10200, "1.2.0", false);
         server.setGift("demo", 7);
         // The process start of the first run after an update from 1.1.0.
@@ -132,7 +132,7 @@ public class UpdateJobTest {
                 new Intent(RuntimeEnvironment.getApplication(), com.zenledor.android.MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
         String gift = main.getString(com.zenledor.android.R.string.update_gift_success, app.util.TextFormatter.versionLabel(7));
-        assertTrue("no what's new with the claimed gift", JobRunner.await(() -> {
+        assertTrue("no what's new with the claimed gift", SignedInBackend.await(() -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && textOf(d.getWindow().getDecorView()).contains(gift);
         }, 15_000));
@@ -161,7 +161,7 @@ public class UpdateJobTest {
                 new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
         java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> AppContainer.getInstance().getApiClientFactory()
                 .getApiRetrofit().create(com.zenledor.android.network.apis.SessionApi.class).state().execute()).get();
-        assertTrue(JobRunner.await(() -> shadowOf(other).peekNextStartedActivity() != null, 15_000));
+        assertTrue(SignedInBackend.await(() -> shadowOf(other).peekNextStartedActivity() != null, 15_000));
         assertEquals(ForcedUpdateActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
         assertEquals(10300, AppContainer.getInstance().getForcedUpdateState().getForcedMin());
     }

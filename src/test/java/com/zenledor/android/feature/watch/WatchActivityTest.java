@@ -10,35 +10,23 @@ import com.zenledor.android.feature.player.PlayerPresenter;
 import com.zenledor.android.feature.links.LinksActivity;
 import com.zenledor.android.feature.links.LinksActivityTest;
 import com.zenledor.android.feature.links.LinksViewState.LoadState;
-import com.zenledor.android.feature.links.SignedInBackend;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.network.apis.WatchApi;
 import container.AppContainer;
 import org.robolectric.android.controller.ActivityController;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import stubs.backend.BackendServer;
 
-/** Playback as the links screen starts it: the chosen stream plays in ExoPlayer and its progress reaches the server. */
+/** Playback as the links screen starts it: the chosen stream plays in ExoPlayer and its progress reaches the backend.server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WatchActivityTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SignedInBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final SignedInBackend backend = new SignedInBackend(true);
 
     private static int watchHistory(WatchApi api) {
         try {
@@ -62,7 +50,7 @@ public class WatchActivityTest {
         assertEquals(1, player.getMediaItemCount());
         assertEquals("/media/link/1001.wav", player.getCurrentMediaItem().localConfiguration.uri.getPath());
 
-        // Once it played, leaving the screen saves the position and the sync sends it to the server.
+        // Once it played, leaving the screen saves the position and the sync sends it to the backend.server.
         PlayerPresenter engine = (PlayerPresenter) presenter.get(watch);
         assertTrue(SignedInBackend.await(engine::isPlaybackStarted, 10_000));
         controller.pause().stop();

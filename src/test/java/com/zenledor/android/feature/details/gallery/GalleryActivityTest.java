@@ -7,28 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import androidx.viewpager2.widget.ViewPager2;
 import com.zenledor.android.DetailsActivity;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
 import java.util.concurrent.atomic.AtomicReference;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GalleryActivityTest {
 
-    private BackendServer server;
-
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); JobRunner.signIn(); }
-
-    @After public void tearDown() { server.stop(); }
+    @Rule public final SignedInBackend backend = new SignedInBackend();
 
     @Test
     public void theDetailsGalleryOpensOnTheTappedImageAndSwipes() throws Exception {
@@ -37,7 +31,7 @@ public class GalleryActivityTest {
                         .putExtra("vType", "movie").putExtra("id", "101")).setup().get();
         // The gallery row hands the tapped position to onRatingSelected once the page is loaded.
         AtomicReference<Intent> next = new AtomicReference<>();
-        assertTrue(JobRunner.await(() -> {
+        assertTrue(SignedInBackend.await(() -> {
             details.onRatingSelected(1);
             next.set(shadowOf(details).getNextStartedActivity());
             return next.get() != null;
@@ -47,7 +41,7 @@ public class GalleryActivityTest {
         assertEquals(2, pager.getAdapter().getItemCount());
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(0, false);
-        JobRunner.await(() -> false, 200);
+        SignedInBackend.await(() -> false, 200);
         assertEquals(0, pager.getCurrentItem());
     }
 }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.gson.JsonParser;
-import com.zenledor.android.JobRunner;
+import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
 import com.zenledor.android.feature.tv.TvMainActivity;
 import container.AppContainer;
@@ -34,7 +34,7 @@ public class PairLoginActivityTest {
 
     private BackendServer server;
 
-    @Before public void setUp() throws Exception { server = JobRunner.startServer(); }
+    @Before public void setUp() throws Exception { server = SignedInBackend.startServer(); }
 
     @After public void tearDown() { AppContainer.getInstance().getAuthStore().logout(); server.stop(); }
 
@@ -60,7 +60,7 @@ public class PairLoginActivityTest {
         PairLoginActivity tv = Robolectric.buildActivity(PairLoginActivity.class,
                 new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PairLoginActivity.class)).setup().get();
         TextView code = tv.findViewById(R.id.code_text);
-        assertTrue("no code shown", JobRunner.await(() -> digits(code).length() == 6, 15_000));
+        assertTrue("no code shown", SignedInBackend.await(() -> digits(code).length() == 6, 15_000));
         assertNotNull("no QR drawn", ((ImageView) tv.findViewById(R.id.qr_image)).getDrawable());
 
         String phone = JsonParser.parseString(post("login_application", null, "email=demo&password=demo1234"))
