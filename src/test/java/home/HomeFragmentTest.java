@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
+import app.ui.common.FocusOverlay;
+import app.watch.WatchSyncStore;
 import com.zenledor.android.DetailsActivity;
 import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.MainActivity;
 import com.zenledor.android.R;
+import container.AppContainer;
 import org.junit.Rule;
+import watch.StreamKey;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +51,40 @@ public class HomeFragmentTest {
         assertNotNull("no poster opened anything", next);
         assertEquals(DetailsActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getStringExtra("id"));
+    }
+
+    @Test
+    public void longPressOnAContinueWatchingPosterRemovesItFromTheRow() throws Exception {
+        // Progress as the player stores it; the home row shows it and a long press offers to remove it.
+        AppContainer.getInstance().getWatchSyncStore().saveProgress(new StreamKey("movie", "101", 0),
+                new WatchSyncStore.ProgressRecord("Journey North", null, null, null, 0, 0, 0, 0), 600_000, 5_400_000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("home");
+        RecyclerView rows = home.requireView().findViewById(R.id.rv_list_category);
+        assertTrue("the continue-watching poster never showed", SignedInBackend.await(() -> findDescribed(laidOut(rows), "Journey North") != null, 15_000));
+        assertTrue(findDescribed(rows, "Journey North").performLongClick());
+        FocusOverlay.getCurrent().getContentView().findViewById(R.id.btn_remove).performClick();
+        assertTrue("the poster stayed in the row", SignedInBackend.await(() -> findDescribed(laidOut(rows), "Journey North") == null, 15_000));
+    }
+
+    private static View laidOut(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 720, 1280);
+        return rows;
+    }
+
+    private static View findDescribed(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findDescribed(group.getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static RecyclerView findRecycler(View view) {

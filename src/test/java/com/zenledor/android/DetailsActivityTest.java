@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.feature.catalog.CatalogActivity;
 import com.zenledor.android.feature.links.LinksActivity;
@@ -66,5 +67,29 @@ public class DetailsActivityTest {
         assertTrue(SignedInBackend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0, 15_000));
         SignedInBackend.await(() -> false, 300);
         assertEquals(3, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLikeIsRecordedShareSendsTheLinkAndTheTrailerOpensInTheWebPage() throws Exception {
+        DetailsActivity details = open("movie", "102");
+        assertTrue("the feedback row never showed", SignedInBackend.await(() -> details.findViewById(R.id.thumb_up) != null, 15_000));
+        details.findViewById(R.id.thumb_up).performClick();
+        SignedInBackend.await(() -> false, 1_000);
+        // The stand-in keeps the like: the title opened afresh shows it.
+        DetailsActivity again = open("movie", "102");
+        assertTrue("the like was not kept", SignedInBackend.await(() -> {
+            View up = again.findViewById(R.id.thumb_up);
+            return up != null && up.isSelected();
+        }, 15_000));
+
+        again.findViewById(R.id.header_share_icon).performClick();
+        Intent send = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("/share/movie/102.html"));
+
+        again.findViewById(R.id.trailer_button).performClick();
+        Intent web = shadowOf(again).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(backend.server.baseUrl() + "web/trailer/102", web.getStringExtra("url"));
     }
 }
