@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.IOException;
@@ -86,11 +85,7 @@ public final class MediaStoreStorage implements StorageBackend {
 
     @Override
     public ChannelSink openChannel(String uri) throws IOException {
-        ParcelFileDescriptor descriptor = resolver.openFileDescriptor(Uri.parse(uri), "rw");
-        if (descriptor == null) {
-            throw new IOException("cannot open " + uri);
-        }
-        return new ChannelSink(new ParcelFileDescriptor.AutoCloseOutputStream(descriptor).getChannel());
+        return StorageUtils.openChannel(resolver, uri);
     }
 
     /** Publishes the finished file. */

@@ -6,10 +6,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
 import app.download2.DownloadEntity;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /** Picks the storage of a download and holds the helpers its backends share. */
@@ -46,6 +48,15 @@ public abstract class StorageUtils {
     }
 
     /** One string column of the first row, or null when there is none or the query fails. */
+    /** Opens a content URI for reading and writing, as the MediaStore and document-tree backends both do. */
+    static ChannelSink openChannel(ContentResolver resolver, String uri) throws IOException {
+        ParcelFileDescriptor descriptor = resolver.openFileDescriptor(Uri.parse(uri), "rw");
+        if (descriptor == null) {
+            throw new IOException("cannot open " + uri);
+        }
+        return new ChannelSink(new ParcelFileDescriptor.AutoCloseOutputStream(descriptor).getChannel());
+    }
+
     static String queryString(ContentResolver resolver, Uri uri, String column) {
         try (Cursor cursor = resolver.query(uri, new String[]{column}, null, null, null)) {
             return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.UriPermission;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
 import java.io.FileNotFoundException;
@@ -111,11 +110,7 @@ public final class TreeStorage implements StorageBackend {
 
     @Override
     public ChannelSink openChannel(String uri) throws IOException {
-        ParcelFileDescriptor descriptor = resolver.openFileDescriptor(Uri.parse(uri), "rw");
-        if (descriptor == null) {
-            throw new IOException("cannot open " + uri);
-        }
-        return new ChannelSink(new ParcelFileDescriptor.AutoCloseOutputStream(descriptor).getChannel());
+        return StorageUtils.openChannel(resolver, uri);
     }
 
     /** The documents provider keeps its own index, so nothing is left to do. */
