@@ -129,8 +129,11 @@ public final class CatalogContentView {
 
     private void loadMoreIfNeeded() {
         // Nothing loads while an append error stands. Otherwise every state change would retry in
-        // a loop; the retry button handles that case.
-        if (loader != null && !loader.isFailed() && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 9) {
+        // a loop; the retry button handles that case. A check posted before the view was attached
+        // can run before the loader's list reaches the adapter (an empty adapter would pass), so
+        // it waits for the commit's own check.
+        if (loader != null && !loader.isFailed() && adapter.getItemCount() == loader.getItems().size()
+                && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 9) {
             loader.loadNextPage();
         }
     }

@@ -29,6 +29,10 @@ public final class BackendServer {
     private HttpServer http;
     private ExecutorService pool;
     private final Api api;
+    private volatile byte[] media = wav(2);
+    private volatile int rangeDelayMs;
+    private final java.util.concurrent.atomic.AtomicInteger rangesNow = new java.util.concurrent.atomic.AtomicInteger();
+    private final java.util.concurrent.atomic.AtomicInteger rangesPeak = new java.util.concurrent.atomic.AtomicInteger();
 
     public BackendServer(int port) {
         this(port, "127.0.0.1");
@@ -90,9 +94,44 @@ public final class BackendServer {
         api.setUpdate(code, name, forced);
     }
 
+    /** Test hook: every pairing code handed out so far expires now, as if its time had run out. */
+    public void expirePairCodes() {
+        api.expirePairCodes();
+    }
+
+    /** Test hook: adds n plain movies to the catalogue, so that browsing it runs past one page. */
+    public void addGeneratedTitles(int n) {
+        api.addGeneratedTitles(n);
+    }
+
+    /** Test hook: the parameters of each catalog/browse call so far, oldest first (e.g. {preset=[top], page=[2], per_page=[24]}). */
+    public java.util.List<String> browseRequests() {
+        return api.browsed();
+    }
+
+    /** Test hook: the configuration says the caller's region may not use the service. */
+    public void setRegionBlocked(boolean blocked) {
+        api.setRegionBlocked(blocked);
+    }
+
     /** Test hook: what the app told the push and events endpoints (registered tokens, shown and opened ids, events count). */
     public String received() {
         return api.received();
+    }
+
+    /** Test hook: the media files last the given seconds from now on (long ones make ranged downloads of several parts). */
+    public void setMediaSeconds(int seconds) {
+        media = wav(seconds);
+    }
+
+    /** Test hook: a slow server, that starts each answer to a ranged request only after the given milliseconds. */
+    public void setRangeDelay(int millis) {
+        rangeDelayMs = millis;
+    }
+
+    /** Test hook: the most ranged requests that waited for their answers at one time so far (see setRangeDelay). */
+    public int rangesAtOnce() {
+        return rangesPeak.get();
     }
 
     public static void main(String[] args) throws IOException {
@@ -105,6 +144,7 @@ public final class BackendServer {
         try {
             Req req = new Req(ex);
             String path = req.path;
+            if (req.header("Range") != null) waitAsSlowServer();
             Reply reply;
             if (path.startsWith("/api/v1/")) {
                 reply = api.dispatch(path.substring(8), req);
@@ -116,7 +156,7 @@ public final class BackendServer {
             } else if (path.startsWith("/media/speed/")) {
                 reply = new Reply(200, "application/octet-stream", new byte[1 << 20]);
             } else if (path.startsWith("/media/") || path.startsWith("/uploads/")) {
-                reply = new Reply(200, "audio/wav", wav());
+                reply = new Reply(200, "audio/wav", media);
             } else if (path.startsWith("/apk/")) {
                 reply = new Reply(200, "application/vnd.android.package-archive", APK.clone());
             } else {
@@ -129,6 +169,18 @@ public final class BackendServer {
             send(ex, null, Reply.json(500, Api.o("status", "error", "reason", "server_error", "message", String.valueOf(e)), ""));
         } finally {
             ex.close();
+        }
+    }
+
+    /** A ranged request waits the set delay before it is answered; the ones waiting together are counted. */
+    private void waitAsSlowServer() {
+        rangesPeak.accumulateAndGet(rangesNow.incrementAndGet(), Math::max);
+        try {
+            Thread.sleep(rangeDelayMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            rangesNow.decrementAndGet();
         }
     }
 
@@ -205,14 +257,15 @@ public final class BackendServer {
         out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
-    /** Two seconds of silence as 8 kHz 16-bit mono PCM WAV. */
-    static byte[] wav() {
-        int rate = 8000, samples = rate * 2, dataLen = samples * 2;
+    /** The given seconds of a quiet hiss (no two stretches alike, so a misplaced byte range shows) as 8 kHz 16-bit mono PCM WAV. */
+    static byte[] wav(int seconds) {
+        int rate = 8000, samples = rate * seconds, dataLen = samples * 2;
         ByteBuffer b = ByteBuffer.allocate(44 + dataLen).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataLen).put("WAVE".getBytes(StandardCharsets.US_ASCII));
         b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
         b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataLen);
+        for (int i = 0; i < samples; i++) b.putShort((short) (((i * 2654435761L) >>> 16) & 0x0fff));
         return b.array();
     }
 }

@@ -53,6 +53,16 @@ final class Catalog {
         }
     }
 
+    /** Test hook: n plain free movies (ids 9001 on), added long ago so they sort after the data set's titles. */
+    void addGenerated(int n) {
+        for (int i = 1; i <= n; i++) {
+            JsonObject t = Api.o("id", 9000 + i, "type", "movie", "title", "عنوان " + i, "title_original", "Title " + i,
+                    "release_date", "2000-01-01", "added", "2000-01-01", "imdb", 5, "access", "0");
+            titles.add(t);
+            byId.put(l(t, "id"), t);
+        }
+    }
+
     // ---- small JSON readers ----
 
     static String s(JsonObject o, String k) {

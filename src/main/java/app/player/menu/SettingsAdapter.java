@@ -96,9 +96,10 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
         holder.itemView.setSelected(item.selected);
         holder.itemView.setActivated(item.selected);
         boolean clickable = item.action != null;
+        // Set before setClickable: setting a listener, even null, makes the row clickable again.
+        holder.itemView.setOnClickListener(clickable ? v -> item.action.run() : null);
         holder.itemView.setClickable(clickable);
         holder.itemView.setFocusable(clickable);
-        holder.itemView.setOnClickListener(clickable ? v -> item.action.run() : null);
     }
 
     @Override

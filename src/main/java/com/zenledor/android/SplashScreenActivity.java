@@ -351,8 +351,8 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
         // The button action calls finishAffinity, which closes this activity and those below it in
         // the task.
         ImageDialog.showImageDialog(this, R.drawable.backarrow,
-                R.string.region_block_notice_text,
                 R.string.region_block_notice_title,
+                R.string.region_block_notice_text,
                 R.string.ok,
                 this::finishAffinity);
     }

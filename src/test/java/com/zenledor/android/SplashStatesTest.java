@@ -33,7 +33,8 @@ import stubs.backend.BackendServer;
 /**
  * Job 1: the splash's states behind the start checks. Under Robolectric the integrity check sends the
  * start to the gate, so each case begins where the splash stands after the checks and the configuration,
- * with routing deferred for the optional update prompt, and resumes as the prompt's return does.
+ * with routing deferred for the optional update prompt, and resumes as the prompt's return does; the
+ * configuration's cases (region, update block) begin at the gate step the start takes when the check finds nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -46,19 +47,42 @@ public class SplashStatesTest {
     @After public void tearDown() {
         AppContainer.getInstance().getPreferenceStore().putBoolean2("CONFIG_COLUMN_MANDATORY_LOGIN", false);
         AppContainer.getInstance().getAuthStore().logout();
+        AppContainer.getInstance().getForcedUpdateState().clearForcedMin();
         server.stop();
     }
 
-    private SplashScreenActivity resumeBehindTheChecks(Intent intent) {
+    private SplashViewModel model;
+
+    private SplashScreenActivity behindTheChecks(Intent intent) {
         // Not the first launch: the one-time resets (which sign out) ran on an earlier start.
         RuntimeEnvironment.getApplication().getSharedPreferences("SplashScreenActivity", 0).edit()
                 .putBoolean("firstTimee", false).putBoolean("firstTimeinthisversion", false).commit();
         ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class, intent);
-        SplashViewModel model = new ViewModelProvider(controller.get()).get(SplashViewModel.class);
+        model = new ViewModelProvider(controller.get()).get(SplashViewModel.class);
         model.deferRefresh();
         controller.setup();
-        model.resumeIfPending();
         return controller.get();
+    }
+
+    private SplashScreenActivity resumeBehindTheChecks(Intent intent) {
+        SplashScreenActivity splash = behindTheChecks(intent);
+        model.resumeIfPending();
+        return splash;
+    }
+
+    /**
+     * The start as it goes on when the integrity check finds nothing: loadSession's record of a parsed
+     * title link, then the gate step without a reason (domains, install registration, configuration).
+     */
+    private SplashScreenActivity configureBehindTheChecks(Intent intent, boolean titleLink) throws Exception {
+        SplashScreenActivity splash = behindTheChecks(intent);
+        Field details = SplashViewModel.class.getDeclaredField("detailsRequested");
+        details.setAccessible(true);
+        details.set(model, titleLink);
+        java.lang.reflect.Method gate = SplashViewModel.class.getDeclaredMethod("showGate", app.splash.NavigationRules.GateReason.class);
+        gate.setAccessible(true);
+        gate.invoke(model, (Object) null);
+        return splash;
     }
 
     private static List<String> started(SplashScreenActivity splash) {
@@ -121,5 +145,49 @@ public class SplashStatesTest {
                     shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
         }
         assertNull(shadowOf(offline).getNextStartedActivity());
+    }
+
+    @Test
+    public void blockedRegionShowsTheNoticeWhoseButtonClosesTheApp() throws Exception {
+        server.setRegionBlocked(true);
+        SplashScreenActivity splash = configureBehindTheChecks(launch(), false);
+        assertTrue(SignedInBackend.await(() -> ShadowDialog.getLatestDialog() != null, 15_000));
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(splash.getString(R.string.region_block_notice_title),
+                ((android.widget.TextView) notice.findViewById(R.id.title)).getText().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        notice.findViewById(R.id.primaryButton).performClick();
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void updateBlockOpensThePromptForAResultThenTheSharedTitleOrForcesTheUpdate() throws Exception {
+        server.setUpdate(10300, "1.3.0", false);
+        SplashScreenActivity splash = configureBehindTheChecks(launch().putExtra("id", "102").putExtra("vType", "movie"), true);
+        assertTrue(SignedInBackend.await(() -> shadowOf(splash).peekNextStartedActivityForResult() != null, 15_000));
+        org.robolectric.shadows.ShadowActivity.IntentForResult prompt = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(com.zenledor.android.feature.update.UpdatePromptActivity.class.getName(), prompt.intent.getComponent().getClassName());
+        assertFalse(splash.isFinishing());
+        // Closing the prompt resumes the route the splash deferred: the title of the shared link.
+        shadowOf(splash).receiveResult(prompt.intent, android.app.Activity.RESULT_CANCELED, null);
+        Intent details = shadowOf(splash).getNextStartedActivity();
+        assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("102", details.getStringExtra("id"));
+        assertEquals("movie", details.getStringExtra("vType"));
+        assertEquals("splash", details.getStringExtra("from"));
+        assertEquals(List.of(prompt.intent.getComponent().getClassName()), started(splash));
+
+        server.setUpdate(10300, "1.3.0", true);
+        SplashScreenActivity forced = configureBehindTheChecks(launch(), false);
+        assertTrue(SignedInBackend.await(() -> shadowOf(forced).peekNextStartedActivity() != null, 15_000));
+        Intent forcedScreen = shadowOf(forced).getNextStartedActivity();
+        assertEquals(com.zenledor.android.feature.update.ForcedUpdateActivity.class.getName(), forcedScreen.getComponent().getClassName());
+        assertTrue(forced.isFinishing());
+        // The forced screen stays while the installed version is below the minimum; back leaves the app.
+        androidx.activity.ComponentActivity screen = Robolectric.buildActivity(com.zenledor.android.feature.update.ForcedUpdateActivity.class, forcedScreen).setup().get();
+        assertFalse(screen.isFinishing());
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
+import app.browse.BrowseQuery;
 import app.deeplink.Navigator;
 import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
@@ -33,5 +34,26 @@ public class CatalogActivityTest {
         SignedInBackend.await(() -> false, 500);
         // The stand-in holds three drama titles (101, 102, 201) among six.
         assertEquals(3, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheNextPageAndStopsAtTheLast() throws Exception {
+        // 6 + 30 titles: a first page of 24 and a last page of 12, as a home shortcut opens them (no filter).
+        backend.server.addGeneratedTitles(30);
+        CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, CatalogActivity.newIntent(
+                RuntimeEnvironment.getApplication(), "all", null, BrowseQuery.defaultFilter())).setup().get();
+        RecyclerView grid = catalog.findViewById(R.id.grid_view);
+        assertTrue("no first page", SignedInBackend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 24));
+        SignedInBackend.await(() -> false, 300);
+        assertEquals("a page was asked for before the end was reached", 1, backend.server.browseRequests().size());
+
+        grid.scrollBy(0, 100_000);
+        assertTrue("page 2 was not appended", SignedInBackend.await(() -> grid.getAdapter().getItemCount() == 36));
+        assertTrue(backend.server.browseRequests().get(1), backend.server.browseRequests().get(1).contains("page=[2]"));
+
+        grid.scrollBy(0, 100_000);
+        SignedInBackend.await(() -> false, 500);
+        assertEquals("a page past the last was asked for", 2, backend.server.browseRequests().size());
+        assertEquals(36, grid.getAdapter().getItemCount());
     }
 }

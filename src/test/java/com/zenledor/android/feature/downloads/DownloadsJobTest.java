@@ -1,6 +1,7 @@
 package com.zenledor.android.feature.downloads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import stubs.backend.BackendServer;
 /** Download in the app from the links screen: WorkManager runs the worker, the file lands, the list shows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING) // the link test counts on a fresh store
 public class DownloadsJobTest {
 
     private BackendServer server;
@@ -50,8 +50,9 @@ public class DownloadsJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // WorkManager and the container are static: both are built afresh for this test's app, the container
-        // after WorkManager so its downloads run through the gate.
+        // WorkManager, the container and the downloads store are static: all are built afresh for this test's
+        // app (a store left from an earlier test keeps its rows), the container after WorkManager so its
+        // downloads run through the gate.
         java.util.concurrent.Executor gate = r -> {
             synchronized (held) { if (!open[0]) { held.add(r); return; } }
             new Thread(r).start();
@@ -64,6 +65,9 @@ public class DownloadsJobTest {
         java.lang.reflect.Field container = AppContainer.class.getDeclaredField("instance");
         container.setAccessible(true);
         container.set(null, null);
+        java.lang.reflect.Field store = com.zenledor.android.data.local.downloads.DownloadsDatabase.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         AppContainer.init(org.robolectric.RuntimeEnvironment.getApplication());
         server = SignedInBackend.startOnWifi();
         // Free room on shared storage (Robolectric reports 0 bytes for a volume nobody registered).
@@ -130,8 +134,7 @@ public class DownloadsJobTest {
 
         DownloadActionReceiver.buildPendingIntent(links, "com.zenledor.android.download.PAUSE", first).send();
         assertTrue(SignedInBackend.await(() -> "PAUSED".equals(statusOf(first)), 10_000));
-        assertEquals(androidx.work.WorkInfo.State.CANCELLED, androidx.work.WorkManager.getInstance(links)
-                .getWorkInfosForUniqueWork("download-" + first).get().get(0).getState());
+        assertTrue(SignedInBackend.await(() -> workState(links, first) == androidx.work.WorkInfo.State.CANCELLED, 10_000));
         synchronized (held) { open[0] = true; held.forEach(r -> new Thread(r).start()); held.clear(); }
 
         DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class,
@@ -143,16 +146,114 @@ public class DownloadsJobTest {
         long other = startDownload(links, 1, first);
         DownloadActionReceiver.buildPendingIntent(links, "com.zenledor.android.download.CANCEL", other).send();
         assertTrue(SignedInBackend.await(() -> statusOf(other) == null, 10_000));
-        assertEquals(androidx.work.WorkInfo.State.CANCELLED, androidx.work.WorkManager.getInstance(links)
-                .getWorkInfosForUniqueWork("download-" + other).get().get(0).getState());
+        assertTrue(SignedInBackend.await(() -> workState(links, other) == androidx.work.WorkInfo.State.CANCELLED, 10_000));
+    }
+
+    /** Issue 14: with Wi-Fi only set, a download waits on a mobile network and runs on Wi-Fi, over the set connections. */
+    @Test
+    public void wifiOnlyWaitsForWifiAndPartsUseTheSetConnections() throws Exception {
+        app.settings2.DownloadSettings settings = AppContainer.getInstance().getDownloadManager().getSettingsStore();
+        settings.setDownloadWifiOnly(true);
+        settings.setDownloadConnections(2);
+        server.setMediaSeconds(1100); // 17.6 MB: three ranged parts (8 MiB at most each)
+        server.setRangeDelay(300); // a slow server: the parts asked for together wait together
+        onMobile();
+        LinksActivity links = LinksActivityTest.open(MediaItem.movie("101", "سفر به شمال"));
+        assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
+        long id = startDownload(links, 0, -1);
+        assertFalse(SignedInBackend.await(() -> server.rangesAtOnce() > 0, 1_500));
+        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, workState(links, id));
+
+        SignedInBackend.onWifi();
+        assertTrue(SignedInBackend.await(() -> "DONE".equals(statusOf(id)), 30_000));
+        DownloadEntity done = rows().stream().filter(d -> d.id == id).findFirst().get();
+        assertEquals(2, server.rangesAtOnce()); // two of the three parts at a time
+        try (java.io.InputStream file = links.getContentResolver().openInputStream(Uri.parse(done.tempPath));
+             java.io.InputStream served = new java.net.URL(done.userAgent).openStream()) {
+            org.junit.Assert.assertArrayEquals(served.readAllBytes(), file.readAllBytes());
+        }
+    }
+
+    /**
+     * Issue 14: outside the download window a scheduled download waits for the alarm the app sets at the window's
+     * start; the alarm starts it through the kick service; a queue pass once the window has closed holds a running
+     * one back. The clock can't move under the test, so the window is moved instead.
+     */
+    @Test
+    public void windowAlarmStartsWaitingDownloadsAndClosingHoldsRunningOnes() throws Exception {
+        app.settings2.DownloadSettings settings = AppContainer.getInstance().getDownloadManager().getSettingsStore();
+        java.util.Calendar clock = java.util.Calendar.getInstance();
+        int now = clock.get(java.util.Calendar.HOUR_OF_DAY) * 60 + clock.get(java.util.Calendar.MINUTE);
+        settings.setDownloadScheduleEnabled(true);
+        settings.setDownloadWindowStart((now + 60) % 1440);
+        settings.setDownloadWindowEnd((now + 120) % 1440);
+        LinksActivity links = LinksActivityTest.open(MediaItem.movie("101", "سفر به شمال"));
+        assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
+        clickDownload(links, 0);
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(links.getApplication().getSystemService(android.app.AlarmManager.class)); // the app sets it on its own context
+        assertTrue(SignedInBackend.await(() -> alarms.peekNextScheduledAlarm() != null, 10_000));
+        long first = rows().get(0).id;
+        assertEquals("QUEUED", statusOf(first));
+        assertEquals(null, workState(links, first));
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(alarms.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals((now + 60) % 1440, at.get(java.util.Calendar.HOUR_OF_DAY) * 60 + at.get(java.util.Calendar.MINUTE));
+
+        settings.setDownloadWindowStart((now + 1410) % 1440); // the window is open from half an hour ago
+        settings.setDownloadWindowEnd((now + 30) % 1440);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent kick = shadowOf(links.getApplication()).getNextStartedService();
+        assertEquals(com.zenledor.android.feature.downloads.schedule.DownloadKickService.class.getName(), kick.getComponent().getClassName());
+        Robolectric.buildService(com.zenledor.android.feature.downloads.schedule.DownloadKickService.class, kick).create().startCommand(0, 1);
+        assertTrue(SignedInBackend.await(() -> "DONE".equals(statusOf(first)), 20_000));
+        String title = links.getString(R.string.download_starting_title);
+        assertTrue(shadowOf(links.getSystemService(android.app.NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> title.equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))));
+
+        synchronized (held) { open[0] = false; }
+        long other = startDownload(links, 1, first);
+        settings.setDownloadWindowStart((now + 60) % 1440); // the window has closed; the settings panel re-reads the queue
+        settings.setDownloadWindowEnd((now + 120) % 1440);
+        AppContainer.getInstance().getDownloadManager().reloadQueue();
+        assertTrue(SignedInBackend.await(() -> "QUEUED".equals(statusOf(other)), 10_000));
+        assertTrue(SignedInBackend.await(() -> workState(links, other) == androidx.work.WorkInfo.State.CANCELLED, 10_000));
+        assertTrue(alarms.peekNextScheduledAlarm() != null);
+    }
+
+    /** A validated mobile network, which Android counts as metered. */
+    private static void onMobile() {
+        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Picks "download in the app" in the link's options sheet. */
+    private static void clickDownload(LinksActivity links, int link) {
+        links.onLinkInfo(links.state().visibleLinks.get(link).link);
+        ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer)).getChildAt(0)).getChildAt(0).performClick();
     }
 
     /** Downloads the link in the app from its options sheet; returns the new row's id once it runs. */
     private static long startDownload(LinksActivity links, int link, long besides) throws Exception {
-        links.onLinkInfo(links.state().visibleLinks.get(link).link);
-        ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer)).getChildAt(0)).getChildAt(0).performClick();
+        clickDownload(links, link);
         assertTrue(SignedInBackend.await(() -> rows().stream().anyMatch(d -> d.id != besides && "RUNNING".equals(d.status)), 20_000));
         return rows().stream().filter(d -> d.id != besides && "RUNNING".equals(d.status)).findFirst().get().id;
+    }
+
+    /** The state of the download's work in WorkManager, or null when none was enqueued. */
+    private static androidx.work.WorkInfo.State workState(android.content.Context context, long id) {
+        try {
+            List<androidx.work.WorkInfo> work = androidx.work.WorkManager.getInstance(context).getWorkInfosForUniqueWork("download-" + id).get();
+            return work.isEmpty() ? null : work.get(0).getState();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String statusOf(long id) {

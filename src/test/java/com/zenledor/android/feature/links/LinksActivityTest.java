@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import com.zenledor.android.R;
 import com.zenledor.android.feature.watch.WatchActivity;
 import org.robolectric.shadows.ShadowDialog;
+import android.content.ClipboardManager;
+import android.content.pm.PackageInfo;
 import org.robolectric.RuntimeEnvironment;
 import androidx.lifecycle.ViewModelProvider;
 import app.links.LinkItem;
@@ -85,5 +87,35 @@ public class LinksActivityTest {
         LinksActivity activity = open(MediaItem.movie("102", "آخرین نگهبان"));
         assertTrue(SignedInBackend.await(activity::isFinishing, 15_000));
         assertEquals(2, shadowOf(activity).getResultCode());
+    }
+
+    /** Opens a link's download actions and picks the one at the given place (rows of two). */
+    private static Intent pickAction(LinksActivity activity, LinkItem link, int index) {
+        activity.onLinkInfo(link);
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer);
+        ((ViewGroup) rows.getChildAt(index / 2)).getChildAt(index % 2).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void linkActionsCopyOpenInBrowserAndSendToAdm() throws Exception {
+        LinksActivity activity = open(MediaItem.movie("101", "سفر به شمال"));
+        assertTrue(SignedInBackend.await(() -> activity.state() != null && activity.state().state == LoadState.READY, 15_000));
+        LinkItem link = activity.state().visibleLinks.get(0).link;
+        // The actions in the dialog's order: in-app download, ADM, browser, copy.
+        pickAction(activity, link, 3);
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals(link.fileUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        Intent browser = pickAction(activity, link, 2);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(link.fileUrl, browser.getDataString());
+
+        PackageInfo adm = new PackageInfo();
+        adm.packageName = "com.dv.adm";
+        shadowOf(activity.getPackageManager()).installPackage(adm);
+        Intent download = pickAction(activity, link, 1);
+        assertEquals("com.dv.adm", download.getPackage());
+        assertEquals(link.fileUrl, download.getDataString());
     }
 }

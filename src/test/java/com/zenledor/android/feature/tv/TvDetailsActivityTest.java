@@ -23,6 +23,8 @@ import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
 import com.zenledor.android.core.push.InboxPollWorker;
 import com.zenledor.android.core.push.PushMessagingServiceTest;
+import com.zenledor.android.feature.player.PlayerPresenter;
+import com.zenledor.android.feature.watch.WatchActivity;
 import container.AppContainer;
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +79,18 @@ public class TvDetailsActivityTest {
         TvLinksActivity links = Robolectric.buildActivity(TvLinksActivity.class, next).setup().get();
         RecyclerView list = links.findViewById(R.id.recycler_view_06dd);
         assertTrue("links listed", SignedInBackend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 15_000));
+
+        // Playing a link: the TV has only the app's own player, so the row opens it with the link's stream.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1920, 1080);
+        list.getChildAt(0).performClick();
+        Intent watch = shadowOf(links).getNextStartedActivity();
+        assertEquals(WatchActivity.class.getName(), watch.getComponent().getClassName());
+        WatchActivity player = Robolectric.buildActivity(WatchActivity.class, watch).setup().get();
+        java.lang.reflect.Field field = WatchActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        androidx.media3.common.MediaItem stream = ((PlayerPresenter) field.get(player)).getPlayerEngine().getPlayer().getCurrentMediaItem();
+        assertEquals("/media/link/" + links.state().visibleLinks.get(0).link.id + ".wav", stream.localConfiguration.uri.getPath());
     }
 
     @Test

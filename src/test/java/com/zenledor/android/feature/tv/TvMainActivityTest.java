@@ -127,6 +127,50 @@ public class TvMainActivityTest {
         assertEquals(search, search.focusSearch(View.FOCUS_UP));
     }
 
+    @Test
+    public void settingsLogoutEndsTheSessionClearsWhatItKeptAndRestartsAtTheSplash() throws Exception {
+        app.session.SessionManager session = AppContainer.getInstance().getAuthStore();
+        String token = session.get();
+        server.setPaid("demo", 30);
+        boolean[] paid = {false};
+        AppContainer.getInstance().getSubscriptionRepository().fetchActiveStatus(new app.network.ApiCallback() {
+            @Override public void onSuccess(Object status) { paid[0] = true; }
+        });
+        assertTrue(SignedInBackend.await(() -> paid[0] && session.isSubscribed(), 15_000));
+        app.watch.WatchSyncStore watch = AppContainer.getInstance().getWatchSyncStore();
+        watch.saveProgress(new watch.StreamKey("movie", "101", 0),
+                new app.watch.WatchSyncStore.ProgressRecord("Journey North", null, null, null, 0, 0, 0, 0), 600_000, 5_400_000);
+        assertTrue(SignedInBackend.await(() -> !rowsOf(watch).isEmpty(), 5_000));
+
+        TvMainActivity tv = Robolectric.buildActivity(TvMainActivity.class,
+                new Intent(app, TvMainActivity.class).putExtra("tv_tab", "settings")).setup().get();
+        android.view.ViewGroup rows = tv.getSupportFragmentManager().findFragmentByTag("settings").requireView()
+                .findViewById(com.zenledor.android.R.id.settings_container);
+        rows.getChildAt(rows.getChildCount() - 1).performClick(); // the log-out row comes last
+        ShadowDialog.getLatestDialog().findViewById(com.zenledor.android.R.id.confirm).performClick();
+
+        assertTrue(!session.isLoggedIn() && session.get() == null && !session.isSubscribed());
+        assertTrue("continue watching kept", SignedInBackend.await(() -> rowsOf(watch).isEmpty(), 5_000));
+        Intent next = shadowOf(tv).getNextStartedActivity();
+        assertEquals(com.zenledor.android.SplashScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(tv.isFinishing());
+        // The server call went out with the old token: that session no longer answers.
+        assertTrue("server session not ended", SignedInBackend.await(() -> revoked(token), 10_000));
+    }
+
+    /** The watch rows, read off the main thread as Room asks. */
+    private static List<?> rowsOf(app.watch.WatchSyncStore watch) {
+        return java.util.concurrent.CompletableFuture.supplyAsync(watch::getItems).join();
+    }
+
+    private boolean revoked(String token) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "api/v1/config").openConnection();
+            c.setRequestProperty("X-Session-Token", token);
+            try (java.io.InputStream in = c.getInputStream()) { return new String(in.readAllBytes()).contains("session_revoked"); }
+        } catch (java.io.IOException e) { return false; }
+    }
+
     private static View findFirst(View root, Class<?> type) {
         if (type.isInstance(root)) return root;
         if (root instanceof android.view.ViewGroup) {

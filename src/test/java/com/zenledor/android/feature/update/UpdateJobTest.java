@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import stubs.backend.BackendServer;
 
-/** Job 4: the update check from the settings row, the optional prompt with its verified download, and the forced update. */
+/** Job 4: the update check from the settings row, the optional prompt with its verified download and install, and the forced update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UpdateJobTest {
@@ -38,6 +38,7 @@ public class UpdateJobTest {
 
     @After public void tearDown() {
         AppContainer.getInstance().getForcedUpdateState().clearForcedMin();
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
         server.stop();
     }
 
@@ -113,6 +114,45 @@ public class UpdateJobTest {
             assertEquals(ApkDownloader.DownloadError.HASH_MISMATCH, e.error);
         }
         assertFalse(ApkDownloader.apkFile(dir, 10300).exists());
+    }
+
+    @Test
+    public void checkedDownloadGoesToTheInstallerAndOnItsFailureToTheInstallerScreen() throws Exception {
+        // A phone on Wi-Fi, and WorkManager built for this test's app, so the queued download runs by itself.
+        SignedInBackend.onWifi();
+        androidx.work.impl.constraints.trackers.Trackers.setInstance(null);
+        androidx.work.Configuration work = new androidx.work.Configuration.Builder().build();
+        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(RuntimeEnvironment.getApplication(),
+                work, new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(work.getTaskExecutor())));
+        server.setUpdate(10300, "1.3.0", false);
+        UpdatePromptActivity prompt = Robolectric.buildActivity(UpdatePromptActivity.class,
+                shadowOf(checkFromTheSettingsRow()).getNextStartedActivity()).setup().get();
+        File apk = ApkDownloader.apkFile(ApkDownloader.getDownloadDir(prompt), 10300);
+        // What the system reads from an APK of this app at the offered version (the stand-in serves an empty archive).
+        android.content.pm.PackageInfo archive = new android.content.pm.PackageInfo();
+        archive.packageName = prompt.getPackageName();
+        archive.setLongVersionCode(10300);
+        shadowOf(prompt.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        shadowOf(prompt.getPackageManager()).setCanRequestPackageInstalls(true);
+        boolean[] committed = {false};
+        RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().registerSessionCallback(new android.content.pm.PackageInstaller.SessionCallback() {
+            public void onCreated(int id) { }
+            public void onBadgingChanged(int id) { }
+            public void onActiveChanged(int id, boolean active) { }
+            public void onProgressChanged(int id, float progress) { }
+            public void onFinished(int id, boolean success) { committed[0] = success; }
+        });
+        View[] card = {null};
+        findCard(prompt.findViewById(android.R.id.content), card);
+        firstButton(card[0]).performClick();
+
+        // Robolectric's installer answers the committed session without a status, which the app takes as a failure.
+        assertTrue("no installer screen", SignedInBackend.await(() -> shadowOf(prompt).peekNextStartedActivity() != null, 20_000));
+        assertTrue("the checked APK never went to an installer session", committed[0]);
+        Intent view = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/vnd.android.package-archive", view.getType());
+        assertEquals(androidx.core.content.FileProvider.getUriForFile(prompt, prompt.getPackageName() + ".fileprovider", apk), view.getData());
     }
 
     private static void findCard(View view, View[] out) {

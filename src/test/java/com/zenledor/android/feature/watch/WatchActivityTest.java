@@ -14,6 +14,11 @@ import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.network.apis.WatchApi;
 import container.AppContainer;
 import org.robolectric.android.controller.ActivityController;
+import android.view.View;
+import androidx.media3.common.C;
+import androidx.recyclerview.widget.RecyclerView;
+import app.player.PlaybackController;
+import com.zenledor.android.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +61,75 @@ public class WatchActivityTest {
         controller.pause().stop();
         WatchApi api = AppContainer.getInstance().getApiClientFactory().createApi(WatchApi.class);
         assertTrue(SignedInBackend.await(() -> watchHistory(api) > 0, 15_000));
+    }
+
+    /** Starts the player on the first link of a title, as the links screen does, once it plays. */
+    static PlayerPresenter play(MediaItem item) throws Exception {
+        LinksActivity links = LinksActivityTest.open(item);
+        assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
+        Intent intent = LinksActivityTest.playInApp(links, links.state().visibleLinks.get(0));
+        WatchActivity watch = Robolectric.buildActivity(WatchActivity.class, intent).setup().get();
+        java.lang.reflect.Field field = WatchActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        PlayerPresenter presenter = (PlayerPresenter) field.get(watch);
+        assertTrue(SignedInBackend.await(presenter::isPlaybackStarted, 10_000));
+        return presenter;
+    }
+
+    /** Clicks the first row of the settings list that the predicate accepts, once the list shows one. */
+    private static void clickRow(RecyclerView list, java.util.function.Predicate<View> which) throws Exception {
+        View[] row = new View[1];
+        assertTrue(SignedInBackend.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1000, list.getMeasuredHeight());
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).isClickable() && which.test(list.getChildAt(i))) { row[0] = list.getChildAt(i); return true; }
+            }
+            return false;
+        }, 10_000));
+        row[0].performClick();
+    }
+
+    @Test
+    public void settingsPanelSwitchesQualitySubtitleAndSpeed() throws Exception {
+        PlayerPresenter presenter = play(MediaItem.movie("101", "سفر به شمال"));
+        PlaybackController engine = presenter.getPlayerEngine();
+        View screen = presenter.getViews().settingsButton.getRootView();
+
+        // Quality: the other server's link replaces the playing one.
+        presenter.getViews().settingsButton.performClick();
+        RecyclerView list = screen.findViewById(R.id.playerSettingsList);
+        clickRow(list, row -> !row.isSelected());
+        assertTrue(SignedInBackend.await(() -> engine.getPlayer().getCurrentMediaItem().localConfiguration.uri.getPath().equals("/media/link/1002.wav"), 10_000));
+
+        // Speed: the picked step becomes the player's playback speed.
+        presenter.getViews().lockButton.performClick();
+        android.view.ViewGroup speeds = screen.findViewById(R.id.speedGroup);
+        speeds.getChildAt(speeds.getChildCount() - 1).performClick();
+        assertEquals(app.player2.FormatUtils.SPEED_STEPS[speeds.getChildCount() - 1], engine.getPlayer().getPlaybackParameters().speed, 0.001f);
+
+        // Subtitle (a subscriber's title has them): "off" disables the text tracks, the subtitle row puts it on the media item.
+        backend.server.setPaid("demo", 30);
+        PlayerPresenter paid = play(MediaItem.movie("102", "آخرین نگهبان"));
+        ExoPlayer player = paid.getPlayerEngine().getPlayer();
+        paid.getViews().nextButton.performClick();
+        RecyclerView rows = paid.getViews().settingsButton.getRootView().findViewById(R.id.playerSettingsList);
+        clickRow(rows, row -> rows.getChildAdapterPosition(row) == 0);
+        assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        clickRow(rows, row -> rows.getChildAdapterPosition(row) == 1);
+        assertTrue(!player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        assertTrue(player.getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.getPath().startsWith("/media/sub/"));
+    }
+
+    @Test
+    public void nextEpisodeControlPlaysTheFollowingEpisode() throws Exception {
+        PlayerPresenter presenter = play(MediaItem.series("202", "کلاس خنده", 2021, 1, "", 0));
+        ExoPlayer player = presenter.getPlayerEngine().getPlayer();
+        assertEquals("/media/link/3101.wav", player.getCurrentMediaItem().localConfiguration.uri.getPath());
+        View next = presenter.getViews().subtitleButton; // shown once the season says a next episode exists
+        assertTrue(SignedInBackend.await(() -> next.getVisibility() == View.VISIBLE, 10_000));
+        next.performClick();
+        assertTrue(SignedInBackend.await(() -> "/media/link/3102.wav".equals(
+                presenter.getPlayerEngine().getPlayer().getCurrentMediaItem().localConfiguration.uri.getPath()), 10_000));
     }
 }

@@ -2,10 +2,12 @@ package com.zenledor.android.feature.tv.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.gson.JsonParser;
@@ -53,6 +55,42 @@ public class PairLoginActivityTest {
         StringBuilder out = new StringBuilder();
         for (char c : view.getText().toString().toCharArray()) if (Character.isDigit(c)) out.append(Character.digit(c, 10));
         return out.toString();
+    }
+
+    /** Runs the main looper's clock on (the view model polls every 3 s) until the condition holds or 50 s pass. */
+    private static boolean idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void expiredCodeIsRenewedOnceByItselfThenByTheRefreshButton() throws Exception {
+        PairLoginActivity tv = Robolectric.buildActivity(PairLoginActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PairLoginActivity.class)).setup().get();
+        TextView code = tv.findViewById(R.id.code_text);
+        ImageView qr = tv.findViewById(R.id.qr_image);
+        assertTrue("no code shown", SignedInBackend.await(() -> digits(code).length() == 6, 15_000));
+        String first = digits(code);
+        Object firstQr = qr.getDrawable();
+
+        // The status poll reports the code expired: the screen fetches a new code and QR by itself.
+        server.expirePairCodes();
+        assertTrue("expired code not renewed", idleUntil(() -> digits(code).length() == 6 && !digits(code).equals(first)));
+        assertNotSame(firstQr, qr.getDrawable());
+        assertEquals(View.GONE, tv.findViewById(R.id.refresh_button).getVisibility());
+
+        // A second expiry waits for the viewer: the refresh button asks for a new code.
+        String second = digits(code);
+        server.expirePairCodes();
+        View refresh = tv.findViewById(R.id.refresh_button);
+        assertTrue("no refresh offered", idleUntil(() -> refresh.getVisibility() == View.VISIBLE));
+        assertEquals(tv.getString(R.string.pair_status_expired), ((TextView) tv.findViewById(R.id.status_text)).getText().toString());
+        refresh.performClick();
+        assertTrue("refresh brought no code", SignedInBackend.await(() -> digits(code).length() == 6 && !digits(code).equals(second), 15_000));
+        assertEquals(View.GONE, refresh.getVisibility());
     }
 
     @Test

@@ -1,0 +1,128 @@
+package app.browse;
+
+import static com.zenledor.android.SignedInBackend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.api.SettingsRepository;
+import app.network.ApiCallback;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.tabs.TabLayout;
+import com.zenledor.android.MainActivity;
+import com.zenledor.android.R;
+import com.zenledor.android.SignedInBackend;
+import container.AppContainer;
+import java.util.List;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The archive tab: the configuration's presets as tabs, the sort and genre chips. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BrowseFragmentTest {
+
+    @Rule public final SignedInBackend backend = new SignedInBackend();
+
+    @Test
+    public void eachPresetTabSendsItsPresetAndKeepsItsOwnSort() throws Exception {
+        View browse = openArchive();
+        TabLayout tabs = browse.findViewById(R.id.tabs);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(5, tabs.getTabCount());
+        // The first preset, new movies: the four movies, asked for under its key.
+        assertTrue(await(() -> gridCount(browse) == 4));
+        assertTrue(lastBrowse(), lastBrowse().contains("preset=[new_movies]"));
+
+        pick(chip(browse, 0), "امتیاز IMDb");
+        assertTrue(await(() -> lastBrowse().contains("sort=[imdb]") && lastBrowse().contains("preset=[new_movies]")));
+        assertTrue(chip(browse, 0).isChecked());
+        assertEquals("امتیاز IMDb", chip(browse, 0).getText().toString());
+
+        tabs.getTabAt(1).select();
+        assertTrue(await(() -> gridCount(browse) == 2 && lastBrowse().contains("preset=[series]")));
+        assertFalse(lastBrowse(), lastBrowse().contains("sort"));
+        assertFalse("the series preset shows the other preset's sort", chip(browse, 0).isChecked());
+
+        tabs.getTabAt(0).select();
+        assertTrue(await(() -> gridCount(browse) == 4));
+        assertEquals("امتیاز IMDb", chip(browse, 0).getText().toString());
+    }
+
+    @Test
+    public void theGenreChipAddsAGenreAndItsCloseIconLeadsToRemovingIt() throws Exception {
+        View browse = openArchive();
+        assertTrue(await(() -> gridCount(browse) == 4));
+
+        pick(chip(browse, 1), "درام");
+        assertTrue(await(() -> lastBrowse().contains("genres[]=[1]") && gridCount(browse) == 2));
+        assertTrue(chip(browse, 1).isChecked());
+        assertEquals("درام", chip(browse, 1).getText().toString());
+
+        chip(browse, 1).performCloseIconClick();
+        pickInOpenPicker("درام");
+        assertTrue(await(() -> !lastBrowse().contains("genres") && gridCount(browse) == 4));
+        assertFalse(chip(browse, 1).isChecked());
+    }
+
+    /** Stores the configuration (its catalog presets) as the splash does, then opens the archive tab. */
+    private View openArchive() throws Exception {
+        AppContainer container = AppContainer.getInstance();
+        boolean[] fetched = new boolean[1];
+        new SettingsRepository(container.getApiClientFactory().getApiRetrofit(), container.getAppSettings())
+                .fetchConfiguration(new ApiCallback() {
+                    @Override public void onSuccess(Object config) { fetched[0] = true; }
+                });
+        assertTrue("no configuration", await(() -> fetched[0]));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main.navigateTo("archive");
+        return main.getSupportFragmentManager().findFragmentByTag("archive").requireView();
+    }
+
+    private String lastBrowse() {
+        List<String> all = backend.server.browseRequests();
+        return all.isEmpty() ? "" : all.get(all.size() - 1);
+    }
+
+    private static int gridCount(View browse) {
+        RecyclerView grid = browse.findViewById(R.id.grid_view);
+        return grid.getAdapter() == null ? -1 : grid.getAdapter().getItemCount();
+    }
+
+    private static Chip chip(View browse, int index) {
+        return (Chip) ((ChipGroup) browse.findViewById(R.id.chips_group)).getChildAt(index);
+    }
+
+    /** Opens the chip's picker and picks the choice with this label. */
+    private static void pick(Chip chip, String label) throws Exception {
+        chip.performClick();
+        pickInOpenPicker(label);
+    }
+
+    /** Taps the choice in the picker that is showing, then confirms (a single-choice picker closes on the tap). */
+    private static void pickInOpenPicker(String label) throws Exception {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView list = picker.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (label.equals(((TextView) item.findViewById(R.id.title_0429)).getText().toString())) item.performClick();
+        }
+        if (picker.isShowing()) picker.findViewById(R.id.view_0423).performClick();
+        await(() -> false, 100);
+    }
+}
