@@ -18,6 +18,7 @@ import app.catalog.CatalogItem;
 import app.catalog.CatalogItemFactory;
 import app.deeplink.ActionRouter;
 import app.deeplink.Navigator;
+import app.details.FavoriteController;
 import app.focus.FocusHelper;
 import app.focus.FocusScaler;
 import app.home.BrowseViewModel;
@@ -70,6 +71,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
     private RequestManager requestManager;
     private BrowseViewModel viewModel;
     private RowMapper rowMapper;
+    private FavoriteController favoriteController;
 
     private CatalogItem heroItem;
     private String heroImageUrl;
@@ -143,6 +145,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         recyclerView.setAdapter(sections != null ? sections : adapter);
 
         viewModel = new ViewModelProvider(this).get(BrowseViewModel.class);
+        favoriteController = new FavoriteController(requireActivity(), AppContainer.getInstance().getFavoritesFolderRepository());
 
         retryButton.setOnClickListener(this::onRetryClick);
 
@@ -238,7 +241,11 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
 
     @Override
     public void onSectionToggle(Slide slide, ToggleCallback callback) {
-        viewModel.checkFavorite(slide.actionId, callback);
+        // The heart flips the favourite: the known (or checked) state decides between add and remove.
+        viewModel.checkFavorite(slide.actionId, current -> favoriteController.toggle(slide.actionId, current, added -> {
+            viewModel.cacheFavorite(slide.actionId, added);
+            callback.onResult(added);
+        }));
     }
 
     @Override

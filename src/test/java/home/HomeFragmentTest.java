@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import androidx.viewpager2.widget.ViewPager2;
+import app.network.ApiCallback;
+import com.zenledor.android.network.model.FavoriteModel;
 import androidx.recyclerview.widget.RecyclerView;
 import app.ui.common.FocusOverlay;
 import app.watch.WatchSyncStore;
@@ -66,6 +71,38 @@ public class HomeFragmentTest {
         assertTrue(findDescribed(rows, "Journey North").performLongClick());
         FocusOverlay.getCurrent().getContentView().findViewById(R.id.btn_remove).performClick();
         assertTrue("the poster stayed in the row", SignedInBackend.await(() -> findDescribed(laidOut(rows), "Journey North") == null, 15_000));
+    }
+
+    @Test
+    public void theHeroCarouselShowsTheHomeSlidesATapOpensDetailsAndTheHeartAddsAFavourite() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("home");
+        RecyclerView rows = home.requireView().findViewById(R.id.rv_list_category);
+        // The home answer's hero holds the slides 102, 201 and 104; the first is bound below the pager.
+        assertTrue("the hero carousel never showed", SignedInBackend.await(() -> {
+            View hero = laidOut(rows).findViewById(R.id.hero_pager);
+            return hero != null && ((ViewPager2) hero).getAdapter().getItemCount() == 3;
+        }, 15_000));
+        View hero = (View) rows.findViewById(R.id.hero_pager).getParent();
+        assertEquals("آخرین نگهبان", ((TextView) hero.findViewById(R.id.hero_title)).getText().toString());
+        RecyclerView pages = (RecyclerView) ((ViewPager2) hero.findViewById(R.id.hero_pager)).getChildAt(0);
+        pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.carousel_thumb).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(DetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("102", next.getStringExtra("id"));
+
+        // The heart adds the slide's title to the favourites; the server keeps it.
+        ImageView heart = hero.findViewById(R.id.hero_favorite);
+        String remove = main.getString(R.string.item_favorite_remove);
+        heart.performClick();
+        assertTrue("the heart did not turn on", SignedInBackend.await(() -> remove.contentEquals(heart.getContentDescription()), 15_000));
+        Object[] verified = new Object[1];
+        AppContainer.getInstance().getFavoritesFolderRepository().verifyFavoriteList2("102", new ApiCallback() {
+            @Override public void onSuccess(Object model) { verified[0] = ((FavoriteModel) model).getStatus(); }
+        });
+        assertTrue(SignedInBackend.await(() -> verified[0] != null));
+        assertEquals("success", verified[0]);
     }
 
     private static View laidOut(RecyclerView rows) {

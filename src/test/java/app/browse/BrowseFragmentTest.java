@@ -4,14 +4,22 @@ import static com.zenledor.android.SignedInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import androidx.fragment.app.FragmentManager;
+import com.google.android.material.slider.RangeSlider;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.api.SettingsRepository;
 import app.network.ApiCallback;
+import app.util.TextFormatter;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.tabs.TabLayout;
@@ -19,6 +27,7 @@ import com.zenledor.android.MainActivity;
 import com.zenledor.android.R;
 import com.zenledor.android.SignedInBackend;
 import container.AppContainer;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,6 +84,63 @@ public class BrowseFragmentTest {
         pickInOpenPicker("درام");
         assertTrue(await(() -> !lastBrowse().contains("genres") && gridCount(browse) == 4));
         assertFalse(chip(browse, 1).isChecked());
+    }
+
+    @Test
+    public void theAdvancedSheetCountsAsTheFilterChangesAndItsResultsButtonAppliesIt() throws Exception {
+        View browse = openArchive();
+        assertTrue(await(() -> gridCount(browse) == 4));
+        chip(browse, 3).performClick();
+        await(() -> false, 100);
+        FilterDialogFragment sheet = (FilterDialogFragment) FragmentManager.findFragment(browse)
+                .getChildFragmentManager().findFragmentByTag("filter_sheet");
+        assertTrue("the sheet's options never arrived", await(() -> sheet.getView() != null
+                && sheet.requireView().findViewById(R.id.filterBody).getVisibility() == View.VISIBLE));
+        View view = sheet.requireView();
+        TextView results = view.findViewById(R.id.filterResultsText);
+
+        // Series (201, 202), then from America, from 2020 on, IMDb 8 and up, dubbed: only 201.
+        sheetChip(view, 0, "سریال").performClick();
+        afterTheCountDelay();
+        String see2 = sheet.getString(R.string.filter_see_results, TextFormatter.formatCount(2));
+        assertTrue(results.getText().toString(), await(() -> see2.contentEquals(results.getText())));
+        sheetChip(view, 3, "آمریکا").performClick();
+        slide(view.findViewById(R.id.yearSlider), 0, 2020f);
+        slide(view.findViewById(R.id.ratingSlider), 0, 8f);
+        view.findViewById(R.id.dubbedSwitch).performClick();
+        afterTheCountDelay();
+        String see1 = sheet.getString(R.string.filter_see_results, TextFormatter.formatCount(1));
+        assertTrue(results.getText().toString(), await(() -> see1.contentEquals(results.getText())));
+        assertTrue(lastBrowse(), lastBrowse().contains("per_page=[1]"));
+
+        results.performClick();
+        assertTrue(lastBrowse(), await(() -> gridCount(browse) == 1 && lastBrowse().contains("per_page=[24]")));
+        for (String sent : new String[]{"type=[series]", "countries[]=[2]", "year_min=[2020]", "imdb_min=[8", "dubbed=[1]"}) {
+            assertTrue(lastBrowse(), lastBrowse().contains(sent));
+        }
+        assertFalse(sheet.isAdded());
+    }
+
+    /** The sheet asks for a count 400 ms after the last change; the looper's clock moves only when told. */
+    private static void afterTheCountDelay() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+    }
+
+    /** The chip with this label in the sheet's category row (rows follow FilterDialogFragment.CATEGORIES). */
+    private static View sheetChip(View sheet, int row, String label) {
+        ChipGroup chips = ((ViewGroup) sheet.findViewById(R.id.filterCategories)).getChildAt(row).findViewById(R.id.categoryChips);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            if (label.equals(((Chip) chips.getChildAt(i)).getText().toString())) return chips.getChildAt(i);
+        }
+        throw new AssertionError("no chip " + label);
+    }
+
+    /** Moves one thumb of a range slider as a user would (the slider's accessibility action reports fromUser). */
+    private static void slide(RangeSlider slider, int thumb, float value) {
+        Bundle args = new Bundle();
+        args.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, value);
+        assertTrue(slider.getAccessibilityNodeProvider().performAction(thumb,
+                AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), args));
     }
 
     /** Stores the configuration (its catalog presets) as the splash does, then opens the archive tab. */

@@ -14,6 +14,7 @@ import com.zenledor.android.feature.links.LinksViewState.LoadState;
 import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.network.apis.DevicesApi;
 import com.zenledor.android.network.apis.PairApi;
+import com.zenledor.android.network.apis.TvRemoteApi;
 import container.AppContainer;
 import org.junit.After;
 import org.junit.Before;
@@ -65,5 +66,22 @@ public class SendToTvTest {
 
         bar.performClick();
         assertTrue(SignedInBackend.await(() -> "paused".equals(remote.getStateLiveData().getValue().report.state), 10_000));
+
+        // The bar opens the remote panel, whose seek forward moves the TV's player on by one step.
+        View root = (View) bar.getParent();
+        while (!root.hasOnClickListeners()) root = (View) root.getParent();
+        root.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_control_seek_forward).performClick();
+        TvRemoteApi api = AppContainer.getInstance().getApiClientFactory().createApi(TvRemoteApi.class);
+        assertTrue(SignedInBackend.await(() -> tvPosition(api) == TvPlaybackHelper.SEEK_STEP, 10_000));
+    }
+
+    /** Where the TV's player stands, as the stand-in's tv/remote reports it. */
+    private static double tvPosition(TvRemoteApi api) {
+        try {
+            return api.remote().execute().body().report.pos;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -94,6 +94,11 @@ public final class BackendServer {
         api.setUpdate(code, name, forced);
     }
 
+    /** Test hook: the account joins the affiliate program, as affiliate/join does; returns its invite code. */
+    public String joinAffiliate(String user) {
+        return api.joinAffiliate(user);
+    }
+
     /** Test hook: every pairing code handed out so far expires now, as if its time had run out. */
     public void expirePairCodes() {
         api.expirePairCodes();
@@ -107,6 +112,11 @@ public final class BackendServer {
     /** Test hook: the parameters of each catalog/browse call so far, oldest first (e.g. {preset=[top], page=[2], per_page=[24]}). */
     public java.util.List<String> browseRequests() {
         return api.browsed();
+    }
+
+    /** Test hook: install registrations are refused with this reason ("blocked", "unofficial_app"), or accepted again with null. */
+    public void setInstallRefusal(String reason) {
+        api.setInstallRefusal(reason);
     }
 
     /** Test hook: the configuration says the caller's region may not use the service. */

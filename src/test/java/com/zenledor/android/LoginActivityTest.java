@@ -1,13 +1,21 @@
 package com.zenledor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import app.deeplink.Destination;
+import app.deeplink.LoginLauncher;
+import app.network.ApiCallback;
+import app.network.LoadError;
 import app.ui.binding.LoginFormBinding;
+import com.zenledor.android.feature.plans.PlansActivity;
+import com.zenledor.android.network.model.User;
 import container.AppContainer;
 import java.lang.reflect.Field;
 import org.junit.After;
@@ -96,10 +104,66 @@ public class LoginActivityTest {
         v.retryFrame.performClick();
         assertEquals(login.getString(R.string.auth_error_empty_identifier), String.valueOf(v.emailLayout.getError()));
         v.emailInput.setText("09120000001");
+        assertNull("typing clears the field's error", v.emailLayout.getError());
         v.passwordInput.setText("wrong-pass");
         v.retryFrame.performClick();
         SignedInBackend.await(() -> v.retryFrame.isEnabled() && org.robolectric.shadows.ShadowToast.getLatestToast() != null, 15_000);
         assertEquals(false, AppContainer.getInstance().getAuthStore().isLoggedIn());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void signUpWithAnInviteCodeStoresTheNewAccountsSessionAndABadCodeMarksTheCodeField() throws Exception {
+        String code = server.joinAffiliate("demo");
+        LoginActivity login = open();
+        LoginFormBinding v = form(login);
+        v.footerSubtitle.performClick();
+        v.emailInput.setText("newbie");
+        v.confirmInput.setText("09121112233");
+        v.passwordInput.setText("secret12");
+        v.nameInput.setText("nocode");
+        v.retryFrame.performClick();
+        assertTrue("a bad code was not marked", SignedInBackend.await(() -> v.nameLayout.getError() != null, 15_000));
+        v.nameInput.setText(code);
+        v.retryFrame.performClick();
+        SignedInBackend.await(() -> shadowOf(login).peekNextStartedActivity() != null, 15_000);
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("newbie", AppContainer.getInstance().getAuthStore().getName());
+        // The stored session is the new account's at the server.
+        Object[] user = new Object[1];
+        AppContainer.getInstance().getAuthRepository().fetchUserData(new ApiCallback<User>() {
+            public void onSuccess(User u) { user[0] = u; }
+            public void onError(LoadError e) { user[0] = e; }
+        });
+        SignedInBackend.await(() -> user[0] != null);
+        assertEquals("09121112233", ((User) user[0]).getPhone());
+    }
+
+    @Test
+    public void resetPasswordForAMobileShowsWhereTheCodeWent() throws Exception {
+        LoginActivity login = open();
+        LoginFormBinding v = form(login);
+        v.emailInput.setText("09120000001");
+        v.hintText.performClick();
+        v.noticeFrame.performClick();
+        assertTrue("no reset notice", SignedInBackend.await(() -> v.noticeText.getVisibility() == View.VISIBLE, 15_000));
+        assertTrue(v.noticeText.getText().toString(), v.noticeText.getText().toString().contains("0912***0001"));
+        assertEquals("09120000001", v.emailInput.getText().toString());
+    }
+
+    @Test
+    public void signInWithAMobileInPersianDigitsReturnsToTheGivenTarget() throws Exception {
+        // As Navigator.openPlans opens it when signed out.
+        Intent intent = LoginLauncher.loginIntent(org.robolectric.RuntimeEnvironment.getApplication(),
+                Destination.forScreen(Destination.Screen.SUBSCRIPTION)).putExtra("return_open", true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        LoginFormBinding v = form(login);
+        v.emailInput.setText("+۹۸ ۹۱۲ ۰۰۰ ۰۰۰۱");
+        v.passwordInput.setText("demo1234");
+        v.retryFrame.performClick();
+        SignedInBackend.await(login::isFinishing, 15_000);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(PlansActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.lifecycle.ViewModelProvider;
 import app.splash.SplashViewModel;
 import app.ui.binding.SplashBinding;
+import com.zenledor.android.feature.gate.GateActivity;
 import com.zenledor.android.feature.plans.PlansActivity;
 import com.zenledor.android.feature.search.SearchActivity;
 import container.AppContainer;
@@ -145,6 +146,35 @@ public class SplashStatesTest {
                     shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
         }
         assertNull(shadowOf(offline).getNextStartedActivity());
+
+        // The connection check opens the network settings while the device has no network; with one, it and the
+        // retry run the start again from its first check, which on this unsigned build is the integrity gate.
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        views.contentFrame.performClick();
+        assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(offline).getNextStartedActivity().getAction());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        for (View check : new View[]{views.contentFrame, views.footerFrame}) {
+            check.performClick();
+            assertTrue(SignedInBackend.await(() -> shadowOf(offline).peekNextStartedActivity() != null, 15_000));
+            assertEquals(GateActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void refusedInstallRegistrationOpensTheGateOfItsReason() throws Exception {
+        for (String reason : new String[]{"blocked", "unofficial_app"}) {
+            // A device not registered yet, whose registration the server refuses.
+            AppContainer.getInstance().getInstallStore().saveInstall("", "");
+            server.setInstallRefusal(reason);
+            SplashScreenActivity splash = configureBehindTheChecks(launch(), false);
+            assertTrue(SignedInBackend.await(() -> shadowOf(splash).peekNextStartedActivity() != null, 15_000));
+            Intent gate = shadowOf(splash).getNextStartedActivity();
+            assertEquals(GateActivity.class.getName(), gate.getComponent().getClassName());
+            assertEquals(reason.equals("blocked") ? "BLOCKED" : "UNOFFICIAL", gate.getStringExtra("gate_variant"));
+            assertTrue(splash.isFinishing());
+        }
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.zenledor.android.feature.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import app.browse.BrowseQuery;
+import app.deeplink.ActionRouter;
 import app.deeplink.Navigator;
 import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
@@ -34,6 +36,20 @@ public class CatalogActivityTest {
         SignedInBackend.await(() -> false, 500);
         // The stand-in holds three drama titles (101, 102, 201) among six.
         assertEquals(3, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCountryLinkOpensTheCatalogWithOnlyThatCountry() throws Exception {
+        // As a push or banner action "country" with code 1 (Iran) is routed: 101 and 202 of the six titles.
+        ActionRouter.route(RuntimeEnvironment.getApplication(), "country", "1", null, "ایران");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CatalogActivity.class.getName(), intent.getComponent().getClassName());
+        CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, intent).setup().get();
+        RecyclerView grid = catalog.findViewById(R.id.grid_view);
+        assertTrue("no results arrived", SignedInBackend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0));
+        SignedInBackend.await(() -> false, 300);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertTrue(backend.server.browseRequests().toString(), backend.server.browseRequests().get(0).contains("countries[]=[1]"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import com.zenledor.android.feature.player.PlayerPresenter;
@@ -105,15 +106,19 @@ public class DownloadsJobTest {
         RecyclerView list = screen.findViewById(R.id.results_list);
         assertTrue(SignedInBackend.await(() -> list.getAdapter().getItemCount() == 2, 10_000));
         assertEquals("site", downloads().get(1).source);
-        screen.onActionClick(done, DownloadRowState.ButtonAction.PLAY);
-        assertTrue(SignedInBackend.await(() -> shadowOf(screen).peekNextStartedActivity() != null, 10_000));
-        Intent watch = shadowOf(screen).getNextStartedActivity();
-        assertEquals(WatchActivity.class.getName(), watch.getComponent().getClassName());
-        WatchActivity player = Robolectric.buildActivity(WatchActivity.class, watch).setup().get();
-        java.lang.reflect.Field presenter = WatchActivity.class.getDeclaredField("player");
-        presenter.setAccessible(true);
-        assertEquals(done.tempPath, ((PlayerPresenter) presenter.get(player)).getPlayerEngine().getPlayer()
-                .getCurrentMediaItem().localConfiguration.uri.toString());
+
+        // The filters: "done" lists the finished download, "stopped" the site one not yet started, a search the
+        // titles holding it; "all" lists both again.
+        screen.findViewById(R.id.chip_fourth).performClick();
+        assertTrue(SignedInBackend.await(() -> shown(list).equals(List.of(done.id)), 5_000));
+        long site = downloads().get(1).id;
+        screen.findViewById(R.id.chip_fifth).performClick();
+        assertTrue(SignedInBackend.await(() -> shown(list).equals(List.of(site)), 5_000));
+        screen.findViewById(R.id.chip_first).performClick();
+        assertTrue(SignedInBackend.await(() -> shown(list).size() == 2, 5_000));
+        ((android.widget.EditText) screen.findViewById(R.id.search_input)).setText("شمال");
+        assertTrue(SignedInBackend.await(() -> shown(list).equals(List.of(done.id)), 5_000));
+        assertEquals(done.tempPath, playOffline(screen, done).uri.toString());
 
         // Remove it with its file.
         screen.onActionClick(done, DownloadRowState.ButtonAction.DELETE);
@@ -122,6 +127,64 @@ public class DownloadsJobTest {
         confirm.findViewById(R.id.info_dialog_positive_container).performClick();
         assertTrue(SignedInBackend.await(() -> !"DONE".equals(status()), 10_000));
         assertEquals(0, mediaStore.length(Uri.parse(done.tempPath)));
+    }
+
+    /**
+     * Issue 14: the links screen's download sheet queues the season's episodes picked there, each downloads with its
+     * subtitle in the chosen language, stored beside the video under the video's name, and playing one offline hands
+     * that file to the player.
+     */
+    @Test
+    public void sheetDownloadsEpisodesWithSubtitlesPlayedOffline() throws Exception {
+        server.setPaid("demo", 30);
+        new com.zenledor.android.core.config.SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).setSubtitleLanguageId(1);
+        LinksActivity links = LinksActivityTest.open(MediaItem.series("201", "شهر مه", 2011, 1, "فصل اول", 0));
+        assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
+        links.findViewById(R.id.backdrop_image).performClick(); // the toolbar's download button
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        View all = sheet.findViewById(R.id.auto_check_box);
+        View loading = sheet.findViewById(R.id.loading_container);
+        assertTrue(SignedInBackend.await(() -> loading.getVisibility() == View.GONE, 15_000)); // every episode's link is in
+        all.performClick();
+        sheet.findViewById(R.id.download_button).performClick();
+        assertTrue(SignedInBackend.await(() -> rows().size() == 2 && rows().stream().allMatch(d -> "DONE".equals(d.status)), 20_000));
+        for (DownloadEntity done : rows()) {
+            List<SubtitleFetcher.SubtitleSource> stored = SubtitleFetcher.parseSubtitles(done.headersJson);
+            assertEquals(1, stored.size());
+            assertEquals(FileNameUtil.subtitleFileName(displayName(links, done.tempPath), 0, "srt"), displayName(links, stored.get(0).url));
+        }
+        DownloadEntity first = rows().get(0);
+        Uri subtitle = Uri.parse(SubtitleFetcher.parseSubtitles(first.headersJson).get(0).url);
+        try (java.io.InputStream file = links.getContentResolver().openInputStream(subtitle);
+             java.io.InputStream served = new java.net.URL(server.baseUrl() + "media/sub/5101.srt").openStream()) {
+            org.junit.Assert.assertArrayEquals(served.readAllBytes(), file.readAllBytes());
+        }
+
+        DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class,
+                DownloadsActivity.createIntent(links)).setup().get();
+        assertEquals(subtitle, playOffline(screen, first).subtitleConfigurations.get(0).uri);
+    }
+
+    /** Issue 14: a folder chosen in the settings' folder picker receives the next download instead of MediaStore. */
+    @Test
+    public void chosenFolderReceivesTheDownload() throws Exception {
+        String authority = "com.android.externalstorage.documents";
+        DocumentTreeStandIn folder = Robolectric.setupContentProvider(DocumentTreeStandIn.class, authority);
+        com.zenledor.android.SettingsActivity settings = Robolectric.buildActivity(com.zenledor.android.SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.row_one).performClick();
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(settings).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(DocumentTreeStandIn.tree(authority)));
+
+        LinksActivity links = LinksActivityTest.open(MediaItem.movie("101", "سفر به شمال"));
+        assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
+        clickDownload(links, 0);
+        assertTrue(SignedInBackend.await(() -> "DONE".equals(status()), 20_000));
+        DownloadEntity done = downloads().get(0);
+        assertEquals(DocumentTreeStandIn.tree(authority).toString(), done.folderUri);
+        assertEquals(authority, Uri.parse(done.tempPath).getAuthority());
+        assertEquals(done.startedAt, folder.length(Uri.parse(done.tempPath)));
+        assertTrue(done.startedAt > 0);
     }
 
     /** Issue 14: the notification's pause stops the worker, the screen's resume finishes it, its cancel removes another. */
@@ -219,6 +282,32 @@ public class DownloadsJobTest {
         assertTrue(SignedInBackend.await(() -> "QUEUED".equals(statusOf(other)), 10_000));
         assertTrue(SignedInBackend.await(() -> workState(links, other) == androidx.work.WorkInfo.State.CANCELLED, 10_000));
         assertTrue(alarms.peekNextScheduledAlarm() != null);
+    }
+
+    /** Plays the download from the downloads screen; returns what the watch screen's player plays. */
+    private static androidx.media3.common.MediaItem.LocalConfiguration playOffline(DownloadsActivity screen, DownloadEntity done) throws Exception {
+        screen.onActionClick(done, DownloadRowState.ButtonAction.PLAY);
+        assertTrue(SignedInBackend.await(() -> shadowOf(screen).peekNextStartedActivity() != null, 10_000));
+        Intent watch = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WatchActivity.class.getName(), watch.getComponent().getClassName());
+        WatchActivity player = Robolectric.buildActivity(WatchActivity.class, watch).setup().get();
+        java.lang.reflect.Field presenter = WatchActivity.class.getDeclaredField("player");
+        presenter.setAccessible(true);
+        return ((PlayerPresenter) presenter.get(player)).getPlayerEngine().getPlayer().getCurrentMediaItem().localConfiguration;
+    }
+
+    /** The ids of the rows the downloads list shows. */
+    private static List<Long> shown(RecyclerView list) {
+        return ((DownloadAdapter) list.getAdapter()).getCurrentList().stream().map(d -> d.id).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** The display name MediaStore holds for a stored file. */
+    private static String displayName(android.content.Context context, String uri) {
+        try (android.database.Cursor row = context.getContentResolver().query(Uri.parse(uri),
+                new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getString(0);
+        }
     }
 
     /** A validated mobile network, which Android counts as metered. */

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,5 +56,24 @@ public class ExternalAppActivityTest {
         Intent play = shadowOf(links).getNextStartedActivity();
         assertEquals("org.videolan.vlc", play.getPackage());
         assertTrue(play.getData().getPath().endsWith("/1001.wav"));
+    }
+
+    @Test
+    public void installedMxIsHandedTheLinkAndTitleWithoutAPrompt() throws Exception {
+        PackageInfo mx = new PackageInfo();
+        mx.packageName = "com.mxtech.videoplayer.ad";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
+        LinksActivity links = LinksActivityTest.open(MediaItem.movie("101", "سفر به شمال"));
+        assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
+        String url = links.state().visibleLinks.get(0).link.fileUrl;
+        links.onLinkClick(links.state().visibleLinks.get(0).link);
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer);
+        ((ViewGroup) rows.getChildAt(1)).getChildAt(0).performClick(); // MX, third choice
+
+        Intent play = shadowOf(links).getNextStartedActivity();
+        assertEquals("com.mxtech.videoplayer.ad", play.getPackage());
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(url, play.getDataString());
+        assertEquals("سفر به شمال", play.getStringExtra("title"));
     }
 }

@@ -73,6 +73,42 @@ public class LinksActivityTest {
     }
 
     @Test
+    public void linksOnThePreferredServerComeFirstTagged() throws Exception {
+        // The ranking a speed test stored at the server: server 2 before server 1 (the catalogue lists 1001 on 1 first).
+        boolean[] stored = {false};
+        container.AppContainer.getInstance().getSpeedTestRepository().storePreferred(java.util.List.of(
+                new com.zenledor.android.feature.speedtest.ServerSpeed(2, 9), new com.zenledor.android.feature.speedtest.ServerSpeed(1, 3)),
+                null, new app.network.ApiCallback<com.zenledor.android.models.ReasonedResponse>() {
+                    @Override public void onSuccess(com.zenledor.android.models.ReasonedResponse r) { stored[0] = true; }
+                    @Override public void onError(app.network.LoadError e) { }
+                });
+        assertTrue(SignedInBackend.await(() -> stored[0], 15_000));
+        LinksActivity activity = open(MediaItem.movie("101", "سفر به شمال"));
+        androidx.lifecycle.LiveData<java.util.List<StreamItem>> shown = new ViewModelProvider(activity).get(LinksViewModel.class).getTrackList();
+        assertTrue(SignedInBackend.await(() -> shown.getValue() != null && shown.getValue().size() == 2
+                && shown.getValue().get(0).link.id == 1002, 15_000));
+        assertTrue(shown.getValue().get(0).relativeTime != null);
+        assertEquals(1001, shown.getValue().get(1).link.id);
+    }
+
+    @Test
+    public void languageAndServerFiltersKeepTheMatchingLinks() throws Exception {
+        backend.server.setPaid("demo", 30); // a subscriber's title: 1003 on server 2 (abroad), 1004 dubbed on server 1 (Iran)
+        LinksActivity activity = open(MediaItem.movie("102", "آخرین نگهبان"));
+        assertTrue(SignedInBackend.await(() -> activity.state() != null && activity.state().state == LoadState.READY, 15_000));
+        LinksViewModel model = new ViewModelProvider(activity).get(LinksViewModel.class);
+        model.setCallback(LinkFilters.applySelection(LinkFilters.FilterType.DUB, Collections.singleton("DUB_AUDIO"), LinkSelection2.EMPTY));
+        assertTrue(SignedInBackend.await(() -> activity.state().visibleLinks.size() == 1
+                && activity.state().visibleLinks.get(0).link.id == 1004, 5_000));
+        model.setCallback(LinkFilters.applySelection(LinkFilters.FilterType.SERVER, Collections.singleton("g:FOREIGN"), LinkSelection2.EMPTY));
+        assertTrue(SignedInBackend.await(() -> activity.state().visibleLinks.size() == 1
+                && activity.state().visibleLinks.get(0).link.id == 1003, 5_000));
+        // The filter is kept for later screens and the subscriber's links for this process: neither is for the next test.
+        model.setCallback(LinkSelection2.EMPTY);
+        container.AppContainer.getInstance().getLinksRepository().invalidate(app.api.LinksRepository.movieKey("102"));
+    }
+
+    @Test
     public void nextEpisodeSelectsTheFollowingOneOfTheSeason() throws Exception {
         LinksActivity activity = open(MediaItem.series("202", "کلاس خنده", 2021, 1, "", 0));
         assertTrue(SignedInBackend.await(() -> activity.state() != null && activity.state().getSelectedEpisode() != null, 15_000));

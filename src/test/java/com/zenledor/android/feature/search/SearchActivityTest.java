@@ -2,9 +2,19 @@ package com.zenledor.android.feature.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import app.browse.BundleCodec;
+import app.util.TextFormatter;
+import com.zenledor.android.feature.catalog.CatalogActivity;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.SignedInBackend;
@@ -44,6 +54,45 @@ public class SearchActivityTest {
             return state != null && state.getVisibility() == View.VISIBLE;
         }, 15_000));
         assertEquals(0, grid(search).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void typedTextShowsSuggestionsAPersonOpensTheCatalogSeeAllShowsResultsAndTheSeriesFilterNarrowsThem() throws Exception {
+        // As the header's search button opens it (SearchActivity.start): no query yet.
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        ((EditText) search.findViewById(R.id.search_query)).setText("john");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        // The stand-in suggests the three titles John Carter acts in, then John Carter himself.
+        RecyclerView list = search.findViewById(R.id.search_results);
+        assertTrue("no suggestions arrived", SignedInBackend.await(() -> list.getAdapter().getItemCount() == 6));
+        laidOut(list);
+        View person = list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.search_person_name);
+        assertEquals("John Carter", ((TextView) person).getText().toString());
+        ((View) person.getParent()).performClick();
+        Intent catalog = shadowOf(search).getNextStartedActivity();
+        assertEquals(CatalogActivity.class.getName(), catalog.getComponent().getClassName());
+        assertEquals(Collections.singletonList(2), BundleCodec.readFilter(catalog.getExtras(), "filter").getActors());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.section_action).performClick();
+        assertTrue("no results arrived", SignedInBackend.await(() -> grid(search) != null
+                && grid(search).getAdapter() != null && grid(search).getAdapter().getItemCount() == 3));
+        TextView series = search.findViewById(R.id.searchFilterSeries);
+        String seriesCount = search.getString(R.string.search_filter_label_with_count,
+                search.getString(R.string.search_filter_series), TextFormatter.formatCount(1));
+        assertTrue(series.getText().toString(), SignedInBackend.await(() -> seriesCount.equals(series.getText().toString())));
+        series.performClick();
+        assertTrue("the series filter did not narrow the results", SignedInBackend.await(() -> grid(search) != null
+                && grid(search).getAdapter() != null && grid(search).getAdapter().getItemCount() == 1));
+        List<String> sent = backend.server.browseRequests();
+        String last = sent.get(sent.size() - 1);
+        assertTrue(last, last.contains("q=[john]") && last.contains("type=[series]") && last.contains("per_page=[24]"));
+    }
+
+    private static void laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2400);
     }
 
     private static RecyclerView grid(SearchActivity search) {
