@@ -90,12 +90,7 @@ public class BrowseFragmentTest {
     public void theAdvancedSheetCountsAsTheFilterChangesAndItsResultsButtonAppliesIt() throws Exception {
         View browse = openArchive();
         assertTrue(await(() -> gridCount(browse) == 4));
-        chip(browse, 3).performClick();
-        await(() -> false, 100);
-        FilterDialogFragment sheet = (FilterDialogFragment) FragmentManager.findFragment(browse)
-                .getChildFragmentManager().findFragmentByTag("filter_sheet");
-        assertTrue("the sheet's options never arrived", await(() -> sheet.getView() != null
-                && sheet.requireView().findViewById(R.id.filterBody).getVisibility() == View.VISIBLE));
+        FilterDialogFragment sheet = openSheet(browse);
         View view = sheet.requireView();
         TextView results = view.findViewById(R.id.filterResultsText);
 
@@ -119,6 +114,46 @@ public class BrowseFragmentTest {
             assertTrue(lastBrowse(), lastBrowse().contains(sent));
         }
         assertFalse(sheet.isAdded());
+    }
+
+    @Test
+    public void anActorFoundByNameIsAppliedAndTheSheetsResetClearsIt() throws Exception {
+        View browse = openArchive();
+        assertTrue(await(() -> gridCount(browse) == 4));
+        FilterDialogFragment sheet = openSheet(browse);
+        // The actor row's add chip opens the remote search; the typed name is asked 300 ms after the last key.
+        sheetChip(sheet.requireView(), 8, "+ " + sheet.getString(R.string.filter_more_chip)).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((TextView) picker.findViewById(R.id.search_input_042a)).setText("john");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        RecyclerView found = picker.findViewById(R.id.recycler_view);
+        assertTrue("the stand-in's actor was not listed", await(() -> found.getAdapter().getItemCount() == 1));
+        pickInOpenPicker("John Carter");
+        assertTrue(((Chip) sheetChip(sheet.requireView(), 8, "John Carter")).isChecked());
+        sheet.requireView().findViewById(R.id.filterResultsText).performClick();
+        assertTrue(lastBrowse(), await(() -> gridCount(browse) == 2 && lastBrowse().contains("actors[]=[2]")));
+
+        // Reopened, the sheet shows the actor by name; its reset clears it, and the results button sends none.
+        FilterDialogFragment again = openSheet(browse);
+        View view = again.requireView();
+        assertTrue(((Chip) sheetChip(view, 8, "John Carter")).isChecked());
+        view.findViewById(R.id.filterReset).performClick();
+        assertEquals(1, ((ChipGroup) ((ViewGroup) view.findViewById(R.id.filterCategories)).getChildAt(8)
+                .findViewById(R.id.categoryChips)).getChildCount());
+        view.findViewById(R.id.filterResultsText).performClick();
+        assertTrue(lastBrowse(), await(() -> gridCount(browse) == 4 && lastBrowse().contains("per_page=[24]")));
+        assertFalse(lastBrowse(), lastBrowse().contains("actors"));
+    }
+
+    /** Opens the advanced filter sheet from the bar's filter chip and waits for its options. */
+    private static FilterDialogFragment openSheet(View browse) throws Exception {
+        chip(browse, 3).performClick();
+        await(() -> false, 100);
+        FilterDialogFragment sheet = (FilterDialogFragment) FragmentManager.findFragment(browse)
+                .getChildFragmentManager().findFragmentByTag("filter_sheet");
+        assertTrue("the sheet's options never arrived", await(() -> sheet.getView() != null
+                && sheet.requireView().findViewById(R.id.filterBody).getVisibility() == View.VISIBLE));
+        return sheet;
     }
 
     /** The sheet asks for a count 400 ms after the last change; the looper's clock moves only when told. */
