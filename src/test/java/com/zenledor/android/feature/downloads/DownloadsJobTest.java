@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
-import com.zenledor.android.feature.player.PlayerPresenter;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.feature.watch.WatchActivity;
 import org.robolectric.shadows.ShadowStatFs;
@@ -291,9 +290,7 @@ public class DownloadsJobTest {
         Intent watch = shadowOf(screen).getNextStartedActivity();
         assertEquals(WatchActivity.class.getName(), watch.getComponent().getClassName());
         WatchActivity player = Robolectric.buildActivity(WatchActivity.class, watch).setup().get();
-        java.lang.reflect.Field presenter = WatchActivity.class.getDeclaredField("player");
-        presenter.setAccessible(true);
-        return ((PlayerPresenter) presenter.get(player)).getPlayerEngine().getPlayer().getCurrentMediaItem().localConfiguration;
+        return com.zenledor.android.feature.watch.WatchActivityTest.presenterOf(player).getPlayerEngine().getPlayer().getCurrentMediaItem().localConfiguration;
     }
 
     /** The ids of the rows the downloads list shows. */

@@ -23,7 +23,6 @@ import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
 import com.zenledor.android.core.push.InboxPollWorker;
 import com.zenledor.android.core.push.PushMessagingServiceTest;
-import com.zenledor.android.feature.player.PlayerPresenter;
 import com.zenledor.android.feature.watch.WatchActivity;
 import container.AppContainer;
 import org.junit.After;
@@ -87,9 +86,7 @@ public class TvDetailsActivityTest {
         Intent watch = shadowOf(links).getNextStartedActivity();
         assertEquals(WatchActivity.class.getName(), watch.getComponent().getClassName());
         WatchActivity player = Robolectric.buildActivity(WatchActivity.class, watch).setup().get();
-        java.lang.reflect.Field field = WatchActivity.class.getDeclaredField("player");
-        field.setAccessible(true);
-        androidx.media3.common.MediaItem stream = ((PlayerPresenter) field.get(player)).getPlayerEngine().getPlayer().getCurrentMediaItem();
+        androidx.media3.common.MediaItem stream = com.zenledor.android.feature.watch.WatchActivityTest.presenterOf(player).getPlayerEngine().getPlayer().getCurrentMediaItem();
         assertEquals("/media/link/" + links.state().visibleLinks.get(0).link.id + ".wav", stream.localConfiguration.uri.getPath());
     }
 

@@ -49,14 +49,12 @@ public class WatchActivityTest {
 
         ActivityController<WatchActivity> controller = Robolectric.buildActivity(WatchActivity.class, intent).setup();
         WatchActivity watch = controller.get();
-        java.lang.reflect.Field presenter = WatchActivity.class.getDeclaredField("player");
-        presenter.setAccessible(true);
-        ExoPlayer player = ((PlayerPresenter) presenter.get(watch)).getPlayerEngine().getPlayer();
+        PlayerPresenter engine = presenterOf(watch);
+        ExoPlayer player = engine.getPlayerEngine().getPlayer();
         assertEquals(1, player.getMediaItemCount());
         assertEquals("/media/link/1001.wav", player.getCurrentMediaItem().localConfiguration.uri.getPath());
 
         // Once it played, leaving the screen saves the position and the sync sends it to the backend.server.
-        PlayerPresenter engine = (PlayerPresenter) presenter.get(watch);
         assertTrue(SignedInBackend.await(engine::isPlaybackStarted, 10_000));
         controller.pause().stop();
         WatchApi api = AppContainer.getInstance().getApiClientFactory().createApi(WatchApi.class);
@@ -69,11 +67,16 @@ public class WatchActivityTest {
         assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
         Intent intent = LinksActivityTest.playInApp(links, links.state().visibleLinks.get(0));
         WatchActivity watch = Robolectric.buildActivity(WatchActivity.class, intent).setup().get();
-        java.lang.reflect.Field field = WatchActivity.class.getDeclaredField("player");
-        field.setAccessible(true);
-        PlayerPresenter presenter = (PlayerPresenter) field.get(watch);
+        PlayerPresenter presenter = presenterOf(watch);
         assertTrue(SignedInBackend.await(presenter::isPlaybackStarted, 10_000));
         return presenter;
+    }
+
+    /** The watch screen's player presenter. */
+    public static PlayerPresenter presenterOf(WatchActivity watch) throws Exception {
+        java.lang.reflect.Field field = WatchActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (PlayerPresenter) field.get(watch);
     }
 
     /** Clicks the first row of the settings list that the predicate accepts, once the list shows one. */
