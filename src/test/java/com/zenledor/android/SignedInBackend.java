@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 import app.api.AuthRepository;
@@ -92,6 +94,12 @@ public final class SignedInBackend extends ExternalResource {
     public static String latestToast() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tvToast)).getText().toString();
+    }
+
+    /** Whether a user sees the view: shown, laid out with a size, and at least partly inside its window. */
+    public static boolean onScreen(View view) {
+        Rect visible = new Rect();
+        return view.isShown() && view.getGlobalVisibleRect(visible) && visible.width() > 0 && visible.height() > 0;
     }
 
     /** Runs the main looper until the condition holds or 15 s pass; returns whether it held. */
