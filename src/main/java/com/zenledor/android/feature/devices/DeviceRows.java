@@ -14,7 +14,7 @@ import java.util.List;
  */
 public abstract class DeviceRows {
 
-    static final String[] GROUPS = {"app", "web", ""};
+    static final String[] GROUPS = {"app", "web", "tv"};
 
     /** A list row with a key and value equality. */
     public abstract static class Row {
