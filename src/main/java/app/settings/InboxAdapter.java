@@ -3,6 +3,7 @@ package app.settings;
 import inbox.DateGrouper;
 import push.PushMessage;
 import app.notices.NotificationAdapter;
+import app.deeplink.ActionRouter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -110,6 +111,9 @@ final class InboxAdapter extends RecyclerView.Adapter
             subtitleView.setVisibility(body == null || body.isEmpty() ? View.GONE : View.VISIBLE);
 
             NotificationAdapter.setRelativeTime(statusView, message);
+            // Opening a message (the D-pad's center key) routes its action, as a tap on its notification does.
+            itemView.setOnClickListener(v -> ActionRouter.route(v.getContext(), message.getAction(),
+                    message.getActionIcon(), message.getActionUrl(), null));
         }
     }
 }

@@ -41,14 +41,14 @@ abstract class WatchLayouts {
 
         @Override
         public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-            // Only a PlayerView with id exoPlayer inside a ViewGroup is swapped. Passing the
-            // parent with attachToRoot false gives the TV layout the parent's layout params
-            // without adding it twice.
+            // Only a PlayerView with id playerView (the one PlayerLayoutBinding reads) inside a
+            // ViewGroup is swapped. Passing the parent with attachToRoot false gives the TV layout
+            // the parent's layout params without adding it twice.
             if ("androidx.media3.ui.PlayerView".equals(name)
                     && parent instanceof ViewGroup
                     && attrs.getAttributeResourceValue(
                     "http://schemas.android.com/apk/res/android", "id", 0)
-                    == R.id.exoPlayer) {
+                    == R.id.playerView) {
                 return inflater.inflate(
                         R.layout.feature_exo_home_layout_tv,
                         (ViewGroup) parent, false);
