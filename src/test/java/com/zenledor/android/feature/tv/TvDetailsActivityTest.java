@@ -1,6 +1,8 @@
 package com.zenledor.android.feature.tv;
 
+import static com.zenledor.android.SignedInBackend.onScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import androidx.core.content.ContextCompat;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,23 +77,33 @@ public class TvDetailsActivityTest {
         SignedInBackend.signIn();
         TvDetailsActivity details = openDetails("movie", "101");
         assertEquals("سفر به شمال", ((TextView) details.findViewById(R.id.tv_tv_details_name)).getText().toString());
-        details.onAction(DetailActions.DetailAction.PLAY);
+        // A loaded title offers no retry; the D-pad starts on its first action, play.
+        assertFalse(details.findViewById(R.id.btn_tv_details_play).isShown());
+        Dpad.leaveTouchMode();
+        ViewGroup actions = details.findViewById(R.id.layout_tv_details_actions);
+        assertTrue(SignedInBackend.await(() -> actions.getChildAt(0).isFocused(), 2_000));
+        Dpad.press(actions, KeyEvent.KEYCODE_DPAD_CENTER);
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(TvLinksActivity.class.getName(), next.getComponent().getClassName());
 
         TvLinksActivity links = Robolectric.buildActivity(TvLinksActivity.class, next).setup().get();
         RecyclerView list = links.findViewById(R.id.recycler_view_06dd);
-        assertTrue("links listed", SignedInBackend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 15_000));
+        assertTrue("links listed", SignedInBackend.await(() -> list.getChildCount() > 0, 15_000));
+        // The list has the room left by the filters and the speed-test panel, and the D-pad starts on a link.
+        assertTrue(onScreen(list.getChildAt(0)) && onScreen(links.findViewById(R.id.speed_test_start)));
+        assertTrue("no link took focus", Dpad.pressUntilFocused(list, KeyEvent.KEYCODE_DPAD_DOWN, 4));
 
         // Playing a link: the TV has only the app's own player, so the row opens it with the link's stream.
-        list.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1920, 1080);
-        list.getChildAt(0).performClick();
+        Dpad.press(list, KeyEvent.KEYCODE_DPAD_CENTER);
         Intent watch = shadowOf(links).getNextStartedActivity();
         assertEquals(WatchActivity.class.getName(), watch.getComponent().getClassName());
         WatchActivity player = Robolectric.buildActivity(WatchActivity.class, watch).setup().get();
+        // The TV's own player layout stands in for the phone's 220 dp one, and fills the screen.
+        View playerView = player.findViewById(R.id.playerView);
+        assertEquals(ContextCompat.getColor(app, R.color.screen_background), ((ColorDrawable) playerView.getBackground()).getColor());
         androidx.media3.common.MediaItem stream = com.zenledor.android.feature.watch.WatchActivityTest.presenterOf(player).getPlayerEngine().getPlayer().getCurrentMediaItem();
-        assertEquals("/media/link/" + links.state().visibleLinks.get(0).link.id + ".wav", stream.localConfiguration.uri.getPath());
+        int played = list.getChildAdapterPosition(list.getFocusedChild());
+        assertEquals("/media/link/" + links.state().visibleLinks.get(played).link.id + ".wav", stream.localConfiguration.uri.getPath());
     }
 
     @Test
@@ -137,5 +153,25 @@ public class TvDetailsActivityTest {
                 tap.getStringExtra("push_action_url"), null);
         assertEquals("com.zenledor.android.feature.plans.PlansActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedLoadOffersARetryThatTheDpadReachesAndThatLoadsTheTitle() throws Exception {
+        SignedInBackend.signIn();
+        // A title the stand-in does not have yet: the load fails.
+        Navigator.openDetails(app, "movie", "9001");
+        TvDetailsActivity details = Robolectric.buildActivity(TvDetailsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Dpad.leaveTouchMode();
+        View failed = details.findViewById(R.id.pb_tv_details_loading);
+        assertTrue("no failure shown", SignedInBackend.await(failed::isShown, 15_000));
+        TextView retry = details.findViewById(R.id.btn_tv_details_play);
+        assertEquals(app.getString(R.string.retry), retry.getText().toString());
+        assertTrue(onScreen(retry) && retry.isFocused());
+        // Once the title exists, the retry loads it.
+        server.addGeneratedTitles(1);
+        Dpad.press(retry, KeyEvent.KEYCODE_DPAD_CENTER);
+        TextView title = details.findViewById(R.id.tv_tv_details_name);
+        assertTrue(SignedInBackend.await(() -> onScreen(title) && title.getText().length() > 0, 15_000));
+        assertFalse(failed.isShown() || retry.isShown());
     }
 }

@@ -1,13 +1,22 @@
 package com.zenledor.android.feature.tv;
 
+import static com.zenledor.android.SignedInBackend.onScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.ui.common.FocusOverlay;
+import com.zenledor.android.R;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import app.deeplink.Navigator;
@@ -73,7 +82,16 @@ public class TvMainActivityTest {
         SignedInBackend.await(() -> false, 300);
         Dialog guide = ShadowDialog.getLatestDialog();
         assertNotNull("first run shows the guide", guide);
-        guide.dismiss();
+        // Its three cards stand side by side, and its button has words and the focus; the center key closes it.
+        ViewGroup cards = guide.findViewById(R.id.tv_guide_layout);
+        assertEquals(3, cards.getChildCount());
+        assertTrue(cards.getChildAt(0).getTop() == cards.getChildAt(2).getTop() && onScreen(cards.getChildAt(2)));
+        TextView cta = guide.findViewById(R.id.tv_guide_cta);
+        assertEquals(app.getString(R.string.tv_guide_cta), cta.getText().toString());
+        Dpad.leaveTouchMode();
+        assertTrue(cta.isFocused());
+        Dpad.press(cta, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(guide.isShowing());
 
         Object[][] tabs = {
                 {"search", TvSearchFragment.class}, {"home", HomeFragment.class}, {"movies", TvGridFragment.class},
@@ -101,7 +119,10 @@ public class TvMainActivityTest {
                 findFirst(tv.getSupportFragmentManager().findFragmentByTag("notifications").requireView(),
                         androidx.recyclerview.widget.RecyclerView.class);
         assertTrue(SignedInBackend.await(() -> inbox.getAdapter() != null && inbox.getAdapter().getItemCount() >= 2, 10_000));
-        // BACK from a sub-tab returns to the profile tab it was opened from.
+        // The focus is in the inbox (where the tab puts it, or where BACK from the open menu hands it back);
+        // BACK from there returns to the profile tab the sub-tab was opened from.
+        if (((TvMenuView) menu).isExpanded()) tv.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(SignedInBackend.await(inbox::hasFocus, 3_000));
         tv.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(tv.getSupportFragmentManager().findFragmentByTag("profile").isVisible());
     }
@@ -207,6 +228,7 @@ public class TvMainActivityTest {
         TvSearchFragment search = (TvSearchFragment) tv.getSupportFragmentManager().findFragmentByTag("search");
         View voice = search.requireView().findViewById(com.zenledor.android.R.id.tvSearchVoiceButton);
         assertEquals(View.VISIBLE, voice.getVisibility());
+        assertEquals(app.getString(R.string.tv_voice_search), ((TextView) voice).getText().toString());
         voice.performClick();
         Intent asked = shadowOf(tv).getNextStartedActivityForResult().intent;
         assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
@@ -223,5 +245,176 @@ public class TvMainActivityTest {
             androidx.recyclerview.widget.RecyclerView list = grid.requireView().findViewById(com.zenledor.android.R.id.tvGridRecycler);
             return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         }, 15_000));
+    }
+
+    /** Opens the TV shell on a tab and closes the first-run guide, out of touch mode as with a remote. */
+    private TvMainActivity launch(String tab) {
+        TvMainActivity tv = Robolectric.buildActivity(TvMainActivity.class,
+                new Intent(app, TvMainActivity.class).putExtra("tv_tab", tab)).setup().get();
+        ShadowDialog.getLatestDialog().dismiss();
+        Dpad.leaveTouchMode();
+        return tv;
+    }
+
+    private View content(TvMainActivity tv, String tab) {
+        return tv.getSupportFragmentManager().findFragmentByTag(tab).requireView();
+    }
+
+    /** Moves from the side menu into the screen beside it (on the left, right to left). */
+    private static void enterContent(TvMainActivity tv) {
+        View menu = tv.findViewById(R.id.menu_view);
+        ((TvMenuView) menu).requestSelectedFocus();
+        Dpad.press(menu, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertFalse("focus stayed in the menu", menu.hasFocus());
+    }
+
+    @Test
+    public void settingsChipsAndRowsAreReachedByTheDpadAndAboutOpensWithItsActions() throws Exception {
+        TvMainActivity tv = launch("settings");
+        enterContent(tv);
+        ViewGroup chips = content(tv, "settings").findViewById(R.id.settings_theme_options);
+        assertTrue("theme chips not reached", Dpad.pressUntilFocused(chips, KeyEvent.KEYCODE_DPAD_UP, 6));
+        // Every chip is on screen and the D-pad walks along them; the center key picks one.
+        for (int i = 0; i < chips.getChildCount(); i++) assertTrue(onScreen(chips.getChildAt(i)));
+        assertTrue(Dpad.pressUntilFocused(chips.getChildAt(0), KeyEvent.KEYCODE_DPAD_RIGHT, 3));
+        Dpad.press(chips, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(chips.getChildAt(1).isFocused());
+        Dpad.press(chips, KeyEvent.KEYCODE_DPAD_LEFT);
+        View focusedChip = chips.getChildAt(2);
+        assertTrue(focusedChip.isFocused());
+        Dpad.press(chips, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(focusedChip.isSelected());
+
+        View about = rowTitled(content(tv, "settings").findViewById(R.id.settings_container), R.string.about);
+        assertTrue("about row not reached", Dpad.pressUntilFocused(about, KeyEvent.KEYCODE_DPAD_DOWN, 6));
+        Dpad.press(about, KeyEvent.KEYCODE_DPAD_CENTER);
+        View panel = FocusOverlay.getCurrent().getContentView();
+        TextView check = panel.findViewById(R.id.action_check_updates), close = panel.findViewById(R.id.action_close);
+        assertEquals(app.getString(R.string.tv_about_check_updates), check.getText().toString());
+        assertEquals(app.getString(R.string.close), close.getText().toString());
+        assertTrue(onScreen(check) && onScreen(close));
+        assertTrue(Dpad.pressUntilFocused(close, KeyEvent.KEYCODE_DPAD_LEFT, 2) || Dpad.pressUntilFocused(close, KeyEvent.KEYCODE_DPAD_RIGHT, 2));
+        Dpad.press(close, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(FocusOverlay.getCurrent());
+    }
+
+    /** The menu row (item_profile_menu) of a settings or profile list that carries the title. */
+    private View rowTitled(ViewGroup rows, int titleRes) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.menu_title);
+            if (title != null && app.getString(titleRes).contentEquals(title.getText())) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row " + app.getString(titleRes));
+    }
+
+    @Test
+    public void profileScrollsToEveryActionKeepsTheSubscriptionViewsInTheirPanelsAndTheDpadReachesTheRenewal() throws Exception {
+        TvMainActivity tv = launch("profile");
+        View profile = content(tv, "profile");
+        // No subscription: the empty panel, and no days-left count beside it.
+        assertTrue(SignedInBackend.await(() -> profile.findViewById(R.id.empty_subscription_panel).isShown(), 5_000));
+        assertFalse(profile.findViewById(R.id.sub_days_label).isShown());
+        assertEquals(app.getString(R.string.profile_subscription_empty_title),
+                ((TextView) profile.findViewById(R.id.sub_plan_title)).getText().toString());
+        for (int id : new int[]{R.id.profile_entry, R.id.subscribe_action, R.id.version_label}) {
+            TextView view = profile.findViewById(id);
+            assertTrue(view.getText().length() > 0 && view.getHeight() > 0);
+        }
+        // The D-pad walks down to log-out, the last row, which scrolls into view.
+        enterContent(tv);
+        View logout = rowTitled(profile.findViewById(R.id.profile_menu_container), R.string.auth_logout);
+        assertTrue("log-out not reached", Dpad.pressUntilFocused(logout, KeyEvent.KEYCODE_DPAD_DOWN, 8));
+        assertTrue(onScreen(logout));
+        // Up again to the subscribe action, whose center key opens the renewal handoff.
+        View subscribe = profile.findViewById(R.id.subscribe_action);
+        assertTrue("subscribe not reached", Dpad.pressUntilFocused(subscribe, KeyEvent.KEYCODE_DPAD_UP, 8)
+                || Dpad.pressUntilFocused(subscribe, KeyEvent.KEYCODE_DPAD_LEFT, 2));
+        assertTrue(onScreen(subscribe));
+        Dpad.press(subscribe, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("no renewal handoff", SignedInBackend.await(() -> FocusOverlay.getCurrent() != null
+                && FocusOverlay.getCurrent().getContentView().findViewById(R.id.handoff_qr) != null, 5_000));
+    }
+
+    @Test
+    public void paidProfileShowsTheRingPanelWithItsDaysLeftAndNoEmptyPanel() throws Exception {
+        server.setPaid("demo", 30);
+        View profile = content(launch("profile"), "profile");
+        assertTrue(SignedInBackend.await(() -> profile.findViewById(R.id.active_subscription_panel).isShown(), 10_000));
+        assertTrue(onScreen(profile.findViewById(R.id.sub_days_label)) && onScreen(profile.findViewById(R.id.sub_days)));
+        assertFalse(profile.findViewById(R.id.empty_subscription_panel).isShown());
+    }
+
+    @Test
+    public void notificationRowsAreReachedByTheDpadAndTheCenterKeyOpensTheirTitle() throws Exception {
+        TvMainActivity tv = launch("notifications");
+        RecyclerView inbox = content(tv, "notifications").findViewById(R.id.recycler_view_06ed);
+        assertTrue(SignedInBackend.await(() -> inbox.getChildCount() >= 3, 10_000));
+        enterContent(tv);
+        View row = inbox.getFocusedChild();
+        assertNotNull("no message row took focus", row);
+        assertTrue(onScreen(row) && row.isFocused());
+        Dpad.press(row, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(TvDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        // The stand-in's messages open the series 201 (newest) and the movie 102.
+        assertTrue(List.of("201", "102").contains(opened.getStringExtra("id")));
+    }
+
+    @Test
+    public void gridChipsSayWhatTheyDoAndItsPostersStandSideBySideAndOpenWithTheCenterKey() throws Exception {
+        TvMainActivity tv = launch("movies");
+        View movies = content(tv, "movies");
+        RecyclerView grid = movies.findViewById(R.id.tvGridRecycler);
+        assertTrue(SignedInBackend.await(() -> grid.getChildCount() >= 2, 10_000));
+        View first = grid.getChildAt(0), second = grid.getChildAt(1);
+        assertTrue(onScreen(first) && onScreen(second) && first.getTop() == second.getTop() && first.getRight() != second.getRight());
+        ViewGroup chips = movies.findViewById(R.id.tvGridFilterContainer);
+        assertEquals(app.getString(R.string.tv_title_filter), ((TextView) chips.getChildAt(0)).getText().toString());
+        assertEquals(app.getString(R.string.tv_filter_label), ((TextView) chips.getChildAt(1)).getText().toString());
+        assertTrue(onScreen(chips.getChildAt(1)) && chips.getChildAt(0).getRight() > chips.getChildAt(1).getRight());
+        // The D-pad reaches the chips above the grid and comes back down to a poster.
+        enterContent(tv);
+        assertTrue(Dpad.pressUntilFocused(chips, KeyEvent.KEYCODE_DPAD_UP, 3));
+        assertTrue(Dpad.pressUntilFocused(grid, KeyEvent.KEYCODE_DPAD_DOWN, 2));
+        Dpad.press(grid, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(TvDetailsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeRowsHoldSeveralPostersAndTheCenterKeyOpensTheFocusedOne() throws Exception {
+        TvMainActivity tv = launch("home");
+        RecyclerView rows = content(tv, "home").findViewById(R.id.rv_list_category);
+        assertTrue(SignedInBackend.await(() -> rows.getChildCount() > 0
+                && ((RecyclerView) rows.getChildAt(0).findViewById(R.id.row_list)).getChildCount() >= 2, 10_000));
+        RecyclerView row = rows.getChildAt(0).findViewById(R.id.row_list);
+        TextView a = row.getChildAt(0).findViewById(R.id.title), b = row.getChildAt(1).findViewById(R.id.title);
+        assertTrue(onScreen(a) && onScreen(b) && !a.getText().toString().equals(b.getText().toString()));
+        enterContent(tv);
+        assertTrue("no poster of the first row took focus", Dpad.pressUntilFocused(row, KeyEvent.KEYCODE_DPAD_UP, 4));
+        View focused = row.getFocusedChild();
+        Dpad.press(focused, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue("focus did not move along the row", row.hasFocus() && row.getFocusedChild() != focused);
+        Dpad.press(row, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(TvDetailsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void devicesListTheTvItselfUnderTheTvGroupAndTheAddButtonHandsOffToThePhone() throws Exception {
+        TvMainActivity tv = launch("devices");
+        RecyclerView list = content(tv, "devices").findViewById(R.id.devices_list);
+        assertTrue(SignedInBackend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 4, 10_000));
+        ArrayList<View> tvHeader = new ArrayList<>();
+        list.findViewsWithText(tvHeader, app.getString(R.string.title_tv_devices_limit_extent), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("the TV group's header", 1, tvHeader.size());
+        // The TV's own device (the current one) stands right under its group's header.
+        View header = list.findContainingItemView(tvHeader.get(0));
+        View device = list.getChildAt(list.indexOfChild(header) + 1);
+        assertTrue(onScreen(device) && device.findViewById(R.id.current_badge).isShown());
+        View add = content(tv, "devices").findViewById(R.id.btn_add_device);
+        assertEquals(app.getString(R.string.tv_devices_add), ((TextView) add).getText().toString());
+        enterContent(tv);
+        assertTrue(Dpad.pressUntilFocused(add, KeyEvent.KEYCODE_DPAD_UP, 4) || Dpad.pressUntilFocused(add, KeyEvent.KEYCODE_DPAD_LEFT, 2));
+        Dpad.press(add, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("no handoff", SignedInBackend.await(() -> FocusOverlay.getCurrent() != null, 5_000));
     }
 }

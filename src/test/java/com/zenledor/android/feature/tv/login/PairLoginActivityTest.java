@@ -73,6 +73,7 @@ public class PairLoginActivityTest {
         TextView code = tv.findViewById(R.id.code_text);
         ImageView qr = tv.findViewById(R.id.qr_image);
         assertTrue("no code shown", SignedInBackend.await(() -> digits(code).length() == 6, 15_000));
+        assertTrue(SignedInBackend.onScreen(code) && SignedInBackend.onScreen(qr));
         String first = digits(code);
         Object firstQr = qr.getDrawable();
 
@@ -88,7 +89,12 @@ public class PairLoginActivityTest {
         View refresh = tv.findViewById(R.id.refresh_button);
         assertTrue("no refresh offered", idleUntil(() -> refresh.getVisibility() == View.VISIBLE));
         assertEquals(tv.getString(R.string.pair_status_expired), ((TextView) tv.findViewById(R.id.status_text)).getText().toString());
-        refresh.performClick();
+        // The refresh button says what it does and holds the focus, so the remote's center key asks for a new code.
+        assertEquals(tv.getString(R.string.pair_refresh_qr), ((TextView) tv.findViewById(R.id.refresh_label)).getText().toString());
+        com.zenledor.android.feature.tv.Dpad.leaveTouchMode();
+        refresh.requestFocus();
+        assertTrue(SignedInBackend.onScreen(refresh) && refresh.isFocused());
+        com.zenledor.android.feature.tv.Dpad.press(refresh, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("refresh brought no code", SignedInBackend.await(() -> digits(code).length() == 6 && !digits(code).equals(second), 15_000));
         assertEquals(View.GONE, refresh.getVisibility());
     }
