@@ -76,6 +76,16 @@ public abstract class DetailsMapper {
         return joinNames(names);
     }
 
+    private static String personNames(List<DetailsResponse.PersonDto> people) {
+        List<String> names = new ArrayList<>();
+        for (DetailsResponse.PersonDto person : people) {
+            if (person != null && person.name != null && !person.name.trim().isEmpty()) {
+                names.add(person.name.trim());
+            }
+        }
+        return joinNames(names);
+    }
+
     private static String genreNames(List<Genre> genres) {
         List<String> names = new ArrayList<>();
         for (Genre genre : genres) {
@@ -111,6 +121,10 @@ public abstract class DetailsMapper {
         item.countries = nonNullList(response.countries);
         item.tagline = genreNames(item.directors);
         item.countriesText = countryNames(item.countries);
+        // The share text and the title line's year read these three.
+        item.shareTitle = nonNull(response.releaseDate);
+        item.shareUrl = item.originalTitle;
+        item.shareBody = personNames(nonNullList(response.directors));
         // An ad is built only when adVideo is non-empty. A missing ad id becomes "".
         item.ad = response.adVideo == null || response.adVideo.isEmpty()
                 ? null

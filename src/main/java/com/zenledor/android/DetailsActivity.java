@@ -863,11 +863,11 @@ public class DetailsActivity extends AppCompatActivity
             return;
         }
 
-        // Free titles take the direct play path.
+        // Free titles take the direct play path, which opens a series at its season.
         if (AccessChecker.isFree(item.countryCode)) {
             checkAccess(accessPolicy.checkAccessStrict(item.countryCode, item.isAdult), false,
                     this::onWatchlistClick,
-                    this::addToWatchlist);
+                    () -> startPlayback(item));
             return;
         }
 
