@@ -1,13 +1,20 @@
 package com.zenledor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import app.details.rows.SectionItem;
+import app.links.MediaItem;
 import com.zenledor.android.feature.catalog.CatalogActivity;
 import com.zenledor.android.feature.links.LinksActivity;
 import com.zenledor.android.feature.plans.PlansActivity;
@@ -31,6 +38,30 @@ public class DetailsActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
                 .putExtra("resume", false).putExtra("vType", type).putExtra("id", id);
         return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+    }
+
+    /** Scrolls the page's list to the row of that section, once loaded, and returns the row's view. */
+    static View scrollToRow(DetailsActivity details, SectionItem.SectionType type) throws Exception {
+        RecyclerView list = details.findViewById(R.id.detail_rv_primary);
+        int[] position = {-1};
+        assertTrue("the page never showed its " + type + " row", SignedInBackend.await(() -> {
+            app.details.rows.RowAdapter adapter = (app.details.rows.RowAdapter) list.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (((SectionItem) adapter.getCurrentList().get(i)).type == type) position[0] = i;
+            }
+            return position[0] >= 0;
+        }, 15_000));
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(position[0], 300);
+        SignedInBackend.await(() -> list.findViewHolderForAdapterPosition(position[0]) != null, 5_000);
+        return list.findViewHolderForAdapterPosition(position[0]).itemView;
+    }
+
+    /** Every text in the view tree, for checking that no control reads the placeholder word. */
+    static void collectTexts(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
     @Test
@@ -72,24 +103,110 @@ public class DetailsActivityTest {
     @Test
     public void aLikeIsRecordedShareSendsTheLinkAndTheTrailerOpensInTheWebPage() throws Exception {
         DetailsActivity details = open("movie", "102");
-        assertTrue("the feedback row never showed", SignedInBackend.await(() -> details.findViewById(R.id.thumb_up) != null, 15_000));
-        details.findViewById(R.id.thumb_up).performClick();
+        scrollToRow(details, SectionItem.SectionType.FEEDBACK).findViewById(R.id.thumb_up).performClick();
         SignedInBackend.await(() -> false, 1_000);
         // The stand-in keeps the like: the title opened afresh shows it.
         DetailsActivity again = open("movie", "102");
-        assertTrue("the like was not kept", SignedInBackend.await(() -> {
-            View up = again.findViewById(R.id.thumb_up);
-            return up != null && up.isSelected();
-        }, 15_000));
+        View feedback = scrollToRow(again, SectionItem.SectionType.FEEDBACK);
+        assertTrue("the like was not kept", SignedInBackend.await(() -> feedback.findViewById(R.id.thumb_up).isSelected(), 15_000));
 
         again.findViewById(R.id.header_share_icon).performClick();
         Intent send = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("/share/movie/102.html"));
+        String shared = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("/share/movie/102.html"));
+        // The original title, the director and the genres under their own labels.
+        assertTrue(shared, shared.contains(again.getString(R.string.share_label_original_name) + ": The Last Warden"));
+        assertTrue(shared, shared.contains(again.getString(R.string.share_label_directors_movie) + ": Kenji Mori"));
+        assertTrue(shared, shared.contains(again.getString(R.string.share_label_tagline) + ": اکشن , درام"));
+        // The title line starts with the year.
+        assertTrue(((TextView) scrollToRow(again, SectionItem.SectionType.TITLE).findViewById(R.id.details_info_summary))
+                .getText().toString().startsWith(app.util.TextFormatter.normalize("2023")));
 
-        again.findViewById(R.id.trailer_button).performClick();
+        scrollToRow(again, SectionItem.SectionType.HERO).findViewById(R.id.trailer_button).performClick();
         Intent web = shadowOf(again).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(backend.server.baseUrl() + "web/trailer/102", web.getStringExtra("url"));
+    }
+
+    @Test
+    public void aPhonePageIsOneListUnderItsHeaderAndEachControlHasItsOwnWords() throws Exception {
+        DetailsActivity details = open("movie", "102");
+        // The two-column tablet page is not used on a phone: one list fills the screen under the header.
+        assertNull(details.findViewById(R.id.detail_rv_secondary));
+        RecyclerView list = details.findViewById(R.id.detail_rv_primary);
+        View actions = scrollToRow(details, SectionItem.SectionType.ACTIONS);
+        assertEquals(details.getWindow().getDecorView().getHeight(), list.getHeight());
+        assertTrue(SignedInBackend.onScreen(details.findViewById(R.id.header_back_button)));
+        assertTrue(SignedInBackend.onScreen(actions.findViewById(R.id.details_actions_container)));
+        assertEquals(details.getString(R.string.details_share),
+                ((TextView) actions.findViewById(R.id.mangoDetailActionWatchListBtn)).getText().toString());
+        View feedback = scrollToRow(details, SectionItem.SectionType.FEEDBACK);
+        assertEquals(details.getString(R.string.details_report), ((TextView) feedback.findViewById(R.id.not_interested)).getText().toString());
+        View comments = scrollToRow(details, SectionItem.SectionType.COMMENTS);
+        assertEquals(details.getString(R.string.details_write_comment),
+                ((TextView) comments.findViewById(R.id.details_expand_rate_btn)).getText().toString());
+
+        // Scrolled through from the top, no row reads the placeholder word.
+        StringBuilder texts = new StringBuilder();
+        list.scrollToPosition(0);
+        SignedInBackend.await(() -> false, 300);
+        do {
+            collectTexts(list, texts);
+            list.scrollBy(0, 600);
+            SignedInBackend.await(() -> false, 100);
+        } while (list.canScrollVertically(1));
+        collectTexts(list, texts);
+        assertFalse(texts.toString(), texts.toString().contains("انتخاب"));
+
+        // The header menu offers the report, whose tap opens the report sheet.
+        details.findViewById(R.id.header_menu_icon).performClick();
+        SignedInBackend.await(() -> false, 300);
+        TextView report = ShadowDialog.getLatestDialog().findViewById(R.id.menu_report);
+        assertEquals(details.getString(R.string.details_report), report.getText().toString());
+        report.performClick();
+        assertTrue("the report sheet never opened", SignedInBackend.await(() ->
+                ShadowDialog.getLatestDialog().findViewById(R.id.dlg_rg_sound) != null, 5_000));
+    }
+
+    @Test
+    public void aSeriesShowsItsSeasonsAndEpisodesAndPlayOfAFreeOneOpensItsSeasonsLinks() throws Exception {
+        // Title 201 has two seasons: the seasons row shows a tab each, and a tab selects its season.
+        DetailsActivity paid = open("series", "201");
+        View seasons = scrollToRow(paid, SectionItem.SectionType.EPISODES);
+        ViewGroup tabs = seasons.findViewById(R.id.seasons_row);
+        assertEquals(2, tabs.getChildCount());
+        assertTrue(SignedInBackend.onScreen(tabs.getChildAt(1)));
+        assertTrue(tabs.getChildAt(0).isSelected());
+        tabs.getChildAt(1).performClick();
+        assertTrue("the second season was not selected", SignedInBackend.await(() -> {
+            ViewGroup row = seasonTabs(paid);
+            return row != null && row.getChildAt(1).isSelected();
+        }, 15_000));
+
+        // Title 202 is free: its episodes show as cards, a card opens that episode's links, and play
+        // opens the links of its season, not of a movie.
+        DetailsActivity free = open("series", "202");
+        View episodes = scrollToRow(free, SectionItem.SectionType.EPISODES);
+        RecyclerView cards = episodes.findViewById(R.id.episodes_recycler);
+        assertTrue("no episode cards", SignedInBackend.await(() -> cards.getChildCount() > 0, 15_000));
+        assertTrue(SignedInBackend.onScreen(cards.getChildAt(0).findViewById(R.id.episode_number_text)));
+        cards.getChildAt(0).performClick();
+        Intent episode = shadowOf(free).getNextStartedActivity();
+        assertEquals(LinksActivity.class.getName(), episode.getComponent().getClassName());
+        assertTrue(((MediaItem) episode.getParcelableExtra("links_args")).isSeries());
+        java.util.concurrent.atomic.AtomicReference<Intent> play = new java.util.concurrent.atomic.AtomicReference<>();
+        assertTrue("play opened no links", SignedInBackend.await(() -> {
+            free.onWatchlistClick();
+            play.set(shadowOf(free).getNextStartedActivity());
+            return play.get() != null;
+        }, 15_000));
+        assertEquals(LinksActivity.class.getName(), play.get().getComponent().getClassName());
+        assertTrue("play opened the links of a movie", ((MediaItem) play.get().getParcelableExtra("links_args")).isSeries());
+    }
+
+    private static ViewGroup seasonTabs(DetailsActivity details) {
+        View tabs = details.findViewById(R.id.seasons_row);
+        return tabs instanceof ViewGroup ? (ViewGroup) tabs : null;
     }
 }
