@@ -1,10 +1,12 @@
 package comments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.DetailsActivity;
 import com.zenledor.android.SignedInBackend;
@@ -35,6 +37,13 @@ public class CommentsSheetTest {
         RecyclerView list = sheet.findViewById(R.id.comments_list);
         assertTrue("no comments arrived", SignedInBackend.await(() -> list.getAdapter().getItemCount() > 0, 15_000));
         int before = list.getAdapter().getItemCount();
+        // The composer's send button and spoiler box say what they do, and the comments are on screen.
+        TextView send = sheet.findViewById(R.id.comment_send);
+        assertEquals(details.getString(R.string.comments_send), send.getText().toString());
+        assertEquals(details.getString(R.string.comments_spoiler_box), ((TextView) sheet.findViewById(R.id.comment_spoiler)).getText().toString());
+        assertTrue(SignedInBackend.onScreen(send));
+        SignedInBackend.await(() -> list.getChildCount() > 0, 2_000);
+        assertTrue(SignedInBackend.onScreen(list.getChildAt(0).findViewById(R.id.body)));
         ((EditText) sheet.findViewById(R.id.comment_input)).setText("خیلی خوب بود");
         sheet.findViewById(R.id.comment_send).performClick();
         assertTrue("the posted comment never showed", SignedInBackend.await(() -> list.getAdapter().getItemCount() > before, 15_000));

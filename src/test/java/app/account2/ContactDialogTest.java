@@ -1,11 +1,13 @@
 package app.account2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.TextView;
 import app.deeplink.Navigator;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenledor.android.SignedInBackend;
@@ -33,10 +35,20 @@ public class ContactDialogTest {
                 Navigator.profileIntent(RuntimeEnvironment.getApplication())).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("the request form never opened", dialog);
+        // All four fields show, each with its own hint; send and close say what they do.
+        SignedInBackend.await(() -> false, 300);
+        int[] ids = {R.id.contact_name_input, R.id.contact_email_input, R.id.contact_subject_input, R.id.contact_message_input};
+        int[] hints = {R.string.contact_name_hint, R.string.contact_email_hint, R.string.contact_subject_hint, R.string.contact_message_hint};
+        for (int i = 0; i < ids.length; i++) {
+            TextInputLayout field = dialog.findViewById(ids[i]);
+            assertTrue("field " + i + " is off screen", SignedInBackend.onScreen(field));
+            assertEquals(main.getString(hints[i]), String.valueOf(field.getHint()));
+        }
+        assertEquals(main.getString(R.string.contact_send), ((TextView) dialog.findViewById(R.id.btn_action_label)).getText().toString());
+        assertEquals(main.getString(R.string.close), ((TextView) dialog.findViewById(R.id.btn_action_close)).getText().toString());
         dialog.findViewById(R.id.btn_action_primary).performClick();
         TextInputLayout name = dialog.findViewById(R.id.contact_name_input);
         assertNotNull("an empty name is refused with the form's message", name.getError());
-        int[] ids = {R.id.contact_name_input, R.id.contact_email_input, R.id.contact_subject_input, R.id.contact_message_input};
         String[] values = {"سارا", "sara@example.com", "شهر مه فصل ۳", "لطفا اضافه کنید"};
         for (int i = 0; i < ids.length; i++) {
             ((TextInputLayout) dialog.findViewById(ids[i])).getEditText().setText(values[i]);

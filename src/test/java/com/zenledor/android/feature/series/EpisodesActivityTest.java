@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.DetailsActivity;
+import com.zenledor.android.R;
 import com.zenledor.android.SignedInBackend;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Rule;
@@ -39,6 +40,22 @@ public class EpisodesActivityTest {
         RecyclerView list = findList(episodes.getWindow().getDecorView());
         // Season 2021 of title 202 has three episodes in the stand-in.
         assertTrue("no episodes arrived", SignedInBackend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 15_000));
+        SignedInBackend.await(() -> false, 300);
+        // The toolbar heads the screen and the list below it shows all three cards at once.
+        android.view.View toolbar = episodes.findViewById(R.id.downloads_toolbar);
+        assertTrue(SignedInBackend.onScreen(toolbar));
+        int[] toolbarAt = new int[2], listAt = new int[2];
+        toolbar.getLocationOnScreen(toolbarAt);
+        list.getLocationOnScreen(listAt);
+        assertTrue("the toolbar is not on top", toolbarAt[1] + toolbar.getHeight() <= listAt[1]);
+        assertEquals(3, list.getChildCount());
+        for (int i = 0; i < 3; i++) assertTrue("card " + i + " is off screen", SignedInBackend.onScreen(list.getChildAt(i)));
+        android.widget.TextView download = episodes.findViewById(R.id.downloads_footer_text);
+        assertEquals(episodes.getString(R.string.episodes_download_season), download.getText().toString());
+        // A card opens the links of its episode.
+        list.getChildAt(0).performClick();
+        assertEquals(com.zenledor.android.feature.links.LinksActivity.class.getName(),
+                shadowOf(episodes).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static RecyclerView findList(android.view.View view) {

@@ -40,8 +40,18 @@ public class GalleryActivityTest {
         ViewPager2 pager = gallery.findViewById(R.id.gallery_pager);
         assertEquals(2, pager.getAdapter().getItemCount());
         assertEquals(1, pager.getCurrentItem());
+        // The pager fills the screen, so the image shows; save and close say what they do.
+        SignedInBackend.await(() -> false, 300);
+        assertEquals(gallery.getWindow().getDecorView().getHeight(), pager.getHeight());
+        android.widget.TextView save = gallery.findViewById(R.id.gallery_download);
+        android.widget.TextView close = gallery.findViewById(R.id.gallery_close);
+        assertEquals(gallery.getString(R.string.gallery_save), save.getText().toString());
+        assertEquals(gallery.getString(R.string.close), close.getText().toString());
+        assertTrue(SignedInBackend.onScreen(close));
         pager.setCurrentItem(0, false);
         SignedInBackend.await(() -> false, 200);
         assertEquals(0, pager.getCurrentItem());
+        close.performClick();
+        assertTrue("close did not close the gallery", gallery.isFinishing());
     }
 }
