@@ -167,6 +167,13 @@ public final class BackendServer {
                 reply = new Reply(200, "application/octet-stream", new byte[1 << 20]);
             } else if (path.startsWith("/media/") || path.startsWith("/uploads/")) {
                 reply = new Reply(200, "audio/wav", media);
+            } else if (path.startsWith("/r/")) {
+                // An invite link: the visit counts for the inviter's stats, then the sign-up page with the code.
+                String code = path.substring(3);
+                boolean known = api.referralVisit(code, ex.getRemoteAddress().getAddress().getHostAddress());
+                reply = new Reply(known ? 200 : 404, "text/html; charset=utf-8", ("<html><body dir=\"rtl\"><p>"
+                        + (known ? "با کد معرف " + code + " عضو شوید." : "کد معرف پیدا نشد.") + "</p></body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/apk/")) {
                 reply = new Reply(200, "application/vnd.android.package-archive", APK.clone());
             } else {
