@@ -3,11 +3,16 @@ package com.zenledor.android.lists;
 import static com.zenledor.android.SignedInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zenledor.android.SignedInBackend.onScreen;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -109,5 +114,47 @@ public class WatchListsJobTest {
         assertTrue("the server kept its rows", await(() -> {
             try { return serverRows() == 0; } catch (Exception e) { return false; }
         }));
+    }
+
+    @Test
+    public void aSeriesRowNamesItsEpisodeShowsItsProgressAndOpensWhereItStopped() throws Exception {
+        AppContainer.getInstance().getWatchRepository().clearAll();
+        // Episode 2 of season 1, half watched.
+        AppContainer.getInstance().getWatchSyncStore().saveProgress(new StreamKey("series", "201", 0),
+                new WatchSyncStore.ProgressRecord("شهر مه", null, null, "direct", 7, 1, 2, 5), 1_200_000, 2_400_000);
+        ContinueWatchingActivity screen = Robolectric.buildActivity(ContinueWatchingActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.continue_watching_recycler);
+        assertTrue(await(() -> list.getChildCount() == 1));
+        View row = list.getChildAt(0);
+        assertTrue("the row is off screen", onScreen(row));
+        String subtitle = ((TextView) row.findViewById(R.id.subtitle_text)).getText().toString();
+        assertTrue(subtitle, subtitle.startsWith("فصل ۱ قسمت ۲"));
+        ProgressBar progress = row.findViewById(R.id.progress_bar);
+        assertTrue("the progress is a spinner", onScreen(progress) && !progress.isIndeterminate());
+        assertEquals(500 * progress.getMax() / 1000, progress.getProgress());
+
+        row.performClick();
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals("201", details.getStringExtra("id"));
+        assertTrue(details.getBooleanExtra("resume", false));
+    }
+
+    @Test
+    public void aHistoryCardIsRemovedByItsLabelledControlAndTheEmptyHistorySaysSo() throws Exception {
+        // The app's watch store outlives a test: start from an empty history.
+        AppContainer.getInstance().getWatchRepository().clearAll();
+        played("104");
+        WatchHistoryActivity history = Robolectric.buildActivity(WatchHistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.watch_history_recycler);
+        assertTrue("the history never listed it", await(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1));
+        TextView remove = list.getChildAt(0).findViewById(R.id.watch_history_remove);
+        assertTrue(onScreen(remove));
+        assertEquals(history.getString(R.string.watch_history_remove), remove.getText().toString());
+
+        remove.performClick();
+        View empty = history.findViewById(R.id.empty_view);
+        assertTrue("the empty history was not shown", await(() -> onScreen(empty)));
+        assertEquals(View.GONE, history.findViewById(R.id.watch_history_content).getVisibility());
+        assertTrue(((TextView) empty).getText().toString().startsWith(history.getString(R.string.empty_watch_history_title)));
     }
 }

@@ -3,6 +3,7 @@ package com.zenledor.android.feature.favorites;
 import static com.zenledor.android.SignedInBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zenledor.android.SignedInBackend.onScreen;
 
 import android.app.Dialog;
 import android.view.View;
@@ -55,6 +56,20 @@ public class FavoritesJobTest {
         assertTrue("the grid never showed the title", await(() -> grid.getAdapter().getItemCount() == 1));
         ViewGroup chips = activity.findViewById(R.id.header_container);
         assertTrue("no chip for the folder", findText(chips, "کمدی") != null);
+        // The chips run in one row on screen: all, no folder, the folder, then the new-folder chip.
+        View folderChip = (View) findText(chips, "کمدی").getParent();
+        assertTrue(onScreen(chips.getChildAt(0)) && onScreen(folderChip));
+        assertEquals(chips.getChildAt(0).getTop(), folderChip.getTop());
+        assertEquals(activity.getString(R.string.folder_badge_new),
+                ((TextView) chips.getChildAt(0).findViewById(R.id.text_folder_name)).getText().toString());
+
+        // The card is on screen, and its labelled control opens the folder picker for it.
+        assertTrue(await(() -> grid.getChildCount() == 1));
+        TextView manage = grid.getChildAt(0).findViewById(R.id.remove_button);
+        assertTrue(onScreen(grid.getChildAt(0).findViewById(R.id.poster)) && onScreen(manage));
+        assertEquals(activity.getString(R.string.favorites_item_manage), manage.getText().toString());
+        manage.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Deleting a folder from its menu: the plain delete takes its titles along, the other one can move them out. */
@@ -73,6 +88,8 @@ public class FavoritesJobTest {
         assertTrue(await(() -> findText(chips, "کمدی") != null));
         openFolderMenu(activity, chips, "کمدی", R.id.menu_move);
         Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.folder_delete_keep_items),
+                ((RadioButton) confirm.findViewById(R.id.folder_default)).getText().toString());
         ((RadioButton) confirm.findViewById(R.id.folder_default)).setChecked(true);
         confirm.findViewById(R.id.info_dialog_positive_container).performClick();
         assertTrue("the moved title was lost", await(() -> status("101") == FOLDER_NONE));

@@ -2,14 +2,18 @@ package com.zenledor.android.feature.plans;
 
 import static com.zenledor.android.SignedInBackend.await;
 import static com.zenledor.android.SignedInBackend.latestToast;
+import static com.zenledor.android.SignedInBackend.onScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.View;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,6 +49,17 @@ public class PlansJobTest {
         PlansActivity activity = screen.get();
         RecyclerView plans = activity.findViewById(R.id.plans_list);
         assertTrue("no plans listed", await(() -> plans.getAdapter().getItemCount() > 0));
+        // Every plan of the data set is on screen whole; the controls say what they do; no add-on, no add-on switch.
+        assertEquals(3, plans.getChildCount());
+        for (int i = 0; i < plans.getChildCount(); i++) assertTrue("plan " + i + " is cut", wholeOnScreen(plans.getChildAt(i)));
+        assertEquals(activity.getString(R.string.plans_buy), label(activity, R.id.plans_buy));
+        assertEquals(activity.getString(R.string.plans_have_coupon), label(activity, R.id.coupon_check));
+        assertEquals(activity.getString(R.string.retry), label(activity, R.id.plans_retry));
+        assertFalse(activity.findViewById(R.id.plans_addon_switch).isShown());
+        activity.findViewById(R.id.coupon_check).performClick();
+        assertTrue("no code box", await(() -> onScreen(activity.findViewById(R.id.coupon_input)) && onScreen(activity.findViewById(R.id.coupon_apply))));
+        assertEquals(activity.getString(R.string.action_apply), label(activity, R.id.coupon_apply));
+        assertEquals(activity.getString(R.string.clear), label(activity, R.id.coupon_clear));
 
         ((EditText) activity.findViewById(R.id.coupon_input)).setText("WRONGCODE");
         activity.findViewById(R.id.coupon_apply).performClick();
@@ -83,6 +98,8 @@ public class PlansJobTest {
         screen.pause().resume();
         assertTrue("no paid dialog", await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.payment_continue) != null));
+        assertEquals(activity.getString(R.string.plans_paid_continue),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.payment_continue)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.payment_continue).performClick();
         assertTrue(await(activity::isFinishing));
         assertNull("the settled purchase stayed pending", AppContainer.getInstance().getCleanupController().get());
@@ -114,5 +131,15 @@ public class PlansJobTest {
         Intent next = shadowOf(accepted).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("abc123", next.getStringExtra("payment_return_key"));
+    }
+
+    private static String label(PlansActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Shown and inside the window with its whole height. */
+    private static boolean wholeOnScreen(View view) {
+        Rect visible = new Rect();
+        return onScreen(view) && view.getGlobalVisibleRect(visible) && visible.height() == view.getHeight();
     }
 }

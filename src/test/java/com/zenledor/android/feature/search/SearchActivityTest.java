@@ -99,4 +99,24 @@ public class SearchActivityTest {
         Fragment catalog = search.getSupportFragmentManager().findFragmentById(R.id.catalog_fragment);
         return catalog == null || catalog.getView() == null ? null : catalog.getView().findViewById(R.id.grid_view);
     }
+
+    // ---- The start screen's trending list ----
+
+    @Test
+    public void anEmptySearchListsTheMostWatchedTitlesAsTrending() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        // The data set's most watched title.
+        assertTrue("no trending titles", SignedInBackend.await(() -> showsTitle(search.getWindow().getDecorView(), "شهر مه")));
+    }
+
+    private static boolean showsTitle(View view, String title) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(title)) return true;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (showsTitle(((android.view.ViewGroup) view).getChildAt(i), title)) return true;
+            }
+        }
+        return false;
+    }
 }
