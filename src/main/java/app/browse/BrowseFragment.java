@@ -158,7 +158,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
     }
 
     private void openPreview(@NonNull PosterItem item) {
-        Navigator.openDetails(requireContext(), item.id, item.title);
+        Navigator.openDetails(requireContext(), item.type, item.id);
     }
 
     private void clearFilters() {

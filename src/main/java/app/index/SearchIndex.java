@@ -4,13 +4,12 @@ import app.network.ApiCallback;
 import app.network.ApiClientFactory;
 
 import com.zenledor.android.network.apis.CatalogApi;
-import com.zenledor.android.network.model.catalog.BrowsePage;
+import com.zenledor.android.network.model.catalog.GenreCard;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.util.List;
 
 /**
- * The first catalog page of one content type (movie, series ...), for the TV home rows.
+ * The genre cards of one content type (movie, series), for the home genre row's tabs.
  */
 public class SearchIndex {
     private final ApiClientFactory serviceLocator;
@@ -19,17 +18,10 @@ public class SearchIndex {
         this.serviceLocator = serviceLocator;
     }
 
-    /** Delivers the list of titles (network.model Video) of the type. */
+    /** Delivers the list of GenreCard of the type, each counting the titles of that type. */
     public retrofit2.Call fetchCategory(String type, ApiCallback callback) {
-        String encoded;
-        try {
-            encoded = URLEncoder.encode(type, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        retrofit2.Call<BrowsePage> call = serviceLocator.createApi(CatalogApi.class)
-                .browse("catalog/browse?type=" + encoded + "&page=1&per_page=24");
-        call.enqueue(ApiCallback.mapped(callback, BrowsePage::getItems));
+        retrofit2.Call<List<GenreCard>> call = serviceLocator.createApi(CatalogApi.class).genres(type);
+        call.enqueue(callback);
         return call;
     }
 }
