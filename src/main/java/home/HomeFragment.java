@@ -141,6 +141,8 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
         recyclerView.setItemAnimator(null);
         if (AppContainer.getInstance().getDeviceType() != DeviceType.TV) {
             sections = new SectionAdapter(RowAdapters.buildAdapters(new HeroDependencies(this, requestManager)));
+            // The focused-card hero is the TV's; the phone's hero is the carousel row.
+            view.findViewById(R.id.home_tv_hero).setVisibility(View.GONE);
         }
         recyclerView.setAdapter(sections != null ? sections : adapter);
 
@@ -217,7 +219,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
 
     @Override
     public void onTypeSelected(String type) {
-        viewModel.search(type);
+        viewModel.setSortOrder(type);
     }
 
     @Override
@@ -270,7 +272,7 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
 
     @Override
     public void onGenreSelected(String genre) {
-        viewModel.setSortOrder(genre);
+        viewModel.search(genre);
     }
 
     @Override
