@@ -105,6 +105,62 @@ public class HomeFragmentTest {
         assertEquals("success", verified[0]);
     }
 
+    @Test
+    public void theTop10TabsSwitchTheTop10RowAndTheGenreTabsTheGenreRow() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("home");
+        RecyclerView rows = home.requireView().findViewById(R.id.rv_list_category);
+        assertTrue("the home rows never arrived", SignedInBackend.await(() -> rows.getAdapter().getItemCount() > 0, 15_000));
+        String movies = main.getString(R.string.genres_movies);
+        String series = main.getString(R.string.genres_series);
+
+        // The top-10 row: its tabs read movies and series; the series tab ranks the two series (it crashed).
+        View top10 = sectionWith(rows, R.id.rankOutline);
+        TextView top10Series = top10.findViewById(R.id.tabSeries);
+        assertEquals(movies, ((TextView) top10.findViewById(R.id.tabMovie)).getText().toString());
+        assertEquals(series, top10Series.getText().toString());
+        assertTrue(SignedInBackend.onScreen(top10Series));
+        top10Series.performClick();
+        assertTrue("the top-10 row did not switch to series", SignedInBackend.await(() -> {
+            RecyclerView row = sectionWith(rows, R.id.rankOutline).findViewById(R.id.row_list);
+            return row.getAdapter().getItemCount() == 2 && row.getChildCount() == 2
+                    && java.util.Arrays.asList("شهر مه", "کلاس خنده").containsAll(java.util.Arrays.asList(
+                            String.valueOf(row.getChildAt(0).getContentDescription()),
+                            String.valueOf(row.getChildAt(1).getContentDescription())));
+        }, 15_000));
+        assertTrue(sectionWith(rows, R.id.rankOutline).findViewById(R.id.tabSeries).isSelected());
+        // The genre row kept its movie counts.
+        View genres = sectionWith(rows, R.id.genreCount);
+        assertTrue(((TextView) genres.findViewById(R.id.genreCount)).getText().toString()
+                .endsWith(main.getString(R.string.home_genre_count_movies, "").trim()));
+
+        // The genre row's series tab counts each genre's series; the top-10 row stays on series.
+        genres.findViewById(R.id.tabSeries).performClick();
+        String seriesWord = main.getString(R.string.home_genre_count_series, "").trim();
+        assertTrue("the genre row did not switch to series", SignedInBackend.await(() -> {
+            TextView count = sectionWith(rows, R.id.genreCount).findViewById(R.id.genreCount);
+            return count.getText().toString().endsWith(seriesWord);
+        }, 15_000));
+        assertTrue(sectionWith(rows, R.id.genreCount).findViewById(R.id.tabSeries).isSelected());
+        assertEquals(2, ((RecyclerView) sectionWith(rows, R.id.rankOutline).findViewById(R.id.row_list)).getAdapter().getItemCount());
+    }
+
+    /** The home row (its whole item view) whose cards hold a view with this id, scrolled onto the screen. */
+    private static View sectionWith(RecyclerView rows, int cardViewId) {
+        for (int position = 0; position < rows.getAdapter().getItemCount(); position++) {
+            rows.scrollToPosition(position);
+            laidOut(rows);
+            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(position);
+            if (holder != null && holder.itemView.findViewById(cardViewId) != null) {
+                rows.scrollBy(0, holder.itemView.getTop());
+                laidOut(rows);
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no home row with " + rows.getResources().getResourceEntryName(cardViewId));
+    }
+
     private static View laidOut(RecyclerView rows) {
         rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));

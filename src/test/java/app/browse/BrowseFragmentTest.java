@@ -71,6 +71,22 @@ public class BrowseFragmentTest {
     }
 
     @Test
+    public void aPosterOfTheGridIsOnScreenAndOpensItsDetailsByTypeAndId() throws Exception {
+        View browse = openArchive();
+        assertTrue(await(() -> gridCount(browse) == 4));
+        RecyclerView grid = browse.findViewById(R.id.grid_view);
+        assertTrue("no poster on screen", await(() -> grid.getChildCount() > 0 && SignedInBackend.onScreen(grid.getChildAt(0))));
+        // The preset's count stands above the grid.
+        assertEquals(browse.getContext().getString(R.string.disc_count_movie, TextFormatter.formatCount(4)),
+                ((TextView) browse.findViewById(R.id.browse_title)).getText().toString());
+        grid.getChildAt(0).performClick();
+        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.zenledor.android.DetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("movie", details.getStringExtra("vType"));
+        assertTrue(details.getStringExtra("id"), details.getStringExtra("id").matches("10[1-4]"));
+    }
+
+    @Test
     public void theGenreChipAddsAGenreAndItsCloseIconLeadsToRemovingIt() throws Exception {
         View browse = openArchive();
         assertTrue(await(() -> gridCount(browse) == 4));
@@ -93,6 +109,14 @@ public class BrowseFragmentTest {
         FilterDialogFragment sheet = openSheet(browse);
         View view = sheet.requireView();
         TextView results = view.findViewById(R.id.filterResultsText);
+        // Each category shows all its chips in its line (the type row: all, movie, series), and each switch says what it filters.
+        ChipGroup types = ((ViewGroup) view.findViewById(R.id.filterCategories)).getChildAt(0).findViewById(R.id.categoryChips);
+        assertEquals(3, types.getChildCount());
+        for (int i = 0; i < types.getChildCount(); i++) {
+            assertTrue(((Chip) types.getChildAt(i)).getText() + " is off screen", SignedInBackend.onScreen(types.getChildAt(i)));
+        }
+        assertEquals(sheet.getString(R.string.filter_switch_dubbed), ((TextView) view.findViewById(R.id.dubbedSwitch)).getText().toString());
+        assertEquals(sheet.getString(R.string.filter_switch_subbed), ((TextView) view.findViewById(R.id.subbedSwitch)).getText().toString());
 
         // Series (201, 202), then from America, from 2020 on, IMDb 8 and up, dubbed: only 201.
         sheetChip(view, 0, "سریال").performClick();

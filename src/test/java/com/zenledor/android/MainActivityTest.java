@@ -33,6 +33,10 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("home") instanceof HomeFragment);
+        // The home tab's rows take the screen (the TV's focused-card hero stays hidden on a phone).
+        android.view.View home = main.getSupportFragmentManager().findFragmentByTag("home").requireView();
+        assertTrue(SignedInBackend.onScreen(home.findViewById(R.id.rv_list_category)));
+        assertEquals(android.view.View.GONE, home.findViewById(R.id.home_tv_hero).getVisibility());
         main.navigateTo("genres");
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("genres") instanceof GenresFragment);
         main.navigateTo("archive");

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.browse.BrowseQuery;
 import app.deeplink.ActionRouter;
 import app.deeplink.Navigator;
 import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
+import com.zenledor.android.feature.search.SearchActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,13 @@ public class CatalogActivityTest {
         SignedInBackend.await(() -> false, 500);
         // The stand-in holds three drama titles (101, 102, 201) among six.
         assertEquals(3, grid.getAdapter().getItemCount());
+        assertTrue(SignedInBackend.onScreen(grid.getChildAt(0)));
+        // The toolbar's search button says so and opens the search screen.
+        TextView searchButton = catalog.findViewById(R.id.btn_search);
+        assertTrue(SignedInBackend.onScreen(searchButton));
+        assertEquals(catalog.getString(R.string.action_search), searchButton.getText().toString());
+        searchButton.performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(catalog).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

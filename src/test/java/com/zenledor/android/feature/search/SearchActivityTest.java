@@ -57,6 +57,23 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void typedTextThatMatchesNothingShowsTheNoResultRowInTheSuggestionPanel() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        assertTrue(SignedInBackend.onScreen(search.findViewById(R.id.search_sections)));
+        ((EditText) search.findViewById(R.id.search_query)).setText("zzzz");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        RecyclerView list = search.findViewById(R.id.search_results);
+        String none = search.getString(R.string.search_no_results_marquee);
+        // The note row is the adapter's TextView (this crashed), inside the suggestion panel that replaced the sections.
+        assertTrue("the no-result row never showed", SignedInBackend.await(() -> list.getChildCount() == 1
+                && list.getChildAt(0) instanceof TextView && none.contentEquals(((TextView) list.getChildAt(0)).getText())));
+        assertTrue(SignedInBackend.onScreen(list.getChildAt(0)));
+        assertEquals(View.GONE, search.findViewById(R.id.search_sections).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.search_results_panel).getVisibility());
+    }
+
+    @Test
     public void typedTextShowsSuggestionsAPersonOpensTheCatalogSeeAllShowsResultsAndTheSeriesFilterNarrowsThem() throws Exception {
         // As the header's search button opens it (SearchActivity.start): no query yet.
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
@@ -66,6 +83,7 @@ public class SearchActivityTest {
         // The stand-in suggests the three titles John Carter acts in, then John Carter himself.
         RecyclerView list = search.findViewById(R.id.search_results);
         assertTrue("no suggestions arrived", SignedInBackend.await(() -> list.getAdapter().getItemCount() == 6));
+        assertTrue("the suggestions are off screen", SignedInBackend.await(() -> list.getChildCount() > 1 && SignedInBackend.onScreen(list.getChildAt(1))));
         laidOut(list);
         View person = list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.search_person_name);
         assertEquals("John Carter", ((TextView) person).getText().toString());
@@ -77,6 +95,10 @@ public class SearchActivityTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.section_action).performClick();
         assertTrue("no results arrived", SignedInBackend.await(() -> grid(search) != null
                 && grid(search).getAdapter() != null && grid(search).getAdapter().getItemCount() == 3));
+        // The results panel replaced the suggestions, and the grid's posters are on screen.
+        assertEquals(View.GONE, search.findViewById(R.id.search_suggestions).getVisibility());
+        assertTrue("the results grid is off screen", SignedInBackend.await(() -> grid(search).getChildCount() > 0
+                && SignedInBackend.onScreen(grid(search).getChildAt(0))));
         TextView series = search.findViewById(R.id.searchFilterSeries);
         String seriesCount = search.getString(R.string.search_filter_label_with_count,
                 search.getString(R.string.search_filter_series), TextFormatter.formatCount(1));
