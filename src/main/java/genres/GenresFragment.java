@@ -77,7 +77,7 @@ public class GenresFragment extends Fragment implements CatalogAdapter.CatalogLi
                 List<CatalogItem> items = new ArrayList<>(genres.size());
                 for (GenreCard card : genres) {
                     items.add(CatalogItemFactory.genreItem(card, "genres",
-                            getString(R.string.vc_available_movies, TextFormatter.formatNumber(card.getCount()))));
+                            getString(R.string.catalog_count_all, TextFormatter.formatNumber(card.getCount()))));
                 }
                 adapter.submitList(items);
             }

@@ -48,6 +48,9 @@ public class GenresFragmentTest {
         RecyclerView list = view.findViewById(R.id.genres_list);
         assertTrue("no genres arrived", SignedInBackend.await(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0, 15_000));
         assertTrue(SignedInBackend.onScreen(list.getChildAt(0)));
+        // Drama counts its titles of every type: 101, 102 and the series 201.
+        assertEquals(main.getString(R.string.catalog_count_all, app.util.TextFormatter.formatNumber(3)),
+                ((TextView) list.getChildAt(0).findViewById(R.id.subtitle)).getText().toString());
         list.getChildAt(0).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CatalogActivity.class.getName(), next.getComponent().getClassName());
