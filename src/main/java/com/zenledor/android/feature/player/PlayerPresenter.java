@@ -425,7 +425,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
     private void onScaleToggleClicked(View v) { cycleScaleMode(); }
 
     private void onLockClicked(Entitlements entitlements, View v) {
-        if (entitlements.isEnabled(Entitlements.Feature.PLAYER_LOCK)) lockController.showAndScheduleHide();
+        if (entitlements.isEnabled(Entitlements.Feature.PLAYER_LOCK)) lockController.show();
     }
 
     private void onOptionsClicked(View v) { playbackController.showSpeedPicker(); }
