@@ -695,16 +695,18 @@ public final class DownloadManager {
             download.id = this.downloadDao.insert(download);
             this.downloadQueue.reconcile(false);
         }
-        if (callback != null) {
+        // The links screen reads the answer as (hasDub, conflictingId, soonExpiry). The queue keeps no
+        // dub flag, so hasDub is false; the id is the new row's, and soonExpiry is the priority set by
+        // stampSettings: the download waits for the download window. A download already in the list
+        // is not queued again and gets no answer, so nothing reports a start.
+        if (callback != null && inserted) {
             final StartCallback startCallback = callback;
             final long id = download.id;
-            final boolean queued = inserted;
-            // Reflects the priority set by stampSettings; false whenever nothing was inserted.
-            final boolean prioritized = inserted && download.priority != 0;
+            final boolean prioritized = download.priority != 0;
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    startCallback.onStart(queued, id, prioritized);
+                    startCallback.onStart(false, id, prioritized);
                 }
             });
         }

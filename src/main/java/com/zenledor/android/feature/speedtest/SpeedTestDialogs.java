@@ -214,7 +214,8 @@ public abstract class SpeedTestDialogs {
                 .show();
     }
 
-    // Confirm-before-retry: Yes runs the action, No closes.
+    // Asks before the action it is given (the plans, for an account the test is not open to): Yes runs
+    // it, No closes.
     public static void showConfirmDialog(Activity activity, Runnable onRetryConfirmed) {
         DialogFactory.createAlertBuilder(activity)
                 .setMessage(R.string.speedtest_confirm_retry)
