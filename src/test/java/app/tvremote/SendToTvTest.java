@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import app.links.MediaItem;
 import com.zenledor.android.R;
 import com.zenledor.android.feature.links.LinksActivity;
@@ -54,14 +53,12 @@ public class SendToTvTest {
     public void linkSentToThePairedTvIsShownAndControlledOnThePhone() throws Exception {
         LinksActivity links = LinksActivityTest.open(MediaItem.movie("101", "سفر به شمال"));
         assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
-        links.onLinkClick(links.state().visibleLinks.get(0).link);
-        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer);
-        ((ViewGroup) rows.getChildAt(1)).getChildAt(1).performClick(); // TV, fourth choice
+        LinksActivityTest.pickPlayer(links, links.state().visibleLinks.get(0).link, 3); // TV, fourth choice
 
         TvRemoteController remote = AppContainer.getInstance().getTvRemoteController();
         assertTrue(SignedInBackend.await(() -> remote.getStateLiveData().getValue().isReady(), 10_000));
         View bar = links.findViewById(R.id.tv_mini_toggle);
-        assertEquals(View.VISIBLE, ((View) bar.getParent()).getVisibility());
+        assertTrue(SignedInBackend.await(() -> SignedInBackend.onScreen(bar), 5_000));
         assertEquals("playing", remote.getStateLiveData().getValue().report.state);
 
         bar.performClick();
@@ -71,7 +68,9 @@ public class SendToTvTest {
         View root = (View) bar.getParent();
         while (!root.hasOnClickListeners()) root = (View) root.getParent();
         root.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_control_seek_forward).performClick();
+        android.widget.TextView forward = ShadowDialog.getLatestDialog().findViewById(R.id.tv_control_seek_forward);
+        assertEquals(links.getString(R.string.tv_remote_seek_forward), forward.getText().toString());
+        forward.performClick();
         TvRemoteApi api = AppContainer.getInstance().getApiClientFactory().createApi(TvRemoteApi.class);
         assertTrue(SignedInBackend.await(() -> tvPosition(api) == TvPlaybackHelper.SEEK_STEP, 10_000));
     }

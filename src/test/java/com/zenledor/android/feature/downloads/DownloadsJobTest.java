@@ -2,6 +2,7 @@ package com.zenledor.android.feature.downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.feature.watch.WatchActivity;
 import org.robolectric.shadows.ShadowStatFs;
@@ -90,21 +92,33 @@ public class DownloadsJobTest {
     public void linkDownloadsAndIsListed() throws Exception {
         LinksActivity links = LinksActivityTest.open(MediaItem.movie("101", "سفر به شمال"));
         assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
-        links.onLinkInfo(links.state().visibleLinks.get(0).link);
-        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer);
-        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick(); // download in the app
+        clickDownload(links, 0);
+        // A new download of a link that is not dubbed says the download started.
+        TextView[] started = new TextView[1];
+        assertTrue(SignedInBackend.await(() -> (started[0] = links.findViewById(com.google.android.material.R.id.snackbar_text)) != null, 10_000));
+        assertEquals(links.getString(R.string.download_started), started[0].getText().toString());
         assertTrue(SignedInBackend.await(() -> "DONE".equals(status()), 20_000));
         DownloadEntity done = downloads().get(0);
         assertEquals(mediaStore.length(Uri.parse(done.tempPath)), done.startedAt); // downloadedBytes column
         assertTrue(done.startedAt > 0);
+        // The same link again is not queued twice, and no new snackbar says a download started.
+        clickDownload(links, 0);
+        SignedInBackend.await(() -> false, 1_500);
+        assertEquals(1, downloads().stream().filter(d -> "app".equals(d.source)).count());
+        assertSame(started[0], links.findViewById(com.google.android.material.R.id.snackbar_text));
 
         // The downloads screen lists it beside the download queued on the website; play opens the
         // watch screen on the local file.
         DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class,
                 DownloadsActivity.createIntent(links)).setup().get();
         RecyclerView list = screen.findViewById(R.id.results_list);
-        assertTrue(SignedInBackend.await(() -> list.getAdapter().getItemCount() == 2, 10_000));
+        assertTrue(SignedInBackend.await(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2, 10_000));
         assertEquals("site", downloads().get(1).source);
+        assertTrue(SignedInBackend.onScreen(list.getChildAt(0)) && SignedInBackend.onScreen(list.getChildAt(1)));
+        assertEquals(screen.getString(R.string.downloads_filter_all), ((TextView) screen.findViewById(R.id.chip_first)).getText().toString());
+        // The finished row, which had no subtitle to fetch, says it is done and nothing of subtitles.
+        TextView finished = list.findViewHolderForAdapterPosition(shown(list).indexOf(done.id)).itemView.findViewById(R.id.rating_view);
+        assertFalse(finished.getText().toString().contains(screen.getString(R.string.player_settings_subtitles)));
 
         // The filters: "done" lists the finished download, "stopped" the site one not yet started, a search the
         // titles holding it; "all" lists both again.
@@ -139,7 +153,9 @@ public class DownloadsJobTest {
         new com.zenledor.android.core.config.SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).setSubtitleLanguageId(1);
         LinksActivity links = LinksActivityTest.open(MediaItem.series("201", "شهر مه", 2011, 1, "فصل اول", 0));
         assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
-        links.findViewById(R.id.backdrop_image).performClick(); // the toolbar's download button
+        View episodesButton = links.findViewById(R.id.backdrop_image); // the toolbar's download button
+        assertTrue(SignedInBackend.onScreen(episodesButton));
+        episodesButton.performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         View all = sheet.findViewById(R.id.auto_check_box);
         View loading = sheet.findViewById(R.id.loading_container);
@@ -320,8 +336,8 @@ public class DownloadsJobTest {
     }
 
     /** Picks "download in the app" in the link's options sheet. */
-    private static void clickDownload(LinksActivity links, int link) {
-        links.onLinkInfo(links.state().visibleLinks.get(link).link);
+    private static void clickDownload(LinksActivity links, int link) throws Exception {
+        LinksActivityTest.linkRow(links, links.state().visibleLinks.get(link).link).findViewById(R.id.icon_view).performClick();
         ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer)).getChildAt(0)).getChildAt(0).performClick();
     }
 

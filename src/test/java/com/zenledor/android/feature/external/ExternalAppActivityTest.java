@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.ViewGroup;
+import android.widget.TextView;
 import app.links.MediaItem;
 import com.zenledor.android.R;
 import com.zenledor.android.feature.links.LinksActivity;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** VLC picked on the links screen while it is missing: the install prompt, then the link handed to VLC once installed. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +34,26 @@ public class ExternalAppActivityTest {
     public void missingVlcPromptsAndThenPlaysOnceInstalled() throws Exception {
         LinksActivity links = LinksActivityTest.open(MediaItem.movie("101", "سفر به شمال"));
         assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
-        links.onLinkClick(links.state().visibleLinks.get(0).link);
-        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer);
-        ((ViewGroup) rows.getChildAt(0)).getChildAt(1).performClick(); // VLC, second choice
+        LinksActivityTest.pickPlayer(links, links.state().visibleLinks.get(0).link, 1); // VLC, second choice
 
         Intent prompt = shadowOf(links).getNextStartedActivity();
         assertEquals(ExternalAppActivity.class.getName(), prompt.getComponent().getClassName());
         assertEquals("VLC", prompt.getStringExtra("external_app"));
 
         ActivityController<ExternalAppActivity> controller = Robolectric.buildActivity(ExternalAppActivity.class, prompt).setup();
-        assertTrue(!controller.get().isFinishing());
+        ExternalAppActivity screen = controller.get();
+        assertTrue(!screen.isFinishing());
+        // The store buttons say which store they open, and open VLC's page there.
+        TextView googlePlay = screen.findViewById(R.id.year_text);
+        TextView bazaar = screen.findViewById(R.id.rating_text);
+        assertTrue(SignedInBackend.onScreen(googlePlay) && SignedInBackend.onScreen(bazaar));
+        assertEquals(screen.getString(R.string.external_app_get_play), googlePlay.getText().toString());
+        assertEquals(screen.getString(R.string.external_app_get_bazaar), bazaar.getText().toString());
+        googlePlay.performClick();
+        assertEquals("market://details?id=org.videolan.vlc", shadowOf(screen).getNextStartedActivity().getDataString());
+        bazaar.performClick();
+        assertEquals("bazaar://details?id=org.videolan.vlc", shadowOf(screen).getNextStartedActivity().getDataString());
+        assertEquals(screen.getString(R.string.external_app_other), ((TextView) screen.findViewById(R.id.duration_text)).getText().toString());
         PackageInfo vlc = new PackageInfo();
         vlc.packageName = "org.videolan.vlc";
         shadowOf(links.getPackageManager()).installPackage(vlc);
@@ -66,9 +74,7 @@ public class ExternalAppActivityTest {
         LinksActivity links = LinksActivityTest.open(MediaItem.movie("101", "سفر به شمال"));
         assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().state == LoadState.READY, 15_000));
         String url = links.state().visibleLinks.get(0).link.fileUrl;
-        links.onLinkClick(links.state().visibleLinks.get(0).link);
-        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer);
-        ((ViewGroup) rows.getChildAt(1)).getChildAt(0).performClick(); // MX, third choice
+        LinksActivityTest.pickPlayer(links, links.state().visibleLinks.get(0).link, 2); // MX, third choice
 
         Intent play = shadowOf(links).getNextStartedActivity();
         assertEquals("com.mxtech.videoplayer.ad", play.getPackage());

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.zenledor.android.R;
 import com.zenledor.android.feature.watch.WatchActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,12 +56,58 @@ public class LinksActivityTest {
     }
 
     /** Taps play on a link: the player picker opens, its first choice (in the app) starts the watch screen. */
-    public static Intent playInApp(LinksActivity activity, StreamItem link) {
-        activity.onLinkClick(link.link);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ViewGroup rows = picker.findViewById(R.id.optionsContainer);
-        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+    public static Intent playInApp(LinksActivity activity, StreamItem link) throws Exception {
+        pickPlayer(activity, link.link, 0);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The row that shows the link, once the list has laid it out. */
+    public static View linkRow(LinksActivity activity, LinkItem link) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.results_list);
+        int[] at = {-1};
+        assertTrue(SignedInBackend.await(() -> {
+            java.util.List<StreamItem> shown = ((LinkAdapter) list.getAdapter()).getCurrentList();
+            for (int i = 0; i < shown.size(); i++) if (shown.get(i).link.id == link.id) at[0] = i;
+            return at[0] >= 0 && list.findViewHolderForAdapterPosition(at[0]) != null;
+        }, 5_000));
+        return list.findViewHolderForAdapterPosition(at[0]).itemView;
+    }
+
+    /** Taps the play button of the link's row and picks the player at this place (in the app, VLC, MX, TV). */
+    public static void pickPlayer(LinksActivity activity, LinkItem link, int player) throws Exception {
+        linkRow(activity, link).findViewById(R.id.secondary_button_0449).performClick();
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer);
+        ((ViewGroup) rows.getChildAt(player / 2)).getChildAt(player % 2).performClick();
+    }
+
+    @Test
+    public void linkRowsAreOnScreenWithTheirOwnPlayAndDownloadButtons() throws Exception {
+        LinksActivity activity = open(MediaItem.movie("101", "سفر به شمال"));
+        assertTrue(SignedInBackend.await(() -> activity.state() != null && activity.state().state == LoadState.READY, 15_000));
+        View row = linkRow(activity, activity.state().visibleLinks.get(1).link);
+        assertTrue(SignedInBackend.onScreen(row));
+        TextView play = row.findViewById(R.id.secondary_button_0449);
+        TextView download = row.findViewById(R.id.icon_view);
+        assertTrue(SignedInBackend.onScreen(play) && SignedInBackend.onScreen(download));
+        assertEquals(activity.getString(R.string.link_row_play), play.getText().toString());
+        assertEquals(activity.getString(R.string.link_row_download), download.getText().toString());
+
+        // Play offers the players, download the ways to download that link.
+        play.performClick();
+        assertEquals(4, countOptions(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().dismiss();
+        download.performClick();
+        Dialog actions = ShadowDialog.getLatestDialog();
+        assertEquals(4, countOptions(actions));
+        TextView first = ((ViewGroup) ((ViewGroup) actions.findViewById(R.id.optionsContainer)).getChildAt(0)).getChildAt(0).findViewById(R.id.primary_text);
+        assertEquals(activity.getString(R.string.download_manager), first.getText().toString());
+    }
+
+    private static int countOptions(Dialog dialog) {
+        ViewGroup rows = dialog.findViewById(R.id.optionsContainer);
+        int count = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) count += ((ViewGroup) rows.getChildAt(i)).getChildCount();
+        return count;
     }
 
     @Test
@@ -113,7 +162,9 @@ public class LinksActivityTest {
         LinksActivity activity = open(MediaItem.series("202", "کلاس خنده", 2021, 1, "", 0));
         assertTrue(SignedInBackend.await(() -> activity.state() != null && activity.state().getSelectedEpisode() != null, 15_000));
         EpisodeDto first = activity.state().getSelectedEpisode();
-        activity.findViewById(2131362338).performClick(); // the episode bar's next button
+        View next = activity.findViewById(2131362338); // the episode bar's next button
+        assertTrue(SignedInBackend.onScreen(next));
+        next.performClick();
         assertTrue(SignedInBackend.await(() -> activity.state().getSelectedEpisode() != null
                 && activity.state().getSelectedEpisode().number == first.number + 1, 10_000));
     }
@@ -125,9 +176,9 @@ public class LinksActivityTest {
         assertEquals(2, shadowOf(activity).getResultCode());
     }
 
-    /** Opens a link's download actions and picks the one at the given place (rows of two). */
-    private static Intent pickAction(LinksActivity activity, LinkItem link, int index) {
-        activity.onLinkInfo(link);
+    /** Opens a link's download actions with its row's download button and picks the one at the given place (rows of two). */
+    private static Intent pickAction(LinksActivity activity, LinkItem link, int index) throws Exception {
+        linkRow(activity, link).findViewById(R.id.icon_view).performClick();
         ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.optionsContainer);
         ((ViewGroup) rows.getChildAt(index / 2)).getChildAt(index % 2).performClick();
         return shadowOf(activity).getNextStartedActivity();

@@ -37,11 +37,22 @@ public class SpeedTestTest {
         return links;
     }
 
+    /** Taps the start button of the links screen's speed test bar, which is on screen under the list. */
+    private static void startFromTheSheet(LinksActivity links) throws Exception {
+        android.widget.TextView start = links.findViewById(R.id.speed_test_start);
+        assertTrue(SignedInBackend.await(() -> SignedInBackend.onScreen(start), 5_000));
+        assertEquals(links.getString(R.string.speedtest_start), start.getText().toString());
+        start.performClick();
+    }
+
     @Test
     public void unsubscribedAccountIsSentToThePlans() throws Exception {
         LinksActivity links = openFreeMovie();
-        links.startTest(false);
+        startFromTheSheet(links);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The prompt asks about a subscription, which its yes opens, not about running the test again.
+        String message = ((android.widget.TextView) prompt.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("اشتراک"));
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlansActivity.class.getName(), shadowOf(links).getNextStartedActivity().getComponent().getClassName());
@@ -51,7 +62,7 @@ public class SpeedTestTest {
     public void serversOfTheLinksAreProbedAndRanked() throws Exception {
         backend.server.setPaid("demo", 30); // the speed test is for subscribers
         LinksActivity links = openFreeMovie();
-        links.startTest(false);
+        startFromTheSheet(links);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         dialog.findViewById(R.id.speedTestDialogRun).performClick();

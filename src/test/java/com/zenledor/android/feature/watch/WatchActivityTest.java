@@ -125,6 +125,34 @@ public class WatchActivityTest {
     }
 
     @Test
+    public void controlsAreOnScreenWithTheirWordsAndTheLockLocksThePlayer() throws Exception {
+        backend.server.setMediaSeconds(600);
+        PlayerPresenter presenter = play(MediaItem.movie("101", "سفر به شمال"));
+        com.zenledor.android.feature.player.PlayerViewHolder views = presenter.getViews();
+        View screen = views.settingsButton.getRootView();
+        // No next-episode card stands over a title that has no next episode.
+        assertTrue(!SignedInBackend.onScreen(screen.findViewById(R.id.cancel_button_03a7)));
+        androidx.media3.ui.PlayerView playerView = screen.findViewById(R.id.playerView);
+        playerView.showController();
+        assertTrue(SignedInBackend.await(() -> SignedInBackend.onScreen(views.settingsButton), 5_000));
+        android.content.Context context = screen.getContext();
+        int[] labels = {R.string.player_quality_button, R.string.player_settings_subtitles, R.string.player_settings_audio, R.string.player_speed_title};
+        View[] buttons = {views.settingsButton, views.nextButton, views.fullscreenButton, views.lockButton};
+        for (int i = 0; i < buttons.length; i++) {
+            assertTrue(SignedInBackend.onScreen(buttons[i]));
+            assertEquals(context.getString(labels[i]), ((android.widget.TextView) buttons[i]).getText().toString());
+        }
+        assertTrue(SignedInBackend.onScreen(screen.findViewById(R.id.exo_play_pause)));
+
+        // The lock covers the player and hides its controls until it is undone.
+        views.brightnessPanel.performClick();
+        View lock = screen.findViewById(R.id.surfaceContainer);
+        assertTrue(SignedInBackend.await(() -> SignedInBackend.onScreen(lock) && !playerView.isControllerFullyVisible(), 5_000));
+        assertTrue(presenter.unlockIfLocked());
+        assertEquals(View.GONE, lock.getVisibility());
+    }
+
+    @Test
     public void nextEpisodeControlPlaysTheFollowingEpisode() throws Exception {
         PlayerPresenter presenter = play(MediaItem.series("202", "کلاس خنده", 2021, 1, "", 0));
         ExoPlayer player = presenter.getPlayerEngine().getPlayer();
