@@ -133,6 +133,10 @@ public class TvMainActivityTest {
         ShadowDialog.getLatestDialog().dismiss();
         TvMenuView menu = tv.findViewById(com.zenledor.android.R.id.menu_view);
         View home = row(menu, "home"), movies = row(menu, "movies");
+        // Once loaded, the home tab moves the focus to its first card; the menu is entered after that.
+        RecyclerView rows = content(tv, "home").findViewById(R.id.rv_list_category);
+        assertTrue(SignedInBackend.await(() -> rows.getChildCount() > 0, 10_000));
+        SignedInBackend.await(() -> false, 300);
         home.requestFocus();
         SignedInBackend.await(() -> false, 300);
         // D-pad down as the view root handles it: a focus search from the focused view, then focus there.
@@ -387,8 +391,11 @@ public class TvMainActivityTest {
         assertTrue(SignedInBackend.await(() -> rows.getChildCount() > 0
                 && ((RecyclerView) rows.getChildAt(0).findViewById(R.id.row_list)).getChildCount() >= 2, 10_000));
         RecyclerView row = rows.getChildAt(0).findViewById(R.id.row_list);
-        TextView a = row.getChildAt(0).findViewById(R.id.title), b = row.getChildAt(1).findViewById(R.id.title);
-        assertTrue(onScreen(a) && onScreen(b) && !a.getText().toString().equals(b.getText().toString()));
+        // Two cards of the first row stand side by side on screen, each with its own title.
+        View a = row.getChildAt(0), b = row.getChildAt(1);
+        assertTrue(onScreen(a) && onScreen(b) && a.getTop() == b.getTop());
+        assertFalse(((TextView) a.findViewById(R.id.title)).getText().toString()
+                .equals(((TextView) b.findViewById(R.id.title)).getText().toString()));
         enterContent(tv);
         assertTrue("no poster of the first row took focus", Dpad.pressUntilFocused(row, KeyEvent.KEYCODE_DPAD_UP, 4));
         View focused = row.getFocusedChild();
