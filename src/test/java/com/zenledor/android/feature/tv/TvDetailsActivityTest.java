@@ -101,6 +101,7 @@ public class TvDetailsActivityTest {
         // The TV's own player layout stands in for the phone's 220 dp one, and fills the screen.
         View playerView = player.findViewById(R.id.playerView);
         assertEquals(ContextCompat.getColor(app, R.color.screen_background), ((ColorDrawable) playerView.getBackground()).getColor());
+        assertEquals(player.getWindow().getDecorView().getHeight(), playerView.getHeight());
         androidx.media3.common.MediaItem stream = com.zenledor.android.feature.watch.WatchActivityTest.presenterOf(player).getPlayerEngine().getPlayer().getCurrentMediaItem();
         int played = list.getChildAdapterPosition(list.getFocusedChild());
         assertEquals("/media/link/" + links.state().visibleLinks.get(played).link.id + ".wav", stream.localConfiguration.uri.getPath());

@@ -391,6 +391,8 @@ public class TvMainActivityTest {
         assertTrue(SignedInBackend.await(() -> rows.getChildCount() > 0
                 && ((RecyclerView) rows.getChildAt(0).findViewById(R.id.row_list)).getChildCount() >= 2, 10_000));
         RecyclerView row = rows.getChildAt(0).findViewById(R.id.row_list);
+        // The retry button belongs to the failed state only.
+        assertFalse(content(tv, "home").findViewById(R.id.btn_retry_reconnect_home).isShown());
         // Two cards of the first row stand side by side on screen, each with its own title.
         View a = row.getChildAt(0), b = row.getChildAt(1);
         assertTrue(onScreen(a) && onScreen(b) && a.getTop() == b.getTop());
