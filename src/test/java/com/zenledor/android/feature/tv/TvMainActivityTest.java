@@ -426,4 +426,34 @@ public class TvMainActivityTest {
         Dpad.press(add, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("no handoff", SignedInBackend.await(() -> FocusOverlay.getCurrent() != null, 5_000));
     }
+
+    @Test
+    public void subtitleLanguagesAreListedOneUnderAnotherAndTheDpadPicksOne() throws Exception {
+        // The languages come with the configuration, as the splash fetches it.
+        AppContainer c = AppContainer.getInstance();
+        boolean[] fetched = {false};
+        new app.api.SettingsRepository(c.getApiClientFactory().getApiRetrofit(), c.getAppSettings())
+                .fetchConfiguration(new app.network.ApiCallback() {
+                    @Override public void onSuccess(Object configuration) { fetched[0] = true; }
+                });
+        assertTrue(SignedInBackend.await(() -> fetched[0], 10_000));
+        TvMainActivity tv = launch("settings");
+        View row = rowTitled(content(tv, "settings").findViewById(R.id.settings_container), R.string.subtitle_language);
+        enterContent(tv);
+        assertTrue(Dpad.pressUntilFocused(row, KeyEvent.KEYCODE_DPAD_UP, 6));
+        Dpad.press(row, KeyEvent.KEYCODE_DPAD_CENTER);
+        ViewGroup languages = FocusOverlay.getCurrent().getContentView().findViewById(R.id.list_container_06cc);
+        assertEquals(2, languages.getChildCount());
+        View english = languages.getChildAt(1);
+        assertTrue(onScreen(languages.getChildAt(0)) && onScreen(english) && english.getTop() > languages.getChildAt(0).getTop());
+        assertTrue(Dpad.pressUntilFocused(english, KeyEvent.KEYCODE_DPAD_DOWN, 2));
+        Dpad.press(english, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(english.findViewById(R.id.checkmark).isShown());
+        TextView confirm = FocusOverlay.getCurrent().getContentView().findViewById(R.id.close_btn);
+        assertEquals(app.getString(R.string.tv_subtitle_confirm), confirm.getText().toString());
+        assertTrue(Dpad.pressUntilFocused(confirm, KeyEvent.KEYCODE_DPAD_DOWN, 2));
+        Dpad.press(confirm, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(FocusOverlay.getCurrent());
+        assertEquals(2, new com.zenledor.android.core.config.SubtitlePrefs(c.getPreferenceStore()).getSubtitleLanguageId());
+    }
 }
