@@ -95,13 +95,13 @@ public class AuthRepository {
 
     public retrofit2.Call setPassword2(String currentPassword, String newPassword, ApiCallback<ResponseStatus> callback) {
         retrofit2.Call<ResponseStatus> call = serviceLocator.createApi(SetPasswordApi.class).setPassword(newPassword, currentPassword);
-        call.enqueue(callback);
+        call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 
     public retrofit2.Call deactivateAccount2(String password, String reason, ApiCallback<ResponseStatus> callback) {
         retrofit2.Call<ResponseStatus> call = serviceLocator.createApi(DeactivateAccountApi.class).deactivateAccount(password, reason);
-        call.enqueue(callback);
+        call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 
@@ -117,7 +117,7 @@ public class AuthRepository {
                 RequestBody.create(photo, MediaType.parse("image/*")));
         retrofit2.Call<ResponseStatus> call = serviceLocator.createApi(ProfileApi.class).updateProfile(
                 text(name), text(email), text(phone), image, null);
-        call.enqueue(callback);
+        call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 

@@ -1,19 +1,14 @@
 package com.zenledor.android.network.model;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
+import com.zenledor.android.models.ReasonedResponse;
 
 /**
- * Answer of the account actions (set password, update profile, deactivate); data is the text to
- * show the user.
+ * Answer of the account actions (set password, update profile, deactivate) in the common envelope: a
+ * refusal has status "error" with its reason and message; on success data is the text to show the user.
  */
-public class ResponseStatus {
-
-    @Expose
-    @SerializedName("data")
-    private String data;
+public class ResponseStatus extends ReasonedResponse {
 
     public String getData() {
-        return data;
+        return data == null || !data.isJsonPrimitive() ? null : data.getAsString();
     }
 }
