@@ -19,6 +19,7 @@ import app.util.TextFormatter;
 import ui.dialog.SearchableListDialog;
 
 import app.details2.ConfirmDialogs;
+import app.account.LogoutHelper;
 
 import androidx.activity.result.ActivityResultLauncher;
 
@@ -301,14 +302,15 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void onLogoutClick(View view) {
-        ConfirmDialogs.showActionDialog(this, SettingsActivity::signOut);
+        ConfirmDialogs.showActionDialog(this, this::signOut);
     }
 
     /**
-     * Static because it uses no activity state; it runs only after the user confirms.
+     * Runs only after the user confirms. Signs out here and at the server, then restarts at the
+     * splash screen, as the profile tab's and the TV's sign-out do.
      */
-    private static void signOut() {
-        AppContainer.getInstance().getLogoutController().logout();
+    private void signOut() {
+        LogoutHelper.logout(this);
     }
 
     private void refreshCacheSize() {

@@ -124,7 +124,7 @@ public abstract class DeviceDialogs {
             String value = parts[i];
             if (value != null && !value.isEmpty()) {
                 if (joined.length() > 0) {
-                    joined.append("");
+                    joined.append(" · ");
                 }
                 joined.append(value);
             }

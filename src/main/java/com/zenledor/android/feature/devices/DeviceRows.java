@@ -179,7 +179,7 @@ public abstract class DeviceRows {
                     rows.add(new PlaceholderRow(group, i));
                 }
             }
-            if ("".equals(group)) {
+            if ("tv".equals(group)) {
                 rows.add(new AddRow());
             }
         }
