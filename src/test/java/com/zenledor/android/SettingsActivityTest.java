@@ -78,7 +78,9 @@ public class SettingsActivityTest {
         assertEquals(2, new ResumePreference(container.getPreferenceStore()).getResumeSetting());
 
         // The download section: parallel connections.
-        ((View) findText(settings.getWindow().getDecorView(), settings.getString(R.string.settings_download_connections)).getParent()).performClick();
+        View connections = findText(settings.getWindow().getDecorView(), settings.getString(R.string.settings_download_connections));
+        while (!connections.hasOnClickListeners()) connections = (View) connections.getParent();
+        connections.performClick();
         pick(settings, app.util.TextFormatter.formatNumber(4));
         assertEquals(4, container.getDownloadManager().getSettingsStore().getDownloadConnections());
 
