@@ -1,6 +1,7 @@
 package com.zenledor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,12 @@ public class LoginActivityTest {
         return (LoginFormBinding) f.get(activity);
     }
 
+    /** Whether a user sees the view once the screen has laid out its last change. */
+    private static boolean seen(View view) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        return SignedInBackend.onScreen(view);
+    }
+
     private static LoginActivity open() {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -54,7 +61,15 @@ public class LoginActivityTest {
     public void signInWithEmailRestartsTheSplash() throws Exception {
         LoginActivity login = open();
         LoginFormBinding v = form(login);
-        assertEquals(View.VISIBLE, v.buttonRow.getVisibility());
+        // A fresh screen: the sign-in panel with each field's own hint and the submit's words; nothing of the
+        // closed sign-in or of the reset panel.
+        assertTrue(seen(v.emailLayout));
+        assertTrue(seen(v.retryFrame));
+        assertEquals(login.getString(R.string.action_login), v.retryText.getText().toString());
+        assertEquals(login.getString(R.string.login_name_hint), String.valueOf(v.emailLayout.getHint()));
+        assertEquals(login.getString(R.string.login_password_hint), String.valueOf(v.passwordLayout.getHint()));
+        assertFalse(v.errorMessage.isShown());
+        assertFalse(v.phoneLayout.isShown());
         v.emailInput.setText("demo@example.com");
         v.passwordInput.setText("demo1234");
         v.retryFrame.performClick();
@@ -89,8 +104,10 @@ public class LoginActivityTest {
         AppContainer.getInstance().getPreferenceStore().putString2("LOGIN_OPEN", "false");
         LoginActivity login = open();
         LoginFormBinding v = form(login);
-        assertEquals(View.VISIBLE, v.formContainer.getVisibility());
-        assertEquals(View.GONE, v.buttonRow.getVisibility());
+        assertTrue(seen(v.errorMessage));
+        assertEquals(login.getString(R.string.err_login), v.errorMessage.getText().toString());
+        assertTrue(seen(v.errorFrame));
+        assertFalse(v.emailLayout.isShown());
         v.errorFrame.performClick();
         assertTrue("log-in stayed closed", SignedInBackend.await(() -> v.buttonRow.getVisibility() == View.VISIBLE, 15_000));
         assertEquals(View.GONE, v.formContainer.getVisibility());
@@ -118,6 +135,13 @@ public class LoginActivityTest {
         LoginActivity login = open();
         LoginFormBinding v = form(login);
         v.footerSubtitle.performClick();
+        // Sign-up shows its own fields inside the panel and says so on its submit.
+        for (com.google.android.material.textfield.TextInputLayout field : new com.google.android.material.textfield.TextInputLayout[]{v.confirmLayout, v.nameLayout}) {
+            assertTrue(seen(field));
+        }
+        assertEquals(login.getString(R.string.login_mobile_hint), String.valueOf(v.confirmLayout.getHint()));
+        assertEquals(login.getString(R.string.action_signup), v.retryText.getText().toString());
+        assertFalse(v.hintText.isShown());
         v.emailInput.setText("newbie");
         v.confirmInput.setText("09121112233");
         v.passwordInput.setText("secret12");
@@ -145,9 +169,18 @@ public class LoginActivityTest {
         LoginFormBinding v = form(login);
         v.emailInput.setText("09120000001");
         v.hintText.performClick();
+        // The reset panel takes the sign-in panel's place, its field carrying what was typed.
+        assertTrue(seen(v.phoneLayout));
+        assertFalse(v.emailLayout.isShown());
+        assertEquals("09120000001", v.phoneInput.getText().toString());
+        assertEquals(login.getString(R.string.login_reset_submit), v.noticeTitle.getText().toString());
         v.noticeFrame.performClick();
         assertTrue("no reset notice", SignedInBackend.await(() -> v.noticeText.getVisibility() == View.VISIBLE, 15_000));
         assertTrue(v.noticeText.getText().toString(), v.noticeText.getText().toString().contains("0912***0001"));
+        assertTrue(seen(v.noticeText));
+        // Back to sign-in, the identifier filled in.
+        v.passwordLabel.performClick();
+        assertTrue(seen(v.emailLayout));
         assertEquals("09120000001", v.emailInput.getText().toString());
     }
 

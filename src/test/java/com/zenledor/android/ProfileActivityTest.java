@@ -46,6 +46,10 @@ public class ProfileActivityTest {
                 new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup().get();
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private static <T extends android.view.View> T view(Object dialog, int id) {
         return dialog instanceof Dialog ? ((Dialog) dialog).findViewById(id) : ((Activity) dialog).findViewById(id);
     }
@@ -55,6 +59,17 @@ public class ProfileActivityTest {
         ProfileActivity profile = open();
         EditText name = view(profile, R.id.email_input);
         assertTrue("the user never loaded", SignedInBackend.await(() -> "کاربر نمونه".equals(name.getText().toString()), 15_000));
+        // The toolbar heads the screen; each action says what it does.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        android.view.View toolbar = view(profile, R.id.toolbar);
+        assertTrue(SignedInBackend.onScreen(toolbar));
+        int[] at = new int[2];
+        toolbar.getLocationInWindow(at);
+        assertTrue("the toolbar is not at the top: " + at[1], at[1] < toolbar.getHeight());
+        assertEquals(profile.getString(R.string.account_save), text(profile, R.id.profile_title_text));
+        assertEquals(profile.getString(R.string.change_password_title), text(profile, R.id.profile_subtitle_text));
+        assertEquals(profile.getString(R.string.devices_title), text(profile, R.id.bio_text));
+        assertEquals(profile.getString(R.string.account_deactivate), text(profile, R.id.email_label));
         File png = new File(profile.getCacheDir(), "avatar.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -83,6 +98,20 @@ public class ProfileActivityTest {
         ProfileActivity profile = open();
         view(profile, R.id.profile_subtitle_text).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
+        // The sheet shows its three fields and its submit's words.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        for (int id : new int[]{R.id.change_password_current, R.id.change_password_new, R.id.change_password_confirm, R.id.sheet_action_label}) {
+            assertTrue(profile.getResources().getResourceEntryName(id), SignedInBackend.onScreen(view(sheet, id)));
+        }
+        assertEquals(profile.getString(R.string.account_password_submit), ((TextView) view(sheet, R.id.sheet_action_label)).getText().toString());
+        // The server refuses a wrong current password, and its reason shows.
+        ((EditText) view(sheet, R.id.change_password_current)).setText("wrong-pass");
+        ((EditText) view(sheet, R.id.change_password_new)).setText("newpass1");
+        ((EditText) view(sheet, R.id.change_password_confirm)).setText("newpass1");
+        ((android.view.View) view(sheet, R.id.sheet_action_label).getParent()).performClick();
+        TextView refused = view(sheet, R.id.change_password_error);
+        assertTrue("no refusal", SignedInBackend.await(() -> refused.getVisibility() == android.view.View.VISIBLE, 15_000));
+        assertEquals("رمز فعلی نادرست است.", refused.getText().toString());
         ((EditText) view(sheet, R.id.change_password_current)).setText("demo1234");
         ((EditText) view(sheet, R.id.change_password_new)).setText("newpass1");
         ((EditText) view(sheet, R.id.change_password_confirm)).setText("newpass2");
@@ -100,6 +129,7 @@ public class ProfileActivityTest {
         view(deactivate, R.id.deactivate_confirm_btn).performClick();
         TextView error = view(deactivate, R.id.deactivate_error);
         assertTrue("the old password still deactivated", SignedInBackend.await(() -> error.getVisibility() == android.view.View.VISIBLE, 15_000));
+        assertEquals("رمز نادرست است.", error.getText().toString());
         ((EditText) view(deactivate, R.id.deactivate_password)).setText("newpass1");
         view(deactivate, R.id.deactivate_confirm_btn).performClick();
         assertTrue(SignedInBackend.await(() -> !AppContainer.getInstance().getAuthStore().isLoggedIn(), 15_000));

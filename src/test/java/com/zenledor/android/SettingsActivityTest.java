@@ -68,6 +68,21 @@ public class SettingsActivityTest {
         assertTrue(await(() -> fetched[0]));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
+        // Every row shown has its title; the rows below the screen are reached by scrolling.
+        for (int id : new int[]{R.id.first_row_0133, R.id.second_row_0135, R.id.third_row_016e, R.id.fourth_row, R.id.fifth_row,
+                R.id.seventh_row, R.id.eighth_row, R.id.ninth_row, R.id.tenth_row, R.id.eleventh_row}) {
+            View row = settings.findViewById(id);
+            assertEquals(settings.getResources().getResourceEntryName(id), View.VISIBLE, row.getVisibility());
+            assertFalse(settings.getResources().getResourceEntryName(id),
+                    ((TextView) row.findViewById(R.id.listRowTitle)).getText().toString().isEmpty());
+        }
+        View terms = settings.findViewById(R.id.tenth_row);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertFalse(SignedInBackend.onScreen(terms));
+        ((View) terms.getParent().getParent()).scrollTo(0, terms.getTop());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertTrue("the terms row is not reached by scrolling", SignedInBackend.onScreen(terms));
+
         settings.findViewById(R.id.ninth_row).performClick();
         pick(settings, "انگلیسی");
         assertEquals(2, new SubtitlePrefs(container.getPreferenceStore()).getSubtitleLanguageId());

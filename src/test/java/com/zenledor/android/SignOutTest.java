@@ -1,5 +1,6 @@
 package com.zenledor.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.backend.BackendServer;
 
-/** Job 41: sign out from the settings' logout row through LogoutController. */
+/** Job 41: sign out from the settings' logout row through LogoutHelper and LogoutController. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SignOutTest {
@@ -48,6 +49,9 @@ public class SignOutTest {
         confirm.findViewById(R.id.dlg_confirm_bt_confirm).performClick();
         assertFalse(session.isLoggedIn());
         assertNull(session.get());
+        // It lands where the other sign-outs do: the app starts again at the splash.
+        assertEquals(SplashScreenActivity.class.getName(), org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
 
         // The server call went out with the old token: that session no longer answers.
         SignedInBackend.await(() -> false, 1500);

@@ -136,10 +136,19 @@ public class SplashStatesTest {
         assertTrue("no error state without a connection",
                 SignedInBackend.await(() -> views.leftColumn.getVisibility() == View.VISIBLE, 15_000));
         assertEquals(View.GONE, views.rightColumn.getVisibility());
+        // The offline panel stands over the poster wall, which fills the screen behind it, with its words.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(views.getRoot().getHeight(), views.posterWall.getHeight());
+        for (View shown : new View[]{views.leftColumn, views.footerFrame, views.contentFrame}) {
+            assertTrue(offline.getResources().getResourceEntryName(shown.getId()), SignedInBackend.onScreen(shown));
+        }
+        assertEquals(offline.getString(R.string.retry), views.labelOne.getText().toString());
+        assertEquals(offline.getString(R.string.splash_check_connection), views.statusText.getText().toString());
+        assertEquals(offline.getString(R.string.download_view), views.titleText.getText().toString());
         assertTrue(views.footerFrame.hasOnClickListeners());
         boolean downloads = AppContainer.getInstance().getEntitlements()
                 .isEnabled(entitlements.Entitlements.Feature.DOWNLOADS);
-        assertEquals(downloads ? View.VISIBLE : View.GONE, views.bannerFrame.getVisibility());
+        assertEquals(downloads, SignedInBackend.onScreen(views.bannerFrame));
         if (downloads) {
             views.bannerFrame.performClick();
             assertEquals(com.zenledor.android.feature.downloads.DownloadsActivity.class.getName(),

@@ -2,6 +2,7 @@ package com.zenledor.android;
 
 import static com.zenledor.android.SignedInBackend.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,5 +60,18 @@ public class WebViewActivityTest {
         WebView web = page.findViewById(R.id.webView);
         assertEquals(terms, shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebChromeClient() instanceof com.zenledor.android.utils.BrowserChromeClient);
+
+        // A failed load gives way to the error view, whose button reloads the page.
+        page.onPageError(-2, "net::ERR_NAME_NOT_RESOLVED", terms);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertTrue(SignedInBackend.onScreen(page.findViewById(R.id.viewError)));
+        assertTrue(SignedInBackend.onScreen(page.findViewById(R.id.buttonReload)));
+        assertEquals(page.getString(R.string.webview_reload), ((android.widget.TextView) page.findViewById(R.id.textReload)).getText().toString());
+        assertFalse(web.isShown());
+        web.loadUrl("about:blank");
+        page.findViewById(R.id.buttonReload).performClick();
+        assertEquals(android.view.View.GONE, page.findViewById(R.id.viewError).getVisibility());
+        assertTrue(web.isShown());
+        assertEquals(terms, shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -61,6 +62,9 @@ public class DevicesActivityTest {
         assertTrue("no device list", await(() -> model.getState().getValue().response != null));
         assertEquals(0, tvCount(model));
         Dialog sheet = ShadowDialog.getLatestDialog();
+        // The pair sheet's six code boxes show.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        for (int id : PIN_BOXES) assertTrue(SignedInBackend.onScreen(sheet.findViewById(id)));
         sheet.findViewById(R.id.help_button).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(devices).getNextStartedActivityForResult();
         assertEquals(QrScanActivity.class.getName(), scan.intent.getComponent().getClassName());
@@ -75,13 +79,35 @@ public class DevicesActivityTest {
         shadowOf(devices).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
 
         StringBuilder filled = new StringBuilder();
-        for (int id : new int[]{R.id.pin_box_1, R.id.pin_box_2, R.id.pin_box_3, R.id.pin_box_4, R.id.pin_box_5, R.id.pin_box_6}) {
+        for (int id : PIN_BOXES) {
             filled.append(((TextView) sheet.findViewById(id)).getText());
         }
         assertEquals(tv.code, filled.toString());
         findText(sheet.getWindow().getDecorView(), devices.getString(R.string.title_pair_tv_submit)).performClick();
         assertTrue("the TV never joined the list", await(() -> tvCount(model) == 1));
+        // The list shows it in the TV group (DeviceRows.GROUPS names the type the server sends), and every
+        // device's last seen is read: none is unknown.
+        assertTrue(java.util.Arrays.asList(DeviceRows.GROUPS).contains("tv"));
+        boolean tvRow = false;
+        for (Object row : model.getState().getValue().devices) {
+            tvRow |= row instanceof DeviceRows.DeviceRow && "tv".equals(((DeviceRows.DeviceRow) row).device.type);
+        }
+        assertTrue("no TV row in the list", tvRow);
+        java.util.List<?> rows = model.getState().getValue().devices;
+        assertTrue("the list does not end with its pair-a-TV row", rows.get(rows.size() - 1) instanceof DeviceRows.AddRow);
+        RecyclerView list = devices.findViewById(R.id.rvDevices);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        int seen = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView meta = list.getChildAt(i).findViewById(R.id.meta_text);
+            if (meta == null) continue;
+            seen++;
+            assertTrue(meta.getText().toString(), meta.getText().toString().startsWith(devices.getString(R.string.title_last_seen_seconds)));
+        }
+        assertTrue("no device row on screen", seen > 0);
     }
+
+    private static final int[] PIN_BOXES = {R.id.pin_box_1, R.id.pin_box_2, R.id.pin_box_3, R.id.pin_box_4, R.id.pin_box_5, R.id.pin_box_6};
 
     @Test
     public void wrongCodeIsRefusedTheTvLimitReplacesTheOldTvAndOthersAreRevoked() throws Exception {
@@ -112,7 +138,10 @@ public class DevicesActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.chooseDeviceConfirm).performClick();
         assertTrue(await(() -> tvCount(model2) == 1 && !firstTv.equals(tvId(model2))));
 
-        devices.findViewById(R.id.btnPairTv).performClick();
+        // The button under the list signs out every other device, and says so.
+        TextView revokeOthers = devices.findViewById(R.id.btnPairTv);
+        assertEquals(devices.getString(R.string.devices_revoke_others), revokeOthers.getText().toString());
+        revokeOthers.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive_container).performClick();
         assertTrue("the TV was not revoked", await(() -> tvCount(model2) == 0));
     }

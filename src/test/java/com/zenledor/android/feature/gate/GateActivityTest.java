@@ -1,6 +1,7 @@
 package com.zenledor.android.feature.gate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +57,24 @@ public class GateActivityTest {
                 GateActivity.createIntent(RuntimeEnvironment.getApplication(), variant)).setup().get();
     }
 
+    /** Whether a user sees the view once the screen has laid out its last change. */
+    private static boolean seen(View view) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        return SignedInBackend.onScreen(view);
+    }
+
+    private static String label(View button) {
+        return ((android.widget.TextView) button).getText().toString();
+    }
+
     @Test
     public void blockedOffersTheContactLinkAndHasNoWayPast() {
         GateActivity gate = open(GateActivity.GateVariant.BLOCKED);
         View contact = gate.findViewById(R.id.gate_primary_button);
-        assertEquals(View.VISIBLE, contact.getVisibility());
+        assertTrue(seen(contact));
+        assertEquals(gate.getString(R.string.contact_us), label(contact));
+        // The variant binds no second action, so no second button shows.
+        assertFalse(gate.findViewById(R.id.gate_secondary_button).isShown());
         contact.performClick();
         Intent link = shadowOf(gate).getNextStartedActivity();
         assertEquals(server.baseUrl() + "web/contact", link.getDataString());
@@ -76,6 +90,9 @@ public class GateActivityTest {
     @Test
     public void unofficialOffersTheHomePageAndCloses() {
         GateActivity gate = open(GateActivity.GateVariant.UNOFFICIAL);
+        assertEquals(gate.getString(R.string.close_button), label(gate.findViewById(R.id.gate_primary_button)));
+        assertEquals(gate.getString(R.string.visit_homepage), label(gate.findViewById(R.id.gate_secondary_button)));
+        assertTrue(seen(gate.findViewById(R.id.gate_secondary_button)));
         gate.findViewById(R.id.gate_secondary_button).performClick();
         assertEquals(server.baseUrl(), shadowOf(gate).getNextStartedActivity().getDataString());
         gate.findViewById(R.id.gate_primary_button).performClick();

@@ -53,6 +53,25 @@ public class SupportActivityTest {
         chat.findViewById(R.id.send).performClick();
         assertTrue("the text never reached the server", await(() -> sent(model).size() == 1));
         assertEquals("سلام، فیلم پخش نمی‌شود", sent(model).get(0).text);
+        // The newest message stands above the input bar, whose send and attach keep their words.
+        RecyclerView messages = chat.findViewById(R.id.messages);
+        View[] shown = new View[1];
+        assertTrue("the sent message never showed", await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shown[0] = messages.getLayoutManager().findViewByPosition(0);
+            TextView text = shown[0] == null ? null : shown[0].findViewById(R.id.text);
+            return text != null && text.getText().toString().equals("سلام، فیلم پخش نمی‌شود");
+        }));
+        View newest = shown[0];
+        View bar = chat.findViewById(R.id.bottom_bar);
+        int[] newestAt = new int[2], barAt = new int[2];
+        newest.getLocationInWindow(newestAt);
+        bar.getLocationInWindow(barAt);
+        assertTrue(SignedInBackend.onScreen(newest));
+        assertTrue("the newest message runs under the input bar", newestAt[1] + newest.getHeight() <= barAt[1]);
+        for (int id : new int[]{R.id.send, R.id.attach}) assertTrue(SignedInBackend.onScreen(chat.findViewById(id)));
+        assertEquals(chat.getString(R.string.support_send), ((TextView) chat.findViewById(R.id.send)).getText().toString());
+        assertEquals(chat.getString(R.string.support_attach), ((TextView) chat.findViewById(R.id.attach)).getText().toString());
 
         File picked = new File(chat.getCacheDir(), "shot.png");
         writePng(picked);
