@@ -38,6 +38,9 @@ public class ProfileFragmentTest {
             MainActivity main = openProfileTab();
             View root = main.getSupportFragmentManager().findFragmentByTag("profile").requireView();
             assertEquals("کاربر نمونه", text(root, R.id.account_name));
+            // The card heads the tab; the menu below it is reached by scrolling.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            assertTrue(SignedInBackend.onScreen(root.findViewById(R.id.account_name)));
             TextView devices = root.findViewById(R.id.profileDevices).findViewById(R.id.rowCount);
             assertTrue("the summary never arrived", await(() -> !devices.getText().toString().startsWith("\u2022")));
             assertEquals(main.getString(R.string.devices_slots, app.util.TextFormatter.formatCount(1),
@@ -48,8 +51,27 @@ public class ProfileFragmentTest {
 
             root.findViewById(R.id.profileDevices).performClick();
             assertEquals(DevicesActivity.class.getName(), nextStarted(main));
-            findRow(root.findViewById(R.id.containerProfileMenuSections), main.getString(R.string.profile_settings)).performClick();
+            View settingsRow = findRow(root.findViewById(R.id.containerProfileMenuSections), main.getString(R.string.profile_settings));
+            androidx.core.widget.NestedScrollView scroll = root.findViewById(R.id.screenContentScroll);
+            int[] rowAt = new int[2], scrollAt = new int[2];
+            settingsRow.getLocationInWindow(rowAt);
+            scroll.getLocationInWindow(scrollAt);
+            scroll.scrollTo(0, rowAt[1] - scrollAt[1]);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            assertTrue("the settings row is not reached by scrolling", SignedInBackend.onScreen(settingsRow));
+            settingsRow.performClick();
             assertEquals(SettingsActivity.class.getName(), nextStarted(main));
+
+            // Sign-out: the button, its question and its confirm all say so, and the confirm signs out.
+            android.widget.Button signOut = root.findViewById(R.id.btnGoogleLogin);
+            assertEquals(main.getString(R.string.auth_logout), signOut.getText().toString());
+            signOut.performClick();
+            android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertEquals(signOut.getText().toString(), ((TextView) ask.findViewById(R.id.title)).getText().toString());
+            assertEquals(main.getString(R.string.log_out), ((TextView) ask.findViewById(R.id.button)).getText().toString());
+            ask.findViewById(R.id.primaryButton).performClick();
+            assertTrue(!AppContainer.getInstance().getAuthStore().isLoggedIn());
+            assertEquals(com.zenledor.android.SplashScreenActivity.class.getName(), nextStarted(main));
         } finally {
             backend.after();
         }
