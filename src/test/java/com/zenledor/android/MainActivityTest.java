@@ -1,12 +1,18 @@
 package com.zenledor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.Fragment;
 import app.browse.BrowseFragment;
 import com.zenledor.android.feature.search.SearchActivity;
@@ -45,7 +51,52 @@ public class MainActivityTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("genres").isVisible());
         main.onBackPressed();
         main.onBackPressed();
-        assertNotNull("back on the first tab asks before leaving", ShadowDialog.getLatestDialog());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertNotNull("back on the first tab asks before leaving", sheet);
         assertEquals(false, main.isFinishing());
+        // The exit sheet shows its question and both buttons; staying closes it, exiting finishes.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SignedInBackend.onScreen(Taps.find(sheet.getWindow().getDecorView(), main.getString(R.string.dialog_exit_title))));
+        Taps.tap(sheet.getWindow().getDecorView(), R.string.dialog_exit_stay);
+        assertFalse(sheet.isShowing());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        Dialog again = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        Taps.tap(again.getWindow().getDecorView(), R.string.dialog_exit_leave);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theNavBarShowsEveryTabAndTheArchiveGridShowsCardsSideBySide() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup bar = main.findViewById(R.id.footer_view);
+        assertEquals(4, bar.getChildCount());
+        // Every item's icon is on screen; only the selected one (home) shows its label.
+        for (int i = 0; i < 4; i++) {
+            View item = bar.getChildAt(i);
+            assertTrue("tab " + i + " has no icon on screen", SignedInBackend.onScreen(item.findViewById(R.id.icon)));
+            assertEquals(i == 0, SignedInBackend.onScreen(item.findViewById(R.id.label)));
+        }
+        assertEquals(main.getString(R.string.nav_home_label), ((TextView) bar.getChildAt(0).findViewById(R.id.label)).getText().toString());
+        // A tap on the movies item opens the archive tab and shows its label.
+        bar.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("archive").isVisible());
+        assertTrue(SignedInBackend.onScreen(bar.getChildAt(2).findViewById(R.id.label)));
+        assertFalse(SignedInBackend.onScreen(bar.getChildAt(0).findViewById(R.id.label)));
+
+        // The archive's grid: three poster cards side by side in its first row, each with its title on screen.
+        RecyclerView grid = main.getSupportFragmentManager().findFragmentByTag("archive").requireView().findViewById(R.id.grid_view);
+        assertTrue("no cards arrived", SignedInBackend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() >= 3
+                && grid.getChildCount() >= 3));
+        View first = grid.getChildAt(0), third = grid.getChildAt(2);
+        assertEquals(first.getTop(), third.getTop());
+        for (int i = 0; i < 3; i++) {
+            assertTrue("card " + i + " is not on screen", SignedInBackend.onScreen(grid.getChildAt(i).findViewById(R.id.titleText)));
+        }
     }
 }

@@ -45,7 +45,7 @@ public class SignOutTest {
         binding.setAccessible(true);
         ((app.ui.binding.SettingsBinding) binding.get(settings)).firstRow.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.dlg_confirm_bt_confirm).performClick();
+        Taps.tap(confirm.findViewById(R.id.dlg_confirm_tv_confirm), settings.getString(R.string.confirm_dialog_continue));
         assertFalse(session.isLoggedIn());
         assertNull(session.get());
 

@@ -126,7 +126,8 @@ public class SplashStatesTest {
         assertTrue(SignedInBackend.await(() -> ShadowDialog.getLatestDialog() != null, 15_000));
         assertFalse(AppContainer.getInstance().getAuthStore().isLoggedIn());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.primaryButton).performClick();
+        // The notice's labelled button (the label inside the primary button) opens sign-in.
+        Taps.tap(dialog.findViewById(R.id.button), revoked.getString(R.string.rest_block_notice_back));
         assertEquals(LoginActivity.class.getName(), shadowOf(revoked).getNextStartedActivity().getComponent().getClassName());
 
         SignedInBackend.signIn();
@@ -186,7 +187,7 @@ public class SplashStatesTest {
         assertEquals(splash.getString(R.string.region_block_notice_title),
                 ((android.widget.TextView) notice.findViewById(R.id.title)).getText().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
-        notice.findViewById(R.id.primaryButton).performClick();
+        Taps.tap(notice.findViewById(R.id.button), splash.getString(R.string.ok));
         assertTrue(splash.isFinishing());
     }
 
