@@ -46,7 +46,9 @@ public class FavoritesJobTest {
         FavoriteFolderPicker.show(activity, "101", "سفر به شمال", status -> { });
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue("the picker lists no folder", await(() -> findText(sheet.getWindow().getDecorView(), "کمدی") != null));
-        ((View) findText(sheet.getWindow().getDecorView(), "کمدی").getParent()).performClick();
+        // The sheet shows the folder's row on screen, under the no-folder row; a tap on its name picks it.
+        assertTrue(SignedInBackend.onScreen(findText(sheet.getWindow().getDecorView(), activity.getString(R.string.favorites_no_folder))));
+        com.zenledor.android.Taps.tap(findText(sheet.getWindow().getDecorView(), "کمدی"), "کمدی");
         assertTrue("the picker never closed", await(() -> !sheet.isShowing()));
         assertEquals(api().folders().execute().body().folders().get(0).id, status("101"));
 

@@ -154,4 +154,25 @@ public class LinksActivityTest {
         assertEquals("com.dv.adm", download.getPackage());
         assertEquals(link.fileUrl, download.getDataString());
     }
+
+    /** Send to TV from the player picker with no TV paired: the dialog says so, and its labelled button opens the devices screen. */
+    @Test
+    public void sendingToTvWithNoPairedTvOffersToPairOne() throws Exception {
+        LinksActivity activity = open(MediaItem.movie("101", "سفر به شمال"));
+        assertTrue(SignedInBackend.await(() -> activity.state() != null && activity.state().state == LoadState.READY, 15_000));
+        activity.onLinkClick(activity.state().visibleLinks.get(0).link);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        // The picker's "send to TV" card (the card that holds the words takes the tap).
+        android.view.View card = com.zenledor.android.Taps.find(picker.getWindow().getDecorView(),
+                activity.getString(R.string.settings_video_option_send_to_tv));
+        while (!card.hasOnClickListeners()) card = (android.view.View) card.getParent();
+        card.performClick();
+        assertTrue("no dialog after the send", SignedInBackend.await(() -> ShadowDialog.getLatestDialog() != picker, 15_000));
+        Dialog noTv = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.save_time_watch_tv),
+                ((android.widget.TextView) noTv.findViewById(R.id.label_title)).getText().toString());
+        com.zenledor.android.Taps.tap(noTv.findViewById(R.id.continue_button), activity.getString(R.string.continues));
+        assertEquals(com.zenledor.android.feature.devices.DevicesActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -224,4 +224,19 @@ public class TvMainActivityTest {
             return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         }, 15_000));
     }
+
+    @Test
+    public void backOnHomeAsksBeforeLeaving() throws Exception {
+        TvMainActivity tv = Robolectric.buildActivity(TvMainActivity.class, new Intent(app, TvMainActivity.class)).setup().get();
+        ShadowDialog.getLatestDialog().dismiss();
+        tv.getOnBackPressedDispatcher().onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.TextView question = ask.findViewById(com.zenledor.android.R.id.confirm_message);
+        assertEquals(tv.getString(com.zenledor.android.R.string.dialog_are_you_sure, tv.getString(com.zenledor.android.R.string.log_out)),
+                question.getText().toString());
+        assertTrue(SignedInBackend.onScreen(question));
+        com.zenledor.android.Taps.tap(ask.findViewById(com.zenledor.android.R.id.confirm_ok_label), tv.getString(com.zenledor.android.R.string.log_out));
+        assertTrue(tv.isFinishing());
+    }
 }
