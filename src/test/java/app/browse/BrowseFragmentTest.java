@@ -84,6 +84,21 @@ public class BrowseFragmentTest {
         pickInOpenPicker("درام");
         assertTrue(await(() -> !lastBrowse().contains("genres") && gridCount(browse) == 4));
         assertFalse(chip(browse, 1).isChecked());
+
+        // No series is an animation: the empty state says so and offers to reset the filters, which its words do.
+        ((TabLayout) browse.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertTrue(await(() -> gridCount(browse) == 2));
+        pick(chip(browse, 1), "انیمیشن");
+        View action = browse.findViewById(R.id.stateAction);
+        assertTrue("no reset offered", await(() -> gridCount(browse) == 0 && action.getVisibility() == View.VISIBLE));
+        assertEquals(browse.getContext().getString(R.string.no_items_found),
+                ((TextView) browse.findViewById(R.id.stateTitle)).getText().toString());
+        TextView label = browse.findViewById(R.id.stateActionLabel);
+        assertEquals(browse.getContext().getString(R.string.reset_filters), label.getText().toString());
+        // The words stand inside the clickable action, so a tap on them is the action's.
+        assertTrue(label.getParent() == action && !label.isClickable());
+        action.performClick();
+        assertTrue("the reset did not clear the genre", await(() -> gridCount(browse) == 2 && !lastBrowse().contains("genres")));
     }
 
     @Test
