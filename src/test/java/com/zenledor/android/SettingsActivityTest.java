@@ -84,10 +84,10 @@ public class SettingsActivityTest {
 
         // The subtitle style sheet applies the picked style.
         settings.findViewById(R.id.eighth_row).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_apply).performClick();
+        Taps.tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_apply), settings.getString(R.string.action_apply));
 
         settings.findViewById(R.id.title_view_0109).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive_container).performClick();
+        Taps.tap(ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive), settings.getString(R.string.clear));
         settings.findViewById(R.id.subtitle_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive_container).performClick();
         assertTrue(findText(settings.findViewById(R.id.fourth_row), settings.getString(R.string.storage_empty)) != null);
