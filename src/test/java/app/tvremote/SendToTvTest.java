@@ -60,6 +60,15 @@ public class SendToTvTest {
 
         TvRemoteController remote = AppContainer.getInstance().getTvRemoteController();
         assertTrue(SignedInBackend.await(() -> remote.getStateLiveData().getValue().isReady(), 10_000));
+        // The first send shows where to open the link on the TV; ticked "don't show again", its copy button copies it.
+        android.app.Dialog hint = ShadowDialog.getLatestDialog();
+        assertEquals(links.getString(R.string.get_safe),
+                ((android.widget.TextView) hint.findViewById(R.id.label_title)).getText().toString());
+        ((android.widget.CheckBox) hint.findViewById(R.id.label_checkbox)).setChecked(true);
+        com.zenledor.android.Taps.tap(hint.findViewById(R.id.continue_button), links.getString(R.string.skip));
+        android.content.ClipboardManager clipboard = links.getSystemService(android.content.ClipboardManager.class);
+        assertEquals(server.baseUrl().replaceFirst("^http://", "") + "tv", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue("the hint will show again", SignedInBackend.await(() -> AppContainer.getInstance().getPreferenceStore().getBoolean("tv_url_hint_hidden"), 2_000));
         View bar = links.findViewById(R.id.tv_mini_toggle);
         assertEquals(View.VISIBLE, ((View) bar.getParent()).getVisibility());
         assertEquals("playing", remote.getStateLiveData().getValue().report.state);
