@@ -51,8 +51,10 @@ public class BrowseFragmentTest {
         TabLayout tabs = browse.findViewById(R.id.tabs);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(5, tabs.getTabCount());
-        // The first preset, new movies: the four movies, asked for under its key.
+        // The first preset, new movies: the four movies, asked for under its key, counted in the title.
         assertTrue(await(() -> gridCount(browse) == 4));
+        String count = browse.getContext().getString(R.string.disc_count_movie, TextFormatter.formatCount(4));
+        assertTrue(await(() -> count.equals(((TextView) browse.findViewById(R.id.browse_title)).getText().toString())));
         assertTrue(lastBrowse(), lastBrowse().contains("preset=[new_movies]"));
 
         pick(chip(browse, 0), "امتیاز IMDb");

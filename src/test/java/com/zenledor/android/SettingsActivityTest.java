@@ -76,6 +76,7 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.fifth_row).performClick();
         pick(settings, settings.getString(R.string.quality_resume));
         assertEquals(2, new ResumePreference(container.getPreferenceStore()).getResumeSetting());
+        assertTrue(findText(settings.findViewById(R.id.fifth_row), settings.getString(R.string.quality_resume)) != null);
 
         // The download section: parallel connections.
         ((View) findText(settings.getWindow().getDecorView(), settings.getString(R.string.settings_download_connections)).getParent()).performClick();

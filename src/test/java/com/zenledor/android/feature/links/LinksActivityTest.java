@@ -70,6 +70,10 @@ public class LinksActivityTest {
                 LinkFilters.FilterType.RESOLUTION, Collections.singleton("r" + second.resolutionId), activity.state().filter));
         assertTrue(SignedInBackend.await(() -> activity.state().visibleLinks.size() == 1, 5_000));
         assertEquals(second.id, activity.state().visibleLinks.get(0).link.id);
+        // The banner names the filter's values in its slot.
+        String prefix = activity.getString(R.string.showing_links_summary, "");
+        String banner = ((android.widget.TextView) activity.findViewById(R.id.header_text)).getText().toString();
+        assertTrue(banner, banner.startsWith(prefix) && banner.length() > prefix.length());
     }
 
     @Test

@@ -54,6 +54,9 @@ public class SpeedTestTest {
         links.startTest(false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
+        // The plan's message reads as words around its numbers, the data it costs in megabytes among them.
+        String plan = ((android.widget.TextView) dialog.findViewById(R.id.speedTestDialogMessage)).getText().toString();
+        assertTrue(plan, plan.contains(links.getString(R.string.speedtest_size_format, "").trim()));
         dialog.findViewById(R.id.speedTestDialogRun).performClick();
         SpeedResultStore store = AppContainer.getInstance().getSpeedResultStore();
         assertTrue(SignedInBackend.await(() -> store.getServerResult(1) != null && store.getServerResult(2) != null, 20_000));
