@@ -46,7 +46,7 @@ public class SignOutTest {
         binding.setAccessible(true);
         ((app.ui.binding.SettingsBinding) binding.get(settings)).firstRow.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.dlg_confirm_bt_confirm).performClick();
+        Taps.tap(confirm.findViewById(R.id.dlg_confirm_tv_confirm), settings.getString(R.string.confirm_dialog_continue));
         assertFalse(session.isLoggedIn());
         assertNull(session.get());
         // It lands where the other sign-outs do: the app starts again at the splash.
