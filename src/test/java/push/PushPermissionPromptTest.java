@@ -3,6 +3,7 @@ package push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.TextView;
 import com.zenledor.android.SignedInBackend;
 import com.zenledor.android.R;
 import com.zenledor.android.WebViewActivity;
@@ -46,7 +48,10 @@ public class PushPermissionPromptTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertNotNull("the prompt sheet", sheet);
-        sheet.findViewById(R.id.push_prompt_allow).performClick();
+        TextView allow = sheet.findViewById(R.id.push_prompt_allow);
+        assertTrue(SignedInBackend.onScreen(allow) && SignedInBackend.onScreen(sheet.findViewById(R.id.push_prompt_deny)));
+        assertEquals(app.getString(R.string.push_prompt_allow), allow.getText().toString());
+        allow.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
