@@ -68,6 +68,21 @@ public class SettingsActivityTest {
         assertTrue(await(() -> fetched[0]));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
+        // Every row shown has its title; the rows below the screen are reached by scrolling.
+        for (int id : new int[]{R.id.first_row_0133, R.id.second_row_0135, R.id.third_row_016e, R.id.fourth_row, R.id.fifth_row,
+                R.id.seventh_row, R.id.eighth_row, R.id.ninth_row, R.id.tenth_row, R.id.eleventh_row}) {
+            View row = settings.findViewById(id);
+            assertEquals(settings.getResources().getResourceEntryName(id), View.VISIBLE, row.getVisibility());
+            assertFalse(settings.getResources().getResourceEntryName(id),
+                    ((TextView) row.findViewById(R.id.listRowTitle)).getText().toString().isEmpty());
+        }
+        View terms = settings.findViewById(R.id.tenth_row);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertFalse(SignedInBackend.onScreen(terms));
+        ((View) terms.getParent().getParent()).scrollTo(0, terms.getTop());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertTrue("the terms row is not reached by scrolling", SignedInBackend.onScreen(terms));
+
         settings.findViewById(R.id.ninth_row).performClick();
         pick(settings, "انگلیسی");
         assertEquals(2, new SubtitlePrefs(container.getPreferenceStore()).getSubtitleLanguageId());
@@ -76,18 +91,21 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.fifth_row).performClick();
         pick(settings, settings.getString(R.string.quality_resume));
         assertEquals(2, new ResumePreference(container.getPreferenceStore()).getResumeSetting());
+        assertTrue(findText(settings.findViewById(R.id.fifth_row), settings.getString(R.string.quality_resume)) != null);
 
         // The download section: parallel connections.
-        ((View) findText(settings.getWindow().getDecorView(), settings.getString(R.string.settings_download_connections)).getParent()).performClick();
+        View connections = findText(settings.getWindow().getDecorView(), settings.getString(R.string.settings_download_connections));
+        while (!connections.hasOnClickListeners()) connections = (View) connections.getParent();
+        connections.performClick();
         pick(settings, app.util.TextFormatter.formatNumber(4));
         assertEquals(4, container.getDownloadManager().getSettingsStore().getDownloadConnections());
 
         // The subtitle style sheet applies the picked style.
         settings.findViewById(R.id.eighth_row).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_apply).performClick();
+        Taps.tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_apply), settings.getString(R.string.action_apply));
 
         settings.findViewById(R.id.title_view_0109).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive_container).performClick();
+        Taps.tap(ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive), settings.getString(R.string.clear));
         settings.findViewById(R.id.subtitle_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive_container).performClick();
         assertTrue(findText(settings.findViewById(R.id.fourth_row), settings.getString(R.string.storage_empty)) != null);

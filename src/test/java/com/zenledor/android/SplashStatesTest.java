@@ -126,7 +126,8 @@ public class SplashStatesTest {
         assertTrue(SignedInBackend.await(() -> ShadowDialog.getLatestDialog() != null, 15_000));
         assertFalse(AppContainer.getInstance().getAuthStore().isLoggedIn());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.primaryButton).performClick();
+        // The notice's labelled button (the label inside the primary button) opens sign-in.
+        Taps.tap(dialog.findViewById(R.id.button), revoked.getString(R.string.rest_block_notice_back));
         assertEquals(LoginActivity.class.getName(), shadowOf(revoked).getNextStartedActivity().getComponent().getClassName());
 
         SignedInBackend.signIn();
@@ -136,10 +137,19 @@ public class SplashStatesTest {
         assertTrue("no error state without a connection",
                 SignedInBackend.await(() -> views.leftColumn.getVisibility() == View.VISIBLE, 15_000));
         assertEquals(View.GONE, views.rightColumn.getVisibility());
+        // The offline panel stands over the poster wall, which fills the screen behind it, with its words.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(views.getRoot().getHeight(), views.posterWall.getHeight());
+        for (View shown : new View[]{views.leftColumn, views.footerFrame, views.contentFrame}) {
+            assertTrue(offline.getResources().getResourceEntryName(shown.getId()), SignedInBackend.onScreen(shown));
+        }
+        assertEquals(offline.getString(R.string.retry), views.labelOne.getText().toString());
+        assertEquals(offline.getString(R.string.splash_check_connection), views.statusText.getText().toString());
+        assertEquals(offline.getString(R.string.download_view), views.titleText.getText().toString());
         assertTrue(views.footerFrame.hasOnClickListeners());
         boolean downloads = AppContainer.getInstance().getEntitlements()
                 .isEnabled(entitlements.Entitlements.Feature.DOWNLOADS);
-        assertEquals(downloads ? View.VISIBLE : View.GONE, views.bannerFrame.getVisibility());
+        assertEquals(downloads, SignedInBackend.onScreen(views.bannerFrame));
         if (downloads) {
             views.bannerFrame.performClick();
             assertEquals(com.zenledor.android.feature.downloads.DownloadsActivity.class.getName(),
@@ -186,7 +196,7 @@ public class SplashStatesTest {
         assertEquals(splash.getString(R.string.region_block_notice_title),
                 ((android.widget.TextView) notice.findViewById(R.id.title)).getText().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
-        notice.findViewById(R.id.primaryButton).performClick();
+        Taps.tap(notice.findViewById(R.id.button), splash.getString(R.string.ok));
         assertTrue(splash.isFinishing());
     }
 
