@@ -108,6 +108,30 @@ public class TvDetailsActivityTest {
     }
 
     @Test
+    public void aLinksFilterListsItsChoicesAndApplyingOneNarrowsTheLinks() throws Exception {
+        SignedInBackend.signIn();
+        Navigator.openDetails(app, "movie", "101");
+        TvDetailsActivity details = Robolectric.buildActivity(TvDetailsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(SignedInBackend.await(() -> ((TextView) details.findViewById(R.id.tv_tv_details_name)).getText().length() > 0, 15_000));
+        details.onAction(DetailActions.DetailAction.PLAY);
+        TvLinksActivity links = Robolectric.buildActivity(TvLinksActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        assertTrue(SignedInBackend.await(() -> links.state() != null && !links.state().visibleLinks.isEmpty(), 15_000));
+        int all = links.state().visibleLinks.size();
+
+        links.findViewById(2131363418).performClick();
+        assertTrue(SignedInBackend.await(() -> FocusOverlay.getCurrent() != null, 5_000));
+        View overlay = FocusOverlay.getCurrent().getContentView();
+        ViewGroup options = overlay.findViewById(R.id.checkbox_options_container);
+        assertTrue("a row per choice", options.getChildCount() > 1 && onScreen(options.getChildAt(options.getChildCount() - 1)));
+        TextView apply = overlay.findViewById(R.id.checkbox_ok);
+        assertTrue(onScreen(apply));
+        assertEquals(app.getString(R.string.action_apply), apply.getText().toString());
+        options.getChildAt(0).performClick();
+        apply.performClick();
+        assertTrue("the chosen filter narrows the list", SignedInBackend.await(() -> links.state().visibleLinks.size() < all, 5_000));
+    }
+
+    @Test
     public void actionTheTvLacksOpensTheHandoffInTheTvShell() throws Exception {
         SignedInBackend.signIn();
         ActionRouter.route(app, "sub", null, null, null);
