@@ -29,6 +29,8 @@ public final class SidePanel {
         this.activity = activity;
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
+        // The panel's own window reads from the same side as the screen under it (right to left).
+        root.setLayoutDirection(activity.getWindow().getDecorView().getLayoutDirection());
         root.setBackgroundColor(ContextCompat.getColor(activity, R.color.app_surface));
         int pad = Math.round(16 * activity.getResources().getDisplayMetrics().density);
         root.setPadding(pad, pad, pad, pad);

@@ -179,7 +179,12 @@ public class PlaybackState extends AndroidViewModel {
         reload();
     }
 
+    /** The history chip's confirm clears the watch history, on this device and on the server; other grids reload. */
     public void retry() {
+        if (kind == GridKind.HISTORY) {
+            AppContainer.getInstance().getWatchRepository().clearAll();
+            return;
+        }
         refresh();
     }
 

@@ -1,5 +1,6 @@
 package app.ui.common;
 
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,6 +33,8 @@ public abstract class SortMenu {
     public static void showMenu(Fragment fragment, List<Option> options, SortListener listener) {
         LinearLayout column = new LinearLayout(fragment.requireContext());
         column.setOrientation(LinearLayout.VERTICAL);
+        // The chips stand centred under the overlay's title.
+        column.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView selectedChip = null;
         TextView[] chips = new TextView[options.size()];
         for (int i = 0; i < options.size(); i++) {
