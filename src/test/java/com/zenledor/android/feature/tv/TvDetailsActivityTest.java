@@ -108,7 +108,7 @@ public class TvDetailsActivityTest {
     }
 
     @Test
-    public void aLinksFilterListsItsChoicesAndApplyingOneNarrowsTheLinks() throws Exception {
+    public void aLinksFilterListsItsChoicesNarrowsTheLinksAndWhenNoneIsLeftTheScreenClearsTheFilters() throws Exception {
         SignedInBackend.signIn();
         Navigator.openDetails(app, "movie", "101");
         TvDetailsActivity details = Robolectric.buildActivity(TvDetailsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -126,9 +126,26 @@ public class TvDetailsActivityTest {
         TextView apply = overlay.findViewById(R.id.checkbox_ok);
         assertTrue(onScreen(apply));
         assertEquals(app.getString(R.string.action_apply), apply.getText().toString());
+        String chosen = ((TextView) options.getChildAt(0).findViewById(R.id.option_label)).getText().toString();
         options.getChildAt(0).performClick();
         apply.performClick();
         assertTrue("the chosen filter narrows the list", SignedInBackend.await(() -> links.state().visibleLinks.size() < all, 5_000));
+        // The banner names the chosen choice.
+        TextView banner = links.findViewById(R.id.sixth_label);
+        assertTrue(onScreen(banner));
+        assertEquals(app.getString(R.string.normal__links__filters_active, chosen), banner.getText().toString());
+
+        // A second filter that no link left passes (the other server): the screen says so, and its action clears the filters.
+        links.findViewById(R.id.second_label).performClick();
+        ViewGroup servers = FocusOverlay.getCurrent().getContentView().findViewById(R.id.checkbox_options_container);
+        servers.getChildAt(servers.getChildCount() - 1).performClick();
+        FocusOverlay.getCurrent().getContentView().findViewById(R.id.checkbox_ok).performClick();
+        assertTrue(SignedInBackend.await(() -> links.state().visibleLinks.isEmpty(), 5_000));
+        TextView clear = links.findViewById(R.id.description_view);
+        assertTrue(onScreen(clear) && clear.isFocused());
+        assertEquals(app.getString(R.string.normal__common__retry), clear.getText().toString());
+        Dpad.press(clear, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("filters kept", SignedInBackend.await(() -> links.state().visibleLinks.size() == all, 5_000));
     }
 
     @Test
@@ -156,6 +173,8 @@ public class TvDetailsActivityTest {
         View overlay = FocusOverlay.getCurrent().getContentView();
         ImageView qr = overlay.findViewById(R.id.handoff_qr);
         assertTrue("QR shown", SignedInBackend.await(() -> qr.getDrawable() instanceof BitmapDrawable, 15_000));
+        TextView message = overlay.findViewById(R.id.handoff_message);
+        assertTrue("no words beside the QR", onScreen(message) && message.getText().length() > 0);
         View notify = overlay.findViewById(R.id.handoff_notify_btn);
         assertEquals(View.VISIBLE, notify.getVisibility());
         notify.performClick();
@@ -178,6 +197,36 @@ public class TvDetailsActivityTest {
                 tap.getStringExtra("push_action_url"), null);
         assertEquals("com.zenledor.android.feature.plans.PlansActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodesPanelReadsRightToLeftAndItsEpisodeOpensTheLinksOfThatEpisode() throws Exception {
+        server.setPaid("demo", 30);
+        SignedInBackend.signIn();
+        boolean[] paid = {false};
+        AppContainer.getInstance().getSubscriptionRepository().fetchActiveStatus(new app.network.ApiCallback() {
+            @Override public void onSuccess(Object status) { paid[0] = true; }
+        });
+        assertTrue(SignedInBackend.await(() -> paid[0], 10_000));
+        TvDetailsActivity details = openDetails("tvseries", "201");
+        details.onAction(DetailActions.DetailAction.EPISODES);
+        android.app.Dialog panel = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ViewGroup seasons = panel.findViewById(R.id.season_tabs);
+        RecyclerView episodes = panel.findViewById(R.id.episode_list);
+        assertTrue(SignedInBackend.await(() -> seasons.getChildCount() == 2 && episodes.getChildCount() >= 2, 10_000));
+        // Right to left, as the screen under it: the first season stands right of the second.
+        int[] first = new int[2], second = new int[2];
+        seasons.getChildAt(0).getLocationOnScreen(first);
+        seasons.getChildAt(1).getLocationOnScreen(second);
+        assertTrue(first[0] > second[0]);
+        episodes.getChildAt(0).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(TvLinksActivity.class.getName(), next.getComponent().getClassName());
+        TvLinksActivity links = Robolectric.buildActivity(TvLinksActivity.class, next).setup().get();
+        TextView title = links.findViewById(R.id.action_view);
+        // The title line names the series, the season and the episode's number.
+        assertTrue(SignedInBackend.await(() -> links.state() != null && links.state().getSelectedEpisode() != null, 15_000));
+        assertEquals(app.getString(R.string.normal__detail__subtitle_with_episode, "شهر مه", "فصل اول", "۱"), title.getText().toString());
     }
 
     @Test

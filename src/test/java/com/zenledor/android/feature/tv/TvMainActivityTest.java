@@ -408,6 +408,29 @@ public class TvMainActivityTest {
     }
 
     @Test
+    public void historyChipAsksThenClearsTheWatchHistory() throws Exception {
+        app.watch.WatchSyncStore watch = AppContainer.getInstance().getWatchSyncStore();
+        watch.saveProgress(new watch.StreamKey("movie", "101", 0),
+                new app.watch.WatchSyncStore.ProgressRecord("Journey North", null, null, null, 0, 0, 0, 0), 600_000, 5_400_000);
+        TvMainActivity tv = launch("history");
+        RecyclerView grid = content(tv, "history").findViewById(R.id.tvGridRecycler);
+        assertTrue(SignedInBackend.await(() -> grid.getChildCount() == 1, 10_000));
+        TextView chip = (TextView) ((ViewGroup) content(tv, "history").findViewById(R.id.tvGridFilterContainer)).getChildAt(0);
+        assertEquals(app.getString(R.string.history_chip), chip.getText().toString());
+        enterContent(tv);
+        assertTrue("chip not reached", Dpad.pressUntilFocused(chip, KeyEvent.KEYCODE_DPAD_UP, 3));
+        Dpad.press(chip, KeyEvent.KEYCODE_DPAD_CENTER);
+        // The question, and its confirm button (reached from cancel, which holds the focus) clears.
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.watch_history_error), ((TextView) ask.findViewById(R.id.is_sub_title)).getText().toString());
+        assertEquals(app.getString(R.string.tv_button_retry), ((TextView) ask.findViewById(R.id.is_sub_ok)).getText().toString());
+        View confirm = ask.findViewById(R.id.confirm);
+        assertTrue(Dpad.pressUntilFocused(confirm, KeyEvent.KEYCODE_DPAD_RIGHT, 2));
+        Dpad.press(confirm, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("history kept", SignedInBackend.await(() -> rowsOf(watch).isEmpty() && grid.getChildCount() == 0, 10_000));
+    }
+
+    @Test
     public void devicesListTheTvItselfUnderTheTvGroupAndTheAddButtonHandsOffToThePhone() throws Exception {
         TvMainActivity tv = launch("devices");
         RecyclerView list = content(tv, "devices").findViewById(R.id.devices_list);

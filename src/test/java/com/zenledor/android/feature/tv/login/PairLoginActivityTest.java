@@ -31,7 +31,7 @@ import stubs.backend.BackendServer;
 
 /** Job 8: the TV shows a pairing code and QR, and signs in once a phone approves that code. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "television")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class PairLoginActivityTest {
 
     private BackendServer server;
