@@ -337,6 +337,13 @@ public class TvMainActivityTest {
         Dpad.press(subscribe, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("no renewal handoff", SignedInBackend.await(() -> FocusOverlay.getCurrent() != null
                 && FocusOverlay.getCurrent().getContentView().findViewById(R.id.handoff_qr) != null, 5_000));
+        // The account button says what it opens: the TV's sign-in, which comes back to the profile.
+        FocusOverlay.getCurrent().dismiss();
+        TextView entry = profile.findViewById(R.id.profile_entry);
+        assertEquals(app.getString(R.string.tv_profile_sign_in_other), entry.getText().toString());
+        entry.performClick();
+        Intent signIn = shadowOf(tv).getNextStartedActivity();
+        assertEquals(com.zenledor.android.feature.tv.login.PairLoginActivity.class.getName(), signIn.getComponent().getClassName());
     }
 
     @Test
