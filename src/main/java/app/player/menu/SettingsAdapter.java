@@ -77,6 +77,10 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.
         TextView subtitle = new TextView(context);
         subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         subtitle.setAlpha(0.7f);
+        // Both lines start where the screen's text starts, also when a line is Latin (a file
+        // type, a quality): the row is a column of full-width lines.
+        title.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+        subtitle.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         row.addView(title);
         row.addView(subtitle);
         if (tvMode) {
