@@ -37,6 +37,8 @@ final class UpdateCardView extends LinearLayout {
         primary = new Button(context);
         siteLink = new TextView(context);
         siteLink.setText(R.string.update_site_link);
+        // In the accent colour, so it reads as a link that can be tapped.
+        siteLink.setTextColor(context.getColor(R.color.accent_primary));
         int pad = Math.round(12 * context.getResources().getDisplayMetrics().density);
         siteLink.setPadding(0, pad, 0, pad);
         addView(status);
