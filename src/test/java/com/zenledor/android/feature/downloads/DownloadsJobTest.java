@@ -157,6 +157,9 @@ public class DownloadsJobTest {
         assertTrue(SignedInBackend.onScreen(episodesButton));
         episodesButton.performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
+        // The sheet's title names the series and the season it lists.
+        String title = ((TextView) sheet.findViewById(2131363166)).getText().toString(); // BottomSheetDialogBuilder's title
+        assertTrue(title, title.contains("شهر مه") && title.contains("فصل " + app.util.TextFormatter.format(1)) && !title.contains("قسمت"));
         View all = sheet.findViewById(R.id.auto_check_box);
         View loading = sheet.findViewById(R.id.loading_container);
         assertTrue(SignedInBackend.await(() -> loading.getVisibility() == View.GONE, 15_000)); // every episode's link is in

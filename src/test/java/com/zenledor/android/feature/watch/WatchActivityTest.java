@@ -159,6 +159,9 @@ public class WatchActivityTest {
         assertEquals("/media/link/3101.wav", player.getCurrentMediaItem().localConfiguration.uri.getPath());
         View next = presenter.getViews().subtitleButton; // shown once the season says a next episode exists
         assertTrue(SignedInBackend.await(() -> next.getVisibility() == View.VISIBLE, 10_000));
+        // The title line names the episode that comes next.
+        String coming = presenter.getViews().speedLabel.getText().toString();
+        assertTrue(coming, coming.contains("قسمت " + app.util.TextFormatter.format(2)));
         next.performClick();
         assertTrue(SignedInBackend.await(() -> "/media/link/3102.wav".equals(
                 presenter.getPlayerEngine().getPlayer().getCurrentMediaItem().localConfiguration.uri.getPath()), 10_000));
