@@ -122,6 +122,15 @@ public class WatchActivityTest {
         clickRow(rows, row -> rows.getChildAdapterPosition(row) == 1);
         assertTrue(!player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         assertTrue(player.getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.getPath().startsWith("/media/sub/"));
+
+        // Audio: the panel's title says audio, and the count beside it counts its rows without calling them subtitles.
+        paid.getPlaybackController().hidePanel();
+        paid.getViews().fullscreenButton.performClick();
+        View panel = paid.getViews().settingsButton.getRootView();
+        assertEquals(panel.getContext().getString(R.string.player_settings_audio),
+                ((android.widget.TextView) panel.findViewById(R.id.modeTitle)).getText().toString());
+        String count = ((android.widget.TextView) panel.findViewById(R.id.countLabel)).getText().toString();
+        assertTrue(count, !count.contains(panel.getContext().getString(R.string.player_settings_subtitles)));
     }
 
     @Test
