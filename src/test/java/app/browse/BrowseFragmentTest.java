@@ -111,11 +111,12 @@ public class BrowseFragmentTest {
         assertTrue("no reset offered", await(() -> gridCount(browse) == 0 && action.getVisibility() == View.VISIBLE));
         assertEquals(browse.getContext().getString(R.string.no_items_found),
                 ((TextView) browse.findViewById(R.id.stateTitle)).getText().toString());
+        // The whole state stands on screen above the nav bar, its icon too; the words stand inside the
+        // clickable action, so a tap on them is the action's.
+        assertTrue("the empty state runs off its panel", SignedInBackend.onScreen(browse.findViewById(R.id.stateIcon)));
         TextView label = browse.findViewById(R.id.stateActionLabel);
-        assertEquals(browse.getContext().getString(R.string.reset_filters), label.getText().toString());
-        // The words stand inside the clickable action, so a tap on them is the action's.
         assertTrue(label.getParent() == action && !label.isClickable());
-        action.performClick();
+        com.zenledor.android.Taps.tap(label, browse.getContext().getString(R.string.reset_filters));
         assertTrue("the reset did not clear the genre", await(() -> gridCount(browse) == 2 && !lastBrowse().contains("genres")));
     }
 
