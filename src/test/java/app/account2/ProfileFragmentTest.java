@@ -61,6 +61,12 @@ public class ProfileFragmentTest {
             assertTrue("the settings row is not reached by scrolling", SignedInBackend.onScreen(settingsRow));
             settingsRow.performClick();
             assertEquals(SettingsActivity.class.getName(), nextStarted(main));
+            // At the end of the scroll the last line, the version, stands clear of the floating nav bar.
+            scroll.scrollTo(0, 100_000);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            View version = root.findViewById(R.id.tvVersion);
+            assertTrue("the version runs under the nav bar", com.zenledor.android.MainActivityTest.bottom(version)
+                    <= com.zenledor.android.MainActivityTest.top(main.findViewById(R.id.footer_view)));
 
             // Sign-out: the button, its question and its confirm all say so, and the confirm signs out.
             android.widget.Button signOut = root.findViewById(R.id.btnGoogleLogin);

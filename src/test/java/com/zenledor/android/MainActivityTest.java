@@ -86,6 +86,12 @@ public class MainActivityTest {
             assertEquals(i == 0, SignedInBackend.onScreen(item.findViewById(R.id.label)));
         }
         assertEquals(main.getString(R.string.nav_home_label), ((TextView) bar.getChildAt(0).findViewById(R.id.label)).getText().toString());
+        // Scrolled to its end, the home list's last row stands clear of the floating bar.
+        RecyclerView rows = main.getSupportFragmentManager().findFragmentByTag("home").requireView().findViewById(R.id.rv_list_category);
+        assertTrue("the home rows never arrived", SignedInBackend.await(() -> rows.getAdapter().getItemCount() > 3));
+        rows.scrollBy(0, 100_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the home list's end runs under the nav bar", bottom(rows.getChildAt(rows.getChildCount() - 1)) <= top(bar));
         // A tap on the movies item opens the archive tab and shows its label.
         bar.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,5 +108,15 @@ public class MainActivityTest {
         for (int i = 0; i < 3; i++) {
             assertTrue("card " + i + " is not on screen", SignedInBackend.onScreen(grid.getChildAt(i).findViewById(R.id.titleText)));
         }
+    }
+
+    public static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
+    public static int bottom(View view) {
+        return top(view) + view.getHeight();
     }
 }
