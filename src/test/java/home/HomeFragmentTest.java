@@ -2,6 +2,7 @@ package home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,12 @@ public class HomeFragmentTest {
         RecyclerView rows = home.requireView().findViewById(R.id.rv_list_category);
         assertTrue("the continue-watching poster never showed", SignedInBackend.await(() -> findDescribed(laidOut(rows), "Journey North") != null, 15_000));
         assertTrue(findDescribed(rows, "Journey North").performLongClick());
-        FocusOverlay.getCurrent().getContentView().findViewById(R.id.btn_remove).performClick();
+        // Back closes the action sheet and stays on the home tab.
+        main.onBackPressed();
+        assertNull("back left the action sheet open", FocusOverlay.getCurrent());
+        assertNull("back went past the action sheet", org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertTrue(findDescribed(rows, "Journey North").performLongClick());
+        com.zenledor.android.Taps.tap(FocusOverlay.getCurrent().getContentView().findViewById(R.id.btn_remove), main.getString(R.string.media_action_remove));
         assertTrue("the poster stayed in the row", SignedInBackend.await(() -> findDescribed(laidOut(rows), "Journey North") == null, 15_000));
     }
 

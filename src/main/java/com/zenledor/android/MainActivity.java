@@ -119,6 +119,11 @@ public class MainActivity extends BaseActivity implements PosterNavigator {
         if (isFinishing()) {
             return;
         }
+        // An open overlay (a long press's action sheet) takes back through its dispatcher callback first.
+        if (getOnBackPressedDispatcher().hasEnabledCallbacks()) {
+            super.onBackPressed();
+            return;
+        }
         // null means no earlier tab remains, so back asks before exiting.
         String previous = tabState.popBack();
         if (previous != null) {
