@@ -125,11 +125,27 @@ public class SearchActivityTest {
     // ---- The start screen's trending list ----
 
     @Test
-    public void anEmptySearchListsTheMostWatchedTitlesAsTrending() throws Exception {
+    public void anEmptySearchListsTheMostWatchedTitlesAsTrendingAndWhatTheUserWatchedLately() throws Exception {
+        // Progress as the player stores it puts the title in the watch history.
+        container.AppContainer.getInstance().getWatchSyncStore().saveProgress(new watch.StreamKey("movie", "101", 0),
+                new app.watch.WatchSyncStore.ProgressRecord("Journey North", null, null, null, 0, 0, 0, 0), 600_000, 5_400_000);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
         // The data set's most watched title.
         assertTrue("no trending titles", SignedInBackend.await(() -> showsTitle(search.getWindow().getDecorView(), "شهر مه")));
+        // The recent row, under its own header, shows the watched title's card on screen; a tap opens its details.
+        View recent = search.findViewById(R.id.section_recent);
+        assertTrue("no recent row", SignedInBackend.await(() -> showsTitle(recent, "Journey North")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(SignedInBackend.onScreen(com.zenledor.android.Taps.find(recent, search.getString(R.string.search_header_recent))));
+        TextView title = com.zenledor.android.Taps.find(recent, "Journey North");
+        assertTrue(SignedInBackend.onScreen(title));
+        View card = title;
+        while (!(card instanceof com.zenledor.android.core.ui.PosterCardView)) card = (View) card.getParent();
+        card.performClick();
+        Intent details = shadowOf(search).getNextStartedActivity();
+        assertEquals(com.zenledor.android.DetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("101", details.getStringExtra("id"));
     }
 
     private static boolean showsTitle(View view, String title) {
