@@ -35,9 +35,10 @@ public class CatalogViewModel extends androidx.lifecycle.AndroidViewModel {
         super(application);
         this.savedState = savedState;
         repository = AppContainer.getInstance().getCatalogRepository();
-        String movie = application.getString(R.string.movie);
-        String series = application.getString(R.string.series);
-        mapper = new VideoMapper(movie, series);
+        // VideoMapper takes a series' status labels (ongoing, ended), as the archive's and the home's mappers get them.
+        String ongoing = application.getString(R.string.series_status_ongoing);
+        String ended = application.getString(R.string.series_status_ended);
+        mapper = new VideoMapper(ongoing, ended);
         // Options start loading once per view model. reloadOptions() is the only retry.
         optionsLoader = new OptionsLoader(repository::options2, optionsLiveData::setValue);
         optionsLoader.load();

@@ -39,6 +39,12 @@ public class CatalogActivityTest {
         // The stand-in holds three drama titles (101, 102, 201) among six.
         assertEquals(3, grid.getAdapter().getItemCount());
         assertTrue(SignedInBackend.onScreen(grid.getChildAt(0)));
+        // A series' card tells whether it still airs: the ongoing series 201 (City of Fog) says so.
+        TextView meta = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("شهر مه".contentEquals(grid.getChildAt(i).getContentDescription())) meta = grid.getChildAt(i).findViewById(R.id.metaText);
+        }
+        assertTrue(meta.getText().toString(), meta.getText().toString().endsWith(catalog.getString(R.string.series_status_ongoing)));
         // The toolbar's search button says so and opens the search screen.
         TextView searchButton = catalog.findViewById(R.id.btn_search);
         assertTrue(SignedInBackend.onScreen(searchButton));
