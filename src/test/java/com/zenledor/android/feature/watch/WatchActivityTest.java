@@ -122,6 +122,15 @@ public class WatchActivityTest {
         clickRow(rows, row -> rows.getChildAdapterPosition(row) == 1);
         assertTrue(!player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         assertTrue(player.getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.getPath().startsWith("/media/sub/"));
+
+        // Audio: the panel's title says audio, and the count beside it counts its rows without calling them subtitles.
+        paid.getPlaybackController().hidePanel();
+        paid.getViews().fullscreenButton.performClick();
+        View panel = paid.getViews().settingsButton.getRootView();
+        assertEquals(panel.getContext().getString(R.string.player_settings_audio),
+                ((android.widget.TextView) panel.findViewById(R.id.modeTitle)).getText().toString());
+        String count = ((android.widget.TextView) panel.findViewById(R.id.countLabel)).getText().toString();
+        assertTrue(count, !count.contains(panel.getContext().getString(R.string.player_settings_subtitles)));
     }
 
     @Test
@@ -159,6 +168,9 @@ public class WatchActivityTest {
         assertEquals("/media/link/3101.wav", player.getCurrentMediaItem().localConfiguration.uri.getPath());
         View next = presenter.getViews().subtitleButton; // shown once the season says a next episode exists
         assertTrue(SignedInBackend.await(() -> next.getVisibility() == View.VISIBLE, 10_000));
+        // The title line names the episode that comes next.
+        String coming = presenter.getViews().speedLabel.getText().toString();
+        assertTrue(coming, coming.contains("قسمت " + app.util.TextFormatter.format(2)));
         next.performClick();
         assertTrue(SignedInBackend.await(() -> "/media/link/3102.wav".equals(
                 presenter.getPlayerEngine().getPlayer().getCurrentMediaItem().localConfiguration.uri.getPath()), 10_000));
