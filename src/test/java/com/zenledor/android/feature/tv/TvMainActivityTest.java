@@ -337,22 +337,22 @@ public class TvMainActivityTest {
         Dpad.press(subscribe, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("no renewal handoff", SignedInBackend.await(() -> FocusOverlay.getCurrent() != null
                 && FocusOverlay.getCurrent().getContentView().findViewById(R.id.handoff_qr) != null, 5_000));
+    }
+
+    @Test
+    public void paidProfileShowsTheRingPanelWithItsDaysLeftAndItsAccountButtonOpensTheTvSignIn() throws Exception {
+        server.setPaid("demo", 30);
+        TvMainActivity tv = launch("profile");
+        View profile = content(tv, "profile");
+        assertTrue(SignedInBackend.await(() -> profile.findViewById(R.id.active_subscription_panel).isShown(), 10_000));
+        assertTrue(onScreen(profile.findViewById(R.id.sub_days_label)) && onScreen(profile.findViewById(R.id.sub_days)));
+        assertFalse(profile.findViewById(R.id.empty_subscription_panel).isShown());
         // The account button says what it opens: the TV's sign-in, which comes back to the profile.
-        FocusOverlay.getCurrent().dismiss();
         TextView entry = profile.findViewById(R.id.profile_entry);
         assertEquals(app.getString(R.string.tv_profile_sign_in_other), entry.getText().toString());
         entry.performClick();
         Intent signIn = shadowOf(tv).getNextStartedActivity();
         assertEquals(com.zenledor.android.feature.tv.login.PairLoginActivity.class.getName(), signIn.getComponent().getClassName());
-    }
-
-    @Test
-    public void paidProfileShowsTheRingPanelWithItsDaysLeftAndNoEmptyPanel() throws Exception {
-        server.setPaid("demo", 30);
-        View profile = content(launch("profile"), "profile");
-        assertTrue(SignedInBackend.await(() -> profile.findViewById(R.id.active_subscription_panel).isShown(), 10_000));
-        assertTrue(onScreen(profile.findViewById(R.id.sub_days_label)) && onScreen(profile.findViewById(R.id.sub_days)));
-        assertFalse(profile.findViewById(R.id.empty_subscription_panel).isShown());
     }
 
     @Test
@@ -400,11 +400,13 @@ public class TvMainActivityTest {
         RecyclerView row = rows.getChildAt(0).findViewById(R.id.row_list);
         // The retry button belongs to the failed state only.
         assertFalse(content(tv, "home").findViewById(R.id.btn_retry_reconnect_home).isShown());
-        // Two cards of the first row stand side by side on screen, each with its own title.
+        // Two cards of the first row stand side by side on screen, each with its own title, whole under the hero.
         View a = row.getChildAt(0), b = row.getChildAt(1);
         assertTrue(onScreen(a) && onScreen(b) && a.getTop() == b.getTop());
-        assertFalse(((TextView) a.findViewById(R.id.title)).getText().toString()
-                .equals(((TextView) b.findViewById(R.id.title)).getText().toString()));
+        TextView titleA = a.findViewById(R.id.title), titleB = b.findViewById(R.id.title);
+        assertFalse(titleA.getText().toString().equals(titleB.getText().toString()));
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(titleA.getGlobalVisibleRect(seen) && seen.height() == titleA.getHeight());
         enterContent(tv);
         assertTrue("no poster of the first row took focus", Dpad.pressUntilFocused(row, KeyEvent.KEYCODE_DPAD_UP, 4));
         View focused = row.getFocusedChild();
