@@ -17,8 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.slider.RangeSlider;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import app.api.SettingsRepository;
-import app.network.ApiCallback;
 import app.util.TextFormatter;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -26,7 +24,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.zenledor.android.MainActivity;
 import com.zenledor.android.R;
 import com.zenledor.android.SignedInBackend;
-import container.AppContainer;
 import java.time.Duration;
 import java.util.List;
 import org.junit.Rule;
@@ -222,13 +219,7 @@ public class BrowseFragmentTest {
 
     /** Stores the configuration (its catalog presets) as the splash does, then opens the archive tab. */
     private View openArchive() throws Exception {
-        AppContainer container = AppContainer.getInstance();
-        boolean[] fetched = new boolean[1];
-        new SettingsRepository(container.getApiClientFactory().getApiRetrofit(), container.getAppSettings())
-                .fetchConfiguration(new ApiCallback() {
-                    @Override public void onSuccess(Object config) { fetched[0] = true; }
-                });
-        assertTrue("no configuration", await(() -> fetched[0]));
+        SignedInBackend.fetchConfiguration();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         main.navigateTo("archive");

@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import app.api.SettingsRepository;
-import app.network.ApiCallback;
 import com.zenledor.android.core.config.SubtitlePrefs;
 import com.zenledor.android.feature.player.ResumePreference;
 import app.theme.ThemeMode;
@@ -59,13 +57,8 @@ public class SettingsActivityTest {
 
     @Test
     public void pickersKeepTheChoiceClearingWorksAndTheSiteLinkOpens() throws Exception {
+        SignedInBackend.fetchConfiguration();
         AppContainer container = AppContainer.getInstance();
-        boolean[] fetched = new boolean[1];
-        new SettingsRepository(container.getApiClientFactory().getApiRetrofit(), container.getAppSettings())
-                .fetchConfiguration(new ApiCallback() {
-                    @Override public void onSuccess(Object config) { fetched[0] = true; }
-                });
-        assertTrue(await(() -> fetched[0]));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         // Every row shown has its title; the rows below the screen are reached by scrolling.

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 import app.api.AuthRepository;
+import app.api.SettingsRepository;
+import app.network.ApiCallback;
 import app.network.LoadError;
 import com.zenledor.android.network.model.User;
 import com.zenledor.android.network.model.security.LoginResponse;
@@ -75,6 +77,17 @@ public final class SignedInBackend extends ExternalResource {
         });
         await(() -> result[0] != null);
         assertTrue("the demo sign-in failed: " + result[0], result[0] instanceof User && AppContainer.getInstance().getAuthStore().isLoggedIn());
+    }
+
+    /** Fetches and stores the server's configuration (catalog presets, terms address, ...) as the splash does. */
+    public static void fetchConfiguration() throws InterruptedException {
+        AppContainer container = AppContainer.getInstance();
+        boolean[] fetched = new boolean[1];
+        new SettingsRepository(container.getApiClientFactory().getApiRetrofit(), container.getAppSettings())
+                .fetchConfiguration(new ApiCallback() {
+                    @Override public void onSuccess(Object config) { fetched[0] = true; }
+                });
+        assertTrue("no configuration", await(() -> fetched[0]));
     }
 
     /** A validated Wi-Fi network, as a phone on Wi-Fi reports it (Robolectric's default network is not validated). */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import app.api.SettingsRepository;
-import app.network.ApiCallback;
 import container.AppContainer;
 import org.junit.After;
 import org.junit.Before;
@@ -41,13 +39,8 @@ public class WebViewActivityTest {
 
     @Test
     public void termsRowOpensTheTermsPage() throws Exception {
+        SignedInBackend.fetchConfiguration();
         AppContainer container = AppContainer.getInstance();
-        boolean[] fetched = new boolean[1];
-        new SettingsRepository(container.getApiClientFactory().getApiRetrofit(), container.getAppSettings())
-                .fetchConfiguration(new ApiCallback() {
-                    @Override public void onSuccess(Object config) { fetched[0] = true; }
-                });
-        assertTrue("no configuration", await(() -> fetched[0]));
         String terms = container.getAppSettings().getTermsUrl();
         assertTrue(terms, terms.startsWith(server.baseUrl()));
 
