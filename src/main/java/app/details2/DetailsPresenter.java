@@ -94,6 +94,21 @@ public final class DetailsPresenter {
         if (loaded && id.equals(contentId)) {
             return;
         }
+        if (loaded) {
+            // A different item: drop everything that belonged to the previous one.
+            details = null;
+            comments = null;
+            seasonEpisodes = null;
+            overrideValue = null;
+            maxEpisode = 0;
+            setComments = false;
+            checkingAccess = false;
+            isMarked = false;
+            seasonChosen = false;
+            dirty = false;
+            commentsRequest++;
+            detailsRequest++;
+        }
         contentType = type;
         contentId = id;
         loaded = true;
@@ -101,8 +116,10 @@ public final class DetailsPresenter {
     }
 
     private void loadDetails() {
+        int requestId = detailsRequest;
         dataSource.loadDetails(contentType, contentId, new DataCallback() {
             @Override public void onSuccess(Object value) {
+                if (requestId != detailsRequest) return;
                 ItemDetails loadedItem = (ItemDetails) value;
                 details = loadedItem;
                 render();
@@ -110,20 +127,23 @@ public final class DetailsPresenter {
             }
 
             @Override public void onError() {
+                if (requestId != detailsRequest) return;
                 commentsOf.onLoadFailed();
             }
         });
     }
 
     private void loadWatchState() {
-        // checkingAccess is set here and never cleared in this class, so at most one access check
-        // runs per presenter.
+        // checkingAccess is set here and cleared only when a different item loads, so at most one
+        // access check runs per item.
         if (checkingAccess || !flagProvider.isEnabled()) {
             return;
         }
         checkingAccess = true;
+        String id = contentId;
         dataSource.checkAccess(contentId, new DataCallback() {
             @Override public void onSuccess(Object value) {
+                if (!id.equals(contentId)) return;
                 Boolean ok = (Boolean) value;
                 overrideValue = ok;
                 // Once setMarked has been called, the server result is still kept in overrideValue
@@ -389,7 +409,8 @@ public final class DetailsPresenter {
     public void setMarked(boolean value) {
         isMarked = value;
         overrideValue = value;
-        // dirty is never cleared, so later access results cannot override the user's choice.
+        // dirty is cleared only when a different item loads, so later access results cannot
+        // override the user's choice.
         dirty = true;
         render();
     }
