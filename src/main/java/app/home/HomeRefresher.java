@@ -83,7 +83,7 @@ public final class HomeRefresher {
     }
 
     public void loadCached(HomeCallback callback) {
-        loadAsync(callback, false);
+        loadAsync(callback, true);
     }
 
     public interface SessionProvider {
