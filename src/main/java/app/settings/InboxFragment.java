@@ -47,7 +47,7 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
         // The loading view shows only before the first successful load; later reloads keep the
         // current list.
         loadingView.setVisibility(loaded ? View.GONE : View.VISIBLE);
-        emptyView.setVisibility(View.GONE);
+        if (!loaded) emptyView.setVisibility(View.GONE);
 
         AppContainer.getInstance().getPushRepository().fetchInbox(null, new ApiCallback<InboxResponse>()
         {
