@@ -92,11 +92,12 @@ public abstract class LabelResources {
     }
 
     /**
-     * Sets the view's content description from {@code labelRes} and applies
-     * accessibility mode 2 to it.
+     * Sets the view's content description from {@code labelRes} and marks it
+     * important for accessibility.
      */
     public static void setAccessibleLabel(View view, int labelRes) {
         view.setContentDescription(view.getContext().getString(labelRes));
-        ViewCompat.setImportantForAccessibility(view, 2);
+        ViewCompat.setImportantForAccessibility(view,
+                ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 }
