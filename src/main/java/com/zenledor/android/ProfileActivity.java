@@ -300,6 +300,6 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private static String getTrimmedText(EditText field) {
-        return field.getText() == null ? "" : field.getText().toString();
+        return field.getText() == null ? "" : field.getText().toString().trim();
     }
 }
