@@ -192,7 +192,8 @@ public class DomainManager implements UrlRewriter {
         synchronized (latchLock) {
             // Checked under the lock, so a caller that arrives after another round already stored
             // a new domain returns at once without probing.
-            HttpUrl stored = HttpUrl.parse(domainStore.get());
+            String storedDomain = domainStore.get();
+            HttpUrl stored = storedDomain != null ? HttpUrl.parse(storedDomain) : null;
             if (stored != null && !sameEnvelopeKey(stored, dead)) {
                 return stored; // the stored domain already differs from the dead one
             }
@@ -263,7 +264,8 @@ public class DomainManager implements UrlRewriter {
             // below.
             Thread.currentThread().interrupt();
         }
-        HttpUrl result = HttpUrl.parse(domainStore.get());
+        String resultDomain = domainStore.get();
+        HttpUrl result = resultDomain != null ? HttpUrl.parse(resultDomain) : null;
         // Null whenever the store is empty, unparseable, or still points at the dead server.
         return result != null && !sameEnvelopeKey(result, dead) ? result : null;
     }
