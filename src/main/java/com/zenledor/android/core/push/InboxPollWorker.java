@@ -99,7 +99,7 @@ public class InboxPollWorker extends Worker {
         if (!shown) {
             return Result.success();
         }
-        String task = PushTextUtils.firstNonBlank(storedCursor, body.cursor);
+        String task = PushTextUtils.firstNonBlank(body.cursor, storedCursor);
         if (task != null) {
             prefs.putString2("push_inbox_cursor", task);
         }
