@@ -143,8 +143,8 @@ public final class WheelView extends RecyclerView {
             // Anything within half a row of the center is styled as the selected row.
             boolean isCenter = distance < 0.5f;
             label.setTextColor(isCenter ? selectedColor : unselectedColor);
-            // Passing the current typeface keeps the font family and switches only the weight.
-            label.setTypeface(label.getTypeface(), isCenter ? Typeface.BOLD : Typeface.NORMAL);
+            // Deriving from the current typeface keeps the font family and switches only the weight.
+            label.setTypeface(Typeface.create(label.getTypeface(), isCenter ? Typeface.BOLD : Typeface.NORMAL));
         }
     }
 
