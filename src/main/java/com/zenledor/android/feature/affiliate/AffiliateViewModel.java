@@ -69,6 +69,7 @@ public class AffiliateViewModel extends ViewModel {
      * other is in flight.
      */
     private boolean loadingPage;
+    private int pageGeneration;
     private boolean loadingRefresh;
     private boolean refreshFailed;
 
@@ -161,9 +162,13 @@ public class AffiliateViewModel extends ViewModel {
         loadingPage = true;
         // pageNumber advances only on success, so a failed page is retried with the same number.
         int nextPage = pageNumber + 1;
+        final int generation = pageGeneration;
         repository.loadPage(nextPage, new ApiCallback<CommissionPage>() {
             @Override
             public void onSuccess(CommissionPage result) {
+                if (generation != pageGeneration) {
+                    return;
+                }
                 loadingPage = false;
                 pageNumber = nextPage;
                 // A page with null items still counts as loaded.
@@ -176,6 +181,9 @@ public class AffiliateViewModel extends ViewModel {
 
             @Override
             public void onError(LoadError error) {
+                if (generation != pageGeneration) {
+                    return;
+                }
                 loadingPage = false;
                 publishState(null);
             }
@@ -189,6 +197,8 @@ public class AffiliateViewModel extends ViewModel {
     private void applyResponse(AffiliateResponse value) {
         // A new response drops all loaded pages and restarts paging from page 1.
         response = value;
+        pageGeneration++;
+        loadingPage = false;
         commissionItems.clear();
         pageNumber = 0;
         hasMore = false;
