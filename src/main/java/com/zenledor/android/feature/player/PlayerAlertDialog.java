@@ -118,7 +118,9 @@ public abstract class PlayerAlertDialog {
         icon.setImageResource(config.iconRes);
         icon.setBackgroundResource(config.backgroundRes);
         // iconTint is a color resource id, resolved here. It is not an ARGB value.
-        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(ContextCompat.getColor(activity, config.iconTint)));
+        if (config.iconTint != 0) {
+            ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(ContextCompat.getColor(activity, config.iconTint)));
+        }
         ((TextView) dialog.findViewById(R.id.title)).setText(config.title);
         ((TextView) dialog.findViewById(R.id.message)).setText(config.message);
 
