@@ -115,7 +115,7 @@ class PlayerGestureController {
      * exactly at width/2 takes the negative branch.
      */
     static long getSeekOffset(float x, float width) {
-        return x < width / 2f ? 15000L : -15000L;
+        return x <= width / 2f ? -15000L : 15000L;
     }
 
     private static void setSystemVolume(AudioManager audioManager, int progress) {
