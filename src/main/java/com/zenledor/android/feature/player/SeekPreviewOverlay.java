@@ -51,7 +51,7 @@ final class SeekPreviewOverlay {
 
     static float computeTrackX(long positionMs, long durationMs, float trackLeft, float trackWidth) {
         float progress = durationMs > 0 ? Math.max(0f, Math.min(1f, positionMs / (float) durationMs)) : 0f;
-        return trackLeft + trackWidth * (1f - progress);
+        return trackLeft + trackWidth * progress;
     }
 
     /**
