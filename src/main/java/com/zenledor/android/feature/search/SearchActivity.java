@@ -463,6 +463,9 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
         if (query != null) {
             intent.putExtra("query", query);
         }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
         // Only an Activity can set the enter animation.
         if (context instanceof Activity) {
