@@ -40,6 +40,7 @@ public class BrowserChromeClient extends WebChromeClient {
                                   Message resultMsg) {
         // The parent is hidden while the popup window is shown. onCloseWindow makes it visible
         // again.
+        childView = new WebView(view.getContext());
         parentView.setVisibility(View.GONE);
 
         childView.getSettings().setJavaScriptEnabled(true);
@@ -50,6 +51,7 @@ public class BrowserChromeClient extends WebChromeClient {
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
         childView.setLayoutParams(layoutParams);
+        ((ViewGroup) parentView.getParent()).addView(childView);
 
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
         // The transport must be given the child before sendToTarget, or the new window has no view
