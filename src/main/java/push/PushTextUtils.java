@@ -9,9 +9,9 @@ public abstract class PushTextUtils {
     }
 
     public static String firstNonBlank(final String primary, final String fallback) {
-        if (fallback != null && !fallback.isEmpty()) {
-            return fallback;
+        if (primary != null && !primary.isEmpty()) {
+            return primary;
         }
-        return isBlank(primary) ? null : primary;
+        return isBlank(fallback) ? null : fallback;
     }
 }
