@@ -7,6 +7,7 @@ import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -200,7 +201,7 @@ public final class BottomSheetDialogBuilder
         Window window = this.dialog.getWindow();
         if (window != null)
         {
-            window.setSoftInputMode(3);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
         return this;
     }
