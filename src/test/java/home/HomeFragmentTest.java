@@ -60,6 +60,20 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void theLastHomeRowsShowOnTheNextStartWhenTheServerIsDown() throws Exception {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        RecyclerView firstRows = ((HomeFragment) first.getSupportFragmentManager().findFragmentByTag("home")).requireView().findViewById(R.id.rv_list_category);
+        assertTrue("the home rows never arrived", SignedInBackend.await(() -> firstRows.getAdapter().getItemCount() > 0, 15_000));
+        // Offline, the next start shows the stored home rows.
+        backend.server.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        RecyclerView rows = ((HomeFragment) main.getSupportFragmentManager().findFragmentByTag("home")).requireView().findViewById(R.id.rv_list_category);
+        assertTrue("the stored home rows did not show", SignedInBackend.await(() -> rows.getAdapter().getItemCount() > 0, 15_000));
+    }
+
+    @Test
     public void longPressOnAContinueWatchingPosterRemovesItFromTheRow() throws Exception {
         // Progress as the player stores it; the home row shows it and a long press offers to remove it.
         AppContainer.getInstance().getWatchSyncStore().saveProgress(new StreamKey("movie", "101", 0),
