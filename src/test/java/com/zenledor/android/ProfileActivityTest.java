@@ -94,6 +94,23 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void aBlankNameIsRefusedAndNotSaved() throws Exception {
+        ProfileActivity profile = open();
+        EditText name = view(profile, R.id.email_input);
+        assertTrue("the user never loaded", SignedInBackend.await(() -> "کاربر نمونه".equals(name.getText().toString()), 15_000));
+        name.setText("   ");
+        view(profile, R.id.profile_title_text).performClick();
+        assertEquals(profile.getString(R.string.change_password_missing), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        AtomicReference<User> user = new AtomicReference<>();
+        AppContainer.getInstance().getAuthRepository().fetchUserData(new ApiCallback<User>() {
+            @Override public void onSuccess(User u) { user.set(u); }
+            @Override public void onError(LoadError error) { }
+        });
+        SignedInBackend.await(() -> user.get() != null, 15_000);
+        assertEquals("کاربر نمونه", user.get().getName());
+    }
+
+    @Test
     public void passwordChangeChecksTheFieldsThenTheServerAndDeactivationSignsOut() throws Exception {
         ProfileActivity profile = open();
         view(profile, R.id.profile_subtitle_text).performClick();
