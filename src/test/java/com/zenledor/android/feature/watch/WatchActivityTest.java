@@ -162,6 +162,27 @@ public class WatchActivityTest {
     }
 
     @Test
+    public void doubleTapOnTheRightHalfSeeksForward() throws Exception {
+        backend.server.setMediaSeconds(600);
+        PlayerPresenter presenter = play(MediaItem.movie("101", "سفر به شمال"));
+        ExoPlayer player = presenter.getPlayerEngine().getPlayer();
+        View playerView = presenter.getViews().settingsButton.getRootView().findViewById(R.id.playerView);
+        assertTrue(SignedInBackend.await(() -> player.getDuration() > 120_000, 10_000));
+        player.pause();
+        player.seekTo(60_000);
+        // Two taps on the forward button's side, at three quarters of the width and above the middle buttons.
+        float x = playerView.getWidth() * 0.75f, y = playerView.getHeight() * 0.3f;
+        for (long down : new long[] {1000, 1100}) {
+            for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                android.view.MotionEvent event = android.view.MotionEvent.obtain(down, action == android.view.MotionEvent.ACTION_UP ? down + 50 : down, action, x, y, 0);
+                playerView.dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+        assertEquals(75_000, player.getCurrentPosition());
+    }
+
+    @Test
     public void nextEpisodeControlPlaysTheFollowingEpisode() throws Exception {
         PlayerPresenter presenter = play(MediaItem.series("202", "کلاس خنده", 2021, 1, "", 0));
         ExoPlayer player = presenter.getPlayerEngine().getPlayer();
