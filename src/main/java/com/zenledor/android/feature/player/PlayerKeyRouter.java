@@ -49,9 +49,9 @@ public abstract class PlayerKeyRouter {
                 if (!controlBarVisible) return PlayerAction.SHOW_CONTROLS;
                 return controlBarFocused ? PlayerAction.TOGGLE : PlayerAction.NONE;
             case LEFT:
-                return (!controlBarVisible || controlBarFocused) ? PlayerAction.SEEK_FORWARD : PlayerAction.NONE;
-            case RIGHT:
                 return (!controlBarVisible || controlBarFocused) ? PlayerAction.SEEK_BACK : PlayerAction.NONE;
+            case RIGHT:
+                return (!controlBarVisible || controlBarFocused) ? PlayerAction.SEEK_FORWARD : PlayerAction.NONE;
             // These keys only reveal hidden controls. While the controls are visible they map to
             // NONE.
             case UP:
