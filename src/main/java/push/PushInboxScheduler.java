@@ -23,7 +23,7 @@ public abstract class PushInboxScheduler {
                                                 final PreferenceStore prefs) {
         if (prefs.getBoolean("push_legacy_support_work_cancelled")) return;
         manager.cancelUniqueWork("support-reply");
-        prefs.putBoolean2("push_legacy_support_work_cancelled", true);
+        prefs.putBoolean("push_legacy_support_work_cancelled", true);
     }
 
     /**

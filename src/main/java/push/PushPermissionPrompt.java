@@ -98,9 +98,9 @@ public abstract class PushPermissionPrompt {
         }
 
         // Remember how often and when the prompt was shown
-        cacheDirectory.putInt2("push_prompt_times",
+        cacheDirectory.putInt("push_prompt_times",
                 cacheDirectory.getInt("push_prompt_times") + 1);
-        cacheDirectory.putLong2("push_prompt_last", now);
+        cacheDirectory.putLong("push_prompt_last", now);
 
         // The count is raised before the sheet is shown, so a sheet that fails to show still uses
         // up one attempt.
@@ -123,7 +123,7 @@ public abstract class PushPermissionPrompt {
         }
         // This is set before launching, so the next call takes the settings path if access is
         // still missing.
-        cacheDirectory.putBoolean2("push_prompt_requested", true);
+        cacheDirectory.putBoolean("push_prompt_requested", true);
         final long startedAt = SystemClock.elapsedRealtime();
         final ActivityResultLauncher[] launcher = new ActivityResultLauncher[1];
         launcher[0] = activity.getActivityResultRegistry().register(

@@ -38,15 +38,15 @@ public final class PushSettings {
         // Runs once. A null or true legacy status leaves the master switch alone, but the
         // migration still counts as done.
         if (prefs.getBoolean("push_legacy_migrated")) return;
-        prefs.putBoolean2("push_legacy_migrated", true);
+        prefs.putBoolean("push_legacy_migrated", true);
         if (Boolean.FALSE.equals(legacyStatus)) setMasterEnabled(false);
     }
 
     public void setCategoryEnabled(final PushCategory category, final boolean enabled) {
-        prefs.putBoolean2("push_cat_off_" + category.getKey(), !enabled);
+        prefs.putBoolean("push_cat_off_" + category.getKey(), !enabled);
     }
 
     public void setMasterEnabled(final boolean enabled) {
-        prefs.putBoolean2("push_master_off", !enabled);
+        prefs.putBoolean("push_master_off", !enabled);
     }
 }

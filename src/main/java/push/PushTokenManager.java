@@ -89,7 +89,7 @@ public final class PushTokenManager {
             all &= topicSubscriber.subscribe(topic);
         }
         if (all) {
-            prefs.putBoolean2("push_legacy_topics_cleared", true);
+            prefs.putBoolean("push_legacy_topics_cleared", true);
         }
     }
 
@@ -108,14 +108,14 @@ public final class PushTokenManager {
         settings.migrateLegacy(statusReader.readStatus());
         final boolean hasToken = token != null && !token.isEmpty();
         if (hasToken) {
-            prefs.putString2("push_last_token", token);
+            prefs.putString("push_last_token", token);
         } else {
-            prefs.remove2("push_last_token");
+            prefs.remove("push_last_token");
         }
         // The first call after install always counts as a change, even without a token.
         boolean changed = !prefs.contains("push_has_token")
                 || prefs.getBoolean("push_has_token") != hasToken;
-        prefs.putBoolean2("push_has_token", hasToken);
+        prefs.putBoolean("push_has_token", hasToken);
         // Read into a local so the null check and the call see the same listener.
         final Runnable listener = tokenChangedListener;
         if (changed && listener != null) {

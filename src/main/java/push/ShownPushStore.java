@@ -48,7 +48,7 @@ public final class ShownPushStore {
         while (ids.size() > MAX_STORED_IDS) {
             ids.remove(0);
         }
-        prefs.putString2("push_shown_ids", join(ids));
+        prefs.putString("push_shown_ids", join(ids));
         return true;
     }
 
@@ -56,7 +56,7 @@ public final class ShownPushStore {
         if (messageId == null || messageId.isEmpty()) return;
         final List<String> ids = loadIds();
         if (ids.remove(messageId)) {
-            prefs.putString2("push_shown_ids", join(ids));
+            prefs.putString("push_shown_ids", join(ids));
         }
     }
 

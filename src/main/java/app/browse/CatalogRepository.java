@@ -136,8 +136,8 @@ public class CatalogRepository {
                 optionsFetchedAt = clock.now();
                 // Persisted so that a new instance can reuse the options within the same 6 h
                 // window.
-                prefs.putString2("catalog_options_json", gson.toJson(result));
-                prefs.putLong2("catalog_options_at", optionsFetchedAt);
+                prefs.putString("catalog_options_json", gson.toJson(result));
+                prefs.putLong("catalog_options_at", optionsFetchedAt);
                 callback.onSuccess(result);
             }
 

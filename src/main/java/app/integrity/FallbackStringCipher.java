@@ -43,7 +43,7 @@ public final class FallbackStringCipher implements StringCipher {
             keyBytes = new byte[32];
             new SecureRandom().nextBytes(keyBytes);
             byte[] obfuscated = xorWithSeed(keyBytes);
-            store.putString2("fallback_key", okio.ByteString.of(obfuscated).base64());
+            store.putString("fallback_key", okio.ByteString.of(obfuscated).base64());
         }
 
         cached = new SecretKeySpec(keyBytes, "AES");

@@ -27,11 +27,11 @@ public class SecureStore {
     }
 
     public synchronized void put(String key, String value) {
-        storage.putString2("s_" + key, cipher.encrypt(value));
+        storage.putString("s_" + key, cipher.encrypt(value));
     }
 
     public synchronized void remove(String key) {
-        storage.remove2("s_" + key);
+        storage.remove("s_" + key);
     }
 
     /** True se lo store usa il cifrario di riserva invece del keystore. */

@@ -86,7 +86,7 @@ public class KnownHostsStore {
             if (builder.length() > 0) builder.append(',');
             builder.append(host);
         }
-        prefs.putString2(PREF_KNOWN_HOSTS, builder.toString());
+        prefs.putString(PREF_KNOWN_HOSTS, builder.toString());
     }
 
     /**

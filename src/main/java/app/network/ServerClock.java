@@ -39,7 +39,7 @@ public class ServerClock {
         // Persist only on change, avoiding a preference write for every matching timestamp.
         if (newOffset != offsetSeconds) {
             offsetSeconds = newOffset;
-            store.putLong2(PREF_OFFSET_SECONDS, newOffset);
+            store.putLong(PREF_OFFSET_SECONDS, newOffset);
         }
     }
 

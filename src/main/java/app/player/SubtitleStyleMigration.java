@@ -43,7 +43,7 @@ public abstract class SubtitleStyleMigration {
         );
         SubtitleStyleStore.saveStyle(subtitleSettings, style);
         // Written after saveStyle, so an interrupted migration runs again.
-        subtitleSettings.putInt2("subtitle_palette_v", 2);
+        subtitleSettings.putInt("subtitle_palette_v", 2);
     }
 
     /**

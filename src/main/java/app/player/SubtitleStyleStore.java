@@ -142,11 +142,11 @@ public class SubtitleStyleStore {
      * reads the index keys, so all writes go through here to keep them in step.
      */
     static void saveStyle(PreferenceStore settings, SubtitleStyle style) {
-        settings.putInt2("TXT_SIZE", style.textSize);
-        settings.putInt2("TXT_COLOR", style.getTextColor());
-        settings.putInt2("BG_COLOR", style.getBackgroundColor());
-        settings.putInt2("txt_COLOR_CODE", style.textColorIndex);
-        settings.putInt2("BG_COLOR_CODE", style.backgroundColorIndex);
+        settings.putInt("TXT_SIZE", style.textSize);
+        settings.putInt("TXT_COLOR", style.getTextColor());
+        settings.putInt("BG_COLOR", style.getBackgroundColor());
+        settings.putInt("txt_COLOR_CODE", style.textColorIndex);
+        settings.putInt("BG_COLOR_CODE", style.backgroundColorIndex);
     }
 
     public void applyTo(PlayerView playerView) {

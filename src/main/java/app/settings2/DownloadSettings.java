@@ -30,7 +30,7 @@ public final class DownloadSettings {
     }
 
     public void markExactAlarmAsked() {
-        store.putBoolean2("exact_alarm_asked", true);
+        store.putBoolean("exact_alarm_asked", true);
     }
 
     public String getDownloadFolderUri() {
@@ -77,11 +77,11 @@ public final class DownloadSettings {
     }
 
     public void setDownloadFolderUri(String uri) {
-        store.putString2("download_folder_uri", uri == null ? "" : uri);
+        store.putString("download_folder_uri", uri == null ? "" : uri);
     }
 
     public void setPendingKeepaliveDay(int dayOfWeek) {
-        store.putInt2("pending_keepalive_day", dayOfWeek);
+        store.putInt("pending_keepalive_day", dayOfWeek);
     }
 
     public int getDownloadConnections() {
@@ -99,34 +99,34 @@ public final class DownloadSettings {
     }
 
     public void setDownloadSubtitles(boolean enabled) {
-        store.putBoolean2("download_subtitles", enabled);
+        store.putBoolean("download_subtitles", enabled);
     }
 
     public void setDownloadWifiOnly(boolean wifiOnly) {
-        store.putBoolean2("download_wifi_only", wifiOnly);
+        store.putBoolean("download_wifi_only", wifiOnly);
     }
 
     public void setDownloadWindowEnd(int minute) {
-        store.putInt2("download_window_end", clampMinutes(minute));
+        store.putInt("download_window_end", clampMinutes(minute));
     }
 
     public void setDownloadWindowStart(int minute) {
-        store.putInt2("download_window_start", clampMinutes(minute));
+        store.putInt("download_window_start", clampMinutes(minute));
     }
 
     public void setDownloadConcurrency(int concurrency) {
-        store.putInt2(
+        store.putInt(
                 "download_concurrency",
                 clamp(concurrency, 1, 3)
         );
     }
 
     public void setDownloadScheduleEnabled(boolean enabled) {
-        store.putBoolean2("download_schedule_enabled", enabled);
+        store.putBoolean("download_schedule_enabled", enabled);
     }
 
     public void setDownloadConnections(int connections) {
-        store.putInt2(
+        store.putInt(
                 "download_connections",
                 clamp(connections, 1, 8)
         );

@@ -8,7 +8,7 @@ import com.orhanobut.hawk.Hawk;
  */
 public class HawkPreferenceStore implements PreferenceStore {
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         Hawk.put(key, value);
     }
 
@@ -16,11 +16,11 @@ public class HawkPreferenceStore implements PreferenceStore {
         return Hawk.contains(key);
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         Hawk.delete(key);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         Hawk.put(key, value);
     }
 
@@ -48,11 +48,11 @@ public class HawkPreferenceStore implements PreferenceStore {
         return value == null ? "" : String.valueOf(value);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         Hawk.put(key, String.valueOf(value));
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         Hawk.put(key, value);
     }
 }

@@ -16,23 +16,13 @@ public interface PreferenceStore {
 
     String getString(String key);
 
-    void putBoolean2(String key, boolean value);
+    void putBoolean(String key, boolean value);
 
-    void putInt2(String key, int value);
+    void putInt(String key, int value);
 
-    void putLong2(String key, long value);
+    void putLong(String key, long value);
 
-    void putString2(String key, String value);
+    void putString(String key, String value);
 
-    void remove2(String key);
-
-    default void putBoolean(String key, boolean value) { putBoolean2(key, value); }
-
-    default void putInt(String key, int value) { putInt2(key, value); }
-
-    default void putLong(String key, long value) { putLong2(key, value); }
-
-    default void putString(String key, String value) { putString2(key, value); }
-
-    default void remove(String key) { remove2(key); }
+    void remove(String key);
 }

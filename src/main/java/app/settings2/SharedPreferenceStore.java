@@ -25,13 +25,13 @@ public class SharedPreferenceStore implements PreferenceStore {
         return prefs.contains(key);
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         // apply() updates the in-memory values at once and writes to disk asynchronously, so a
         // read straight after a write sees the new value.
         prefs.edit().remove(key).apply();
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
@@ -49,7 +49,7 @@ public class SharedPreferenceStore implements PreferenceStore {
         return prefs.getInt(key, 0);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
@@ -59,11 +59,11 @@ public class SharedPreferenceStore implements PreferenceStore {
         return value == null ? "" : value;
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 }

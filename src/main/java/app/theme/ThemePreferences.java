@@ -18,6 +18,6 @@ public class ThemePreferences {
     }
 
     public void setThemeMode(ThemeMode themeMode) {
-        store.putString2("theme_mode", themeMode.getKey());
+        store.putString("theme_mode", themeMode.getKey());
     }
 }

@@ -63,8 +63,8 @@ public class UpdateRepository implements UpdateService, UpdateStore {
 
     @Override
     public void saveUpdateInfo(UpdateInfo info) {
-        preferences.putString2(KEY_INFO, json.toJson(info));
-        preferences.putLong2(KEY_CHECKED_AT, clock.now());
+        preferences.putString(KEY_INFO, json.toJson(info));
+        preferences.putLong(KEY_CHECKED_AT, clock.now());
     }
 
     @Override

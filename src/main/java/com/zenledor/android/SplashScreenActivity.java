@@ -334,7 +334,7 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
 
         if (prefs.getBoolean("firstTimee", true)) {
             prefs.edit().putBoolean("firstTimee", false).apply();
-            store.putBoolean2("LOGGED", false);
+            store.putBoolean("LOGGED", false);
         }
         if (prefs.getBoolean("firstTimeinthisversion", true)) {
             prefs.edit().putBoolean("firstTimeinthisversion", false).apply();
@@ -342,8 +342,8 @@ public class SplashScreenActivity extends AppCompatActivity implements GateContr
         }
         if (prefs.getBoolean("firstTimeinthisversion2", true)) {
             prefs.edit().putBoolean("firstTimeinthisversion2", false).apply();
-            store.putBoolean2("SECRET_PROFILE", false);
-            store.putBoolean2("IS_SHOWED", false);
+            store.putBoolean("SECRET_PROFILE", false);
+            store.putBoolean("IS_SHOWED", false);
         }
     }
 

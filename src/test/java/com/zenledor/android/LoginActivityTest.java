@@ -101,7 +101,7 @@ public class LoginActivityTest {
     @Test
     public void closedLogInOpensAgainWhenTheRetriedConfigurationSaysSo() throws Exception {
         // The configuration stored last said log-in is closed.
-        AppContainer.getInstance().getPreferenceStore().putString2("LOGIN_OPEN", "false");
+        AppContainer.getInstance().getPreferenceStore().putString("LOGIN_OPEN", "false");
         LoginActivity login = open();
         LoginFormBinding v = form(login);
         assertTrue(seen(v.errorMessage));

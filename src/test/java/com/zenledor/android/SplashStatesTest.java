@@ -46,7 +46,7 @@ public class SplashStatesTest {
     @Before public void setUp() throws Exception { server = SignedInBackend.startServer(); }
 
     @After public void tearDown() {
-        AppContainer.getInstance().getPreferenceStore().putBoolean2("CONFIG_COLUMN_MANDATORY_LOGIN", false);
+        AppContainer.getInstance().getPreferenceStore().putBoolean("CONFIG_COLUMN_MANDATORY_LOGIN", false);
         AppContainer.getInstance().getAuthStore().logout();
         AppContainer.getInstance().getForcedUpdateState().clearForcedMin();
         server.stop();
@@ -112,7 +112,7 @@ public class SplashStatesTest {
         assertEquals(PlansActivity.class.getName(), plans.getComponent().getClassName());
         assertEquals("k1", plans.getStringExtra("payment_return_key"));
 
-        AppContainer.getInstance().getPreferenceStore().putBoolean2("CONFIG_COLUMN_MANDATORY_LOGIN", true);
+        AppContainer.getInstance().getPreferenceStore().putBoolean("CONFIG_COLUMN_MANDATORY_LOGIN", true);
         assertEquals(List.of(LoginActivity.class.getName()), started(resumeBehindTheChecks(launch())));
     }
 

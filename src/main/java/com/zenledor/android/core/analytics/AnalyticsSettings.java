@@ -33,10 +33,10 @@ public abstract class AnalyticsSettings {
     }
 
     static void saveSettings(PreferenceStore prefs, boolean enabled, boolean light, int sampleRate) {
-        prefs.putBoolean2("analytics_enabled", enabled);
-        prefs.putBoolean2("analytics_light", light);
+        prefs.putBoolean("analytics_enabled", enabled);
+        prefs.putBoolean("analytics_light", light);
         // Clamped to 0..100, e.g. 150 becomes 100 and -5 becomes 0.
-        prefs.putInt2("analytics_sample_rate", Math.max(0, Math.min(100, sampleRate)));
+        prefs.putInt("analytics_sample_rate", Math.max(0, Math.min(100, sampleRate)));
     }
 
     public static void applySettings(PreferenceStore prefs, AnalyticsConfigDto config) {

@@ -21,8 +21,8 @@ abstract class BootIdProvider {
         }
         // Random session identifier (truncated short UUID)
         String bootId = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        prefs.putString2("analytics_boot_id", bootId);
-        prefs.putLong2("analytics_boot_epoch", bootEpoch);
+        prefs.putString("analytics_boot_id", bootId);
+        prefs.putLong("analytics_boot_epoch", bootEpoch);
         return bootId;
     }
 }

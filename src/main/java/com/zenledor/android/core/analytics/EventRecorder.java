@@ -66,10 +66,10 @@ public final class EventRecorder {
      * count.
      */
     private void countSessionEvent(AnalyticsEventBuilder event) {
-        prefs.putInt2("analytics_session_events",
+        prefs.putInt("analytics_session_events",
                 prefs.getInt("analytics_session_events") + 1);
         if ("screen_view".equals(event.getName())) {
-            prefs.putInt2("analytics_session_screens",
+            prefs.putInt("analytics_session_screens",
                     prefs.getInt("analytics_session_screens") + 1);
         }
     }
@@ -111,8 +111,8 @@ public final class EventRecorder {
     }
 
     void resetSessionCounters() {
-        prefs.putInt2("analytics_session_events", 0);
-        prefs.putInt2("analytics_session_screens", 0);
+        prefs.putInt("analytics_session_events", 0);
+        prefs.putInt("analytics_session_screens", 0);
     }
 
     public int getContentType() {

@@ -88,7 +88,7 @@ public class InboxPollWorker extends Worker {
         boolean sessionStart = sinceMs <= 0L;
         if (sessionStart) {
             sinceMs = nowMs;
-            prefs.putLong2("push_poll_setup_ms", sinceMs);
+            prefs.putLong("push_poll_setup_ms", sinceMs);
         }
 
         // The very first poll without a stored cursor shows nothing.
@@ -101,7 +101,7 @@ public class InboxPollWorker extends Worker {
         }
         String task = PushTextUtils.firstNonBlank(body.cursor, storedCursor);
         if (task != null) {
-            prefs.putString2("push_inbox_cursor", task);
+            prefs.putString("push_inbox_cursor", task);
         }
 
         // The inbox response also carries the domain list timestamp.

@@ -70,7 +70,7 @@ public final class LinkCache {
 
         // Store per-episode link for episode-level access
         if (option.hasResumePosition()) {
-            store.putString2("ll_e_" + option.resumePosition, gson.toJson(rec));
+            store.putString("ll_e_" + option.resumePosition, gson.toJson(rec));
             // Store series season info
             SeriesRecord newInfo = new SeriesRecord();
             newInfo.seasonId = item.lengthSeconds;
@@ -80,9 +80,9 @@ public final class LinkCache {
             newInfo.episodeNumber = option.index;
             // Keyed by item.title, so the latest episode save for a title replaces the earlier
             // one. getSeriesInfo must be given the same title.
-            store.putString2("ll_s_" + item.title, gson.toJson(newInfo));
+            store.putString("ll_s_" + item.title, gson.toJson(newInfo));
         } else {
-            store.putString2("ll_m_" + item.title, gson.toJson(rec));
+            store.putString("ll_m_" + item.title, gson.toJson(rec));
         }
     }
 
@@ -100,7 +100,7 @@ public final class LinkCache {
         // again.
         try { return gson.fromJson(value, cls); } catch (JsonSyntaxException e) {
             // Drop the corrupt entry
-            store.remove2(key);
+            store.remove(key);
             return null;
         }
     }

@@ -76,8 +76,8 @@ public final class LocalMediaStore {
         // The key includes the type value, so each type keeps its own choice. For example,
         // subtitle for "e_7" gives "local_media_chosen_subtitle_e_7".
         String k = "local_media_chosen_" + type.value + "_" + key;
-        if (uri == null) store.remove2(k);
-        else store.putString2(k, uri);
+        if (uri == null) store.remove(k);
+        else store.putString(k, uri);
     }
 
     public String getChosen(String key, MediaKind type) {
@@ -119,8 +119,8 @@ public final class LocalMediaStore {
 
     private void saveList(String key, List<RecentMedia> items) {
         // An empty list deletes the key instead of storing an empty value.
-        if (items.isEmpty()) store.remove2("local_media_" + key);
-        else store.putString2("local_media_" + key, gson.toJson(items));
+        if (items.isEmpty()) store.remove("local_media_" + key);
+        else store.putString("local_media_" + key, gson.toJson(items));
     }
 
     private static void removeByUri(List<RecentMedia> items, String uri) {

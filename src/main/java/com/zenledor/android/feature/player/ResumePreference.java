@@ -30,6 +30,6 @@ public class ResumePreference {
     }
 
     public void setResumeSetting(int setting) {
-        store.putInt2("VIDEO_RESUME", setting);
+        store.putInt("VIDEO_RESUME", setting);
     }
 }

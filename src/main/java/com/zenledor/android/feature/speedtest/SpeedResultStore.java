@@ -98,7 +98,7 @@ public final class SpeedResultStore {
 
     private void saveData() {
         // Every save rewrites the whole document, including the legend and sort flags.
-        storage.putString2(KEY_PREF, gson.toJson(loadData()));
+        storage.putString(KEY_PREF, gson.toJson(loadData()));
     }
 
     // Drops all expired records from both groups.

@@ -65,7 +65,7 @@ public abstract class TvGuideDialog {
         }
         // The guide is marked seen at the moment of the check, not when it is dismissed, so it
         // appears at most once even if it is never completed or never shown.
-        preferences.putBoolean2("tv_guide_seen", true);
+        preferences.putBoolean("tv_guide_seen", true);
         return true;
     }
 

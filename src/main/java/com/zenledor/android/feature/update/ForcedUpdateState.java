@@ -22,7 +22,7 @@ public final class ForcedUpdateState {
      */
     public synchronized void setForcedMin(int minCode) {
         if (minCode > getForcedMin()) {
-            preferences.putInt2("update_forced_min", minCode);
+            preferences.putInt("update_forced_min", minCode);
         }
     }
 
@@ -40,7 +40,7 @@ public final class ForcedUpdateState {
 
     public synchronized void clearForcedMin() {
         if (preferences.contains("update_forced_min")) {
-            preferences.remove2("update_forced_min");
+            preferences.remove("update_forced_min");
         }
     }
 

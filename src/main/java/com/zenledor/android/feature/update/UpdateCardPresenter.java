@@ -169,7 +169,7 @@ final class UpdateCardPresenter implements DefaultLifecycleObserver {
             if (preferences.getBoolean("update_perm_explained")) {
                 openInstallPermission();
             } else {
-                preferences.putBoolean2("update_perm_explained", true);
+                preferences.putBoolean("update_perm_explained", true);
                 UpdateDialog.show(activity, this::openInstallPermission);
             }
             return;

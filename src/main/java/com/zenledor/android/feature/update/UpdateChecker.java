@@ -111,7 +111,7 @@ public final class UpdateChecker {
     }
 
     public void clearWhatsNew() {
-        preferences.putBoolean2("update_show_whats_new", false);
+        preferences.putBoolean("update_show_whats_new", false);
     }
 
     /** Explicit check; reports the result and then runs {@code done}. */
@@ -251,8 +251,8 @@ public final class UpdateChecker {
 
     /** Records that a prompt was shown for this code. */
     public void recordPrompt(int code) {
-        preferences.putInt2("update_last_prompt_code", code);
-        preferences.putLong2("update_last_prompt_at", clock.now());
+        preferences.putInt("update_last_prompt_code", code);
+        preferences.putLong("update_last_prompt_at", clock.now());
         // A waiting version newer than the recorded code stays pending. An older or equal one is
         // dropped.
         if (pendingVersion != null && pendingVersion.code <= code) {
@@ -302,10 +302,10 @@ public final class UpdateChecker {
         VersionChangeDetector.VersionChangeType change =
                 VersionChangeDetector.classifyChange(previous, current);
         if (change == VersionChangeDetector.VersionChangeType.UPDATED) {
-            preferences.putBoolean2("update_show_whats_new", true);
+            preferences.putBoolean("update_show_whats_new", true);
         }
         // Written on every call, after classifying, so the next launch compares against this one.
-        preferences.putInt2("update_last_run_code", current);
+        preferences.putInt("update_last_run_code", current);
     }
 
     /** Runs a check and reports whether it succeeded. */

@@ -93,8 +93,8 @@ public class PushMessagingServiceTest {
     public void inboxPollShowsItemsSentSinceTheLastPollAndReportsThem() throws Exception {
         AppContainer container = AppContainer.getInstance();
         // The state the previous poll left: its cursor and the time it was set up (an hour ago).
-        container.getPreferenceStore().putString2("push_inbox_cursor", "0");
-        container.getPreferenceStore().putLong2("push_poll_setup_ms", container.getServerClock().getMillis() - 3_600_000L);
+        container.getPreferenceStore().putString("push_inbox_cursor", "0");
+        container.getPreferenceStore().putLong("push_poll_setup_ms", container.getServerClock().getMillis() - 3_600_000L);
         assertEquals(ListenableWorker.Result.success(), runWorker(InboxPollWorker.class));
         // Of the stand-in's two inbox items only the one sent ten minutes ago is new.
         assertEquals(1, notifications.getAllNotifications().size());

@@ -183,8 +183,8 @@ public class TvDetailsActivityTest {
         // The phone's inbox poll shows the TV's request; its action opens the plans.
         becomeDevice(Configuration.UI_MODE_TYPE_NORMAL);
         AppContainer phone = AppContainer.getInstance();
-        phone.getPreferenceStore().putString2("push_inbox_cursor", "0");
-        phone.getPreferenceStore().putLong2("push_poll_setup_ms", phone.getServerClock().getMillis() - 60_000L);
+        phone.getPreferenceStore().putString("push_inbox_cursor", "0");
+        phone.getPreferenceStore().putLong("push_poll_setup_ms", phone.getServerClock().getMillis() - 60_000L);
         PushMessagingServiceTest.runWorker(InboxPollWorker.class);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = null;

@@ -166,7 +166,7 @@ public class UpdateJobTest {
         server.setUpdate(10200, "1.2.0", false);
         server.setGift("demo", 7);
         // The process start of the first run after an update from 1.1.0.
-        AppContainer.getInstance().getPreferenceStore().putInt2("update_last_run_code", 10100);
+        AppContainer.getInstance().getPreferenceStore().putInt("update_last_run_code", 10100);
         AppContainer.getInstance().getUpdateChecker().trackVersionChange();
         com.zenledor.android.MainActivity main = Robolectric.buildActivity(com.zenledor.android.MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), com.zenledor.android.MainActivity.class)

@@ -137,7 +137,7 @@ public class DomainManager implements UrlRewriter {
                 envelopeHolder.updateEnvelope(body.string());
                 // Stamped on any successful response, even when updateEnvelope rejects the body as
                 // not newer, so an unchanged envelope still postpones the next daily fetch.
-                store.putLong2(KEY_LIST_FETCHED, now);
+                store.putLong(KEY_LIST_FETCHED, now);
             }
         } catch (Exception ignored) {
             // Leave the stored timestamp unchanged so the next caller retries.
@@ -341,7 +341,7 @@ public class DomainManager implements UrlRewriter {
             if (apiProvider.getApi() == null) return;
             // Stamped before fetching. A fetch that then fails still blocks forced refreshes for
             // 10 minutes.
-            store.putLong2(KEY_LIST_FORCED, now);
+            store.putLong(KEY_LIST_FORCED, now);
         }
         fetchDomainList(now);
     }
@@ -417,7 +417,7 @@ public class DomainManager implements UrlRewriter {
             winner = DomainUtils.pick(envelope.getActiveDomains(), store.getString(KEY_STICKY), random);
             // Writes only on change, so a repeated pick costs no preference write.
             if (winner != null && !winner.equals(store.getString(KEY_STICKY))) {
-                store.putString2(KEY_STICKY, winner);
+                store.putString(KEY_STICKY, winner);
             }
             // Register every envelope domain as a known host.
             for (String raw : envelope.domains) {

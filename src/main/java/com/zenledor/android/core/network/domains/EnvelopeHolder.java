@@ -57,8 +57,8 @@ public class EnvelopeHolder {
         DomainEnvelope current = getEnvelope();
         // An equal issuedAt is rejected, so fetching the same envelope again returns false.
         if (candidate != null && (current == null || candidate.issuedAt > current.issuedAt)) {
-            store.putString2(KEY_ENVELOPE, json);
-            store.putLong2(KEY_LIST_ISSUED, candidate.issuedAt);
+            store.putString(KEY_ENVELOPE, json);
+            store.putLong(KEY_LIST_ISSUED, candidate.issuedAt);
             envelope = candidate;
             return true;
         }
