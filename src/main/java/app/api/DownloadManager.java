@@ -287,7 +287,7 @@ public final class DownloadManager {
 
     private void checkMovable(DownloadEntity entity, ResultCallback callback) {
         // True only while the temp file is still present in its storage.
-        boolean canMove = getStorageHandle(entity).exists2(entity.tempPath);
+        boolean canMove = getStorageHandle(entity).exists(entity.tempPath);
         final boolean movable = canMove;
         this.mainHandler.post(new Runnable() {
             @Override
@@ -852,7 +852,7 @@ public final class DownloadManager {
     private boolean isDuplicate(DownloadEntity download) {
         DownloadEntity existing = this.downloadDao.findByUrl(download.url, download.updatedAt);
         // A finished download whose file is gone no longer counts as existing.
-        if (existing != null && DownloadController.statusOf(existing) == DownloadState.DONE && !getStorageHandle(existing).exists2(existing.tempPath)) {
+        if (existing != null && DownloadController.statusOf(existing) == DownloadState.DONE && !getStorageHandle(existing).exists(existing.tempPath)) {
             this.downloadDao.update(existing);
             existing = null;
         }
@@ -879,7 +879,7 @@ public final class DownloadManager {
             String target = this.settingsStore.getDownloadFolderUri();
             MoveMode mode = MoveMode.select(source.supportsSeek(), download.folderUri.equals(target));
             if (mode == MoveMode.MOVE) {
-                source.delete2(download.tempPath);
+                source.delete(download.tempPath);
                 this.downloadDao.resetDownload(id);
                 this.downloadDao.updateError(id, target, System.currentTimeMillis());
             }
@@ -922,9 +922,9 @@ public final class DownloadManager {
         }
         if (deleteFile || notDone) {
             StorageBackend storage = getStorageHandle(download);
-            storage.delete2(download.tempPath);
+            storage.delete(download.tempPath);
             for (SubtitleFetcher.SubtitleSource subtitle : SubtitleFetcher.parseSubtitles(download.headersJson)) {
-                storage.delete2(subtitle.url);
+                storage.delete(subtitle.url);
             }
         }
     }

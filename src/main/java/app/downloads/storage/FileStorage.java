@@ -30,12 +30,12 @@ final class FileStorage implements StorageBackend {
     }
 
     @Override
-    public boolean exists2(String uri) {
+    public boolean exists(String uri) {
         return uri != null && !uri.isEmpty() && fileOf(uri).isFile();
     }
 
     @Override
-    public boolean delete2(String uri) {
+    public boolean delete(String uri) {
         return uri != null && !uri.isEmpty() && fileOf(uri).delete();
     }
 

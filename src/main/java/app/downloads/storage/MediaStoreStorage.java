@@ -38,13 +38,13 @@ public final class MediaStoreStorage implements StorageBackend {
     }
 
     @Override
-    public boolean exists2(String uri) {
+    public boolean exists(String uri) {
         return uri != null && !uri.isEmpty()
                 && StorageUtils.queryString(resolver, Uri.parse(uri), MediaStore.MediaColumns._ID) != null;
     }
 
     @Override
-    public boolean delete2(String uri) {
+    public boolean delete(String uri) {
         try {
             return resolver.delete(Uri.parse(uri), null, null) > 0;
         } catch (RuntimeException e) {

@@ -22,10 +22,10 @@ public interface StorageBackend {
         }
     }
 
-    boolean exists2(String uri);
+    boolean exists(String uri);
 
     /** Removes the file; false when it could not be removed. Never throws. */
-    boolean delete2(String uri);
+    boolean delete(String uri);
 
     /** True when files can be written here at any offset (the folder is still reachable). */
     boolean supportsSeek();

@@ -36,7 +36,7 @@ public final class TreeStorage implements StorageBackend {
     }
 
     @Override
-    public boolean exists2(String uri) {
+    public boolean exists(String uri) {
         try {
             return StorageUtils.queryString(resolver, Uri.parse(uri), DocumentsContract.Document.COLUMN_DOCUMENT_ID) != null;
         } catch (RuntimeException e) {
@@ -45,7 +45,7 @@ public final class TreeStorage implements StorageBackend {
     }
 
     @Override
-    public boolean delete2(String uri) {
+    public boolean delete(String uri) {
         try {
             return DocumentsContract.deleteDocument(resolver, Uri.parse(uri));
         } catch (FileNotFoundException | RuntimeException e) {
@@ -59,7 +59,7 @@ public final class TreeStorage implements StorageBackend {
         for (UriPermission permission : resolver.getPersistedUriPermissions()) {
             if (permission.getUri().equals(treeUri) && permission.isWritePermission()) {
                 try {
-                    return exists2(folderDocument().toString());
+                    return exists(folderDocument().toString());
                 } catch (RuntimeException e) {
                     return false;
                 }

@@ -173,7 +173,7 @@ public final class DownloadWorker extends Worker {
 
         // The extension is derived from the URL and content type only on first creation. A lost
         // temp file is recreated under the name already stored in destinationUri.
-        if (download.tempPath.isEmpty() || !storage.exists2(download.tempPath)) {
+        if (download.tempPath.isEmpty() || !storage.exists(download.tempPath)) {
             // Fresh destination: no temp file yet, or it no longer exists.
             String desiredName = download.tempPath.isEmpty()
                     ? FileNameUtil.withExtension(download.destinationUri, url, probe.contentType)
@@ -231,7 +231,7 @@ public final class DownloadWorker extends Worker {
         // A zero count means this run was superseded or the row is gone, so the file just created
         // is removed.
         if (runDbAction(db, download.id, () -> insertRecord(db, download, uri, name)) == 0) {
-            storage.delete2(created.uri.toString()); // row gone — drop the empty shell
+            storage.delete(created.uri.toString()); // row gone — drop the empty shell
             throw new WorkerStopException(Result.success());
         }
         // Keep the in-memory entity aligned with the row.

@@ -191,7 +191,7 @@ public final class SubtitleFetcher {
             } catch (IOException | RuntimeException e) {
                 // Remove the file created for this subtitle when the transfer fails
                 if (created != null) {
-                    this.cache.delete2(created.uri.toString());
+                    this.cache.delete(created.uri.toString());
                 }
             }
         }
