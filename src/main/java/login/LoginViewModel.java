@@ -74,7 +74,7 @@ public class LoginViewModel extends ViewModel {
         loginState.setValue(LoginState.loadingState());
         // The analytics method is "email" when the identifier contains '@', and "mobile"
         // otherwise, including null.
-        repository.login2(mobile, password, createLoginCallback(0, "login",
+        repository.login(mobile, password, createLoginCallback(0, "login",
                 mobile != null && mobile.contains("@") ? "email" : "mobile"));
     }
 
@@ -159,7 +159,7 @@ public class LoginViewModel extends ViewModel {
 
     public void resetPassword(String identifier) {
         loginState.setValue(LoginState.loadingState());
-        repository.resetPassword2(identifier, new ApiCallback<>() {
+        repository.resetPassword(identifier, new ApiCallback<>() {
             @Override
             public void onSuccess(PasswordReset response) {
                 if ("success".equals(response.getStatus())) {
@@ -180,7 +180,7 @@ public class LoginViewModel extends ViewModel {
 
     public void signUp(String firstName, String lastName, String mobile, String password) {
         loginState.setValue(LoginState.loadingState());
-        repository.signUp2(firstName, lastName, mobile, password,
+        repository.signUp(firstName, lastName, mobile, password,
                 createLoginCallback(R.string.auth_signup_success_sent_code, "signup", "mobile"));
     }
 

@@ -23,7 +23,7 @@ import com.zenledor.android.utils.ToastHelper;
 import ui.dialog.BottomSheetDialogBuilder;
 
 /**
- * Bottom sheet that checks the three password fields locally, then calls setPassword2, ignoring
+ * Bottom sheet that checks the three password fields locally, then calls setPassword, ignoring
  * callbacks that arrive after the sheet or activity is gone.
  */
 public final class ChangePasswordDialog {
@@ -183,7 +183,7 @@ public final class ChangePasswordDialog {
 
         setLoading(true);
 
-        presenter.setPassword2(currentPassword, newPassword, new ApiCallback<ResponseStatus>() {
+        presenter.setPassword(currentPassword, newPassword, new ApiCallback<ResponseStatus>() {
             @Override
             public void onError(LoadError error) {
                 // Loading is not reset here because the sheet is already dismissed or the activity

@@ -224,7 +224,7 @@ public final class DeactivateAccountDialog {
 
         // The reason is sent trimmed and the password as typed; validation only rejected
         // whitespace-only values.
-        presenter.deactivateAccount2(password, reason.trim(), new ApiCallback<ResponseStatus>() {
+        presenter.deactivateAccount(password, reason.trim(), new ApiCallback<ResponseStatus>() {
             @Override
             public void onError(LoadError error) {
                 if (isGone()) return;
@@ -237,7 +237,7 @@ public final class DeactivateAccountDialog {
             public void onSuccess(ResponseStatus response) {
                 // Logout runs before the isGone check, so the session ends even when the dialog or
                 // activity is already gone.
-                presenter.logout2();
+                presenter.logout();
                 if (isGone()) return;
                 // The dialog is dismissed before navigating, because navigation finishes the
                 // activity that owns it.

@@ -65,7 +65,7 @@ public class AuthRepository {
         this.cleanup = cleanup;
     }
 
-    public retrofit2.Call login2(String identifier, String password, LoginCallback callback) {
+    public retrofit2.Call login(String identifier, String password, LoginCallback callback) {
         retrofit2.Call<LoginResponse> call = serviceLocator.createApi(LoginApi.class)
                 .login(identifier, password, deviceName.getDeviceName());
         call.enqueue(loginResult(callback));
@@ -73,7 +73,7 @@ public class AuthRepository {
     }
 
     /** Signs up with a user name, mobile number, password and an optional referral code. */
-    public retrofit2.Call signUp2(String username, String mobile, String password, String refCode, LoginCallback callback) {
+    public retrofit2.Call signUp(String username, String mobile, String password, String refCode, LoginCallback callback) {
         retrofit2.Call<LoginResponse> call = serviceLocator.createApi(SignUpApi.class)
                 .signUp(username, mobile, password, deviceName.getDeviceName(), refCode);
         call.enqueue(loginResult(callback));
@@ -87,19 +87,19 @@ public class AuthRepository {
         return call;
     }
 
-    public retrofit2.Call resetPassword2(String identifier, ApiCallback<PasswordReset> callback) {
+    public retrofit2.Call resetPassword(String identifier, ApiCallback<PasswordReset> callback) {
         retrofit2.Call<PasswordReset> call = serviceLocator.createApi(PassResetApi.class).resetPassword(identifier);
         call.enqueue(callback);
         return call;
     }
 
-    public retrofit2.Call setPassword2(String currentPassword, String newPassword, ApiCallback<ResponseStatus> callback) {
+    public retrofit2.Call setPassword(String currentPassword, String newPassword, ApiCallback<ResponseStatus> callback) {
         retrofit2.Call<ResponseStatus> call = serviceLocator.createApi(SetPasswordApi.class).setPassword(newPassword, currentPassword);
         call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
 
-    public retrofit2.Call deactivateAccount2(String password, String reason, ApiCallback<ResponseStatus> callback) {
+    public retrofit2.Call deactivateAccount(String password, String reason, ApiCallback<ResponseStatus> callback) {
         retrofit2.Call<ResponseStatus> call = serviceLocator.createApi(DeactivateAccountApi.class).deactivateAccount(password, reason);
         call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
@@ -112,7 +112,7 @@ public class AuthRepository {
     }
 
     /** Updates name, e-mail and phone, with a new photo when one is given. */
-    public retrofit2.Call updateProfile2(String name, String email, String phone, File photo, ApiCallback<ResponseStatus> callback) {
+    public retrofit2.Call updateProfile(String name, String email, String phone, File photo, ApiCallback<ResponseStatus> callback) {
         MultipartBody.Part image = photo == null ? null : MultipartBody.Part.createFormData("image", photo.getName(),
                 RequestBody.create(photo, MediaType.parse("image/*")));
         retrofit2.Call<ResponseStatus> call = serviceLocator.createApi(ProfileApi.class).updateProfile(
@@ -122,7 +122,7 @@ public class AuthRepository {
     }
 
     /** Ends the session on the server and here, then stops the signed-in background work. */
-    public void logout2() {
+    public void logout() {
         String token = session.get();
         if (token != null) {
             serviceLocator.createApi(AuthApi.class).logout(token).enqueue(ApiCallback.<ReasonedResponse>empty());

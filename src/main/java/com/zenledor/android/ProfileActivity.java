@@ -207,7 +207,7 @@ public class ProfileActivity extends BaseActivity {
             }
         }
         binding.saveFrame.setVisibility(View.VISIBLE);
-        userRepository.updateProfile2(name, getTrimmedText(binding.nameInput),
+        userRepository.updateProfile(name, getTrimmedText(binding.nameInput),
                 getTrimmedText(binding.passwordInput), photoFile, new ApiCallback<ResponseStatus>() {
                     @Override
                     public void onSuccess(ResponseStatus status) {

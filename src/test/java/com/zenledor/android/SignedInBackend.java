@@ -70,7 +70,7 @@ public final class SignedInBackend extends ExternalResource {
     /** Signs the demo account in as LoginActivity does, through AuthRepository against the stand-in. */
     public static void signIn() throws InterruptedException {
         Object[] result = new Object[1];
-        AppContainer.getInstance().getAuthRepository().login2("demo", "demo1234", new AuthRepository.LoginCallback() {
+        AppContainer.getInstance().getAuthRepository().login("demo", "demo1234", new AuthRepository.LoginCallback() {
             public void onSuccess(User user) { result[0] = user; }
             public void onDeviceLimit(LoginResponse.DeviceLimit limit) { result[0] = limit; }
             public void onError(LoadError error) { result[0] = error; }

@@ -121,7 +121,7 @@ public class FavoritesJobTest {
 
     @Test
     public void signedOutTheScreenOnlyAsksToSignIn() {
-        AppContainer.getInstance().getAuthRepository().logout2();
+        AppContainer.getInstance().getAuthRepository().logout();
         FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         assertEquals(activity.getString(R.string.favorites_login_required),
                 ((TextView) activity.findViewById(R.id.list_subtitle_text)).getText().toString());
