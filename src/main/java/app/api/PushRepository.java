@@ -28,7 +28,7 @@ public class PushRepository implements PushReportTracker.ReportSender {
     }
 
     /** Registers the push token (null when there is none) with the category list and app version. */
-    public retrofit2.Call register2(String token, List categories, int appVersionCode, ApiCallback<ReasonedResponse> callback) {
+    public retrofit2.Call register(String token, List categories, int appVersionCode, ApiCallback<ReasonedResponse> callback) {
         retrofit2.Call<ReasonedResponse> call = api().register(new PushRegisterBody(token, (List<String>) categories, appVersionCode));
         call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
