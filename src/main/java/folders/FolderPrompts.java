@@ -47,7 +47,7 @@ public final class FolderPrompts {
                     String name = input.getText().toString().trim();
                     if (name.isEmpty()) return;
                     AppContainer.getInstance().getFavoritesFolderRepository()
-                            .createFolder2(name, folderCallback(activity, callback));
+                            .createFolder(name, folderCallback(activity, callback));
                 });
     }
 
@@ -66,7 +66,7 @@ public final class FolderPrompts {
                 null,
                 R.string.remove_folder_confirm,
                 () -> AppContainer.getInstance().getFavoritesFolderRepository()
-                        .deleteFolder2(folder.id, true, new ApiCallback() {
+                        .deleteFolder(folder.id, true, new ApiCallback() {
                             @Override
                             public void onSuccess(Object result) {
                                 callback.onFolder(folder);

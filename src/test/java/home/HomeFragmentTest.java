@@ -118,7 +118,7 @@ public class HomeFragmentTest {
         heart.performClick();
         assertTrue("the heart did not turn on", SignedInBackend.await(() -> remove.contentEquals(heart.getContentDescription()), 15_000));
         Object[] verified = new Object[1];
-        AppContainer.getInstance().getFavoritesFolderRepository().verifyFavoriteList2("102", new ApiCallback() {
+        AppContainer.getInstance().getFavoritesFolderRepository().verifyFavoriteList("102", new ApiCallback() {
             @Override public void onSuccess(Object model) { verified[0] = ((FavoriteModel) model).getStatus(); }
         });
         assertTrue(SignedInBackend.await(() -> verified[0] != null));

@@ -107,38 +107,38 @@ public class FavoritesFolderRepository {
         }
     }
 
-    public void createFolder2(String folderName, ApiCallback callback) {
+    public void createFolder(String folderName, ApiCallback callback) {
         getFavouriteApi().createFolder(folderName).enqueue(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
     }
 
-    public void renameFolder2(int folderId, String folderName, ApiCallback callback) {
+    public void renameFolder(int folderId, String folderName, ApiCallback callback) {
         getFavouriteApi().renameFolder(folderId, folderName).enqueue(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
     }
 
-    public void deleteFolder2(int folderId, boolean deleteContents, ApiCallback callback) {
+    public void deleteFolder(int folderId, boolean deleteContents, ApiCallback callback) {
         getFavouriteApi().deleteFolder(folderId, deleteContents ? 1 : 0).enqueue(ApiCallback.reasonedResponse(wrapFolderCallback(callback)));
     }
 
-    public Call getFavoriteList2(int folderId, FavoritesPageRequest request, ApiCallback callback) {
+    public Call getFavoriteList(int folderId, FavoritesPageRequest request, ApiCallback callback) {
         Call<List<Movie>> call = getFavouriteApi().getFavoriteList(folderId, request.getSort(), request.getOrder(), request.getPage());
         call.enqueue(callback);
         return call;
     }
 
-    public Call addToFavorite2(String contentId, Integer folderId, ApiCallback callback) {
+    public Call addToFavorite(String contentId, Integer folderId, ApiCallback callback) {
         // A null folder id is sent as an empty string.
         Call<FavoriteModel> call = getFavouriteApi().addToFavorite(contentId, folderId == null ? "" : String.valueOf(folderId));
         call.enqueue(wrapFavoriteCallback(callback));
         return call;
     }
 
-    public Call removeFromFavorite2(String contentId, ApiCallback callback) {
+    public Call removeFromFavorite(String contentId, ApiCallback callback) {
         Call<FavoriteModel> call = getFavouriteApi().removeFromFavorite(contentId);
         call.enqueue(wrapFavoriteCallback(callback));
         return call;
     }
 
-    public Call verifyFavoriteList2(String contentId, ApiCallback callback) {
+    public Call verifyFavoriteList(String contentId, ApiCallback callback) {
         Call<FavoriteModel> call = getFavouriteApi().verifyFavoriteList(contentId);
         call.enqueue(callback);
         return call;

@@ -78,9 +78,9 @@ public final class FavoriteController {
             }
         };
         if (add) {
-            this.repository.addToFavorite2(titleId, null, callback);
+            this.repository.addToFavorite(titleId, null, callback);
         } else {
-            this.repository.removeFromFavorite2(titleId, callback);
+            this.repository.removeFromFavorite(titleId, callback);
         }
     }
 

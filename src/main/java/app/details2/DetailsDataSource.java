@@ -122,12 +122,12 @@ final class DetailsDataSource implements DetailsPresenter.DetailsDataSource {
     }
 
     /**
-     * The favorite check goes through verifyFavoriteList2 with the same status mapping.
+     * The favorite check goes through verifyFavoriteList with the same status mapping.
      */
     @Override
     public void checkAccess(@NonNull String id,
                             @NonNull final DetailsPresenter.DataCallback callback) {
-        favoriteService.verifyFavoriteList2(id, favoriteCallback(callback));
+        favoriteService.verifyFavoriteList(id, favoriteCallback(callback));
     }
 
     @Override

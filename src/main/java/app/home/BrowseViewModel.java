@@ -54,7 +54,7 @@ public class BrowseViewModel extends ViewModel {
         this(container.AppContainer.getInstance().getHomeRefresher(), container.AppContainer.getInstance().getSearchIndex()::fetchCategory, new FavoriteApi() {
             @Override
             public void check(String id, ApiCallback callback) {
-                container.AppContainer.getInstance().getFavoritesFolderRepository().verifyFavoriteList2(id, callback);
+                container.AppContainer.getInstance().getFavoritesFolderRepository().verifyFavoriteList(id, callback);
             }
         }, container.AppContainer.getInstance().getWatchSyncStore().getContinueWatching());
     }

@@ -244,7 +244,7 @@ public class PlaybackState extends AndroidViewModel {
                         });
                 break;
             case FAVORITES:
-                pending = favoritesRepository().getFavoriteList2(favorites.getApiFolderId(), favorites.withPage(page),
+                pending = favoritesRepository().getFavoriteList(favorites.getApiFolderId(), favorites.withPage(page),
                         new PageCallback<List<Video>>(generation) {
                             @Override
                             void onPage(List<Video> videos) {

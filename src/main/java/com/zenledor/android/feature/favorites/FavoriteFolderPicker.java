@@ -110,7 +110,7 @@ public final class FavoriteFolderPicker {
      */
     private void fetchData(boolean refresh, boolean showErrors) {
         PendingLoad pending = new PendingLoad(++requestId, showErrors);
-        repository.verifyFavoriteList2(itemId, new ApiCallback() {
+        repository.verifyFavoriteList(itemId, new ApiCallback() {
 
             @Override
             public void onSuccess(Object result) { handleFavorite((FavoriteModel) result); }
@@ -240,7 +240,7 @@ public final class FavoriteFolderPicker {
         // blocked.
         loading = true;
 
-        repository.addToFavorite2(itemId, folderId, new ApiCallback() {
+        repository.addToFavorite(itemId, folderId, new ApiCallback() {
 
             @Override
             public void onSuccess(Object result) { handleAdded((FavoriteModel) result); }
@@ -273,7 +273,7 @@ public final class FavoriteFolderPicker {
         if (loading) return;
         loading = true;
 
-        repository.removeFromFavorite2(itemId, new ApiCallback() {
+        repository.removeFromFavorite(itemId, new ApiCallback() {
 
             @Override
             public void onSuccess(Object result) { handleRemoved((FavoriteModel) result); }

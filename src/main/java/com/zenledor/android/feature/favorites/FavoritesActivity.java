@@ -165,7 +165,7 @@ public class FavoritesActivity extends BaseActivity {
      * Each page uses the current request, so a filter change takes effect on the next load.
      */
     private Call loadFavorites(int page, ApiCallback callback) {
-        return AppContainer.getInstance().getFavoritesFolderRepository().getFavoriteList2(viewModel.getRequest().getApiFolderId(), viewModel.getRequest().withPage(page),
+        return AppContainer.getInstance().getFavoritesFolderRepository().getFavoriteList(viewModel.getRequest().getApiFolderId(), viewModel.getRequest().withPage(page),
                 ApiCallback.mapped(callback, list -> FolderMapper.map((List) list))
         );
     }

@@ -22,7 +22,7 @@ class FavoritesFolderActionListener implements FolderActionMenu.FolderActionList
 
     @Override
     public void onMove(FolderDto folder) {
-        // The dialog's choice is the move flag: deleteFolder2 deletes the videos only when they are not moved.
+        // The dialog's choice is the move flag: deleteFolder deletes the videos only when they are not moved.
         FolderDialogs.showFolderDialog(activity, folder,
                 move -> updateFavorite(folder, (Boolean) move));
     }
@@ -35,7 +35,7 @@ class FavoritesFolderActionListener implements FolderActionMenu.FolderActionList
     }
 
     private void updateFavorite(FolderDto folder, Boolean move) {
-        AppContainer.getInstance().getFavoritesFolderRepository().deleteFolder2(folder.id, !move,
+        AppContainer.getInstance().getFavoritesFolderRepository().deleteFolder(folder.id, !move,
                 new FolderSelectCallback(this));
     }
 

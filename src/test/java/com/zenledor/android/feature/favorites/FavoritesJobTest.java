@@ -39,7 +39,7 @@ public class FavoritesJobTest {
 
     @Test
     public void titleAddedIntoAChosenFolderShowsInTheFavourites() throws Exception {
-        run(done -> AppContainer.getInstance().getFavoritesFolderRepository().createFolder2("کمدی", done));
+        run(done -> AppContainer.getInstance().getFavoritesFolderRepository().createFolder("کمدی", done));
 
         ActivityController<FavoritesActivity> screen = Robolectric.buildActivity(FavoritesActivity.class).setup();
         FavoritesActivity activity = screen.get();
@@ -78,11 +78,11 @@ public class FavoritesJobTest {
     @Test
     public void deletingAFolderKeepsOrDropsItsTitlesAsChosen() throws Exception {
         FavoritesFolderRepository folders = AppContainer.getInstance().getFavoritesFolderRepository();
-        run(done -> folders.createFolder2("کمدی", done));
-        run(done -> folders.createFolder2("درام", done));
+        run(done -> folders.createFolder("کمدی", done));
+        run(done -> folders.createFolder("درام", done));
         List<FolderDto> made = api().folders().execute().body().folders();
-        run(done -> folders.addToFavorite2("101", made.get(0).id, done));
-        run(done -> folders.addToFavorite2("102", made.get(1).id, done));
+        run(done -> folders.addToFavorite("101", made.get(0).id, done));
+        run(done -> folders.addToFavorite("102", made.get(1).id, done));
         run(done -> folders.loadFolders(true, done));
 
         FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
@@ -106,8 +106,8 @@ public class FavoritesJobTest {
     @Test
     public void theTypeFilterNarrowsTheList() throws Exception {
         FavoritesFolderRepository folders = AppContainer.getInstance().getFavoritesFolderRepository();
-        run(done -> folders.addToFavorite2("101", null, done));
-        run(done -> folders.addToFavorite2("201", null, done));
+        run(done -> folders.addToFavorite("101", null, done));
+        run(done -> folders.addToFavorite("201", null, done));
         FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.items_list);
         assertTrue(await(() -> grid.getAdapter().getItemCount() == 2));
