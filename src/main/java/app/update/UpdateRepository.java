@@ -57,7 +57,7 @@ public class UpdateRepository implements UpdateService, UpdateStore {
     }
 
     @Override
-    public void claimGift2(ApiCallback<UpdateGiftResponse> callback) {
+    public void claimGift(ApiCallback<UpdateGiftResponse> callback) {
         apiProvider.get().claimGift().enqueue(ApiCallback.reasonedResponse(callback));
     }
 

@@ -12,5 +12,5 @@ public interface UpdateService {
 
     void checkForUpdate(ApiCallback<UpdateInfo> callback);
 
-    void claimGift2(ApiCallback<UpdateGiftResponse> callback);
+    void claimGift(ApiCallback<UpdateGiftResponse> callback);
 }

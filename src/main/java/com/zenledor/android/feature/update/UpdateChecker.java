@@ -378,7 +378,7 @@ public final class UpdateChecker {
     }
 
     private void requestGift(final GiftClaimListener listener) {
-        api.claimGift2(new ApiCallback<UpdateGiftResponse>() {
+        api.claimGift(new ApiCallback<UpdateGiftResponse>() {
             @Override
             public void onSuccess(UpdateGiftResponse response) {
                 // The listener runs before the view is told the claim completed.
