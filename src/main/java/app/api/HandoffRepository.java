@@ -23,7 +23,7 @@ public class HandoffRepository {
         this.locator = locator;
     }
 
-    public Call handoff2(HandoffPurpose purpose, String token, ApiCallback callback) {
+    public Call handoff(HandoffPurpose purpose, String token, ApiCallback callback) {
         // The purpose is sent in its getValue() form.
         Call<HandoffResponse> call = ((HandoffApi) this.locator.createApi(HandoffApi.class)).handoff(purpose.getValue(), token);
         call.enqueue(ApiCallback.reasonedResponse(callback));

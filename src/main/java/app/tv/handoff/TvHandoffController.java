@@ -103,7 +103,7 @@ public final class TvHandoffController {
         retryButton.setVisibility(View.GONE);
         statusView.setVisibility(View.GONE);
 
-        pendingPoll = handoffRepo.handoff2(purpose, media, new ApiCallback<HandoffResponse>() {
+        pendingPoll = handoffRepo.handoff(purpose, media, new ApiCallback<HandoffResponse>() {
             @Override
             public void onSuccess(HandoffResponse response) {
                 if (!dismissed) {
