@@ -69,7 +69,7 @@ public class GenresFragment extends Fragment implements CatalogAdapter.CatalogLi
     private void load() {
         progressView.setVisibility(View.VISIBLE);
         retryView.setVisibility(View.GONE);
-        request = AppContainer.getInstance().getCatalogRepository().genres2(null, new ApiCallback<List<GenreCard>>() {
+        request = AppContainer.getInstance().getCatalogRepository().genres(null, new ApiCallback<List<GenreCard>>() {
             @Override
             public void onSuccess(List<GenreCard> genres) {
                 if (getView() == null) return;

@@ -67,19 +67,19 @@ public class CatalogRepository {
     }
 
     @NonNull
-    public Call browse2(@Nullable String preset, @NonNull BrowseQuery query, int page, int perPage, @NonNull ApiCallback<BrowsePage> callback) {
+    public Call browse(@Nullable String preset, @NonNull BrowseQuery query, int page, int perPage, @NonNull ApiCallback<BrowsePage> callback) {
         return attach(apiProvider.get().browse(browsePath(preset, query, page, perPage)), callback);
     }
 
     @NonNull
     public Call browsePage(@Nullable String preset, @NonNull BrowseQuery query, int page, @NonNull ApiCallback<BrowsePage> callback) {
         // Browsing always asks for 24 items per page.
-        return browse2(preset, query, page, 24, callback);
+        return browse(preset, query, page, 24, callback);
     }
 
     /** Busca os gêneros da chave dada, com cache em memória de 1h; null quando respondido do cache. */
     @Nullable
-    public Call genres2(@NonNull String genre, @NonNull ApiCallback<List<GenreCard>> callback) {
+    public Call genres(@NonNull String genre, @NonNull ApiCallback<List<GenreCard>> callback) {
         List<GenreCard> cached = genreCache.get(genre);
         Long cachedAt = genreCacheTime.get(genre);
         // Expired entries are never removed, only overwritten by a later successful fetch. A
@@ -116,13 +116,13 @@ public class CatalogRepository {
 
     /** Busca produtoras pelo termo dado. */
     @NonNull
-    public Call companies2(@Nullable String query, @NonNull ApiCallback<List<GenreCard>> callback) {
+    public Call companies(@Nullable String query, @NonNull ApiCallback<List<GenreCard>> callback) {
         return attach(apiProvider.get().companies(query), callback);
     }
 
     /** Retorna as opções do catálogo (do cache quando válido; então devolve null). */
     @Nullable
-    public Call options2(@NonNull ApiCallback<CatalogOptions> callback) {
+    public Call options(@NonNull ApiCallback<CatalogOptions> callback) {
         CatalogOptions current = cachedOptions();
         if (current != null) {
             callback.onSuccess(current);
@@ -151,7 +151,7 @@ public class CatalogRepository {
 
     /** Lista pessoas para o {@code id} e o papel dados. */
     @NonNull
-    public Call people2(@NonNull String id, @Nullable String role, @NonNull ApiCallback<List<GenreCard>> callback) {
+    public Call people(@NonNull String id, @Nullable String role, @NonNull ApiCallback<List<GenreCard>> callback) {
         return attach(apiProvider.get().people(id, role), callback);
     }
 

@@ -40,7 +40,7 @@ public class CatalogViewModel extends androidx.lifecycle.AndroidViewModel {
         String ended = application.getString(R.string.series_status_ended);
         mapper = new VideoMapper(ongoing, ended);
         // Options start loading once per view model. reloadOptions() is the only retry.
-        optionsLoader = new OptionsLoader(repository::options2, optionsLiveData::setValue);
+        optionsLoader = new OptionsLoader(repository::options, optionsLiveData::setValue);
         optionsLoader.load();
     }
 

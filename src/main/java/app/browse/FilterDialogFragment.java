@@ -164,7 +164,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
 
         // The filter body stays hidden until the catalog options arrive, because every control is
         // built from them.
-        optionsRequest = repository.options2(new ApiCallback() {
+        optionsRequest = repository.options(new ApiCallback() {
             @Override
             public void onSuccess(Object body) {
                 applyOptions((CatalogOptions) body);
@@ -544,10 +544,10 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
                 app.network.ApiCallback.mapped(
                         callback, body -> toChipItems((List) body));
         if (type == FilterType.COMPANY) {
-            return repository.companies2(query, mapped);
+            return repository.companies(query, mapped);
         }
         String job = type == FilterType.DIRECTOR ? "director" : "actor";
-        return repository.people2(job, query, mapped);
+        return repository.people(job, query, mapped);
     }
 
     private static List<FilterState.Choice> toChipItems(List<GenreCard> items) {

@@ -61,7 +61,7 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
 
         // Start fetching catalog options right away.
         CatalogRepository repo = repository;
-        OptionsLoader.Source source = cb -> repo.options2(cb);
+        OptionsLoader.Source source = cb -> repo.options(cb);
         optionsLoader = new OptionsLoader(source, state::setValue);
         optionsLoader.load();
     }

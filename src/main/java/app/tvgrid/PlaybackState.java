@@ -230,7 +230,7 @@ public class PlaybackState extends AndroidViewModel {
         final int page = paging.getNextPage();
         switch (kind) {
             case GENRES:
-                pending = AppContainer.getInstance().getCatalogRepository().genres2(genreType,
+                pending = AppContainer.getInstance().getCatalogRepository().genres(genreType,
                         new PageCallback<List<GenreCard>>(generation) {
                             @Override
                             void onPage(List<GenreCard> cards) {

@@ -276,7 +276,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
     private void loadCatalogOptions() {
 
-        AppContainer.getInstance().getCatalogRepository().options2(new ApiCallback() {
+        AppContainer.getInstance().getCatalogRepository().options(new ApiCallback() {
 
             @Override
             public void onSuccess(Object response) {

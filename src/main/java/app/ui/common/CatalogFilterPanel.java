@@ -127,7 +127,7 @@ public final class CatalogFilterPanel {
     }
 
     private void loadOptions(BrowseQuery current, Map knownLabels) {
-        request = repository.options2(new ApiCallback() {
+        request = repository.options(new ApiCallback() {
             @Override
             public void onSuccess(Object result) {
                 onOptionsLoaded((CatalogOptions) result);
