@@ -35,7 +35,7 @@ public class DefaultTaskExecutors implements TaskExecutors {
 
   @Override
   public void executeSerially(Runnable runnable) {
-    ExecutorHelper.execute2(this, runnable);
+    ExecutorHelper.execute(this, runnable);
   }
 
   @Override
