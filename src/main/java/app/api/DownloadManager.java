@@ -813,7 +813,7 @@ public final class DownloadManager {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                refreshQueue2();
+                refreshQueueKeepingWork();
             }
         });
     }
@@ -828,7 +828,7 @@ public final class DownloadManager {
         });
     }
 
-    private void refreshQueue2() {
+    private void refreshQueueKeepingWork() {
         this.downloadQueue.reconcile(false);
     }
 
