@@ -35,9 +35,9 @@ final class ActionsRow extends LayoutRow {
     ActionsHolder newHolder(View itemView) {
         ActionsHolder holder = new ActionsHolder(itemView);
         // Listeners are attached once per holder. The handlers read no holder or item state.
-        holder.container.setOnClickListener(this::onWatchClick);
-        holder.watchButton.setOnClickListener(this::onShareClick);
-        holder.shareButton.setOnClickListener(this::onRateClick);
+        holder.playContainer.setOnClickListener(this::onPlayClick);
+        holder.shareButton.setOnClickListener(this::onShareClick);
+        holder.watchlistButton.setOnClickListener(this::onWatchlistClick);
         // The series icon is the same for every item, so it is set only at creation.
         TextDrawables.setStartDrawable(holder.tertiaryLabel, R.drawable.ic_series, 13, R.color.foundation_12_accent);
         return holder;
@@ -53,7 +53,7 @@ final class ActionsRow extends LayoutRow {
         boolean isUnavailable = playState.kind == PlayState.PlayStateKind.UNAVAILABLE;
         // The row hides only for unavailable items outside preview. Preview always shows it so the
         // unlock title stays visible.
-        h.container.setVisibility(isUnavailable && !isPreview ? View.GONE : View.VISIBLE);
+        h.playContainer.setVisibility(isUnavailable && !isPreview ? View.GONE : View.VISIBLE);
 
         h.primaryLabel.setText(isPreview
                 ? h.itemView.getContext().getString(R.string.details_unlock_subscription_title)
@@ -67,48 +67,48 @@ final class ActionsRow extends LayoutRow {
         h.tertiaryLabel.setText(seriesPart);
         h.tertiaryLabel.setVisibility(seriesPart.isEmpty() ? View.GONE : View.VISIBLE);
 
-        // The watchlist button shows only for available, non-preview items that are series or
+        // The share button shows only for available, non-preview items that are series or
         // favorites.
-        boolean showWatchlist = !isPreview && !isUnavailable && (d.isTvSeries() || d.isFavorite);
-        h.watchButton.setVisibility(showWatchlist ? View.VISIBLE : View.GONE);
+        boolean showShareButton = !isPreview && !isUnavailable && (d.isTvSeries() || d.isFavorite);
+        h.shareButton.setVisibility(showShareButton ? View.VISIBLE : View.GONE);
 
         // The icon and the content description both follow inWatchlist and must change together.
         h.actionIcon.setImageResource(item.extras.isFavorite ? R.drawable.ic_delete : R.drawable.ic_add);
-        h.shareButton.setContentDescription(h.itemView.getContext().getString(
+        h.watchlistButton.setContentDescription(h.itemView.getContext().getString(
                 item.extras.isFavorite ? R.string.details_remove_watchlist : R.string.details_add_watchlist));
     }
 
-    private void onWatchClick(View v) {
-        host.callbacks.onWatchlistClick();
+    private void onPlayClick(View v) {
+        host.callbacks.onPlayClick();
     }
 
     private void onShareClick(View v) {
         host.callbacks.onShareClick();
     }
 
-    private void onRateClick(View v) {
-        host.callbacks.onRateClick();
+    private void onWatchlistClick(View v) {
+        host.callbacks.onWatchlistClick();
     }
 
     // ---- ViewHolder ----
 
     static final class ActionsHolder extends RecyclerView.ViewHolder {
-        final View container;
+        final View playContainer;
         final TextView primaryLabel;
         final TextView secondaryLabel;
         final TextView tertiaryLabel;
-        final View watchButton;
         final View shareButton;
+        final View watchlistButton;
         final ImageView actionIcon;
 
         ActionsHolder(View itemView) {
             super(itemView);
-            container = itemView.findViewById(R.id.details_actions_container);
+            playContainer = itemView.findViewById(R.id.details_actions_container);
             primaryLabel = itemView.findViewById(R.id.details_summary_title);
             secondaryLabel = itemView.findViewById(R.id.details_summary_subtitle);
             tertiaryLabel = itemView.findViewById(R.id.details_summary_series);
-            watchButton = itemView.findViewById(R.id.mangoDetailActionWatchListBtn);
-            shareButton = itemView.findViewById(R.id.detailsvc_share);
+            shareButton = itemView.findViewById(R.id.mangoDetailActionWatchListBtn);
+            watchlistButton = itemView.findViewById(R.id.detailsvc_share);
             actionIcon = itemView.findViewById(R.id.details_watchlist_icon);
         }
     }

@@ -23,11 +23,11 @@ public interface DetailsCallbacks {
 
     void onGenreClick(Genre genre);
 
-    void onWatchlistClick();
+    void onPlayClick();
 
     void onShareClick();
 
-    void onRateClick();
+    void onWatchlistClick();
 
     void onRatingSelected(int level);
 

@@ -583,7 +583,7 @@ public class DetailsActivity extends AppCompatActivity
         // The action names match the "play" and "download" cases in handleAction.
         downloadActionHandler.launch(
                 getDestination().withAction(forDownload ? "download" : "play"),
-                deferUntilReady(forDownload ? this::onDownloadClick : this::onWatchlistClick));
+                deferUntilReady(forDownload ? this::onDownloadClick : this::onPlayClick));
     }
 
     /** Runs onAllowed when access is granted, else asks for login or a subscription. */
@@ -617,7 +617,7 @@ public class DetailsActivity extends AppCompatActivity
         ItemDetails item = viewModel.getItem();
         if (item == null) return;
         if (AccessChecker.isFree(item.countryCode)) {
-            onWatchlistClick();
+            onPlayClick();
             return;
         }
         // The retry is openLinks itself, so access is checked again after login.
@@ -651,7 +651,7 @@ public class DetailsActivity extends AppCompatActivity
 
         switch (action) {
             case "play":
-                onWatchlistClick();
+                onPlayClick();
                 break;
             case "open_links":
                 openLinks();
@@ -857,7 +857,7 @@ public class DetailsActivity extends AppCompatActivity
     // Callbacks from the rows
 
     @Override
-    public void onWatchlistClick() {
+    public void onPlayClick() {
         ItemDetails item = viewModel.getItem();
         if (item == null) {
             return;
@@ -866,13 +866,13 @@ public class DetailsActivity extends AppCompatActivity
         // Free titles take the direct play path, which opens a series at its season.
         if (AccessChecker.isFree(item.countryCode)) {
             checkAccess(accessPolicy.checkAccessStrict(item.countryCode, item.isAdult), false,
-                    this::onWatchlistClick,
+                    this::onPlayClick,
                     () -> startPlayback(item));
             return;
         }
 
         checkAccess(accessPolicy.checkAccessStrict(item.countryCode, item.isAdult), false,
-                this::onWatchlistClick,  // retry
+                this::onPlayClick,  // retry
                 () -> startPlayback(item));
     }
 
@@ -1061,7 +1061,7 @@ public class DetailsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRateClick() {
+    public void onWatchlistClick() {
         // Logged-in users toggle directly. After a login, "favorite" only adds (see handleAction).
         if (LoginLauncher.isLoggedIn()) {
             toggleFavorite();

@@ -69,7 +69,7 @@ public class DetailsActivityTest {
         // The stand-in account is unpaid: title 102 (access 1) needs a plan.
         DetailsActivity paid = open("movie", "102");
         assertTrue("the plans prompt never showed", SignedInBackend.await(() -> {
-            if (ShadowDialog.getLatestDialog() == null) paid.onWatchlistClick();
+            if (ShadowDialog.getLatestDialog() == null) paid.onPlayClick();
             return ShadowDialog.getLatestDialog() != null;
         }, 15_000));
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm_bt_confirm).performClick();
@@ -79,7 +79,7 @@ public class DetailsActivityTest {
         // Title 101 is free (access 0): play goes on to its links.
         DetailsActivity free = open("movie", "101");
         assertTrue("the links never opened", SignedInBackend.await(() -> {
-            free.onWatchlistClick();
+            free.onPlayClick();
             Intent next = shadowOf(free).getNextStartedActivity();
             return next != null && LinksActivity.class.getName().equals(next.getComponent().getClassName());
         }, 15_000));
@@ -197,7 +197,7 @@ public class DetailsActivityTest {
         assertTrue(((MediaItem) episode.getParcelableExtra("links_args")).isSeries());
         java.util.concurrent.atomic.AtomicReference<Intent> play = new java.util.concurrent.atomic.AtomicReference<>();
         assertTrue("play opened no links", SignedInBackend.await(() -> {
-            free.onWatchlistClick();
+            free.onPlayClick();
             play.set(shadowOf(free).getNextStartedActivity());
             return play.get() != null;
         }, 15_000));
