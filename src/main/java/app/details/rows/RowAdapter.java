@@ -27,10 +27,10 @@ public final class RowAdapter extends ListAdapter {
             return sameSection((SectionItem) oldItem, (SectionItem) newItem);
         }
 
-        // The two checks look at one field each, position and section type; no other SectionItem
+        // The two checks look at one field each, contentHash and section type; no other SectionItem
         // field is compared.
         public boolean sameContent(SectionItem oldItem, SectionItem newItem) {
-            return oldItem.position == newItem.position;
+            return oldItem.contentHash == newItem.contentHash;
         }
 
         public boolean sameSection(SectionItem oldItem, SectionItem newItem) {
