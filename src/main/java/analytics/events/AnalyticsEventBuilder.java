@@ -21,9 +21,9 @@ public final class AnalyticsEventBuilder {
      */
     private final Map params = new LinkedHashMap();
     /**
-     * sessionId stays null until setSessionId is called, while index and timestamp default to 0.
+     * value stays null until setValue is called, while index and timestamp default to 0.
      */
-    private Long sessionId;
+    private Long value;
     private long timestamp;
 
     private AnalyticsEventBuilder(String name) {
@@ -54,8 +54,8 @@ public final class AnalyticsEventBuilder {
         return this.source;
     }
 
-    public Long getSessionId() {
-        return this.sessionId;
+    public Long getValue() {
+        return this.value;
     }
 
     public AnalyticsEventBuilder setPlayback(int index, long timestamp) {
@@ -77,8 +77,8 @@ public final class AnalyticsEventBuilder {
         return this;
     }
 
-    public AnalyticsEventBuilder setSessionId(long sessionId) {
-        this.sessionId = Long.valueOf(sessionId);
+    public AnalyticsEventBuilder setValue(long value) {
+        this.value = Long.valueOf(value);
         return this;
     }
 

@@ -92,7 +92,7 @@ public final class ActivityScreenTracker implements Application.ActivityLifecycl
             @Override
             public void onEnded(String screenName, String nextScreen, long durationMs) {
                 eventRecorder.recordEvent(AnalyticsEventBuilder.create("screen_view")
-                        .setSource(screenName).setSessionId(durationMs).putParam("from", nextScreen));
+                        .setSource(screenName).setValue(durationMs).putParam("from", nextScreen));
             }
         });
     }

@@ -48,7 +48,7 @@ public abstract class AnalyticsEvents {
                     .putParam("ref", referrer.ref);
             // An index of -1 means no position.
             if (referrer.index >= 0) {
-                event.setSessionId(referrer.index);
+                event.setValue(referrer.index);
             }
             AnalyticsTracker.track(event);
         }
@@ -113,7 +113,7 @@ public abstract class AnalyticsEvents {
                 .setPlayback(ct, cid)
                 .putParam("ref", ref);
         if (index >= 0) {
-            event.setSessionId(index);
+            event.setValue(index);
         }
         AnalyticsTracker.track(event);
     }
@@ -142,7 +142,7 @@ public abstract class AnalyticsEvents {
             return;
         }
         AnalyticsTracker.track(AnalyticsEventBuilder.create("search")
-                .setSessionId(Math.max(0, position))
+                .setValue(Math.max(0, position))
                 .putParam("q", query.trim())
                 .putParam("filters", filters));
     }
@@ -157,7 +157,7 @@ public abstract class AnalyticsEvents {
         }
         AnalyticsTracker.track(AnalyticsEventBuilder.create("search_click")
                 .setPlayback(ct, cid)
-                .setSessionId(Math.max(0, index))
+                .setValue(Math.max(0, index))
                 .putParam("q", query.trim()));
     }
 

@@ -230,7 +230,7 @@ public final class AnalyticsTracker implements NetworkEventInterceptor.NetworkLi
         } catch (NumberFormatException ignored) {
         }
         recorder.recordEvent(AnalyticsEventBuilder.create("api_error")
-                .setSessionId(reason)
+                .setValue(reason)
                 .putParam("path", path)
                 .putParam("code", code));
     }

@@ -34,8 +34,8 @@ abstract class EventJsonBuilder {
             root.addProperty("ct", event.getIndex());
             root.addProperty("cid", event.getTimestamp());
         }
-        if (event.getSessionId() != null) {
-            root.addProperty("v", event.getSessionId());
+        if (event.getValue() != null) {
+            root.addProperty("v", event.getValue());
         }
         if (profileId != null) {
             root.addProperty("uid", profileId);

@@ -42,8 +42,8 @@ public final class PendingPlayStore {
         root.addProperty("n", playEnd.getName());
         root.addProperty("ct", playEnd.getIndex());
         root.addProperty("cid", playEnd.getTimestamp());
-        if (playEnd.getSessionId() != null) {
-            root.addProperty("v", playEnd.getSessionId());
+        if (playEnd.getValue() != null) {
+            root.addProperty("v", playEnd.getValue());
         }
         JsonObject params = new JsonObject();
         for (java.util.Map.Entry<String, Object> entry : playEnd.getParams().entrySet()) {
@@ -79,7 +79,7 @@ public final class PendingPlayStore {
                     .setPlayback(root.get("ct").getAsInt(), root.get("cid").getAsLong());
             // "v" is optional because write skips it when the event has none.
             if (root.has("v")) {
-                event.setSessionId(root.get("v").getAsLong());
+                event.setValue(root.get("v").getAsLong());
             }
             JsonObject params = root.getAsJsonObject("p");
             for (java.util.Map.Entry<String, JsonElement> entry : params.entrySet()) {

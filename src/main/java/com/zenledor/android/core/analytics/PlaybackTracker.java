@@ -255,7 +255,7 @@ public final class PlaybackTracker {
         // Time from start() to the first setBuffering call.
         if (startupMs >= 0) {
             // A negative value means the ready time was never reached, and then no value is set.
-            b.setSessionId(startupMs);
+            b.setValue(startupMs);
         }
         // Referrer cached for this content, if any.
         ReferrerTracker.Referrer ref = ReferrerTracker.getInstance()
@@ -273,7 +273,7 @@ public final class PlaybackTracker {
         // position_sec clamps negative positions to 0 and truncates, so 125900 ms gives 125.
         AnalyticsEventBuilder b = withCommonFields(AnalyticsEventBuilder.create("play_end"), state)
                 // The accumulated activeMs is the event's value.
-                .setSessionId(snap.activeMs)
+                .setValue(snap.activeMs)
                 .putParam("position_sec", Math.max(0L, progress.position()) / 1000L)
                 .putParam("rebuffer_n", (long) snap.pauseCount)
                 .putParam("rebuffer_ms", snap.pausedMs)

@@ -82,7 +82,7 @@ final class SessionLifecycleObserver implements DefaultLifecycleObserver {
         // The duration is clamped at 0 because the wall-clock fallback can also be negative after
         // a clock change.
         AnalyticsEventBuilder event = AnalyticsEventBuilder.create("session_end")
-                .setSessionId(Math.max(0L, durationMs))
+                .setValue(Math.max(0L, durationMs))
                 .putParam("first_screen", firstScreen)
                 .putParam("last_screen", lastScreen)
                 .putParam("screens", (long) analytics.getSessionScreenCount())
@@ -194,7 +194,7 @@ final class SessionLifecycleObserver implements DefaultLifecycleObserver {
             // cold is true only when a delay in [0, 10000] ms was measured. An unknown delay is
             // sent clamped to 0.
             AnalyticsEventBuilder event = AnalyticsEventBuilder.create("app_open")
-                    .setSessionId(Math.max(0L, delayMs))
+                    .setValue(Math.max(0L, delayMs))
                     .putParam("cold", delayMs >= 0L)
                     .putParam("entry", activityTracker.takeLaunchSource())
                     .putParam("net", networkType());

@@ -100,7 +100,7 @@ class AdOverlayController {
         try { position = Math.max(0, views.videoView.getCurrentPosition()); }
         catch (RuntimeException ignored) {}
         AnalyticsTracker.track(AnalyticsEventBuilder.create("ad")
-                .setSessionId(position)
+                .setValue(position)
                 .putParam("ad_id", ParseUtils.parseLong(ad.id))
                 .putParam("outcome", outcome));
     }
