@@ -15,7 +15,7 @@ public final class PushSettings {
         this.prefs = prefs;
     }
 
-    public List getEnabledCategoryNames() {
+    public List getDisabledCategoryNames() {
         final List names = new ArrayList();
         for (final PushCategory category : PushCategory.values()) {
             if (!isCategoryEnabled(category)) {

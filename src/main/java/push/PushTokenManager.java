@@ -124,7 +124,7 @@ public final class PushTokenManager {
         // Registers on every call, even when the token is unchanged. A missing token is sent as
         // null.
         api.register(hasToken ? token : null,
-                settings.getEnabledCategoryNames(), clientVersion,
+                settings.getDisabledCategoryNames(), clientVersion,
                 ApiCallback.empty());
     }
 
