@@ -12,26 +12,26 @@ public final class PlaybackTimer {
      * Immutable snapshot of metrics at a point in time.
      */
     public static final class PlaybackSnapshot {
-        /** Time from setRequestTime to the first setBuffering call, in ms. -1 if not yet reached. */
+        /** Time from setRequestTime to the first setPlaying call, in ms. -1 if not yet reached. */
         public final long startupMs;
-        /** Time accrued while the buffering flag was set, in ms. */
+        /** Time accrued while the playing flag was set, in ms. */
         public final long activeMs;
-        /** Number of pause windows opened after the ready time. */
-        public final int pauseCount;
-        /** Total time inside pause windows, in ms. */
-        public final long pausedMs;
-        /** Number of times the buffering flag was cleared, minus acknowledged ones. */
+        /** Number of buffering windows opened after the ready time. */
         public final int rebufferCount;
+        /** Total time inside buffering windows, in ms. */
+        public final long rebufferMs;
+        /** Number of times the playing flag was cleared, minus acknowledged ones. */
+        public final int pauseCount;
         /** Number of seek operations. */
         public final int seekCount;
 
-        PlaybackSnapshot(long startupMs, long activeMs, int pauseCount, long pausedMs,
-                         int rebufferCount, int seekCount) {
+        PlaybackSnapshot(long startupMs, long activeMs, int rebufferCount, long rebufferMs,
+                         int pauseCount, int seekCount) {
             this.startupMs = startupMs;
             this.activeMs = activeMs;
-            this.pauseCount = pauseCount;
-            this.pausedMs = pausedMs;
             this.rebufferCount = rebufferCount;
+            this.rebufferMs = rebufferMs;
+            this.pauseCount = pauseCount;
             this.seekCount = seekCount;
         }
     }
@@ -39,111 +39,111 @@ public final class PlaybackTimer {
     // Timeline markers (-1 = not set)
     private long requestTime = -1;
     /**
-     * Set by the first setBuffering call. Until then pauses are not counted and startup is -1.
+     * Set by the first setPlaying call. Until then rebuffers are not counted and startup is -1.
      */
     private long readyTime = -1;
 
     // Phase tracking (-1 = not in phase, else entry timestamp)
+    private long playStart = -1;       // start of playing window
     private long bufferStart = -1;     // start of buffering window
-    private long pauseStart = -1;      // start of pause window
     /**
-     * Cleared after an acknowledgement, so one rebuffer can be undone at most once.
+     * Cleared after an acknowledgement, so one pause can be undone at most once.
      */
-    private long rebufferStart = -1;   // when the last counted rebuffer ended
+    private long pauseStart = -1;      // when the last counted pause began
 
     // Accumulated metrics
-    private long activeMs;        // time accrued from bufferStart
-    private long pausedMs;        // time accrued from pauseStart
-    private int pauseCount;       // number of pause transitions
-    private int rebufferCount;    // number of closed buffering windows
+    private long activeMs;        // time accrued from playStart
+    private long rebufferMs;      // time accrued from bufferStart
+    private int rebufferCount;    // number of buffering transitions
+    private int pauseCount;       // number of closed playing windows
     private int seekCount;        // number of seek operations
 
-    // Cross-method helper: flush bufferStart→activeMs and clear bufferStart.
+    // Cross-method helper: flush playStart→activeMs and clear playStart.
     // Safe: called only within synchronized scope.
     private void accrueWatch(long now) {
-        // Closes the buffering window without counting a rebuffer; only setBuffering(false) counts
+        // Closes the playing window without counting a pause; only setPlaying(false) counts
         // one.
-        if (bufferStart >= 0) {
-            activeMs += now - bufferStart;
-            bufferStart = -1;
+        if (playStart >= 0) {
+            activeMs += now - playStart;
+            playStart = -1;
         }
     }
 
-    /** Undoes the last rebuffer count if that rebuffer ended no more than
+    /** Undoes the last pause count if that pause began no more than
      *  {@code forgiveWindowMs} before {@code now}.
      */
-    public synchronized void acknowledgeRebuffer(long now, long forgiveWindowMs) {
-        if (rebufferCount > 0 && rebufferStart >= 0
-                && (now - rebufferStart) <= forgiveWindowMs) {
-            rebufferCount--;
-            rebufferStart = -1;
-        }
-    }
-
-    /**
-     * Marks pause event.
-     */
-    public synchronized void pause(long now) {
-        // Pausing during buffering ends the buffering window uncounted, so that stall never
-        // reaches rebufferCount.
-        accrueWatch(now);
-        // A pause window only opens once the ready time is set.
-        if (readyTime >= 0 && pauseStart < 0) {
-            // A second pause while already paused neither counts nor moves the start.
-            pauseCount++;
-            pauseStart = now;
-        }
-    }
-
-    /**
-     * Marks resume event: closes the buffering and pause windows.
-     */
-    public synchronized void resume(long now) {
-        // With nothing open, both steps do nothing.
-        accrueWatch(now);
-        if (pauseStart >= 0) {
-            pausedMs += now - pauseStart;
+    public synchronized void acknowledgePause(long now, long forgiveWindowMs) {
+        if (pauseCount > 0 && pauseStart >= 0
+                && (now - pauseStart) <= forgiveWindowMs) {
+            pauseCount--;
             pauseStart = -1;
         }
     }
 
     /**
-     * Marks buffer state transition.
-     * The first call sets the ready time; any open pause window is closed.
-     * buffering=true opens the buffering window; buffering=false closes it,
-     * accrues its time and counts it as a rebuffer.
+     * Marks buffering event.
      */
-    public synchronized void setBuffering(boolean buffering, long now) {
+    public synchronized void startBuffering(long now) {
+        // Buffering while playing ends the playing window uncounted, so that stall never
+        // reaches pauseCount.
+        accrueWatch(now);
+        // A buffering window only opens once the ready time is set.
+        if (readyTime >= 0 && bufferStart < 0) {
+            // A second buffering call while already buffering neither counts nor moves the start.
+            rebufferCount++;
+            bufferStart = now;
+        }
+    }
+
+    /**
+     * Marks stop event: closes the playing and buffering windows.
+     */
+    public synchronized void stop(long now) {
+        // With nothing open, both steps do nothing.
+        accrueWatch(now);
+        if (bufferStart >= 0) {
+            rebufferMs += now - bufferStart;
+            bufferStart = -1;
+        }
+    }
+
+    /**
+     * Marks play state transition.
+     * The first call sets the ready time; any open buffering window is closed.
+     * playing=true opens the playing window; playing=false closes it,
+     * accrues its time and counts it as a pause.
+     */
+    public synchronized void setPlaying(boolean playing, long now) {
         // First call marks the ready time.
         if (readyTime < 0) {
             // Set by the first call, whether the flag is true or false.
             readyTime = now;
         }
 
-        // Close any open pause window.
-        if (pauseStart >= 0) {
-            // For example, a pause at 2000 followed by a buffering change at 2600 adds 600.
-            pausedMs += now - pauseStart;
-            pauseStart = -1;
+        // Close any open buffering window.
+        if (bufferStart >= 0) {
+            // For example, buffering at 2000 followed by a playing change at 2600 adds 600.
+            rebufferMs += now - bufferStart;
+            bufferStart = -1;
         }
 
-        if (buffering) {
-            // Open the buffering window.
-            if (bufferStart < 0) {
+        if (playing) {
+            // Open the playing window.
+            if (playStart < 0) {
                     // Repeated true calls keep the original start, so the window is measured from
                     // the first one.
-                    bufferStart = now;
+                    playStart = now;
                 }
         } else {
-            // Close the buffering window and count it.
-            if (bufferStart >= 0) {
-                // Buffering true at 1000 and false at 1800 adds 800 ms to activeMs, counts one
-                // rebuffer and sets rebufferStart to 1800.
+            // Close the playing window and count it.
+            if (playStart >= 0) {
+                // Playing true at 1000 and false at 1800 adds 800 ms to activeMs, counts one
+                // pause and sets pauseStart to 1800.
                 accrueWatch(now);
 
-                rebufferCount++;
-                // Record when this stall ended, for rebuffer-count decrement.
-                rebufferStart = now;
+                pauseCount++;
+                // Record when this pause began, for pause-count decrement.
+                pauseStart = now;
             }
         }
     }
@@ -170,13 +170,13 @@ public final class PlaybackTimer {
         // Works on copies, so snapshot can be called any number of times without changing later
         // results.
         long active = activeMs;
-        if (bufferStart >= 0) {
-            active += now - bufferStart;
+        if (playStart >= 0) {
+            active += now - playStart;
         }
 
-        long paused = pausedMs;
-        if (pauseStart >= 0) {
-            paused += now - pauseStart;
+        long rebuffered = rebufferMs;
+        if (bufferStart >= 0) {
+            rebuffered += now - bufferStart;
         }
 
         long startup = -1;
@@ -185,7 +185,7 @@ public final class PlaybackTimer {
             startup = readyTime - requestTime;
         }
 
-        return new PlaybackSnapshot(startup, active, pauseCount, paused, rebufferCount, seekCount);
+        return new PlaybackSnapshot(startup, active, rebufferCount, rebuffered, pauseCount, seekCount);
     }
 
     /**

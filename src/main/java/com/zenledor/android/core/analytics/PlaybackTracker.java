@@ -104,7 +104,7 @@ public final class PlaybackTracker {
         }
     }
 
-    /** Starts tracking playback. play_start is sent on the first setBuffering call. */
+    /** Starts tracking playback. play_start is sent on the first setPlaying call. */
     public synchronized void start() {
         // A source switch keeps the running session.
         if (qualityPending) {
@@ -116,24 +116,24 @@ public final class PlaybackTracker {
         // A fresh timer discards the counts from any earlier session.
         timer = new PlaybackTimer();
         timer.setRequestTime(clock.now());
-        // Tracking becomes active only if setContent ran first. Otherwise setBuffering, pause,
+        // Tracking becomes active only if setContent ran first. Otherwise setPlaying, startBuffering,
         // complete and fail do nothing until the next start().
         active = currentSource != null;
         startSent = false;
     }
 
-    /** Notifies the tracker of buffering state change. */
-    public synchronized void setBuffering(boolean buffering) {
+    /** Notifies the tracker of play state change. */
+    public synchronized void setPlaying(boolean playing) {
         if (!active || timer == null || currentSource == null) {
             return;
         }
-        timer.setBuffering(buffering, clock.now());
-        // The timer has started after its first setBuffering call, so play_start goes out on that
+        timer.setPlaying(playing, clock.now());
+        // The timer has started after its first setPlaying call, so play_start goes out on that
         // call whatever the flag, and only once per session.
         if (!startSent && timer.hasStarted()) {
             startSent = true;
             // startupMs runs from request to ready time. For example, start() at 5000 and the
-            // first buffering call at 5600 give 600.
+            // first setPlaying call at 5600 give 600.
             sink.submit(buildPlayStart(currentSource, timer.snapshot(clock.now()).startupMs));
             sink.recordPlayback(currentSource.sourceType, currentSource.contentId, currentSource.episodeId);
         }
@@ -142,11 +142,11 @@ public final class PlaybackTracker {
     /** Ends playback tracking and sends the play_end event. */
     public synchronized void endPlayback(String reason) {
         if (active && startSent && currentSource != null && timer != null) {
-            // On exit or background, undo a rebuffer recorded within the last 1.5s.
+            // On exit or background, undo a pause recorded within the last 1.5s.
             if ("exit".equals(reason) || "background".equals(reason)) {
-                // A rebuffer that ended at 10000, with exit at 11200, is 1200 ms old. That is
+                // A pause that began at 10000, with exit at 11200, is 1200 ms old. That is
                 // within 1500, so it is not counted.
-                timer.acknowledgeRebuffer(clock.now(), 1500L);
+                timer.acknowledgePause(clock.now(), 1500L);
             }
             // Only a session whose play_start was sent gets a play_end.
             sink.submit(buildPlayEnd(currentSource, timer, reason));
@@ -172,17 +172,17 @@ public final class PlaybackTracker {
         }
     }
 
-    /** Notifies the tracker of pause. */
-    public synchronized void pause() {
+    /** Notifies the tracker of buffering. */
+    public synchronized void startBuffering() {
         if (active && timer != null) {
-            timer.pause(clock.now());
+            timer.startBuffering(clock.now());
         }
     }
 
     /** Notifies the tracker of completion. */
     public synchronized void complete() {
         if (active && timer != null) {
-            timer.resume(clock.now()); // close any open pause before the snapshot
+            timer.stop(clock.now()); // close any open buffering before the snapshot
             endPlayback("complete");
         }
     }
@@ -252,7 +252,7 @@ public final class PlaybackTracker {
         AnalyticsEventBuilder b = withCommonFields(AnalyticsEventBuilder.create("play_start"), state)
                 .putParam("quality", state.quality)
                 .putParam("lang", state.language);
-        // Time from start() to the first setBuffering call.
+        // Time from start() to the first setPlaying call.
         if (startupMs >= 0) {
             // A negative value means the ready time was never reached, and then no value is set.
             b.setValue(startupMs);
@@ -267,7 +267,7 @@ public final class PlaybackTracker {
     }
 
     private AnalyticsEventBuilder buildPlayEnd(PlaybackState state, PlaybackTimer t, String reason) {
-        // Open buffering and pause windows are counted up to now without being closed, so building
+        // Open playing and buffering windows are counted up to now without being closed, so building
         // a killed capture leaves the session intact.
         PlaybackTimer.PlaybackSnapshot snap = t.snapshot(clock.now());
         // position_sec clamps negative positions to 0 and truncates, so 125900 ms gives 125.
@@ -275,9 +275,9 @@ public final class PlaybackTracker {
                 // The accumulated activeMs is the event's value.
                 .setValue(snap.activeMs)
                 .putParam("position_sec", Math.max(0L, progress.position()) / 1000L)
-                .putParam("rebuffer_n", (long) snap.pauseCount)
-                .putParam("rebuffer_ms", snap.pausedMs)
-                .putParam("pauses", (long) snap.rebufferCount)
+                .putParam("rebuffer_n", (long) snap.rebufferCount)
+                .putParam("rebuffer_ms", snap.rebufferMs)
+                .putParam("pauses", (long) snap.pauseCount)
                 .putParam("seeks", (long) snap.seekCount)
                 .putParam("reason", reason);
         long durationMs = progress.duration();

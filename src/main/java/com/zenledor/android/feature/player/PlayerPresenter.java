@@ -724,13 +724,13 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
             binding.playerView.showController();
             if (!focusRequested) requestFocusIfVisible();
         }
-        if (analytics != null) analytics.setBuffering(playing);
+        if (analytics != null) analytics.setPlaying(playing);
     }
 
     @Override
     public void onBuffering() {
         idleTimer.setExtendedTimeout(wasPaused);
-        if (analytics != null) analytics.pause();
+        if (analytics != null) analytics.startBuffering();
     }
 
     @Override
