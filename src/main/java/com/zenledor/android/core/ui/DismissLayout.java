@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 public class DismissLayout extends FrameLayout {
   public interface DismissCallback {
     // Passed to the gesture check that decides whether a drag starts.
-    boolean isDismissable();
+    boolean isGestureHandled();
 
     // Called on every drag event with the drag progress and the current translation.
     void onDrag(float progress, float translationY);
@@ -83,7 +83,7 @@ public class DismissLayout extends FrameLayout {
         final float currentY = ev.getY(pointerIndex);
         final float deltaX = ev.getX(pointerIndex) - downX;
         final float deltaY = currentY - downY;
-        if (SwipeThresholds.isHorizontalSwipe(callback.isDismissable(), deltaX, deltaY, touchSlop)) {
+        if (SwipeThresholds.isVerticalSwipe(callback.isGestureHandled(), deltaX, deltaY, touchSlop)) {
           dragging = true;
           View child = getChildAt(0);
           child.animate().cancel();

@@ -223,7 +223,7 @@ public class GalleryActivity extends BaseActivity {
             }
 
             @Override
-            public boolean isDismissable() {
+            public boolean isGestureHandled() {
                 PageHolder holder = currentHolder();
                 return holder != null && holder.image.isZoomed();
             }
