@@ -74,21 +74,21 @@ public class BrowseViewModel extends ViewModel {
         publishState();
         HomeRefresher.HomeCallback callback = new HomeRefresher.HomeCallback() {
             @Override
-            public void onCacheState(boolean isEmpty) {
-                // The error message is posted when the cache is empty or sections are already
-                // shown. Loading ends either way.
-                if (isEmpty || !sections.isEmpty()) {
+            public void onCacheState(boolean hasCachedSections) {
+                // The error message is posted when cached sections were delivered or sections are
+                // already shown. Loading ends either way.
+                if (hasCachedSections || !sections.isEmpty()) {
                     messages.setValue(new ConsumableValue(R.string.network_error));
                 }
                 finishLoading(true);
             }
 
             @Override
-            public void onSections(List sections, boolean fromCache) {
+            public void onSections(List sections, boolean fromNetwork) {
                 BrowseViewModel.this.sections = sections;
-                // A cached delivery ends loading with complete false. A fresh one only republishes
-                // and leaves loading set until onCacheState arrives.
-                if (fromCache) {
+                // A network delivery ends loading with complete false. A cached one only republishes
+                // and leaves loading set until the network result arrives.
+                if (fromNetwork) {
                     finishLoading(false);
                 } else {
                     publishState();
