@@ -178,9 +178,9 @@ public class LoginViewModel extends ViewModel {
         });
     }
 
-    public void signUp(String firstName, String lastName, String mobile, String password) {
+    public void signUp(String username, String mobile, String password, String refCode) {
         loginState.setValue(LoginState.loadingState());
-        repository.signUp(firstName, lastName, mobile, password,
+        repository.signUp(username, mobile, password, refCode,
                 createLoginCallback(R.string.auth_signup_success_sent_code, "signup", "mobile"));
     }
 

@@ -393,22 +393,22 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         String nameOrMobile = AuthInputValidator.normalizeIdentifier(textOf(views.emailInput));
-        String securityAnswer = textOf(views.passwordInput);
+        String password = textOf(views.passwordInput);
         String mobile = AuthInputValidator.normalizeIdentifier(textOf(views.confirmInput));
         // null means the input passed. Otherwise it is the string resource to show, and
         // inputTypeFor maps it to a field.
         Integer error = AuthInputValidator.loginErrorResource(
-                registerMode, nameOrMobile, securityAnswer, mobile);
+                registerMode, nameOrMobile, password, mobile);
         if (error != null) {
             showFieldError(AuthInputValidator.inputTypeFor(error), error);
             return;
         }
         if (registerMode) {
             // Locale.ROOT keeps the upper-casing independent of the device locale.
-            String userName = textOf(views.nameInput).trim().toUpperCase(Locale.ROOT);
-            viewModel.signUp(nameOrMobile, mobile, securityAnswer, userName);
+            String refCode = textOf(views.nameInput).trim().toUpperCase(Locale.ROOT);
+            viewModel.signUp(nameOrMobile, mobile, password, refCode);
         } else {
-            viewModel.login(nameOrMobile, securityAnswer);
+            viewModel.login(nameOrMobile, password);
         }
     }
 
