@@ -114,7 +114,7 @@ public final class WatchPresenter {
   private PlaybackOption currentPlayback;
   /**
    * Retry count for the current link. Only open, selectLink and startPlayback reset it. A reload
-   * from handleAction keeps it, so HttpErrors.shouldRetry sees the running total.
+   * from handleAction keeps it, so HttpErrors.isForbidden sees the running total.
    */
   private int attempts;
   // Loaded links of cachedItem; cleared when another item is applied or a retry starts.
