@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.activity.result.ActivityResultLauncher;
 
 import app.settings2.DownloadSettings;
-import app.ui.binding.SettingsBinding2;
+import app.ui.binding.DownloadSettingsBinding;
 import app.util.TextFormatter;
 
 import com.zenledor.android.R;
@@ -33,7 +33,7 @@ import java.util.Locale;
 public class DownloadManager {
 
     private final Activity activity;
-    private final SettingsBinding2 views;
+    private final DownloadSettingsBinding views;
     private final DownloadSettings settings;
     private final app.api.DownloadManager manager;
     private final ActivityResultLauncher folderPicker;
@@ -41,7 +41,7 @@ public class DownloadManager {
     public DownloadManager(Activity activity, LinearLayout root, DownloadSettings settings,
                            app.api.DownloadManager manager, ActivityResultLauncher folderPicker) {
         this.activity = activity;
-        this.views = SettingsBinding2.bind(root);
+        this.views = DownloadSettingsBinding.bind(root);
         this.settings = settings;
         this.manager = manager;
         this.folderPicker = folderPicker;

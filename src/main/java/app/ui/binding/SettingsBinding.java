@@ -29,7 +29,7 @@ public final class SettingsBinding {
     public final TextView titleView;
     public final TextView subtitleView;
     public final TextView footerText;
-    public final SettingsBinding2 includedRow;
+    public final DownloadSettingsBinding includedRow;
     public final TextView summaryView;
     public final SwitchMaterial switchView;
     public final RadioGroup radioGroup;
@@ -56,7 +56,7 @@ public final class SettingsBinding {
      */
     private SettingsBinding(LinearLayout rootView, TextView titleView, TextView subtitleView,
                             ListRowView firstRow, ListRowView secondRow, ListRowView thirdRow,
-                            ListRowView fourthRow, SettingsBinding2 includedRow, TextView summaryView,
+                            ListRowView fourthRow, DownloadSettingsBinding includedRow, TextView summaryView,
                             SwitchMaterial switchView, ListRowView fifthRow, LinearLayout contentLayout,
                             ListRowView sixthRow, ListRowView seventhRow, ListRowView eighthRow,
                             ListRowView ninthRow, RadioButton radioOne, RadioGroup radioGroup,
@@ -132,7 +132,7 @@ public final class SettingsBinding {
                                     // of this layout are checked. If one of its own children is
                                     // missing, its bind throws and names that child rather than
                                     // anything in this layout.
-                                    SettingsBinding2 includedBinding = SettingsBinding2.bind(includedRow);
+                                    DownloadSettingsBinding includedBinding = DownloadSettingsBinding.bind(includedRow);
                                     TextView summaryView = (TextView) ViewBindings.findChildViewById(view, 2131362280);
                                     if (summaryView != null) {
                                         SwitchMaterial switchView = (SwitchMaterial) ViewBindings.findChildViewById(view, 2131362769);

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBindings;
  * Typed references to a settings layout. There is no inflate method, so callers inflate the layout
  * themselves and pass its root to bind. That root must be a LinearLayout.
  */
-public final class SettingsBinding2 {
+public final class DownloadSettingsBinding {
   private final LinearLayout rootView;
 
   public final TextView titleText;
@@ -51,7 +51,7 @@ public final class SettingsBinding2 {
 
   public final ListRowView rowSeven;
 
-  private SettingsBinding2(LinearLayout rootView, TextView titleText, ImageView iconOne,
+  private DownloadSettingsBinding(LinearLayout rootView, TextView titleText, ImageView iconOne,
       ImageView iconTwo, ListRowView rowOne, TextView subtitleText, ImageView iconThree,
       ImageView iconFour, ListRowView rowTwo, TextView sectionText, ListRowView rowThree,
       ListRowView rowFour, SwitchMaterial switchOne, ListRowView rowFive,
@@ -85,7 +85,7 @@ public final class SettingsBinding2 {
    * Seventeen views are looked up and every one is required. Any absence ends with a
    * NullPointerException naming the first missing id.
    */
-  public static SettingsBinding2 bind(View rootView) {
+  public static DownloadSettingsBinding bind(View rootView) {
     int id;
     // Leaves the block with the id of the first missing view.
     missingId: {
@@ -197,7 +197,7 @@ public final class SettingsBinding2 {
 
       // The root is cast only after every lookup has succeeded, so a missing view is reported
       // before a root of the wrong type.
-      return new SettingsBinding2((LinearLayout) rootView, titleText, iconOne, iconTwo, rowOne,
+      return new DownloadSettingsBinding((LinearLayout) rootView, titleText, iconOne, iconTwo, rowOne,
           subtitleText, iconThree, iconFour, rowTwo, sectionText, rowThree, rowFour, switchOne,
           rowFive, switchTwo, switchThree, rowSix, rowSeven);
     }
