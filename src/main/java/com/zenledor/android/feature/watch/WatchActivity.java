@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.watch;
 
-import app.ui.binding.ContainerBinding2;
+import app.ui.binding.WatchScreenBinding;
 import app.ui.binding.ProgressItemBinding;
 
 import entitlements.DeviceType;
@@ -742,7 +742,7 @@ public class WatchActivity extends BaseActivity
         // onConfigurationChanged reacts to day/night switches and nothing else.
         uiMode = getResources().getConfiguration().uiMode & 48;
         isTv = AppContainer.getInstance().getDeviceType() == DeviceType.TV;
-        ContainerBinding2 binding = WatchLayouts.inflateLayout(getLayoutInflater(), isTv);
+        WatchScreenBinding binding = WatchLayouts.inflateLayout(getLayoutInflater(), isTv);
         setContentView(binding.getRoot());
         player = new PlayerPresenter(this, binding.includedPanel, this);
         setupOverlay(binding.includedPanel.overlay);

@@ -1,6 +1,6 @@
 package com.zenledor.android.feature.watch;
 
-import app.ui.binding.ContainerBinding2;
+import app.ui.binding.WatchScreenBinding;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -16,13 +16,13 @@ abstract class WatchLayouts {
      * The inflater is cloned so the factory does not affect the activity's own inflater, which may
      * already have a factory set.
      */
-    static ContainerBinding2 inflateLayout(LayoutInflater inflater, boolean isTv) {
+    static WatchScreenBinding inflateLayout(LayoutInflater inflater, boolean isTv) {
         if (!isTv) {
-            return ContainerBinding2.inflate(inflater);
+            return WatchScreenBinding.inflate(inflater);
         }
         LayoutInflater tvInflater = inflater.cloneInContext(inflater.getContext());
         tvInflater.setFactory2(new PlayerViewInflater(inflater));
-        return ContainerBinding2.inflate(tvInflater);
+        return WatchScreenBinding.inflate(tvInflater);
     }
 
     /** Replaces the player view with its TV layout while inflating. */

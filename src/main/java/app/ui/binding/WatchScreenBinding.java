@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBindings;
 /**
  * Binding for a layout whose only required child is an included panel.
  */
-public final class ContainerBinding2 {
+public final class WatchScreenBinding {
 
     private final RelativeLayout rootView;
     public final PlayerLayoutBinding includedPanel;
@@ -23,7 +23,7 @@ public final class ContainerBinding2 {
      */
     public final RelativeLayout contentView;
 
-    private ContainerBinding2(RelativeLayout rootView, PlayerLayoutBinding includedPanel,
+    private WatchScreenBinding(RelativeLayout rootView, PlayerLayoutBinding includedPanel,
                               RelativeLayout contentView) {
         this.rootView = rootView;
         this.includedPanel = includedPanel;
@@ -31,12 +31,12 @@ public final class ContainerBinding2 {
     }
 
     @NonNull
-    public static ContainerBinding2 inflate(@NonNull LayoutInflater inflater) {
+    public static WatchScreenBinding inflate(@NonNull LayoutInflater inflater) {
         return inflate(inflater, null, false);
     }
 
     @NonNull
-    public static ContainerBinding2 inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static WatchScreenBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // attachToParent needs a non-null parent; a null parent makes addView throw.
         View view = inflater.inflate(2131558457, parent, false);
         if (attachToParent) {
@@ -46,7 +46,7 @@ public final class ContainerBinding2 {
     }
 
     @NonNull
-    public static ContainerBinding2 bind(@NonNull View view) {
+    public static WatchScreenBinding bind(@NonNull View view) {
         View included = ViewBindings.findChildViewById(view, 2131362889);
         if (included == null) {
             String name = view.getResources().getResourceName(2131362889);
@@ -56,7 +56,7 @@ public final class ContainerBinding2 {
         // above.
         PlayerLayoutBinding includedPanel = PlayerLayoutBinding.bind(included);
         RelativeLayout contentView = (RelativeLayout) view;
-        return new ContainerBinding2((RelativeLayout) view, includedPanel, contentView);
+        return new WatchScreenBinding((RelativeLayout) view, includedPanel, contentView);
     }
 
     @NonNull
