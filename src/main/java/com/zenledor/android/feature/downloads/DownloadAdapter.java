@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import app.download2.DownloadEntity;
-import app.ui.binding.PosterCardBinding2;
+import app.ui.binding.DownloadCardBinding;
 import app.util.TextFormatter;
 
 import schedule.WaitFormatter;
@@ -99,7 +99,7 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
     @NonNull
     @Override
     public DownloadViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        PosterCardBinding2 binding = PosterCardBinding2.inflate(
+        DownloadCardBinding binding = DownloadCardBinding.inflate(
                 LayoutInflater.from(parent.getContext()),
                 parent,
                 false
@@ -114,11 +114,11 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
     }
 
     final class DownloadViewHolder extends RecyclerView.ViewHolder {
-        private final PosterCardBinding2 binding;
+        private final DownloadCardBinding binding;
         private DownloadEntity entity;
         private DownloadRowState rowState;
 
-        DownloadViewHolder(@NonNull PosterCardBinding2 binding) {
+        DownloadViewHolder(@NonNull DownloadCardBinding binding) {
             super(binding.getRoot());
             this.binding = binding;
             // Listeners are set once per holder and read entity and rowState at click time, so a

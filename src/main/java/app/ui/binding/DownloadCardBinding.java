@@ -18,7 +18,7 @@ import androidx.viewbinding.ViewBindings;
 /**
  * Binding for a poster card whose root is itself the card.
  */
-public final class PosterCardBinding2 {
+public final class DownloadCardBinding {
 
     private final MaterialCardView rootView;
     public final ShapeableImageView posterImage;
@@ -34,7 +34,7 @@ public final class PosterCardBinding2 {
     public final TextView ratingView;
     public final TextView durationView;
 
-    private PosterCardBinding2(MaterialCardView rootView, ProgressBar loadingBar,
+    private DownloadCardBinding(MaterialCardView rootView, ProgressBar loadingBar,
                                MaterialCardView cardView, TextView titleView, TextView subtitleView,
                                ShapeableImageView posterImage, ImageView badgeImage, ImageView playImage,
                                TextView ratingView, TextView durationView) {
@@ -51,7 +51,7 @@ public final class PosterCardBinding2 {
     }
 
     @NonNull
-    public static PosterCardBinding2 inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+    public static DownloadCardBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
                                              boolean attachToParent) {
         View view = inflater.inflate(2131558560, parent, false);
         // A true attachToParent with a null parent throws a NullPointerException at addView.
@@ -62,7 +62,7 @@ public final class PosterCardBinding2 {
     }
 
     @NonNull
-    public static PosterCardBinding2 bind(@NonNull View view) {
+    public static DownloadCardBinding bind(@NonNull View view) {
         // Starts as the loading bar's id because the outer check has no else. When the loading bar
         // is missing, this value is what gets reported.
         int id = 2131361973;
@@ -85,7 +85,7 @@ public final class PosterCardBinding2 {
                                 if (ratingView != null) {
                                     TextView durationView = (TextView) ViewBindings.findChildViewById(view, 2131363351);
                                     if (durationView != null) {
-                                        return new PosterCardBinding2((MaterialCardView) view, loadingBar, cardView,
+                                        return new DownloadCardBinding((MaterialCardView) view, loadingBar, cardView,
                                                 titleView, subtitleView, posterImage, badgeImage, playImage,
                                                 ratingView, durationView);
                                     }
