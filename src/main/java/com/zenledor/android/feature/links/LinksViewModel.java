@@ -20,7 +20,7 @@ import com.zenledor.android.feature.speedtest.SpeedResults;
 import com.zenledor.android.feature.speedtest.SpeedTestGate;
 import com.zenledor.android.feature.speedtest.SpeedTestRequest;
 import com.zenledor.android.feature.speedtest.SpeedTestRunner;
-import com.zenledor.android.feature.speedtest.SpeedTestRunner2;
+import com.zenledor.android.feature.speedtest.SpeedTestController;
 import com.zenledor.android.feature.speedtest.SpeedTestStatus2;
 import com.zenledor.android.feature.speedtest.SpeedTestSummary;
 import com.zenledor.android.models.links.EpisodeDto;
@@ -132,7 +132,7 @@ public class LinksViewModel extends ViewModel {
     private boolean autoNext;
 
     /** Backing selector; runs speed tests and derives the display state. */
-    private SpeedTestRunner2 selector;
+    private SpeedTestController selector;
 
     /** Server scheduler, used to re-sort the list when it reports a change (null until initialized). */
     private PreferredServerProvider scheduler;
@@ -328,8 +328,8 @@ public class LinksViewModel extends ViewModel {
         AppContainer container = AppContainer.getInstance();
         // The selector is created before the presenter so the first state callback can already
         // build the list.
-        selector = new SpeedTestRunner2(container.getSpeedTestRepository(), container.getSpeedResultStore(),
-                container.getSpeedProbeRunner(), new SpeedTestRunner2.SpeedTestListener() {
+        selector = new SpeedTestController(container.getSpeedTestRepository(), container.getSpeedResultStore(),
+                container.getSpeedProbeRunner(), new SpeedTestController.SpeedTestListener() {
                     @Override public void onError(SpeedTestRunner.SpeedTestResults result, String message) {
                         eventLive.setValue(new ConsumableValue<>(new StatusEvent(result, message)));
                     }

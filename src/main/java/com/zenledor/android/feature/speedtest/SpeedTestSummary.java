@@ -23,7 +23,7 @@ public final class SpeedTestSummary {
     public final int testedCount;
     public final int testedTotal;
 
-    public final SpeedTestRunner2.SpeedState progress;
+    public final SpeedTestController.SpeedState progress;
     public final boolean autoSelect;
     public final boolean legendShown;
     public final SpeedTierPalette palette;
@@ -46,7 +46,7 @@ public final class SpeedTestSummary {
     /**
      * Reads the runner's live state at call time; later changes are not reflected.
      */
-    public static SpeedTestSummary from(SpeedTestRunner2 runner, List links, boolean autoSelect) {
+    public static SpeedTestSummary from(SpeedTestController runner, List links, boolean autoSelect) {
         SpeedTestStatus2 status = runner.getStatus();
         SpeedResults.ResultSummary summary = SpeedResults.summarize(links, runner.getStore());
 
@@ -71,7 +71,7 @@ public final class SpeedTestSummary {
             int quotaTotal,
             int testedCount,
             int testedTotal,
-            SpeedTestRunner2.SpeedState progress,
+            SpeedTestController.SpeedState progress,
             boolean autoSelect,
             boolean legendShown,
             SpeedTierPalette palette

@@ -19,14 +19,14 @@ import java.util.concurrent.Executors;
  * keeps the quota status and the running test's progress in one place, and
  * reports every change to its listener.
  */
-public final class SpeedTestRunner2 {
+public final class SpeedTestController {
 
     /**
      * One daemon thread runs all engine work in order, and it does not keep the process alive on
      * exit.
      */
     private final ExecutorService executor =
-            Executors.newSingleThreadExecutor(SpeedTestRunner2::newDaemonThread);
+            Executors.newSingleThreadExecutor(SpeedTestController::newDaemonThread);
     private final SpeedTestRunner engine;
     private final SpeedResultStore store;
     private final SpeedTestRepository client;
@@ -43,7 +43,7 @@ public final class SpeedTestRunner2 {
     private String host = "";
     private String ip = "";
 
-    public SpeedTestRunner2(SpeedTestRepository client, SpeedResultStore store, SpeedProbeRunner prober,
+    public SpeedTestController(SpeedTestRepository client, SpeedResultStore store, SpeedProbeRunner prober,
             SpeedTestListener listener) {
         this.client = client;
         this.store = store;
@@ -51,7 +51,7 @@ public final class SpeedTestRunner2 {
         // The engine shares this executor, posts callbacks through UiThread and sleeps through
         // waitFor, so a cancel can cut a wait short.
         this.engine = new SpeedTestRunner(client, prober::runProbe, store, executor,
-                UiThread::post, SpeedTestRunner2::waitFor);
+                UiThread::post, SpeedTestController::waitFor);
     }
 
     /**
