@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /** Rebuilds a playable request from a download row. */
-public abstract class DownloadItemFactory2 {
+public abstract class DownloadWatchRequestFactory {
     public static WatchRequest toDownloadItem(DownloadEntity entity, long optionId, String height) {
         // Rows are treated as series only when url is exactly "tvseries"; movie rows get 0 for the
         // series-only option values.
