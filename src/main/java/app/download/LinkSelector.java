@@ -3,8 +3,8 @@ package app.download;
 import app.links.LinkItem;
 import app.links.StreamSelector;
 
-import com.zenledor.android.feature.links.LinkSelection2;
-import com.zenledor.android.feature.links.LinkSelection2.DubType;
+import com.zenledor.android.feature.links.LinkFilterSelection;
+import com.zenledor.android.feature.links.LinkFilterSelection.DubType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -198,7 +198,7 @@ public abstract class LinkSelector {
 	public static LinkProfile pickProfile(
 			List<LinkProfile> profiles,
 			LinkItem currentLink,
-			LinkSelection2 filter,
+			LinkFilterSelection filter,
 			LinkProfile previous
 	) {
 		if (profiles.isEmpty()) {
@@ -220,7 +220,7 @@ public abstract class LinkSelector {
 				profiles.indexOf(previous) : 0);
 	}
 
-	private static LinkProfile findByFilter(List<LinkProfile> profiles, LinkSelection2 filter) {
+	private static LinkProfile findByFilter(List<LinkProfile> profiles, LinkFilterSelection filter) {
 		// The filter is used only when it holds exactly one dub and one resolution.
 		if (filter.dubs.size() != 1 || filter.resolutions.size() != 1) {
 			return null;

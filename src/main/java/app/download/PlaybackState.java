@@ -3,7 +3,7 @@ package app.download;
 import app.links.LinkItem;
 import app.links.StreamSelector;
 
-import com.zenledor.android.feature.links.LinkSelection2;
+import com.zenledor.android.feature.links.LinkFilterSelection;
 import com.zenledor.android.models.links.EpisodeDto;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.Set;
  */
 final class PlaybackState {
     private final LinkItem currentLink;
-    private final LinkSelection2 filter;
+    private final LinkFilterSelection filter;
     private final StreamSelector.RankLookup ranks;
 
     private EpisodeLinksState linksState;
@@ -37,7 +37,7 @@ final class PlaybackState {
     private long lastLinkId = -1L;
     private String lastResolution;
 
-    PlaybackState(LinkItem currentLink, LinkSelection2 filter, StreamSelector.RankLookup ranks) {
+    PlaybackState(LinkItem currentLink, LinkFilterSelection filter, StreamSelector.RankLookup ranks) {
         this.currentLink = currentLink;
         this.filter = filter;
         this.ranks = ranks;

@@ -1,9 +1,9 @@
 package app.links;
 
-import com.zenledor.android.feature.links.LinkSelection2;
+import com.zenledor.android.feature.links.LinkFilterSelection;
 
 /**
- * Holds a single {@link LinkSelection2} instance, {@link LinkSelection2#EMPTY}
+ * Holds a single {@link LinkFilterSelection} instance, {@link LinkFilterSelection#EMPTY}
  * when none is set
  */
 public abstract class LinkHandlerRegistry {
@@ -11,9 +11,9 @@ public abstract class LinkHandlerRegistry {
     /**
      * volatile makes a handler set on one thread visible to others; the field is never null.
      */
-    private static volatile LinkSelection2 handler = LinkSelection2.EMPTY;
+    private static volatile LinkFilterSelection handler = LinkFilterSelection.EMPTY;
 
-    public static LinkSelection2 getHandler() {
+    public static LinkFilterSelection getHandler() {
         return handler;
     }
 
@@ -21,9 +21,9 @@ public abstract class LinkHandlerRegistry {
      * Sets the handler
      *
      * @param newHandler a handler, or {@code null} to reset to
-     * {@link LinkSelection2#EMPTY}
+     * {@link LinkFilterSelection#EMPTY}
      */
-    public static void setHandler(final LinkSelection2 newHandler) {
-        handler = newHandler != null ? newHandler : LinkSelection2.EMPTY;
+    public static void setHandler(final LinkFilterSelection newHandler) {
+        handler = newHandler != null ? newHandler : LinkFilterSelection.EMPTY;
     }
 }

@@ -12,14 +12,14 @@ import java.util.Set;
 import app.links.LinkItem;
 
 /**
- * Applies a {@link LinkSelection2} filter to link lists: {@link #filterLinks},
+ * Applies a {@link LinkFilterSelection} filter to link lists: {@link #filterLinks},
  * {@link #getAudioType}, {@link #matchesFilter}, and {@link #buildFilter} (reconciles a
  * saved selection against a {@link LinkSummary}, dropping values it no longer offers).
  */
 public abstract class LinkFilter {
     /** Returns the filtered list, or {@code links} itself when the filter is empty. */
     public static List<LinkItem> filterLinks(@NonNull List<LinkItem> links,
-                                             @NonNull LinkSelection2 filter) {
+                                             @NonNull LinkFilterSelection filter) {
         // Returns the same instance, not a copy, when nothing is selected.
         if (filter.isEmpty()) return links;
         List<LinkItem> out = new ArrayList<>(links.size());
@@ -29,16 +29,16 @@ public abstract class LinkFilter {
         return out;
     }
 
-    public static LinkSelection2.DubType getAudioType(LinkItem link) {
+    public static LinkFilterSelection.DubType getAudioType(LinkItem link) {
         // dubAudio is checked first and wins over dubbed.
         if (link.dubAudio) {
-            return LinkSelection2.DubType.DUB_AUDIO;
+            return LinkFilterSelection.DubType.DUB_AUDIO;
         }
-        return link.dubbed ? LinkSelection2.DubType.PERSIAN_DUB : LinkSelection2.DubType.ORIGINAL;
+        return link.dubbed ? LinkFilterSelection.DubType.PERSIAN_DUB : LinkFilterSelection.DubType.ORIGINAL;
     }
 
     public static boolean matchesFilter(@NonNull LinkItem link,
-                                        @NonNull LinkSelection2 filter) {
+                                        @NonNull LinkFilterSelection filter) {
         // An empty set in a dimension means no restriction. The dub, resolution and quality
         // dimensions are combined with AND.
         if (!filter.dubs.isEmpty() && !filter.dubs.contains(getAudioType(link))) return false;
@@ -48,7 +48,7 @@ public abstract class LinkFilter {
         // The two server dimensions are combined with OR: a link passes if its server id is
         // selected or its region is.
         return filter.seasons.contains(link.serverId)
-                || filter.regions.contains(link.isIranian() ? LinkSelection2.ServerRegion.IRAN : LinkSelection2.ServerRegion.FOREIGN);
+                || filter.regions.contains(link.isIranian() ? LinkFilterSelection.ServerRegion.IRAN : LinkFilterSelection.ServerRegion.FOREIGN);
     }
 
     /**
@@ -56,20 +56,20 @@ public abstract class LinkFilter {
      * longer offers, and returns the cleaned selection along with the dropped resolution,
      * quality and server values as strings.
      */
-    public static FilterResult buildFilter(@NonNull LinkSelection2 saved,
+    public static FilterResult buildFilter(@NonNull LinkFilterSelection saved,
                                                  @NonNull LinkSummary summary) {
         // Collects dropped resolution, quality and server values in that order. Dropped dubs and
         // regions are removed without being reported.
         List<String> stale = new ArrayList<>();
-        Set<LinkSelection2.DubType> dubs = EnumSet.noneOf(LinkSelection2.DubType.class);
-        for (LinkSelection2.DubType d : saved.dubs) if (summary.dubs.contains(d)) dubs.add(d);
+        Set<LinkFilterSelection.DubType> dubs = EnumSet.noneOf(LinkFilterSelection.DubType.class);
+        for (LinkFilterSelection.DubType d : saved.dubs) if (summary.dubs.contains(d)) dubs.add(d);
         // Example: saved {1, 9} with only 1 on offer keeps {1} and adds "9" to stale.
         Set<Integer> resolutions = retainKnown(saved.resolutions, summary.resolutions, stale);
         Set<Integer> qualities = retainKnown(saved.qualities, summary.qualities, stale);
-        Set<LinkSelection2.ServerRegion> regions = EnumSet.noneOf(LinkSelection2.ServerRegion.class);
-        for (LinkSelection2.ServerRegion r : saved.regions) {
+        Set<LinkFilterSelection.ServerRegion> regions = EnumSet.noneOf(LinkFilterSelection.ServerRegion.class);
+        for (LinkFilterSelection.ServerRegion r : saved.regions) {
             // A region survives only if the summary has at least one server of that region.
-            boolean has = r == LinkSelection2.ServerRegion.IRAN ? summary.hasIranServers : summary.hasForeignServers;
+            boolean has = r == LinkFilterSelection.ServerRegion.IRAN ? summary.hasIranServers : summary.hasForeignServers;
             if (has) regions.add(r);
         }
         Set<Long> availableSeasons = new HashSet<>();
@@ -82,7 +82,7 @@ public abstract class LinkFilter {
                 stale.add(String.valueOf(id));
             }
         }
-        LinkSelection2 clean = LinkSelection2.EMPTY
+        LinkFilterSelection clean = LinkFilterSelection.EMPTY
                 .withDubs(dubs)
                 .withResolutions(resolutions)
                 .withQualities(qualities)
@@ -92,9 +92,9 @@ public abstract class LinkFilter {
     }
 
     public static final class FilterResult {
-        public final LinkSelection2 filter;
+        public final LinkFilterSelection filter;
         public final List<String> unknownValues;
-        FilterResult(LinkSelection2 f, List<String> u) {
+        FilterResult(LinkFilterSelection f, List<String> u) {
             filter = f;
             unknownValues = Collections.unmodifiableList(u);
         }

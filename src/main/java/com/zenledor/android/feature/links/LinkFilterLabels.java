@@ -33,7 +33,7 @@ public final class LinkFilterLabels implements LinkFilters.FilterLabels {
     }
 
     @Override
-    public String dubLabel(LinkSelection2.DubType type) {
+    public String dubLabel(LinkFilterSelection.DubType type) {
         switch (type) {
             case PERSIAN_DUB:
                 return context.getString(R.string.filter_dub_persian_dub);

@@ -8,14 +8,14 @@ import java.util.Set;
 
 /**
  * Derives dialog options and human labels from a {@link LinkSummary} (what the
- * current menu offers) and a {@link LinkSelection2} (what is checked). Display
+ * current menu offers) and a {@link LinkFilterSelection} (what is checked). Display
  * text comes through {@link FilterLabels}.
  */
 public abstract class LinkFilters {
 
     /** Label source supplied by the Android layer. */
     public interface FilterLabels {
-        String dubLabel(LinkSelection2.DubType type);
+        String dubLabel(LinkFilterSelection.DubType type);
 
         String foreignLabel();
 
@@ -51,7 +51,7 @@ public abstract class LinkFilters {
     }
 
     /** Number of currently checked values within one dimension. */
-    public static int countFor(FilterType type, LinkSelection2 selection) {
+    public static int countFor(FilterType type, LinkFilterSelection selection) {
         // SERVER shares one count across regions and seasons because its dialog offers both kinds
         // of row.
         switch (type) {
@@ -70,7 +70,7 @@ public abstract class LinkFilters {
      * Human labels for every checked value, in row order — the inputs the
      * Android layer joins into the "selected filters" summary line.
      */
-    public static List selectedOptions(LinkSummary summary, LinkSelection2 selection, FilterLabels labels) {
+    public static List selectedOptions(LinkSummary summary, LinkFilterSelection selection, FilterLabels labels) {
         List out = new ArrayList();
         // Skips building every dimension's options when nothing is checked.
         if (selection.isEmpty()) {
@@ -96,13 +96,13 @@ public abstract class LinkFilters {
      * {@code r<value>}/{@code q<value>} for the value dimensions,
      * {@code g:<REGION>} for server regions and {@code s<id>} for seasons.
      */
-    public static LinkSelection2 applySelection(FilterType type, Set keys, LinkSelection2 base) {
+    public static LinkFilterSelection applySelection(FilterType type, Set keys, LinkFilterSelection base) {
         switch (type) {
             case DUB: {
-                Set dubs = EnumSet.noneOf(LinkSelection2.DubType.class);
+                Set dubs = EnumSet.noneOf(LinkFilterSelection.DubType.class);
                 // valueOf throws IllegalArgumentException for a key that is not a DubType name.
                 for (String key : (Set<String>) keys) {
-                    dubs.add(LinkSelection2.DubType.valueOf(key));
+                    dubs.add(LinkFilterSelection.DubType.valueOf(key));
                 }
                 return base.withDubs(dubs);
             }
@@ -113,13 +113,13 @@ public abstract class LinkFilters {
             case QUALITY:
                 return base.withQualities(parseIds(keys, "q"));
             default: {
-                Set regions = EnumSet.noneOf(LinkSelection2.ServerRegion.class);
+                Set regions = EnumSet.noneOf(LinkFilterSelection.ServerRegion.class);
                 Set seasons = new HashSet();
                 // Keys with neither prefix are ignored. A malformed suffix throws from valueOf or
                 // Long.parseLong.
                 for (String key : (Set<String>) keys) {
                     if (key.startsWith("g:")) {
-                        regions.add(LinkSelection2.ServerRegion.valueOf(key.substring(2)));
+                        regions.add(LinkFilterSelection.ServerRegion.valueOf(key.substring(2)));
                     } else if (key.startsWith("s")) {
                         seasons.add(Long.parseLong(key.substring(1)));
                     }
@@ -137,11 +137,11 @@ public abstract class LinkFilters {
      * each flagged with the count it contributes and whether it is currently
      * checked.
      */
-    public static List optionsFor(FilterType type, LinkSummary summary, LinkSelection2 selection, FilterLabels labels) {
+    public static List optionsFor(FilterType type, LinkSummary summary, LinkFilterSelection selection, FilterLabels labels) {
         List out = new ArrayList();
         switch (type) {
             case DUB:
-                for (LinkSelection2.DubType dub : LinkSelection2.DubType.values()) {
+                for (LinkFilterSelection.DubType dub : LinkFilterSelection.DubType.values()) {
                     if (summary.dubs.contains(dub)) {
                         out.add(new FilterOption(dub.name(), labels.dubLabel(dub), dubCount(summary, dub), selection.dubs.contains(dub)));
                     }
@@ -164,12 +164,12 @@ public abstract class LinkFilters {
 
             case SERVER:
                 if (summary.hasIranServers) {
-                    LinkSelection2.ServerRegion region = LinkSelection2.ServerRegion.IRAN;
+                    LinkFilterSelection.ServerRegion region = LinkFilterSelection.ServerRegion.IRAN;
                     // Region rows always carry a count of 0, unlike server rows.
                     out.add(new FilterOption("g:" + region, labels.iranLabel(), 0, selection.regions.contains(region)));
                 }
                 if (summary.hasForeignServers) {
-                    LinkSelection2.ServerRegion region = LinkSelection2.ServerRegion.FOREIGN;
+                    LinkFilterSelection.ServerRegion region = LinkFilterSelection.ServerRegion.FOREIGN;
                     out.add(new FilterOption("g:" + region, labels.foreignLabel(), 0, selection.regions.contains(region)));
                 }
 
@@ -183,7 +183,7 @@ public abstract class LinkFilters {
         return out;
     }
 
-    private static int dubCount(LinkSummary summary, LinkSelection2.DubType dub) {
+    private static int dubCount(LinkSummary summary, LinkFilterSelection.DubType dub) {
         // A dub the summary never counted shows 0.
         Integer count = (Integer) summary.dubCounts.get(dub);
         return count == null ? 0 : count.intValue();
@@ -211,7 +211,7 @@ public abstract class LinkFilters {
      * Whether a filter dimension is worth advertising: it offers more than one
      * option, or some of its values are already checked.
      */
-    public static boolean hasOptions(FilterType type, LinkSummary summary, LinkSelection2 selection, FilterLabels labels) {
+    public static boolean hasOptions(FilterType type, LinkSummary summary, LinkFilterSelection selection, FilterLabels labels) {
         // A lone unchecked option is not advertised: one resolution offered and none checked gives
         // false. A dimension with a checked value stays visible so it can be cleared.
         return optionsFor(type, summary, selection, labels).size() > 1 || countFor(type, selection) > 0;

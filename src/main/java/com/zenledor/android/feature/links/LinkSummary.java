@@ -70,8 +70,8 @@ public final class LinkSummary {
 
     /** Builds the summary from a list of links. */
     public static LinkSummary summarize(List items) {
-        Set dubs = EnumSet.noneOf(LinkSelection2.DubType.class);
-        Map dubCounts = new EnumMap(LinkSelection2.DubType.class);
+        Set dubs = EnumSet.noneOf(LinkFilterSelection.DubType.class);
+        Map dubCounts = new EnumMap(LinkFilterSelection.DubType.class);
         Map resolutionCounts = new LinkedHashMap();
         Map qualityCounts = new LinkedHashMap();
         Map serverCounts = new TreeMap();
@@ -80,7 +80,7 @@ public final class LinkSummary {
         boolean hasForeignServers = false;
 
         for (LinkItem item : (List<LinkItem>) items) {
-            LinkSelection2.DubType dub = LinkFilter.getAudioType(item);
+            LinkFilterSelection.DubType dub = LinkFilter.getAudioType(item);
             dubs.add(dub);
             Integer current = (Integer) dubCounts.get(dub);
             // The first occurrence stores 1, and each later one adds 1.

@@ -266,7 +266,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
     }
 
     private void applyFilterSelection(FilterType filterType, 
-            LinkSelection2 currentState, Set selected) {
+            LinkFilterSelection currentState, Set selected) {
         viewModel.setCallback(LinkFilters.applySelection(filterType, selected, currentState));
     }
 
@@ -303,7 +303,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
 
         // The filter is captured when the dialog opens. The confirmed selection is applied against
         // this snapshot, not against whatever state exists when the user confirms.
-        LinkSelection2 filter = currentState.filter;
+        LinkFilterSelection filter = currentState.filter;
         
         List options = LinkFilters.optionsFor(filterType, currentState.summary, filter, filterFormatter);
         MultiSelectDialog.showMultiSelect(this, title, options,
@@ -514,7 +514,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
 
     private void bindFilterChip(Chip chip, FilterType filterType, 
             @StringRes int labelRes, LinksViewState state) {
-        LinkSelection2 filter = state.filter;
+        LinkFilterSelection filter = state.filter;
         int count = LinkFilters.countFor(filterType, filter);
         // A chip is hidden when its filter has no options for the available links. The count still
         // decides its checked state and label.

@@ -251,7 +251,7 @@ public final class LinksPresenter {
         return true;
     }
 
-    public void setFilter(LinkSelection2 filter) {
+    public void setFilter(LinkFilterSelection filter) {
         // Stored in the shared registry, so presenters created later start with this filter.
         LinkHandlerRegistry.setHandler(filter);
         setState(state.withFilter(filter, buildEpisodeItems(LinkFilter.filterLinks(state.allLinks, filter))));
@@ -274,7 +274,7 @@ public final class LinksPresenter {
     }
 
     public void clearFilter() {
-        setFilter(LinkSelection2.EMPTY);
+        setFilter(LinkFilterSelection.EMPTY);
     }
 
     /**

@@ -283,7 +283,7 @@ public class LinksViewModel extends ViewModel {
     public void selectIndex(int position) { controller.selectEpisodeAt(position); }
 
     /** Passes the filter to the presenter. */
-    public void setCallback(LinkSelection2 callback) {
+    public void setCallback(LinkFilterSelection callback) {
         controller.setFilter(callback);
     }
 

@@ -15,7 +15,7 @@ public final class LinksViewState {
     public final List allLinks;
     public final List<StreamItem> visibleLinks;
     public final LinkSummary summary;
-    public final LinkSelection2 filter;
+    public final LinkFilterSelection filter;
     public final java.util.List subtitles;
     public final java.util.List<EpisodeDto> episodes;
     /**
@@ -34,7 +34,7 @@ public final class LinksViewState {
         ERROR
     }
 
-    LinksViewState(LoadState state, LoadError error, List allLinks, List visibleLinks, LinkSummary summary, LinkSelection2 filter, java.util.List subtitles, java.util.List episodes, int selectedIndex, java.util.List extraItems) {
+    LinksViewState(LoadState state, LoadError error, List allLinks, List visibleLinks, LinkSummary summary, LinkFilterSelection filter, java.util.List subtitles, java.util.List episodes, int selectedIndex, java.util.List extraItems) {
         this.state = state;
         this.error = error;
         this.allLinks = allLinks;
@@ -51,7 +51,7 @@ public final class LinksViewState {
     /**
      * LOADING with nothing loaded and no episode selected. Only the given filter is kept.
      */
-    static LinksViewState initial(LinkSelection2 filter) {
+    static LinksViewState initial(LinkFilterSelection filter) {
         java.util.List empty = java.util.Collections.emptyList();
         return new LinksViewState(
                 LoadState.LOADING,
@@ -84,7 +84,7 @@ public final class LinksViewState {
     /**
      * Keeps the load state and all links, and replaces only the filter and the visible items.
      */
-    LinksViewState withFilter(LinkSelection2 filter, List visibleLinks) {
+    LinksViewState withFilter(LinkFilterSelection filter, List visibleLinks) {
         return new LinksViewState(state, error, allLinks, visibleLinks, summary, filter, java.util.Collections.emptyList(), episodes, selectedIndex, extraItems);
     }
 
@@ -98,7 +98,7 @@ public final class LinksViewState {
     /**
      * Clears any error and keeps the episode list and selected index already held.
      */
-    LinksViewState toReady(List allLinks, List visibleLinks, LinkSummary summary, LinkSelection2 filter, java.util.List subtitles, java.util.List extraItems) {
+    LinksViewState toReady(List allLinks, List visibleLinks, LinkSummary summary, LinkFilterSelection filter, java.util.List subtitles, java.util.List extraItems) {
         return new LinksViewState(LoadState.READY, null, allLinks, visibleLinks, summary, filter, subtitles, episodes, selectedIndex, extraItems);
     }
 

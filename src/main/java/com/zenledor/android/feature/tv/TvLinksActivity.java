@@ -16,7 +16,7 @@ import com.zenledor.android.feature.links.LinkActionsHandler;
 import com.zenledor.android.feature.links.LinkFilterLabels;
 import com.zenledor.android.feature.links.LinkFilters;
 import com.zenledor.android.feature.links.LinkNotifier;
-import com.zenledor.android.feature.links.LinkSelection2;
+import com.zenledor.android.feature.links.LinkFilterSelection;
 import com.zenledor.android.feature.links.LinksNavigator;
 import com.zenledor.android.feature.links.LinksStatus;
 import com.zenledor.android.feature.links.LinksViewModel;
@@ -166,7 +166,7 @@ public class TvLinksActivity extends BaseActivity
     }
 
     /** Converts a multi-select result into a filter and hands it to the ViewModel. */
-    private void onFilterSelected(LinkFilters.FilterType filter, LinkSelection2 selection, Set set) {
+    private void onFilterSelected(LinkFilters.FilterType filter, LinkFilterSelection selection, Set set) {
         // selection is the filter captured when the dialog opened, not the filter in linksState at
         // the time of the click.
         viewModel.setCallback(LinkFilters.applySelection(filter, set, selection));
@@ -186,7 +186,7 @@ public class TvLinksActivity extends BaseActivity
         // Before the first state arrives there are no options to build, so no dialog opens.
         LinksViewState state = linksState;
         if (state == null) return;
-        LinkSelection2 selection = state.filter;
+        LinkFilterSelection selection = state.filter;
         CheckboxDialog.create(
                 this,
                 getString(LinkFilterLabels.titleResId(filter)),

@@ -150,14 +150,14 @@ public class LinksActivityTest {
         LinksActivity activity = open(MediaItem.movie("102", "آخرین نگهبان"));
         assertTrue(SignedInBackend.await(() -> activity.state() != null && activity.state().state == LoadState.READY, 15_000));
         LinksViewModel model = new ViewModelProvider(activity).get(LinksViewModel.class);
-        model.setCallback(LinkFilters.applySelection(LinkFilters.FilterType.DUB, Collections.singleton("DUB_AUDIO"), LinkSelection2.EMPTY));
+        model.setCallback(LinkFilters.applySelection(LinkFilters.FilterType.DUB, Collections.singleton("DUB_AUDIO"), LinkFilterSelection.EMPTY));
         assertTrue(SignedInBackend.await(() -> activity.state().visibleLinks.size() == 1
                 && activity.state().visibleLinks.get(0).link.id == 1004, 5_000));
-        model.setCallback(LinkFilters.applySelection(LinkFilters.FilterType.SERVER, Collections.singleton("g:FOREIGN"), LinkSelection2.EMPTY));
+        model.setCallback(LinkFilters.applySelection(LinkFilters.FilterType.SERVER, Collections.singleton("g:FOREIGN"), LinkFilterSelection.EMPTY));
         assertTrue(SignedInBackend.await(() -> activity.state().visibleLinks.size() == 1
                 && activity.state().visibleLinks.get(0).link.id == 1003, 5_000));
         // The filter is kept for later screens and the subscriber's links for this process: neither is for the next test.
-        model.setCallback(LinkSelection2.EMPTY);
+        model.setCallback(LinkFilterSelection.EMPTY);
         container.AppContainer.getInstance().getLinksRepository().invalidate(app.api.LinksRepository.movieKey("102"));
     }
 

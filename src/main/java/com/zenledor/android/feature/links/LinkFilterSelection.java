@@ -8,12 +8,12 @@ import java.util.Set;
 /**
  * The user's filter choices across all five filter dimensions.
  */
-public final class LinkSelection2 {
+public final class LinkFilterSelection {
 
     /**
      * The shared starting selection; its sets are empty read-only views and never change.
      */
-    public static final LinkSelection2 EMPTY = new LinkSelection2(
+    public static final LinkFilterSelection EMPTY = new LinkFilterSelection(
             EnumSet.noneOf(DubType.class),
             Collections.emptySet(),
             Collections.emptySet(),
@@ -31,7 +31,7 @@ public final class LinkSelection2 {
     public final Set<ServerRegion> regions;
     public final Set<Long> seasons;
 
-    private LinkSelection2(Set dubs, Set resolutions, Set qualities, Set regions, Set seasons) {
+    private LinkFilterSelection(Set dubs, Set resolutions, Set qualities, Set regions, Set seasons) {
         // The fields are read-only views, and changed selections come only from the with* methods.
         this.dubs = Collections.unmodifiableSet(dubs);
         this.resolutions = Collections.unmodifiableSet(resolutions);
@@ -57,27 +57,27 @@ public final class LinkSelection2 {
         return count() == 0;
     }
 
-    public LinkSelection2 withDubs(Set dubs) {
+    public LinkFilterSelection withDubs(Set dubs) {
         // EnumSet.copyOf throws on an empty set that is not itself an EnumSet, so the empty case
         // builds a fresh one.
-        return new LinkSelection2(dubs.isEmpty() ? EnumSet.noneOf(DubType.class) : EnumSet.copyOf(dubs), resolutions, qualities, regions, seasons);
+        return new LinkFilterSelection(dubs.isEmpty() ? EnumSet.noneOf(DubType.class) : EnumSet.copyOf(dubs), resolutions, qualities, regions, seasons);
     }
 
-    public LinkSelection2 withResolutions(Set resolutions) {
+    public LinkFilterSelection withResolutions(Set resolutions) {
         // The set is copied, so later changes to the caller's set do not reach this selection.
-        return new LinkSelection2(dubs, new HashSet(resolutions), qualities, regions, seasons);
+        return new LinkFilterSelection(dubs, new HashSet(resolutions), qualities, regions, seasons);
     }
 
-    public LinkSelection2 withQualities(Set qualities) {
-        return new LinkSelection2(dubs, resolutions, new HashSet(qualities), regions, seasons);
+    public LinkFilterSelection withQualities(Set qualities) {
+        return new LinkFilterSelection(dubs, resolutions, new HashSet(qualities), regions, seasons);
     }
 
-    public LinkSelection2 withRegions(Set regions) {
-        return new LinkSelection2(dubs, resolutions, qualities, regions.isEmpty() ? EnumSet.noneOf(ServerRegion.class) : EnumSet.copyOf(regions), seasons);
+    public LinkFilterSelection withRegions(Set regions) {
+        return new LinkFilterSelection(dubs, resolutions, qualities, regions.isEmpty() ? EnumSet.noneOf(ServerRegion.class) : EnumSet.copyOf(regions), seasons);
     }
 
-    public LinkSelection2 withSeasons(Set seasons) {
-        return new LinkSelection2(dubs, resolutions, qualities, regions, new HashSet(seasons));
+    public LinkFilterSelection withSeasons(Set seasons) {
+        return new LinkFilterSelection(dubs, resolutions, qualities, regions, new HashSet(seasons));
     }
 
     @Override
@@ -86,11 +86,11 @@ public final class LinkSelection2 {
             return true;
         }
 
-        if (!(o instanceof LinkSelection2)) {
+        if (!(o instanceof LinkFilterSelection)) {
             return false;
         }
 
-        LinkSelection2 that = (LinkSelection2) o;
+        LinkFilterSelection that = (LinkFilterSelection) o;
         return dubs.equals(that.dubs)
                 && resolutions.equals(that.resolutions)
                 && qualities.equals(that.qualities)
