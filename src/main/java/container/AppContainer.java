@@ -1,5 +1,6 @@
 package container;
 
+import com.zenledor.android.R;
 import entitlements.DeviceType;
 import entitlements.Entitlements;
 import Feature.FeatureStore;
@@ -389,8 +390,8 @@ public final class AppContainer {
                 authStore::isLoggedIn);
         // Strings are read once here, so a later configuration change does not update them. The
         // mapper is shared by search and home parsing.
-        final VideoMapper videoCardMapper = new VideoMapper(appContext.getString(2131886332),
-                appContext.getString(2131886325));
+        final VideoMapper videoCardMapper = new VideoMapper(appContext.getString(R.string.series_status_ongoing),
+                appContext.getString(R.string.series_status_ended));
         searchRepository = new SearchRepository(
                 this::createSearchSuggestApi,
                 catalogRepository,

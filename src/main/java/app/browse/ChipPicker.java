@@ -1,5 +1,6 @@
 package app.browse;
 
+import com.zenledor.android.R;
 import app.network.ApiCallback;
 import app.network.LoadError;
 import retrofit2.Call;
@@ -77,8 +78,8 @@ public final class ChipPicker {
         this.listener = listener;
         this.singleChoice = singleChoice;
         Context context = fragment.requireContext();
-        this.dialog = DialogUtils.createBottomSheetDialog(fragment.requireActivity(), 2131952378);
-        View view = LayoutInflater.from(context).inflate(2131558490, null);
+        this.dialog = DialogUtils.createBottomSheetDialog(fragment.requireActivity(), R.style.FilterBottomSheetDialog);
+        View view = LayoutInflater.from(context).inflate(R.layout.chip_picker, null);
         int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         // -2 is WRAP_CONTENT. Multi choice uses 85% of the screen height, so 2000 px gives 1700.
         // This value is passed as the height of the LayoutParams.
@@ -90,36 +91,36 @@ public final class ChipPicker {
         // In single choice the list panel wraps its content, and the search and confirm views are
         // hidden because a tap on an item confirms at once.
         if (singleChoice) {
-            View panel = view.findViewById(2131362849);
+            View panel = view.findViewById(R.id.panel);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) panel.getLayoutParams();
             params.height = -2;
             params.weight = 0.0f;
             panel.setLayoutParams(params);
-            view.findViewById(2131362858).setVisibility(8);
-            view.findViewById(2131362851).setVisibility(8);
+            view.findViewById(R.id.search_input_042a).setVisibility(8);
+            view.findViewById(R.id.view_0423).setVisibility(8);
         }
         if (!(this.dialog instanceof BottomSheetDialog)) {
-            view.setBackgroundResource(2131230926);
-            view.findViewById(2131362852).setVisibility(8);
+            view.setBackgroundResource(R.drawable.bg_sheet);
+            view.findViewById(R.id.view_0424).setVisibility(8);
         } else {
             BottomSheetBehavior<FrameLayout> behavior = ((BottomSheetDialog) this.dialog).getBehavior();
             behavior.setState(3);
             behavior.setSkipCollapsed(true);
         }
-        ((TextView) view.findViewById(2131362859)).setText(title);
-        this.messageView = (TextView) view.findViewById(2131362853);
-        this.progressView = view.findViewById(2131362855);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(2131362854);
+        ((TextView) view.findViewById(R.id.view_042b)).setText(title);
+        this.messageView = (TextView) view.findViewById(R.id.message_view);
+        this.progressView = view.findViewById(R.id.progress_view);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(this.adapter);
         DividerItemDecoration decoration = new DividerItemDecoration(context, 1);
-        Drawable divider = ContextCompat.getDrawable(context, 2131231095);
+        Drawable divider = ContextCompat.getDrawable(context, R.drawable.divider_item);
         if (divider != null) {
             decoration.setDrawable(divider);
         }
         recyclerView.addItemDecoration(decoration);
-        view.findViewById(2131362850).setOnClickListener(v -> onCancelClicked(v));
-        view.findViewById(2131362851).setOnClickListener(v -> onConfirmClicked(listener, v));
+        view.findViewById(R.id.view_0422).setOnClickListener(v -> onCancelClicked(v));
+        view.findViewById(R.id.view_0423).setOnClickListener(v -> onConfirmClicked(listener, v));
         // Dismisses the dialog when the observed owner is destroyed. onDialogDismissed removes the
         // observer again, so it does not outlive the dialog.
         DefaultLifecycleObserver lifecycleObserver = new DefaultLifecycleObserver() {
@@ -168,7 +169,7 @@ public final class ChipPicker {
      * Does nothing if the layout has no search input.
      */
     private void bindSearchWatcher(TextListener listener) {
-        TextView searchInput = (TextView) this.dialog.findViewById(2131362858);
+        TextView searchInput = (TextView) this.dialog.findViewById(R.id.search_input_042a);
         if (searchInput == null) {
             return;
         }
@@ -212,7 +213,7 @@ public final class ChipPicker {
 
     public static void showRemoteSearch(Fragment fragment, String title, RemoteLoader loader, SelectionListener listener) {
         ChipPicker picker = new ChipPicker(fragment, title, listener, false);
-        picker.showMessage(2131886831);
+        picker.showMessage(R.string.filter_search_hint);
         picker.bindSearchWatcher(query -> {
             runRemoteSearch(picker, loader, query);
         });
@@ -234,7 +235,7 @@ public final class ChipPicker {
         if (query.length() < 2) {
             this.adapter.setItems(Collections.emptyList());
             this.progressView.setVisibility(8);
-            showMessage(2131886831);
+            showMessage(R.string.filter_search_hint);
             return;
         }
         this.debouncer.post(() -> fetchRemote(loader, query));
@@ -273,14 +274,14 @@ public final class ChipPicker {
             picker.progressView.setVisibility(8);
             picker.adapter.setItems(data);
             if (data.isEmpty()) {
-                picker.showMessage(2131886833);
+                picker.showMessage(R.string.filter_no_match);
             }
         }
 
         @Override
         public void onError(LoadError error) {
             picker.progressView.setVisibility(8);
-            picker.showMessage(2131886326);
+            picker.showMessage(R.string.filter_options_failed);
         }
     }
 
@@ -309,7 +310,7 @@ public final class ChipPicker {
     private void showResults(List<FilterState.Choice> items) {
         this.adapter.setItems(items);
         if (items.isEmpty()) {
-            showMessage(2131886833);
+            showMessage(R.string.filter_no_match);
         } else {
             this.messageView.setVisibility(8);
         }
@@ -329,8 +330,8 @@ public final class ChipPicker {
 
             ItemHolder(View itemView) {
                 super(itemView);
-                this.title = (TextView) itemView.findViewById(2131362857);
-                this.checkIcon = itemView.findViewById(2131362856);
+                this.title = (TextView) itemView.findViewById(R.id.title_0429);
+                this.checkIcon = itemView.findViewById(R.id.check_icon);
             }
         }
 
@@ -339,7 +340,7 @@ public final class ChipPicker {
 
         @Override
         public SelectionAdapter.ItemHolder onCreateViewHolder(ViewGroup parent, int viewTypeId) {
-            return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(2131558585, parent, false));
+            return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.chip_picker_00b9, parent, false));
         }
 
         @Override
@@ -350,7 +351,7 @@ public final class ChipPicker {
             // 4 is INVISIBLE, which keeps the icon's space so that titles stay aligned whether or
             // not they are checked.
             holder.checkIcon.setVisibility(checked ? 0 : 4);
-            holder.title.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), checked ? 2131099682 : 2131100545));
+            holder.title.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), checked ? R.color.chip_checked_text : R.color.list_text_unchecked));
             TypefaceUtils.setBoldTypeface(holder.title, checked);
             holder.itemView.setOnClickListener(view -> onItemClicked(item, holder, view));
         }

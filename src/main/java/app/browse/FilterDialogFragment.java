@@ -91,7 +91,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
 
     @Override
     public int getTheme() {
-        return 2131952378;
+        return R.style.FilterBottomSheetDialog;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        return inflater.inflate(2131558737, container, false);
+        return inflater.inflate(R.layout.filter_dialog_fragment_0151, container, false);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
                 if (!isAdded()) {
                     return;
                 }
-                new ToastHelper(requireContext()).showError(getString(2131886326));
+                new ToastHelper(requireContext()).showError(getString(R.string.filter_options_failed));
                 dismissAllowingStateLoss();
             }
 
@@ -216,7 +216,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
         categories.removeAllViews();
         for (FilterType type : CATEGORIES) {
             View row = LayoutInflater.from(requireContext()).inflate(
-                    2131558567, categories, false);
+                    R.layout.filter_dialog_fragment_00a7, categories, false);
             ((TextView) row.findViewById(R.id.categoryLabel)).setText(type.resId);
             categories.addView(row);
             // chipGroups maps each type to its whole row view, not to the ChipGroup inside it.
@@ -408,14 +408,14 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
                     view -> onChipClicked(type, choice, view)));
         }
         if (person) {
-            chips.addView(createChip(chips, "+ " + getString(2131886834),
+            chips.addView(createChip(chips, "+ " + getString(R.string.filter_more_chip),
                     false, view -> onAddChipClicked(type, view)));
         }
 
         boolean hasMore = !person && filterState.hasMoreChoices(type);
         more.setVisibility(hasMore ? View.VISIBLE : View.GONE);
         if (hasMore) {
-            more.setText(2131886832);
+            more.setText(R.string.filter_more);
             more.setOnClickListener(view -> showChipPicker(type, view));
         }
         // People categories stay visible even when empty so the add chip
@@ -445,7 +445,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
     private Chip createChip(ChipGroup chips, String label, boolean selected,
                             View.OnClickListener listener) {
         Chip chip = (Chip) LayoutInflater.from(chips.getContext()).inflate(
-                2131558565, chips, false);
+                R.layout.filter_dialog_fragment, chips, false);
         chip.setText(label);
         chip.setCheckable(true);
         chip.setChecked(selected);
@@ -480,12 +480,12 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
      */
     private void setRangeLabel(TextView label, Number min, Number max) {
         if (min == null && max == null) {
-            label.setText(2131886817);
+            label.setText(R.string.filter_any_year);
             return;
         }
         String from = min == null ? "…" : TextFormatter.localizeNumber(formatNumber(min));
         String to = max == null ? "…" : TextFormatter.localizeNumber(formatNumber(max));
-        label.setText(getString(2131886837, from, to));
+        label.setText(getString(R.string.filter_range, from, to));
     }
 
     /**
@@ -591,7 +591,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
     private void refreshResults() {
         // The placeholder text shows at once, and the filter is captured now so the delayed
         // request counts this snapshot.
-        resultsText.setText(2131886822);
+        resultsText.setText(R.string.filter_counting);
         BrowseQuery candidate = filter;
         debouncer.post(() -> loadFilterCount(candidate));
     }
@@ -616,7 +616,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
                 return;
             }
             // On failure the count text is still shown, with "…" in place of the number.
-            resultsText.setText(getString(2131886844, "…"));
+            resultsText.setText(getString(R.string.filter_see_results, "…"));
         }
 
         public void showCount(Integer total) {
@@ -624,7 +624,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment {
                 return;
             }
             resultsText.setText(
-                    getString(2131886844, TextFormatter.formatCount(total)));
+                    getString(R.string.filter_see_results, TextFormatter.formatCount(total)));
         }
     }
 }

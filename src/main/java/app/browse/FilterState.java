@@ -1,5 +1,6 @@
 package app.browse;
 
+import com.zenledor.android.R;
 import com.zenledor.android.network.model.catalog.CatalogOptions;
 import com.zenledor.android.network.model.catalog.KeyTitle;
 import com.zenledor.android.network.model.catalog.GenreCard;
@@ -18,16 +19,16 @@ import java.util.Set;
 public final class FilterState {
 
     public enum FilterType {
-        TYPE(2131886846),
-        SORT(2131886334),
-        GENRE(2131886828),
-        COUNTRY(2131886823),
-        LANGUAGE(2131886830),
-        QUALITY(2131886835),
-        RATED(2131886838),
-        COMPANY(2131886821),
-        ACTOR(2131886815),
-        DIRECTOR(2131886824);
+        TYPE(R.string.filter_kind_type),
+        SORT(R.string.filter_kind_sort),
+        GENRE(R.string.filter_kind_genre),
+        COUNTRY(R.string.filter_kind_country),
+        LANGUAGE(R.string.filter_kind_language),
+        QUALITY(R.string.filter_kind_quality),
+        RATED(R.string.filter_kind_rated),
+        COMPANY(R.string.filter_kind_company),
+        ACTOR(R.string.filter_kind_actor),
+        DIRECTOR(R.string.filter_kind_director);
 
         public final int resId;
         FilterType(int resId) { this.resId = resId; }

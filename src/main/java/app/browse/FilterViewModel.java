@@ -1,5 +1,6 @@
 package app.browse;
 
+import com.zenledor.android.R;
 import android.app.Application;
 import android.os.Bundle;
 
@@ -49,8 +50,8 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
         this.savedState = handle;
         this.repository = AppContainer.getInstance().getCatalogRepository();
         this.textLabels = new VideoMapper(
-                app.getString(2131886332),
-                app.getString(2131886325));
+                app.getString(R.string.series_status_ongoing),
+                app.getString(R.string.series_status_ended));
 
         // Presets come from settings; if missing, fall back to a single preset
         List loadedPresets = loadPresets(app);
@@ -73,7 +74,7 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
         if (!fromSettings.isEmpty()) return fromSettings;
         // Fallback to a single "all" preset
         return Collections.singletonList(new
-                PresetDto("", app.getString(2131886816), "", "all"));
+                PresetDto("", app.getString(R.string.filter_preset_all), "", "all"));
     }
 
     /** Rehydrate per-preset state from the {@link SavedStateHandle} — each preset's filters

@@ -1,5 +1,6 @@
 package app.details;
 
+import com.zenledor.android.R;
 import app.api.FavoritesFolderRepository;
 
 import android.app.Activity;
@@ -55,7 +56,7 @@ public final class FavoriteController {
                     String message = error.getMessage();
                     new ToastHelper(FavoriteController.activityOf(FavoriteController.this)).showError(
                             message == null || error.isGeneric()
-                                    ? FavoriteController.activityOf(FavoriteController.this).getString(2131887119)
+                                    ? FavoriteController.activityOf(FavoriteController.this).getString(R.string.login_needed_for_action)
                                     : message);
                 }
             }
@@ -73,7 +74,7 @@ public final class FavoriteController {
                 listener.onFavoriteChanged(add);
                 if (!FavoriteController.activityOf(FavoriteController.this).isFinishing()) {
                     new ToastHelper(FavoriteController.activityOf(FavoriteController.this)).showSuccess(
-                            FavoriteController.activityOf(FavoriteController.this).getString(add ? 2131887705 : 2131887706));
+                            FavoriteController.activityOf(FavoriteController.this).getString(add ? R.string.favorite_added : R.string.favorite_removed));
                 }
             }
         };

@@ -1,5 +1,6 @@
 package app.details;
 
+import com.zenledor.android.R;
 import ui.Chips;
 import ui.SidePanel;
 
@@ -83,17 +84,17 @@ public final class SeasonEpisodesView {
     private SeasonEpisodesView(FragmentActivity activity, CharSequence title, Listener listener) {
         this.activity = activity;
         this.listener = listener;
-        View view = LayoutInflater.from(activity).inflate(2131558713, null, false);
-        seasonTabs = (LinearLayout) view.findViewById(2131363497);
-        header = (TextView) view.findViewById(2131363493);
-        episodeList = (RecyclerView) view.findViewById(2131363495);
-        loadingView = view.findViewById(2131363496);
-        emptyView = view.findViewById(2131363494);
+        View view = LayoutInflater.from(activity).inflate(R.layout.season_episodes_view_0139, null, false);
+        seasonTabs = (LinearLayout) view.findViewById(R.id.season_tabs);
+        header = (TextView) view.findViewById(R.id.header_06a5);
+        episodeList = (RecyclerView) view.findViewById(R.id.episode_list);
+        loadingView = view.findViewById(R.id.loading_view_06a8);
+        emptyView = view.findViewById(R.id.empty_view_06a6);
         adapter = new EpisodeAdapter(com.bumptech.glide.Glide.with(activity), this::onEpisodeClick);
         episodeList.setLayoutManager(new LinearLayoutManager(activity));
         episodeList.setItemAnimator(null);
         episodeList.setAdapter(adapter);
-        panel = SidePanel.show(activity, 2131231326, title, view);
+        panel = SidePanel.show(activity, R.drawable.ic_episodes, title, view);
     }
 
     static DiffUtil.ItemCallback diffCallback() {
@@ -218,7 +219,7 @@ public final class SeasonEpisodesView {
     public static SeasonEpisodesView show(FragmentActivity activity, ItemDetails details, ItemState state, Listener listener) {
         String title = details.title;
         // A null title still leaves the separator, giving the label followed by " · ".
-        String panelTitle = activity.getString(2131886442) + " \u00b7 " + (title == null ? "" : title);
+        String panelTitle = activity.getString(R.string.season_panel_title) + " \u00b7 " + (title == null ? "" : title);
         SeasonEpisodesView view = new SeasonEpisodesView(activity, panelTitle, listener);
         view.update(details, state);
         // The first focus attempt is posted so it runs after show has returned.
@@ -255,7 +256,7 @@ public final class SeasonEpisodesView {
         // The count suffix is added only for a non-empty list; 12 episodes passes
         // TextFormatter.formatNumber(12) into the string resource.
         header.setText(seasonTitle(details.seasons, seasonId)
-                + (episodes.isEmpty() ? "" : " \u00b7 " + activity.getString(2131887713, TextFormatter.formatNumber(episodes.size()))));
+                + (episodes.isEmpty() ? "" : " \u00b7 " + activity.getString(R.string.season_episode_total, TextFormatter.formatNumber(episodes.size()))));
         // Progress and the current id are set before the list is submitted, so rows bound after
         // this read the new values.
         adapter.progressById = season == null ? Collections.emptyMap() : season.episodeProgress;
@@ -293,16 +294,16 @@ public final class SeasonEpisodesView {
             badge.setVisibility(!completed && !inProgress ? View.GONE : View.VISIBLE);
             int colorRes;
             if (completed) {
-                badge.setText(2131886479);
-                badge.setBackgroundResource(2131231012);
-                colorRes = 2131100520;
+                badge.setText(R.string.episode_badge_playing);
+                badge.setBackgroundResource(R.drawable.bg_episode_badge_playing);
+                colorRes = R.color.status_success;
             } else {
                 if (!inProgress) {
                     return;
                 }
-                badge.setText(2131887715);
-                badge.setBackgroundResource(2131230909);
-                colorRes = 2131100491;
+                badge.setText(R.string.episode_badge_watched);
+                badge.setBackgroundResource(R.drawable.bg_episode_badge_watched);
+                colorRes = R.color.icon_on_dark;
             }
             badge.setTextColor(androidx.core.content.ContextCompat.getColor(badge.getContext(), colorRes));
         }
@@ -325,10 +326,10 @@ public final class SeasonEpisodesView {
             // EpisodeProgress.
             EpisodeProgress watched = progressById.get(episode.id);
             Context context = itemView.getContext();
-            holder.number.setText(context.getString(2131886441, TextFormatter.formatNumber(episode.number)));
+            holder.number.setText(context.getString(R.string.episode_number_format, TextFormatter.formatNumber(episode.number)));
             // The current episode's number gets its own color.
             holder.number.setTextColor(androidx.core.content.ContextCompat.getColor(context,
-                    episode.id == currentEpisodeId ? 2131099673 : 2131100545));
+                    episode.id == currentEpisodeId ? R.color.accent_0019 : R.color.list_text_unchecked));
             String title = episode.title;
             String trimmedTitle;
             // A null title is treated like a blank one, and the title view is hidden for both.
@@ -343,18 +344,18 @@ public final class SeasonEpisodesView {
             bindBadge(holder.badge, state);
             long duration = EpisodeProgress.durationOf(watched);
             // A duration of zero or less leaves the text empty.
-            holder.duration.setText(duration > 0L ? context.getString(2131886461, TextFormatter.formatNumber(duration)) : "");
+            holder.duration.setText(duration > 0L ? context.getString(R.string.episode_duration_minutes, TextFormatter.formatNumber(duration)) : "");
             holder.progress.setVisibility(state != EpisodeProgress.State.IN_PROGRESS ? View.GONE : View.VISIBLE);
             // The fraction is scaled to a percentage; 0.375 becomes 37.5 and rounds to 38.
             holder.progress.setProgress(Math.round(EpisodeProgress.fractionOf(watched) * 100.0F));
             itemView.setContentDescription(holder.number.getText());
             ((RequestBuilder) ((RequestBuilder) glide.load(Objects.toString(episode.imageUrl, "")).centerCrop())
-                    .placeholder(2131100523)).into(holder.thumbnail);
+                    .placeholder(R.color.image_placeholder_dark)).into(holder.thumbnail);
         }
 
         @Override
         public EpisodeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131558623, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.season_episodes_view, parent, false);
             EpisodeHolder holder = new EpisodeHolder(view);
             holder.card.setClipToOutline(true);
             // The listener is set once per holder and reads holder.episode at click time, so a
@@ -408,13 +409,13 @@ public final class SeasonEpisodesView {
 
         EpisodeHolder(View view) {
             super(view);
-            card = view.findViewById(2131363484);
-            thumbnail = (ImageView) view.findViewById(2131363486);
-            progress = (ProgressBar) view.findViewById(2131363491);
-            number = (TextView) view.findViewById(2131363487);
-            badge = (TextView) view.findViewById(2131363483);
-            duration = (TextView) view.findViewById(2131363485);
-            title = (TextView) view.findViewById(2131363492);
+            card = view.findViewById(R.id.card);
+            thumbnail = (ImageView) view.findViewById(R.id.thumbnail_069e);
+            progress = (ProgressBar) view.findViewById(R.id.progress_06a3);
+            number = (TextView) view.findViewById(R.id.number);
+            badge = (TextView) view.findViewById(R.id.badge_069b);
+            duration = (TextView) view.findViewById(R.id.duration);
+            title = (TextView) view.findViewById(R.id.title_06a4);
         }
     }
 }

@@ -34,8 +34,8 @@ public abstract class ConfirmDialogs {
      * {@code onConfirm}, the other buttons cancel it.
      */
     public static void showActionDialog(@NonNull Activity activity, @NonNull Runnable onConfirm) {
-        // 2131951930 is the dialog's style resource.
-        Dialog dialog = DialogFactory.createCenteredDialog(activity, 2131951930, R.layout.dlg_confirm_exit, true);
+        // R.style.ExitConfirmDialog is the dialog's style resource.
+        Dialog dialog = DialogFactory.createCenteredDialog(activity, R.style.ExitConfirmDialog, R.layout.dlg_confirm_exit, true);
         // Touching outside cancels, the same as the cancel and back buttons.
         dialog.setCanceledOnTouchOutside(true);
 

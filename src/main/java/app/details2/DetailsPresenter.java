@@ -1,5 +1,6 @@
 package app.details2;
 
+import com.zenledor.android.R;
 import com.zenledor.android.feature.series.EpisodeProgressUtils;
 import com.zenledor.android.models.links.EpisodeDto;
 import com.zenledor.android.models.single_details.SeasonRef;
@@ -393,7 +394,7 @@ public final class DetailsPresenter {
         details.counts = value;
         render();
         // string resource shown when a vote could not be saved
-        commentsOf.showMessage(2131887119);
+        commentsOf.showMessage(R.string.login_needed_for_action);
     }
 
     public void refreshComments() {

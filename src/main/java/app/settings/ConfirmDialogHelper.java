@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.zenledor.android.R;
 import app.account.LogoutHelper;
 import app.ui.common.InfoDialogs;
 
@@ -9,7 +10,7 @@ abstract class ConfirmDialogHelper
 {
     static void showConfirmDialog(Activity activity)
     {
-        InfoDialogs.showInfo(activity, 2131231340, activity.getText(2131887285), activity.getText(2131887765), 2131887889, () -> navigateIfActive(activity));
+        InfoDialogs.showInfo(activity, R.drawable.ic_logout_026c, activity.getText(R.string.logout_confirm_title), activity.getText(R.string.logout_confirm_message), R.string.logout_confirm_action, () -> navigateIfActive(activity));
     }
 
     /**

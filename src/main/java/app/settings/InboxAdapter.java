@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.zenledor.android.R;
 import inbox.DateGrouper;
 import push.PushMessage;
 import app.notices.NotificationAdapter;
@@ -73,13 +74,13 @@ final class InboxAdapter extends RecyclerView.Adapter
         if (viewType == 0)
         {
             // Header rows need no cached child views, so a plain holder is enough.
-            return new RecyclerView.ViewHolder(inflater.inflate(2131558632, parent, false))
+            return new RecyclerView.ViewHolder(inflater.inflate(R.layout.inbox_adapter, parent, false))
             {
             };
         }
         else
         {
-            View itemView = inflater.inflate(2131558633, parent, false);
+            View itemView = inflater.inflate(R.layout.inbox_adapter_00e9, parent, false);
             return new InboxViewHolder(itemView);
         }
     }
@@ -94,10 +95,10 @@ final class InboxAdapter extends RecyclerView.Adapter
         InboxViewHolder(View view)
         {
             super(view);
-            this.imageView = view.findViewById(2131362762);
-            this.titleView = view.findViewById(2131362764);
-            this.subtitleView = view.findViewById(2131362742);
-            this.statusView = view.findViewById(2131362763);
+            this.imageView = view.findViewById(R.id.image_view);
+            this.titleView = view.findViewById(R.id.title_view_03cc);
+            this.subtitleView = view.findViewById(R.id.subtitle_view_03b6);
+            this.statusView = view.findViewById(R.id.status_view_03cb);
         }
 
         void bind(PushMessage message)

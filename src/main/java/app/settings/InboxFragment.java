@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.zenledor.android.R;
 import com.google.gson.JsonObject;
 import inbox.DateGrouper;
 import app.focus.FocusScaler;
@@ -81,7 +82,7 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
                 // After a successful load, errors leave the shown list as it is.
                 if (!loaded)
                 {
-                    emptyText.setText(2131887774);
+                    emptyText.setText(R.string.inbox_login_needed);
                     retryView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.VISIBLE);
                     if (wasLoadingFocused) retryView.requestFocus();
@@ -104,7 +105,7 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
         loadingView.setVisibility(View.GONE);
 
         if (isEmpty && wasFocused) emptyView.requestFocus();
-        if (isEmpty) emptyText.setText(2131887134);
+        if (isEmpty) emptyText.setText(R.string.inbox_empty);
 
         // Grouping depends on the current time and default time zone, so the same messages can
         // give different entries after a day change.
@@ -152,7 +153,7 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return inflater.inflate(2131558519, container, false);
+        return inflater.inflate(R.layout.inbox_fragment, container, false);
     }
 
     @Override
@@ -160,11 +161,11 @@ public class InboxFragment extends androidx.fragment.app.Fragment implements Con
     {
         super.onViewCreated(view, savedInstanceState);
 
-        loadingView = view.findViewById(2131363566);
-        emptyView = view.findViewById(2131363568);
-        emptyText = view.findViewById(2131363569);
-        retryView = view.findViewById(2131363567);
-        recyclerView = view.findViewById(2131363565);
+        loadingView = view.findViewById(R.id.loading_view_06ee);
+        emptyView = view.findViewById(R.id.empty_view_06f0);
+        emptyText = view.findViewById(R.id.empty_text_06f1);
+        retryView = view.findViewById(R.id.retry_view);
+        recyclerView = view.findViewById(R.id.recycler_view_06ed);
         adapter = new InboxAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);

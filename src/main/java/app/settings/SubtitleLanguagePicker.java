@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.zenledor.android.R;
 import app.support.SubtitleUtils;
 import app.ui.common.FocusOverlay;
 
@@ -26,10 +27,10 @@ abstract class SubtitleLanguagePicker
 
     static void show(androidx.fragment.app.Fragment fragment, List<SubtitleLanguageDto> languages, long currentSubtitleLanguageId, OnSubtitleSelectedListener listener)
     {
-        View dialogView = LayoutInflater.from(fragment.requireContext()).inflate(2131558716, null, false);
-        dialogView.findViewById(2131363534).setFocusable(false);
+        View dialogView = LayoutInflater.from(fragment.requireContext()).inflate(R.layout.subtitle_language_picker_013c, null, false);
+        dialogView.findViewById(R.id.view_06ce).setFocusable(false);
 
-        ViewGroup listContainer = dialogView.findViewById(2131363532);
+        ViewGroup listContainer = dialogView.findViewById(R.id.list_container_06cc);
         // One-element array so the click lambdas can change the selection; it holds the current id
         // until a row is clicked.
         long[] selectedId = new long[]{ currentSubtitleLanguageId };
@@ -39,13 +40,13 @@ abstract class SubtitleLanguagePicker
 
         for (SubtitleLanguageDto language : languages)
         {
-            View row = LayoutInflater.from(fragment.requireContext()).inflate(2131558626, listContainer, false);
-            TextView textView = row.findViewById(2131363533);
+            View row = LayoutInflater.from(fragment.requireContext()).inflate(R.layout.subtitle_language_picker, listContainer, false);
+            TextView textView = row.findViewById(R.id.text_view);
             String name = language.name;
             // A null name is shown as blank text.
             if (name == null) name = "";
             textView.setText(name);
-            View checkmark = row.findViewById(2131363531);
+            View checkmark = row.findViewById(R.id.checkmark);
             checkmark.setVisibility(language.id == currentSubtitleLanguageId ? View.VISIBLE : View.INVISIBLE);
             checkmarks.add(checkmark);
             languageIds.add(language.id);
@@ -63,8 +64,8 @@ abstract class SubtitleLanguagePicker
             listContainer.addView(row);
         }
 
-        TextView closeBtn = dialogView.findViewById(2131363530);
-        FocusOverlay overlay = FocusOverlay.create(fragment, 2131231307, 2131887631, dialogView);
+        TextView closeBtn = dialogView.findViewById(R.id.close_btn);
+        FocusOverlay overlay = FocusOverlay.create(fragment, R.drawable.ic_subtitles_024b, R.string.subtitle_language_title, dialogView);
         
         // Row index equals list index because one row is added per language, in order; an index
         // outside the rows gives null, so no row takes focus.

@@ -1,5 +1,6 @@
 package app.splash;
 
+import com.zenledor.android.R;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -257,7 +258,7 @@ public class SplashViewModel extends ViewModel {
         // A true result navigates at once with a message and skips the server session check.
         if (this.session.logoutIfStale()) {
             // the detail is a string resource id shown on arrival
-            this.screenState.setValue(ScreenState.navigateWithDetail(currentDestination(), 2131887370));
+            this.screenState.setValue(ScreenState.navigateWithDetail(currentDestination(), R.string.session_expired_message));
             return;
         }
         // Logged-out users skip the server check and go to their start destination directly.

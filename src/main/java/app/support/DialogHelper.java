@@ -31,7 +31,7 @@ public abstract class DialogHelper {
 		View bottom = builder.inflateBottom(R.layout.dialog_bottom_buttons);
 
 		TextView resetButton = (TextView)bottom.findViewById(R.id.button_default);
-		TextDrawables.setStartDrawable(resetButton, R.drawable.outline_refresh_24, 16f, 2131100545);
+		TextDrawables.setStartDrawable(resetButton, R.drawable.outline_refresh_24, 16f, R.color.list_text_unchecked);
 		resetButton.setOnClickListener(v -> onDefaultClick(picker, v));
 
 		bottom.findViewById(R.id.button_apply).setOnClickListener(v -> onApplyClick(subtitleStyleStore, picker, builder, applied, v));

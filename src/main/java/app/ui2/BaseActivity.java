@@ -1,5 +1,6 @@
 package app.ui2;
 
+import com.zenledor.android.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -28,11 +29,11 @@ public abstract class BaseActivity extends AppCompatActivity implements TvMiniBa
     private boolean usesNavigationWrapper() {
         // Wrapping needs both a non-null navigation title from the subclass and the boolean
         // resource set to true.
-        return getNavigationTitle() != null && getResources().getBoolean(2131034118);
+        return getNavigationTitle() != null && getResources().getBoolean(R.bool.use_navigation_rail);
     }
 
     private int getContentInset() {
-        int maxInset = getResources().getInteger(2131427406);
+        int maxInset = getResources().getInteger(R.integer.max_content_inset_percent);
         float density = getResources().getDisplayMetrics().density;
         // The integer resource is treated as dp. For example, 24 at density 2.0 gives 48px.
         return Math.round(maxInset * density);
@@ -41,8 +42,8 @@ public abstract class BaseActivity extends AppCompatActivity implements TvMiniBa
     public static void styleToolbar(AppCompatActivity activity, Toolbar toolbar) {
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setBackgroundColor(Color.TRANSPARENT);
-        toolbar.setNavigationIcon(2131231358);
-        toolbar.setNavigationContentDescription(2131886237);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
+        toolbar.setNavigationContentDescription(R.string.nav_back);
     }
 
     @Override
@@ -77,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TvMiniBa
     }
 
     public int getThemeResId() {
-        return 2131951632;
+        return R.style.AppTheme;
     }
 
     protected boolean shouldCreateHelper() {
@@ -99,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TvMiniBa
             getSupportActionBar().setTitle(title);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        toolbar.setNavigationIcon(2131231358);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
     }
 
     protected void resetHelper() {
@@ -120,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TvMiniBa
         super.onBackPressed();
         if (shouldAnimateBack()) {
             // This is called after super so that it applies to the finish that back triggers.
-            overridePendingTransition(2130968636, 2130968638);
+            overridePendingTransition(R.anim.back_slide_in, R.anim.back_slide_out);
         }
     }
 

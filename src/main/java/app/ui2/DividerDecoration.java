@@ -1,5 +1,6 @@
 package app.ui2;
 
+import com.zenledor.android.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -26,9 +27,9 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
         this.dividerTypes = dividerTypes.clone();
         Arrays.sort(this.dividerTypes);
 
-        headerDivider = ContextCompat.getDrawable(context, 2131230929);
-        itemDivider = ContextCompat.getDrawable(context, 2131231095);
-        inset = context.getResources().getDimensionPixelSize(2131166051);
+        headerDivider = ContextCompat.getDrawable(context, R.drawable.divider_header);
+        itemDivider = ContextCompat.getDrawable(context, R.drawable.divider_item);
+        inset = context.getResources().getDimensionPixelSize(R.dimen.divider_inset);
     }
 
     private boolean isDividedItem(RecyclerView parent, View view) {

@@ -27,12 +27,12 @@ public abstract class ImageDialog {
     public static void showImageDialog(Activity a, @DrawableRes int icon,
                                        @StringRes int title, @StringRes int message, @StringRes int buttonText,
                                        Runnable onButton) {
-        Dialog d = DialogFactory.createCenteredDialog(a, 2131951930, 2131558483, false);
+        Dialog d = DialogFactory.createCenteredDialog(a, R.style.ExitConfirmDialog, R.layout.image_dialog, false);
 
         ImageView img = d.findViewById(R.id.image);
         img.setImageResource(icon);
-        img.setBackgroundResource(2131230861);
-        ImageViewCompat.setImageTintList(img, ContextCompat.getColorStateList(a, 2131099673));
+        img.setBackgroundResource(R.drawable.bg_dialog_image);
+        ImageViewCompat.setImageTintList(img, ContextCompat.getColorStateList(a, R.color.accent_0019));
 
         ((TextView) d.findViewById(R.id.title)).setText(title);
 
@@ -44,11 +44,11 @@ public abstract class ImageDialog {
         d.findViewById(R.id.secondButton).setVisibility(View.GONE);
 
         View b = d.findViewById(R.id.primaryButton);
-        b.setBackgroundResource(2131230858);
+        b.setBackgroundResource(R.drawable.bg_dialog_button);
 
         TextView btn = d.findViewById(R.id.button);
         btn.setText(buttonText);
-        TextDrawables.setStartDrawable(btn, icon, 16, 2131100491);
+        TextDrawables.setStartDrawable(btn, icon, 16, R.color.icon_on_dark);
         // The dialog is dismissed first and then onButton runs. onButton is run without a null
         // check.
         b.setOnClickListener(v -> dismissAndRun(d, onButton, v));

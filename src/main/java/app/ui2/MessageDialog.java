@@ -47,19 +47,19 @@ public abstract class MessageDialog {
                                              CharSequence title, CharSequence message,
                                              @StringRes int buttonText, @StringRes int cancelText,
                                              Runnable onButton, Runnable onCancelButton) {
-        Dialog d = DialogFactory.createCenteredDialog(a, 2131951930, 2131558483, true);
+        Dialog d = DialogFactory.createCenteredDialog(a, R.style.ExitConfirmDialog, R.layout.image_dialog, true);
         ImageView img = d.findViewById(R.id.image);
         img.setImageResource(icon);
-        img.setBackgroundResource(2131230861);
-        ImageViewCompat.setImageTintList(img, ContextCompat.getColorStateList(a, 2131099673));
+        img.setBackgroundResource(R.drawable.bg_dialog_image);
+        ImageViewCompat.setImageTintList(img, ContextCompat.getColorStateList(a, R.color.accent_0019));
         ((TextView) d.findViewById(R.id.title)).setText(title);
         ((TextView) d.findViewById(R.id.message)).setText(message);
 
         View b1 = d.findViewById(R.id.primaryButton);
-        b1.setBackgroundResource(2131230858);
+        b1.setBackgroundResource(R.drawable.bg_dialog_button);
         TextView btn = d.findViewById(R.id.button);
         btn.setText(buttonText);
-        TextDrawables.setStartDrawable(btn, icon, 16, 2131100491);
+        TextDrawables.setStartDrawable(btn, icon, 16, R.color.icon_on_dark);
 
         TextView btn_cancel = d.findViewById(R.id.secondButton);
         // A value of 0 leaves the layout's text in place.

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import com.zenledor.android.R;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_BEHIND;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -61,7 +62,7 @@ public abstract class OrientationUtils {
     }
 
     public static void applyOrientation(Activity a) {
-        boolean isLargeScreen = a.getResources().getBoolean(2131034114);
+        boolean isLargeScreen = a.getResources().getBoolean(R.bool.is_large_screen);
         int requested = a.getRequestedOrientation();
         int target = resolveRequested(AppContainer.getInstance().getDeviceType(), isLargeScreen, requested);
         // The orientation is set only when it differs from the current request, so an unchanged

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import com.zenledor.android.R;
 import app.network.ApiCallback;
 import app.network.LoadError;
 import retrofit2.Call;
@@ -76,7 +77,7 @@ public class PagedLoader {
                 // steps back, so if page 3 fails, page returns to 2 and the next loadMore asks for
                 // 3 again.
                 if (currentPage == 1) {
-                    showErrorOrRetry(views.recyclerView.getContext().getString(2131886811));
+                    showErrorOrRetry(views.recyclerView.getContext().getString(R.string.paged_list_failed));
                 } else {
                     page--;
                 }
@@ -114,7 +115,7 @@ public class PagedLoader {
         hideLoading();
         if (usesStateView) {
             StateView stateView = (StateView) views.stateView;
-            stateView.show(2131231373, text != null ? text : stateView.getContext().getString(2131887613), null);
+            stateView.show(R.drawable.ic_empty_state_028d, text != null ? text : stateView.getContext().getString(R.string.paged_list_empty), null);
         } else {
             if (text != null && views.messageView != null)
                 views.messageView.setText(text);
@@ -184,7 +185,7 @@ public class PagedLoader {
         views.stateView.setVisibility(View.GONE);
 
         if (!NetworkUtil.isNetworkConnected(views.recyclerView.getContext())) {
-            showErrorOrRetry(views.recyclerView.getContext().getString(2131887119));
+            showErrorOrRetry(views.recyclerView.getContext().getString(R.string.login_needed_for_action));
             return;
         }
         if (views.progressView != null && (views.refreshLayout == null || !views.refreshLayout.isRefreshing())) {

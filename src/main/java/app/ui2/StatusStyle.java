@@ -1,14 +1,16 @@
 package app.ui2;
 
+import com.zenledor.android.R;
+
 /**
  * Pairs a drawable and a color resource with each status. ERROR and WARNING share an icon and
  * differ only in color.
  */
 public enum StatusStyle {
-    SUCCESS(2131231241, 2131100520),
-    ERROR(2131231413, 2131099778),
-    WARNING(2131231413, 2131100550),
-    INFO(2131231401, 2131099673);
+    SUCCESS(R.drawable.ic_status_success, R.color.status_success),
+    ERROR(R.drawable.ic_status_warning, R.color.status_error),
+    WARNING(R.drawable.ic_status_warning, R.color.status_warning),
+    INFO(R.drawable.ic_status_info, R.color.accent_0019);
 
     public final int icon;
     public final int color;

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import com.zenledor.android.R;
 import android.content.res.ColorStateList;
 import android.widget.TextView;
 
@@ -11,8 +12,8 @@ public abstract class TextStyler {
     /**
      * These two arrays are parallel. colorIndex must be in 0..5, or the lookup throws.
      */
-    static final int[] textColors = { 2131100538, 2131100532, 2131100540, 2131100534, 2131100542, 2131100536 };
-    static final int[] tintColors = { 2131100537, 2131100531, 2131100539, 2131100533, 2131100541, 2131100535 };
+    static final int[] textColors = { R.color.tag_text_4, R.color.tag_text_1, R.color.tag_text_5, R.color.tag_text_2, R.color.tag_text_6, R.color.tag_text_3 };
+    static final int[] tintColors = { R.color.tag_tint_4, R.color.tag_tint_1, R.color.tag_tint_5, R.color.tag_tint_2, R.color.tag_tint_6, R.color.tag_tint_3 };
 
     public static void applyStyle(TextView tv, Initials s) {
         tv.setText(s.initials);

@@ -1,11 +1,12 @@
 package app.ui2;
 
+import com.zenledor.android.R;
 import android.content.res.Resources;
 
 public abstract class WidthCalculator {
 
     public static int computeWidth(Resources res, int screenPx, int minPx, int maxPx, boolean applyDensity) {
-        int maxDp = res.getDimensionPixelSize(2131166752);
+        int maxDp = res.getDimensionPixelSize(R.dimen.content_max_width);
         float density = res.getDisplayMetrics().density;
         return clampWidth(screenPx, scaledWidth(maxDp, applyDensity, density), minPx, maxPx);
     }

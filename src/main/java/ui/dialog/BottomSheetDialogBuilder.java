@@ -1,5 +1,6 @@
 package ui.dialog;
 
+import com.zenledor.android.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -45,19 +46,19 @@ public final class BottomSheetDialogBuilder
     private BottomSheetDialogBuilder(Activity activity, CharSequence title)
     {
         this.activity = activity;
-        this.dialog = DialogUtils.createBottomSheetDialog(activity, 2131952380);
+        this.dialog = DialogUtils.createBottomSheetDialog(activity, R.style.MenuBottomSheetDialog);
         this.tablet = DialogUtils.isTablet(activity);
-        this.contentView = LayoutInflater.from(this.dialog.getContext()).inflate(2131558739, null, false);
-        this.customContainer = (FrameLayout)this.contentView.findViewById(2131363155);
-        this.bottomContainer = (FrameLayout)this.contentView.findViewById(2131363157);
-        ((TextView)this.contentView.findViewById(2131363166)).setText(title);
-        this.contentView.findViewById(2131363154).setOnClickListener(view -> this.onCancelClicked(view));
+        this.contentView = LayoutInflater.from(this.dialog.getContext()).inflate(R.layout.bottom_sheet_dialog_builder, null, false);
+        this.customContainer = (FrameLayout)this.contentView.findViewById(R.id.custom_container);
+        this.bottomContainer = (FrameLayout)this.contentView.findViewById(R.id.bottom_container);
+        ((TextView)this.contentView.findViewById(R.id.view_055e)).setText(title);
+        this.contentView.findViewById(R.id.button_0552).setOnClickListener(view -> this.onCancelClicked(view));
         // Tablets get their own background and one view hidden; only phones get the bottom inset
         // listener below.
         if (this.tablet)
         {
-            this.contentView.setBackgroundResource(2131230926);
-            this.contentView.findViewById(2131363158).setVisibility(8);
+            this.contentView.setBackgroundResource(R.drawable.bg_sheet);
+            this.contentView.findViewById(R.id.view_0556).setVisibility(8);
         }
         this.dialog.setContentView(this.contentView, DialogUtils.createLayoutParams(activity));
         if (!this.tablet)
@@ -126,7 +127,7 @@ public final class BottomSheetDialogBuilder
         this.dialog.setCancelable(cancelable);
         // The cancel button mirrors cancelability: enabled at full opacity, or disabled and dimmed
         // to half opacity.
-        View button = this.contentView.findViewById(2131363154);
+        View button = this.contentView.findViewById(R.id.button_0552);
         button.setEnabled(cancelable);
         button.setAlpha(cancelable ? 1.0f : 0.5f);
         return this;
@@ -140,7 +141,7 @@ public final class BottomSheetDialogBuilder
 
     public BottomSheetDialogBuilder setMessageHighlight(boolean enabled)
     {
-        TextView messageView = (TextView)this.contentView.findViewById(2131363165);
+        TextView messageView = (TextView)this.contentView.findViewById(R.id.message_view_055d);
         // The original colors are captured only once, before the first highlight, so turning
         // highlight off restores them.
         if (this.messageColors == null)
@@ -149,7 +150,7 @@ public final class BottomSheetDialogBuilder
         }
         if (enabled)
         {
-            messageView.setTextColor(ContextCompat.getColor(this.dialog.getContext(), 2131099778));
+            messageView.setTextColor(ContextCompat.getColor(this.dialog.getContext(), R.color.status_error));
         }
         else
         {
@@ -160,7 +161,7 @@ public final class BottomSheetDialogBuilder
 
     public BottomSheetDialogBuilder setMessage(CharSequence message)
     {
-        TextView messageView = (TextView)this.contentView.findViewById(2131363165);
+        TextView messageView = (TextView)this.contentView.findViewById(R.id.message_view_055d);
         messageView.setText(message);
         // Null and empty messages are treated alike.
         messageView.setVisibility(message == null || message.length() == 0 ? 8 : 0);

@@ -1,5 +1,6 @@
 package ui.dialog;
 
+import com.zenledor.android.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -25,7 +26,7 @@ public abstract class DialogUtils
      */
     public static boolean isTablet(Context context)
     {
-        return context.getResources().getBoolean(2131034121);
+        return context.getResources().getBoolean(R.bool.is_tablet_dialogs);
     }
 
     /**
@@ -55,7 +56,7 @@ public abstract class DialogUtils
             applyCenteredLayout(activity, dialog);
             if (window != null)
             {
-                window.setWindowAnimations(2131951623);
+                window.setWindowAnimations(R.style.DialogFadeAnimation);
             }
         }
         return dialog;
@@ -72,7 +73,7 @@ public abstract class DialogUtils
 
         // The dimension is capped at 90% of screen width, e.g. min(600, 972) = 600 on a 1080 px
         // screen, but min(600, 540) = 540 on a 600 px screen.
-        int widthPx = context.getResources().getDimensionPixelSize(2131165950);
+        int widthPx = context.getResources().getDimensionPixelSize(R.dimen.dialog_width);
         int maxWidthPx = clampWidth90(
             context.getResources().getDisplayMetrics().widthPixels,
             widthPx);
@@ -108,7 +109,7 @@ public abstract class DialogUtils
         }
         window.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         window.setLayout(
-            context.getResources().getDimensionPixelSize(2131166796),
+            context.getResources().getDimensionPixelSize(R.dimen.dialog_max_height),
             WindowManager.LayoutParams.MATCH_PARENT);
     }
 
@@ -136,16 +137,16 @@ public abstract class DialogUtils
             return createBottomSheetDialog(activity, themeId);
         }
 
-        Dialog dialog = new Dialog(activity, 2131952379);
+        Dialog dialog = new Dialog(activity, R.style.CenteredDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(true);
 
         android.view.Window window = dialog.getWindow();
         if (window != null)
         {
-            window.setBackgroundDrawableResource(2131230960);
+            window.setBackgroundDrawableResource(R.drawable.bg_dialog_window);
             window.setGravity(android.view.Gravity.RIGHT | android.view.Gravity.CENTER_VERTICAL);
-            window.setWindowAnimations(2131951624);
+            window.setWindowAnimations(R.style.DialogSlideAnimation);
         }
         setupWindow(dialog);
         return dialog;
@@ -164,7 +165,7 @@ public abstract class DialogUtils
                 themeId);
         }
 
-        Dialog dialog = new Dialog(activity, 2131952379);
+        Dialog dialog = new Dialog(activity, R.style.CenteredDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(true);
         setupWindow(dialog);
@@ -195,7 +196,7 @@ public abstract class DialogUtils
 
     private static int computeCenteredWidth(Context context)
     {
-        int widthPx = context.getResources().getDimensionPixelSize(2131165950);
+        int widthPx = context.getResources().getDimensionPixelSize(R.dimen.dialog_width);
         return clampWidth90(context.getResources().getDisplayMetrics().widthPixels, widthPx);
     }
 }

@@ -1,5 +1,6 @@
 package ui.dialog;
 
+import com.zenledor.android.R;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -59,9 +60,9 @@ public final class SearchableListDialog {
         this.selectedId = initialSelection;
         this.dialog = BottomSheetDialogBuilder.create(activity, title);
 
-        View content = this.dialog.inflateCustom(2131558764);
-        RecyclerView list = (RecyclerView) content.findViewById(2131362052);
-        TextView empty = (TextView) content.findViewById(2131362050);
+        View content = this.dialog.inflateCustom(R.layout.searchable_list_dialog_016c);
+        RecyclerView list = (RecyclerView) content.findViewById(R.id.list);
+        TextView empty = (TextView) content.findViewById(R.id.empty_0102);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(this.adapter);
 
@@ -70,7 +71,7 @@ public final class SearchableListDialog {
         }
 
         DividerItemDecoration divider = new DividerItemDecoration(activity, 1);
-        Drawable dividerDrawable = ContextCompat.getDrawable(activity, 2131231094);
+        Drawable dividerDrawable = ContextCompat.getDrawable(activity, R.drawable.divider_list);
         if (dividerDrawable != null) {
             divider.setDrawable(dividerDrawable);
         }
@@ -78,7 +79,7 @@ public final class SearchableListDialog {
 
         // The search field and filtering exist only when there are more than eight items.
         if (ItemFilter.shouldShowSearch(items.size())) {
-            EditText search = (EditText) content.findViewById(2131362053);
+            EditText search = (EditText) content.findViewById(R.id.search);
             search.setVisibility(View.VISIBLE);
             search.addTextChangedListener(new TextWatcher() {
 
@@ -114,7 +115,7 @@ public final class SearchableListDialog {
             list.scrollToPosition(selectedIndex);
         }
 
-        TextView button = (TextView) this.dialog.inflateBottom(2131558798);
+        TextView button = (TextView) this.dialog.inflateBottom(R.layout.searchable_list_dialog_018e);
         button.setText(positiveButtonText);
         button.setOnClickListener(view -> onConfirm(listener, view));
     }
@@ -151,7 +152,7 @@ public final class SearchableListDialog {
     }
 
     public static void show(Activity activity, CharSequence title, List items, long initialSelection, ItemSelectListener listener) {
-        showWithButtonText(activity, title, items, initialSelection, 2131886340, listener);
+        showWithButtonText(activity, title, items, initialSelection, R.string.list_dialog_confirm, listener);
     }
 
     public static void showWithButtonText(Activity activity, CharSequence title, List items, long initialSelection, int positiveButtonText, ItemSelectListener listener) {
@@ -213,7 +214,7 @@ public final class SearchableListDialog {
             Item item = (Item) this.getItem(position);
             boolean isSelected = item.id == selectedId; // 選択状態の判定
             holder.titleView.setText(item.title);
-            holder.titleView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), isSelected ? 2131099673 : 2131100545));
+            holder.titleView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), isSelected ? R.color.accent_0019 : R.color.list_text_unchecked));
             // Bold when selected, built on the original typeface so that deselecting restores it.
             holder.titleView.setTypeface(Typeface.create(holder.titleTypeface, isSelected ? 1 : 0));
             holder.checkView.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
@@ -234,7 +235,7 @@ public final class SearchableListDialog {
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131558532, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.searchable_list_dialog, parent, false);
             final ItemViewHolder holder = new ItemViewHolder(view);
             holder.itemView.setOnClickListener(v -> this.onItemClicked(holder, v));
             return holder;
@@ -257,8 +258,8 @@ public final class SearchableListDialog {
 
         ItemViewHolder(final View view) {
             super(view);
-            titleView = view.findViewById(2131362051);
-            checkView = view.findViewById(2131362048);
+            titleView = view.findViewById(R.id.title_view_0103);
+            checkView = view.findViewById(R.id.check_view);
             // The inflated typeface is kept so bindItem can switch bold on and off from the same
             // base.
             titleTypeface = titleView.getTypeface();

@@ -21,7 +21,7 @@ import java.util.List;
  */
 abstract class DetailSectionAdapter extends LayoutRow {
     DetailSectionAdapter(RowContext host) {
-        super(host, 2131558550);
+        super(host, R.layout.detail_section_adapter);
     }
 
     abstract int getIconRes();

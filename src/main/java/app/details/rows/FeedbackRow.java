@@ -1,5 +1,6 @@
 package app.details.rows;
 
+import com.zenledor.android.R;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +19,7 @@ import app.util.TextFormatter;
  */
 final class FeedbackRow extends LayoutRow {
     FeedbackRow(RowContext rows) {
-        super(rows, 2131558542);
+        super(rows, R.layout.feedback_row);
     }
 
     private void onResetClicked(View view) {
@@ -70,17 +71,17 @@ final class FeedbackRow extends LayoutRow {
         ImageView icon = holder.thumbUpIcon;
         int iconRes;
         if (liked) {
-            iconRes = 2131231537;
+            iconRes = R.drawable.ic_feedback_3;
         } else {
-            iconRes = 2131231538;
+            iconRes = R.drawable.ic_feedback_4;
         }
 
         icon.setImageResource(iconRes);
         icon = holder.thumbDownIcon;
         if (disliked) {
-            iconRes = 2131231535;
+            iconRes = R.drawable.ic_feedback_1;
         } else {
-            iconRes = 2131231536;
+            iconRes = R.drawable.ic_feedback_2;
         }
 
         icon.setImageResource(iconRes);
@@ -91,11 +92,11 @@ final class FeedbackRow extends LayoutRow {
         Context context = holder.itemView.getContext();
         String text;
         if (percent < 0) {
-            text = context.getString(2131886457);
+            text = context.getString(R.string.feedback_none);
         } else {
             Object[] args = new Object[1];
             args[0] = TextFormatter.format(percent);
-            text = context.getString(2131886458, args);
+            text = context.getString(R.string.feedback_score, args);
         }
 
         label.setText(text);
@@ -124,12 +125,12 @@ final class FeedbackRow extends LayoutRow {
 
         FeedbackHolder(View view) {
             super(view);
-            this.thumbUp = view.findViewById(2131362186);
-            this.thumbDown = view.findViewById(2131362177);
-            this.thumbUpIcon = (ImageView) view.findViewById(2131362187);
-            this.thumbDownIcon = (ImageView) view.findViewById(2131362178);
-            this.label = (TextView) view.findViewById(2131362188);
-            this.notInterested = view.findViewById(2131362201);
+            this.thumbUp = view.findViewById(R.id.thumb_up);
+            this.thumbDown = view.findViewById(R.id.thumb_down);
+            this.thumbUpIcon = (ImageView) view.findViewById(R.id.thumb_up_icon);
+            this.thumbDownIcon = (ImageView) view.findViewById(R.id.thumb_down_icon);
+            this.label = (TextView) view.findViewById(R.id.label_018c);
+            this.notInterested = view.findViewById(R.id.not_interested);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.details.rows;
 
+import com.zenledor.android.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,7 +78,7 @@ final class GalleryRow extends DetailSectionAdapter {
 
    @Override
    int getIconRes() {
-      return 2131231316;
+      return R.drawable.ic_gallery;
    }
 
    /**
@@ -98,7 +99,7 @@ final class GalleryRow extends DetailSectionAdapter {
 
    @Override
    CharSequence getTitle(Context context, SectionItem item) {
-      return context.getString(2131886443);
+      return context.getString(R.string.gallery_row_title);
    }
 
    private static final class GalleryAdapter extends ListAdapter<String, RecyclerView.ViewHolder> {
@@ -128,7 +129,7 @@ final class GalleryRow extends DetailSectionAdapter {
       public void onBindViewHolder(GalleryRow.GalleryHolder holder, int position) {
          holder.selectedPosition = position;
             ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) host.imageLoader.load((String) getItem(position))
-                    .override(holder.image.getResources().getDimensionPixelSize(2131165946), holder.image.getResources().getDimensionPixelSize(2131165945))).centerCrop()).placeholder(2131100523)).into(holder.image);
+                    .override(holder.image.getResources().getDimensionPixelSize(R.dimen.gallery_thumb_width), holder.image.getResources().getDimensionPixelSize(R.dimen.gallery_thumb_height))).centerCrop()).placeholder(R.color.image_placeholder_dark)).into(holder.image);
       }
 
       /**
@@ -136,12 +137,12 @@ final class GalleryRow extends DetailSectionAdapter {
        */
       @Override
       public int getItemViewType(int position) {
-         return 2131558543;
+         return R.layout.gallery_row;
       }
 
       @Override
       public GalleryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-         ImageView image = (ImageView) LayoutInflater.from(parent.getContext()).inflate(2131558543, parent, false);
+         ImageView image = (ImageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_row, parent, false);
          // Clips the image to its view outline so drawing follows the background shape.
          image.setClipToOutline(true);
          GalleryHolder holder = new GalleryHolder(image);

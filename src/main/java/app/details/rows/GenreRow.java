@@ -1,5 +1,6 @@
 package app.details.rows;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ import java.util.Iterator;
 
 final class GenreRow extends LayoutRow {
    GenreRow(RowContext host) {
-      super(host, 2131558545);
+      super(host, R.layout.genre_row_0091);
    }
 
    private void onGenreClicked(Genre genre, View view) {
@@ -45,7 +46,7 @@ final class GenreRow extends LayoutRow {
 
       while (iterator.hasNext()) {
          Genre genre = (Genre) iterator.next();
-         TextView view = (TextView) inflater.inflate(2131558544, holder.genreLayout, false);
+         TextView view = (TextView) inflater.inflate(R.layout.genre_row, holder.genreLayout, false);
          view.setText(genre.getName());
          // The lambda captures this iteration's genre, so each view opens its own.
          view.setOnClickListener(clicked -> this.onGenreClicked(genre, clicked));
@@ -64,7 +65,7 @@ final class GenreRow extends LayoutRow {
 
       GenreHolder(View view) {
          super(view);
-         this.genreLayout = (FitRowLayout) view.findViewById(2131362183);
+         this.genreLayout = (FitRowLayout) view.findViewById(R.id.genre_layout);
       }
    }
 }

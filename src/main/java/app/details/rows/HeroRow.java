@@ -1,5 +1,6 @@
 package app.details.rows;
 
+import com.zenledor.android.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,7 +14,7 @@ import com.zenledor.android.feature.details.gallery.PosterSources;
 
 final class HeroRow extends LayoutRow {
    HeroRow(RowContext host) {
-      super(host, 2131558546);
+      super(host, R.layout.hero_row);
    }
 
    /**
@@ -65,7 +66,7 @@ final class HeroRow extends LayoutRow {
       }
 
       holder.trailerButton.setVisibility(visibility);
-      int height = holder.itemView.getResources().getDimensionPixelSize(2131165948);
+      int height = holder.itemView.getResources().getDimensionPixelSize(R.dimen.details_hero_height);
       View parent = holder.parent;
       int parentWidth;
       if (parent == null) {
@@ -94,7 +95,7 @@ final class HeroRow extends LayoutRow {
          url = details.language;
       }
 
-      ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) this.host.imageLoader.load(url).override(requestWidth, height * requestWidth / width)).centerCrop()).placeholder(2131100523)).into(holder.backdrop);
+      ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) this.host.imageLoader.load(url).override(requestWidth, height * requestWidth / width)).centerCrop()).placeholder(R.color.image_placeholder_dark)).into(holder.backdrop);
       // The backdrop is clickable only when the chosen url is not a placeholder.
       ImageBinder.bindClickableImage(holder.backdrop, "details_backdrop", PosterSources.isPlaceholder(url) ^ true, view -> this.onBackdropClicked(view));
    }
@@ -123,8 +124,8 @@ final class HeroRow extends LayoutRow {
 
       HeroHolder(View view) {
          super(view);
-         this.backdrop = (ImageView) view.findViewById(2131362170);
-         this.trailerButton = view.findViewById(2131362214);
+         this.backdrop = (ImageView) view.findViewById(R.id.backdrop);
+         this.trailerButton = view.findViewById(R.id.trailer_button);
       }
    }
 }

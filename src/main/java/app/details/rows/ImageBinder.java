@@ -1,5 +1,6 @@
 package app.details.rows;
 
+import com.zenledor.android.R;
 import android.view.View;
 
 import androidx.core.view.ViewCompat;
@@ -13,7 +14,7 @@ abstract class ImageBinder {
       view.setClickable(clickable);
       String description;
       if (clickable) {
-         description = view.getContext().getString(2131886446);
+         description = view.getContext().getString(R.string.image_description);
       } else {
          description = null;
       }

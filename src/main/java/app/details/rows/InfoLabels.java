@@ -1,5 +1,6 @@
 package app.details.rows;
 
+import com.zenledor.android.R;
 import app.details2.DetailsInfo;
 
 /**
@@ -10,38 +11,38 @@ public abstract class InfoLabels {
    public static int getInfoIcon(DetailsInfo.InfoType type) {
       switch (type) {
       case ORIGINAL_TITLE:
-         return 2131231323;
+         return R.drawable.ic_info_label_4;
       case RELEASE:
-         return 2131231226;
+         return R.drawable.ic_info_label_1;
       case LANGUAGES:
-         return 2131231402;
+         return R.drawable.ic_info_label_6;
       case COUNTRIES:
-         return 2131231306;
+         return R.drawable.ic_info_label_3;
       case COMPANIES:
-         return 2131231323;
+         return R.drawable.ic_info_label_4;
       case WRITERS:
-         return 2131231267;
+         return R.drawable.ic_info_label_2;
       default:
-         return 2131231329;
+         return R.drawable.ic_info_label_5;
       }
    }
 
    public static int getInfoLabel(DetailsInfo.InfoType type) {
       switch (type) {
       case ORIGINAL_TITLE:
-         return 2131886453;
+         return R.string.info_label_original_title;
       case RELEASE:
-         return 2131886454;
+         return R.string.info_label_release;
       case LANGUAGES:
-         return 2131886452;
+         return R.string.info_label_languages;
       case COUNTRIES:
-         return 2131886451;
+         return R.string.info_label_countries;
       case COMPANIES:
-         return 2131886450;
+         return R.string.info_label_companies;
       case WRITERS:
-         return 2131886455;
+         return R.string.info_label_writers;
       default:
-         return 2131886449;
+         return R.string.info_label_other;
       }
    }
 }

@@ -1,5 +1,6 @@
 package app.details.rows;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +17,7 @@ import java.util.Iterator;
 
 final class InfoRow extends LayoutRow {
    InfoRow(RowContext host) {
-      super(host, 2131558547);
+      super(host, R.layout.info_row);
    }
 
    @Override
@@ -39,10 +40,10 @@ final class InfoRow extends LayoutRow {
       // filled in.
       for (Iterator iterator = DetailsInfo.buildInfoRows(item.data).iterator(); iterator.hasNext(); holder.infoContainer.addView(view)) {
          DetailsInfo.InfoRow row = (DetailsInfo.InfoRow) iterator.next();
-         view = inflater.inflate(2131558548, holder.infoContainer, false);
-         ((ImageView) view.findViewById(2131362587)).setImageResource(InfoLabels.getInfoIcon(row.type));
-         ((TextView) view.findViewById(2131362588)).setText(InfoLabels.getInfoLabel(row.type));
-         ((TextView) view.findViewById(2131362589)).setText(row.value);
+         view = inflater.inflate(R.layout.info_row_0094, holder.infoContainer, false);
+         ((ImageView) view.findViewById(R.id.view_031b)).setImageResource(InfoLabels.getInfoIcon(row.type));
+         ((TextView) view.findViewById(R.id.view_031c)).setText(InfoLabels.getInfoLabel(row.type));
+         ((TextView) view.findViewById(R.id.view_031d)).setText(row.value);
       }
 
    }
@@ -54,7 +55,7 @@ final class InfoRow extends LayoutRow {
    @Override
    InfoRow.InfoHolder newHolder(View view) {
       InfoRow.InfoHolder holder = new InfoRow.InfoHolder(view);
-      holder.header.setHeader(2131231401, view.getContext().getString(2131886448), null);
+      holder.header.setHeader(R.drawable.ic_status_info, view.getContext().getString(R.string.info_header), null);
       return holder;
    }
 
@@ -64,8 +65,8 @@ final class InfoRow extends LayoutRow {
 
       InfoHolder(View view) {
          super(view);
-         this.header = (SectionHeaderView) view.findViewById(2131362184);
-         this.infoContainer = (LinearLayout) view.findViewById(2131362185);
+         this.header = (SectionHeaderView) view.findViewById(R.id.header_0188);
+         this.infoContainer = (LinearLayout) view.findViewById(R.id.info_container);
       }
    }
 }

@@ -1,5 +1,6 @@
 package app.details.rows;
 
+import com.zenledor.android.R;
 import app.browse.PosterItem;
 
 import android.content.Context;
@@ -86,9 +87,9 @@ final class PosterRow extends DetailSectionAdapter {
    int getIconRes() {
       int iconRes;
       if (this.sectionType == SectionItem.SectionType.RECOMMENDATIONS) {
-         iconRes = 2131231327;
+         iconRes = R.drawable.ic_recommendations;
       } else {
-         iconRes = 2131231323;
+         iconRes = R.drawable.ic_info_label_4;
       }
 
       return iconRes;
@@ -117,9 +118,9 @@ final class PosterRow extends DetailSectionAdapter {
    CharSequence getTitle(Context context, SectionItem item) {
       int titleRes;
       if (this.sectionType == SectionItem.SectionType.RECOMMENDATIONS) {
-         titleRes = 2131886464;
+         titleRes = R.string.row_recommendations;
       } else {
-         titleRes = 2131886472;
+         titleRes = R.string.row_similar;
       }
 
       return context.getString(titleRes);
@@ -154,12 +155,12 @@ final class PosterRow extends DetailSectionAdapter {
        */
       @Override
       public int getItemViewType(int position) {
-         return 2131558579;
+         return R.layout.poster_row;
       }
 
       @Override
       public PosterRow.PosterHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-         PosterCardView card = (PosterCardView) LayoutInflater.from(parent.getContext()).inflate(2131558579, parent, false);
+         PosterCardView card = (PosterCardView) LayoutInflater.from(parent.getContext()).inflate(R.layout.poster_row, parent, false);
          card.setOnClickListener(view -> this.onPosterClicked(card, view));
          return new PosterRow.PosterHolder(card);
       }

@@ -1,5 +1,6 @@
 package app.details.rows;
 
+import com.zenledor.android.R;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,10 +16,10 @@ abstract class RatingBadge {
     * differs. A view bound twice keeps nothing from its earlier badge.
     */
    static void bindRating(View view, BadgeFactory.Badge badge) {
-      TextView logoView = (TextView) view.findViewById(2131363068);
-      ImageView likesIcon = (ImageView) view.findViewById(2131363067);
-      TextView valueView = (TextView) view.findViewById(2131363069);
-      TextView subtitleView = (TextView) view.findViewById(2131363066);
+      TextView logoView = (TextView) view.findViewById(R.id.logo_view);
+      ImageView likesIcon = (ImageView) view.findViewById(R.id.likes_icon);
+      TextView valueView = (TextView) view.findViewById(R.id.value_view);
+      TextView subtitleView = (TextView) view.findViewById(R.id.subtitle_view_04fa);
       valueView.setText(badge.value);
       subtitleView.setText(badge.subtitle);
       int visibility;
@@ -33,42 +34,42 @@ abstract class RatingBadge {
       logoView.setVisibility(0);
       likesIcon.setVisibility(8);
       logoView.setBackgroundResource(0);
-      view.setBackgroundResource(2131230893);
+      view.setBackgroundResource(R.drawable.bg_rating_badge);
       Context context;
       int colorRes;
       switch (badge.type) {
       case IMDB:
-         logoView.setText(2131886447);
-         logoView.setBackgroundResource(2131230942);
-         logoView.setTextColor(ContextCompat.getColor(view.getContext(), 2131100493));
+         logoView.setText(R.string.badge_imdb);
+         logoView.setBackgroundResource(R.drawable.bg_rating_logo);
+         logoView.setTextColor(ContextCompat.getColor(view.getContext(), R.color.rating_logo_text));
          context = view.getContext();
-         colorRes = 2131100545;
+         colorRes = R.color.list_text_unchecked;
          break;
       // Likes show an icon in place of the text logo.
       case LIKES:
          logoView.setVisibility(8);
          likesIcon.setVisibility(0);
          context = view.getContext();
-         colorRes = 2131100545;
+         colorRes = R.color.list_text_unchecked;
          break;
       case METACRITIC:
-         logoView.setText(2131886460);
-         logoView.setTextColor(ContextCompat.getColor(view.getContext(), 2131100546));
+         logoView.setText(R.string.badge_rt);
+         logoView.setTextColor(ContextCompat.getColor(view.getContext(), R.color.rating_logo_text_light));
          context = view.getContext();
-         colorRes = 2131100545;
+         colorRes = R.color.list_text_unchecked;
          break;
       case ROTTEN:
-         logoView.setText(2131886469);
-         logoView.setTextColor(ContextCompat.getColor(view.getContext(), 2131100546));
+         logoView.setText(R.string.badge_mc);
+         logoView.setTextColor(ContextCompat.getColor(view.getContext(), R.color.rating_logo_text_light));
          context = view.getContext();
-         colorRes = 2131100545;
+         colorRes = R.color.list_text_unchecked;
          break;
       // Any other type hides the logo and uses a different background and value colour.
       default:
          logoView.setVisibility(8);
-         view.setBackgroundResource(2131231017);
+         view.setBackgroundResource(R.drawable.bg_rating_badge_highlight);
          context = view.getContext();
-         colorRes = 2131099809;
+         colorRes = R.color.rating_badge_gold;
       }
 
       valueView.setTextColor(ContextCompat.getColor(context, colorRes));

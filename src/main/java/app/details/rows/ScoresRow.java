@@ -1,5 +1,6 @@
 package app.details.rows;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -13,7 +14,7 @@ import java.util.Iterator;
 
 final class ScoresRow extends LayoutRow {
    ScoresRow(RowContext host) {
-      super(host, 2131558552);
+      super(host, R.layout.scores_row_0098);
    }
 
    @Override
@@ -37,7 +38,7 @@ final class ScoresRow extends LayoutRow {
       while (iterator.hasNext()) {
          BadgeFactory.Badge badge = (BadgeFactory.Badge) iterator.next();
          // attachToRoot is false, so the view is added explicitly after RatingBadge fills it.
-         View view = inflater.inflate(2131558551, holder.scoresContainer, false);
+         View view = inflater.inflate(R.layout.scores_row, holder.scoresContainer, false);
          RatingBadge.bindRating(view, badge);
          holder.scoresContainer.addView(view);
       }
@@ -54,7 +55,7 @@ final class ScoresRow extends LayoutRow {
 
       ScoresHolder(View view) {
          super(view);
-         this.scoresContainer = (LinearLayout) view.findViewById(2131362206);
+         this.scoresContainer = (LinearLayout) view.findViewById(R.id.scores_container);
       }
    }
 }

@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,7 @@ public final class CardBinding {
     @NonNull
     public static CardBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
                                       boolean attachToParent) {
-        View view = inflater.inflate(2131558563, parent, false);
+        View view = inflater.inflate(R.layout.binding_card, parent, false);
         // attachToParent needs a non-null parent; with null, addView throws a
         // NullPointerException.
         if (attachToParent) {
@@ -78,26 +79,26 @@ public final class CardBinding {
     @NonNull
     public static CardBinding bind(@NonNull View view) {
         // Reported when the action text lookup fails, as that branch sets no id of its own
-        int id = 2131362602;
-        TextView titleView = (TextView) ViewBindings.findChildViewById(view, 2131361959);
+        int id = R.id.action_text_032a;
+        TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.title_view_00a7);
         if (titleView != null) {
-            ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, 2131362266);
+            ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, R.id.icon_view);
             if (iconView != null) {
-                TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, 2131362296);
+                TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, R.id.subtitle_view_01f8);
                 if (subtitleView != null) {
-                    ImageView actionIcon = (ImageView) ViewBindings.findChildViewById(view, 2131362577);
+                    ImageView actionIcon = (ImageView) ViewBindings.findChildViewById(view, R.id.action_icon_0311);
                     if (actionIcon != null) {
-                        TextView actionText = (TextView) ViewBindings.findChildViewById(view, 2131362602);
+                        TextView actionText = (TextView) ViewBindings.findChildViewById(view, R.id.action_text_032a);
                         if (actionText != null) {
-                            View topDivider = ViewBindings.findChildViewById(view, 2131362944);
+                            View topDivider = ViewBindings.findChildViewById(view, R.id.top_divider);
                             if (topDivider != null) {
-                                View bottomDivider = ViewBindings.findChildViewById(view, 2131362946);
+                                View bottomDivider = ViewBindings.findChildViewById(view, R.id.bottom_divider);
                                 if (bottomDivider != null) {
-                                    LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131362947);
+                                    LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.content_layout_0483);
                                     if (contentLayout != null) {
-                                        FrameLayout overlayLayout = (FrameLayout) ViewBindings.findChildViewById(view, 2131363332);
+                                        FrameLayout overlayLayout = (FrameLayout) ViewBindings.findChildViewById(view, R.id.overlay_layout);
                                         if (overlayLayout != null) {
-                                            TextView footerText = (TextView) ViewBindings.findChildViewById(view, 2131363351);
+                                            TextView footerText = (TextView) ViewBindings.findChildViewById(view, R.id.footer_text_0617);
                                             if (footerText != null) {
                                                 return new CardBinding((MaterialCardView) view, titleView, iconView,
                                                         subtitleView, actionIcon, actionText, topDivider, bottomDivider,
@@ -105,31 +106,31 @@ public final class CardBinding {
                                             }
                                             // Reached only when the footer lookup fails; each else
                                             // below records the id whose lookup came back null.
-                                            id = 2131363351;
+                                            id = R.id.footer_text_0617;
                                         } else {
-                                            id = 2131363332;
+                                            id = R.id.overlay_layout;
                                         }
                                     } else {
-                                        id = 2131362947;
+                                        id = R.id.content_layout_0483;
                                     }
                                 } else {
-                                    id = 2131362946;
+                                    id = R.id.bottom_divider;
                                 }
                             } else {
-                                id = 2131362944;
+                                id = R.id.top_divider;
                             }
                         }
                     } else {
-                        id = 2131362577;
+                        id = R.id.action_icon_0311;
                     }
                 } else {
-                    id = 2131362296;
+                    id = R.id.subtitle_view_01f8;
                 }
             } else {
-                id = 2131362266;
+                id = R.id.icon_view;
             }
         } else {
-            id = 2131361959;
+            id = R.id.title_view_00a7;
         }
         // getResourceName throws Resources.NotFoundException if the id is not part of this view's
         // resources.

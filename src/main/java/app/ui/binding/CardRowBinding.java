@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public final class CardRowBinding {
       boolean attachToParent) {
     // Inflating with attachToParent false still lets a non-null parent supply layout params, and
     // it returns the inflated root itself rather than the parent, which is what bind needs.
-    View root = inflater.inflate(2131558584, parent, false);
+    View root = inflater.inflate(R.layout.binding_card_row, parent, false);
     // When attachToParent is true, parent must be non-null for addView to work.
     if (attachToParent) {
       parent.addView(root);
@@ -89,67 +90,67 @@ public final class CardRowBinding {
     missingId: {
       // Lookups run in this fixed order. When several views are absent, only the first one's id
       // reaches the error message.
-      id = 2131362266;
+      id = R.id.icon_view;
       MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = 2131362605;
+      id = R.id.title_text_032d;
       TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131362889;
+      id = R.id.secondary_button_0449;
       MaterialButton secondaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
-      id = 2131362891;
+      id = R.id.subtitle_text_044b;
       TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
-      id = 2131362902;
+      id = R.id.price_text;
       TextView priceText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (priceText == null) {
         break missingId;
       }
 
-      id = 2131363036;
+      id = R.id.rating_text_04dc;
       TextView ratingText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ratingText == null) {
         break missingId;
       }
 
-      id = 2131363147;
+      id = R.id.year_text_054b;
       TextView yearText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (yearText == null) {
         break missingId;
       }
 
-      id = 2131363192;
+      id = R.id.genre_text_0578;
       TextView genreText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (genreText == null) {
         break missingId;
       }
 
-      id = 2131363194;
+      id = R.id.runtime_text;
       TextView runtimeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (runtimeText == null) {
         break missingId;
       }
 
-      id = 2131363306;
+      id = R.id.row_layout;
       FitRowLayout rowLayout = (FitRowLayout) ViewBindings.findChildViewById(rootView, id);
       if (rowLayout == null) {
         break missingId;
       }
 
-      id = 2131363333;
+      id = R.id.divider_view;
       View dividerView = ViewBindings.findChildViewById(rootView, id);
       if (dividerView == null) {
         break missingId;

@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +99,7 @@ public final class DetailBinding {
                                         boolean attachToParent) {
         // The parent is only used for layout params here. Attaching happens below so that bind
         // gets the inflated root itself.
-        View view = inflater.inflate(2131558454, parent, false);
+        View view = inflater.inflate(R.layout.binding_detail, parent, false);
         // With attachToParent true, parent must be non-null or addView throws a
         // NullPointerException.
         if (attachToParent) {
@@ -110,59 +111,59 @@ public final class DetailBinding {
     @NonNull
     public static DetailBinding bind(@NonNull View view) {
         // Reported when the progress bar lookup fails, as that branch sets no id of its own
-        int id = 2131363550;
-        TextView titleView = (TextView) ViewBindings.findChildViewById(view, 2131363416);
+        int id = R.id.progress_bar_06de;
+        TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.title_view_0658);
         if (titleView != null) {
-            TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, 2131363417);
+            TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, R.id.subtitle_view_0659);
             if (subtitleView != null) {
-                TextView firstLabel = (TextView) ViewBindings.findChildViewById(view, 2131363418);
+                TextView firstLabel = (TextView) ViewBindings.findChildViewById(view, R.id.first_label);
                 if (firstLabel != null) {
-                    TextView secondLabel = (TextView) ViewBindings.findChildViewById(view, 2131363419);
+                    TextView secondLabel = (TextView) ViewBindings.findChildViewById(view, R.id.second_label);
                     if (secondLabel != null) {
-                        TextView thirdLabel = (TextView) ViewBindings.findChildViewById(view, 2131363488);
+                        TextView thirdLabel = (TextView) ViewBindings.findChildViewById(view, R.id.third_label);
                         if (thirdLabel != null) {
-                            TextView fourthLabel = (TextView) ViewBindings.findChildViewById(view, 2131363489);
+                            TextView fourthLabel = (TextView) ViewBindings.findChildViewById(view, R.id.fourth_label);
                             if (fourthLabel != null) {
-                                TextView fifthLabel = (TextView) ViewBindings.findChildViewById(view, 2131363490);
+                                TextView fifthLabel = (TextView) ViewBindings.findChildViewById(view, R.id.fifth_label);
                                 if (fifthLabel != null) {
-                                    TextView sixthLabel = (TextView) ViewBindings.findChildViewById(view, 2131363538);
+                                    TextView sixthLabel = (TextView) ViewBindings.findChildViewById(view, R.id.sixth_label);
                                     if (sixthLabel != null) {
-                                        TextView seventhLabel = (TextView) ViewBindings.findChildViewById(view, 2131363539);
+                                        TextView seventhLabel = (TextView) ViewBindings.findChildViewById(view, R.id.seventh_label);
                                         if (seventhLabel != null) {
-                                            TextView eighthLabel = (TextView) ViewBindings.findChildViewById(view, 2131363540);
+                                            TextView eighthLabel = (TextView) ViewBindings.findChildViewById(view, R.id.eighth_label);
                                             if (eighthLabel != null) {
-                                                TextView ninthLabel = (TextView) ViewBindings.findChildViewById(view, 2131363541);
+                                                TextView ninthLabel = (TextView) ViewBindings.findChildViewById(view, R.id.ninth_label);
                                                 if (ninthLabel != null) {
-                                                    LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131363542);
+                                                    LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.content_layout_06d6);
                                                     if (contentLayout != null) {
-                                                        TextView descriptionView = (TextView) ViewBindings.findChildViewById(view, 2131363543);
+                                                        TextView descriptionView = (TextView) ViewBindings.findChildViewById(view, R.id.description_view);
                                                         if (descriptionView != null) {
-                                                            TextView ratingView = (TextView) ViewBindings.findChildViewById(view, 2131363544);
+                                                            TextView ratingView = (TextView) ViewBindings.findChildViewById(view, R.id.rating_view_06d8);
                                                             if (ratingView != null) {
-                                                                ImageView posterImage = (ImageView) ViewBindings.findChildViewById(view, 2131363545);
+                                                                ImageView posterImage = (ImageView) ViewBindings.findChildViewById(view, R.id.poster_image_06d9);
                                                                 if (posterImage != null) {
-                                                                    TextView durationView = (TextView) ViewBindings.findChildViewById(view, 2131363546);
+                                                                    TextView durationView = (TextView) ViewBindings.findChildViewById(view, R.id.duration_view);
                                                                     if (durationView != null) {
-                                                                        LinearLayout castLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131363547);
+                                                                        LinearLayout castLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.cast_layout);
                                                                         if (castLayout != null) {
-                                                                            LinearLayout crewLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131363548);
+                                                                            LinearLayout crewLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.crew_layout);
                                                                             if (crewLayout != null) {
-                                                                                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, 2131363549);
+                                                                                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.recycler_view_06dd);
                                                                                 if (recyclerView != null) {
-                                                                                    ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, 2131363550);
+                                                                                    ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, R.id.progress_bar_06de);
                                                                                     if (progressBar != null) {
                                                                                         // The footer is bound through its own binding class,
                                                                                         // which throws its own exception naming its own
                                                                                         // child if one is absent. That happens before
                                                                                         // actionView and the later views here are checked.
-                                                                                        View includedFooter = ViewBindings.findChildViewById(view, 2131363551);
+                                                                                        View includedFooter = ViewBindings.findChildViewById(view, R.id.included_footer);
                                                                                         if (includedFooter != null) {
                                                                                             CompactDownloadRowBinding includedBinding = CompactDownloadRowBinding.bind(includedFooter);
-                                                                                            TextView actionView = (TextView) ViewBindings.findChildViewById(view, 2131363552);
+                                                                                            TextView actionView = (TextView) ViewBindings.findChildViewById(view, R.id.action_view);
                                                                                             if (actionView != null) {
-                                                                                                LinearLayout extrasLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131363553);
+                                                                                                LinearLayout extrasLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.extras_layout);
                                                                                                 if (extrasLayout != null) {
-                                                                                                    TextView moreView = (TextView) ViewBindings.findChildViewById(view, 2131363554);
+                                                                                                    TextView moreView = (TextView) ViewBindings.findChildViewById(view, R.id.more_view);
                                                                                                     if (moreView != null) {
                                                                                                         // The root must be a FrameLayout; any other root
                                                                                                         // type fails this cast with a ClassCastException.
@@ -176,73 +177,73 @@ public final class DetailBinding {
                                                                                                     // Only the last lookup failing reaches here; each
                                                                                                     // else below stores the id of the lookup that came
                                                                                                     // back null.
-                                                                                                    id = 2131363554;
+                                                                                                    id = R.id.more_view;
                                                                                                 } else {
-                                                                                                    id = 2131363553;
+                                                                                                    id = R.id.extras_layout;
                                                                                                 }
                                                                                             } else {
-                                                                                                id = 2131363552;
+                                                                                                id = R.id.action_view;
                                                                                             }
                                                                                         } else {
-                                                                                            id = 2131363551;
+                                                                                            id = R.id.included_footer;
                                                                                         }
                                                                                     }
                                                                                 } else {
-                                                                                    id = 2131363549;
+                                                                                    id = R.id.recycler_view_06dd;
                                                                                 }
                                                                             } else {
-                                                                                id = 2131363548;
+                                                                                id = R.id.crew_layout;
                                                                             }
                                                                         } else {
-                                                                            id = 2131363547;
+                                                                            id = R.id.cast_layout;
                                                                         }
                                                                     } else {
-                                                                        id = 2131363546;
+                                                                        id = R.id.duration_view;
                                                                     }
                                                                 } else {
-                                                                    id = 2131363545;
+                                                                    id = R.id.poster_image_06d9;
                                                                 }
                                                             } else {
-                                                                id = 2131363544;
+                                                                id = R.id.rating_view_06d8;
                                                             }
                                                         } else {
-                                                            id = 2131363543;
+                                                            id = R.id.description_view;
                                                         }
                                                     } else {
-                                                        id = 2131363542;
+                                                        id = R.id.content_layout_06d6;
                                                     }
                                                 } else {
-                                                    id = 2131363541;
+                                                    id = R.id.ninth_label;
                                                 }
                                             } else {
-                                                id = 2131363540;
+                                                id = R.id.eighth_label;
                                             }
                                         } else {
-                                            id = 2131363539;
+                                            id = R.id.seventh_label;
                                         }
                                     } else {
-                                        id = 2131363538;
+                                        id = R.id.sixth_label;
                                     }
                                 } else {
-                                    id = 2131363490;
+                                    id = R.id.fifth_label;
                                 }
                             } else {
-                                id = 2131363489;
+                                id = R.id.fourth_label;
                             }
                         } else {
-                            id = 2131363488;
+                            id = R.id.third_label;
                         }
                     } else {
-                        id = 2131363419;
+                        id = R.id.second_label;
                     }
                 } else {
-                    id = 2131363418;
+                    id = R.id.first_label;
                 }
             } else {
-                id = 2131363417;
+                id = R.id.subtitle_view_0659;
             }
         } else {
-            id = 2131363416;
+            id = R.id.title_view_0658;
         }
         // Throws Resources.NotFoundException instead if the id cannot be resolved in this view's
         // resources.

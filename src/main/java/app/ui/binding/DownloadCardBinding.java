@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public final class DownloadCardBinding {
     @NonNull
     public static DownloadCardBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
                                              boolean attachToParent) {
-        View view = inflater.inflate(2131558560, parent, false);
+        View view = inflater.inflate(R.layout.binding_poster_card2, parent, false);
         // A true attachToParent with a null parent throws a NullPointerException at addView.
         if (attachToParent) {
             parent.addView(view);
@@ -65,25 +66,25 @@ public final class DownloadCardBinding {
     public static DownloadCardBinding bind(@NonNull View view) {
         // Starts as the loading bar's id because the outer check has no else. When the loading bar
         // is missing, this value is what gets reported.
-        int id = 2131361973;
-        ProgressBar loadingBar = (ProgressBar) ViewBindings.findChildViewById(view, 2131361973);
+        int id = R.id.loading_bar;
+        ProgressBar loadingBar = (ProgressBar) ViewBindings.findChildViewById(view, R.id.loading_bar);
         if (loadingBar != null) {
             // The root is cast before any other child is looked up. A non-MaterialCardView root
             // therefore fails with a ClassCastException even if later children are missing too.
             MaterialCardView cardView = (MaterialCardView) view;
-            TextView titleView = (TextView) ViewBindings.findChildViewById(view, 2131362167);
+            TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.title_view_0177);
             if (titleView != null) {
-                TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, 2131362665);
+                TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, R.id.subtitle_view_0369);
                 if (subtitleView != null) {
-                    ShapeableImageView posterImage = (ShapeableImageView) ViewBindings.findChildViewById(view, 2131362900);
+                    ShapeableImageView posterImage = (ShapeableImageView) ViewBindings.findChildViewById(view, R.id.poster_image_0454);
                     if (posterImage != null) {
-                        ImageView badgeImage = (ImageView) ViewBindings.findChildViewById(view, 2131362908);
+                        ImageView badgeImage = (ImageView) ViewBindings.findChildViewById(view, R.id.badge_image_045c);
                         if (badgeImage != null) {
-                            ImageView playImage = (ImageView) ViewBindings.findChildViewById(view, 2131363134);
+                            ImageView playImage = (ImageView) ViewBindings.findChildViewById(view, R.id.play_image);
                             if (playImage != null) {
-                                TextView ratingView = (TextView) ViewBindings.findChildViewById(view, 2131363252);
+                                TextView ratingView = (TextView) ViewBindings.findChildViewById(view, R.id.rating_view);
                                 if (ratingView != null) {
-                                    TextView durationView = (TextView) ViewBindings.findChildViewById(view, 2131363351);
+                                    TextView durationView = (TextView) ViewBindings.findChildViewById(view, R.id.footer_text_0617);
                                     if (durationView != null) {
                                         return new DownloadCardBinding((MaterialCardView) view, loadingBar, cardView,
                                                 titleView, subtitleView, posterImage, badgeImage, playImage,
@@ -91,24 +92,24 @@ public final class DownloadCardBinding {
                                     }
                                     // Only reached when the last lookup fails; each else below
                                     // records its own missing id.
-                                    id = 2131363351;
+                                    id = R.id.footer_text_0617;
                                 } else {
-                                    id = 2131363252;
+                                    id = R.id.rating_view;
                                 }
                             } else {
-                                id = 2131363134;
+                                id = R.id.play_image;
                             }
                         } else {
-                            id = 2131362908;
+                            id = R.id.badge_image_045c;
                         }
                     } else {
-                        id = 2131362900;
+                        id = R.id.poster_image_0454;
                     }
                 } else {
-                    id = 2131362665;
+                    id = R.id.subtitle_view_0369;
                 }
             } else {
-                id = 2131362167;
+                id = R.id.title_view_0177;
             }
         }
         // Throws Resources.NotFoundException instead if the id is unknown to this view's

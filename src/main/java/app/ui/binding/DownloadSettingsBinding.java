@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -91,73 +92,73 @@ public final class DownloadSettingsBinding {
     missingId: {
       // This order decides which id is reported when more than one view is absent. Reordering
       // changes only that message.
-      id = 2131362267;
+      id = R.id.title_text_01db;
       TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131362268;
+      id = R.id.icon_one;
       ImageView iconOne = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconOne == null) {
         break missingId;
       }
 
-      id = 2131362269;
+      id = R.id.icon_two;
       ImageView iconTwo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconTwo == null) {
         break missingId;
       }
 
-      id = 2131362270;
+      id = R.id.row_one;
       ListRowView rowOne = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowOne == null) {
         break missingId;
       }
 
-      id = 2131362271;
+      id = R.id.subtitle_text_01df;
       TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
-      id = 2131362272;
+      id = R.id.icon_three;
       ImageView iconThree = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconThree == null) {
         break missingId;
       }
 
-      id = 2131362273;
+      id = R.id.icon_four;
       ImageView iconFour = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconFour == null) {
         break missingId;
       }
 
-      id = 2131362274;
+      id = R.id.row_two;
       ListRowView rowTwo = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowTwo == null) {
         break missingId;
       }
 
-      id = 2131362275;
+      id = R.id.section_text;
       TextView sectionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sectionText == null) {
         break missingId;
       }
 
-      id = 2131362276;
+      id = R.id.row_three;
       ListRowView rowThree = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowThree == null) {
         break missingId;
       }
 
-      id = 2131362277;
+      id = R.id.row_four;
       ListRowView rowFour = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowFour == null) {
         break missingId;
       }
 
-      id = 2131362278;
+      id = R.id.switch_one;
       SwitchMaterial switchOne = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switchOne == null) {
         break missingId;
@@ -165,31 +166,31 @@ public final class DownloadSettingsBinding {
 
       // The ids skip ahead here. Any view whose id falls in the gap is not bound, so its absence
       // causes no error.
-      id = 2131362281;
+      id = R.id.row_five;
       ListRowView rowFive = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowFive == null) {
         break missingId;
       }
 
-      id = 2131362282;
+      id = R.id.switch_two;
       SwitchMaterial switchTwo = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switchTwo == null) {
         break missingId;
       }
 
-      id = 2131362283;
+      id = R.id.switch_three;
       SwitchMaterial switchThree = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switchThree == null) {
         break missingId;
       }
 
-      id = 2131362284;
+      id = R.id.row_six;
       ListRowView rowSix = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowSix == null) {
         break missingId;
       }
 
-      id = 2131362285;
+      id = R.id.row_seven;
       ListRowView rowSeven = (ListRowView) ViewBindings.findChildViewById(rootView, id);
       if (rowSeven == null) {
         break missingId;

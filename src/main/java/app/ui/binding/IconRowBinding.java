@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ public final class IconRowBinding {
     @NonNull
     public static IconRowBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
                                          boolean attachToParent) {
-        View view = inflater.inflate(2131558526, parent, false);
+        View view = inflater.inflate(R.layout.binding_icon_row, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }
@@ -42,19 +43,19 @@ public final class IconRowBinding {
 
     @NonNull
     public static IconRowBinding bind(@NonNull View view) {
-        ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, 2131363338);
+        ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, R.id.icon_view_060a);
         if (iconView != null) {
-            TextView primaryText = (TextView) ViewBindings.findChildViewById(view, 2131363339);
+            TextView primaryText = (TextView) ViewBindings.findChildViewById(view, R.id.primary_text);
             if (primaryText != null) {
-                TextView secondaryText = (TextView) ViewBindings.findChildViewById(view, 2131363340);
+                TextView secondaryText = (TextView) ViewBindings.findChildViewById(view, R.id.secondary_text);
                 if (secondaryText != null) {
                     return new IconRowBinding((LinearLayout) view, iconView, primaryText, secondaryText);
                 }
-                return missingView(view, 2131363340);
+                return missingView(view, R.id.secondary_text);
             }
-            return missingView(view, 2131363339);
+            return missingView(view, R.id.primary_text);
         }
-        return missingView(view, 2131363338);
+        return missingView(view, R.id.icon_view_060a);
     }
 
     @NonNull

@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,19 +39,19 @@ public final class InfoTextBinding {
     int id;
     // Leaves the block with the id of the first missing view.
     missingId: {
-      id = 2131362337;
+      id = R.id.pick_button;
       TextView pickButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pickButton == null) {
         break missingId;
       }
 
-      id = 2131362338;
+      id = R.id.next_button;
       TextView nextButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nextButton == null) {
         break missingId;
       }
 
-      id = 2131362339;
+      id = R.id.prev_button;
       TextView prevButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (prevButton == null) {
         break missingId;

@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,19 +31,19 @@ public final class LabelRowBinding {
 
     @NonNull
     public static LabelRowBinding bind(@NonNull View view) {
-        TextView messageText = (TextView) ViewBindings.findChildViewById(view, 2131361963);
+        TextView messageText = (TextView) ViewBindings.findChildViewById(view, R.id.message_text);
         if (messageText != null) {
-            ImageView closeButton = (ImageView) ViewBindings.findChildViewById(view, 2131361965);
+            ImageView closeButton = (ImageView) ViewBindings.findChildViewById(view, R.id.close_button_00ad);
             if (closeButton != null) {
-                TextView actionButton = (TextView) ViewBindings.findChildViewById(view, 2131361971);
+                TextView actionButton = (TextView) ViewBindings.findChildViewById(view, R.id.action_button_00b3);
                 if (actionButton != null) {
                     return new LabelRowBinding((LinearLayout) view, messageText, closeButton, actionButton);
                 }
-                return missingView(view, 2131361971);
+                return missingView(view, R.id.action_button_00b3);
             }
-            return missingView(view, 2131361965);
+            return missingView(view, R.id.close_button_00ad);
         }
-        return missingView(view, 2131361963);
+        return missingView(view, R.id.message_text);
     }
 
     @NonNull

@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -134,25 +135,25 @@ public final class LoginFormBinding {
     // Leaves the block with the id of the first missing view.
     missingId: {
       // Lookup order decides which id is reported when several views are absent.
-      id = 2131361949;
+      id = R.id.secondary_row;
       LinearLayout secondaryRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (secondaryRow == null) {
         break missingId;
       }
 
-      id = 2131361950;
+      id = R.id.loading_spinner;
       ProgressBar loadingSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (loadingSpinner == null) {
         break missingId;
       }
 
-      id = 2131361951;
+      id = R.id.error_frame;
       FrameLayout errorFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (errorFrame == null) {
         break missingId;
       }
 
-      id = 2131361952;
+      id = R.id.email_label_00a0;
       TextView emailLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emailLabel == null) {
         break missingId;
@@ -160,55 +161,55 @@ public final class LoginFormBinding {
 
       // From here the ids are lower than the four above. The sequence does not follow numeric
       // order, and reordering it changes only which missing id is reported.
-      id = 2131361944;
+      id = R.id.error_title;
       TextView errorTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (errorTitle == null) {
         break missingId;
       }
 
-      id = 2131361945;
+      id = R.id.retry_frame;
       FrameLayout retryFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (retryFrame == null) {
         break missingId;
       }
 
-      id = 2131361946;
+      id = R.id.retry_text;
       TextView retryText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (retryText == null) {
         break missingId;
       }
 
-      id = 2131361947;
+      id = R.id.retry_progress;
       ProgressBar retryProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (retryProgress == null) {
         break missingId;
       }
 
-      id = 2131361948;
+      id = R.id.error_message;
       TextView errorMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (errorMessage == null) {
         break missingId;
       }
 
-      id = 2131361958;
+      id = R.id.password_label;
       TextView passwordLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (passwordLabel == null) {
         break missingId;
       }
 
-      id = 2131362465;
+      id = R.id.hint_text_02a1;
       TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;
       }
 
-      id = 2131362607;
+      id = R.id.button_row;
       LinearLayout buttonRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (buttonRow == null) {
         break missingId;
       }
 
-      id = 2131362608;
+      id = R.id.form_container;
       LinearLayout formContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (formContainer == null) {
         break missingId;
@@ -220,101 +221,101 @@ public final class LoginFormBinding {
 
       // Each input is looked up before its layout, so a missing edit text is reported ahead of its
       // TextInputLayout.
-      id = 2131362625;
+      id = R.id.email_input_0341;
       TextInputEditText emailInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (emailInput == null) {
         break missingId;
       }
 
-      id = 2131362626;
+      id = R.id.email_layout;
       TextInputLayout emailLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (emailLayout == null) {
         break missingId;
       }
 
-      id = 2131362822;
+      id = R.id.password_input_0406;
       TextInputEditText passwordInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (passwordInput == null) {
         break missingId;
       }
 
-      id = 2131362823;
+      id = R.id.password_layout;
       TextInputLayout passwordLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (passwordLayout == null) {
         break missingId;
       }
 
-      id = 2131362989;
+      id = R.id.confirm_input;
       TextInputEditText confirmInput =
           (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (confirmInput == null) {
         break missingId;
       }
 
-      id = 2131362990;
+      id = R.id.confirm_layout;
       TextInputLayout confirmLayout =
           (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (confirmLayout == null) {
         break missingId;
       }
 
-      id = 2131362991;
+      id = R.id.name_input_04af;
       TextInputEditText nameInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (nameInput == null) {
         break missingId;
       }
 
-      id = 2131362992;
+      id = R.id.name_layout;
       TextInputLayout nameLayout =
           (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (nameLayout == null) {
         break missingId;
       }
 
-      id = 2131363030;
+      id = R.id.phone_input;
       TextInputEditText phoneInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (phoneInput == null) {
         break missingId;
       }
 
-      id = 2131363031;
+      id = R.id.phone_layout;
       TextInputLayout phoneLayout =
           (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (phoneLayout == null) {
         break missingId;
       }
 
-      id = 2131363032;
+      id = R.id.notice_title;
       TextView noticeTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noticeTitle == null) {
         break missingId;
       }
 
-      id = 2131363033;
+      id = R.id.notice_frame;
       FrameLayout noticeFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (noticeFrame == null) {
         break missingId;
       }
 
-      id = 2131363034;
+      id = R.id.notice_text;
       TextView noticeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noticeText == null) {
         break missingId;
       }
 
-      id = 2131363035;
+      id = R.id.notice_spinner;
       ProgressBar noticeSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (noticeSpinner == null) {
         break missingId;
       }
 
-      id = 2131363290;
+      id = R.id.footer_title;
       TextView footerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (footerTitle == null) {
         break missingId;
       }
 
-      id = 2131363292;
+      id = R.id.footer_subtitle;
       TextView footerSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (footerSubtitle == null) {
         break missingId;

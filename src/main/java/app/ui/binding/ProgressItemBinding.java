@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -56,43 +57,43 @@ public final class ProgressItemBinding {
     // Leaves the block with the id of the first missing view.
     missingId: {
       // Only the first absent view is named, even when several are missing.
-      id = 2131362721;
+      id = R.id.next_episode_label;
       TextView nextEpisodeLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nextEpisodeLabel == null) {
         break missingId;
       }
 
-      id = 2131362722;
+      id = R.id.icon_view_03a2;
       ImageView iconView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }
 
-      id = 2131362723;
+      id = R.id.subtitle_text_03a3;
       TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
-      id = 2131362724;
+      id = R.id.badge_frame;
       FrameLayout badgeFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (badgeFrame == null) {
         break missingId;
       }
 
-      id = 2131362725;
+      id = R.id.countdown_text;
       TextView countdownText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (countdownText == null) {
         break missingId;
       }
 
-      id = 2131362726;
+      id = R.id.progress_bar_03a6;
       ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = 2131362727;
+      id = R.id.cancel_button_03a7;
       TextView cancelButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;

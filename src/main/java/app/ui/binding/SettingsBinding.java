@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +102,7 @@ public final class SettingsBinding {
         // Inflated with attachToParent false so the parent, when given, still supplies layout
         // params. Attaching stays under this method's control, and bind always receives the
         // layout's own root rather than the parent.
-        View view = inflater.inflate(2131558451, parent, false);
+        View view = inflater.inflate(R.layout.binding_settings, parent, false);
         // A true attachToParent needs a non-null parent; with a null parent, addView throws a
         // NullPointerException.
         if (attachToParent) {
@@ -113,59 +114,59 @@ public final class SettingsBinding {
     @NonNull
     public static SettingsBinding bind(@NonNull View view) {
         // Reported when the toolbar lookup fails, as that branch sets no id of its own
-        int id = 2131363360;
-        TextView titleView = (TextView) ViewBindings.findChildViewById(view, 2131362057);
+        int id = R.id.toolbar_0620;
+        TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.title_view_0109);
         if (titleView != null) {
-            TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, 2131362059);
+            TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, R.id.subtitle_view);
             if (subtitleView != null) {
-                ListRowView firstRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362099);
+                ListRowView firstRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.first_row_0133);
                 if (firstRow != null) {
-                    ListRowView secondRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362101);
+                    ListRowView secondRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.second_row_0135);
                     if (secondRow != null) {
-                        ListRowView thirdRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362158);
+                        ListRowView thirdRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.third_row_016e);
                         if (thirdRow != null) {
-                            ListRowView fourthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362159);
+                            ListRowView fourthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.fourth_row);
                             if (fourthRow != null) {
-                                View includedRow = ViewBindings.findChildViewById(view, 2131362279);
+                                View includedRow = ViewBindings.findChildViewById(view, R.id.included_row);
                                 if (includedRow != null) {
                                     // The included layout binds itself before the remaining views
                                     // of this layout are checked. If one of its own children is
                                     // missing, its bind throws and names that child rather than
                                     // anything in this layout.
                                     DownloadSettingsBinding includedBinding = DownloadSettingsBinding.bind(includedRow);
-                                    TextView summaryView = (TextView) ViewBindings.findChildViewById(view, 2131362280);
+                                    TextView summaryView = (TextView) ViewBindings.findChildViewById(view, R.id.summary_view);
                                     if (summaryView != null) {
-                                        SwitchMaterial switchView = (SwitchMaterial) ViewBindings.findChildViewById(view, 2131362769);
+                                        SwitchMaterial switchView = (SwitchMaterial) ViewBindings.findChildViewById(view, R.id.switch_view);
                                         if (switchView != null) {
-                                            ListRowView fifthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362896);
+                                            ListRowView fifthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.fifth_row);
                                             if (fifthRow != null) {
-                                                LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, 2131362970);
+                                                LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.content_layout_049a);
                                                 if (contentLayout != null) {
-                                                    ListRowView sixthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131362973);
+                                                    ListRowView sixthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.sixth_row);
                                                     if (sixthRow != null) {
-                                                        ListRowView seventhRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363149);
+                                                        ListRowView seventhRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.seventh_row);
                                                         if (seventhRow != null) {
-                                                            ListRowView eighthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363268);
+                                                            ListRowView eighthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.eighth_row);
                                                             if (eighthRow != null) {
-                                                                ListRowView ninthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363272);
+                                                                ListRowView ninthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.ninth_row);
                                                                 if (ninthRow != null) {
-                                                                    RadioButton radioOne = (RadioButton) ViewBindings.findChildViewById(view, 2131363328);
+                                                                    RadioButton radioOne = (RadioButton) ViewBindings.findChildViewById(view, R.id.radio_one);
                                                                     if (radioOne != null) {
-                                                                        RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(view, 2131363329);
+                                                                        RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(view, R.id.radio_group);
                                                                         if (radioGroup != null) {
-                                                                            RadioButton radioTwo = (RadioButton) ViewBindings.findChildViewById(view, 2131363330);
+                                                                            RadioButton radioTwo = (RadioButton) ViewBindings.findChildViewById(view, R.id.radio_two);
                                                                             if (radioTwo != null) {
-                                                                                RadioButton radioThree = (RadioButton) ViewBindings.findChildViewById(view, 2131363331);
+                                                                                RadioButton radioThree = (RadioButton) ViewBindings.findChildViewById(view, R.id.radio_three);
                                                                                 if (radioThree != null) {
-                                                                                    Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, 2131363360);
+                                                                                    Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, R.id.toolbar_0620);
                                                                                     if (toolbar != null) {
-                                                                                        ListRowView tenthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363630);
+                                                                                        ListRowView tenthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.tenth_row);
                                                                                         if (tenthRow != null) {
-                                                                                            TextView footerText = (TextView) ViewBindings.findChildViewById(view, 2131363639);
+                                                                                            TextView footerText = (TextView) ViewBindings.findChildViewById(view, R.id.footer_text_0737);
                                                                                             if (footerText != null) {
-                                                                                                ListRowView eleventhRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363651);
+                                                                                                ListRowView eleventhRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.eleventh_row);
                                                                                                 if (eleventhRow != null) {
-                                                                                                    ListRowView twelfthRow = (ListRowView) ViewBindings.findChildViewById(view, 2131363682);
+                                                                                                    ListRowView twelfthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.twelfth_row);
                                                                                                     if (twelfthRow != null) {
                                                                                                         // The root is cast to LinearLayout. A layout whose
                                                                                                         // root is another type fails here with a
@@ -180,73 +181,73 @@ public final class SettingsBinding {
                                                                                                     }
                                                                                                     // Reached only when the last lookup fails; each else
                                                                                                     // below records the id whose lookup returned null.
-                                                                                                    id = 2131363682;
+                                                                                                    id = R.id.twelfth_row;
                                                                                                 } else {
-                                                                                                    id = 2131363651;
+                                                                                                    id = R.id.eleventh_row;
                                                                                                 }
                                                                                             } else {
-                                                                                                id = 2131363639;
+                                                                                                id = R.id.footer_text_0737;
                                                                                             }
                                                                                         } else {
-                                                                                            id = 2131363630;
+                                                                                            id = R.id.tenth_row;
                                                                                         }
                                                                                     }
                                                                                 } else {
-                                                                                    id = 2131363331;
+                                                                                    id = R.id.radio_three;
                                                                                 }
                                                                             } else {
-                                                                                id = 2131363330;
+                                                                                id = R.id.radio_two;
                                                                             }
                                                                         } else {
-                                                                            id = 2131363329;
+                                                                            id = R.id.radio_group;
                                                                         }
                                                                     } else {
-                                                                        id = 2131363328;
+                                                                        id = R.id.radio_one;
                                                                     }
                                                                 } else {
-                                                                    id = 2131363272;
+                                                                    id = R.id.ninth_row;
                                                                 }
                                                             } else {
-                                                                id = 2131363268;
+                                                                id = R.id.eighth_row;
                                                             }
                                                         } else {
-                                                            id = 2131363149;
+                                                            id = R.id.seventh_row;
                                                         }
                                                     } else {
-                                                        id = 2131362973;
+                                                        id = R.id.sixth_row;
                                                     }
                                                 } else {
-                                                    id = 2131362970;
+                                                    id = R.id.content_layout_049a;
                                                 }
                                             } else {
-                                                id = 2131362896;
+                                                id = R.id.fifth_row;
                                             }
                                         } else {
-                                            id = 2131362769;
+                                            id = R.id.switch_view;
                                         }
                                     } else {
-                                        id = 2131362280;
+                                        id = R.id.summary_view;
                                     }
                                 } else {
-                                    id = 2131362279;
+                                    id = R.id.included_row;
                                 }
                             } else {
-                                id = 2131362159;
+                                id = R.id.fourth_row;
                             }
                         } else {
-                            id = 2131362158;
+                            id = R.id.third_row_016e;
                         }
                     } else {
-                        id = 2131362101;
+                        id = R.id.second_row_0135;
                     }
                 } else {
-                    id = 2131362099;
+                    id = R.id.first_row_0133;
                 }
             } else {
-                id = 2131362059;
+                id = R.id.subtitle_view;
             }
         } else {
-            id = 2131362057;
+            id = R.id.title_view_0109;
         }
         // getResourceName gives the id's package:type/entry name for the message. It throws
         // Resources.NotFoundException if the id is not in the view's resources.

@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public final class SplashBinding {
       boolean attachToParent) {
     // Passing false keeps the inflated root as the return value. Attaching is done separately
     // below so bind always sees that root.
-    View root = inflater.inflate(2131558756, parent, false);
+    View root = inflater.inflate(R.layout.binding_splash, parent, false);
     // When attachToParent is true, parent must be non-null. The null-parent overload always passes
     // false.
     if (attachToParent) {
@@ -96,74 +97,74 @@ public final class SplashBinding {
     // Leaves the block with the id of the first missing view.
     missingId: {
       // Lookups run in this order, and only the first absent view's id is reported.
-      id = 2131362901;
+      id = R.id.poster_wall;
       PosterWallView posterWall = (PosterWallView) ViewBindings.findChildViewById(rootView, id);
       if (posterWall == null) {
         break missingId;
       }
 
-      id = 2131363198;
+      id = R.id.banner_frame;
       FrameLayout bannerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (bannerFrame == null) {
         break missingId;
       }
 
-      id = 2131363199;
+      id = R.id.label_one;
       TextView labelOne = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelOne == null) {
         break missingId;
       }
 
-      id = 2131363200;
+      id = R.id.left_column;
       LinearLayout leftColumn = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (leftColumn == null) {
         break missingId;
       }
 
-      id = 2131363201;
+      id = R.id.right_column;
       LinearLayout rightColumn = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (rightColumn == null) {
         break missingId;
       }
 
-      id = 2131363202;
+      id = R.id.content_frame;
       FrameLayout contentFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentFrame == null) {
         break missingId;
       }
 
-      id = 2131363203;
+      id = R.id.label_two;
       TextView labelTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelTwo == null) {
         break missingId;
       }
 
-      id = 2131363204;
+      id = R.id.progress_indicator;
       LinearProgressIndicator progressIndicator =
           (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progressIndicator == null) {
         break missingId;
       }
 
-      id = 2131363205;
+      id = R.id.footer_frame;
       FrameLayout footerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (footerFrame == null) {
         break missingId;
       }
 
-      id = 2131363206;
+      id = R.id.label_three;
       TextView labelThree = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelThree == null) {
         break missingId;
       }
 
-      id = 2131363207;
+      id = R.id.status_text_0587;
       TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
-      id = 2131363208;
+      id = R.id.title_text_0588;
       TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;

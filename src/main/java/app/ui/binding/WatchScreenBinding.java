@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import com.zenledor.android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ public final class WatchScreenBinding {
     @NonNull
     public static WatchScreenBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // attachToParent needs a non-null parent; a null parent makes addView throw.
-        View view = inflater.inflate(2131558457, parent, false);
+        View view = inflater.inflate(R.layout.binding_container2, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }
@@ -47,9 +48,9 @@ public final class WatchScreenBinding {
 
     @NonNull
     public static WatchScreenBinding bind(@NonNull View view) {
-        View included = ViewBindings.findChildViewById(view, 2131362889);
+        View included = ViewBindings.findChildViewById(view, R.id.secondary_button_0449);
         if (included == null) {
-            String name = view.getResources().getResourceName(2131362889);
+            String name = view.getResources().getResourceName(R.id.secondary_button_0449);
             throw new NullPointerException("Missing required view with ID: ".concat(name));
         }
         // Missing children of the panel are reported by the panel's own bind, not by the check

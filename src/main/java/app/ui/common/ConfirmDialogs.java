@@ -20,7 +20,7 @@ public abstract class ConfirmDialogs {
      */
     public static void showConfirm(Activity activity, Runnable onConfirm) {
         // The message is always the log-out question, whatever the caller confirms.
-        Dialog dialog = DialogFactory.createCenteredDialog(activity, 2131951930,
+        Dialog dialog = DialogFactory.createCenteredDialog(activity, R.style.ExitConfirmDialog,
                 R.layout.dialog_confirm, true);
         ((TextView) dialog.findViewById(R.id.confirm_message))
                 .setText(activity.getString(R.string.dialog_are_you_sure, activity.getString(R.string.log_out)));

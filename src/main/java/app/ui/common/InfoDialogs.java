@@ -38,7 +38,7 @@ public abstract class InfoDialogs {
     private static void buildInfoDialog(Activity activity, int iconRes,
             CharSequence title, CharSequence message, int buttonRes,
             boolean singleButton, Runnable onConfirm) {
-        Dialog dialog = DialogFactory.createCenteredDialog(activity, 2131951930,
+        Dialog dialog = DialogFactory.createCenteredDialog(activity, R.style.ExitConfirmDialog,
                 R.layout.dialog_is_subscribed, true);
         // The first child of the content frame is the inflated dialog layout, which receives the
         // label.
@@ -58,7 +58,7 @@ public abstract class InfoDialogs {
         TextDrawables.setStartDrawable(button,
                 iconRes, 16.0F, R.color.on_primary);
         // Click handling and focus scaling go on this view, not on the labelled button above.
-        View confirm = dialog.findViewById(2131363443);
+        View confirm = dialog.findViewById(R.id.confirm);
         View cancel = dialog.findViewById(R.id.is_sub_cancel);
 
         // Highlighted only in the showInfo variant.

@@ -56,7 +56,7 @@ public final class ListRowView extends LinearLayout {
       titleView.setText(styled.getText(4));
       setSub(styled.getText(3));
       // Boolean at index 1 switches the title to a fixed color.
-      if (styled.getBoolean(1, false)) titleView.setTextColor(ContextCompat.getColor(context, 2131099778));
+      if (styled.getBoolean(1, false)) titleView.setTextColor(ContextCompat.getColor(context, R.color.status_error));
       trailingIcon.setVisibility(styled.getBoolean(0, false) ? VISIBLE : GONE);
     } finally {
       styled.recycle();

@@ -30,19 +30,19 @@ abstract class ActionSheet {
      */
     private static int labelFor(DownloadActions.DownloadAction a) {
         switch (a) {
-            case PLAY: return 2131886598;
-            case VLC: return 2131886600;
-            case MX: return 2131886599;
-            case SHARE: return 2131886610;
-            case RETRY: return 2131886604;
-            case SCHEDULE: return 2131886585;
-            case NOW: return 2131886590;
-            case UNSCHEDULE: return 2131886587;
-            case DELETE: return 2131886548;
-            case DELETE_SEASON: return 2131886553;
-            case PAUSE_SEASON: return 2131886593;
-            case RESUME_SEASON: return 2131886603;
-            default: return 2131886611;
+            case PLAY: return R.string.download_action_play_in_app;
+            case VLC: return R.string.download_action_play_vlc;
+            case MX: return R.string.download_action_play_mx;
+            case SHARE: return R.string.download_action_share;
+            case RETRY: return R.string.download_action_retry;
+            case SCHEDULE: return R.string.download_action_schedule;
+            case NOW: return R.string.download_action_now;
+            case UNSCHEDULE: return R.string.download_action_unschedule;
+            case DELETE: return R.string.download_action_delete;
+            case DELETE_SEASON: return R.string.download_action_delete_season;
+            case PAUSE_SEASON: return R.string.download_action_pause_season;
+            case RESUME_SEASON: return R.string.download_action_resume_season;
+            default: return R.string.download_action_open_folder;
         }
     }
 
@@ -52,19 +52,19 @@ abstract class ActionSheet {
      */
     private static int iconFor(DownloadActions.DownloadAction a) {
         switch (a) {
-            case PLAY: return 2131231365;
+            case PLAY: return R.drawable.ic_play_0285;
             case VLC:
-            case MX: return 2131231363;
-            case SHARE: return 2131231379;
-            case RETRY: return 2131231372;
-            case SCHEDULE: return 2131231249;
-            case NOW: return 2131231265;
-            case UNSCHEDULE: return 2131231251;
+            case MX: return R.drawable.ic_external_player;
+            case SHARE: return R.drawable.ic_share;
+            case RETRY: return R.drawable.ic_retry;
+            case SCHEDULE: return R.drawable.ic_schedule;
+            case NOW: return R.drawable.ic_start_now;
+            case UNSCHEDULE: return R.drawable.ic_unschedule;
             case DELETE:
-            case DELETE_SEASON: return 2131231406;
-            case PAUSE_SEASON: return 2131231360;
-            case RESUME_SEASON: return 2131231365;
-            default: return 2131231282;
+            case DELETE_SEASON: return R.drawable.ic_delete_02ae;
+            case PAUSE_SEASON: return R.drawable.ic_pause_0280;
+            case RESUME_SEASON: return R.drawable.ic_play_0285;
+            default: return R.drawable.ic_folder_0232;
         }
     }
 
@@ -80,12 +80,12 @@ abstract class ActionSheet {
         LayoutInflater inflater = dialog.getInflater();
         // Inflated with no parent, because it only becomes the sheet's content through
         // setCustomView below.
-        LinearLayout rows = (LinearLayout) inflater.inflate(2131558769, null, false);
+        LinearLayout rows = (LinearLayout) inflater.inflate(R.layout.action_sheet_0171, null, false);
 
         for (DownloadActions.DownloadAction action : (List<DownloadActions.DownloadAction>) DownloadActions.actionsFor(d, DownloadController.statusOf(d))) {
             // Passing rows as parent with attachToRoot false gives the row LinearLayout params;
             // addView below then attaches it exactly once.
-            View row = inflater.inflate(2131558562, rows, false);
+            View row = inflater.inflate(R.layout.action_sheet, rows, false);
             ImageView icon = (ImageView) row.findViewById(R.id.action_icon);
             TextView label = (TextView) row.findViewById(R.id.action_label);
 
@@ -94,7 +94,7 @@ abstract class ActionSheet {
 
             // Both delete actions get the same red on text and icon.
             if (action == DownloadActions.DownloadAction.DELETE || action == DownloadActions.DownloadAction.DELETE_SEASON) {
-                int red = ContextCompat.getColor(activity, 2131099778);
+                int red = ContextCompat.getColor(activity, R.color.status_error);
                 label.setTextColor(red);
                 ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(red));
             }

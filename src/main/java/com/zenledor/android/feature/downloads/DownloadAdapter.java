@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.downloads;
 
+import com.zenledor.android.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
@@ -139,10 +140,10 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
             button.setContentDescription(button.getContext().getString(DownloadAdapter.actionLabel(action)));
             // Only the look depends on enabled. The click listener stays attached, so a button
             // drawn as disabled still reports clicks.
-            button.setBackgroundResource(enabled ? 2131230859 : 2131230927);
+            button.setBackgroundResource(enabled ? R.drawable.bg_download_button_enabled : R.drawable.bg_download_button_disabled);
             ImageViewCompat.setImageTintList(
                     button,
-                    ColorStateList.valueOf(ContextCompat.getColor(button.getContext(), enabled ? 2131100491 : 2131100545))
+                    ColorStateList.valueOf(ContextCompat.getColor(button.getContext(), enabled ? R.color.icon_on_dark : R.color.list_text_unchecked))
             );
         }
 
@@ -183,11 +184,11 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
 
             switch (display.kind) {
                 case FROM_SITE:
-                    return context.getString(2131886583);
+                    return context.getString(R.string.download_state_waiting);
                 case WAITING_WINDOW:
-                    return context.getString(2131886584, WaitFormatter.format(display.position));
+                    return context.getString(R.string.download_state_queued_at, WaitFormatter.format(display.position));
                 case BACKGROUND:
-                    return DownloadAdapter.formatQueueLabel(context, rowState.progress, context.getString(2131886581));
+                    return DownloadAdapter.formatQueueLabel(context, rowState.progress, context.getString(R.string.download_state_queued));
                 case RUNNING:
                     // A negative estimate means unknown, and then only the queue label is shown.
                     long remainingSeconds = DownloadRowState.estimateRemainingSeconds(item.startedAt, item.lastPartIndex, progress);
@@ -195,11 +196,11 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
                 default:
                     switch (status) {
                         case RUNNING:
-                            return DownloadAdapter.formatQueueLabel(context, rowState.progress, context.getString(2131886542));
+                            return DownloadAdapter.formatQueueLabel(context, rowState.progress, context.getString(R.string.download_state_waiting_network));
                         case QUEUED:
-                            return context.getString(2131886601);
+                            return context.getString(R.string.download_state_done);
                         case PAUSED:
-                            return context.getString(2131886594);
+                            return context.getString(R.string.download_state_stopped);
                         case FAILED:
                             // The failure text is chosen from retryCount.
                             return DownloadMessages.describe(context, item.retryCount);
@@ -209,8 +210,8 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
                             // headersJson. Unparsable JSON counts as zero.
                             int subtitleCount = SubtitleFetcher.parseSubtitles(item.headersJson).size();
                             return subtitleCount > 0
-                                    ? context.getString(2131886560, TextFormatter.formatNumber(subtitleCount))
-                                    : context.getString(2131886559);
+                                    ? context.getString(R.string.download_subtitles_count, TextFormatter.formatNumber(subtitleCount))
+                                    : context.getString(R.string.download_subtitles_failed);
                     }
             }
         }
@@ -273,8 +274,8 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
                     ContextCompat.getColor(
                             context,
                             rowState.tone == DownloadRowState.StatusTone.RUNNING
-                                    ? 2131099678
-                                    : rowState.tone == DownloadRowState.StatusTone.FAILED ? 2131099780 : 2131099814
+                                    ? R.color.download_status_ok
+                                    : rowState.tone == DownloadRowState.StatusTone.FAILED ? R.color.download_status_failed : R.color.download_status_neutral
                     )
             );
 
@@ -341,25 +342,25 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
     private static int actionIconRes(@NonNull DownloadRowState.ButtonAction action) {
         switch (action) {
             case START:
-                return 2131231265;
+                return R.drawable.ic_start_now;
             case PAUSE:
-                return 2131231360;
+                return R.drawable.ic_pause_0280;
             case RETRY:
-                return 2131231372;
+                return R.drawable.ic_retry;
             case PLAY:
-                return 2131231365;
+                return R.drawable.ic_play_0285;
             case BUY:
-                return 2131231259;
+                return R.drawable.ic_download_waiting;
             case MORE:
-                return 2131231352;
+                return R.drawable.ic_download_buy;
             case CANCEL:
-                return 2131231251;
+                return R.drawable.ic_unschedule;
             case DELETE:
-                return 2131231406;
+                return R.drawable.ic_delete_02ae;
             case RESUME:
-                return 2131231365;
+                return R.drawable.ic_play_0285;
             default:
-                return 2131231365;
+                return R.drawable.ic_play_0285;
         }
     }
 
@@ -367,25 +368,25 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
     private static int actionLabelRes(@NonNull DownloadRowState.ButtonAction action) {
         switch (action) {
             case START:
-                return 2131886615;
+                return R.string.download_action_start;
             case PAUSE:
-                return 2131886592;
+                return R.string.download_action_pause;
             case RESUME:
-                return 2131886602;
+                return R.string.download_action_resume;
             case RETRY:
-                return 2131886604;
+                return R.string.download_action_retry;
             case PLAY:
-                return 2131886597;
+                return R.string.download_action_play;
             case BUY:
-                return 2131886537;
+                return R.string.download_action_buy;
             case MORE:
-                return 2131886588;
+                return R.string.download_action_more;
             case CANCEL:
-                return 2131886538;
+                return R.string.download_action_cancel;
             case DELETE:
-                return 2131886548;
+                return R.string.download_action_delete;
             default:
-                return 2131886597;
+                return R.string.download_action_play;
         }
     }
 
@@ -403,15 +404,15 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
      */
     private static String formatDuration(Context context, long seconds) {
         if (seconds < 60L) {
-            return context.getString(2131886580, TextFormatter.formatNumber(seconds));
+            return context.getString(R.string.download_starts_in_seconds, TextFormatter.formatNumber(seconds));
         } else if (seconds < 3600L) {
             long minutes = (seconds + 59L) / 60L;
-            return context.getString(2131886579, TextFormatter.formatNumber(minutes));
+            return context.getString(R.string.download_starts_in_minutes, TextFormatter.formatNumber(minutes));
         } else {
             long hours = seconds / 3600L;
             long minutes = seconds % 3600L / 60L;
             String clock = String.format(Locale.US, "%d:%02d", hours, minutes);
-            return context.getString(2131886578, TextFormatter.formatDigits(clock));
+            return context.getString(R.string.download_starts_at_clock, TextFormatter.formatDigits(clock));
         }
     }
 
@@ -419,15 +420,15 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
     private static int tintColorRes(@NonNull DownloadRowState.TintRole tint) {
         switch (tint) {
             case ACCENT:
-                return 2131099673;
+                return R.color.accent_0019;
             case SUCCESS:
-                return 2131100520;
+                return R.color.status_success;
             case ERROR:
-                return 2131099778;
+                return R.color.status_error;
             case MUTED:
-                return 2131100546;
+                return R.color.rating_logo_text_light;
             default:
-                return 2131100546;
+                return R.color.rating_logo_text_light;
         }
     }
 
@@ -446,11 +447,11 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
             @Nullable String rest
     ) {
         if (position < 0) {
-            return rest == null ? context.getString(2131886650) : rest;
+            return rest == null ? context.getString(R.string.download_queue_plain) : rest;
         }
 
-        String queueText = context.getString(2131886595, TextFormatter.formatNumber(position));
-        return rest != null ? context.getString(2131886582, queueText, rest) : queueText;
+        String queueText = context.getString(R.string.download_queue_position, TextFormatter.formatNumber(position));
+        return rest != null ? context.getString(R.string.download_queue_with_rest, queueText, rest) : queueText;
     }
 
     static String formatQueueLabel(

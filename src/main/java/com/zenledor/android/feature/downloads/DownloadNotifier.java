@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.downloads;
 
+import com.zenledor.android.R;
 import push.ChannelInit;
 import push.NotificationChannelFactory;
 import entitlements.DeviceType;
@@ -40,7 +41,7 @@ public final class DownloadNotifier {
         // Request code 0 means every download shares one PendingIntent. FLAG_UPDATE_CURRENT
         // refreshes its extras, and FLAG_IMMUTABLE is required for Android 12+ targets.
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new NotificationCompat.Builder(context, "downloads").setSmallIcon(2131231264).setColor(ContextCompat.getColor(context, 2131099673)).setContentTitle(title).setContentIntent(pi).setPriority(-1);
+        return new NotificationCompat.Builder(context, "downloads").setSmallIcon(R.drawable.ic_notification_download).setColor(ContextCompat.getColor(context, R.color.accent_0019)).setContentTitle(title).setContentIntent(pi).setPriority(-1);
     }
 
     public void showMessage(DownloadEntity p, String text) {
@@ -65,22 +66,22 @@ public final class DownloadNotifier {
 
     public android.app.Notification buildProgress(DownloadEntity p, long downloaded, long total, long bytesPerSec) {
         // With an unknown total (0 or less), only the downloaded size is shown.
-        String status = total > 0 ? context.getString(2131886613, formatSize(downloaded), formatSize(total)) : formatSize(downloaded);
+        String status = total > 0 ? context.getString(R.string.download_progress_of, formatSize(downloaded), formatSize(total)) : formatSize(downloaded);
         if (bytesPerSec > 0) {
-            status = status + " \u00b7 " + context.getString(2131886614, formatSize(bytesPerSec));
+            status = status + " \u00b7 " + context.getString(R.string.download_speed_per_second, formatSize(bytesPerSec));
         }
         // For example, 512 of 2048 bytes gives 25. An unknown total gives 0 and an indeterminate
         // bar.
         int percent = total > 0 ? (int) (downloaded * 100L / total) : 0;
         // Pause and cancel go through DownloadActionReceiver with the store id.
-        return baseBuilder(p).setContentText(status).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, percent, total <= 0).addAction(0, context.getString(2131886592), DownloadActionReceiver.buildPendingIntent(context, "com.zenledor.android.download.PAUSE", p.id)).addAction(0, context.getString(2131886538), DownloadActionReceiver.buildPendingIntent(context, "com.zenledor.android.download.CANCEL", p.id)).build();
+        return baseBuilder(p).setContentText(status).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, percent, total <= 0).addAction(0, context.getString(R.string.download_action_pause), DownloadActionReceiver.buildPendingIntent(context, "com.zenledor.android.download.PAUSE", p.id)).addAction(0, context.getString(R.string.download_action_cancel), DownloadActionReceiver.buildPendingIntent(context, "com.zenledor.android.download.CANCEL", p.id)).build();
     }
 
     /**
      * Posted under the secondary id, so cancelProgress leaves it in place.
      */
     public void showCompleted(DownloadEntity p) {
-        String message = context.getString(2131886559);
+        String message = context.getString(R.string.download_subtitles_failed);
         postNotification(secondaryIdFor(p.id), baseBuilder(p).setContentText(message).setAutoCancel(true).build());
     }
 
@@ -91,7 +92,7 @@ public final class DownloadNotifier {
     public android.app.Notification buildInitialNotification() {
         Intent intent = DownloadsActivity.createIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new NotificationCompat.Builder(context, "downloads").setSmallIcon(2131231264).setColor(ContextCompat.getColor(context, 2131099673)).setContentTitle(context.getString(2131886577)).setContentIntent(pi).setOngoing(true).setSilent(true).setPriority(-1).build();
+        return new NotificationCompat.Builder(context, "downloads").setSmallIcon(R.drawable.ic_notification_download).setColor(ContextCompat.getColor(context, R.color.accent_0019)).setContentTitle(context.getString(R.string.download_notify_starting)).setContentIntent(pi).setOngoing(true).setSilent(true).setPriority(-1).build();
     }
 
     public void cancelProgress(long id) {
@@ -108,7 +109,7 @@ public final class DownloadNotifier {
                 return;
             }
             ChannelInit.ensureInitialized();
-            NotificationChannel channel = NotificationChannelFactory.create("downloads", this.context.getString(2131886539), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = NotificationChannelFactory.create("downloads", this.context.getString(R.string.downloads_channel_name), NotificationManager.IMPORTANCE_LOW);
             this.context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
     }

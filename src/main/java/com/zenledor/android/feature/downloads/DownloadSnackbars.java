@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.downloads;
 
+import com.zenledor.android.R;
 import entitlements.Entitlements;
 
 import android.app.Activity;
@@ -64,12 +65,12 @@ public abstract class DownloadSnackbars {
         var downloading = browseViewModel.contains(Calendar.getInstance());
         Snackbar snackbar;
         if (downloading) {
-            snackbar = Snackbar.make(view, 2131886606, Snackbar.LENGTH_LONG);
+            snackbar = Snackbar.make(view, R.string.downloads_snack_queued, Snackbar.LENGTH_LONG);
         } else {
             var startText = WaitFormatter.format(settings.getDownloadWindowStart());
-            var message = activity.getString(2131886605, startText);
+            var message = activity.getString(R.string.downloads_snack_scheduled, startText);
             snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
-                    .setAction(2131886590,
+                    .setAction(R.string.download_action_now,
                             targetView -> renewDownload(titleId, targetView));
         }
         snackbar.show();
@@ -82,8 +83,8 @@ public abstract class DownloadSnackbars {
         }
         var startText = WaitFormatter.format(
                 AppContainer.getInstance().getDownloadManager().getSettingsStore().getDownloadWindowStart());
-        Snackbar.make(view, activity.getString(2131886532, startText), Snackbar.LENGTH_LONG)
-                .setAction(2131886590,
+        Snackbar.make(view, activity.getString(R.string.downloads_snack_starts_at, startText), Snackbar.LENGTH_LONG)
+                .setAction(R.string.download_action_now,
                         targetView -> retainDownload(titleId, targetView))
                 .show();
     }
@@ -100,21 +101,21 @@ public abstract class DownloadSnackbars {
         }
         Snackbar snackbar;
         if (downloadCount == 0) {
-            snackbar = Snackbar.make(view, 2131887454, Snackbar.LENGTH_LONG);
+            snackbar = Snackbar.make(view, R.string.downloads_snack_added, Snackbar.LENGTH_LONG);
         } else if (cancelCredits) {
             var startText = WaitFormatter.format(
                     AppContainer.getInstance().getDownloadManager().getSettingsStore().getDownloadWindowStart());
-            var message = activity.getString(2131887456, TextFormatter.formatCount(downloadCount), startText);
+            var message = activity.getString(R.string.downloads_snack_added_starts_at, TextFormatter.formatCount(downloadCount), startText);
             snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
-                    .setAction(2131886590,
+                    .setAction(R.string.download_action_now,
                             targetView -> deleteDownload(titleId, targetView));
         } else {
             var message = linkCount > 0
                     ? activity.getString(
-                            2131887455, TextFormatter.formatCount(downloadCount), TextFormatter.formatCount(linkCount))
-                    : activity.getString(2131887453, TextFormatter.formatCount(downloadCount));
+                            R.string.downloads_snack_added_from_links, TextFormatter.formatCount(downloadCount), TextFormatter.formatCount(linkCount))
+                    : activity.getString(R.string.downloads_snack_added_count, TextFormatter.formatCount(downloadCount));
             snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
-                    .setAction(2131886591,
+                    .setAction(R.string.download_action_view,
                             targetView -> openDownloads(activity, targetView));
         }
         snackbar.show();
@@ -127,9 +128,9 @@ public abstract class DownloadSnackbars {
         }
         // Nothing is shown for a count of zero or less.
         if (downloadCount > 0) {
-            var message = activity.getString(2131886612, TextFormatter.formatCount(downloadCount));
+            var message = activity.getString(R.string.downloads_snack_queued_count, TextFormatter.formatCount(downloadCount));
             Snackbar.make(view, message, Snackbar.LENGTH_LONG)
-                    .setAction(2131886591,
+                    .setAction(R.string.download_action_view,
                             targetView -> openDownloadsScreen(activity, targetView))
                     .show();
         }

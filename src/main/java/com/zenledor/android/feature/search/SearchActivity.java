@@ -87,7 +87,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558450);
+        setContentView(R.layout.search_activity);
 
         viewModel = new ViewModelProvider(this).get(SearchViewModel.class);
 
@@ -213,7 +213,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
 
     private void tintOnFocusChange(ImageView icon, View it, boolean focused) {
         ImageViewCompat.setImageTintList(icon, ContextCompat
-                .getColorStateList(this, focused ? 2131099673 : 2131100544));
+                .getColorStateList(this, focused ? R.color.accent_0019 : R.color.search_icon_tint));
     }
 
     /** Re-fits hint to field width, ellipsized when narrow; only when width changes. */
@@ -355,9 +355,9 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
     @Override
     public void onClearHistory() {
         DialogFactory.createAlertBuilder(this)
-                .setTitle(2131887431)
-                .setPositiveButton(2131887432, (d, w) -> onClearConfirmed(d, w))
-                .setNegativeButton(2131887428, null)
+                .setTitle(R.string.search_clear_title)
+                .setPositiveButton(R.string.search_clear_confirm, (d, w) -> onClearConfirmed(d, w))
+                .setNegativeButton(R.string.search_clear_cancel, null)
                 .show();
     }
 
@@ -400,7 +400,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
         if (state != null && !getSupportFragmentManager().isStateSaved()) {
             hideKeyboard();
             FilterDialogFragment.newInstance(state.textFilter, null, state.names)
-                    .setTitleRes(2131887433)
+                    .setTitleRes(R.string.search_filters_title)
                     .show(getSupportFragmentManager(), "search_filters");
         }
     }
@@ -437,7 +437,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
     public void finish() {
         super.finish();
         // Set after finish so the close animation applies to this activity leaving.
-        overridePendingTransition(2130968633, 2130968632);
+        overridePendingTransition(R.anim.hold_still, R.anim.search_slide_down_out);
     }
 
     public static void start(Context context) {
@@ -469,7 +469,7 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
         context.startActivity(intent);
         // Only an Activity can set the enter animation.
         if (context instanceof Activity) {
-            ((Activity) context).overridePendingTransition(2130968631, 2130968633);
+            ((Activity) context).overridePendingTransition(R.anim.search_slide_up_in, R.anim.hold_still);
         }
     }
 }

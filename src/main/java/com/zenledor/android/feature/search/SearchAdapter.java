@@ -94,14 +94,14 @@ final class SearchAdapter extends ListAdapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case 0:
-                return new SectionHolder(inflater.inflate(2131558601, parent, false));
+                return new SectionHolder(inflater.inflate(R.layout.search_adapter_00c9, parent, false));
             case 1:
-                return new SuggestionHolder(inflater.inflate(2131558602, parent, false));
+                return new SuggestionHolder(inflater.inflate(R.layout.search_adapter_00ca, parent, false));
             case 2:
-                return new ChipHolder(inflater.inflate(2131558599, parent, false));
+                return new ChipHolder(inflater.inflate(R.layout.search_adapter, parent, false));
             // Type 3 and any other value get the carousel row.
             default:
-                return new CarouselHolder(inflater.inflate(2131558606, parent, false));
+                return new CarouselHolder(inflater.inflate(R.layout.search_adapter_00ce, parent, false));
         }
     }
 
@@ -129,7 +129,7 @@ final class SearchAdapter extends ListAdapter {
             // The accessory is created once per holder. Its click always means "clear history",
             // whatever header is bound.
             accessory = (TextView) LayoutInflater.from(itemView.getContext())
-                    .inflate(2131558600, header, false);
+                    .inflate(R.layout.search_adapter_00c8, header, false);
             accessory.setOnClickListener(this::onAccessoryClick);
             header.setAccessory(accessory);
         }
@@ -190,14 +190,14 @@ final class SearchAdapter extends ListAdapter {
             chips.removeAllViews();
             LayoutInflater inflater = LayoutInflater.from(chips.getContext());
             for (PosterItem chipItem : item.items) {
-                Chip chip = (Chip) inflater.inflate(2131558565, chips, false);
+                Chip chip = (Chip) inflater.inflate(R.layout.filter_dialog_fragment, chips, false);
                 chip.setText(chipItem.title);
-                chip.setChipIconResource(2131231315);
-                chip.setChipIconTintResource(2131099673);
+                chip.setChipIconResource(R.drawable.ic_search_chip);
+                chip.setChipIconTintResource(R.color.accent_0019);
                 chip.setChipIconVisible(true);
                 chip.setEllipsize(TextUtils.TruncateAt.END);
                 chip.setMaxWidth(chips.getResources()
-                        .getDimensionPixelSize(2131166784));
+                        .getDimensionPixelSize(R.dimen.search_chip_max_width));
                 chip.setOnClickListener(view -> onChipClick(chipItem, view));
                 chips.addView(chip);
             }
@@ -215,7 +215,7 @@ final class SearchAdapter extends ListAdapter {
             super(itemView);
             RecyclerView list = itemView.findViewById(R.id.row_carousel);
             RowLayouts.setupRow(list, viewPool, itemView.getResources()
-                    .getDimensionPixelSize(2131166084));
+                    .getDimensionPixelSize(R.dimen.search_chip_icon_padding));
             list.setAdapter(posters);
         }
     }
@@ -230,7 +230,7 @@ final class SearchAdapter extends ListAdapter {
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent,
                                                           int viewType) {
             PosterCardView card = (PosterCardView) LayoutInflater.from(parent.getContext())
-                    .inflate(2131558579, parent, false);
+                    .inflate(R.layout.poster_row, parent, false);
             // The click reads the item the card holds at click time, so a recycled card reports
             // its current item. A card with no item yet ignores the click.
             card.setOnClickListener(view -> onPosterClick(card, view));

@@ -1,5 +1,6 @@
 package com.zenledor.android.feature.search;
 
+import com.zenledor.android.R;
 import app.browse.PosterItem;
 
 import java.util.ArrayList;
@@ -72,8 +73,8 @@ public abstract class SearchItems {
         // A section with no rows adds nothing, header included, so all-empty input gives an empty
         // list.
         if (!history.isEmpty()) {
-            items.add(header("h:history", 2131887438,
-                    2131231318, true));
+            items.add(header("h:history", R.string.search_header_history,
+                    R.drawable.ic_search_history, true));
             for (String query : history) {
                 // Keys come from the query text, so two equal queries in history get the same key.
                 items.add(new Item(1, "q:" + query, 0, 0, false,
@@ -81,16 +82,16 @@ public abstract class SearchItems {
             }
         }
         if (!trending.isEmpty()) {
-            items.add(header("h:trending", 2131887443,
-                    2131231315, false));
+            items.add(header("h:trending", R.string.search_header_trending,
+                    R.drawable.ic_search_chip, false));
             // The fixed key keeps the trending row the same item across updates, so new titles
             // rebind it in place.
             items.add(new Item(2, "trending", 0, 0, false,
                     null, trending));
         }
         if (!recent.isEmpty()) {
-            items.add(header("h:recent", 2131887446,
-                    2131231325, false));
+            items.add(header("h:recent", R.string.search_header_recent,
+                    R.drawable.ic_search_recent, false));
             items.add(new Item(3, "recent", 0, 0, false,
                     null, recent));
         }

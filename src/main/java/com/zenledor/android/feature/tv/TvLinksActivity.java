@@ -362,7 +362,7 @@ public class TvLinksActivity extends BaseActivity
         String title = getString(LinkFilterLabels.titleResId(filter));
         view.setText(count > 0 ? getString(R.string.normal__detail__filter_with_count, title, TextFormatter.formatNumber(count)) : title);
         ChipViews.styleChip(view, count > 0);
-        TextDrawables.setEndDrawable(view, 2131231216, 16, count > 0 ? R.color.zenledor_white : R.color.zenledor_white_80);
+        TextDrawables.setEndDrawable(view, R.drawable.zenledor_arrow_chevron_down, 16, count > 0 ? R.color.zenledor_white : R.color.zenledor_white_80);
         // Hidden unless links are ready and this filter type has options to offer.
         view.setVisibility(ready && LinkFilters.hasOptions(filter, state.summary, state.filter, linkFormatter) ? View.VISIBLE : View.GONE);
     }
@@ -446,7 +446,7 @@ public class TvLinksActivity extends BaseActivity
         bindClick(binding.seventhLabel, this::onRetryClick);
         TextDrawables.setStartDrawable(binding.seventhLabel, R.drawable.zenledor_arrow_reload, 16, R.color.zenledor_white_70);
         bindClick(binding.eighthLabel, this::onRefreshClick);
-        TextDrawables.setStartDrawable(binding.eighthLabel, R.drawable.zenledor_detail_settings, 16, 2131099682);
+        TextDrawables.setStartDrawable(binding.eighthLabel, R.drawable.zenledor_detail_settings, 16, R.color.chip_checked_text);
         bindClick(binding.fifthLabel, this::onPreviousEpisodeClick);
         TextDrawables.setStartDrawable(binding.fifthLabel, R.drawable.zenledor_arrow_reload, 16, R.color.zenledor_white_80);
         bindClick(binding.thirdLabel, this::onNextEpisodeClick);

@@ -1,5 +1,6 @@
 package com.zenledor.android.core.ui.columns;
 
+import com.zenledor.android.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -101,8 +102,8 @@ public class SectionColumns extends LinearLayout {
         fixedColumnAtEnd = a.getInt(2, 0) == 1;
         // Minimum width and spacing fall back to dimension resources when the attributes are
         // absent.
-        minColumnWidth = a.getDimensionPixelSize(5, getResources().getDimensionPixelSize(2131166794));
-        columnSpacing = a.getDimensionPixelSize(1, getResources().getDimensionPixelSize(2131166793));
+        minColumnWidth = a.getDimensionPixelSize(5, getResources().getDimensionPixelSize(R.dimen.section_min_column_width));
+        columnSpacing = a.getDimensionPixelSize(1, getResources().getDimensionPixelSize(R.dimen.section_column_spacing));
         // preferLastColumn is on only for value 1; any other value leaves it off.
         preferLastColumn = a.getInt(0, 0) == 1;
         a.recycle();
