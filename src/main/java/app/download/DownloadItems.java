@@ -45,7 +45,7 @@ public abstract class DownloadItems {
             // 1000, 1001 and 1002.
             long priorityOffset = priority + out.size();
             DownloadEntity entity = DownloadItemFactory.fromQueueItem(
-                    row.link, item.withProgress(row.episode.id), row.episode.number, seasonKey, subtitles, langId, priorityOffset);
+                    row.link, item.withEpisodeId(row.episode.id), row.episode.number, seasonKey, subtitles, langId, priorityOffset);
             entity.downloadedBytes = updatedAt;
             out.add(entity);
         }

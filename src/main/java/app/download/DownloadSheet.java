@@ -142,8 +142,8 @@ public final class DownloadSheet {
         // No item animator, so the frequent full refreshes don't animate every changed cell.
         recycler.setItemAnimator(null);
 
-        this.loader = new LinksLoader(new LinksApiImpl(AppContainer.getInstance().getLinksRepository()), params.item.title,
-                params.item.lengthSeconds, new LinksLoader.LoaderCallback() {
+        this.loader = new LinksLoader(new LinksApiImpl(AppContainer.getInstance().getLinksRepository()), params.item.id,
+                params.item.seasonId, new LinksLoader.LoaderCallback() {
                     @Override
                     public void onNoLinks() {
                         // Only this path runs the caller's onDismiss; an error or an ordinary
@@ -482,17 +482,17 @@ public final class DownloadSheet {
         dialog.show();
         refresh();
         loader.load();
-        settings.getDownloadIds(params.item.lengthSeconds, this::onSelectionChanged);
-        settings.findDownloadAsync("tvseries", params.item.title, entity -> onFileChanged(entity));
+        settings.getDownloadIds(params.item.seasonId, this::onSelectionChanged);
+        settings.findDownloadAsync("tvseries", params.item.id, entity -> onFileChanged(entity));
         settings.fetchSubtitleInfo(this::onSourceChanged);
     }
 
     private CharSequence title() {
         MediaItem item = params.item;
-        // A positive episode number picks the numbered title; otherwise the episode title is used.
-        return item.episodeNumber > 0
-                ? activity.getString(R.string.download_episode_title, TextFormatter.formatNumber(item.episodeNumber), item.subtitle)
-                : activity.getString(R.string.download_episode_title_named, item.episodeTitle, item.subtitle);
+        // A positive season number picks the numbered title; otherwise the season title is used.
+        return item.seasonNumber > 0
+                ? activity.getString(R.string.download_episode_title, TextFormatter.formatNumber(item.seasonNumber), item.title)
+                : activity.getString(R.string.download_episode_title_named, item.seasonTitle, item.title);
     }
 
     private void queueDownloads(java.util.List downloads) {

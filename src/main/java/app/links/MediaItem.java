@@ -9,53 +9,53 @@ import android.os.Parcelable;
  */
 final public class MediaItem implements Parcelable {
 
-    public final String kind;
+    public final String type;
+    public final String id;
     public final String title;
-    public final String subtitle;
-    public final long progress;
-    public final long lengthSeconds;
-    public final int episodeNumber;
-    public final String episodeTitle;
+    public final long episodeId;
+    public final long seasonId;
+    public final int seasonNumber;
+    public final String seasonTitle;
 
-    public static MediaItem movie(final String title, final String subtitle) {
-        // A movie has no length, episode number or progress; all are 0.
-        return new MediaItem("movie", title, subtitle, 0, 0, "", 0);
+    public static MediaItem movie(final String id, final String title) {
+        // A movie has no season id, season number or episode id; all are 0.
+        return new MediaItem("movie", id, title, 0, 0, "", 0);
     }
 
-    public static MediaItem series(final String title, final String subtitle,
-                                   final long lengthSeconds, final int episodeNumber,
-                                   final String episodeTitle, final long progressTime) {
-        return new MediaItem("tvseries", title, subtitle, lengthSeconds, episodeNumber, episodeTitle, progressTime);
+    public static MediaItem series(final String id, final String title,
+                                   final long seasonId, final int seasonNumber,
+                                   final String seasonTitle, final long episodeId) {
+        return new MediaItem("tvseries", id, title, seasonId, seasonNumber, seasonTitle, episodeId);
     }
 
     public boolean isSeries() {
-        // Kind is compared as text, so only the "tvseries" value set by series() counts.
-        return "tvseries".equals(kind);
+        // Type is compared as text, so only the "tvseries" value set by series() counts.
+        return "tvseries".equals(type);
     }
 
-    private MediaItem(final String kind, final String title, final String subtitle,
-                     final long lengthSeconds, final int episodeNumber, final String episodeTitle,
-                     final long progressTime) {
-        this.kind = kind;
-        this.title = title;
-        // subtitle and episodeTitle are never null; title is stored as given.
-        this.subtitle = (subtitle == null) ? "" : subtitle;
-        this.progress = progressTime;
-        this.lengthSeconds = lengthSeconds;
-        this.episodeNumber = episodeNumber;
-        this.episodeTitle = (episodeTitle == null) ? "" : episodeTitle;
+    private MediaItem(final String type, final String id, final String title,
+                     final long seasonId, final int seasonNumber, final String seasonTitle,
+                     final long episodeId) {
+        this.type = type;
+        this.id = id;
+        // title and seasonTitle are never null; id is stored as given.
+        this.title = (title == null) ? "" : title;
+        this.episodeId = episodeId;
+        this.seasonId = seasonId;
+        this.seasonNumber = seasonNumber;
+        this.seasonTitle = (seasonTitle == null) ? "" : seasonTitle;
     }
 
     private MediaItem(final Parcel in) {
-        // Read order must match writeToParcel exactly: kind, title, subtitle, length, episode
-        // number, episode title, progress.
+        // Read order must match writeToParcel exactly: type, id, title, season id, season
+        // number, season title, episode id.
         this(in.readString(), in.readString(), in.readString(), in.readLong(),
                 in.readInt(), in.readString(), in.readLong());
     }
 
-    public MediaItem withProgress(final long progress) {
-        // Only progress changes; every other field is copied.
-        return new MediaItem(kind, title, subtitle, lengthSeconds, episodeNumber, episodeTitle, progress);
+    public MediaItem withEpisodeId(final long episodeId) {
+        // Only episodeId changes; every other field is copied.
+        return new MediaItem(type, id, title, seasonId, seasonNumber, seasonTitle, episodeId);
     }
 
     @Override
@@ -65,13 +65,13 @@ final public class MediaItem implements Parcelable {
 
     @Override
     public void writeToParcel(final Parcel out, final int flags) {
-        out.writeString(kind);
+        out.writeString(type);
+        out.writeString(id);
         out.writeString(title);
-        out.writeString(subtitle);
-        out.writeLong(lengthSeconds);
-        out.writeInt(episodeNumber);
-        out.writeString(episodeTitle);
-        out.writeLong(progress);
+        out.writeLong(seasonId);
+        out.writeInt(seasonNumber);
+        out.writeString(seasonTitle);
+        out.writeLong(episodeId);
     }
 
     public static final Creator<MediaItem> CREATOR = new Creator<MediaItem>() {

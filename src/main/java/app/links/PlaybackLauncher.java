@@ -66,9 +66,9 @@ public abstract class PlaybackLauncher {
                 return;
             default:
         }
-        // A nonzero resume position overrides the media progress; otherwise mediaData is passed
+        // A nonzero resume position overrides the media's episode id; otherwise mediaData is passed
         // unchanged.
-        final MediaItem mediaItem = selection.hasResumePosition() ? mediaData.withProgress(selection.resumePosition) : mediaData;
+        final MediaItem mediaItem = selection.hasResumePosition() ? mediaData.withEpisodeId(selection.resumePosition) : mediaData;
         activity.startActivity(WatchActivity.createIntent(activity, new WatchRequest(mediaItem, selection, titleInfo, WatchRequest.WatchMode.LINKS)));
     }
 }

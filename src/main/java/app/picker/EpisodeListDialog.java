@@ -75,7 +75,7 @@ public abstract class EpisodeListDialog {
                         context,
                         list,
                         label,
-                        season.id == mediaItem.lengthSeconds,
+                        season.id == mediaItem.seasonId,
                         overlay,
                         () -> notifySeason(callback, selection)
                 );
@@ -95,7 +95,7 @@ public abstract class EpisodeListDialog {
                     TextFormatter.formatNumber(episode.number))
                             + (safeEpisodeTitle.isEmpty() ? "" : " · " + safeEpisodeTitle);
             SeekTarget selection =
-                    new SeekTarget(mediaItem.lengthSeconds, mediaItem.episodeNumber, mediaItem.episodeTitle, episode.id);
+                    new SeekTarget(mediaItem.seasonId, mediaItem.seasonNumber, mediaItem.seasonTitle, episode.id);
 
             // The active row is matched by episode id, not position. If several rows match, focus
             // goes to the last one.

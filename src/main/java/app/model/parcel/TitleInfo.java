@@ -49,7 +49,7 @@ public final class TitleInfo implements Parcelable {
     /** A minimal TitleInfo built from a media item, with no extra metadata. */
     public static TitleInfo fromItem(MediaItem item) {
         // The result has no extra info, is neither downloadable nor premium, and has no seasons.
-        return new TitleInfo(item.title, item.kind, item.subtitle, "", null, false, null, false,
+        return new TitleInfo(item.id, item.type, item.title, "", null, false, null, false,
                 Collections.<SeasonRef>emptyList());
     }
 

@@ -73,16 +73,16 @@ public final class LinkCache {
             store.putString("ll_e_" + option.resumePosition, gson.toJson(rec));
             // Store series season info
             SeriesRecord newInfo = new SeriesRecord();
-            newInfo.seasonId = item.lengthSeconds;
-            newInfo.seasonNumber = item.episodeNumber;
-            newInfo.seasonTitle = item.episodeTitle;
+            newInfo.seasonId = item.seasonId;
+            newInfo.seasonNumber = item.seasonNumber;
+            newInfo.seasonTitle = item.seasonTitle;
             newInfo.episodeId = option.resumePosition;
             newInfo.episodeNumber = option.index;
             // Keyed by item.title, so the latest episode save for a title replaces the earlier
             // one. getSeriesInfo must be given the same title.
-            store.putString("ll_s_" + item.title, gson.toJson(newInfo));
+            store.putString("ll_s_" + item.id, gson.toJson(newInfo));
         } else {
-            store.putString("ll_m_" + item.title, gson.toJson(rec));
+            store.putString("ll_m_" + item.id, gson.toJson(rec));
         }
     }
 

@@ -72,9 +72,9 @@ public abstract class DownloadItemFactory {
             long now
     ) {
         DownloadEntity entity = new DownloadEntity();
-        entity.url = displayItem.kind;
-        entity.fileName = displayItem.title;
-        entity.errorMessage = displayItem.subtitle == null ? "" : displayItem.subtitle;
+        entity.url = displayItem.type;
+        entity.fileName = displayItem.id;
+        entity.errorMessage = displayItem.title == null ? "" : displayItem.title;
         entity.updatedAt = persistedLink.id;
         entity.userAgent = persistedLink.fileUrl;
         // These are copied from persistedLink without the null-to-empty substitution used in
@@ -83,16 +83,16 @@ public abstract class DownloadItemFactory {
         entity.referer = persistedLink.quality;
         entity.lastModified = downloadFolderUri == null ? "" : downloadFolderUri;
         if (displayItem.isSeries()) {
-            entity.batchId = displayItem.lengthSeconds;
-            entity.siteItemId = displayItem.episodeNumber;
-            entity.mimeType = displayItem.episodeTitle == null ? "" : displayItem.episodeTitle;
-            entity.createdAt = displayItem.progress;
+            entity.batchId = displayItem.seasonId;
+            entity.siteItemId = displayItem.seasonNumber;
+            entity.mimeType = displayItem.seasonTitle == null ? "" : displayItem.seasonTitle;
+            entity.createdAt = displayItem.episodeId;
             entity.maxConnections = visibleEpisodeNumber;
-            entity.etag = String.format(Locale.US, "S%02d \u00B7 E%02d", displayItem.episodeNumber, visibleEpisodeNumber);
+            entity.etag = String.format(Locale.US, "S%02d \u00B7 E%02d", displayItem.seasonNumber, visibleEpisodeNumber);
         }
         entity.destinationUri = FileNameUtil.buildFileName(
                 entity.errorMessage,
-                displayItem.isSeries() ? displayItem.episodeNumber : 0,
+                displayItem.isSeries() ? displayItem.seasonNumber : 0,
                 displayItem.isSeries() ? visibleEpisodeNumber : 0,
                 persistedLink.resolution,
                 persistedLink.quality,

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * First step for a series: picks the episode from the returned list by comparing ids with
- * item.progress.
+ * item.episodeId.
  */
 class EpisodeLinksCallback extends EpisodeLinksFetcher.ListenerCallback {
     final MediaItem item;
@@ -19,7 +19,7 @@ class EpisodeLinksCallback extends EpisodeLinksFetcher.ListenerCallback {
 
     @Override
     public void onResponse(LinksResponse response) {
-        EpisodeDto episode = EpisodeLinksFetcher.findEpisode(response.getEpisodes(), item.progress);
+        EpisodeDto episode = EpisodeLinksFetcher.findEpisode(response.getEpisodes(), item.episodeId);
         // A missing episode, including an empty list, ends with onEmpty and not with an error.
         if (episode == null) {
             listener.onEmpty();
@@ -35,7 +35,7 @@ class EpisodeLinksCallback extends EpisodeLinksFetcher.ListenerCallback {
             EpisodeLinksFetcher.dispatchLink(response, episode.id, subtitles, episode.number, linkId, listener);
             return;
         }
-        EpisodeLinksFetcher.getRepository(fetcher).fetchEpisodeSubtitles(item.title, episode.id, new EpisodeSubtitleCallback(this, listener, episode, subtitles));
+        EpisodeLinksFetcher.getRepository(fetcher).fetchEpisodeSubtitles(item.id, episode.id, new EpisodeSubtitleCallback(this, listener, episode, subtitles));
     }
 
     EpisodeLinksCallback(EpisodeLinksFetcher fetcher, EpisodeLinksFetcher.LinksListener superListener, MediaItem item, EpisodeLinksFetcher.LinksListener listener, long linkId) {

@@ -64,7 +64,7 @@ public final class EpisodeLinksFetcher {
      */
     public LinksRepository.Cancellable loadLinks(final MediaItem item, final long linkId, final LinksListener listener) {
         if (!item.isSeries()) {
-            return repository.fetchSeasonLinks(item.title, new LinksRepository.LinksCallback() {
+            return repository.fetchSeasonLinks(item.id, new LinksRepository.LinksCallback() {
                 @Override
                 public void onResponse(LinksResponse response) {
                     EpisodeLinksFetcher.dispatchLink(response, 0L, response.getSubtitles(), 0, linkId, listener);
@@ -78,7 +78,7 @@ public final class EpisodeLinksFetcher {
         }
         // The listener is passed twice: the base class uses one for errors, and the callback keeps
         // the other for results.
-        return repository.fetchEpisodeLinks(item.title, item.lengthSeconds, new EpisodeLinksCallback(this, listener, item, listener, linkId));
+        return repository.fetchEpisodeLinks(item.id, item.seasonId, new EpisodeLinksCallback(this, listener, item, listener, linkId));
     }
 
     // Reports the first link with the wanted id that has a file, or nothing found.

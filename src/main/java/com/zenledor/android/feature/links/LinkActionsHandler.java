@@ -209,11 +209,11 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
                 break;
             case VLC:
                 ExternalPlayerLauncher.launch(activity, PlayerApp.VLC,
-                        link.fileUrl, host.getMediaItem().subtitle);
+                        link.fileUrl, host.getMediaItem().title);
                 break;
             case MX:
                 ExternalPlayerLauncher.launch(activity, PlayerApp.MX,
-                        link.fileUrl, host.getMediaItem().subtitle);
+                        link.fileUrl, host.getMediaItem().title);
                 break;
             case TV:
                 tvLauncher.sendToTv(link);
@@ -383,7 +383,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
             // Asynchronous: the result arrives in onEpisodesChecked, which repeats the lifecycle
             // check.
             AppContainer.getInstance().getDownloadManager()
-                    .getDownloadIds(item.lengthSeconds, downloaded -> onEpisodesChecked(episodes,link, downloaded));
+                    .getDownloadIds(item.seasonId, downloaded -> onEpisodesChecked(episodes,link, downloaded));
         } else {
             showInstallSnackbar(hasDub, null);
         }
@@ -469,7 +469,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         LinksViewState state = host.state();
         // Without state or a selected episode, the whole item is queued with episode number 0.
         EpisodeDto episode = state == null ? null : state.getSelectedEpisode();
-        MediaItem nestedItem = episode == null ? item : item.withProgress(episode.id);
+        MediaItem nestedItem = episode == null ? item : item.withEpisodeId(episode.id);
         int episodeNumber = episode == null ? 0 : episode.number;
         SubtitlePrefs subtitlePrefs = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore());
         DownloadEntity download = DownloadItemFactory.fromQueueItem(

@@ -13,21 +13,21 @@ import app.links.MediaItem;
 public final class LinkNotifier {
 
 	/**
-	 * Starts at -1, so the first qualifying state shows the toast unless progress is also -1.
+	 * Starts at -1, so the first qualifying state shows the toast unless episodeId is also -1.
 	 */
 	private long lastShownId = -1;
 
 	public void notifyIfNeeded(Activity activity, 
 			LinksViewState state, MediaItem item) {
-		// The toast is shown at most once per progress value, and only for a ready state with
+		// The toast is shown at most once per episodeId value, and only for a ready state with
 		// subtitles.
 		if (state.state != LinksViewState.LoadState.READY
 				|| state.subtitles.isEmpty()
-				|| lastShownId == item.progress) {
+				|| lastShownId == item.episodeId) {
 			return;
 		}
 
-		lastShownId = item.progress;
+		lastShownId = item.episodeId;
 		new ToastHelper(activity).showError(activity.getString(
 				R.string.new_links_available));
 	}

@@ -322,10 +322,10 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         // With no selected episode, id 0 is passed as the current episode.
         EpisodeDto current = currentState.getSelectedEpisode();
         episodePickerLauncher.launch(new EpisodesArgs(
+                item.id,
                 item.title,
-                item.subtitle,
                 navigator.withSeasons(),
-                item.lengthSeconds,
+                item.seasonId,
                 current == null ? 0 : current.id,
                 EpisodesArgs.EpisodesMode.PICK
         ));
@@ -398,14 +398,14 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         binding.sortPanel.pickButton.setVisibility(ep == null ? View.INVISIBLE : View.VISIBLE);
         String subtitle;
         if (ep == null) {
-            subtitle = item.subtitle;
+            subtitle = item.title;
         } else {
             binding.sortPanel.pickButton.setText(
                     getString(R.string.pick_episode_button_label,
-                            TextFormatter.format(item.episodeNumber),
+                            TextFormatter.format(item.seasonNumber),
                             TextFormatter.format(ep.number)));
             subtitle = getString(R.string.episode_selection,
-                    item.subtitle, item.episodeTitle, TextFormatter.format(ep.number));
+                    item.title, item.seasonTitle, TextFormatter.format(ep.number));
         }
         setSubtitle(subtitle);
     }
@@ -690,7 +690,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         viewModel.initialize(item, new LocalPlaybackSource(
                 new WatchHistory(this),
                 new LinkCache(AppContainer.getInstance().getPreferenceStore()),
-                item.title));
+                item.id));
 
         // When the navigator moves to another episode, it rewrites this activity's intent through
         // setLinksArgs. Later reads of the intent then see the new episode, while meta is kept.

@@ -39,10 +39,10 @@ public final class LinksApiImpl implements LinksRepository {
         // Series drop both the season and the episode cache entries. Movies drop only their single
         // key.
         if (item.isSeries()) {
-            api.invalidate(app.api.LinksRepository.seasonKey(item.title, item.lengthSeconds));
-            api.invalidate(app.api.LinksRepository.episodeKey(item.title, item.progress));
+            api.invalidate(app.api.LinksRepository.seasonKey(item.id, item.seasonId));
+            api.invalidate(app.api.LinksRepository.episodeKey(item.id, item.episodeId));
         } else {
-            api.invalidate(app.api.LinksRepository.movieKey(item.title));
+            api.invalidate(app.api.LinksRepository.movieKey(item.id));
         }
     }
 

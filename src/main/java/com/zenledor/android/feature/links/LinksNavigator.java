@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Moves between episodes and seasons for the links screen. Throughout this class,
- * MediaItem.lengthSeconds is compared with season ids.
+ * MediaItem.seasonId is compared with season ids.
  */
 public final class LinksNavigator {
     private final LinksViewModel navigator;
@@ -54,8 +54,8 @@ public final class LinksNavigator {
         }
         MediaItem item = navigator.getCurrentSource();
         return direction > 0
-                ? EpisodeNeighbors.nextEpisode(getSeasons(), item.lengthSeconds, state.episodes, episode.id)
-                : EpisodeNeighbors.previousEpisode(getSeasons(), item.lengthSeconds, state.episodes, episode.id);
+                ? EpisodeNeighbors.nextEpisode(getSeasons(), item.seasonId, state.episodes, episode.id)
+                : EpisodeNeighbors.previousEpisode(getSeasons(), item.seasonId, state.episodes, episode.id);
     }
 
     public void seekToEpisode(LinksViewState state, SeekTarget target) {
@@ -65,7 +65,7 @@ public final class LinksNavigator {
         }
         // Same season: select the episode in place without a reload. If the id is not in the list,
         // fall through to a full selection.
-        if (target.seasonId == item.lengthSeconds) {
+        if (target.seasonId == item.seasonId) {
             for (int i = 0; i < state.episodes.size(); i++) {
                 EpisodeDto ep = (EpisodeDto) state.episodes.get(i);
                 if (ep.id == target.episodeId) {
@@ -74,7 +74,7 @@ public final class LinksNavigator {
                 }
             }
         }
-        applySelection(target.resolve(item.title, item.subtitle));
+        applySelection(target.resolve(item.id, item.title));
     }
 
     /**
@@ -94,9 +94,9 @@ public final class LinksNavigator {
         }
         MediaItem item = navigator.getCurrentSource();
         SeasonRef ref = new SeasonRef();
-        ref.id = item.lengthSeconds;
-        ref.number = item.episodeNumber;
-        ref.title = item.episodeTitle;
+        ref.id = item.seasonId;
+        ref.number = item.seasonNumber;
+        ref.title = item.seasonTitle;
         return Collections.singletonList(ref);
     }
 
@@ -115,12 +115,12 @@ public final class LinksNavigator {
             navigator.selectIndex(index);
         } else {
             MediaItem item = navigator.getCurrentSource();
+            String newId = item.id;
             String newTitle = item.title;
-            String newSubtitle = item.subtitle;
             SeasonRef season = neighbor.season;
             // Forward starts at the first episode, backward at the last one
-            long positionSeconds = direction > 0 ? 0L : -1L;
-            MediaItem series = MediaItem.series(newTitle, newSubtitle, season.id, season.number, season.title, positionSeconds);
+            long episodeId = direction > 0 ? 0L : -1L;
+            MediaItem series = MediaItem.series(newId, newTitle, season.id, season.number, season.title, episodeId);
             applySelection(series);
         }
     }

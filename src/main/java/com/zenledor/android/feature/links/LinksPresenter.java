@@ -103,7 +103,7 @@ public final class LinksPresenter {
         if (!selection.isSeries()) {
             factory = new RequestFactory() {
                 LinksRepository.Cancellable createRequest(LinksRepository.LinksCallback callback) {
-                    return repository.fetchSeasonLinks(selection.title, callback);
+                    return repository.fetchSeasonLinks(selection.id, callback);
                 }
             };
             handler = response -> handleSubtitleResponse(response);
@@ -113,7 +113,7 @@ public final class LinksPresenter {
         } else {
             factory = new RequestFactory() {
                 LinksRepository.Cancellable createRequest(LinksRepository.LinksCallback callback) {
-                    return repository.fetchEpisodeLinks(selection.title, selection.lengthSeconds, callback);
+                    return repository.fetchEpisodeLinks(selection.id, selection.seasonId, callback);
                 }
             };
             handler = response -> handleEpisodesResponse(response);
@@ -141,7 +141,7 @@ public final class LinksPresenter {
         setState(state.toLoading(state.selectedIndex));
         executeRequest(new RequestFactory() {
             LinksRepository.Cancellable createRequest(LinksRepository.LinksCallback callback) {
-                return repository.fetchEpisodeSubtitles(selection.title, episode.id, callback);
+                return repository.fetchEpisodeSubtitles(selection.id, episode.id, callback);
             }
         }, new ResponseHandler() {
             public void handle(LinksResponse response) {
@@ -151,21 +151,21 @@ public final class LinksPresenter {
     }
 
     /**
-     * Stores the episode list and picks the episode whose id equals selection.progress. The
-     * default is the first episode, or the last one when progress is -1. With 5 episodes and
-     * progress -1, the index is 4. A matching id overrides either default.
+     * Stores the episode list and picks the episode whose id equals selection.episodeId. The
+     * default is the first episode, or the last one when episodeId is -1. With 5 episodes and
+     * episodeId -1, the index is 4. A matching id overrides either default.
      */
     private void handleEpisodesResponse(LinksResponse response) {
         this.lastResponse = response;
         java.util.List episodes = response.getEpisodes();
         int selectedIndex = 0;
         // -1 selects the last episode
-        if (selection.progress == -1L) {
+        if (selection.episodeId == -1L) {
             selectedIndex = episodes.size() - 1;
         }
         for (int i = 0; i < episodes.size(); i++) {
             EpisodeDto episode = (EpisodeDto) episodes.get(i);
-            if (episode.id == selection.progress) {
+            if (episode.id == selection.episodeId) {
                 selectedIndex = i;
                 break;
             }
@@ -173,7 +173,7 @@ public final class LinksPresenter {
         if (!episodes.isEmpty()) {
             // The chosen id is written back into the selection so later reloads land on the same
             // episode.
-            selection = selection.withProgress(((EpisodeDto) episodes.get(selectedIndex)).id);
+            selection = selection.withEpisodeId(((EpisodeDto) episodes.get(selectedIndex)).id);
         }
         // Assigned without notifying the view, because handleSelectedEpisode publishes the next
         // state. An empty list gives index -1.
@@ -307,7 +307,7 @@ public final class LinksPresenter {
         }
         // Cancelled first so a late response for the previous episode cannot overwrite this one.
         cancelPending();
-        selection = selection.withProgress(((EpisodeDto) state.episodes.get(index)).id);
+        selection = selection.withEpisodeId(((EpisodeDto) state.episodes.get(index)).id);
         state = state.withEpisodes(state.episodes, index);
         handleSelectedEpisode();
     }

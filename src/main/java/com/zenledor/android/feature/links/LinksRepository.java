@@ -9,7 +9,7 @@ import com.zenledor.android.models.links.LinksResponse;
  */
 public interface LinksRepository {
     /**
-     * Callers pass MediaItem.lengthSeconds as seid.
+     * Callers pass MediaItem.seasonId as seid.
      */
     Cancellable fetchEpisodeLinks(String title, long seid, LinksCallback callback);
 

@@ -170,7 +170,7 @@ public class LinksViewModel extends ViewModel {
         }
         MediaItem item = controller.getCurrentSelection();
         EpisodeDto selected = newState.getSelectedEpisode();
-        StreamKey key = StreamInfo.of(item.kind, item.title,
+        StreamKey key = StreamInfo.of(item.type, item.id,
                 selected == null ? 0 : selected.id, 0, 0, 0).key;
         boolean changed = !key.equals(currentKey);
         // The query is repeated only for a new key or a forced refresh. Clearing forceReload here
@@ -345,7 +345,7 @@ public class LinksViewModel extends ViewModel {
         this.source = sourceIntent;
         scheduler = container.getPreferredServerProvider();
         startController(source);
-        selector.start(source.kind, source.title);
+        selector.start(source.type, source.id);
         scheduler.refresh(() -> refresh());
     }
 }

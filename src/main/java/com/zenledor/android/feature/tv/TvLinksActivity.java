@@ -275,7 +275,7 @@ public class TvLinksActivity extends BaseActivity
         binding.fourthLabel.setVisibility(selected == null ? View.INVISIBLE : View.VISIBLE);
         if (selected != null) {
             binding.fourthLabel.setText(getString(R.string.normal__detail__season_episode,
-                    TextFormatter.formatNumber(item.episodeNumber), TextFormatter.formatNumber(selected.number)));
+                    TextFormatter.formatNumber(item.seasonNumber), TextFormatter.formatNumber(selected.number)));
         }
         // -1 and 1 are the directions to the previous and next episode. A button is disabled when
         // the navigator finds no neighbour that way.
@@ -286,7 +286,7 @@ public class TvLinksActivity extends BaseActivity
     /** Shows the title, the link count and the active filter summary. */
     private void updateTitleViews(LinksViewState state, MediaItem item, boolean ready) {
         EpisodeDto selected = state.getSelectedEpisode();
-        binding.actionView.setText(selected == null ? item.subtitle : getString(R.string.normal__detail__subtitle_with_episode, item.subtitle, item.episodeTitle, TextFormatter.formatNumber(selected.number)));
+        binding.actionView.setText(selected == null ? item.title : getString(R.string.normal__detail__subtitle_with_episode, item.title, item.seasonTitle, TextFormatter.formatNumber(selected.number)));
         // The active-filter summary and the eighthLabel button appear together, and only while
         // links are ready and a filter is set.
         boolean filtered = ready && !state.filter.isEmpty();
@@ -351,7 +351,7 @@ public class TvLinksActivity extends BaseActivity
     /** Opens the TV renew handoff for the current title. */
     private void showRenewDialog() {
         MediaItem item = viewModel.getCurrentSource();
-        TvHandoffController.show(this, HandoffPurpose.RENEW, HandoffMediaKeys.buildMediaKey(item.kind, item.title));
+        TvHandoffController.show(this, HandoffPurpose.RENEW, HandoffMediaKeys.buildMediaKey(item.type, item.id));
     }
 
     /** Sets a filter button's label, count, styling and visibility. */
@@ -458,7 +458,7 @@ public class TvLinksActivity extends BaseActivity
         speedTestDialog = new SpeedTestSheet(binding.includedFooter.getRoot(), this);
         // viewModel has to exist before menuController and footerActions, which both take it.
         viewModel = new ViewModelProvider(this).get(LinksViewModel.class);
-        viewModel.initialize(item, new LocalPlaybackSource(new WatchHistory(this), new LinkCache(AppContainer.getInstance().getPreferenceStore()), item.title));
+        viewModel.initialize(item, new LocalPlaybackSource(new WatchHistory(this), new LinkCache(AppContainer.getInstance().getPreferenceStore()), item.id));
         // Episode changes are written back to the intent through updateIntentArgs.
         menuController = new LinksNavigator(viewModel, linksMeta, this::updateIntentArgs);
         footerActions = new SpeedTestLauncher(this, viewModel, this::showRenewDialog, this::requestResolutionFilter);

@@ -499,7 +499,7 @@ public class WatchActivity extends BaseActivity
         String secondary;
         if (option.hasResumePosition()) {
             headline = getString(R.string.watch_activity_current_text,
-                    TextFormatter.format(item.episodeNumber),
+                    TextFormatter.format(item.seasonNumber),
                     TextFormatter.format(option.index));
             secondary = option.kind;
         } else {
@@ -508,8 +508,8 @@ public class WatchActivity extends BaseActivity
         }
         player.setMetadataText(null, headline, secondary);
         String file = option.hasResumePosition() ? option.getPositionText() : args.detail.title;
-        StreamInfo info = StreamInfo.create(item.kind, args.detail.title, option.resumePosition,
-                item.episodeNumber, option.index, option.startPosition);
+        StreamInfo info = StreamInfo.create(item.type, args.detail.title, option.resumePosition,
+                item.seasonNumber, option.index, option.startPosition);
         if (analytics != null) {
             analytics.setContent(new PlaybackTracker.PlaybackState(
                     ParseUtils.contentTypeOf(args.detail.subtitle),

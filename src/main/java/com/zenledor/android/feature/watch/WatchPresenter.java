@@ -159,7 +159,7 @@ public final class WatchPresenter {
         if (destroyed) return;
         LinkItem selection =
             StreamSelector.select(StreamSelector.Query.fromSelection(base),
-                    LinkMapper.mapLinks(response, item.progress), ranks);
+                    LinkMapper.mapLinks(response, item.episodeId), ranks);
         if (selection == null) {
           view.showError(item);
           return;
@@ -184,13 +184,13 @@ public final class WatchPresenter {
    */
   private void prefetchLinks(MediaItem item, EpisodeEntry entry) {
     // The response goes to a listener that ignores it. Nothing is requested in season mode.
-    if (!entry.seasonMode) linksRepo.fetchEpisodeSubtitles(item.title, item.progress, NO_OP_LISTENER);
+    if (!entry.seasonMode) linksRepo.fetchEpisodeSubtitles(item.id, item.episodeId, NO_OP_LISTENER);
   }
 
   private void fetchLinks(MediaItem item, boolean seasonMode, LinksRepository.LinksCallback cb) {
-    // Season mode fetches by lengthSeconds. Otherwise the request goes by progress.
-    if (seasonMode) linksRepo.fetchEpisodeLinks(item.title, item.lengthSeconds, cb);
-    else linksRepo.fetchEpisodeSubtitles(item.title, item.progress, cb);
+    // Season mode fetches by seasonId. Otherwise the request goes by episodeId.
+    if (seasonMode) linksRepo.fetchEpisodeLinks(item.id, item.seasonId, cb);
+    else linksRepo.fetchEpisodeSubtitles(item.id, item.episodeId, cb);
   }
 
   private static final LinksRepository.LinksCallback NO_OP_LISTENER = new LinksRepository.LinksCallback() {
@@ -213,8 +213,8 @@ public final class WatchPresenter {
     LinksRepository.LinksCallback cb = new LinksRepository.LinksCallback() {
       @Override
       public void onResponse(LinksResponse response) {
-        // Series links are mapped with the item's progress, other items with 0.
-        callback.onLoaded(LinkMapper.mapLinks(response, item.isSeries() ? item.progress : 0));
+        // Series links are mapped with the item's episodeId, other items with 0.
+        callback.onLoaded(LinkMapper.mapLinks(response, item.isSeries() ? item.episodeId : 0));
       }
 
       @Override
@@ -224,8 +224,8 @@ public final class WatchPresenter {
     };
     // Non-series items need a single request. Series first ask for episode links, and ask again
     // for subtitles when the answer is not in season mode.
-    if (!item.isSeries()) return linksRepo.fetchSeasonLinks(item.title, cb);
-    return linksRepo.fetchEpisodeLinks(item.title, item.lengthSeconds, new LinksRepository.LinksCallback() {
+    if (!item.isSeries()) return linksRepo.fetchSeasonLinks(item.id, cb);
+    return linksRepo.fetchEpisodeLinks(item.id, item.seasonId, new LinksRepository.LinksCallback() {
       @Override
       public void onResponse(LinksResponse response) {
         if (response.isSeasonMode()) {
@@ -233,7 +233,7 @@ public final class WatchPresenter {
         } else {
           // Replaces the first call's handle so that requestSections and release cancel the
           // request actually running.
-          pendingCall = linksRepo.fetchEpisodeSubtitles(item.title, item.progress, cb);
+          pendingCall = linksRepo.fetchEpisodeSubtitles(item.id, item.episodeId, cb);
         }
       }
 
@@ -276,7 +276,7 @@ public final class WatchPresenter {
    * Fetches the links of a season; errors are ignored.
    */
   private void fetchLinksThen(MediaItem item, long entryId, final LinksCallback callback) {
-    linksRepo.fetchEpisodeLinks(item.title, entryId, new LinksRepository.LinksCallback() {
+    linksRepo.fetchEpisodeLinks(item.id, entryId, new LinksRepository.LinksCallback() {
       @Override
       public void onResponse(LinksResponse response) {
         // Errors are dropped. Callers then get no callback, and the next-episode info keeps its
@@ -297,7 +297,7 @@ public final class WatchPresenter {
     final MediaItem item = currentItem;
     // No item, or a non-series item: the callback is never called.
     if (item == null || !item.isSeries()) return;
-    fetchLinksThen(item, item.lengthSeconds, new LinksCallback() {
+    fetchLinksThen(item, item.seasonId, new LinksCallback() {
       @Override
       public void onLinks(LinksResponse response) {
         pickEpisode(item, callback, response);
@@ -309,8 +309,8 @@ public final class WatchPresenter {
    * Same series item moved to the given season and episode.
    */
   private static MediaItem withEpisode(MediaItem item, SeasonRef season, long episodeId) {
-    // Keeps title and subtitle; only the season and episode change.
-    return MediaItem.series(item.title, item.subtitle, season.id, season.number,
+    // Keeps id and title; only the season and episode change.
+    return MediaItem.series(item.id, item.title, season.id, season.number,
         season.title, episodeId);
   }
 
@@ -338,10 +338,10 @@ public final class WatchPresenter {
   private static List<SeasonRef> seasonsOf(MediaItem item) {
     if (!item.isSeries()) return java.util.Collections.emptyList();
     SeasonRef season = new SeasonRef();
-    // lengthSeconds doubles as the season id, matching how resolveCurrent fetches the season.
-    season.id = item.lengthSeconds;
-    season.number = item.episodeNumber;
-    season.title = item.episodeTitle;
+    // seasonId is the season id, matching how resolveCurrent fetches the season.
+    season.id = item.seasonId;
+    season.number = item.seasonNumber;
+    season.title = item.seasonTitle;
     return java.util.Collections.singletonList(season);
   }
 
@@ -360,7 +360,7 @@ public final class WatchPresenter {
    */
   private void pickEpisode(MediaItem item, EpisodeCallback callback, LinksResponse response) {
     EpisodeNeighbors.EpisodeNeighbor target = EpisodeNeighbors.nextEpisode(
-        seasons, item.lengthSeconds, response.getEpisodes(), item.progress);
+        seasons, item.seasonId, response.getEpisodes(), item.episodeId);
     // Null means no next episode; the callback is not called.
     if (target == null) return;
     if (target.episode != null) {
@@ -383,7 +383,7 @@ public final class WatchPresenter {
    */
   private void showEpisodeInfo(MediaItem item, LinksResponse response) {
     EpisodeNeighbors.EpisodeNeighbor target = EpisodeNeighbors.nextEpisode(
-        seasons, item.lengthSeconds, response.getEpisodes(), item.progress);
+        seasons, item.seasonId, response.getEpisodes(), item.episodeId);
     if (target == null) {
       view.showEpisodeInfo(false, 0, 0, null);
     } else {
@@ -571,7 +571,7 @@ public final class WatchPresenter {
       view.showEpisodeInfo(false, 0, 0, null);
       return;
     }
-    fetchLinksThen(item, item.lengthSeconds, new LinksCallback() {
+    fetchLinksThen(item, item.seasonId, new LinksCallback() {
       @Override
       public void onLinks(LinksResponse response) {
         showEpisodeInfo(item, response);
