@@ -20,9 +20,9 @@ import app.player2.SectionDelegate;
  */
 public final class TitleInfo implements Parcelable {
 
+    public final String id;
+    public final String type;
     public final String title;
-    public final String subtitle;
-    public final String posterUrl;
     public final String synopsis;
     public final AdData extraInfo;
     public final boolean downloadable;
@@ -30,12 +30,12 @@ public final class TitleInfo implements Parcelable {
     public final boolean premium;
     public final List<SeasonRef> seasons;
 
-    public TitleInfo(String title, String subtitle, String posterUrl,
+    public TitleInfo(String id, String type, String title,
                      String synopsis, AdData extraInfo, boolean downloadable,
                      String referrer, boolean premium, List<SeasonRef> seasons) {
+        this.id = id != null ? id : "";
+        this.type = type != null ? type : "";
         this.title = title != null ? title : "";
-        this.subtitle = subtitle != null ? subtitle : "";
-        this.posterUrl = posterUrl != null ? posterUrl : "";
         this.synopsis = synopsis != null ? synopsis : "";
         this.extraInfo = extraInfo;
         this.downloadable = downloadable;
@@ -54,7 +54,7 @@ public final class TitleInfo implements Parcelable {
     }
 
     public SectionDelegate toSummary() {
-        return new SectionDelegate(title, subtitle, posterUrl, synopsis);
+        return new SectionDelegate(id, type, title, synopsis);
     }
 
     /**
@@ -90,9 +90,9 @@ public final class TitleInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(type);
         dest.writeString(title);
-        dest.writeString(subtitle);
-        dest.writeString(posterUrl);
         dest.writeString(synopsis);
         // A presence flag comes before the optional fields so the reader knows whether five
         // strings follow.

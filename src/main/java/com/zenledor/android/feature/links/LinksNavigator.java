@@ -31,9 +31,9 @@ public final class LinksNavigator {
      */
     public TitleInfo withSeasons() {
         return new TitleInfo(
+                seasonDetails.id,
+                seasonDetails.type,
                 seasonDetails.title,
-                seasonDetails.subtitle,
-                seasonDetails.posterUrl,
                 seasonDetails.synopsis,
                 seasonDetails.extraInfo,
                 seasonDetails.downloadable,

@@ -244,8 +244,8 @@ public class WatchActivity extends BaseActivity
                 .isEnabled(Entitlements.Feature.REPORTS)) {
             TvHandoffController.show(this, HandoffPurpose.REPORT,
                     HandoffMediaKeys.buildMediaKey(
-                            ItemDetails.normalizeType(args.detail.subtitle),
-                            args.detail.title));
+                            ItemDetails.normalizeType(args.detail.type),
+                            args.detail.id));
             return;
         }
         if (!AppContainer.getInstance().getAuthStore().isLoggedIn()) {
@@ -253,10 +253,10 @@ public class WatchActivity extends BaseActivity
             return;
         }
         TitleInfo detail = args.detail;
-        String mediaType = ItemDetails.normalizeType(detail.subtitle);
-        new ReportDialog(this, mediaType, detail.title, () -> {
+        String mediaType = ItemDetails.normalizeType(detail.type);
+        new ReportDialog(this, mediaType, detail.id, () -> {
             showNoNetworkMessage();
-        }).show(detail.posterUrl != null ? detail.posterUrl : "",
+        }).show(detail.title != null ? detail.title : "",
                 "tvseries".equals(mediaType));
     }
 
@@ -494,7 +494,7 @@ public class WatchActivity extends BaseActivity
         // offered.
         mediaKey = option.hasResumePosition()
                 ? LocalMediaStore.episodeKey(option.resumePosition)
-                : LocalMediaStore.movieKey(args.detail.title);
+                : LocalMediaStore.movieKey(args.detail.id);
         String headline;
         String secondary;
         if (option.hasResumePosition()) {
@@ -507,13 +507,13 @@ public class WatchActivity extends BaseActivity
             secondary = "";
         }
         player.setMetadataText(null, headline, secondary);
-        String file = option.hasResumePosition() ? option.getPositionText() : args.detail.title;
-        StreamInfo info = StreamInfo.create(item.type, args.detail.title, option.resumePosition,
+        String file = option.hasResumePosition() ? option.getPositionText() : args.detail.id;
+        StreamInfo info = StreamInfo.create(item.type, args.detail.id, option.resumePosition,
                 item.seasonNumber, option.index, option.startPosition);
         if (analytics != null) {
             analytics.setContent(new PlaybackTracker.PlaybackState(
-                    ParseUtils.contentTypeOf(args.detail.subtitle),
-                    ParseUtils.parseLong(args.detail.title),
+                    ParseUtils.contentTypeOf(args.detail.type),
+                    ParseUtils.parseLong(args.detail.id),
                     option.resumePosition, option.startPosition, option.size,
                     option.subtitle, PlaybackTracker.toTrackLabel(option.provider), args.isDownload()));
         }
@@ -765,7 +765,7 @@ public class WatchActivity extends BaseActivity
             }
         });
         TitleInfo detail = args.detail;
-        player.setMetadataText(detail.posterUrl, null, null);
+        player.setMetadataText(detail.title, null, null);
         // This runs before watchPresenter exists, so the button is hidden here. It is shown again
         // below only when a presenter is created.
         player.getViews().settingsButton.setVisibility(
