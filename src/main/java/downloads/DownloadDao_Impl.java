@@ -77,14 +77,14 @@ public final class DownloadDao_Impl implements DownloadDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, DownloadEntity value) {
-        bindArgs(stmt, value.id, value.url, value.fileName, value.batchId, value.siteItemId,
-            value.mimeType, value.createdAt, value.maxConnections, value.updatedAt,
-            value.errorMessage, value.etag, value.lastModified, value.cookie, value.referer,
-            value.userAgent, value.destinationUri, value.tempPath, value.lastPartIndex,
-            value.startedAt, value.status, value.retryCount, value.finishedAt,
-            value.lastProgressAt, value.headersJson, value.tagsJson, value.priority, value.source,
-            value.totalBytes, value.folderUri, value.rangeless, value.scheduled,
-            value.downloadedBytes);
+        bindArgs(stmt, value.id, value.type, value.mediaId, value.seasonId, value.seasonNumber,
+            value.seasonTitle, value.episodeId, value.episodeNumber, value.linkId,
+            value.title, value.subtitleLine, value.posterUrl, value.resolution, value.quality,
+            value.url, value.fileName, value.contentUri, value.totalBytes,
+            value.downloadedBytes, value.status, value.errorCode, value.createdAt,
+            value.updatedAt, value.subtitlesJson, value.pendingSubtitlesJson, value.scheduled, value.source,
+            value.siteItemId, value.folderUri, value.rangeless, value.maxConnections,
+            value.batchId);
       }
     };
     this.__insertionAdapterOfDownloadPartEntity = new EntityInsertionAdapter<DownloadPartEntity>(__db) {
@@ -518,37 +518,37 @@ public final class DownloadDao_Impl implements DownloadDao {
       while (_cursor.moveToNext()) {
         final DownloadEntity _item = new DownloadEntity();
         _item.id = _cursor.getLong(_cursorIndexOfId);
-        _item.url = _cursor.getString(_cursorIndexOfType);
-        _item.fileName = _cursor.getString(_cursorIndexOfMediaId);
-        _item.batchId = _cursor.getLong(_cursorIndexOfSeasonId);
-        _item.siteItemId = _cursor.getInt(_cursorIndexOfSeasonNumber);
-        _item.mimeType = _cursor.getString(_cursorIndexOfSeasonTitle);
-        _item.createdAt = _cursor.getLong(_cursorIndexOfEpisodeId);
-        _item.maxConnections = _cursor.getInt(_cursorIndexOfEpisodeNumber);
-        _item.updatedAt = _cursor.getLong(_cursorIndexOfLinkId);
-        _item.errorMessage = _cursor.getString(_cursorIndexOfTitle);
-        _item.etag = _cursor.getString(_cursorIndexOfSubtitleLine);
-        _item.lastModified = _cursor.getString(_cursorIndexOfPosterUrl);
-        _item.cookie = _cursor.getString(_cursorIndexOfResolution);
-        _item.referer = _cursor.getString(_cursorIndexOfQuality);
-        _item.userAgent = _cursor.getString(_cursorIndexOfUrl);
-        _item.destinationUri = _cursor.getString(_cursorIndexOfFileName);
-        _item.tempPath = _cursor.getString(_cursorIndexOfContentUri);
-        _item.lastPartIndex = _cursor.getLong(_cursorIndexOfTotalBytes);
-        _item.startedAt = _cursor.getLong(_cursorIndexOfDownloadedBytes);
+        _item.type = _cursor.getString(_cursorIndexOfType);
+        _item.mediaId = _cursor.getString(_cursorIndexOfMediaId);
+        _item.seasonId = _cursor.getLong(_cursorIndexOfSeasonId);
+        _item.seasonNumber = _cursor.getInt(_cursorIndexOfSeasonNumber);
+        _item.seasonTitle = _cursor.getString(_cursorIndexOfSeasonTitle);
+        _item.episodeId = _cursor.getLong(_cursorIndexOfEpisodeId);
+        _item.episodeNumber = _cursor.getInt(_cursorIndexOfEpisodeNumber);
+        _item.linkId = _cursor.getLong(_cursorIndexOfLinkId);
+        _item.title = _cursor.getString(_cursorIndexOfTitle);
+        _item.subtitleLine = _cursor.getString(_cursorIndexOfSubtitleLine);
+        _item.posterUrl = _cursor.getString(_cursorIndexOfPosterUrl);
+        _item.resolution = _cursor.getString(_cursorIndexOfResolution);
+        _item.quality = _cursor.getString(_cursorIndexOfQuality);
+        _item.url = _cursor.getString(_cursorIndexOfUrl);
+        _item.fileName = _cursor.getString(_cursorIndexOfFileName);
+        _item.contentUri = _cursor.getString(_cursorIndexOfContentUri);
+        _item.totalBytes = _cursor.getLong(_cursorIndexOfTotalBytes);
+        _item.downloadedBytes = _cursor.getLong(_cursorIndexOfDownloadedBytes);
         _item.status = _cursor.getString(_cursorIndexOfStatus);
-        _item.retryCount = _cursor.getInt(_cursorIndexOfErrorCode);
-        _item.finishedAt = _cursor.getLong(_cursorIndexOfCreatedAt);
-        _item.lastProgressAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
-        _item.headersJson = _cursor.getString(_cursorIndexOfSubtitlesJson);
-        _item.tagsJson = _cursor.getString(_cursorIndexOfPendingSubtitlesJson);
-        _item.priority = _cursor.getInt(_cursorIndexOfScheduled);
+        _item.errorCode = _cursor.getInt(_cursorIndexOfErrorCode);
+        _item.createdAt = _cursor.getLong(_cursorIndexOfCreatedAt);
+        _item.updatedAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
+        _item.subtitlesJson = _cursor.getString(_cursorIndexOfSubtitlesJson);
+        _item.pendingSubtitlesJson = _cursor.getString(_cursorIndexOfPendingSubtitlesJson);
+        _item.scheduled = _cursor.getInt(_cursorIndexOfScheduled);
         _item.source = _cursor.getString(_cursorIndexOfSource);
-        _item.totalBytes = _cursor.getLong(_cursorIndexOfSiteItemId);
+        _item.siteItemId = _cursor.getLong(_cursorIndexOfSiteItemId);
         _item.folderUri = _cursor.getString(_cursorIndexOfFolderUri);
         _item.rangeless = _cursor.getInt(_cursorIndexOfRangeless);
-        _item.scheduled = _cursor.getInt(_cursorIndexOfMaxConnections);
-        _item.downloadedBytes = _cursor.getLong(_cursorIndexOfBatchId);
+        _item.maxConnections = _cursor.getInt(_cursorIndexOfMaxConnections);
+        _item.batchId = _cursor.getLong(_cursorIndexOfBatchId);
         _result.add(_item);
       }
       return _result;

@@ -269,7 +269,7 @@ public final class DownloadManager {
         if (Build.VERSION.SDK_INT < 29) {
             return;
         }
-        new MediaStoreStorage(this.context).markPending(entity.tempPath);
+        new MediaStoreStorage(this.context).markPending(entity.contentUri);
     }
 
     public interface ResultCallback {
@@ -287,7 +287,7 @@ public final class DownloadManager {
 
     private void checkMovable(DownloadEntity entity, ResultCallback callback) {
         // True only while the temp file is still present in its storage.
-        boolean canMove = getStorageHandle(entity).exists(entity.tempPath);
+        boolean canMove = getStorageHandle(entity).exists(entity.contentUri);
         final boolean movable = canMove;
         this.mainHandler.post(new Runnable() {
             @Override
@@ -677,7 +677,7 @@ public final class DownloadManager {
     public void startDownload(final DownloadEntity download, final StartCallback callback) {
         // Sent on the caller's thread before the existence check, so it fires even when nothing is
         // inserted.
-        AnalyticsEvents.trackPlaybackEvent("download_start", download.url, download.fileName, download.createdAt, download.cookie, null);
+        AnalyticsEvents.trackPlaybackEvent("download_start", download.type, download.mediaId, download.episodeId, download.resolution, null);
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -702,7 +702,7 @@ public final class DownloadManager {
         if (callback != null && inserted) {
             final StartCallback startCallback = callback;
             final long id = download.id;
-            final boolean prioritized = download.priority != 0;
+            final boolean prioritized = download.scheduled != 0;
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -723,7 +723,7 @@ public final class DownloadManager {
         if (downloads.isEmpty()) {
             return;
         }
-        final long batchId = ((DownloadEntity) downloads.get(0)).downloadedBytes;
+        final long batchId = ((DownloadEntity) downloads.get(0)).batchId;
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -751,7 +751,7 @@ public final class DownloadManager {
             for (int i = 0; i < accepted.size(); i++) {
                 DownloadEntity download = (DownloadEntity) accepted.get(i);
                 download.id = ((Long) ids.get(i)).longValue();
-                AnalyticsEvents.trackPlaybackEvent("download_start", download.url, download.fileName, download.createdAt, download.cookie, null);
+                AnalyticsEvents.trackPlaybackEvent("download_start", download.type, download.mediaId, download.episodeId, download.resolution, null);
             }
             this.downloadQueue.reconcile(false);
         }
@@ -761,7 +761,7 @@ public final class DownloadManager {
             final int skipped = downloads.size() - started;
             final long j = batchId;
             // Priority is read from the first accepted entity only.
-            final boolean priority = started > 0 && ((DownloadEntity) accepted.get(0)).priority != 0;
+            final boolean priority = started > 0 && ((DownloadEntity) accepted.get(0)).scheduled != 0;
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -776,7 +776,7 @@ public final class DownloadManager {
      */
     private void stampSettings(DownloadEntity download) {
         download.folderUri = this.settingsStore.getDownloadFolderUri();
-        download.priority = this.settingsStore.isDownloadScheduleEnabled() ? 1 : 0;
+        download.scheduled = this.settingsStore.isDownloadScheduleEnabled() ? 1 : 0;
     }
 
     public void releaseUri(String uriString) {
@@ -847,12 +847,12 @@ public final class DownloadManager {
     }
 
     /**
-     * True when no download with this URL and updatedAt remains.
+     * True when no download with this type and linkId remains.
      */
     private boolean isDuplicate(DownloadEntity download) {
-        DownloadEntity existing = this.downloadDao.findByUrl(download.url, download.updatedAt);
+        DownloadEntity existing = this.downloadDao.findByUrl(download.type, download.linkId);
         // A finished download whose file is gone no longer counts as existing.
-        if (existing != null && DownloadController.statusOf(existing) == DownloadState.DONE && !getStorageHandle(existing).exists(existing.tempPath)) {
+        if (existing != null && DownloadController.statusOf(existing) == DownloadState.DONE && !getStorageHandle(existing).exists(existing.contentUri)) {
             this.downloadDao.update(existing);
             existing = null;
         }
@@ -874,12 +874,12 @@ public final class DownloadManager {
         }
         // At exactly five retries, when the storage mode selects MOVE, the temp file is deleted
         // and the row reset with the current folder, so the download starts again from nothing.
-        if (download.retryCount == 5) {
+        if (download.errorCode == 5) {
             StorageBackend source = getStorageHandle(download);
             String target = this.settingsStore.getDownloadFolderUri();
             MoveMode mode = MoveMode.select(source.supportsSeek(), download.folderUri.equals(target));
             if (mode == MoveMode.MOVE) {
-                source.delete(download.tempPath);
+                source.delete(download.contentUri);
                 this.downloadDao.resetDownload(id);
                 this.downloadDao.updateError(id, target, System.currentTimeMillis());
             }
@@ -907,7 +907,7 @@ public final class DownloadManager {
      * Work is cancelled before the row is touched. Status comes from the entity in memory, so it
      * is the state before removal. Unfinished downloads log a cancel event and always lose their
      * files; finished ones only when deleteFile is set, together with the subtitle files listed in
-     * headersJson.
+     * subtitlesJson.
      */
     private void removeDownloadNow(DownloadEntity download, boolean deleteFile) {
         long id = download.id;
@@ -918,12 +918,12 @@ public final class DownloadManager {
         this.activeDownloads.remove(Long.valueOf(id));
         boolean notDone = DownloadController.statusOf(download) != DownloadState.DONE;
         if (notDone) {
-            AnalyticsEvents.trackPlaybackEvent("download_cancel", download.url, download.fileName, download.createdAt, download.cookie, null);
+            AnalyticsEvents.trackPlaybackEvent("download_cancel", download.type, download.mediaId, download.episodeId, download.resolution, null);
         }
         if (deleteFile || notDone) {
             StorageBackend storage = getStorageHandle(download);
-            storage.delete(download.tempPath);
-            for (SubtitleFetcher.SubtitleSource subtitle : SubtitleFetcher.parseSubtitles(download.headersJson)) {
+            storage.delete(download.contentUri);
+            for (SubtitleFetcher.SubtitleSource subtitle : SubtitleFetcher.parseSubtitles(download.subtitlesJson)) {
                 storage.delete(subtitle.url);
             }
         }

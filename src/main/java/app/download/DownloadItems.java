@@ -33,7 +33,7 @@ public abstract class DownloadItems {
     }
 
     public static List buildDownloads(List rows, Set selected, MediaItem item,
-                                     String seasonKey, long langId, long updatedAt, long priority) {
+                                     String seasonKey, long langId, long batchId, long priority) {
         List out = new ArrayList();
         for (EpisodeRowBuilder.EpisodeRow row : (List<EpisodeRowBuilder.EpisodeRow>) filterSelected(rows, selected)) {
             List<SubtitleDto> subtitles = row.episode.subtitles;
@@ -46,7 +46,7 @@ public abstract class DownloadItems {
             long priorityOffset = priority + out.size();
             DownloadEntity entity = DownloadItemFactory.fromQueueItem(
                     row.link, item.withEpisodeId(row.episode.id), row.episode.number, seasonKey, subtitles, langId, priorityOffset);
-            entity.downloadedBytes = updatedAt;
+            entity.batchId = batchId;
             out.add(entity);
         }
         return out;

@@ -222,7 +222,7 @@ public final class DownloadSheet {
 
     private void onFileChanged(DownloadEntity entity) {
         if (entity == null) return;
-        linkStore.applyDownload(entity.updatedAt, entity.cookie);
+        linkStore.applyDownload(entity.linkId, entity.resolution);
         refresh();
     }
 
@@ -253,7 +253,7 @@ public final class DownloadSheet {
         long now = System.currentTimeMillis();
         // Select the links: every selected episode that has a quality link.
         java.util.List rows = linkStore.getRows();
-        // The same timestamp serves as both the updatedAt value and the base priority.
+        // The same timestamp serves as both the batchId value and the base priority.
         java.util.List selected = DownloadItems.buildDownloads(rows, linkStore.getSelectedIds(), params.item,
                 params.seasonTitle, new com.zenledor.android.core.config.SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId(), now, now);
         if (selected.isEmpty()) return;

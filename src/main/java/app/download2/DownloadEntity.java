@@ -20,71 +20,71 @@ public class DownloadEntity {
     /** Content kind, "movie" or "tvseries". */
     @NonNull
     @ColumnInfo(name = "type")
-    public String url = "";
+    public String type = "";
 
     @NonNull
     @ColumnInfo(name = "mediaId")
-    public String fileName = "";
+    public String mediaId = "";
 
     @ColumnInfo(name = "seasonId")
-    public long batchId;
+    public long seasonId;
 
     @ColumnInfo(name = "seasonNumber")
-    public int siteItemId;
+    public int seasonNumber;
 
     @NonNull
     @ColumnInfo(name = "seasonTitle")
-    public String mimeType = "";
+    public String seasonTitle = "";
 
     @ColumnInfo(name = "episodeId")
-    public long createdAt;
+    public long episodeId;
 
     @ColumnInfo(name = "episodeNumber")
-    public int maxConnections;
+    public int episodeNumber;
 
     @ColumnInfo(name = "linkId")
-    public long updatedAt;
+    public long linkId;
 
     @NonNull
     @ColumnInfo(name = "title")
-    public String errorMessage = "";
+    public String title = "";
 
     /** "S01 · E02" line of an episode. */
     @NonNull
     @ColumnInfo(name = "subtitleLine")
-    public String etag = "";
+    public String subtitleLine = "";
 
     @NonNull
     @ColumnInfo(name = "posterUrl")
-    public String lastModified = "";
+    public String posterUrl = "";
 
     @NonNull
     @ColumnInfo(name = "resolution")
-    public String cookie = "";
+    public String resolution = "";
 
     @NonNull
     @ColumnInfo(name = "quality")
-    public String referer = "";
+    public String quality = "";
 
     /** Resolved download URL; empty until a link was fetched. */
     @NonNull
     @ColumnInfo(name = "url")
-    public String userAgent = "";
+    public String url = "";
 
     @NonNull
     @ColumnInfo(name = "fileName")
-    public String destinationUri = "";
+    public String fileName = "";
 
     /** Storage URI of the file being written; empty before it is created. */
     @NonNull
     @ColumnInfo(name = "contentUri")
-    public String tempPath = "";
+    public String contentUri = "";
 
     @ColumnInfo(name = "totalBytes")
-    public long lastPartIndex;
+    public long totalBytes;
 
     @ColumnInfo(name = "downloadedBytes")
-    public long startedAt;
+    public long downloadedBytes;
 
     /** A DownloadState name. */
     @NonNull
@@ -92,34 +92,34 @@ public class DownloadEntity {
     public String status = "";
 
     @ColumnInfo(name = "errorCode")
-    public int retryCount;
+    public int errorCode;
 
     @ColumnInfo(name = "createdAt")
-    public long finishedAt;
+    public long createdAt;
 
     @ColumnInfo(name = "updatedAt")
-    public long lastProgressAt;
+    public long updatedAt;
 
     /** JSON list of the subtitle files already saved next to the download. */
     @NonNull
     @ColumnInfo(name = "subtitlesJson")
-    public String headersJson = "";
+    public String subtitlesJson = "";
 
     /** JSON list of the subtitles still to fetch when the download completes. */
     @NonNull
     @ColumnInfo(name = "pendingSubtitlesJson")
-    public String tagsJson = "";
+    public String pendingSubtitlesJson = "";
 
     /** Non-zero while the download waits for the download window. */
     @ColumnInfo(name = "scheduled", defaultValue = "0")
-    public int priority;
+    public int scheduled;
 
     @NonNull
     @ColumnInfo(name = "source", defaultValue = "'app'")
     public String source = "app";
 
     @ColumnInfo(name = "siteItemId", defaultValue = "0")
-    public long totalBytes;
+    public long siteItemId;
 
     @NonNull
     @ColumnInfo(name = "folderUri", defaultValue = "''")
@@ -130,9 +130,9 @@ public class DownloadEntity {
 
     /** Thread limit remembered from an earlier ranged pass; 0 when none. */
     @ColumnInfo(name = "maxConnections", defaultValue = "0")
-    public int scheduled;
+    public int maxConnections;
 
     /** Shared by the downloads queued together for one season; 0 for single downloads. */
     @ColumnInfo(name = "batchId", defaultValue = "0")
-    public long downloadedBytes;
+    public long batchId;
 }

@@ -35,16 +35,16 @@ public abstract class DownloadActions {
             list.add(DownloadAction.MX);
             list.add(DownloadAction.SHARE);
         } else {
-            // RETRY is offered only when retryCount is exactly 6.
-            if (status == DownloadState.FAILED && d.retryCount == 6) {
+            // RETRY is offered only when errorCode is exactly 6.
+            if (status == DownloadState.FAILED && d.errorCode == 6) {
                 list.add(DownloadAction.RETRY);
             }
             // An unwindowed part gets SCHEDULE. A windowed queued part gets NOW, and any other
             // windowed active part gets UNSCHEDULE.
             list.add(!DownloadController.isWaitingWindow(d, status) ? DownloadAction.SCHEDULE : status == DownloadState.QUEUED ? DownloadAction.NOW : DownloadAction.UNSCHEDULE);
         }
-        // A non-zero downloadedBytes is the season id, as in DownloadOrdering.
-        boolean seasonFlow = d.downloadedBytes != 0L;
+        // A non-zero batchId is the season batch id, as in DownloadOrdering.
+        boolean seasonFlow = d.batchId != 0L;
         if (seasonFlow) {
             list.add(DownloadAction.PAUSE_SEASON);
             list.add(DownloadAction.RESUME_SEASON);

@@ -50,16 +50,16 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
             // not redraw the row. The string fields here must be non-null on the old item, since
             // equals is called on them.
             return oldItem.status.equals(newItem.status)
-                    && oldItem.startedAt == newItem.startedAt
-                    && oldItem.lastPartIndex == newItem.lastPartIndex
-                    && oldItem.retryCount == newItem.retryCount
-                    && oldItem.errorMessage.equals(newItem.errorMessage)
-                    && oldItem.etag.equals(newItem.etag)
-                    && oldItem.lastModified.equals(newItem.lastModified)
-                    && oldItem.cookie.equals(newItem.cookie)
-                    && oldItem.referer.equals(newItem.referer)
-                    && oldItem.headersJson.equals(newItem.headersJson)
-                    && oldItem.priority == newItem.priority
+                    && oldItem.downloadedBytes == newItem.downloadedBytes
+                    && oldItem.totalBytes == newItem.totalBytes
+                    && oldItem.errorCode == newItem.errorCode
+                    && oldItem.title.equals(newItem.title)
+                    && oldItem.subtitleLine.equals(newItem.subtitleLine)
+                    && oldItem.posterUrl.equals(newItem.posterUrl)
+                    && oldItem.resolution.equals(newItem.resolution)
+                    && oldItem.quality.equals(newItem.quality)
+                    && oldItem.subtitlesJson.equals(newItem.subtitlesJson)
+                    && oldItem.scheduled == newItem.scheduled
                     && oldItem.rangeless == newItem.rangeless;
         }
     };
@@ -191,7 +191,7 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
                     return DownloadAdapter.formatQueueLabel(context, rowState.progress, context.getString(R.string.download_state_queued));
                 case RUNNING:
                     // A negative estimate means unknown, and then only the queue label is shown.
-                    long remainingSeconds = DownloadRowState.estimateRemainingSeconds(item.startedAt, item.lastPartIndex, progress);
+                    long remainingSeconds = DownloadRowState.estimateRemainingSeconds(item.downloadedBytes, item.totalBytes, progress);
                     return DownloadAdapter.formatQueueLabel(context, rowState.progress, remainingSeconds < 0L ? null : DownloadAdapter.formatRemaining(context, remainingSeconds));
                 default:
                     switch (status) {
@@ -202,13 +202,13 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
                         case PAUSED:
                             return context.getString(R.string.download_state_stopped);
                         case FAILED:
-                            // The failure text is chosen from retryCount.
-                            return DownloadMessages.describe(context, item.retryCount);
+                            // The failure text is chosen from errorCode.
+                            return DownloadMessages.describe(context, item.errorCode);
                         case DONE:
                         default:
                             // DONE and any other status show the subtitle count parsed from
-                            // headersJson. Unparsable JSON counts as zero.
-                            int subtitleCount = SubtitleFetcher.parseSubtitles(item.headersJson).size();
+                            // subtitlesJson. Unparsable JSON counts as zero.
+                            int subtitleCount = SubtitleFetcher.parseSubtitles(item.subtitlesJson).size();
                             return subtitleCount > 0
                                     ? context.getString(R.string.download_subtitles_count, TextFormatter.formatNumber(subtitleCount))
                                     : context.getString(R.string.download_subtitles_failed);
@@ -232,18 +232,18 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
 
             binding.durationView.setText(DownloadRowState.titleLine(item));
             Glide.with(binding.posterImage)
-                    .load(item.lastModified.isEmpty() ? null : item.lastModified)
+                    .load(item.posterUrl.isEmpty() ? null : item.posterUrl)
                     .into(binding.posterImage);
 
             boolean completed = state == DownloadState.DONE;
             // The larger of the two counters is shown as the size.
             String size = SizeFormatter.formatBytes(
-                    Math.max(item.lastPartIndex, item.startedAt)
+                    Math.max(item.totalBytes, item.downloadedBytes)
             );
             // joinParts skips empty pieces, so the size appears only once the download is DONE.
             String meta = DownloadRowState.joinParts(
-                    item.cookie,
-                    item.referer,
+                    item.resolution,
+                    item.quality,
                     completed ? size : ""
             );
 
@@ -317,12 +317,12 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
         String counter = "";
 
         if (state != DownloadState.DONE && state != DownloadState.FAILED) {
-            if (item.lastPartIndex > 0L) {
-                counter = item.startedAt > 0L || state == DownloadState.RUNNING
-                        ? SizeFormatter.formatProgress(item.startedAt, item.lastPartIndex)
-                        : SizeFormatter.formatBytes(item.lastPartIndex);
-            } else if (item.startedAt > 0L) {
-                counter = SizeFormatter.formatBytes(item.startedAt);
+            if (item.totalBytes > 0L) {
+                counter = item.downloadedBytes > 0L || state == DownloadState.RUNNING
+                        ? SizeFormatter.formatProgress(item.downloadedBytes, item.totalBytes)
+                        : SizeFormatter.formatBytes(item.totalBytes);
+            } else if (item.downloadedBytes > 0L) {
+                counter = SizeFormatter.formatBytes(item.downloadedBytes);
             }
 
             if (state == DownloadState.RUNNING && liveSpeedBytesPerSecond > 0L) {

@@ -33,10 +33,10 @@ public final class DownloadController {
     }
 
     /**
-     * A non-zero priority marks a windowed download.
+     * A non-zero scheduled marks a windowed download.
      */
     public static boolean isWaitingWindow(DownloadEntity p, DownloadState status) {
-        return p.priority != 0 && status.isActive();
+        return p.scheduled != 0 && status.isActive();
     }
 
     /**
@@ -65,12 +65,12 @@ public final class DownloadController {
         boolean active = false;
         for (DownloadEntity p : (List<DownloadEntity>) podcasts) {
             DownloadState status = statusOf(p);
-            // The windowed flag uses the same non-zero priority test as isWaitingWindow.
-            candidates.add(new DownloadScheduler.DownloadCandidate(p.id, status, p.finishedAt, p.priority != 0));
+            // The windowed flag uses the same non-zero scheduled test as isWaitingWindow.
+            candidates.add(new DownloadScheduler.DownloadCandidate(p.id, status, p.createdAt, p.scheduled != 0));
             if (status == DownloadState.RUNNING) {
                 runningIds.add(p.id);
             }
-            if (p.priority != 0 && status.isActive()) {
+            if (p.scheduled != 0 && status.isActive()) {
                 active = true;
             }
         }
@@ -133,9 +133,9 @@ public final class DownloadController {
         // over.
         if (Build.VERSION.SDK_INT >= 29 && preferences.getPendingKeepaliveDay() != today) {
             for (DownloadEntity p : (List<DownloadEntity>) podcasts) {
-                // Only unfinished parts with no folder, a temp path and a positive startedAt
+                // Only unfinished parts with no folder, a contentUri and a positive downloadedBytes
                 // qualify.
-                if (statusOf(p) != DownloadState.DONE && p.folderUri.isEmpty() && !p.tempPath.isEmpty() && p.startedAt > 0L) {
+                if (statusOf(p) != DownloadState.DONE && p.folderUri.isEmpty() && !p.contentUri.isEmpty() && p.downloadedBytes > 0L) {
                     requeueHandler.onRequeue(p);
                 }
             }

@@ -26,7 +26,7 @@ public final class DownloadDisplayState {
             return new DownloadDisplayState(DisplayKind.FROM_SITE, 0);
         }
         // A queued windowed part shows the waiting state only while no worker is active.
-        if (status == DownloadState.QUEUED && d.priority != 0 && !workerActive) {
+        if (status == DownloadState.QUEUED && d.scheduled != 0 && !workerActive) {
             return new DownloadDisplayState(DisplayKind.WAITING_WINDOW, position);
         }
         // Running rows show a state only in advanced mode; otherwise they fall through to NONE.

@@ -20,7 +20,7 @@ public abstract class DownloadFilters {
     }
 
     /**
-     * Keeps parts that pass the status filter and whose errorMessage contains the query, ignoring
+     * Keeps parts that pass the status filter and whose title contains the query, ignoring
      * case. A null or blank query keeps every part that passes the filter.
      */
     public static List filter(List parts, DownloadFilter filter, String query) {
@@ -33,7 +33,7 @@ public abstract class DownloadFilters {
             if (!matches(p, status, filter)) {
                 continue;
             }
-            if (!needle.isEmpty() && !p.errorMessage.toLowerCase(Locale.ROOT).contains(needle)) {
+            if (!needle.isEmpty() && !p.title.toLowerCase(Locale.ROOT).contains(needle)) {
                 continue;
             }
             out.add(p);
@@ -62,7 +62,7 @@ public abstract class DownloadFilters {
     private static boolean matches(DownloadEntity p, DownloadState status, DownloadFilter f) {
         switch (f) {
             case ALL: return true;
-            // ACTIVE and SCHEDULED never overlap: an active part with non-zero priority counts
+            // ACTIVE and SCHEDULED never overlap: an active part with non-zero scheduled counts
             // only as scheduled.
             case ACTIVE: return status.isActive() && !DownloadController.isWaitingWindow(p, status);
             case SCHEDULED: return DownloadController.isWaitingWindow(p, status);

@@ -21,44 +21,44 @@ public abstract class DownloadItemFactory {
      */
     public static DownloadEntity fromSiteItem(SiteDownloadItem item, String downloadFolderUri, long now) {
         DownloadEntity entity = new DownloadEntity();
-        entity.url = DownloadItems.normalizeType(item.type);
-        entity.fileName = String.valueOf(item.mediaId);
-        entity.errorMessage = item.title == null ? "" : item.title;
-        entity.updatedAt = item.linkId;
-        entity.userAgent = "";
-        entity.cookie = item.resolution == null ? "" : item.resolution;
-        entity.referer = item.quality == null ? "" : item.quality;
-        entity.lastModified = item.posterUrl == null ? "" : item.posterUrl;
+        entity.type = DownloadItems.normalizeType(item.type);
+        entity.mediaId = String.valueOf(item.mediaId);
+        entity.title = item.title == null ? "" : item.title;
+        entity.linkId = item.linkId;
+        entity.url = "";
+        entity.resolution = item.resolution == null ? "" : item.resolution;
+        entity.quality = item.quality == null ? "" : item.quality;
+        entity.posterUrl = item.posterUrl == null ? "" : item.posterUrl;
         // Season and episode fields are filled only for tvseries, and other kinds keep the entity
         // defaults.
-        if ("tvseries".equals(entity.url)) {
-            entity.batchId = item.seasonId;
-            entity.siteItemId = item.seasonNumber;
-            entity.mimeType = item.seasonTitle == null ? "" : item.seasonTitle;
-            entity.createdAt = item.episodeId;
-            entity.maxConnections = item.episodeNumber;
+        if ("tvseries".equals(entity.type)) {
+            entity.seasonId = item.seasonId;
+            entity.seasonNumber = item.seasonNumber;
+            entity.seasonTitle = item.seasonTitle == null ? "" : item.seasonTitle;
+            entity.episodeId = item.episodeId;
+            entity.episodeNumber = item.episodeNumber;
             // Both numbers are zero-padded to two digits, so season 3 episode 7 gives "S03 · E07".
-            entity.etag = String.format(Locale.US, "S%02d \u00B7 E%02d", item.seasonNumber, item.episodeNumber);
+            entity.subtitleLine = String.format(Locale.US, "S%02d \u00B7 E%02d", item.seasonNumber, item.episodeNumber);
         }
         // Non-series items pass 0 for season and episode.
-        entity.destinationUri = FileNameUtil.buildFileName(
-                entity.errorMessage,
-                "tvseries".equals(entity.url) ? item.seasonNumber : 0,
-                "tvseries".equals(entity.url) ? item.episodeNumber : 0,
-                entity.cookie,
-                entity.referer,
+        entity.fileName = FileNameUtil.buildFileName(
+                entity.title,
+                "tvseries".equals(entity.type) ? item.seasonNumber : 0,
+                "tvseries".equals(entity.type) ? item.episodeNumber : 0,
+                entity.resolution,
+                entity.quality,
                 "",
-                FileNameUtil.shortHash(entity.url, entity.updatedAt)
+                FileNameUtil.shortHash(entity.type, entity.linkId)
         );
         // Site items start as NEW, while fromQueueItem starts them as QUEUED.
         entity.status = DownloadState.NEW.name();
         entity.source = "site";
-        entity.totalBytes = item.id;
+        entity.siteItemId = item.id;
         entity.folderUri = downloadFolderUri == null ? "" : downloadFolderUri;
-        entity.finishedAt = now;
-        entity.lastProgressAt = now;
+        entity.createdAt = now;
+        entity.updatedAt = now;
         // Site items start with an empty JSON subtitle list.
-        entity.tagsJson = "[]";
+        entity.pendingSubtitlesJson = "[]";
         return entity;
     }
 
@@ -66,45 +66,45 @@ public abstract class DownloadItemFactory {
             LinkItem persistedLink,
             MediaItem displayItem,
             int visibleEpisodeNumber,
-            String downloadFolderUri,
+            String posterUrl,
             List<SubtitleDto> availableSubtitles,
             long preferredSubtitleLanguageId,
             long now
     ) {
         DownloadEntity entity = new DownloadEntity();
-        entity.url = displayItem.type;
-        entity.fileName = displayItem.id;
-        entity.errorMessage = displayItem.title == null ? "" : displayItem.title;
-        entity.updatedAt = persistedLink.id;
-        entity.userAgent = persistedLink.fileUrl;
+        entity.type = displayItem.type;
+        entity.mediaId = displayItem.id;
+        entity.title = displayItem.title == null ? "" : displayItem.title;
+        entity.linkId = persistedLink.id;
+        entity.url = persistedLink.fileUrl;
         // These are copied from persistedLink without the null-to-empty substitution used in
         // fromSiteItem.
-        entity.cookie = persistedLink.resolution;
-        entity.referer = persistedLink.quality;
-        entity.lastModified = downloadFolderUri == null ? "" : downloadFolderUri;
+        entity.resolution = persistedLink.resolution;
+        entity.quality = persistedLink.quality;
+        entity.posterUrl = posterUrl == null ? "" : posterUrl;
         if (displayItem.isSeries()) {
-            entity.batchId = displayItem.seasonId;
-            entity.siteItemId = displayItem.seasonNumber;
-            entity.mimeType = displayItem.seasonTitle == null ? "" : displayItem.seasonTitle;
-            entity.createdAt = displayItem.episodeId;
-            entity.maxConnections = visibleEpisodeNumber;
-            entity.etag = String.format(Locale.US, "S%02d \u00B7 E%02d", displayItem.seasonNumber, visibleEpisodeNumber);
+            entity.seasonId = displayItem.seasonId;
+            entity.seasonNumber = displayItem.seasonNumber;
+            entity.seasonTitle = displayItem.seasonTitle == null ? "" : displayItem.seasonTitle;
+            entity.episodeId = displayItem.episodeId;
+            entity.episodeNumber = visibleEpisodeNumber;
+            entity.subtitleLine = String.format(Locale.US, "S%02d \u00B7 E%02d", displayItem.seasonNumber, visibleEpisodeNumber);
         }
-        entity.destinationUri = FileNameUtil.buildFileName(
-                entity.errorMessage,
+        entity.fileName = FileNameUtil.buildFileName(
+                entity.title,
                 displayItem.isSeries() ? displayItem.seasonNumber : 0,
                 displayItem.isSeries() ? visibleEpisodeNumber : 0,
                 persistedLink.resolution,
                 persistedLink.quality,
                 persistedLink.fileUrl,
-                FileNameUtil.shortHash(entity.url, entity.updatedAt)
+                FileNameUtil.shortHash(entity.type, entity.linkId)
         );
         entity.status = DownloadState.QUEUED.name();
-        entity.finishedAt = now;
-        entity.lastProgressAt = now;
+        entity.createdAt = now;
+        entity.updatedAt = now;
         // Stores at most three preferred-language subtitles as JSON that parseSubtitles can read
         // back.
-        entity.tagsJson = SubtitleFetcher.serializeSubtitles(selectSubtitles(availableSubtitles, preferredSubtitleLanguageId));
+        entity.pendingSubtitlesJson = SubtitleFetcher.serializeSubtitles(selectSubtitles(availableSubtitles, preferredSubtitleLanguageId));
         return entity;
     }
 

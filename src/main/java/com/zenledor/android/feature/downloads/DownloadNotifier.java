@@ -35,8 +35,8 @@ public final class DownloadNotifier {
     }
 
     private NotificationCompat.Builder baseBuilder(DownloadEntity p) {
-        // The title is errorMessage, with etag appended after a middle dot when etag is non-empty.
-        String title = p.etag.isEmpty() ? p.errorMessage : p.errorMessage + " \u00b7 " + p.etag;
+        // The notification title is title, with subtitleLine appended after a middle dot when it is non-empty.
+        String title = p.subtitleLine.isEmpty() ? p.title : p.title + " \u00b7 " + p.subtitleLine;
         Intent intent = DownloadsActivity.createIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 means every download shares one PendingIntent. FLAG_UPDATE_CURRENT
         // refreshes its extras, and FLAG_IMMUTABLE is required for Android 12+ targets.

@@ -14,19 +14,19 @@ import java.util.Set;
 /** Orders the main list so parts sharing a season id stay next to each other. */
 public abstract class DownloadOrdering {
     /**
-     * Groups parts that share a season id (downloadedBytes), placing each group where
-     * its first part was and sorting it by maxConnections, then finishedAt. The input
-     * is returned unchanged when no part has a season id.
+     * Groups parts that share a batch id (batchId), placing each group where
+     * its first part was and sorting it by episodeNumber, then createdAt. The input
+     * is returned unchanged when no part has a batch id.
      */
     public static List groupBySeries(List parts) {
         // LinkedHashMap keeps groups in first-seen order; groups are placed by the second pass.
         Map<Long, List<DownloadEntity>> bySeason = new LinkedHashMap<>();
         for (DownloadEntity p : (List<DownloadEntity>) parts) {
-            if (p.downloadedBytes != 0) {
-                List<DownloadEntity> siblings = bySeason.get(p.downloadedBytes);
+            if (p.batchId != 0) {
+                List<DownloadEntity> siblings = bySeason.get(p.batchId);
                 if (siblings == null) {
                     siblings = new ArrayList<>();
-                    bySeason.put(p.downloadedBytes, siblings);
+                    bySeason.put(p.batchId, siblings);
                 }
                 siblings.add(p);
             }
@@ -38,10 +38,10 @@ public abstract class DownloadOrdering {
         List<DownloadEntity> result = new ArrayList<>(parts.size());
         Set<Long> placed = new HashSet<>();
         for (DownloadEntity p : (List<DownloadEntity>) parts) {
-            if (p.downloadedBytes == 0) {
+            if (p.batchId == 0) {
                 result.add(p);
-            } else if (placed.add(p.downloadedBytes)) {
-                List<DownloadEntity> siblings = bySeason.get(p.downloadedBytes);
+            } else if (placed.add(p.batchId)) {
+                List<DownloadEntity> siblings = bySeason.get(p.batchId);
                 // Sorts the lists held in the map; the input list keeps its order.
                 Collections.sort(siblings, ORDER);
                 result.addAll(siblings);
@@ -51,10 +51,10 @@ public abstract class DownloadOrdering {
     }
 
     /**
-     * Compares maxConnections, then finishedAt. Collections.sort is stable, so full ties keep
+     * Compares episodeNumber, then createdAt. Collections.sort is stable, so full ties keep
      * their input order.
      */
     private static final Comparator<DownloadEntity> ORDER =
-            (a, b) -> a.maxConnections != b.maxConnections
-                    ? Integer.compare(a.maxConnections, b.maxConnections) : Long.compare(a.finishedAt, b.finishedAt);
+            (a, b) -> a.episodeNumber != b.episodeNumber
+                    ? Integer.compare(a.episodeNumber, b.episodeNumber) : Long.compare(a.createdAt, b.createdAt);
 }

@@ -41,9 +41,9 @@ public final class DownloadRowState {
 
     public static DownloadRowState forItem(DownloadEntity item, DownloadState state, boolean wifiOnly) {
         // DONE always shows 100, and other states get -1 when the total is unknown.
-        int percent = state == DownloadState.DONE ? 100 : percentOf(item.startedAt, item.lastPartIndex);
+        int percent = state == DownloadState.DONE ? 100 : percentOf(item.downloadedBytes, item.totalBytes);
         // The bar can only show when the total is known.
-        boolean determinate = item.lastPartIndex > 0L;
+        boolean determinate = item.totalBytes > 0L;
 
         switch (state) {
             case NEW:
@@ -52,15 +52,15 @@ public final class DownloadRowState {
                 return new DownloadRowState(ButtonAction.PAUSE, ButtonAction.CANCEL, StatusTone.RUNNING, TintRole.ACCENT, percent, determinate);
             case QUEUED:
                 // Queued and paused rows show the bar only once some bytes have arrived.
-                return new DownloadRowState(ButtonAction.PAUSE, ButtonAction.CANCEL, StatusTone.NORMAL, TintRole.MUTED, percent, determinate && item.startedAt > 0L);
+                return new DownloadRowState(ButtonAction.PAUSE, ButtonAction.CANCEL, StatusTone.NORMAL, TintRole.MUTED, percent, determinate && item.downloadedBytes > 0L);
             case PAUSED:
-                return new DownloadRowState(ButtonAction.RESUME, ButtonAction.CANCEL, StatusTone.NORMAL, TintRole.MUTED, percent, determinate && item.startedAt > 0L);
+                return new DownloadRowState(ButtonAction.RESUME, ButtonAction.CANCEL, StatusTone.NORMAL, TintRole.MUTED, percent, determinate && item.downloadedBytes > 0L);
             // Any status without its own case renders as failed. Case order does not matter, so
             // DONE still matches its own label below.
             case FAILED:
             default:
                 // error code 6 offers the buy action instead of a retry unless the flag is set
-                boolean cellularBlocked = item.retryCount == 6 && !wifiOnly;
+                boolean cellularBlocked = item.errorCode == 6 && !wifiOnly;
                 ButtonAction retry = cellularBlocked ? ButtonAction.BUY : ButtonAction.RETRY;
                 return new DownloadRowState(retry, ButtonAction.DELETE, StatusTone.FAILED, TintRole.ERROR, percent, false);
             case DONE:
@@ -92,8 +92,8 @@ public final class DownloadRowState {
     }
 
     public static String titleLine(DownloadEntity item) {
-        // The etag part is appended only when non-empty.
-        return item.etag.isEmpty() ? item.errorMessage : item.errorMessage + " \u00B7 " + item.etag;
+        // The subtitleLine part is appended only when non-empty.
+        return item.subtitleLine.isEmpty() ? item.title : item.title + " \u00B7 " + item.subtitleLine;
     }
 
     /**

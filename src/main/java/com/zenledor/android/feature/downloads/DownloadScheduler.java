@@ -7,7 +7,7 @@ import java.util.List;
 
 public abstract class DownloadScheduler {
     /**
-     * createdAt holds the finishedAt value given to the constructor and is the only sort key.
+     * createdAt holds the createdAt value given to the constructor and is the only sort key.
      */
     public static final class DownloadCandidate {
         final long downloadId;
@@ -18,10 +18,10 @@ public abstract class DownloadScheduler {
 
         final boolean windowed;
 
-        public DownloadCandidate(long downloadId, DownloadState state, long finishedAt, boolean windowed) {
+        public DownloadCandidate(long downloadId, DownloadState state, long createdAt, boolean windowed) {
             this.downloadId = downloadId;
             this.state = state;
-            this.createdAt = finishedAt;
+            this.createdAt = createdAt;
             this.windowed = windowed;
         }
     }

@@ -27,7 +27,7 @@ public final class DownloadTotals {
                 // nothing.
                 Long b = (Long) bytes.get(p.id);
                 runningBytes += b == null ? 0L : Math.max(0L, b);
-            } else if (status == DownloadState.FAILED && p.retryCount == 5) {
+            } else if (status == DownloadState.FAILED && p.errorCode == 5) {
                 quota = true;
             }
         }

@@ -13,27 +13,27 @@ import java.util.Collections;
 /** Rebuilds a playable request from a download row. */
 public abstract class DownloadWatchRequestFactory {
     public static WatchRequest toDownloadItem(DownloadEntity entity, long optionId, String height) {
-        // Rows are treated as series only when url is exactly "tvseries"; movie rows get 0 for the
+        // Rows are treated as series only when type is exactly "tvseries"; movie rows get 0 for the
         // series-only option values.
-        var series = "tvseries".equals(entity.url);
-        var title = series ? MediaItem.series(entity.fileName, entity.errorMessage, entity.batchId,
-                entity.siteItemId, entity.mimeType, entity.createdAt) : MediaItem.movie(entity.fileName,
-                entity.errorMessage);
+        var series = "tvseries".equals(entity.type);
+        var title = series ? MediaItem.series(entity.mediaId, entity.title, entity.seasonId,
+                entity.seasonNumber, entity.seasonTitle, entity.episodeId) : MediaItem.movie(entity.mediaId,
+                entity.title);
         var subtitles = new ArrayList<SubtitleItem>();
         // Both arguments read size() before the add, so the first subtitle gets id 1 and an
         // unnumbered name, and the second gets id 2 and ".2.".
-        for (var source : SubtitleFetcher.parseSubtitles(entity.headersJson)) {
+        for (var source : SubtitleFetcher.parseSubtitles(entity.subtitlesJson)) {
             subtitles.add(new SubtitleItem(subtitles.size() + 1, optionId, height, source.url,
-                    FileNameUtil.subtitleFileName(entity.destinationUri, subtitles.size(), source.format),
+                    FileNameUtil.subtitleFileName(entity.fileName, subtitles.size(), source.format),
                     null, false, source.format));
         }
-        // The referer is joined with " · " only when it is non-empty.
-        var headers = entity.referer.isEmpty() ? entity.cookie : entity.cookie + " \u00b7 " + entity.referer;
-        var option = new PlaybackOption(entity.id, series ? entity.createdAt : 0L,
-                series ? entity.maxConnections : 0, entity.tempPath, headers, "", 0, 0L, 0L, subtitles,
-                entity.cookie);
-        return WatchRequest.forDownload(title, option, new TitleInfo(entity.fileName, entity.url,
-                entity.errorMessage, entity.lastModified, null, false, null, false,
+        // The quality is joined with " · " only when it is non-empty.
+        var headers = entity.quality.isEmpty() ? entity.resolution : entity.resolution + " \u00b7 " + entity.quality;
+        var option = new PlaybackOption(entity.id, series ? entity.episodeId : 0L,
+                series ? entity.episodeNumber : 0, entity.contentUri, headers, "", 0, 0L, 0L, subtitles,
+                entity.resolution);
+        return WatchRequest.forDownload(title, option, new TitleInfo(entity.mediaId, entity.type,
+                entity.title, entity.posterUrl, null, false, null, false,
                 Collections.emptyList()));
     }
 }

@@ -80,7 +80,7 @@ public final class DownloadWorker extends Worker {
             }
             // The initial notification uses the stored byte counts with a speed of zero.
             setForeground(taskQueue, downloadId, taskQueue.getNotifier()
-                    .buildProgress(download, download.startedAt, download.lastPartIndex, 0));
+                    .buildProgress(download, download.downloadedBytes, download.totalBytes, 0));
             return runDownload(taskQueue, download);
         } catch (RuntimeException e) {
             // The row is read again because the first read may itself have thrown. failDownload
@@ -101,22 +101,22 @@ public final class DownloadWorker extends Worker {
         // A destination without seek support fails immediately with storage code 5.
         if (!storage.supportsSeek()) return failDownload(db, download, 5);
         try {
-            // An empty userAgent means no link has been resolved yet, so one is fetched before the
+            // An empty url means no link has been resolved yet, so one is fetched before the
             // first probe.
-            if (download.userAgent.isEmpty()) initLink(db, download);
+            if (download.url.isEmpty()) initLink(db, download);
             int noProgress = 0;
             while (!isStopped()) {
-                long before = download.startedAt;
+                long before = download.downloadedBytes;
                 StepResult step = stepDownload(db, download, storage);
                 if (step == StepResult.DONE) {
                     completeDownload(db, download);
                     return Result.success();
                 }
                 if (step == StepResult.WAIT) {
-                    // The counter resets whenever the step grew startedAt. After five WAIT steps
+                    // The counter resets whenever the step grew downloadedBytes. After five WAIT steps
                     // in a row with no new bytes, the loop gives up. It returns retry so the work
                     // is scheduled again, or success if the worker was stopped.
-                    noProgress = download.startedAt > before ? 0 : noProgress + 1;
+                    noProgress = download.downloadedBytes > before ? 0 : noProgress + 1;
                     // db.isPausedByUser() is passed as the notMetered argument. When it is true, a
                     // metered connection does not end the wait.
                     if (noProgress >= 5 || !awaitNetwork(db.isPausedByUser(), noProgress)) {
@@ -142,11 +142,11 @@ public final class DownloadWorker extends Worker {
     private StepResult stepDownload(DownloadManager db, DownloadEntity download, StorageBackend storage)
             throws WorkerStopException {
         DownloadDao dao = db.getDownloadDao();
-        RangeProbe.ProbeResult probe = RangeProbe.probe(db.getSessionService(), download.userAgent);
+        RangeProbe.ProbeResult probe = RangeProbe.probe(db.getSessionService(), download.url);
 
         List<DownloadPart> dto = PartMapper.toDtoList(dao.getParts(download.id));
         DownloadMode mode = DownloadMode.computeMode(storage.supportsSeek(),
-                download.rangeless != 0, dto.size(), download.startedAt,
+                download.rangeless != 0, dto.size(), download.downloadedBytes,
                 probe.status, probe.length);
 
         switch (mode) {
@@ -169,15 +169,15 @@ public final class DownloadWorker extends Worker {
         }
 
         // The URL the probe reports is preferred over the stored link.
-        String url = probe.url != null ? probe.url : download.userAgent;
+        String url = probe.url != null ? probe.url : download.url;
 
         // The extension is derived from the URL and content type only on first creation. A lost
-        // temp file is recreated under the name already stored in destinationUri.
-        if (download.tempPath.isEmpty() || !storage.exists(download.tempPath)) {
+        // temp file is recreated under the name already stored in fileName.
+        if (download.contentUri.isEmpty() || !storage.exists(download.contentUri)) {
             // Fresh destination: no temp file yet, or it no longer exists.
-            String desiredName = download.tempPath.isEmpty()
-                    ? FileNameUtil.withExtension(download.destinationUri, url, probe.contentType)
-                    : download.destinationUri;
+            String desiredName = download.contentUri.isEmpty()
+                    ? FileNameUtil.withExtension(download.fileName, url, probe.contentType)
+                    : download.fileName;
             prepareTarget(db, download, storage, desiredName);
             dto = new ArrayList<>();
             // The file was just created, so the mode is recomputed as if there were zero parts and
@@ -189,10 +189,10 @@ public final class DownloadWorker extends Worker {
             DownloadPart last = dto.get(dto.size() - 1);
             // The plan's total length is the last part's end plus one; for example, a last part
             // ending at 999 means 1000 bytes. If the remote length no longer fits that plan, the
-            // file is reset, lastPartIndex takes the new length and the plan is discarded.
+            // file is reset, totalBytes takes the new length and the plan is discarded.
             if (!DownloadMode.isLengthCompatible(last.end + 1, probe.length)) {
                 finishStream(db, download, storage, false);
-                download.lastPartIndex = probe.length;
+                download.totalBytes = probe.length;
                 dto = new ArrayList<>();
             }
         }
@@ -201,11 +201,11 @@ public final class DownloadWorker extends Worker {
         // when positive, and the last stored total when it is not.
         long endIndex = mode == DownloadMode.MULTI && !dto.isEmpty()
                 ? dto.get(dto.size() - 1).end + 1
-                : (probe.length > 0L ? probe.length : download.lastPartIndex);
+                : (probe.length > 0L ? probe.length : download.totalBytes);
 
         // Enough room for the bytes still to land (the destination may already hold part of them).
-        if (endIndex > 0 && availableBytes(storage) < endIndex - download.startedAt) {
-            // Only the missing bytes must fit. For example, endIndex 100 MB with startedAt 40 MB
+        if (endIndex > 0 && availableBytes(storage) < endIndex - download.downloadedBytes) {
+            // Only the missing bytes must fit. For example, endIndex 100 MB with downloadedBytes 40 MB
             // needs 60 MB free. An unknown length (endIndex 0) skips the check, and so do
             // unavailable volume stats, because availableBytes then returns Long.MAX_VALUE.
             throw new WorkerStopException(failDownload(db, download, 1));
@@ -235,10 +235,10 @@ public final class DownloadWorker extends Worker {
             throw new WorkerStopException(Result.success());
         }
         // Keep the in-memory entity aligned with the row.
-        download.tempPath = created.uri.toString();
-        download.destinationUri = created.name;
+        download.contentUri = created.uri.toString();
+        download.fileName = created.name;
         // The new file holds no bytes yet, so progress restarts from zero.
-        download.startedAt = 0L;
+        download.downloadedBytes = 0L;
     }
 
     /** Ranged download path: fetches chunks in parallel and persists the plan. */
@@ -247,13 +247,13 @@ public final class DownloadWorker extends Worker {
                                       String url, long endIndex) throws WorkerStopException {
         DownloadDao dao = db.getDownloadDao();
         if (dto.isEmpty()) dto.addAll(PartUtils.splitIntoParts(endIndex));
-        download.lastPartIndex = endIndex;
-        // startedAt is always recounted from the parts, so the byte count stored with the plan
+        download.totalBytes = endIndex;
+        // downloadedBytes is always recounted from the parts, so the byte count stored with the plan
         // matches it.
-        download.startedAt = PartUtils.countDownloadedBytes(dto);
+        download.downloadedBytes = PartUtils.countDownloadedBytes(dto);
 
         long now = System.currentTimeMillis();
-        long downloaded = download.startedAt;
+        long downloaded = download.downloadedBytes;
         List rangesDb = PartMapper.fromDtoList(download.id, dto);
         // The plan is persisted before any bytes move. A zero count means this run was superseded
         // or the row is gone, so the step stops with success and leaves the row untouched.
@@ -265,7 +265,7 @@ public final class DownloadWorker extends Worker {
         // the downloader actually used.
         int chunks = callback.getThreadLimit();
         PartDownloader.DownloadResult result;
-        try (ChannelSink channel = storage.openChannel(download.tempPath)) {
+        try (ChannelSink channel = storage.openChannel(download.contentUri)) {
             result = new PartDownloader(db.getSessionService())
                     .download(url, dto, channel, callback);
         } catch (IOException | RuntimeException e) {
@@ -274,16 +274,16 @@ public final class DownloadWorker extends Worker {
         }
         // Persist the final chunk plan.
         long now2 = System.currentTimeMillis();
-        download.startedAt = PartUtils.countDownloadedBytes(dto);
+        download.downloadedBytes = PartUtils.countDownloadedBytes(dto);
         List planDb = PartMapper.fromDtoList(download.id, dto);
         runDbAction(db, download.id,
-                () -> saveRanges(dao, download, download.startedAt, endIndex, planDb, now2));
+                () -> saveRanges(dao, download, download.downloadedBytes, endIndex, planDb, now2));
         if (result.threadLimit < chunks) { // fewer threads than planned: remember the limit
             runDbAction(db, download.id,
                     () -> updateChunkCount(dao, download, result.threadLimit, now2));
-            // getThreadLimit feeds scheduled into computeThreadCount, so later passes in this run
+            // getThreadLimit feeds maxConnections into computeThreadCount, so later passes in this run
             // start from the reduced limit.
-            download.scheduled = result.threadLimit;
+            download.maxConnections = result.threadLimit;
         }
         boolean rangeless;
         switch (result.status) {
@@ -330,20 +330,20 @@ public final class DownloadWorker extends Worker {
             runDbAction(db, download.id, () -> markNoRanges(dao, download));
             download.rangeless = 1;
         }
-        // lastPartIndex is passed to the stream downloader as the expected length.
-        if (probe.length > 0L) download.lastPartIndex = probe.length;
+        // totalBytes is passed to the stream downloader as the expected length.
+        if (probe.length > 0L) download.totalBytes = probe.length;
 
         RangeDownloader.DownloadResult result;
-        try (ChannelSink channel = storage.openChannel(download.tempPath)) {
+        try (ChannelSink channel = storage.openChannel(download.contentUri)) {
             result = new RangeDownloader(db.getSessionService())
-                    .download(url, channel, new ProgressListener(db, download), download.lastPartIndex);
+                    .download(url, channel, new ProgressListener(db, download), download.totalBytes);
         } catch (IOException | RuntimeException e) {
             throw new WorkerStopException(
                     failDownload(db, download, storage.supportsSeek() ? 3 : 5));
         }
         // Bytes present at the destination after this pass.
-        download.startedAt = result.offset;
-        if (result.total > 0L) download.lastPartIndex = result.total;
+        download.downloadedBytes = result.offset;
+        if (result.total > 0L) download.totalBytes = result.total;
         switch (result.status) {
             case DONE:
                 return StepResult.DONE;
@@ -388,12 +388,12 @@ public final class DownloadWorker extends Worker {
         if (runDbAction(db, download.id, () -> updateUrlAt(db, download, url, now)) == 0) {
             throw new WorkerStopException(Result.success());
         }
-        download.userAgent = url;
-        // Subtitles are kept as JSON in tagsJson. A null list leaves the stored subtitles
+        download.url = url;
+        // Subtitles are kept as JSON in pendingSubtitlesJson. A null list leaves the stored subtitles
         // unchanged.
         if (info.subtitles != null) {
-            download.tagsJson = SubtitleFetcher.serializeSubtitles(info.subtitles);
-            String subtitles = download.tagsJson;
+            download.pendingSubtitlesJson = SubtitleFetcher.serializeSubtitles(info.subtitles);
+            String subtitles = download.pendingSubtitlesJson;
             runDbAction(db, download.id, () -> updateSubtitles(db, download, subtitles, now));
         }
     }
@@ -423,7 +423,7 @@ public final class DownloadWorker extends Worker {
         if (runDbAction(db, download.id, () -> updateUrl(db, download, url)) == 0) {
             throw new WorkerStopException(Result.success());
         }
-        download.userAgent = url;
+        download.url = url;
         return StepResult.AGAIN;
     }
 
@@ -440,10 +440,10 @@ public final class DownloadWorker extends Worker {
      * @return the lookup outcome, or null when nothing conclusive was reported in time.
      */
     private static LinkInfo fetchLink(DownloadEntity download) {
-        MediaItem item = "tvseries".equals(download.url)
-                ? MediaItem.series(download.fileName, download.errorMessage, download.batchId,
-                download.siteItemId, download.mimeType, download.createdAt)
-                : MediaItem.movie(download.fileName, download.errorMessage);
+        MediaItem item = "tvseries".equals(download.type)
+                ? MediaItem.series(download.mediaId, download.title, download.seasonId,
+                download.seasonNumber, download.seasonTitle, download.episodeId)
+                : MediaItem.movie(download.mediaId, download.title);
         long langId = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId();
 
         // The listener may run on another thread. The AtomicReference publishes its result, and
@@ -451,7 +451,7 @@ public final class DownloadWorker extends Worker {
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<LinkInfo> result = new AtomicReference<>();
         new EpisodeLinksFetcher(new LinksApiImpl(AppContainer.getInstance().getLinksRepository()))
-                .loadLinks(item, download.updatedAt, new EpisodeLinksFetcher.LinksListener() {
+                .loadLinks(item, download.linkId, new EpisodeLinksFetcher.LinksListener() {
                     @Override
                     public void onLinkFound(EpisodeLinksFetcher.FoundLink found) {
                         String url = found.link.fileUrl;
@@ -493,8 +493,8 @@ public final class DownloadWorker extends Worker {
     /** Resets the destination file and records whether the source serves ranges. */
     private void finishStream(DownloadManager db, DownloadEntity download, StorageBackend storage,
                               boolean rangeless) throws WorkerStopException {
-        try (ChannelSink channel = storage.openChannel(download.tempPath)) {
-            // The reset always sends the next pass back to byte zero; startedAt is cleared to
+        try (ChannelSink channel = storage.openChannel(download.contentUri)) {
+            // The reset always sends the next pass back to byte zero; downloadedBytes is cleared to
             // match.
             channel.reset();
         } catch (IOException | RuntimeException e) {
@@ -503,25 +503,25 @@ public final class DownloadWorker extends Worker {
         }
         // The current total and the rangeless flag are persisted together. A false flag leaves the
         // in-memory flag unchanged.
-        long completed = download.lastPartIndex;
+        long completed = download.totalBytes;
         runDbAction(db, download.id, () -> markRangeless(db, download, completed, rangeless));
         if (rangeless) download.rangeless = 1;
-        download.startedAt = 0L;
+        download.downloadedBytes = 0L;
     }
 
     private void completeDownload(DownloadManager db, DownloadEntity download) {
-        AnalyticsEvents.trackPlaybackEvent("download_complete", download.url,
-                download.fileName, download.createdAt, download.cookie, null);
+        AnalyticsEvents.trackPlaybackEvent("download_complete", download.type,
+                download.mediaId, download.episodeId, download.resolution, null);
 
         StorageBackend storage = db.getStorageHandle(download);
-        storage.scanMedia(download.tempPath);
+        storage.scanMedia(download.contentUri);
 
         // Known subtitles are refreshed from a fresh link lookup before they are fetched.
         String subtitles;
         // Without network permission, no subtitles are fetched and an empty JSON array is
         // committed.
         if (db.isNetworkAllowed()) {
-            List known = SubtitleFetcher.parseSubtitles(download.tagsJson);
+            List known = SubtitleFetcher.parseSubtitles(download.pendingSubtitlesJson);
             // A fresh lookup happens only when subtitles are already known. Its list replaces the
             // stored one only when the lookup returns subtitles; otherwise the stored list is
             // fetched.
@@ -530,7 +530,7 @@ public final class DownloadWorker extends Worker {
                 if (info != null && info.subtitles != null) known = info.subtitles;
             }
             List loaded = new SubtitleFetcher(db.getSessionService(), storage)
-                    .fetchSubtitles(known, download.destinationUri);
+                    .fetchSubtitles(known, download.fileName);
             subtitles = SubtitleFetcher.serializeSubtitles(loaded);
         } else {
             subtitles = "[]";
@@ -552,8 +552,8 @@ public final class DownloadWorker extends Worker {
     private Result failDownload(DownloadManager db, DownloadEntity download, int errorCode) {
         // A superseded attempt must not touch the row its replacement now owns.
         if (!db.getFetchTracker().isCurrent(download.id, mToken)) return Result.success();
-        AnalyticsEvents.trackPlaybackEvent("download_fail", download.url, download.fileName,
-                download.createdAt, download.cookie, String.valueOf(errorCode));
+        AnalyticsEvents.trackPlaybackEvent("download_fail", download.type, download.mediaId,
+                download.episodeId, download.resolution, String.valueOf(errorCode));
 
         // Codes reaching this point come from: 1 for low space, 2 for an exhausted link refresh, 3
         // for generic I/O or runtime failure, 4 for link not found, 5 for non-seekable or lost
@@ -561,10 +561,10 @@ public final class DownloadWorker extends Worker {
         String reason = DownloadMessages.describe(getApplicationContext(), errorCode);
         db.getNotifier().showMessage(download, reason);
 
-        long startedAt = download.startedAt;
-        long lastPart = download.lastPartIndex;
+        long downloaded = download.downloadedBytes;
+        long total = download.totalBytes;
         int updated = runDbAction(db, download.id,
-                () -> updateProgress(db, download, startedAt, lastPart, errorCode));
+                () -> updateProgress(db, download, downloaded, total, errorCode));
         // The failure message was posted before the update. When the guarded update returns zero,
         // that message is cancelled together with the download's other notifications.
         if (updated > 0) {
@@ -637,9 +637,9 @@ public final class DownloadWorker extends Worker {
         }
     }
 
-    private static int insertRecord(DownloadManager db, DownloadEntity download, String tempPath,
+    private static int insertRecord(DownloadManager db, DownloadEntity download, String contentUri,
                                     String finalName) {
-        return db.getDownloadDao().updateFileInfo(download.id, tempPath, finalName,
+        return db.getDownloadDao().updateFileInfo(download.id, contentUri, finalName,
                 System.currentTimeMillis());
     }
 
@@ -654,15 +654,15 @@ public final class DownloadWorker extends Worker {
 
     private static int commitDownload(DownloadManager db, DownloadEntity download, String subtitles) {
         int updated = db.getDownloadDao().updateStatusAndTime(download.id, subtitles,
-                download.startedAt, download.lastPartIndex, System.currentTimeMillis());
+                download.downloadedBytes, download.totalBytes, System.currentTimeMillis());
         // resetDownload runs only when the completion update matched a row.
         if (updated > 0) db.getDownloadDao().resetDownload(download.id);
         return updated;
     }
 
-    private static int saveRanges(DownloadDao dao, DownloadEntity download, long startedAt, long lastPartIndex,
+    private static int saveRanges(DownloadDao dao, DownloadEntity download, long downloaded, long total,
                                   List ranges, long now) {
-        return dao.replaceParts(download.id, startedAt, lastPartIndex, ranges, now);
+        return dao.replaceParts(download.id, downloaded, total, ranges, now);
     }
 
     private static int updateChunkCount(DownloadDao dao, DownloadEntity download, int threadLimit,
@@ -716,8 +716,8 @@ public final class DownloadWorker extends Worker {
 
     /** Persists the current byte counts through the token-guarded update. */
     private void saveProgressState(DownloadManager db, DownloadEntity download) {
-        long downloaded = download.startedAt;
-        long total = download.lastPartIndex;
+        long downloaded = download.downloadedBytes;
+        long total = download.totalBytes;
         runDbAction(db, download.id, () -> saveRangeProgress(db, download, downloaded, total));
     }
 
@@ -867,10 +867,10 @@ public final class DownloadWorker extends Worker {
         @Override
         public int getThreadLimit() {
             // The number of ids in the changed set counts as the current load, with a floor of 1.
-            // download.scheduled carries any limit remembered from an earlier pass.
+            // download.maxConnections carries any limit remembered from an earlier pass.
             int load = Math.max(1, db.getChangedIds().size());
             return ThreadCountUtils.computeThreadCount(load, db.getMaxParallelDownloads(),
-                    download.scheduled);
+                    download.maxConnections);
         }
 
         @Override
@@ -925,7 +925,7 @@ public final class DownloadWorker extends Worker {
             if (runInTransaction(DownloadWorker.this, db, download.id, () -> updateUrlRecord(url)) == 0) {
                 return PartDownloader.StatusInfo.interrupted();
             }
-            download.userAgent = url;
+            download.url = url;
             RangeProbe.ProbeResult probe = RangeProbe.probe(db.getSessionService(), url);
             switch (probe.status) {
                 case RANGES:

@@ -201,10 +201,10 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
             }
             // Both actions clear the same flag with updateFlag(id, false).
             case NOW, UNSCHEDULE -> downloadManager.updateFlag(download.id, false);
-            // Season actions key on the season batch id (downloadedBytes, as in DownloadActions),
+            // Season actions key on the season batch id (batchId, as in DownloadActions),
             // so they affect every download sharing that id.
-            case PAUSE_SEASON -> downloadManager.pauseGroup(download.downloadedBytes);
-            case RESUME_SEASON -> downloadManager.resumeGroup(download.downloadedBytes);
+            case PAUSE_SEASON -> downloadManager.pauseGroup(download.batchId);
+            case RESUME_SEASON -> downloadManager.resumeGroup(download.batchId);
             case DELETE_SEASON -> confirmDeleteSeason(download);
             case DELETE -> confirmDelete(download);
             // Any other sheet action opens this download's own folder. An empty or null folderUri
@@ -226,11 +226,11 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         downloadManager.removeDownload(d.id, withFiles);
     }
 
-    private void cancelSeasonSchedule(DownloadEntity d) { downloadManager.removeGroup(d.downloadedBytes, true); }
+    private void cancelSeasonSchedule(DownloadEntity d) { downloadManager.removeGroup(d.batchId, true); }
 
     private void confirmSeasonDelete(DownloadEntity d, RadioGroup group) {
         boolean withFiles = group.getCheckedRadioButtonId() == R.id.radioDeleteFiles;
-        downloadManager.removeGroup(d.downloadedBytes, withFiles);
+        downloadManager.removeGroup(d.batchId, withFiles);
     }
 
     private void confirmDelete(DownloadEntity download) {
@@ -249,7 +249,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         // Inflated without a parent because the dialog adopts it as its custom view.
         RadioGroup group = (RadioGroup) LayoutInflater.from(this)
                 .inflate(R.layout.radio_group_padded, null, false);
-        long size = Math.max(download.lastPartIndex, download.startedAt);
+        long size = Math.max(download.totalBytes, download.downloadedBytes);
         // A non-positive size switches to the plain label with no number. The RTL-context
         // BidiFormatter isolates the size so its digits and unit keep their order inside
         // right-to-left text.
@@ -270,7 +270,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         DownloadsActivity self = this;
         // The dialog needs the whole season list, so it is built in the async load callback rather
         // than here.
-        downloadManager.loadDownloadListAsync(download.downloadedBytes, items -> self.showSeasonDeleteDialog(download, items));
+        downloadManager.loadDownloadListAsync(download.batchId, items -> self.showSeasonDeleteDialog(download, items));
     }
 
     private void showSeasonDeleteDialog(@NonNull DownloadEntity download, @NonNull List<DownloadEntity> items) {
@@ -366,10 +366,10 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         if (ui == null) return;
         boolean hasFailedAtMax = false;
         for (DownloadEntity d : ui.all) {
-            // The network call is made only if at least one FAILED download has retryCount equal
+            // The network call is made only if at least one FAILED download has errorCode equal
             // to 6. Errors are ignored and leave the list as it is.
             if (DownloadController.statusOf(d) == DownloadState.FAILED
-                    && d.retryCount == 6) {
+                    && d.errorCode == 6) {
                 hasFailedAtMax = true;
                 break;
             }
@@ -620,19 +620,19 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
             case QUEUED -> getString(R.string.downloads_status_queued);
             case RUNNING -> getString(R.string.downloads_filter_active);
             case PAUSED -> getString(R.string.downloads_action_resume);
-            // Failed text depends on retryCount. DONE and any other state fall through to the play
+            // Failed text depends on errorCode. DONE and any other state fall through to the play
             // label.
-            case FAILED -> DownloadMessages.describe(this, download.retryCount);
+            case FAILED -> DownloadMessages.describe(this, download.errorCode);
             default -> getString(R.string.downloads_action_play);
         };
     }
 
     private String describeDownload(@NonNull DownloadEntity download) {
         DownloadState status = DownloadController.statusOf(download);
-        // The size part is left empty when lastPartIndex is not positive.
-        String sizeText = download.lastPartIndex > 0
-                ? SizeFormatter.formatBytes(download.lastPartIndex) : "";
-        String s = DownloadRowState.joinParts(download.cookie, download.referer, sizeText);
+        // The size part is left empty when totalBytes is not positive.
+        String sizeText = download.totalBytes > 0
+                ? SizeFormatter.formatBytes(download.totalBytes) : "";
+        String s = DownloadRowState.joinParts(download.resolution, download.quality, sizeText);
         // The second join appends the status label to the already joined parts.
         return DownloadRowState.joinParts(s, statusLabel(download, status), "");
     }
@@ -641,7 +641,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         // Any RuntimeException, including one from resolving the storage URI, ends in the error
         // toast. The read grant lets the receiving app open the file.
         try {
-            Uri fileUri = downloadManager.getStorageHandle(download).toUri(download.tempPath);
+            Uri fileUri = downloadManager.getStorageHandle(download).toUri(download.contentUri);
             Intent share = new Intent(Intent.ACTION_SEND)
                     .setType("video/*")
                     .putExtra(Intent.EXTRA_STREAM, fileUri)
@@ -662,13 +662,13 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
             startActivity(ExternalAppActivity.createIntent(this, player));
             return;
         }
-        Uri fileUri = downloadManager.getStorageHandle(download).toUri(download.tempPath);
+        Uri fileUri = downloadManager.getStorageHandle(download).toUri(download.contentUri);
         // setPackage limits the intent to the resolved app, so no chooser appears.
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(fileUri, "video/*")
                 .setPackage(targetPackage)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                .putExtra("title", download.errorMessage);
+                .putExtra("title", download.title);
         try {
             startActivity(intent);
         } catch (RuntimeException e) {

@@ -99,8 +99,8 @@ public class DownloadsJobTest {
         assertEquals(links.getString(R.string.download_started), started[0].getText().toString());
         assertTrue(SignedInBackend.await(() -> "DONE".equals(status()), 20_000));
         DownloadEntity done = downloads().get(0);
-        assertEquals(mediaStore.length(Uri.parse(done.tempPath)), done.startedAt); // downloadedBytes column
-        assertTrue(done.startedAt > 0);
+        assertEquals(mediaStore.length(Uri.parse(done.contentUri)), done.downloadedBytes); // downloadedBytes column
+        assertTrue(done.downloadedBytes > 0);
         // The same link again is not queued twice, and no new snackbar says a download started.
         clickDownload(links, 0);
         SignedInBackend.await(() -> false, 1_500);
@@ -131,7 +131,7 @@ public class DownloadsJobTest {
         assertTrue(SignedInBackend.await(() -> shown(list).size() == 2, 5_000));
         ((android.widget.EditText) screen.findViewById(R.id.search_input)).setText("شمال");
         assertTrue(SignedInBackend.await(() -> shown(list).equals(List.of(done.id)), 5_000));
-        assertEquals(done.tempPath, playOffline(screen, done).uri.toString());
+        assertEquals(done.contentUri, playOffline(screen, done).uri.toString());
 
         // Remove it with its file.
         screen.onActionClick(done, DownloadRowState.ButtonAction.DELETE);
@@ -139,7 +139,7 @@ public class DownloadsJobTest {
         ((RadioButton) confirm.findViewById(R.id.radioDeleteFiles)).setChecked(true);
         confirm.findViewById(R.id.info_dialog_positive_container).performClick();
         assertTrue(SignedInBackend.await(() -> !"DONE".equals(status()), 10_000));
-        assertEquals(0, mediaStore.length(Uri.parse(done.tempPath)));
+        assertEquals(0, mediaStore.length(Uri.parse(done.contentUri)));
     }
 
     /**
@@ -167,12 +167,12 @@ public class DownloadsJobTest {
         sheet.findViewById(R.id.download_button).performClick();
         assertTrue(SignedInBackend.await(() -> rows().size() == 2 && rows().stream().allMatch(d -> "DONE".equals(d.status)), 20_000));
         for (DownloadEntity done : rows()) {
-            List<SubtitleFetcher.SubtitleSource> stored = SubtitleFetcher.parseSubtitles(done.headersJson);
+            List<SubtitleFetcher.SubtitleSource> stored = SubtitleFetcher.parseSubtitles(done.subtitlesJson);
             assertEquals(1, stored.size());
-            assertEquals(FileNameUtil.subtitleFileName(displayName(links, done.tempPath), 0, "srt"), displayName(links, stored.get(0).url));
+            assertEquals(FileNameUtil.subtitleFileName(displayName(links, done.contentUri), 0, "srt"), displayName(links, stored.get(0).url));
         }
         DownloadEntity first = rows().get(0);
-        Uri subtitle = Uri.parse(SubtitleFetcher.parseSubtitles(first.headersJson).get(0).url);
+        Uri subtitle = Uri.parse(SubtitleFetcher.parseSubtitles(first.subtitlesJson).get(0).url);
         try (java.io.InputStream file = links.getContentResolver().openInputStream(subtitle);
              java.io.InputStream served = new java.net.URL(server.baseUrl() + "media/sub/5101.srt").openStream()) {
             org.junit.Assert.assertArrayEquals(served.readAllBytes(), file.readAllBytes());
@@ -200,9 +200,9 @@ public class DownloadsJobTest {
         assertTrue(SignedInBackend.await(() -> "DONE".equals(status()), 20_000));
         DownloadEntity done = downloads().get(0);
         assertEquals(DocumentTreeStandIn.tree(authority).toString(), done.folderUri);
-        assertEquals(authority, Uri.parse(done.tempPath).getAuthority());
-        assertEquals(done.startedAt, folder.length(Uri.parse(done.tempPath)));
-        assertTrue(done.startedAt > 0);
+        assertEquals(authority, Uri.parse(done.contentUri).getAuthority());
+        assertEquals(done.downloadedBytes, folder.length(Uri.parse(done.contentUri)));
+        assertTrue(done.downloadedBytes > 0);
     }
 
     /** Issue 14: the notification's pause stops the worker, the screen's resume finishes it, its cancel removes another. */
@@ -249,8 +249,8 @@ public class DownloadsJobTest {
         assertTrue(SignedInBackend.await(() -> "DONE".equals(statusOf(id)), 30_000));
         DownloadEntity done = rows().stream().filter(d -> d.id == id).findFirst().get();
         assertEquals(2, server.rangesAtOnce()); // two of the three parts at a time
-        try (java.io.InputStream file = links.getContentResolver().openInputStream(Uri.parse(done.tempPath));
-             java.io.InputStream served = new java.net.URL(done.userAgent).openStream()) {
+        try (java.io.InputStream file = links.getContentResolver().openInputStream(Uri.parse(done.contentUri));
+             java.io.InputStream served = new java.net.URL(done.url).openStream()) {
             org.junit.Assert.assertArrayEquals(served.readAllBytes(), file.readAllBytes());
         }
     }
