@@ -78,7 +78,7 @@ public final class DownloadController {
         boolean inWindow = new TimeWindow(preferences.getDownloadWindowStart(), preferences.getDownloadWindowEnd()).contains(Calendar.getInstance());
         DownloadScheduler.SchedulePlan plan = DownloadScheduler.plan(candidates, preferences.getDownloadConcurrency(), networkPolicy.isAllowed(), inWindow);
         long now = System.currentTimeMillis();
-        for (Long id : (List<Long>) plan.keepRunning) {
+        for (Long id : (List<Long>) plan.toStop) {
             long stopId = id;
             // Set back to QUEUED, so a later reconcile can start it again.
             database.updateStatus(stopId, DownloadState.QUEUED.name(), 0, now);

@@ -27,20 +27,20 @@ public abstract class DownloadScheduler {
     }
 
     /**
-     * keepRunning holds ids of running downloads beyond the limit, which the caller stops.
+     * toStop holds ids of running downloads beyond the limit, which the caller stops.
      * toCancel holds running ones held back for the window.
      */
     public static final class SchedulePlan {
         public final List toStart;
 
-        public final List keepRunning;
+        public final List toStop;
 
         public final List toCancel;
 
-        SchedulePlan(List toStart, List keepRunning, List toCancel) {
+        SchedulePlan(List toStart, List toStop, List toCancel) {
             // Callers get read-only views of the lists built in plan.
             this.toStart = Collections.unmodifiableList(toStart);
-            this.keepRunning = Collections.unmodifiableList(keepRunning);
+            this.toStop = Collections.unmodifiableList(toStop);
             this.toCancel = Collections.unmodifiableList(toCancel);
         }
     }
@@ -49,16 +49,16 @@ public abstract class DownloadScheduler {
      * Returns which queued downloads to start, which running ones exceed the limit and
      * which running ones must wait for the download window.
      */
-    public static SchedulePlan plan(List podcasts, int maxConnections, boolean networkAllowed, boolean inWindow) {
+    public static SchedulePlan plan(List podcasts, int maxConnections, boolean downloadsBlocked, boolean inWindow) {
         // A maxConnections below 1 is raised to 1 on this branch.
-        int limit = networkAllowed ? 0 : Math.max(1, maxConnections);
+        int limit = downloadsBlocked ? 0 : Math.max(1, maxConnections);
         List<DownloadCandidate> running = new ArrayList<>();
         List<DownloadCandidate> queued = new ArrayList<>();
         List<Long> cancel = new ArrayList<>();
         for (DownloadCandidate c : (List<DownloadCandidate>) podcasts) {
-            // Only windowed candidates are held back, and only while the network is disallowed and
+            // Only windowed candidates are held back, and only while downloads are not blocked and
             // outside the window.
-            boolean hold = !networkAllowed && !inWindow && c.windowed;
+            boolean hold = !downloadsBlocked && !inWindow && c.windowed;
             if (c.state == DownloadState.RUNNING) {
                 if (hold) {
                     cancel.add(c.downloadId);
