@@ -474,7 +474,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         SubtitlePrefs subtitlePrefs = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore());
         DownloadEntity download = DownloadItemFactory.fromQueueItem(
                 link, nestedItem, episodeNumber, host.getSynopsis(),
-                state == null ? Collections.emptyList() : state.extraItems,
+                state == null ? Collections.emptyList() : state.subtitles,
                 subtitlePrefs.getSubtitleLanguageId(),
                 System.currentTimeMillis());
         // The third callback value is passed on as singletonConflict.
@@ -557,7 +557,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         }
         EpisodeDto episode = state.getSelectedEpisode();
         int episodeNumber = episode == null ? 0 : episode.number;
-        host.playOption(PlaybackOption.fromLink(activity, link, episodeNumber, state.extraItems));
+        host.playOption(PlaybackOption.fromLink(activity, link, episodeNumber, state.subtitles));
     }
 
     /**

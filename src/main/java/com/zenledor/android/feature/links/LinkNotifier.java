@@ -20,9 +20,9 @@ public final class LinkNotifier {
 	public void notifyIfNeeded(Activity activity, 
 			LinksViewState state, MediaItem item) {
 		// The toast is shown at most once per episodeId value, and only for a ready state with
-		// subtitles.
+		// staleFilterValues.
 		if (state.state != LinksViewState.LoadState.READY
-				|| state.subtitles.isEmpty()
+				|| state.staleFilterValues.isEmpty()
 				|| lastShownId == item.episodeId) {
 			return;
 		}
