@@ -26,8 +26,8 @@ public final class LinkViewHolder {
     private final TextView titleView;
     private final FitRowLayout tagLayout;
     private final TextView summaryView;
+    private final TextView startPositionView;
     private final TextView serverView;
-    private final TextView sizeView;
     private final View badgeView;
     private final View divider;
     private final TextView actionView;
@@ -68,16 +68,16 @@ public final class LinkViewHolder {
         summaryView.setVisibility(summary.isEmpty() ? View.GONE : View.VISIBLE);
 
         // An empty country name falls back to the server-id-only string.
-        sizeView.setText(link.countryName.isEmpty()
+        serverView.setText(link.countryName.isEmpty()
                 ? context.getString(R.string.server_id, String.valueOf(link.serverId))
                 : context.getString(R.string.server_id_country,
                 String.valueOf(link.serverId), link.countryName));
 
         // The start-position line appears only with hasSubs; a position of 0 or below reads as
         // starting from the beginning.
-        serverView.setVisibility(item.hasSubs ? View.VISIBLE : View.GONE);
+        startPositionView.setVisibility(item.hasSubs ? View.VISIBLE : View.GONE);
         if (item.hasSubs) {
-            serverView.setText(item.position > 0
+            startPositionView.setText(item.position > 0
                     ? context.getString(R.string.start_at, LinkFormatter.formatDuration(item.position))
                     : context.getString(R.string.start_from_beginning));
         }
@@ -138,8 +138,8 @@ public final class LinkViewHolder {
         titleView = itemView.findViewById(R.id.title);
         tagLayout = itemView.findViewById(R.id.tag_layout);
         summaryView = itemView.findViewById(R.id.codec);
-        sizeView = itemView.findViewById(R.id.size);
-        serverView = itemView.findViewById(R.id.server_id);
+        serverView = itemView.findViewById(R.id.size);
+        startPositionView = itemView.findViewById(R.id.server_id);
         divider = itemView.findViewById(R.id.line_divider);
 
         density = context.getResources().getDisplayMetrics().density;
