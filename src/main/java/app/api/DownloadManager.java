@@ -590,13 +590,13 @@ public final class DownloadManager {
      * Does nothing while availability is false. The stamp is taken before the work runs, so a sync
      * that finds nothing still starts a new 30 second window.
      */
-    public void checkForUpdates(boolean userInitiated, CountCallback callback) {
+    public void checkForUpdates(boolean throttled, CountCallback callback) {
         if (!this.availability.isAvailable()) {
             return;
         }
         long now = System.currentTimeMillis();
         // Throttled calls run at most once per 30 seconds.
-        if (userInitiated && now - this.lastRefreshMillis < 30000) {
+        if (throttled && now - this.lastRefreshMillis < 30000) {
             return;
         }
         this.lastRefreshMillis = now;
