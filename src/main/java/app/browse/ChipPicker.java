@@ -96,12 +96,12 @@ public final class ChipPicker {
             params.height = -2;
             params.weight = 0.0f;
             panel.setLayoutParams(params);
-            view.findViewById(R.id.search_input_042a).setVisibility(8);
-            view.findViewById(R.id.view_0423).setVisibility(8);
+            view.findViewById(R.id.search_input_042a).setVisibility(View.GONE);
+            view.findViewById(R.id.view_0423).setVisibility(View.GONE);
         }
         if (!(this.dialog instanceof BottomSheetDialog)) {
             view.setBackgroundResource(R.drawable.bg_sheet);
-            view.findViewById(R.id.view_0424).setVisibility(8);
+            view.findViewById(R.id.view_0424).setVisibility(View.GONE);
         } else {
             BottomSheetBehavior<FrameLayout> behavior = ((BottomSheetDialog) this.dialog).getBehavior();
             behavior.setState(3);
@@ -234,7 +234,7 @@ public final class ChipPicker {
         cancelPendingRequest();
         if (query.length() < 2) {
             this.adapter.setItems(Collections.emptyList());
-            this.progressView.setVisibility(8);
+            this.progressView.setVisibility(View.GONE);
             showMessage(R.string.filter_search_hint);
             return;
         }
@@ -249,8 +249,8 @@ public final class ChipPicker {
     }
 
     private void fetchRemote(RemoteLoader loader, String query) {
-        this.progressView.setVisibility(0);
-        this.messageView.setVisibility(8);
+        this.progressView.setVisibility(View.VISIBLE);
+        this.messageView.setVisibility(View.GONE);
         this.pendingRequest = loader.load(query, new LoadCallback(this));
     }
 
@@ -271,7 +271,7 @@ public final class ChipPicker {
          * empty result.
          */
         public void showLoadedItems(List<FilterState.Choice> data) {
-            picker.progressView.setVisibility(8);
+            picker.progressView.setVisibility(View.GONE);
             picker.adapter.setItems(data);
             if (data.isEmpty()) {
                 picker.showMessage(R.string.filter_no_match);
@@ -280,7 +280,7 @@ public final class ChipPicker {
 
         @Override
         public void onError(LoadError error) {
-            picker.progressView.setVisibility(8);
+            picker.progressView.setVisibility(View.GONE);
             picker.showMessage(R.string.filter_options_failed);
         }
     }
@@ -312,13 +312,13 @@ public final class ChipPicker {
         if (items.isEmpty()) {
             showMessage(R.string.filter_no_match);
         } else {
-            this.messageView.setVisibility(8);
+            this.messageView.setVisibility(View.GONE);
         }
     }
 
     private void showMessage(int messageResId) {
         this.messageView.setText(messageResId);
-        this.messageView.setVisibility(0);
+        this.messageView.setVisibility(View.VISIBLE);
     }
 
     final class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.ItemHolder> {
@@ -348,9 +348,9 @@ public final class ChipPicker {
             FilterState.Choice item = this.items.get(position);
             holder.title.setText(item.label);
             boolean checked = ChipPicker.this.selected.containsKey(item.key);
-            // 4 is INVISIBLE, which keeps the icon's space so that titles stay aligned whether or
-            // not they are checked.
-            holder.checkIcon.setVisibility(checked ? 0 : 4);
+            // INVISIBLE keeps the icon's space so that titles stay aligned whether or not they are
+            // checked.
+            holder.checkIcon.setVisibility(checked ? View.VISIBLE : View.INVISIBLE);
             holder.title.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), checked ? R.color.chip_checked_text : R.color.list_text_unchecked));
             TypefaceUtils.setBoldTypeface(holder.title, checked);
             holder.itemView.setOnClickListener(view -> onItemClicked(item, holder, view));

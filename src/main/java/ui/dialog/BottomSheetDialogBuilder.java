@@ -58,7 +58,7 @@ public final class BottomSheetDialogBuilder
         if (this.tablet)
         {
             this.contentView.setBackgroundResource(R.drawable.bg_sheet);
-            this.contentView.findViewById(R.id.view_0556).setVisibility(8);
+            this.contentView.findViewById(R.id.view_0556).setVisibility(View.GONE);
         }
         this.dialog.setContentView(this.contentView, DialogUtils.createLayoutParams(activity));
         if (!this.tablet)
@@ -164,7 +164,7 @@ public final class BottomSheetDialogBuilder
         TextView messageView = (TextView)this.contentView.findViewById(R.id.message_view_055d);
         messageView.setText(message);
         // Null and empty messages are treated alike.
-        messageView.setVisibility(message == null || message.length() == 0 ? 8 : 0);
+        messageView.setVisibility(message == null || message.length() == 0 ? View.GONE : View.VISIBLE);
         return this;
     }
 

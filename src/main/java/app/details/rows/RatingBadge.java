@@ -23,16 +23,16 @@ abstract class RatingBadge {
       valueView.setText(badge.value);
       subtitleView.setText(badge.subtitle);
       int visibility;
-      // An empty subtitle hides its view (8 is View.GONE); a null subtitle throws.
+      // An empty subtitle hides its view; a null subtitle throws.
       if (badge.subtitle.isEmpty()) {
-         visibility = 8;
+         visibility = View.GONE;
       } else {
-         visibility = 0;
+         visibility = View.VISIBLE;
       }
 
       subtitleView.setVisibility(visibility);
-      logoView.setVisibility(0);
-      likesIcon.setVisibility(8);
+      logoView.setVisibility(View.VISIBLE);
+      likesIcon.setVisibility(View.GONE);
       logoView.setBackgroundResource(0);
       view.setBackgroundResource(R.drawable.bg_rating_badge);
       Context context;
@@ -47,8 +47,8 @@ abstract class RatingBadge {
          break;
       // Likes show an icon in place of the text logo.
       case LIKES:
-         logoView.setVisibility(8);
-         likesIcon.setVisibility(0);
+         logoView.setVisibility(View.GONE);
+         likesIcon.setVisibility(View.VISIBLE);
          context = view.getContext();
          colorRes = R.color.list_text_unchecked;
          break;
@@ -66,7 +66,7 @@ abstract class RatingBadge {
          break;
       // Any other type hides the logo and uses a different background and value colour.
       default:
-         logoView.setVisibility(8);
+         logoView.setVisibility(View.GONE);
          view.setBackgroundResource(R.drawable.bg_rating_badge_highlight);
          context = view.getContext();
          colorRes = R.color.rating_badge_gold;
