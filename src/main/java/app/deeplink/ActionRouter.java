@@ -230,11 +230,11 @@ public abstract class ActionRouter {
     }
 
     /**
-     * Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK (268435456).
+     * Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
      */
     private static void startIntent(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent, Navigator.animationBundle(context));
     }

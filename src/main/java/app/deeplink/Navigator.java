@@ -118,7 +118,7 @@ public abstract class Navigator {
         intent.putExtra("vType", type);
         intent.putExtra("id", code);
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent, animationBundle(context));
     }
@@ -159,9 +159,8 @@ public abstract class Navigator {
 
     public static void openMainScreen(Activity activity) {
         Intent intent = new Intent(activity, mainActivityFor(currentPlatform()));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. The current screen is then finished, so back does
-        // not return to it.
-        intent.addFlags(268435456);
+        // The current screen is finished after the start, so back does not return to it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.v_slide_in_right, R.anim.v_hold);
         activity.finish();
@@ -178,21 +177,19 @@ public abstract class Navigator {
         // TV uses "tv_tab" with a mapped name. The phone uses "open_tab" with the raw name.
         String key = isTv ? "tv_tab" : "open_tab";
         String value = isTv ? mapTabName(tab) : tab;
-        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, which reuses an
-        // existing main screen instead of stacking a new one.
-        activity.startActivity(new Intent(activity, mainActivityFor(currentPlatform())).putExtra(key, value).addFlags(603979776));
+        // CLEAR_TOP with SINGLE_TOP reuses an existing main screen instead of stacking a new one.
+        activity.startActivity(new Intent(activity, mainActivityFor(currentPlatform())).putExtra(key, value).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         activity.overridePendingTransition(R.anim.v_slide_in_right, R.anim.v_hold);
     }
 
     public static Intent profileIntent(Context context) {
-        return new Intent(context, mainActivityFor(currentPlatform())).putExtra("open_tab", "profile").putExtra("open_request", true).addFlags(603979776);
+        return new Intent(context, mainActivityFor(currentPlatform())).putExtra("open_tab", "profile").putExtra("open_request", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 
     public static void restartToSplash(Activity activity) {
         Intent intent = new Intent(activity, SplashScreenActivity.class);
-        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the whole task is
-        // replaced by the splash screen.
-        intent.addFlags(268468224);
+        // NEW_TASK with CLEAR_TASK replaces the whole task by the splash screen.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
     }
@@ -227,7 +224,7 @@ public abstract class Navigator {
     public static void startActivityClass(Context context, Class<?> activityClass) {
         Intent intent = new Intent(context, activityClass);
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent, animationBundle(context));
     }
@@ -238,9 +235,8 @@ public abstract class Navigator {
             return;
         }
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, so this works from any
-        // context.
-        intent.setFlags(335544320);
+        // NEW_TASK makes this work from any context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
             // If no app handles the URL, the exception is swallowed and nothing happens.
             context.startActivity(intent, animationBundle(context));
@@ -256,7 +252,7 @@ public abstract class Navigator {
     }
 
     public static void openPlayStore(Context context, String packageName) {
-        int flags = !(context instanceof Activity) ? 268435456 : 0;
+        int flags = !(context instanceof Activity) ? Intent.FLAG_ACTIVITY_NEW_TASK : 0;
         try {
             context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)).addFlags(flags));
         } catch (ActivityNotFoundException e) {
@@ -271,7 +267,7 @@ public abstract class Navigator {
 
     private static void startWithAnimation(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent, animationBundle(context));
     }
