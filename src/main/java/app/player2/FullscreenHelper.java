@@ -3,13 +3,17 @@ package app.player2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 public abstract class FullscreenHelper {
     public static void enableImmersive(Activity player) {
         Window window = player.getWindow();
-        window.setFlags(1024, 1024);
-        window.getDecorView().setSystemUiVisibility(5894);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     public static void showImmersiveDialog(Activity activity, Dialog dialog) {
@@ -24,12 +28,14 @@ public abstract class FullscreenHelper {
             return;
         }
         // Show without focus so the system bars stay hidden, then restore focus.
-        window.setFlags(8, 8);
-        window.addFlags(1024);
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.show();
         // Applied after show, when the decor view exists, and before focus is restored.
-        window.getDecorView().setSystemUiVisibility(5894);
-        window.clearFlags(8);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         // Replaces any dismiss listener the caller set earlier.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -212,7 +212,8 @@ public final class BottomSheetDialogBuilder
         Window window = this.dialog.getWindow();
         if (window != null)
         {
-            window.setSoftInputMode(20);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                    | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
         return this;
     }
