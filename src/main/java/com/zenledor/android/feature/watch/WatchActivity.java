@@ -698,7 +698,7 @@ public class WatchActivity extends BaseActivity
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (isTv && player != null) {
             // Swallow the key-up that belongs to a key-down the player already handled.
-            if (event.getAction() == 1 && event.getKeyCode() == lastKeyCode) {
+            if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == lastKeyCode) {
                 lastKeyCode = 0;
                 return true;
             } else if (player.handleKeyEvent(KeyMapper.mapKeyEvent(event))) {
