@@ -12,6 +12,7 @@ import app.ui2.TextDrawables;
 import app.ui2.WidthCalculator;
 import app.util.TextFormatter;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.Format;
 
@@ -453,8 +454,7 @@ public final class SettingsPanel {
     if (player == null) {
       return items;
     }
-    // 3 is the text track type
-    boolean offSelected = player.getTrackSelectionParameters().disabledTrackTypes.contains(3);
+    boolean offSelected = player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT);
     String activeSubtitleUrl = playerHost.getSubtitleUrl();
     items.add(new SettingsItem(
         context.getString(R.string.player_settings_subtitles_off),
@@ -491,7 +491,7 @@ public final class SettingsPanel {
     int embeddedIndex = 0;
     for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
       // embedded text tracks only
-      if (group.getType() != 3 || PlaybackController.isExternalSubtitle(group)) {
+      if (group.getType() != C.TRACK_TYPE_TEXT || PlaybackController.isExternalSubtitle(group)) {
         continue;
       }
       embeddedIndex += 1;
@@ -513,8 +513,7 @@ public final class SettingsPanel {
     Uri externalAudioUri = playerHost.getMediaUri();
     int embeddedIndex = 0;
     for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
-      // 1 is the audio track type
-      if (group.getType() != 1 || PlaybackController.isEmbeddedTrack(group)) {
+      if (group.getType() != C.TRACK_TYPE_AUDIO || PlaybackController.isEmbeddedTrack(group)) {
         continue;
       }
       embeddedIndex += 1;
@@ -820,7 +819,7 @@ public final class SettingsPanel {
 
   private void disableSubtitles(ExoPlayer player) {
     setSubtitlesEnabled(false);
-    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().clearOverridesOfType(3).build());
+    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().clearOverridesOfType(C.TRACK_TYPE_TEXT).build());
   }
 
   private long preferredLanguageKey(Map<Long, String> languages) {
