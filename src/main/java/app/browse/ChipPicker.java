@@ -81,9 +81,9 @@ public final class ChipPicker {
         this.dialog = DialogUtils.createBottomSheetDialog(fragment.requireActivity(), R.style.FilterBottomSheetDialog);
         View view = LayoutInflater.from(context).inflate(R.layout.chip_picker, null);
         int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
-        // -2 is WRAP_CONTENT. Multi choice uses 85% of the screen height, so 2000 px gives 1700.
+        // Multi choice uses 85% of the screen height, so 2000 px gives 1700.
         // This value is passed as the height of the LayoutParams.
-        int width = singleChoice ? -2 : (int) (screenHeight * 0.85f);
+        int width = singleChoice ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (screenHeight * 0.85f);
         if (!singleChoice && !(this.dialog instanceof BottomSheetDialog)) {
             width = DialogUtils.clampWidth80(screenHeight, width);
         }
@@ -93,7 +93,7 @@ public final class ChipPicker {
         if (singleChoice) {
             View panel = view.findViewById(R.id.panel);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) panel.getLayoutParams();
-            params.height = -2;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.weight = 0.0f;
             panel.setLayoutParams(params);
             view.findViewById(R.id.search_input_042a).setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public final class ChipPicker {
             view.findViewById(R.id.view_0424).setVisibility(View.GONE);
         } else {
             BottomSheetBehavior<FrameLayout> behavior = ((BottomSheetDialog) this.dialog).getBehavior();
-            behavior.setState(3);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             behavior.setSkipCollapsed(true);
         }
         ((TextView) view.findViewById(R.id.view_042b)).setText(title);
@@ -113,7 +113,7 @@ public final class ChipPicker {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(this.adapter);
-        DividerItemDecoration decoration = new DividerItemDecoration(context, 1);
+        DividerItemDecoration decoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         Drawable divider = ContextCompat.getDrawable(context, R.drawable.divider_item);
         if (divider != null) {
             decoration.setDrawable(divider);

@@ -244,8 +244,8 @@ public abstract class ActionRouter {
         if (context instanceof Activity) {
             new ToastHelper(context).showInfo(message);
         } else {
-            // 1 is Toast.LENGTH_LONG. The plain Toast covers contexts that are not an Activity.
-            Toast.makeText(context, message, 1).show();
+            // The plain Toast covers contexts that are not an Activity.
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
     }
 }

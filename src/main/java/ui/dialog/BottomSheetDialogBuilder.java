@@ -98,7 +98,7 @@ public final class BottomSheetDialogBuilder
             // BottomSheetDialog.
             BottomSheetBehavior bottomSheetBehavior = ((BottomSheetDialog)this.dialog).getBehavior();
             bottomSheetBehavior.setSkipCollapsed(true);
-            bottomSheetBehavior.setState(3);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
         if (this.activity instanceof LifecycleOwner)
         {

@@ -70,7 +70,7 @@ public final class SearchableListDialog {
             ((SimpleItemAnimator) list.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
-        DividerItemDecoration divider = new DividerItemDecoration(activity, 1);
+        DividerItemDecoration divider = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
         Drawable dividerDrawable = ContextCompat.getDrawable(activity, R.drawable.divider_list);
         if (dividerDrawable != null) {
             divider.setDrawable(dividerDrawable);
@@ -216,7 +216,7 @@ public final class SearchableListDialog {
             holder.titleView.setText(item.title);
             holder.titleView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), isSelected ? R.color.accent_0019 : R.color.list_text_unchecked));
             // Bold when selected, built on the original typeface so that deselecting restores it.
-            holder.titleView.setTypeface(Typeface.create(holder.titleTypeface, isSelected ? 1 : 0));
+            holder.titleView.setTypeface(Typeface.create(holder.titleTypeface, isSelected ? Typeface.BOLD : Typeface.NORMAL));
             holder.checkView.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
             holder.itemView.setSelected(isSelected);
         }

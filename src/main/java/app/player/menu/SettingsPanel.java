@@ -145,7 +145,7 @@ public final class SettingsPanel {
     }
     LayoutInflater inflater = LayoutInflater.from(context);
     panelView = inflater.inflate(R.layout.player_settings_panel, container, false);
-    container.addView(panelView, new ViewGroup.LayoutParams(-1, -1));
+    container.addView(panelView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     modeIcon = panelView.findViewById(R.id.modeIcon);
     modeTitle = panelView.findViewById(R.id.modeTitle);
     countLabel = panelView.findViewById(R.id.countLabel);

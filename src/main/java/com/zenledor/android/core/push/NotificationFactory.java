@@ -63,7 +63,7 @@ public abstract class NotificationFactory {
                 // Higher priority only for high-priority categories.
                 .setPriority(promoted ? NotificationCompat.PRIORITY_HIGH
                         : NotificationCompat.PRIORITY_DEFAULT)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setContentIntent(createActionIntent(app, message, notificationId, 0,
                         message.getAction(), message.getActionIcon(), message.getActionUrl()));
         if (message.getSentAt() > 0) {

@@ -132,7 +132,7 @@ public abstract class PushNotifier {
                 .setNumber(visibleChildren)
                 .setGroup(category.getKey())
                 .setGroupSummary(true)
-                .setGroupAlertBehavior(2)
+                .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
                 .setAutoCancel(true)
                 .setContentIntent(launchIntent(context, summaryId))
                 .build();

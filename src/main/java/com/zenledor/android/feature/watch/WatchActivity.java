@@ -714,7 +714,7 @@ public class WatchActivity extends BaseActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int mode = newConfig.uiMode & 48;
+        int mode = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (mode != uiMode && player != null) {
             uiMode = mode;
             player.recoverPlayback();
@@ -738,9 +738,9 @@ public class WatchActivity extends BaseActivity
             finish();
             return;
         }
-        // Masking with 48 (Configuration.UI_MODE_NIGHT_MASK) keeps only the night-mode bits, so
+        // Masking with Configuration.UI_MODE_NIGHT_MASK keeps only the night-mode bits, so
         // onConfigurationChanged reacts to day/night switches and nothing else.
-        uiMode = getResources().getConfiguration().uiMode & 48;
+        uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         isTv = AppContainer.getInstance().getDeviceType() == DeviceType.TV;
         WatchScreenBinding binding = WatchLayouts.inflateLayout(getLayoutInflater(), isTv);
         setContentView(binding.getRoot());

@@ -579,7 +579,7 @@ public class GalleryActivity extends BaseActivity {
         int dots = PagerMath.dotCount(urls.size());
         for (int i = 0; i < dots; i++) {
             View dot = new View(this);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(6), -1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(6), ViewGroup.LayoutParams.MATCH_PARENT);
             if (i > 0) {
                 params.setMarginStart(dp(6));
             }
