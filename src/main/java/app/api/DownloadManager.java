@@ -266,7 +266,7 @@ public final class DownloadManager {
 
     private void persistUriPermission(DownloadEntity entity) {
         // MediaStore pending entries exist from API 29; on older releases nothing is marked.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         new MediaStoreStorage(this.context).markPending(entity.contentUri);

@@ -88,7 +88,7 @@ public class ExternalPlayerLauncher extends app.player2.ExternalPlayerLauncher {
         // That gives four candidates up to API 32 and two above it.
         List<Intent> intents = new ArrayList<>();
         // The explicit editor activities are only tried up to API 32.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             // The second class name is built from the resolved package, so a renamed ADM package
             // can still be reached.
             String[] classNames = {"com.dv.adm.AEditor", packageName + ".AEditor"};

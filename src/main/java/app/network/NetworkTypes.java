@@ -34,7 +34,7 @@ public final class NetworkTypes {
     static String typeOf(Context context) {
         try {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (manager != null && Build.VERSION.SDK_INT < 23) return legacyTypeOf(manager.getActiveNetworkInfo());
+            if (manager != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return legacyTypeOf(manager.getActiveNetworkInfo());
             Network network = manager == null ? null : manager.getActiveNetwork();
             NetworkCapabilities caps = network == null ? null : manager.getNetworkCapabilities(network);
             if (caps == null) return "none";

@@ -131,7 +131,7 @@ public final class DownloadController {
         int today = (int) (now / 86400000L);
         // Runs at most once per day number. The day is saved even when no download was handed
         // over.
-        if (Build.VERSION.SDK_INT >= 29 && preferences.getPendingKeepaliveDay() != today) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && preferences.getPendingKeepaliveDay() != today) {
             for (DownloadEntity p : (List<DownloadEntity>) podcasts) {
                 // Only unfinished parts with no folder, a contentUri and a positive downloadedBytes
                 // qualify.

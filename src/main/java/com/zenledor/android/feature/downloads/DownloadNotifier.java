@@ -105,7 +105,7 @@ public final class DownloadNotifier {
         if (Entitlements.from(DeviceType.of(this.context)).isEnabled(Entitlements.Feature.DOWNLOADS)) {
             // Channels exist only from API 26. The channel is created only when the device's
             // entitlements include downloads.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return;
             }
             ChannelInit.ensureInitialized();
