@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
  * downloadQueue.reconcile(false), and only when a row actually changed.
  */
 public final class DownloadManager {
-    private final DownloadController.NetworkCondition restrictionCheck;
+    private final DownloadController.NetworkCondition blockCheck;
     private final Map activeDownloads = new ConcurrentHashMap();
     private final Set changedIds = Collections.newSetFromMap(new ConcurrentHashMap());
     private final Context context;
@@ -90,7 +90,7 @@ public final class DownloadManager {
         SiteDownloadsApi get();
     }
 
-    public DownloadManager(Context context, DownloadSettings settingsStore, AppSettings appSettingsStore, SessionProvider sessionProvider, DownloadController.NetworkCondition restrictionCheck, AvailabilityCheck availability, SiteApiProvider siteApiProvider) {
+    public DownloadManager(Context context, DownloadSettings settingsStore, AppSettings appSettingsStore, SessionProvider sessionProvider, DownloadController.NetworkCondition blockCheck, AvailabilityCheck availability, SiteApiProvider siteApiProvider) {
         this.availability = availability;
         this.siteApiProvider = siteApiProvider;
         // The application context is kept rather than the one passed in, so the manager does not
@@ -98,7 +98,7 @@ public final class DownloadManager {
         Context appContext = context.getApplicationContext();
         this.context = appContext;
         this.sessionProvider = sessionProvider;
-        this.restrictionCheck = restrictionCheck;
+        this.blockCheck = blockCheck;
         this.downloadDao = DownloadsDatabase.getInstance(context).downloadDao();
         this.settingsStore = settingsStore;
         this.appSettings = appSettingsStore;
@@ -106,7 +106,7 @@ public final class DownloadManager {
         final DownloadConfig config = new DownloadConfig(context, settingsStore);
         // persistUriPermission is handed to the controller as a callback; below API 29 it does
         // nothing.
-        this.downloadQueue = new DownloadController(WorkManager.getInstance(context), this.downloadDao, settingsStore, restrictionCheck, config::isAvailable, entity -> persistUriPermission(entity));
+        this.downloadQueue = new DownloadController(WorkManager.getInstance(context), this.downloadDao, settingsStore, blockCheck, config::isAvailable, entity -> persistUriPermission(entity));
     }
 
     public DownloadDao getDownloadDao() {
@@ -333,7 +333,7 @@ public final class DownloadManager {
     }
 
     public void resumeDownload(final long id) {
-        if (this.restrictionCheck.isAllowed()) {
+        if (this.blockCheck.isBlocked()) {
             return;
         }
         this.executor.execute(new Runnable() {
@@ -354,7 +354,7 @@ public final class DownloadManager {
     }
 
     public void resumeGroup(final long parentId) {
-        if (this.restrictionCheck.isAllowed()) {
+        if (this.blockCheck.isBlocked()) {
             return;
         }
         this.executor.execute(new Runnable() {
@@ -444,7 +444,7 @@ public final class DownloadManager {
     }
 
     public void applySettings(FlagCallback callback) {
-        if (this.restrictionCheck.isAllowed()) {
+        if (this.blockCheck.isBlocked()) {
             return;
         }
         final FlagCallback callback2 = callback;
@@ -485,7 +485,7 @@ public final class DownloadManager {
     }
 
     public void applySettingsTo(final long id, final FlagCallback callback) {
-        if (this.restrictionCheck.isAllowed()) {
+        if (this.blockCheck.isBlocked()) {
             return;
         }
         this.executor.execute(new Runnable() {
@@ -636,11 +636,11 @@ public final class DownloadManager {
     }
 
     /**
-     * Returns false without scheduling anything when restrictionCheck.isAllowed() is true. True
+     * Returns false without scheduling anything when blockCheck.isBlocked() is true. True
      * only means the task was submitted.
      */
     public boolean startById(final long id) {
-        if (this.restrictionCheck.isAllowed()) {
+        if (this.blockCheck.isBlocked()) {
             return false;
         }
         this.executor.execute(new Runnable() {

@@ -23,11 +23,11 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public final class DownloadController {
-    public DownloadController(WorkManager workScheduler, DownloadDao database, DownloadSettings preferences, NetworkCondition networkPolicy, ChangeListener changeListener, RequeueHandler requeueHandler) {
+    public DownloadController(WorkManager workScheduler, DownloadDao database, DownloadSettings preferences, NetworkCondition blockCheck, ChangeListener changeListener, RequeueHandler requeueHandler) {
         this.workScheduler = workScheduler;
         this.database = database;
         this.preferences = preferences;
-        this.networkPolicy = networkPolicy;
+        this.blockCheck = blockCheck;
         this.changeListener = changeListener;
         this.requeueHandler = requeueHandler;
     }
@@ -76,7 +76,7 @@ public final class DownloadController {
         }
         // The window is checked once per call against the current local time.
         boolean inWindow = new TimeWindow(preferences.getDownloadWindowStart(), preferences.getDownloadWindowEnd()).contains(Calendar.getInstance());
-        DownloadScheduler.SchedulePlan plan = DownloadScheduler.plan(candidates, preferences.getDownloadConcurrency(), networkPolicy.isAllowed(), inWindow);
+        DownloadScheduler.SchedulePlan plan = DownloadScheduler.plan(candidates, preferences.getDownloadConcurrency(), blockCheck.isBlocked(), inWindow);
         long now = System.currentTimeMillis();
         for (Long id : (List<Long>) plan.toStop) {
             long stopId = id;
@@ -149,14 +149,14 @@ public final class DownloadController {
 
     private final DownloadSettings preferences;
 
-    private final NetworkCondition networkPolicy;
+    private final NetworkCondition blockCheck;
 
     private final ChangeListener changeListener;
 
     private final RequeueHandler requeueHandler;
 
     public interface NetworkCondition {
-        boolean isAllowed();
+        boolean isBlocked();
     }
 
     public interface ChangeListener {
