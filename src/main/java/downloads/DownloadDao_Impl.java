@@ -37,33 +37,33 @@ public final class DownloadDao_Impl implements DownloadDao {
 
   private final EntityDeletionOrUpdateAdapter<DownloadEntity> __deletionAdapterOfDownloadEntity;
 
-  private final SharedSQLiteStatement __preparedStmtOfResetDownload;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteParts;
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateStatus;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateWritten;
+  private final SharedSQLiteStatement __preparedStmtOfQueueIfNew;
 
-  private final SharedSQLiteStatement __preparedStmtOfResetPart;
+  private final SharedSQLiteStatement __preparedStmtOfSetScheduled;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateDownloadedBytes;
+  private final SharedSQLiteStatement __preparedStmtOfTouchUpdatedAt;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateError;
+  private final SharedSQLiteStatement __preparedStmtOfRestartInFolder;
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateFileInfo;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateContentLength;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateByteCounts;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateRetryState;
+  private final SharedSQLiteStatement __preparedStmtOfMarkFailed;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateStatusAndTime;
+  private final SharedSQLiteStatement __preparedStmtOfMarkDone;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdatePartWritten;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateMaxConnections;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateTag;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateUrl;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateLastError;
+  private final SharedSQLiteStatement __preparedStmtOfUpdatePendingSubtitles;
 
-  private final SharedSQLiteStatement __preparedStmtOfSetUpdatedAt;
+  private final SharedSQLiteStatement __preparedStmtOfSetRangeless;
 
   private final SharedSQLiteStatement __preparedStmtOfResetFile;
 
@@ -109,20 +109,20 @@ public final class DownloadDao_Impl implements DownloadDao {
         stmt.bindLong(1, value.id);
       }
     };
-    this.__preparedStmtOfResetDownload = statement("DELETE FROM download_parts WHERE downloadId = ?");
+    this.__preparedStmtOfDeleteParts = statement("DELETE FROM download_parts WHERE downloadId = ?");
     this.__preparedStmtOfUpdateStatus = statement("UPDATE downloads SET status = ?, errorCode = ?, updatedAt = ? WHERE id = ?");
-    this.__preparedStmtOfUpdateWritten = statement("UPDATE downloads SET status = 'QUEUED', scheduled = ?, folderUri = ?, updatedAt = ? WHERE id = ? AND status = 'NEW'");
-    this.__preparedStmtOfResetPart = statement("UPDATE downloads SET scheduled = ?, updatedAt = ? WHERE id = ?");
-    this.__preparedStmtOfUpdateDownloadedBytes = statement("UPDATE downloads SET updatedAt = ? WHERE id = ?");
-    this.__preparedStmtOfUpdateError = statement("UPDATE downloads SET folderUri = ?, contentUri = '', downloadedBytes = 0, updatedAt = ? WHERE id = ?");
+    this.__preparedStmtOfQueueIfNew = statement("UPDATE downloads SET status = 'QUEUED', scheduled = ?, folderUri = ?, updatedAt = ? WHERE id = ? AND status = 'NEW'");
+    this.__preparedStmtOfSetScheduled = statement("UPDATE downloads SET scheduled = ?, updatedAt = ? WHERE id = ?");
+    this.__preparedStmtOfTouchUpdatedAt = statement("UPDATE downloads SET updatedAt = ? WHERE id = ?");
+    this.__preparedStmtOfRestartInFolder = statement("UPDATE downloads SET folderUri = ?, contentUri = '', downloadedBytes = 0, updatedAt = ? WHERE id = ?");
     this.__preparedStmtOfUpdateFileInfo = statement("UPDATE downloads SET contentUri = ?, fileName = ?, updatedAt = ? WHERE id = ?");
-    this.__preparedStmtOfUpdateContentLength = statement("UPDATE downloads SET downloadedBytes = ?, totalBytes = ?, updatedAt = ? WHERE id = ?");
-    this.__preparedStmtOfUpdateRetryState = statement("UPDATE downloads SET status = 'FAILED', errorCode = ?, updatedAt = ? WHERE id = ?");
-    this.__preparedStmtOfUpdateStatusAndTime = statement("UPDATE downloads SET status = 'DONE', errorCode = 0, subtitlesJson = ?, downloadedBytes = ?, totalBytes = ?, updatedAt = ? WHERE id = ?");
-    this.__preparedStmtOfUpdatePartWritten = statement("UPDATE downloads SET maxConnections = ?, updatedAt = ? WHERE id = ?");
-    this.__preparedStmtOfUpdateTag = statement("UPDATE downloads SET url = ?, updatedAt = ? WHERE id = ?");
-    this.__preparedStmtOfUpdateLastError = statement("UPDATE downloads SET pendingSubtitlesJson = ?, updatedAt = ? WHERE id = ?");
-    this.__preparedStmtOfSetUpdatedAt = statement("UPDATE downloads SET rangeless = 1, updatedAt = ? WHERE id = ?");
+    this.__preparedStmtOfUpdateByteCounts = statement("UPDATE downloads SET downloadedBytes = ?, totalBytes = ?, updatedAt = ? WHERE id = ?");
+    this.__preparedStmtOfMarkFailed = statement("UPDATE downloads SET status = 'FAILED', errorCode = ?, updatedAt = ? WHERE id = ?");
+    this.__preparedStmtOfMarkDone = statement("UPDATE downloads SET status = 'DONE', errorCode = 0, subtitlesJson = ?, downloadedBytes = ?, totalBytes = ?, updatedAt = ? WHERE id = ?");
+    this.__preparedStmtOfUpdateMaxConnections = statement("UPDATE downloads SET maxConnections = ?, updatedAt = ? WHERE id = ?");
+    this.__preparedStmtOfUpdateUrl = statement("UPDATE downloads SET url = ?, updatedAt = ? WHERE id = ?");
+    this.__preparedStmtOfUpdatePendingSubtitles = statement("UPDATE downloads SET pendingSubtitlesJson = ?, updatedAt = ? WHERE id = ?");
+    this.__preparedStmtOfSetRangeless = statement("UPDATE downloads SET rangeless = 1, updatedAt = ? WHERE id = ?");
     this.__preparedStmtOfResetFile = statement("UPDATE downloads SET totalBytes = ?, downloadedBytes = 0, rangeless = MAX(rangeless, ?), updatedAt = ? WHERE id = ?");
   }
 
@@ -143,17 +143,17 @@ public final class DownloadDao_Impl implements DownloadDao {
   }
 
   @Override
-  public LiveData<Integer> observeParts() {
+  public LiveData<Integer> observeDownloadCount() {
     return observeCount(query("SELECT COUNT(*) FROM downloads"));
   }
 
   @Override
-  public LiveData<Integer> observeQueued() {
+  public LiveData<Integer> observeNewCount() {
     return observeCount(query("SELECT COUNT(*) FROM downloads WHERE status = 'NEW'"));
   }
 
   @Override
-  public List<DownloadEntity> getAllParts() {
+  public List<DownloadEntity> getAll() {
     return readDownloads(query("SELECT * FROM downloads"), true);
   }
 
@@ -163,27 +163,27 @@ public final class DownloadDao_Impl implements DownloadDao {
   }
 
   @Override
-  public DownloadEntity findByUrlAndFolder(final String type, final String mediaId) {
+  public DownloadEntity findLatestByMedia(final String type, final String mediaId) {
     return firstOrNull(readDownloads(query("SELECT * FROM downloads WHERE type = ? AND mediaId = ? ORDER BY id DESC LIMIT 1", type, mediaId), true));
   }
 
   @Override
-  public DownloadEntity findByUrl(final String type, final long linkId) {
+  public DownloadEntity findByLink(final String type, final long linkId) {
     return firstOrNull(readDownloads(query("SELECT * FROM downloads WHERE type = ? AND linkId = ? LIMIT 1", type, linkId), true));
   }
 
   @Override
-  public List<DownloadEntity> getActiveParts(final long batchId) {
+  public List<DownloadEntity> getByBatch(final long batchId) {
     return readDownloads(query("SELECT * FROM downloads WHERE batchId = ?", batchId), true);
   }
 
   @Override
-  public List<Long> getCompletedParts(final long seasonId) {
+  public List<Long> getEpisodeIdsBySeason(final long seasonId) {
     return readLongs(query("SELECT episodeId FROM downloads WHERE seasonId = ?", seasonId));
   }
 
   @Override
-  public List<Long> getQueued() {
+  public List<Long> getNewIds() {
     return readLongs(query("SELECT id FROM downloads WHERE status = 'NEW'"));
   }
 
@@ -193,7 +193,7 @@ public final class DownloadDao_Impl implements DownloadDao {
   }
 
   @Override
-  public int countByStatus(final String folderUri) {
+  public int countByFolder(final String folderUri) {
     return readCount(query("SELECT COUNT(*) FROM downloads WHERE folderUri = ?", folderUri));
   }
 
@@ -211,7 +211,7 @@ public final class DownloadDao_Impl implements DownloadDao {
   }
 
   @Override
-  public List<Long> filterExisting(final List<DownloadEntity> downloads) {
+  public List<Long> insertAll(final List<DownloadEntity> downloads) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -224,7 +224,7 @@ public final class DownloadDao_Impl implements DownloadDao {
   }
 
   @Override
-  public void update(final DownloadEntity download) {
+  public void delete(final DownloadEntity download) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -248,8 +248,8 @@ public final class DownloadDao_Impl implements DownloadDao {
   }
 
   @Override
-  public void resetDownload(final long id) {
-    execute(__preparedStmtOfResetDownload, id);
+  public void deleteParts(final long id) {
+    execute(__preparedStmtOfDeleteParts, id);
   }
 
   @Override
@@ -258,23 +258,23 @@ public final class DownloadDao_Impl implements DownloadDao {
   }
 
   @Override
-  public int updateWritten(final long id, final int scheduled, final String folderUri, final long now) {
-    return execute(__preparedStmtOfUpdateWritten, scheduled, folderUri, now, id);
+  public int queueIfNew(final long id, final int scheduled, final String folderUri, final long now) {
+    return execute(__preparedStmtOfQueueIfNew, scheduled, folderUri, now, id);
   }
 
   @Override
-  public int resetPart(final long id, final int scheduled, final long now) {
-    return execute(__preparedStmtOfResetPart, scheduled, now, id);
+  public int setScheduled(final long id, final int scheduled, final long now) {
+    return execute(__preparedStmtOfSetScheduled, scheduled, now, id);
   }
 
   @Override
-  public int updateDownloadedBytes(final long id, final long now) {
-    return execute(__preparedStmtOfUpdateDownloadedBytes, now, id);
+  public int touchUpdatedAt(final long id, final long now) {
+    return execute(__preparedStmtOfTouchUpdatedAt, now, id);
   }
 
   @Override
-  public int updateError(final long id, final String folderUri, final long now) {
-    return execute(__preparedStmtOfUpdateError, folderUri, now, id);
+  public int restartInFolder(final long id, final String folderUri, final long now) {
+    return execute(__preparedStmtOfRestartInFolder, folderUri, now, id);
   }
 
   @Override
@@ -324,46 +324,46 @@ public final class DownloadDao_Impl implements DownloadDao {
   }
 
   @Override
-  public int updateContentLength(final long id, final long downloaded, final long total, final long now) {
-    return execute(__preparedStmtOfUpdateContentLength, downloaded, total, now, id);
+  public int updateByteCounts(final long id, final long downloaded, final long total, final long now) {
+    return execute(__preparedStmtOfUpdateByteCounts, downloaded, total, now, id);
   }
 
   @Override
-  public int updateRetryState(final long id, final int errorCode, final long now) {
-    return execute(__preparedStmtOfUpdateRetryState, errorCode, now, id);
+  public int markFailed(final long id, final int errorCode, final long now) {
+    return execute(__preparedStmtOfMarkFailed, errorCode, now, id);
   }
 
   @Override
-  public int updateStatusAndTime(final long id, final String subtitlesJson, final long downloaded,
+  public int markDone(final long id, final String subtitlesJson, final long downloaded,
       final long total, final long now) {
-    return execute(__preparedStmtOfUpdateStatusAndTime, subtitlesJson, downloaded, total, now, id);
+    return execute(__preparedStmtOfMarkDone, subtitlesJson, downloaded, total, now, id);
   }
 
   @Override
-  public void updatePartWritten(final long id, final int maxConnections, final long now) {
-    execute(__preparedStmtOfUpdatePartWritten, maxConnections, now, id);
+  public void updateMaxConnections(final long id, final int maxConnections, final long now) {
+    execute(__preparedStmtOfUpdateMaxConnections, maxConnections, now, id);
   }
 
   @Override
-  public int updateTag(final long id, final String url, final long now) {
-    return execute(__preparedStmtOfUpdateTag, url, now, id);
+  public int updateUrl(final long id, final String url, final long now) {
+    return execute(__preparedStmtOfUpdateUrl, url, now, id);
   }
 
   @Override
-  public int updateLastError(final long id, final String pendingSubtitlesJson, final long now) {
-    return execute(__preparedStmtOfUpdateLastError, pendingSubtitlesJson, now, id);
+  public int updatePendingSubtitles(final long id, final String pendingSubtitlesJson, final long now) {
+    return execute(__preparedStmtOfUpdatePendingSubtitles, pendingSubtitlesJson, now, id);
   }
 
   @Override
-  public void setUpdatedAt(final long id, final long now) {
-    execute(__preparedStmtOfSetUpdatedAt, now, id);
+  public void setRangeless(final long id, final long now) {
+    execute(__preparedStmtOfSetRangeless, now, id);
   }
 
   @Override
-  public void updateScheduled(final long id, final long total, final boolean rangeless, final long now) {
+  public void resetFileAndParts(final long id, final long total, final boolean rangeless, final long now) {
     __db.beginTransaction();
     try {
-      DownloadDao.super.updateScheduled(id, total, rangeless, now);
+      DownloadDao.super.resetFileAndParts(id, total, rangeless, now);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

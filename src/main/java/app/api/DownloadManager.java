@@ -122,11 +122,11 @@ public final class DownloadManager {
     }
 
     public androidx.lifecycle.LiveData getDownloadsLiveData() {
-        return this.downloadDao.observeParts();
+        return this.downloadDao.observeDownloadCount();
     }
 
     public androidx.lifecycle.LiveData<Integer> getFinishedLiveData() {
-        return this.downloadDao.observeQueued();
+        return this.downloadDao.observeNewCount();
     }
 
     public StorageBackend getStorageHandle(DownloadEntity download) {
@@ -182,7 +182,7 @@ public final class DownloadManager {
      * The callback is always posted, with whatever the lookup returned, including null.
      */
     private void findDownload(String url, String folderUri, DownloadCallback callback) {
-        final DownloadEntity existing = this.downloadDao.findByUrlAndFolder(url, folderUri);
+        final DownloadEntity existing = this.downloadDao.findLatestByMedia(url, folderUri);
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -205,7 +205,7 @@ public final class DownloadManager {
     }
 
     private void loadDownloadList(long parentId, DownloadListCallback callback) {
-        final List list = this.downloadDao.getActiveParts(parentId);
+        final List list = this.downloadDao.getByBatch(parentId);
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -229,7 +229,7 @@ public final class DownloadManager {
 
     private void loadIdSet(long batchId, IdSetCallback callback) {
         // Copied into a HashSet, so duplicate ids from the DAO collapse into one entry.
-        final Set ids = new HashSet(this.downloadDao.getCompletedParts(batchId));
+        final Set ids = new HashSet(this.downloadDao.getEpisodeIdsBySeason(batchId));
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -408,7 +408,7 @@ public final class DownloadManager {
 
     private void pauseGroupNow(long parentId) {
         boolean changed = false;
-        for (DownloadEntity part : this.downloadDao.getActiveParts(parentId)) {
+        for (DownloadEntity part : this.downloadDao.getByBatch(parentId)) {
             // |= rather than || so every part is visited even after the first change.
             changed |= pauseNow(part);
         }
@@ -419,7 +419,7 @@ public final class DownloadManager {
 
     private void resumeGroupNow(long parentId) {
         boolean changed = false;
-        for (DownloadEntity part : this.downloadDao.getActiveParts(parentId)) {
+        for (DownloadEntity part : this.downloadDao.getByBatch(parentId)) {
             // |= keeps requeueing the remaining parts after the first success.
             changed |= requeueDownload(part);
         }
@@ -430,7 +430,7 @@ public final class DownloadManager {
 
     private void updateFlagNow(long id, boolean value) {
         // The boolean is stored as 1 or 0; reconcile runs only if at least one row was updated.
-        if (this.downloadDao.resetPart(id, value ? 1 : 0, System.currentTimeMillis()) > 0) {
+        if (this.downloadDao.setScheduled(id, value ? 1 : 0, System.currentTimeMillis()) > 0) {
             this.downloadQueue.reconcile(false);
         }
     }
@@ -466,8 +466,8 @@ public final class DownloadManager {
         String targetFolder = this.settingsStore.getDownloadFolderUri();
         int modified = 0;
         // Update counts are summed so a single reconcile follows the loop instead of one per row.
-        for (Long id : this.downloadDao.getQueued()) {
-            modified += this.downloadDao.updateWritten(id.longValue(), targetFlag, targetFolder, requestedAt);
+        for (Long id : this.downloadDao.getNewIds()) {
+            modified += this.downloadDao.queueIfNew(id.longValue(), targetFlag, targetFolder, requestedAt);
         }
         if (modified > 0) {
             this.downloadQueue.reconcile(false);
@@ -502,7 +502,7 @@ public final class DownloadManager {
      */
     private void applySettingsNow(long id, FlagCallback callback) {
         int targetFlag = this.settingsStore.isDownloadScheduleEnabled() ? 1 : 0;
-        if (this.downloadDao.updateWritten(id, targetFlag, this.settingsStore.getDownloadFolderUri(), System.currentTimeMillis()) > 0) {
+        if (this.downloadDao.queueIfNew(id, targetFlag, this.settingsStore.getDownloadFolderUri(), System.currentTimeMillis()) > 0) {
             this.downloadQueue.reconcile(false);
             if (callback != null) {
                 final FlagCallback flagCallback = callback;
@@ -527,7 +527,7 @@ public final class DownloadManager {
     }
 
     private void updateTimestampNow(long id) {
-        if (this.downloadDao.updateDownloadedBytes(id, System.currentTimeMillis()) > 0) {
+        if (this.downloadDao.touchUpdatedAt(id, System.currentTimeMillis()) > 0) {
             this.downloadQueue.reconcile(false);
         }
     }
@@ -659,10 +659,10 @@ public final class DownloadManager {
         }
         long requestedAt = System.currentTimeMillis();
         // A NEW download gets the current folder written with flag 1; any other state goes through
-        // resetPart with flag 1.
+        // setScheduled with flag 1.
         boolean changed = DownloadController.statusOf(pending) == DownloadState.NEW
-                ? this.downloadDao.updateWritten(id, 1, this.settingsStore.getDownloadFolderUri(), requestedAt) > 0
-                : this.downloadDao.resetPart(id, 1, requestedAt) > 0;
+                ? this.downloadDao.queueIfNew(id, 1, this.settingsStore.getDownloadFolderUri(), requestedAt) > 0
+                : this.downloadDao.setScheduled(id, 1, requestedAt) > 0;
         if (changed) {
             // Reloaded because the update changed the stored row; requeueDownload acts only on
             // PAUSED or FAILED.
@@ -747,7 +747,7 @@ public final class DownloadManager {
         if (!accepted.isEmpty()) {
             // The returned list must hold one id per accepted entity in the same order, or get(i)
             // below fails or assigns the wrong id.
-            List ids = this.downloadDao.filterExisting(accepted);
+            List ids = this.downloadDao.insertAll(accepted);
             for (int i = 0; i < accepted.size(); i++) {
                 DownloadEntity download = (DownloadEntity) accepted.get(i);
                 download.id = ((Long) ids.get(i)).longValue();
@@ -796,7 +796,7 @@ public final class DownloadManager {
      * folder. A SecurityException from the release is swallowed.
      */
     private void releaseUriNow(String uriString) {
-        if (this.downloadDao.countByStatus(uriString) > 0) {
+        if (this.downloadDao.countByFolder(uriString) > 0) {
             return;
         }
         if (uriString.equals(this.settingsStore.getDownloadFolderUri())) {
@@ -850,10 +850,10 @@ public final class DownloadManager {
      * True when no download with this type and linkId remains.
      */
     private boolean isDuplicate(DownloadEntity download) {
-        DownloadEntity existing = this.downloadDao.findByUrl(download.type, download.linkId);
+        DownloadEntity existing = this.downloadDao.findByLink(download.type, download.linkId);
         // A finished download whose file is gone no longer counts as existing.
         if (existing != null && DownloadController.statusOf(existing) == DownloadState.DONE && !getStorageHandle(existing).exists(existing.contentUri)) {
-            this.downloadDao.update(existing);
+            this.downloadDao.delete(existing);
             existing = null;
         }
         return existing == null;
@@ -880,8 +880,8 @@ public final class DownloadManager {
             MoveMode mode = MoveMode.select(source.supportsSeek(), download.folderUri.equals(target));
             if (mode == MoveMode.MOVE) {
                 source.delete(download.contentUri);
-                this.downloadDao.resetDownload(id);
-                this.downloadDao.updateError(id, target, System.currentTimeMillis());
+                this.downloadDao.deleteParts(id);
+                this.downloadDao.restartInFolder(id, target, System.currentTimeMillis());
             }
         }
         this.downloadDao.updateStatus(id, DownloadState.QUEUED.name(), 0, System.currentTimeMillis());
@@ -912,8 +912,8 @@ public final class DownloadManager {
     private void removeDownloadNow(DownloadEntity download, boolean deleteFile) {
         long id = download.id;
         this.downloadQueue.cancelWork(id);
-        this.downloadDao.update(download);
-        this.downloadDao.resetDownload(id);
+        this.downloadDao.delete(download);
+        this.downloadDao.deleteParts(id);
         this.notifier.cancelNotifications(id);
         this.activeDownloads.remove(Long.valueOf(id));
         boolean notDone = DownloadController.statusOf(download) != DownloadState.DONE;
@@ -939,7 +939,7 @@ public final class DownloadManager {
     }
 
     private void removeGroupNow(long parentId, boolean deleteFile) {
-        List<DownloadEntity> parts = this.downloadDao.getActiveParts(parentId);
+        List<DownloadEntity> parts = this.downloadDao.getByBatch(parentId);
         for (DownloadEntity part : parts) {
             removeDownloadNow(part, deleteFile);
         }

@@ -39,7 +39,7 @@ public final class DownloadSyncer {
         for (SiteDownloadItem item : items) {
             DownloadEntity entity = DownloadItemFactory.fromSiteItem(item, folderUri, now);
             // A link already in the list is acknowledged without a second row.
-            if (dao.findByUrl(entity.type, entity.linkId) == null) {
+            if (dao.findByLink(entity.type, entity.linkId) == null) {
                 dao.insert(entity);
                 added++;
             }

@@ -59,7 +59,7 @@ public final class DownloadController {
      * so only the remaining running ones are enqueued again before new starts are added.
      */
     public List reconcile(boolean replace) {
-        List podcasts = database.getAllParts();
+        List podcasts = database.getAll();
         List candidates = new ArrayList(podcasts.size());
         Set runningIds = new HashSet();
         boolean active = false;

@@ -645,18 +645,18 @@ public final class DownloadWorker extends Worker {
 
     private static int updateProgress(DownloadManager db, DownloadEntity download, long downloaded,
                                       long total, int errorCode) {
-        db.getDownloadDao().updateContentLength(download.id, downloaded, total,
+        db.getDownloadDao().updateByteCounts(download.id, downloaded, total,
                 System.currentTimeMillis());
-        // Only the retry-state update's row count is returned; the content-length update's count
+        // Only markFailed's row count is returned; updateByteCounts's count
         // is ignored.
-        return db.getDownloadDao().updateRetryState(download.id, errorCode, System.currentTimeMillis());
+        return db.getDownloadDao().markFailed(download.id, errorCode, System.currentTimeMillis());
     }
 
     private static int commitDownload(DownloadManager db, DownloadEntity download, String subtitles) {
-        int updated = db.getDownloadDao().updateStatusAndTime(download.id, subtitles,
+        int updated = db.getDownloadDao().markDone(download.id, subtitles,
                 download.downloadedBytes, download.totalBytes, System.currentTimeMillis());
-        // resetDownload runs only when the completion update matched a row.
-        if (updated > 0) db.getDownloadDao().resetDownload(download.id);
+        // deleteParts runs only when the completion update matched a row.
+        if (updated > 0) db.getDownloadDao().deleteParts(download.id);
         return updated;
     }
 
@@ -667,24 +667,24 @@ public final class DownloadWorker extends Worker {
 
     private static int updateChunkCount(DownloadDao dao, DownloadEntity download, int threadLimit,
                                         long now) {
-        dao.updatePartWritten(download.id, threadLimit, now);
-        // updatePartWritten's row count is not used, so a current token always yields a nonzero
+        dao.updateMaxConnections(download.id, threadLimit, now);
+        // updateMaxConnections's row count is not used, so a current token always yields a nonzero
         // result. markRangeless and markNoRanges follow the same rule.
         return 1;
     }
 
     private static int updateUrl(DownloadManager db, DownloadEntity download, String url) {
-        return db.getDownloadDao().updateTag(download.id, url, System.currentTimeMillis());
+        return db.getDownloadDao().updateUrl(download.id, url, System.currentTimeMillis());
     }
 
     private static int markRangeless(DownloadManager db, DownloadEntity download, long total, boolean rangeless) {
-        db.getDownloadDao().updateScheduled(download.id, total, rangeless, System.currentTimeMillis());
+        db.getDownloadDao().resetFileAndParts(download.id, total, rangeless, System.currentTimeMillis());
         return 1;
     }
 
     private static int markNoRanges(DownloadDao dao, DownloadEntity download) {
         long markedAt = System.currentTimeMillis();
-        dao.setUpdatedAt(download.id, markedAt);
+        dao.setRangeless(download.id, markedAt);
         return 1;
     }
 
@@ -697,16 +697,16 @@ public final class DownloadWorker extends Worker {
     }
 
     private static int saveRangeProgress(DownloadManager db, DownloadEntity download, long downloaded, long total) {
-        return db.getDownloadDao().updateContentLength(download.id, downloaded, total,
+        return db.getDownloadDao().updateByteCounts(download.id, downloaded, total,
                 System.currentTimeMillis());
     }
 
     private static int updateSubtitles(DownloadManager db, DownloadEntity download, String subtitles, long now) {
-        return db.getDownloadDao().updateLastError(download.id, subtitles, now);
+        return db.getDownloadDao().updatePendingSubtitles(download.id, subtitles, now);
     }
 
     private static int updateUrlAt(DownloadManager db, DownloadEntity download, String url, long now) {
-        return db.getDownloadDao().updateTag(download.id, url, now);
+        return db.getDownloadDao().updateUrl(download.id, url, now);
     }
 
     private static void updateNotification(DownloadWorker worker, DownloadManager db, long id,
@@ -828,7 +828,7 @@ public final class DownloadWorker extends Worker {
 
         private int recordStreamProgress(DownloadManager db, DownloadEntity download, long downloaded, long now, long total, long speed) {
             DownloadDao dao = db.getDownloadDao();
-            int updated = dao.updateContentLength(download.id, downloaded, total, now);
+            int updated = dao.updateByteCounts(download.id, downloaded, total, now);
             // The speed is published only when the row update matched, so a stale worker adds no
             // entry.
             if (updated > 0) db.getActiveDownloads().put(download.id, speed);
@@ -958,7 +958,7 @@ public final class DownloadWorker extends Worker {
         }
 
         private int updateUrlRecord(String url) {
-            return db.getDownloadDao().updateTag(download.id, url,
+            return db.getDownloadDao().updateUrl(download.id, url,
                     System.currentTimeMillis());
         }
     }

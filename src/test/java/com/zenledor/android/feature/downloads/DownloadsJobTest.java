@@ -85,7 +85,7 @@ public class DownloadsJobTest {
     /** The download rows, read off the main thread as Room requires. */
     static List<DownloadEntity> downloads() throws Exception {
         return java.util.concurrent.Executors.newSingleThreadExecutor().submit(
-                () -> AppContainer.getInstance().getDownloadManager().getDownloadDao().getAllParts()).get();
+                () -> AppContainer.getInstance().getDownloadManager().getDownloadDao().getAll()).get();
     }
 
     @Test
