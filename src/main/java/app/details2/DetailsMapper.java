@@ -104,7 +104,7 @@ public abstract class DetailsMapper {
         item.language = nonNull(response.backdropUrl);
         item.subtitle = nonNull(response.description);
         item.backdrop = response.posterUrl;
-        item.overview = response.thumbnailUrl;
+        item.thumbnailUrl = response.thumbnailUrl;
         item.releaseDate = nonNull(response.release);
         item.ratingInfo = nonNull(response.imdbRating);
         item.runtimeText = nonNull(response.runtime);

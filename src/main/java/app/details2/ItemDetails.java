@@ -21,7 +21,7 @@ public final class ItemDetails {
     public String title;
     public String subtitle;
     public String logoUrl;
-    public String overview;
+    public String thumbnailUrl;
     public String shareTitle;
     public String shareUrl;
     public String shareBody;

@@ -71,7 +71,7 @@ public final class LinksNavigator {
             details.id,
             details.type,
             details.title,
-            details.overview,
+            details.thumbnailUrl,
             details.ad,
             details.isWatched,
             details.certificate,

@@ -14,7 +14,7 @@ import java.util.Set;
 
 /**
  * Download-item assembly: given the episode rows, the selection, the media item,
- * the season key, and a time/priority base, produces the {@link DownloadEntity} rows to enqueue.
+ * the poster URL, and a createdAt base, produces the {@link DownloadEntity} rows to enqueue.
  */
 public abstract class DownloadItems {
 
@@ -33,7 +33,7 @@ public abstract class DownloadItems {
     }
 
     public static List buildDownloads(List rows, Set selected, MediaItem item,
-                                     String seasonKey, long langId, long batchId, long priority) {
+                                     String posterUrl, long langId, long batchId, long createdAtBase) {
         List out = new ArrayList();
         for (EpisodeRowBuilder.EpisodeRow row : (List<EpisodeRowBuilder.EpisodeRow>) filterSelected(rows, selected)) {
             List<SubtitleDto> subtitles = row.episode.subtitles;
@@ -41,11 +41,11 @@ public abstract class DownloadItems {
             if (subtitles == null) {
                 subtitles = Collections.emptyList();
             }
-            // Each entity gets the next priority in turn: base 1000 with three episodes gives
+            // Each entity gets the next createdAt in turn: base 1000 with three episodes gives
             // 1000, 1001 and 1002.
-            long priorityOffset = priority + out.size();
+            long createdAt = createdAtBase + out.size();
             DownloadEntity entity = DownloadItemFactory.fromQueueItem(
-                    row.link, item.withEpisodeId(row.episode.id), row.episode.number, seasonKey, subtitles, langId, priorityOffset);
+                    row.link, item.withEpisodeId(row.episode.id), row.episode.number, posterUrl, subtitles, langId, createdAt);
             entity.batchId = batchId;
             out.add(entity);
         }

@@ -253,9 +253,9 @@ public final class DownloadSheet {
         long now = System.currentTimeMillis();
         // Select the links: every selected episode that has a quality link.
         java.util.List rows = linkStore.getRows();
-        // The same timestamp serves as both the batchId value and the base priority.
+        // The same timestamp serves as both the batchId value and the base createdAt.
         java.util.List selected = DownloadItems.buildDownloads(rows, linkStore.getSelectedIds(), params.item,
-                params.seasonTitle, new com.zenledor.android.core.config.SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId(), now, now);
+                params.posterUrl, new com.zenledor.android.core.config.SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId(), now, now);
         if (selected.isEmpty()) return;
         // Legacy storage needs the broad write permission before queuing.
         if (StorageKind.select(settings.getSettingsStore().getDownloadFolderUri(), Build.VERSION.SDK_INT) == StorageKind.LEGACY

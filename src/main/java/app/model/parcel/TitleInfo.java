@@ -23,7 +23,7 @@ public final class TitleInfo implements Parcelable {
     public final String id;
     public final String type;
     public final String title;
-    public final String synopsis;
+    public final String posterUrl;
     public final AdData extraInfo;
     public final boolean downloadable;
     public final String referrer;
@@ -31,12 +31,12 @@ public final class TitleInfo implements Parcelable {
     public final List<SeasonRef> seasons;
 
     public TitleInfo(String id, String type, String title,
-                     String synopsis, AdData extraInfo, boolean downloadable,
+                     String posterUrl, AdData extraInfo, boolean downloadable,
                      String referrer, boolean premium, List<SeasonRef> seasons) {
         this.id = id != null ? id : "";
         this.type = type != null ? type : "";
         this.title = title != null ? title : "";
-        this.synopsis = synopsis != null ? synopsis : "";
+        this.posterUrl = posterUrl != null ? posterUrl : "";
         this.extraInfo = extraInfo;
         this.downloadable = downloadable;
         this.referrer = referrer;
@@ -54,7 +54,7 @@ public final class TitleInfo implements Parcelable {
     }
 
     public SectionDelegate toSummary() {
-        return new SectionDelegate(id, type, title, synopsis);
+        return new SectionDelegate(id, type, title, posterUrl);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class TitleInfo implements Parcelable {
         dest.writeString(id);
         dest.writeString(type);
         dest.writeString(title);
-        dest.writeString(synopsis);
+        dest.writeString(posterUrl);
         // A presence flag comes before the optional fields so the reader knows whether five
         // strings follow.
         if (extraInfo == null) {

@@ -60,7 +60,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
     public interface LinkActionsHost {
         MediaItem getMediaItem();
         LinksViewState state();
-        String getSynopsis();
+        String getPosterUrl();
         void playOption(PlaybackOption option);
         void onExternalPlayerSelected(PlayerApp player);
         void onDownloadRequested(LinkItem link);
@@ -473,7 +473,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
         int episodeNumber = episode == null ? 0 : episode.number;
         SubtitlePrefs subtitlePrefs = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore());
         DownloadEntity download = DownloadItemFactory.fromQueueItem(
-                link, nestedItem, episodeNumber, host.getSynopsis(),
+                link, nestedItem, episodeNumber, host.getPosterUrl(),
                 state == null ? Collections.emptyList() : state.subtitles,
                 subtitlePrefs.getSubtitleLanguageId(),
                 System.currentTimeMillis());

@@ -543,9 +543,9 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
     }
 
     @Override
-    public String getSynopsis() {
-        // An empty string stands in for a missing synopsis, so callers never receive null.
-        return meta.synopsis == null ? "" : meta.synopsis;
+    public String getPosterUrl() {
+        // An empty string stands in for a missing poster URL, so callers never receive null.
+        return meta.posterUrl == null ? "" : meta.posterUrl;
     }
 
     @Override
@@ -594,7 +594,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         }
 
         // When the download sheet completes, the screen finishes with RESULT_FINISH.
-        DownloadSheet.show(this, new DownloadRequest(currentSource, getSynopsis(), selected),
+        DownloadSheet.show(this, new DownloadRequest(currentSource, getPosterUrl(), selected),
                 this::finishWithResult);
     }
 

@@ -34,7 +34,7 @@ public final class LinksNavigator {
                 seasonDetails.id,
                 seasonDetails.type,
                 seasonDetails.title,
-                seasonDetails.synopsis,
+                seasonDetails.posterUrl,
                 seasonDetails.extraInfo,
                 seasonDetails.downloadable,
                 seasonDetails.referrer,

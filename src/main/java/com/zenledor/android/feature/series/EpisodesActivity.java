@@ -193,7 +193,7 @@ public class EpisodesActivity extends BaseActivity {
                         season.title,
                         0L
                 ),
-                        args.seasonInfo.synopsis,
+                        args.seasonInfo.posterUrl,
                         null),
                 this::openPaywall
         );

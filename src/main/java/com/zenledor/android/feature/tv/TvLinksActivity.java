@@ -369,8 +369,8 @@ public class TvLinksActivity extends BaseActivity
 
     @Override public void toggleSheet() { viewModel.reset(); }
 
-    /** Returns the title synopsis, or an empty string when there is none. */
-    @Override public String getSynopsis() { return linksMeta.synopsis != null ? linksMeta.synopsis : ""; }
+    /** Returns the poster URL, or an empty string when there is none. */
+    @Override public String getPosterUrl() { return linksMeta.posterUrl != null ? linksMeta.posterUrl : ""; }
 
     /** No-op on TV. */
     @Override public void onDownloadRequested(LinkItem link) { }

@@ -314,7 +314,7 @@ public class WatchActivity extends BaseActivity
         }
         overlay.subtitleText.setText(durationText);
         String logo = (artworkUrl != null && !artworkUrl.isEmpty())
-                ? artworkUrl : args.detail.synopsis;
+                ? artworkUrl : args.detail.posterUrl;
         if (logo != null && !logo.isEmpty()) {
             Glide.with(overlay.iconView).load(logo).centerCrop().into(overlay.iconView);
         }
