@@ -28,27 +28,27 @@ public final class DownloadCardBinding {
      */
     public final MaterialCardView cardView;
     public final ImageView badgeImage;
-    public final TextView titleView;
+    public final TextView progressTextView;
     public final ImageView playImage;
     public final TextView subtitleView;
     public final ProgressBar loadingBar;
-    public final TextView ratingView;
-    public final TextView durationView;
+    public final TextView statusView;
+    public final TextView titleView;
 
     private DownloadCardBinding(MaterialCardView rootView, ProgressBar loadingBar,
-                               MaterialCardView cardView, TextView titleView, TextView subtitleView,
+                               MaterialCardView cardView, TextView progressTextView, TextView subtitleView,
                                ShapeableImageView posterImage, ImageView badgeImage, ImageView playImage,
-                               TextView ratingView, TextView durationView) {
+                               TextView statusView, TextView titleView) {
         this.rootView = rootView;
         this.loadingBar = loadingBar;
         this.cardView = cardView;
-        this.titleView = titleView;
+        this.progressTextView = progressTextView;
         this.subtitleView = subtitleView;
         this.posterImage = posterImage;
         this.badgeImage = badgeImage;
         this.playImage = playImage;
-        this.ratingView = ratingView;
-        this.durationView = durationView;
+        this.statusView = statusView;
+        this.titleView = titleView;
     }
 
     @NonNull
@@ -72,8 +72,8 @@ public final class DownloadCardBinding {
             // The root is cast before any other child is looked up. A non-MaterialCardView root
             // therefore fails with a ClassCastException even if later children are missing too.
             MaterialCardView cardView = (MaterialCardView) view;
-            TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.title_view_0177);
-            if (titleView != null) {
+            TextView progressTextView = (TextView) ViewBindings.findChildViewById(view, R.id.title_view_0177);
+            if (progressTextView != null) {
                 TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, R.id.subtitle_view_0369);
                 if (subtitleView != null) {
                     ShapeableImageView posterImage = (ShapeableImageView) ViewBindings.findChildViewById(view, R.id.poster_image_0454);
@@ -82,13 +82,13 @@ public final class DownloadCardBinding {
                         if (badgeImage != null) {
                             ImageView playImage = (ImageView) ViewBindings.findChildViewById(view, R.id.play_image);
                             if (playImage != null) {
-                                TextView ratingView = (TextView) ViewBindings.findChildViewById(view, R.id.rating_view);
-                                if (ratingView != null) {
-                                    TextView durationView = (TextView) ViewBindings.findChildViewById(view, R.id.footer_text_0617);
-                                    if (durationView != null) {
+                                TextView statusView = (TextView) ViewBindings.findChildViewById(view, R.id.rating_view);
+                                if (statusView != null) {
+                                    TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.footer_text_0617);
+                                    if (titleView != null) {
                                         return new DownloadCardBinding((MaterialCardView) view, loadingBar, cardView,
-                                                titleView, subtitleView, posterImage, badgeImage, playImage,
-                                                ratingView, durationView);
+                                                progressTextView, subtitleView, posterImage, badgeImage, playImage,
+                                                statusView, titleView);
                                     }
                                     // Only reached when the last lookup fails; each else below
                                     // records its own missing id.

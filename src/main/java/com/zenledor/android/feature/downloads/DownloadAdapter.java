@@ -230,7 +230,7 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
                     DownloadAdapter.getState(DownloadAdapter.this).isWifiOnly()
             );
 
-            binding.durationView.setText(DownloadRowState.titleLine(item));
+            binding.titleView.setText(DownloadRowState.titleLine(item));
             Glide.with(binding.posterImage)
                     .load(item.posterUrl.isEmpty() ? null : item.posterUrl)
                     .into(binding.posterImage);
@@ -254,19 +254,19 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
             // Rows without an entry in the progress map use 0.
             long progress = progressValue == null ? 0L : progressValue;
 
-            binding.ratingView.setTextColor(
+            binding.statusView.setTextColor(
                     ContextCompat.getColor(
                             context,
                             DownloadAdapter.tintColor(rowState.tint)
                     )
             );
             // FAILED rows allow two lines of status text, and all others allow one.
-            binding.ratingView.setMaxLines(state == DownloadState.FAILED ? 2 : 1);
-            binding.ratingView.setText(describeStatus(context, item, state, progress));
+            binding.statusView.setMaxLines(state == DownloadState.FAILED ? 2 : 1);
+            binding.statusView.setText(describeStatus(context, item, state, progress));
 
             String progressText = DownloadAdapter.formatProgressLine(item, state, progress);
-            binding.titleView.setText(progressText);
-            binding.titleView.setVisibility(progressText.isEmpty() ? View.GONE : View.VISIBLE);
+            binding.progressTextView.setText(progressText);
+            binding.progressTextView.setVisibility(progressText.isEmpty() ? View.GONE : View.VISIBLE);
 
             // RUNNING and FAILED tones each get their own stroke colour, and NORMAL gets the
             // third.
