@@ -12,7 +12,7 @@ import java.util.Collections;
 
 /** Rebuilds a playable request from a download row. */
 public abstract class DownloadWatchRequestFactory {
-    public static WatchRequest toDownloadItem(DownloadEntity entity, long optionId, String height) {
+    public static WatchRequest toWatchRequest(DownloadEntity entity, long optionId, String height) {
         // Rows are treated as series only when type is exactly "tvseries"; movie rows get 0 for the
         // series-only option values.
         var series = "tvseries".equals(entity.type);
@@ -28,9 +28,9 @@ public abstract class DownloadWatchRequestFactory {
                     null, false, source.format));
         }
         // The quality is joined with " · " only when it is non-empty.
-        var headers = entity.quality.isEmpty() ? entity.resolution : entity.resolution + " \u00b7 " + entity.quality;
+        var qualityLabel = entity.quality.isEmpty() ? entity.resolution : entity.resolution + " \u00b7 " + entity.quality;
         var option = new PlaybackOption(entity.id, series ? entity.episodeId : 0L,
-                series ? entity.episodeNumber : 0, entity.contentUri, headers, "", 0, 0L, 0L, subtitles,
+                series ? entity.episodeNumber : 0, entity.contentUri, qualityLabel, "", 0, 0L, 0L, subtitles,
                 entity.resolution);
         return WatchRequest.forDownload(title, option, new TitleInfo(entity.mediaId, entity.type,
                 entity.title, entity.posterUrl, null, false, null, false,

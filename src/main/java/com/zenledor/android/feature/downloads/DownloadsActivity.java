@@ -430,7 +430,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         // player.
         long subtitleId = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId();
         startActivity(WatchActivity.createIntent(this,
-                DownloadWatchRequestFactory.toDownloadItem(download, subtitleId, getSubtitleName(subtitleId))));
+                DownloadWatchRequestFactory.toWatchRequest(download, subtitleId, getSubtitleName(subtitleId))));
     }
 
     private void updateTitle(List<DownloadEntity> items) {
