@@ -27,9 +27,9 @@ public class PushRepository implements PushReportTracker.ReportSender {
         return serviceLocator.createApi(PushApi.class);
     }
 
-    /** Registers the push token (null when there is none) with the category list and app version. */
-    public retrofit2.Call register(String token, List categories, int appVersionCode, ApiCallback<ReasonedResponse> callback) {
-        retrofit2.Call<ReasonedResponse> call = api().register(new PushRegisterBody(token, (List<String>) categories, appVersionCode));
+    /** Registers the push token (null when there is none) with the disabled category names and app version. */
+    public retrofit2.Call register(String token, List disabledCategories, int appVersionCode, ApiCallback<ReasonedResponse> callback) {
+        retrofit2.Call<ReasonedResponse> call = api().register(new PushRegisterBody(token, (List<String>) disabledCategories, appVersionCode));
         call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
