@@ -380,7 +380,7 @@ public class WatchActivity extends BaseActivity
 
     @Override
     public boolean shouldRetry(int errorCode) {
-        return watchPresenter != null && watchPresenter.handleAction(errorCode);
+        return watchPresenter != null && watchPresenter.handlePlaybackError(errorCode);
     }
 
     @Override

@@ -114,7 +114,7 @@ public final class WatchPresenter {
   private PlaybackOption currentPlayback;
   /**
    * Retry count for the current link. Only open, selectLink and startPlayback reset it. A reload
-   * from handleAction keeps it, so HttpErrors.isForbidden sees the running total.
+   * from handlePlaybackError keeps it, so HttpErrors.isForbidden sees the running total.
    */
   private int attempts;
   // Loaded links of cachedItem; cleared when another item is applied or a retry starts.
@@ -129,7 +129,7 @@ public final class WatchPresenter {
   private List<SeasonRef> seasons = java.util.Collections.emptyList();
   private WatchSections.TitleFilter filter = WatchSections.noFilter;
   /**
-   * In-flight reload started by handleAction.
+   * In-flight reload started by handlePlaybackError.
    */
   private LinksRepository.Cancellable linksCall;
   /**
@@ -450,24 +450,24 @@ public final class WatchPresenter {
   }
 
   /**
-   * Handles a player action. When it should be retried, the current link is reloaded;
-   * otherwise the action is passed to the view. Returns false when nothing is playing.
+   * Handles a playback error status code. When it should be retried, the current link is reloaded;
+   * otherwise the status code is passed to the view. Returns false when nothing is playing.
    */
-  public boolean handleAction(int action) {
+  public boolean handlePlaybackError(int statusCode) {
     MediaItem item = currentItem;
     PlaybackOption playback = currentPlayback;
     if (item == null || playback == null) return false;
     // The count is raised before reloading, and the cache is dropped so the next requestSections
     // loads again.
-    if (HttpErrors.isForbidden(action, attempts)) {
+    if (HttpErrors.isForbidden(statusCode, attempts)) {
       attempts++;
       linksRepo.updateSelection(item);
       cachedSections = null;
       loadPlayback(item, playback.startPosition);
       return true;
     }
-    // Not retried: the action goes to the view as an error.
-    view.onPlaybackFailed(action, true);
+    // Not retried: the status code goes to the view as an error.
+    view.onPlaybackFailed(statusCode, true);
     return true;
   }
 
