@@ -281,8 +281,8 @@ public class HomeFragment extends Fragment implements CatalogAdapter.CatalogList
     }
 
     private void renderState(HomeState state) {
-        // showEmpty drives the progress view and showError drives the retry content.
-        progressView.setVisibility(state.showEmpty ? View.VISIBLE : View.GONE);
+        // showProgress drives the progress view and showError drives the retry content.
+        progressView.setVisibility(state.showProgress ? View.VISIBLE : View.GONE);
         contentView.setVisibility(state.showError ? View.VISIBLE : View.GONE);
         // On error no rows are built and the list is emptied.
         List rows = state.showError

@@ -43,7 +43,7 @@ public class BrowseViewModel extends ViewModel {
     private String sortOrder = "movie";
     private boolean refreshing;
     private boolean loading;
-    private boolean complete;
+    private boolean failed;
     /**
      * Bumped by invalidateCache. Favorite responses from requests started under an older value are
      * ignored.
@@ -65,12 +65,12 @@ public class BrowseViewModel extends ViewModel {
     }
 
     /**
-     * true goes through loader.refresh, false through loader.load. loading is set and complete
+     * true goes through loader.refresh, false through loader.loadCached. loading is set and failed
      * cleared before the request, so the first published state shows a load in progress.
      */
-    private void requestPage(boolean loadFromCache) {
+    private void requestPage(boolean refresh) {
         loading = true;
-        complete = false;
+        failed = false;
         publishState();
         HomeRefresher.HomeCallback callback = new HomeRefresher.HomeCallback() {
             @Override
@@ -86,7 +86,7 @@ public class BrowseViewModel extends ViewModel {
             @Override
             public void onSections(List sections, boolean fromNetwork) {
                 BrowseViewModel.this.sections = sections;
-                // A network delivery ends loading with complete false. A cached one only republishes
+                // A network delivery ends loading with failed false. A cached one only republishes
                 // and leaves loading set until the network result arrives.
                 if (fromNetwork) {
                     finishLoading(false);
@@ -95,7 +95,7 @@ public class BrowseViewModel extends ViewModel {
                 }
             }
         };
-        if (loadFromCache) {
+        if (refresh) {
             loader.refresh(callback);
         } else {
             loader.loadCached(callback);
@@ -106,7 +106,7 @@ public class BrowseViewModel extends ViewModel {
         state.setValue(HomeState.of(
                 SectionUtils.filter(sections, mediaType, searchResults, featured, query, sortOrder),
                 loading,
-                complete,
+                failed,
                 refreshing
         ));
     }
@@ -268,12 +268,12 @@ public class BrowseViewModel extends ViewModel {
     }
 
     /**
-     * complete takes the passed flag. loading and refreshing always end here.
+     * failed takes the passed flag. loading and refreshing always end here.
      */
-    private void finishLoading(boolean fromCache) {
+    private void finishLoading(boolean networkFailed) {
         loading = false;
         refreshing = false;
-        complete = fromCache;
+        failed = networkFailed;
         publishState();
     }
 

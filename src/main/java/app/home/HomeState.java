@@ -7,31 +7,31 @@ import java.util.List;
 public final class HomeState {
 
     public final List<HomeSection> items;
-    public final boolean showEmpty;
+    public final boolean showProgress;
     public final boolean showError;
-    public final boolean showRetry;
+    public final boolean showRefreshing;
 
-    private HomeState(List<HomeSection> items, boolean showEmpty,
-                      boolean showError, boolean showRetry) {
+    private HomeState(List<HomeSection> items, boolean showProgress,
+                      boolean showError, boolean showRefreshing) {
         this.items = items;
-        this.showEmpty = showEmpty;
+        this.showProgress = showProgress;
         this.showError = showError;
-        this.showRetry = showRetry;
+        this.showRefreshing = showRefreshing;
     }
 
     static HomeState loading() {
-        // No rows with showRetry set, so the result has showEmpty true and the other flags false.
+        // No rows with loading set, so the result has showProgress true and the other flags false.
         return of(Collections.emptyList(), true, false, false);
     }
 
-    static HomeState of(List<HomeSection> rows, boolean showRetry,
-                        boolean failed, boolean loading) {
-        // showEmpty and showError apply only when there are no rows. showError is suppressed
-        // whenever showRetry is set.
+    static HomeState of(List<HomeSection> rows, boolean loading,
+                        boolean failed, boolean refreshing) {
+        // showProgress and showError apply only when there are no rows. showError is suppressed
+        // whenever loading is set.
         boolean empty = rows.isEmpty();
         return new HomeState(rows,
-                empty && showRetry,
-                empty && failed && !showRetry,
-                loading && showRetry);
+                empty && loading,
+                empty && failed && !loading,
+                loading && refreshing);
     }
 }
