@@ -134,7 +134,7 @@ public final class DownloadSheet {
         this.spaceText = (TextView) content.findViewById(R.id.space_text);
         this.downloadButton = (TextView) footer.findViewById(R.id.download_button);
         this.copyButton = (TextView) footer.findViewById(R.id.copy_button);
-        this.linkStore = new PlaybackState(params.config, LinkHandlerRegistry.getHandler(), new StoreSpeedLookup(AppContainer.getInstance().getSpeedResultStore()));
+        this.linkStore = new PlaybackState(params.config, LinkHandlerRegistry.getFilterSelection(), new StoreSpeedLookup(AppContainer.getInstance().getSpeedResultStore()));
         this.adapter = new EpisodeListAdapter(this::onSourceSelected);
 
         recycler.setLayoutManager(new GridLayoutManager(activity, columns));

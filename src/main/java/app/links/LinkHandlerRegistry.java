@@ -9,21 +9,21 @@ import com.zenledor.android.feature.links.LinkFilterSelection;
 public abstract class LinkHandlerRegistry {
 
     /**
-     * volatile makes a handler set on one thread visible to others; the field is never null.
+     * volatile makes a selection set on one thread visible to others; the field is never null.
      */
-    private static volatile LinkFilterSelection handler = LinkFilterSelection.EMPTY;
+    private static volatile LinkFilterSelection selection = LinkFilterSelection.EMPTY;
 
-    public static LinkFilterSelection getHandler() {
-        return handler;
+    public static LinkFilterSelection getFilterSelection() {
+        return selection;
     }
 
     /**
-     * Sets the handler
+     * Sets the selection
      *
-     * @param newHandler a handler, or {@code null} to reset to
+     * @param newSelection a selection, or {@code null} to reset to
      * {@link LinkFilterSelection#EMPTY}
      */
-    public static void setHandler(final LinkFilterSelection newHandler) {
-        handler = newHandler != null ? newHandler : LinkFilterSelection.EMPTY;
+    public static void setFilterSelection(final LinkFilterSelection newSelection) {
+        selection = newSelection != null ? newSelection : LinkFilterSelection.EMPTY;
     }
 }

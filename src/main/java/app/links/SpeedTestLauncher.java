@@ -58,7 +58,7 @@ public final class SpeedTestLauncher {
         final SpeedTestRequest request = linkController.getSelection();
         // With no selection nothing is shown, and neither callback runs.
         if (request != null) {
-            SpeedTestDialogs.showResultDialog(activity, request, linkController.getSettings(), new SpeedTestDialogs.SpeedTestDialogListener() {
+            SpeedTestDialogs.showResultDialog(activity, request, linkController.getSpeedTestStatus(), new SpeedTestDialogs.SpeedTestDialogListener() {
 
                 @Override
                 public void onProceed() {

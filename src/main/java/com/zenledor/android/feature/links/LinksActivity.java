@@ -219,7 +219,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
         StatusEvent event = (StatusEvent) request.take();
         if (event != null) {
             SpeedTestDialogs.showSummaryToast(this, event.result,
-                    event.message, viewModel.getSettings().tiers);
+                    event.message, viewModel.getSpeedTestStatus().tiers);
         }
     }
 

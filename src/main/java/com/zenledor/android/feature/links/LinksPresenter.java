@@ -46,7 +46,7 @@ public final class LinksPresenter {
         this.selection = selection;
         this.resolver = resolver;
         this.view = view;
-        this.state = LinksViewState.initial(LinkHandlerRegistry.getHandler());
+        this.state = LinksViewState.initial(LinkHandlerRegistry.getFilterSelection());
     }
 
     /**
@@ -55,7 +55,7 @@ public final class LinksPresenter {
     private void publishLinks(LinksResponse response, long episodeId, List subtitles) {
         List links = LinkMapper.mapLinks(response, episodeId);
         LinkSummary summary = LinkSummary.summarize(links);
-        LinkFilter.FilterResult result = LinkFilter.buildFilter(LinkHandlerRegistry.getHandler(), summary);
+        LinkFilter.FilterResult result = LinkFilter.buildFilter(LinkHandlerRegistry.getFilterSelection(), summary);
         List items = buildEpisodeItems(LinkFilter.filterLinks(links, result.filter));
         setState(state.toReady(links, items, summary, result.filter, result.unknownValues, subtitles));
     }
@@ -253,7 +253,7 @@ public final class LinksPresenter {
 
     public void setFilter(LinkFilterSelection filter) {
         // Stored in the shared registry, so presenters created later start with this filter.
-        LinkHandlerRegistry.setHandler(filter);
+        LinkHandlerRegistry.setFilterSelection(filter);
         setState(state.withFilter(filter, buildEpisodeItems(LinkFilter.filterLinks(state.allLinks, filter))));
     }
 

@@ -301,8 +301,8 @@ public class LinksViewModel extends ViewModel {
         return summaryLive;
     }
 
-    /** Returns the current speed-test settings for the settings panel. */
-    public SpeedTestStatus2 getSettings() {
+    /** Returns the current speed-test status: quota counters, tier palette and probe config. */
+    public SpeedTestStatus2 getSpeedTestStatus() {
         return selector.getStatus();
     }
 

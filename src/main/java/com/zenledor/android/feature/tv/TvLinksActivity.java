@@ -119,7 +119,7 @@ public class TvLinksActivity extends BaseActivity
     private void openPlayer(ConsumableValue result) {
         // A null value means the event was already taken, so nothing is shown.
         LinksViewModel.StatusEvent event = (LinksViewModel.StatusEvent) result.take();
-        if (event != null) SpeedTestDialogs.showSummaryToast(this, event.result, event.message, viewModel.getSettings().tiers);
+        if (event != null) SpeedTestDialogs.showSummaryToast(this, event.result, event.message, viewModel.getSpeedTestStatus().tiers);
     }
 
     /** Translates the ViewModel's terminal request into either a TV result handoff or the renew flow. */
