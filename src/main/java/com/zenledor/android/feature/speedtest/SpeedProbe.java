@@ -68,7 +68,7 @@ public final class SpeedProbe {
    */
   static boolean isStable(double[] bins, SpeedTestConfig config) {
     // Only the last stableBuckets rates are examined; earlier ones are ignored.
-    int n = config.parallelism;
+    int n = config.stableBuckets;
     if (bins.length < n) {
       return false;
     }
@@ -89,7 +89,7 @@ public final class SpeedProbe {
     }
     // Population deviation over n. Example: rates 90 and 110 give mean 100, deviation 10, ratio
     // 0.1.
-    return Math.sqrt(variance / n) / mean <= config.tolerance;
+    return Math.sqrt(variance / n) / mean <= config.stableRatio;
   }
 
   /**
@@ -123,9 +123,9 @@ public final class SpeedProbe {
 
   public SpeedProbe(SpeedTestConfig config, long nowMs) {
     this.config = config;
-    // Rounded and clamped to at least 1. Example: windowBytes 4,000,000 and chunkBytes 1,000,000
+    // Rounded and clamped to at least 1. Example: windowMs 4,000,000 and bucketMs 1,000,000
     // give 4; a ratio of 0.4 would round to 0 and becomes 1.
-    this.bucketCount = (int) Math.max(1, Math.round((double) config.intervalMs / config.chunkBytes));
+    this.bucketCount = (int) Math.max(1, Math.round((double) config.windowMs / config.bucketMs));
     this.lastReadMs = nowMs;
   }
 
@@ -144,15 +144,15 @@ public final class SpeedProbe {
       startMs = now;
     } else if (warmupEnd < 0) {
       // Warmup: bytes count toward the total but are not bucketed until it ends.
-      if (now - startMs >= config.maxSeconds) {
+      if (now - startMs >= config.warmupMs) {
         // The read that ends warmup is not bucketed either; bucketing starts with the next read.
         warmupEnd = now;
       }
     } else {
       bytesSinceWarmup += bytes;
-      // Index is elapsed time since warmupEnd divided by chunkBytes, e.g. chunkBytes 250 and 600
+      // Index is elapsed time since warmupEnd divided by bucketMs, e.g. bucketMs 250 and 600
       // elapsed gives bucket 2.
-      int bucket = (int) ((now - warmupEnd) / config.chunkBytes);
+      int bucket = (int) ((now - warmupEnd) / config.bucketMs);
       if (bucket >= buckets.length) {
         // Grows to at least bucket + 1, so a long gap between reads cannot index past the array.
         buckets = Arrays.copyOf(buckets, Math.max(bucket + 1, buckets.length * 2));
@@ -167,7 +167,7 @@ public final class SpeedProbe {
     if (warmupEnd < 0) {
       return new double[0];
     }
-    long chunk = config.chunkBytes;
+    long chunk = config.bucketMs;
     // Example: bucketCount 4 and 6 filled buckets give 3 rates, over buckets 0-3, 1-4 and 2-5; the
     // bucket still filling is never included.
     int filled = (int) (elapsedMs / chunk);
@@ -249,7 +249,7 @@ public final class SpeedProbe {
       return StopReason.STALL;
     }
     // stableMinMs keeps a few early steady windows from ending the probe too soon.
-    if (in.elapsedMs >= config.warmupMs && isStable(in.recentRates, config)) {
+    if (in.elapsedMs >= config.stableMinMs && isStable(in.recentRates, config)) {
       return StopReason.STABLE;
     }
     return null;

@@ -50,8 +50,8 @@ public final class SpeedProbeRunner {
     var probeClient =
         client
             .newBuilder()
-            .connectTimeout(config.minSeconds, TimeUnit.MILLISECONDS)
-            .readTimeout(config.minSeconds, TimeUnit.MILLISECONDS)
+            .connectTimeout(config.headerTimeoutMs, TimeUnit.MILLISECONDS)
+            .readTimeout(config.headerTimeoutMs, TimeUnit.MILLISECONDS)
             .followRedirects(true)
             .followSslRedirects(true)
             .retryOnConnectionFailure(false)
@@ -84,7 +84,7 @@ public final class SpeedProbeRunner {
               timedOut.set(true);
               call.cancel();
             },
-            config.minSeconds,
+            config.headerTimeoutMs,
             TimeUnit.MILLISECONDS);
 
     Response response;

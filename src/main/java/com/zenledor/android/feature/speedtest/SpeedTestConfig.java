@@ -6,15 +6,15 @@ package com.zenledor.android.feature.speedtest;
 public final class SpeedTestConfig {
 
     /**
-     * 15 s minimum, 20 MiB cap, 6 s timeout: minSeconds 15000, maxBytes 20971520, timeoutMs 6000.
+     * 15 s header timeout, 20 MiB cap, 6 s timeout: headerTimeoutMs 15000, maxBytes 20971520, timeoutMs 6000.
      */
     public static final SpeedTestConfig DEFAULT = create(15, 20, 6);
 
-    public static SpeedTestConfig create(int seconds, int megabytes, int timeoutSeconds) {
-        // Arguments follow the constructor order, not the field order: minSeconds, maxSeconds,
-        // chunkBytes, and so on, with bufferBytes last at 262144.
+    public static SpeedTestConfig create(int headerTimeoutSeconds, int megabytes, int timeoutSeconds) {
+        // Arguments follow the constructor order, not the field order: headerTimeoutMs, warmupMs,
+        // bucketMs, and so on, with minOkBytes last at 262144.
         return new SpeedTestConfig(
-                seconds * 1000L,
+                headerTimeoutSeconds * 1000L,
                 1000,
                 250,
                 1000,
@@ -33,41 +33,41 @@ public final class SpeedTestConfig {
         return Math.min(4L * 1024 * 1024, maxBytes);
     }
 
-    public final long minSeconds;
-    public final long bufferBytes;
-    public final long chunkBytes;
-    public final long intervalMs;
-    public final int parallelism;
-    public final double tolerance;
-    public final long warmupMs;
+    public final long headerTimeoutMs;
+    public final long minOkBytes;
+    public final long bucketMs;
+    public final long windowMs;
+    public final int stableBuckets;
+    public final double stableRatio;
+    public final long stableMinMs;
     public final long timeoutMs;
     public final long maxBytes;
     public final long stallMs;
-    public final long maxSeconds;
+    public final long warmupMs;
 
     public SpeedTestConfig(
-            long minSeconds,
-            long maxSeconds,
-            long chunkBytes,
-            long intervalMs,
-            int parallelism,
-            double tolerance,
+            long headerTimeoutMs,
             long warmupMs,
+            long bucketMs,
+            long windowMs,
+            int stableBuckets,
+            double stableRatio,
+            long stableMinMs,
             long timeoutMs,
             long maxBytes,
             long stallMs,
-            long bufferBytes
+            long minOkBytes
     ) {
-        this.minSeconds = minSeconds;
-        this.maxSeconds = maxSeconds;
-        this.chunkBytes = chunkBytes;
-        this.intervalMs = intervalMs;
-        this.parallelism = parallelism;
-        this.tolerance = tolerance;
+        this.headerTimeoutMs = headerTimeoutMs;
         this.warmupMs = warmupMs;
+        this.bucketMs = bucketMs;
+        this.windowMs = windowMs;
+        this.stableBuckets = stableBuckets;
+        this.stableRatio = stableRatio;
+        this.stableMinMs = stableMinMs;
         this.timeoutMs = timeoutMs;
         this.maxBytes = maxBytes;
         this.stallMs = stallMs;
-        this.bufferBytes = bufferBytes;
+        this.minOkBytes = minOkBytes;
     }
 }

@@ -166,7 +166,7 @@ public final class SpeedTestRunner {
             switch (result.type) {
                 case MEASURED:
                     // Only a download of at least the configured minimum size is reported as ok.
-                    if (result.bytes >= config.bufferBytes) {
+                    if (result.bytes >= config.minOkBytes) {
                         // An elapsed time of 0 is sent as null. A short download is still
                         // recorded, just not reported as ok.
                         reportResult(token, link.slug, "ok", result.durationMs > 0 ? result.durationMs : null);
