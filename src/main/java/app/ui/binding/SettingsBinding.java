@@ -30,7 +30,7 @@ public final class SettingsBinding {
     public final TextView titleView;
     public final TextView subtitleView;
     public final TextView footerText;
-    public final DownloadSettingsBinding includedRow;
+    public final DownloadSettingsBinding downloadSection;
     public final TextView summaryView;
     public final SwitchMaterial switchView;
     public final RadioGroup radioGroup;
@@ -57,7 +57,7 @@ public final class SettingsBinding {
      */
     private SettingsBinding(LinearLayout rootView, TextView titleView, TextView subtitleView,
                             ListRowView firstRow, ListRowView secondRow, ListRowView thirdRow,
-                            ListRowView fourthRow, DownloadSettingsBinding includedRow, TextView summaryView,
+                            ListRowView fourthRow, DownloadSettingsBinding downloadSection, TextView summaryView,
                             SwitchMaterial switchView, ListRowView fifthRow, LinearLayout contentLayout,
                             ListRowView sixthRow, ListRowView seventhRow, ListRowView eighthRow,
                             ListRowView ninthRow, RadioButton radioOne, RadioGroup radioGroup,
@@ -71,7 +71,7 @@ public final class SettingsBinding {
         this.secondRow = secondRow;
         this.thirdRow = thirdRow;
         this.fourthRow = fourthRow;
-        this.includedRow = includedRow;
+        this.downloadSection = downloadSection;
         this.summaryView = summaryView;
         this.switchView = switchView;
         this.fifthRow = fifthRow;
@@ -127,13 +127,13 @@ public final class SettingsBinding {
                         if (thirdRow != null) {
                             ListRowView fourthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.fourth_row);
                             if (fourthRow != null) {
-                                View includedRow = ViewBindings.findChildViewById(view, R.id.included_row);
-                                if (includedRow != null) {
+                                View downloadSectionView = ViewBindings.findChildViewById(view, R.id.included_row);
+                                if (downloadSectionView != null) {
                                     // The included layout binds itself before the remaining views
                                     // of this layout are checked. If one of its own children is
                                     // missing, its bind throws and names that child rather than
                                     // anything in this layout.
-                                    DownloadSettingsBinding includedBinding = DownloadSettingsBinding.bind(includedRow);
+                                    DownloadSettingsBinding downloadSection = DownloadSettingsBinding.bind(downloadSectionView);
                                     TextView summaryView = (TextView) ViewBindings.findChildViewById(view, R.id.summary_view);
                                     if (summaryView != null) {
                                         SwitchMaterial switchView = (SwitchMaterial) ViewBindings.findChildViewById(view, R.id.switch_view);
@@ -174,7 +174,7 @@ public final class SettingsBinding {
                                                                                                         // present.
                                                                                                         return new SettingsBinding((LinearLayout) view, titleView,
                                                                                                                 subtitleView, firstRow, secondRow, thirdRow, fourthRow,
-                                                                                                                includedBinding, summaryView, switchView, fifthRow,
+                                                                                                                downloadSection, summaryView, switchView, fifthRow,
                                                                                                                 contentLayout, sixthRow, seventhRow, eighthRow,
                                                                                                                 ninthRow, radioOne, radioGroup, radioTwo, radioThree,
                                                                                                                 toolbar, tenthRow, footerText, eleventhRow, twelfthRow);

@@ -128,10 +128,10 @@ public class SettingsActivity extends BaseActivity {
         if (!AppContainer.getInstance().getEntitlements()
                 .isEnabled(Entitlements.Feature.DOWNLOADS)) {
             binding.summaryView.setVisibility(View.GONE);
-            binding.includedRow.getRoot().setVisibility(View.GONE);
+            binding.downloadSection.getRoot().setVisibility(View.GONE);
             return;
         }
-        downloadManager = new DownloadManager(this, binding.includedRow.getRoot(),
+        downloadManager = new DownloadManager(this, binding.downloadSection.getRoot(),
                 AppContainer.getInstance().getDownloadManager().getSettingsStore(),
                 AppContainer.getInstance().getDownloadManager(), imagePickerLauncher);
         downloadManager.start();
