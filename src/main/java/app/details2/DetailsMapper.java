@@ -101,16 +101,16 @@ public abstract class DetailsMapper {
         item.title = nonNull(response.title);
         item.originalTitleText = nonNull(response.titleFa).trim();
         item.originalTitle = nonNull(response.titleOriginal).trim();
-        item.language = nonNull(response.backdropUrl);
-        item.subtitle = nonNull(response.description);
-        item.backdrop = response.posterUrl;
+        item.backdropUrl = nonNull(response.backdropUrl);
+        item.description = nonNull(response.description);
+        item.poster = response.posterUrl;
         item.thumbnailUrl = response.thumbnailUrl;
         item.releaseDate = nonNull(response.release);
         item.ratingInfo = nonNull(response.imdbRating);
         item.runtimeText = nonNull(response.runtime);
         item.totalViews = nonNull(response.totalView);
         // Reads totalViews after nonNull, so a missing count is shown as "0".
-        item.logoUrl = formatCount(item.totalViews);
+        item.formattedViews = formatCount(item.totalViews);
         item.countryCode = response.isPaid;
         item.isAdult = "true".equals(response.userBought);
         item.sourceName = nonNull(response.price);

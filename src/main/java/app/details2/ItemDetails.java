@@ -19,13 +19,13 @@ public final class ItemDetails {
     public String id;
     public String type;
     public String title;
-    public String subtitle;
-    public String logoUrl;
+    public String description;
+    public String formattedViews;
     public String thumbnailUrl;
     public String shareTitle;
     public String shareUrl;
     public String shareBody;
-    public String backdrop;
+    public String poster;
     public String posterUrl;
     public String countryCode;
     public boolean isAdult;
@@ -77,7 +77,7 @@ public final class ItemDetails {
      * The default counts are zero seasons and zero episodes, with no last season.
      */
     public SeasonCounts counts = new SeasonCounts(0, 0, null);
-    public String language = "";
+    public String backdropUrl = "";
     public int episodeCount;
 
     /** Maps "series" to "tvseries"; any other value is returned unchanged. */

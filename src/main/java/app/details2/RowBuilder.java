@@ -34,8 +34,8 @@ public abstract class RowBuilder {
                 rows,
                 SectionItem.SectionType.HERO,
                 Objects.hash(
-                        details.language,
-                        details.backdrop,
+                        details.backdropUrl,
+                        details.poster,
                         details.title,
                         details.trailer == null ? null : details.trailer.thumbnail
                 ),
@@ -121,11 +121,11 @@ public abstract class RowBuilder {
         }
 
         // A whitespace-only synopsis does not get a row.
-        if (!details.subtitle.trim().isEmpty()) {
+        if (!details.description.trim().isEmpty()) {
             addRow(
                     rows,
                     SectionItem.SectionType.SYNOPSIS,
-                    details.subtitle.hashCode(),
+                    details.description.hashCode(),
                     details,
                     page,
                     state

@@ -88,11 +88,11 @@ final class HeroRow extends LayoutRow {
       // request 780 x 390. Multiplying before dividing keeps integer precision.
       int width = computeBackdropWidth(holder.itemView.getWidth(), parentWidth, parentPadding, screenWidth);
       String url;
-      // When details.language is a placeholder, details.backdrop is used instead.
-      if (PosterSources.isPlaceholder(details.language)) {
-         url = details.backdrop;
+      // When details.backdropUrl is a placeholder, details.poster is used instead.
+      if (PosterSources.isPlaceholder(details.backdropUrl)) {
+         url = details.poster;
       } else {
-         url = details.language;
+         url = details.backdropUrl;
       }
 
       ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) this.host.imageLoader.load(url).override(requestWidth, height * requestWidth / width)).centerCrop()).placeholder(R.color.image_placeholder_dark)).into(holder.backdrop);

@@ -50,7 +50,7 @@ final class SynopsisRow extends LayoutRow {
      * changes, so rebinding the same text keeps it expanded or collapsed.
      */
     public void bindSynopsis(SynopsisHolder holder, SectionItem item) {
-        String text = item.data.subtitle.trim();
+        String text = item.data.description.trim();
         if (!text.equals(holder.text)) {
             holder.text = text;
             holder.expanded = false;

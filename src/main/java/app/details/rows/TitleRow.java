@@ -39,15 +39,15 @@ final class TitleRow extends LayoutRow {
         h.title.setText(d.title);
 
         host.imageLoader
-                .load(d.backdrop)
+                .load(d.poster)
                 .centerCrop()
                 .placeholder(R.color.pos_fallback)
                 .into(h.poster);
 
-        // The poster is set up as clickable or not depending on whether the backdrop is a
+        // The poster is set up as clickable or not depending on whether the poster URL is a
         // placeholder.
         ImageBinder.bindClickableImage(h.poster, "details_poster",
-                !PosterSources.isPlaceholder(d.backdrop),
+                !PosterSources.isPlaceholder(d.poster),
                 this::onPosterClick);
 
         // The original title is shown only when it is non-empty and differs from the title. The

@@ -1025,11 +1025,11 @@ public class DetailsActivity extends AppCompatActivity
     public void onPosterClick(ImageKind kind, android.view.View sourceView) {
         ItemDetails item = viewModel.getItem();
         if (item == null) return; // Nothing loaded yet.
-        String backdrop = item.backdrop;
-        String language = item.language;
-        boolean placeholder = PosterSources.isPlaceholder(language);
+        String posterUrl = item.poster;
+        String backdropUrl = item.backdropUrl;
+        boolean placeholder = PosterSources.isPlaceholder(backdropUrl);
         PosterSources.SourceSelection sources =
-                PosterSources.buildSources(backdrop, language, kind, placeholder);
+                PosterSources.buildSources(posterUrl, backdropUrl, kind, placeholder);
         if (sources == null) {
             // No image source for this kind.
             return;

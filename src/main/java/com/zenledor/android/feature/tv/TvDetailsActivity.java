@@ -263,13 +263,13 @@ public class TvDetailsActivity extends BaseActivity
     }
 
     private void bindHeader(ItemDetails item) {
-        // item.language is used as the backdrop URL unless it is a placeholder, in which case
-        // item.backdrop is used.
-        String backdropUrl = PosterSources.isPlaceholder(item.language)
-                ? item.backdrop : item.language;
+        // item.backdropUrl is used as the backdrop URL unless it is a placeholder, in which case
+        // item.poster is used.
+        String backdropUrl = PosterSources.isPlaceholder(item.backdropUrl)
+                ? item.poster : item.backdropUrl;
         // The backdrop is decoded at a fixed 1280x720.
         imageLoader.load(backdropUrl).override(1280, 720).centerCrop().into(backdropView);
-        imageLoader.load(item.backdrop).centerCrop().placeholder(R.drawable.placeholder_poster)
+        imageLoader.load(item.poster).centerCrop().placeholder(R.drawable.placeholder_poster)
                 .into(posterView);
         titleView.setText(item.title);
         // The original title shows only when it is non-empty and differs from the title.
@@ -289,7 +289,7 @@ public class TvDetailsActivity extends BaseActivity
         DetailsFormatter.Metadata metadata = metaFormatter.buildMetadata(item);
         metaView.setText(joinNonEmpty(metadata.year, metadata.runtime,
                 metadata.certificate, metadata.country));
-        overviewView.setText(item.subtitle != null ? item.subtitle.trim() : "");
+        overviewView.setText(item.description != null ? item.description.trim() : "");
     }
 
     /**
