@@ -47,7 +47,7 @@ public abstract class DetailsDialogs {
                 .addLine(activity.getString(isSeries ? R.string.share_label_original_name_series : R.string.share_label_original_name_movie),
                         item.title)
                 .addLine(activity.getString(R.string.share_label_english_name), item.shareTitle)
-                .addLine(activity.getString(R.string.share_label_original_name), item.shareUrl)
+                .addLine(activity.getString(R.string.share_label_original_name), item.shareOriginalTitle)
                 .addLine(activity.getString(isSeries ? R.string.share_label_directors_series : R.string.share_label_directors_movie),
                         item.shareBody)
                 .addLine(activity.getString(R.string.share_label_release_date), item.releaseDate)

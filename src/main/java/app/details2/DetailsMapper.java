@@ -123,7 +123,7 @@ public abstract class DetailsMapper {
         item.countriesText = countryNames(item.countries);
         // The share text and the title line's year read these three.
         item.shareTitle = nonNull(response.releaseDate);
-        item.shareUrl = item.originalTitle;
+        item.shareOriginalTitle = item.originalTitle;
         item.shareBody = personNames(nonNullList(response.directors));
         // An ad is built only when adVideo is non-empty. A missing ad id becomes "".
         item.ad = response.adVideo == null || response.adVideo.isEmpty()

@@ -23,7 +23,7 @@ public final class ItemDetails {
     public String formattedViews;
     public String thumbnailUrl;
     public String shareTitle;
-    public String shareUrl;
+    public String shareOriginalTitle;
     public String shareBody;
     public String poster;
     public String posterUrl;
