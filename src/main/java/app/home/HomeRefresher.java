@@ -11,16 +11,16 @@ import java.util.concurrent.Executor;
 
 public final class HomeRefresher {
 
-    private final SessionProvider sessions;
+    private final SessionProvider apiProvider;
     private final HomeStore store;
     private final HomeParser parser;
     private final Executor backgroundExecutor;
     private final Executor mainExecutor;
 
-    public HomeRefresher(SessionProvider sessions, HomeStore store,
+    public HomeRefresher(SessionProvider apiProvider, HomeStore store,
                          HomeParser parser, Executor backgroundExecutor,
                          Executor mainExecutor) {
-        this.sessions = sessions;
+        this.apiProvider = apiProvider;
         this.store = store;
         this.parser = parser;
         this.backgroundExecutor = backgroundExecutor;
@@ -31,8 +31,8 @@ public final class HomeRefresher {
      * Returns null for a missing API, a failed response, an empty body, or any I/O or runtime
      * exception, so loadSections treats them all alike.
      */
-    private String readSessionId() {
-        HomeApi api = sessions.get();
+    private String fetchHomeJson() {
+        HomeApi api = apiProvider.get();
         if (api == null) return null;
         try {
             Response response = api.fetchHome().execute();
@@ -50,19 +50,19 @@ public final class HomeRefresher {
      */
     private void loadSections(boolean includeCache, HomeCallback callback) {
         List<HomeSection> cachedSections = includeCache
-                ? parser.parseSections(store.getSavedId())
+                ? parser.parseSections(store.getSavedJson())
                 : Collections.emptyList();
         boolean hasCached = !cachedSections.isEmpty();
         if (hasCached) {
             mainExecutor.execute(() -> callback.onSections(cachedSections, false));
         }
 
-        String response = readSessionId();
+        String response = fetchHomeJson();
         List<HomeSection> sections = parser.parseSections(response);
         // The response is saved only when it parses into at least one section, so an empty or
         // malformed reply never overwrites the stored copy.
         if (response != null && !sections.isEmpty()) {
-            store.setSavedId(response);
+            store.setSavedJson(response);
             mainExecutor.execute(() -> callback.onSections(sections, true));
         } else {
             // Nothing usable came from the network, so this reports whether cached sections were

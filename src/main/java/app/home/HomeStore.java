@@ -8,7 +8,7 @@ public interface HomeStore {
      * JSON that HomeParser reads.
      */
     @Nullable
-    String getSavedId();
+    String getSavedJson();
 
-    void setSavedId(String id);
+    void setSavedJson(String json);
 }

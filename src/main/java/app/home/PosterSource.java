@@ -16,6 +16,6 @@ public final class PosterSource {
 
     /** The raw home JSON, or null before the first home load. */
     public String getPosterJson() {
-        return store.getSavedId();
+        return store.getSavedJson();
     }
 }

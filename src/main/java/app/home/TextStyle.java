@@ -18,12 +18,12 @@ public final class TextStyle implements HomeStore {
     }
 
     @Override
-    public String getSavedId() {
+    public String getSavedJson() {
         return prefs.getString(KEY, null);
     }
 
     @Override
-    public void setSavedId(String id) {
-        prefs.edit().putString(KEY, id).apply();
+    public void setSavedJson(String json) {
+        prefs.edit().putString(KEY, json).apply();
     }
 }
