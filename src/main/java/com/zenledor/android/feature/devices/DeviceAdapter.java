@@ -30,7 +30,7 @@ public final class DeviceAdapter extends ListAdapter<DeviceRows.Row, RecyclerVie
 	public interface DeviceActionListener {
 		void onRevokeDevice(@NonNull DeviceItem device);
 
-		void onRevokeOthersClicked();
+		void onPairClicked();
 
 		void onScanClicked();
 	}
@@ -106,9 +106,9 @@ public final class DeviceAdapter extends ListAdapter<DeviceRows.Row, RecyclerVie
 			return new FooterViewHolder(inflater.inflate(R.layout.item_device_placeholder, parent, false));
 		}
 		View view = inflater.inflate(R.layout.item_devices_footer, parent, false);
-		// A tap anywhere on the footer revokes the other devices. The scan button has its own
+		// A tap anywhere on the footer pairs a TV. The scan button has its own
 		// click listener, so taps on it go to scan instead.
-		view.setOnClickListener(this::onRevokeOthersClick);
+		view.setOnClickListener(this::onPairClick);
 		// The scan button is hidden where QrScanActivity cannot be used.
 		View scan = view.findViewById(R.id.scan_button);
 		// Camera availability is checked once, when the footer holder is created, not on each
@@ -225,8 +225,8 @@ public final class DeviceAdapter extends ListAdapter<DeviceRows.Row, RecyclerVie
 		}
 	}
 
-	private void onRevokeOthersClick(View view) {
-		listener.onRevokeOthersClicked();
+	private void onPairClick(View view) {
+		listener.onPairClicked();
 	}
 
 	private void onScanClick(View view) {

@@ -56,10 +56,10 @@ public class DevicesActivity extends BaseActivity {
     private DevicesViewModel viewModel;
     private DeviceAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
-    private View emptyView;
     private View loadingView;
+    private View errorView;
     private TextView errorText;
-    private TextView pairButton;
+    private TextView revokeOthersButton;
 
     /** Pairing URL from the last list response. */
     private String tvUrl;
@@ -109,13 +109,13 @@ public class DevicesActivity extends BaseActivity {
         qrLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleQrResult);
 
         swipeRefresh = findViewById(R.id.swipe_refresh_devices);
-        emptyView = findViewById(R.id.tvEmpty);
-        loadingView = findViewById(R.id.tvLoading);
+        loadingView = findViewById(R.id.tvEmpty);
+        errorView = findViewById(R.id.tvLoading);
         errorText = findViewById(R.id.tvLoadError);
-        pairButton = findViewById(R.id.btnPairTv);
+        revokeOthersButton = findViewById(R.id.btnPairTv);
 
         adapter = new DeviceAdapter(new DeviceAdapter.DeviceActionListener() {
-            @Override public void onRevokeOthersClicked() { startPairing(); }
+            @Override public void onPairClicked() { startPairing(); }
             @Override public void onRevokeDevice(DeviceItem device) {
                 DialogHelper.showSimpleDialog(DevicesActivity.this,
                         R.drawable.ic_delete, R.string.devices_revoke_device_title,
@@ -145,7 +145,7 @@ public class DevicesActivity extends BaseActivity {
         swipeRefresh.setOnRefreshListener(viewModel::refresh);
 
         findViewById(R.id.btnRefreshDevices).setOnClickListener(this::onRefreshClick);
-        pairButton.setOnClickListener(this::showConfirmDialog);
+        revokeOthersButton.setOnClickListener(this::showConfirmDialog);
 
         viewModel.getState().observe(this, this::render);
         viewModel.getEvents().observe(this, this::handleEvent);
@@ -171,10 +171,10 @@ public class DevicesActivity extends BaseActivity {
 
     private void render(DevicesViewModel.DevicesState state) {
         swipeRefresh.setVisibility(state.hasResponse() ? View.VISIBLE : View.GONE);
-        loadingView.setVisibility(state.hasError() ? View.VISIBLE : View.GONE);
-        emptyView.setVisibility(state.isLoading() ? View.VISIBLE : View.GONE);
+        errorView.setVisibility(state.hasError() ? View.VISIBLE : View.GONE);
+        loadingView.setVisibility(state.isLoading() ? View.VISIBLE : View.GONE);
         swipeRefresh.setRefreshing(state.loading && state.hasResponse());
-        pairButton.setVisibility(state.deviceCount > 0 ? View.VISIBLE : View.GONE);
+        revokeOthersButton.setVisibility(state.deviceCount > 0 ? View.VISIBLE : View.GONE);
         if (state.hasError() && state.error != null) {
             errorText.setText(messageOf(state.error));
         }
@@ -234,10 +234,10 @@ public class DevicesActivity extends BaseActivity {
                 R.string.revoke_all_others_confirm_title,
                 R.string.revoke_all_others_confirm_message,
                 R.string.revoke_all_others_positive,
-                this::reloadDevices);
+                this::revokeOtherDevices);
     }
 
-    private void reloadDevices() {
+    private void revokeOtherDevices() {
         viewModel.revokeOtherDevices();
     }
 
