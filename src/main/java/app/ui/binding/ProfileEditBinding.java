@@ -24,51 +24,51 @@ import androidx.viewbinding.ViewBindings;
 public final class ProfileEditBinding {
     private final FrameLayout rootView;
 
-    public final LinearLayout nameRow;
+    public final LinearLayout detailsSection;
 
-    public final LinearLayout emailRow;
+    public final LinearLayout actionsSection;
 
     public final TextView nameLabel;
 
-    public final TextView emailLabel;
-
-    public final TextInputEditText nameInput;
-
-    public final TextInputLayout nameInputLayout;
+    public final TextView deactivateButton;
 
     public final TextInputEditText emailInput;
 
     public final TextInputLayout emailInputLayout;
 
-    public final TextInputEditText passwordInput;
+    public final TextInputEditText nameInput;
 
-    public final TextInputLayout passwordInputLayout;
+    public final TextInputLayout nameInputLayout;
 
-    public final ImageView avatarImage;
+    public final TextInputEditText phoneInput;
+
+    public final TextInputLayout phoneInputLayout;
+
+    public final ImageView pickPhotoButton;
 
     public final FrameLayout avatarFrame;
 
     public final FrameLayout saveFrame;
 
     /**
-     * Looked up by profile_title_text rather than title_text. subtitleText and footerText likewise
+     * Looked up by profile_title_text rather than title_text. changePasswordButton and footerText likewise
      * use profile_ IDs, so renaming either the field or the ID means updating bind.
      */
-    public final TextView titleText;
+    public final TextView saveButton;
 
-    public final TextView subtitleText;
+    public final TextView changePasswordButton;
 
     public final TextView hintText;
 
-    public final TextView errorText;
+    public final TextView emailNoteText;
 
-    public final TextView statusText;
+    public final TextView detailsTitleText;
 
     public final TextView footerText;
 
     public final Toolbar toolbar;
 
-    public final TextView actionLabel;
+    public final TextView initialsText;
 
     /**
      * Must be a ShapeableImageView; a plain ImageView with ID profile_image fails the cast in
@@ -76,40 +76,40 @@ public final class ProfileEditBinding {
      */
     public final ShapeableImageView profileImage;
 
-    public final TextView bioText;
+    public final TextView devicesButton;
 
-    private ProfileEditBinding(FrameLayout rootView, LinearLayout nameRow, LinearLayout emailRow,
-            TextView nameLabel, TextView emailLabel, TextInputEditText nameInput,
-            TextInputLayout nameInputLayout, TextInputEditText emailInput,
-            TextInputLayout emailInputLayout, TextInputEditText passwordInput,
-            TextInputLayout passwordInputLayout, ImageView avatarImage, FrameLayout avatarFrame,
-            FrameLayout saveFrame, TextView titleText, TextView subtitleText, TextView hintText,
-            TextView errorText, TextView statusText, TextView footerText, Toolbar toolbar,
-            TextView actionLabel, ShapeableImageView profileImage, TextView bioText) {
+    private ProfileEditBinding(FrameLayout rootView, LinearLayout detailsSection, LinearLayout actionsSection,
+            TextView nameLabel, TextView deactivateButton, TextInputEditText emailInput,
+            TextInputLayout emailInputLayout, TextInputEditText nameInput,
+            TextInputLayout nameInputLayout, TextInputEditText phoneInput,
+            TextInputLayout phoneInputLayout, ImageView pickPhotoButton, FrameLayout avatarFrame,
+            FrameLayout saveFrame, TextView saveButton, TextView changePasswordButton, TextView hintText,
+            TextView emailNoteText, TextView detailsTitleText, TextView footerText, Toolbar toolbar,
+            TextView initialsText, ShapeableImageView profileImage, TextView devicesButton) {
         this.rootView = rootView;
-        this.nameRow = nameRow;
-        this.emailRow = emailRow;
+        this.detailsSection = detailsSection;
+        this.actionsSection = actionsSection;
         this.nameLabel = nameLabel;
-        this.emailLabel = emailLabel;
-        this.nameInput = nameInput;
-        this.nameInputLayout = nameInputLayout;
+        this.deactivateButton = deactivateButton;
         this.emailInput = emailInput;
         this.emailInputLayout = emailInputLayout;
-        this.passwordInput = passwordInput;
-        this.passwordInputLayout = passwordInputLayout;
-        this.avatarImage = avatarImage;
+        this.nameInput = nameInput;
+        this.nameInputLayout = nameInputLayout;
+        this.phoneInput = phoneInput;
+        this.phoneInputLayout = phoneInputLayout;
+        this.pickPhotoButton = pickPhotoButton;
         this.avatarFrame = avatarFrame;
         this.saveFrame = saveFrame;
-        this.titleText = titleText;
-        this.subtitleText = subtitleText;
+        this.saveButton = saveButton;
+        this.changePasswordButton = changePasswordButton;
         this.hintText = hintText;
-        this.errorText = errorText;
-        this.statusText = statusText;
+        this.emailNoteText = emailNoteText;
+        this.detailsTitleText = detailsTitleText;
         this.footerText = footerText;
         this.toolbar = toolbar;
-        this.actionLabel = actionLabel;
+        this.initialsText = initialsText;
         this.profileImage = profileImage;
-        this.bioText = bioText;
+        this.devicesButton = devicesButton;
     }
 
     public FrameLayout getRoot() {
@@ -152,13 +152,13 @@ public final class ProfileEditBinding {
         // every view present.
         missingId: {
             id = R.id.name_row;
-            LinearLayout nameRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-            if (nameRow == null) {
+            LinearLayout detailsSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            if (detailsSection == null) {
                 break missingId;
             }
             id = R.id.email_row;
-            LinearLayout emailRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-            if (emailRow == null) {
+            LinearLayout actionsSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            if (actionsSection == null) {
                 break missingId;
             }
             id = R.id.name_label;
@@ -167,43 +167,43 @@ public final class ProfileEditBinding {
                 break missingId;
             }
             id = R.id.email_label;
-            TextView emailLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
-            if (emailLabel == null) {
+            TextView deactivateButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (deactivateButton == null) {
                 break missingId;
             }
             id = R.id.name_input;
-            TextInputEditText nameInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
-            if (nameInput == null) {
-                break missingId;
-            }
-            id = R.id.name_input_layout;
-            TextInputLayout nameInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
-            if (nameInputLayout == null) {
-                break missingId;
-            }
-            id = R.id.email_input;
             TextInputEditText emailInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
             if (emailInput == null) {
                 break missingId;
             }
-            id = R.id.email_input_layout;
+            id = R.id.name_input_layout;
             TextInputLayout emailInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
             if (emailInputLayout == null) {
                 break missingId;
             }
+            id = R.id.email_input;
+            TextInputEditText nameInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            if (nameInput == null) {
+                break missingId;
+            }
+            id = R.id.email_input_layout;
+            TextInputLayout nameInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            if (nameInputLayout == null) {
+                break missingId;
+            }
             id = R.id.password_input;
-            TextInputEditText passwordInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
-            if (passwordInput == null) {
+            TextInputEditText phoneInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            if (phoneInput == null) {
                 break missingId;
             }
             id = R.id.password_input_layout;
-            TextInputLayout passwordInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
-            if (passwordInputLayout == null) {
+            TextInputLayout phoneInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            if (phoneInputLayout == null) {
                 break missingId;
             }
             id = R.id.avatar_image;
-            ImageView avatarImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
-            if (avatarImage == null) {
+            ImageView pickPhotoButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            if (pickPhotoButton == null) {
                 break missingId;
             }
             id = R.id.avatar_frame;
@@ -217,13 +217,13 @@ public final class ProfileEditBinding {
                 break missingId;
             }
             id = R.id.profile_title_text;
-            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
-            if (titleText == null) {
+            TextView saveButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (saveButton == null) {
                 break missingId;
             }
             id = R.id.profile_subtitle_text;
-            TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
-            if (subtitleText == null) {
+            TextView changePasswordButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (changePasswordButton == null) {
                 break missingId;
             }
             id = R.id.hint_text;
@@ -232,13 +232,13 @@ public final class ProfileEditBinding {
                 break missingId;
             }
             id = R.id.error_text;
-            TextView errorText = (TextView) ViewBindings.findChildViewById(rootView, id);
-            if (errorText == null) {
+            TextView emailNoteText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (emailNoteText == null) {
                 break missingId;
             }
             id = R.id.status_text;
-            TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
-            if (statusText == null) {
+            TextView detailsTitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (detailsTitleText == null) {
                 break missingId;
             }
             id = R.id.profile_footer_text;
@@ -252,8 +252,8 @@ public final class ProfileEditBinding {
                 break missingId;
             }
             id = R.id.action_label;
-            TextView actionLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
-            if (actionLabel == null) {
+            TextView initialsText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (initialsText == null) {
                 break missingId;
             }
             id = R.id.profile_image;
@@ -262,18 +262,18 @@ public final class ProfileEditBinding {
                 break missingId;
             }
             id = R.id.bio_text;
-            TextView bioText = (TextView) ViewBindings.findChildViewById(rootView, id);
-            if (bioText == null) {
+            TextView devicesButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (devicesButton == null) {
                 break missingId;
             }
 
             // The root is cast only after all lookups succeed, so a non-FrameLayout root surfaces
             // as ClassCastException, not as a missing view.
-            return new ProfileEditBinding((FrameLayout) rootView, nameRow, emailRow, nameLabel,
-                    emailLabel, nameInput, nameInputLayout, emailInput, emailInputLayout, passwordInput,
-                    passwordInputLayout, avatarImage, avatarFrame, saveFrame, titleText, subtitleText,
-                    hintText, errorText, statusText, footerText, toolbar, actionLabel, profileImage,
-                    bioText);
+            return new ProfileEditBinding((FrameLayout) rootView, detailsSection, actionsSection, nameLabel,
+                    deactivateButton, emailInput, emailInputLayout, nameInput, nameInputLayout, phoneInput,
+                    phoneInputLayout, pickPhotoButton, avatarFrame, saveFrame, saveButton, changePasswordButton,
+                    hintText, emailNoteText, detailsTitleText, footerText, toolbar, initialsText, profileImage,
+                    devicesButton);
         }
         // Reports the resource name of the first missing view, so the error points at the layout
         // ID rather than a bare integer.

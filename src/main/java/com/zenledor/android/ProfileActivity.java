@@ -76,17 +76,17 @@ public class ProfileActivity extends BaseActivity {
         userRepository = AppContainer.getInstance().getAuthRepository();
         setupToolbar(binding.toolbar, getString(R.string.profile_edit));
         binding.hintText.setVisibility(View.GONE);
-        binding.errorText.setVisibility(View.VISIBLE);
-        binding.nameInputLayout.setEnabled(false);
-        binding.passwordInputLayout.setEnabled(true);
-        TextDrawables.setStartDrawable(binding.emailLabel,
+        binding.emailNoteText.setVisibility(View.VISIBLE);
+        binding.emailInputLayout.setEnabled(false);
+        binding.phoneInputLayout.setEnabled(true);
+        TextDrawables.setStartDrawable(binding.deactivateButton,
                 R.drawable.ic_delete_account, 16f, R.color.color_danger);
-        binding.titleText.setOnClickListener(this::onSaveClick);
-        binding.subtitleText.setOnClickListener(this::onSecondaryClick);
-        binding.bioText.setOnClickListener(this::onDevicesClick);
-        binding.avatarImage.setOnClickListener(this::onPickPhotoClick);
-        binding.emailLabel.setOnClickListener(this::onAvatarClick);
-        showBio(AppContainer.getInstance().getAuthStore().getName());
+        binding.saveButton.setOnClickListener(this::onSaveClick);
+        binding.changePasswordButton.setOnClickListener(this::onChangePasswordClick);
+        binding.devicesButton.setOnClickListener(this::onDevicesClick);
+        binding.pickPhotoButton.setOnClickListener(this::onPickPhotoClick);
+        binding.deactivateButton.setOnClickListener(this::onDeactivateClick);
+        showUserName(AppContainer.getInstance().getAuthStore().getName());
 
         // Restored before loadProfile() so the fetch callback already sees fieldsFilled and
         // pickedPhotoUri. Otherwise it would refill the inputs and replace the picked photo with
@@ -106,7 +106,7 @@ public class ProfileActivity extends BaseActivity {
         saveProfile();
     }
 
-    private void onSecondaryClick(View view) {
+    private void onChangePasswordClick(View view) {
         ChangePasswordDialog.show(this, userRepository);
     }
 
@@ -121,7 +121,7 @@ public class ProfileActivity extends BaseActivity {
         this.startActivityForResult(intent, 1);
     }
 
-    private void onAvatarClick(View view) {
+    private void onDeactivateClick(View view) {
         DeactivateAccountDialog.show(this, userRepository);
     }
 
@@ -165,17 +165,17 @@ public class ProfileActivity extends BaseActivity {
                         // Only the first successful load fills the inputs; later loads keep the
                         // user's edits.
                         if (!fieldsFilled) {
-                            binding.emailInput.setText(user.getName());
-                            binding.nameInput.setText(user.getEmail());
-                            binding.passwordInput.setText(user.getPhone());
+                            binding.nameInput.setText(user.getName());
+                            binding.emailInput.setText(user.getEmail());
+                            binding.phoneInput.setText(user.getPhone());
                             fieldsFilled = true;
                         }
-                        binding.subtitleText.setVisibility(View.VISIBLE);
-                        showBio(user.getName());
+                        binding.changePasswordButton.setVisibility(View.VISIBLE);
+                        showUserName(user.getName());
                         // The server avatar is loaded only when no photo has been picked, and
                         // either the URL passes isUploadUrl or no initials are showing. Any other
                         // URL becomes null, so the placeholder is drawn instead.
-                        if (pickedPhotoUri == null && (UploadUrlUtils.isUploadUrl(user.getImageUrl()) || binding.actionLabel.getVisibility() != View.VISIBLE)) {
+                        if (pickedPhotoUri == null && (UploadUrlUtils.isUploadUrl(user.getImageUrl()) || binding.initialsText.getVisibility() != View.VISIBLE)) {
                             String imageUrl = UploadUrlUtils.isUploadUrl(user.getImageUrl()) ?
                                     user.getImageUrl() : null;
                             loadAvatar(imageUrl);
@@ -191,7 +191,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void saveProfile() {
-        String name = getTrimmedText(binding.emailInput);
+        String name = getTrimmedText(binding.nameInput);
         // An empty first field stops the save with a toast and sends nothing.
         if (name.isEmpty()) {
             Toast.makeText(this, R.string.change_password_missing, Toast.LENGTH_LONG).show();
@@ -207,8 +207,8 @@ public class ProfileActivity extends BaseActivity {
             }
         }
         binding.saveFrame.setVisibility(View.VISIBLE);
-        userRepository.updateProfile(name, getTrimmedText(binding.nameInput),
-                getTrimmedText(binding.passwordInput), photoFile, new ApiCallback<ResponseStatus>() {
+        userRepository.updateProfile(name, getTrimmedText(binding.emailInput),
+                getTrimmedText(binding.phoneInput), photoFile, new ApiCallback<ResponseStatus>() {
                     @Override
                     public void onSuccess(ResponseStatus status) {
                         if (isActivityFinishedOrDestroyed()) return;
@@ -248,7 +248,7 @@ public class ProfileActivity extends BaseActivity {
                         // When initials are visible, a failed load clears the image so the
                         // initials are not covered, and true is returned. Otherwise false is
                         // returned and the failure is left to the request.
-                        if (binding.actionLabel.getVisibility() == View.VISIBLE) {
+                        if (binding.initialsText.getVisibility() == View.VISIBLE) {
                             binding.profileImage.setImageDrawable(null);
                             return true;
                         }
@@ -279,14 +279,14 @@ public class ProfileActivity extends BaseActivity {
      * allows. A null or blank value hides both and sets the person icon only if no image is
      * already shown, so a loaded photo is kept.
      */
-    private void showBio(String bio) {
-        boolean hasBio = bio != null && !bio.trim().isEmpty();
-        binding.actionLabel.setText(hasBio ? Initials.fromName(bio).getInitials() : "");
-        binding.actionLabel.setVisibility(hasBio ? View.VISIBLE : View.GONE);
-        boolean showName = hasBio && getResources().getBoolean(R.bool.show_bio_name);
-        binding.nameLabel.setText(showName ? bio.trim() : "");
+    private void showUserName(String name) {
+        boolean hasName = name != null && !name.trim().isEmpty();
+        binding.initialsText.setText(hasName ? Initials.fromName(name).getInitials() : "");
+        binding.initialsText.setVisibility(hasName ? View.VISIBLE : View.GONE);
+        boolean showName = hasName && getResources().getBoolean(R.bool.show_bio_name);
+        binding.nameLabel.setText(showName ? name.trim() : "");
         binding.nameLabel.setVisibility(showName ? View.VISIBLE : View.GONE);
-        if (!hasBio && binding.profileImage.getDrawable() == null) {
+        if (!hasName && binding.profileImage.getDrawable() == null) {
             binding.profileImage.setImageResource(R.drawable.ic_person);
         }
     }
