@@ -230,7 +230,7 @@ public final class DownloadWorker extends Worker {
         String name = created.name;
         // A zero count means this run was superseded or the row is gone, so the file just created
         // is removed.
-        if (runDbAction(db, download.id, () -> insertRecord(db, download, uri, name)) == 0) {
+        if (runDbAction(db, download.id, () -> saveFileInfo(db, download, uri, name)) == 0) {
             storage.delete(created.uri.toString()); // row gone — drop the empty shell
             throw new WorkerStopException(Result.success());
         }
@@ -327,7 +327,7 @@ public final class DownloadWorker extends Worker {
         } else if (probe.status == RangeProbe.ProbeStatus.NO_RANGES && download.rangeless == 0) {
             // The rangeless flag is recorded once, so later steps compute stream mode without
             // waiting for another probe.
-            runDbAction(db, download.id, () -> markNoRanges(dao, download));
+            runDbAction(db, download.id, () -> markRangeless(dao, download));
             download.rangeless = 1;
         }
         // totalBytes is passed to the stream downloader as the expected length.
@@ -504,7 +504,7 @@ public final class DownloadWorker extends Worker {
         // The current total and the rangeless flag are persisted together. A false flag leaves the
         // in-memory flag unchanged.
         long completed = download.totalBytes;
-        runDbAction(db, download.id, () -> markRangeless(db, download, completed, rangeless));
+        runDbAction(db, download.id, () -> resetFileAndParts(db, download, completed, rangeless));
         if (rangeless) download.rangeless = 1;
         download.downloadedBytes = 0L;
     }
@@ -564,7 +564,7 @@ public final class DownloadWorker extends Worker {
         long downloaded = download.downloadedBytes;
         long total = download.totalBytes;
         int updated = runDbAction(db, download.id,
-                () -> updateProgress(db, download, downloaded, total, errorCode));
+                () -> saveFailure(db, download, downloaded, total, errorCode));
         // The failure message was posted before the update. When the guarded update returns zero,
         // that message is cancelled together with the download's other notifications.
         if (updated > 0) {
@@ -637,14 +637,14 @@ public final class DownloadWorker extends Worker {
         }
     }
 
-    private static int insertRecord(DownloadManager db, DownloadEntity download, String contentUri,
+    private static int saveFileInfo(DownloadManager db, DownloadEntity download, String contentUri,
                                     String finalName) {
         return db.getDownloadDao().updateFileInfo(download.id, contentUri, finalName,
                 System.currentTimeMillis());
     }
 
-    private static int updateProgress(DownloadManager db, DownloadEntity download, long downloaded,
-                                      long total, int errorCode) {
+    private static int saveFailure(DownloadManager db, DownloadEntity download, long downloaded,
+                                   long total, int errorCode) {
         db.getDownloadDao().updateByteCounts(download.id, downloaded, total,
                 System.currentTimeMillis());
         // Only markFailed's row count is returned; updateByteCounts's count
@@ -669,7 +669,7 @@ public final class DownloadWorker extends Worker {
                                         long now) {
         dao.updateMaxConnections(download.id, threadLimit, now);
         // updateMaxConnections's row count is not used, so a current token always yields a nonzero
-        // result. markRangeless and markNoRanges follow the same rule.
+        // result. resetFileAndParts and markRangeless follow the same rule.
         return 1;
     }
 
@@ -677,12 +677,12 @@ public final class DownloadWorker extends Worker {
         return db.getDownloadDao().updateUrl(download.id, url, System.currentTimeMillis());
     }
 
-    private static int markRangeless(DownloadManager db, DownloadEntity download, long total, boolean rangeless) {
+    private static int resetFileAndParts(DownloadManager db, DownloadEntity download, long total, boolean rangeless) {
         db.getDownloadDao().resetFileAndParts(download.id, total, rangeless, System.currentTimeMillis());
         return 1;
     }
 
-    private static int markNoRanges(DownloadDao dao, DownloadEntity download) {
+    private static int markRangeless(DownloadDao dao, DownloadEntity download) {
         long markedAt = System.currentTimeMillis();
         dao.setRangeless(download.id, markedAt);
         return 1;
