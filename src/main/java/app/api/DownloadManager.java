@@ -125,7 +125,7 @@ public final class DownloadManager {
         return this.downloadDao.observeDownloadCount();
     }
 
-    public androidx.lifecycle.LiveData<Integer> getFinishedLiveData() {
+    public androidx.lifecycle.LiveData<Integer> getNewCountLiveData() {
         return this.downloadDao.observeNewCount();
     }
 
@@ -169,11 +169,11 @@ public final class DownloadManager {
         void onDownload(DownloadEntity downloadEntity);
     }
 
-    public void findDownloadAsync(final String url, final String folderUri, final DownloadCallback callback) {
+    public void findDownloadAsync(final String type, final String mediaId, final DownloadCallback callback) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                findDownload(url, folderUri, callback);
+                findDownload(type, mediaId, callback);
             }
         });
     }
@@ -181,8 +181,8 @@ public final class DownloadManager {
     /**
      * The callback is always posted, with whatever the lookup returned, including null.
      */
-    private void findDownload(String url, String folderUri, DownloadCallback callback) {
-        final DownloadEntity existing = this.downloadDao.findLatestByMedia(url, folderUri);
+    private void findDownload(String type, String mediaId, DownloadCallback callback) {
+        final DownloadEntity existing = this.downloadDao.findLatestByMedia(type, mediaId);
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -218,18 +218,18 @@ public final class DownloadManager {
         void onIds(Set set);
     }
 
-    public void getDownloadIds(final long batchId, final IdSetCallback callback) {
+    public void getDownloadedEpisodeIds(final long seasonId, final IdSetCallback callback) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                loadIdSet(batchId, callback);
+                loadIdSet(seasonId, callback);
             }
         });
     }
 
-    private void loadIdSet(long batchId, IdSetCallback callback) {
+    private void loadIdSet(long seasonId, IdSetCallback callback) {
         // Copied into a HashSet, so duplicate ids from the DAO collapse into one entry.
-        final Set ids = new HashSet(this.downloadDao.getEpisodeIdsBySeason(batchId));
+        final Set ids = new HashSet(this.downloadDao.getEpisodeIdsBySeason(seasonId));
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {

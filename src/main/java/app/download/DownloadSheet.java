@@ -482,7 +482,7 @@ public final class DownloadSheet {
         dialog.show();
         refresh();
         loader.load();
-        settings.getDownloadIds(params.item.seasonId, this::onSelectionChanged);
+        settings.getDownloadedEpisodeIds(params.item.seasonId, this::onSelectionChanged);
         settings.findDownloadAsync("tvseries", params.item.id, entity -> onFileChanged(entity));
         settings.fetchSubtitleInfo(this::onSourceChanged);
     }

@@ -91,7 +91,7 @@ public final class DownloadsButton extends FrameLayout {
     // updates.
     if (!subscribed && !isInEditMode() && isDownloadsEnabled() && activity instanceof LifecycleOwner) {
       subscribed = true;
-      AppContainer.getInstance().getDownloadManager().getFinishedLiveData()
+      AppContainer.getInstance().getDownloadManager().getNewCountLiveData()
           .observe((LifecycleOwner) activity, value -> updateCount((Integer) value));
     }
   }

@@ -806,7 +806,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
 
         viewModel.getResults().observe(this, ui -> onDownloadsChanged(ui));
 
-        downloadManager.getFinishedLiveData().observe(this, count -> onPendingCount(count));
+        downloadManager.getNewCountLiveData().observe(this, count -> onPendingCount(count));
 
         // The initial call sets checked state only; counts arrive with the first results.
         updateFilterChips(null);

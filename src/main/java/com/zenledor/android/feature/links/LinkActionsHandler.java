@@ -383,7 +383,7 @@ public final class LinkActionsHandler implements LinkActionRouter.LinkActionList
             // Asynchronous: the result arrives in onEpisodesChecked, which repeats the lifecycle
             // check.
             AppContainer.getInstance().getDownloadManager()
-                    .getDownloadIds(item.seasonId, downloaded -> onEpisodesChecked(episodes,link, downloaded));
+                    .getDownloadedEpisodeIds(item.seasonId, downloaded -> onEpisodesChecked(episodes,link, downloaded));
         } else {
             showInstallSnackbar(hasDub, null);
         }
