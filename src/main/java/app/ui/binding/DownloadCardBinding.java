@@ -27,9 +27,9 @@ public final class DownloadCardBinding {
      * Refers to the root view, so it and getRoot() are the same object.
      */
     public final MaterialCardView cardView;
-    public final ImageView badgeImage;
+    public final ImageView primaryActionButton;
     public final TextView progressTextView;
-    public final ImageView playImage;
+    public final ImageView secondaryActionButton;
     public final TextView subtitleView;
     public final ProgressBar loadingBar;
     public final TextView statusView;
@@ -37,7 +37,7 @@ public final class DownloadCardBinding {
 
     private DownloadCardBinding(MaterialCardView rootView, ProgressBar loadingBar,
                                MaterialCardView cardView, TextView progressTextView, TextView subtitleView,
-                               ShapeableImageView posterImage, ImageView badgeImage, ImageView playImage,
+                               ShapeableImageView posterImage, ImageView primaryActionButton, ImageView secondaryActionButton,
                                TextView statusView, TextView titleView) {
         this.rootView = rootView;
         this.loadingBar = loadingBar;
@@ -45,8 +45,8 @@ public final class DownloadCardBinding {
         this.progressTextView = progressTextView;
         this.subtitleView = subtitleView;
         this.posterImage = posterImage;
-        this.badgeImage = badgeImage;
-        this.playImage = playImage;
+        this.primaryActionButton = primaryActionButton;
+        this.secondaryActionButton = secondaryActionButton;
         this.statusView = statusView;
         this.titleView = titleView;
     }
@@ -78,16 +78,16 @@ public final class DownloadCardBinding {
                 if (subtitleView != null) {
                     ShapeableImageView posterImage = (ShapeableImageView) ViewBindings.findChildViewById(view, R.id.poster_image_0454);
                     if (posterImage != null) {
-                        ImageView badgeImage = (ImageView) ViewBindings.findChildViewById(view, R.id.badge_image_045c);
-                        if (badgeImage != null) {
-                            ImageView playImage = (ImageView) ViewBindings.findChildViewById(view, R.id.play_image);
-                            if (playImage != null) {
+                        ImageView primaryActionButton = (ImageView) ViewBindings.findChildViewById(view, R.id.badge_image_045c);
+                        if (primaryActionButton != null) {
+                            ImageView secondaryActionButton = (ImageView) ViewBindings.findChildViewById(view, R.id.play_image);
+                            if (secondaryActionButton != null) {
                                 TextView statusView = (TextView) ViewBindings.findChildViewById(view, R.id.rating_view);
                                 if (statusView != null) {
                                     TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.footer_text_0617);
                                     if (titleView != null) {
                                         return new DownloadCardBinding((MaterialCardView) view, loadingBar, cardView,
-                                                progressTextView, subtitleView, posterImage, badgeImage, playImage,
+                                                progressTextView, subtitleView, posterImage, primaryActionButton, secondaryActionButton,
                                                 statusView, titleView);
                                     }
                                     // Only reached when the last lookup fails; each else below

@@ -124,8 +124,8 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
             this.binding = binding;
             // Listeners are set once per holder and read entity and rowState at click time, so a
             // click acts on whichever item was bound last.
-            binding.badgeImage.setOnClickListener(this::onPrimaryClick);
-            binding.playImage.setOnClickListener(this::onSecondaryClick);
+            binding.primaryActionButton.setOnClickListener(this::onPrimaryClick);
+            binding.secondaryActionButton.setOnClickListener(this::onSecondaryClick);
             binding.getRoot().setOnClickListener(this::onRowClick);
             // A long press does the same as a tap and returns true to consume the event.
             binding.getRoot().setOnLongClickListener(this::onRowLongClick);
@@ -281,8 +281,8 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
 
             // isTappable affects the primary button's look only, and the secondary is always drawn
             // as disabled.
-            bindActionButton(binding.badgeImage, rowState.primaryAction, rowState.isTappable());
-            bindActionButton(binding.playImage, rowState.secondaryAction, false);
+            bindActionButton(binding.primaryActionButton, rowState.primaryAction, rowState.isTappable());
+            bindActionButton(binding.secondaryActionButton, rowState.secondaryAction, false);
 
             binding.loadingBar.setVisibility(rowState.showProgress ? View.VISIBLE : View.GONE);
             if (rowState.showProgress) {
@@ -350,9 +350,9 @@ final class DownloadAdapter extends ListAdapter<DownloadEntity, DownloadAdapter.
             case PLAY:
                 return R.drawable.ic_play_0285;
             case BUY:
-                return R.drawable.ic_download_waiting;
-            case MORE:
                 return R.drawable.ic_download_buy;
+            case MORE:
+                return R.drawable.ic_download_more;
             case CANCEL:
                 return R.drawable.ic_unschedule;
             case DELETE:
