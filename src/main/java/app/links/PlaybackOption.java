@@ -29,31 +29,31 @@ public final class PlaybackOption implements Parcelable {
 
     public final String label;
 
-    public PlaybackOption(final long startPosition, final long resumePosition, final int index,
-                          final String title, final String kind, final String provider,
-                          final int quality, final long size, final long linkId,
-                          final List<SubtitleItem> tags, final String subtitle) {
-        // The label defaults to empty text.
-        this(startPosition, resumePosition, index, title, kind, provider, quality, size, linkId, tags, subtitle, "");
+    public PlaybackOption(final long linkId, final long episodeId, final int episodeNumber,
+                          final String fileUrl, final String label, final String linkKind,
+                          final int resolutionId, final long serverId, final long websiteId,
+                          final List<SubtitleItem> subtitles, final String resolution) {
+        // The link title defaults to empty text.
+        this(linkId, episodeId, episodeNumber, fileUrl, label, linkKind, resolutionId, serverId, websiteId, subtitles, resolution, "");
     }
 
-    public PlaybackOption(final long startPosition, final long resumePosition, final int index,
-                          final String title, final String kind, final String provider,
-                          final int quality, final long size, final long linkId,
-                          final List<SubtitleItem> tags, final String subtitle, final String label) {
-        this.startPosition = startPosition;
-        this.resumePosition = resumePosition;
-        this.index = index;
-        this.title = title;
-        this.kind = kind;
-        this.provider = provider;
-        this.quality = quality;
-        this.size = size;
-        this.linkId = linkId;
-        this.tags = tags;
+    public PlaybackOption(final long linkId, final long episodeId, final int episodeNumber,
+                          final String fileUrl, final String label, final String linkKind,
+                          final int resolutionId, final long serverId, final long websiteId,
+                          final List<SubtitleItem> subtitles, final String resolution, final String linkTitle) {
+        this.startPosition = linkId;
+        this.resumePosition = episodeId;
+        this.index = episodeNumber;
+        this.title = fileUrl;
+        this.kind = label;
+        this.provider = linkKind;
+        this.quality = resolutionId;
+        this.size = serverId;
+        this.linkId = websiteId;
+        this.tags = subtitles;
         // subtitle and label are never null; tags is stored as given.
-        this.subtitle = (subtitle == null) ? "" : subtitle;
-        this.label = (label != null) ? label : "";
+        this.subtitle = (resolution == null) ? "" : resolution;
+        this.label = (linkTitle != null) ? linkTitle : "";
     }
 
     /**
