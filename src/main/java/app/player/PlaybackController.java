@@ -437,7 +437,7 @@ public class PlaybackController {
         ProgressiveMediaSource extSource = new ProgressiveMediaSource.Factory(httpFactory)
                 .createMediaSource(MediaItem.fromUri(uri));
         // The main source comes first, so the external audio stays at index 1, which
-        // isEmbeddedTrack depends on.
+        // isExternalAudio depends on.
         return new MergingMediaSource(mainSource, extSource);
     }
 
@@ -526,7 +526,7 @@ public class PlaybackController {
 
         for (Tracks.Group trackGroup : tracks.getGroups()) {
             TrackGroup group = trackGroup.getMediaTrackGroup();
-            if (trackGroup.getType() != C.TRACK_TYPE_AUDIO || !isEmbeddedTrack(trackGroup)) {
+            if (trackGroup.getType() != C.TRACK_TYPE_AUDIO || !isExternalAudio(trackGroup)) {
                 continue;
             }
             subtitleAttached = true;
@@ -601,19 +601,19 @@ public class PlaybackController {
     }
 
     /** Groups of the second merged source carry the "1:" id prefix. */
-    public static boolean isEmbeddedTrack(Tracks.Group trackGroup) {
+    public static boolean isExternalAudio(Tracks.Group trackGroup) {
         return trackGroup.getMediaTrackGroup().id.startsWith("1:");
     }
 
     public static boolean isExternalSubtitle(Tracks.Group trackGroup) {
-        String label = null;
+        String formatId = null;
         // An empty group has no format, so it never counts as external.
         if (trackGroup.getMediaTrackGroup().length > 0) {
-            label = trackGroup.getTrackFormat(0).id;
+            formatId = trackGroup.getTrackFormat(0).id;
         }
 
         // A suffix match also accepts ids with a prefix placed before the configured id.
-        return label != null && label.endsWith("zenledor-external");
+        return formatId != null && formatId.endsWith("zenledor-external");
     }
 
     static boolean isHlsType(String type) {

@@ -513,7 +513,7 @@ public final class SettingsPanel {
     Uri externalAudioUri = playerHost.getMediaUri();
     int embeddedIndex = 0;
     for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
-      if (group.getType() != C.TRACK_TYPE_AUDIO || PlaybackController.isEmbeddedTrack(group)) {
+      if (group.getType() != C.TRACK_TYPE_AUDIO || PlaybackController.isExternalAudio(group)) {
         continue;
       }
       embeddedIndex += 1;
