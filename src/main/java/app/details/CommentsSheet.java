@@ -133,10 +133,10 @@ public final class CommentsSheet implements CommentsController.CommentsListener 
         );
         // Inflated without a parent; the overlay created in show hosts it.
         this.root = LayoutInflater.from(activity).inflate(R.layout.zenledor_dialog_comments_material, null, false);
-        this.recycler = (RecyclerView) root.findViewById(R.id.comments_list);
+        this.recycler = root.findViewById(R.id.comments_list);
         this.loadingView = root.findViewById(R.id.comments_loading);
         this.contentView = root.findViewById(R.id.comments_content);
-        this.titleView = (TextView) root.findViewById(R.id.comments_state_title);
+        this.titleView = root.findViewById(R.id.comments_state_title);
         this.retryView = root.findViewById(R.id.comments_retry);
         retryView.setOnClickListener(this::onRetryClick);
         root.findViewById(R.id.comments_count).setOnClickListener(this::onFooterClick);
@@ -208,12 +208,12 @@ public final class CommentsSheet implements CommentsController.CommentsListener 
             layoutParams.setMarginStart(marginStart);
             root.setLayoutParams(layoutParams);
         }
-        TextView usernameView = (TextView) root.findViewById(R.id.comment_username);
+        TextView usernameView = root.findViewById(R.id.comment_username);
         usernameView.setText(comment != null && comment.getUserName() != null ? comment.getUserName() : "");
-        TextView dateView = (TextView) root.findViewById(R.id.comment_date);
+        TextView dateView = root.findViewById(R.id.comment_date);
         dateView.setText(comment != null && comment.getcomment_at() != null ? comment.getcomment_at() : "");
         boolean isSpoiler = item.isSpoiler() && !item.revealed;
-        TextView textView = (TextView) root.findViewById(R.id.comment_text);
+        TextView textView = root.findViewById(R.id.comment_text);
         String text = "";
         if (isSpoiler) {
             text = context.getString(R.string.comments_spoiler);
@@ -222,7 +222,7 @@ public final class CommentsSheet implements CommentsController.CommentsListener 
         }
         textView.setText(text);
         textView.setTextColor(ContextCompat.getColor(context, isSpoiler ? R.color.spoiler : R.color.comment_text));
-        TextView repliesIndicator = (TextView) root.findViewById(R.id.comment_repplye);
+        TextView repliesIndicator = root.findViewById(R.id.comment_repplye);
         boolean showReplies = !isReply && item.replyCount > 0;
         repliesIndicator.setVisibility(showReplies ? View.VISIBLE : View.GONE);
         // The count text is set even when the indicator is hidden.

@@ -49,7 +49,7 @@ public abstract class MovieInfoDialog {
     public static void show(FragmentActivity activity, ItemDetails details) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.movie_info_dialog_013d, null, false);
-        ViewGroup container = (ViewGroup) view.findViewById(R.id.container_06eb);
+        ViewGroup container = view.findViewById(R.id.container_06eb);
         List<InfoRows.Row> rows = InfoRows.collect(details);
         if (!rows.isEmpty()) {
             addHeader(inflater, container, R.string.info_header);

@@ -85,9 +85,9 @@ public final class SeasonEpisodesView {
         this.activity = activity;
         this.listener = listener;
         View view = LayoutInflater.from(activity).inflate(R.layout.season_episodes_view_0139, null, false);
-        seasonTabs = (LinearLayout) view.findViewById(R.id.season_tabs);
-        header = (TextView) view.findViewById(R.id.header_06a5);
-        episodeList = (RecyclerView) view.findViewById(R.id.episode_list);
+        seasonTabs = view.findViewById(R.id.season_tabs);
+        header = view.findViewById(R.id.header_06a5);
+        episodeList = view.findViewById(R.id.episode_list);
         loadingView = view.findViewById(R.id.loading_view_06a8);
         emptyView = view.findViewById(R.id.empty_view_06a6);
         adapter = new EpisodeAdapter(com.bumptech.glide.Glide.with(activity), this::onEpisodeClick);
@@ -410,12 +410,12 @@ public final class SeasonEpisodesView {
         EpisodeHolder(View view) {
             super(view);
             card = view.findViewById(R.id.card);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail_069e);
-            progress = (ProgressBar) view.findViewById(R.id.progress_06a3);
-            number = (TextView) view.findViewById(R.id.number);
-            badge = (TextView) view.findViewById(R.id.badge_069b);
-            duration = (TextView) view.findViewById(R.id.duration);
-            title = (TextView) view.findViewById(R.id.title_06a4);
+            thumbnail = view.findViewById(R.id.thumbnail_069e);
+            progress = view.findViewById(R.id.progress_06a3);
+            number = view.findViewById(R.id.number);
+            badge = view.findViewById(R.id.badge_069b);
+            duration = view.findViewById(R.id.duration);
+            title = view.findViewById(R.id.title_06a4);
         }
     }
 }

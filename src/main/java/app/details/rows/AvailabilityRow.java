@@ -93,7 +93,7 @@ final class AvailabilityRow extends LayoutRow {
 
         AvailabilityHolder(View itemView) {
             super(itemView);
-            container = (FitRowLayout) itemView.findViewById(R.id.details_tags_container);
+            container = itemView.findViewById(R.id.details_tags_container);
         }
     }
 }

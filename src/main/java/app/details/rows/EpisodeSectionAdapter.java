@@ -145,8 +145,8 @@ final class EpisodeSectionAdapter extends DetailSectionAdapter {
         // Index 1 puts the tabs directly after the row root's first child.
         root.addView(tabsRoot, 1);
 
-        HorizontalScrollView tabs = (HorizontalScrollView) tabsRoot.findViewById(R.id.seasons_scroll);
-        LinearLayout row = (LinearLayout) tabsRoot.findViewById(R.id.seasons_row);
+        HorizontalScrollView tabs = tabsRoot.findViewById(R.id.seasons_scroll);
+        LinearLayout row = tabsRoot.findViewById(R.id.seasons_row);
         // This lambda is created once per holder and captures the holder, not the seasons list.
         SeasonTabsController controller = new SeasonTabsController(tabs, row, index -> this.onSeasonSelected(holder, index));
         tabsRoot.setTag(controller);

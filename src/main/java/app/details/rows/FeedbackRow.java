@@ -127,9 +127,9 @@ final class FeedbackRow extends LayoutRow {
             super(view);
             this.thumbUp = view.findViewById(R.id.thumb_up);
             this.thumbDown = view.findViewById(R.id.thumb_down);
-            this.thumbUpIcon = (ImageView) view.findViewById(R.id.thumb_up_icon);
-            this.thumbDownIcon = (ImageView) view.findViewById(R.id.thumb_down_icon);
-            this.label = (TextView) view.findViewById(R.id.label_018c);
+            this.thumbUpIcon = view.findViewById(R.id.thumb_up_icon);
+            this.thumbDownIcon = view.findViewById(R.id.thumb_down_icon);
+            this.label = view.findViewById(R.id.label_018c);
             this.notInterested = view.findViewById(R.id.not_interested);
         }
     }

@@ -65,7 +65,7 @@ final class GenreRow extends LayoutRow {
 
       GenreHolder(View view) {
          super(view);
-         this.genreLayout = (FitRowLayout) view.findViewById(R.id.genre_layout);
+         this.genreLayout = view.findViewById(R.id.genre_layout);
       }
    }
 }

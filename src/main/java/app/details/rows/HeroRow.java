@@ -124,7 +124,7 @@ final class HeroRow extends LayoutRow {
 
       HeroHolder(View view) {
          super(view);
-         this.backdrop = (ImageView) view.findViewById(R.id.backdrop);
+         this.backdrop = view.findViewById(R.id.backdrop);
          this.trailerButton = view.findViewById(R.id.trailer_button);
       }
    }

@@ -65,8 +65,8 @@ final class InfoRow extends LayoutRow {
 
       InfoHolder(View view) {
          super(view);
-         this.header = (SectionHeaderView) view.findViewById(R.id.header_0188);
-         this.infoContainer = (LinearLayout) view.findViewById(R.id.info_container);
+         this.header = view.findViewById(R.id.header_0188);
+         this.infoContainer = view.findViewById(R.id.info_container);
       }
    }
 }

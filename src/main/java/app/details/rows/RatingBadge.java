@@ -16,10 +16,10 @@ abstract class RatingBadge {
     * differs. A view bound twice keeps nothing from its earlier badge.
     */
    static void bindRating(View view, BadgeFactory.Badge badge) {
-      TextView logoView = (TextView) view.findViewById(R.id.logo_view);
-      ImageView likesIcon = (ImageView) view.findViewById(R.id.likes_icon);
-      TextView valueView = (TextView) view.findViewById(R.id.value_view);
-      TextView subtitleView = (TextView) view.findViewById(R.id.subtitle_view_04fa);
+      TextView logoView = view.findViewById(R.id.logo_view);
+      ImageView likesIcon = view.findViewById(R.id.likes_icon);
+      TextView valueView = view.findViewById(R.id.value_view);
+      TextView subtitleView = view.findViewById(R.id.subtitle_view_04fa);
       valueView.setText(badge.value);
       subtitleView.setText(badge.subtitle);
       int visibility;

@@ -55,7 +55,7 @@ final class ScoresRow extends LayoutRow {
 
       ScoresHolder(View view) {
          super(view);
-         this.scoresContainer = (LinearLayout) view.findViewById(R.id.scores_container);
+         this.scoresContainer = view.findViewById(R.id.scores_container);
       }
    }
 }
