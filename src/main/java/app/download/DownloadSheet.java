@@ -120,20 +120,20 @@ public final class DownloadSheet {
         this.dialog = BottomSheetDialogBuilder.create(activity, title());
         View content = dialog.inflateCustom(R.layout.sheet_download_episodes);
         View footer = dialog.inflateBottom(R.layout.sheet_download_footer);
-        this.linksContainer = (LinearLayout) content.findViewById(R.id.links_container);
-        this.linksScroll = (HorizontalScrollView) content.findViewById(R.id.links_scroll);
+        this.linksContainer = content.findViewById(R.id.links_container);
+        this.linksScroll = content.findViewById(R.id.links_scroll);
         // Re-center the selected chip when the chip row's width changes.
         linksContainer.addOnLayoutChangeListener(this::onLayoutChanged);
         this.loadingContainer = content.findViewById(R.id.loading_container);
-        this.loadingMessage = (TextView) content.findViewById(R.id.loading_message);
+        this.loadingMessage = content.findViewById(R.id.loading_message);
         this.selectAllButton = content.findViewById(R.id.select_all_button);
-        this.progressBar = (LinearProgressIndicator) content.findViewById(R.id.progress_bar);
-        this.selectedSizeText = (TextView) content.findViewById(R.id.selected_size_text);
-        this.autoCheckBox = (SwitchCompat) content.findViewById(R.id.auto_check_box);
-        this.recycler = (RecyclerView) content.findViewById(R.id.recycler);
-        this.spaceText = (TextView) content.findViewById(R.id.space_text);
-        this.downloadButton = (TextView) footer.findViewById(R.id.download_button);
-        this.copyButton = (TextView) footer.findViewById(R.id.copy_button);
+        this.progressBar = content.findViewById(R.id.progress_bar);
+        this.selectedSizeText = content.findViewById(R.id.selected_size_text);
+        this.autoCheckBox = content.findViewById(R.id.auto_check_box);
+        this.recycler = content.findViewById(R.id.recycler);
+        this.spaceText = content.findViewById(R.id.space_text);
+        this.downloadButton = footer.findViewById(R.id.download_button);
+        this.copyButton = footer.findViewById(R.id.copy_button);
         this.linkStore = new PlaybackState(params.config, LinkHandlerRegistry.getFilterSelection(), new StoreSpeedLookup(AppContainer.getInstance().getSpeedResultStore()));
         this.adapter = new EpisodeListAdapter(this::onSourceSelected);
 

@@ -86,8 +86,8 @@ abstract class ActionSheet {
             // Passing rows as parent with attachToRoot false gives the row LinearLayout params;
             // addView below then attaches it exactly once.
             View row = inflater.inflate(R.layout.action_sheet, rows, false);
-            ImageView icon = (ImageView) row.findViewById(R.id.action_icon);
-            TextView label = (TextView) row.findViewById(R.id.action_label);
+            ImageView icon = row.findViewById(R.id.action_icon);
+            TextView label = row.findViewById(R.id.action_label);
 
             icon.setImageResource(iconFor(action));
             label.setText(labelFor(action));
