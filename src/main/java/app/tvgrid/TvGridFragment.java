@@ -148,22 +148,22 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         // null.
         viewModel.load(kind, TvGridArguments.hasPresetArguments(getArguments()) ? getArguments() : null);
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.tvGridTitle);
+        TextView titleTextView = view.findViewById(R.id.tvGridTitle);
 
         String title = TvGridArguments.getTitle(getArguments());
 
         // A null or empty title falls back to the per-kind string.
         titleTextView.setText(title == null || title.isEmpty() ? getString(getTitleResId(kind)) : title);
 
-        titleView = (TextView) view.findViewById(R.id.tvGridMessage);
+        titleView = view.findViewById(R.id.tvGridMessage);
 
-        filterContainer = (ViewGroup) view.findViewById(R.id.tvGridFilterContainer);
+        filterContainer = view.findViewById(R.id.tvGridFilterContainer);
 
         loadingView = view.findViewById(R.id.tvGridLoading);
 
         contentView = view.findViewById(R.id.tvGridContent);
 
-        emptyText = (TextView) view.findViewById(R.id.tvGridEmpty);
+        emptyText = view.findViewById(R.id.tvGridEmpty);
 
         retryView = view.findViewById(R.id.tvGridRetry);
 
@@ -171,7 +171,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
 
         retryView.setOnClickListener((v) -> onShuffleClick(v));
 
-        gridView = (FocusMemoryRecyclerView) view.findViewById(R.id.tvGridRecycler);
+        gridView = view.findViewById(R.id.tvGridRecycler);
 
         // Genres use 5 columns; every other kind uses 6.
         int spanCount = (kind == GridKind.GENRES ? 5 : 6);

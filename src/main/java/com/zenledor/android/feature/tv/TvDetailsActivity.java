@@ -156,20 +156,20 @@ public class TvDetailsActivity extends BaseActivity
     }
 
     private void bindViews() {
-        backdropView = (ImageView) findViewById(R.id.iv_tv_details_background);
-        posterView = (ImageView) findViewById(R.id.iv_tv_details_poster);
+        backdropView = findViewById(R.id.iv_tv_details_background);
+        posterView = findViewById(R.id.iv_tv_details_poster);
         posterView.setClipToOutline(true);
-        titleView = (TextView) findViewById(R.id.tv_tv_details_name);
-        subtitleView = (TextView) findViewById(R.id.tv_tv_details_orig_name);
-        ratingView = (TextView) findViewById(R.id.tv_tv_details_rate);
-        metaView = (TextView) findViewById(R.id.tv_tv_details_date_time_area);
-        genresView = (TextView) findViewById(R.id.tv_tv_details_genres);
-        overviewView = (TextView) findViewById(R.id.tv_tv_details_storyline);
+        titleView = findViewById(R.id.tv_tv_details_name);
+        subtitleView = findViewById(R.id.tv_tv_details_orig_name);
+        ratingView = findViewById(R.id.tv_tv_details_rate);
+        metaView = findViewById(R.id.tv_tv_details_date_time_area);
+        genresView = findViewById(R.id.tv_tv_details_genres);
+        overviewView = findViewById(R.id.tv_tv_details_storyline);
         actionsPanel = new ActionBar(
                 (ViewGroup) findViewById(R.id.layout_tv_details_actions),
                 (TextView) findViewById(R.id.tv_tv_details_more),
                 this, this);
-        RecyclerView rootRecycler = (RecyclerView) findViewById(R.id.rv_tv_details_root);
+        RecyclerView rootRecycler = findViewById(R.id.rv_tv_details_root);
         detailsAdapter = new RowsAdapter(imageLoader, this);
         rootRecycler.setLayoutManager(new LinearLayoutManager(this));
         rootRecycler.setItemAnimator(null);

@@ -80,9 +80,9 @@ public class TvMenuView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.tv_menu_view, this, true);
-        this.itemContainer = (ViewGroup) findViewById(R.id.tv_menu_items);
+        this.itemContainer = findViewById(R.id.tv_menu_items);
         this.headerView = findViewById(R.id.tv_menu_header);
-        this.titleView = (TextView) findViewById(R.id.tv_menu_title);
+        this.titleView = findViewById(R.id.tv_menu_title);
     }
 
     /**
@@ -98,7 +98,7 @@ public class TvMenuView extends LinearLayout {
         for (final MenuItem item : items) {
             View v = inflater.inflate(R.layout.tv_nav_item, itemContainer, false);
             ((ImageView) v.findViewById(R.id.tv_nav_item_icon)).setImageResource(item.iconRes);
-            TextView label = (TextView) v.findViewById(R.id.tv_nav_item_label);
+            TextView label = v.findViewById(R.id.tv_nav_item_label);
             label.setText(item.labelRes);
             v.setContentDescription(getContext().getString(item.labelRes));
             v.setOnClickListener(vv -> onItemClicked(item, vv));
