@@ -152,7 +152,7 @@ public final class SubscriptionCard {
         planLabel.setBackgroundResource(accent ? R.drawable.bg_gradient_btn : R.drawable.bg_bevel_chip);
         ViewCompat.setElevation(planLabel, accent ? 0f : getContext().getResources().getDimension(R.dimen.elevation_card));
         int color = accent ? R.color.on_accent : R.color.gold;
-        TextView text = (TextView) itemView.findViewById(R.id.sub_visual_package_text);
+        TextView text = itemView.findViewById(R.id.sub_visual_package_text);
         text.setText(none ? R.string.plan_free : R.string.profile_visual_premium);
         text.setTextColor(ContextCompat.getColor(getContext(), color));
         TypefaceUtils.setBoldTypeface(text, !accent);

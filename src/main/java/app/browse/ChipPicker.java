@@ -108,9 +108,9 @@ public final class ChipPicker {
             behavior.setSkipCollapsed(true);
         }
         ((TextView) view.findViewById(R.id.view_042b)).setText(title);
-        this.messageView = (TextView) view.findViewById(R.id.message_view);
+        this.messageView = view.findViewById(R.id.message_view);
         this.progressView = view.findViewById(R.id.progress_view);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(this.adapter);
         DividerItemDecoration decoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
@@ -169,7 +169,7 @@ public final class ChipPicker {
      * Does nothing if the layout has no search input.
      */
     private void bindSearchWatcher(TextListener listener) {
-        TextView searchInput = (TextView) this.dialog.findViewById(R.id.search_input_042a);
+        TextView searchInput = this.dialog.findViewById(R.id.search_input_042a);
         if (searchInput == null) {
             return;
         }
@@ -330,7 +330,7 @@ public final class ChipPicker {
 
             ItemHolder(View itemView) {
                 super(itemView);
-                this.title = (TextView) itemView.findViewById(R.id.title_0429);
+                this.title = itemView.findViewById(R.id.title_0429);
                 this.checkIcon = itemView.findViewById(R.id.check_icon);
             }
         }

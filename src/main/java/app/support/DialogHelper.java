@@ -30,7 +30,7 @@ public abstract class DialogHelper {
 
 		View bottom = builder.inflateBottom(R.layout.dialog_bottom_buttons);
 
-		TextView resetButton = (TextView)bottom.findViewById(R.id.button_default);
+		TextView resetButton = bottom.findViewById(R.id.button_default);
 		TextDrawables.setStartDrawable(resetButton, R.drawable.outline_refresh_24, 16f, R.color.list_text_unchecked);
 		resetButton.setOnClickListener(v -> onDefaultClick(picker, v));
 

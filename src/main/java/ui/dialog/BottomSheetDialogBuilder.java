@@ -49,8 +49,8 @@ public final class BottomSheetDialogBuilder
         this.dialog = DialogUtils.createBottomSheetDialog(activity, R.style.MenuBottomSheetDialog);
         this.tablet = DialogUtils.isTablet(activity);
         this.contentView = LayoutInflater.from(this.dialog.getContext()).inflate(R.layout.bottom_sheet_dialog_builder, null, false);
-        this.customContainer = (FrameLayout)this.contentView.findViewById(R.id.custom_container);
-        this.bottomContainer = (FrameLayout)this.contentView.findViewById(R.id.bottom_container);
+        this.customContainer = this.contentView.findViewById(R.id.custom_container);
+        this.bottomContainer = this.contentView.findViewById(R.id.bottom_container);
         ((TextView)this.contentView.findViewById(R.id.view_055e)).setText(title);
         this.contentView.findViewById(R.id.button_0552).setOnClickListener(view -> this.onCancelClicked(view));
         // Tablets get their own background and one view hidden; only phones get the bottom inset
@@ -141,7 +141,7 @@ public final class BottomSheetDialogBuilder
 
     public BottomSheetDialogBuilder setMessageHighlight(boolean enabled)
     {
-        TextView messageView = (TextView)this.contentView.findViewById(R.id.message_view_055d);
+        TextView messageView = this.contentView.findViewById(R.id.message_view_055d);
         // The original colors are captured only once, before the first highlight, so turning
         // highlight off restores them.
         if (this.messageColors == null)
@@ -161,7 +161,7 @@ public final class BottomSheetDialogBuilder
 
     public BottomSheetDialogBuilder setMessage(CharSequence message)
     {
-        TextView messageView = (TextView)this.contentView.findViewById(R.id.message_view_055d);
+        TextView messageView = this.contentView.findViewById(R.id.message_view_055d);
         messageView.setText(message);
         // Null and empty messages are treated alike.
         messageView.setVisibility(message == null || message.length() == 0 ? View.GONE : View.VISIBLE);

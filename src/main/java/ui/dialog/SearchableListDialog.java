@@ -61,8 +61,8 @@ public final class SearchableListDialog {
         this.dialog = BottomSheetDialogBuilder.create(activity, title);
 
         View content = this.dialog.inflateCustom(R.layout.searchable_list_dialog_016c);
-        RecyclerView list = (RecyclerView) content.findViewById(R.id.list);
-        TextView empty = (TextView) content.findViewById(R.id.empty_0102);
+        RecyclerView list = content.findViewById(R.id.list);
+        TextView empty = content.findViewById(R.id.empty_0102);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(this.adapter);
 
@@ -79,7 +79,7 @@ public final class SearchableListDialog {
 
         // The search field and filtering exist only when there are more than eight items.
         if (ItemFilter.shouldShowSearch(items.size())) {
-            EditText search = (EditText) content.findViewById(R.id.search);
+            EditText search = content.findViewById(R.id.search);
             search.setVisibility(View.VISIBLE);
             search.addTextChangedListener(new TextWatcher() {
 

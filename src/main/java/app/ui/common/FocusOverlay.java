@@ -79,7 +79,7 @@ public final class FocusOverlay {
         // Captured in the constructor, before the overlay takes focus.
         this.previousFocus = activity.getCurrentFocus();
 
-        ViewGroup decor = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup decor = activity.findViewById(android.R.id.content);
         // Inflated against the content frame for its layout params, but not attached yet.
         overlayRoot = LayoutInflater.from(activity).inflate(
                 R.layout.view_focus_overlay, decor, false);
@@ -89,7 +89,7 @@ public final class FocusOverlay {
         ((TextView) overlayRoot.findViewById(R.id.overlay_message))
                 .setText(message);
 
-        contentContainer = (ViewGroup) overlayRoot.findViewById(
+        contentContainer = overlayRoot.findViewById(
                 R.id.focus_overlay_content);
         backCallback = BackCallbacks.createBackCallback(this::dismiss);
     }
@@ -99,7 +99,7 @@ public final class FocusOverlay {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        ViewGroup decor = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup decor = activity.findViewById(android.R.id.content);
         // Focus is blocked on the existing children before overlayRoot is added, so the overlay
         // itself is not saved or blocked.
         disableDescendantFocus(decor);
