@@ -50,13 +50,13 @@ final class CommentsAdapter extends ListAdapter<CommentItem, RecyclerView.ViewHo
       super(view);
       replyContainer = view.findViewById(R.id.reply_container);
       indentView = view.findViewById(R.id.indent);
-      avatarView = (TextView) view.findViewById(R.id.avatar);
-      nameView = (TextView) view.findViewById(R.id.name);
-      badgeView = (ImageView) view.findViewById(R.id.badge);
-      dateView = (TextView) view.findViewById(R.id.date);
-      bodyView = (TextView) view.findViewById(R.id.body);
-      likeIcon = (ImageView) view.findViewById(R.id.like_icon);
-      replyButton = (TextView) view.findViewById(R.id.reply_button);
+      avatarView = view.findViewById(R.id.avatar);
+      nameView = view.findViewById(R.id.name);
+      badgeView = view.findViewById(R.id.badge);
+      dateView = view.findViewById(R.id.date);
+      bodyView = view.findViewById(R.id.body);
+      likeIcon = view.findViewById(R.id.like_icon);
+      replyButton = view.findViewById(R.id.reply_button);
     }
 
     void bind(CommentItem commentItem) {
@@ -150,7 +150,7 @@ final class CommentsAdapter extends ListAdapter<CommentItem, RecyclerView.ViewHo
       super(view);
       progressView = view.findViewById(R.id.replies_progress);
       containerView = view.findViewById(R.id.replies_container);
-      labelView = (TextView) view.findViewById(R.id.replies_label);
+      labelView = view.findViewById(R.id.replies_label);
     }
 
     /**

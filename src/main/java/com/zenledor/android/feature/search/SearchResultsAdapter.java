@@ -239,7 +239,7 @@ final class SearchResultsAdapter extends ListAdapter<SearchResultsAdapter.Row, R
 
         PeopleViewHolder(View view) {
             super(view);
-            container = (LinearLayout) view.findViewById(R.id.search_people_container);
+            container = view.findViewById(R.id.search_people_container);
         }
 
         void bind(@SuppressWarnings("rawtypes") List people) {
@@ -280,9 +280,9 @@ final class SearchResultsAdapter extends ListAdapter<SearchResultsAdapter.Row, R
 
         TitleViewHolder(View view) {
             super(view);
-            poster = (ImageView) view.findViewById(R.id.movie_search_poster);
-            title = (TextView) view.findViewById(R.id.movie_search_title);
-            subtitle = (TextView) view.findViewById(R.id.movie_search_subtitle);
+            poster = view.findViewById(R.id.movie_search_poster);
+            title = view.findViewById(R.id.movie_search_title);
+            subtitle = view.findViewById(R.id.movie_search_subtitle);
             view.setOnClickListener(this::onItemClick);
             view.setOnLongClickListener(this::onItemLongClick);
         }
