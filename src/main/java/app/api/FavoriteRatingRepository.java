@@ -16,7 +16,7 @@ public class FavoriteRatingRepository {
     }
 
     private FavouriteApi getFavouriteApi() {
-        return (FavouriteApi) this.locator.createApi(FavouriteApi.class);
+        return this.locator.createApi(FavouriteApi.class);
     }
 
     public Call addVideoRating(String contentId, String rating, ApiCallback callback) {

@@ -41,7 +41,7 @@ public class FavoritesFolderRepository {
     }
 
     private FavouriteApi getFavouriteApi() {
-        return (FavouriteApi) this.locator.createApi(FavouriteApi.class);
+        return this.locator.createApi(FavouriteApi.class);
     }
 
     public int getMutationCount() {

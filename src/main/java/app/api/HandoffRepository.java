@@ -25,7 +25,7 @@ public class HandoffRepository {
 
     public Call handoff(HandoffPurpose purpose, String token, ApiCallback callback) {
         // The purpose is sent in its getValue() form.
-        Call<HandoffResponse> call = ((HandoffApi) this.locator.createApi(HandoffApi.class)).handoff(purpose.getValue(), token);
+        Call<HandoffResponse> call = this.locator.createApi(HandoffApi.class).handoff(purpose.getValue(), token);
         call.enqueue(ApiCallback.reasonedResponse(callback));
         return call;
     }
@@ -35,7 +35,7 @@ public class HandoffRepository {
      * and any success as a plain Success, whatever the response holds.
      */
     public Call notifyHandoff(HandoffPurpose purpose, String token, final ReasonCallback callback) {
-        Call<ReasonedResponse> call = ((HandoffApi) this.locator.createApi(HandoffApi.class)).notify(purpose.getValue(), token);
+        Call<ReasonedResponse> call = this.locator.createApi(HandoffApi.class).notify(purpose.getValue(), token);
         call.enqueue(ApiCallback.reasonedResponse(new ApiCallback() {
             @Override
             public void onError(LoadError error) {

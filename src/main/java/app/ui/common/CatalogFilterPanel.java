@@ -196,7 +196,7 @@ public final class CatalogFilterPanel {
             title.setText(titleRes);
         }
         sectionContainer.addView(section);
-        return (ViewGroup) section.findViewById(R.id.filter_options);
+        return section.findViewById(R.id.filter_options);
     }
 
     /**

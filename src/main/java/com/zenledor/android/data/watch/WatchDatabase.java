@@ -103,7 +103,7 @@ public abstract class WatchDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (WatchDatabase.class) {
                 if (instance == null) {
-                    instance = (WatchDatabase) Room
+                    instance = Room
                             .databaseBuilder(context.getApplicationContext(),
                                     WatchDatabase.class, "Content_Watching_DB")
                             .addMigrations(MIGRATION_3_4, MIGRATION_4_5)

@@ -61,7 +61,7 @@ public final class SpeedResultStore {
             try {
                 // An unreadable document becomes an empty one, and the next save overwrites what
                 // was stored.
-                loaded = (Data) gson.fromJson(json, Data.class);
+                loaded = gson.fromJson(json, Data.class);
             } catch (com.google.gson.JsonSyntaxException ignored) {
                 loaded = null;
             }

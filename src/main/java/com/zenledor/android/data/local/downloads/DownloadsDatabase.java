@@ -43,7 +43,7 @@ public abstract class DownloadsDatabase extends RoomDatabase {
     public static DownloadsDatabase buildDownloadsDatabase(Context context, String name) {
         // Not guarded by the lock, so calling this directly opens a second, independent instance
         // on the same file.
-        return (DownloadsDatabase) Room
+        return Room
                 .databaseBuilder(context.getApplicationContext(), DownloadsDatabase.class, name)
                 .addMigrations(
                         DownloadMigrations.MIGRATION_1_2,

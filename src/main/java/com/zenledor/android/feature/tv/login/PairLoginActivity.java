@@ -99,7 +99,7 @@ public class PairLoginActivity extends BaseActivity {
 
         // The view model gets the main-looper scheduler and SystemClock.elapsedRealtime, a
         // monotonic clock, so wall-clock changes don't shift the expiry countdown.
-        viewModel = (PairLoginViewModel) new ViewModelProvider(this, new ViewModelProvider.Factory() {
+        viewModel = new ViewModelProvider(this, new ViewModelProvider.Factory() {
             @Override
             public <T extends ViewModel> T create(Class<T> modelClass) {
                 AppContainer container = AppContainer.getInstance();
