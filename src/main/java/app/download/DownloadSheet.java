@@ -364,7 +364,7 @@ public final class DownloadSheet {
         }
         int totalCount = data.episodes.size();
         int resolvedCount = 0;
-        for (EpisodeRowBuilder.EpisodeRow row : (List<EpisodeRowBuilder.EpisodeRow>) linkStore.getRows()) {
+        for (EpisodeRowBuilder.EpisodeRow row : linkStore.getRows()) {
             if (data.isUnlocked(row.episode.id)) {
                 resolvedCount++;
             }
@@ -504,7 +504,7 @@ public final class DownloadSheet {
     }
 
     private boolean hasDownloadableLink() {
-        for (EpisodeRowBuilder.EpisodeRow row : (List<EpisodeRowBuilder.EpisodeRow>) linkStore.getRows()) {
+        for (EpisodeRowBuilder.EpisodeRow row : linkStore.getRows()) {
             if (row.isAvailable()) return true;
         }
         return false;

@@ -226,7 +226,7 @@ public abstract class LinkSelector {
 			return null;
 		}
 
-		DubType dub = (DubType) filter.dubs.iterator().next();
+		DubType dub = filter.dubs.iterator().next();
 		int res = (Integer) filter.resolutions.iterator().next();
 		for (LinkProfile profile : profiles) {
 			if (profile.quality == res && toLanguageKind(profile.type) == dub) {

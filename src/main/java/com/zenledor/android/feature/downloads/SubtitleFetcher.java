@@ -108,7 +108,7 @@ public final class SubtitleFetcher {
         SubtitleSource source;
         ArrayList result = new ArrayList();
         for (int index = 0; index < sources.size() && result.size() < MAX_SUBTITLES; ++index) {
-            source = (SubtitleSource) sources.get(index);
+            source = sources.get(index);
             StorageBackend.CreatedFile created = null;
 
             try {

@@ -173,7 +173,7 @@ public abstract class LinkFilters {
                     out.add(new FilterOption("g:" + region, labels.foreignLabel(), 0, selection.regions.contains(region)));
                 }
 
-                for (LinkSummary.EpisodeChoice server : (List<LinkSummary.EpisodeChoice>) summary.servers) {
+                for (LinkSummary.EpisodeChoice server : summary.servers) {
                     // Seasons are looked up as Long, the type applySelection stores for "s" keys.
                     out.add(new FilterOption("s" + server.id, labels.serverLabel(server.id, server.title), server.count, selection.seasons.contains(Long.valueOf(server.id))));
                 }

@@ -590,7 +590,7 @@ public class LinksActivity extends BaseActivity implements LinkAdapter.LinkClick
                 && linksState.filter.resolutions.size() == 1
                 && !linksState.visibleLinks.isEmpty()) {
             // visibleLinks entries are cast to StreamItem here.
-            selected = ((StreamItem) linksState.visibleLinks.get(0)).link;
+            selected = linksState.visibleLinks.get(0).link;
         }
 
         // When the download sheet completes, the screen finishes with RESULT_FINISH.

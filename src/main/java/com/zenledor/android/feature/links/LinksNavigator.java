@@ -67,7 +67,7 @@ public final class LinksNavigator {
         // fall through to a full selection.
         if (target.seasonId == item.seasonId) {
             for (int i = 0; i < state.episodes.size(); i++) {
-                EpisodeDto ep = (EpisodeDto) state.episodes.get(i);
+                EpisodeDto ep = state.episodes.get(i);
                 if (ep.id == target.episodeId) {
                     navigator.selectIndex(i);
                     return;

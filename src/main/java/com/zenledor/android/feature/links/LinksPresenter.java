@@ -307,7 +307,7 @@ public final class LinksPresenter {
         }
         // Cancelled first so a late response for the previous episode cannot overwrite this one.
         cancelPending();
-        selection = selection.withEpisodeId(((EpisodeDto) state.episodes.get(index)).id);
+        selection = selection.withEpisodeId(state.episodes.get(index).id);
         state = state.withEpisodes(state.episodes, index);
         handleSelectedEpisode();
     }

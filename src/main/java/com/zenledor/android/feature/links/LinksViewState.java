@@ -71,7 +71,7 @@ public final class LinksViewState {
         if (selectedIndex < 0 || selectedIndex >= episodes.size()) {
             return null;
         }
-        return (EpisodeDto) episodes.get(selectedIndex);
+        return episodes.get(selectedIndex);
     }
 
     /**

@@ -132,7 +132,7 @@ public final class EpisodeAdapter extends ListAdapter<com.zenledor.android.model
             int adapterPosition = getBindingAdapterPosition();
             return adapterPosition == RecyclerView.NO_POSITION
                     ? null
-                    : ((com.zenledor.android.models.links.EpisodeDto) EpisodeAdapter.this.getItem(adapterPosition));
+                    : EpisodeAdapter.this.getItem(adapterPosition);
         }
     }
 
