@@ -140,7 +140,7 @@ public final class ChipPicker {
         ChipPicker picker = new ChipPicker(fragment, title, listener, true);
         for (FilterState.Choice option : options) {
             if (option.selected) {
-                picker.selected.put((String) option.key, option);
+                picker.selected.put(option.key, option);
             }
         }
         picker.adapter.setItems(options);
@@ -155,7 +155,7 @@ public final class ChipPicker {
         ChipPicker picker = new ChipPicker(fragment, title, listener, false);
         for (FilterState.Choice option : options) {
             if (option.selected) {
-                picker.selected.put((String) option.key, option);
+                picker.selected.put(option.key, option);
             }
         }
         picker.adapter.setItems(options);
@@ -365,7 +365,7 @@ public final class ChipPicker {
             }
             // Toggle: remove if already selected, otherwise add
             if (ChipPicker.this.selected.remove(item.key) == null) {
-                ChipPicker.this.selected.put((String) item.key, item);
+                ChipPicker.this.selected.put(item.key, item);
             }
             notifyItemChanged(holder.getBindingAdapterPosition());
         }

@@ -44,7 +44,7 @@ public final class PresetStore {
     public PresetDto currentPreset() { return findPreset(currentKey); }
 
     private PresetDto findPreset(String key) {
-        for (PresetDto preset : (List<PresetDto>) presets) {
+        for (PresetDto preset : presets) {
             if (preset.getKey().equals(key)) return preset;
         }
         return null;

@@ -99,7 +99,7 @@ public abstract class TvGridArguments {
 
 		key.append('.').append(preset == null ? "" : preset);
 		if (filter != null) {
-			for (String[] pair : (List<String[]>) filter.toQueryPairs()) {
+			for (String[] pair : filter.toQueryPairs()) {
 				key.append('&').append(pair[0]).append('=').append(pair[1]);
 			}
 		}

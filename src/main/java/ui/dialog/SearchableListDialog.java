@@ -211,7 +211,7 @@ public final class SearchableListDialog {
     private final class ItemAdapter extends ListAdapter<Item, ItemViewHolder> {
 
         public void bindItem(ItemViewHolder holder, int position) {
-            Item item = (Item) this.getItem(position);
+            Item item = this.getItem(position);
             boolean isSelected = item.id == selectedId; // 選択状態の判定
             holder.titleView.setText(item.title);
             holder.titleView.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), isSelected ? R.color.accent_0019 : R.color.list_text_unchecked));
@@ -224,7 +224,7 @@ public final class SearchableListDialog {
         private void onItemClicked(ItemViewHolder holder, View view) {
             int position = holder.getBindingAdapterPosition();
             if (position != -1) {
-                long id = ((Item) this.getItem(position)).id;
+                long id = this.getItem(position).id;
                 updateSelection(id);
             }
         }

@@ -128,7 +128,7 @@ final class GalleryRow extends DetailSectionAdapter {
        */
       public void onBindViewHolder(GalleryRow.GalleryHolder holder, int position) {
          holder.selectedPosition = position;
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) host.imageLoader.load((String) getItem(position))
+            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) host.imageLoader.load(getItem(position))
                     .override(holder.image.getResources().getDimensionPixelSize(R.dimen.gallery_thumb_width), holder.image.getResources().getDimensionPixelSize(R.dimen.gallery_thumb_height))).centerCrop()).placeholder(R.color.image_placeholder_dark)).into(holder.image);
       }
 

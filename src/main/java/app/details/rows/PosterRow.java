@@ -147,7 +147,7 @@ final class PosterRow extends DetailSectionAdapter {
       }
 
       public void bindPoster(PosterRow.PosterHolder holder, int position) {
-         holder.poster.bind((PosterItem) this.getItem(position), this.host.imageLoader);
+         holder.poster.bind(this.getItem(position), this.host.imageLoader);
       }
 
       /**

@@ -277,7 +277,7 @@ public class FavoritesActivity extends BaseActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View selectedView = null;
-        for (FolderRowBuilder.FolderRow tab : (List<FolderRowBuilder.FolderRow>) FolderRowBuilder.buildFolderRows(folderList,
+        for (FolderRowBuilder.FolderRow tab : FolderRowBuilder.buildFolderRows(folderList,
                 viewModel.getRequest(), getString(R.string.folder_badge_new),
                 getString(R.string.favorites_filter_scope_all))) {
             View chip = inflater.inflate(R.layout.item_folder_tab, binding.headerContainer, false);

@@ -145,7 +145,7 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
             target = TabRouter.createFragment(nodeId, args);
             tx.add(R.id.fragment_container, target, nodeId);
         }
-        for (String tag : (List<String>) TabRouter.getTabKeys()) {
+        for (String tag : TabRouter.getTabKeys()) {
             Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment != null && fragment != target) tx.hide(fragment);
         }
