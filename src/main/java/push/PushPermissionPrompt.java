@@ -129,7 +129,7 @@ public abstract class PushPermissionPrompt {
         launcher[0] = activity.getActivityResultRegistry().register(
                 "push_permission_" + requestCounter.incrementAndGet(),
                 new ActivityResultContracts.RequestPermission(),
-                r -> handlePermissionResult(launcher, startedAt, activity, (Boolean) r));
+                r -> handlePermissionResult(launcher, startedAt, activity, r));
         launcher[0].launch(Manifest.permission.POST_NOTIFICATIONS);
     }
 

@@ -37,8 +37,8 @@ public final class FilePicker {
         this.activity = activity;
         this.callback = callback;
         // A null result reaches handlePicked, which ignores it.
-        this.subtitlePicker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), result -> onSubtitlePicked((Uri) result));
-        this.audioPicker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), result -> onAudioPicked((Uri) result));
+        this.subtitlePicker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), result -> onSubtitlePicked(result));
+        this.audioPicker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), result -> onAudioPicked(result));
     }
 
     public static boolean isEnabled() {

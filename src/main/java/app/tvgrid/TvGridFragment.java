@@ -192,7 +192,7 @@ public class TvGridFragment extends Fragment implements CatalogAdapter.CatalogLi
         rebuildChips();
 
         // Every emitted state re-renders the views and resolves focus again.
-        viewModel.getState().observe(getViewLifecycleOwner(), (state) -> renderState((PlaybackState.State) state));
+        viewModel.getState().observe(getViewLifecycleOwner(), (state) -> renderState(state));
     }
 
     @Override

@@ -119,8 +119,8 @@ public class LoginActivity extends AppCompatActivity {
         // Starts in login mode, which also clears field errors and sets the password IME action.
         setRegisterMode(false);
         viewModel = new ViewModelProvider(this).get(LoginViewModel.class);
-        viewModel.getLoginState().observe(this, state -> onStateChanged((LoginState) state));
-        viewModel.getServerStatus().observe(this, status -> onCheckStateChanged((ServerStatus) status));
+        viewModel.getLoginState().observe(this, state -> onStateChanged(state));
+        viewModel.getServerStatus().observe(this, status -> onCheckStateChanged(status));
     }
 
     @Override

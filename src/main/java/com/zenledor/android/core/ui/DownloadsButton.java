@@ -92,7 +92,7 @@ public final class DownloadsButton extends FrameLayout {
     if (!subscribed && !isInEditMode() && isDownloadsEnabled() && activity instanceof LifecycleOwner) {
       subscribed = true;
       AppContainer.getInstance().getDownloadManager().getNewCountLiveData()
-          .observe((LifecycleOwner) activity, value -> updateCount((Integer) value));
+          .observe((LifecycleOwner) activity, value -> updateCount(value));
     }
   }
 

@@ -149,7 +149,7 @@ public final class FavoriteFolderPicker {
     private void onCreateFolderClicked(Activity activity, View v) {
         // No new folder can be created while a save or removal is in flight.
         if (loading) return;
-        FolderPrompts.createFolder(activity, result -> onFolderSelected((FolderDto) result));
+        FolderPrompts.createFolder(activity, result -> onFolderSelected(result));
     }
 
     private void onNoneSelected(View v) {

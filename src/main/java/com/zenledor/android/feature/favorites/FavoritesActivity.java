@@ -242,7 +242,7 @@ public class FavoritesActivity extends BaseActivity {
     }
 
     private void onAddFolderClicked(View view) {
-        FolderPrompts.createFolder(this, folder -> selectFolder((FolderDto) folder));
+        FolderPrompts.createFolder(this, folder -> selectFolder(folder));
     }
 
     private void scrollToView(View view) {

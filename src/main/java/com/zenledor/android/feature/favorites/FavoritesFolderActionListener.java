@@ -24,14 +24,14 @@ class FavoritesFolderActionListener implements FolderActionMenu.FolderActionList
     public void onMove(FolderDto folder) {
         // The dialog's choice is the move flag: deleteFolder deletes the videos only when they are not moved.
         FolderDialogs.showFolderDialog(activity, folder,
-                move -> updateFavorite(folder, (Boolean) move));
+                move -> updateFavorite(folder, move));
     }
 
     @Override
     public void onDelete(FolderDto folder) {
         // The confirmed folder is handed to ignoreFolder, which does nothing with it.
         FolderPrompts.confirmDelete(activity, folder,
-                result -> ignoreFolder((FolderDto) result));
+                result -> ignoreFolder(result));
     }
 
     private void updateFavorite(FolderDto folder, Boolean move) {

@@ -148,9 +148,9 @@ public class SearchActivity extends BaseActivity implements CatalogFragment.OnCa
         getSupportFragmentManager().setFragmentResultListener("catalog_filter", this,
                 (requestKey, result) -> onFilterResult(requestKey, result));
 
-        viewModel.getResults().observe(this, given -> updateTrending((List<PosterItem>) given));
+        viewModel.getResults().observe(this, given -> updateTrending(given));
         viewModel.getPeople().observe(this, given -> updateRecent((List<PosterItem>) given));
-        viewModel.getStates().observe(this, given -> renderState((SearchState) given));
+        viewModel.getStates().observe(this, given -> renderState(given));
 
         // Only the first creation acts on the launch query. After recreation the view model's
         // state is rendered as is and the keyboard is not forced open again.

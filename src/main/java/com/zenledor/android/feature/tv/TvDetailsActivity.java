@@ -136,8 +136,8 @@ public class TvDetailsActivity extends BaseActivity
 
         bindViews();
         viewModel = new ViewModelProvider(this).get(DetailsViewModel.class);
-        viewModel.getItemLiveData().observe(this, value -> onItemsChanged((List) value));
-        viewModel.getIsLoadingLiveData().observe(this, value -> onAuthChanged((Boolean) value));
+        viewModel.getItemLiveData().observe(this, value -> onItemsChanged(value));
+        viewModel.getIsLoadingLiveData().observe(this, value -> onAuthChanged(value));
         viewModel.getWatchLiveData().observe(this, value -> showMessage((ConsumableValue) value));
         viewModel.load(videoType, itemId);
     }

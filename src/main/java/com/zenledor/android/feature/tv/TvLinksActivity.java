@@ -465,9 +465,9 @@ public class TvLinksActivity extends BaseActivity
 
         // Observers are registered last because onStateChanged needs binding, linkFormatter,
         // menuController and speedTestDialog.
-        viewModel.getStateLiveData().observe(this, state -> onStateChanged((LinksViewState) state));
+        viewModel.getStateLiveData().observe(this, state -> onStateChanged(state));
         viewModel.getTrackList().observe(this, list -> onLinksLoaded((List) list));
-        viewModel.getSummaryLive().observe(this, summary -> onSpeedTestResult((SpeedTestSummary) summary));
+        viewModel.getSummaryLive().observe(this, summary -> onSpeedTestResult(summary));
         viewModel.getEventLiveData().observe(this, event -> openPlayer((ConsumableValue) event));
         viewModel.getDialogLiveData().observe(this, event -> handleFinishRequest((ConsumableValue) event));
     }

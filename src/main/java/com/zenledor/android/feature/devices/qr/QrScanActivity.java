@@ -239,7 +239,7 @@ public class QrScanActivity extends BaseActivity {
 		setContentView(R.layout.qr_scan);
 		permissionLauncher = registerForActivityResult(
 			new ActivityResultContracts.RequestPermission(),
-			isGranted -> onPermissionResult((Boolean) isGranted));
+			isGranted -> onPermissionResult(isGranted));
 		barcodeView = findViewById(R.id.qr_scan_view);
 		flashButton = findViewById(R.id.qr_flash_button);
 		findViewById(R.id.qr_close_button).setOnClickListener(this::onCloseClicked);
