@@ -67,24 +67,24 @@ public final class DownloadCardBinding {
         // Starts as the loading bar's id because the outer check has no else. When the loading bar
         // is missing, this value is what gets reported.
         int id = R.id.loading_bar;
-        ProgressBar loadingBar = (ProgressBar) ViewBindings.findChildViewById(view, R.id.loading_bar);
+        ProgressBar loadingBar = ViewBindings.findChildViewById(view, R.id.loading_bar);
         if (loadingBar != null) {
             // The root is cast before any other child is looked up. A non-MaterialCardView root
             // therefore fails with a ClassCastException even if later children are missing too.
             MaterialCardView cardView = (MaterialCardView) view;
-            TextView progressTextView = (TextView) ViewBindings.findChildViewById(view, R.id.title_view_0177);
+            TextView progressTextView = ViewBindings.findChildViewById(view, R.id.title_view_0177);
             if (progressTextView != null) {
-                TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, R.id.subtitle_view_0369);
+                TextView subtitleView = ViewBindings.findChildViewById(view, R.id.subtitle_view_0369);
                 if (subtitleView != null) {
-                    ShapeableImageView posterImage = (ShapeableImageView) ViewBindings.findChildViewById(view, R.id.poster_image_0454);
+                    ShapeableImageView posterImage = ViewBindings.findChildViewById(view, R.id.poster_image_0454);
                     if (posterImage != null) {
-                        ImageView primaryActionButton = (ImageView) ViewBindings.findChildViewById(view, R.id.badge_image_045c);
+                        ImageView primaryActionButton = ViewBindings.findChildViewById(view, R.id.badge_image_045c);
                         if (primaryActionButton != null) {
-                            ImageView secondaryActionButton = (ImageView) ViewBindings.findChildViewById(view, R.id.play_image);
+                            ImageView secondaryActionButton = ViewBindings.findChildViewById(view, R.id.play_image);
                             if (secondaryActionButton != null) {
-                                TextView statusView = (TextView) ViewBindings.findChildViewById(view, R.id.rating_view);
+                                TextView statusView = ViewBindings.findChildViewById(view, R.id.rating_view);
                                 if (statusView != null) {
-                                    TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.footer_text_0617);
+                                    TextView titleView = ViewBindings.findChildViewById(view, R.id.footer_text_0617);
                                     if (titleView != null) {
                                         return new DownloadCardBinding((MaterialCardView) view, loadingBar, cardView,
                                                 progressTextView, subtitleView, posterImage, primaryActionButton, secondaryActionButton,

@@ -86,44 +86,44 @@ public final class DownloadRowBinding {
     public static DownloadRowBinding bind(@NonNull View view) {
         // ID of the view being looked up, reported if it is missing
         int missingId = R.id.contentRow;
-        LinearLayout contentRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.contentRow);
+        LinearLayout contentRow = ViewBindings.findChildViewById(view, R.id.contentRow);
         if (contentRow != null) {
             missingId = R.id.detailsRow;
-            LinearLayout detailsRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.detailsRow);
+            LinearLayout detailsRow = ViewBindings.findChildViewById(view, R.id.detailsRow);
             if (detailsRow != null) {
                 missingId = R.id.iconView;
-                ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, R.id.iconView);
+                ImageView iconView = ViewBindings.findChildViewById(view, R.id.iconView);
                 if (iconView != null) {
                     missingId = R.id.actionRow;
-                    LinearLayout actionRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.actionRow);
+                    LinearLayout actionRow = ViewBindings.findChildViewById(view, R.id.actionRow);
                     if (actionRow != null) {
                         missingId = R.id.fitRow;
-                        FitRowLayout fitRow = (FitRowLayout) ViewBindings.findChildViewById(view, R.id.fitRow);
+                        FitRowLayout fitRow = ViewBindings.findChildViewById(view, R.id.fitRow);
                         if (fitRow != null) {
                             missingId = R.id.progressBar;
-                            LinearProgressIndicator progressBar = (LinearProgressIndicator) ViewBindings.findChildViewById(view, R.id.progressBar);
+                            LinearProgressIndicator progressBar = ViewBindings.findChildViewById(view, R.id.progressBar);
                             if (progressBar != null) {
                                 missingId = R.id.primaryButton;
-                                MaterialButton primaryButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.primaryButton);
+                                MaterialButton primaryButton = ViewBindings.findChildViewById(view, R.id.primaryButton);
                                 if (primaryButton != null) {
                                     missingId = R.id.secondaryButton;
-                                    MaterialButton secondaryButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.secondaryButton);
+                                    MaterialButton secondaryButton = ViewBindings.findChildViewById(view, R.id.secondaryButton);
                                     if (secondaryButton != null) {
                                         missingId = R.id.tertiaryButton;
-                                        MaterialButton tertiaryButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.tertiaryButton);
+                                        MaterialButton tertiaryButton = ViewBindings.findChildViewById(view, R.id.tertiaryButton);
                                         if (tertiaryButton != null) {
                                             // The root cast runs only after the lookups above
                                             // succeed. footer gets no lookup of its own; this root
                                             // is reused for it.
                                             LinearLayout root = (LinearLayout) view;
                                             missingId = R.id.selectionBox;
-                                            CheckBox selectionBox = (CheckBox) ViewBindings.findChildViewById(view, R.id.selectionBox);
+                                            CheckBox selectionBox = ViewBindings.findChildViewById(view, R.id.selectionBox);
                                             if (selectionBox != null) {
                                                 missingId = R.id.titleText;
-                                                TextView titleText = (TextView) ViewBindings.findChildViewById(view, R.id.titleText);
+                                                TextView titleText = ViewBindings.findChildViewById(view, R.id.titleText);
                                                 if (titleText != null) {
                                                     missingId = R.id.subtitleText;
-                                                    TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, R.id.subtitleText);
+                                                    TextView subtitleText = ViewBindings.findChildViewById(view, R.id.subtitleText);
                                                     if (subtitleText != null) {
                                                         // root is passed twice, as the root and as footer.
                                                         return new DownloadRowBinding(root, contentRow, detailsRow, iconView, actionRow, fitRow, progressBar, primaryButton, secondaryButton, tertiaryButton, root, selectionBox, titleText, subtitleText);

@@ -93,73 +93,73 @@ public final class DownloadSettingsBinding {
       // This order decides which id is reported when more than one view is absent. Reordering
       // changes only that message.
       id = R.id.title_text_01db;
-      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = R.id.icon_one;
-      ImageView iconOne = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView iconOne = ViewBindings.findChildViewById(rootView, id);
       if (iconOne == null) {
         break missingId;
       }
 
       id = R.id.icon_two;
-      ImageView iconTwo = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView iconTwo = ViewBindings.findChildViewById(rootView, id);
       if (iconTwo == null) {
         break missingId;
       }
 
       id = R.id.row_one;
-      ListRowView rowOne = (ListRowView) ViewBindings.findChildViewById(rootView, id);
+      ListRowView rowOne = ViewBindings.findChildViewById(rootView, id);
       if (rowOne == null) {
         break missingId;
       }
 
       id = R.id.subtitle_text_01df;
-      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = R.id.icon_three;
-      ImageView iconThree = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView iconThree = ViewBindings.findChildViewById(rootView, id);
       if (iconThree == null) {
         break missingId;
       }
 
       id = R.id.icon_four;
-      ImageView iconFour = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView iconFour = ViewBindings.findChildViewById(rootView, id);
       if (iconFour == null) {
         break missingId;
       }
 
       id = R.id.row_two;
-      ListRowView rowTwo = (ListRowView) ViewBindings.findChildViewById(rootView, id);
+      ListRowView rowTwo = ViewBindings.findChildViewById(rootView, id);
       if (rowTwo == null) {
         break missingId;
       }
 
       id = R.id.section_text;
-      TextView sectionText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView sectionText = ViewBindings.findChildViewById(rootView, id);
       if (sectionText == null) {
         break missingId;
       }
 
       id = R.id.row_three;
-      ListRowView rowThree = (ListRowView) ViewBindings.findChildViewById(rootView, id);
+      ListRowView rowThree = ViewBindings.findChildViewById(rootView, id);
       if (rowThree == null) {
         break missingId;
       }
 
       id = R.id.row_four;
-      ListRowView rowFour = (ListRowView) ViewBindings.findChildViewById(rootView, id);
+      ListRowView rowFour = ViewBindings.findChildViewById(rootView, id);
       if (rowFour == null) {
         break missingId;
       }
 
       id = R.id.switch_one;
-      SwitchMaterial switchOne = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
+      SwitchMaterial switchOne = ViewBindings.findChildViewById(rootView, id);
       if (switchOne == null) {
         break missingId;
       }
@@ -167,31 +167,31 @@ public final class DownloadSettingsBinding {
       // The ids skip ahead here. Any view whose id falls in the gap is not bound, so its absence
       // causes no error.
       id = R.id.row_five;
-      ListRowView rowFive = (ListRowView) ViewBindings.findChildViewById(rootView, id);
+      ListRowView rowFive = ViewBindings.findChildViewById(rootView, id);
       if (rowFive == null) {
         break missingId;
       }
 
       id = R.id.switch_two;
-      SwitchMaterial switchTwo = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
+      SwitchMaterial switchTwo = ViewBindings.findChildViewById(rootView, id);
       if (switchTwo == null) {
         break missingId;
       }
 
       id = R.id.switch_three;
-      SwitchMaterial switchThree = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
+      SwitchMaterial switchThree = ViewBindings.findChildViewById(rootView, id);
       if (switchThree == null) {
         break missingId;
       }
 
       id = R.id.row_six;
-      ListRowView rowSix = (ListRowView) ViewBindings.findChildViewById(rootView, id);
+      ListRowView rowSix = ViewBindings.findChildViewById(rootView, id);
       if (rowSix == null) {
         break missingId;
       }
 
       id = R.id.row_seven;
-      ListRowView rowSeven = (ListRowView) ViewBindings.findChildViewById(rootView, id);
+      ListRowView rowSeven = ViewBindings.findChildViewById(rootView, id);
       if (rowSeven == null) {
         break missingId;
       }

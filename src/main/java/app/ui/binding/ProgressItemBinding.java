@@ -58,43 +58,43 @@ public final class ProgressItemBinding {
     missingId: {
       // Only the first absent view is named, even when several are missing.
       id = R.id.next_episode_label;
-      TextView nextEpisodeLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView nextEpisodeLabel = ViewBindings.findChildViewById(rootView, id);
       if (nextEpisodeLabel == null) {
         break missingId;
       }
 
       id = R.id.icon_view_03a2;
-      ImageView iconView = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView iconView = ViewBindings.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }
 
       id = R.id.subtitle_text_03a3;
-      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = R.id.badge_frame;
-      FrameLayout badgeFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout badgeFrame = ViewBindings.findChildViewById(rootView, id);
       if (badgeFrame == null) {
         break missingId;
       }
 
       id = R.id.countdown_text;
-      TextView countdownText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView countdownText = ViewBindings.findChildViewById(rootView, id);
       if (countdownText == null) {
         break missingId;
       }
 
       id = R.id.progress_bar_03a6;
-      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.cancel_button_03a7;
-      TextView cancelButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
