@@ -110,30 +110,30 @@ public final class PlayerLayoutBinding {
   public static PlayerLayoutBinding bind(@NonNull View view) {
     // ID of the view being looked up, reported if it is missing
     int missingId = R.id.titleView;
-    TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.titleView);
+    TextView titleView = ViewBindings.findChildViewById(view, R.id.titleView);
     if (titleView != null) {
       // missingId must be reassigned before each lookup. A new lookup added without its own
       // assignment would, on failure, report the previous view's ID.
       missingId = R.id.topOverlay;
-      FrameLayout topOverlay = (FrameLayout) ViewBindings.findChildViewById(view, R.id.topOverlay);
+      FrameLayout topOverlay = ViewBindings.findChildViewById(view, R.id.topOverlay);
       if (topOverlay != null) {
         missingId = R.id.timeText;
-        TextView timeText = (TextView) ViewBindings.findChildViewById(view, R.id.timeText);
+        TextView timeText = ViewBindings.findChildViewById(view, R.id.timeText);
         if (timeText != null) {
           missingId = R.id.controlsBar;
-          LinearLayout controlsBar = (LinearLayout) ViewBindings.findChildViewById(view, R.id.controlsBar);
+          LinearLayout controlsBar = ViewBindings.findChildViewById(view, R.id.controlsBar);
           if (controlsBar != null) {
             missingId = R.id.durationText;
-            TextView durationText = (TextView) ViewBindings.findChildViewById(view, R.id.durationText);
+            TextView durationText = ViewBindings.findChildViewById(view, R.id.durationText);
             if (durationText != null) {
               missingId = R.id.bufferRing;
-              BufferRingView bufferRing = (BufferRingView) ViewBindings.findChildViewById(view, R.id.bufferRing);
+              BufferRingView bufferRing = ViewBindings.findChildViewById(view, R.id.bufferRing);
               if (bufferRing != null) {
                 missingId = R.id.loadingOverlay;
-                RelativeLayout loadingOverlay = (RelativeLayout) ViewBindings.findChildViewById(view, R.id.loadingOverlay);
+                RelativeLayout loadingOverlay = ViewBindings.findChildViewById(view, R.id.loadingOverlay);
                 if (loadingOverlay != null) {
                   missingId = R.id.surfaceContainer;
-                  FrameLayout surfaceContainer = (FrameLayout) ViewBindings.findChildViewById(view, R.id.surfaceContainer);
+                  FrameLayout surfaceContainer = ViewBindings.findChildViewById(view, R.id.surfaceContainer);
                   if (surfaceContainer != null) {
                     missingId = R.id.controls;
                     // The overlay view is fetched as a plain View and handed to
@@ -147,43 +147,43 @@ public final class PlayerLayoutBinding {
                       // for it.
                       RelativeLayout root = (RelativeLayout) view;
                       missingId = R.id.adContainer;
-                      FrameLayout adContainer = (FrameLayout) ViewBindings.findChildViewById(view, R.id.adContainer);
+                      FrameLayout adContainer = ViewBindings.findChildViewById(view, R.id.adContainer);
                       if (adContainer != null) {
                         missingId = R.id.videoView;
-                        VideoView videoView = (VideoView) ViewBindings.findChildViewById(view, R.id.videoView);
+                        VideoView videoView = ViewBindings.findChildViewById(view, R.id.videoView);
                         if (videoView != null) {
                           missingId = R.id.infoPanel;
-                          LinearLayout infoPanel = (LinearLayout) ViewBindings.findChildViewById(view, R.id.infoPanel);
+                          LinearLayout infoPanel = ViewBindings.findChildViewById(view, R.id.infoPanel);
                           if (infoPanel != null) {
                             missingId = R.id.infoText;
-                            TextView infoText = (TextView) ViewBindings.findChildViewById(view, R.id.infoText);
+                            TextView infoText = ViewBindings.findChildViewById(view, R.id.infoText);
                             if (infoText != null) {
                               missingId = R.id.castContainer;
-                              RelativeLayout castContainer = (RelativeLayout) ViewBindings.findChildViewById(view, R.id.castContainer);
+                              RelativeLayout castContainer = ViewBindings.findChildViewById(view, R.id.castContainer);
                               if (castContainer != null) {
                                 missingId = R.id.subtitles;
-                                SubtitleView subtitles = (SubtitleView) ViewBindings.findChildViewById(view, R.id.subtitles);
+                                SubtitleView subtitles = ViewBindings.findChildViewById(view, R.id.subtitles);
                                 if (subtitles != null) {
                                   missingId = R.id.posterImage;
-                                  ImageView posterImage = (ImageView) ViewBindings.findChildViewById(view, R.id.posterImage);
+                                  ImageView posterImage = ViewBindings.findChildViewById(view, R.id.posterImage);
                                   if (posterImage != null) {
                                     missingId = R.id.trailerPanel;
-                                    LinearLayout trailerPanel = (LinearLayout) ViewBindings.findChildViewById(view, R.id.trailerPanel);
+                                    LinearLayout trailerPanel = ViewBindings.findChildViewById(view, R.id.trailerPanel);
                                     if (trailerPanel != null) {
                                       missingId = R.id.trailerText;
-                                      TextView trailerText = (TextView) ViewBindings.findChildViewById(view, R.id.trailerText);
+                                      TextView trailerText = ViewBindings.findChildViewById(view, R.id.trailerText);
                                       if (trailerText != null) {
                                         missingId = R.id.playerView;
-                                        PlayerView playerView = (PlayerView) ViewBindings.findChildViewById(view, R.id.playerView);
+                                        PlayerView playerView = ViewBindings.findChildViewById(view, R.id.playerView);
                                         if (playerView != null) {
                                           missingId = R.id.thumbnail;
-                                          ImageView thumbnail = (ImageView) ViewBindings.findChildViewById(view, R.id.thumbnail);
+                                          ImageView thumbnail = ViewBindings.findChildViewById(view, R.id.thumbnail);
                                           if (thumbnail != null) {
                                             missingId = R.id.hintPanel;
-                                            LinearLayout hintPanel = (LinearLayout) ViewBindings.findChildViewById(view, R.id.hintPanel);
+                                            LinearLayout hintPanel = ViewBindings.findChildViewById(view, R.id.hintPanel);
                                             if (hintPanel != null) {
                                               missingId = R.id.hintText;
-                                              TextView hintText = (TextView) ViewBindings.findChildViewById(view, R.id.hintText);
+                                              TextView hintText = ViewBindings.findChildViewById(view, R.id.hintText);
                                               if (hintText != null) {
                                                 // root is passed twice, once as the root and once as
                                                 // errorContainer.
