@@ -80,25 +80,25 @@ public final class CardBinding {
     public static CardBinding bind(@NonNull View view) {
         // Reported when the action text lookup fails, as that branch sets no id of its own
         int id = R.id.action_text_032a;
-        TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.title_view_00a7);
+        TextView titleView = ViewBindings.findChildViewById(view, R.id.title_view_00a7);
         if (titleView != null) {
-            ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, R.id.icon_view);
+            ImageView iconView = ViewBindings.findChildViewById(view, R.id.icon_view);
             if (iconView != null) {
-                TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, R.id.subtitle_view_01f8);
+                TextView subtitleView = ViewBindings.findChildViewById(view, R.id.subtitle_view_01f8);
                 if (subtitleView != null) {
-                    ImageView actionIcon = (ImageView) ViewBindings.findChildViewById(view, R.id.action_icon_0311);
+                    ImageView actionIcon = ViewBindings.findChildViewById(view, R.id.action_icon_0311);
                     if (actionIcon != null) {
-                        TextView actionText = (TextView) ViewBindings.findChildViewById(view, R.id.action_text_032a);
+                        TextView actionText = ViewBindings.findChildViewById(view, R.id.action_text_032a);
                         if (actionText != null) {
                             View topDivider = ViewBindings.findChildViewById(view, R.id.top_divider);
                             if (topDivider != null) {
                                 View bottomDivider = ViewBindings.findChildViewById(view, R.id.bottom_divider);
                                 if (bottomDivider != null) {
-                                    LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.content_layout_0483);
+                                    LinearLayout contentLayout = ViewBindings.findChildViewById(view, R.id.content_layout_0483);
                                     if (contentLayout != null) {
-                                        FrameLayout overlayLayout = (FrameLayout) ViewBindings.findChildViewById(view, R.id.overlay_layout);
+                                        FrameLayout overlayLayout = ViewBindings.findChildViewById(view, R.id.overlay_layout);
                                         if (overlayLayout != null) {
-                                            TextView footerText = (TextView) ViewBindings.findChildViewById(view, R.id.footer_text_0617);
+                                            TextView footerText = ViewBindings.findChildViewById(view, R.id.footer_text_0617);
                                             if (footerText != null) {
                                                 return new CardBinding((MaterialCardView) view, titleView, iconView,
                                                         subtitleView, actionIcon, actionText, topDivider, bottomDivider,

@@ -91,61 +91,61 @@ public final class CardRowBinding {
       // Lookups run in this fixed order. When several views are absent, only the first one's id
       // reaches the error message.
       id = R.id.icon_view;
-      MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+      MaterialButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = R.id.title_text_032d;
-      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = R.id.secondary_button_0449;
-      MaterialButton secondaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+      MaterialButton secondaryButton = ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
       id = R.id.subtitle_text_044b;
-      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = R.id.price_text;
-      TextView priceText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView priceText = ViewBindings.findChildViewById(rootView, id);
       if (priceText == null) {
         break missingId;
       }
 
       id = R.id.rating_text_04dc;
-      TextView ratingText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView ratingText = ViewBindings.findChildViewById(rootView, id);
       if (ratingText == null) {
         break missingId;
       }
 
       id = R.id.year_text_054b;
-      TextView yearText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView yearText = ViewBindings.findChildViewById(rootView, id);
       if (yearText == null) {
         break missingId;
       }
 
       id = R.id.genre_text_0578;
-      TextView genreText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView genreText = ViewBindings.findChildViewById(rootView, id);
       if (genreText == null) {
         break missingId;
       }
 
       id = R.id.runtime_text;
-      TextView runtimeText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView runtimeText = ViewBindings.findChildViewById(rootView, id);
       if (runtimeText == null) {
         break missingId;
       }
 
       id = R.id.row_layout;
-      FitRowLayout rowLayout = (FitRowLayout) ViewBindings.findChildViewById(rootView, id);
+      FitRowLayout rowLayout = ViewBindings.findChildViewById(rootView, id);
       if (rowLayout == null) {
         break missingId;
       }

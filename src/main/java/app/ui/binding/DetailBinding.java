@@ -112,45 +112,45 @@ public final class DetailBinding {
     public static DetailBinding bind(@NonNull View view) {
         // Reported when the progress bar lookup fails, as that branch sets no id of its own
         int id = R.id.progress_bar_06de;
-        TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.title_view_0658);
+        TextView titleView = ViewBindings.findChildViewById(view, R.id.title_view_0658);
         if (titleView != null) {
-            TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, R.id.subtitle_view_0659);
+            TextView subtitleView = ViewBindings.findChildViewById(view, R.id.subtitle_view_0659);
             if (subtitleView != null) {
-                TextView firstLabel = (TextView) ViewBindings.findChildViewById(view, R.id.first_label);
+                TextView firstLabel = ViewBindings.findChildViewById(view, R.id.first_label);
                 if (firstLabel != null) {
-                    TextView secondLabel = (TextView) ViewBindings.findChildViewById(view, R.id.second_label);
+                    TextView secondLabel = ViewBindings.findChildViewById(view, R.id.second_label);
                     if (secondLabel != null) {
-                        TextView thirdLabel = (TextView) ViewBindings.findChildViewById(view, R.id.third_label);
+                        TextView thirdLabel = ViewBindings.findChildViewById(view, R.id.third_label);
                         if (thirdLabel != null) {
-                            TextView fourthLabel = (TextView) ViewBindings.findChildViewById(view, R.id.fourth_label);
+                            TextView fourthLabel = ViewBindings.findChildViewById(view, R.id.fourth_label);
                             if (fourthLabel != null) {
-                                TextView fifthLabel = (TextView) ViewBindings.findChildViewById(view, R.id.fifth_label);
+                                TextView fifthLabel = ViewBindings.findChildViewById(view, R.id.fifth_label);
                                 if (fifthLabel != null) {
-                                    TextView sixthLabel = (TextView) ViewBindings.findChildViewById(view, R.id.sixth_label);
+                                    TextView sixthLabel = ViewBindings.findChildViewById(view, R.id.sixth_label);
                                     if (sixthLabel != null) {
-                                        TextView seventhLabel = (TextView) ViewBindings.findChildViewById(view, R.id.seventh_label);
+                                        TextView seventhLabel = ViewBindings.findChildViewById(view, R.id.seventh_label);
                                         if (seventhLabel != null) {
-                                            TextView eighthLabel = (TextView) ViewBindings.findChildViewById(view, R.id.eighth_label);
+                                            TextView eighthLabel = ViewBindings.findChildViewById(view, R.id.eighth_label);
                                             if (eighthLabel != null) {
-                                                TextView ninthLabel = (TextView) ViewBindings.findChildViewById(view, R.id.ninth_label);
+                                                TextView ninthLabel = ViewBindings.findChildViewById(view, R.id.ninth_label);
                                                 if (ninthLabel != null) {
-                                                    LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.content_layout_06d6);
+                                                    LinearLayout contentLayout = ViewBindings.findChildViewById(view, R.id.content_layout_06d6);
                                                     if (contentLayout != null) {
-                                                        TextView descriptionView = (TextView) ViewBindings.findChildViewById(view, R.id.description_view);
+                                                        TextView descriptionView = ViewBindings.findChildViewById(view, R.id.description_view);
                                                         if (descriptionView != null) {
-                                                            TextView ratingView = (TextView) ViewBindings.findChildViewById(view, R.id.rating_view_06d8);
+                                                            TextView ratingView = ViewBindings.findChildViewById(view, R.id.rating_view_06d8);
                                                             if (ratingView != null) {
-                                                                ImageView posterImage = (ImageView) ViewBindings.findChildViewById(view, R.id.poster_image_06d9);
+                                                                ImageView posterImage = ViewBindings.findChildViewById(view, R.id.poster_image_06d9);
                                                                 if (posterImage != null) {
-                                                                    TextView durationView = (TextView) ViewBindings.findChildViewById(view, R.id.duration_view);
+                                                                    TextView durationView = ViewBindings.findChildViewById(view, R.id.duration_view);
                                                                     if (durationView != null) {
-                                                                        LinearLayout castLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.cast_layout);
+                                                                        LinearLayout castLayout = ViewBindings.findChildViewById(view, R.id.cast_layout);
                                                                         if (castLayout != null) {
-                                                                            LinearLayout crewLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.crew_layout);
+                                                                            LinearLayout crewLayout = ViewBindings.findChildViewById(view, R.id.crew_layout);
                                                                             if (crewLayout != null) {
-                                                                                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.recycler_view_06dd);
+                                                                                RecyclerView recyclerView = ViewBindings.findChildViewById(view, R.id.recycler_view_06dd);
                                                                                 if (recyclerView != null) {
-                                                                                    ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, R.id.progress_bar_06de);
+                                                                                    ProgressBar progressBar = ViewBindings.findChildViewById(view, R.id.progress_bar_06de);
                                                                                     if (progressBar != null) {
                                                                                         // The footer is bound through its own binding class,
                                                                                         // which throws its own exception naming its own
@@ -159,11 +159,11 @@ public final class DetailBinding {
                                                                                         View includedFooter = ViewBindings.findChildViewById(view, R.id.included_footer);
                                                                                         if (includedFooter != null) {
                                                                                             CompactDownloadRowBinding includedBinding = CompactDownloadRowBinding.bind(includedFooter);
-                                                                                            TextView actionView = (TextView) ViewBindings.findChildViewById(view, R.id.action_view);
+                                                                                            TextView actionView = ViewBindings.findChildViewById(view, R.id.action_view);
                                                                                             if (actionView != null) {
-                                                                                                LinearLayout extrasLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.extras_layout);
+                                                                                                LinearLayout extrasLayout = ViewBindings.findChildViewById(view, R.id.extras_layout);
                                                                                                 if (extrasLayout != null) {
-                                                                                                    TextView moreView = (TextView) ViewBindings.findChildViewById(view, R.id.more_view);
+                                                                                                    TextView moreView = ViewBindings.findChildViewById(view, R.id.more_view);
                                                                                                     if (moreView != null) {
                                                                                                         // The root must be a FrameLayout; any other root
                                                                                                         // type fails this cast with a ClassCastException.

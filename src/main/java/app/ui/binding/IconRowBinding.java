@@ -43,11 +43,11 @@ public final class IconRowBinding {
 
     @NonNull
     public static IconRowBinding bind(@NonNull View view) {
-        ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, R.id.icon_view_060a);
+        ImageView iconView = ViewBindings.findChildViewById(view, R.id.icon_view_060a);
         if (iconView != null) {
-            TextView primaryText = (TextView) ViewBindings.findChildViewById(view, R.id.primary_text);
+            TextView primaryText = ViewBindings.findChildViewById(view, R.id.primary_text);
             if (primaryText != null) {
-                TextView secondaryText = (TextView) ViewBindings.findChildViewById(view, R.id.secondary_text);
+                TextView secondaryText = ViewBindings.findChildViewById(view, R.id.secondary_text);
                 if (secondaryText != null) {
                     return new IconRowBinding((LinearLayout) view, iconView, primaryText, secondaryText);
                 }

@@ -40,19 +40,19 @@ public final class InfoTextBinding {
     // Leaves the block with the id of the first missing view.
     missingId: {
       id = R.id.pick_button;
-      TextView pickButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView pickButton = ViewBindings.findChildViewById(rootView, id);
       if (pickButton == null) {
         break missingId;
       }
 
       id = R.id.next_button;
-      TextView nextButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView nextButton = ViewBindings.findChildViewById(rootView, id);
       if (nextButton == null) {
         break missingId;
       }
 
       id = R.id.prev_button;
-      TextView prevButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView prevButton = ViewBindings.findChildViewById(rootView, id);
       if (prevButton == null) {
         break missingId;
       }

@@ -31,11 +31,11 @@ public final class LabelRowBinding {
 
     @NonNull
     public static LabelRowBinding bind(@NonNull View view) {
-        TextView messageText = (TextView) ViewBindings.findChildViewById(view, R.id.message_text);
+        TextView messageText = ViewBindings.findChildViewById(view, R.id.message_text);
         if (messageText != null) {
-            ImageView closeButton = (ImageView) ViewBindings.findChildViewById(view, R.id.close_button_00ad);
+            ImageView closeButton = ViewBindings.findChildViewById(view, R.id.close_button_00ad);
             if (closeButton != null) {
-                TextView actionButton = (TextView) ViewBindings.findChildViewById(view, R.id.action_button_00b3);
+                TextView actionButton = ViewBindings.findChildViewById(view, R.id.action_button_00b3);
                 if (actionButton != null) {
                     return new LabelRowBinding((LinearLayout) view, messageText, closeButton, actionButton);
                 }

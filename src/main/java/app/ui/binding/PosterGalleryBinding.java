@@ -71,22 +71,22 @@ public final class PosterGalleryBinding {
         int id;
         missingId: {
             id = R.id.left_image;
-            ImageView leftImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView leftImage = ViewBindings.findChildViewById(rootView, id);
             if (leftImage == null) {
                 break missingId;
             }
             id = R.id.left_frame;
-            FrameLayout leftFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout leftFrame = ViewBindings.findChildViewById(rootView, id);
             if (leftFrame == null) {
                 break missingId;
             }
             id = R.id.right_image;
-            ImageView rightImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView rightImage = ViewBindings.findChildViewById(rootView, id);
             if (rightImage == null) {
                 break missingId;
             }
             // Optional view: may be absent from some layout variants
-            FrameLayout rightFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.right_frame);
+            FrameLayout rightFrame = ViewBindings.findChildViewById(rootView, R.id.right_frame);
             id = R.id.info_panel;
             View infoPanel = ViewBindings.findChildViewById(rootView, id);
             if (infoPanel == null) {
@@ -96,7 +96,7 @@ public final class PosterGalleryBinding {
             // checked.
             LoginFormBinding binding_infoPanel = LoginFormBinding.bind(infoPanel);
             id = R.id.content_scroll;
-            ScrollView contentScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
+            ScrollView contentScroll = ViewBindings.findChildViewById(rootView, id);
             if (contentScroll == null) {
                 break missingId;
             }
