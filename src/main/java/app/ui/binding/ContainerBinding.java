@@ -51,7 +51,7 @@ public final class ContainerBinding {
         int id;
         missingId: {
             id = R.id.header_frame;
-            FrameLayout headerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout headerFrame = ViewBindings.findChildViewById(rootView, id);
             if (headerFrame == null) {
                 break missingId;
             }

@@ -136,25 +136,25 @@ public final class LoginFormBinding {
     missingId: {
       // Lookup order decides which id is reported when several views are absent.
       id = R.id.secondary_row;
-      LinearLayout secondaryRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout secondaryRow = ViewBindings.findChildViewById(rootView, id);
       if (secondaryRow == null) {
         break missingId;
       }
 
       id = R.id.loading_spinner;
-      ProgressBar loadingSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+      ProgressBar loadingSpinner = ViewBindings.findChildViewById(rootView, id);
       if (loadingSpinner == null) {
         break missingId;
       }
 
       id = R.id.error_frame;
-      FrameLayout errorFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout errorFrame = ViewBindings.findChildViewById(rootView, id);
       if (errorFrame == null) {
         break missingId;
       }
 
       id = R.id.email_label_00a0;
-      TextView emailLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView emailLabel = ViewBindings.findChildViewById(rootView, id);
       if (emailLabel == null) {
         break missingId;
       }
@@ -162,55 +162,55 @@ public final class LoginFormBinding {
       // From here the ids are lower than the four above. The sequence does not follow numeric
       // order, and reordering it changes only which missing id is reported.
       id = R.id.error_title;
-      TextView errorTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView errorTitle = ViewBindings.findChildViewById(rootView, id);
       if (errorTitle == null) {
         break missingId;
       }
 
       id = R.id.retry_frame;
-      FrameLayout retryFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout retryFrame = ViewBindings.findChildViewById(rootView, id);
       if (retryFrame == null) {
         break missingId;
       }
 
       id = R.id.retry_text;
-      TextView retryText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView retryText = ViewBindings.findChildViewById(rootView, id);
       if (retryText == null) {
         break missingId;
       }
 
       id = R.id.retry_progress;
-      ProgressBar retryProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+      ProgressBar retryProgress = ViewBindings.findChildViewById(rootView, id);
       if (retryProgress == null) {
         break missingId;
       }
 
       id = R.id.error_message;
-      TextView errorMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView errorMessage = ViewBindings.findChildViewById(rootView, id);
       if (errorMessage == null) {
         break missingId;
       }
 
       id = R.id.password_label;
-      TextView passwordLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView passwordLabel = ViewBindings.findChildViewById(rootView, id);
       if (passwordLabel == null) {
         break missingId;
       }
 
       id = R.id.hint_text_02a1;
-      TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView hintText = ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;
       }
 
       id = R.id.button_row;
-      LinearLayout buttonRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout buttonRow = ViewBindings.findChildViewById(rootView, id);
       if (buttonRow == null) {
         break missingId;
       }
 
       id = R.id.form_container;
-      LinearLayout formContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout formContainer = ViewBindings.findChildViewById(rootView, id);
       if (formContainer == null) {
         break missingId;
       }
@@ -222,101 +222,101 @@ public final class LoginFormBinding {
       // Each input is looked up before its layout, so a missing edit text is reported ahead of its
       // TextInputLayout.
       id = R.id.email_input_0341;
-      TextInputEditText emailInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+      TextInputEditText emailInput = ViewBindings.findChildViewById(rootView, id);
       if (emailInput == null) {
         break missingId;
       }
 
       id = R.id.email_layout;
-      TextInputLayout emailLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      TextInputLayout emailLayout = ViewBindings.findChildViewById(rootView, id);
       if (emailLayout == null) {
         break missingId;
       }
 
       id = R.id.password_input_0406;
-      TextInputEditText passwordInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+      TextInputEditText passwordInput = ViewBindings.findChildViewById(rootView, id);
       if (passwordInput == null) {
         break missingId;
       }
 
       id = R.id.password_layout;
-      TextInputLayout passwordLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+      TextInputLayout passwordLayout = ViewBindings.findChildViewById(rootView, id);
       if (passwordLayout == null) {
         break missingId;
       }
 
       id = R.id.confirm_input;
       TextInputEditText confirmInput =
-          (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+          ViewBindings.findChildViewById(rootView, id);
       if (confirmInput == null) {
         break missingId;
       }
 
       id = R.id.confirm_layout;
       TextInputLayout confirmLayout =
-          (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+          ViewBindings.findChildViewById(rootView, id);
       if (confirmLayout == null) {
         break missingId;
       }
 
       id = R.id.name_input_04af;
-      TextInputEditText nameInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+      TextInputEditText nameInput = ViewBindings.findChildViewById(rootView, id);
       if (nameInput == null) {
         break missingId;
       }
 
       id = R.id.name_layout;
       TextInputLayout nameLayout =
-          (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+          ViewBindings.findChildViewById(rootView, id);
       if (nameLayout == null) {
         break missingId;
       }
 
       id = R.id.phone_input;
-      TextInputEditText phoneInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+      TextInputEditText phoneInput = ViewBindings.findChildViewById(rootView, id);
       if (phoneInput == null) {
         break missingId;
       }
 
       id = R.id.phone_layout;
       TextInputLayout phoneLayout =
-          (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+          ViewBindings.findChildViewById(rootView, id);
       if (phoneLayout == null) {
         break missingId;
       }
 
       id = R.id.notice_title;
-      TextView noticeTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView noticeTitle = ViewBindings.findChildViewById(rootView, id);
       if (noticeTitle == null) {
         break missingId;
       }
 
       id = R.id.notice_frame;
-      FrameLayout noticeFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout noticeFrame = ViewBindings.findChildViewById(rootView, id);
       if (noticeFrame == null) {
         break missingId;
       }
 
       id = R.id.notice_text;
-      TextView noticeText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView noticeText = ViewBindings.findChildViewById(rootView, id);
       if (noticeText == null) {
         break missingId;
       }
 
       id = R.id.notice_spinner;
-      ProgressBar noticeSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+      ProgressBar noticeSpinner = ViewBindings.findChildViewById(rootView, id);
       if (noticeSpinner == null) {
         break missingId;
       }
 
       id = R.id.footer_title;
-      TextView footerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView footerTitle = ViewBindings.findChildViewById(rootView, id);
       if (footerTitle == null) {
         break missingId;
       }
 
       id = R.id.footer_subtitle;
-      TextView footerSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView footerSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (footerSubtitle == null) {
         break missingId;
       }

@@ -152,117 +152,117 @@ public final class ProfileEditBinding {
         // every view present.
         missingId: {
             id = R.id.name_row;
-            LinearLayout detailsSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout detailsSection = ViewBindings.findChildViewById(rootView, id);
             if (detailsSection == null) {
                 break missingId;
             }
             id = R.id.email_row;
-            LinearLayout actionsSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout actionsSection = ViewBindings.findChildViewById(rootView, id);
             if (actionsSection == null) {
                 break missingId;
             }
             id = R.id.name_label;
-            TextView nameLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView nameLabel = ViewBindings.findChildViewById(rootView, id);
             if (nameLabel == null) {
                 break missingId;
             }
             id = R.id.email_label;
-            TextView deactivateButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView deactivateButton = ViewBindings.findChildViewById(rootView, id);
             if (deactivateButton == null) {
                 break missingId;
             }
             id = R.id.name_input;
-            TextInputEditText emailInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            TextInputEditText emailInput = ViewBindings.findChildViewById(rootView, id);
             if (emailInput == null) {
                 break missingId;
             }
             id = R.id.name_input_layout;
-            TextInputLayout emailInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout emailInputLayout = ViewBindings.findChildViewById(rootView, id);
             if (emailInputLayout == null) {
                 break missingId;
             }
             id = R.id.email_input;
-            TextInputEditText nameInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            TextInputEditText nameInput = ViewBindings.findChildViewById(rootView, id);
             if (nameInput == null) {
                 break missingId;
             }
             id = R.id.email_input_layout;
-            TextInputLayout nameInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout nameInputLayout = ViewBindings.findChildViewById(rootView, id);
             if (nameInputLayout == null) {
                 break missingId;
             }
             id = R.id.password_input;
-            TextInputEditText phoneInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            TextInputEditText phoneInput = ViewBindings.findChildViewById(rootView, id);
             if (phoneInput == null) {
                 break missingId;
             }
             id = R.id.password_input_layout;
-            TextInputLayout phoneInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout phoneInputLayout = ViewBindings.findChildViewById(rootView, id);
             if (phoneInputLayout == null) {
                 break missingId;
             }
             id = R.id.avatar_image;
-            ImageView pickPhotoButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView pickPhotoButton = ViewBindings.findChildViewById(rootView, id);
             if (pickPhotoButton == null) {
                 break missingId;
             }
             id = R.id.avatar_frame;
-            FrameLayout avatarFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout avatarFrame = ViewBindings.findChildViewById(rootView, id);
             if (avatarFrame == null) {
                 break missingId;
             }
             id = R.id.save_frame;
-            FrameLayout saveFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout saveFrame = ViewBindings.findChildViewById(rootView, id);
             if (saveFrame == null) {
                 break missingId;
             }
             id = R.id.profile_title_text;
-            TextView saveButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView saveButton = ViewBindings.findChildViewById(rootView, id);
             if (saveButton == null) {
                 break missingId;
             }
             id = R.id.profile_subtitle_text;
-            TextView changePasswordButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView changePasswordButton = ViewBindings.findChildViewById(rootView, id);
             if (changePasswordButton == null) {
                 break missingId;
             }
             id = R.id.hint_text;
-            TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView hintText = ViewBindings.findChildViewById(rootView, id);
             if (hintText == null) {
                 break missingId;
             }
             id = R.id.error_text;
-            TextView emailNoteText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView emailNoteText = ViewBindings.findChildViewById(rootView, id);
             if (emailNoteText == null) {
                 break missingId;
             }
             id = R.id.status_text;
-            TextView detailsTitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView detailsTitleText = ViewBindings.findChildViewById(rootView, id);
             if (detailsTitleText == null) {
                 break missingId;
             }
             id = R.id.profile_footer_text;
-            TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView footerText = ViewBindings.findChildViewById(rootView, id);
             if (footerText == null) {
                 break missingId;
             }
             id = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
             id = R.id.action_label;
-            TextView initialsText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView initialsText = ViewBindings.findChildViewById(rootView, id);
             if (initialsText == null) {
                 break missingId;
             }
             id = R.id.profile_image;
-            ShapeableImageView profileImage = (ShapeableImageView) ViewBindings.findChildViewById(rootView, id);
+            ShapeableImageView profileImage = ViewBindings.findChildViewById(rootView, id);
             if (profileImage == null) {
                 break missingId;
             }
             id = R.id.bio_text;
-            TextView devicesButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView devicesButton = ViewBindings.findChildViewById(rootView, id);
             if (devicesButton == null) {
                 break missingId;
             }

@@ -162,62 +162,62 @@ public final class SearchResultsBinding {
         // reaches the return.
         missingId: {
             id = R.id.header_text;
-            TextView headerText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView headerText = ViewBindings.findChildViewById(rootView, id);
             if (headerText == null) {
                 break missingId;
             }
             id = R.id.chip_first;
-            Chip chipFirst = (Chip) ViewBindings.findChildViewById(rootView, id);
+            Chip chipFirst = ViewBindings.findChildViewById(rootView, id);
             if (chipFirst == null) {
                 break missingId;
             }
             id = R.id.chip_second;
-            Chip chipSecond = (Chip) ViewBindings.findChildViewById(rootView, id);
+            Chip chipSecond = ViewBindings.findChildViewById(rootView, id);
             if (chipSecond == null) {
                 break missingId;
             }
             id = R.id.chip_third;
-            Chip chipThird = (Chip) ViewBindings.findChildViewById(rootView, id);
+            Chip chipThird = ViewBindings.findChildViewById(rootView, id);
             if (chipThird == null) {
                 break missingId;
             }
             id = R.id.chip_fourth;
-            Chip chipFourth = (Chip) ViewBindings.findChildViewById(rootView, id);
+            Chip chipFourth = ViewBindings.findChildViewById(rootView, id);
             if (chipFourth == null) {
                 break missingId;
             }
             id = R.id.result_count_text;
-            TextView resultCountText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView resultCountText = ViewBindings.findChildViewById(rootView, id);
             if (resultCountText == null) {
                 break missingId;
             }
             id = R.id.downloads_button;
-            DownloadsButton downloadsButton = (DownloadsButton) ViewBindings.findChildViewById(rootView, id);
+            DownloadsButton downloadsButton = ViewBindings.findChildViewById(rootView, id);
             if (downloadsButton == null) {
                 break missingId;
             }
             id = R.id.empty_message;
-            TextView emptyMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView emptyMessage = ViewBindings.findChildViewById(rootView, id);
             if (emptyMessage == null) {
                 break missingId;
             }
             id = R.id.scroll_container;
-            ScrollView scrollContainer = (ScrollView) ViewBindings.findChildViewById(rootView, id);
+            ScrollView scrollContainer = ViewBindings.findChildViewById(rootView, id);
             if (scrollContainer == null) {
                 break missingId;
             }
             id = R.id.title_text;
-            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
             id = R.id.poster_image;
-            ImageView posterImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView posterImage = ViewBindings.findChildViewById(rootView, id);
             if (posterImage == null) {
                 break missingId;
             }
             id = R.id.subtitle_text;
-            TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
@@ -230,32 +230,32 @@ public final class SearchResultsBinding {
             // propagates out of this method before the later lookups run.
             InfoTextBinding binding_sortPanel = InfoTextBinding.bind(sortPanel);
             id = R.id.chip_row;
-            LinearLayout chipRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout chipRow = ViewBindings.findChildViewById(rootView, id);
             if (chipRow == null) {
                 break missingId;
             }
             id = R.id.chip_scroll;
-            HorizontalScrollView chipScroll = (HorizontalScrollView) ViewBindings.findChildViewById(rootView, id);
+            HorizontalScrollView chipScroll = ViewBindings.findChildViewById(rootView, id);
             if (chipScroll == null) {
                 break missingId;
             }
             id = R.id.results_list;
-            RecyclerView resultsList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView resultsList = ViewBindings.findChildViewById(rootView, id);
             if (resultsList == null) {
                 break missingId;
             }
             id = R.id.loading_indicator;
-            ProgressBar loadingIndicator = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar loadingIndicator = ViewBindings.findChildViewById(rootView, id);
             if (loadingIndicator == null) {
                 break missingId;
             }
             id = R.id.caption_text;
-            TextView captionText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView captionText = ViewBindings.findChildViewById(rootView, id);
             if (captionText == null) {
                 break missingId;
             }
             id = R.id.backdrop_image;
-            ImageView backdropImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView backdropImage = ViewBindings.findChildViewById(rootView, id);
             if (backdropImage == null) {
                 break missingId;
             }
@@ -268,22 +268,22 @@ public final class SearchResultsBinding {
             // remaining lookups.
             DownloadRowBinding binding_footerPanel = DownloadRowBinding.bind(footerPanel);
             id = R.id.footer_text;
-            TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView footerText = ViewBindings.findChildViewById(rootView, id);
             if (footerText == null) {
                 break missingId;
             }
             id = R.id.footer_row;
-            LinearLayout footerRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout footerRow = ViewBindings.findChildViewById(rootView, id);
             if (footerRow == null) {
                 break missingId;
             }
             id = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
             id = R.id.badge_image;
-            ImageView badgeImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView badgeImage = ViewBindings.findChildViewById(rootView, id);
             if (badgeImage == null) {
                 break missingId;
             }

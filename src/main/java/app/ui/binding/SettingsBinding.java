@@ -115,17 +115,17 @@ public final class SettingsBinding {
     public static SettingsBinding bind(@NonNull View view) {
         // Reported when the toolbar lookup fails, as that branch sets no id of its own
         int id = R.id.toolbar_0620;
-        TextView titleView = (TextView) ViewBindings.findChildViewById(view, R.id.title_view_0109);
+        TextView titleView = ViewBindings.findChildViewById(view, R.id.title_view_0109);
         if (titleView != null) {
-            TextView subtitleView = (TextView) ViewBindings.findChildViewById(view, R.id.subtitle_view);
+            TextView subtitleView = ViewBindings.findChildViewById(view, R.id.subtitle_view);
             if (subtitleView != null) {
-                ListRowView firstRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.first_row_0133);
+                ListRowView firstRow = ViewBindings.findChildViewById(view, R.id.first_row_0133);
                 if (firstRow != null) {
-                    ListRowView secondRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.second_row_0135);
+                    ListRowView secondRow = ViewBindings.findChildViewById(view, R.id.second_row_0135);
                     if (secondRow != null) {
-                        ListRowView thirdRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.third_row_016e);
+                        ListRowView thirdRow = ViewBindings.findChildViewById(view, R.id.third_row_016e);
                         if (thirdRow != null) {
-                            ListRowView fourthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.fourth_row);
+                            ListRowView fourthRow = ViewBindings.findChildViewById(view, R.id.fourth_row);
                             if (fourthRow != null) {
                                 View downloadSectionView = ViewBindings.findChildViewById(view, R.id.included_row);
                                 if (downloadSectionView != null) {
@@ -134,39 +134,39 @@ public final class SettingsBinding {
                                     // missing, its bind throws and names that child rather than
                                     // anything in this layout.
                                     DownloadSettingsBinding downloadSection = DownloadSettingsBinding.bind(downloadSectionView);
-                                    TextView summaryView = (TextView) ViewBindings.findChildViewById(view, R.id.summary_view);
+                                    TextView summaryView = ViewBindings.findChildViewById(view, R.id.summary_view);
                                     if (summaryView != null) {
-                                        SwitchMaterial switchView = (SwitchMaterial) ViewBindings.findChildViewById(view, R.id.switch_view);
+                                        SwitchMaterial switchView = ViewBindings.findChildViewById(view, R.id.switch_view);
                                         if (switchView != null) {
-                                            ListRowView fifthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.fifth_row);
+                                            ListRowView fifthRow = ViewBindings.findChildViewById(view, R.id.fifth_row);
                                             if (fifthRow != null) {
-                                                LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.content_layout_049a);
+                                                LinearLayout contentLayout = ViewBindings.findChildViewById(view, R.id.content_layout_049a);
                                                 if (contentLayout != null) {
-                                                    ListRowView sixthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.sixth_row);
+                                                    ListRowView sixthRow = ViewBindings.findChildViewById(view, R.id.sixth_row);
                                                     if (sixthRow != null) {
-                                                        ListRowView seventhRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.seventh_row);
+                                                        ListRowView seventhRow = ViewBindings.findChildViewById(view, R.id.seventh_row);
                                                         if (seventhRow != null) {
-                                                            ListRowView eighthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.eighth_row);
+                                                            ListRowView eighthRow = ViewBindings.findChildViewById(view, R.id.eighth_row);
                                                             if (eighthRow != null) {
-                                                                ListRowView ninthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.ninth_row);
+                                                                ListRowView ninthRow = ViewBindings.findChildViewById(view, R.id.ninth_row);
                                                                 if (ninthRow != null) {
-                                                                    RadioButton radioOne = (RadioButton) ViewBindings.findChildViewById(view, R.id.radio_one);
+                                                                    RadioButton radioOne = ViewBindings.findChildViewById(view, R.id.radio_one);
                                                                     if (radioOne != null) {
-                                                                        RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(view, R.id.radio_group);
+                                                                        RadioGroup radioGroup = ViewBindings.findChildViewById(view, R.id.radio_group);
                                                                         if (radioGroup != null) {
-                                                                            RadioButton radioTwo = (RadioButton) ViewBindings.findChildViewById(view, R.id.radio_two);
+                                                                            RadioButton radioTwo = ViewBindings.findChildViewById(view, R.id.radio_two);
                                                                             if (radioTwo != null) {
-                                                                                RadioButton radioThree = (RadioButton) ViewBindings.findChildViewById(view, R.id.radio_three);
+                                                                                RadioButton radioThree = ViewBindings.findChildViewById(view, R.id.radio_three);
                                                                                 if (radioThree != null) {
-                                                                                    Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, R.id.toolbar_0620);
+                                                                                    Toolbar toolbar = ViewBindings.findChildViewById(view, R.id.toolbar_0620);
                                                                                     if (toolbar != null) {
-                                                                                        ListRowView tenthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.tenth_row);
+                                                                                        ListRowView tenthRow = ViewBindings.findChildViewById(view, R.id.tenth_row);
                                                                                         if (tenthRow != null) {
-                                                                                            TextView footerText = (TextView) ViewBindings.findChildViewById(view, R.id.footer_text_0737);
+                                                                                            TextView footerText = ViewBindings.findChildViewById(view, R.id.footer_text_0737);
                                                                                             if (footerText != null) {
-                                                                                                ListRowView eleventhRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.eleventh_row);
+                                                                                                ListRowView eleventhRow = ViewBindings.findChildViewById(view, R.id.eleventh_row);
                                                                                                 if (eleventhRow != null) {
-                                                                                                    ListRowView twelfthRow = (ListRowView) ViewBindings.findChildViewById(view, R.id.twelfth_row);
+                                                                                                    ListRowView twelfthRow = ViewBindings.findChildViewById(view, R.id.twelfth_row);
                                                                                                     if (twelfthRow != null) {
                                                                                                         // The root is cast to LinearLayout. A layout whose
                                                                                                         // root is another type fails here with a
