@@ -730,7 +730,7 @@ public class WatchActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WatchRequest request = (WatchRequest) getIntent().getParcelableExtra("watch_args");
+        WatchRequest request = getIntent().getParcelableExtra("watch_args");
         args = request;
         // A trailer needs no item or playback option. Any other request without both ends the
         // screen at once.
