@@ -267,10 +267,9 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
     }
 
     private void confirmDeleteSeason(@NonNull DownloadEntity download) {
-        DownloadsActivity self = this;
         // The dialog needs the whole season list, so it is built in the async load callback rather
         // than here.
-        downloadManager.loadDownloadListAsync(download.batchId, items -> self.showSeasonDeleteDialog(download, items));
+        downloadManager.loadDownloadListAsync(download.batchId, items -> showSeasonDeleteDialog(download, items));
     }
 
     private void showSeasonDeleteDialog(@NonNull DownloadEntity download, @NonNull List<DownloadEntity> items) {
@@ -340,24 +339,21 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
     }
 
     private void playDownload(@NonNull DownloadEntity download) {
-        DownloadsActivity self = this;
         // Playback waits for checkMovableAsync; playWhenReady shows an error toast instead when
         // the result is false.
-        downloadManager.checkMovableAsync(download, ready -> self.playWhenReady(download, ready));
+        downloadManager.checkMovableAsync(download, ready -> playWhenReady(download, ready));
     }
 
     private void refreshAll() {
-        DownloadsActivity self = this;
         // After the folder access request completes, storage status and banners are refreshed.
-        permissionHelper.requestAccess(this, downloadManager, folderPickerLauncher, self::refreshAfterStatus);
+        permissionHelper.requestAccess(this, downloadManager, folderPickerLauncher, this::refreshAfterStatus);
     }
 
     private void refreshList() {
-        DownloadsActivity self = this;
         // The four callback values are passed on by position as stats, subtitleFound, folderUri
         // and permissionOk.
         downloadManager.fetchSubtitleInfo((memberId, storageOk, folder, folderOk) ->
-                self.onBrowseResult(memberId, storageOk, folder, folderOk));
+                onBrowseResult(memberId, storageOk, folder, folderOk));
     }
 
     private void observeActiveStatus() {
@@ -522,8 +518,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         // The action button only runs its action. The close button runs the dismiss and then
         // re-evaluates banners, so the banner hides at once.
         row.actionButton.setOnClickListener(v -> invokeRunnable(primary, v));
-        DownloadsActivity self = this;
-        row.closeButton.setOnClickListener(v -> self.runAndRefresh(secondary, v));
+        row.closeButton.setOnClickListener(v -> runAndRefresh(secondary, v));
     }
 
     private void onToggleSearch(View v) {
@@ -688,8 +683,7 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
     private void setupChip(@NonNull Chip chip, DownloadFilters.DownloadFilter filter) {
         chip.setCheckable(true);
 
-        DownloadsActivity self = this;
-        chip.setOnClickListener(v -> self.onFilterSelected(filter, v));
+        chip.setOnClickListener(v -> onFilterSelected(filter, v));
     }
 
     private void setChipState(Chip chip, DownloadFilters.DownloadFilter filter, DownloadFilters.DownloadFilter selected, int[] counts, int strRes) {
