@@ -288,11 +288,10 @@ public final class DownloadManager {
     private void checkMovable(DownloadEntity entity, ResultCallback callback) {
         // True only while the temp file is still present in its storage.
         boolean canMove = getStorageHandle(entity).exists(entity.contentUri);
-        final boolean movable = canMove;
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(movable);
+                callback.onResult(canMove);
             }
         });
     }
@@ -447,11 +446,10 @@ public final class DownloadManager {
         if (this.blockCheck.isBlocked()) {
             return;
         }
-        final FlagCallback callback2 = callback;
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                applyCurrentSettings(callback2);
+                applyCurrentSettings(callback);
             }
         });
     }
@@ -472,12 +470,10 @@ public final class DownloadManager {
         if (modified > 0) {
             this.downloadQueue.reconcile(false);
             if (callback != null) {
-                final FlagCallback flagCallback = callback;
-                final int i = targetFlag;
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        flagCallback.onFlag(i != 0);
+                        callback.onFlag(targetFlag != 0);
                     }
                 });
             }
@@ -505,12 +501,10 @@ public final class DownloadManager {
         if (this.downloadDao.queueIfNew(id, targetFlag, this.settingsStore.getDownloadFolderUri(), System.currentTimeMillis()) > 0) {
             this.downloadQueue.reconcile(false);
             if (callback != null) {
-                final FlagCallback flagCallback = callback;
-                final int i = targetFlag;
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        flagCallback.onFlag(i != 0);
+                        callback.onFlag(targetFlag != 0);
                     }
                 });
             }
@@ -537,11 +531,10 @@ public final class DownloadManager {
     }
 
     public void fetchSubtitleInfo(SubtitleCallback callback) {
-        final SubtitleCallback subtitleCallback = callback;
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                fetchSubtitleNow(subtitleCallback);
+                fetchSubtitleNow(callback);
             }
         });
     }
@@ -558,13 +551,10 @@ public final class DownloadManager {
         boolean seekable = backend.supportsSeek();
         final StorageResolver.VolumeStats stats = seekable ? backend.getVolumeStats() : null;
         final String name = hasFolder && (backend instanceof TreeStorage) ? ((TreeStorage) backend).displayName() : null;
-        final boolean z = hasFolder;
-        final boolean z2 = seekable;
-        final SubtitleCallback subtitleCallback = callback;
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                subtitleCallback.onSubtitle(stats, z, name, z2);
+                callback.onSubtitle(stats, hasFolder, name, seekable);
             }
         });
     }
@@ -600,11 +590,10 @@ public final class DownloadManager {
             return;
         }
         this.lastRefreshMillis = now;
-        final CountCallback countCallback = callback;
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                countPendingUpdates(countCallback);
+                countPendingUpdates(callback);
             }
         });
     }
@@ -621,12 +610,10 @@ public final class DownloadManager {
         if (updated <= 0 || callback == null) {
             return;
         }
-        final int i = updated;
-        final CountCallback countCallback = callback;
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                countCallback.onCount(i);
+                callback.onCount(updated);
             }
         });
     }
@@ -700,13 +687,12 @@ public final class DownloadManager {
         // stampSettings: the download waits for the download window. A download already in the list
         // is not queued again and gets no answer, so nothing reports a start.
         if (callback != null && inserted) {
-            final StartCallback startCallback = callback;
             final long id = download.id;
             final boolean prioritized = download.scheduled != 0;
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    startCallback.onStart(false, id, prioritized);
+                    callback.onStart(false, id, prioritized);
                 }
             });
         }
@@ -756,16 +742,14 @@ public final class DownloadManager {
             this.downloadQueue.reconcile(false);
         }
         if (callback != null) {
-            final StartBatchCallback startCallback = callback;
             final int started = accepted.size();
             final int skipped = downloads.size() - started;
-            final long j = batchId;
             // Priority is read from the first accepted entity only.
             final boolean priority = started > 0 && ((DownloadEntity) accepted.get(0)).scheduled != 0;
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    startCallback.onStartResult(started, skipped, priority, j);
+                    callback.onStartResult(started, skipped, priority, batchId);
                 }
             });
         }
@@ -819,11 +803,10 @@ public final class DownloadManager {
     }
 
     public void fetchQueue(QueueCallback callback) {
-        final QueueCallback queueCallback = callback;
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                fetchQueueNow(queueCallback);
+                fetchQueueNow(callback);
             }
         });
     }
