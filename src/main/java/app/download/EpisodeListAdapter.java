@@ -85,9 +85,8 @@ final class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.E
 		long episodeId = episode.id;
 		boolean available = row.isAvailable();
 
-		CompoundButton checkBox = holder.checkBox;
 		// A selected id on an unavailable row still shows unchecked.
-		checkBox.setChecked(available && selectedIds.contains(episodeId));
+		holder.checkBox.setChecked(available && selectedIds.contains(episodeId));
 		holder.checkBox.setEnabled(available);
 		holder.itemView.setEnabled(available);
 

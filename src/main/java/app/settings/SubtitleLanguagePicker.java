@@ -50,10 +50,9 @@ abstract class SubtitleLanguagePicker
             checkmark.setVisibility(language.id == currentSubtitleLanguageId ? View.VISIBLE : View.INVISIBLE);
             checkmarks.add(checkmark);
             languageIds.add(language.id);
-            final SubtitleLanguageDto lang = language;
             row.setOnClickListener(v ->
             {
-                selectedId[0] = lang.id;
+                selectedId[0] = language.id;
                 for (int i = 0; i < checkmarks.size(); i++)
                 {
                     View mark = checkmarks.get(i);

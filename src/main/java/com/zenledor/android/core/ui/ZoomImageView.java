@@ -45,11 +45,10 @@ public final class ZoomImageView extends AppCompatImageView {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 float target = ZoomMath.stepFor(scale);
-                final float finalTarget = target;
                 // The field is updated only when the animation ends; until then, gestures still
                 // read the old scale.
                 animate().scaleX(target).scaleY(target).translationX(0).translationY(0)
-                        .setDuration(200).withEndAction(() -> updateScale(finalTarget)).start();
+                        .setDuration(200).withEndAction(() -> updateScale(target)).start();
                 return true;
             }
 

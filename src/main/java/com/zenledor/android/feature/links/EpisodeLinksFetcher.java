@@ -100,8 +100,7 @@ public final class EpisodeLinksFetcher {
      * First match wins on duplicate ids; null when nothing matches or the list is empty.
      */
     private static EpisodeDto findEpisodeById(List episodes, long episodeId) {
-        java.util.List episodeList = episodes;
-        for (Object episodeObj : episodeList) {
+        for (Object episodeObj : episodes) {
             EpisodeDto episode = (EpisodeDto) episodeObj;
             if (episode.id == episodeId) {
                 return episode;
