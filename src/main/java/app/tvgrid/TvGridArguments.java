@@ -6,7 +6,6 @@ import app.browse.BundleCodec;
 import app.browse.BrowseQuery;
 import app.deeplink.CatalogRouteResolver;
 
-import java.util.List;
 
 public abstract class TvGridArguments {
 

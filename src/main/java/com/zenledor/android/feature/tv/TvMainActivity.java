@@ -32,7 +32,6 @@ import app.tvgrid.TvGridArguments;
 
 import app.ui2.BaseActivity;
 
-import java.util.List;
 
 /**
  * TV shell for primary sections. Fragment creation/tab keys are owned by {@link TabRouter}, alias
