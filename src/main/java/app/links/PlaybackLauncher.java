@@ -56,8 +56,8 @@ public abstract class PlaybackLauncher {
         // caller.
         switch (chooseAction(AppContainer.getInstance().getEntitlements(), titleInfo.premium)) {
             case OPEN_BROWSER:
-                // title holds the link's file URL, as set by PlaybackOption.create.
-                Navigator.openUrl(activity, selection.title);
+                // fileUrl holds the link's file URL, as set by PlaybackOption.create.
+                Navigator.openUrl(activity, selection.fileUrl);
                 return;
             case TV_UNAVAILABLE:
                 ImageDialog.showImageDialog(activity, R.drawable.banner_tv_premium_en,
@@ -66,9 +66,9 @@ public abstract class PlaybackLauncher {
                 return;
             default:
         }
-        // A nonzero resume position overrides the media's episode id; otherwise mediaData is passed
+        // A nonzero episode id overrides the media's episode id; otherwise mediaData is passed
         // unchanged.
-        final MediaItem mediaItem = selection.hasResumePosition() ? mediaData.withEpisodeId(selection.resumePosition) : mediaData;
+        final MediaItem mediaItem = selection.hasEpisodeId() ? mediaData.withEpisodeId(selection.episodeId) : mediaData;
         activity.startActivity(WatchActivity.createIntent(activity, new WatchRequest(mediaItem, selection, titleInfo, WatchRequest.WatchMode.LINKS)));
     }
 }

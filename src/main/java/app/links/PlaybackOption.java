@@ -15,19 +15,19 @@ import java.util.List;
  */
 public final class PlaybackOption implements Parcelable {
 
-    public final long startPosition;
-    public final long resumePosition;
-    public final int index;
-    public final String title;
-    public final String kind;
-    public final String provider;
-    public final int quality;
-    public final long size;
     public final long linkId;
-    public final List<SubtitleItem> tags;
-    public final String subtitle;
-
+    public final long episodeId;
+    public final int episodeNumber;
+    public final String fileUrl;
     public final String label;
+    public final String linkKind;
+    public final int resolutionId;
+    public final long serverId;
+    public final long websiteId;
+    public final List<SubtitleItem> subtitles;
+    public final String resolution;
+
+    public final String linkTitle;
 
     public PlaybackOption(final long linkId, final long episodeId, final int episodeNumber,
                           final String fileUrl, final String label, final String linkKind,
@@ -41,45 +41,45 @@ public final class PlaybackOption implements Parcelable {
                           final String fileUrl, final String label, final String linkKind,
                           final int resolutionId, final long serverId, final long websiteId,
                           final List<SubtitleItem> subtitles, final String resolution, final String linkTitle) {
-        this.startPosition = linkId;
-        this.resumePosition = episodeId;
-        this.index = episodeNumber;
-        this.title = fileUrl;
-        this.kind = label;
-        this.provider = linkKind;
-        this.quality = resolutionId;
-        this.size = serverId;
-        this.linkId = websiteId;
-        this.tags = subtitles;
-        // subtitle and label are never null; tags is stored as given.
-        this.subtitle = (resolution == null) ? "" : resolution;
-        this.label = (linkTitle != null) ? linkTitle : "";
+        this.linkId = linkId;
+        this.episodeId = episodeId;
+        this.episodeNumber = episodeNumber;
+        this.fileUrl = fileUrl;
+        this.label = label;
+        this.linkKind = linkKind;
+        this.resolutionId = resolutionId;
+        this.serverId = serverId;
+        this.websiteId = websiteId;
+        this.subtitles = subtitles;
+        // resolution and linkTitle are never null; subtitles is stored as given.
+        this.resolution = (resolution == null) ? "" : resolution;
+        this.linkTitle = (linkTitle != null) ? linkTitle : "";
     }
 
     /**
-     * {@link #resumePosition} as text when it is set, else {@link #startPosition}
+     * {@link #episodeId} as text when it is set, else {@link #linkId}
      *
      * @return the value as text
      */
-    public String getPositionText() {
-        // e.g. resumePosition 0 and startPosition 42 give "42".
-        return String.valueOf(hasResumePosition() ? resumePosition : startPosition);
+    public String getEpisodeOrLinkIdText() {
+        // e.g. episodeId 0 and linkId 42 give "42".
+        return String.valueOf(hasEpisodeId() ? episodeId : linkId);
     }
 
-    public boolean hasResumePosition() {
-        // 0 means there is no resume position.
-        return resumePosition != 0;
+    public boolean hasEpisodeId() {
+        // 0 means there is no episode id.
+        return episodeId != 0;
     }
 
-    public static PlaybackOption create(final LinkItem link, final int index,
-                                        final List tags, final String label) {
-        // Field mapping: id to startPosition, episodeId to resumePosition, fileUrl to title, label
-        // to kind, kind name to provider, resolutionId to quality, serverId to size, websiteId to
-        // linkId, resolution to subtitle, link title to label. StreamSelector.Query.fromSelection
+    public static PlaybackOption create(final LinkItem link, final int episodeNumber,
+                                        final List subtitles, final String label) {
+        // Field mapping: id to linkId, episodeId to episodeId, fileUrl to fileUrl, label
+        // to label, kind name to linkKind, resolutionId to resolutionId, serverId to serverId, websiteId to
+        // websiteId, resolution to resolution, link title to linkTitle. StreamSelector.Query.fromSelection
         // and PlaybackLauncher read these fields back.
-        return new PlaybackOption(link.id, link.episodeId, index,
+        return new PlaybackOption(link.id, link.episodeId, episodeNumber,
                                 link.fileUrl, label, link.kind.name(), link.resolutionId, link.serverId, link.websiteId,
-                                SubtitleItem.fromDtos(tags), link.resolution, link.title);
+                                SubtitleItem.fromDtos(subtitles), link.resolution, link.title);
     }
 
     public static String formatLabel(final Context context, final LinkItem link) {
@@ -87,29 +87,29 @@ public final class PlaybackOption implements Parcelable {
         return context.getString(R.string.playbackOptionLabel, link.resolution, link.quality, String.valueOf(link.serverId)).trim();
     }
 
-    public static PlaybackOption fromLink(final Context context, final LinkItem link, final int index,
-                                        final List tags) {
-        return create(link, index, tags, formatLabel(context, link));
+    public static PlaybackOption fromLink(final Context context, final LinkItem link, final int episodeNumber,
+                                        final List subtitles) {
+        return create(link, episodeNumber, subtitles, formatLabel(context, link));
     }
 
     private PlaybackOption(final Parcel parcel) {
         // Read order must match writeToParcel field for field; adding a field means changing both.
-        this.startPosition = parcel.readLong();
-        this.resumePosition = parcel.readLong();
-        this.index = parcel.readInt();
-        this.title = parcel.readString();
-        this.kind = parcel.readString();
-        this.provider = parcel.readString();
-        this.quality = parcel.readInt();
-        this.size = parcel.readLong();
         this.linkId = parcel.readLong();
-        // tags is rebuilt as a new ArrayList filled from the parcel.
-        this.tags = new ArrayList<>();
-        parcel.readTypedList(this.tags, SubtitleItem.CREATOR);
-        this.subtitle = parcel.readString();
-        final String parsedLabel = parcel.readString();
-        // A null label from the parcel becomes empty text, as in the constructor.
-        this.label = (parsedLabel == null) ? "" : parsedLabel;
+        this.episodeId = parcel.readLong();
+        this.episodeNumber = parcel.readInt();
+        this.fileUrl = parcel.readString();
+        this.label = parcel.readString();
+        this.linkKind = parcel.readString();
+        this.resolutionId = parcel.readInt();
+        this.serverId = parcel.readLong();
+        this.websiteId = parcel.readLong();
+        // subtitles is rebuilt as a new ArrayList filled from the parcel.
+        this.subtitles = new ArrayList<>();
+        parcel.readTypedList(this.subtitles, SubtitleItem.CREATOR);
+        this.resolution = parcel.readString();
+        final String parsedLinkTitle = parcel.readString();
+        // A null link title from the parcel becomes empty text, as in the constructor.
+        this.linkTitle = (parsedLinkTitle == null) ? "" : parsedLinkTitle;
     }
 
     @Override
@@ -119,18 +119,18 @@ public final class PlaybackOption implements Parcelable {
 
     @Override
     public void writeToParcel(final Parcel out, final int flags) {
-        out.writeLong(startPosition);
-        out.writeLong(resumePosition);
-        out.writeInt(index);
-        out.writeString(title);
-        out.writeString(kind);
-        out.writeString(provider);
-        out.writeInt(quality);
-        out.writeLong(size);
         out.writeLong(linkId);
-        out.writeTypedList(tags);
-        out.writeString(subtitle);
+        out.writeLong(episodeId);
+        out.writeInt(episodeNumber);
+        out.writeString(fileUrl);
         out.writeString(label);
+        out.writeString(linkKind);
+        out.writeInt(resolutionId);
+        out.writeLong(serverId);
+        out.writeLong(websiteId);
+        out.writeTypedList(subtitles);
+        out.writeString(resolution);
+        out.writeString(linkTitle);
     }
 
     public static final Creator<PlaybackOption> CREATOR = new Creator<PlaybackOption>() {

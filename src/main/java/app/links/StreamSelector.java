@@ -82,14 +82,14 @@ public abstract class StreamSelector {
         public static Query fromSelection(final PlaybackOption selection) {
             LinkItem.LinkKind sourceType = LinkItem.LinkKind.RAW;
             try {
-                // valueOf needs the exact constant name; an unknown or null provider falls back to
+                // valueOf needs the exact constant name; an unknown or null linkKind falls back to
                 // RAW.
-                sourceType = LinkItem.LinkKind.valueOf(selection.provider);
+                sourceType = LinkItem.LinkKind.valueOf(selection.linkKind);
             } catch (final IllegalArgumentException | NullPointerException ignored) {
             }
-            // PlaybackOption.create stores serverId in size, websiteId in linkId and resolution in
-            // subtitle, so these read them back.
-            return new Query(selection.size, selection.linkId, selection.quality, selection.subtitle, sourceType);
+            // PlaybackOption.create stores serverId in serverId, websiteId in websiteId and resolution in
+            // resolution, so these read them back.
+            return new Query(selection.serverId, selection.websiteId, selection.resolutionId, selection.resolution, sourceType);
         }
     }
 

@@ -61,23 +61,23 @@ public final class LinkCache {
     /** Create LinkRecord from MediaItem + PlaybackOption and persist it. */
     public void saveLink(MediaItem item, PlaybackOption option) {
         LinkRecord rec = new LinkRecord();
-        rec.linkId = option.startPosition;
-        rec.serverId = option.size;
-        rec.resolutionId = option.quality;
-        rec.kind = option.provider;
+        rec.linkId = option.linkId;
+        rec.serverId = option.serverId;
+        rec.resolutionId = option.resolutionId;
+        rec.kind = option.linkKind;
         // Wall-clock milliseconds at save time.
         rec.timestamp = System.currentTimeMillis();
 
         // Store per-episode link for episode-level access
-        if (option.hasResumePosition()) {
-            store.putString("ll_e_" + option.resumePosition, gson.toJson(rec));
+        if (option.hasEpisodeId()) {
+            store.putString("ll_e_" + option.episodeId, gson.toJson(rec));
             // Store series season info
             SeriesRecord newInfo = new SeriesRecord();
             newInfo.seasonId = item.seasonId;
             newInfo.seasonNumber = item.seasonNumber;
             newInfo.seasonTitle = item.seasonTitle;
-            newInfo.episodeId = option.resumePosition;
-            newInfo.episodeNumber = option.index;
+            newInfo.episodeId = option.episodeId;
+            newInfo.episodeNumber = option.episodeNumber;
             // Keyed by item.title, so the latest episode save for a title replaces the earlier
             // one. getSeriesInfo must be given the same title.
             store.putString("ll_s_" + item.id, gson.toJson(newInfo));

@@ -432,10 +432,10 @@ public class WatchActivity extends BaseActivity
             return;
         }
         PlaybackOption option = args.playback;
-        // Only fatal errors mark the link broken, under its label. An error code of 0 or less is
+        // Only fatal errors mark the link broken, under its link title. An error code of 0 or less is
         // stored as an empty string.
-        if (fatal && speedResults != null && option != null && !option.label.isEmpty()) {
-            speedResults.markLinkBroken(option.label,
+        if (fatal && speedResults != null && option != null && !option.linkTitle.isEmpty()) {
+            speedResults.markLinkBroken(option.linkTitle,
                     errorCode > 0 ? String.valueOf(errorCode) : "");
         }
         player.showErrorDialog(errorCode, new PlayerDialogs.PlayerDialogActions() {
@@ -487,37 +487,37 @@ public class WatchActivity extends BaseActivity
         setIntent(createIntent(this, args));
         // Resetting clears the fired flag, so the countdown can run once more for the new item.
         countdown.reset();
-        subtitleDtos = option.tags;
+        subtitleDtos = option.subtitles;
         subtitleTracks = SubtitleItem.toModels(subtitleDtos);
-        // Local tracks are keyed by episode when the option has a resume position, and by title
+        // Local tracks are keyed by episode when the option has an episode id, and by title
         // otherwise. Until this runs, mediaKey is empty and local tracks are neither stored nor
         // offered.
-        mediaKey = option.hasResumePosition()
-                ? LocalMediaStore.episodeKey(option.resumePosition)
+        mediaKey = option.hasEpisodeId()
+                ? LocalMediaStore.episodeKey(option.episodeId)
                 : LocalMediaStore.movieKey(args.detail.id);
         String headline;
         String secondary;
-        if (option.hasResumePosition()) {
+        if (option.hasEpisodeId()) {
             headline = getString(R.string.watch_activity_current_text,
                     TextFormatter.format(item.seasonNumber),
-                    TextFormatter.format(option.index));
-            secondary = option.kind;
+                    TextFormatter.format(option.episodeNumber));
+            secondary = option.label;
         } else {
-            headline = option.kind;
+            headline = option.label;
             secondary = "";
         }
         player.setMetadataText(null, headline, secondary);
-        String file = option.hasResumePosition() ? option.getPositionText() : args.detail.id;
-        StreamInfo info = StreamInfo.create(item.type, args.detail.id, option.resumePosition,
-                item.seasonNumber, option.index, option.startPosition);
+        String file = option.hasEpisodeId() ? option.getEpisodeOrLinkIdText() : args.detail.id;
+        StreamInfo info = StreamInfo.create(item.type, args.detail.id, option.episodeId,
+                item.seasonNumber, option.episodeNumber, option.linkId);
         if (analytics != null) {
             analytics.setContent(new PlaybackTracker.PlaybackState(
                     ParseUtils.contentTypeOf(args.detail.type),
                     ParseUtils.parseLong(args.detail.id),
-                    option.resumePosition, option.startPosition, option.size,
-                    option.subtitle, PlaybackTracker.toTrackLabel(option.provider), args.isDownload()));
+                    option.episodeId, option.linkId, option.serverId,
+                    option.resolution, PlaybackTracker.toTrackLabel(option.linkKind), args.isDownload()));
         }
-        MediaTrack track = MediaTrack.create(option.title, "mp4", file, subtitleTracks, info);
+        MediaTrack track = MediaTrack.create(option.fileUrl, "mp4", file, subtitleTracks, info);
         if (args.isDownload()) {
             track = track.markSelected();
         }

@@ -168,7 +168,7 @@ public final class WatchPresenter {
             entry.getSubtitles(), view.resolveSource(selection));
         // A freshly selected link starts with a new retry count.
         attempts = 0;
-        view.showTitle(playback.kind);
+        view.showTitle(playback.label);
         applyPlayback(item, playback, false);
       }
 
@@ -321,7 +321,7 @@ public final class WatchPresenter {
     PlaybackOption playback = currentPlayback;
     return playback == null
         ? WatchSections.EMPTY
-        : WatchSections.build(playback.startPosition, playback.size, playback.provider, links, ranks, filter);
+        : WatchSections.build(playback.linkId, playback.serverId, playback.linkKind, links, ranks, filter);
   }
 
   private void drainWaiters() {
@@ -463,7 +463,7 @@ public final class WatchPresenter {
       attempts++;
       linksRepo.updateSelection(item);
       cachedSections = null;
-      loadPlayback(item, playback.startPosition);
+      loadPlayback(item, playback.linkId);
       return true;
     }
     // Not retried: the status code goes to the view as an error.
@@ -539,14 +539,14 @@ public final class WatchPresenter {
   public void selectLink(LinkItem link) {
     MediaItem item = currentItem;
     PlaybackOption playback = currentPlayback;
-    // Selecting the link already playing does nothing; the link id is compared with startPosition.
-    if (item == null || playback == null || link.id == playback.startPosition) return;
+    // Selecting the link already playing does nothing; the link id is compared with linkId.
+    if (item == null || playback == null || link.id == playback.linkId) return;
     attempts = 0;
-    // index and tags carry over from the current option; everything else comes from the link.
+    // episodeNumber and subtitles carry over from the current option; everything else comes from the link.
     // Playback resumes.
-    applyPlayback(item, new PlaybackOption(link.id, link.episodeId, playback.index,
+    applyPlayback(item, new PlaybackOption(link.id, link.episodeId, playback.episodeNumber,
         link.fileUrl, view.resolveSource(link), link.kind.name(), link.resolutionId,
-        link.serverId, link.websiteId, playback.tags, link.resolution, link.title), true);
+        link.serverId, link.websiteId, playback.subtitles, link.resolution, link.title), true);
   }
 
   public MediaItem getCurrentItem() {
@@ -563,7 +563,7 @@ public final class WatchPresenter {
     currentItem = item;
     currentPlayback = playback;
     localStore.saveLink(item, playback);
-    tracker.track(String.valueOf(playback.startPosition));
+    tracker.track(String.valueOf(playback.linkId));
     view.showPlayback(item, playback, resume);
     // Non-series items hide the next-episode info at once. Series show it only after the season
     // response.
