@@ -79,7 +79,7 @@ public class PlaybackController {
 
     private int lastPlaybackState = Player.STATE_IDLE;
     private boolean lastPlayWhenReady;
-    private boolean subtitleAttached;
+    private boolean externalAudioSelected;
 
     private final Player.Listener playerListener = new Player.Listener() {
         @Override
@@ -226,7 +226,7 @@ public class PlaybackController {
         }
         this.mediaUri = uri;
         // Cleared so handleTracks selects audio from the new merged source.
-        this.subtitleAttached = false;
+        this.externalAudioSelected = false;
         reprepare(player.getPlayWhenReady());
     }
 
@@ -488,7 +488,7 @@ public class PlaybackController {
         // Reset so the first callbacks of the new player are seen as transitions.
         lastPlaybackState = Player.STATE_IDLE;
         lastPlayWhenReady = false;
-        subtitleAttached = false;
+        externalAudioSelected = false;
 
         player.addListener(playerListener);
         // Stored speed, subtitle toggle and layout are reapplied to every new player.
@@ -520,7 +520,7 @@ public class PlaybackController {
     private void handleTracks(Tracks tracks) {
         // Runs once per audio URI. The flag is reset by updateUri and createPlayer so a new merged
         // source gets its selection.
-        if (mediaUri == null || subtitleAttached || player == null) {
+        if (mediaUri == null || externalAudioSelected || player == null) {
             return;
         }
 
@@ -529,7 +529,7 @@ public class PlaybackController {
             if (trackGroup.getType() != C.TRACK_TYPE_AUDIO || !isExternalAudio(trackGroup)) {
                 continue;
             }
-            subtitleAttached = true;
+            externalAudioSelected = true;
             TrackSelectionParameters parameters = player.getTrackSelectionParameters()
                     .buildUpon()
                     .addOverride(new TrackSelectionOverride(group, 0))
