@@ -195,17 +195,17 @@ public final class DownloadManager {
         void onList(List list);
     }
 
-    public void loadDownloadListAsync(final long parentId, final DownloadListCallback callback) {
+    public void loadDownloadListAsync(final long batchId, final DownloadListCallback callback) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                loadDownloadList(parentId, callback);
+                loadDownloadList(batchId, callback);
             }
         });
     }
 
-    private void loadDownloadList(long parentId, DownloadListCallback callback) {
-        final List list = this.downloadDao.getByBatch(parentId);
+    private void loadDownloadList(long batchId, DownloadListCallback callback) {
+        final List list = this.downloadDao.getByBatch(batchId);
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {

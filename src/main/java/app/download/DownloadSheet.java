@@ -83,7 +83,7 @@ public final class DownloadSheet {
 
     private final PlaybackState linkStore;
     private final EpisodeListAdapter adapter;
-    private final DownloadManager settings = AppContainer.getInstance().getDownloadManager();
+    private final DownloadManager downloadManager = AppContainer.getInstance().getDownloadManager();
     private final LinksLoader loader;
     private final int columns;
     /**
@@ -258,7 +258,7 @@ public final class DownloadSheet {
                 params.posterUrl, new com.zenledor.android.core.config.SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId(), now, now);
         if (selected.isEmpty()) return;
         // Legacy storage needs the broad write permission before queuing.
-        if (StorageKind.select(settings.getSettingsStore().getDownloadFolderUri(), Build.VERSION.SDK_INT) == StorageKind.LEGACY
+        if (StorageKind.select(downloadManager.getSettingsStore().getDownloadFolderUri(), Build.VERSION.SDK_INT) == StorageKind.LEGACY
                 && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             DialogHelper.showConfirmDialog(activity, () -> requestStoragePermission(selected));
             return;
@@ -482,9 +482,9 @@ public final class DownloadSheet {
         dialog.show();
         refresh();
         loader.load();
-        settings.getDownloadedEpisodeIds(params.item.seasonId, this::onSelectionChanged);
-        settings.findDownloadAsync("tvseries", params.item.id, entity -> onFileChanged(entity));
-        settings.fetchSubtitleInfo(this::onSourceChanged);
+        downloadManager.getDownloadedEpisodeIds(params.item.seasonId, this::onSelectionChanged);
+        downloadManager.findDownloadAsync("tvseries", params.item.id, entity -> onFileChanged(entity));
+        downloadManager.fetchSubtitleInfo(this::onSourceChanged);
     }
 
     private CharSequence title() {
@@ -500,7 +500,7 @@ public final class DownloadSheet {
         // back.
         dataLoading = true;
         refresh();
-        settings.startBatch(downloads, this::onQueued);
+        downloadManager.startBatch(downloads, this::onQueued);
     }
 
     private boolean hasDownloadableLink() {

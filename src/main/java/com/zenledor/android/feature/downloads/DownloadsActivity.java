@@ -103,10 +103,10 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
     private String folderName;
 
     /** Looks up the user-facing name of a subtitle language by id; "" when unknown. */
-    private static String getSubtitleName(long subtitleId) {
+    private static String getSubtitleName(long languageId) {
         // Linear scan over the configured languages; when ids repeat, the first match wins.
         for (SubtitleLanguageDto lang : AppContainer.getInstance().getAppSettings().getSubtitleLanguages()) {
-            if (lang.id == subtitleId) {
+            if (lang.id == languageId) {
                 return lang.name;
             }
         }
@@ -424,9 +424,9 @@ public final class DownloadsActivity extends BaseActivity implements DownloadAda
         }
         // The subtitle preference is read at play time, so the latest choice is passed to the
         // player.
-        long subtitleId = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId();
+        long languageId = new SubtitlePrefs(AppContainer.getInstance().getPreferenceStore()).getSubtitleLanguageId();
         startActivity(WatchActivity.createIntent(this,
-                DownloadWatchRequestFactory.toWatchRequest(download, subtitleId, getSubtitleName(subtitleId))));
+                DownloadWatchRequestFactory.toWatchRequest(download, languageId, getSubtitleName(languageId))));
     }
 
     private void updateTitle(List<DownloadEntity> items) {
