@@ -46,7 +46,7 @@ public abstract class DetailsDialogs {
         String text = new LineBuilder(activity.getString(R.string.share_intro))
                 .addLine(activity.getString(isSeries ? R.string.share_label_original_name_series : R.string.share_label_original_name_movie),
                         item.title)
-                .addLine(activity.getString(R.string.share_label_english_name), item.shareTitle)
+                .addLine(activity.getString(R.string.share_label_english_name), item.shareReleaseDate)
                 .addLine(activity.getString(R.string.share_label_original_name), item.shareOriginalTitle)
                 .addLine(activity.getString(isSeries ? R.string.share_label_directors_series : R.string.share_label_directors_movie),
                         item.shareBody)

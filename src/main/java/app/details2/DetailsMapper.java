@@ -122,7 +122,7 @@ public abstract class DetailsMapper {
         item.tagline = genreNames(item.directors);
         item.countriesText = countryNames(item.countries);
         // The share text and the title line's year read these three.
-        item.shareTitle = nonNull(response.releaseDate);
+        item.shareReleaseDate = nonNull(response.releaseDate);
         item.shareOriginalTitle = item.originalTitle;
         item.shareBody = personNames(nonNullList(response.directors));
         // An ad is built only when adVideo is non-empty. A missing ad id becomes "".

@@ -22,7 +22,7 @@ public final class ItemDetails {
     public String description;
     public String formattedViews;
     public String thumbnailUrl;
-    public String shareTitle;
+    public String shareReleaseDate;
     public String shareOriginalTitle;
     public String shareBody;
     public String poster;
