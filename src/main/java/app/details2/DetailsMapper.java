@@ -113,7 +113,7 @@ public abstract class DetailsMapper {
         item.formattedViews = formatCount(item.totalViews);
         item.countryCode = response.isPaid;
         item.isAdult = "true".equals(response.userBought);
-        item.sourceName = nonNull(response.price);
+        item.price = nonNull(response.price);
         item.isFavorite = "1".equals(response.enableDownload);
         item.isWatched = "on".equals(response.watermark);
         item.certificate = response.watermarkLink;

@@ -29,7 +29,7 @@ public final class ItemDetails {
     public String posterUrl;
     public String countryCode;
     public boolean isAdult;
-    public String sourceName;
+    public String price;
     public boolean isFavorite;
     public boolean isWatched;
     public String certificate;
