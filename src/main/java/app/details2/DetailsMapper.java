@@ -114,7 +114,7 @@ public abstract class DetailsMapper {
         item.countryCode = response.isPaid;
         item.isAdult = "true".equals(response.userBought);
         item.price = nonNull(response.price);
-        item.isFavorite = "1".equals(response.enableDownload);
+        item.downloadEnabled = "1".equals(response.enableDownload);
         item.isWatched = "on".equals(response.watermark);
         item.certificate = response.watermarkLink;
         item.directors = nonNullList(response.genres);

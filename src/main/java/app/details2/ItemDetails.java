@@ -30,7 +30,7 @@ public final class ItemDetails {
     public String countryCode;
     public boolean isAdult;
     public String price;
-    public boolean isFavorite;
+    public boolean downloadEnabled;
     public boolean isWatched;
     public String certificate;
     public List<Genre> directors;

@@ -98,7 +98,7 @@ public abstract class RowBuilder {
                         state.isFavorite,
                         details.countryCode,
                         details.isAdult,
-                        details.isFavorite
+                        details.downloadEnabled
                 ),
                 details,
                 page,

@@ -68,8 +68,8 @@ final class ActionsRow extends LayoutRow {
         h.tertiaryLabel.setVisibility(seriesPart.isEmpty() ? View.GONE : View.VISIBLE);
 
         // The share button shows only for available, non-preview items that are series or
-        // favorites.
-        boolean showShareButton = !isPreview && !isUnavailable && (d.isTvSeries() || d.isFavorite);
+        // have downloads enabled.
+        boolean showShareButton = !isPreview && !isUnavailable && (d.isTvSeries() || d.downloadEnabled);
         h.shareButton.setVisibility(showShareButton ? View.VISIBLE : View.GONE);
 
         // The icon and the content description both follow inWatchlist and must change together.
