@@ -115,8 +115,8 @@ public abstract class DetailsMapper {
         item.isAdult = "true".equals(response.userBought);
         item.price = nonNull(response.price);
         item.downloadEnabled = "1".equals(response.enableDownload);
-        item.isWatched = "on".equals(response.watermark);
-        item.certificate = response.watermarkLink;
+        item.showWatermark = "on".equals(response.watermark);
+        item.watermarkLink = response.watermarkLink;
         item.directors = nonNullList(response.genres);
         item.countries = nonNullList(response.countries);
         item.tagline = genreNames(item.directors);

@@ -31,8 +31,8 @@ public final class ItemDetails {
     public boolean isAdult;
     public String price;
     public boolean downloadEnabled;
-    public boolean isWatched;
-    public String certificate;
+    public boolean showWatermark;
+    public String watermarkLink;
     public List<Genre> directors;
     public List<Country> countries;
     /** Country names joined for display. */

@@ -73,8 +73,8 @@ public final class LinksNavigator {
             details.title,
             details.thumbnailUrl,
             details.ad,
-            details.isWatched,
-            details.certificate,
+            details.showWatermark,
+            details.watermarkLink,
             AccessChecker.isPreview(details.countryCode),
             details.seasons
         );
