@@ -29,7 +29,7 @@ public final class InfoRows {
         add(rows, Type.ORIGINAL_TITLE, details.originalTitle);
         add(rows, Type.RELEASE, details.releaseDate);
         add(rows, Type.RUNTIME, details.runtimeText);
-        add(rows, Type.GENRES, details.tagline);
+        add(rows, Type.GENRES, details.genreNames);
         add(rows, Type.COUNTRIES, details.countriesText);
         add(rows, Type.LANGUAGES, join(details.languages));
         add(rows, Type.STUDIO, join(details.companies));

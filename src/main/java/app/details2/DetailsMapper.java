@@ -117,9 +117,9 @@ public abstract class DetailsMapper {
         item.downloadEnabled = "1".equals(response.enableDownload);
         item.showWatermark = "on".equals(response.watermark);
         item.watermarkLink = response.watermarkLink;
-        item.directors = nonNullList(response.genres);
+        item.genres = nonNullList(response.genres);
         item.countries = nonNullList(response.countries);
-        item.tagline = genreNames(item.directors);
+        item.genreNames = genreNames(item.genres);
         item.countriesText = countryNames(item.countries);
         // The share text and the title line's year read these three.
         item.shareReleaseDate = nonNull(response.releaseDate);

@@ -33,11 +33,11 @@ public final class ItemDetails {
     public boolean downloadEnabled;
     public boolean showWatermark;
     public String watermarkLink;
-    public List<Genre> directors;
+    public List<Genre> genres;
     public List<Country> countries;
     /** Country names joined for display. */
     public String countriesText = "";
-    public String tagline;
+    public String genreNames;
     public String releaseDate;
     public List<SeasonRef> seasons;
     public String ratingInfo;

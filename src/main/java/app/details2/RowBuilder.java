@@ -83,8 +83,8 @@ public abstract class RowBuilder {
             );
         }
 
-        // The genre row is built from directors, which holds Genre items.
-        if (!details.directors.isEmpty()) {
+        // The genre row is built from genres, which holds Genre items.
+        if (!details.genres.isEmpty()) {
             addRow(rows, SectionItem.SectionType.GENRES, genresHash(details), details, page, state);
         }
 
@@ -235,7 +235,7 @@ public abstract class RowBuilder {
 
     private static int genresHash(ItemDetails details) {
         int hash = 1;
-        for (Genre genre : details.directors) {
+        for (Genre genre : details.genres) {
             // Both id and name are hashed, so a rename changes the row.
             hash = 31 * hash + Objects.hash(genre.getGenreId(), genre.getName());
         }

@@ -40,9 +40,9 @@ final class GenreRow extends LayoutRow {
       }
 
       LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
-      // Elements of item.data.directors are cast to Genre; an element of any other type throws
+      // Elements of item.data.genres are cast to Genre; an element of any other type throws
       // ClassCastException.
-      Iterator iterator = item.data.directors.iterator();
+      Iterator iterator = item.data.genres.iterator();
 
       while (iterator.hasNext()) {
          Genre genre = (Genre) iterator.next();

@@ -307,11 +307,11 @@ public class TvDetailsActivity extends BaseActivity
 
     private String buildMetaLine(ItemDetails item, boolean adBlockLoading) {
         List parts = new ArrayList();
-        // Tolerates a null director list, and skips null entries or entries with no name.
-        if (item.directors != null) {
-            for (Iterator it = item.directors.iterator(); it.hasNext(); ) {
-                Genre director = (Genre) it.next();
-                if (director != null && director.getName() != null) parts.add(director.getName());
+        // Tolerates a null genre list, and skips null entries or entries with no name.
+        if (item.genres != null) {
+            for (Iterator it = item.genres.iterator(); it.hasNext(); ) {
+                Genre genre = (Genre) it.next();
+                if (genre != null && genre.getName() != null) parts.add(genre.getName());
             }
         }
         for (FeatureTags.Feature tag : FeatureTags.buildFeatureTags(item.flags, adBlockLoading)) {
