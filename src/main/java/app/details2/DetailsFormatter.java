@@ -92,9 +92,9 @@ public final class DetailsFormatter {
                 countries.add(country.getName());
             }
         }
-        // The arguments are positional: shareReleaseDate fills the release-date slot and genreText fills
+        // The arguments are positional: shareReleaseDate fills the release-date slot and rated fills
         // the certificate slot.
-        return buildMetadataFrom(details.shareReleaseDate, details.runtime, details.genreText, countries);
+        return buildMetadataFrom(details.shareReleaseDate, details.runtime, details.rated, countries);
     }
 
     /**

@@ -135,7 +135,7 @@ public abstract class DetailsMapper {
         // Negative durations are clamped to 0.
         item.runtime = Math.max(0, response.durationMin);
         item.releaseText = nonNull(response.releaseDate);
-        item.genreText = nonNull(response.rated);
+        item.rated = nonNull(response.rated);
         item.languages = nonNullList(response.languages);
         item.companies = nonNullList(response.companies);
         item.writers = nonNullList(response.writers);

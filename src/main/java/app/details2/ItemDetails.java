@@ -54,7 +54,7 @@ public final class ItemDetails {
     public String runtimeText = "";
     public String totalViews = "";
     public String releaseText = "";
-    public String genreText = "";
+    public String rated = "";
     /**
      * The defaults are empty lists, so joinNames can iterate them when the server sent none.
      */

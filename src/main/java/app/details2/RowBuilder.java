@@ -51,7 +51,7 @@ public abstract class RowBuilder {
                         details.originalTitleText,
                         details.releaseDate,
                         details.runtime,
-                        details.genreText,
+                        details.rated,
                         countriesHash(details)
                 ),
                 details,
