@@ -178,7 +178,7 @@ public abstract class DetailsMapper {
         item.counts = remoteLikes == null
                 ? new ItemDetails.SeasonCounts(0, 0, null)
                 : new ItemDetails.SeasonCounts(remoteLikes.up, remoteLikes.down, remoteLikes.mine);
-        item.studio = nonNull(response.playStatus);
+        item.playStatus = nonNull(response.playStatus);
         item.episodeCount = parseIntOrZero(response.commentsNum);
         return item;
     }

@@ -48,7 +48,7 @@ public final class ItemDetails {
      */
     public String originalTitleText = "";
     public String originalTitle = "";
-    public String studio = "";
+    public String playStatus = "";
     public int runtime;
     /** Runtime and view count as the server sends them. */
     public String runtimeText = "";
