@@ -179,7 +179,7 @@ public abstract class DetailsMapper {
                 ? new ItemDetails.SeasonCounts(0, 0, null)
                 : new ItemDetails.SeasonCounts(remoteLikes.up, remoteLikes.down, remoteLikes.mine);
         item.playStatus = nonNull(response.playStatus);
-        item.episodeCount = parseIntOrZero(response.commentsNum);
+        item.commentsCount = parseIntOrZero(response.commentsNum);
         return item;
     }
 

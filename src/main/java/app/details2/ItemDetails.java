@@ -78,7 +78,7 @@ public final class ItemDetails {
      */
     public SeasonCounts counts = new SeasonCounts(0, 0, null);
     public String backdropUrl = "";
-    public int episodeCount;
+    public int commentsCount;
 
     /** Maps "series" to "tvseries"; any other value is returned unchanged. */
     public static String normalizeType(String urlType) {

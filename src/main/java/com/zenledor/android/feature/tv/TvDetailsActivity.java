@@ -382,9 +382,9 @@ public class TvDetailsActivity extends BaseActivity
     private int getCommentCount() {
         DetailsPage item = viewModel.getProgress();
         ItemDetails ad = viewModel.getItem();
-        // Uses the page's comment count when the page is loaded, otherwise item.episodeCount, and
+        // Uses the page's comment count when the page is loaded, otherwise ad.commentsCount, and
         // 0 when neither exists.
-        return item != null ? item.commentsCount : (ad == null ? 0 : ad.episodeCount);
+        return item != null ? item.commentsCount : (ad == null ? 0 : ad.commentsCount);
     }
 
     @Override
