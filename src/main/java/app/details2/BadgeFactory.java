@@ -62,18 +62,18 @@ public final class BadgeFactory {
     }
 
     @NonNull
-    public List buildBadges(@NonNull ItemDetails.WatchProgress watchProgress,
+    public List buildBadges(@NonNull ItemDetails.WatchProgress scores,
             @NonNull app.details2.ItemDetails.SeasonCounts seasonCounts,
             @Nullable Integer top250Rank) {
         // Capacity 5 matches the number of badge types. Badges follow enum order, each added only
         // when its data is present.
         List badges = new ArrayList<>(5);
-        if (!watchProgress.label.isEmpty()) {
-            // Shown only when the id is non-empty. The votes caption stays empty unless position
+        if (!scores.imdbScore.isEmpty()) {
+            // Shown only when the IMDb score is non-empty. The votes caption stays empty unless imdbVotes
             // is positive.
-            badges.add(new Badge(BadgeType.IMDB, watchProgress.label,
-                    watchProgress.position > 0 ?
-                            formatVotes(watchProgress.position) : ""));
+            badges.add(new Badge(BadgeType.IMDB, scores.imdbScore,
+                    scores.imdbVotes > 0 ?
+                            formatVotes(scores.imdbVotes) : ""));
         }
         int totalVotes = seasonCounts.seasonCount + seasonCounts.episodeCount;
         // Guards ratingPercent, so its -1 no-votes result never reaches a badge.
@@ -81,13 +81,13 @@ public final class BadgeFactory {
             String value = TextFormatter.formatNumber(ratingPercent(seasonCounts)) + "٪";
             badges.add(new Badge(BadgeType.LIKES, value, formatVotes(totalVotes)));
         }
-        if (watchProgress.seasonNumber != null) {
+        if (scores.metacriticScore != null) {
             badges.add(new Badge(BadgeType.METACRITIC,
-                    TextFormatter.formatNumber(watchProgress.seasonNumber), ""));
+                    TextFormatter.formatNumber(scores.metacriticScore), ""));
         }
-        if (watchProgress.episodeNumber != null) {
+        if (scores.rottenScore != null) {
             badges.add(new Badge(BadgeType.ROTTEN,
-                    TextFormatter.formatNumber(watchProgress.episodeNumber) + "٪", ""));
+                    TextFormatter.formatNumber(scores.rottenScore) + "٪", ""));
         }
         // A null or non-positive rank adds no badge.
         if (top250Rank != null && top250Rank > 0) {

@@ -146,9 +146,9 @@ public abstract class DetailsMapper {
         item.rating = response.top250Rank;
         item.cast = peopleList(nonNullList(response.directors), nonNullList(response.actors));
         DetailsResponse.ScoresDto scores = response.scores;
-        // Without scores, the progress gets an empty id, 0 votes and null for the other two
+        // Without scores, the scores get an empty IMDb score, 0 votes and null for the other two
         // values.
-        item.progress = scores == null
+        item.scores = scores == null
                 ? new ItemDetails.WatchProgress("", 0L, null, null)
                 : new ItemDetails.WatchProgress(
                 nonNull(scores.imdb),

@@ -65,9 +65,9 @@ public final class ItemDetails {
     public Integer rating;
     public List<CastMember> cast = Collections.emptyList();
     /**
-     * The default progress has an empty label, position 0 and no season or episode number.
+     * The default scores have an empty IMDb score, 0 IMDb votes and no Metacritic or Rotten score.
      */
-    public WatchProgress progress = new WatchProgress("", 0L, null, null);
+    public WatchProgress scores = new WatchProgress("", 0L, null, null);
     public Trailer trailer;
     /**
      * The default flags are all false with an empty note.
@@ -92,16 +92,16 @@ public final class ItemDetails {
     }
 
     public static final class WatchProgress {
-        public final String label;
-        public final long position;
-        public final Integer seasonNumber;
-        public final Integer episodeNumber;
+        public final String imdbScore;
+        public final long imdbVotes;
+        public final Integer metacriticScore;
+        public final Integer rottenScore;
 
-        public WatchProgress(String label, long position, Integer seasonNumber, Integer episodeNumber) {
-            this.label = label;
-            this.position = position;
-            this.seasonNumber = seasonNumber;
-            this.episodeNumber = episodeNumber;
+        public WatchProgress(String imdbScore, long imdbVotes, Integer metacriticScore, Integer rottenScore) {
+            this.imdbScore = imdbScore;
+            this.imdbVotes = imdbVotes;
+            this.metacriticScore = metacriticScore;
+            this.rottenScore = rottenScore;
         }
     }
 

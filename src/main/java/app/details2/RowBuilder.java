@@ -60,19 +60,19 @@ public abstract class RowBuilder {
         );
 
         // Scores appear when any score value, a rank or at least one vote exists.
-        if (details.progress.label.length() > 0
-                || details.progress.seasonNumber != null
-                || details.progress.episodeNumber != null
+        if (details.scores.imdbScore.length() > 0
+                || details.scores.metacriticScore != null
+                || details.scores.rottenScore != null
                 || details.rating != null
                 || (details.counts.seasonCount + details.counts.episodeCount) > 0) {
             addRow(
                     rows,
                     SectionItem.SectionType.SCORES,
                     Objects.hash(
-                            details.progress.label,
-                            details.progress.position,
-                            details.progress.seasonNumber,
-                            details.progress.episodeNumber,
+                            details.scores.imdbScore,
+                            details.scores.imdbVotes,
+                            details.scores.metacriticScore,
+                            details.scores.rottenScore,
                             details.rating,
                             details.counts.seasonCount,
                             details.counts.episodeCount

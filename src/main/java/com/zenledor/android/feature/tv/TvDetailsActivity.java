@@ -278,9 +278,9 @@ public class TvDetailsActivity extends BaseActivity
                 && !item.originalTitleText.equals(item.title);
         subtitleView.setText(hasOriginal ? item.originalTitleText : "");
         subtitleView.setVisibility(hasOriginal ? View.VISIBLE : View.GONE);
-        // Falls back to shareOriginalTitle when progress.label is empty. A blank or "0" rating hides the
+        // Falls back to shareOriginalTitle when scores.imdbScore is empty. A blank or "0" rating hides the
         // view, and " 7.5 " shows as the Rating label followed by " 7.5" trimmed.
-        String rating = item.progress.label.isEmpty() ? item.shareOriginalTitle : item.progress.label;
+        String rating = item.scores.imdbScore.isEmpty() ? item.shareOriginalTitle : item.scores.imdbScore;
         boolean hasRating = rating != null && !rating.trim().isEmpty()
                 && !"0".equals(rating.trim());
         ratingView.setText(hasRating
