@@ -48,11 +48,11 @@ public final class BadgeFactory {
     public static int ratingPercent(@NonNull ItemDetails.SeasonCounts counts) {
         // Example: 3 and 1 give 75; 2 and 1 give 67, because the float result is rounded instead
         // of truncated.
-        int totalVotes = counts.seasonCount + counts.episodeCount;
+        int totalVotes = counts.likes + counts.dislikes;
         if (totalVotes <= 0) {
             return -1;
         }
-        return Math.round((counts.seasonCount * 100f) / totalVotes);
+        return Math.round((counts.likes * 100f) / totalVotes);
     }
 
     @NonNull
@@ -63,7 +63,7 @@ public final class BadgeFactory {
 
     @NonNull
     public List buildBadges(@NonNull ItemDetails.WatchProgress scores,
-            @NonNull app.details2.ItemDetails.SeasonCounts seasonCounts,
+            @NonNull app.details2.ItemDetails.SeasonCounts votes,
             @Nullable Integer top250Rank) {
         // Capacity 5 matches the number of badge types. Badges follow enum order, each added only
         // when its data is present.
@@ -75,10 +75,10 @@ public final class BadgeFactory {
                     scores.imdbVotes > 0 ?
                             formatVotes(scores.imdbVotes) : ""));
         }
-        int totalVotes = seasonCounts.seasonCount + seasonCounts.episodeCount;
+        int totalVotes = votes.likes + votes.dislikes;
         // Guards ratingPercent, so its -1 no-votes result never reaches a badge.
         if (totalVotes > 0) {
-            String value = TextFormatter.formatNumber(ratingPercent(seasonCounts)) + "٪";
+            String value = TextFormatter.formatNumber(ratingPercent(votes)) + "٪";
             badges.add(new Badge(BadgeType.LIKES, value, formatVotes(totalVotes)));
         }
         if (scores.metacriticScore != null) {

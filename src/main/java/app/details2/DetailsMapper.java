@@ -175,7 +175,7 @@ public abstract class DetailsMapper {
         );
         DetailsResponse.LikesDto remoteLikes = response.likes;
         // Without likes, both counts are 0 and the user's own vote is null.
-        item.counts = remoteLikes == null
+        item.votes = remoteLikes == null
                 ? new ItemDetails.SeasonCounts(0, 0, null)
                 : new ItemDetails.SeasonCounts(remoteLikes.up, remoteLikes.down, remoteLikes.mine);
         item.playStatus = nonNull(response.playStatus);

@@ -342,26 +342,26 @@ public final class DetailsPresenter {
     public void vote(boolean liked) {
         ItemDetails current = details;
         if (current == null || voting) return;
-        ItemDetails.SeasonCounts currentCounts = current.counts;
+        ItemDetails.SeasonCounts currentCounts = current.votes;
         int selectedValue = liked ? 1 : 0;
-        // The current vote is held in lastSeason: 1 means like, 0 means dislike, null means
+        // The current vote is held in myVote: 1 means like, 0 means dislike, null means
         // none. Pressing the same vote again removes it. With 10 likes, 3 dislikes and a current
         // like: liking again gives 9/3/null, and disliking gives 9/4/0.
-        boolean removeVote = currentCounts.lastSeason != null
-                && currentCounts.lastSeason == selectedValue;
+        boolean removeVote = currentCounts.myVote != null
+                && currentCounts.myVote == selectedValue;
         // The user's previous vote is always taken out first. The new vote is added back only when
         // it is not a removal.
-        int seasonCountValue = currentCounts.seasonCount
-                - (currentCounts.lastSeason != null && currentCounts.lastSeason == 1 ? 1 : 0);
-        int episodeCountValue = currentCounts.episodeCount
-                - (currentCounts.lastSeason != null && currentCounts.lastSeason == 0 ? 1 : 0);
+        int likes = currentCounts.likes
+                - (currentCounts.myVote != null && currentCounts.myVote == 1 ? 1 : 0);
+        int dislikes = currentCounts.dislikes
+                - (currentCounts.myVote != null && currentCounts.myVote == 0 ? 1 : 0);
         if (!removeVote) {
-            seasonCountValue += liked ? 1 : 0;
-            episodeCountValue += liked ? 0 : 1;
+            likes += liked ? 1 : 0;
+            dislikes += liked ? 0 : 1;
         }
-        current.counts = new ItemDetails.SeasonCounts(
-                seasonCountValue,
-                episodeCountValue,
+        current.votes = new ItemDetails.SeasonCounts(
+                likes,
+                dislikes,
                 removeVote ? null : selectedValue
         );
         // The change is shown before the server answers. While voting is true, further votes are
@@ -391,7 +391,7 @@ public final class DetailsPresenter {
     }
 
     private void applyVote(ItemDetails details, ItemDetails.SeasonCounts value) {
-        details.counts = value;
+        details.votes = value;
         render();
         // string resource shown when a vote could not be saved
         commentsOf.showMessage(R.string.login_needed_for_action);

@@ -74,9 +74,9 @@ public final class ItemDetails {
      */
     public ViewFlags flags = new ViewFlags(false, false, false);
     /**
-     * The default counts are zero seasons and zero episodes, with no last season.
+     * The default votes are zero likes and zero dislikes, with no vote of the user's own.
      */
-    public SeasonCounts counts = new SeasonCounts(0, 0, null);
+    public SeasonCounts votes = new SeasonCounts(0, 0, null);
     public String backdropUrl = "";
     public int commentsCount;
 
@@ -126,14 +126,14 @@ public final class ItemDetails {
     }
 
     public static final class SeasonCounts {
-        public final int seasonCount;
-        public final int episodeCount;
-        public final Integer lastSeason;
+        public final int likes;
+        public final int dislikes;
+        public final Integer myVote;
 
-        public SeasonCounts(int seasonCount, int episodeCount, Integer lastSeason) {
-            this.seasonCount = seasonCount;
-            this.episodeCount = episodeCount;
-            this.lastSeason = lastSeason;
+        public SeasonCounts(int likes, int dislikes, Integer myVote) {
+            this.likes = likes;
+            this.dislikes = dislikes;
+            this.myVote = myVote;
         }
     }
 

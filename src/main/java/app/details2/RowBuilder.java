@@ -64,7 +64,7 @@ public abstract class RowBuilder {
                 || details.scores.metacriticScore != null
                 || details.scores.rottenScore != null
                 || details.rating != null
-                || (details.counts.seasonCount + details.counts.episodeCount) > 0) {
+                || (details.votes.likes + details.votes.dislikes) > 0) {
             addRow(
                     rows,
                     SectionItem.SectionType.SCORES,
@@ -74,8 +74,8 @@ public abstract class RowBuilder {
                             details.scores.metacriticScore,
                             details.scores.rottenScore,
                             details.rating,
-                            details.counts.seasonCount,
-                            details.counts.episodeCount
+                            details.votes.likes,
+                            details.votes.dislikes
                     ),
                     details,
                     page,
@@ -137,9 +137,9 @@ public abstract class RowBuilder {
                 rows,
                 SectionItem.SectionType.FEEDBACK,
                 Objects.hash(
-                        details.counts.seasonCount,
-                        details.counts.episodeCount,
-                        details.counts.lastSeason
+                        details.votes.likes,
+                        details.votes.dislikes,
+                        details.votes.myVote
                 ),
                 details,
                 page,

@@ -14,7 +14,7 @@ import app.details2.ItemDetails;
 import app.util.TextFormatter;
 
 /**
- * Thumb up/down row. Selection state and icons come from counts.lastSeason, and clicks report
+ * Thumb up/down row. Selection state and icons come from votes.myVote, and clicks report
  * back through host.callbacks.
  */
 final class FeedbackRow extends LayoutRow {
@@ -49,8 +49,8 @@ final class FeedbackRow extends LayoutRow {
      * unselected.
      */
     public void bindFeedback(FeedbackHolder holder, SectionItem item) {
-        ItemDetails.SeasonCounts counts = item.data.counts;
-        Integer feedback = counts.lastSeason;
+        ItemDetails.SeasonCounts counts = item.data.votes;
+        Integer feedback = counts.myVote;
         boolean disliked = true;
         boolean liked;
         if (feedback != null && feedback.intValue() == 1) {
@@ -59,7 +59,7 @@ final class FeedbackRow extends LayoutRow {
             liked = false;
         }
 
-        feedback = counts.lastSeason;
+        feedback = counts.myVote;
         if (feedback == null || feedback.intValue() != 0) {
             disliked = false;
         }

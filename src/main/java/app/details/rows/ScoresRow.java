@@ -33,7 +33,7 @@ final class ScoresRow extends LayoutRow {
       holder.scoresContainer.removeAllViews();
       LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
       // One view is inflated per badge; an empty badge list leaves the container empty.
-      Iterator iterator = this.host.castStore.buildBadges(details.scores, details.counts, details.rating).iterator();
+      Iterator iterator = this.host.castStore.buildBadges(details.scores, details.votes, details.rating).iterator();
 
       while (iterator.hasNext()) {
          BadgeFactory.Badge badge = (BadgeFactory.Badge) iterator.next();
