@@ -48,7 +48,7 @@ public final class ProfileEditBinding {
 
     public final FrameLayout avatarFrame;
 
-    public final FrameLayout saveFrame;
+    public final FrameLayout busyCover;
 
     /**
      * Looked up by profile_title_text rather than title_text. changePasswordButton and footerText likewise
@@ -83,7 +83,7 @@ public final class ProfileEditBinding {
             TextInputLayout emailInputLayout, TextInputEditText nameInput,
             TextInputLayout nameInputLayout, TextInputEditText phoneInput,
             TextInputLayout phoneInputLayout, ImageView pickPhotoButton, FrameLayout avatarFrame,
-            FrameLayout saveFrame, TextView saveButton, TextView changePasswordButton, TextView hintText,
+            FrameLayout busyCover, TextView saveButton, TextView changePasswordButton, TextView hintText,
             TextView emailNoteText, TextView detailsTitleText, TextView footerText, Toolbar toolbar,
             TextView initialsText, ShapeableImageView profileImage, TextView devicesButton) {
         this.rootView = rootView;
@@ -99,7 +99,7 @@ public final class ProfileEditBinding {
         this.phoneInputLayout = phoneInputLayout;
         this.pickPhotoButton = pickPhotoButton;
         this.avatarFrame = avatarFrame;
-        this.saveFrame = saveFrame;
+        this.busyCover = busyCover;
         this.saveButton = saveButton;
         this.changePasswordButton = changePasswordButton;
         this.hintText = hintText;
@@ -212,8 +212,8 @@ public final class ProfileEditBinding {
                 break missingId;
             }
             id = R.id.save_frame;
-            FrameLayout saveFrame = ViewBindings.findChildViewById(rootView, id);
-            if (saveFrame == null) {
+            FrameLayout busyCover = ViewBindings.findChildViewById(rootView, id);
+            if (busyCover == null) {
                 break missingId;
             }
             id = R.id.profile_title_text;
@@ -271,7 +271,7 @@ public final class ProfileEditBinding {
             // as ClassCastException, not as a missing view.
             return new ProfileEditBinding((FrameLayout) rootView, detailsSection, actionsSection, nameLabel,
                     deactivateButton, emailInput, emailInputLayout, nameInput, nameInputLayout, phoneInput,
-                    phoneInputLayout, pickPhotoButton, avatarFrame, saveFrame, saveButton, changePasswordButton,
+                    phoneInputLayout, pickPhotoButton, avatarFrame, busyCover, saveButton, changePasswordButton,
                     hintText, emailNoteText, detailsTitleText, footerText, toolbar, initialsText, profileImage,
                     devicesButton);
         }

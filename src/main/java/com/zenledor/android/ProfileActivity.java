@@ -155,13 +155,13 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void loadProfile() {
-        binding.saveFrame.setVisibility(View.VISIBLE);
+        binding.busyCover.setVisibility(View.VISIBLE);
         pendingRequest = userRepository.fetchUserData(
                 new ApiCallback<User>() {
                     @Override
                     public void onSuccess(User user) {
                         if (isActivityFinishedOrDestroyed()) return;
-                        binding.saveFrame.setVisibility(View.GONE);
+                        binding.busyCover.setVisibility(View.GONE);
                         // Only the first successful load fills the inputs; later loads keep the
                         // user's edits.
                         if (!fieldsFilled) {
@@ -185,7 +185,7 @@ public class ProfileActivity extends BaseActivity {
                     @Override
                     public void onError(LoadError error) {
                         if (isActivityFinishedOrDestroyed()) return;
-                        binding.saveFrame.setVisibility(View.GONE);
+                        binding.busyCover.setVisibility(View.GONE);
                     }
                 });
     }
@@ -206,13 +206,13 @@ public class ProfileActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
         }
-        binding.saveFrame.setVisibility(View.VISIBLE);
+        binding.busyCover.setVisibility(View.VISIBLE);
         userRepository.updateProfile(name, getTrimmedText(binding.emailInput),
                 getTrimmedText(binding.phoneInput), photoFile, new ApiCallback<ResponseStatus>() {
                     @Override
                     public void onSuccess(ResponseStatus status) {
                         if (isActivityFinishedOrDestroyed()) return;
-                        binding.saveFrame.setVisibility(View.GONE);
+                        binding.busyCover.setVisibility(View.GONE);
                         new ToastHelper(ProfileActivity.this).showSuccess(status.getData());
                         // A successful update always restarts at the splash screen, so nothing
                         // after this depends on the activity's views.
@@ -222,7 +222,7 @@ public class ProfileActivity extends BaseActivity {
                     @Override
                     public void onError(LoadError error) {
                         if (isActivityFinishedOrDestroyed()) return;
-                        binding.saveFrame.setVisibility(View.GONE);
+                        binding.busyCover.setVisibility(View.GONE);
                         // Only server-supplied messages are shown verbatim; other error types, or
                         // an empty message, fall back to the generic server error.
                         String message = error.getType() == LoadError.ErrorType.SERVER_MESSAGE
