@@ -343,32 +343,32 @@ public final class DownloadManager {
         });
     }
 
-    public void pauseGroup(final long parentId) {
+    public void pauseGroup(final long batchId) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                pauseGroupNow(parentId);
+                pauseGroupNow(batchId);
             }
         });
     }
 
-    public void resumeGroup(final long parentId) {
+    public void resumeGroup(final long batchId) {
         if (this.blockCheck.isBlocked()) {
             return;
         }
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                resumeGroupNow(parentId);
+                resumeGroupNow(batchId);
             }
         });
     }
 
-    public void removeGroup(final long parentId, final boolean deleteFile) {
+    public void removeGroup(final long batchId, final boolean deleteFile) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                removeGroupNow(parentId, deleteFile);
+                removeGroupNow(batchId, deleteFile);
             }
         });
     }
@@ -405,9 +405,9 @@ public final class DownloadManager {
         }
     }
 
-    private void pauseGroupNow(long parentId) {
+    private void pauseGroupNow(long batchId) {
         boolean changed = false;
-        for (DownloadEntity part : this.downloadDao.getByBatch(parentId)) {
+        for (DownloadEntity part : this.downloadDao.getByBatch(batchId)) {
             // |= rather than || so every part is visited even after the first change.
             changed |= pauseNow(part);
         }
@@ -416,9 +416,9 @@ public final class DownloadManager {
         }
     }
 
-    private void resumeGroupNow(long parentId) {
+    private void resumeGroupNow(long batchId) {
         boolean changed = false;
-        for (DownloadEntity part : this.downloadDao.getByBatch(parentId)) {
+        for (DownloadEntity part : this.downloadDao.getByBatch(batchId)) {
             // |= keeps requeueing the remaining parts after the first success.
             changed |= requeueDownload(part);
         }
@@ -921,8 +921,8 @@ public final class DownloadManager {
         this.downloadQueue.reconcile(false);
     }
 
-    private void removeGroupNow(long parentId, boolean deleteFile) {
-        List<DownloadEntity> parts = this.downloadDao.getByBatch(parentId);
+    private void removeGroupNow(long batchId, boolean deleteFile) {
+        List<DownloadEntity> parts = this.downloadDao.getByBatch(batchId);
         for (DownloadEntity part : parts) {
             removeDownloadNow(part, deleteFile);
         }
