@@ -52,22 +52,22 @@ public abstract class StreamSelector {
     public static final class Query {
 
         final LinkItem.LinkKind sourceType;
-        final long targetItemId;
-        final long targetSeason;
-        final int targetQuality;
+        final long targetServerId;
+        final long targetWebsiteId;
+        final int targetResolutionId;
         final int targetResolution;
 
         /**
-         * @param itemId the server id to prefer
-         * @param season the website id to prefer
-         * @param quality the resolution id to match
+         * @param serverId the server id to prefer
+         * @param websiteId the website id to prefer
+         * @param resolutionId the resolution id to match
          * @param resolution the resolution text, read with {@link #parseNumber}
          * @param sourceType the kind a link must have
          */
-        public Query(final long itemId, final long season, final int quality, final String resolution, final LinkItem.LinkKind sourceType) {
-            this.targetItemId =  itemId;
-            this.targetSeason = season;
-            this.targetQuality = quality;
+        public Query(final long serverId, final long websiteId, final int resolutionId, final String resolution, final LinkItem.LinkKind sourceType) {
+            this.targetServerId =  serverId;
+            this.targetWebsiteId = websiteId;
+            this.targetResolutionId = resolutionId;
             // The resolution text becomes a number once here, e.g. "720p" gives 720.
             this.targetResolution =  StreamSelector.parseNumber(resolution);
             this.sourceType = sourceType;
@@ -157,13 +157,13 @@ public abstract class StreamSelector {
         }
         for (final LinkItem item: serverMatch) {
             // The exact match ignores exclusion, so an excluded link can still be returned here.
-            if (item.serverId == query.targetItemId && item.resolutionId == query.targetQuality) {
+            if (item.serverId == query.targetServerId && item.resolutionId == query.targetResolutionId) {
                 return item;
             }
         }
         final List<LinkItem> seasonMatch = new ArrayList<>();
         for (final LinkItem item: serverMatch) {
-            if (item.websiteId == query.targetSeason && item.resolutionId == query.targetQuality && !rank.isExcluded(item.serverId)) {
+            if (item.websiteId == query.targetWebsiteId && item.resolutionId == query.targetResolutionId && !rank.isExcluded(item.serverId)) {
                 seasonMatch.add(item);
             }
         }
@@ -172,7 +172,7 @@ public abstract class StreamSelector {
         }
         final List<LinkItem> qualityMatch = new ArrayList<>();
         for (final LinkItem item: serverMatch) {
-            if (item.resolutionId == query.targetQuality && !rank.isExcluded(item.serverId)) {
+            if (item.resolutionId == query.targetResolutionId && !rank.isExcluded(item.serverId)) {
                 qualityMatch.add(item);
             }
         }
@@ -216,7 +216,7 @@ public abstract class StreamSelector {
         long bestRank = -1;
         for (final LinkItem item: candidates) {
             // The preferred server id wins at once, even over a higher rank seen earlier.
-            if (item.serverId == query.targetItemId) {
+            if (item.serverId == query.targetServerId) {
                 return item;
             }
             final Long tested = rank.rankOf(item.serverId);
