@@ -27,7 +27,7 @@ public final class InfoRows {
     public static List<Row> collect(ItemDetails details) {
         List<Row> rows = new ArrayList<>();
         add(rows, Type.ORIGINAL_TITLE, details.originalTitle);
-        add(rows, Type.RELEASE, details.releaseDate);
+        add(rows, Type.RELEASE, details.releaseYear);
         add(rows, Type.RUNTIME, details.runtimeText);
         add(rows, Type.GENRES, details.genreNames);
         add(rows, Type.COUNTRIES, details.countriesText);

@@ -105,7 +105,7 @@ public abstract class DetailsMapper {
         item.description = nonNull(response.description);
         item.poster = response.posterUrl;
         item.thumbnailUrl = response.thumbnailUrl;
-        item.releaseDate = nonNull(response.release);
+        item.releaseYear = nonNull(response.release);
         item.ratingInfo = nonNull(response.imdbRating);
         item.runtimeText = nonNull(response.runtime);
         item.totalViews = nonNull(response.totalView);

@@ -38,7 +38,7 @@ public final class ItemDetails {
     /** Country names joined for display. */
     public String countriesText = "";
     public String genreNames;
-    public String releaseDate;
+    public String releaseYear;
     public List<SeasonRef> seasons;
     public String ratingInfo;
     /** The video ad shown before playback, or null. */

@@ -49,7 +49,7 @@ public abstract class RowBuilder {
                 Objects.hash(
                         details.title,
                         details.originalTitleText,
-                        details.releaseDate,
+                        details.releaseYear,
                         details.runtime,
                         details.rated,
                         countriesHash(details)
