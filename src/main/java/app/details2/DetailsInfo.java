@@ -47,7 +47,7 @@ public abstract class DetailsInfo {
 
         // A malformed or missing release date formats to "", which drops the row.
         addInfoRow(rows, InfoType.RELEASE,
-            DetailsFormatter.formatReleaseDate(details.releaseText));
+            DetailsFormatter.formatReleaseDate(details.releaseDateText));
         addInfoRow(rows, InfoType.LANGUAGES, joinNames(details.languages));
 
         List<String> countryNames = new ArrayList<>();

@@ -134,7 +134,7 @@ public abstract class DetailsMapper {
         item.seasons = item.isTvSeries() ? nonNullList(response.seasons) : Collections.emptyList();
         // Negative durations are clamped to 0.
         item.runtime = Math.max(0, response.durationMin);
-        item.releaseText = nonNull(response.releaseDate);
+        item.releaseDateText = nonNull(response.releaseDate);
         item.rated = nonNull(response.rated);
         item.languages = nonNullList(response.languages);
         item.companies = nonNullList(response.companies);

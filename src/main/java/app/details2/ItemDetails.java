@@ -53,7 +53,7 @@ public final class ItemDetails {
     /** Runtime and view count as the server sends them. */
     public String runtimeText = "";
     public String totalViews = "";
-    public String releaseText = "";
+    public String releaseDateText = "";
     public String rated = "";
     /**
      * The defaults are empty lists, so joinNames can iterate them when the server sent none.
