@@ -49,7 +49,7 @@ public abstract class DetailsDialogs {
                 .addLine(activity.getString(R.string.share_label_english_name), item.shareReleaseDate)
                 .addLine(activity.getString(R.string.share_label_original_name), item.shareOriginalTitle)
                 .addLine(activity.getString(isSeries ? R.string.share_label_directors_series : R.string.share_label_directors_movie),
-                        item.shareBody)
+                        item.shareDirectorNames)
                 .addLine(activity.getString(R.string.share_label_release_date), item.releaseYear)
                 .addLine(activity.getString(R.string.share_label_tagline), item.genreNames)
                 .addLine(activity.getString(isSeries ? R.string.share_label_summary_series : R.string.share_label_summary_movie),

@@ -124,7 +124,7 @@ public abstract class DetailsMapper {
         // The share text and the title line's year read these three.
         item.shareReleaseDate = nonNull(response.releaseDate);
         item.shareOriginalTitle = item.originalTitle;
-        item.shareBody = personNames(nonNullList(response.directors));
+        item.shareDirectorNames = personNames(nonNullList(response.directors));
         // An ad is built only when adVideo is non-empty. A missing ad id becomes "".
         item.ad = response.adVideo == null || response.adVideo.isEmpty()
                 ? null

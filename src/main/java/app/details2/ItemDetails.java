@@ -24,7 +24,7 @@ public final class ItemDetails {
     public String thumbnailUrl;
     public String shareReleaseDate;
     public String shareOriginalTitle;
-    public String shareBody;
+    public String shareDirectorNames;
     public String poster;
     public String posterUrl;
     public String countryCode;
