@@ -16,7 +16,7 @@ import app.player2.SectionDelegate;
 
 /**
  * Immutable title data. Null strings become "", and seasons become an unmodifiable view, or an
- * empty list when null. extraInfo and referrer may stay null.
+ * empty list when null. extraInfo and watermarkLink may stay null.
  */
 public final class TitleInfo implements Parcelable {
 
@@ -25,21 +25,21 @@ public final class TitleInfo implements Parcelable {
     public final String title;
     public final String posterUrl;
     public final AdData extraInfo;
-    public final boolean downloadable;
-    public final String referrer;
+    public final boolean showWatermark;
+    public final String watermarkLink;
     public final boolean premium;
     public final List<SeasonRef> seasons;
 
     public TitleInfo(String id, String type, String title,
-                     String posterUrl, AdData extraInfo, boolean downloadable,
-                     String referrer, boolean premium, List<SeasonRef> seasons) {
+                     String posterUrl, AdData extraInfo, boolean showWatermark,
+                     String watermarkLink, boolean premium, List<SeasonRef> seasons) {
         this.id = id != null ? id : "";
         this.type = type != null ? type : "";
         this.title = title != null ? title : "";
         this.posterUrl = posterUrl != null ? posterUrl : "";
         this.extraInfo = extraInfo;
-        this.downloadable = downloadable;
-        this.referrer = referrer;
+        this.showWatermark = showWatermark;
+        this.watermarkLink = watermarkLink;
         this.premium = premium;
         this.seasons = seasons != null
                 ? Collections.unmodifiableList(seasons)
@@ -48,7 +48,7 @@ public final class TitleInfo implements Parcelable {
 
     /** A minimal TitleInfo built from a media item, with no extra metadata. */
     public static TitleInfo fromItem(MediaItem item) {
-        // The result has no extra info, is neither downloadable nor premium, and has no seasons.
+        // The result has no extra info, shows no watermark, is not premium and has no seasons.
         return new TitleInfo(item.id, item.type, item.title, "", null, false, null, false,
                 Collections.<SeasonRef>emptyList());
     }
@@ -106,8 +106,8 @@ public final class TitleInfo implements Parcelable {
             dest.writeString(extraInfo.fourth);
             dest.writeString(extraInfo.fifth);
         }
-        dest.writeInt(downloadable ? 1 : 0);
-        dest.writeString(referrer);
+        dest.writeInt(showWatermark ? 1 : 0);
+        dest.writeString(watermarkLink);
         dest.writeInt(premium ? 1 : 0);
         // Seasons go out as three parallel arrays of equal length, so two seasons give ids,
         // numbers and titles of length 2 each.

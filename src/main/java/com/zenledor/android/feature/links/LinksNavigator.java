@@ -36,8 +36,8 @@ public final class LinksNavigator {
                 seasonDetails.title,
                 seasonDetails.posterUrl,
                 seasonDetails.extraInfo,
-                seasonDetails.downloadable,
-                seasonDetails.referrer,
+                seasonDetails.showWatermark,
+                seasonDetails.watermarkLink,
                 seasonDetails.premium,
                 getSeasons()
         );

@@ -139,7 +139,7 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
     private boolean controlsVisible;
     private boolean controlsSuppressed;
     private boolean fullscreen;
-    private boolean hasThumbnail;
+    private boolean hasWatermark;
     private int topPadding;
     private boolean focusRequested;
     private Dialog activeDialog;
@@ -609,12 +609,12 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
             root.setPadding(0, topPadding, 0, 0);
         }
 
-        // HUD sliders + poster only make sense in fullscreen.
+        // HUD sliders + watermark only make sense in fullscreen.
         views.volumeSliderView.setVisibility(enabled && gesturesEnabled ? View.VISIBLE : View.GONE);
         views.brightnessSliderView.setVisibility(enabled && gesturesEnabled ? View.VISIBLE : View.GONE);
-        // setThumbnail() applies the same rule: the poster shows only when fullscreen and a
-        // thumbnail are both set.
-        binding.thumbnail.setVisibility(enabled && hasThumbnail
+        // setWatermark() applies the same rule: the watermark shows only when fullscreen and a
+        // watermark are both set.
+        binding.thumbnail.setVisibility(enabled && hasWatermark
                 ? View.VISIBLE : View.GONE);
 
         host.onFullscreenChanged(enabled);
@@ -667,8 +667,8 @@ public class PlayerPresenter implements PlaybackController.PlaybackListener {
         views.totalTimeLabel.setVisibility(total.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    public void setThumbnail(boolean visible, @Nullable String url) {
-        hasThumbnail = visible;
+    public void setWatermark(boolean visible, @Nullable String url) {
+        hasWatermark = visible;
         // A null or empty url keeps whatever image the view already shows.
         if (url != null && !url.isEmpty()) {
             Glide.with(activity).load(url).into(binding.thumbnail);

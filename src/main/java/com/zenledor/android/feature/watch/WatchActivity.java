@@ -779,7 +779,7 @@ public class WatchActivity extends BaseActivity
         analytics = PlaybackTrackerFactory.create(this, player.createProgressProvider());
         player.setAnalytics(analytics);
         mainHandler.postDelayed(heartbeatRunnable, HEARTBEAT_MS);
-        player.setThumbnail(detail.downloadable, detail.referrer);
+        player.setWatermark(detail.showWatermark, detail.watermarkLink);
         if (args.isDownload()) {
             showPlayback(args.item, args.playback, false);
             return;
