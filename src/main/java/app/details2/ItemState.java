@@ -10,14 +10,14 @@ public final class ItemState {
      * episode list.
      */
     public final PlayState playState;
-    public final boolean isLoading;
+    public final boolean isWatched;
     public final boolean isFavorite;
     public final SeasonEpisodes seasons;
 
-    public ItemState(PlayState playState, boolean isLoading, boolean isFavorite,
+    public ItemState(PlayState playState, boolean isWatched, boolean isFavorite,
                      SeasonEpisodes seasons) {
         this.playState = playState;
-        this.isLoading = isLoading;
+        this.isWatched = isWatched;
         this.isFavorite = isFavorite;
         this.seasons = seasons;
     }

@@ -107,7 +107,7 @@ public abstract class RowBuilder {
 
         List<FeatureTags.Feature> tags = FeatureTags.buildFeatureTags(
                 details.flags,
-                state.isLoading
+                state.isWatched
         );
         if (!tags.isEmpty()) {
             addRow(

@@ -48,7 +48,7 @@ final class AvailabilityRow extends LayoutRow {
 
         LayoutInflater inflater = LayoutInflater.from(h.itemView.getContext());
 
-        List<FeatureTags.Feature> features = FeatureTags.buildFeatureTags(d.flags, item.extras.isLoading);
+        List<FeatureTags.Feature> features = FeatureTags.buildFeatureTags(d.flags, item.extras.isWatched);
 
         for (FeatureTags.Feature tag : features) {
             // The view is inflated against the container for its layout params but not attached;

@@ -252,7 +252,7 @@ public class TvDetailsActivity extends BaseActivity
                     !item.seasons.isEmpty(), item.trailer != null));
             if (firstApply) onFirstBind(item);
         }
-        genresView.setText(buildMetaLine(item, state.isLoading));
+        genresView.setText(buildMetaLine(item, state.isWatched));
         actionsPanel.updateLabels(resumeFormatter.getStatusText(state.playState),
                 state.isFavorite, resumeFormatter.getSeriesProgressText(state.playState));
         detailsAdapter.submit(buildSections(viewModel.getProgress()), null);
@@ -305,7 +305,7 @@ public class TvDetailsActivity extends BaseActivity
         return b.toString();
     }
 
-    private String buildMetaLine(ItemDetails item, boolean adBlockLoading) {
+    private String buildMetaLine(ItemDetails item, boolean isWatched) {
         List parts = new ArrayList();
         // Tolerates a null genre list, and skips null entries or entries with no name.
         if (item.genres != null) {
@@ -314,7 +314,7 @@ public class TvDetailsActivity extends BaseActivity
                 if (genre != null && genre.getName() != null) parts.add(genre.getName());
             }
         }
-        for (FeatureTags.Feature tag : FeatureTags.buildFeatureTags(item.flags, adBlockLoading)) {
+        for (FeatureTags.Feature tag : FeatureTags.buildFeatureTags(item.flags, isWatched)) {
             parts.add(FeatureTags.labelFor(stringProvider, tag, item.flags));
         }
         return joinNonEmpty((String[]) parts.toArray(new String[0]));
