@@ -380,11 +380,11 @@ public class TvDetailsActivity extends BaseActivity
     }
 
     private int getCommentCount() {
-        DetailsPage item = viewModel.getProgress();
-        ItemDetails ad = viewModel.getItem();
-        // Uses the page's comment count when the page is loaded, otherwise ad.commentsCount, and
+        DetailsPage page = viewModel.getProgress();
+        ItemDetails item = viewModel.getItem();
+        // Uses the page's comment count when the page is loaded, otherwise item.commentsCount, and
         // 0 when neither exists.
-        return item != null ? item.commentsCount : (ad == null ? 0 : ad.commentsCount);
+        return page != null ? page.commentsCount : (item == null ? 0 : item.commentsCount);
     }
 
     @Override
