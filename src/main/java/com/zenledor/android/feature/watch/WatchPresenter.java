@@ -579,8 +579,8 @@ public final class WatchPresenter {
     });
   }
 
-  private void loadPlayback(MediaItem item, long entryId) {
-    linksCall = linksFetcher.loadLinks(item, entryId, new EpisodeLinksFetcher.LinksListener() {
+  private void loadPlayback(MediaItem item, long linkId) {
+    linksCall = linksFetcher.loadLinks(item, linkId, new EpisodeLinksFetcher.LinksListener() {
       @Override
       public void onLinkFound(EpisodeLinksFetcher.FoundLink found) {
         linksCall = null;
