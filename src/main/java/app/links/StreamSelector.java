@@ -161,14 +161,14 @@ public abstract class StreamSelector {
                 return item;
             }
         }
-        final List<LinkItem> seasonMatch = new ArrayList<>();
+        final List<LinkItem> websiteMatch = new ArrayList<>();
         for (final LinkItem item: serverMatch) {
             if (item.websiteId == query.targetWebsiteId && item.resolutionId == query.targetResolutionId && !rank.isExcluded(item.serverId)) {
-                seasonMatch.add(item);
+                websiteMatch.add(item);
             }
         }
-        if (!seasonMatch.isEmpty()) {
-            return pickClosest(seasonMatch, query, rank);
+        if (!websiteMatch.isEmpty()) {
+            return pickClosest(websiteMatch, query, rank);
         }
         final List<LinkItem> qualityMatch = new ArrayList<>();
         for (final LinkItem item: serverMatch) {
