@@ -275,8 +275,8 @@ public final class WatchPresenter {
   /**
    * Fetches the links of a season; errors are ignored.
    */
-  private void fetchLinksThen(MediaItem item, long entryId, final LinksCallback callback) {
-    linksRepo.fetchEpisodeLinks(item.id, entryId, new LinksRepository.LinksCallback() {
+  private void fetchLinksThen(MediaItem item, long seasonId, final LinksCallback callback) {
+    linksRepo.fetchEpisodeLinks(item.id, seasonId, new LinksRepository.LinksCallback() {
       @Override
       public void onResponse(LinksResponse response) {
         // Errors are dropped. Callers then get no callback, and the next-episode info keeps its
