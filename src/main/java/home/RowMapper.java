@@ -103,7 +103,7 @@ final class RowMapper {
                     items.add(CatalogItem.builder(CatalogItem.ItemKind.WIDE, "ep:" + e.video.id + ":" + e.season + ":" + e.episode)
                             .setTitle(e.video.title)
                             .setSubtitle(resolver.formatRange(e.season, e.episode))
-                            .setImageUrl(e.title)
+                            .setImageUrl(e.backdropUrl)
                             .setImdbRating(e.video.imdbRating)
                             .setDescription(e.video.meta)
                             .setTag(e.video)

@@ -19,7 +19,7 @@ public final class PushMessage {
     private final String title;
     private final String body;
     private final String imageUrl;
-    private final String postText;
+    private final String posterUrl;
     private final String action;
     private final String actionIcon;
     private final String actionUrl;
@@ -40,7 +40,7 @@ public final class PushMessage {
         String title = "";
         String body = "";
         String imageUrl = "";
-        String postText = "";
+        String posterUrl = "";
         String action = "";
         String actionIcon = "";
         String actionUrl = "";
@@ -67,7 +67,7 @@ public final class PushMessage {
         this.title = b.title;
         this.body = b.body;
         this.imageUrl = b.imageUrl;
-        this.postText = b.postText;
+        this.posterUrl = b.posterUrl;
         this.action = b.action;
         this.actionIcon = b.actionIcon;
         this.actionUrl = b.actionUrl;
@@ -98,7 +98,7 @@ public final class PushMessage {
         b.title = orEmpty((String) data.get("t"));
         b.body = orEmpty((String) data.get("b"));
         b.imageUrl = orEmpty((String) data.get("img"));
-        b.postText = orEmpty((String) data.get("pst"));
+        b.posterUrl = orEmpty((String) data.get("pst"));
         b.action = orEmpty((String) data.get("a"));
         b.actionIcon = orEmpty((String) data.get("ai"));
         b.actionUrl = orEmpty((String) data.get("au"));
@@ -124,7 +124,7 @@ public final class PushMessage {
         b.title = jsonString(map, "t");
         b.body = jsonString(map, "b");
         b.imageUrl = jsonString(map, "img");
-        b.postText = jsonString(map, "pst");
+        b.posterUrl = jsonString(map, "pst");
         b.action = jsonString(map, "a");
         b.actionIcon = jsonString(map, "ai");
         b.actionUrl = jsonString(map, "au");
@@ -233,8 +233,8 @@ public final class PushMessage {
         return imageUrl;
     }
 
-    public String getPostText() {
-        return postText;
+    public String getPosterUrl() {
+        return posterUrl;
     }
 
     public String getAction() {

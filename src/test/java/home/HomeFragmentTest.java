@@ -83,10 +83,12 @@ public class HomeFragmentTest {
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("home");
         RecyclerView rows = home.requireView().findViewById(R.id.rv_list_category);
         assertTrue("the continue-watching poster never showed", SignedInBackend.await(() -> findDescribed(laidOut(rows), "Journey North") != null, 15_000));
+        int focusListeners = focusListenerCount(main);
         assertTrue(findDescribed(rows, "Journey North").performLongClick());
         // Back closes the action sheet and stays on the home tab.
         main.onBackPressed();
         assertNull("back left the action sheet open", FocusOverlay.getCurrent());
+        assertEquals("the closed sheet still listens to the window's focus", focusListeners, focusListenerCount(main));
         assertNull("back went past the action sheet", org.robolectric.shadows.ShadowDialog.getLatestDialog());
         assertTrue(findDescribed(rows, "Journey North").performLongClick());
         com.zenledor.android.Taps.tap(FocusOverlay.getCurrent().getContentView().findViewById(R.id.btn_remove), main.getString(R.string.media_action_remove));
@@ -167,6 +169,14 @@ public class HomeFragmentTest {
     }
 
     /** The home row (its whole item view) whose cards hold a view with this id, scrolled onto the screen. */
+    /** The global focus listeners on the window's view tree (ViewTreeObserver keeps them private). */
+    private static int focusListenerCount(MainActivity main) throws Exception {
+        java.lang.reflect.Field field = android.view.ViewTreeObserver.class.getDeclaredField("mOnGlobalFocusListeners");
+        field.setAccessible(true);
+        java.util.List<?> listeners = (java.util.List<?>) field.get(main.getWindow().getDecorView().getViewTreeObserver());
+        return listeners == null ? 0 : listeners.size();
+    }
+
     private static View sectionWith(RecyclerView rows, int cardViewId) {
         for (int position = 0; position < rows.getAdapter().getItemCount(); position++) {
             rows.scrollToPosition(position);

@@ -7,15 +7,15 @@ import container.AppContainer;
 public abstract class AnalyticsTracker {
 
     // Analytics failures are ignored so they never affect the caller.
-    public static void setUserId(String userId) {
+    public static void trackScreen(String screenName) {
         try {
-            AppContainer.getInstance().getAnalyticsTracker().trackScreen(userId);
+            AppContainer.getInstance().getAnalyticsTracker().trackScreen(screenName);
         } catch (RuntimeException ignored) {
         }
     }
 
     /**
-     * Unlike setUserId and track, this does not catch exceptions, so failures reach the caller.
+     * Unlike trackScreen and track, this does not catch exceptions, so failures reach the caller.
      */
     public static EventRecorder getTracker() {
         return AppContainer.getInstance().getAnalyticsTracker().getRecorder();

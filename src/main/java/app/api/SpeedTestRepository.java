@@ -61,7 +61,7 @@ public class SpeedTestRepository implements SpeedTestApi2 {
     }
 
     // The callback is optional; an empty callback is used when it is null.
-    public void storePreferred(List<ServerSpeed> top2, String token, ApiCallback<ReasonedResponse> callback) {
+    public void storePreferred(List<ServerSpeed> top2, String mediaKey, ApiCallback<ReasonedResponse> callback) {
         // With the gate closed or an empty list, nothing is sent and the callback is never
         // invoked.
         if (!gate.get() || top2.isEmpty()) return;
@@ -73,7 +73,7 @@ public class SpeedTestRepository implements SpeedTestApi2 {
             fields.put("servers[" + i + "][id]", String.valueOf(entry.id));
             fields.put("servers[" + i + "][mbps]", String.format(Locale.US, "%.2f", entry.mbps));
         }
-        speedTestApi().storePreferred(token, fields)
+        speedTestApi().storePreferred(mediaKey, fields)
                 .enqueue(ApiCallback.reasonedResponse(callback != null ? callback : ApiCallback.empty()));
     }
 
@@ -105,10 +105,10 @@ public class SpeedTestRepository implements SpeedTestApi2 {
     }
 
     @Override
-    public void uploadTopServers(List<ServerSpeed> topServers, String countryId) {
+    public void uploadTopServers(List<ServerSpeed> topServers, String mediaKey) {
         // No callback is passed, so the outcome is dropped; the gate and empty-list checks still
         // apply.
-        storePreferred(topServers, countryId, null);
+        storePreferred(topServers, mediaKey, null);
     }
 
     @Override

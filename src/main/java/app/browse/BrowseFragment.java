@@ -79,7 +79,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
     @Override
     public void onDestroyView() {
         // Guarda o índice selecionado do conteúdo no ViewModel.
-        viewModel.selectPresetIndex(filterSheet.detach());
+        viewModel.saveScrollPosition(filterSheet.detach());
         super.onDestroyView();
     }
 
@@ -147,7 +147,7 @@ public class BrowseFragment extends Fragment implements Reloadable {
                 setTabBold(tab, true);
                 // The outgoing preset's index is saved before the preset changes, as onDestroyView does.
                 // Reversing these two calls would store it under the new preset.
-                viewModel.selectPresetIndex(filterSheet.detach());
+                viewModel.saveScrollPosition(filterSheet.detach());
                 viewModel.selectPreset((String) tab.getTag());
                 refreshAll();
             }

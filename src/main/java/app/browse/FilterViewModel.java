@@ -174,10 +174,10 @@ public class FilterViewModel extends androidx.lifecycle.AndroidViewModel {
         return presetState.getCurrentKey().isEmpty() ? null : presetState.getCurrentKey();
     }
 
-    /** Selects the tab at {@code index}. */
-    public void selectPresetIndex(int index) {
+    /** Keeps the current preset's first visible {@code position} for when it is shown again. */
+    public void saveScrollPosition(int position) {
         // Unlike selectPreset(), this does not write to the saved state handle.
-        presetState.setPage(index);
+        presetState.setPage(position);
     }
 
     public void selectPreset(String key) {

@@ -30,8 +30,9 @@ final class HeroItemBinder {
     private final TextView descriptionView;
     private final View detailsContainer;
     private final View infoRow;
+    // The first slot of the info row holds the IMDb rating, the second the year.
+    private final TextView ratingView;
     private final TextView yearView;
-    private final TextView durationView;
     private final TextView badgeView;
     private final TextView genresView;
     private final TextView playButton;
@@ -48,8 +49,8 @@ final class HeroItemBinder {
         descriptionView = root.findViewById(R.id.hero_description);
         detailsContainer = root.findViewById(R.id.hero_details_container);
         infoRow = root.findViewById(R.id.hero_info);
-        yearView = root.findViewById(R.id.hero_year);
-        durationView = root.findViewById(R.id.hero_duration);
+        ratingView = root.findViewById(R.id.hero_year);
+        yearView = root.findViewById(R.id.hero_duration);
         badgeView = root.findViewById(R.id.hero_badge);
         genresView = root.findViewById(R.id.hero_genres);
         playButton = root.findViewById(R.id.hero_play);
@@ -76,13 +77,13 @@ final class HeroItemBinder {
     }
 
     private void bindDetails(@NonNull Slide item) {
-        String year = VideoMapper.parseRating(item.imdb);
-        yearView.setText(year);
+        String rating = VideoMapper.parseRating(item.imdb);
+        ratingView.setText(rating);
         // Empty values hide their view, so the info row shows no blank slots.
+        ratingView.setVisibility(rating.isEmpty() ? View.GONE : View.VISIBLE);
+        String year = VideoMapper.parseYear(item.year);
+        yearView.setText(year);
         yearView.setVisibility(year.isEmpty() ? View.GONE : View.VISIBLE);
-        String duration = VideoMapper.parseYear(item.year);
-        durationView.setText(duration);
-        durationView.setVisibility(duration.isEmpty() ? View.GONE : View.VISIBLE);
         badgeView.setVisibility(item.dubbed ? View.VISIBLE : View.GONE);
         // For example, ["Drama", "Crime"] becomes "Drama · Crime". An empty genre list gives ""
         // and hides the view.

@@ -161,14 +161,14 @@ public final class HomeSection {
 
     public static final class EpisodeItem {
         public final PosterItem video;
-        public final String title;
+        public final String backdropUrl;
         public final int season, episode;
         public final long addedAt;
 
-        public EpisodeItem(PosterItem video, String title, int season,
+        public EpisodeItem(PosterItem video, String backdropUrl, int season,
                            int episode, long addedAt) {
             this.video = video;
-            this.title = title;
+            this.backdropUrl = backdropUrl;
             this.season = season;
             this.episode = episode;
             this.addedAt = addedAt;

@@ -25,7 +25,7 @@ final class NewEpisodesRenderer extends BaseSectionDelegate {
         @Override
         public boolean areContentsTheSame(HomeSection.EpisodeItem oldItem, HomeSection.EpisodeItem newItem) {
             return oldItem.video.equals(newItem.video)
-                    && oldItem.title.equals(newItem.title)
+                    && oldItem.backdropUrl.equals(newItem.backdropUrl)
                     && oldItem.season == newItem.season && oldItem.episode == newItem.episode
                     && oldItem.addedAt == newItem.addedAt;
         }
@@ -138,7 +138,7 @@ final class NewEpisodesRenderer extends BaseSectionDelegate {
 
             holder.itemView.setContentDescription(item.video.title);
 
-            host.imageLoader.load(item.title)
+            host.imageLoader.load(item.backdropUrl)
                     .override(holder.itemView.getResources().getDimensionPixelSize(R.dimen.wide_card_width),
                             holder.itemView.getResources().getDimensionPixelSize(R.dimen.wide_card_height))
                     .centerCrop()

@@ -139,7 +139,7 @@ public class InstallRegistrar {
         // Locale.ROOT keeps the value independent of the device locale, for example the Turkish
         // dotless i.
         body.client = appFlavor.name().toLowerCase(Locale.ROOT);
-        body.certSha256 = state.getReason();
+        body.certSha256 = state.getSignatureHash();
 
         body.flags = new InstallRegisterRequest.Flags();
         body.flags.rooted = state.isRooted();

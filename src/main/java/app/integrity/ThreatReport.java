@@ -23,12 +23,12 @@ public final class ThreatReport {
 
     private final int flags;
     private final boolean suspicious;
-    private final String reason;
+    private final String signatureHash;
 
-    ThreatReport(int flags, boolean suspicious, String reason) {
+    ThreatReport(int flags, boolean suspicious, String signatureHash) {
         this.flags = flags;
         this.suspicious = suspicious;
-        this.reason = reason;
+        this.signatureHash = signatureHash;
     }
 
     /**
@@ -41,8 +41,8 @@ public final class ThreatReport {
     /**
      * Hash della firma normalizzato; null se non disponibile.
      */
-    public String getReason() {
-        return reason;
+    public String getSignatureHash() {
+        return signatureHash;
     }
 
     /** Vero se il controllo chiude l'app nel gate (stesso significato di isSuspicious). */

@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * On a connect, DNS or TLS failure, retries the request on an alternate API base and reports the
- * kind of failure. Hosts that answer are also reported, at most once per hour each.
+ * kind of failure. Hosts that answer although their DNS was found poisoned are also reported, at
+ * most once per hour each.
  */
 public class DnsFailoverInterceptor implements Interceptor {
 
@@ -97,7 +98,8 @@ public class DnsFailoverInterceptor implements Interceptor {
     }
 
     /**
-     * Reports a host that answered, if the host filter accepts it; rate-limited to once per hour per host.
+     * Reports a host that answered, if the host filter (the app's poisoned-DNS record) accepts it;
+     * rate-limited to once per hour per host.
      */
     private void reportPoisoned(String host) {
         try {

@@ -52,7 +52,7 @@ public class NotificationAdapter extends ListAdapter<DateGrouper.InboxEntry, Rec
             if (ma != null && mb != null)
                 return Objects.equals(ma.getTitle(), mb.getTitle())
                         && Objects.equals(ma.getBody(), mb.getBody())
-                        && Objects.equals(ma.getPostText(), mb.getPostText())
+                        && Objects.equals(ma.getPosterUrl(), mb.getPosterUrl())
                         && Objects.equals(ma.getImageUrl(), mb.getImageUrl())
                         && ma.getSentAt() == mb.getSentAt()
                         && ma.getCategory() == mb.getCategory();
@@ -204,7 +204,7 @@ public class NotificationAdapter extends ListAdapter<DateGrouper.InboxEntry, Rec
         PushCategory cat = m.getCategory();
         if (cat != PushCategory.CONTENT && cat != PushCategory.ANNOUNCE) return null;
 
-        String postImage = m.getPostText();
+        String postImage = m.getPosterUrl();
         if (postImage != null && !postImage.trim().isEmpty()) return postImage.trim();
 
         String thumb = m.getImageUrl();

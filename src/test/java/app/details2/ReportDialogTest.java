@@ -33,9 +33,9 @@ public class ReportDialogTest {
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
                         .putExtra("vType", "movie").putExtra("id", "101")).setup().get();
-        // The details' report row calls onTrailerClick, which opens the report sheet once the title is loaded.
+        // The details' report row calls onReportClick, which opens the report sheet once the title is loaded.
         assertTrue(SignedInBackend.await(() -> {
-            if (ShadowDialog.getLatestDialog() == null) details.onTrailerClick();
+            if (ShadowDialog.getLatestDialog() == null) details.onReportClick();
             return ShadowDialog.getLatestDialog() != null;
         }, 15_000));
         Dialog sheet = ShadowDialog.getLatestDialog();

@@ -28,22 +28,22 @@ final class CastRow extends DetailSectionAdapter {
     private static final DiffUtil.ItemCallback DIFF_CALLBACK = new DiffUtil.ItemCallback() {
         @Override
         public boolean areContentsTheSame(Object oldItem, Object newItem) {
-            return sameId((ItemDetails.CastMember) oldItem, (ItemDetails.CastMember) newItem);
+            return sameName((ItemDetails.CastMember) oldItem, (ItemDetails.CastMember) newItem);
         }
 
         @Override
         public boolean areItemsTheSame(Object oldItem, Object newItem) {
-            return sameContent((ItemDetails.CastMember) oldItem, (ItemDetails.CastMember) newItem);
+            return samePerson((ItemDetails.CastMember) oldItem, (ItemDetails.CastMember) newItem);
         }
 
-        // Identity is the name alone, so two members with the same name are matched as one item.
-        public boolean sameId(ItemDetails.CastMember oldItem, ItemDetails.CastMember newItem) {
+        // Content is the name alone: a matched member whose name changed is rebound.
+        public boolean sameName(ItemDetails.CastMember oldItem, ItemDetails.CastMember newItem) {
             return oldItem.name.equals(newItem.name);
         }
 
-        public boolean sameContent(ItemDetails.CastMember oldItem, ItemDetails.CastMember newItem) {
-            // Content compares only personId and role. The name is already equal whenever this is
-            // asked for a matched pair.
+        public boolean samePerson(ItemDetails.CastMember oldItem, ItemDetails.CastMember newItem) {
+            // Identity is the personId and the role, so one person listed as director and as
+            // actor stays two items.
             return oldItem.personId == newItem.personId && oldItem.role == newItem.role;
         }
     };

@@ -39,9 +39,9 @@ public interface DetailsCallbacks {
 
     void setCommentsExpanded(boolean expanded);
 
+    void onReportClick();
+
     void onTrailerClick();
 
-    void onReviewsClick();
-
-    void onRetryClick();
+    void onShowAllEpisodesClick();
 }

@@ -153,7 +153,7 @@ final class EpisodeSectionAdapter extends DetailSectionAdapter {
     }
 
     private void onShowAllClicked(View view) {
-        host.callbacks.onRetryClick();
+        host.callbacks.onShowAllEpisodesClick();
     }
 
 

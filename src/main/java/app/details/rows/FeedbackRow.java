@@ -22,8 +22,8 @@ final class FeedbackRow extends LayoutRow {
         super(rows, R.layout.feedback_row);
     }
 
-    private void onResetClicked(View view) {
-        this.host.callbacks.onTrailerClick();
+    private void onReportClicked(View view) {
+        this.host.callbacks.onReportClick();
     }
 
     private void onThumbDownClicked(View view) {
@@ -104,14 +104,14 @@ final class FeedbackRow extends LayoutRow {
 
     /**
      * Listeners are set once when the holder is created, not in bind, so recycling does not stack
-     * them. notInterested resets feedback.
+     * them. notInterested opens the report sheet.
      */
     @Override
     FeedbackHolder newHolder(View view) {
         FeedbackHolder holder = new FeedbackHolder(view);
         holder.thumbUp.setOnClickListener(clicked -> this.onThumbUpClicked(clicked));
         holder.thumbDown.setOnClickListener(clicked -> this.onThumbDownClicked(clicked));
-        holder.notInterested.setOnClickListener(clicked -> this.onResetClicked(clicked));
+        holder.notInterested.setOnClickListener(clicked -> this.onReportClicked(clicked));
         return holder;
     }
 

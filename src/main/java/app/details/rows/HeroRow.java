@@ -42,7 +42,7 @@ final class HeroRow extends LayoutRow {
    }
 
    private void onHeroClicked(View view) {
-      this.host.callbacks.onReviewsClick();
+      this.host.callbacks.onTrailerClick();
    }
 
    @Override

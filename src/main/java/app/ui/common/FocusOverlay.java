@@ -212,13 +212,15 @@ public final class FocusOverlay {
         backCallback.remove();
         owner.getLifecycle().removeObserver(lifecycleObserver);
 
+        // Removed while still attached: a detached view hands out a fresh observer, not the
+        // window's one that holds the listener.
+        overlayRoot.getViewTreeObserver().removeOnGlobalFocusChangeListener(focusListener);
+
         ViewGroup parent = (ViewGroup) overlayRoot.getParent();
         // The overlay may already be detached, for example if the content frame was torn down.
         if (parent != null) {
             parent.removeView(overlayRoot);
         }
-
-        overlayRoot.getViewTreeObserver().removeOnGlobalFocusChangeListener(focusListener);
 
         // Restored after removal, returning each saved group to its own previous setting.
         restoreFocusability();

@@ -849,9 +849,9 @@ public class DetailsActivity extends AppCompatActivity
 
     private void onReportItemClick(BottomSheetDialogBuilder builder, View v) {
         builder.dismiss();
-        // Report goes through onTrailerClick, which checks the REPORTS entitlement and login
+        // Report goes through onReportClick, which checks the REPORTS entitlement and login
         // first.
-        onTrailerClick();
+        onReportClick();
     }
 
     // Callbacks from the rows
@@ -919,7 +919,7 @@ public class DetailsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTrailerClick() {
+    public void onReportClick() {
         if (!AppContainer.getInstance().getEntitlements().isEnabled(Entitlements.Feature.REPORTS)) return;
         loginActionHandler.launch(
                 getDestination(),
@@ -928,7 +928,7 @@ public class DetailsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onReviewsClick() {
+    public void onTrailerClick() {
         ItemDetails item = viewModel.getItem();
         if (item != null && item.trailer != null) {
             Navigator.openWebView(this, item.trailer.thumbnail);
@@ -1074,7 +1074,7 @@ public class DetailsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRetryClick() {
+    public void onShowAllEpisodesClick() {
         openEpisodes();
     }
 

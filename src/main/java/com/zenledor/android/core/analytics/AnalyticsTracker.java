@@ -254,11 +254,11 @@ public final class AnalyticsTracker implements NetworkEventInterceptor.NetworkLi
         return recorder;
     }
 
-    boolean hasPendingEvents() {
+    boolean isUploadBackingOff() {
         return uploadManager.getRetryDelay() > 0;
     }
 
-    RetryPolicy.Decision getUploadState() {
+    RetryPolicy.Decision uploadIfReady() {
         return uploadManager.uploadIfReady();
     }
 }

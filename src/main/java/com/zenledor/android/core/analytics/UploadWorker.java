@@ -46,11 +46,11 @@ public final class UploadWorker extends Worker {
     public Result doWork() {
         try {
             AnalyticsTracker analytics = AppContainer.getInstance().getAnalyticsTracker();
-            // While events are still pending, the worker asks for a retry, which runs again under
-            // the exponential backoff that starts at one minute.
-            if (analytics.hasPendingEvents()) return Result.retry();
+            // While the last failed upload's backoff is still running, the worker asks for a retry,
+            // which runs again under the exponential backoff that starts at one minute.
+            if (analytics.isUploadBackingOff()) return Result.retry();
 
-            RetryPolicy.Decision decision = AppContainer.getInstance().getAnalyticsTracker().getUploadState();
+            RetryPolicy.Decision decision = AppContainer.getInstance().getAnalyticsTracker().uploadIfReady();
             // It also retries when the last upload decision was RETRY. A null decision or any
             // other outcome ends with success.
             if (decision != null && decision.action == RetryPolicy.Action.RETRY) {

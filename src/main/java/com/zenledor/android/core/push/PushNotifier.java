@@ -218,7 +218,7 @@ public abstract class PushNotifier {
             // Both loads start before either wait, so they run in parallel. Example: if the poster
             // takes 7 s, the banner gets at most about 3 s of the budget.
             FutureTarget posterFuture = NotificationImages.startImageLoad(app,
-                    message.getPostText(), 192, 272);
+                    message.getPosterUrl(), 192, 272);
             FutureTarget bannerFuture = NotificationImages.startImageLoad(app,
                     message.getImageUrl(), 1_024, 512);
             poster = NotificationImages.awaitBitmap(app, posterFuture, deadlineNanos);

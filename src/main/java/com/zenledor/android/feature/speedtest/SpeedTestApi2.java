@@ -9,7 +9,7 @@ import java.util.Map;
 // The backend calls of a speed test.
 public interface SpeedTestApi2 {
     // Uploads this user's top-server list.
-    void uploadTopServers(List<ServerSpeed> servers, String imdbId);
+    void uploadTopServers(List<ServerSpeed> servers, String mediaKey);
 
     // Starts a test session and returns its token. linksByServer maps each server id to
     // its cached link slugs.

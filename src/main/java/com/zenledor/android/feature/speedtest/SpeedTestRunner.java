@@ -334,8 +334,8 @@ public final class SpeedTestRunner {
         // The upload uses every fresh stored server, not only those measured in this run.
         List top = store.getTopServers();
         if (top.isEmpty()) return;
-        String imdb = HandoffMediaKeys.buildMediaKey(request.host, request.ip);
-        api.uploadTopServers(top, imdb);
+        String mediaKey = HandoffMediaKeys.buildMediaKey(request.host, request.ip);
+        api.uploadTopServers(top, mediaKey);
     }
 
     // Requests a cooperative stop; the run then flushes the partial results via onStopped.

@@ -149,7 +149,7 @@ public class TvMainActivity extends BaseActivity implements QueryListener {
             if (fragment != null && fragment != target) tx.hide(fragment);
         }
         tx.show(target).commitNow();
-        AnalyticsTracker.setUserId(nodeId);
+        AnalyticsTracker.trackScreen(nodeId);
     }
 
     /** Fades the menu scrim in or out. */

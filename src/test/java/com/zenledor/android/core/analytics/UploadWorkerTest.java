@@ -76,7 +76,7 @@ public class UploadWorkerTest {
         server.stop();
         assertEquals(Result.retry(), PushMessagingServiceTest.runWorker(UploadWorker.class));
         assertEquals(before, queued());
-        assertTrue(container.getAnalyticsTracker().hasPendingEvents());
+        assertTrue(container.getAnalyticsTracker().isUploadBackingOff());
         // Within the backoff the worker does not try again.
         assertEquals(Result.retry(), PushMessagingServiceTest.runWorker(UploadWorker.class));
 

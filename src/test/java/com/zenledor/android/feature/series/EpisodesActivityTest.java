@@ -31,7 +31,7 @@ public class EpisodesActivityTest {
                         .putExtra("vType", "series").putExtra("id", "202")).setup().get();
         AtomicReference<Intent> next = new AtomicReference<>();
         assertTrue("the details never opened the season", SignedInBackend.await(() -> {
-            details.onRetryClick(); // the seasons row calls this to open the episode list
+            details.onShowAllEpisodesClick(); // the seasons row calls this to open the episode list
             next.set(shadowOf(details).getNextStartedActivity());
             return next.get() != null;
         }, 15_000));
