@@ -21,7 +21,7 @@ public final class CommentList {
   private final List items = new ArrayList<>();
   private final Set seenKeys = new HashSet<>();
   private final Map repliesStates = new HashMap<>();
-  private final Set expandedKeys = new HashSet<>();
+  private final Set revealedKeys = new HashSet<>();
   private final int replyLimit;
 
   public CommentList(int replyLimit) {
@@ -80,8 +80,8 @@ public final class CommentList {
     }
   }
 
-  public void markExpanded(String key) {
-    expandedKeys.add(key);
+  public void markRevealed(String key) {
+    revealedKeys.add(key);
   }
 
   public List buildItems(boolean loadingMore) {
@@ -103,7 +103,7 @@ public final class CommentList {
           commentKey,
           replyCount,
           repliesState != null,
-          expandedKeys.contains(key)));
+          revealedKeys.contains(key)));
 
       if (repliesState != null) {
         appendReplies(result, comment, commentKey, repliesState);
@@ -137,7 +137,7 @@ public final class CommentList {
       String key = "r:" + parentKey + ":" + commentKey(reply);
       result.add(
           new CommentItem(
-              CommentItem.ItemType.REPLY, key, reply, parentKey, 0, false, expandedKeys.contains(key)));
+              CommentItem.ItemType.REPLY, key, reply, parentKey, 0, false, revealedKeys.contains(key)));
     }
 
     // Once loaded replies reach replyLimit, the trailing row becomes REPLY_LIMIT. With a limit of

@@ -149,8 +149,8 @@ public final class CommentsController {
     loadMore();
   }
 
-  public void expandReplies(String commentKey) {
-    commentList.markExpanded(commentKey);
+  public void revealSpoiler(String commentKey) {
+    commentList.markRevealed(commentKey);
     publishState();
   }
 

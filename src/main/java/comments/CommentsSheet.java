@@ -190,7 +190,7 @@ public final class CommentsSheet implements CommentsController.CommentsListener,
 
     @Override
     public void onRevealSpoiler(String commentKey) {
-        controller.expandReplies(commentKey);
+        controller.revealSpoiler(commentKey);
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class DateGrouper {
 
         /** Stable across reloads: the day for a header, the message id for a row. */
         public String key() {
-            return isHeader() ? "day:" + day : "msg:" + message.getMode() + ":" + message.getSentAt();
+            return isHeader() ? "day:" + day : "msg:" + message.getId() + ":" + message.getSentAt();
         }
 
         public Object getId() {

@@ -59,10 +59,10 @@ final class FcmTokenProvider
     }
 
     @Override
-    public boolean subscribe(final String topic) {
+    public boolean unsubscribe(final String topic) {
         if (!StorageUtil.hasExternalStorage(appContext)) return false;
         try {
-            FirebaseMessaging.getInstance().subscribeToTopic(topic);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
             // true means only that the call did not throw.
             return true;
         } catch (RuntimeException e) {

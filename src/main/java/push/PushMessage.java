@@ -14,7 +14,7 @@ import java.util.Map;
  * A parsed push payload. Every string field is non-null, and empty when absent.
  */
 public final class PushMessage {
-    private final String mode;
+    private final String id;
     private final String type;
     private final String title;
     private final String body;
@@ -34,7 +34,7 @@ public final class PushMessage {
      */
     private static final class PushMessageBuilder {
         String version = "";
-        String mode = "";
+        String id = "";
         String category = "";
         String type = "";
         String title = "";
@@ -50,9 +50,9 @@ public final class PushMessage {
         String sentAt = "";
 
         PushMessage build() {
-            // A message needs version "1", a non-empty mode and a non-empty title; anything else
+            // A message needs version "1", a non-empty id and a non-empty title; anything else
             // yields null.
-            if (!"1".equals(version) || mode.isEmpty() || title.isEmpty()) {
+            if (!"1".equals(version) || id.isEmpty() || title.isEmpty()) {
                 return null;
             }
             return new PushMessage(this);
@@ -60,7 +60,7 @@ public final class PushMessage {
     }
 
     private PushMessage(PushMessageBuilder b) {
-        this.mode = b.mode;
+        this.id = b.id;
         // Empty or unknown categories become ANNOUNCE.
         this.category = PushCategory.fromKey(b.category);
         this.type = b.type;
@@ -85,14 +85,14 @@ public final class PushMessage {
      */
     public static PushMessage fromMap(final Map data) {
         if (data == null) return null;
-        // Download payloads (mode "dl") are handled by PushPayloadRouter and never become
+        // Download payloads (id "dl") are handled by PushPayloadRouter and never become
         // messages.
         if (PushPayloadRouter.isDownloadPayload(data)) return null;
 
         final PushMessageBuilder b = new PushMessageBuilder();
 
         b.version = orEmpty((String) data.get("v"));
-        b.mode = orEmpty((String) data.get("m"));
+        b.id = orEmpty((String) data.get("m"));
         b.category = orEmpty((String) data.get("cat"));
         b.type = orEmpty((String) data.get("type"));
         b.title = orEmpty((String) data.get("t"));
@@ -118,7 +118,7 @@ public final class PushMessage {
         final PushMessageBuilder b = new PushMessageBuilder();
 
         b.version = jsonString(map, "v");
-        b.mode = jsonString(map, "m");
+        b.id = jsonString(map, "m");
         b.category = jsonString(map, "cat");
         b.type = jsonString(map, "type");
         b.title = jsonString(map, "t");
@@ -213,8 +213,8 @@ public final class PushMessage {
         return expiresAfterMs;
     }
 
-    public String getMode() {
-        return mode;
+    public String getId() {
+        return id;
     }
 
     public String getType() {

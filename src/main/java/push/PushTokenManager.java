@@ -33,7 +33,7 @@ public final class PushTokenManager {
     }
 
     public interface TopicSubscriber {
-        boolean subscribe(String topic);
+        boolean unsubscribe(String topic);
     }
 
     public interface NotificationStatusReader {
@@ -86,7 +86,7 @@ public final class PushTokenManager {
         if (prefs.getBoolean("push_legacy_topics_cleared")) return;
         boolean all = true;
         for (final String topic : legacyTopics) {
-            all &= topicSubscriber.subscribe(topic);
+            all &= topicSubscriber.unsubscribe(topic);
         }
         if (all) {
             prefs.putBoolean("push_legacy_topics_cleared", true);

@@ -178,7 +178,7 @@ public final class CommentsSheet implements CommentsController.CommentsListener 
         if (item.type == CommentItem.ItemType.REPLIES_ERROR) {
             loader.loadReplies(item.parentKey);
         } else if (item.isSpoiler() && !item.revealed) {
-            loader.expandReplies(item.key);
+            loader.revealSpoiler(item.key);
         } else if (item.type == CommentItem.ItemType.COMMENT && item.replyCount > 0) {
             loader.toggleReplies(item.parentKey);
         }

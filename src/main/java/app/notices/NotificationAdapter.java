@@ -131,9 +131,9 @@ public class NotificationAdapter extends ListAdapter<DateGrouper.InboxEntry, Rec
         if (m == null || lockChecker.isLocked(m)) return;
 
         // Toggles the state: if the id was not there to remove, it is added. The set is keyed by
-        // getMode(), so rows sharing that value expand together.
-        if (!expandedIds.remove(m.getMode())) {
-            expandedIds.add(m.getMode());
+        // getId(), so rows sharing that value expand together.
+        if (!expandedIds.remove(m.getId())) {
+            expandedIds.add(m.getId());
         }
         notifyItemChanged(position, PAYLOAD_UPDATE);
     }
@@ -181,8 +181,8 @@ public class NotificationAdapter extends ListAdapter<DateGrouper.InboxEntry, Rec
     }
 
     private void bindExtras(ItemViewHolder holder, PushMessage m, int position) {
-        holder.newBadge.setVisibility(selectedIds.contains(m.getMode()) ? View.VISIBLE : View.GONE);
-        boolean collapsed = !expandedIds.contains(m.getMode());
+        holder.newBadge.setVisibility(selectedIds.contains(m.getId()) ? View.VISIBLE : View.GONE);
+        boolean collapsed = !expandedIds.contains(m.getId());
         holder.description.setSingleLine(collapsed);
         holder.description.setMaxLines(collapsed ? 1 : Integer.MAX_VALUE);
 

@@ -66,17 +66,17 @@ public abstract class CheckboxDialog {
         }
 
         TextView okButton = groupView.findViewById(R.id.checkbox_ok);
-        TextView cancelButton = groupView.findViewById(R.id.checkbox_cancel);
+        TextView clearButton = groupView.findViewById(R.id.checkbox_cancel);
 
         TextDrawables.setStartDrawable(
-                cancelButton,
+                clearButton,
                 R.drawable.ic_confirm,
                 16f,
                 R.color.confirm_icon_tint
         );
 
         FocusScaler.applyFocusScale(okButton);
-        FocusScaler.applyFocusScale(cancelButton);
+        FocusScaler.applyFocusScale(clearButton);
 
         FocusOverlay overlay = FocusOverlay.createWithMessage(
                 context,
@@ -87,7 +87,7 @@ public abstract class CheckboxDialog {
 
         // These listeners are set after the overlay exists because they dismiss it.
         okButton.setOnClickListener(v -> confirmSelection(checkBoxes, overlay, callback, v));
-        cancelButton.setOnClickListener(v -> cancelSelection(overlay, callback, v));
+        clearButton.setOnClickListener(v -> clearSelection(overlay, callback, v));
 
         return overlay;
     }
@@ -115,13 +115,13 @@ public abstract class CheckboxDialog {
         checkbox.toggle();
     }
 
-    private static void cancelSelection(
+    private static void clearSelection(
             @NonNull FocusOverlay overlay,
             @NonNull CheckboxSelectionCallback callback,
             @NonNull View v) {
 
         overlay.dismiss();
-        // Cancel reports an empty set, which matches confirming with nothing checked.
+        // Clear reports an empty set, which matches confirming with nothing checked.
         callback.onSelected(new LinkedHashSet<>());
     }
 }

@@ -24,12 +24,12 @@ final class DatabaseEventStore implements EventStore {
     }
 
     @Override
-    public void save(List doneBatches) {
+    public void deleteByIds(List seqs) {
         // Skips the DAO call entirely for an empty list.
-        if (doneBatches.isEmpty()) {
+        if (seqs.isEmpty()) {
             return;
         }
-        queue.deleteByIds(doneBatches);
+        queue.deleteByIds(seqs);
     }
 
     @Override

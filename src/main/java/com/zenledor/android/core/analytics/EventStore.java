@@ -8,9 +8,9 @@ import java.util.List;
 public interface EventStore {
 
     /**
-     * DatabaseEventStore passes this list to deleteByIds and does nothing for an empty list.
+     * Deletes the queued events with these sequence numbers; an empty list deletes nothing.
      */
-    void save(List savedBatches);
+    void deleteByIds(List seqs);
 
     /** Up to {@code limit} queued events as {@code (seq, json)} values. */
     List load(int limit);

@@ -211,7 +211,7 @@ public final class UploadManager {
                 for (TimedValue record : batch) {
                     seqs.add(record.timestamp);
                 }
-                store.save(seqs);
+                store.deleteByIds(seqs);
                 // DROP carries the dropped count forward into the next header, while ACK and
                 // DISABLE reset it to 0.
                 resetBackoff(sentAt, dropped);

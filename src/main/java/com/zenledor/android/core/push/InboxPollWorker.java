@@ -131,7 +131,7 @@ public class InboxPollWorker extends Worker {
         // Overflow items are marked shown without being posted. A later poll or FCM delivery of
         // the same id is then rejected by PushDecider as a duplicate.
         for (PushMessage skipped : selection.overflow) {
-            store.markShown(skipped.getMode());
+            store.markShown(skipped.getId());
         }
         for (PushMessage message : selection.toShow) {
             // Checked before each item. A stop leaves the items already posted in place and skips
@@ -143,7 +143,7 @@ public class InboxPollWorker extends Worker {
                 // A failing item is only logged, so the remaining items are still shown.
                 PushNotifier.show(getApplicationContext(), message, PushNotifier.PushSource.POLL);
             } catch (Throwable failure) {
-                Log.w("InboxPollWorker", "inbox item " + message.getMode()
+                Log.w("InboxPollWorker", "inbox item " + message.getId()
                         + " not shown", failure);
             }
         }

@@ -47,7 +47,7 @@ public abstract class NotificationFactory {
         PushCategory category = message.getCategory();
         boolean promoted = NotificationChannels.isHighPriority(category);
         // One notification id per push id.
-        int notificationId = PushIds.toNotificationId(message.getMode());
+        int notificationId = PushIds.toNotificationId(message.getId());
 
         // The channel id is the category's preference key, the same key NotificationChannels
         // creates channels with.
@@ -109,7 +109,7 @@ public abstract class NotificationFactory {
                 .setClassName(context, "com.zenledor.android.core.push.PushOpenActivity")
                 .setData(Uri.parse(PushLinks.buildUri(notificationId, index)))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("push_id", message.getMode())
+                .putExtra("push_id", message.getId())
                 .putExtra("push_category", message.getCategory().getKey())
                 .putExtra("push_action", action)
                 .putExtra("push_action_id", actionId)

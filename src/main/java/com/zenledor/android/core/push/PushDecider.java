@@ -50,7 +50,7 @@ public abstract class PushDecider {
         }
         // markShown returning false means the id was already recorded. The same call is what
         // records the id for SHOW.
-        if (!shownStore.markShown(message.getMode())) {
+        if (!shownStore.markShown(message.getId())) {
             return Decision.DUPLICATE;
         }
         return Decision.SHOW;

@@ -192,7 +192,7 @@ public abstract class PushNotifier {
         // A not yet shown "download added" push refreshes the downloads, even if the
         // notification itself is dropped below.
         if ("site_download_added".equals(message.getType())
-                && !container.getShownPushStore().wasShown(message.getMode())) {
+                && !container.getShownPushStore().wasShown(message.getId())) {
             // wasShown is read before PushDecider marks the id. A push that is later blocked or
             // turned off stays unmarked, so its next delivery refreshes again.
             container.getDownloadManager().checkForUpdates(false, null);
@@ -227,7 +227,7 @@ public abstract class PushNotifier {
 
         // This is the same id NotificationFactory uses, so reposting a push id replaces its
         // notification.
-        int activeNotificationId = PushIds.toNotificationId(message.getMode());
+        int activeNotificationId = PushIds.toNotificationId(message.getId());
         try {
             manager.notify(
                     "push",
@@ -236,17 +236,17 @@ public abstract class PushNotifier {
             );
         } catch (RuntimeException notificationFailure) {
             // Not shown, so it must not count as shown.
-            Log.w("PushPresenter", "push " + message.getMode() + " not shown",
+            Log.w("PushPresenter", "push " + message.getId() + " not shown",
                     notificationFailure);
             // Unmarking lets a later poll or FCM delivery try this push again.
-            dedupeStore.unmarkShown(message.getMode());
+            dedupeStore.unmarkShown(message.getId());
             return false;
         }
         // The summary is updated after the child is posted, so the child is counted among the
         // visible ones.
         updateGroupSummary(app, manager, category, activeNotificationId);
         // Shown is reported only after a successful post.
-        container.getPushReportTracker().recordShown(message.getMode());
+        container.getPushReportTracker().recordShown(message.getId());
         return true;
     }
 }
